@@ -1,0 +1,58 @@
+package com.sysatra.app.indexing
+
+import android.content.Context
+import android.net.Uri
+
+import com.sysatra.core.database.SysaTraDatabase
+import com.sysatra.core.database.withGeohash7Cluster
+import com.sysatra.feature.timeline.FaceRescanGateway
+import com.sysatra.feature.timeline.classifier.ClassificationBitmapLoader
+
+import dagger.hilt.android.qualifiers.ApplicationContext
+
+import javax.inject.Inject
+import javax.inject.Singleton
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+@Singleton
+class FaceRescanGatewayImpl @Inject constructor(
+    @ApplicationContext private val context: Context,
+    private val database: SysaTraDatabase,
+    private val photoFaceIndexer: PhotoFaceIndexer,
+) : FaceRescanGateway {
+
+    /**
+     * Null when the URI cannot be opened, decoding fails, or the indexer returns null.
+     */
+    override suspend fun rescanPhoto(mediaId: Long, uri: String): Int? = withContext(Dispatchers.IO) {
+        val bytes = context.contentResolver.openInputStream(Uri.parse(uri))?.use { it.readBytes() }
+            ?: return@withContext null
+        val bitmap = ClassificationBitmapLoader.decodeForFace(bytes, 2048) ?: return@withContext null
+        try {
+            val asset = database.localAssetDao().getById(mediaId)
+            // The bytes stay in memory, so the 4096 decode reuses them without reopening the URI.
+            val count = photoFaceIndexer.indexPhoto(
+                mediaId = mediaId,
+                bitmap = bitmap,
+                asset = asset,
+                loadRecognitionBitmap = {
+                    ClassificationBitmapLoader.decodeForFace(bytes, 4096)
+                },
+                force = true,
+                largeScan = true,
+            ) ?: return@withContext null
+            // Without a stored asset the count is still returned but nothing is saved.
+            if (asset != null) {
+                database.localAssetDao().upsertAll(
+                    listOf(withGeohash7Cluster(asset.copy(faceCount = count, faceScanVersion = 7))),
+                )
+            }
+            count
+        } finally {
+            // Recycled on every exit, including the early null return and indexer exceptions.
+            if (!bitmap.isRecycled) bitmap.recycle()
+        }
+    }
+}

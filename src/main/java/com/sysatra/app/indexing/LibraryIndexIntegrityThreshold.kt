@@ -1,0 +1,8 @@
+package com.sysatra.app.indexing
+
+object LibraryIndexIntegrityThreshold {
+    /**
+     * The scene-grouping check applies only once at least two photos are indexed.
+     */
+    const val minIndexedForSceneGrouping: Int = 2
+}

@@ -1,0 +1,225 @@
+package com.sysatra.app.navigation
+
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
+import androidx.hilt.navigation.compose.hiltViewModel
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.sysatra.app.R
+import com.sysatra.core.model.AlbumRoleResolver
+import com.sysatra.core.model.showsContributorNamesToViewer
+import com.sysatra.feature.albums.AlbumDetailPhotoItem
+import com.sysatra.feature.albums.AlbumDetailScreen
+import com.sysatra.feature.albums.AlbumDetailViewModel
+import com.sysatra.feature.albums.albumsToastText
+import com.sysatra.feature.shared.RequestOriginalBottomSheet
+import com.sysatra.feature.timeline.AlbumPhotoViewerCallbacks
+import com.sysatra.feature.timeline.AlbumPhotoViewerMapper
+import com.sysatra.feature.timeline.PhotoViewerContext
+import com.sysatra.feature.timeline.TimelinePhotoJumpHandoff
+import com.sysatra.feature.timeline.TimelinePhotoJumpPolicy
+import com.sysatra.feature.timeline.TimelinePhotoViewerCallbacks
+import com.sysatra.feature.timeline.TimelinePhotoViewerScreen
+import com.sysatra.feature.timeline.TimelineSearchNearbyHandoff
+
+/**
+ * Album detail screen plus three overlays, each driven by state: the photo viewer, the
+ * request-original sheet and the remove confirmation.
+ */
+@Composable
+fun AlbumDetailRoute(
+    onNavigateBack: () -> Unit,
+    onShareAlbum: () -> Unit = {},
+    onAddPhotos: () -> Unit = {},
+    onSelectPhotos: (List<Long>) -> Unit = {},
+    onNearbySearch: () -> Unit = {},
+    onJumpToTimeline: () -> Unit = {},
+    modifier: Modifier = Modifier,
+    model: AlbumDetailViewModel = hiltViewModel(),
+) {
+    val state by model.uiState.collectAsStateWithLifecycle()
+    // Uses viewerPhotos when set, otherwise the album's photos. The mapping, the contributor
+    // lookup and the fingerprint resolution all read this one list, so viewer ids always resolve
+    // against the photos actually shown.
+    val viewerSourcePhotos = remember(state.viewerPhotos, state.photos) {
+        state.viewerPhotos ?: state.photos
+    }
+    val contributorNames = remember(state.contributorDisplayNamesByUserId) {
+        state.contributorDisplayNamesByUserId
+    }
+    // Derived from the album on every recomposition and used as a key below, so a change to it
+    // remaps the photos.
+    val showsContributorNamesToViewer = showsContributorNamesToViewer(state.album)
+    // Remaps only when one of these keys changes. Each key is an input to the mapper, so leaving
+    // one out would keep stale viewer photos.
+    val timelinePhotos = remember(
+        viewerSourcePhotos,
+        contributorNames,
+        state.currentUserId,
+        state.album?.visibility,
+        showsContributorNamesToViewer,
+    ) {
+        AlbumPhotoViewerMapper.toTimelinePhotos(
+            photos = viewerSourcePhotos,
+            contributorDisplayNamesByUserId = contributorNames,
+            currentUserId = state.currentUserId,
+            albumVisibility = state.album?.visibility,
+            showsContributorNamesToViewer = showsContributorNamesToViewer,
+        )
+    }
+    // Holds the fingerprint waiting for confirmation; null means no dialog. Only onRemoveFromAlbum
+    // goes through this, while onRemovePrivateAlbumPhoto removes at once.
+    var pendingRemoval by remember { mutableStateOf<String?>(null) }
+
+    AlbumDetailScreen(
+        onNavigateBack = onNavigateBack,
+        onShareAlbum = onShareAlbum,
+        onAddPhotos = onAddPhotos,
+        onSelectPhotos = onSelectPhotos,
+        modifier = modifier.fillMaxSize(),
+        model = model,
+    )
+
+    // usePlatformDefaultWidth = false lets the viewer use the full screen width instead of the
+    // platform's dialog width.
+    if (state.showPhotoViewer) {
+        Dialog(
+            onDismissRequest = model::dismissViewer,
+            properties = DialogProperties(
+                usePlatformDefaultWidth = false,
+            ),
+        ) {
+            // contributorIdForPhoto returns null both for an unknown fingerprint and for a blank
+            // contributor id. Back, dialog dismiss and the nearby and jump actions all close the
+            // viewer through dismissViewer.
+            TimelinePhotoViewerScreen(
+                photos = timelinePhotos,
+                initialPhotoId = state.viewerInitialPhotoId,
+                photoViewerContext = PhotoViewerContext.Album,
+                albumId = state.album?.id,
+                callbacks = AlbumPhotoViewerCallbacks(
+                    onRemoveFromAlbum = { fingerprint ->
+                        pendingRemoval = fingerprint
+                    },
+                    onRemovePrivateAlbumPhoto = { fingerprint ->
+                        model.removePhotoByFingerprint(fingerprint) { model.dismissViewer() }
+                    },
+                    onSetAlbumCover = { fingerprint ->
+                        model.setAlbumCover(fingerprint)
+                    },
+                    onAddToOtherAlbum = { fingerprint ->
+                        model.addToPrintQueueByFingerprint(fingerprint)
+                    },
+                    onSearchNearby = { lat, lng ->
+                        TimelineSearchNearbyHandoff.request(lat, lng)
+                        model.dismissViewer()
+                        onNearbySearch()
+                    },
+                    canRemoveFromAlbum = model::canRemovePhotoFromAlbum,
+                    canSetAlbumCover = state.canSetAlbumCover,
+                    canAddToOtherAlbum = model::canAddPhotoToOtherAlbum,
+                    canToggleHidden = AlbumRoleResolver.canModerateAlbum(state.album),
+                    canAddToPrintQueue = state.canContribute,
+                    contributorIdForPhoto = { fingerprint ->
+                        viewerSourcePhotos
+                            .firstOrNull { it.fingerprintId == fingerprint }
+                            ?.contributorId
+                            ?.takeIf { it.isNotBlank() }
+                    },
+                    currentAlbum = state.album,
+                    canRequestOriginalForFingerprint = model::canRequestOriginalForFingerprint,
+                    originalAccessForFingerprint = model::originalAccessForFingerprint,
+                    originalAccessSnapshotEpoch = state.originalAccessEpoch,
+                    onRequestOriginalForFingerprint = model::requestOriginalForFingerprint,
+                    onSaveOriginalForFingerprint = model::saveOriginalForFingerprint,
+                    onJumpToTimeline = { photo ->
+                        val canJump =
+                            TimelinePhotoJumpPolicy.canJump(
+                                isOwnedByCurrentUser = !photo.isRemoteSharePreview,
+                                isHiddenFromTimeline = photo.effectiveIsHidden,
+                            )
+                        model.dismissViewer()
+                        if (
+                            canJump &&
+                            TimelinePhotoJumpPolicy.hasJumpTarget(photo.dateTakenMillis)
+                        ) {
+                            // The date is handed off before onJumpToTimeline, so it is already set
+                            // when the timeline opens. The viewer is dismissed even when no jump
+                            // follows: a remote share preview, a photo hidden from the timeline,
+                            // or a date that hasJumpTarget rejects.
+                            TimelinePhotoJumpHandoff.request(photo.dateTakenMillis)
+                            onJumpToTimeline()
+                        }
+                    },
+                ),
+                toastMessage = state.toast?.let { albumsToastText(it) },
+                onClearToast = model::clearToast,
+                onBack = model::dismissViewer,
+                timelineCallbacks = TimelinePhotoViewerCallbacks(
+                    resolveFingerprintId = { mediaId ->
+                        resolveAlbumDetailFingerprintId(
+                            mediaId = mediaId,
+                            photos = viewerSourcePhotos,
+                        )
+                    },
+                ),
+            )
+        }
+    }
+
+    // Driven by its own flag, independent of showPhotoViewer.
+    if (state.showRequestOriginalSheet) {
+        RequestOriginalBottomSheet(
+            albumTitle = state.album?.title.orEmpty(),
+            targets = state.requestOriginalTargets,
+            isSubmitting = state.isSubmittingOriginalRequest,
+            onDismiss = model::dismissRequestOriginalSheet,
+            onSubmit = model::submitOriginalRequest,
+        )
+    }
+
+    // Confirm clears the pending fingerprint before starting the removal, so the dialog closes at
+    // once. The viewer is dismissed only from the removal's completion callback.
+    pendingRemoval?.let { fingerprint ->
+        AlertDialog(
+            onDismissRequest = { pendingRemoval = null },
+            confirmButton = {
+                TextButton(
+                    onClick = {
+                        pendingRemoval = null
+                        model.removePhotoByFingerprint(fingerprint) { model.dismissViewer() }
+                    },
+                ) {
+                    Text(text = stringResource(R.string.photo_viewer_dialog_remove_photo))
+                }
+            },
+            dismissButton = {
+                TextButton(onClick = { pendingRemoval = null }) {
+                    Text(text = stringResource(R.string.menu_cancel))
+                }
+            },
+            title = {
+                Text(text = stringResource(R.string.photo_viewer_dialog_remove_photo_title))
+            },
+            text = {
+                Text(text = stringResource(R.string.photo_viewer_dialog_remove_photo_message))
+            },
+        )
+    }
+}
+
+// A viewer id is either a media id or the hash code of a fingerprint id.
+internal fun resolveAlbumDetailFingerprintId(mediaId: Long, photos: List<AlbumDetailPhotoItem>): String? =
+    photos
+        .firstOrNull { photo -> photo.mediaId == mediaId || photo.fingerprintId.hashCode().toLong() == mediaId }
+        ?.fingerprintId

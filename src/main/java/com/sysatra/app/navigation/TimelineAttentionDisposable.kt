@@ -1,0 +1,13 @@
+package com.sysatra.app.navigation
+
+import androidx.compose.runtime.DisposableEffectResult
+import com.sysatra.feature.common.TimelineAttentionGate
+
+/**
+ * On disposal, clears the organizing cover so the timeline is not left marked covered.
+ */
+private class TimelineAttentionDisposable : DisposableEffectResult {
+    override fun dispose() {
+        TimelineAttentionGate.setCoveredByOrganizing(false)
+    }
+}

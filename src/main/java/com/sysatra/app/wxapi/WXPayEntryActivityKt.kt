@@ -1,0 +1,6 @@
+package com.sysatra.app.wxapi
+
+/**
+ * Equals the activity's simple class name, for filtering log output.
+ */
+private const val TAG = "WXPayEntryActivity"

@@ -1,0 +1,6 @@
+package com.sysatra.core.common;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,22 @@
+package com.sysatra.core.database
+
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+/** One batch in the album lifecycle ledger. */
+@Entity(tableName = "album_lifecycle_batches")
+data class AlbumLifecycleBatchEntity(
+    @PrimaryKey @ColumnInfo(name = "batch_id") val batchId: String,
+    @ColumnInfo(name = "album_id", index = true) val albumId: String,
+    /** Raw batch kind value. */
+    @ColumnInfo(name = "kind") val kindRaw: String,
+    @ColumnInfo(name = "photo_local_ids") val photoLocalIdsJson: String = "[]",
+    @ColumnInfo(name = "photo_fingerprint_ids") val photoFingerprintIdsJson: String = "[]",
+    @ColumnInfo(name = "created_at") val createdAtMillis: Long,
+    @ColumnInfo(name = "acked_at") val ackedAtMillis: Long? = null,
+    @ColumnInfo(name = "dismissed_at") val dismissedAtMillis: Long? = null,
+    @ColumnInfo(name = "hidden_until") val hiddenUntilMillis: Long? = null,
+    @ColumnInfo(name = "contributor_user_id") val contributorUserId: String? = null,
+    @ColumnInfo(name = "inference_profile") val inferenceProfileRaw: String? = null,
+)

@@ -1,0 +1,16 @@
+package com.sysatra.core.database
+
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+/**
+ * 每个城市的多张代表照覆盖。
+ */
+@Entity(tableName = "city_representative_overrides")
+data class CityRepresentativeOverrideEntity(
+    /** 城市键 */
+    @PrimaryKey
+    val cityKey: String,
+    /** 代表照引用的 JSON 数组 */
+    val refsJson: String,
+)

@@ -1,0 +1,19 @@
+package com.sysatra.core.database
+
+import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
+import androidx.room.Query
+
+@Dao
+interface MemoirScreenshotIgnoreDao {
+
+    @Query("SELECT screenshotRef FROM memoir_screenshot_ignores")
+    suspend fun getAllRefs(): List<String>
+
+    /**
+     * REPLACE makes inserting an already ignored ref harmless and never creates a duplicate.
+     */
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    suspend fun insert(row: MemoirScreenshotIgnoreEntity)
+}

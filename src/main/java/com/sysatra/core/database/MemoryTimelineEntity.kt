@@ -1,0 +1,20 @@
+package com.sysatra.core.database
+
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+/**
+ * id defaults to SINGLETON_ID, so REPLACE upserts overwrite one snapshot row.
+ */
+@Entity(tableName = "memory_timeline")
+data class MemoryTimelineEntity(
+    @PrimaryKey val id: Int = SINGLETON_ID,
+    val snapshotJson: String,
+    val revision: Int = 0,
+    val lastViewedRevision: Int = 0,
+    val builtAtMillis: Long = 0L
+) {
+    companion object {
+        const val SINGLETON_ID = 1
+    }
+}

@@ -1,0 +1,14 @@
+package com.sysatra.core.database
+
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+/**
+ * mediaId is the primary key, so each media item can be queued only once.
+ */
+@Entity(tableName = "print_queue")
+data class PrintQueueEntity(
+    @PrimaryKey val mediaId: Long,
+    val addedAtMillis: Long,
+    val batchIndex: Int = 0,
+)

@@ -1,0 +1,68 @@
+package com.sysatra.core.database
+
+import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
+import androidx.room.Query
+import kotlinx.coroutines.flow.Flow
+
+@Dao
+interface PublishedRecordDao {
+    /**
+     * A record whose id already exists replaces the stored row in full.
+     */
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    suspend fun insertAll(records: List<PublishedRecordEntity>)
+
+    @Query("SELECT * FROM published_records WHERE platformRaw = :platformRaw AND confirmedByUser = 1")
+    suspend fun getConfirmedForPlatform(platformRaw: String): List<PublishedRecordEntity>
+
+    @Query("SELECT * FROM published_records WHERE draftId = :draftId")
+    suspend fun getByDraftId(draftId: String): List<PublishedRecordEntity>
+
+    @Query("DELETE FROM published_records WHERE sourceFingerprintId = :fingerprintId")
+    suspend fun deleteBySourceFingerprint(fingerprintId: String)
+
+    @Query("SELECT * FROM published_records WHERE sourceRaw = :sourceRaw AND confirmedByUser = 1")
+    suspend fun getConfirmedBySource(sourceRaw: String): List<PublishedRecordEntity>
+
+    @Query("SELECT DISTINCT draftId FROM published_records")
+    suspend fun getDistinctDraftIds(): List<String>
+
+    @Query("SELECT DISTINCT renditionRef FROM published_records")
+    suspend fun getDistinctPublishedRefs(): List<String>
+
+    /**
+     * Rows with a null sourceFingerprintId never match, since NULL compared with = is never true.
+     */
+    @Query("SELECT DISTINCT platformRaw FROM published_records WHERE sourceFingerprintId = :fingerprintId AND confirmedByUser = 1")
+    suspend fun platformRawsForFingerprint(fingerprintId: String): List<String>
+
+    /**
+     * mediaIdRef is a LIKE pattern: any % or _ the caller puts in it matches arbitrary characters.
+     */
+    @Query("SELECT DISTINCT platformRaw FROM published_records WHERE renditionRef LIKE :mediaIdRef AND confirmedByUser = 1")
+    suspend fun platformRawsForMediaIdRef(mediaIdRef: String): List<String>
+
+    /**
+     * Rewrites every row sharing the fingerprint and forces sourceRaw to the imported-screenshot
+     * literal.
+     */
+    @Query("UPDATE published_records SET captionText = :caption, sourceRaw = 'imported_screenshot', platformRaw = :platformRaw WHERE sourceFingerprintId = :fingerprintId")
+    suspend fun updateImportedByFingerprint(fingerprintId: String, caption: String, platformRaw: String)
+
+    @Query("UPDATE published_records SET captionText = :caption WHERE draftId = :draftId")
+    suspend fun updateCaptionByDraftId(draftId: String, caption: String)
+
+    @Query("SELECT * FROM published_records WHERE confirmedByUser = 1")
+    suspend fun getAllConfirmed(): List<PublishedRecordEntity>
+
+    /**
+     * Room re-emits the list whenever published_records changes.
+     */
+    @Query("SELECT DISTINCT renditionRef FROM published_records")
+    fun observeDistinctPublishedRefs(): Flow<List<String>>
+
+    @Query("DELETE FROM published_records WHERE draftId = :draftId")
+    suspend fun deleteByDraftId(draftId: String)
+}

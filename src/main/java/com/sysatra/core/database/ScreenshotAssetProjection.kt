@@ -1,0 +1,7 @@
+package com.sysatra.core.database
+
+data class ScreenshotAssetProjection(
+    val mediaId: Long,
+    val uri: String,
+    val dateTakenMillis: Long,
+)

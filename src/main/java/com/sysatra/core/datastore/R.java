@@ -1,0 +1,6 @@
+package com.sysatra.core.datastore;
+
+public final class R {
+  private R() {
+  }
+}

@@ -1,0 +1,5 @@
+package com.sysatra.core.design;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,7 @@
+package com.sysatra.core.model
+
+import kotlinx.serialization.Serializable
+
+/** Puste ciało JSON. */
+@Serializable
+object EmptyJsonBody

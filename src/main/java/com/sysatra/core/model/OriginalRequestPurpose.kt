@@ -1,0 +1,6 @@
+package com.sysatra.core.model
+
+enum class OriginalRequestPurpose {
+    DOWNLOAD,
+    PRINT,
+}

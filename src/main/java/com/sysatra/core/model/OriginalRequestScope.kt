@@ -1,0 +1,7 @@
+package com.sysatra.core.model
+
+enum class OriginalRequestScope {
+    SINGLE,
+    BATCH,
+    ALBUM,
+}

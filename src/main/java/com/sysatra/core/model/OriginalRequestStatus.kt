@@ -1,0 +1,14 @@
+package com.sysatra.core.model
+
+enum class OriginalRequestStatus {
+    PENDING,
+    UPLOADING,
+    AVAILABLE,
+    DOWNLOADING,
+    REJECTED,
+    EXPIRED,
+    FULFILLED,
+    CANCELLED,
+    UNFULFILLABLE,
+    REVOKED,
+}

@@ -1,0 +1,5 @@
+package com.sysatra.core.model;
+
+public final class R {
+    private R() {}
+}

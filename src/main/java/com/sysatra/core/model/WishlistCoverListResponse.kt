@@ -1,0 +1,11 @@
+package com.sysatra.core.model
+
+import kotlinx.serialization.Serializable
+
+/**
+ * A payload without "items" decodes to an empty list instead of failing.
+ */
+@Serializable
+data class WishlistCoverListResponse(
+    val items: List<WishlistCoverDto> = emptyList(),
+)

@@ -1,0 +1,21 @@
+@file:JvmName("AppConfigDtoKt")
+
+package com.sysatra.core.network
+
+import com.sysatra.core.common.AppUpdateRemote
+
+/**
+ * Copies each field unchanged with no checks or conversion, so defaults from missing keys pass
+ * straight through.
+ */
+fun AppConfigDto.toAppUpdateRemote(): AppUpdateRemote =
+  AppUpdateRemote(
+    minAndroidVersionCode = minAndroidVersionCode,
+    androidForceUpdate = androidForceUpdate,
+    androidApkUrl = androidApkUrl,
+    androidApkSha256 = androidApkSha256,
+    androidApkSizeBytes = androidApkSizeBytes,
+    androidVersionName = androidVersionName,
+    androidReleaseNotes = androidReleaseNotes,
+    supportEmail = supportEmail,
+  )

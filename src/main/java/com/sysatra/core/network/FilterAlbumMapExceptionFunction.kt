@@ -1,0 +1,14 @@
+package com.sysatra.core.network
+
+import retrofit2.HttpException
+
+/**
+ * Adapter that routes HTTP errors through the repository's exception mapping.
+ */
+internal class FilterAlbumMapExceptionFunction(
+    private val receiver: SysaTraRepository,
+) : (HttpException) -> Exception {
+    override fun invoke(p1: HttpException): Exception {
+        return receiver.mapHttpException(p1)
+    }
+}

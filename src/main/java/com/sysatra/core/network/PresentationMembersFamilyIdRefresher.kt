@@ -1,0 +1,10 @@
+package com.sysatra.core.network
+
+internal class PresentationMembersFamilyIdRefresher(
+    private val repository: SysaTraRepository
+) {
+    /**
+     * May return null, meaning no refreshed family id is available.
+     */
+    suspend operator fun invoke(): String? = repository.refreshedFamilyIdAfterAccessDenied()
+}

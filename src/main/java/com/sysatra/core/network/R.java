@@ -1,0 +1,5 @@
+package com.sysatra.core.network;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,14 @@
+package com.sysatra.core.network
+
+import com.sysatra.core.model.WishlistCoverUploadInitResponse
+
+private suspend fun SysaTraRepository.putWishlistCover(
+    jpeg: ByteArray,
+    init: WishlistCoverUploadInitResponse,
+) {
+    blobUploadClient.putPresigned(
+        jpeg,
+        init.uploadUrl,
+        init.headers,
+    )
+}

@@ -1,0 +1,5 @@
+package com.sysatra.core.widgetfeed;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,9 @@
+package com.sysatra.feature.albums
+
+/**
+ * Generation keeps equal id sets distinct under data class equality.
+ */
+internal data class AlbumAddPhotosSavedTick(
+    val generation: Long,
+    val localIds: Set<String>
+)

@@ -1,0 +1,6 @@
+package com.sysatra.feature.albums
+
+internal suspend fun AlbumDetailViewModel.syncEventAutoCollectSettings() {
+    // Suspends until the date-rule sync returns; its errors reach the caller.
+    eventAlbumAutoCollectCoordinator.syncDateRulesNow()
+}

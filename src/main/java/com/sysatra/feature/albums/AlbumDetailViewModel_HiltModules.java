@@ -1,0 +1,41 @@
+package com.sysatra.feature.albums;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+public final class AlbumDetailViewModel_HiltModules {
+  private AlbumDetailViewModel_HiltModules() {
+  }
+
+  @dagger.Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    /**
+     * This binding and KeyModule's marker must use the same class key, or the view model map and
+     * its key set disagree.
+     */
+    @Binds
+    @IntoMap
+    @LazyClassKey(AlbumDetailViewModel.class)
+    public abstract ViewModel binds(AlbumDetailViewModel vm);
+  }
+
+  @dagger.Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    @Provides
+    @IntoMap
+    @LazyClassKey(AlbumDetailViewModel.class)
+    public static boolean provide() {
+      return true;
+    }
+  }
+}

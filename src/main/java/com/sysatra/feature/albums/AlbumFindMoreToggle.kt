@@ -1,0 +1,12 @@
+package com.sysatra.feature.albums
+
+/**
+ * Passes a tapped candidate's id straight to the view model's toggle.
+ */
+private class AlbumFindMoreToggle(
+    private val viewModel: AlbumFindMoreViewModel,
+) : (String) -> Unit {
+    override fun invoke(p1: String) {
+        viewModel.toggle(p1)
+    }
+}

@@ -1,0 +1,9 @@
+package com.sysatra.feature.albums
+
+/**
+ * Two share channels: a WeChat card or a poster image.
+ */
+internal enum class AlbumInviteShareChannel {
+    WechatCard,
+    Poster,
+}

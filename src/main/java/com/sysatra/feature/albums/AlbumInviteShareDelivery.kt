@@ -1,0 +1,9 @@
+package com.sysatra.feature.albums
+
+/**
+ * How an invite is delivered: mini-program card or poster.
+ */
+internal enum class AlbumInviteShareDelivery {
+    WechatMiniProgramCard,
+    Poster,
+}

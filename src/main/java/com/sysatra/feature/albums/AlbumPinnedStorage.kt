@@ -1,0 +1,8 @@
+package com.sysatra.feature.albums
+
+private object AlbumPinnedStorage {
+    /**
+     * This is the DataStore file name; changing it abandons the existing pinned data.
+     */
+    const val fileName = "sysatra_album_pinned"
+}

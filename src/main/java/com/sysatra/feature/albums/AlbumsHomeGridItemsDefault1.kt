@@ -1,0 +1,11 @@
+package com.sysatra.feature.albums
+
+/**
+ * Default lookup for grid items: always returns `null`.
+ */
+internal object AlbumsHomeGridItemsDefault1 : (Any?) -> Nothing? {
+    /**
+     * Ignores its argument; every call returns null, whatever it is given.
+     */
+    override fun invoke(unused: Any?): Nothing? = null
+}

@@ -1,0 +1,11 @@
+package com.sysatra.feature.albums;
+
+public final class AlbumsViewModel_HiltModules_KeyModule_Provide_LazyMapKey {
+  // Keeps a reference to the key class.
+  static AlbumsViewModel keepFieldType;
+
+  /**
+   * Must equal AlbumsViewModel's fully qualified name, or the keyed lookup misses it.
+   */
+  public static String lazyClassKeyName = "com.sysatra.feature.albums.AlbumsViewModel";
+}

@@ -1,0 +1,6 @@
+package com.sysatra.feature.albums
+
+/**
+ * Kept 1:1 with EditSmartAlbumRuleStep; Creating pairs with its Saving.
+ */
+enum class CreateSmartAlbumStep { Describe, Parsing, Confirm, Creating }

@@ -1,0 +1,14 @@
+package com.sysatra.feature.albums
+
+/** Item key looked up by index. */
+private class FindMoreItemKey(
+    private val key: (Any) -> Any,
+    private val items: List<Any>,
+) : (Int) -> Any {
+    /**
+     * The index must lie within items, or the list lookup throws.
+     */
+    override fun invoke(index: Int): Any {
+        return key(items[index]);
+    }
+}

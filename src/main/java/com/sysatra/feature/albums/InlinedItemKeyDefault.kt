@@ -1,0 +1,8 @@
+package com.sysatra.feature.albums
+
+private object InlinedItemKeyDefault : (Any?) -> Any? {
+    /**
+     * Gives null for every item, so lazy lists fall back to position-based keys.
+     */
+    override fun invoke(p1: Any?): Any? = null
+}

@@ -1,0 +1,32 @@
+package com.sysatra.feature.albums
+
+import com.sysatra.core.database.LocalAssetEntity
+import com.sysatra.core.database.LocalAssetRuleMatchProjection
+
+/**
+ * The projection has no path, so relativePath is left empty. The entity serves as a rule-matching
+ * candidate and should not be used where a file path is read.
+ */
+internal fun LocalAssetRuleMatchProjection.toCandidateEntity(): LocalAssetEntity =
+    LocalAssetEntity(
+        mediaId = mediaId,
+        relativePath = "",
+        dateTakenMillis = dateTakenMillis,
+        latitude = latitude,
+        longitude = longitude,
+        indexedAt = indexedAt,
+        width = width,
+        height = height,
+        serverFingerprintId = serverFingerprintId,
+        shouldFold = shouldFold,
+        contentKindRaw = contentKindRaw,
+        userMarkedAsPhoto = userMarkedAsPhoto,
+        memoryScore = memoryScore,
+        documentScore = documentScore,
+        visionTopLabelsJSON = visionTopLabelsJSON,
+        userHiddenAtMillis = userHiddenAtMillis,
+        printedAtMillis = printedAtMillis,
+        placeName = placeName,
+        placeClusterDisplayName = placeClusterDisplayName,
+        faceCount = faceCount,
+    )

@@ -1,0 +1,19 @@
+package com.sysatra.feature.albums
+
+object PhotoRecommendationFilters {
+    /**
+     * A null state defers to profileDismissedForPhoto.
+     */
+    fun shouldExcludeCandidate(
+        state: PhotoRecommendationState?,
+        albumId: String,
+        profileDismissedForPhoto: Boolean,
+        activeBatchId: String? = null,
+    ): Boolean {
+        if (state != null && state.inAlbumIds.contains(albumId)) return true
+        if (activeBatchId != null && state != null && state.dismissedBatchIds.contains(activeBatchId)) return true
+        // Any recorded user action excludes the photo, regardless of album or batch.
+        if (state?.lastUserActionAtMillis != null) return true
+        return profileDismissedForPhoto
+    }
+}

@@ -1,0 +1,11 @@
+package com.sysatra.feature.albums
+
+import androidx.annotation.StringRes
+
+/**
+ * Pairs the dismissed recommendation with the string resource shown for its undo.
+ */
+internal data class RecommendationDismissUndo(
+    val reco: AIAlbumRecommendation,
+    @StringRes val messageRes: Int,
+)

@@ -1,0 +1,147 @@
+package com.sysatra.feature.albums
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import com.sysatra.core.design.theme.SysaTraColors
+
+// Shared, capture-free composable lambdas used by the add-to-album sheet.
+internal object `ComposableSingletons$SinglePhotoAddToAlbumSheetKt` {
+    internal val `lambda$-672229212`: @Composable LazyItemScope.() -> Unit
+
+    internal val `lambda$-2008589491`: @Composable LazyItemScope.() -> Unit
+
+    internal val `lambda$-1775718667`: @Composable RowScope.() -> Unit
+
+    internal val `lambda$543320364`: @Composable LazyItemScope.() -> Unit
+
+    internal val `lambda$-1199737077`: @Composable LazyItemScope.() -> Unit
+
+    internal val `lambda$733669692`: @Composable () -> Unit
+
+    internal val `lambda$-147677759`: @Composable () -> Unit
+
+    internal val `lambda$-136297181`: @Composable RowScope.() -> Unit
+
+    internal val `lambda$-477976095`: @Composable RowScope.() -> Unit
+
+    internal val `lambda$826201095`: @Composable RowScope.() -> Unit
+
+    internal val `lambda$14298672`: @Composable RowScope.() -> Unit
+
+    internal val `lambda$-621595928`: @Composable RowScope.() -> Unit
+
+    /**
+     * Each property is assigned exactly once here. None of the lambdas reads outer state, so one
+     * instance per slot serves every caller.
+     */
+    init {
+        // Section header. The next lambda uses the same padding, color, size and weight so both
+        // headers line up; only the string differs.
+        `lambda$-672229212` = {
+            Text(
+                text = stringResource(SinglePhotoAddToAlbumCopy.inSectionRes()),
+                modifier =
+                    Modifier.padding(
+                        horizontal = 20.dp,
+                        vertical = 8.dp,
+                    ),
+                color = SysaTraColors.textSecondary,
+                fontSize = AddToAlbumPickerType.section,
+                fontWeight = FontWeight.SemiBold,
+            )
+        }
+        `lambda$-2008589491` = {
+            Text(
+                text = stringResource(SinglePhotoAddToAlbumCopy.otherSectionRes()),
+                modifier =
+                    Modifier.padding(
+                        horizontal = 20.dp,
+                        vertical = 8.dp,
+                    ),
+                color = SysaTraColors.textSecondary,
+                fontSize = AddToAlbumPickerType.section,
+                fontWeight = FontWeight.SemiBold,
+            )
+        }
+        // Same text and color as the last undo label in this block. They are separate slots, so
+        // editing one leaves the other unchanged.
+        `lambda$-1775718667` = {
+            Text(
+                text = stringResource(SinglePhotoAddToAlbumCopy.undoRes()),
+                color = SysaTraColors.primary,
+            )
+        }
+        // Uses uniform 20.dp padding, unlike the headers' 20.dp horizontal by 8.dp vertical.
+        `lambda$543320364` = {
+            Text(
+                text = stringResource(R.string.albums_search_empty),
+                modifier = Modifier.padding(20.dp),
+                color = SysaTraColors.textSecondary,
+            )
+        }
+        // Uses bodySmall typography instead of the section font size, with 12.dp vertical padding
+        // rather than 8.dp.
+        `lambda$-1199737077` = {
+            Text(
+                text = stringResource(SinglePhotoAddToAlbumCopy.fullyAddedRes()),
+                modifier =
+                    Modifier.padding(
+                        horizontal = 20.dp,
+                        vertical = 12.dp,
+                    ),
+                color = SysaTraColors.textSecondary,
+                style = MaterialTheme.typography.bodySmall,
+            )
+        }
+        `lambda$733669692` = {
+            Text(
+                text = stringResource(SinglePhotoAddToAlbumCopy.newAlbumDialogTitleRes()),
+            )
+        }
+        `lambda$-147677759` = {
+            Text(
+                text = stringResource(SinglePhotoAddToAlbumCopy.newAlbumNameLabelRes()),
+            )
+        }
+        `lambda$-136297181` = {
+            Text(
+                text = stringResource(SinglePhotoAddToAlbumCopy.createRes()),
+            )
+        }
+        // Cancel label in the default color. The next lambda shares this string but is tinted
+        // textSecondary.
+        `lambda$-477976095` = {
+            Text(
+                text = stringResource(SinglePhotoAddToAlbumCopy.cancelRes()),
+            )
+        }
+        `lambda$826201095` = {
+            Text(
+                text = stringResource(SinglePhotoAddToAlbumCopy.cancelRes()),
+                color = SysaTraColors.textSecondary,
+            )
+        }
+        // Tinted with the error color, unlike the other action labels, which use primary,
+        // textSecondary or the default.
+        `lambda$14298672` = {
+            Text(
+                text = stringResource(SinglePhotoAddToAlbumCopy.removeConfirmActionRes()),
+                color = SysaTraColors.error,
+            )
+        }
+        `lambda$-621595928` = {
+            Text(
+                text = stringResource(SinglePhotoAddToAlbumCopy.undoRes()),
+                color = SysaTraColors.primary,
+            )
+        }
+    }
+}

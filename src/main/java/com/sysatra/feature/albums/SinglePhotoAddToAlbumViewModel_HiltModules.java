@@ -1,0 +1,46 @@
+package com.sysatra.feature.albums;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Module;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+public final class SinglePhotoAddToAlbumViewModel_HiltModules {
+  private SinglePhotoAddToAlbumViewModel_HiltModules() {
+  }
+
+  /**
+   * Puts the view model into the ViewModel map under a class-name key, so the class loads only
+   * when that entry is looked up.
+   */
+  @Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    @Binds
+    @IntoMap
+    @LazyClassKey(SinglePhotoAddToAlbumViewModel.class)
+    public abstract ViewModel binds(SinglePhotoAddToAlbumViewModel vm);
+  }
+
+  @Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    /**
+     * Marks the class as having an injectable view model. Only the key's presence matters; the
+     * value is always true.
+     */
+    @Provides
+    @IntoMap
+    @LazyClassKey(SinglePhotoAddToAlbumViewModel.class)
+    public static boolean provide() {
+      return true;
+    }
+  }
+}

@@ -1,0 +1,78 @@
+package com.sysatra.feature.billing
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
+import com.sysatra.core.design.theme.SysaTraColors
+
+/**
+ * Cached composable slot contents for the cloud storage management screen.
+ */
+internal val lambda661105754: @Composable () -> Unit = {
+        Icon(
+            imageVector = Icons.AutoMirrored.Filled.ArrowBack,
+            contentDescription = stringResource(CloudStorageCopy.cdBackRes()),
+        )
+    }
+
+/**
+ * Labels are resolved through stringResource when composed, so they follow the current locale
+ * instead of being fixed when the value is created.
+ */
+internal val lambda669964763: @Composable () -> Unit = {
+            Text(
+                text = stringResource(CloudStorageCopy.titleRes()),
+                fontWeight = FontWeight.SemiBold,
+            )
+        }
+
+/**
+ * As top-level values, these lambdas are created once and keep the same instance across
+ * recompositions, so a slot given one receives the same argument each time.
+ */
+internal val lambda1275812366: @Composable RowScope.() -> Unit =
+            @Composable {
+                Text(text = stringResource(CloudStorageCopy.upgradeCtaRes()))
+            }
+
+internal val lambda1286943072: @Composable RowScope.() -> Unit =
+                @Composable {
+                    Text(text = stringResource(CloudStorageCopy.retryRes()))
+                }
+
+        internal val lambda1499899799: @Composable RowScope.() -> Unit =
+            @Composable {
+                Text(text = stringResource(CloudStorageCopy.cancelRes()))
+            }
+
+/**
+ * Title of the release confirmation dialog.
+ */
+internal val lambda153735556: @Composable () -> Unit = {
+            Text(text = stringResource(CloudStorageCopy.releaseConfirmTitleRes()))
+        }
+
+/**
+ * Both release labels use the error color, which sets them apart from the plain retry and cancel
+ * labels.
+ */
+internal val lambda1091375549: @Composable RowScope.() -> Unit =
+                @Composable {
+                    Text(
+                        text = stringResource(CloudStorageCopy.releaseActionRes()),
+                        color = SysaTraColors.error,
+                    )
+                }
+
+internal val lambda1882573269: @Composable RowScope.() -> Unit =
+                @Composable {
+                    Text(
+                        text = stringResource(CloudStorageCopy.releaseConfirmActionRes()),
+                        color = SysaTraColors.error,
+                    )
+                }

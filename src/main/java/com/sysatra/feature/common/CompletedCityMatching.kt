@@ -1,0 +1,6 @@
+package com.sysatra.feature.common
+
+data class CompletedCityMatching(
+    val matched: Int,
+    val unmatched: Int,
+)

@@ -1,0 +1,8 @@
+package com.sysatra.feature.common
+
+enum class ScanStatusMode {
+    Hidden,
+    Running,
+    Paused,
+    Finalizing,
+}

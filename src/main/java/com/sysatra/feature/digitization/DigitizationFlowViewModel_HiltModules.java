@@ -1,0 +1,43 @@
+package com.sysatra.feature.digitization;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+public final class DigitizationFlowViewModel_HiltModules {
+  private DigitizationFlowViewModel_HiltModules() {
+  }
+
+  @dagger.Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    /**
+     * Adds the view model to the ViewModel map, keyed by its class name.
+     */
+    @Binds
+    @IntoMap
+    @LazyClassKey(DigitizationFlowViewModel.class)
+    public abstract ViewModel binds(DigitizationFlowViewModel vm);
+  }
+
+  @dagger.Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    /**
+     * Must use the same class key as BindsModule. The value is always true.
+     */
+    @Provides
+    @IntoMap
+    @LazyClassKey(DigitizationFlowViewModel.class)
+    public static boolean provide() {
+      return true;
+    }
+  }
+}

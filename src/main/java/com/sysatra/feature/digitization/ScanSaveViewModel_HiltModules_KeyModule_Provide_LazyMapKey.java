@@ -1,0 +1,10 @@
+package com.sysatra.feature.digitization;
+
+public final class ScanSaveViewModel_HiltModules_KeyModule_Provide_LazyMapKey {
+  /**
+   * Holds a reference to the type. lazyClassKeyName must equal its fully qualified name.
+   */
+  static ScanSaveViewModel keepFieldType;
+
+  public static String lazyClassKeyName = "com.sysatra.feature.digitization.ScanSaveViewModel";
+}

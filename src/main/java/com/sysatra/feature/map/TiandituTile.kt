@@ -1,0 +1,10 @@
+package com.sysatra.feature.map
+
+/**
+ * Data class equality lets tiles with equal x, y and z act as one map or set key.
+ */
+internal data class TiandituTile(
+    val x: Int,
+    val y: Int,
+    val z: Int
+)

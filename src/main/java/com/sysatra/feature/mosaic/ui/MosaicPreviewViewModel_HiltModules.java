@@ -1,0 +1,48 @@
+package com.sysatra.feature.mosaic.ui;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Module;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+/**
+ * Puts MosaicPreviewViewModel into two maps keyed by its class: one holds the binding, the other
+ * only marks the key.
+ */
+public final class MosaicPreviewViewModel_HiltModules {
+    @Module
+    @SuppressWarnings("deprecation")
+    public abstract static class BindsModule {
+        private BindsModule() {
+        }
+
+        /**
+         * No body: the constructor-built view model goes into the ViewModel map under its class.
+         */
+        @Binds
+        @IntoMap
+        @LazyClassKey(MosaicPreviewViewModel.class)
+        public abstract ViewModel binds(MosaicPreviewViewModel vm);
+    }
+
+    @Module
+    @SuppressWarnings("deprecation")
+    public static final class KeyModule {
+        private KeyModule() {
+        }
+
+        @Provides
+        @IntoMap
+        @LazyClassKey(MosaicPreviewViewModel.class)
+        public static boolean provide() {
+            // Only the entry's presence counts; the value is always true.
+            return true;
+        }
+    }
+
+    private MosaicPreviewViewModel_HiltModules() {
+    }
+}

@@ -1,0 +1,17 @@
+package com.sysatra.feature.print
+
+import com.sysatra.core.model.PrintSizeOption
+
+/**
+ * Passes the chosen size and address to proceedToPayment without changing them.
+ */
+private class PrintSheetOverlays22ProceedToPayment(
+    private val viewModel: PrintViewModel,
+) : (PrintSizeOption, MockShippingAddress) -> Unit {
+    override fun invoke(
+        size: PrintSizeOption,
+        address: MockShippingAddress,
+    ) {
+        viewModel.proceedToPayment(size, address)
+    }
+}

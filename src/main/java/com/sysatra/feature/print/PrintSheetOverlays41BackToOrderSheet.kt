@@ -1,0 +1,12 @@
+package com.sysatra.feature.print
+
+/**
+ * A no-argument callback that calls backToOrderSheet on the view model.
+ */
+private class PrintSheetOverlays41BackToOrderSheet(
+    private val viewModel: PrintViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.backToOrderSheet()
+    }
+}

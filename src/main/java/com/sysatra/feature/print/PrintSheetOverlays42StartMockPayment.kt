@@ -1,0 +1,12 @@
+package com.sysatra.feature.print
+
+/**
+ * A no-argument callback that calls startMockPayment on the view model.
+ */
+private class PrintSheetOverlays42StartMockPayment(
+    private val viewModel: PrintViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.startMockPayment()
+    }
+}

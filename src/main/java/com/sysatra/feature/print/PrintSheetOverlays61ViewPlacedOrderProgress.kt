@@ -1,0 +1,12 @@
+package com.sysatra.feature.print
+
+/**
+ * A no-argument callback that calls viewPlacedOrderProgress on the view model.
+ */
+private class PrintSheetOverlays61ViewPlacedOrderProgress(
+    private val viewModel: PrintViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.viewPlacedOrderProgress()
+    }
+}

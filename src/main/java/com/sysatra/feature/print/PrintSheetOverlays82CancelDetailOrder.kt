@@ -1,0 +1,12 @@
+package com.sysatra.feature.print
+
+/**
+ * A no-argument callback that calls cancelDetailOrder on the view model.
+ */
+private class PrintSheetOverlays82CancelDetailOrder(
+    private val viewModel: PrintViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.cancelDetailOrder()
+    }
+}

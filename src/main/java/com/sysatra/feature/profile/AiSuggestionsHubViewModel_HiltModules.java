@@ -1,0 +1,43 @@
+package com.sysatra.feature.profile;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+/**
+ * Groups the two modules that register AiSuggestionsHubViewModel; it is never instantiated.
+ */
+public final class AiSuggestionsHubViewModel_HiltModules {
+  private AiSuggestionsHubViewModel_HiltModules() {
+  }
+
+  @dagger.Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    /**
+     * Shares its class key with KeyModule; a mismatch leaves the ViewModel unreachable by lookup.
+     */
+    @Binds
+    @IntoMap
+    @LazyClassKey(AiSuggestionsHubViewModel.class)
+    public abstract ViewModel binds(AiSuggestionsHubViewModel viewmodel);
+  }
+
+  @dagger.Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    @Provides
+    @IntoMap
+    @LazyClassKey(AiSuggestionsHubViewModel.class)
+    public static boolean provide() {
+      return true;
+    }
+  }
+}

@@ -1,0 +1,14 @@
+package com.sysatra.feature.profile;
+
+/**
+ * Holds the fully qualified name of {@link AiSuggestionsHubViewModel} used as its lazy class key.
+ */
+public final class AiSuggestionsHubViewModel_HiltModules_BindsModule_Binds_LazyMapKey {
+  /**
+   * Must equal the ViewModel's fully qualified name; a rename or package move breaks the lookup.
+   */
+  public static String lazyClassKeyName = "com.sysatra.feature.profile.AiSuggestionsHubViewModel";
+
+  // References the ViewModel type for generated code.
+  static AiSuggestionsHubViewModel keepFieldType;
+}

@@ -1,0 +1,24 @@
+package com.sysatra.feature.profile
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/** Bound reference to [CustomGroupDetailViewModel.setInviteCodeEnabled]. */
+internal class CustomGroupSetInviteCodeEnabled(
+    receiver: Any?,
+) : FunctionReferenceImpl(
+    1,
+    receiver,
+    CustomGroupDetailViewModel::class.java,
+    "setInviteCodeEnabled",
+    "setInviteCodeEnabled(Z)V",
+    0,
+), Function1<Boolean, Unit> {
+
+    /**
+     * Matches the arity 1 and (Z)V descriptor above: one Boolean in, Unit out. A receiver that is
+     * not a CustomGroupDetailViewModel throws ClassCastException here.
+     */
+    override fun invoke(p1: Boolean) {
+        (this.receiver as CustomGroupDetailViewModel).setInviteCodeEnabled(p1)
+    }
+}

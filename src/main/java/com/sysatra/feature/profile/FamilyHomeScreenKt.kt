@@ -1,0 +1,197 @@
+package com.sysatra.feature.profile
+
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import com.sysatra.core.design.theme.SysaTraColors
+import com.sysatra.core.design.theme.SysaTraRadius
+import com.sysatra.core.model.FamilyJoinRequestDto
+import com.sysatra.core.model.GroupMemberDto
+
+@Composable
+private fun dissolveFamilyButton(model: FamilyHomeViewModel, onDissolve: () -> Unit, state: MutableState<Boolean>) {
+    // The handler is rebuilt when model or onDissolve changes. The dialog closes before the
+    // dissolve request starts, and onDissolve goes to the model rather than being called here.
+    val onClick = remember(model, onDissolve) {
+        {
+            setFlag6(state, false)
+            model.dissolveFamily(onDissolve)
+        }
+    }
+    TextButton(onClick = onClick, content = ComposableSingletons.FamilyHomeScreenKt.lambda_1161721192)
+}
+
+@Composable
+private fun cancelDissolveButton(state: MutableState<Boolean>) {
+    val onClick = remember { {
+            setFlag6(state, false)
+        }
+    }
+    TextButton(onClick = onClick, content = ComposableSingletons.FamilyHomeScreenKt.lambda_562887130)
+}
+
+private fun dismissResetInviteDialog(state: MutableState<Boolean>) {
+    setFlag12(state, false)
+}
+
+@Composable
+private fun resetInviteCodeButton(
+    model: FamilyHomeViewModel,
+    state: MutableState<Boolean>,
+) {
+    val onClick =
+        remember(model) {
+            {
+                setFlag12(state, false)
+                model.resetInviteCode()
+            }
+        }
+    TextButton(
+        onClick = onClick,
+        content = ComposableSingletons.FamilyHomeScreenKt.lambda_286285655,
+    )
+}
+
+@Composable
+private fun hideInviteNoticeButton(state: MutableState<Boolean>) {
+    val onClick = remember { {
+            setFlag12(state, false)
+        }
+    }
+    TextButton(onClick = onClick, content = ComposableSingletons.FamilyHomeScreenKt.lambda_2010893977)
+}
+
+private fun dismissRenameDialog(state: MutableState<Boolean>) {
+    setFlag9(state, false)
+}
+
+private fun renameFamily(model: FamilyHomeViewModel, state: MutableState<Boolean>, name: String) {
+    // The rename request is sent before the dialog closes, whereas transferOwnership closes its
+    // dialog first.
+    model.renameFamily(name)
+    setFlag9(state, false)
+}
+
+private fun dismissMemberActions(state: MutableState<Boolean>, selectedMember: MutableState<GroupMemberDto?>) {
+    // Closing the sheet also clears the selection, so the next open starts with no member chosen.
+    setFlag21(state, false)
+    setSelectedMember(selectedMember, null)
+}
+
+private fun closeMemberActionsAndOpenDialog(
+    state: MutableState<Boolean>,
+    selectedMember: MutableState<GroupMemberDto?>,
+    dialogState: MutableState<Boolean>
+) {
+    setFlag21(state, false)
+    // Unlike the remove path, this clears the selection before opening the other dialog, so that
+    // dialog sees no selected member.
+    setSelectedMember(selectedMember, null)
+    setFlag3(dialogState, true)
+}
+
+private fun makeMemberAdmin(
+    model: FamilyHomeViewModel,
+    dto: GroupMemberDto,
+    state: MutableState<Boolean>,
+    selectedMember: MutableState<GroupMemberDto?>
+) {
+    setFlag21(state, false)
+    setSelectedMember(selectedMember, null)
+    // The role is sent as the plain string "admin" here and "member" in makeMemberRegular.
+    model.updateMemberRole(dto.userId, "admin")
+}
+
+private fun makeMemberRegular(
+    model: FamilyHomeViewModel,
+    dto: GroupMemberDto,
+    state: MutableState<Boolean>,
+    selectedMember: MutableState<GroupMemberDto?>
+) {
+    setFlag21(state, false)
+    setSelectedMember(selectedMember, null)
+    model.updateMemberRole(dto.userId, "member")
+}
+
+// Keeps the selected member so the remove dialog can use it.
+private fun openRemoveMemberDialog(state: MutableState<Boolean>, removeDialogState: MutableState<Boolean>) {
+    setFlag21(state, false)
+    setFlag24(removeDialogState, true)
+}
+
+private fun dismissRemoveMemberDialog(state: MutableState<Boolean>) {
+    setFlag24(state, false)
+}
+
+@Composable
+private fun removeMemberTitle(dto: GroupMemberDto) {
+    Text(
+        stringResource(
+            R.string.family_remove_member_title,
+            dto.displayName ?: stringResource(R.string.family_member_fallback)
+        )
+    )
+}
+
+@Composable
+private fun removeMemberButton(
+    model: FamilyHomeViewModel,
+    dto: GroupMemberDto,
+    state: MutableState<Boolean>,
+    selectedMember: MutableState<GroupMemberDto?>
+) {
+    // Keyed on dto so that a newly selected member gets a fresh handler, instead of one that still
+    // removes the member captured earlier.
+    val onClick = remember(model, dto) {
+        {
+            // The selection is cleared only on confirm. openRemoveMemberDialog leaves it set so
+            // this dialog can read it, and cancelling also leaves it set.
+            setFlag24(state, false)
+            setSelectedMember(selectedMember, null)
+            model.removeMember(dto.userId)
+        }
+    }
+    TextButton(onClick = onClick, content = ComposableSingletons.FamilyHomeScreenKt.lambda_335338900)
+}
+
+@Composable
+private fun cancelRemoveMemberButton(state: MutableState<Boolean>) {
+    val onClick = remember { {
+            setFlag24(state, false)
+        }
+    }
+    TextButton(onClick = onClick, content = ComposableSingletons.FamilyHomeScreenKt.lambda_2059947222)
+}
+
+private fun dismissTransferOwnershipDialog(state: MutableState<Boolean>) {
+    setFlag15(state, false)
+}
+
+private fun transferOwnership(model: FamilyHomeViewModel, state: MutableState<Boolean>, newOwnerId: String) {
+    setFlag15(state, false)
+    model.transferOwnership(newOwnerId)
+}
+
+@Composable
+private fun FamilyPendingJoinRequestCard(
+    dto: FamilyJoinRequestDto,
+    onApprove: () -> Unit,
+    onReject: () -> Unit,
+) {
+    Surface(
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(SysaTraRadius.lg.dp),
+        color = SysaTraColors.surface,
+        shadowElevation = 0.5.dp,
+    ) {
+        familyPendingJoinRequestContent(dto = dto, onApprove = onApprove, onReject = onReject)
+    }
+}

@@ -1,0 +1,248 @@
+package com.sysatra.feature.profile
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import com.sysatra.core.datastore.AuthTokenStore
+import com.sysatra.core.model.toFamilySummary
+import com.sysatra.core.model.toSummary
+import com.sysatra.core.network.SysaTraRepository
+import com.sysatra.feature.shared.FamilyOriginalConsentStore
+import com.sysatra.feature.shared.FamilyPendingJoinLogic
+import com.sysatra.feature.shared.InboxPendingCountStore
+import dagger.hilt.android.lifecycle.HiltViewModel
+import java.util.concurrent.CancellationException
+import javax.inject.Inject
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+
+/**
+ * Screen state for the family home: the family, its members, pending join requests and the related
+ * settings. Every action that needs the family id does nothing while no family is loaded.
+ */
+@HiltViewModel
+class FamilyHomeViewModel @Inject constructor(
+    private val repository: SysaTraRepository,
+    private val tokenStore: AuthTokenStore,
+    private val consentStore: FamilyOriginalConsentStore,
+    private val inboxPendingCountStore: InboxPendingCountStore,
+) : ViewModel() {
+
+    private val _uiState = MutableStateFlow(FamilyHomeUiState())
+    val uiState: StateFlow<FamilyHomeUiState> = _uiState.asStateFlow()
+
+    fun refresh() {
+        viewModelScope.launch {
+            // Clears any earlier error, so a retry starts clean.
+            _uiState.update { it.copy(loading = true, error = false) }
+            try {
+                // The cached family wins. The server is asked only when nothing is cached, and its
+                // answer is cached. If both are null, the user has no family.
+                val family = tokenStore.getFamily()
+                    ?: repository.fetchMyFamily()?.toSummary()?.also { tokenStore.saveFamily(it) }
+                if (family == null) {
+                    // Resets the shared pending-join count so no stale count is left after the
+                    // user leaves a family.
+                    inboxPendingCountStore.setFamilyPendingJoinCount(0)
+                    _uiState.update {
+                        it.copy(
+                            family = null,
+                            loading = false
+                        )
+                    }
+                    return@launch
+                }
+                val familyId = family.id
+                val members = FamilyPendingJoinLogic.alignedMembers(
+                    repository.listGroupMembers(familyId),
+                    family.ownerId,
+                )
+                // A failure to load join requests is treated as "no pending requests".
+                val pendingRequests = runCatching { repository.listJoinRequests(familyId) }
+                    .getOrDefault(emptyList())
+                    .filter { it.status == "pending" }
+                // Only requests with status "pending" are counted, so a failed load publishes 0.
+                inboxPendingCountStore.setFamilyPendingJoinCount(pendingRequests.size)
+                _uiState.update { state ->
+                    state.copy(
+                        family = family,
+                        currentUserId = tokenStore.getUserId(),
+                        members = members,
+                        joinRequests = pendingRequests,
+                        loading = false,
+                        requireApproval = family.requireApproval,
+                        autoOriginalConsentEnabled = consentStore.refreshFromServer(),
+                    )
+                }
+            } catch (e: Throwable) {
+                // The catch takes every Throwable, so cancellation has to be rethrown; otherwise
+                // cancelling viewModelScope would show up as an error.
+                if (e is CancellationException) throw e
+                _uiState.update { it.copy(loading = false, error = true) }
+            }
+        }
+    }
+
+    fun approveRequest(requestId: String) = actOnRequest { familyId ->
+        repository.approveJoinRequest(familyId, requestId)
+    }
+
+    fun rejectRequest(requestId: String) = actOnRequest { familyId ->
+        repository.rejectJoinRequest(familyId, requestId)
+    }
+
+    fun leaveFamily(onDone: () -> Unit) {
+        val state = _uiState.value
+        val familyId = state.family?.id ?: return
+        // Checked locally before any network call. A refused leave only sets the error flag.
+        if (!FamilyPendingJoinLogic.canLeave(
+                state.currentUserId,
+                state.family,
+                state.members,
+            )
+        ) {
+            _uiState.update { it.copy(error = true) }
+            return
+        }
+        viewModelScope.launch {
+            try {
+                repository.leaveGroup(familyId)
+                tokenStore.clearFamily()
+                inboxPendingCountStore.setFamilyPendingJoinCount(0)
+                // Replaces the whole state with defaults. onDone runs only after the server call
+                // and the local clearing have both succeeded.
+                _uiState.update { FamilyHomeUiState() }
+                onDone()
+            } catch (_: Throwable) {
+                _uiState.update { it.copy(error = true) }
+            }
+        }
+    }
+
+    fun resetInviteCode() {
+        val familyId = _uiState.value.family?.id ?: return
+        viewModelScope.launch {
+            try {
+                val dto = repository.resetGroupInviteCode(familyId)
+                val summary = dto.toFamilySummary()
+                // Updating the cache matters because refresh() prefers the cached family over the
+                // server.
+                tokenStore.saveFamily(summary)
+                _uiState.update { it.copy(family = summary) }
+            } catch (_: Throwable) {
+                _uiState.update { it.copy(error = true) }
+            }
+        }
+    }
+
+    fun renameFamily(name: String) {
+        val familyId = _uiState.value.family?.id ?: return
+        viewModelScope.launch {
+            try {
+                // The name is sent trimmed, so surrounding whitespace never reaches the server.
+                val dto = repository.updateGroupName(familyId, name.trim())
+                val summary = dto.toFamilySummary()
+                tokenStore.saveFamily(summary)
+                _uiState.update { it.copy(family = summary) }
+            } catch (_: Throwable) {
+                _uiState.update { it.copy(error = true) }
+            }
+        }
+    }
+
+    fun setRequireApproval(enabled: Boolean) {
+        val familyId = _uiState.value.family?.id ?: return
+        viewModelScope.launch {
+            try {
+                val dto = repository.updateGroupRequireApproval(familyId, enabled)
+                val summary = dto.toFamilySummary()
+                tokenStore.saveFamily(summary)
+                // requireApproval is stored separately from family, so both fields are set.
+                _uiState.update { it.copy(family = summary, requireApproval = enabled) }
+            } catch (_: Throwable) {
+                _uiState.update { it.copy(error = true) }
+            }
+        }
+    }
+
+    fun setAutoOriginalConsentEnabled(enabled: Boolean) {
+        // Ignores toggles while a write is in flight, so `previous` always holds the last
+        // confirmed value.
+        if (_uiState.value.originalConsentBusy) return
+        val previous = _uiState.value.autoOriginalConsentEnabled
+        // Applied optimistically and rolled back to the previous value on failure.
+        _uiState.update { it.copy(autoOriginalConsentEnabled = enabled, originalConsentBusy = true) }
+        viewModelScope.launch {
+            try {
+                consentStore.setEnabled(enabled)
+                _uiState.update { it.copy(originalConsentBusy = false) }
+            } catch (_: Throwable) {
+                _uiState.update {
+                    it.copy(
+                        error = true,
+                        autoOriginalConsentEnabled = previous,
+                        originalConsentBusy = false,
+                    )
+                }
+            }
+        }
+    }
+
+    fun removeMember(userId: String) = actOnMember { familyId ->
+        repository.removeGroupMember(familyId, userId)
+    }
+
+    fun updateMemberRole(userId: String, role: String) = actOnMember { familyId ->
+        repository.updateMemberRole(familyId, userId, role)
+    }
+
+    fun transferOwnership(newOwnerId: String) {
+        val familyId = _uiState.value.family?.id ?: return
+        viewModelScope.launch {
+            try {
+                val dto = repository.transferOwnership(familyId, newOwnerId)
+                val summary = dto.toFamilySummary()
+                tokenStore.saveFamily(summary)
+                // Reloads members and join requests for the new owner. It reads the summary cached
+                // just above, and runs in its own coroutine.
+                refresh()
+            } catch (_: Throwable) {
+                _uiState.update { it.copy(error = true) }
+            }
+        }
+    }
+
+    fun dissolveFamily(onDone: () -> Unit) {
+        val familyId = _uiState.value.family?.id ?: return
+        viewModelScope.launch {
+            try {
+                repository.dissolveGroup(familyId)
+                tokenStore.clearFamily()
+                inboxPendingCountStore.setFamilyPendingJoinCount(0)
+                _uiState.update { FamilyHomeUiState() }
+                onDone()
+            } catch (_: Throwable) {
+                _uiState.update { it.copy(error = true) }
+            }
+        }
+    }
+
+    /**
+     * The family id is captured at call time, not when the block runs.
+     */
+    private fun actOnRequest(block: suspend (String) -> Unit) {
+        val familyId = _uiState.value.family?.id ?: return
+        viewModelScope.launch {
+            block(familyId)
+        }
+    }
+
+    private fun actOnMember(block: suspend (String) -> Unit) {
+        val familyId = _uiState.value.family?.id ?: return
+        viewModelScope.launch {
+            block(familyId)
+        }
+    }
+}

@@ -1,0 +1,3 @@
+package com.sysatra.feature.profile
+
+object FamilyOriginalConsentCopy

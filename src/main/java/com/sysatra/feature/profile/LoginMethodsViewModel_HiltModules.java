@@ -1,0 +1,43 @@
+package com.sysatra.feature.profile;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+public final class LoginMethodsViewModel_HiltModules {
+  private LoginMethodsViewModel_HiltModules() {
+  }
+
+  @dagger.Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    /**
+     * Both modules key on the same class. Renaming one key alone splits the entries.
+     */
+    @Binds
+    @IntoMap
+    @LazyClassKey(LoginMethodsViewModel.class)
+    public abstract ViewModel binds(LoginMethodsViewModel vm);
+  }
+
+  @dagger.Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    /**
+     * The value only marks presence and is always true.
+     */
+    @Provides
+    @IntoMap
+    @LazyClassKey(LoginMethodsViewModel.class)
+    public static boolean provide() {
+      return true;
+    }
+  }
+}

@@ -1,0 +1,4 @@
+package com.sysatra.feature.profile
+
+internal fun originalAutoSaveToggle(viewModel: ProfileViewModel): (Boolean) -> Unit =
+    viewModel::setOriginalAutoSaveEnabled

@@ -1,0 +1,43 @@
+package com.sysatra.feature.profile;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+public final class OriginalUploadsPrivacyViewModel_HiltModules {
+  private OriginalUploadsPrivacyViewModel_HiltModules() {
+  }
+
+  @dagger.Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    /**
+     * Both modules key on the same class. A key changed in only one of them splits the entries.
+     */
+    @Binds
+    @IntoMap
+    @LazyClassKey(OriginalUploadsPrivacyViewModel.class)
+    public abstract ViewModel binds(OriginalUploadsPrivacyViewModel vm);
+  }
+
+  @dagger.Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    /**
+     * The value only marks presence and is always true.
+     */
+    @Provides
+    @IntoMap
+    @LazyClassKey(OriginalUploadsPrivacyViewModel.class)
+    public static boolean provide() {
+      return true;
+    }
+  }
+}

@@ -1,0 +1,10 @@
+package com.sysatra.feature.profile
+
+/**
+ * Offline means no access token was found; Failed covers every other error.
+ */
+enum class ProfileFeedbackNotice {
+    None,
+    Offline,
+    Failed
+}

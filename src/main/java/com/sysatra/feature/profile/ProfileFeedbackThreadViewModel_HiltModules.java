@@ -1,0 +1,43 @@
+package com.sysatra.feature.profile;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+public final class ProfileFeedbackThreadViewModel_HiltModules {
+  private ProfileFeedbackThreadViewModel_HiltModules() {
+  }
+
+  /**
+   * Puts the ViewModel into the ViewModel map, keyed lazily by its class name.
+   */
+  @dagger.Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    @Binds
+    @IntoMap
+    @LazyClassKey(ProfileFeedbackThreadViewModel.class)
+    public abstract ViewModel binds(ProfileFeedbackThreadViewModel vm);
+  }
+
+  @dagger.Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    /**
+     * Every entry is true. Only the presence of the key matters.
+     */
+    @Provides
+    @IntoMap
+    @LazyClassKey(ProfileFeedbackThreadViewModel.class)
+    public static boolean provide() {
+      return true;
+    }
+  }
+}

@@ -1,0 +1,10 @@
+package com.sysatra.feature.profile;
+
+public final class ProfileInboxViewModel_HiltModules_BindsModule_Binds_LazyMapKey {
+  /**
+   * Must equal the ViewModel's fully qualified class name. Update it on any rename.
+   */
+  public static String lazyClassKeyName = "com.sysatra.feature.profile.ProfileInboxViewModel";
+
+  static ProfileInboxViewModel keepFieldType;
+}

@@ -1,0 +1,10 @@
+package com.sysatra.feature.profile
+
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.update
+
+internal class ProfileOtherBooleanCollector(
+    private val viewModel: ProfileViewModel,
+) : FlowCollector<Boolean> {
+    override suspend fun emit(value: Boolean) = viewModel._uiState.update { it.copy(backupEnabled = value) }
+}

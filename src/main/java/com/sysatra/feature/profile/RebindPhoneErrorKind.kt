@@ -1,0 +1,3 @@
+package com.sysatra.feature.profile
+
+enum class RebindPhoneErrorKind { Taken, Same, None, RateLimited, Generic }

@@ -1,0 +1,14 @@
+package com.sysatra.feature.profile
+
+import com.sysatra.feature.common.LibraryAnalysisGoal
+
+/**
+ * Usable as a (LibraryAnalysisGoal) -> Unit callback; passes the goal to selectPriority.
+ */
+private class SelectPriorityAction(
+    private val viewModel: LibraryScanSettingsViewModel,
+) : (LibraryAnalysisGoal) -> Unit {
+    override fun invoke(goal: LibraryAnalysisGoal) {
+        viewModel.selectPriority(goal)
+    }
+}

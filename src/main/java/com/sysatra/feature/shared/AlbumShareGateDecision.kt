@@ -1,0 +1,6 @@
+package com.sysatra.feature.shared
+
+enum class AlbumShareGateDecision {
+    FIRE,
+    WAIT,
+}

@@ -1,0 +1,11 @@
+package com.sysatra.feature.socialpublish.domain
+
+/**
+ * Renaming a constant leaves its queryValue string unchanged.
+ */
+enum class ArticleDraftListSegment(
+    val queryValue: String,
+) {
+    DRAFTS("drafts"),
+    PUBLISHED("published"),
+}

@@ -1,0 +1,7 @@
+package com.sysatra.feature.socialpublish.domain
+
+enum class CaptionTemporalMode {
+    NEWEST_DOMINANT,
+
+    RECAP_DOMINANT,
+}

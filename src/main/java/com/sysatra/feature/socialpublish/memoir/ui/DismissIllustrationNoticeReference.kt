@@ -1,0 +1,24 @@
+package com.sysatra.feature.socialpublish.memoir.ui
+
+import kotlin.Unit
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Calls dismissIllustrationNotice on the receiver; invoke throws ClassCastException unless it is a
+ * MemoirReaderViewModel.
+ */
+internal class DismissIllustrationNoticeReference(
+    receiver: Any,
+) : FunctionReferenceImpl(
+    0,
+    receiver,
+    MemoirReaderViewModel::class.java,
+    "dismissIllustrationNotice",
+    "dismissIllustrationNotice()V",
+    0,
+), Function0<Unit> {
+    override fun invoke() {
+        (receiver as MemoirReaderViewModel).dismissIllustrationNotice()
+    }
+}

@@ -1,0 +1,10 @@
+package com.sysatra.feature.socialpublish.memoir.ui
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Bound, zero-argument reference; name and "()V" signature must match dismissRegenerateConfirm.
+ */
+private class DismissRegenerateConfirmReference(receiver: Any) : FunctionReferenceImpl(0, receiver, MemoirHubViewModel::class.java, "dismissRegenerateConfirm", "dismissRegenerateConfirm()V", 0), kotlin.jvm.functions.Function0<Unit> {
+    override fun invoke() = (this.receiver as MemoirHubViewModel).dismissRegenerateConfirm()
+}

@@ -1,0 +1,11 @@
+package com.sysatra.feature.socialpublish.service.weather
+
+/**
+ * Each reading may be null independently; only source is required.
+ */
+internal data class HistoricalWeatherSample(
+    val temperatureC: Double?,
+    val weatherCode: Int?,
+    val precipitationMm: Double?,
+    val source: WeatherSnapshotSource,
+)

@@ -1,0 +1,22 @@
+package com.sysatra.feature.socialpublish.ui
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Zero-argument bound reference. Any receiver other than PublishMaterialLibraryViewModel fails at
+ * invoke.
+ */
+internal class CancelAnalyzeReference(receiver: Any) :
+  FunctionReferenceImpl(
+    0,
+    receiver,
+    PublishMaterialLibraryViewModel::class.java,
+    "cancelAnalyze",
+    "cancelAnalyze()V",
+    0,
+  ),
+  () -> Unit {
+  override fun invoke() {
+    return (receiver as PublishMaterialLibraryViewModel).cancelAnalyze()
+  }
+}

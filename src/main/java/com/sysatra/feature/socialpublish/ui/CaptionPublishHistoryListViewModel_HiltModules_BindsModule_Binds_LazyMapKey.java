@@ -1,0 +1,10 @@
+package com.sysatra.feature.socialpublish.ui;
+
+public final class CaptionPublishHistoryListViewModel_HiltModules_BindsModule_Binds_LazyMapKey {
+  /**
+   * This must stay equal to the ViewModel's fully qualified class name.
+   */
+  public static String lazyClassKeyName = "com.sysatra.feature.socialpublish.ui.CaptionPublishHistoryListViewModel";
+
+  static CaptionPublishHistoryListViewModel keepFieldType;
+}

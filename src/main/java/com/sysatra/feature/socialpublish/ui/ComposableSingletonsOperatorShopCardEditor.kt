@@ -1,0 +1,73 @@
+package com.sysatra.feature.socialpublish.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+
+import com.sysatra.core.design.theme.SysaTraColors
+
+/**
+ * Each lambda is created once, when this object is first accessed, and then shared. Every
+ * recomposition passes the same instance.
+ */
+internal object ComposableSingletonsOperatorShopCardEditorKt {
+    /**
+     * This confirm label sets no color, unlike the row-scoped one below, so it uses the content
+     * color of the surrounding slot.
+     */
+    internal val lambda2077217426: @Composable () -> Unit = {
+        Text(text = stringResource(ShopCardEditorCopy.confirmRes()))
+    }
+
+    /**
+     * These take a RowScope receiver, so they fit only slots that expect RowScope content.
+     */
+    internal val lambda1541485045: @Composable RowScope.() -> Unit = {
+        Text(text = stringResource(ShopCardEditorCopy.cancelRes()), color = SysaTraColors.textSecondary)
+    }
+
+    internal val lambda1716442174: @Composable RowScope.() -> Unit = {
+        Text(text = stringResource(ShopCardEditorCopy.confirmRes()), color = SysaTraColors.primary)
+    }
+
+    internal val lambda869481622: @Composable RowScope.() -> Unit = {
+        Text(text = stringResource(ShopCardEditorCopy.deleteRes()), color = SysaTraColors.error)
+    }
+
+    internal val lambda267732866: @Composable RowScope.() -> Unit = {
+        Text(text = stringResource(ShopCardEditorCopy.addProductRes()), color = SysaTraColors.primary)
+    }
+
+    /**
+     * Strings are read from resources at composition time, so labels follow the current
+     * configuration.
+     */
+    internal val lambda1375404573: @Composable () -> Unit = {
+        SocialPublishPlaceholderText(text = stringResource(ShopCardEditorCopy.businessNameRes()))
+    }
+
+    internal val lambda1544403750: @Composable () -> Unit = {
+        SocialPublishPlaceholderText(text = stringResource(ShopCardEditorCopy.atmosphereRes()))
+    }
+
+    internal val lambda1719526052: @Composable () -> Unit = {
+        SocialPublishPlaceholderText(text = stringResource(ShopCardEditorCopy.ctaRes()))
+    }
+
+    internal val lambda51720194: @Composable () -> Unit = {
+        SocialPublishPlaceholderText(text = stringResource(ShopCardEditorCopy.productNameRes()))
+    }
+
+    internal val lambda251437770: @Composable () -> Unit = {
+        SocialPublishPlaceholderText(text = stringResource(ShopCardEditorCopy.productPriceRes()))
+    }
+
+    internal val lambda1612779061: @Composable () -> Unit = {
+        SocialPublishPlaceholderText(text = stringResource(ShopCardEditorCopy.productDescRes()))
+    }
+
+    internal val lambda515518747: @Composable () -> Unit = {
+        SocialPublishPlaceholderText(text = stringResource(ShopCardEditorCopy.highlightsRes()))
+    }
+}

@@ -1,0 +1,61 @@
+package com.sysatra.feature.socialpublish.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.RemoveCircle
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+
+import com.sysatra.core.design.theme.SysaTraColors
+
+/**
+ * Holds composable content that captures no state, so each lambda is created once and the same
+ * instance is reused on every recomposition instead of being reallocated.
+ */
+object ComposableSingletonsPublishMaterialLibraryScreenKt {
+    internal val lambda1216705935: @Composable () -> Unit = { Text(text = stringResource(id = PublishMaterialLibraryCopy.titleRes()), color = SysaTraColors.textPrimary, style = SocialHubUiSpec.sectionLabelTextStyle.copy(fontWeight = FontWeight.SemiBold)) }
+
+    internal val lambda1891556302: @Composable () -> Unit = { Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(id = PublishMaterialLibraryCopy.doneRes())) }
+
+    /**
+     * RowScope receivers let these fill row-scoped slots. The two OK lambdas and the two Cancel
+     * lambdas render identical text but remain separate instances.
+     */
+    internal val lambda1701616956: @Composable RowScope.() -> Unit = { Text(text = stringResource(id = PublishMaterialLibraryCopy.okRes()), color = SysaTraColors.primary) }
+
+    internal val lambda2131869357: @Composable RowScope.() -> Unit = { Text(text = stringResource(id = PublishMaterialLibraryCopy.removeActionRes()), color = SysaTraColors.error) }
+
+    internal val lambda1949480853: @Composable RowScope.() -> Unit = { Text(text = stringResource(id = PublishMaterialLibraryCopy.cancelRes()), color = SysaTraColors.primary) }
+
+    internal val lambda2074368954: @Composable () -> Unit = { Text(text = stringResource(id = PublishMaterialLibraryCopy.removeConfirmTitleRes())) }
+
+    internal val lambda179923237: @Composable () -> Unit = { Text(text = stringResource(id = PublishMaterialLibraryCopy.removeConfirmBodyRes())) }
+
+    internal val lambda90282139: @Composable RowScope.() -> Unit = { Text(text = stringResource(id = PublishMaterialLibraryCopy.okRes()), color = SysaTraColors.primary) }
+
+    internal val lambda1877522787: @Composable RowScope.() -> Unit = { Text(text = stringResource(id = PublishMaterialLibraryCopy.cancelRes()), color = SysaTraColors.primary) }
+
+    /**
+     * The padding belongs to the content itself, so any host showing it gets the 24dp start and
+     * 16dp top inset.
+     */
+    internal val lambda486054689: @Composable () -> Unit = { Text(text = stringResource(id = PublishMaterialLibraryCopy.confirmDateTitleRes()), modifier = Modifier.padding(start = 24.dp, top = 16.dp)) }
+
+    internal val lambda502624202: @Composable () -> Unit = { Text(text = stringResource(id = PublishMaterialLibraryCopy.pickRes())) }
+
+    internal val lambda1957005700: @Composable () -> Unit = { Text(text = stringResource(id = PublishMaterialLibraryCopy.analyzingCancelRes())) }
+
+    /**
+     * The description string is what accessibility services announce, since the icon has no
+     * visible text of its own.
+     */
+    internal val lambda1580647692: @Composable () -> Unit = { Icon(imageVector = Icons.Filled.RemoveCircle, contentDescription = stringResource(id = PublishMaterialLibraryCopy.removeA11yRes()), modifier = Modifier.size(20.dp), tint = SysaTraColors.textSecondary) }
+}

@@ -1,0 +1,11 @@
+package com.sysatra.feature.socialpublish.ui
+
+/**
+ * Maps a lazy-list index to the caller's key for the item at that position.
+ */
+private class DouyinPreviewAreaItemKey(
+    private val key: (Any?) -> Any,
+    private val items: List<*>,
+) : (Int) -> Any {
+    override fun invoke(p1: Int): Any = key(items[p1])
+}

@@ -1,0 +1,43 @@
+package com.sysatra.feature.socialpublish.ui;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+public final class LongformCollabEntryViewModel_HiltModules {
+  private LongformCollabEntryViewModel_HiltModules() {
+  }
+
+  /**
+   * Adds the ViewModel to the multibound ViewModel map, keyed by its class.
+   */
+  @dagger.Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    @Binds
+    @IntoMap
+    @LazyClassKey(LongformCollabEntryViewModel.class)
+    public abstract ViewModel binds(LongformCollabEntryViewModel vm);
+  }
+
+  @dagger.Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    /**
+     * Flags the same class in a Boolean map. Both keys must name one class.
+     */
+    @Provides
+    @IntoMap
+    @LazyClassKey(LongformCollabEntryViewModel.class)
+    public static boolean provide() {
+      return true;
+    }
+  }
+}

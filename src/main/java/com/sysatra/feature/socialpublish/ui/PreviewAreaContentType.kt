@@ -1,0 +1,11 @@
+package com.sysatra.feature.socialpublish.ui
+
+/**
+ * Maps a lazy-list index to the content type of the item at that position.
+ */
+private class PreviewAreaContentType(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<*>,
+) : (Int) -> Any? {
+    override fun invoke(p1: Int): Any? = contentType(items[p1])
+}

@@ -1,0 +1,43 @@
+package com.sysatra.feature.socialpublish.ui;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+public final class SocialDraftEntryViewModel_HiltModules {
+  private SocialDraftEntryViewModel_HiltModules() {
+  }
+
+  /**
+   * Contributes a true entry keyed by the view model class. Only the key's presence matters.
+   */
+  @dagger.Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    @Provides
+    @IntoMap
+    @LazyClassKey(SocialDraftEntryViewModel.class)
+    public static boolean provide() {
+      return true;
+    }
+  }
+
+  @dagger.Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    /**
+     * Puts this view model into the ViewModel map under its class key.
+     */
+    @Binds
+    @IntoMap
+    @LazyClassKey(SocialDraftEntryViewModel.class)
+    public abstract ViewModel binds(SocialDraftEntryViewModel vm);
+  }
+}

@@ -1,0 +1,45 @@
+package com.sysatra.feature.socialpublish.ui;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Module;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+/**
+ * Holds the two modules that register SocialPublishTimelineViewModel in the ViewModel map under
+ * its class key.
+ */
+public final class SocialPublishTimelineViewModel_HiltModules {
+  private SocialPublishTimelineViewModel_HiltModules() {
+  }
+
+  @Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    @Binds
+    @IntoMap
+    @LazyClassKey(SocialPublishTimelineViewModel.class)
+    public abstract ViewModel binds(SocialPublishTimelineViewModel vm);
+  }
+
+  @Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    /**
+     * The value is always true; only the key's presence in this map matters.
+     */
+    @Provides
+    @IntoMap
+    @LazyClassKey(SocialPublishTimelineViewModel.class)
+    public static boolean provide() {
+      return true;
+    }
+  }
+}

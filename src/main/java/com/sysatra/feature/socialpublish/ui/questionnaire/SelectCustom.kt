@@ -1,0 +1,10 @@
+package com.sysatra.feature.socialpublish.ui.questionnaire
+
+import com.sysatra.feature.socialpublish.domain.QuestionnaireEscapeTarget
+
+/**
+ * Passes the escape target unchanged to viewModel.selectCustom; no checks happen here.
+ */
+internal class SelectCustom(private val viewModel: StylePersonaQuestionnaireViewModel) : (QuestionnaireEscapeTarget) -> Unit {
+    override fun invoke(target: QuestionnaireEscapeTarget) = viewModel.selectCustom(target)
+}

@@ -1,0 +1,46 @@
+package com.sysatra.feature.socialpublish.ui.questionnaire;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+/**
+ * Only holds the two modules below. The private constructor keeps it from being instantiated.
+ */
+public final class StylePersonaQuestionnaireViewModel_HiltModules {
+  private StylePersonaQuestionnaireViewModel_HiltModules() {
+  }
+
+  @dagger.Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    /**
+     * The value is always true, so only the class key's presence in the map carries meaning.
+     */
+    @Provides
+    @IntoMap
+    @LazyClassKey(StylePersonaQuestionnaireViewModel.class)
+    public static boolean provide() {
+      return true;
+    }
+  }
+
+  @dagger.Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    /**
+     * Binds the view model as a ViewModel under the same class key.
+     */
+    @Binds
+    @IntoMap
+    @LazyClassKey(StylePersonaQuestionnaireViewModel.class)
+    public abstract ViewModel binds(StylePersonaQuestionnaireViewModel vm);
+  }
+}

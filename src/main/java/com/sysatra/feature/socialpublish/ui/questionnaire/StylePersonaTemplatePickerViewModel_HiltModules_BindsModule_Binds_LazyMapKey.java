@@ -1,0 +1,10 @@
+package com.sysatra.feature.socialpublish.ui.questionnaire;
+
+public final class StylePersonaTemplatePickerViewModel_HiltModules_BindsModule_Binds_LazyMapKey {
+  static StylePersonaTemplatePickerViewModel keepFieldType;
+
+  /**
+   * Must equal the view model's fully qualified name, or the lazy key no longer matches.
+   */
+  public static String lazyClassKeyName = "com.sysatra.feature.socialpublish.ui.questionnaire.StylePersonaTemplatePickerViewModel";
+}

@@ -1,0 +1,12 @@
+package com.sysatra.feature.timeline
+
+import com.sysatra.feature.socialpublish.ui.SocialPublishTimelineViewModel
+
+internal suspend fun beginWeakSuggestSelection(
+    viewModel: TimelineViewModel,
+    socialPublishViewModel: SocialPublishTimelineViewModel,
+) {
+    // The ids come from the social-publish view model and go unchanged to the timeline view model.
+    val mediaIds = socialPublishViewModel.mediaIdsForWeakRecommendation()
+    viewModel.beginWeakSuggestSelection(mediaIds)
+}

@@ -1,0 +1,13 @@
+package com.sysatra.feature.timeline
+
+/**
+ * Same as ClusterFilmstripSelectPhoto: reports photo.id to onSelectPhoto on invoke.
+ */
+private class ClusterFilmstripSelectPhotoSecond(
+    private val onSelectPhoto: (Long) -> Unit,
+    private val photo: TimelinePhoto,
+) : () -> Unit {
+    override fun invoke() {
+        onSelectPhoto(photo.id)
+    }
+}

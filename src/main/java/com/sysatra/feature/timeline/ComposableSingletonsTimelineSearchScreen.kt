@@ -1,0 +1,101 @@
+package com.sysatra.feature.timeline
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Clear
+import androidx.compose.material.icons.outlined.Search
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+
+import com.sysatra.core.design.theme.SysaTraColors
+
+/**
+ * Each val is initialised once with the object, so every read returns the same lambda instance and
+ * the argument stays equal across recompositions.
+ */
+internal object `ComposableSingletons$TimelineSearchScreenKt` {
+    /**
+     * Unqualified R resolves to this package's R, so the cancel label needs the common module's
+     * full name. The RowScope receiver fits slots typed RowScope.() -> Unit.
+     */
+    val `lambda$-858792294`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = stringResource(com.sysatra.feature.common.R.string.common_cancel),
+            color = SysaTraColors.Primary,
+        )
+    }
+
+    val `lambda$389854971`: @Composable () -> Unit = {
+        Text(
+            text = stringResource(R.string.timeline_search_title),
+        )
+    }
+
+    val `lambda$1588135548`: @Composable () -> Unit = {
+        Icon(
+            imageVector = Icons.AutoMirrored.Filled.ArrowBack,
+            contentDescription = stringResource(R.string.timeline_cd_back),
+        )
+    }
+
+    val `lambda$900427976`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = stringResource(R.string.timeline_select),
+            color = SysaTraColors.Primary,
+        )
+    }
+
+    /**
+     * Written as a UTF-16 surrogate pair; both halves must stay together or the text is malformed.
+     */
+    val `lambda$-956853801`: @Composable () -> Unit = {
+        Text(
+            text = "\uD83D\uDCCD",
+        )
+    }
+
+    val `lambda$1197339991`: @Composable () -> Unit = {
+        Text(
+            text = stringResource(R.string.timeline_search_placeholder),
+        )
+    }
+
+    /**
+     * A null description marks the icon as decorative, so accessibility services skip it.
+     */
+    val `lambda$-221984040`: @Composable () -> Unit = {
+        Icon(
+            imageVector = Icons.Outlined.Search,
+            contentDescription = null,
+        )
+    }
+
+    val `lambda$-1913162147`: @Composable () -> Unit = {
+        Icon(
+            imageVector = Icons.Filled.Clear,
+            contentDescription = stringResource(R.string.timeline_cd_clear),
+        )
+    }
+
+    val `lambda$1650011023`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = stringResource(R.string.timeline_search_recent_clear_all),
+            color = SysaTraColors.TextSecondary,
+        )
+    }
+
+    val `lambda$1218279801`: @Composable () -> Unit = {
+        Icon(
+            imageVector = Icons.Filled.Clear,
+            contentDescription = stringResource(R.string.timeline_cd_delete),
+            modifier = Modifier.size(16.dp),
+            tint = SysaTraColors.TextTertiary,
+        )
+    }
+}

@@ -1,0 +1,4 @@
+package com.sysatra.feature.timeline
+
+/** First-use guide targets. */
+enum class FirstUseGuideDestination { Write, Collect, Memories }

@@ -1,0 +1,10 @@
+package com.sysatra.feature.timeline
+
+/**
+ * Vertical drag offset, fade alpha and whether a dismiss drag is in progress.
+ */
+data class PhotoViewerDismissState(
+    val offsetY: Float,
+    val alpha: Float,
+    val isDragging: Boolean,
+)

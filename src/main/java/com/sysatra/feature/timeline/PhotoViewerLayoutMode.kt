@@ -1,0 +1,6 @@
+package com.sysatra.feature.timeline
+
+private enum class PhotoViewerLayoutMode {
+    Stack,
+    Overlay,
+}

@@ -1,0 +1,7 @@
+package com.sysatra.feature.timeline
+
+enum class PoiOverviewFilter {
+    All,
+    Confirmed,
+    Unconfirmed,
+}

@@ -1,0 +1,23 @@
+package com.sysatra.feature.timeline
+
+/**
+ * Takes a one-time snapshot of three tables plus the current pool and localities; later changes
+ * are not picked up until it is invoked again.
+ */
+private class RefreshPoiOverviewSnapshot(private val model: TimelineSearchViewModel) {
+    suspend operator fun invoke(): Pair<List<PoiOverviewItem>, List<PoiOverviewItem>> {
+        val places = model.database.userPlaceDao().getAll()
+        val placeAssets = model.database.sessionAssetPlaceDao().getAll()
+        val geocodingRows = model.database.geocodingCacheDao().getAll()
+        // If two cache rows share a gridKey, associateBy keeps the last one.
+        val geocodingMap = geocodingRows.associateBy { row -> row.gridKey }
+
+        return PoiOverviewListLoader.load(
+            pool = model.searchPool.value,
+            savedPlaces = places,
+            sessionAssetPlaces = placeAssets,
+            geocodingMap = geocodingMap,
+            localities = model.photoLocalityIndex.localities.value,
+        )
+    }
+}

@@ -1,0 +1,10 @@
+package com.sysatra.feature.timeline
+
+/**
+ * The plan is built against the ids currently visible in the grid.
+ */
+private suspend fun TimelineViewModel.setBurstRepresentativeBody(photoId: Long) =
+      repository.setBurstRepresentativeWithPlan(
+        photoId,
+        visibleGridIds(),
+      )

@@ -1,0 +1,16 @@
+package com.sysatra.feature.timeline
+
+/**
+ * Timeline browse snapshot for library-chip switches.
+ */
+data class TimelineGridCore(
+    val chipSelection: TimelineChipSelection = TimelineChipSelection.default,
+    val videoSortOrder: TimelineVideoSortOrder = TimelineVideoSortOrder.DEFAULT,
+    val chipCounts: TimelineLibraryChipCounts = TimelineLibraryChipCounts(),
+    val displayedPhotoCount: Int = 0,
+    val gridPhotos: List<TimelinePhoto> = emptyList(),
+    val viewerPhotos: List<TimelinePhoto> = emptyList(),
+    val clusterLookupPhotos: List<TimelinePhoto> = emptyList(),
+    val totalMediaCount: Int = 0,
+    val foldedPoolCount: Int = 0,
+)

@@ -1,0 +1,9 @@
+package com.sysatra.feature.timeline
+
+/**
+ * With both defaults empty, the no-argument instance matches nothing.
+ */
+internal data class TimelinePersonSearchIndex(
+    val namedGroups: List<NamedPersonGroup> = emptyList(),
+    val mediaIdsByClusterId: Map<String, Set<Long>> = emptyMap(),
+)

@@ -1,0 +1,17 @@
+package com.sysatra.feature.timeline
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Every collect subscribes to the source again. One list is emitted per state, with no
+ * de-duplication.
+ */
+fun Flow<TimelineSearchUiState>.specialMapTimelinePhotos(): Flow<List<TimelinePhoto>> {
+    val source = this
+    return object : Flow<List<TimelinePhoto>> {
+        override suspend fun collect(collector: FlowCollector<List<TimelinePhoto>>) {
+            source.collect(TimelineSearchViewModelSpecialMapCollector(collector))
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package com.sysatra.feature.timeline
+
+/**
+ * The overlay is applied first, then the chrome fields override it; location entry also shows
+ * whenever nearby mode is active.
+ */
+private val timelineSearchUiStateCombine:
+    (suspend (TimelineSearchUiState, ClipAugmentOverlay, Boolean, Map<Long, String>, TimelineSearchViewModel.NearbyChrome) -> TimelineSearchUiState) =
+    { state, overlay, hasQuery, overlayMap, chrome ->
+        applyClipAugmentOverlay(state, overlay, overlayMap).copy(
+            nearbyPhotoCount = chrome.photoCount,
+            nearbyLocating = chrome.locating,
+            nearbyPendingUnconfirmed = chrome.pendingUnconfirmed,
+            hasQuery = hasQuery,
+            isLocationEntry = chrome.isLocationEntry || state.nearbyActive,
+        )
+    }

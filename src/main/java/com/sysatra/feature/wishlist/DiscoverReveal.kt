@@ -1,0 +1,4 @@
+package com.sysatra.feature.wishlist
+
+/** Whether a place's card is closed or opened up. */
+internal enum class DiscoverReveal { Closed, Open }

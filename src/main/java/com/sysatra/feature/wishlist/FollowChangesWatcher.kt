@@ -1,0 +1,11 @@
+package com.sysatra.feature.wishlist
+
+private class FollowChangesWatcher(
+    private val changes: WishlistChanges,
+    private val viewModel: WishlistHomeViewModel,
+) {
+    suspend fun watch() {
+        // Every follow change reloads both followed and recommended lists.
+        changes.follow.collect { viewModel.reloadFollowedAndRecommended() }
+    }
+}

@@ -1,0 +1,8 @@
+package com.sysatra.feature.wishlist
+
+/**
+ * Every hint gets a null content type, so all hint rows share one type.
+ */
+object NoHintContentType : Function1<Any?, Nothing?> {
+    override operator fun invoke(it: Any?): Nothing? = null
+}

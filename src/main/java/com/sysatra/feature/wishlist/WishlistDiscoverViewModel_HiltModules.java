@@ -1,0 +1,43 @@
+package com.sysatra.feature.wishlist;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+public final class WishlistDiscoverViewModel_HiltModules {
+  private WishlistDiscoverViewModel_HiltModules() {
+  }
+
+  @dagger.Module
+  public static abstract class BindsModule {
+    private BindsModule() {
+    }
+
+    /**
+     * Registers the view model in the ViewModel map under its class key.
+     */
+    @Binds
+    @IntoMap
+    @LazyClassKey(WishlistDiscoverViewModel.class)
+    public abstract ViewModel binds(WishlistDiscoverViewModel vm);
+  }
+
+  @dagger.Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    /**
+     * Key-only entry; its true value just marks the class as present.
+     */
+    @Provides
+    @IntoMap
+    @LazyClassKey(WishlistDiscoverViewModel.class)
+    public static boolean provide() {
+      return true;
+    }
+  }
+}

@@ -1,0 +1,10 @@
+package com.sysatra.feature.wishlist;
+
+public final class WishlistDiscoverViewModel_HiltModules_BindsModule_Binds_LazyMapKey {
+  static WishlistDiscoverViewModel keepFieldType;
+
+  /**
+   * Must equal the view model's fully qualified class name, the lazy key.
+   */
+  public static String lazyClassKeyName = "com.sysatra.feature.wishlist.WishlistDiscoverViewModel";
+}

@@ -1,0 +1,10 @@
+package com.sysatra.feature.wishlist
+
+/**
+ * The current stage of producing the export images.
+ */
+enum class WishlistExportPhase {
+    Loading,
+    Ready,
+    Failed,
+}

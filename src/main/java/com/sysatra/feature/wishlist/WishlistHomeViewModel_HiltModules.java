@@ -1,0 +1,44 @@
+package com.sysatra.feature.wishlist;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+/**
+ * Both nested modules key on the same class. If one key changes without the other, the marker
+ * entry and the binding go out of step.
+ */
+public final class WishlistHomeViewModel_HiltModules {
+  private WishlistHomeViewModel_HiltModules() {
+  }
+
+  @dagger.Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    @Binds
+    @IntoMap
+    @LazyClassKey(WishlistHomeViewModel.class)
+    public abstract ViewModel binds(WishlistHomeViewModel vm);
+  }
+
+  @dagger.Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    /**
+     * The value is always true; only the presence of an entry under this key counts.
+     */
+    @Provides
+    @IntoMap
+    @LazyClassKey(WishlistHomeViewModel.class)
+    public static boolean provide() {
+      return true;
+    }
+  }
+}

@@ -1,0 +1,31 @@
+package com.sysatra.feature.wishlist;
+
+import dagger.internal.Factory;
+
+/**
+ * Holds no state, so create() always returns the one shared INSTANCE.
+ */
+public final class WishlistMemberCommunityViewModel_HiltModules_KeyModule_ProvideFactory implements Factory<Boolean> {
+  @Override
+  public Boolean get() {
+    return provide();
+  }
+
+  public static WishlistMemberCommunityViewModel_HiltModules_KeyModule_ProvideFactory create() {
+    return InstanceHolder.INSTANCE;
+  }
+
+  /**
+   * Delegates to KeyModule.provide(), which always returns true.
+   */
+  public static boolean provide() {
+    return WishlistMemberCommunityViewModel_HiltModules.KeyModule.provide();
+  }
+
+  /**
+   * INSTANCE is built only when create() first loads this holder.
+   */
+  private static final class InstanceHolder {
+    static final WishlistMemberCommunityViewModel_HiltModules_KeyModule_ProvideFactory INSTANCE = new WishlistMemberCommunityViewModel_HiltModules_KeyModule_ProvideFactory();
+  }
+}

@@ -1,0 +1,10 @@
+package com.sysatra.feature.wishlist
+
+/**
+ * Same id and name as the block, plus creation time in milliseconds.
+ */
+internal data class WishlistNotInterestedRecord(
+    val wishlistId: String,
+    val wishlistName: String,
+    val createdAtMillis: Long,
+)

@@ -1,0 +1,43 @@
+package com.sysatra.feature.wishlist
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+import com.sysatra.feature.wishlist.domain.WishlistPhotoDeck
+import com.sysatra.feature.wishlist.domain.WishlistPhotoDeckMode
+import com.sysatra.feature.wishlist.domain.WishlistPhotoDeckRunTally
+import com.sysatra.feature.wishlist.domain.WishlistPhotoPlaceQueue
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+
+/**
+ * Forwards to undo. Holders are read at invocation; committing, mode, linkTitle and linkFailed are
+ * captured once, so changing them needs a fresh instance.
+ */
+private class WishlistPhotoDeckUndoAlt(
+  private val committing: Boolean,
+  private val scope: CoroutineScope,
+  private val stage: MutableState<DeckStage>,
+  private val deck: MutableState<WishlistPhotoDeck>,
+  private val transitionJob: MutableState<Job?>,
+  private val places: MutableState<WishlistPhotoPlaceQueue>,
+  private val persisting: MutableState<Boolean>,
+  private val linkTitle: String,
+  private val linkFailed: String,
+  private val currentSource: State<WishlistPhotoDeckSource>,
+  private val visitedDecks: SnapshotStateMap<String, WishlistPhotoDeck>,
+  private val tally: MutableState<WishlistPhotoDeckRunTally>,
+  private val mode: WishlistPhotoDeckMode,
+  private val noticeJob: MutableState<Job?>,
+  private val notice: MutableState<DeckNotice?>,
+  private val failure: MutableState<Pair<String, String>?>,
+) : () -> Unit {
+  /**
+   * Order must match undo; linkTitle/linkFailed and transitionJob/noticeJob share types, so
+   * swapping either pair compiles silently.
+   */
+  override fun invoke() = undo(
+    committing, scope, stage, deck, transitionJob, places, persisting, linkTitle, linkFailed,
+    currentSource, visitedDecks, tally, mode, noticeJob, notice, failure,
+  )
+}

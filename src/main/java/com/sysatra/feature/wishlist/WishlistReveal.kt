@@ -1,0 +1,3 @@
+package com.sysatra.feature.wishlist
+
+private enum class WishlistReveal { Closed, Open }

@@ -1,0 +1,6 @@
+package com.sysatra.feature.wishlist.domain
+
+/**
+ * Every draft stop carries exactly one of these two kinds.
+ */
+internal enum class WishlistAiDraftStopKind { Footprint, Suggested }

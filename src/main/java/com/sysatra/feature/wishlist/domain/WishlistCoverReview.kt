@@ -1,0 +1,6 @@
+package com.sysatra.feature.wishlist.domain
+
+/**
+ * Review status of a cover photo.
+ */
+enum class WishlistCoverReview { Approved, Pending, Rejected }

@@ -1,0 +1,1 @@
+package com.sysatra.feature.wishlist.domain

@@ -1,0 +1,3 @@
+package com.sysatra.feature.wishlist.domain
+
+enum class WishlistExportRowPhrase { None, Poster, Full }

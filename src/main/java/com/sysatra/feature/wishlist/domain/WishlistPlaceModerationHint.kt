@@ -1,0 +1,4 @@
+package com.sysatra.feature.wishlist.domain
+
+/** Moderation state hint for a submitted wishlist place. */
+enum class WishlistPlaceModerationHint { Pending, Rejected }

@@ -1,0 +1,14 @@
+package com.sysatra.feature.wishlist.domain
+
+/**
+ * Declaration order fixes ordinal, so reordering changes ordinal-based comparisons.
+ */
+enum class WishlistPoiDimension {
+    Taste,
+    Ambience,
+    Service,
+    Location,
+    Room,
+    Design,
+    Breakfast,
+}

@@ -1,0 +1,10 @@
+package com.sysatra.feature.wishlist.domain
+
+/**
+ * Declaration order fixes ordinal, so reordering changes ordinal-based comparisons.
+ */
+enum class WishlistPoiVenue {
+    Dining,
+    Lodging,
+    Other,
+}

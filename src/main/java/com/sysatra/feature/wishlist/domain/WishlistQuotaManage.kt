@@ -1,0 +1,6 @@
+package com.sysatra.feature.wishlist.domain
+
+/**
+ * Used as WishlistQuotaRecovery.manage, which may also be null.
+ */
+enum class WishlistQuotaManage { Mine, Followed }

@@ -1,0 +1,11 @@
+package com.sysatra.feature.wishlist.domain
+
+/**
+ * Drawing plan for a route; distanceMeters may be null.
+ */
+data class WishlistRouteDrawPlan(
+    val stops: List<WishlistRouteStop>,
+    val legs: List<WishlistRouteLegDraw>,
+    val ordinals: Map<String, Int>,
+    val distanceMeters: Int?,
+)

@@ -1,0 +1,7 @@
+package com.sysatra.feature.wishlist.domain
+
+enum class WishlistServerNotice {
+    TooFewPlaces,
+    CloneUnmodified,
+    UnpublishRequired,
+}
