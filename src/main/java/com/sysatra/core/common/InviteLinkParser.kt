@@ -106,7 +106,7 @@ object InviteLinkParser {
 
     private fun pathParts(uri: URI): List<String> {
         val path = uri.path ?: return emptyList()
-        return path.split(*charArrayOf()).filter { it.isNotEmpty() }
+        return path.split('/').filter { it.isNotEmpty() }
     }
 
     /**
@@ -114,7 +114,7 @@ object InviteLinkParser {
      */
     private fun queryValue(uri: URI, key: String): String? {
         val raw = uri.rawQuery ?: uri.query ?: return null
-        for (pair in raw.split(*charArrayOf())) {
+        for (pair in raw.split('&')) {
             val i = pair.indexOf('=')
             if (i <= 0) continue
             val k = pair.substring(0, i)

@@ -8,8 +8,8 @@ import androidx.room.PrimaryKey
 @Entity(tableName = "album_description_batches")
 data class AlbumDescriptionBatchEntity(
     @PrimaryKey @ColumnInfo(name = "generation_id") val generationId: String,
-    @ColumnInfo(name = "album_id", index = true) val albumId: String,
-    @ColumnInfo(name = "created_at") val createdAtMillis: Long,
+    @ColumnInfo(name = "album_id") val albumId: String,
+    @ColumnInfo(name = "created_at_millis") val createdAtMillis: Long,
     @ColumnInfo(name = "batch_index") val batchIndex: Int,
     @ColumnInfo(name = "pack_json") val packJson: String,
 )

@@ -1,34 +1,52 @@
 package com.sysatra.core.database
 
 import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
 import androidx.room.Query
-import androidx.room.Upsert
 
 @Dao
 interface AlbumLifecycleBatchDao {
     /**
-     * Replaces any row with the same batch_id, including its acked_at and dismissed_at values.
+     * Replaces any row with the same batch_id, including its acked_at_millis and
+     * dismissed_at_millis values.
      */
-    @Upsert
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun upsert(batch: AlbumLifecycleBatchEntity)
 
-    @Query("SELECT * FROM album_lifecycle_batches WHERE batch_id = :batchId")
+    @Query(
+        """
+        SELECT * FROM album_lifecycle_batches
+        WHERE batch_id = :batchId
+        LIMIT 1
+        """
+    )
     suspend fun getBatch(batchId: String): AlbumLifecycleBatchEntity?
 
     @Query(
-        "SELECT * FROM album_lifecycle_batches " +
-            "WHERE dismissed_at IS NULL AND acked_at IS NULL " +
-            "ORDER BY created_at ASC",
+        """
+        SELECT * FROM album_lifecycle_batches
+        WHERE dismissed_at_millis IS NULL AND acked_at_millis IS NULL
+        ORDER BY created_at_millis DESC
+        """
     )
     suspend fun getActiveBatches(): List<AlbumLifecycleBatchEntity>
 
-    @Query("SELECT * FROM album_lifecycle_batches WHERE kind = :kindRaw ORDER BY created_at ASC")
+    @Query(
+        """
+        SELECT * FROM album_lifecycle_batches
+        WHERE kind_raw = :kindRaw
+        ORDER BY created_at_millis DESC
+        """
+    )
     suspend fun getBatchesByKind(kindRaw: String): List<AlbumLifecycleBatchEntity>
 
     @Query(
-        "SELECT * FROM album_lifecycle_batches " +
-            "WHERE album_id = :albumId AND kind = :kindRaw " +
-            "ORDER BY created_at ASC",
+        """
+        SELECT * FROM album_lifecycle_batches
+        WHERE album_id = :albumId AND kind_raw = :kindRaw
+        ORDER BY created_at_millis DESC
+        """
     )
     suspend fun getBatchesForAlbum(
         albumId: String,
@@ -36,27 +54,33 @@ interface AlbumLifecycleBatchDao {
     ): List<AlbumLifecycleBatchEntity>
 
     /**
-     * Active means neither dismissed nor acked. If several match, the newest created_at wins.
+     * Active means neither dismissed nor acked. If several match, the newest created_at_millis
+     * wins.
      */
     @Query(
-        "SELECT * FROM album_lifecycle_batches " +
-            "WHERE album_id = :albumId AND kind = :kindRaw " +
-            "AND dismissed_at IS NULL AND acked_at IS NULL " +
-            "ORDER BY created_at DESC LIMIT 1",
+        """
+        SELECT * FROM album_lifecycle_batches
+        WHERE album_id = :albumId AND kind_raw = :kindRaw
+          AND dismissed_at_millis IS NULL AND acked_at_millis IS NULL
+        ORDER BY created_at_millis DESC LIMIT 1
+        """
     )
     suspend fun getActiveBatch(
         albumId: String,
         kindRaw: String,
     ): AlbumLifecycleBatchEntity?
 
-    @Query(
-        "UPDATE album_lifecycle_batches SET dismissed_at = :dismissedAtMillis " +
-            "WHERE album_id = :albumId AND kind = :kindRaw " +
-            "AND dismissed_at IS NULL AND acked_at IS NULL",
-    )
     /**
      * Only active rows are touched, so earlier dismissals and acked batches keep their timestamps.
      */
+    @Query(
+        """
+        UPDATE album_lifecycle_batches
+        SET dismissed_at_millis = :dismissedAtMillis
+        WHERE album_id = :albumId AND kind_raw = :kindRaw
+          AND dismissed_at_millis IS NULL AND acked_at_millis IS NULL
+        """
+    )
     suspend fun dismissActiveBatches(
         albumId: String,
         kindRaw: String,
@@ -64,13 +88,16 @@ interface AlbumLifecycleBatchDao {
     )
 
     /**
-     * Rows with a null inference_profile never match, because SQL equality with NULL is not true.
+     * Rows with a null inference_profile_raw never match, because SQL equality with NULL is not
+     * true.
      */
     @Query(
-        "SELECT * FROM album_lifecycle_batches " +
-            "WHERE album_id = :albumId AND kind = :kindRaw AND inference_profile = :profileRaw " +
-            "AND dismissed_at IS NOT NULL AND acked_at IS NULL " +
-            "ORDER BY dismissed_at DESC LIMIT 1",
+        """
+        SELECT * FROM album_lifecycle_batches
+        WHERE album_id = :albumId AND kind_raw = :kindRaw
+          AND inference_profile_raw = :profileRaw AND dismissed_at_millis IS NOT NULL
+        ORDER BY dismissed_at_millis DESC LIMIT 1
+        """
     )
     suspend fun latestDismissedBatchWithProfile(
         albumId: String,

@@ -8,17 +8,23 @@ import androidx.room.Query
 @Dao
 interface CaptionGenerationBatchDao {
     /**
-     * Batches of a session come back in batchIndex order.
+     * Batches of a session come back in batch_index order.
      */
-    @Query("SELECT * FROM caption_generation_batch WHERE sessionId = :sessionId ORDER BY batchIndex ASC")
+    @Query(
+        """
+        SELECT * FROM caption_generation_batches
+        WHERE session_id = :sessionId
+        ORDER BY batch_index ASC
+        """
+    )
     suspend fun getBySessionId(sessionId: String): List<CaptionGenerationBatchEntity>
 
     /**
-     * An existing row with the same sessionId and generationId is overwritten.
+     * An existing row with the same generationId is overwritten.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun upsert(entity: CaptionGenerationBatchEntity)
 
-    @Query("DELETE FROM caption_generation_batch WHERE sessionId = :sessionId")
+    @Query("DELETE FROM caption_generation_batches WHERE session_id = :sessionId")
     suspend fun deleteBySessionId(sessionId: String)
 }

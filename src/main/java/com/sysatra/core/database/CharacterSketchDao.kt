@@ -14,7 +14,7 @@ interface CharacterSketchDao {
     suspend fun insert(entity: CharacterSketchEntity)
 
     /** Newest-first by created time. */
-    @Query("SELECT * FROM character_sketch ORDER BY createdAtMillis DESC")
+    @Query("SELECT * FROM character_sketch ORDER BY created_at_millis DESC")
     suspend fun getAllNewestFirst(): List<CharacterSketchEntity>
 
     @Query("DELETE FROM character_sketch WHERE id = :id")
@@ -26,6 +26,6 @@ interface CharacterSketchDao {
     /**
      * Null when no sketch is stored; uses the same ordering as getAllNewestFirst.
      */
-    @Query("SELECT * FROM character_sketch ORDER BY createdAtMillis DESC LIMIT 1")
+    @Query("SELECT * FROM character_sketch ORDER BY created_at_millis DESC LIMIT 1")
     suspend fun getLatest(): CharacterSketchEntity?
 }

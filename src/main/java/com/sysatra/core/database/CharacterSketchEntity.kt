@@ -1,5 +1,6 @@
 package com.sysatra.core.database
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
@@ -10,6 +11,6 @@ import androidx.room.PrimaryKey
 data class CharacterSketchEntity(
     @PrimaryKey val id: String,
     /** The sketch text. */
-    val sketchText: String,
-    val createdAtMillis: Long,
+    @ColumnInfo(name = "sketch_text") val sketchText: String,
+    @ColumnInfo(name = "created_at_millis") val createdAtMillis: Long,
 )

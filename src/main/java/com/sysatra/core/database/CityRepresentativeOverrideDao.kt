@@ -16,7 +16,7 @@ interface CityRepresentativeOverrideDao {
     /**
      * Null when the city has no override.
      */
-    @Query("SELECT * FROM city_representative_override WHERE cityKey = :cityKey LIMIT 1")
+    @Query("SELECT * FROM city_representative_override WHERE city_key = :cityKey LIMIT 1")
     suspend fun get(cityKey: String): CityRepresentativeOverrideEntity?
 
     @Query("SELECT * FROM city_representative_override")
@@ -25,6 +25,6 @@ interface CityRepresentativeOverrideDao {
     /**
      * A cityKey with no row deletes nothing.
      */
-    @Query("DELETE FROM city_representative_override WHERE cityKey = :cityKey")
+    @Query("DELETE FROM city_representative_override WHERE city_key = :cityKey")
     suspend fun delete(cityKey: String)
 }

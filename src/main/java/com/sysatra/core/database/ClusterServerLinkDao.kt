@@ -26,6 +26,6 @@ interface ClusterServerLinkDao {
     /**
      * Returns null when the cluster has no link in that family.
      */
-    @Query("SELECT serverPersonId FROM cluster_server_links WHERE familyId = :familyId AND clusterId = :clusterId LIMIT 1")
+    @Query("SELECT server_person_id FROM cluster_server_links WHERE familyId = :familyId AND clusterId = :clusterId LIMIT 1")
     suspend fun getServerPersonId(familyId: String, clusterId: String): String?
 }

@@ -1,5 +1,6 @@
 package com.sysatra.core.database
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 
 /**
@@ -17,5 +18,6 @@ data class ClusterServerLinkEntity(
 
     val clusterId: String,
 
+    @ColumnInfo(name = "server_person_id")
     val serverPersonId: String,
 )

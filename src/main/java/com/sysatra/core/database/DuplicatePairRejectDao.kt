@@ -7,7 +7,7 @@ import androidx.room.Query
 
 @Dao
 interface DuplicatePairRejectDao {
-    @Query("SELECT pairKey FROM duplicate_pair_rejects")
+    @Query("SELECT pair_key FROM duplicate_pair_rejects")
     suspend fun allPairKeys(): List<String>
 
     /**
@@ -17,9 +17,9 @@ interface DuplicatePairRejectDao {
     @Insert(onConflict = OnConflictStrategy.IGNORE)
     suspend fun insertAll(entities: List<DuplicatePairRejectEntity>)
 
-    @Query("SELECT COUNT(*) FROM duplicate_pair_rejects WHERE pairKey = :pairKey")
+    @Query("SELECT COUNT(*) FROM duplicate_pair_rejects WHERE pair_key = :pairKey")
     suspend fun countByPairKey(pairKey: String): Int
 
-    @Query("DELETE FROM duplicate_pair_rejects WHERE pairKey IN (:pairKeys)")
+    @Query("DELETE FROM duplicate_pair_rejects WHERE pair_key IN (:pairKeys)")
     suspend fun deleteByPairKeys(pairKeys: List<String>): Int
 }

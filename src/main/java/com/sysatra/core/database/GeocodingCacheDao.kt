@@ -6,13 +6,13 @@ import androidx.room.OnConflictStrategy
 import androidx.room.Query
 
 /**
- * upsert replaces the whole row keyed by grid_key, so a caller must carry geocodingAttempts
+ * upsert replaces the whole row keyed by gridKey, so a caller must carry geocodingAttempts
  * forward or it resets to 0.
  */
 @Dao
 interface GeocodingCacheDao {
 
-    @Query("SELECT * FROM geocoding_cache WHERE grid_key = :gridKey")
+    @Query("SELECT * FROM geocoding_cache WHERE gridKey = :gridKey")
     suspend fun get(gridKey: String): GeocodingCacheEntity?
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)

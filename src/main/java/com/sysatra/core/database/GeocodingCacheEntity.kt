@@ -11,10 +11,10 @@ import androidx.room.PrimaryKey
 @Entity(tableName = "geocoding_cache")
 data class GeocodingCacheEntity(
     @PrimaryKey
-    @ColumnInfo(name = "grid_key")
+    @ColumnInfo(name = "gridKey")
     val gridKey: String,
 
-    @ColumnInfo(name = "admin_area")
+    @ColumnInfo(name = "adminArea")
     val adminArea: String?,
 
     @ColumnInfo(name = "locality")
@@ -35,6 +35,6 @@ data class GeocodingCacheEntity(
     @ColumnInfo(name = "sub_administrative_area")
     val subAdministrativeArea: String? = null,
 
-    @ColumnInfo(name = "geocoding_attempts")
+    @ColumnInfo(name = "geocoding_attempts", defaultValue = "0")
     val geocodingAttempts: Int = 0,
 )

@@ -30,7 +30,7 @@ object GridFoldRepresentatives {
                 .groupBy { requireNotNull(it.duplicateGroupId) }
                 .mapValues { it.value.size }
         val sceneBurstGroupCounts =
-            if (SceneGroupingFeature.isEnabled) {
+            if (SceneGroupingFeature.isEnabled()) {
                 assetsById.values
                     .filter { !it.burstGroupId.isNullOrBlank() }
                     .groupBy { requireNotNull(it.burstGroupId) }
@@ -53,7 +53,7 @@ object GridFoldRepresentatives {
                 return@filter entity.duplicateRepresentative &&
                     seenDuplicate.add(duplicateGroupId)
             }
-            if (SceneGroupingFeature.isEnabled) {
+            if (SceneGroupingFeature.isEnabled()) {
                 val sceneBurstGroupId = entity.burstGroupId
                 val inBurstGrid = (sceneBurstGroupId?.let { sceneBurstGroupCounts[it] } ?: 0) >= 2
                 if (inBurstGrid && sceneBurstGroupId != null) {

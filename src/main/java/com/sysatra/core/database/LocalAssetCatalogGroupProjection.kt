@@ -1,8 +1,10 @@
 package com.sysatra.core.database
 
+import androidx.room.ColumnInfo
+
 /** Burst and duplicate group ids of a media item. */
 data class LocalAssetCatalogGroupProjection(
     val mediaId: Long,
-    val burstGroupId: String? = null,
-    val duplicateGroupId: String? = null
+    @ColumnInfo(name = "burst_group_id") val burstGroupId: String? = null,
+    @ColumnInfo(name = "duplicate_group_id") val duplicateGroupId: String? = null
 )

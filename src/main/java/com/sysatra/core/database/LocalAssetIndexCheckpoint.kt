@@ -1,9 +1,11 @@
 package com.sysatra.core.database
 
+import androidx.room.ColumnInfo
+
 /**
  * indexedAt defaults to null when a checkpoint is built from mediaId alone.
  */
 data class LocalAssetIndexCheckpoint(
     val mediaId: Long,
-    val indexedAt: Long? = null,
+    @ColumnInfo(name = "indexed_at") val indexedAt: Long? = null,
 )

@@ -1,5 +1,7 @@
 package com.sysatra.core.database
 
+import androidx.room.ColumnInfo
+
 /**
  * Width and height default to 0; place and coordinate fields default to null.
  */
@@ -9,8 +11,8 @@ data class LocalAssetPersonPhotoProjection(
     val dateTakenMillis: Long,
     val width: Int = 0,
     val height: Int = 0,
-    val placeName: String? = null,
-    val placeClusterDisplayName: String? = null,
+    @ColumnInfo(name = "place_name") val placeName: String? = null,
+    @ColumnInfo(name = "place_cluster_display_name") val placeClusterDisplayName: String? = null,
     val latitude: Double? = null,
     val longitude: Double? = null
 )

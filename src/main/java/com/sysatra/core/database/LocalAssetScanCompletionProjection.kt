@@ -1,18 +1,20 @@
 package com.sysatra.core.database
 
+import androidx.room.ColumnInfo
+
 /**
  * Only mediaId is required; every other field defaults to null, false or zero.
  */
 data class LocalAssetScanCompletionProjection(
     val mediaId: Long,
-    val duplicateGroupId: String? = null,
-    val shouldFold: Boolean = false,
-    val contentKindRaw: String? = null,
-    val userMarkedAsPhoto: Boolean = false,
-    val userOverrideRaw: String? = null,
+    @ColumnInfo(name = "duplicate_group_id") val duplicateGroupId: String? = null,
+    @ColumnInfo(name = "should_fold") val shouldFold: Boolean = false,
+    @ColumnInfo(name = "content_kind_raw") val contentKindRaw: String? = null,
+    @ColumnInfo(name = "user_marked_as_photo") val userMarkedAsPhoto: Boolean = false,
+    @ColumnInfo(name = "user_override_raw") val userOverrideRaw: String? = null,
     val width: Int = 0,
     val height: Int = 0,
-    val printedAtMillis: Long? = null,
-    val isBlurry: Boolean = false,
-    val hasClosedEyes: Boolean = false,
+    @ColumnInfo(name = "printed_at") val printedAtMillis: Long? = null,
+    @ColumnInfo(name = "is_blurry") val isBlurry: Boolean = false,
+    @ColumnInfo(name = "has_closed_eyes") val hasClosedEyes: Boolean = false,
 )

@@ -1,5 +1,7 @@
 package com.sysatra.core.database
 
+import androidx.room.ColumnInfo
+
 /**
  * Projection of asset columns used for memoir generation.
  *
@@ -11,18 +13,18 @@ data class MemoirAssetProjection(
     val uri: String,
     val dateTakenMillis: Long,
     val pHash: String? = null,
-    val burstGroupId: String? = null,
-    val duplicateGroupId: String? = null,
+    @ColumnInfo(name = "burst_group_id") val burstGroupId: String? = null,
+    @ColumnInfo(name = "duplicate_group_id") val duplicateGroupId: String? = null,
     val latitude: Double? = null,
     val longitude: Double? = null,
-    val contentKindRaw: String? = null,
-    val memoryScore: Double = 0.0,
-    val userHiddenAtMillis: Long? = null,
-    val faceCount: Int = -1,
-    val isBlurry: Boolean = false,
-    val hasClosedEyes: Boolean = false,
-    val isLivePhoto: Boolean = false,
-    val durationMs: Long = 0L,
-    val placeName: String? = null,
-    val visionTopLabelsJSON: String? = null,
+    @ColumnInfo(name = "content_kind_raw") val contentKindRaw: String? = null,
+    @ColumnInfo(name = "memory_score") val memoryScore: Double = 0.0,
+    @ColumnInfo(name = "user_hidden_at") val userHiddenAtMillis: Long? = null,
+    @ColumnInfo(name = "face_count") val faceCount: Int = -1,
+    @ColumnInfo(name = "is_blurry") val isBlurry: Boolean = false,
+    @ColumnInfo(name = "has_closed_eyes") val hasClosedEyes: Boolean = false,
+    @ColumnInfo(name = "is_live_photo") val isLivePhoto: Boolean = false,
+    @ColumnInfo(name = "duration_ms") val durationMs: Long = 0L,
+    @ColumnInfo(name = "place_name") val placeName: String? = null,
+    @ColumnInfo(name = "vision_top_labels_json") val visionTopLabelsJSON: String? = null,
 )

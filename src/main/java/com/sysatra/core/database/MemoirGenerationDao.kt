@@ -16,16 +16,16 @@ interface MemoirGenerationDao {
     /**
      * Returns null when no row has this id.
      */
-    @Query("SELECT * FROM memoir_generations WHERE id = :id LIMIT 1")
+    @Query("SELECT * FROM memoir_generation WHERE id = :id LIMIT 1")
     suspend fun get(id: String): MemoirGenerationEntity?
 
-    @Query("SELECT * FROM memoir_generations ORDER BY finishedAtMillis DESC")
+    @Query("SELECT * FROM memoir_generation ORDER BY created_at_millis DESC")
     suspend fun getAllNewestFirst(): List<MemoirGenerationEntity>
 
-    @Query("SELECT COUNT(*) FROM memoir_generations")
+    @Query("SELECT COUNT(*) FROM memoir_generation")
     suspend fun count(): Int
 
     /** Hard-delete a row. */
-    @Query("DELETE FROM memoir_generations WHERE id = :id")
+    @Query("DELETE FROM memoir_generation WHERE id = :id")
     suspend fun deleteById(id: String)
 }

@@ -1,5 +1,6 @@
 package com.sysatra.core.database
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
@@ -7,22 +8,22 @@ import androidx.room.PrimaryKey
  * One row per generated memoir. Lists and blocks are stored as JSON text; photoCap, variantJson
  * and publishedDraftToken default to null.
  */
-@Entity(tableName = "memoir_generations")
+@Entity(tableName = "memoir_generation")
 data class MemoirGenerationEntity(
     @PrimaryKey val id: String,
-    val createdAtMillis: Long,
-    val sourceJobId: String,
-    val variantId: String,
+    @ColumnInfo(name = "created_at_millis") val createdAtMillis: Long,
+    @ColumnInfo(name = "source_job_id") val sourceJobId: String,
+    @ColumnInfo(name = "variant_id") val variantId: String,
     val title: String,
-    val coverRef: String,
+    @ColumnInfo(name = "cover_ref") val coverRef: String,
     val style: String,
-    val lengthPreset: String,
-    val photoCap: Int? = null,
-    val billingMode: String,
-    val creditsCharged: Int,
-    val selectedYearsJson: String,
-    val orderedPhotoRefsJson: String,
-    val blocksJson: String,
-    val variantJson: String? = null,
-    val publishedDraftToken: String? = null,
+    @ColumnInfo(name = "length_preset") val lengthPreset: String,
+    @ColumnInfo(name = "photo_cap") val photoCap: Int? = null,
+    @ColumnInfo(name = "billing_mode") val billingMode: String,
+    @ColumnInfo(name = "credits_charged") val creditsCharged: Int,
+    @ColumnInfo(name = "selected_years_json") val selectedYearsJson: String,
+    @ColumnInfo(name = "ordered_photo_refs_json") val orderedPhotoRefsJson: String,
+    @ColumnInfo(name = "blocks_json") val blocksJson: String,
+    @ColumnInfo(name = "variant_json") val variantJson: String? = null,
+    @ColumnInfo(name = "published_draft_token") val publishedDraftToken: String? = null,
 )

@@ -9,9 +9,9 @@ import androidx.room.Query
 interface MemoirMaterialEntryDao {
 
     /**
-     * Ordered by createdAtMillis ascending, so the oldest stored entries come first.
+     * Ordered by created_at_millis ascending, so the oldest stored entries come first.
      */
-    @Query("SELECT * FROM memoir_material_entries ORDER BY createdAtMillis ASC")
+    @Query("SELECT * FROM memoir_material_entries ORDER BY created_at_millis ASC")
     suspend fun getAll(): List<MemoirMaterialEntryEntity>
 
     @Query("SELECT * FROM memoir_material_entries WHERE id = :id LIMIT 1")
@@ -20,7 +20,7 @@ interface MemoirMaterialEntryDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertAll(rows: List<MemoirMaterialEntryEntity>)
 
-    @Query("UPDATE memoir_material_entries SET useForStyleLearning = :enabled WHERE id = :id")
+    @Query("UPDATE memoir_material_entries SET use_for_style_learning = :enabled WHERE id = :id")
     suspend fun setUseForStyleLearning(
         id: String,
         enabled: Boolean,
@@ -29,7 +29,7 @@ interface MemoirMaterialEntryDao {
     /**
      * Passing null clears the override. An unknown id updates nothing.
      */
-    @Query("UPDATE memoir_material_entries SET postDateOverrideMillis = :overrideMillis WHERE id = :id")
+    @Query("UPDATE memoir_material_entries SET post_date_override_millis = :overrideMillis WHERE id = :id")
     suspend fun setPostDateOverride(
         id: String,
         overrideMillis: Long?,

@@ -8,7 +8,7 @@ import androidx.room.Query
 @Dao
 interface MemoirScreenshotIgnoreDao {
 
-    @Query("SELECT screenshotRef FROM memoir_screenshot_ignores")
+    @Query("SELECT screenshot_ref FROM memoir_screenshot_ignore")
     suspend fun getAllRefs(): List<String>
 
     /**

@@ -19,7 +19,7 @@ interface MemoryTimelineDao {
     /**
      * Copies revision inside SQL, so no prior read is needed; does nothing without a row.
      */
-    @Query("UPDATE memory_timeline SET lastViewedRevision = revision WHERE id = ${MemoryTimelineEntity.SINGLETON_ID}")
+    @Query("UPDATE memory_timeline SET last_viewed_revision = revision WHERE id = ${MemoryTimelineEntity.SINGLETON_ID}")
     suspend fun markViewed()
 
     @Query("DELETE FROM memory_timeline")

@@ -1,5 +1,6 @@
 package com.sysatra.core.database
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
@@ -9,10 +10,10 @@ import androidx.room.PrimaryKey
 @Entity(tableName = "memory_timeline")
 data class MemoryTimelineEntity(
     @PrimaryKey val id: Int = SINGLETON_ID,
-    val snapshotJson: String,
+    @ColumnInfo(name = "snapshot_json") val snapshotJson: String,
     val revision: Int = 0,
-    val lastViewedRevision: Int = 0,
-    val builtAtMillis: Long = 0L
+    @ColumnInfo(name = "last_viewed_revision") val lastViewedRevision: Int = 0,
+    @ColumnInfo(name = "built_at_millis") val builtAtMillis: Long = 0L
 ) {
     companion object {
         const val SINGLETON_ID = 1

@@ -9,12 +9,12 @@ interface PersonSFaceReferenceDao {
     @Upsert
     suspend fun upsertAll(rows: List<PersonSFaceReferenceEntity>)
 
-    @Query("SELECT * FROM person_sface_reference")
+    @Query("SELECT * FROM person_sface_references")
     suspend fun getAll(): List<PersonSFaceReferenceEntity>
 
     /**
      * Each cluster id appears once, however many media rows it has.
      */
-    @Query("SELECT DISTINCT clusterId FROM person_sface_reference")
+    @Query("SELECT DISTINCT clusterId FROM person_sface_references")
     suspend fun attemptedClusterIds(): List<String>
 }

@@ -5,7 +5,7 @@ import androidx.room.Entity
 /**
  * The composite key allows one embedding per cluster and media pair, and upsert replaces it.
  */
-@Entity(tableName = "person_sface_reference", primaryKeys = ["clusterId", "mediaId"])
+@Entity(tableName = "person_sface_references", primaryKeys = ["clusterId", "mediaId"])
 data class PersonSFaceReferenceEntity(
     val clusterId: String,
     val mediaId: Long,

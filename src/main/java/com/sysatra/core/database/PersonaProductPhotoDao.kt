@@ -10,10 +10,10 @@ interface PersonaProductPhotoDao {
     suspend fun upsertAll(rows: List<PersonaProductPhotoEntity>)
 
     /**
-     * Photos come back oldest first by createdAtMillis, and the personaId index serves this
-     * lookup.
+     * Photos come back oldest first by created_at_millis, and the (persona_id, product_name)
+     * index serves this lookup.
      */
-    @Query("SELECT * FROM persona_product_photos WHERE personaId = :personaId ORDER BY createdAtMillis")
+    @Query("SELECT * FROM persona_product_photos WHERE persona_id = :personaId ORDER BY created_at_millis")
     suspend fun getByPersonaId(personaId: String): List<PersonaProductPhotoEntity>
 
     @Query("DELETE FROM persona_product_photos WHERE id IN (:ids)")
@@ -22,6 +22,6 @@ interface PersonaProductPhotoDao {
     /**
      * Moves every photo of oldId to newId, whether or not newId already has photos.
      */
-    @Query("UPDATE persona_product_photos SET personaId = :newId WHERE personaId = :oldId")
+    @Query("UPDATE persona_product_photos SET persona_id = :newId WHERE persona_id = :oldId")
     suspend fun remapPersonaId(oldId: String, newId: String)
 }

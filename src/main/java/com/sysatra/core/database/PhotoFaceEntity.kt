@@ -1,20 +1,20 @@
 package com.sysatra.core.database
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
-import androidx.room.PrimaryKey
 
 /**
- * Keyed by mediaId alone, so each media item holds at most one face row.
+ * Keyed by (mediaId, clusterId), so a media item holds at most one face row per cluster.
  */
-@Entity(tableName = "photo_faces")
+@Entity(tableName = "photo_faces", primaryKeys = ["mediaId", "clusterId"])
 data class PhotoFaceEntity(
-    @PrimaryKey val mediaId: Long,
+    val mediaId: Long,
     val clusterId: String,
-    val bboxLeft: Float = 0f,
-    val bboxTop: Float = 0f,
-    val bboxRight: Float = 0f,
-    val bboxBottom: Float = 0f,
-    val qualityScore: Float = 0f,
+    @ColumnInfo(name = "bbox_left", defaultValue = "0") val bboxLeft: Float = 0f,
+    @ColumnInfo(name = "bbox_top", defaultValue = "0") val bboxTop: Float = 0f,
+    @ColumnInfo(name = "bbox_right", defaultValue = "0") val bboxRight: Float = 0f,
+    @ColumnInfo(name = "bbox_bottom", defaultValue = "0") val bboxBottom: Float = 0f,
+    @ColumnInfo(name = "quality_score", defaultValue = "0") val qualityScore: Float = 0f,
     val embedding: ByteArray? = null
 ) {
     fun boundingBox(): NormalizedFaceBox = NormalizedFaceBox(bboxLeft, bboxTop, bboxRight, bboxBottom)

@@ -10,12 +10,12 @@ import androidx.room.Query
  */
 @Dao
 interface PlaceRecognitionDao {
-    @Query("SELECT * FROM place_recognition WHERE mediaId = :mediaId")
+    @Query("SELECT * FROM place_recognition_records WHERE mediaId = :mediaId")
     suspend fun get(mediaId: Long): PlaceRecognitionEntity?
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun upsert(entity: PlaceRecognitionEntity)
 
-    @Query("DELETE FROM place_recognition WHERE mediaId = :mediaId")
+    @Query("DELETE FROM place_recognition_records WHERE mediaId = :mediaId")
     suspend fun delete(mediaId: Long)
 }

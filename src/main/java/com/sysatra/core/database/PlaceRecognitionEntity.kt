@@ -1,5 +1,6 @@
 package com.sysatra.core.database
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
@@ -7,20 +8,20 @@ import androidx.room.PrimaryKey
  * Stored place-recognition result and user review state for one media item.
  * [imageSha256] is the image fingerprint; [payloadJson] is the encoded result.
  */
-@Entity(tableName = "place_recognition")
+@Entity(tableName = "place_recognition_records")
 data class PlaceRecognitionEntity(
     @PrimaryKey val mediaId: Long,
-    val imageSha256: String,
+    @ColumnInfo(name = "image_sha256") val imageSha256: String,
     val recognized: Boolean,
-    val payloadJson: String,
-    val updatedAtMillis: Long,
-    val userCountry: String? = null,
-    val userProvince: String? = null,
-    val userCity: String? = null,
-    val userNote: String? = null,
-    val dismissedCandidateKeys: String? = null,
-    val writtenLatitude: Double? = null,
-    val writtenLongitude: Double? = null,
-    val previousLatitude: Double? = null,
-    val previousLongitude: Double? = null
+    @ColumnInfo(name = "payload_json") val payloadJson: String,
+    @ColumnInfo(name = "updated_at_millis") val updatedAtMillis: Long,
+    @ColumnInfo(name = "user_country") val userCountry: String? = null,
+    @ColumnInfo(name = "user_province") val userProvince: String? = null,
+    @ColumnInfo(name = "user_city") val userCity: String? = null,
+    @ColumnInfo(name = "user_note") val userNote: String? = null,
+    @ColumnInfo(name = "dismissed_candidate_keys") val dismissedCandidateKeys: String? = null,
+    @ColumnInfo(name = "written_latitude") val writtenLatitude: Double? = null,
+    @ColumnInfo(name = "written_longitude") val writtenLongitude: Double? = null,
+    @ColumnInfo(name = "previous_latitude") val previousLatitude: Double? = null,
+    @ColumnInfo(name = "previous_longitude") val previousLongitude: Double? = null
 )

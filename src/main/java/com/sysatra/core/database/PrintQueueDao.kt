@@ -10,7 +10,7 @@ interface PrintQueueDao {
     /**
      * Newest first, so the most recently queued item comes back at index 0.
      */
-    @Query("SELECT * FROM print_queue ORDER BY addedAtMillis DESC")
+    @Query("SELECT * FROM print_queue_items ORDER BY addedAtMillis DESC")
     suspend fun getAll(): List<PrintQueueEntity>
 
     /**
@@ -20,15 +20,15 @@ interface PrintQueueDao {
     @Insert(onConflict = OnConflictStrategy.IGNORE)
     suspend fun insert(item: PrintQueueEntity)
 
-    @Query("DELETE FROM print_queue WHERE mediaId = :mediaId")
+    @Query("DELETE FROM print_queue_items WHERE mediaId = :mediaId")
     suspend fun delete(mediaId: Long)
 
-    @Query("DELETE FROM print_queue WHERE mediaId IN (:mediaIds)")
+    @Query("DELETE FROM print_queue_items WHERE mediaId IN (:mediaIds)")
     suspend fun deleteBatch(mediaIds: List<Long>)
 
-    @Query("SELECT COUNT(*) FROM print_queue")
+    @Query("SELECT COUNT(*) FROM print_queue_items")
     suspend fun count(): Int
 
-    @Query("SELECT mediaId FROM print_queue")
+    @Query("SELECT mediaId FROM print_queue_items")
     suspend fun getAllMediaIds(): List<Long>
 }

@@ -14,55 +14,55 @@ interface PublishedRecordDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertAll(records: List<PublishedRecordEntity>)
 
-    @Query("SELECT * FROM published_records WHERE platformRaw = :platformRaw AND confirmedByUser = 1")
+    @Query("SELECT * FROM published_records WHERE platform_raw = :platformRaw AND confirmed_by_user = 1")
     suspend fun getConfirmedForPlatform(platformRaw: String): List<PublishedRecordEntity>
 
-    @Query("SELECT * FROM published_records WHERE draftId = :draftId")
+    @Query("SELECT * FROM published_records WHERE draft_id = :draftId")
     suspend fun getByDraftId(draftId: String): List<PublishedRecordEntity>
 
-    @Query("DELETE FROM published_records WHERE sourceFingerprintId = :fingerprintId")
+    @Query("DELETE FROM published_records WHERE source_fingerprint_id = :fingerprintId")
     suspend fun deleteBySourceFingerprint(fingerprintId: String)
 
-    @Query("SELECT * FROM published_records WHERE sourceRaw = :sourceRaw AND confirmedByUser = 1")
+    @Query("SELECT * FROM published_records WHERE source_raw = :sourceRaw AND confirmed_by_user = 1")
     suspend fun getConfirmedBySource(sourceRaw: String): List<PublishedRecordEntity>
 
-    @Query("SELECT DISTINCT draftId FROM published_records")
+    @Query("SELECT DISTINCT draft_id FROM published_records")
     suspend fun getDistinctDraftIds(): List<String>
 
-    @Query("SELECT DISTINCT renditionRef FROM published_records")
+    @Query("SELECT DISTINCT rendition_ref FROM published_records")
     suspend fun getDistinctPublishedRefs(): List<String>
 
     /**
-     * Rows with a null sourceFingerprintId never match, since NULL compared with = is never true.
+     * Rows with a null source_fingerprint_id never match, since NULL compared with = is never true.
      */
-    @Query("SELECT DISTINCT platformRaw FROM published_records WHERE sourceFingerprintId = :fingerprintId AND confirmedByUser = 1")
+    @Query("SELECT DISTINCT platform_raw FROM published_records WHERE source_fingerprint_id = :fingerprintId AND confirmed_by_user = 1")
     suspend fun platformRawsForFingerprint(fingerprintId: String): List<String>
 
     /**
      * mediaIdRef is a LIKE pattern: any % or _ the caller puts in it matches arbitrary characters.
      */
-    @Query("SELECT DISTINCT platformRaw FROM published_records WHERE renditionRef LIKE :mediaIdRef AND confirmedByUser = 1")
+    @Query("SELECT DISTINCT platform_raw FROM published_records WHERE rendition_ref LIKE :mediaIdRef AND confirmed_by_user = 1")
     suspend fun platformRawsForMediaIdRef(mediaIdRef: String): List<String>
 
     /**
      * Rewrites every row sharing the fingerprint and forces sourceRaw to the imported-screenshot
      * literal.
      */
-    @Query("UPDATE published_records SET captionText = :caption, sourceRaw = 'imported_screenshot', platformRaw = :platformRaw WHERE sourceFingerprintId = :fingerprintId")
+    @Query("UPDATE published_records SET caption_text = :caption, source_raw = 'imported_screenshot', platform_raw = :platformRaw WHERE source_fingerprint_id = :fingerprintId")
     suspend fun updateImportedByFingerprint(fingerprintId: String, caption: String, platformRaw: String)
 
-    @Query("UPDATE published_records SET captionText = :caption WHERE draftId = :draftId")
+    @Query("UPDATE published_records SET caption_text = :caption WHERE draft_id = :draftId")
     suspend fun updateCaptionByDraftId(draftId: String, caption: String)
 
-    @Query("SELECT * FROM published_records WHERE confirmedByUser = 1")
+    @Query("SELECT * FROM published_records WHERE confirmed_by_user = 1")
     suspend fun getAllConfirmed(): List<PublishedRecordEntity>
 
     /**
      * Room re-emits the list whenever published_records changes.
      */
-    @Query("SELECT DISTINCT renditionRef FROM published_records")
+    @Query("SELECT DISTINCT rendition_ref FROM published_records")
     fun observeDistinctPublishedRefs(): Flow<List<String>>
 
-    @Query("DELETE FROM published_records WHERE draftId = :draftId")
+    @Query("DELETE FROM published_records WHERE draft_id = :draftId")
     suspend fun deleteByDraftId(draftId: String)
 }

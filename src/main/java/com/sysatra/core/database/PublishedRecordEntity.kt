@@ -1,20 +1,14 @@
 package com.sysatra.core.database
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
-import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
- * The indexes cover the filter columns of confirmedByUser, draftId and fingerprint queries;
- * platformRaw and renditionRef lookups scan the table.
+ * The table has no secondary index, so every lookup other than by id scans it.
  */
 @Entity(
     tableName = "published_records",
-    indices = [
-        Index("confirmedByUser"),
-        Index("draftId"),
-        Index("sourceFingerprintId"),
-    ],
 )
 /**
  * confirmedByUser defaults to true, so rows inserted without it are returned by every
@@ -22,16 +16,16 @@ import androidx.room.PrimaryKey
  */
 data class PublishedRecordEntity(
     @PrimaryKey val id: String,
-    val platformRaw: String,
-    val publishedAtMillis: Long,
-    val renditionRef: String,
-    val sourceFingerprintId: String? = null,
-    val captionText: String,
-    val draftId: String,
-    val batchId: String? = null,
-    val sortIndex: Int? = null,
-    val confirmedByUser: Boolean = true,
+    @ColumnInfo(name = "platform_raw") val platformRaw: String,
+    @ColumnInfo(name = "published_at_millis") val publishedAtMillis: Long,
+    @ColumnInfo(name = "rendition_ref") val renditionRef: String,
+    @ColumnInfo(name = "source_fingerprint_id") val sourceFingerprintId: String? = null,
+    @ColumnInfo(name = "caption_text") val captionText: String,
+    @ColumnInfo(name = "draft_id") val draftId: String,
+    @ColumnInfo(name = "batch_id") val batchId: String? = null,
+    @ColumnInfo(name = "sort_index") val sortIndex: Int? = null,
+    @ColumnInfo(name = "confirmed_by_user") val confirmedByUser: Boolean = true,
     /** See [PublishRecordSource]. */
-    val sourceRaw: String = PublishRecordSource.APP_DRAFT,
-    val personaIdRaw: String? = null,
+    @ColumnInfo(name = "source_raw") val sourceRaw: String = PublishRecordSource.APP_DRAFT,
+    @ColumnInfo(name = "persona_id_raw") val personaIdRaw: String? = null,
 )

@@ -8,15 +8,15 @@ import androidx.room.Update
 
 @Dao
 interface SceneTopologyOpDao {
-    @Query("SELECT * FROM scene_topology_ops WHERE opId = :opId LIMIT 1")
+    @Query("SELECT * FROM scene_topology_ops WHERE op_id = :opId LIMIT 1")
     suspend fun getById(opId: String): SceneTopologyOpEntity?
 
-    @Query("SELECT * FROM scene_topology_ops WHERE stateRaw = :stateRaw ORDER BY createdAtMillis ASC")
+    @Query("SELECT * FROM scene_topology_ops WHERE state_raw = :stateRaw ORDER BY created_at_millis ASC")
     suspend fun getByState(stateRaw: String): List<SceneTopologyOpEntity>
 
     /** Oldest rows in [pendingState] with fewer than [maxAttempts] attempts, at most [limit]. */
     @Query(
-        "SELECT * FROM scene_topology_ops WHERE stateRaw = :pendingState AND attemptCount < :maxAttempts ORDER BY createdAtMillis ASC LIMIT :limit",
+        "SELECT * FROM scene_topology_ops WHERE state_raw = :pendingState AND attempt_count < :maxAttempts ORDER BY created_at_millis ASC LIMIT :limit",
     )
     /**
      * Rows that reached maxAttempts stay pending but are never returned here again. Oldest first,

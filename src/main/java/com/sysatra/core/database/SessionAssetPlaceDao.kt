@@ -7,10 +7,10 @@ import androidx.room.Query
 
 @Dao
 interface SessionAssetPlaceDao {
-    @Query("SELECT * FROM session_asset_place_bindings WHERE sessionId = :sessionId")
+    @Query("SELECT * FROM session_asset_places WHERE session_id = :sessionId")
     suspend fun getBySessionId(sessionId: String): List<SessionAssetPlaceEntity>
 
-    @Query("SELECT * FROM session_asset_place_bindings")
+    @Query("SELECT * FROM session_asset_places")
     suspend fun getAll(): List<SessionAssetPlaceEntity>
 
     /**
@@ -23,15 +23,15 @@ interface SessionAssetPlaceDao {
     /**
      * An empty ids list deletes nothing.
      */
-    @Query("DELETE FROM session_asset_place_bindings WHERE id IN (:ids)")
+    @Query("DELETE FROM session_asset_places WHERE id IN (:ids)")
     suspend fun deleteByIds(ids: List<String>)
 
     /**
      * The session and asset pair is not unique, so this removes every binding for that pair.
      */
-    @Query("DELETE FROM session_asset_place_bindings WHERE sessionId = :sessionId AND assetRef = :assetRef")
+    @Query("DELETE FROM session_asset_places WHERE session_id = :sessionId AND asset_ref = :assetRef")
     suspend fun deleteBinding(sessionId: String, assetRef: String)
 
-    @Query("DELETE FROM session_asset_place_bindings WHERE sessionId = :sessionId")
+    @Query("DELETE FROM session_asset_places WHERE session_id = :sessionId")
     suspend fun deleteBySessionId(sessionId: String)
 }

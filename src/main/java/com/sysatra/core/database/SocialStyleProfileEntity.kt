@@ -5,31 +5,22 @@ import androidx.room.Entity
 import androidx.room.PrimaryKey
 
 /**
- * Each defaultValue mirrors the Kotlin default, so a row inserted through SQL without that column
- * reads back the same as one built in code.
+ * The columns carry no SQL defaults, so every insert writes each value, including the Kotlin
+ * defaults.
  */
 @Entity(tableName = "social_style_profiles")
 data class SocialStyleProfileEntity(
     @PrimaryKey val scopeKey: String,
-    @ColumnInfo(defaultValue = "")
-    val toneDescriptor: String = "",
-    @ColumnInfo(defaultValue = "0")
-    val emojiDensity: Double = 0.0,
-    @ColumnInfo(defaultValue = "0")
-    val avgCaptionChars: Double = 0.0,
-    @ColumnInfo(defaultValue = "0")
-    val avgImagesPerPost: Double = 0.0,
-    @ColumnInfo(defaultValue = "0")
-    val beautifyIntensity: Double = 0.0,
-    @ColumnInfo(name = "subjectAffinityRaw")
-    val subjectAffinityRaw: String? = null,
+    @ColumnInfo(name = "tone_descriptor") val toneDescriptor: String = "",
+    @ColumnInfo(name = "emoji_density") val emojiDensity: Double = 0.0,
+    @ColumnInfo(name = "avg_caption_chars") val avgCaptionChars: Double = 0.0,
+    @ColumnInfo(name = "avg_images_per_post") val avgImagesPerPost: Double = 0.0,
+    @ColumnInfo(name = "beautify_intensity") val beautifyIntensity: Double = 0.0,
+    @ColumnInfo(name = "subject_affinity_raw") val subjectAffinityRaw: String? = null,
     /** JSON array of strings. */
-    @ColumnInfo(defaultValue = "[]")
-    val dislikedPhrasingJson: String = "[]",
+    @ColumnInfo(name = "disliked_phrasing_json") val dislikedPhrasingJson: String = "[]",
     /** JSON array of strings. */
-    @ColumnInfo(defaultValue = "[]")
-    val droppedHashtagsJson: String = "[]",
-    @ColumnInfo(defaultValue = "0")
-    val sampleCount: Int = 0,
-    val lastRebuiltAtMillis: Long? = null,
+    @ColumnInfo(name = "dropped_hashtags_json") val droppedHashtagsJson: String = "[]",
+    @ColumnInfo(name = "sample_count") val sampleCount: Int = 0,
+    @ColumnInfo(name = "last_rebuilt_at_millis") val lastRebuiltAtMillis: Long? = null,
 )

@@ -8,12 +8,12 @@ import androidx.room.Query
 @Dao
 interface StylePersonaDao {
     /**
-     * Newest first; rows with equal createdAt come back in no fixed order.
+     * Ascending by sort_order; rows with equal sort_order come back in no fixed order.
      */
-    @Query("SELECT * FROM style_personas ORDER BY createdAt DESC")
+    @Query("SELECT * FROM style_personas ORDER BY sort_order ASC")
     suspend fun getAll(): List<StylePersonaEntity>
 
-    @Query("SELECT * FROM style_personas WHERE id = :id")
+    @Query("SELECT * FROM style_personas WHERE id = :id LIMIT 1")
     suspend fun getById(id: String): StylePersonaEntity?
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)

@@ -13,7 +13,7 @@ interface UserPlaceDao {
     /**
      * Newest places come first, by creation time.
      */
-    @Query("SELECT * FROM user_places ORDER BY createdAtMillis DESC")
+    @Query("SELECT * FROM user_places ORDER BY created_at_millis DESC")
     suspend fun getAll(): List<UserPlaceEntity>
 
     @Query("SELECT * FROM user_places WHERE id = :id LIMIT 1")

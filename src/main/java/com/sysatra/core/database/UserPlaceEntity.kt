@@ -1,5 +1,6 @@
 package com.sysatra.core.database
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
@@ -9,9 +10,9 @@ import androidx.room.PrimaryKey
 @Entity(tableName = "user_places")
 data class UserPlaceEntity(
     @PrimaryKey val id: String,
-    val displayName: String,
+    @ColumnInfo(name = "display_name") val displayName: String,
     val latitude: Double? = null,
     val longitude: Double? = null,
-    val categoryRaw: String? = null,
-    val createdAtMillis: Long,
+    @ColumnInfo(name = "category_raw") val categoryRaw: String? = null,
+    @ColumnInfo(name = "created_at_millis") val createdAtMillis: Long,
 )

@@ -1,5 +1,6 @@
 package com.sysatra.core.database
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
@@ -10,16 +11,16 @@ import androidx.room.PrimaryKey
 data class WeatherSnapshotEntity(
     @PrimaryKey val id: String,
     val geohash6: String,
-    val hourStartUtcMillis: Long,
+    @ColumnInfo(name = "hour_start_utc_millis") val hourStartUtcMillis: Long,
     val latitude: Double,
     val longitude: Double,
-    val temperatureC: Double? = null,
-    val weatherCode: Int? = null,
-    val precipitationMm: Double? = null,
-    val sourceRaw: String,
-    val schemaVersion: Int = 1,
-    val fetchedAtMillis: Long,
-    val fetchStateRaw: String,
-    val lastError: String? = null,
-    val nextRetryAtMillis: Long? = null,
+    @ColumnInfo(name = "temperature_c") val temperatureC: Double? = null,
+    @ColumnInfo(name = "weather_code") val weatherCode: Int? = null,
+    @ColumnInfo(name = "precipitation_mm") val precipitationMm: Double? = null,
+    @ColumnInfo(name = "source_raw") val sourceRaw: String,
+    @ColumnInfo(name = "schema_version") val schemaVersion: Int = 1,
+    @ColumnInfo(name = "fetched_at_millis") val fetchedAtMillis: Long,
+    @ColumnInfo(name = "fetch_state_raw") val fetchStateRaw: String,
+    @ColumnInfo(name = "last_error") val lastError: String? = null,
+    @ColumnInfo(name = "next_retry_at_millis") val nextRetryAtMillis: Long? = null,
 )

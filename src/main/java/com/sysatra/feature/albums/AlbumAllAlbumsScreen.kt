@@ -35,6 +35,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.sysatra.core.design.theme.SysaTraColors
 import com.sysatra.core.model.AlbumDto
 import com.sysatra.core.model.AlbumListSortMode
+import androidx.compose.material.icons.filled.SwapVert
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -186,4 +187,34 @@ fun AlbumAllAlbumsScreen(
             rollingAlbumId = model.storedRollingAlbumId(),
         )
     }
+}
+
+/**
+ * TopAppBar is experimental in Material 3, so calling it requires this opt-in.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun AllAlbumsTopBar(
+    onBack: () -> Unit,
+) {
+    TopAppBar(
+        title = { Text(stringResource(R.string.albums_all_albums_title)) },
+        navigationIcon = {
+            IconButton(onClick = onBack) {
+                // The AutoMirrored arrow flips to point the other way in right-to-left layouts.
+                Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.albums_back))
+            }
+        },
+    )
+}
+
+private fun sortIcon(): @Composable () -> Unit = {
+    Icon(Icons.Filled.SwapVert, contentDescription = stringResource(R.string.album_list_sort_a11y))
+}
+
+/**
+ * A null description makes accessibility services skip this icon as decorative.
+ */
+private fun selectedSortCheckIcon(): @Composable () -> Unit = {
+    Icon(Icons.Filled.Check, contentDescription = null)
 }

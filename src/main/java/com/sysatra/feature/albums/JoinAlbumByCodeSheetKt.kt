@@ -9,6 +9,47 @@ import androidx.compose.ui.text.TextStyle
 import com.sysatra.core.common.InviteInputFormat
 import com.sysatra.core.common.InviteLinkParser
 import com.sysatra.feature.socialpublish.ui.EnableFullScreenDialogWindowInsets
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.CheckCircle
+import androidx.compose.material.icons.filled.ConfirmationNumber
+import androidx.compose.material.icons.filled.Warning
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardCapitalization
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.sysatra.core.common.DetectedInviteKind
+import com.sysatra.core.design.theme.SysaTraColors
+import com.sysatra.core.design.theme.SysaTraPrimaryButton
+import com.sysatra.core.design.theme.SysaTraRadius
+import com.sysatra.core.design.theme.SysaTraSecondaryOutlinedButton
+import androidx.compose.material3.Switch
+import java.util.Date
 
 // This file holds one slice of the join-album-by-code sheet: the handlers for editing the code,
 // choosing a suggested code, opening the scanner, typing, submitting and closing the scanner,
@@ -119,3 +160,462 @@ fun JoinAlbumScannerContent(
 
 @Composable
 private fun MaterialThemeTypographyTitle(): TextStyle = MaterialTheme.typography.titleLarge
+
+@Composable
+private fun JoinInviteInputBody(
+    code: String,
+    kind: DetectedInviteKind,
+    submitValue: String?,
+    showSecondary: Boolean,
+    busy: Boolean,
+    errorMessage: String?,
+    subtitle: String,
+    placeholder: String,
+    helper: String,
+    requester: FocusRequester,
+    onCodeChange: (String) -> Unit,
+    onSubmit: (String) -> Unit,
+    onSecondary: () -> Unit,
+) {
+    // Padding is applied after `verticalScroll`, so the insets scroll along with the content.
+    Column(
+        modifier =
+            Modifier
+                .fillMaxSize()
+                .verticalScroll(rememberScrollState())
+                .padding(horizontal = 24.dp)
+                .padding(top = 24.dp, bottom = 16.dp),
+        verticalArrangement = Arrangement.spacedBy(16.dp),
+    ) {
+        Box(
+            modifier =
+                Modifier
+                    .size(36.dp)
+                    .background(SysaTraColors.primarySubtle, RoundedCornerShape(10.dp)),
+            contentAlignment = Alignment.Center,
+        ) {
+            Icon(
+                imageVector = Icons.Filled.ConfirmationNumber,
+                contentDescription = null,
+                modifier = Modifier.size(18.dp),
+                tint = SysaTraColors.primary,
+            )
+        }
+        Text(
+            text = subtitle,
+            color = SysaTraColors.textSecondary,
+            style = MaterialTheme.typography.bodySmall,
+        )
+        // The transformation holds no state, so one remembered instance serves every
+        // recomposition.
+        val transformation = remember { InviteCodeVisualTransformation() }
+        // The border turns primary and thicker once the input is recognised as any complete kind.
+        val borderColor =
+            if (kind == DetectedInviteKind.Incomplete) {
+                SysaTraColors.border
+            } else {
+                SysaTraColors.primary.copy(alpha = 0.55f)
+            }
+        Box(
+            modifier =
+                Modifier
+                    .fillMaxWidth()
+                    .background(SysaTraColors.surface, RoundedCornerShape(SysaTraRadius.md.dp))
+                    .border(
+                        width = if (kind == DetectedInviteKind.Incomplete) 1.dp else 1.5.dp,
+                        color = borderColor,
+                        shape = RoundedCornerShape(SysaTraRadius.md.dp),
+                    )
+                    .padding(horizontal = 12.dp, vertical = 18.dp),
+            contentAlignment = Alignment.TopStart,
+        ) {
+            BasicTextField(
+                value = code,
+                onValueChange = onCodeChange,
+                modifier = Modifier.fillMaxWidth().focusRequester(requester),
+                textStyle =
+                    TextStyle(
+                        color = SysaTraColors.textPrimary,
+                        fontSize = 28.sp,
+                        fontFamily =
+                            FontFamily.Monospace,
+                        letterSpacing = 6.sp,
+                        textAlign = TextAlign.Center,
+                    ),
+                keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Characters),
+                singleLine = true,
+                visualTransformation = transformation,
+                cursorBrush = SolidColor(SysaTraColors.primary),
+                decorationBox = { inner ->
+                    Box(modifier = Modifier.fillMaxWidth(), contentAlignment = Alignment.TopStart) {
+                        // The placeholder uses the field's monospace font, size and spacing so it
+                        // lines up with typed text. It is drawn before `inner()`, so the cursor
+                        // sits on top of it.
+                        if (code.isEmpty()) {
+                            Text(
+                                text = placeholder,
+                                color = SysaTraColors.textTertiary,
+                                fontFamily = FontFamily.Monospace,
+                                fontSize = 28.sp,
+                                letterSpacing = 6.sp,
+                                textAlign = TextAlign.Center,
+                            )
+                        }
+                        inner()
+                    }
+                },
+            )
+        }
+        Text(
+            text = helper,
+            modifier = Modifier.fillMaxWidth(),
+            color = SysaTraColors.textTertiary,
+            fontFamily = FontFamily.Monospace,
+            textAlign = TextAlign.Center,
+            style = MaterialTheme.typography.labelMedium,
+        )
+
+        // Detection / status chip.
+        when (kind) {
+            DetectedInviteKind.FamilyPk,
+            DetectedInviteKind.GroupCg,
+            DetectedInviteKind.AlbumToken,
+            -> {
+                // The outer branch admits only three kinds, so `else` here can only be AlbumToken.
+                val detectedLabel =
+                    when (kind) {
+                        DetectedInviteKind.FamilyPk -> stringResource(InviteJoinCopy.detectedFamilyRes())
+                        DetectedInviteKind.GroupCg -> stringResource(InviteJoinCopy.detectedGroupRes())
+                        else -> stringResource(InviteJoinCopy.detectedAlbumRes())
+                    }
+                Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
+                    Icon(
+                        imageVector = Icons.Filled.CheckCircle,
+                        contentDescription = null,
+                        modifier = Modifier.size(13.dp),
+                        tint = SysaTraColors.success,
+                    )
+                    Text(
+                        text = detectedLabel,
+                        modifier = Modifier.padding(start = 6.dp),
+                        color = SysaTraColors.success,
+                        fontWeight = FontWeight.Medium,
+                        style = MaterialTheme.typography.bodySmall,
+                    )
+                }
+            }
+
+            DetectedInviteKind.Incomplete -> {
+                // The minimum-length hint appears only after something has been typed. Empty input
+                // shows no hint, and input of six or more normalized characters shows none even
+                // while still Incomplete.
+                if (code.isNotEmpty() && InviteInputFormat.normalized(code).length < 6) {
+                    Text(
+                        text = stringResource(InviteJoinCopy.minLengthRes()),
+                        color = SysaTraColors.textTertiary,
+                        style = MaterialTheme.typography.bodySmall,
+                    )
+                }
+            }
+        }
+        // The confirm button appears only when a submittable value exists. It submits that value,
+        // not the raw field text.
+        if (submitValue != null) {
+            SysaTraPrimaryButton(
+                onClick = { onSubmit(submitValue) },
+                text = {
+                    Text(
+                        text = stringResource(StringIds.ConfirmJoin),
+                        fontWeight = FontWeight.SemiBold,
+                        style = MaterialTheme.typography.titleSmall,
+                    )
+                },
+            )
+        }
+        // The secondary action is disabled while `busy` is true.
+        if (showSecondary) {
+            SysaTraSecondaryOutlinedButton(
+                onClick = onSecondary,
+                enabled = !busy,
+                text = { Text(stringResource(StringIds.JoinAlbumScanQrCTA)) },
+            )
+        }
+        if (errorMessage != null) {
+            Text(
+                text = errorMessage,
+                color = SysaTraColors.error,
+                style = MaterialTheme.typography.bodySmall,
+            )
+        }
+    }
+}
+
+@Composable
+private fun JoinResultView(
+    albumName: String,
+    onDone: () -> Unit,
+) {
+    Column(
+        modifier = Modifier.fillMaxSize().padding(horizontal = 24.dp).padding(vertical = 48.dp),
+        verticalArrangement = Arrangement.spacedBy(20.dp, Alignment.CenterVertically),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        val description =
+            if (albumName.isNotEmpty()) {
+                // An empty album name falls back to the generic success text instead of formatting
+                // a blank name.
+                stringResource(StringIds.JoinAlbumSuccessDescFormatted, albumName)
+            } else {
+                stringResource(StringIds.JoinAlbumSuccessDesc)
+            }
+        SysaTraEmptyState(
+            icon = { iconModifier -> Icon(Icons.Filled.CheckCircle, null, iconModifier, tint = SysaTraColors.success) },
+            title = stringResource(StringIds.JoinAlbumSuccessTitle),
+            description = description,
+            iconContainerSize = 80.dp,
+            iconInnerSize = 40.dp,
+            titleStyle = MaterialTheme.typography.headlineSmall,
+        )
+        SysaTraPrimaryButton(
+            onClick = onDone,
+            text = {
+                Text(
+                    text = stringResource(StringIds.Done),
+                    fontWeight = FontWeight.SemiBold,
+                    style = MaterialTheme.typography.titleSmall,
+                )
+            },
+        )
+    }
+}
+
+@Composable
+private fun JoinErrorView(
+    title: String,
+    description: String,
+    onDone: () -> Unit,
+    onRescan: () -> Unit,
+) {
+    Column(
+        modifier = Modifier.fillMaxSize().padding(horizontal = 24.dp).padding(vertical = 48.dp),
+        verticalArrangement = Arrangement.spacedBy(20.dp, Alignment.CenterVertically),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        // The error icon is drawn here in its own circle, which is why the empty state below gets
+        // `icon = null`.
+        Box(
+            modifier =
+                Modifier
+                    .size(80.dp)
+                    .background(SysaTraColors.errorSubtle, CircleShape)
+                    .border(1.dp, SysaTraColors.error.copy(alpha = 0.35f), CircleShape),
+            contentAlignment = Alignment.Center,
+        ) {
+            Icon(
+                imageVector = Icons.Filled.Warning,
+                contentDescription = null,
+                modifier = Modifier.size(40.dp),
+                tint = SysaTraColors.error,
+            )
+        }
+        SysaTraEmptyState(
+            icon = null,
+            title = title,
+            description = description,
+            titleStyle = MaterialTheme.typography.headlineSmall,
+        )
+        SysaTraPrimaryButton(
+            onClick = onDone,
+            text = {
+                Text(
+                    text = stringResource(StringIds.GotIt),
+                    fontWeight = FontWeight.SemiBold,
+                    style = MaterialTheme.typography.titleSmall,
+                )
+            },
+        )
+        SysaTraSecondaryOutlinedButton(
+            onClick = onRescan,
+            text = { Text(stringResource(StringIds.JoinAlbumErrorRescanCTA)) },
+        )
+    }
+}
+
+// Upper-cases the input and inserts a ':' after the first four characters of a 5 to 8 character code that has none.
+private fun autoColonChain(raw: String): String {
+    // Spaces, dashes and other symbols are removed here, leaving letters, digits and ':'.
+    val base = raw.uppercase().filter { it.isLetterOrDigit() || it == ':' }
+    // Input with this prefix is returned after filtering only, so every colon in it is kept.
+    if (base.startsWith("CG3M:")) return base
+    val colonIdx = base.indexOf(':')
+    // Only the first colon is kept; later colons and other symbols after it are dropped. For
+    // example, "abcd:ef:gh" becomes "ABCD:EFGH".
+    if (colonIdx >= 0) return base.substring(0, colonIdx + 1) + base.substring(colonIdx + 1).filter { it.isLetterOrDigit() }
+    val afterPrefix = base.take(4).filter { it.isLetterOrDigit() } + base.drop(4).filter { it.isLetterOrDigit() || it == ':' }
+    // Only a 5 to 8 character code gets a colon after its fourth character, e.g. "abcdef" becomes
+    // "ABCD:EF". Any other length returns `raw` exactly as passed in, neither upper-cased nor
+    // filtered.
+    return if (afterPrefix.length >= 5 && afterPrefix.length <= 8 && afterPrefix.drop(4).all { it.isLetterOrDigit() }) afterPrefix.take(4) + ":" + afterPrefix.drop(4) else raw
+}
+
+/**
+ * Visually splits each `:`-separated part into 4-character groups joined by `-`, without touching the user's actual string.
+ */
+private class InviteCodeVisualTransformation : androidx.compose.ui.text.input.VisualTransformation {
+    /**
+     * The dashes are display only: the field's stored text keeps just its own characters and ':'
+     * separators. The cursor and selection offsets are therefore translated both ways through the
+     * two tables built below.
+     */
+    override fun filter(text: androidx.compose.ui.text.AnnotatedString): androidx.compose.ui.text.input.TransformedText {
+        val raw = text.text
+        // Empty text is returned unchanged with the identity mapping, so no tables are built for
+        // it.
+        if (raw.isEmpty()) return androidx.compose.ui.text.input.TransformedText(text, androidx.compose.ui.text.input.OffsetMapping.Identity)
+        // Splitting keeps empty parts, so a trailing or doubled ':' survives into the rendered
+        // text. For example, "ABCD:" still renders as "ABCD:" with the cursor after the colon.
+        val chunks = raw.splitToSequence(':').toList()
+        val transformedChunks = chunks.map { chunk -> chunk.chunked(4).joinToString("-") }
+
+        // The rendered text uses '-' to separate each 4-char chunk; raw input keeps the ':' separators.
+        val transformedText = androidx.compose.ui.text.AnnotatedString(transformedChunks.joinToString(":"))
+        val rawToVisual = IntArray(raw.length + 1)
+        val visualToRaw = IntArray(transformedText.text.length + 1)
+        var rawIndex = 0
+        // Every non-'-' character of the transformed text is taken as the next raw character, in
+        // order. A '-' position maps to the raw index of the character after it. For example,
+        // "ABCDEFGH" renders as "ABCD-EFGH": visual 4 (the dash) and visual 5 both map to raw 4,
+        // and raw 4 maps to visual 5.
+        for (visualIndex in transformedText.text.indices) {
+            visualToRaw[visualIndex] = rawIndex
+            if (transformedText.text[visualIndex] != '-') {
+                rawToVisual[rawIndex] = visualIndex
+                rawIndex++
+            }
+        }
+        // The end-of-text offset is filled in separately because the loop only visits character
+        // positions. Without it, a cursor after the last character would map to 0.
+        visualToRaw[transformedText.text.length] = raw.length
+        rawToVisual[raw.length] = transformedText.text.length
+        val mapping =
+            object : androidx.compose.ui.text.input.OffsetMapping {
+                // Offsets are clamped to the text bounds before lookup, so an out-of-range offset
+                // lands at the start or end rather than throwing.
+                override fun originalToTransformed(offset: Int): Int = rawToVisual.getOrElse(offset.coerceIn(0, raw.length)) { rawToVisual.last() }
+
+                override fun transformedToOriginal(offset: Int): Int = visualToRaw.getOrElse(offset.coerceIn(0, transformedText.text.length)) {
+                    visualToRaw.last()
+                }
+            }
+        return androidx.compose.ui.text.input.TransformedText(transformedText, mapping)
+    }
+}
+
+// Top-level helpers of the album-join sheet: a labelled switch row used for album
+// settings, the callbacks that push changed settings and picked window dates back to
+// the caller, and the small setters for the sheet's string states.
+@Composable
+private fun JoinConfigToggle(
+    title: String,
+    subtitle: String,
+    checked: Boolean,
+    enabled: Boolean = true,
+    onCheckedChange: (Boolean) -> Unit,
+) {
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.SpaceBetween,
+    ) {
+        // The weight lets the text take all the width the switch leaves, so long titles wrap and
+        // the switch stays at the right edge.
+        Column(
+            modifier = Modifier
+                .weight(1f)
+                .padding(end = 12.dp),
+        ) {
+            Text(title, color = SysaTraColors.textPrimary)
+            Text(
+                subtitle,
+                style = MaterialTheme.typography.bodySmall,
+                color = SysaTraColors.textSecondary,
+            )
+        }
+        Switch(
+            checked = checked,
+            onCheckedChange = onCheckedChange,
+            enabled = enabled,
+        )
+    }
+}
+
+/**
+ * Each flag callback sends the whole config back with only its one field changed.
+ */
+private fun JoinInviteAlbumConfigBody_onFlagThree(
+    onUpdate: (JoinAlbumConfigUi) -> Unit,
+    config: JoinAlbumConfigUi,
+    value: Boolean,
+) = onUpdate(config.copy(requireApprovalToShare = value))
+
+/**
+ * The caller always gets start and end together in one update, so it never sees a window whose end
+ * falls before its start.
+ */
+private fun JoinInviteAlbumConfigBody_onWindowStart(
+    config: JoinAlbumConfigUi,
+    onUpdate: (JoinAlbumConfigUi) -> Unit,
+    date: Date,
+) {
+    // When the new start is after the current end, the end moves up to the start, so the window
+    // never inverts. For example, with the end on day 5, picking day 8 as the start sets both to
+    // day 8.
+    val nextEnd = if (date.after(config.windowEnd)) date else config.windowEnd
+    onUpdate(config.copy(windowStart = date, windowEnd = nextEnd))
+}
+
+private fun JoinInviteAlbumConfigBody_onWindowEnd(
+    config: JoinAlbumConfigUi,
+    onUpdate: (JoinAlbumConfigUi) -> Unit,
+    date: Date,
+) {
+    // The end never falls before the current start.
+    val nextEnd = if (date.before(config.windowStart)) config.windowStart else date
+    onUpdate(config.copy(windowEnd = nextEnd))
+}
+
+private fun JoinInviteAlbumConfigBody_onFlagSix(
+    onUpdate: (JoinAlbumConfigUi) -> Unit,
+    config: JoinAlbumConfigUi,
+    value: Boolean,
+) = onUpdate(config.copy(removeMetadata = value))
+
+private fun JoinInviteAlbumConfigBody_onFlagSeven(
+    onUpdate: (JoinAlbumConfigUi) -> Unit,
+    config: JoinAlbumConfigUi,
+    value: Boolean,
+) = onUpdate(config.copy(showContributorNames = value))
+
+private fun JoinInviteAlbumConfigBody_onFlagEight(
+    onUpdate: (JoinAlbumConfigUi) -> Unit,
+    config: JoinAlbumConfigUi,
+    value: Boolean,
+) = onUpdate(config.copy(hideExifFromAdmin = value))
+
+private fun JoinInviteAlbumConfigBody_onFlagNine(
+    onUpdate: (JoinAlbumConfigUi) -> Unit,
+    config: JoinAlbumConfigUi,
+    value: Boolean,
+) = onUpdate(config.copy(hideContributorIdentity = value))
+
+
+/**
+ * These setters store the text exactly as given, with no trimming or checks.
+ */
+private fun JoinAlbumByCodeSheet_setFirstInput(state: MutableState<String>, value: String) { state.value = value }
+
+private fun JoinAlbumByCodeSheet_setSecondInput(state: MutableState<String>, value: String) { state.value = value }
+
+private fun JoinAlbumByCodeSheet_setThirdInput(state: MutableState<String>, value: String) { state.value = value }
+
+private fun JoinAlbumByCodeSheet_setFourthInput(state: MutableState<String>, value: String) { state.value = value }

@@ -1,7 +1,6 @@
 package com.sysatra.feature.albums
 
 import com.sysatra.core.datastore.AlbumLifecycleEvent
-
 import kotlinx.coroutines.flow.FlowCollector
 
 class LifecycleEventCollector(private val viewModel: AlbumDetailViewModel) : FlowCollector<AlbumLifecycleEvent> {

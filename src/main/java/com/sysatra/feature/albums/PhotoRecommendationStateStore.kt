@@ -10,6 +10,9 @@ import kotlinx.coroutines.flow.first
 import kotlinx.serialization.builtins.MapSerializer
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.Json
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.preferencesDataStore
+import androidx.datastore.preferences.core.Preferences
 
 /**
  * Persists [PhotoRecommendationState] in a dedicated Jetpack DataStore (see
@@ -185,3 +188,9 @@ class PhotoRecommendationStateStore @Inject constructor(
         }
     }
 }
+
+/**
+ * Top-level so only one DataStore opens this file per process.
+ */
+internal val Context.photoRecommendationStateDataStore: DataStore<Preferences> by
+  preferencesDataStore(name = "sysatra_photo_recommendation_state")

@@ -2,33 +2,62 @@ package com.sysatra.feature.digitization
 
 import android.Manifest
 import android.content.Context
+import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.ImageFormat
+import android.graphics.Matrix
+import android.graphics.Rect
+import android.graphics.YuvImage
+import android.net.Uri
+import android.provider.Settings
 import android.util.Log
 import android.util.Size
 import android.view.Surface
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.camera.core.Camera
 import androidx.camera.core.CameraSelector
+import androidx.camera.core.FocusMeteringAction
 import androidx.camera.core.ImageAnalysis
 import androidx.camera.core.ImageCapture
+import androidx.camera.core.ImageCaptureException
 import androidx.camera.core.ImageProxy
 import androidx.camera.core.Preview
+import androidx.camera.core.SurfaceOrientedMeteringPointFactory
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.FlashOff
+import androidx.compose.material.icons.outlined.FlashOn
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.IntSize
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.LifecycleOwner
 import com.google.common.util.concurrent.ListenableFuture
+import java.io.ByteArrayOutputStream
+import java.util.concurrent.Executor
 import java.util.concurrent.ExecutorService
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicReference
+import kotlin.coroutines.resume
+import kotlin.math.max
+import kotlin.math.sqrt
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
 
 /**
  * Process-wide: survives screen recreation and is shared by every session.
@@ -379,4 +408,359 @@ private fun createPreviewView(
     )
 
     return previewView
+}
+
+// Top-level helpers of the scan camera screen: the overlay content inside the
+// camera box, the torch toggle and its icon, the capture and classification
+// chain, quad stability and centroid math, and the autofocus step that runs
+// before a capture.
+
+private const val Coverage = 0.85f
+
+private const val CaptureFocusTimeoutSec = 3L
+
+private const val FocusSettleMs = 650L
+
+private const val FocusSettleMsMulti = 950L
+
+private const val FocusMapNormHalf = 0.22f
+
+@Composable
+private fun BoxWithConstraintsScope.ScanOverlayContent(
+    quads: List<NormalizedQuad>,
+    phase: MutableState<ScanCameraPhase>,
+    coverage: MutableFloatState,
+    progress: MutableFloatState,
+    frameScale: MutableFloatState,
+) {
+    val density = LocalDensity.current
+    val canvasSize = with(density) {
+        IntSize(maxWidth.roundToPx(), maxHeight.roundToPx())
+    }
+
+    // No overlay is drawn while Preparing or when there are no quads. Coverage of 0.85 or more is
+    // passed as true.
+    if (quads.isNotEmpty() && phase.value != ScanCameraPhase.Preparing) {
+        ScanCameraOverlay(
+            phase.value,
+            quads,
+            coverage.floatValue >= Coverage,
+            progress.floatValue,
+            canvasSize,
+            frameScale.floatValue,
+        )
+    }
+}
+
+private fun Context.openAppSettings() {
+    val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).apply {
+        // A package URI opens this app's own details page.
+        data = Uri.fromParts("package", packageName, null)
+    }
+    startActivity(intent)
+}
+
+private fun toggleTorch(torchOn: MutableState<Boolean>) {
+    torchOn.value = !torchOn.value
+}
+
+@Composable
+private fun TorchIcon(
+    torchOn: MutableState<Boolean>,
+) {
+    Icon(
+        if (torchOn.value) Icons.Outlined.FlashOn else Icons.Outlined.FlashOff,
+        contentDescription = stringResource(R.string.digit_camera_torch),
+        tint = if (torchOn.value) Color.Yellow else Color.White,
+    )
+}
+
+// Reads the current coverage on demand.
+private fun coverageReader(coverage: MutableFloatState): () -> Float = { coverage.floatValue }
+
+private fun captureAndClassify(
+    capture: ImageCapture,
+    executor: Executor,
+    onError: (Throwable) -> Unit,
+    context: Context,
+    sharedExecutor: ExecutorService?,
+    onRoute: (thumbUri: String, bitmapRef: Bitmap, index: Int, routedPhotosCount: Int) -> Unit,
+    onResult: (String) -> Unit,
+) {
+    capturePhoto(
+        capture,
+        executor,
+        onError,
+        { bitmap: Bitmap ->
+            classifyAndRoute(
+                context,
+                bitmap,
+                1,
+                sharedExecutor!!,
+                onError,
+                onRoute,
+                onResult,
+            )
+        },
+    )
+}
+
+private fun quadsStable(a: List<NormalizedQuad>, b: List<NormalizedQuad>): Boolean {
+    // Quads are paired by index, so both lists must hold the same photos in the same order. Empty
+    // or differently sized lists never count as stable.
+    if (a.isEmpty() || b.isEmpty() || a.size != b.size) return false
+    // Several tracked photos get a looser tolerance than a single one.
+    val tol = if (a.size >= 2) 0.052f else 0.038f
+    // Example: if every corner of a single photo moved 0.03, the mean is 0.03, which is within
+    // 0.038 and counts as stable.
+    return a.zip(b).all { (p, q) -> meanCornerDistance(p, q) <= tol }
+}
+
+private fun meanCornerDistance(a: NormalizedQuad, b: NormalizedQuad): Float {
+    fun d(p: NormalizedQuad.PointN, q: NormalizedQuad.PointN): Float {
+        val dx = p.x - q.x
+        val dy = p.y - q.y
+        return sqrt(dx * dx + dy * dy)
+    }
+    return (d(a.topLeft, b.topLeft) + d(a.topRight, b.topRight) +
+        d(a.bottomRight, b.bottomRight) + d(a.bottomLeft, b.bottomLeft)) / 4f
+}
+
+/**
+ * The plain average of the four corners. For corner x values 0.2, 0.6, 0.6 and 0.2 the result is
+ * 0.4.
+ */
+private fun quadCentroid(q: NormalizedQuad): NormalizedQuad.PointN =
+    NormalizedQuad.PointN(
+        x = listOf(q.topLeft.x, q.topRight.x, q.bottomRight.x, q.bottomLeft.x).average().toFloat(),
+        y = listOf(q.topLeft.y, q.topRight.y, q.bottomRight.y, q.bottomLeft.y).average().toFloat(),
+    )
+
+private suspend fun suspendCaptureWithAf(
+    camera: Camera?,
+    imageCapture: ImageCapture,
+    executor: Executor,
+    quadsForFocus: List<NormalizedQuad>,
+): Bitmap {
+    if (camera != null) {
+        // A failed focus step is only logged; the capture still runs.
+        try {
+            // A 1×1 factory takes points in normalized 0..1 coordinates, the same space as
+            // NormalizedQuad.
+            val display = SurfaceOrientedMeteringPointFactory(1f, 1f)
+            val quads = ScanMultiPhotoDetector.sortForDisplay(quadsForFocus)
+            val action = when {
+                quads.size >= 2 -> buildMultiPhotoFocusAction(display, quads)
+                quads.isNotEmpty() -> {
+                    val c = quadCentroid(quads.first())
+                    // The metering region is sized 0.22 of the frame and centered on the photo's
+                    // centroid.
+                    val pt = display.createPoint(c.x, c.y, FocusMapNormHalf)
+                    FocusMeteringAction.Builder(pt, FocusMeteringAction.FLAG_AF)
+                        .setAutoCancelDuration(CaptureFocusTimeoutSec, TimeUnit.SECONDS)
+                        .build()
+                }
+                else -> {
+                    // With no quads, focus falls back to the frame center with the default region
+                    // size.
+                    val pt = display.createPoint(0.5f, 0.5f)
+                    FocusMeteringAction.Builder(pt, FocusMeteringAction.FLAG_AF)
+                        .setAutoCancelDuration(CaptureFocusTimeoutSec, TimeUnit.SECONDS)
+                        .build()
+                }
+            }
+            // Suspends until the focus request finishes, whether it succeeds or fails. The
+            // isCompleted check keeps a late listener from resuming a coroutine that is already
+            // completed or cancelled.
+            suspendCancellableCoroutine { cont ->
+                camera.cameraControl.startFocusAndMetering(action).addListener(
+                    {
+                        if (!cont.isCompleted) cont.resume(Unit)
+                    },
+                    executor,
+                )
+            }
+            // Gives the lens time to settle after the focus result before the capture. Several
+            // photos wait 950 ms, a single photo or the frame center 650 ms.
+            delay(if (quads.size >= 2) FocusSettleMsMulti else FocusSettleMs)
+        } catch (e: Throwable) {
+            Log.w("ScanPipeline", "capture: AF failed, fallback capture", e)
+        }
+    }
+    // Reached with a null camera, after focus, or after a logged focus failure.
+    return suspendCapturePhoto(imageCapture, executor)
+}
+
+private fun buildMultiPhotoFocusAction(
+    factory: SurfaceOrientedMeteringPointFactory,
+    quads: List<NormalizedQuad>,
+): FocusMeteringAction {
+    // Quads must be non-empty, because max() and min() on an empty list throw
+    // NoSuchElementException.
+    val xs = quads.flatMap { listOf(it.topLeft.x, it.topRight.x, it.bottomRight.x, it.bottomLeft.x) }
+    val ys = quads.flatMap { listOf(it.topLeft.y, it.topRight.y, it.bottomRight.y, it.bottomLeft.y) }
+    // The center is the mean of all corners, so every quad adds four points of equal weight.
+    val cx = xs.average().toFloat()
+    val cy = ys.average().toFloat()
+    // Each axis span is floored at 0.12, then the larger span is clamped to 0.25..0.88. For
+    // example, x 0.2..0.6 and y 0.30..0.35 give max(0.4, 0.12) = 0.4, and two tiny spans of 0.05
+    // give 0.12, which is raised to 0.25.
+    val size = max(
+        (xs.max() - xs.min()).coerceAtLeast(0.12f),
+        (ys.max() - ys.min()).coerceAtLeast(0.12f),
+    ).coerceIn(0.25f, 0.88f)
+    Log.i(
+        "ScanPipeline",
+        "capture AF multi: center=($cx,$cy) size=$size quads=${quads.size}",
+    )
+    return FocusMeteringAction.Builder(
+        factory.createPoint(cx, cy, size),
+        FocusMeteringAction.FLAG_AF,
+    )
+        .setAutoCancelDuration(3L, TimeUnit.SECONDS)
+        .build()
+}
+
+private suspend fun suspendCapturePhoto(
+    imageCapture: ImageCapture,
+    executor: Executor,
+): Bitmap? = suspendCancellableCoroutine { cont ->
+    capturePhoto(
+        imageCapture = imageCapture,
+        executor = executor,
+        onProcessing = { _ -> },
+        onBitmap = { bitmap ->
+            if (!cont.isCompleted) {
+                // A continuation may resume only once, and a cancelled one already counts as
+                // completed, so late callbacks are dropped here.
+                cont.resume(bitmap)
+            }
+        },
+        onComplete = {
+            if (!cont.isCompleted) {
+                cont.resume(null)
+            }
+        },
+    )
+}
+
+private fun classifyAndRoute(
+    context: Context,
+    bitmap: Bitmap,
+    frameCount: Int,
+    executor: Executor,
+    onProcessing: (Boolean) -> Unit,
+    onCapturedSingle: (Bitmap, Int, String, NormalizedQuad) -> Unit,
+    onCapturedAlbumPage: (ScanAlbumPageBatch) -> Unit,
+    onComplete: (() -> Unit)? = null,
+) {
+    onProcessing(true)
+    // Classification runs on the executor, and the results and the flag reset are posted to the
+    // main thread.
+    executor.execute {
+        val routing = ScanPageSplitService.classify(bitmap, frameCount)
+        ContextCompat.getMainExecutor(context).execute {
+            when (routing) {
+                is ScanPageSplitService.Routing.Single ->
+                    onCapturedSingle(
+                        routing.processed.sourceImage,
+                        routing.processed.frameCount,
+                        "${routing.processed.sourceImage.width}×${routing.processed.sourceImage.height}",
+                        routing.processed.seed,
+                    )
+                is ScanPageSplitService.Routing.AlbumPage ->
+                    onCapturedAlbumPage(routing.batch)
+            }
+            // The flag is cleared only after the routing callback has run.
+            onProcessing(false)
+            onComplete?.invoke()
+        }
+    }
+}
+
+private fun capturePhoto(
+    imageCapture: ImageCapture,
+    executor: Executor,
+    onProcessing: (Boolean) -> Unit,
+    onBitmap: (Bitmap) -> Unit,
+    onComplete: () -> Unit = {},
+) {
+    // Both the success and the error paths clear this flag.
+    onProcessing(true)
+    imageCapture.takePicture(
+        executor,
+        object : ImageCapture.OnImageCapturedCallback() {
+            override fun onCaptureSuccess(image: ImageProxy) {
+                val bitmap = decodeImageProxy(image)
+                // The bytes are copied out of the planes before closing, and the proxy must be
+                // closed to free its buffer for later captures.
+                image.close()
+                onProcessing(false)
+                if (bitmap != null) {
+                    Log.i("ScanPipeline", "capture decode: ${bitmap.width}x${bitmap.height}")
+                    onBitmap(bitmap)
+                } else {
+                    // A decode failure goes through onComplete, so a suspended caller receives
+                    // null instead of hanging.
+                    onComplete()
+                }
+            }
+
+            override fun onError(exception: ImageCaptureException) {
+                onProcessing(false)
+                onComplete()
+            }
+        },
+    )
+}
+
+private fun imageProxyToBitmap(image: ImageProxy, maxLongEdge: Int? = null): Bitmap? {
+    val bitmap = decodeImageProxy(image) ?: return null
+    return if (maxLongEdge != null) ScanImageProcessor.scaleToMaxLongEdge(bitmap, maxLongEdge) else bitmap
+}
+
+private fun decodeImageProxy(image: ImageProxy): Bitmap? {
+    return when {
+        image.format == ImageFormat.JPEG -> {
+            val buffer = image.planes[0].buffer
+            val bytes = ByteArray(buffer.remaining())
+            buffer.get(bytes)
+            BitmapFactory.Options().apply {
+                inPreferredConfig = Bitmap.Config.ARGB_8888
+                // Decodes at full resolution with no density scaling.
+                inSampleSize = 1
+                inScaled = false
+            }.let { options ->
+                BitmapFactory.decodeByteArray(bytes, 0, bytes.size, options)
+            }?.let { decoded -> rotateBitmap(decoded, image.imageInfo.rotationDegrees) }
+        }
+        // A non-JPEG format with fewer than three planes yields null.
+        image.planes.size >= 3 -> {
+            val yBuffer = image.planes[0].buffer
+            val uBuffer = image.planes[1].buffer
+            val vBuffer = image.planes[2].buffer
+            val ySize = yBuffer.remaining()
+            val uSize = uBuffer.remaining()
+            val vSize = vBuffer.remaining()
+            // NV21 layout: Y plane followed by V before U.
+            val nv21 = ByteArray(ySize + uSize + vSize)
+            yBuffer.get(nv21, 0, ySize)
+            vBuffer.get(nv21, ySize, vSize)
+            uBuffer.get(nv21, ySize + vSize, uSize)
+            val yuv = YuvImage(nv21, ImageFormat.NV21, image.width, image.height, null)
+            val out = ByteArrayOutputStream()
+            yuv.compressToJpeg(Rect(0, 0, image.width, image.height), 98, out)
+            BitmapFactory.decodeByteArray(out.toByteArray(), 0, out.size())?.let { decoded ->
+                rotateBitmap(decoded, image.imageInfo.rotationDegrees)
+            }
+        }
+        else -> null
+    }
+}
+
+private fun rotateBitmap(bitmap: Bitmap, degrees: Int): Bitmap {
+    if (degrees == 0) return bitmap
+    val matrix = Matrix().apply { postRotate(degrees.toFloat()) }
+    // A 90 or 270 degree turn swaps width and height, and filtering smooths the resampled pixels.
+    return Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
 }

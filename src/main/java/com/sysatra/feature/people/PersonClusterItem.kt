@@ -2,6 +2,7 @@ package com.sysatra.feature.people
 
 import com.sysatra.core.database.NormalizedFaceBox
 import com.sysatra.core.database.PersonDisplayName
+import com.sysatra.feature.shared.isDismissedFamilyHintId
 
 /**
  * allClusterIds always lists clusterId first, because distinct() keeps the first occurrence of
@@ -32,4 +33,31 @@ data class PersonClusterItem(
     val allClusterIds: List<String> get() =
         if (foldedClusterIds.isEmpty()) listOf(clusterId)
         else (listOf(clusterId) + foldedClusterIds).distinct()
+}
+
+/**
+ * An item or group survives unless every cluster id is a dismissed family hint; one with no ids at
+ * all is dropped.
+ */
+internal fun PeopleClustersState.hidingDismissedFamilyHintClusters(
+    dismissedPersonIds: Set<String>,
+): PeopleClustersState {
+    // With nothing dismissed, the same instance is returned uncopied.
+    if (dismissedPersonIds.isEmpty()) return this
+
+    fun keep(item: PersonClusterItem): Boolean =
+        item.allClusterIds.any { id -> !isDismissedFamilyHintId(id, dismissedPersonIds) }
+
+    fun keepGroup(group: NamedGroup): Boolean =
+        group.clusterIds.any { id -> !isDismissedFamilyHintId(id, dismissedPersonIds) }
+
+    return copy(
+        namedGroups = namedGroups.filter(::keepGroup),
+        named = named.filter(::keep),
+        unnamed = unnamed.filter(::keep),
+        pendingNaming = pendingNaming.filter(::keep),
+        reviewGroups = reviewGroups.filter(::keep),
+        singleFaces = singleFaces.filter(::keep),
+        lowQuality = lowQuality.filter(::keep),
+    )
 }

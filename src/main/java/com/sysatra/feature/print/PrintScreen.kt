@@ -30,6 +30,24 @@ import com.sysatra.core.design.components.SysaTraCapsuleChip
 import com.sysatra.core.design.components.SysaTraScreenTitle
 import com.sysatra.core.design.theme.SysaTraColors
 import com.sysatra.feature.common.ObserveListScrollForPerformanceGate
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
+import com.sysatra.core.database.LocalAssetGridProjection
+import com.sysatra.core.design.components.SysaTraEmptyStateCard
+import com.sysatra.core.model.PrintOrderDto
+import com.sysatra.feature.common.PhotoGridThumbnail
+import androidx.compose.foundation.layout.height
+import androidx.compose.material3.Surface
 
 /**
  * The order of this list sets the chip order, the index kept in selectedIndex, and which chip gets
@@ -188,6 +206,281 @@ fun PrintScreen(model: PrintViewModel = hiltViewModel()) {
                 onOpen = model::openOrderFromHistory,
                 model = model,
             )
+        }
+    }
+}
+
+private fun currentIntValue(state: MutableIntState): Int = state.intValue
+
+private fun PrintViewModel.refreshModel() {
+    refresh()
+}
+
+private fun selectIndex(index: Int, state: MutableIntState) {
+    setIntState(state, index)
+}
+
+// Each active sheet is shown as a full-width dialog above the print screen content.
+@Composable
+private fun PrintSheetOverlays(state: PrintUiState, model: PrintViewModel) {
+    // Shared by all four dialogs; turning off the platform default width lets each sheet span the
+    // full screen width.
+    val dialogProperties = DialogProperties(
+        usePlatformDefaultWidth = false,
+    )
+
+    // A sheet shows only when activeSheet matches and its data is non-null; a matching sheet with
+    // null data shows nothing.
+    if (state.activeSheet == PrintSheet.Order && state.selectedBatch != null) {
+        Dialog(
+            onDismissRequest = model::dismissSheets,
+            properties = dialogProperties,
+        ) {
+            PrintOrderSheet(
+                batch = state.selectedBatch,
+                onPaymentPageClick = model::showPaymentSheet,
+                onConfirmPayment = model::confirmPayment,
+            )
+        }
+    }
+
+    if (state.activeSheet == PrintSheet.Payment && state.paymentPayload != null) {
+        // Dismissing the payment sheet goes back to the order sheet rather than closing all
+        // sheets, the same as its own back action.
+        Dialog(
+            onDismissRequest = model::backToOrderSheet,
+            properties = dialogProperties,
+        ) {
+            PrintPaymentSheet(
+                payload = state.paymentPayload,
+                paymentAddress = state.paymentAddress,
+                isProcessing = state.isPaymentProcessing,
+                onOpenOrderSheet = model::backToOrderSheet,
+                onSubmitPayment = model::submitPayment,
+            )
+        }
+    }
+
+    if (state.activeSheet == PrintSheet.Placed && state.placedOrder != null) {
+        Dialog(
+            onDismissRequest = model::dismissSheets,
+            properties = dialogProperties,
+        ) {
+            PrintOrderPlacedScreen(
+                order = state.placedOrder,
+                photoCount = state.paymentPayload?.photoCount ?: 0,
+                onViewOrders = model::dismissSheets,
+                onOpenDetails = model::showDetailSheet,
+            )
+        }
+    }
+
+    if (state.activeSheet == PrintSheet.Detail && state.detailOrder != null) {
+        Dialog(
+            onDismissRequest = model::dismissSheets,
+            properties = dialogProperties,
+        ) {
+            PrintOrderDetailScreen(
+                order = state.detailOrder,
+                title = state.mockTitlesByOrder[state.detailOrder.id] ?: "冲印订单",
+                assetUris = model.assetUrisForOrder(state.detailOrder.id),
+                isCancelling = state.isCancellingOrder,
+                onBack = model::dismissSheets,
+                onCancel = { model.cancelOrder() },
+            )
+        }
+    }
+}
+
+@Composable
+private fun buildPrintBatchCardTitle(batch: PrintBatch) {
+    Text("提交打印 · ${batch.count} 张")
+}
+
+@Composable
+private fun BatchPhotoStrip(
+    uris: List<String>,
+    totalImages: Int,
+    /** Number of cells in the row; unused cells are filled with spacers. */
+    slots: Int = 4,
+) {
+    val shown = uris.take(slots)
+    // This counts every image without a thumbnail here, including ones with no URI in the list. A
+    // value of zero or less adds no overflow tile.
+    val extra = totalImages - shown.size
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+        shown.forEach { uri ->
+            PhotoGridThumbnail(
+                uri,
+                null,
+                Modifier.weight(1f).aspectRatio(1f),
+                200,
+            )
+        }
+        if (extra > 0) {
+            Box(
+                modifier = Modifier
+                    .weight(1f)
+                    .aspectRatio(1f)
+                    .background(SysaTraColors.border.copy(alpha = 0.4f), RoundedCornerShape(6.dp)),
+                contentAlignment = Alignment.Center,
+            ) {
+                Text("+$extra", color = SysaTraColors.textSecondary, fontSize = 12.sp)
+            }
+        }
+        // Spacers pad the row so each cell keeps a 1/slots share of the width. For example, slots
+        // 4 with two URIs and totalImages 5 gives two thumbnails, a "+3" tile and one spacer.
+        // maxOf keeps the count from going negative when the thumbnails fill every slot and an
+        // overflow tile is added.
+        repeat(maxOf(slots - shown.size - (if (extra > 0) 1 else 0), 0)) {
+            Spacer(Modifier.weight(1f))
+        }
+    }
+}
+
+@Composable
+private fun InProgressZone(
+    orders: List<PrintOrderDto>,
+    orderThumbLabels: Map<String, String>,
+    assets: Map<Long, LocalAssetGridProjection>,
+    orderAssetIds: Map<String, List<Long>>,
+    onOrderClick: (PrintOrderDto) -> Unit,
+    listState: LazyListState,
+) {
+    Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+        Text(
+            "进行中",
+            modifier = Modifier.padding(16.dp),
+            fontWeight = FontWeight.SemiBold,
+            style = MaterialTheme.typography.titleMedium,
+        )
+        if (orders.isEmpty()) {
+            SysaTraEmptyStateCard("🖨", "暂无进行中的订单", "提交冲印订单后会显示在这里", Modifier.padding(top = 16.dp))
+        } else {
+            // The caller supplies the scroll state, so the caller owns the list position.
+            LazyColumn(
+                modifier = Modifier.padding(horizontal = 16.dp),
+                state = listState,
+                verticalArrangement = Arrangement.spacedBy(8.dp),
+            ) {
+                // The rows are built by the helper, which receives this LazyListScope as an
+                // argument.
+                inProgressZoneItems(orders, orderThumbLabels, orderAssetIds, onOrderClick, assets, this)
+            }
+        }
+    }
+}
+
+// Printed-photos zone: a header row with the count, then either an empty-state card or a grid of up to 20 photos.
+@Composable
+private fun PrintedZone(list: List<PrintedPhotoItem>) {
+    Column(
+        modifier = Modifier.padding(16.dp),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start
+    ) {
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.SpaceBetween,
+            verticalAlignment = Alignment.Top
+        ) {
+            Text("已打印", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
+            // The count uses the full list size, so with 35 printed photos the header reads "35 张"
+            // even though the grid below shows only the first 20.
+            Text("${list.size} 张", style = MaterialTheme.typography.bodySmall, color = SysaTraColors.textTertiary)
+        }
+        Spacer(Modifier.height(12.dp))
+        // PrintedPhotoGrid never receives an empty list, because an empty list shows the card
+        // instead.
+        if (list.isEmpty()) {
+            SysaTraEmptyStateCard(
+                icon = "✓",
+                title = "暂无已打印记录",
+                description = "订单完成后照片会显示在这里"
+            )
+        } else {
+            // take(20) keeps list order and passes the whole list when it holds fewer than 20.
+            PrintedPhotoGrid(list.take(20))
+        }
+    }
+}
+
+/**
+ * Lays photos out five per row in square cells, each with a print-count badge at the bottom right
+ * and a date label at the bottom left. An empty list renders an empty column.
+ */
+@Composable
+private fun PrintedPhotoGrid(photos: List<com.sysatra.feature.print.PrintedPhotoItem>) {
+    Column(
+        verticalArrangement = Arrangement.spacedBy(4.dp),
+        horizontalAlignment = Alignment.Start
+    ) {
+        // This 5 must match the 5 in the filler loop below, or short rows get the wrong cell
+        // width.
+        photos.chunked(5).forEach { rowItems ->
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.spacedBy(4.dp),
+                verticalAlignment = Alignment.Top
+            ) {
+                // weight(1f) before aspectRatio(1f) makes each cell a fifth of the row, minus
+                // spacing, and as tall as it is wide.
+                rowItems.forEach { photo ->
+                    Box(
+                        modifier = Modifier
+                            .weight(1f)
+                            .aspectRatio(1f),
+                        contentAlignment = Alignment.TopStart
+                    ) {
+                        PhotoGridThumbnail(
+                            mediaId = photo.uri,
+                            onClick = null,
+                            modifier = Modifier.fillMaxSize(),
+                            targetSize = 160
+                        )
+                        // 인화 횟수 뱃지 (우하단)
+                        Surface(
+                            modifier = Modifier
+                                .align(Alignment.BottomEnd)
+                                .padding(3.dp),
+                            shape = RoundedCornerShape(4.dp),
+                            color = SysaTraColors.success
+                        ) {
+                            // Any count of 1 or less, including 0, shows a check mark; only counts
+                            // above 1 show a multiplier, e.g. 3 gives "×3".
+                            val badgeText = if (photo.printCount > 1) "×${photo.printCount}" else "✓"
+                            Text(
+                                text = badgeText,
+                                modifier = Modifier.padding(horizontal = 4.dp, vertical = 1.dp),
+                                color = SysaTraColors.surface,
+                                fontSize = 9.sp,
+                                fontWeight = FontWeight.SemiBold
+                            )
+                        }
+                        // 날짜 라벨 (좌하단)
+                        Text(
+                            text = photo.dateLabel,
+                            modifier = Modifier
+                                .align(Alignment.BottomStart)
+                                .padding(3.dp)
+                                .background(
+                                    color = SysaTraColors.textPrimary.copy(alpha = 0.65f),
+                                    shape = RoundedCornerShape(3.dp)
+                                )
+                                .padding(horizontal = 3.dp, vertical = 1.dp),
+                            color = SysaTraColors.surface,
+                            fontSize = 8.sp
+                        )
+                    }
+                }
+                // 빈 슬롯 채우기
+                repeat(5 - rowItems.size) {
+                    // Spacers fill the empty slots so a short last row keeps full-row cell widths.
+                    // For example, 7 photos give a second row of 2 cells and 3 spacers; without
+                    // the spacers those 2 cells would stretch across the row.
+                    Spacer(Modifier.weight(1f))
+                }
+            }
         }
     }
 }

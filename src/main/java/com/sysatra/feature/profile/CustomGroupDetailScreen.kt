@@ -1,35 +1,74 @@
 package com.sysatra.feature.profile
 
+import android.text.format.DateFormat
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.automirrored.outlined.ArrowBack
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.sysatra.core.design.components.SysaTraSettingsDivider
+import com.sysatra.core.design.components.SysaTraSettingsGroup
+import com.sysatra.core.design.components.SysaTraSettingsRow
+import com.sysatra.core.design.components.SysaTraSettingsToggleRow
 import com.sysatra.core.design.theme.SysaTraColors
+import com.sysatra.core.design.theme.SysaTraPrimaryButton
+import com.sysatra.core.design.theme.SysaTraRadius
 import com.sysatra.core.model.GroupMemberDto
+import com.sysatra.core.model.GroupSummaryDto
+import com.sysatra.core.model.parseInviteExpiryMillis
+import com.sysatra.feature.shared.FamilyPendingJoinLogic
+import java.util.Date
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -388,5 +427,596 @@ fun CustomGroupDetailScreen(
                 },
             )
         }
+    }
+}
+
+/**
+ * Top bar of the group detail screen: the group name (empty when unknown) and a back button.
+ */
+@androidx.compose.runtime.Composable
+@OptIn(
+    ExperimentalMaterial3Api::class,
+) private fun CustomGroupDetailTopBar(
+    dto: GroupSummaryDto?,
+    onBack: () -> Unit,
+) {
+    // The bar uses the theme's background colour as its container so it shows no separate surface
+    // tint. The AutoMirrored arrow flips under right-to-left layouts, and a back tap only calls
+    // onBack.
+    TopAppBar(
+        title = { Text(dto?.name ?: "") },
+        navigationIcon = {
+            IconButton(
+                onClick = onBack,
+                content = {
+                    Icon(Icons.AutoMirrored.Outlined.ArrowBack, contentDescription = "Retour")
+                },
+            )
+        },
+        colors = TopAppBarDefaults.topAppBarColors(
+            containerColor = SysaTraColors.background,
+        ),
+    )
+}
+
+// Scaffold body of the custom group detail screen: loading state, member header, pending requests,
+// member grid, invite card, management section and notice line.
+@Composable
+private fun CustomGroupDetailContent(
+    group: GroupSummaryDto?,
+    uiState: State<CustomGroupDetailUiState>,
+    canReview: Boolean,
+    members: List<GroupMemberDto>,
+    isOwner: Boolean,
+    selfId: String,
+    memberCount: Int,
+    showConfirmDialog: MutableState<Boolean>,
+    viewModel: CustomGroupDetailViewModel,
+    selectedMember: MutableState<GroupMemberDto?>,
+    canInvite: Boolean,
+    canShare: Boolean,
+    onShare: (Boolean, Boolean) -> Unit,
+    showRenameDialog: MutableState<Boolean>,
+    showDeleteDialog: MutableState<Boolean>,
+    showLeaveDialog: MutableState<Boolean>,
+    showTransferDialog: MutableState<Boolean>,
+    showInviteDialog: MutableState<Boolean>,
+    innerPadding: PaddingValues,
+) {
+    val state = uiState.value
+    // The full-screen spinner is shown only before any group has arrived. Once a group exists, a
+    // reload keeps the content visible and uses the overlay at the end instead.
+    if (state.isLoading && group == null) {
+        Box(
+            modifier = Modifier
+                .fillMaxSize()
+                .padding(innerPadding),
+            contentAlignment = Alignment.Center,
+        ) { CircularProgressIndicator() }
+        return
+    }
+    // If loading has finished and there is still no group, nothing is drawn. Past this point the
+    // group is non-null for every section below.
+    val resolvedGroup = group ?: return
+
+    Box(
+        modifier = Modifier
+            .fillMaxSize()
+            .padding(innerPadding),
+        contentAlignment = Alignment.TopStart,
+    ) {
+        // Scroll is applied before background and padding, so the 24dp margins scroll with the
+        // content and the background fills the padded area too.
+        Column(
+            modifier = Modifier
+                .fillMaxSize()
+                .verticalScroll(rememberScrollState())
+                .background(SysaTraColors.background)
+                .padding(horizontal = 24.dp)
+                .padding(bottom = 24.dp),
+            verticalArrangement = Arrangement.spacedBy(24.dp),
+            horizontalAlignment = Alignment.Start,
+        ) {
+            Row(
+                verticalAlignment = Alignment.CenterVertically,
+                horizontalArrangement = Arrangement.Start,
+            ) {
+                Text(
+                    text = stringResource(R.string.groups_member_count_line, memberCount),
+                    color = SysaTraColors.textSecondary,
+                    style = MaterialTheme.typography.bodySmall,
+                )
+                if (isOwner) {
+                    TextButton(onClick = { closeDialog(showConfirmDialog) }) {
+                        Text(stringResource(R.string.groups_detail_manage_members))
+                    }
+                }
+            }
+
+            // The heading appears only when there is at least one request, so an empty list does
+            // not leave a bare title.
+            if (canReview && state.pendingRequests.isNotEmpty()) {
+                Text(
+                    text = stringResource(R.string.groups_detail_pending_section),
+                    color = SysaTraColors.textPrimary,
+                    style = MaterialTheme.typography.titleMedium,
+                )
+
+                state.pendingRequests.forEach { request ->
+                    Surface(
+                        shape = RoundedCornerShape(SysaTraRadius.lg.dp),
+                        color = SysaTraColors.surface,
+                    ) {
+                        pendingRequestItem(request = request, viewModel = viewModel)
+                    }
+                }
+            }
+
+            Text(
+                text = stringResource(R.string.groups_detail_members_section),
+                color = SysaTraColors.textPrimary,
+                style = MaterialTheme.typography.titleMedium,
+            )
+
+            // The grid receives the owner id from the group rather than relying on isOwner, so the
+            // owner can be marked for every viewer.
+            CustomGroupMemberGrid(
+                members = members,
+                ownerId = resolvedGroup.ownerId,
+                onMemberClick = { member -> onMemberClicked(isOwner, selfId, selectedMember, member) },
+            )
+
+            Text(
+                text = stringResource(R.string.groups_detail_invite_section),
+                color = SysaTraColors.textPrimary,
+                style = MaterialTheme.typography.titleMedium,
+            )
+
+            Surface(
+                shape = RoundedCornerShape(SysaTraRadius.lg.dp),
+                color = SysaTraColors.surface,
+            ) {
+                inviteCard(
+                    canInvite = canInvite,
+                    canShare = canShare,
+                    group = resolvedGroup,
+                    onShare = onShare,
+                )
+            }
+
+            // Owners get the management group. Everyone else gets a single full-width invite
+            // button in its place.
+            if (isOwner) {
+                SysaTraSettingsGroup(title = stringResource(R.string.groups_detail_management_section)) {
+                    managementSection(
+                        viewModel = viewModel,
+                        groupSummary = resolvedGroup,
+                        uiState = uiState,
+                        showRenameDialog = showRenameDialog,
+                        showDeleteDialog = showDeleteDialog,
+                        showLeaveDialog = showLeaveDialog,
+                        showTransferDialog = showTransferDialog,
+                    )
+                }
+            } else {
+                TextButton(
+                    onClick = { openMemberActions(showInviteDialog) },
+                    modifier = Modifier.fillMaxWidth(),
+                ) {
+                    Text(stringResource(R.string.groups_invite_send_action))
+                }
+            }
+
+            val notice = state.notice
+            if (notice != null) {
+                Text(
+                    text = when (notice) {
+                        CustomGroupNotice.MemberGone -> stringResource(R.string.groups_detail_member_gone)
+                        CustomGroupNotice.LoadFailed -> stringResource(R.string.profile_load_failed)
+                        CustomGroupNotice.ActionFailed -> stringResource(R.string.profile_action_failed)
+                    },
+                    color = SysaTraColors.error,
+                    style = MaterialTheme.typography.bodySmall,
+                )
+            }
+        }
+
+        // The overlay is declared after the Column in the same Box, so it draws on top of the
+        // content. The 0.92 alpha lets the page show faintly underneath.
+        if (state.isLoading) {
+            Box(
+                modifier = Modifier.fillMaxSize(),
+                contentAlignment = Alignment.Center,
+            ) {
+                Surface(
+                    shape = RoundedCornerShape(12.dp),
+                    color = SysaTraColors.surface.copy(alpha = 0.92f),
+                ) { CircularProgressIndicator(modifier = Modifier.padding(16.dp)) }
+            }
+        }
+    }
+}
+
+@Composable
+private fun GroupInviteSection(
+    aceptaInvitaciones: Boolean,
+    canShare: Boolean,
+    data: GroupSummaryDto,
+    onInviteAction: (inviteCode: String, groupName: String) -> Unit,
+) {
+    Column(
+        modifier = Modifier
+            .padding(16.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        // The disabled notice wins over the hint, so the hint shows only when invitations are
+        // accepted and sharing is allowed; otherwise neither text appears.
+        if (!aceptaInvitaciones) {
+            Text(
+                text = stringResource(R.string.groups_detail_invite_disabled_notice),
+                color = SysaTraColors.warning,
+                style = MaterialTheme.typography.bodySmall,
+            )
+        } else if (canShare) {
+            Text(
+                text = stringResource(R.string.groups_detail_invite_hint),
+                color = SysaTraColors.textSecondary,
+                style = MaterialTheme.typography.bodySmall,
+            )
+        }
+        // The code stays visible even when invitations are off, only dimmed.
+        Text(
+            text = data.inviteCode,
+            color = if (aceptaInvitaciones) SysaTraColors.textPrimary else SysaTraColors.textTertiary,
+            style = MaterialTheme.typography.headlineSmall,
+            fontFamily = FontFamily.Monospace,
+        )
+        // The expiry line is left out when there is no timestamp, when parsing yields null, or
+        // when invitations are off.
+        val expiryMs = data.inviteCodeExpiresAt?.let { parseInviteExpiryMillis(it) }
+        if (aceptaInvitaciones && expiryMs != null) {
+            val context = LocalContext.current
+            // The medium date format follows the device locale and shows the date only, without a
+            // time.
+            val formattedExpiry = DateFormat.getMediumDateFormat(context).format(Date(expiryMs))
+            Text(
+                text = stringResource(R.string.groups_invite_expires_on, formattedExpiry),
+                style = MaterialTheme.typography.bodySmall,
+                color = SysaTraColors.textSecondary,
+            )
+        }
+        // The button is disabled whenever invitations are not accepted.
+        SysaTraPrimaryButton(
+            onClick = { onInviteAction(data.inviteCode, data.name) },
+            enabled = aceptaInvitaciones,
+        ) {
+            Text(stringResource(R.string.groups_invite_action))
+        }
+    }
+}
+
+// Settings group content: the approval and invite-code toggles, the invite expiry menu,
+// and the reset invite, ownership transfer and dissolve rows.
+@Composable
+internal fun ColumnScope.settingsGroupContent(
+    model: CustomGroupDetailViewModel,
+    dto: GroupSummaryDto,
+    uiState: State<CustomGroupDetailUiState>,
+    inviteMenuExpanded: MutableState<Boolean>,
+    resetConfirmVisible: MutableState<Boolean>,
+    transferConfirmVisible: MutableState<Boolean>,
+    dissolveConfirmVisible: MutableState<Boolean>,
+) {
+    // This toggle reads requireApproval from uiState, while the invite-code toggle below reads the
+    // dto passed in.
+    SysaTraSettingsToggleRow(
+        title = stringResource(R.string.groups_detail_require_approval),
+        description = stringResource(R.string.groups_detail_require_approval_hint),
+        checked = uiState.value.requireApproval,
+        onCheckedChange = { model.setRequireApproval(it) },
+    )
+    SysaTraSettingsDivider()
+    SysaTraSettingsToggleRow(
+        title = stringResource(R.string.groups_detail_invite_enabled),
+        description = stringResource(R.string.groups_detail_invite_enabled_hint),
+        checked = dto.inviteCodeEnabled,
+        onCheckedChange = { model.setInviteCodeEnabled(it) },
+    )
+    SysaTraSettingsDivider()
+
+    // The Box anchors the DropdownMenu to the expiry row, so the menu opens at the row rather than
+    // at the column's origin.
+    Box {
+        SysaTraSettingsRow(
+            leading = "⏳",
+            title = stringResource(R.string.groups_detail_invite_expiry),
+            subtitle = inviteExpiryLabel(dto.inviteCodeExpiresAt),
+            onClick = { inviteMenuExpanded.value = true },
+        )
+        DropdownMenu(
+            expanded = inviteMenuExpanded.value,
+            onDismissRequest = { inviteMenuExpanded.value = false },
+        ) {
+            // Each item closes the menu before calling the view model. The "never" choice sends 0
+            // days, while week and month send 7 and 30.
+            DropdownMenuItem(
+                text = { Text(stringResource(R.string.groups_detail_invite_expiry_never)) },
+                onClick = { inviteMenuExpanded.value = false; model.setInviteExpiryDays(0) },
+            )
+            DropdownMenuItem(
+                text = { Text(stringResource(R.string.groups_detail_invite_expiry_week)) },
+                onClick = { inviteMenuExpanded.value = false; model.setInviteExpiryDays(7) },
+            )
+            DropdownMenuItem(
+                text = { Text(stringResource(R.string.groups_detail_invite_expiry_month)) },
+                onClick = { inviteMenuExpanded.value = false; model.setInviteExpiryDays(30) },
+            )
+        }
+    }
+    SysaTraSettingsDivider()
+    // The reset, transfer and dissolve rows only raise their caller-owned confirmation flags. The
+    // action runs wherever those flags are handled.
+    SysaTraSettingsRow(
+        leading = "🔄",
+        title = stringResource(R.string.groups_detail_reset_invite),
+        onClick = { resetConfirmVisible.value = true },
+    )
+
+    // Ownership can only be transferred when the group has a member other than the owner.
+    if (uiState.value.members.any { it.role != "owner" }) {
+        // The divider sits inside the condition so that no doubled divider is left when the
+        // transfer row is hidden.
+        SysaTraSettingsDivider()
+        SysaTraSettingsRow(
+            leading = "👑",
+            title = stringResource(R.string.groups_detail_transfer),
+            onClick = { transferConfirmVisible.value = true },
+        )
+    }
+    SysaTraSettingsDivider()
+    SysaTraSettingsRow(
+        leading = "💥",
+        title = stringResource(R.string.groups_detail_dissolve),
+        onClick = { dissolveConfirmVisible.value = true },
+    )
+}
+
+/**
+ * Every action first clears the active member, so the member menu closes before the next step
+ * runs.
+ */
+@Composable
+fun memberActionButtons(
+    showDismiss: Boolean,
+    viewerIsAdmin: Boolean,
+    dto: GroupMemberDto,
+    model: CustomGroupDetailViewModel,
+    state: MutableState<GroupMemberDto?>,
+    state1: MutableState<Boolean>,
+    state2: MutableState<GroupMemberDto?>,
+    state3: MutableState<GroupMemberDto?>
+) {
+    Column(
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start,
+    ) {
+        // Dismiss mode ignores roles and shows one button that closes the menu and opens the
+        // confirmation.
+        if (showDismiss) {
+            val function = remember { {
+                setActiveMember(state, null)
+                setConfirmVisible(state1, true)
+            } }
+            TextButton(onClick = function, modifier = Modifier.fillMaxWidth(), content = { })
+        } else {
+            // Promotion goes to the model at once, with no confirmation step. Removal and demotion
+            // only record a target.
+            if (viewerIsAdmin && dto.role != "admin") {
+                // Keyed on model and dto so the callback acts on the member shown now, not one
+                // captured in an earlier composition.
+                val function = remember(model, dto) {
+                    {
+                        setActiveMember(state, null)
+                        model.updateMemberRole(dto.userId, "admin")
+                    }
+                }
+                TextButton(onClick = function, modifier = Modifier.fillMaxWidth(), content = { })
+            val function1 = remember(dto) {
+                {
+                    setActiveMember(state, null)
+                    setRemoveTarget(state2, dto)
+                }
+            }
+            TextButton(onClick = function1, modifier = Modifier.fillMaxWidth(), content = { })
+            } else {
+                // An admin viewer sees demote and remove for another admin. A viewer who is not an
+                // admin falls through both branches and gets no role or remove buttons.
+                if (viewerIsAdmin && dto.role == "admin") {
+                    val function = remember(dto) {
+                        {
+                            setActiveMember(state, null)
+                            setDemoteTarget(state3, dto)
+                        }
+                    }
+                    TextButton(onClick = function, modifier = Modifier.fillMaxWidth(), content = { })
+            val function1 = remember(dto) {
+                {
+                    setActiveMember(state, null)
+                    setRemoveTarget(state2, dto)
+                }
+            }
+            TextButton(onClick = function1, modifier = Modifier.fillMaxWidth(), content = { })
+                }
+            }
+        }
+    }
+}
+
+@Composable
+fun closeMemberMenuButton(state: MutableState<GroupMemberDto?>) {
+    val function = remember { { setActiveMember(state, null) } }
+    TextButton(onClick = function, content = { })
+}
+
+@Composable
+fun removeMemberButton(dto: GroupMemberDto, model: CustomGroupDetailViewModel, state: MutableState<GroupMemberDto?>) {
+    val function = remember(dto, model) {
+        {
+            // The target is cleared before calling the model, so the confirmation closes whatever
+            // removal then does.
+            setRemoveTarget(state, null)
+            model.removeMember(dto.userId)
+        }
+    }
+    TextButton(onClick = function, content = { })
+}
+
+@Composable
+fun cancelRemoveButton(state: MutableState<GroupMemberDto?>) {
+    val function = remember { { setRemoveTarget(state, null) } }
+    TextButton(onClick = function, content = { })
+}
+
+fun clearRemoveTarget(state: MutableState<GroupMemberDto?>) {
+    setRemoveTarget(state, null)
+}
+
+fun clearDemoteTarget(state: MutableState<GroupMemberDto?>) {
+    setDemoteTarget(state, null)
+}
+
+@Composable
+fun removeAdminConfirmText(dto: GroupMemberDto) {
+    val groupsRemoveAdminConfirmMessage = R.string.groups_remove_admin_confirm_message
+    // A null display name falls back to a generic string, so the message always has a name to
+    // format.
+    val displayName = dto.displayName ?: stringResource(R.string.groups_detail_member_fallback)
+    androidx.compose.material3.Text(
+        stringResource(
+            groupsRemoveAdminConfirmMessage,
+            displayName,
+        ),
+    )
+}
+
+@Composable
+private fun inviteExpiryLabel(expiry: String?): String {
+    // A null expiry, or one the parser maps to null, falls through to the "never" label.
+    val endMs = expiry?.let { parseInviteExpiryMillis(it) }
+    if (endMs == null) {
+        return stringResource(R.string.groups_detail_invite_expiry_never)
+    }
+    if (endMs <= System.currentTimeMillis()) {
+        return stringResource(R.string.groups_detail_invite_expiry_never)
+    }
+    val ctx = LocalContext.current
+    // The medium date format follows the device locale.
+    val fmt = DateFormat.getMediumDateFormat(ctx)
+    return fmt.format(Date(endMs))
+}
+
+// Lays members out in rows of four; short rows are padded with spacers.
+@Composable
+private fun CustomGroupMemberGrid(
+    rows: List<GroupMemberDto>,
+    viewerName: String,
+    onMemberClick: (GroupMemberDto) -> Unit,
+) {
+    Column(
+        verticalArrangement = Arrangement.spacedBy(16.dp),
+    ) {
+        for (rowItems in rows.chunked(4)) {
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.spacedBy(12.dp),
+                verticalAlignment = Alignment.Top,
+            ) {
+                rowItems.forEach { member ->
+                    val clickAction = remember(member, onMemberClick) { { onMemberClick(member) } }
+                    CustomGroupMemberCell(
+                        member,
+                        viewerName,
+                        clickAction,
+                        Modifier.weight(1f),
+                    )
+                }
+                // Spacers take the missing slots so every cell keeps a quarter of the width. For
+                // example, 6 members become rows of 4 and 2, and the second row gets 2 spacers.
+                repeat(4 - rowItems.size) {
+                    Spacer(modifier = Modifier.weight(1f))
+                }
+            }
+        }
+    }
+}
+
+/**
+ * Member cell showing an initial avatar, name and at most one role badge.
+ */
+@Composable
+private fun CustomGroupMemberCell(
+    dto: GroupMemberDto,
+    creatorId: String,
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier
+) {
+    // Clip comes before clickable so the ripple stays inside the rounded corners; padding after
+    // clickable keeps the padded area tappable.
+    Column(
+        horizontalAlignment = Alignment.CenterHorizontally,
+        modifier = modifier
+            .clip(RoundedCornerShape(8.dp))
+            .clickable(onClick = onClick)
+            .padding(vertical = 4.dp)
+    ) {
+        // A null or empty display name yields "?", so the avatar is never blank.
+        val initial = dto.displayName?.firstOrNull()?.uppercaseChar()?.toString() ?: "?"
+        Surface(
+            modifier = Modifier.size(56.dp),
+            shape = CircleShape,
+            color = SysaTraColors.accent.copy(alpha = 0.16f)
+        ) {
+            Box(contentAlignment = Alignment.Center) {
+                Text(
+                    text = initial,
+                    style = MaterialTheme.typography.titleMedium,
+                    color = SysaTraColors.textPrimary,
+                    fontWeight = FontWeight.SemiBold
+                )
+            }
+        }
+        Text(
+            text = dto.displayName ?: stringResource(R.string.groups_detail_member_fallback),
+            style = MaterialTheme.typography.bodySmall,
+            color = SysaTraColors.textPrimary,
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis,
+            textAlign = TextAlign.Center,
+            modifier = Modifier.padding(top = 8.dp)
+        )
+        // Creator check runs first, so a creator whose role is also "admin" gets only the owner
+        // badge; the else-if caps the cell at one badge.
+        if (FamilyPendingJoinLogic.isCreatorBadge(dto.userId, creatorId, dto.role)) {
+            RoleBadge(text = stringResource(R.string.groups_detail_owner_badge))
+        } else if (dto.role == "admin") {
+            RoleBadge(text = stringResource(R.string.groups_detail_admin_badge))
+        }
+    }
+}
+
+@Composable
+private fun RoleBadge(text: String) {
+    // A 999.dp radius is clamped to half the badge height, giving a pill of any width.
+    Surface(
+        shape = RoundedCornerShape(999.dp),
+        color = SysaTraColors.primarySubtle,
+        modifier = Modifier.padding(top = 4.dp)
+    ) {
+        Text(
+            text = text,
+            style = MaterialTheme.typography.labelSmall,
+            color = SysaTraColors.primary,
+            modifier = Modifier.padding(horizontal = 6.dp, vertical = 2.dp)
+        )
     }
 }

@@ -6,6 +6,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -14,7 +15,9 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
@@ -30,433 +33,1156 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.TopAppBarDefaults
+import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.sysatra.core.design.components.SysaTraSectionLabel
+import com.sysatra.core.design.components.SysaTraSettingsDivider
+import com.sysatra.core.design.components.SysaTraSettingsGroup
+import com.sysatra.core.design.components.SysaTraSettingsRow
+import com.sysatra.core.design.components.SysaTraSettingsToggleRow
+import com.sysatra.core.design.theme.NestColors
+import com.sysatra.core.design.theme.NestShapes
+import com.sysatra.core.design.theme.NestTypography
 import com.sysatra.core.design.theme.SysaTraColors
+import com.sysatra.core.design.theme.SysaTraPrimaryButton
 import com.sysatra.core.design.theme.SysaTraRadius
+import com.sysatra.core.design.theme.SysaTraSecondaryOutlinedButton
 import com.sysatra.core.design.theme.SysaTraTypography
+import com.sysatra.core.model.FamilyJoinRequestDto
+import com.sysatra.core.model.FamilySummary
 import com.sysatra.core.model.GroupMemberDto
+import com.sysatra.core.model.GroupRole
+import com.sysatra.feature.profile.invite.FamilyInviteShareService
 import com.sysatra.feature.shared.FamilyPendingJoinLogic
 
-@OptIn(ExperimentalMaterial3Api::class)
+/**
+ * These helpers only forward to MutableState.value. A read made during composition subscribes that
+ * composable, so a later write recomposes it. Reads made from callbacks do not subscribe.
+ */
+private fun readFlag1(state: MutableState<Boolean>) = state.value
+
+private fun writeFlag1(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readFlag2(state: MutableState<Boolean>) = state.value
+
+private fun writeFlag2(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readFlag3(state: MutableState<Boolean>) = state.value
+
+private fun writeFlag3(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readFlag4(state: MutableState<Boolean>) = state.value
+
+private fun writeFlag4(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readFlag5(state: MutableState<Boolean>) = state.value
+
+private fun writeFlag5(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+/**
+ * Null means no member is selected, so callers must handle the null case.
+ */
+private fun readSelectedMember(state: MutableState<GroupMemberDto?>) = state.value
+
+private fun readFlag6(state: MutableState<Boolean>) = state.value
+
+private fun writeFlag6(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readFlag7(state: MutableState<Boolean>) = state.value
+
+private fun writeFlag7(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
 @Composable
-fun FamilyHomeScreen(
-    onNavigateBack: () -> Unit,
-    onShareInvite: (familyName: String, inviteCode: String) -> Unit,
-    onFamilyLeft: () -> Unit,
-    viewModel: FamilyHomeViewModel = hiltViewModel(),
+private fun FamilyTopBar(onBackClick: () -> Unit) {
+  // The container uses the theme background colour instead of the Material default container
+  // colour.
+  TopAppBar(
+      title = { Text("家庭", fontWeight = FontWeight.ExtraBold) },
+      navigationIcon = { IconButton(onClick = onBackClick) { Text("‹", fontWeight = FontWeight.Bold) } },
+      colors = TopAppBarDefaults.topAppBarColors(containerColor = SysaTraColors.background))
+}
+
+@Composable
+private fun FamilyHomeContent(
+    state: State<FamilyHomeUiState>,
+    model: FamilyHomeViewModel,
+    isOwner: Boolean,
+    showAccount: Boolean,
+    canTransfer: Boolean,
+    innerPadding: PaddingValues,
+    onShare: (family: FamilySummary, isOwner: Boolean) -> Unit,
+    showShareSheet: MutableState<Boolean>,
+    selectedMember: MutableState<GroupMemberDto?>,
+    showMemberSheet: MutableState<Boolean>,
+    showTransferDialog: MutableState<Boolean>,
+    showLeaveDialog: MutableState<Boolean>,
+    showDisbandDialog: MutableState<Boolean>,
+    showDeleteAccountDialog: MutableState<Boolean>,
 ) {
-    val uiState by viewModel.uiState.collectAsStateWithLifecycle()
-    // These flags use remember, not rememberSaveable, so every open dialog and the selected member
-    // reset on a configuration change.
-    var showLeave by remember { mutableStateOf(false) }
-    var showDisband by remember { mutableStateOf(false) }
-    var showEditNickname by remember { mutableStateOf(false) }
-    var showAddMember by remember { mutableStateOf(false) }
-    var showTransfer by remember { mutableStateOf(false) }
-    var selectedMember by remember { mutableStateOf<GroupMemberDto?>(null) }
-    var showMemberActions by remember { mutableStateOf(false) }
-    var showDelete by remember { mutableStateOf(false) }
+    val ui = state.value
 
-    // Keyed on Unit, so this refreshes once each time the screen enters composition, not on every
-    // recomposition.
-    LaunchedEffect(Unit) { viewModel.refresh() }
-
-    // Ownership and leave rights are computed above the state switch. The dialogs drawn outside
-    // the Scaffold need them whatever state variant is current.
-    val isOwner = FamilyPendingJoinLogic.isOwner(
-        currentUserId = uiState.currentUserId,
-        family = uiState.family,
-        members = uiState.members,
-    )
-    val canLeave = FamilyPendingJoinLogic.canLeave(
-        currentUserId = uiState.currentUserId,
-        family = uiState.family,
-        members = uiState.members,
-    )
-    // This is an exact, case-sensitive match on "owner". An empty member list gives false, which
-    // hides the transfer action.
-    val hasOtherMembers = uiState.members.any { it.role != "owner" }
-
-    Scaffold(
-        containerColor = SysaTraColors.background,
-        topBar = {
-            TopAppBar(
-                title = { Text(stringResource(R.string.family_title)) },
-                navigationIcon = {
-                    IconButton(onClick = onNavigateBack) {
-                        Icon(
-                            imageVector = Icons.AutoMirrored.Outlined.ArrowBack,
-                            contentDescription = stringResource(R.string.back),
-                        )
-                    }
-                },
-            )
-        },
-    ) { paddingValues ->
-        when (val ui = uiState) {
-            is FamilyHomeUiState.Loading -> {
-                Box(
-                    modifier = Modifier.fillMaxSize().padding(paddingValues),
-                    contentAlignment = Alignment.Center,
-                ) {
-                    CircularProgressIndicator()
-                }
+    when {
+        ui.isLoading && ui.family == null -> {
+            Column(
+                modifier = Modifier
+                    .fillMaxSize()
+                    .padding(innerPadding),
+                verticalArrangement = Arrangement.Top,
+                horizontalAlignment = Alignment.CenterHorizontally,
+            ) {
+                CircularProgressIndicator(modifier = Modifier.padding(48.dp))
             }
-            is FamilyHomeUiState.Error -> {
-                Box(
-                    modifier = Modifier.fillMaxSize().padding(paddingValues),
-                    contentAlignment = Alignment.Center,
-                ) {
-                    Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                        Text(
-                            stringResource(R.string.family_load_failed),
-                            color = SysaTraColors.text,
-                        )
-                        // Retry calls the same refresh as the initial load.
-                        TextButton(onClick = viewModel::refresh) {
-                            Text(stringResource(R.string.retry))
-                        }
-                    }
-                }
-            }
-            is FamilyHomeUiState.NoFamily -> {
-                Box(
-                    modifier = Modifier.fillMaxSize().padding(paddingValues),
-                    contentAlignment = Alignment.Center,
+        }
+
+        else -> {
+            val nonNullFamily = ui.family ?: return
+            // Pending requests are shown to the owner, or when any member has the admin role
+            val isOwnerOrAdmin =
+                isOwner || ui.members.any { it.role == "admin" }
+
+            Column(
+                modifier = Modifier
+                    .fillMaxSize()
+                    .padding(innerPadding)
+                    .verticalScroll(rememberScrollState())
+                    .background(color = SysaTraColors.background)
+                    .padding(bottom = 24.dp),
+                verticalArrangement = Arrangement.Top,
+                horizontalAlignment = Alignment.Start,
+            ) {
+                // Group header: name + member count subtitle
+                Column(
+                    modifier = Modifier.padding(horizontal = 20.dp, vertical = 4.dp),
+                    verticalArrangement = Arrangement.spacedBy(6.dp),
                 ) {
                     Text(
-                        stringResource(R.string.family_not_in_family),
-                        color = SysaTraColors.textMuted,
+                        text = nonNullFamily.name,
+                        style = MaterialTheme.typography.headlineMedium,
+                        color = SysaTraColors.textPrimary,
+                        maxLines = 2,
+                        overflow = TextOverflow.Ellipsis,
+                    )
+                    Text(
+                        text = stringResource(
+                            R.string.groups_member_count_line,
+                            nonNullFamily.memberCount,
+                        ),
+                        style = MaterialTheme.typography.labelMedium,
+                        color = SysaTraColors.textSecondary,
                     )
                 }
-            }
-            is FamilyHomeUiState.Ready -> {
-                // A Ready state that carries an error message replaces the whole family view with
-                // the message and a retry, not an inline banner.
-                if (ui.errorMessage != null) {
+
+                Spacer(Modifier.height(16.dp))
+
+                SysaTraSettingsGroup(header = "") {
+                    FamilyActionsSection(
+                        family = nonNullFamily,
+                        onShare = onShare,
+                        isOwner = isOwner,
+                        model = model,
+                        showShareSheet = showShareSheet,
+                        state = state,
+                    )
+                }
+
+                Spacer(Modifier.height(20.dp))
+
+                // Consent section - own settings group
+                SysaTraSettingsGroup(header = stringResource(R.string.family_original_consent_section)) {
+                    ConsentSection(state = state, model = model)
+                }
+                Text(
+                    text = stringResource(R.string.family_original_consent_footer),
+                    style = MaterialTheme.typography.labelSmall,
+                    color = SysaTraColors.textTertiary,
+                    modifier = Modifier.padding(horizontal = 20.dp, vertical = 8.dp),
+                )
+
+                // Pending requests section
+                if (isOwnerOrAdmin && ui.pendingRequests.isNotEmpty()) {
+                    Spacer(Modifier.height(20.dp))
+                    SysaTraSectionLabel(
+                        text = stringResource(R.string.family_pending_section),
+                        modifier = Modifier.padding(horizontal = 16.dp, vertical = 0.dp),
+                    )
                     Column(
-                        modifier = Modifier.fillMaxSize().padding(paddingValues).padding(24.dp),
-                        horizontalAlignment = Alignment.CenterHorizontally,
-                        verticalArrangement = Arrangement.Center,
-                    ) {
-                        Text(
-                            ui.errorMessage,
-                            color = SysaTraColors.text,
-                        )
-                        // Retry here reloads through refresh, the same as the Error state.
-                        TextButton(onClick = viewModel::refresh) {
-                            Text(stringResource(R.string.retry))
-                        }
-                    }
-                } else {
-                    Column(
-                        modifier = Modifier
-                            .fillMaxSize()
-                            .padding(paddingValues)
-                            .verticalScroll(rememberScrollState()),
-                        horizontalAlignment = Alignment.CenterHorizontally,
-                    ) {
-                    // Header
-                    Column(
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .padding(horizontal = 24.dp)
-                            .padding(bottom = 24.dp),
-                        horizontalAlignment = Alignment.CenterHorizontally,
+                        modifier = Modifier.padding(horizontal = 16.dp, vertical = 0.dp),
                         verticalArrangement = Arrangement.spacedBy(10.dp),
+                        horizontalAlignment = Alignment.Start,
                     ) {
-                        // Center the avatar + name + member count.
-                        Box(
-                            modifier = Modifier
-                                .padding(top = 18.dp)
-                                .size(76.dp)
-                                .clip(RoundedCornerShape(24.dp))
-                                .background(SysaTraColors.primaryTint),
-                            contentAlignment = Alignment.Center,
-                        ) {
-                            // The initials come from the same display name as the title, including
-                            // the default-family fallback.
-                            Text(familyInitials(displayName(ui.family, stringResource(R.string.home_default_family))), fontSize = 28.sp, fontWeight = FontWeight.Bold, color = SysaTraColors.primary)
-                        }
-                        // Family name + edit (owner) — same row for alignment.
-                        Row(
-                            verticalAlignment = Alignment.CenterVertically,
-                            horizontalArrangement = Arrangement.Center,
-                        ) {
-                            Text(
-                                displayName(ui.family, stringResource(R.string.home_default_family)),
-                                color = SysaTraColors.text,
-                                style = SysaTraTypography.titleLarge,
-                            )
-                            if (isOwner) {
-                                IconButton(
-                                    onClick = { showEditNickname = true },
-                                    modifier = Modifier.size(36.dp),
-                                ) {
-                                    Icon(
-                                        Icons.Outlined.Edit,
-                                        contentDescription = stringResource(R.string.edit),
-                                        tint = SysaTraColors.textMuted,
-                                        modifier = Modifier.size(16.dp),
-                                    )
-                                }
+                        ui.pendingRequests.forEach { dto ->
+                            val onApprove = remember(model, dto) {
+                                { onApproveRequest(model, dto) }
                             }
+                            val onDecline = remember(model, dto) {
+                                { onDeclineRequest(model, dto) }
+                            }
+                            FamilyPendingJoinRequestCard(
+                                dto = dto,
+                                onApprove = onApprove,
+                                onDecline = onDecline,
+                            )
                         }
-                        // The count covers every member, the owner included.
-                        Text(stringResource(R.string.family_members_count, ui.members.size), color = SysaTraColors.textMuted, style = SysaTraTypography.bodySmall)
                     }
+                }
 
-                    // Members list
-                    Column(
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .padding(horizontal = 24.dp),
-                        verticalArrangement = Arrangement.spacedBy(8.dp),
-                    ) {
-                        Text(
-                            stringResource(R.string.family_members_title),
-                            color = SysaTraColors.textMuted,
-                            letterSpacing = 1.sp,
-                            style = SysaTraTypography.badge,
-                            modifier = Modifier.padding(bottom = 4.dp),
+                Spacer(Modifier.height(20.dp))
+
+                // Members grid header
+                SysaTraSectionLabel(
+                    text = stringResource(
+                        R.string.family_members_section,
+                        ui.members.size,
+                    ),
+                    modifier = Modifier.padding(horizontal = 16.dp, vertical = 0.dp),
+                )
+
+                // Members grid
+                val members = ui.members
+                val ownerId = nonNullFamily.ownerId
+                val onMemberClick = remember {
+                    { member: GroupMemberDto -> onMemberSelected(selectedMember, showMemberSheet, member) }
+                }
+                FamilyMemberGrid(
+                    members = members,
+                    ownerId = ownerId,
+                    onMemberClick = onMemberClick,
+                    modifier = Modifier.padding(horizontal = 16.dp, vertical = 0.dp),
+                )
+
+                // Management section (owner only) - own settings group
+                if (isOwner) {
+                    Spacer(Modifier.height(20.dp))
+                    SysaTraSettingsGroup(header = stringResource(R.string.family_management_section)) {
+                        ManagementSection(
+                            canTransfer = canTransfer,
+                            showTransferDialog = showTransferDialog,
+                            showLeaveDialog = showLeaveDialog,
+                            showDisbandDialog = showDisbandDialog,
                         )
-                        // isOwner here is the viewer's ownership, not the listed member's. It
-                        // decides whether a row offers management.
-                        ui.members.forEach { member ->
-                            MemberRow(
-                                member = member,
-                                isSelf = member.userId == ui.currentUserId,
-                                isOwner = isOwner,
-                                onManage = {
-                                    selectedMember = member
-                                    showMemberActions = true
-                                },
-                            )
-                        }
-
-                        // Only the owner gets the add-member entry.
-                        if (isOwner) {
-                            Spacer(Modifier.height(8.dp))
-                            androidx.compose.material3.OutlinedButton(
-                                onClick = { showAddMember = true },
-                                modifier = Modifier.fillMaxWidth().height(40.dp),
-                                shape = RoundedCornerShape(SysaTraRadius.button),
-                            ) {
-                                Text(stringResource(R.string.family_add_member), style = SysaTraTypography.labelMedium)
-                            }
-                        }
                     }
+                }
 
-                    // Share invitation
-                    Spacer(Modifier.height(12.dp))
-                    // A missing family still calls onShareInvite, with an empty name (empty
-                    // fallback, not the default family label) and an empty invite code.
-                    Button(
-                        onClick = { onShareInvite(displayName(ui.family, ""), ui.family?.inviteCode ?: "") },
-                        modifier = Modifier.padding(horizontal = 24.dp).fillMaxWidth().height(44.dp).clip(RoundedCornerShape(22.dp)),
-                        colors = ButtonDefaults.buttonColors(containerColor = SysaTraColors.primary),
-                    ) { Text(stringResource(R.string.family_invite_members), color = SysaTraColors.background, style = SysaTraTypography.labelLarge) }
+                // Account section - own settings group
+                if (showAccount) {
+                    Spacer(Modifier.height(20.dp))
+                    SysaTraSettingsGroup(header = stringResource(R.string.family_account_section)) {
+                        AccountSection(showDeleteAccountDialog = showDeleteAccountDialog)
+                    }
+                }
 
-                    // Leave family
-                    if (canLeave) {
-                        Spacer(Modifier.height(20.dp))
-                        Row(
-                            modifier = Modifier
-                                .clip(RoundedCornerShape(SysaTraRadius.button))
-                                .border(1.dp, Color(0x33FF8C00), RoundedCornerShape(SysaTraRadius.button))
-                                .clickable { showLeave = true }
-                                .padding(horizontal = 18.dp, vertical = 11.dp),
-                            verticalAlignment = Alignment.CenterVertically,
-                        ) {
-                            Icon(Icons.AutoMirrored.Filled.ExitToApp, contentDescription = stringResource(R.string.family_leave), tint = SysaTraColors.primary, modifier = Modifier.size(18.dp))
-                            Spacer(Modifier.width(8.dp))
-                            Text(stringResource(R.string.family_leave), color = SysaTraColors.primary, style = SysaTraTypography.labelLarge)
-                        }
-                    }
-
-                    // Transfer ownership (owner only, when other members exist)
-                    if (isOwner && hasOtherMembers) {
-                        Spacer(Modifier.height(12.dp))
-                        Row(
-                            modifier = Modifier
-                                .clip(RoundedCornerShape(SysaTraRadius.button))
-                                .border(1.dp, Color(0x33FF8C00), RoundedCornerShape(SysaTraRadius.button))
-                                .clickable { showTransfer = true }
-                                .padding(horizontal = 18.dp, vertical = 11.dp),
-                            verticalAlignment = Alignment.CenterVertically,
-                        ) {
-                            Icon(Icons.Filled.SwapHoriz, contentDescription = stringResource(R.string.family_transfer_ownership), tint = SysaTraColors.primary, modifier = Modifier.size(18.dp))
-                            Spacer(Modifier.width(8.dp))
-                            Text(stringResource(R.string.family_transfer_ownership), color = SysaTraColors.primary, style = SysaTraTypography.labelLarge)
-                        }
-                    }
-
-                    // Disband family (owner only)
-                    if (isOwner) {
-                        Spacer(Modifier.height(12.dp))
-                        Row(
-                            modifier = Modifier
-                                .clip(RoundedCornerShape(SysaTraRadius.button))
-                                .border(1.dp, Color(0x55FF4D4F), RoundedCornerShape(SysaTraRadius.button))
-                                .clickable { showDisband = true }
-                                .padding(horizontal = 18.dp, vertical = 11.dp),
-                            verticalAlignment = Alignment.CenterVertically,
-                        ) {
-                            Icon(Icons.Filled.Delete, contentDescription = stringResource(R.string.family_disband), tint = SysaTraColors.error, modifier = Modifier.size(18.dp))
-                            Spacer(Modifier.width(8.dp))
-                            Text(stringResource(R.string.family_disband), color = SysaTraColors.error, style = SysaTraTypography.labelLarge)
-                        }
-                    }
-                    }
+                if (ui.actionFailed) {
+                    Text(
+                        text = stringResource(R.string.profile_action_failed),
+                        modifier = Modifier.padding(horizontal = 24.dp, vertical = 8.dp),
+                        style = MaterialTheme.typography.labelSmall,
+                        color = SysaTraColors.error,
+                    )
                 }
             }
         }
     }
+}
 
-    // ── Dialogs & Sheets ──
-    if (showLeave) {
-        // The leave, disband and transfer dialogs sit outside the state switch. They stay up if a
-        // refresh briefly moves the state to Loading. The dialog closes as soon as the view model
-        // call is made; onFamilyLeft is passed on for the view model to call.
-        AlertDialog(
-            onDismissRequest = { showLeave = false },
-            confirmButton = { TextButton(onClick = { viewModel.leaveFamily(onFamilyLeft); showLeave = false }, colors = ButtonDefaults.textButtonColors(contentColor = SysaTraColors.error)) { Text(stringResource(R.string.family_leave_confirm)) } },
-            dismissButton = { TextButton(onClick = { showLeave = false }) { Text(stringResource(R.string.cancel)) } },
-            title = { Text(stringResource(R.string.family_leave_title)) },
-            text = { Text(stringResource(R.string.family_leave_body)) },
+/**
+ * Family hub screen. It shows a failure card, a spinner, the create/join empty state or the full
+ * family settings, depending on the loaded spec. Every destructive action goes through a
+ * confirmation dialog held in local state.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+@Suppress("LongMethod")
+fun FamilyHomeScreen(
+  onBack: () -> Unit,
+  onOpenPrivacy: () -> Unit,
+  onInvite: (String, String) -> Unit,
+  modifier: Modifier = Modifier,
+  viewModel: FamilyHomeViewModel = hiltViewModel(),
+) {
+  val uiState by viewModel.uiState.collectAsStateWithLifecycle()
+  // These flags use plain remember, so open dialogs close after a configuration change.
+  // renameValue below uses rememberSaveable and keeps its text.
+  var showLeaveDialog by remember { mutableStateOf(false) }
+  var showDissolveDialog by remember { mutableStateOf(false) }
+  var showRenameDialog by remember { mutableStateOf(false) }
+  var showResetDialog by remember { mutableStateOf(false) }
+  var showTransferDialog by remember { mutableStateOf(false) }
+  var selectedMember by remember { mutableStateOf<GroupMemberDto?>(null) }
+  var showMemberActions by remember { mutableStateOf(false) }
+  var showCreateDialog by remember { mutableStateOf(false) }
+  var renameValue by rememberSaveable { mutableStateOf("") }
+  val resources = LocalContext.current.resources
+
+  Column(
+    modifier = modifier.fillMaxSize(),
+  ) {
+    TopAppBar(
+      title = {
+        Text(
+          text = stringResource(R.string.family_home_title),
+          style = NestTypography.h2,
+          color = NestColors.Fg1Dk,
+        )
+      },
+      navigationIcon = {
+        TextButton(onClick = onBack) {
+          Text(
+            text = stringResource(R.string.family_back),
+            style = NestTypography.body,
+            color = NestColors.Fg2Dk,
+          )
+        }
+      },
+      actions = {
+        TextButton(onClick = onOpenPrivacy) {
+          Text(
+            text = stringResource(R.string.family_privacy),
+            style = NestTypography.body,
+            color = NestColors.Fg2Dk,
+          )
+        }
+      },
+      colors =
+        TopAppBarDefaults.topAppBarColors(
+          containerColor = NestColors.BgDk,
+          scrollContainerColor = NestColors.BgDk,
+          titleContentColor = NestColors.Fg1Dk,
+        ),
+    )
+
+    val spec = uiState.familySpec
+
+    when {
+      // Failure is checked first, so a failed load shows the retry card even while a stale spec or
+      // loading flag is present.
+      spec is FamilySpec.LoadFailed -> {
+        FamilyHomeLoadFailureCard(
+          message = spec.message,
+          onRetry = { viewModel.load() },
+          modifier = Modifier.padding(20.dp).fillMaxWidth(),
+        )
+      }
+
+      // The spinner appears only when nothing has loaded yet. Once a spec exists, a reload keeps
+      // the current content on screen.
+      uiState.isLoading && spec == null -> {
+        Box(
+          modifier =
+            Modifier
+              .fillMaxWidth()
+              .padding(vertical = 80.dp),
+          contentAlignment = Alignment.Center,
+        ) {
+          CircularProgressIndicator(color = NestColors.BrandDk)
+        }
+      }
+
+      // A null spec after loading has finished is treated like NotInFamily, so the user can still
+      // create or join.
+      spec == null || spec is FamilySpec.NotInFamily -> {
+        FamilyHomeEmptyState(
+          onCreate = { showCreateDialog = true },
+          onJoin = {
+            openAppPage(
+              context = resources,
+              url = resources.getString(R.string.family_url_join_family),
+            )
+          },
+          modifier =
+            Modifier
+              .fillMaxWidth(),
+        )
+      }
+
+      spec is FamilySpec.Active -> {
+        val summary = spec.summary
+        val currentUid = uiState.currentUid
+        // If the current uid is not among the members, meMember is null, and both isOwner and
+        // canManage come out false.
+        val meMember = spec.members.firstOrNull { it.uid == currentUid }
+        val isOwner = meMember?.role == GroupRole.OWNER
+        // Admins get the same management rows as owners. Only ownership transfer is gated on
+        // isOwner.
+        val canManage = meMember?.role == GroupRole.OWNER || meMember?.role == GroupRole.ADMIN
+        val pendingCount = uiState.pendingRequests.size
+
+        LazyColumn(
+          modifier =
+            Modifier
+              .fillMaxSize()
+              .padding(horizontal = 20.dp),
+          contentPadding = androidx.compose.foundation.layout.PaddingValues(vertical = 20.dp),
+        ) {
+          item {
+            FamilyIdentityCard(
+              summary = spec.summary,
+              memberCount = spec.members.size,
+              isLoadingMembers = uiState.isLoadingMembers,
+              viewModel = viewModel,
+              modifier = Modifier.fillMaxWidth(),
+            )
+
+            Spacer(modifier = Modifier.height(24.dp))
+            SysaTraSettingsGroup(
+              modifier = Modifier.fillMaxWidth(),
+            ) {
+              // Slots come from summary.memberCount, while the identity card counts spec.members.
+              // The two sources can differ while members are loading.
+              val slots = FamilyInviteShareService.remainingInviteSlots(summary.memberCount)
+              // The click lambda is keyed on summary, so a new invite code or name rebuilds it
+              // instead of sending stale values to onInvite.
+              SysaTraSettingsRow(
+                icon = "＋",
+                title = stringResource(R.string.family_invite),
+                subtitle =
+                  if (summary.inviteCode.isNotEmpty()) {
+                    // The code and slot count appear only once an invite code exists. An empty
+                    // code falls back to the "generate" subtitle.
+                    stringResource(R.string.invite_poster_subtitle_with_code, summary.inviteCode, slots)
+                  } else {
+                    stringResource(R.string.invite_poster_subtitle_generate)
+                  },
+                showChevron = false,
+                enabled = true,
+                onClick = remember(onInvite, summary) { { onInvite(summary.inviteCode, summary.name) } },
+              )
+
+              if (canManage) {
+                SysaTraSettingsDivider()
+                SysaTraSettingsRow(
+                  icon = "✏️",
+                  title = stringResource(R.string.family_rename),
+                  enabled = true,
+                  onClick = remember { { showRenameDialog = true } },
+                )
+                SysaTraSettingsDivider()
+                SysaTraSettingsToggleRow(
+                  title = stringResource(R.string.family_require_approval),
+                  description = stringResource(R.string.family_require_approval_hint),
+                  checked = uiState.requireApproval,
+                  onCheckedChange = remember(viewModel) { { viewModel.setRequireApproval(it) } },
+                  enabled = true,
+                )
+              }
+            }
+
+            Spacer(modifier = Modifier.height(8.dp))
+            SysaTraSettingsGroup(
+              modifier = Modifier.fillMaxWidth(),
+            ) {
+              // uiState is a delegated local, so the remembered lambda reads the busy flag at
+              // click time rather than the value from first composition.
+              SysaTraSettingsToggleRow(
+                title = stringResource(R.string.family_original_consent_toggle),
+                description = stringResource(R.string.family_original_consent_hint),
+                checked = uiState.autoOriginalConsentEnabled,
+                onCheckedChange =
+                  remember(viewModel) {
+                    { checked ->
+                      // Ignore toggles while a consent update is still in flight.
+                      if (!uiState.isOriginalConsentBusy) {
+                        viewModel.setAutoOriginalConsentEnabled(checked)
+                      }
+                    }
+                  },
+                enabled = true,
+              )
+            }
+
+            Spacer(modifier = Modifier.height(8.dp))
+            FamilyHomePrivacyEntryRow(
+              onClick = onOpenPrivacy,
+              modifier = Modifier.fillMaxWidth(),
+            )
+
+            // The pending-requests group is shown only to owners and admins, and only when at
+            // least one request is waiting.
+            if (canManage && pendingCount > 0) {
+              Spacer(modifier = Modifier.height(8.dp))
+              SysaTraSettingsGroup(
+                modifier = Modifier.fillMaxWidth(),
+              ) {
+                pendingRequestsHeader(pendingCount)
+
+                uiState.pendingRequests.forEach { request ->
+                  FamilyJoinRequestRow(
+                    request = request,
+                    onApprove = remember(viewModel, request) { { viewModel.approveRequest(request.id) } },
+                    onReject = remember(viewModel, request) { { viewModel.rejectRequest(request.id) } },
+                  )
+                }
+              }
+            }
+
+            Spacer(modifier = Modifier.height(8.dp))
+            FamilyMembersGroup(
+              members = spec.members,
+              uiState = uiState,
+              canManage = canManage,
+              onMemberClick =
+                remember {
+                  { member: GroupMemberDto ->
+                    selectedMember = member
+                    showMemberActions = true
+                  }
+                },
+              modifier = Modifier.fillMaxWidth(),
+            )
+
+            Spacer(modifier = Modifier.height(8.dp))
+            SysaTraSettingsGroup(
+              modifier = Modifier.fillMaxWidth(),
+            ) {
+              // The transfer row and its divider are shown only to the owner. The reset and
+              // dissolve rows below are shown to every member.
+              if (isOwner) {
+                SysaTraSettingsRow(
+                  icon = "👑",
+                  title = stringResource(R.string.family_transfer_owner),
+                  subtitle = stringResource(R.string.family_transfer_owner_subtitle),
+                  enabled = true,
+                  onClick = remember { { showTransferDialog = true } },
+                )
+                SysaTraSettingsDivider()
+              }
+
+              SysaTraSettingsRow(
+                icon = "🔄",
+                title = stringResource(R.string.family_reset_invite),
+                subtitle = stringResource(R.string.family_reset_invite_subtitle),
+                enabled = true,
+                onClick = remember { { showResetDialog = true } },
+              )
+
+              SysaTraSettingsDivider()
+              SysaTraSettingsRow(
+                icon = "💥",
+                title = stringResource(R.string.family_dissolve),
+                subtitle = stringResource(R.string.family_dissolve_subtitle),
+                enabled = true,
+                onClick = remember { { showDissolveDialog = true } },
+              )
+            }
+
+            Spacer(modifier = Modifier.height(8.dp))
+            SysaTraSettingsGroup(
+              modifier = Modifier.fillMaxWidth(),
+            ) {
+              SysaTraSettingsRow(
+                icon = "🚪",
+                title = stringResource(R.string.family_leave),
+                showChevron = false,
+                enabled = true,
+                onClick = remember { { showLeaveDialog = true } },
+              )
+            }
+          }
+        }
+      }
+    }
+  }
+
+  if (showLeaveDialog) {
+    AlertDialog(
+      onDismissRequest = { showLeaveDialog = false },
+      shape = NestShapes.Card,
+      containerColor = NestColors.Surface1Dk,
+      titleContentColor = NestColors.Fg1Dk,
+      textContentColor = NestColors.Fg2Dk,
+      title = { Text(stringResource(R.string.family_leave)) },
+      confirmButton = {
+        TextButton(
+          onClick =
+            remember(viewModel, onBack) {
+              {
+                // The flag is cleared before the call so the dialog does not recompose open.
+                // onBack is handed to the view model rather than called here.
+                showLeaveDialog = false
+                viewModel.leaveFamily(onBack)
+              }
+            },
+        ) {
+          Text(stringResource(R.string.family_leave_confirm_action), color = NestColors.Error)
+        }
+      },
+      dismissButton = {
+        TextButton(
+          onClick = remember { { showLeaveDialog = false } },
+        ) {
+          Text(stringResource(R.string.family_leave_cancel), color = NestColors.Fg3Dk)
+        }
+      },
+    )
+  }
+
+  if (showDissolveDialog) {
+    AlertDialog(
+      onDismissRequest = { showDissolveDialog = false },
+      shape = NestShapes.Card,
+      containerColor = NestColors.Surface1Dk,
+      titleContentColor = NestColors.Fg1Dk,
+      textContentColor = NestColors.Fg2Dk,
+      title = { Text(stringResource(R.string.family_dissolve_confirm)) },
+      text = { Text(stringResource(R.string.family_dissolve_confirm_body)) },
+      confirmButton = {
+        TextButton(
+          onClick = {
+            showDissolveDialog = false
+            viewModel.dissolveFamily(onBack)
+          },
+        ) {
+          Text(stringResource(R.string.family_dissolve_confirm_action), color = NestColors.Error)
+        }
+      },
+      dismissButton = {
+        TextButton(onClick = { showDissolveDialog = false }) {
+          Text(stringResource(R.string.family_rename_cancel), color = NestColors.Fg3Dk)
+        }
+      },
+    )
+  }
+
+  if (showCreateDialog) {
+    CreateFamilyDialog(
+      onDismiss = { showCreateDialog = false },
+      onCreate = { name ->
+        showCreateDialog = false
+        viewModel.createFamily(name)
+      },
+    )
+  }
+
+  // The dialog starts from whatever renameValue holds. It begins empty, not with the current
+  // family name, and keeps edits between openings.
+  if (showRenameDialog) {
+    RenameFamilyDialog(
+      initialName = renameValue,
+      onNameChange = { renameValue = it },
+      onDismiss = { showRenameDialog = false },
+      onRename = { name ->
+        showRenameDialog = false
+        viewModel.renameFamily(name)
+      },
+    )
+  }
+}
+
+/**
+ * Header card with the family name, member count, creation time, attribution status and a refresh
+ * action.
+ */
+@Composable
+@Suppress("ViewModelConstructorInComposable")
+internal fun FamilyIdentityCard(
+  summary: FamilySummary,
+  memberCount: Int,
+  isLoadingMembers: Boolean,
+  viewModel: FamilyHomeViewModel,
+  modifier: Modifier = Modifier,
+) {
+  Surface(
+    modifier = modifier,
+    color = NestColors.Surface1Dk,
+    shape = NestShapes.Card,
+    border =
+      androidx.compose.foundation.BorderStroke(
+        1.dp,
+        NestColors.Card2BgDk.copy(alpha = 0.6f),
+      ),
+    tonalElevation = 0.dp,
+  ) {
+    Column(
+      modifier =
+        Modifier
+          .fillMaxWidth()
+          .padding(20.dp),
+      verticalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+      Text(
+        text = summary.name,
+        style = NestTypography.h2,
+        color = NestColors.Fg1Dk,
+      )
+      Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+        Text(
+          text =
+            if (isLoadingMembers) {
+              stringResource(R.string.family_loading_members)
+            } else {
+              stringResource(R.string.family_member_count, memberCount)
+            },
+          style = NestTypography.micro,
+          color = NestColors.Fg3Dk,
+        )
+        Text(
+          text = stringResource(R.string.family_home_created_ago, summary.createdAt?.let { it } ?: "—"),
+          style = NestTypography.micro,
+          color = NestColors.Fg3Dk,
+        )
+      }
+      // A needed attribution takes precedence. A null or blank ownerBoundBy with no attribution
+      // needed shows neither line.
+      if (summary.needsAdultAttribution) {
+        Text(
+          text = stringResource(R.string.family_home_needs_attribution),
+          style = NestTypography.caption,
+          color = NestColors.Warning,
+        )
+      } else if (summary.ownerBoundBy?.isNotBlank() == true) {
+        Text(
+          text = stringResource(R.string.family_home_attribution_ready, summary.ownerBoundBy ?: ""),
+          style = NestTypography.caption,
+          color = NestColors.Success,
+        )
+      }
+
+      TextButton(onClick = { viewModel.refresh() }) {
+        Text(stringResource(R.string.family_home_refresh), style = NestTypography.micro, color = NestColors.BrandDk)
+      }
+    }
+  }
+}
+
+@Composable
+private fun FamilyMembersGroup(
+  members: List<GroupMemberDto>,
+  uiState: FamilyHomeUiState,
+  canManage: Boolean,
+  onMemberClick: (GroupMemberDto) -> Unit,
+  modifier: Modifier = Modifier,
+) {
+  SysaTraSettingsGroup(
+    modifier = modifier,
+  ) {
+    membersHeader()
+
+    members.forEach { member ->
+      val isMe = member.uid == uiState.currentUid
+      val busy = member.uid in uiState.busyMemberUids
+      val name =
+        when {
+          // A blank display name falls back to the uid, cut to its first 8 characters. For
+          // example, "abcdef123456" becomes "abcdef12".
+          member.displayName.isNotBlank() -> member.displayName
+          member.uid.length > 8 -> member.uid.take(8)
+          else -> member.uid
+        }
+      val shareHintLabel =
+        when {
+          // The user's own row never gets a share badge, and a blank hint gives no badge either. A
+          // hint starting with "familyPhotos" gives the photos label, and any other non-blank hint
+          // gives the combined label.
+          isMe ||
+            member.shareHint.isBlank() ->
+            null
+
+          member.shareHint.startsWith("familyPhotos") ->
+            stringResource(R.string.upload_share_photos)
+
+          else -> stringResource(R.string.upload_share_both)
+        }
+      // Busy members are disabled while an action on them runs.
+      SysaTraSettingsRow(
+        icon = if (isMe) "👑" else "🐥",
+        title = name,
+        subtitle = null,
+        badge = shareHintLabel,
+        enabled = !busy,
+        onClick =
+          if (canManage && !isMe) {
+            { onMemberClick(member) }
+          } else {
+            // Non-managers and the user's own row get no click handler, so member actions can only
+            // be opened for other members by an owner or admin.
+            null
+          },
+        modifier = Modifier.fillMaxWidth(),
+      )
+    }
+  }
+}
+
+/**
+ * Header row for join requests, with the pending count shown as its badge text.
+ */
+@Composable
+internal fun pendingRequestsHeader(
+  pendingCount: Int,
+) {
+  SysaTraSettingsRow(
+    icon = "📥",
+    title = stringResource(R.string.family_pending_title),
+    badge = pendingCount.toString(),
+    modifier = Modifier.fillMaxWidth(),
+  )
+}
+
+@Composable
+internal fun membersHeader() {
+  SysaTraSettingsRow(
+    icon = "👥",
+    title = stringResource(R.string.family_members_title),
+    onClick = null,
+    modifier = Modifier.fillMaxWidth(),
+  )
+}
+
+/**
+ * The caller supplies both actions. onPrimary sits under the accept label and onSecondary under
+ * the reject label.
+ */
+@Composable
+private fun FamilyPendingJoinRequestCard(
+    dto: FamilyJoinRequestDto,
+    onPrimary: () -> Unit,
+    onSecondary: () -> Unit,
+) {
+    Column {
+        // This strip sits outside the padded column, so it spans the full card width.
+        Box(modifier = Modifier.fillMaxWidth().height(3.dp).background(SysaTraColors.warning))
+        Column(
+            modifier = Modifier.padding(horizontal = 14.dp, vertical = 12.dp),
+            verticalArrangement = Arrangement.spacedBy(10.dp),
+        ) {
+            Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                // A null name falls back to the generic new-member label. One line with an
+                // ellipsis keeps long names from pushing the buttons down.
+                Text(
+                    dto.displayName ?: stringResource(R.string.family_new_member),
+                    style = MaterialTheme.typography.titleSmall,
+                    color = SysaTraColors.textPrimary,
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis,
+                )
+                // A message that is empty or only whitespace gets the same fallback text as a null
+                // one, so the second line is never blank.
+                Text(
+                    dto.message?.takeIf { it.isNotBlank() } ?: stringResource(R.string.family_join_request_fallback),
+                    style = MaterialTheme.typography.labelSmall,
+                    color = SysaTraColors.textSecondary,
+                )
+            }
+            Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
+                // Both buttons have weight 1f, so each takes half the row width left after the
+                // 10dp gap, whatever the label lengths.
+                SysaTraPrimaryButton(
+                    onClick = onPrimary,
+                    modifier = Modifier.weight(1f),
+                    height = 36,
+                    loading = false,
+                ) { Text(stringResource(R.string.family_join_accept)) }
+                SysaTraSecondaryOutlinedButton(
+                    onClick = onSecondary,
+                    modifier = Modifier.weight(1f),
+                    height = 36,
+                    loading = false,
+                ) { Text(stringResource(R.string.family_join_reject)) }
+            }
+        }
+    }
+}
+
+@Composable
+private fun FamilyMemberGrid(
+    members: List<GroupMemberDto>,
+    creatorUserId: String,
+    onMemberTap: (GroupMemberDto) -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    // 固定四列、均分剩余宽度、每格头像+名字居中；名多时省略号。
+    val columns = 4
+    val colGap = 12.dp
+    val rowGap = 16.dp
+    // An empty member list gives no rows, so the grid draws nothing.
+    val chunks = members.chunked(columns)
+    Column(
+        modifier = modifier.fillMaxWidth(),
+        verticalArrangement = Arrangement.spacedBy(rowGap),
+        horizontalAlignment = Alignment.Start,
+    ) {
+        for (row in chunks) {
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.spacedBy(colGap),
+                verticalAlignment = Alignment.Top,
+            ) {
+                for (m in row) {
+                    FamilyMemberCell(
+                        member = m,
+                        creatorUserId = creatorUserId,
+                        onTap = { onMemberTap(m) },
+                        modifier = Modifier.weight(1f),
+                    )
+                }
+                // Pads a short last row with empty weighted slots so its cells keep the width of
+                // full rows. For example, 6 members give rows of 4 and 2, and the second row gets
+                // 2 spacers.
+                repeat(columns - row.size) {
+                    Spacer(Modifier.weight(1f))
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun FamilyMemberCell(
+    member: GroupMemberDto,
+    creatorUserId: String,
+    onTap: () -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    // Clip comes before clickable so the ripple follows the rounded corners. Padding after it
+    // keeps the padded area tappable.
+    Column(
+        modifier = modifier
+            .clip(RoundedCornerShape(8.dp))
+            .clickable(onClick = onTap)
+            .padding(vertical = 4.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+        verticalArrangement = Arrangement.Top,
+    ) {
+        // A null or empty name falls back to "?" for the avatar letter.
+        val initial = member.displayName?.firstOrNull()?.uppercaseChar()?.toString() ?: "?"
+        Surface(
+            modifier = Modifier.size(52.dp),
+            shape = CircleShape,
+            color = SysaTraColors.accent.copy(alpha = 0.16f),
+        ) {
+            Box(contentAlignment = Alignment.Center) {
+                Text(
+                    text = initial,
+                    color = SysaTraColors.accent,
+                )
+            }
+        }
+        Text(
+            text = member.displayName ?: stringResource(R.string.family_member_fallback),
+            style = MaterialTheme.typography.labelSmall,
+            color = SysaTraColors.textPrimary,
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis,
+            textAlign = TextAlign.Center,
+            modifier = Modifier.padding(top = 6.dp),
+        )
+        // Checked before the admin role, so a creator never shows both chips. The role match is
+        // exact and case-sensitive.
+        val isOwnerRow = FamilyPendingJoinLogic.isCreatorBadge(member.userId, creatorUserId, member.role)
+        if (isOwnerRow) {
+            RoleChip(stringResource(R.string.family_role_owner))
+        } else if (member.role == "admin") {
+            RoleChip(stringResource(R.string.family_role_admin))
+        }
+    }
+}
+
+@Composable
+private fun RoleChip(label: String) {
+    // A 999.dp radius is larger than the chip, so Compose clamps it to a full pill shape.
+    Surface(
+        modifier = Modifier.padding(top = 4.dp),
+        shape = RoundedCornerShape(999.dp),
+        color = SysaTraColors.accent.copy(alpha = 0.14f),
+    ) {
+        Text(
+            text = label,
+            modifier = Modifier.padding(horizontal = 8.dp, vertical = 2.dp),
+            style = MaterialTheme.typography.labelSmall,
+            color = SysaTraColors.accent,
         )
     }
+}
 
-    if (showDisband) {
-        AlertDialog(
-            onDismissRequest = { showDisband = false },
-            confirmButton = { TextButton(onClick = { viewModel.disbandFamily(onFamilyLeft); showDisband = false }, colors = ButtonDefaults.textButtonColors(contentColor = SysaTraColors.error)) { Text(stringResource(R.string.family_disband_confirm_button)) } },
-            dismissButton = { TextButton(onClick = { showDisband = false }) { Text(stringResource(R.string.cancel)) } },
-            title = { Text(stringResource(R.string.family_disband_title)) },
-            text = { Text(stringResource(R.string.family_disband_body)) },
-        )
-    }
+// ── Member action dialog ──────────────────────────────────────────────────────
 
-    if (showAddMember) {
-        AlertDialog(
-            onDismissRequest = { showAddMember = false },
-            confirmButton = { TextButton(onClick = { viewModel.refresh(); showAddMember = false }, colors = ButtonDefaults.textButtonColors(contentColor = SysaTraColors.error)) { Text(stringResource(R.string.family_member_remove_confirm_button)) } },
-            dismissButton = { TextButton(onClick = { showAddMember = false }) { Text(stringResource(R.string.cancel)) } },
-            title = { Text(stringResource(R.string.family_remove_confirm_title)) },
-            text = { Text(stringResource(R.string.family_remove_confirm_body)) },
-        )
-    }
+@Composable
+private fun MemberActionDialog(
+    member: GroupMemberDto,
+    isAdmin: Boolean,
+    isSelf: Boolean,
+    onDismiss: () -> Unit,
+    onLeave: () -> Unit,
+    onPromoteAdmin: () -> Unit,
+    onDemoteAdmin: () -> Unit,
+    onKick: () -> Unit,
+) {
+    // The branch order matters: both self checks come before the role checks, so an admin opening
+    // their own entry never gets promote, demote or kick. There is no confirm button; every action
+    // is a button in the body, and a null displayName shows the fallback string.
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text(member.displayName ?: stringResource(R.string.family_member_fallback)) },
+        text = {
+            Column {
+                // A non-admin gets exactly one action, leaving the group, and only on their own
+                // entry.
+                if (isSelf && !isAdmin) {
+                    // A non-admin can only act on themselves
+                    TextButton(onClick = onLeave, modifier = Modifier.fillMaxWidth()) {
+                        Text(stringResource(R.string.family_leave_group))
+                    }
+                } else if (isSelf) {
+                    // An admin has no actions on themselves
+                    Text(
+                        text = stringResource(R.string.family_no_actions),
+                        color = SysaTraColors.textSecondary,
+                    )
+                } else if (isAdmin && member.role != "admin") {
+                    // Admin viewing a non-admin member
+                    TextButton(onClick = onPromoteAdmin, modifier = Modifier.fillMaxWidth()) {
+                        // Reached when member.role is anything other than exactly "admin", so any
+                        // unknown role counts as non-admin and can be promoted.
+                        Text(stringResource(R.string.family_promote_admin))
+                    }
+                    TextButton(onClick = onKick, modifier = Modifier.fillMaxWidth()) {
+                        Text(stringResource(R.string.family_kick_member))
+                    }
+                } else if (isAdmin && member.role == "admin") {
+                    // Admin viewing another admin
+                    TextButton(onClick = onDemoteAdmin, modifier = Modifier.fillMaxWidth()) {
+                        Text(stringResource(R.string.family_demote_admin))
+                    }
+                    TextButton(onClick = onKick, modifier = Modifier.fillMaxWidth()) {
+                        Text(stringResource(R.string.family_kick_member))
+                    }
+                } else {
+                    // A non-admin viewing someone else has no actions.
+                    Text(
+                        text = stringResource(R.string.family_no_actions),
+                        color = SysaTraColors.textSecondary,
+                    )
+                }
+            }
+        },
+        confirmButton = {},
+        dismissButton = {
+            TextButton(onClick = onDismiss) {
+                // Cancel calls the same onDismiss as tapping outside the dialog.
+                Text(stringResource(R.string.common_cancel))
+            }
+        },
+    )
+}
 
-    // Edit family name sheet (owner only)
-    if (showEditNickname) {
-        // With no family loaded, the sheet opens with an empty name field.
-        val currentName = uiState.family?.name.orEmpty()
-        EditNicknameSheet(
-            title = stringResource(R.string.family_name_title),
-            field = stringResource(R.string.family_name_field),
-            name = currentName,
-            onDismiss = { showEditNickname = false },
-            onSave = { newName ->
-                viewModel.updateFamilyName(newName)
-                showEditNickname = false
-            },
-        )
-    }
+private fun selectUiState(state: State<FamilyHomeUiState>): FamilyHomeUiState = state.value
 
-    // Member action dialog
-    val activeMember = selectedMember
-    // selectedMember is a delegated var and cannot be smart-cast, so it is copied into
-    // activeMember first. The dialog needs both the flag and a non-null member.
-    if (showMemberActions && activeMember != null) {
-        // Own-row detection matches MemberRow's isSelf, so both agree on which entry is the
-        // viewer.
-        val isSelfMember = activeMember.userId == uiState.currentUserId
-        // onRemoveConfirm closes this dialog but keeps selectedMember set, because the removal
-        // confirmation below reads activeMember. Clearing it here would stop that dialog from
-        // showing. onLeave hands off to the shared leave confirmation, so leaving from a member
-        // row asks the same question as the Leave button.
-        MemberActionDialog(
-            member = activeMember,
-            isOwner = isOwner,
-            isSelf = isSelfMember,
-            onDismiss = {
-                showMemberActions = false
-                selectedMember = null
-            },
-            onLeave = {
-                showMemberActions = false
-                selectedMember = null
-                showLeave = true
-            },
-            onTransfer = {
-                viewModel.transferOwnership(activeMember.userId)
-                showMemberActions = false
-                selectedMember = null
-            },
-            onRemove = {
-                viewModel.removeMember(activeMember.userId)
-                showMemberActions = false
-                selectedMember = null
-            },
-            onRemoveConfirm = {
-                showMemberActions = false
-                showDelete = true
-            },
-        )
-    }
+/**
+ * Passing null clears the selection.
+ */
+private fun setSelectedMember(state: MutableState<GroupMemberDto?>, dto: GroupMemberDto?) {
+    state.value = dto
+}
 
-    // Confirm removal dialog
-    if (showDelete && activeMember != null) {
-        // The title uses the member's nickname and falls back to a string resource when the
-        // nickname is null. Confirming removes the member, then clears the selection; cancelling
-        // only closes this dialog.
-        AlertDialog(
-            onDismissRequest = { showDelete = false },
-            confirmButton = {
-                TextButton(onClick = {
-                    viewModel.removeMember(activeMember.userId)
-                    showDelete = false
-                    selectedMember = null
-                }, colors = ButtonDefaults.textButtonColors(contentColor = SysaTraColors.error)) { Text(stringResource(R.string.family_member_remove_confirm_button)) }
-            },
-            dismissButton = { TextButton(onClick = { showDelete = false }) { Text(stringResource(R.string.cancel)) } },
-            title = { Text(stringResource(R.string.family_member_remove_title, activeMember.nickname ?: stringResource(R.string.family_member_nickname_fallback))) },
-            text = { Text(stringResource(R.string.family_member_remove_body)) },
-        )
+// Bottom sheet listing the members that can take over ownership; selecting one reports its user id.
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun TransferOwnershipSheet(
+    list: List<GroupMemberDto>,
+    onDismiss: () -> Unit,
+    onSelect: (String) -> Unit,
+) {
+    ModalBottomSheet(
+        onDismissRequest = onDismiss,
+        sheetState = rememberModalBottomSheetState(),
+        containerColor = SysaTraColors.background,
+    ) {
+        Column(Modifier.padding(bottom = 24.dp)) {
+            Text(
+                stringResource(R.string.family_select_new_owner),
+                color = SysaTraColors.textPrimary,
+                style = MaterialTheme.typography.titleMedium,
+                modifier = Modifier.padding(horizontal = 24.dp, vertical = 8.dp),
+            )
+            // A null displayName falls back to the generic member label. Only role "admin" gets
+            // the admin subtitle; every other role, "owner" included, shows the member label.
+            list.forEach { m ->
+                val name = m.displayName ?: stringResource(R.string.family_member_fallback)
+                // Each row's click lambda is remembered per member and onSelect, so recomposition
+                // reuses it; it reports the member's userId, not the DTO.
+                SysaTraSettingsRow(
+                    emoji = "👤",
+                    title = name,
+                    subtitle = if (m.role == "admin") stringResource(R.string.family_role_admin) else stringResource(R.string.family_member_fallback),
+                    showChevron = false,
+                    showDivider = true,
+                    onClick = remember(onSelect, m) { { onSelect(m.userId) } },
+                )
+            }
+            // An empty list shows this message under the title instead of leaving the sheet blank.
+            if (list.isEmpty()) {
+                Text(
+                    stringResource(R.string.family_no_transfer_candidates),
+                    color = SysaTraColors.textSecondary,
+                    modifier = Modifier.padding(24.dp),
+                )
+            }
+        }
     }
+}
 
-    // Transfer ownership sheet
-    if (showTransfer) {
-        // This uses the same role != "owner" filter as hasOtherMembers, so the sheet lists exactly
-        // the members whose presence showed the transfer button. The list is recomputed on each
-        // recomposition, so it follows refreshes while the sheet is open.
-        val eligibleMembers = uiState.members.filter { it.role != "owner" }
-        TransferOwnershipSheet(
-            members = eligibleMembers,
-            onDismiss = { showTransfer = false },
-            onSelect = { userId ->
-                viewModel.transferOwnership(userId)
-                showTransfer = false
-            },
-        )
+/**
+ * Row for one member whose subtitle maps "owner" to the creator label and "admin" to the admin
+ * label. Matching is exact, so any other or null role shows the member label.
+ */
+@Composable
+private fun MemberRow(
+    m: GroupMemberDto,
+    onClick: () -> Unit,
+) {
+    val roleLabel = when (m.role) {
+        "owner" -> stringResource(R.string.family_role_creator)
+        "admin" -> stringResource(R.string.family_role_admin)
+        else -> stringResource(R.string.family_member_fallback)
     }
+    val name = m.displayName ?: stringResource(R.string.family_member_fallback)
+    SysaTraSettingsRow(
+        emoji = "👤",
+        title = name,
+        subtitle = roleLabel,
+        showDivider = true,
+        onClick = onClick,
+    )
 }

@@ -1,6 +1,7 @@
 package com.sysatra.feature.profile
 
 import android.content.Context
+import android.content.ContextWrapper
 import androidx.biometric.BiometricManager
 import androidx.biometric.BiometricPrompt
 import androidx.core.content.ContextCompat
@@ -91,4 +92,13 @@ object HiddenAlbumLockService {
 
     fun shouldSkipGate(requireBiometric: Boolean, canAuthenticate: Boolean): Boolean =
         !requireBiometric || !canAuthenticate
+}
+
+fun Context.findFragmentActivity(): FragmentActivity? {
+    var ctx: Context? = this
+    while (ctx is ContextWrapper) {
+        if (ctx is FragmentActivity) return ctx
+        ctx = ctx.baseContext
+    }
+    return ctx as? FragmentActivity
 }

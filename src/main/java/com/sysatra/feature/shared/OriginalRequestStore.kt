@@ -13,6 +13,9 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.preferencesDataStore
 
 @Singleton
 class OriginalRequestStore @Inject constructor(
@@ -144,3 +147,11 @@ class OriginalRequestStore @Inject constructor(
         }
     }
 }
+
+/**
+ * The delegate keeps one store per process. Renaming the file means entries saved earlier are no
+ * longer read.
+ */
+private val Context.originalRequestDataStore: DataStore<Preferences> by preferencesDataStore(
+    name = "sysatra_original_requests"
+)

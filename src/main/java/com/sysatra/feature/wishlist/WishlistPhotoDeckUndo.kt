@@ -41,3 +41,30 @@ private class WishlistPhotoDeckUndo(
     currentSource, visitedDecks, tally, mode, noticeJob, notice, failure,
   )
 }
+
+/**
+ * Undoes a deck transition by advancing or resuming from the queue the transition started from.
+ */
+internal suspend fun undoTransition(
+    previousStage: DeckStage.Transition,
+    visitedDecks: SnapshotStateMap<String, WishlistPhotoDeck>,
+    currentSource: State<WishlistPhotoDeckSource>,
+    stage: MutableState<DeckStage>,
+    deck: MutableState<WishlistPhotoDeck>,
+    tally: MutableState<WishlistPhotoDeckRunTally>,
+    places: MutableState<WishlistPhotoPlaceQueue?>,
+    mode: WishlistPhotoDeckMode,
+    noticeJob: MutableState<Job?>,
+    notice: MutableState<DeckNotice?>,
+): Unit = advanceOrResume(
+    visitedDecks = visitedDecks,
+    currentSource = currentSource,
+    stage = stage,
+    deck = deck,
+    tally = tally,
+    places = places,
+    mode = mode,
+    noticeJob = noticeJob,
+    notice = notice,
+    undoQueue = previousStage.previousQueue,
+)

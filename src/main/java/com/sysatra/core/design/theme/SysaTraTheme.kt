@@ -44,7 +44,7 @@ fun SysaTraTheme(content: @Composable () -> Unit) {
     // Always applies the light scheme, whatever the system dark-mode setting.
     MaterialTheme(
         colorScheme = SysaTraLightColorScheme,
-        typography  = SysaTraTypography,
+        typography  = SysaTraTypography.material,
         content     = content,
     )
 }

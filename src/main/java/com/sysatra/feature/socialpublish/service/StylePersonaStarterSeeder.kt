@@ -2,8 +2,11 @@ package com.sysatra.feature.socialpublish.service
 
 import android.content.Context
 import android.util.Log
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.PreferencesKeys
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.preferencesDataStore
 import com.sysatra.core.database.SysaTraDatabase
 import com.sysatra.feature.socialpublish.domain.StylePersonaTemplateCatalog
 import dagger.hilt.android.qualifiers.ApplicationContext
@@ -132,3 +135,10 @@ class StylePersonaStarterSeeder
                 )
         }
     }
+
+/**
+ * The delegate keeps one store for this file name per process.
+ */
+private val Context.starterPersonaDataStore: DataStore<Preferences> by preferencesDataStore(
+    name = "sysatra_social_publish_starter_personas",
+)

@@ -1,5 +1,8 @@
 package com.sysatra.feature.socialpublish.ui
 
+/**
+ * Maps a list index to the key of the item at that index. The index must be within items.
+ */
 internal class ItemKeyLambda(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,

@@ -1,16 +1,28 @@
 package com.sysatra.feature.socialpublish.ui
 
 import android.content.res.Resources
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
 import androidx.compose.material3.CenterAlignedTopAppBar
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
@@ -19,9 +31,25 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import com.sysatra.core.design.theme.SysaTraColors
+import com.sysatra.feature.socialpublish.domain.CaptionPublishHistoryCopy
+import com.sysatra.feature.socialpublish.domain.LongformArticleCopy
+import com.sysatra.feature.socialpublish.domain.PublishHistoryCopy
+import com.sysatra.feature.socialpublish.domain.PublishHistoryMonthSection
+import com.sysatra.feature.socialpublish.domain.PublishHistoryRowBadgePolicy
 import com.sysatra.feature.socialpublish.domain.PublishHistoryRowSnapshot
+import com.sysatra.feature.socialpublish.domain.PublishTabSegment
+import java.text.DateFormat
+import java.util.Date
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -174,4 +202,301 @@ private fun toggleSelectionMode(
     setSelecting(selecting, !isSelecting(selecting))
     setSelectedIds(selectedIds, emptySet())
     setOpenRowId(openRowIdState, null)
+}
+
+// Lays out the history rows of one month section, separated by dividers. In delete mode a click
+// toggles the row's selection; otherwise it opens the draft, the published post or the article.
+@Composable
+private fun PublishHistoryRowsColumn(
+    section: PublishHistoryMonthSection,
+    state: State<PublishHistoryTabUiState>,
+    model: PublishHistoryTabViewModel,
+    scope: CoroutineScope,
+    resources: Resources,
+    onResumeShortPost: (String) -> Unit,
+    onPublishedShortPostClick: (String) -> Unit,
+    onLongformClick: (String) -> Unit,
+    isDeleteMode: MutableState<Boolean>,
+    selectedIds: MutableState<Set<String>>,
+    searchQuery: MutableState<String>,
+    snackbarHostState: SnackbarHostState,
+    pendingDeletion: MutableState<PublishHistoryPendingDeletion?>,
+) {
+    Column {
+        section.rows.forEachIndexed { idx, row ->
+            PublishHistorySwipeRow(
+                row = row,
+                segment = state.value.segment,
+                enabled = !state.value.isOpeningDraft && !isDeleteMode.value,
+                isDeleteMode = isDeleteMode.value,
+                selected = row.id in selectedIds.value,
+                query = searchQuery.value,
+                onQueryChange = { searchQuery.value = it },
+                onClick = {
+                    if (isDeleteMode.value) {
+                        // Assigns a new set instead of mutating the old one, so the state holder
+                        // sees a changed value and the row's selected flag recomposes. Tapping a
+                        // selected row removes it; tapping an unselected row adds it.
+                        selectedIds.value =
+                            if (row.id in selectedIds.value) {
+                                selectedIds.value - row.id
+                            } else {
+                                selectedIds.value + row.id
+                            }
+                    } else {
+                        when (row.kind) {
+                            PublishHistoryRowSnapshot.Kind.SHORT_POST ->
+                                when (state.value.segment) {
+                                    PublishTabSegment.DRAFTS -> {
+                                        // A draft row without a session id does nothing on click.
+                                        row.shortPostSessionId?.let { sid ->
+                                            model.openShortPostDraft(sid) { payload ->
+                                                if (payload == null) {
+                                                    // A null payload means the draft could not be
+                                                    // opened. The snackbar is launched in the scope
+                                                    // because the click callback is not a coroutine.
+                                                    scope.launch { showResumeFailure(snackbarHostState, resources) }
+                                                } else {
+                                                    // Navigation happens only after the draft has
+                                                    // loaded, so the resume screen is never opened for a
+                                                    // draft that failed.
+                                                    onResumeShortPost(sid)
+                                                }
+                                            }
+                                        }
+                                    }
+                                    // Published posts are opened by session id directly, without
+                                    // loading a draft first.
+                                    PublishTabSegment.PUBLISHED -> row.shortPostSessionId?.let { sid -> onPublishedShortPostClick(sid) }
+                                }
+                            // Longform rows without an item or token ignore the click.
+                            PublishHistoryRowSnapshot.Kind.LONGFORM ->
+                                row.longformItem?.token?.let { token ->
+                                    onLongformClick(token)
+                                }
+                        }
+                    }
+                },
+                onRequestDelete = {
+                    // Leaves the pending deletion untouched when the row's data is missing.
+                    when (row.kind) {
+                        PublishHistoryRowSnapshot.Kind.SHORT_POST ->
+                            row.shortPostSessionId?.let { sid ->
+                                model.session(sid)?.let { pendingDeletion.value = PublishHistoryPendingDeletion.ShortPost(it) }
+                            }
+                        PublishHistoryRowSnapshot.Kind.LONGFORM ->
+                            row.longformItem?.let { pendingDeletion.value = PublishHistoryPendingDeletion.Longform(it) }
+                    }
+                },
+            )
+            // Dividers go only between rows: three rows get two dividers, one row gets none, and
+            // an empty section draws nothing.
+            if (idx < section.rows.lastIndex) {
+                HorizontalDivider(
+                    modifier = Modifier.padding(horizontal = 16.dp),
+                    color = SysaTraColors.border.copy(alpha = 0.35f),
+                )
+            }
+        }
+    }
+}
+
+// Hint on how to delete entries, shown while delete mode is off.
+@Composable
+private fun LazyItemScope.PublishHistoryDeleteHint(
+    isDeleteMode: MutableState<Boolean>,
+    state: State<PublishHistoryTabUiState>,
+) {
+    // The hint is hidden in delete mode, while rows are being selected.
+    if (!isDeleteMode.value) {
+        Text(
+            text =
+                if (state.value.segment == PublishTabSegment.DRAFTS) {
+                    // Any segment other than drafts falls through to the published hint.
+                    stringResource(PublishHistoryCopy.draftsDeleteHintRes())
+                } else {
+                    stringResource(PublishHistoryCopy.publishedDeleteHintRes())
+                },
+            modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 12.dp),
+            textAlign = TextAlign.Center,
+            color = SysaTraColors.textSecondary,
+            style = MaterialTheme.typography.bodySmall,
+        )
+    }
+}
+
+@Composable
+private fun PublishHistoryUnifiedRow(
+    snapshot: PublishHistoryRowSnapshot,
+    segment: PublishTabSegment,
+    showChevron: Boolean,
+    enabled: Boolean,
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    val badge = PublishHistoryRowBadgePolicy.badge(
+        snapshot.kind,
+        snapshot.previewChannel,
+        snapshot.platform,
+        snapshot.photoCount,
+        snapshot.genre,
+    )
+
+    // A null date becomes an empty string, which hides the header text below. The date uses the
+    // device's default locale in MEDIUM style.
+    val header = snapshot.headerDateMillis?.let { millis ->
+        DateFormat.getDateInstance(DateFormat.MEDIUM).format(Date(millis))
+    }.orEmpty()
+
+    // The plain Resources object is read here because the copy helpers take Resources rather than
+    // running inside composition.
+    val resources = LocalContext.current.resources
+    val rawTitle = snapshot.titlePreview
+    // Only a truly empty title falls back to the per-kind untitled string. A whitespace-only title
+    // is not empty, so it is shown as it is.
+    val title = if (rawTitle.isNotEmpty()) {
+        rawTitle
+    } else {
+        when (snapshot.kind) {
+            PublishHistoryRowSnapshot.Kind.LONGFORM -> stringResource(LongformArticleCopy.untitledRes())
+            PublishHistoryRowSnapshot.Kind.SHORT_POST -> stringResource(CaptionPublishHistoryCopy.untitledRes())
+        }
+    }
+
+    // Short posts ignore the segment. Longform subtitles differ between the drafts and published
+    // tabs.
+    val subtitle = when (snapshot.kind) {
+        PublishHistoryRowSnapshot.Kind.SHORT_POST ->
+            CaptionPublishHistoryCopy.rowSubtitle(resources, snapshot.photoCount, snapshot.generationBatchCount)
+        PublishHistoryRowSnapshot.Kind.LONGFORM -> when (segment) {
+            PublishTabSegment.DRAFTS ->
+                LongformArticleCopy.draftListSubtitle(
+                    resources,
+                    snapshot.photoCount,
+                    snapshot.longformItem?.expiresAtISO.orEmpty(),
+                )
+            PublishTabSegment.PUBLISHED ->
+                PublishHistoryCopy.rowSubtitlePublishedLongform(resources, snapshot.photoCount)
+        }
+    }
+
+    Row(
+        modifier = modifier
+            .fillMaxWidth()
+            .clickable(enabled = enabled, onClick = onClick)
+            .padding(horizontal = 16.dp, vertical = 14.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Column(
+            verticalArrangement = Arrangement.spacedBy(4.dp),
+            modifier = Modifier.weight(1f),
+        ) {
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.SpaceBetween,
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
+                    badge?.let { b ->
+                        Surface(
+                            shape = RoundedCornerShape(50),
+                            color = PublishHistoryRowBadgePolicy.badgeBackgroundColor(b),
+                        ) {
+                            PublishHistoryUnifiedRowBadgeContent(b)
+                        }
+                    }
+                    // The badge, current and paid chips are independent, so a row can show any
+                    // combination of them.
+                    if (snapshot.isCurrent) {
+                        Surface(shape = RoundedCornerShape(50), color = SysaTraColors.primary.copy(alpha = 0.12f)) {
+                            Text(
+                                stringResource(PublishHistoryCopy.badgeCurrentRes()),
+                                modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp),
+                                fontSize = 11.sp,
+                                fontWeight = FontWeight.SemiBold,
+                                color = SysaTraColors.primary,
+                            )
+                        }
+                    }
+                    if (snapshot.isPaid) {
+                        DraftPaidBadgeChip(snapshot.creditsPaid, showPaidWord = true)
+                    }
+                }
+                if (header.isNotEmpty()) {
+                    Text(
+                        text = header,
+                        style = MaterialTheme.typography.bodySmall,
+                        color = SysaTraColors.textSecondary,
+                    )
+                }
+            }
+
+            Text(
+                text = title,
+                style = MaterialTheme.typography.titleMedium.copy(fontWeight = FontWeight.SemiBold),
+                color = SysaTraColors.textPrimary,
+                maxLines = 2,
+                overflow = TextOverflow.Ellipsis,
+            )
+
+            Text(
+                text = subtitle,
+                style = MaterialTheme.typography.bodySmall,
+                color = SysaTraColors.textSecondary,
+            )
+        }
+        if (showChevron) {
+            // The chevron is decorative and has no content description.
+            Icon(
+                Icons.AutoMirrored.Filled.KeyboardArrowRight,
+                contentDescription = null,
+                tint = SysaTraColors.textSecondary.copy(alpha = 0.6f),
+            )
+        }
+    }
+}
+
+// Top-level declarations of the history tab screen: the badge label drawn in a unified
+// history row and small helpers that read and write the screen's state holders.
+
+@Composable
+private fun PublishHistoryUnifiedRowBadge(
+    badge: PublishHistoryRowBadgePolicy.Badge
+) {
+    // Label text and colour both come from PublishHistoryRowBadgePolicy, so a new badge needs no
+    // change here. The fixed 11sp size and 13sp line height replace labelSmall's values.
+    Text(
+        text = stringResource(PublishHistoryRowBadgePolicy.badgeLabelRes(badge)),
+        modifier = Modifier.padding(horizontal = 6.dp, vertical = 2.dp),
+        color = PublishHistoryRowBadgePolicy.badgeContentColor(badge),
+        style = MaterialTheme.typography.labelSmall.copy(
+            fontSize = 11.sp,
+            fontWeight = FontWeight.SemiBold,
+            lineHeight = 13.sp
+        )
+    )
+}
+
+/**
+ * Reading value while composing subscribes the caller, so it recomposes when this state changes.
+ */
+private fun readUiState(state: State<PublishHistoryTabUiState>): PublishHistoryTabUiState = state.value
+
+private fun readTextState(state: State<String>): String = state.value
+
+private fun setPendingDeletion(
+    state: MutableState<PublishHistoryPendingDeletion?>,
+    deletion: PublishHistoryPendingDeletion?
+) {
+    // Passing null clears the pending deletion.
+    state.value = deletion
+}
+
+private fun setKeyword(state: MutableState<String>, keyword: String) {
+    state.value = keyword
+}
+
+private fun setSelectedIds(state: MutableState<Set<String>>, ids: Set<String>) {
+    // Replaces the whole selection rather than adding to it.
+    state.value = ids
 }

@@ -1,23 +1,36 @@
 package com.sysatra.feature.socialpublish.ui
 
 import android.content.Context
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
+import com.sysatra.core.database.StylePersonaEntity
+import com.sysatra.core.design.theme.SysaTraColors
 import com.sysatra.feature.socialpublish.R
+import com.sysatra.feature.socialpublish.delivery.SocialDeliverCaption
 import com.sysatra.feature.socialpublish.delivery.SocialDeliverErrorText
 import com.sysatra.feature.socialpublish.delivery.SocialDeliverOutcome
 import com.sysatra.feature.socialpublish.domain.ArticleDraftListItem
 import com.sysatra.feature.socialpublish.domain.ArticleDraftResponse
 import com.sysatra.feature.socialpublish.domain.DraftLongformPrimaryActionPolicy
+import com.sysatra.feature.socialpublish.domain.DraftPreviewChannel
 import com.sysatra.feature.socialpublish.domain.LongformArticleStyle
 import com.sysatra.feature.socialpublish.domain.LongformDraftPreviewSnapshot
+import com.sysatra.feature.socialpublish.domain.PublishContextProfile
+import com.sysatra.feature.socialpublish.domain.ShopCard
+import com.sysatra.feature.socialpublish.domain.SocialPlatform
+import com.sysatra.feature.socialpublish.memoir.domain.MemoirGenerationSpec
 import com.sysatra.feature.socialpublish.service.LongformDraftResumeContext
+import com.sysatra.feature.socialpublish.service.PublishContextJson
+import com.sysatra.feature.socialpublish.service.StylePersonaDeduper
 import com.sysatra.feature.socialpublish.service.place.NearbyPOICandidate
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -343,4 +356,363 @@ fun longformResume(
       }
     },
   )
+}
+
+fun reloadPersonaOptionsAndCollapse(
+    viewModel: SocialDraftEntryViewModel,
+    draftViewModel: SocialDraftViewModel,
+    setPublishContextEntryOpen: (Boolean) -> Unit,
+) {
+    // Persona options and context reload before the editor closes.
+    viewModel.reloadPersonaOptionsAndContext(draftViewModel)
+    setPublishContextEntryOpen(false)
+}
+
+@Composable
+fun personaEditorSurface(
+    viewModel: SocialDraftEntryViewModel,
+    draftViewModel: SocialDraftViewModel,
+    entryState: androidx.compose.runtime.State<SocialDraftEntryUiState>,
+    setPublishContextEntryOpen: (Boolean) -> Unit,
+) {
+    EnableFullScreenDialogWindowInsets()
+    Surface(modifier = Modifier.fillMaxSize(), color = SysaTraColors.background) {
+        personaEditorContent(viewModel, draftViewModel, entryState, setPublishContextEntryOpen)
+    }
+}
+
+@Composable
+fun personaEditorContent(
+    viewModel: SocialDraftEntryViewModel,
+    draftViewModel: SocialDraftViewModel,
+    entryState: androidx.compose.runtime.State<SocialDraftEntryUiState>,
+    setPublishContextEntryOpen: (Boolean) -> Unit,
+) {
+    PublishContextEditorScreen(
+        entryState.value.selectedPersonaId,
+        false,
+        remember(viewModel, draftViewModel) {
+            {
+                reloadPersonaOptionsFromEditor(
+                    viewModel,
+                    draftViewModel,
+                    setPublishContextEntryOpen,
+                )
+            }
+        },
+    )
+}
+
+fun reloadPersonaOptionsFromEditor(
+    viewModel: SocialDraftEntryViewModel,
+    draftViewModel: SocialDraftViewModel,
+    setPublishContextEntryOpen: (Boolean) -> Unit,
+) {
+    // Same order as reloadPersonaOptionsAndCollapse: reload first, then close the editor.
+    viewModel.reloadPersonaOptionsAndContext(draftViewModel)
+    setPublishContextEntryOpen(false)
+}
+
+fun hideStyleLearningAndRefresh(
+    viewModel: SocialDraftEntryViewModel,
+    setStyleLearningEntryOpen: (Boolean) -> Unit,
+) {
+    // The entry closes first, then the learning status is refreshed.
+    setStyleLearningEntryOpen(false)
+    viewModel.refreshStyleLearningStatus()
+}
+
+@Composable
+fun styleLearningSurface(
+    viewModel: SocialDraftEntryViewModel,
+    setStyleLearningEntryOpen: (Boolean) -> Unit,
+) {
+    EnableFullScreenDialogWindowInsets()
+    Surface(modifier = Modifier.fillMaxSize(), color = SysaTraColors.background) {
+        styleLearningContent(viewModel, setStyleLearningEntryOpen)
+    }
+}
+
+@Composable
+fun styleLearningContent(
+    viewModel: SocialDraftEntryViewModel,
+    setStyleLearningEntryOpen: (Boolean) -> Unit,
+) {
+    PublishMaterialLibraryScreen(
+        remember(viewModel) {
+            {
+                dismissStyleLearningAndRefresh(viewModel, setStyleLearningEntryOpen)
+            }
+        },
+    )
+}
+
+fun dismissStyleLearningAndRefresh(
+    viewModel: SocialDraftEntryViewModel,
+    setStyleLearningEntryOpen: (Boolean) -> Unit,
+) {
+    // Same order as hideStyleLearningAndRefresh: close, then refresh.
+    setStyleLearningEntryOpen(false)
+    viewModel.refreshStyleLearningStatus()
+}
+
+fun copyTitleFromDraft(draftViewModel: SocialDraftViewModel, viewModel: SocialDraftEntryViewModel) {
+    // The platform is read at call time, so the copy follows the platform currently shown in the
+    // draft.
+    val platform = draftViewModel.uiState.value.platform
+    viewModel.copyTitle(draftViewModel.deliverCaption(), platform)
+}
+
+fun copyBodyFromDraft(draftViewModel: SocialDraftViewModel, viewModel: SocialDraftEntryViewModel) {
+    val platform = draftViewModel.uiState.value.platform
+    viewModel.copyBody(draftViewModel.deliverCaption(), platform)
+}
+
+fun copyHashtagsFromDraft(
+    viewModel: SocialDraftEntryViewModel,
+    draftViewModel: SocialDraftViewModel,
+) {
+    // Unlike title and body, hashtags are copied without a platform.
+    viewModel.copyHashtags(draftViewModel.deliverCaption().hashtags)
+}
+
+fun switchPlatformAndReassemble(
+    viewModel: SocialDraftEntryViewModel,
+    draftViewModel: SocialDraftViewModel,
+    platform: SocialPlatform,
+) {
+    // reassemble runs before switchPlatform. It gets the target platform as an argument rather
+    // than reading it from draftViewModel's state.
+    viewModel.reassemble(platform, draftViewModel)
+    draftViewModel.switchPlatform(platform)
+}
+
+fun moveOrderedPhotoRef(
+    viewModel: SocialDraftEntryViewModel,
+    draftViewModel: SocialDraftViewModel,
+    from: String,
+    before: String,
+) {
+    // The move applies to the ordering of the platform currently selected in the draft.
+    viewModel.moveOrderedRef(from, before, draftViewModel.uiState.value.platform)
+}
+
+fun removePhotoRef(
+    viewModel: SocialDraftEntryViewModel,
+    draftViewModel: SocialDraftViewModel,
+    ref: String,
+) {
+    viewModel.removePhoto(ref, draftViewModel.uiState.value.platform)
+}
+
+fun demotePhotoRefToDraftPool(
+    viewModel: SocialDraftEntryViewModel,
+    draftViewModel: SocialDraftViewModel,
+    ref: String,
+) {
+    viewModel.demoteToDraftPool(ref, draftViewModel.uiState.value.platform)
+}
+
+fun openMemoirPicker(viewModel: SocialDraftEntryViewModel) {
+    viewModel.openMemoirPhotoPicker()
+}
+
+fun requestSupplementSearch(
+    requestSupplementSearchAction: (PublishSupplementSearchRequest) -> Unit,
+    viewModel: SocialDraftEntryViewModel,
+) {
+    // The view model builds the search request, and the caller-supplied action carries it out.
+    requestSupplementSearchAction(viewModel.requestTimelineSupplementSearch())
+}
+
+fun switchPersonaOption(
+    viewModel: SocialDraftEntryViewModel,
+    draftViewModel: SocialDraftViewModel,
+    optionId: String,
+) {
+    viewModel.switchPersona(optionId, draftViewModel)
+}
+
+fun openPublishContextEditor(setPublishContextEntryOpen: (Boolean) -> Unit) {
+    setPublishContextEntryOpen(true)
+}
+
+fun saveShopCard(
+    viewModel: SocialDraftEntryViewModel,
+    draftViewModel: SocialDraftViewModel,
+    card: ShopCard,
+) {
+    viewModel.saveShopCard(card, draftViewModel)
+}
+
+fun switchToTemplatePersonaOption(
+    viewModel: SocialDraftEntryViewModel,
+    draftViewModel: SocialDraftViewModel,
+    templateId: String,
+) {
+    viewModel.switchToTemplatePersona(templateId, draftViewModel)
+}
+
+fun deliverFromContext(
+    context: Context,
+    viewModel: SocialDraftEntryViewModel,
+    platform: SocialPlatform,
+    caption: SocialDeliverCaption,
+) {
+    // Deliver through the hosting Activity when one can be found.
+    val activity = context.findActivity()
+    // findActivity yields null when no Activity is in the context chain.
+    if (activity != null) {
+        viewModel.deliver(platform, caption, activity)
+    } else {
+        // Without an Activity, the plain Context is passed instead.
+        viewModel.deliver(platform, caption, context)
+    }
+}
+
+fun needsVisionConsentFor(
+    viewModel: SocialDraftEntryViewModel,
+    draftViewModel: SocialDraftViewModel,
+): Boolean = viewModel.needsVisionConsent(draftViewModel.uiState.value.pendingVLRefs)
+
+fun visionPreviewRefsFor(
+    viewModel: SocialDraftEntryViewModel,
+    draftViewModel: SocialDraftViewModel,
+): List<String> = viewModel.visionPreviewRefs(draftViewModel.uiState.value.pendingVLRefs)
+
+fun switchPreviewChannel(
+    viewModel: SocialDraftEntryViewModel,
+    draftViewModel: SocialDraftViewModel,
+    channel: DraftPreviewChannel,
+) {
+    viewModel.switchChannel(channel, draftViewModel)
+}
+
+fun openPhotoPoolSheet(setPhotoPoolSheetOpen: (Boolean) -> Unit) {
+    setPhotoPoolSheetOpen(true)
+}
+
+fun refinePhotoPool(
+    viewModel: SocialDraftEntryViewModel,
+    draftViewModel: SocialDraftViewModel,
+) {
+    viewModel.refinePhotos(draftViewModel)
+}
+
+fun sortPhotoPoolByTime(
+    viewModel: SocialDraftEntryViewModel,
+    draftViewModel: SocialDraftViewModel,
+    it: Boolean,
+) {
+    viewModel.sortPhotosByTime(it, draftViewModel)
+}
+
+fun reorderPhotoPoolByQuality(
+    viewModel: SocialDraftEntryViewModel,
+    draftViewModel: SocialDraftViewModel,
+) {
+    viewModel.reorderPhotosByQuality(draftViewModel)
+}
+
+fun undoPhotoPoolEditFrom(
+    viewModel: SocialDraftEntryViewModel,
+    draftViewModel: SocialDraftViewModel,
+) {
+    viewModel.undoPhotoPoolEdit(draftViewModel)
+}
+
+fun switchToLongformChannel(
+    viewModel: SocialDraftEntryViewModel,
+    draftViewModel: SocialDraftViewModel,
+) {
+    // Always targets LONGFORM, whatever channel is currently shown.
+    viewModel.switchChannel(DraftPreviewChannel.LONGFORM, draftViewModel)
+}
+
+fun replenishMemoirPhotos(
+    viewModel: SocialDraftEntryViewModel,
+    draftViewModel: SocialDraftViewModel,
+) {
+    viewModel.replenishMemoirPhotos(draftViewModel.uiState.value.platform)
+}
+
+fun selectMemoirPhotoCapAt(
+    viewModel: SocialDraftEntryViewModel,
+    draftViewModel: SocialDraftViewModel,
+    index: Int,
+) {
+    viewModel.selectMemoirPhotoCap(index, draftViewModel.uiState.value.platform)
+}
+
+fun selectMemoirLength(
+    viewModel: SocialDraftEntryViewModel,
+    draftViewModel: SocialDraftViewModel,
+    uiState: androidx.compose.runtime.State<SocialDraftUiState>,
+    it: Int,
+) {
+    viewModel.selectMemoirLengthIndex(it)
+    // The index is stored before it is checked. An index outside LENGTH_PRESETS (e.g. 5 when there
+    // are 3 presets) is still recorded, but the longform form is left unchanged.
+    val selectedPreset = MemoirGenerationSpec.LENGTH_PRESETS.getOrNull(it) ?: return
+    // The other form fields are copied from the current state, so only the length preset changes.
+    draftViewModel.setLongformFormState(
+        articleStyle = uiState.value.articleStyle,
+        topic = uiState.value.longformTopic,
+        lengthPreset = selectedPreset,
+        supplementaryValues = uiState.value.longformSupplementaryValues,
+    )
+}
+
+fun confirmLongformPrimaryAction(
+    viewModel: SocialDraftEntryViewModel,
+    uiState: androidx.compose.runtime.State<SocialDraftUiState>,
+    bottomSheetState: androidx.compose.runtime.State<MemoirPreviewBottomSheet>,
+    setStylePickerOpen: (Boolean) -> Unit,
+    setSupplementPickerOpen: (Boolean) -> Unit,
+    setIsLongformGenerating: (Boolean) -> Unit,
+    setDrawerExpanded: (Boolean) -> Unit,
+) {
+    // Forwards every setter unchanged; the longform flow decides which pickers and flags to
+    // change.
+    handleLongformPrimaryAction(viewModel, uiState, bottomSheetState, setStylePickerOpen, setSupplementPickerOpen, setIsLongformGenerating, setDrawerExpanded)
+}
+
+fun openLongformSettings(setLongformSettingsOpen: (Boolean) -> Unit) {
+    setLongformSettingsOpen(true)
+}
+
+fun openStyleLearningEntry(setStyleLearningEntryOpen: (Boolean) -> Unit) {
+    setStyleLearningEntryOpen(true)
+}
+
+private fun List<StylePersonaEntity>.draftPersonaOptions(
+    defaultProfile: PublishContextProfile = PublishContextProfile.Default,
+): List<SocialDraftPersonaOption> {
+    // The result always has at least one entry. An empty persona list still yields the default
+    // option with a null id, and it always comes first.
+    return buildList {
+        // First option publishes with the default profile and no persona.
+        add(
+            SocialDraftPersonaOption(
+                id = null,
+                label = "默认发布",
+                productMode = defaultProfile.productMode,
+                products = defaultProfile.products,
+                shopCards = defaultProfile.shopCards,
+            ),
+        )
+        // Inside buildList, a bare `this` is the list being built, so the receiver is named
+        // explicitly; the deduper sees only the stored personas, never the default entry added
+        // above.
+        addAll(StylePersonaDeduper.distinctForDraft(this@draftPersonaOptions).map { persona ->
+            SocialDraftPersonaOption(
+                id = persona.id,
+                label = "${persona.emoji} ${persona.displayName}",
+                productMode = persona.productMode,
+                products = PublishContextJson.decodeProducts(persona.publishProductsRaw),
+                shopCards = PublishContextJson.decodeShopCards(persona.shopCardsRaw),
+                sourceTemplateId = persona.sourceTemplateId.takeIf { it.isNotBlank() },
+            )
+        })
+    }
 }

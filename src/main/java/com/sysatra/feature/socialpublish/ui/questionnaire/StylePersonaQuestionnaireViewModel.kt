@@ -1,8 +1,11 @@
 package com.sysatra.feature.socialpublish.ui.questionnaire
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.longPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
@@ -352,3 +355,8 @@ class StylePersonaQuestionnaireViewModel @Inject constructor(
         const val FREE_COOLDOWN_MS = 10L * 24 * 60 * 60 * 1000 // 10 天
     }
 }
+
+/**
+ * Top-level delegate keeps one DataStore per file; a second active instance throws.
+ */
+internal val Context.questionnaireDataStore: DataStore<Preferences> by preferencesDataStore(name = "sysatra_persona_questionnaire")
