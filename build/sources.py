@@ -1,9 +1,10 @@
 #!/usr/bin/env python3
 """Lays out the app's sources for the build.
 
-prepare SRC EXCLUDED OUT KAPT: copies SRC into OUT, less the files that EXCLUDED lists (the part of the
-first commit still outside the build), then copies OUT into KAPT less the checked-in generated Java, so
-that kapt generates those anew beside the sources it reads.
+prepare SRC EXCLUDED OUT KAPT [TESTS TESTS_OUT]: copies SRC into OUT, less the files that EXCLUDED lists
+(the part of the first commit still outside the build), then copies OUT into KAPT less the checked-in
+generated Java, so that kapt generates those anew beside the sources it reads; the tests of TESTS go into
+TESTS_OUT less the same list.
 prune OUT GENERATED: deletes each file under GENERATED that OUT holds a checked-in copy of, so that the
 checked-in one is the one compiled.
 """
@@ -45,10 +46,12 @@ def copy_tree(src, out, keep):
 
 def main(cmd, *args):
     if cmd == "prepare":
-        src, excl, out, kapt = args
+        src, excl, out, kapt = args[:4]
         pats = patterns(excl)
         copy_tree(src, out, lambda rel: not excluded(rel, pats))
         copy_tree(out, kapt, lambda rel: not GENERATED.search(rel))
+        if len(args) == 6:
+            copy_tree(args[4], args[5], lambda rel: not excluded(rel, pats))
     elif cmd == "prune":
         out, generated = args
         for root, _, files in os.walk(generated):

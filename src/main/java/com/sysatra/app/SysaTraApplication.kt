@@ -23,8 +23,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
-@HiltAndroidApp
-class SysaTraApplication : Application(), Configuration.Provider {
+@HiltAndroidApp(Application::class)
+class SysaTraApplication : Hilt_SysaTraApplication(), Configuration.Provider {
 
     /**
      * SupervisorJob keeps one failed launch below from cancelling the other. Main.immediate runs

@@ -11,8 +11,8 @@ class RealWeChatAuthProvider @Inject constructor() : WeChatAuthProvider {
     /**
      * Needs both the build-time WeChat config and the WeChat app present on this device.
      */
-    override fun isAvailable(): Boolean =
-        Config.wechatConfigured && WeChatApiHolder.isWeChatInstalled()
+    override val isAvailable: Boolean
+        get() = Config.wechatConfigured && WeChatApiHolder.isWeChatInstalled()
 
     override suspend fun authorize(): String = WeChatApiHolder.requestAuth()
 }

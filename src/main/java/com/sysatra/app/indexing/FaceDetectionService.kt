@@ -113,7 +113,7 @@ class FaceDetectionService @Inject constructor(
         bitmap: Bitmap,
         box: NormalizedFaceBox
     ): FloatArray? {
-        if (!faceEncoder.isLoaded() || !box.isValid || bitmap.width <= 0 || bitmap.height <= 0) return null
+        if (!faceEncoder.isLoaded() || !box.isValid() || bitmap.width <= 0 || bitmap.height <= 0) return null
         // Maps a pixel box to fractions of the bitmap size. Example: left = 100 on a width of 1000
         // gives 0.1.
         fun RectF.toNormalized() = NormalizedFaceBox(
@@ -187,8 +187,8 @@ class FaceDetectionService @Inject constructor(
             // Quality combines face size with head pose; computed in FaceQualityScorer.
             val score = FaceQualityScorer.qualityScore(
                 areaRatio = areaRatio,
-                eulerY = face.headEulerAngleY,
-                eulerZ = face.headEulerAngleZ
+                yawDegrees = face.headEulerAngleY,
+                rollDegrees = face.headEulerAngleZ
             )
 
             // Discard very poor faces early, before paying for embedding extraction.
@@ -293,7 +293,7 @@ class FaceDetectionService @Inject constructor(
             val embedding = selected.embedding
             // An empty embedding counts as failure, so the caller keeps the base-resolution
             // embedding.
-            if (!embedding.isNullOrEmpty()) {
+            if (embedding.isNotEmpty()) {
                 embedding
             } else {
                 null

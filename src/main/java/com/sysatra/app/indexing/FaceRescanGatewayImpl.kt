@@ -37,7 +37,7 @@ class FaceRescanGatewayImpl @Inject constructor(
                 mediaId = mediaId,
                 bitmap = bitmap,
                 asset = asset,
-                loadRecognitionBitmap = {
+                highResolutionBitmapProvider = {
                     ClassificationBitmapLoader.decodeForFace(bytes, 4096)
                 },
                 force = true,
@@ -46,7 +46,7 @@ class FaceRescanGatewayImpl @Inject constructor(
             // Without a stored asset the count is still returned but nothing is saved.
             if (asset != null) {
                 database.localAssetDao().upsertAll(
-                    listOf(withGeohash7Cluster(asset.copy(faceCount = count, faceScanVersion = 7))),
+                    listOf(asset.copy(faceCount = count, faceIndexVersion = 7).withGeohash7Cluster()),
                 )
             }
             count

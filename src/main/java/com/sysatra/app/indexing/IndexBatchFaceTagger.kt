@@ -135,8 +135,8 @@ class IndexBatchFaceTagger @Inject constructor(
         val bitmap = ClassificationBitmapLoader.decodeUri(
             context.contentResolver,
             uri,
-            maxDimensionPx = 2048,
-            preferredConfig = Bitmap.Config.ARGB_8888,
+            maxEdge = 2048,
+            config = Bitmap.Config.ARGB_8888,
         )
         // The 4096px decode runs only if the indexer asks for it, and only when the 2048px decode
         // succeeded.
@@ -145,8 +145,8 @@ class IndexBatchFaceTagger @Inject constructor(
                 ClassificationBitmapLoader.decodeUri(
                     context.contentResolver,
                     uri,
-                    maxDimensionPx = 4096,
-                    preferredConfig = Bitmap.Config.ARGB_8888,
+                    maxEdge = 4096,
+                    config = Bitmap.Config.ARGB_8888,
                 )
             }
         }
@@ -190,7 +190,7 @@ class IndexBatchFaceTagger @Inject constructor(
         while (scanProgressStore.isPauseRequested() ||
             thermalPolicy.shouldParkFacePostProcess ||
             (GridScrollPerformanceGate.isScrollInteractionActive() &&
-                !TimelineAttentionGate.isCoveredByOrganizing())
+                !TimelineAttentionGate.isCoveredByOrganizing)
         ) {
             if (!kotlinx.coroutines.currentCoroutineContext().isActive ||
                 IndexRunGate.contentIndexActive
@@ -244,7 +244,7 @@ class IndexBatchFaceTagger @Inject constructor(
         // With 100 indexed and 30 stale, done is 70. A backlog larger than the indexed total
         // clamps done to 0.
         val done = (indexed - backlog).coerceIn(0, indexed)
-        scanProgressStore.seedFaceLive(done = done, total = indexed)
+        scanProgressStore.seedFaceLive(processed = done, total = indexed)
     }
 
     private companion object {

@@ -46,9 +46,9 @@ class IndexBatchPostClusterPipeline @Inject constructor(
         // once.
         val indexedIds = mediaIds.distinct()
         AlbumLifecycleIndexHook.processIndexedBatch(
-            indexedMediaIds = indexedIds,
-            cachedDerivedAlbums = derivedSnapshotStore.cachedAlbums(),
-            userId = authTokenStore.getUserId(),
+            mediaIds = indexedIds,
+            albums = derivedSnapshotStore.cachedAlbums(),
+            currentUserId = authTokenStore.getUserId(),
             repository = repository,
             database = database,
             batchStore = batchStore,
@@ -62,13 +62,13 @@ class IndexBatchPostClusterPipeline @Inject constructor(
         // even when clusterChanged is empty.
         val membershipChanges =
             SceneAlbumMembershipSync.syncGroupsAfterClustering(
-                changedClusterKeys = clusterChanged,
-                localAssetDao = database.localAssetDao(),
+                clusterChanged = clusterChanged,
+                assetDao = database.localAssetDao(),
                 membershipStore = membershipStore,
             )
         // The event is emitted only when the sync reports at least one membership change.
         if (membershipChanges > 0) {
-            albumLifecycleEventBus.tryEmit(AlbumLifecycleEvent.PhotosChanged(reason = ""))
+            albumLifecycleEventBus.tryEmit(AlbumLifecycleEvent.PhotosChanged(albumId = ""))
         }
         // Ids and cluster keys merge into one set, e.g. mediaIds [5, 5, 7] with clusterChanged {9}
         // gives {5, 7, 9}.

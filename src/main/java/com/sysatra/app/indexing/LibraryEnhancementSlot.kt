@@ -47,7 +47,7 @@ class LibraryEnhancementSlot @Inject constructor(
             goal = goal,
             primary = snapshot.primaryGoal,
             peopleEnabled = true,
-            mlReady = mlReady,
+            photosEnabled = mlReady,
             coverage = coverage,
         )
     }
@@ -81,10 +81,10 @@ class LibraryEnhancementSlot @Inject constructor(
         // so it never goes below zero.
         val withFaces = nonVideoIndexed - staleFaces
         return LibraryEnhancementCoverage(
-            nonVideoAssets = nonVideoIndexed,
-            facesFresh = withFaces.coerceAtLeast(0),
-            categorizableAssets = categorizable,
-            clipEmbeddingCoverage = clipCoverage.coerceAtMost(categorizable),
+            faceTotal = nonVideoIndexed,
+            faceProcessed = withFaces.coerceAtLeast(0),
+            semanticTotal = categorizable,
+            semanticProcessed = clipCoverage.coerceAtMost(categorizable),
         )
     }
 

@@ -71,10 +71,10 @@ open class LibraryIndexClusterCoordinator @Inject constructor(
         val ceiling = dao.getPhashEmbeddingIndex()
         val extraMediaIds = SceneDuplicateClusterScope.resolveMediaIds(
             batch = active,
-            rangeRows = rangeRows,
-            ceiling = ceiling,
-            burstRows = burstRows,
-            duplicateRows = duplicateRows,
+            sceneNeighborhood = rangeRows,
+            phashIndex = ceiling,
+            burstGroupMembers = burstRows,
+            duplicateGroupMembers = duplicateRows,
         )
         // Fewer than two resolved ids cannot form a group, so the scope is abandoned before any
         // further queries.
@@ -126,9 +126,9 @@ open class LibraryIndexClusterCoordinator @Inject constructor(
             // scene-grouped rows.
             val rejectedPairKeys = database.duplicatePairRejectDao().allPairKeys().toSet()
             val grouped = duplicateGrouper.assignGroups(
-                entities = withSceneGroups,
+                records = withSceneGroups,
                 rejectedPairKeys = rejectedPairKeys,
-            ).map { entity -> withGeohash7Cluster(entity) }
+            ).map { entity -> entity.withGeohash7Cluster() }
             // Every row in scope is written back, including unchanged ones. Only the returned set
             // is limited to changes.
             database.localAssetDao().upsertAll(grouped)
@@ -172,7 +172,7 @@ open class LibraryIndexClusterCoordinator @Inject constructor(
         // A single photo cannot illustrate a duplicate, so no preview is posted.
         if (duplicateCandidates.size < 2) return
         store.noteTurboPreview(
-            row = TurboProgressRowKind.SimilarPhotos,
+            kind = TurboProgressRowKind.SimilarPhotos,
             photos = duplicateCandidates.map { entity ->
                 TurboScanPreviewPhoto(
                     mediaId = entity.mediaId,

@@ -229,10 +229,10 @@ class LibraryIndexClusterFlushDriver @Inject constructor(
     private fun scheduleDeferredGeocoding(mediaIds: Set<Long>) {
         // If scrolling is active at call time, geocoding is dropped for these ids. Otherwise it
         // waits for idle, checks again and enqueues the first 30 ids only.
-        if (mediaIds.isEmpty() || GridScrollPerformanceGate.isScrollInteractionActive) return
+        if (mediaIds.isEmpty() || GridScrollPerformanceGate.isScrollInteractionActive()) return
         scope.launch {
             GridScrollPerformanceGate.waitUntilIdle()
-            if (GridScrollPerformanceGate.isScrollInteractionActive) return@launch
+            if (GridScrollPerformanceGate.isScrollInteractionActive()) return@launch
             geocodingQueue.enqueueLowPriorityPending(mediaIds.take(30))
         }
     }

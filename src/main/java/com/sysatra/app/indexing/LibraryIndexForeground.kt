@@ -7,10 +7,7 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ServiceInfo
-import android.graphics.drawable.Icon
 import android.os.Build
-import android.os.Bundle
-import androidx.annotation.RequiresApi
 import androidx.annotation.StringRes
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
@@ -36,7 +33,6 @@ object LibraryIndexForeground {
      * be shown and cancelled independently.
      */
     const val NOTIFICATION_ID = CONTENT_NOTIFICATION_ID
-    private const val EXTRA_REQUEST_PROMOTED_ONGOING = "android.requestPromotedOngoing"
     private const val REQUEST_OPEN = 42010
     /**
      * Each PendingIntent has its own request code. Sharing one would let FLAG_UPDATE_CURRENT
@@ -151,61 +147,22 @@ object LibraryIndexForeground {
         // Indeterminate is derived from max alone, not from whether processed is zero.
         val indeterminate = max <= 0
         val openIntent = contentPendingIntent(context)
-        // While paused, the short critical text shows the pause label instead of a count.
-        val shortCriticalText = if (paused) {
-            context.getString(R.string.library_index_notification_action_pause)
-        } else {
-            LibraryIndexForegroundProgress.shortCriticalText(processed, total)
-        }
-
-        // Pause and resume actions and the promoted request apply only to the content scan, never
-        // to the place metadata pass.
+        // Pause and resume actions apply only to the content scan, never to the place metadata
+        // pass.
         val useOrganizeCapsule = kind == LibraryIndexForegroundKind.Content
-        // The platform progress style and promoted extras exist only from API 36. Any Throwable
-        // while building them falls back to the compat notification, so the worker always gets a
-        // notification.
-        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.BAKLAVA) {
-            // Fall back to the compat builder if the platform progress style fails.
-            try {
-                buildApi36Notification(
-                    context = context,
-                    title = title,
-                    text = text,
-                    max = max,
-                    progress = progress,
-                    indeterminate = indeterminate,
-                    openIntent = openIntent,
-                    shortCriticalText = shortCriticalText,
-                    requestPromotedOngoing = useOrganizeCapsule,
-                    paused = paused,
-                    useOrganizeCapsule = useOrganizeCapsule,
-                )
-            } catch (_: Throwable) {
-                buildCompatNotification(
-                    context = context,
-                    title = title,
-                    text = text,
-                    max = max,
-                    progress = progress,
-                    indeterminate = indeterminate,
-                    openIntent = openIntent,
-                    paused = paused,
-                    useOrganizeCapsule = useOrganizeCapsule,
-                )
-            }
-        } else {
-            buildCompatNotification(
-                context = context,
-                title = title,
-                text = text,
-                max = max,
-                progress = progress,
-                indeterminate = indeterminate,
-                openIntent = openIntent,
-                paused = paused,
-                useOrganizeCapsule = useOrganizeCapsule,
-            )
-        }
+        // The platform progress style and promoted extras of API 36 are not in the API 35 this
+        // app builds against, so every notification comes from the compat builder.
+        return buildCompatNotification(
+            context = context,
+            title = title,
+            text = text,
+            max = max,
+            progress = progress,
+            indeterminate = indeterminate,
+            openIntent = openIntent,
+            paused = paused,
+            useOrganizeCapsule = useOrganizeCapsule,
+        )
     }
 
     private fun buildCompatNotification(
@@ -234,80 +191,6 @@ object LibraryIndexForeground {
                 if (useOrganizeCapsule) {
                     capsuleActions(context, paused).forEach { action ->
                         addAction(action.icon, action.title, action.intent)
-                    }
-                }
-            }
-            .build()
-    }
-
-    @RequiresApi(Build.VERSION_CODES.BAKLAVA)
-    private fun buildApi36Notification(
-        context: Context,
-        title: String,
-        text: String,
-        max: Int,
-        progress: Int,
-        indeterminate: Boolean,
-        openIntent: PendingIntent,
-        shortCriticalText: String?,
-        requestPromotedOngoing: Boolean,
-        paused: Boolean,
-        useOrganizeCapsule: Boolean,
-    ): Notification {
-        val progressStyle = Notification.ProgressStyle()
-            .setStyledByProgress(true)
-            .setProgressIndeterminate(indeterminate)
-            .apply {
-                // A segment and a position are set only for determinate progress. The position is
-                // clamped into the segment, e.g. max 200 with progress 250 shows 200.
-                if (!indeterminate && max > 0) {
-                    addProgressSegment(Notification.ProgressStyle.Segment(max))
-                    setProgress(progress.coerceIn(0, max))
-                }
-            }
-
-        return Notification.Builder(context, CHANNEL_ID)
-            .setContentTitle(title)
-            .setContentText(text)
-            .setSmallIcon(R.mipmap.ic_launcher)
-            .setOngoing(true)
-            .setOnlyAlertOnce(true)
-            .setContentIntent(openIntent)
-            .setCategory(Notification.CATEGORY_PROGRESS)
-            .setShowWhen(false)
-            .setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE)
-            .apply {
-                // Null or blank text is skipped, so no empty chip is requested.
-                if (!shortCriticalText.isNullOrBlank()) {
-                    setShortCriticalText(shortCriticalText)
-                }
-            }
-            .setStyle(progressStyle)
-            .apply {
-                // The promoted-ongoing extra is added only for Content work, and only when the
-                // system confirms promoted notifications are allowed. If that query throws, it
-                // counts as not allowed.
-                if (requestPromotedOngoing &&
-                    runCatching {
-                        context.getSystemService(NotificationManager::class.java)
-                            ?.canPostPromotedNotifications() == true
-                    }.getOrDefault(false)
-                ) {
-                    addExtras(
-                        Bundle().apply {
-                            putBoolean(EXTRA_REQUEST_PROMOTED_ONGOING, true)
-                        },
-                    )
-                }
-                if (useOrganizeCapsule) {
-                    capsuleActions(context, paused).forEach { action ->
-                        addAction(
-                            Notification.Action.Builder(
-                                Icon.createWithResource(context, action.icon),
-                                action.title,
-                                action.intent,
-                            ).build(),
-                        )
                     }
                 }
             }

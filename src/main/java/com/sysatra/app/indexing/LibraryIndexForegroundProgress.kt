@@ -60,7 +60,7 @@ object LibraryIndexForegroundProgress {
         return "${(p * 100L / total).toInt().coerceIn(0, 99)}%"
     }
 
-    fun capsuleActions(paused: Boolean): List<LibraryIndexCapsuleAction> =
+    internal fun capsuleActions(paused: Boolean): List<LibraryIndexCapsuleAction> =
         listOf(if (paused) LibraryIndexCapsuleAction.Resume else LibraryIndexCapsuleAction.Pause)
 
     fun shouldKeepContinuedCapsule(

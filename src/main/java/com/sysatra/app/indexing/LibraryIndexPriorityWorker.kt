@@ -15,16 +15,17 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlin.jvm.internal.Ref
 
 @HiltWorker
 class LibraryIndexPriorityWorker @AssistedInject constructor(
     @Assisted context: Context,
     @Assisted params: WorkerParameters,
-    private val indexService: LibraryIndexService,
+    internal val indexService: LibraryIndexService,
     private val placeCoverageStore: PlaceCoverageStore,
-    private val scanProgressStore: LibraryScanProgressStore,
+    internal val scanProgressStore: LibraryScanProgressStore,
     private val analysisPreferences: LibraryAnalysisPreferences,
-    private val indexScheduler: LibraryIndexScheduler,
+    internal val indexScheduler: LibraryIndexScheduler,
 ) : CoroutineWorker(context, params) {
 
     override suspend fun doWork(): Result {
@@ -40,13 +41,13 @@ class LibraryIndexPriorityWorker @AssistedInject constructor(
                 return Result.success()
             }
             Log.i(TAG, "start priority count=${mediaIds.size} attempt=$runAttemptCount")
-            // Single-element arrays act as mutable cells shared with the helpers below.
+            // Refs act as mutable cells shared with the helpers below.
             // publishBanner reads and writes them while holding foregroundMutex.
-            val lastBannerCounts = arrayOfNulls<Pair<Int, Int>>(1)
-            val lastBannerPublishAt = LongArray(1)
-            val foregroundCapsuleVisible = BooleanArray(1)
-            val organizingCapsuleSettled = BooleanArray(1)
-            val foregroundPauseMode = BooleanArray(1)
+            val lastBannerCounts = Ref.ObjectRef<Pair<Int, Int>?>()
+            val lastBannerPublishAt = Ref.LongRef()
+            val foregroundCapsuleVisible = Ref.BooleanRef()
+            val organizingCapsuleSettled = Ref.BooleanRef()
+            val foregroundPauseMode = Ref.BooleanRef()
             val foregroundMutex = Mutex()
             coroutineScope {
                 // This first publish is forced so the capsule is visible before the hold checks
@@ -76,8 +77,15 @@ class LibraryIndexPriorityWorker @AssistedInject constructor(
                 if (shouldYield) {
                     return@coroutineScope Result.retry()
                 }
-                indexService.indexPriority(mediaIds)
-                Result.success()
+                doWorkPriority(
+                    mediaIds = mediaIds,
+                    releaseForeground = organizingCapsuleSettled,
+                    promoted = foregroundCapsuleVisible,
+                    publishLock = foregroundMutex,
+                    posted = lastBannerCounts,
+                    postedPaused = foregroundPauseMode,
+                    postedAtMs = lastBannerPublishAt,
+                )
             }
         } catch (t: Throwable) {
             Log.e(TAG, "priority index failed attempt=$runAttemptCount", t)
@@ -91,21 +99,21 @@ class LibraryIndexPriorityWorker @AssistedInject constructor(
         }
     }
 
-    private suspend fun publishBanner(
+    internal suspend fun publishBanner(
         foregroundMutex: Mutex,
-        foregroundCapsuleVisible: BooleanArray,
-        organizingCapsuleSettled: BooleanArray,
-        foregroundPauseMode: BooleanArray,
-        lastBannerCounts: Array<Pair<Int, Int>?>,
-        lastBannerPublishAt: LongArray,
+        foregroundCapsuleVisible: Ref.BooleanRef,
+        organizingCapsuleSettled: Ref.BooleanRef,
+        lastBannerCounts: Ref.ObjectRef<Pair<Int, Int>?>,
+        foregroundPauseMode: Ref.BooleanRef,
+        lastBannerPublishAt: Ref.LongRef,
         force: Boolean = false,
     ) {
         foregroundMutex.withLock {
             if (!indexService.shouldPresentOrganizingCapsule()) {
                 LibraryIndexForeground.cancelContent(applicationContext)
                 // A capsule that was shown and is no longer needed counts as settled.
-                if (foregroundCapsuleVisible[0]) {
-                    organizingCapsuleSettled[0] = true
+                if (foregroundCapsuleVisible.element) {
+                    organizingCapsuleSettled.element = true
                 }
                 return
             }
@@ -118,53 +126,53 @@ class LibraryIndexPriorityWorker @AssistedInject constructor(
                 // A non-positive second count falls back to the last published pair, so the banner
                 // does not drop to zero between refreshes. Before any publish, the fresh counts
                 // stand.
-                lastBannerCounts[0]?.let { bannerCounts = it }
+                lastBannerCounts.element?.let { bannerCounts = it }
             }
             // A hard stop overrides a pause, so the banner never shows the paused form during a
             // hard stop.
-            val pauseMode = scanProgressStore.isPauseRequested && !scanProgressStore.isHardStopRequested
+            val pauseMode = scanProgressStore.isPauseRequested() && !scanProgressStore.isHardStopRequested()
             val now = SystemClock.elapsedRealtime()
-            val pauseChanged = pauseMode != foregroundPauseMode[0]
+            val pauseChanged = pauseMode != foregroundPauseMode.element
             val shouldPublish = force ||
                 pauseChanged ||
                 LibraryIndexForegroundProgress.shouldRepublish(
-                    lastPublished = lastBannerCounts[0],
+                    previous = lastBannerCounts.element,
                     next = bannerCounts,
-                    elapsedSinceLastPublishMs = now - lastBannerPublishAt[0],
+                    elapsedMs = now - lastBannerPublishAt.element,
                 )
             if (!shouldPublish) return
             // Cached state changes only when a publish happens. This keeps the next
             // shouldRepublish comparing against what was last shown.
-            lastBannerCounts[0] = bannerCounts
-            lastBannerPublishAt[0] = now
-            foregroundPauseMode[0] = pauseMode
-            foregroundCapsuleVisible[0] = true
+            lastBannerCounts.element = bannerCounts
+            lastBannerPublishAt.element = now
+            foregroundPauseMode.element = pauseMode
+            foregroundCapsuleVisible.element = true
             setForeground(
                 LibraryIndexForeground.create(
                     applicationContext,
                     bannerCounts.first,
                     bannerCounts.second,
                     LibraryIndexForegroundKind.Content,
-                    pauseMode = pauseMode,
+                    paused = pauseMode,
                 ),
             )
         }
     }
 
-    private suspend fun holdWhileUserPaused(
-        foregroundCapsuleVisible: BooleanArray,
+    internal suspend fun holdWhileUserPaused(
+        foregroundCapsuleVisible: Ref.BooleanRef,
         foregroundMutex: Mutex,
-        organizingCapsuleSettled: BooleanArray,
-        foregroundPauseMode: BooleanArray,
-        lastBannerCounts: Array<Pair<Int, Int>?>,
-        lastBannerPublishAt: LongArray,
+        organizingCapsuleSettled: Ref.BooleanRef,
+        lastBannerCounts: Ref.ObjectRef<Pair<Int, Int>?>,
+        foregroundPauseMode: Ref.BooleanRef,
+        lastBannerPublishAt: Ref.LongRef,
     ): Boolean {
         // A hard stop wins over a pause here too, matching pauseMode in publishBanner.
-        if (!scanProgressStore.isPauseRequested || scanProgressStore.isHardStopRequested) {
+        if (!scanProgressStore.isPauseRequested() || scanProgressStore.isHardStopRequested()) {
             return false
         }
         // Without a visible capsule there is nothing to hold, so the worker yields.
-        if (!foregroundCapsuleVisible[0]) {
+        if (!foregroundCapsuleVisible.element) {
             Log.i(TAG, "yield clip: paused without capsule")
             return true
         }
@@ -183,23 +191,23 @@ class LibraryIndexPriorityWorker @AssistedInject constructor(
         // indexing runs in this same attempt.
         while (
             !isStopped &&
-            scanProgressStore.isPauseRequested &&
-            !scanProgressStore.isHardStopRequested
+            scanProgressStore.isPauseRequested() &&
+            !scanProgressStore.isHardStopRequested()
         ) {
             delay(DEFER_HOLD_MS)
         }
         return false
     }
 
-    private suspend fun holdWhilePeopleGoal(
-        foregroundCapsuleVisible: BooleanArray,
-        organizingCapsuleSettled: BooleanArray,
+    internal suspend fun holdWhilePeopleGoal(
+        foregroundCapsuleVisible: Ref.BooleanRef,
+        organizingCapsuleSettled: Ref.BooleanRef,
     ): Boolean {
         if (!indexService.shouldParkSearchForPeople()) {
             return false
         }
         // Without a visible capsule there is nothing to hold, so the worker yields.
-        if (!foregroundCapsuleVisible[0]) {
+        if (!foregroundCapsuleVisible.element) {
             Log.i(TAG, "yield clip: people goal without capsule")
             return true
         }
@@ -208,9 +216,9 @@ class LibraryIndexPriorityWorker @AssistedInject constructor(
         // settled capsule ends it, and indexing then goes ahead.
         while (
             !isStopped &&
-            !scanProgressStore.isHardStopRequested &&
-            !scanProgressStore.isPauseRequested &&
-            !organizingCapsuleSettled[0]
+            !scanProgressStore.isHardStopRequested() &&
+            !scanProgressStore.isPauseRequested() &&
+            !organizingCapsuleSettled.element
         ) {
             if (!indexService.shouldParkSearchForPeople()) {
                 return false
@@ -220,9 +228,9 @@ class LibraryIndexPriorityWorker @AssistedInject constructor(
         return false
     }
 
-    private class OrganizingCapsuleSettled : PriorityIndexYield()
+    internal class OrganizingCapsuleSettled : PriorityIndexYield()
 
-    private class BackgroundSliceElapsed : PriorityIndexYield()
+    internal class BackgroundSliceElapsed : PriorityIndexYield()
 
     companion object {
         private const val TAG = "LibraryIndexPriorityWorker"

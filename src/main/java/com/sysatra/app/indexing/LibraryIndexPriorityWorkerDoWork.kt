@@ -10,14 +10,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlin.jvm.internal.Ref
 
-// 승격되지 않은 상태로 배경 구간(8분)을 다 썼는지
-private fun backgroundSliceElapsed(
-    promoted: Ref.BooleanRef,
-    since: Long,
-): Boolean =
-    !promoted.element &&
-        SystemClock.elapsedRealtime() - since >= 480_000L
-
 /**
  * Runs priority clip indexing in batches until the work is done, stalls, yields or is stopped,
  * then picks one follow-up to schedule. Every path shown returns success.
@@ -72,7 +64,7 @@ internal suspend fun LibraryIndexPriorityWorker.doWorkPriority(
                 var heldForPeople = false
                 while (remaining.isNotEmpty()) {
                     if (isStopped || scanProgressStore.isHardStopRequested() || releaseForeground.element) break
-                    if (backgroundSliceElapsed(promoted, workerStartedAt)) {
+                    if (LibraryIndexPriorityWorkerDoWork2.backgroundSliceElapsed(promoted, workerStartedAt)) {
                         Log.i("LibraryIndexPriorityWorker", "yield clip: background slice")
                         yieldedSlice = true
                         break
@@ -104,7 +96,7 @@ internal suspend fun LibraryIndexPriorityWorker.doWorkPriority(
                     publishBanner(publishLock, promoted, releaseForeground, posted, postedPaused, postedAtMs)
 
                     if (isStopped || scanProgressStore.isHardStopRequested() || releaseForeground.element) break
-                    if (backgroundSliceElapsed(promoted, workerStartedAt)) {
+                    if (LibraryIndexPriorityWorkerDoWork2.backgroundSliceElapsed(promoted, workerStartedAt)) {
                         Log.i("LibraryIndexPriorityWorker", "yield clip: background slice")
                         yieldedSlice = true
                         break
@@ -171,12 +163,12 @@ internal suspend fun LibraryIndexPriorityWorker.doWorkPriority(
                     indexScheduler.scheduleIndexIfNeeded()
                 } else if (!pausedByUser) {
                     if (heldForPeople) {
-                        indexScheduler.scheduleClipBackfillContinuation(initialDelayMs = 15_000L)
+                        indexScheduler.scheduleClipBackfillContinuation(deferMs = 15_000L)
                     } else if (yieldedSlice || releaseForeground.element) {
                         if (releaseForeground.element) {
                             Log.i("LibraryIndexPriorityWorker", "settle capsule: photo work confirmed")
                         }
-                        indexScheduler.scheduleClipBackfillContinuation(initialDelayMs = 0L)
+                        indexScheduler.scheduleClipBackfillContinuation(deferMs = 0L)
                     }
                 }
                 ListenableWorker.Result.success()
@@ -192,7 +184,7 @@ internal suspend fun LibraryIndexPriorityWorker.doWorkPriority(
                 if (indexService.hasPhotosMissingBasicIndex()) {
                     indexScheduler.scheduleIndexIfNeeded()
                 } else {
-                    indexScheduler.scheduleClipBackfillContinuation(initialDelayMs = 0L)
+                    indexScheduler.scheduleClipBackfillContinuation(deferMs = 0L)
                 }
                 ListenableWorker.Result.success()
             }

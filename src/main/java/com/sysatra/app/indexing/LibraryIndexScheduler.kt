@@ -40,8 +40,8 @@ class LibraryIndexScheduler @Inject constructor(
     private val database: SysaTraDatabase,
     private val indexStateStore: LibraryIndexStateStore,
     private val scanProgressStore: LibraryScanProgressStore,
-    private val libraryIndexService: LibraryIndexService,
-    private val jobReader: LibraryIndexJobReader,
+    internal val libraryIndexService: LibraryIndexService,
+    internal val jobReader: LibraryIndexJobReader,
     private val timelineRepository: TimelineRepository,
     private val geocodingQueue: GeocodingQueue,
     private val modelPackAcquisition: ModelPackAcquisition,
@@ -49,14 +49,14 @@ class LibraryIndexScheduler @Inject constructor(
     /**
      * SupervisorJob keeps one failed launch from cancelling the rest of the scope.
      */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val scheduleMutex = Mutex()
     private val scheduleAgain = AtomicBoolean(false)
 
-    private var debounceJob: Job? = null
+    internal var debounceJob: Job? = null
     private var mediaStoreObserverRegistered = false
-    private var clipBackfillStallStreak = 0
-    private var clipBackfillLastPending = -1
+    internal var clipBackfillStallStreak = 0
+    internal var clipBackfillLastPending = -1
 
     companion object {
         const val WORK_NAME = "library_initial_index"
@@ -129,7 +129,7 @@ class LibraryIndexScheduler @Inject constructor(
         }
     }
 
-    private suspend fun awaitIndexWorkersIdle(
+    internal suspend fun awaitIndexWorkersIdle(
         reason: String = "clip backfill continuation",
         polls: Int = 16,
     ): Boolean {
@@ -152,13 +152,13 @@ class LibraryIndexScheduler @Inject constructor(
      * get() blocks the calling thread on the WorkManager future, which is why callers run in the
      * IO scope; null when the name was never enqueued.
      */
-    private suspend fun workInfo(uniqueName: String): WorkInfo? =
+    internal suspend fun workInfo(uniqueName: String): WorkInfo? =
         WorkManager.getInstance(context).getWorkInfosForUniqueWork(uniqueName).get().firstOrNull()
 
     private suspend fun workState(uniqueName: String): WorkInfo.State? = workInfo(uniqueName)?.state
 
     // Concurrent requests are coalesced: the holder of the lock reruns once more if asked again meanwhile.
-    private suspend fun scheduleIndexIfNeededInternal() {
+    internal suspend fun scheduleIndexIfNeededInternal() {
         if (!scheduleMutex.tryLock()) {
             scheduleAgain.set(true)
             Log.d(TAG, "schedule queued: already in flight")
@@ -198,13 +198,13 @@ class LibraryIndexScheduler @Inject constructor(
         val indexedAccessible = photos.count { indexedById[it.id] != null }
         val violations = LibraryIndexIntegrityChecker.evaluate(
             LibraryIndexIntegrityChecker.Snapshot(
-                accessibleCount = photos.size,
-                indexedCheckpointCount = indexedAccessible,
+                libraryPhotoCount = photos.size,
+                visibleIndexedCount = indexedAccessible,
                 completedMediaCount = completedCount,
                 personClusterCount = database.personClusterDao().count(),
-                photoFaceCount = database.photoFaceDao().count(),
+                photoFaceLinkCount = database.photoFaceDao().count(),
                 burstTaggedCount = database.localAssetDao().countBurstTagged(),
-                indexedWithDetectedFacesCount = database.localAssetDao().countIndexedWithDetectedFaces(),
+                indexedAssetsWithFaceCount = database.localAssetDao().countIndexedWithDetectedFaces(),
             ),
         )
         if (LibraryIndexIntegrityChecker.shouldClearCompletionMarker(violations)) {
@@ -363,7 +363,7 @@ class LibraryIndexScheduler @Inject constructor(
         geocodingQueue.replenishClusters()
     }
 
-    private suspend fun scheduleFingerprintBackfillIfNeeded() {
+    internal suspend fun scheduleFingerprintBackfillIfNeeded() {
         val staleIds = libraryIndexService.mediaIdsNeedingClassifierUpgrade()
         val fingerprintIds = libraryIndexService.mediaIdsNeedingFingerprintBackfill()
         if (staleIds.isNotEmpty() || fingerprintIds.isNotEmpty()) {

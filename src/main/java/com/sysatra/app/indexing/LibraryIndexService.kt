@@ -83,7 +83,7 @@ class LibraryIndexService @Inject constructor(
     private val encoder: CNCLIPImageEncoder,
     private val duplicateGrouper: LocalDuplicateGrouper,
     private val albumSyncScheduler: AlbumSyncScheduler,
-    private val gpsExtractor: PhotoGpsExtractor,
+    internal val gpsExtractor: PhotoGpsExtractor,
     private val contentClassifier: PhotoContentClassifier,
     private val photoFaceIndexer: PhotoFaceIndexer,
     private val continuityPreparer: FaceContinuityPreparer,
@@ -136,7 +136,7 @@ class LibraryIndexService @Inject constructor(
     private val batchFlushCoordinator =
         LibraryIndexBatchFlushCoordinator(
             buffer = writeBuffer,
-            prepareAssets = { batch ->
+            upsertBatch = { batch ->
                 val enriched = geocodingEnricher.enrichBatch(batch).map { it.withGeohash7Cluster() }
                 database.localAssetDao().upsertAll(enriched)
                 enriched
@@ -245,10 +245,10 @@ class LibraryIndexService @Inject constructor(
             // Indexed equals total, so progress shows a fully indexed scan before switching to
             // finalizing.
             scanProgressStore.markStarted(
-                totalPhotos = libraryPhotoCount,
-                indexedPhotos = libraryPhotoCount,
+                totalCount = libraryPhotoCount,
+                processedCount = libraryPhotoCount,
             )
-            scanProgressStore.markFinalizing(photoCount = libraryPhotoCount)
+            scanProgressStore.markFinalizing(totalCount = libraryPhotoCount)
         }
         photoFaceIndexer.reconcileClusterFaceCounts()
         val reconciledClusters = clusterCoordinator.clusterFullReconcile()
@@ -258,7 +258,7 @@ class LibraryIndexService @Inject constructor(
         // only after the reconciled clusters have been flushed.
         awaitClusterFlushDrained()
         albumSyncScheduler.scheduleFlushAllCoalesced()
-        indexStateStore.markCompleted(libraryPhotoCount = libraryPhotoCount)
+        indexStateStore.markCompleted(mediaCount = libraryPhotoCount)
         if (showProgress) {
             scanProgressStore.markComplete()
         } else {
@@ -353,7 +353,7 @@ class LibraryIndexService @Inject constructor(
 
     /** Re-runs the organizing postprocess when scene grouping is on but no rows are burst-tagged yet. */
     suspend fun runSceneGroupingBackfillIfNeeded() {
-        if (!SceneGroupingFeature.isEnabled) return
+        if (!SceneGroupingFeature.isEnabled()) return
         val indexed = database.localAssetDao().countIndexed()
         // With fewer than two indexed rows there is nothing to group.
         if (indexed < 2) return
@@ -504,7 +504,7 @@ class LibraryIndexService @Inject constructor(
         force: Boolean = false
     ) {
         val pendingWrites = batchFlushCoordinator.flushIfNeeded(
-            isInteractionPaused = isInteractionPaused(),
+            interactionPaused = isInteractionPaused(),
             force = force
         )
         if (pendingWrites.isEmpty()) return
@@ -520,18 +520,18 @@ class LibraryIndexService @Inject constructor(
     private fun timelineScrollInteractionActive(): Boolean {
         // Scrolling does not count as a pause while the timeline is covered by organizing.
         return GridScrollPerformanceGate.isScrollInteractionActive() &&
-            !TimelineAttentionGate.isCoveredByOrganizing()
+            !TimelineAttentionGate.isCoveredByOrganizing
     }
 
     // An explicit pause request waits without limit; other pause reasons wait at most 250 rounds.
     private suspend fun awaitWhilePaused() {
         // 250 rounds of 120 ms caps thermal and scroll pauses at about 30 s.
         var waits = 0
-        while ((scanProgressStore.isPauseRequested ||
+        while ((scanProgressStore.isPauseRequested() ||
                 thermalPolicy.shouldPauseIndexing ||
                 timelineScrollInteractionActive()) &&
             currentCoroutineContext().isActive &&
-            (scanProgressStore.isPauseRequested || waits < 250)
+            (scanProgressStore.isPauseRequested() || waits < 250)
         ) {
             delay(120L)
             waits += 1
@@ -559,7 +559,7 @@ class LibraryIndexService @Inject constructor(
         var waits = 0
         // Capped at 250 rounds, about 30 s, then returns even if still gated.
         while (currentCoroutineContext().isActive &&
-            (scanProgressStore.isHardStopRequested || thermalPolicy.shouldPausePlaceMetadata) &&
+            (scanProgressStore.isHardStopRequested() || thermalPolicy.shouldPausePlaceMetadata) &&
             waits < 250
         ) {
             delay(120L)
@@ -601,8 +601,8 @@ class LibraryIndexService @Inject constructor(
             val hadClassificationPreview = cached?.indexedAt != null && !cached.pHash.isNullOrBlank()
             if (
                 LibraryIndexContentGate.showsClassificationPreview(
-                    hadClassificationPreview = hadClassificationPreview,
-                    needsClassification = ContentClassifierConfig.needsReclassification(cached)
+                    isFingerprinted = hadClassificationPreview,
+                    needsReclassify = ContentClassifierConfig.needsReclassification(cached)
                 )
             ) {
                 noteClassificationPreview(photo, entity)
@@ -632,8 +632,8 @@ class LibraryIndexService @Inject constructor(
         }
         val indexDateTaken = CaptureDateResolver
             .resolveMillis(
-                dateTakenMillis = photo.dateTakenMillis,
-                dateAddedSeconds = photo.dateAddedEpochSeconds,
+                mediaStoreDateTakenMillis = photo.dateTakenMillis,
+                mediaStoreDateAddedSeconds = photo.dateAddedEpochSeconds,
                 exifDateTakenMillis = capture.dateTakenMillis
             )
             .takeIf { it > 0L }
@@ -645,7 +645,7 @@ class LibraryIndexService @Inject constructor(
         val hasClip = ClipEmbeddingBlob.isCurrent(cached?.clipEmbedding)
         // Backfill the CLIP embedding only when the device is not throttled and the slot is not parked.
         val runClipBackfill = hasPHash && !hasClip &&
-            !thermalPolicy.shouldSkipIndexEmbedding(encoder.isLoaded()) &&
+            !thermalPolicy.shouldSkipIndexEmbedding(encoder.isLoaded) &&
             !enhancementSlot.parks(LibraryAnalysisGoal.Photos)
         val classifyMissing = ContentClassifierConfig.needsReclassification(cached)
         val runClassification = !hasPHash || classifyMissing
@@ -661,7 +661,7 @@ class LibraryIndexService @Inject constructor(
             // on here but never off.
             return cached!!.copy(
                 uri = photo.uri,
-                fileModifiedMillis = indexDateTaken,
+                dateTakenMillis = indexDateTaken,
                 latitude = gps?.latitude ?: cached.latitude,
                 longitude = gps?.longitude ?: cached.longitude,
                 isLivePhoto = photo.isLivePhoto || cached.isLivePhoto || MotionPhotoHints
@@ -740,7 +740,7 @@ class LibraryIndexService @Inject constructor(
                 // values, and a cached color blob wins over a fresh one.
                 requireNotNull(cached).copy(
                     uri = photo.uri,
-                    fileModifiedMillis = indexDateTaken,
+                    dateTakenMillis = indexDateTaken,
                     clipEmbedding = clipEmbedding ?: cached.clipEmbedding,
                     latitude = gps?.latitude ?: cached.latitude,
                     longitude = gps?.longitude ?: cached.longitude,
@@ -756,7 +756,7 @@ class LibraryIndexService @Inject constructor(
                 LocalAssetEntity(
                     mediaId = photo.id,
                     uri = photo.uri,
-                    fileModifiedMillis = indexDateTaken,
+                    dateTakenMillis = indexDateTaken,
                     pHash = fingerprint?.pHash ?: cached?.pHash,
                     clipEmbedding = clipEmbedding,
                     duplicateGroupId = cached?.duplicateGroupId,
@@ -787,7 +787,7 @@ class LibraryIndexService @Inject constructor(
                     placeMetadataConfirmedAt = cached?.placeMetadataConfirmedAt
                 )
             }
-            val withProfile = applyContentProfile(withFingerprint, profile)
+            val withProfile = withFingerprint.applyContentProfile(profile)
             // Print eligibility needs pixels, so it is skipped when no bitmap was decoded.
             return if (bitmap != null) {
                 applyPrintEligibility(withProfile, bitmap).withCaptureTimestampKey()
@@ -815,7 +815,7 @@ class LibraryIndexService @Inject constructor(
                 mediaId = entity.mediaId,
                 uri = entity.uri,
                 label = TurboScanPreviewLabel.Classification,
-                contentKindRaw = entity.contentKindRaw,
+                detail = entity.contentKindRaw,
             ),
         )
         while (classificationPreview.size > TURBO_PREVIEW_HISTORY) {
@@ -873,7 +873,7 @@ class LibraryIndexService @Inject constructor(
         // A missing report counts as incomplete. Only a report with zero pending counts as
         // complete.
         val placeCoverageComplete = content != null && content.pending == 0
-        val hardStopRequested = scanProgressStore.isHardStopRequested
+        val hardStopRequested = scanProgressStore.isHardStopRequested()
         return LibraryIndexForegroundProgress.shouldKeepContinuedCapsule(
             hardStopRequested,
             progress.isRunning,
@@ -921,7 +921,7 @@ class LibraryIndexService @Inject constructor(
         val done = dao
             .countIndexedWithCurrentClipEmbedding()
             .coerceIn(0, total)
-        scanProgressStore.seedSemanticLive(done = done, total = total)
+        scanProgressStore.seedSemanticLive(processed = done, total = total)
     }
 
     fun permitsClipBackfillContinuation(): Boolean =
@@ -980,7 +980,7 @@ class LibraryIndexService @Inject constructor(
         return if (videoMlkitCurrent) {
             // videoMlkitCurrent is only true when cached is non-null.
             requireNotNull(cached).copy(
-                localAssetId = photo.uri,
+                uri = photo.uri,
                 dateTakenMillis = photo.dateTakenMillis,
                 latitude = gps?.latitude ?: cached.latitude,
                 longitude = gps?.longitude ?: cached.longitude,
@@ -992,8 +992,8 @@ class LibraryIndexService @Inject constructor(
             // Rebuild path. Grouping, user overrides, sync and place fields are carried over from
             // the cache. With no cache, burstRepresentative defaults to true and faceCount to -1.
             LocalAssetEntity(
-                id = photo.id,
-                localAssetId = photo.uri,
+                mediaId = photo.id,
+                uri = photo.uri,
                 dateTakenMillis = photo.dateTakenMillis,
                 pHash = cached?.pHash,
                 clipEmbedding = cached?.clipEmbedding,
@@ -1010,7 +1010,7 @@ class LibraryIndexService @Inject constructor(
                 height = photo.height.takeIf { it > 0 } ?: cached?.height ?: 0,
                 serverFingerprintId = cached?.serverFingerprintId,
                 serverSyncedAt = cached?.serverSyncedAt,
-                favorite = false,
+                isFavorite = false,
                 contentKindRaw = PhotoContentKind.Video.raw,
                 userContentKindLocked = cached?.userContentKindLocked ?: false,
                 userMarkedAsPhoto = cached?.userMarkedAsPhoto ?: false,
@@ -1021,8 +1021,7 @@ class LibraryIndexService @Inject constructor(
                 placeClusterDisplayName = cached?.placeClusterDisplayName,
                 faceCount = cached?.faceCount ?: -1,
                 faceIndexVersion = cached?.faceIndexVersion ?: 0,
-                isBlurryCandidate = false,
-                isDegraded = false,
+                isBlurry = false,
                 durationMs = photo.durationMs,
                 placeMetadataFingerprint = cached?.placeMetadataFingerprint,
                 placeMetadataConfirmedAt = cached?.placeMetadataConfirmedAt,
@@ -1054,12 +1053,12 @@ class LibraryIndexService @Inject constructor(
         entity: LocalAssetEntity,
         bitmap: Bitmap?,
     ): LocalAssetEntity {
-        // Without a bitmap the entity keeps its previous isBlurryCandidate.
+        // Without a bitmap the entity keeps its previous isBlurry.
         if (bitmap == null) return entity
         val blurry =
             runCatching { PrintEligibilityAnalyzer.isBlurry(bitmap) }.getOrElse { false }
         return entity.copy(
-            isBlurryCandidate = blurry,
+            isBlurry = blurry,
         )
     }
 
@@ -1083,9 +1082,9 @@ class LibraryIndexService @Inject constructor(
             runCatching {
                 contentClassifier.classify(
                     bitmap = bitmap,
-                    photo = photo,
+                    item = photo,
                     relativePath = photo.relativePath,
-                    runOcr = thermalPolicy.libraryOcrMode() == LibraryOcrMode.Chinese,
+                    preferChineseOcr = thermalPolicy.libraryOcrMode() == LibraryOcrMode.Chinese,
                 )
             }.getOrElse { fallbackProfile(photo, cached) }
         }
@@ -1097,12 +1096,12 @@ class LibraryIndexService @Inject constructor(
         val kind = cached?.contentKindRaw?.let(PhotoContentKind::fromRaw)
             ?: FoldedPhotoHeuristic.inferContentKind(photo)
         return PhotoContentProfile(
-            kind = kind,
+            contentKind = kind,
             memoryScore = cached?.memoryScore ?: 0.0,
             documentScore = cached?.documentScore ?: if (fold) 0.9 else 0.0,
             shouldFold = fold,
-            confidence = if (fold) 0.6 else 0.45,
-            reasons = listOf("classifier.fallback"),
+            foldConfidence = if (fold) 0.6 else 0.45,
+            foldReasons = listOf("classifier.fallback"),
         )
     }
 
@@ -1132,8 +1131,8 @@ class LibraryIndexService @Inject constructor(
             }
         }
         val filesById = MediaStoreOriginalUri.imageFilesById(context.contentResolver)
-        val stills = photos.filter { !it.isVideo() }
-        val videos = photos.filter { it.isVideo() }
+        val stills = photos.filter { !it.isVideo }
+        val videos = photos.filter { it.isVideo }
         var processed = 0
         var missingGps = 0
         var flushed = 0
@@ -1323,12 +1322,12 @@ class LibraryIndexService @Inject constructor(
                 // The ids are copied before clearing, so the event keeps its own list.
                 val updates = pendingGpsEvent.toList()
                 pendingGpsEvent.clear()
-                service.batchEventBus.tryEmit(LibraryIndexBatchEvent.GpsPrefetched(localAssetIds = updates))
+                service.batchEventBus.tryEmit(LibraryIndexBatchEvent.GpsPrefetched(mediaIds = updates))
             }
             service.placeCoverageStore.updateMetadataProgress(
                 confirmed = confirmed.element,
                 total = photos.size,
-                noGpsCount = noGps.element,
+                noGps = noGps.element,
             )
             // A flush always pushes the preview, bypassing the throttle.
             publishGpsPreview(service, recentGpsPreview, lastGpsPreviewEmitMs, force = true)
@@ -1347,7 +1346,7 @@ class LibraryIndexService @Inject constructor(
         }
     }
 
-    private suspend fun confirmOne(
+    internal suspend fun confirmOne(
         indexGeneration: Long,
         currentExisting: HashMap<Long, LocalAssetGpsSlot>,
         confirmed: kotlin.jvm.internal.Ref.IntRef,
@@ -1416,7 +1415,7 @@ class LibraryIndexService @Inject constructor(
                             latitude = latitude,
                             longitude = longitude,
                             fingerprint = fingerprint,
-                            metadataIndexedAt = now,
+                            confirmedAt = now,
                         ),
                     ),
                 )
@@ -1438,11 +1437,11 @@ class LibraryIndexService @Inject constructor(
             // A photo dimension of 0 keeps the slot's value. For example, width 0 with slot width
             // 4032 stays 4032.
             val updated = com.sysatra.core.database.LocalAssetGpsSlot(
-                localAssetId = photo.id,
+                mediaId = photo.id,
                 latitude = latitude,
                 longitude = longitude,
-                sourceFingerprint = fingerprint,
-                metadataVerifiedAtMs = now,
+                placeMetadataFingerprint = fingerprint,
+                placeMetadataConfirmedAt = now,
                 width = photo.width.takeIf { it > 0 } ?: slot?.width ?: 0,
                 height = photo.height.takeIf { it > 0 } ?: slot?.height ?: 0,
                 indexedAt = slot?.indexedAt,
@@ -1463,8 +1462,8 @@ class LibraryIndexService @Inject constructor(
             ) {
                 val tile =
                     TurboScanPreviewPhoto(
-                        localAssetId = photo.id,
-                        uriString = photo.uri,
+                        mediaId = photo.id,
+                        uri = photo.uri,
                         label =
                             if (hasGps) {
                                 TurboScanPreviewLabel.HasGps
@@ -1484,7 +1483,7 @@ class LibraryIndexService @Inject constructor(
         }
     }
 
-    private sealed interface PlaceMetadataOutcome {
+    internal sealed interface PlaceMetadataOutcome {
         data class Ready(val photo: MediaPhotoItem, val gps: GpsCoordinates?) : PlaceMetadataOutcome
         data class SkippedAlreadyConfirmed(val hasGps: Boolean) : PlaceMetadataOutcome
     }
@@ -1497,7 +1496,7 @@ class LibraryIndexService @Inject constructor(
         // Both coordinates must be present; a lone latitude or longitude counts as no GPS.
         val hasCachedGps = cached?.latitude != null && cached.longitude != null
         val cachedMetadata = OriginalCaptureMetadata.fromLocalAsset(
-            capturedAtEpochMillis = cached?.dateTakenMillis,
+            dateTakenMillis = cached?.dateTakenMillis,
             latitude = cached?.latitude,
             longitude = cached?.longitude,
         )

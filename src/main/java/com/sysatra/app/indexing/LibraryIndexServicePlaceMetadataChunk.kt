@@ -51,7 +51,7 @@ internal suspend fun LibraryIndexService.placeMetadataChunk(
                     } else {
                         val gps = if (
                             WishlistGpsStub.shouldReadGps(
-                                needsConfirm = true,
+                                isVideo = photo.isVideo,
                                 latitude = slot?.latitude,
                                 longitude = slot?.longitude,
                             )
@@ -78,16 +78,17 @@ internal suspend fun LibraryIndexService.placeMetadataChunk(
                 if (!outcome.hasGps) noGps.element += 1
             }
             is LibraryIndexService.PlaceMetadataOutcome.Ready -> {
-                runPlaceMetadataPassConfirmOne(
-                    generation = generation,
-                    slots = slots,
+                confirmOne(
+                    indexGeneration = generation,
+                    currentExisting = slots,
                     confirmed = confirmed,
                     noGps = noGps,
-                    emittedIds = emittedIds,
-                    gpsPreview = gpsPreview,
-                    gpsPreviewAt = gpsPreviewAt,
+                    service = this,
+                    pendingGpsEvent = emittedIds,
+                    recentGpsPreview = gpsPreview,
+                    lastGpsPreviewEmitMs = gpsPreviewAt,
                     photo = outcome.photo,
-                    gps = outcome.gps,
+                    exifCoords = outcome.gps,
                 )
             }
         }

@@ -28,14 +28,14 @@ class LibraryIndexThermalPolicy @Inject constructor(
         get() = LibraryIndexThermalGate.shouldDeferHeavyWork(readThermalStatus()) || isLowPowerMode()
 
     internal fun libraryOcrMode(): LibraryOcrMode = ChineseOcrScheduling.mode(
-        TimelineAttentionGate.isWatchingPhotos(),
+        TimelineAttentionGate.isWatchingPhotos,
         isAppInForeground(),
         LibraryIndexThermalGate.shouldDeferHeavyWork(readThermalStatus()),
     )
 
     fun shouldSkipIndexEmbedding(modelLoaded: Boolean): Boolean =
         LibraryIndexClipPolicy.shouldSkipIndexEmbedding(
-            lowPower = isLowPowerMode(),
+            isLowPowerMode = isLowPowerMode(),
             thermalStatus = readThermalStatus(),
             modelLoaded = modelLoaded,
         )

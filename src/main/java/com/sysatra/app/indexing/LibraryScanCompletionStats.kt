@@ -30,12 +30,12 @@ class LibraryScanCompletionStats @Inject constructor(
             projection.shouldFold || PhotoContentKind.fromRaw(projection.contentKindRaw) == PhotoContentKind.ScreenCapture
         }
 
-        // duplicateGroupCount holds surplus copies, not groups: groups of sizes 3 and 2 give 2 + 1
+        // duplicatePhotos holds surplus copies, not groups: groups of sizes 3 and 2 give 2 + 1
         // = 3.
         return LibraryScanCompletionSnapshot(
             processedCount = processedCount,
-            readyToPrintCount = assets.count { TimelinePhotoFilter.isReadyToPrint(it.toTimelinePhoto()) },
-            duplicateGroupCount = duplicateGroups,
+            printReadyCount = assets.count { TimelinePhotoFilter.isReadyToPrint(it.toTimelinePhoto()) },
+            duplicatePhotos = duplicateGroups,
             screenshotCount = screenshots,
         )
     }
@@ -46,14 +46,14 @@ class LibraryScanCompletionStats @Inject constructor(
      */
     private fun LocalAssetScanCompletionProjection.toTimelinePhoto(): TimelinePhoto {
         return TimelinePhoto(
-            mediaId = mediaId,
-            imageUri = "",
-            dateAddedMillis = 0L,
-            dateTakenMillis = null,
+            id = mediaId,
+            uri = "",
+            dateAddedEpochSeconds = 0L,
+            dateTakenMillis = 0L,
+            displayName = null,
             width = width,
             height = height,
             duplicateGroupId = duplicateGroupId,
-            isSourceLocationEstimated = true,
             shouldFold = shouldFold,
             contentKind = PhotoContentKind.fromRaw(contentKindRaw),
             userMarkedAsPhoto = userMarkedAsPhoto,

@@ -105,15 +105,15 @@ class LibraryScanProgressBridge @Inject constructor(
         // A store that is not running or holds a different total is reset to this work's numbers
         // instead of advanced.
         if (!current.isRunning || current.totalCount != total) {
-            scanProgressStore.restoreRunning(total = total, processed = safeProcessed)
+            scanProgressStore.restoreRunning(totalCount = total, processedCount = safeProcessed)
             return
         }
         // Progress only moves forward and never past total, so a stale or repeated emission cannot
         // pull the count back.
         if (processed >= 0 && processed > current.processedCount) {
             scanProgressStore.updateProcessed(
-                processed = processed.coerceAtMost(total),
-                total = total,
+                processedCount = processed.coerceAtMost(total),
+                totalCount = total,
                 etaText = current.etaText,
             )
         }
@@ -139,7 +139,7 @@ class LibraryScanProgressBridge @Inject constructor(
         val total = info.progress.getInt("scan_total", -1)
         val processed = info.progress.getInt("scan_processed", -1)
         if (total > 0) {
-            scanProgressStore.restoreRunning(total = total, processed = processed.coerceAtLeast(0))
+            scanProgressStore.restoreRunning(totalCount = total, processedCount = processed.coerceAtLeast(0))
         } else {
             scope.launch { scanProgressStore.hydrateFromPersistence() }
         }

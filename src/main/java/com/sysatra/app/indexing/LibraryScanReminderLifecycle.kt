@@ -51,9 +51,9 @@ class LibraryScanReminderLifecycle @Inject constructor(
     val progress = scanProgressStore.progress.value
     val snapshot =
       LibraryCapabilitySnapshots.resolve(
-        placeCoverage = placeCoverageStore.snapshot.value,
-        scanProgress = progress,
-        analysisPreferences = analysisPreferences.snapshot.value,
+        coverage = placeCoverageStore.snapshot.value,
+        scan = progress,
+        prefs = analysisPreferences.snapshot.value,
       )
     // Background processing counts as allowed only while scan progress is not paused.
     reminderScheduler.refresh(

@@ -78,7 +78,7 @@ class LibraryScanReminderScheduler
             requestedDate = preference.requestedDate,
             userIsInForeground = userIsInForeground,
             now = now,
-            wasArmed = preference.wasArmed,
+            hasArmedReminder = preference.wasArmed,
             repeatsForWeek = preference.repeatsForWeek,
           )
       ) {
@@ -97,7 +97,7 @@ class LibraryScanReminderScheduler
           preference.requestedDate?.let { requestedDate ->
             preference.markArmed()
             LibraryScanResumeNudgePolicy.reminderDates(
-              requestedDate = requestedDate,
+              start = requestedDate,
               now = now,
               repeatsForWeek = preference.repeatsForWeek,
             ).forEachIndexed { index, fireAt ->

@@ -25,7 +25,7 @@ class LocalDuplicateGrouper @Inject constructor() {
 
         // Every record starts with its group cleared, so group ids from an earlier run never
         // survive. Records without a pHash end up ungrouped. Output keeps the input order.
-        val ungrouped = records.associateBy({ it.mediaId }) { it.copy(duplicateGroupId = null, isDuplicateSeed = false) }.toMutableMap()
+        val ungrouped = records.associateBy({ it.mediaId }) { it.copy(duplicateGroupId = null, duplicateRepresentative = false) }.toMutableMap()
         if (candidates.size < 2) return ungrouped.values.toList()
 
         val remaining = candidates.map { it.mediaId }.toMutableSet()
@@ -55,7 +55,7 @@ class LocalDuplicateGrouper @Inject constructor() {
             for (item in group) {
                 ungrouped[item.mediaId] = (ungrouped[item.mediaId] ?: item).copy(
                     duplicateGroupId = groupId,
-                    isDuplicateSeed = item.mediaId == seed.mediaId,
+                    duplicateRepresentative = item.mediaId == seed.mediaId,
                 )
             }
         }
@@ -122,5 +122,5 @@ class LocalDuplicateGrouper @Inject constructor() {
         return abs(ratioA - ratioB) / scale <= 0.01
     }
 
-    private fun ByteArray.toFloatArray(): FloatArray = ClipEmbeddingBlob.decode(this)
+    private fun ByteArray.toFloatArray(): FloatArray? = ClipEmbeddingBlob.decode(this)
 }

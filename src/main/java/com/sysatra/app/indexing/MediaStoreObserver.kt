@@ -18,7 +18,7 @@ class MediaStoreObserver(
         scheduler.debounceJob = scheduler.scope.launch {
             // The wait is shorter once organizing is fully complete: 100 ms instead of 500 ms.
             val delayMs =
-                if (scheduler.jobReader.isOrganizingFullyCompleteSnapshot()) 100L else 500L
+                if (scheduler.jobReader.isOrganizingFullyCompleteSnapshot) 100L else 500L
             delay(delayMs)
             scheduler.scheduleIndexIfNeededInternal()
         }

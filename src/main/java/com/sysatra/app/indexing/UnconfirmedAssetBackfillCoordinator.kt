@@ -78,7 +78,7 @@ class UnconfirmedAssetBackfillCoordinator @Inject constructor(
         scope.launch {
             // Seeded from the current state so only a real active-to-inactive change triggers a
             // backfill, not the first value the flow emits.
-            var wasActive = TimelineAttentionGate.isPhotosTimelineActive()
+            var wasActive = TimelineAttentionGate.isPhotosTimelineActive
             TimelineAttentionGate.activeFlow.collect { active ->
                 if (wasActive && !active) {
                     scheduleResumeBackfill()

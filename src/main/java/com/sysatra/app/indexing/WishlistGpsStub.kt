@@ -49,7 +49,7 @@ object WishlistGpsStub {
 
     fun fingerprintFor(photo: MediaPhotoItem, latitude: Double?, longitude: Double?): String =
         PlaceMetadataFingerprint.fromMediaObservation(
-            takenAtMillis = takenAtMillis(photo),
+            dateTakenMillis = takenAtMillis(photo),
             dateAddedEpochSeconds = photo.dateAddedEpochSeconds,
             latitude = latitude,
             longitude = longitude,
@@ -70,13 +70,13 @@ object WishlistGpsStub {
     ): LocalAssetEntity =
         LocalAssetEntity(
             mediaId = photo.id,
-            contentUri = photo.uri,
+            uri = photo.uri,
             dateTakenMillis = takenAtMillis(photo),
             latitude = latitude,
             longitude = longitude,
             width = photo.width,
             height = photo.height,
-            contentKind = if (photo.isVideo) PhotoContentKind.Video.raw else null,
+            contentKindRaw = if (photo.isVideo) PhotoContentKind.Video.raw else null,
             durationMs = if (photo.isVideo) photo.durationMs else 0L,
             placeMetadataFingerprint = fingerprint,
             placeMetadataConfirmedAt = confirmedAt,

@@ -59,7 +59,7 @@ fun AlbumDetailRoute(
     }
     // Derived from the album on every recomposition and used as a key below, so a change to it
     // remaps the photos.
-    val showsContributorNamesToViewer = showsContributorNamesToViewer(state.album)
+    val showsContributorNamesToViewer = state.album.showsContributorNamesToViewer()
     // Remaps only when one of these keys changes. Each key is an input to the mapper, so leaving
     // one out would keep stale viewer photos.
     val timelinePhotos = remember(
@@ -70,15 +70,15 @@ fun AlbumDetailRoute(
         showsContributorNamesToViewer,
     ) {
         AlbumPhotoViewerMapper.toTimelinePhotos(
-            photos = viewerSourcePhotos,
-            contributorDisplayNamesByUserId = contributorNames,
+            items = viewerSourcePhotos,
+            contributorNamesByUserId = contributorNames,
             currentUserId = state.currentUserId,
             albumVisibility = state.album?.visibility,
-            showsContributorNamesToViewer = showsContributorNamesToViewer,
+            showContributorNames = showsContributorNamesToViewer,
         )
     }
     // Holds the fingerprint waiting for confirmation; null means no dialog. Only onRemoveFromAlbum
-    // goes through this, while onRemovePrivateAlbumPhoto removes at once.
+    // goes through this, while onRemoveFromAlbumConfirmed removes at once.
     var pendingRemoval by remember { mutableStateOf<String?>(null) }
 
     AlbumDetailScreen(
@@ -99,9 +99,9 @@ fun AlbumDetailRoute(
                 usePlatformDefaultWidth = false,
             ),
         ) {
-            // contributorIdForPhoto returns null both for an unknown fingerprint and for a blank
-            // contributor id. Back, dialog dismiss and the nearby and jump actions all close the
-            // viewer through dismissViewer.
+            // hostUploadedByForFingerprint returns null both for an unknown fingerprint and for a
+            // blank contributor id. Back, dialog dismiss and the nearby and jump actions all close
+            // the viewer through dismissViewer.
             TimelinePhotoViewerScreen(
                 photos = timelinePhotos,
                 initialPhotoId = state.viewerInitialPhotoId,
@@ -111,42 +111,42 @@ fun AlbumDetailRoute(
                     onRemoveFromAlbum = { fingerprint ->
                         pendingRemoval = fingerprint
                     },
-                    onRemovePrivateAlbumPhoto = { fingerprint ->
+                    onRemoveFromAlbumConfirmed = { fingerprint ->
                         model.removePhotoByFingerprint(fingerprint) { model.dismissViewer() }
                     },
                     onSetAlbumCover = { fingerprint ->
                         model.setAlbumCover(fingerprint)
                     },
-                    onAddToOtherAlbum = { fingerprint ->
+                    onAddToPrintQueue = { fingerprint ->
                         model.addToPrintQueueByFingerprint(fingerprint)
                     },
-                    onSearchNearby = { lat, lng ->
+                    onOpenNearby = { lat, lng ->
                         TimelineSearchNearbyHandoff.request(lat, lng)
                         model.dismissViewer()
                         onNearbySearch()
                     },
                     canRemoveFromAlbum = model::canRemovePhotoFromAlbum,
                     canSetAlbumCover = state.canSetAlbumCover,
-                    canAddToOtherAlbum = model::canAddPhotoToOtherAlbum,
-                    canToggleHidden = AlbumRoleResolver.canModerateAlbum(state.album),
-                    canAddToPrintQueue = state.canContribute,
-                    contributorIdForPhoto = { fingerprint ->
+                    canAddToAlbum = model::canAddPhotoToOtherAlbum,
+                    hostCanModerate = AlbumRoleResolver.canModerateAlbum(state.album),
+                    hostCanContribute = state.canContribute,
+                    hostUploadedByForFingerprint = { fingerprint ->
                         viewerSourcePhotos
                             .firstOrNull { it.fingerprintId == fingerprint }
                             ?.contributorId
                             ?.takeIf { it.isNotBlank() }
                     },
-                    currentAlbum = state.album,
-                    canRequestOriginalForFingerprint = model::canRequestOriginalForFingerprint,
-                    originalAccessForFingerprint = model::originalAccessForFingerprint,
-                    originalAccessSnapshotEpoch = state.originalAccessEpoch,
-                    onRequestOriginalForFingerprint = model::requestOriginalForFingerprint,
-                    onSaveOriginalForFingerprint = model::saveOriginalForFingerprint,
+                    hostAlbum = state.album,
+                    canRequestOriginal = model::canRequestOriginalForFingerprint,
+                    originalAccess = model::originalAccessForFingerprint,
+                    originalAccessEpoch = state.originalAccessEpoch,
+                    onRequestOriginal = model::requestOriginalForFingerprint,
+                    onSaveOriginal = model::saveOriginalForFingerprint,
                     onJumpToTimeline = { photo ->
                         val canJump =
                             TimelinePhotoJumpPolicy.canJump(
-                                isOwnedByCurrentUser = !photo.isRemoteSharePreview,
-                                isHiddenFromTimeline = photo.effectiveIsHidden,
+                                isLocalPhoto = !photo.isRemoteSharePreview,
+                                isHidden = photo.effectiveIsHidden,
                             )
                         model.dismissViewer()
                         if (

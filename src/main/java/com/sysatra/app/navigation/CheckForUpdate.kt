@@ -15,7 +15,7 @@ internal suspend fun checkForUpdate(
     checkingForUpdate: MutableState<Boolean>,
     updateDecision: MutableState<AppUpdateDecision?>,
     softUpdateDismissed: MutableState<Boolean>,
-    manualNotice: MutableState<AppUpdateManualNotice>,
+    manualNotice: MutableState<AppUpdateManualNotice?>,
 ) {
     // The fetch is passed as a lambda, so AppUpdateGate decides whether and when the network call
     // runs.

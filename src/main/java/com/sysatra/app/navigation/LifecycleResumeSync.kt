@@ -24,7 +24,7 @@ internal suspend fun resumeLibrarySync(
     TimelineColdStartBackgroundWorkGate.waitUntilReady()
     // A failure here is discarded, so the sync steps below still run.
     runCatching { timelineRepository.applyLibraryDeletionCatchUp() }
-    if (PrintSurfaceFeature.isEnabled) {
+    if (PrintSurfaceFeature.isEnabled()) {
         // Not wrapped, so an exception thrown here skips every step after it.
         printReconciliation.reconcile()
     }

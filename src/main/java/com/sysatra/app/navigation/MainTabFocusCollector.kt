@@ -4,7 +4,7 @@ import androidx.navigation.NavHostController
 import com.sysatra.feature.common.MembershipEntryFocus
 import kotlinx.coroutines.flow.FlowCollector
 
-private class MainTabFocusCollector(
+internal class MainTabFocusCollector(
     private val navController: NavHostController,
 ) : FlowCollector<MembershipEntryFocus> {
     override suspend fun emit(value: MembershipEntryFocus) {

@@ -8,7 +8,7 @@ import androidx.lifecycle.LifecycleOwner
  * Detaches the observer when the effect leaves composition, so it stops receiving lifecycle
  * events.
  */
-private class ObserverDisposable(
+internal class ObserverDisposable(
     private val lifecycleOwner: LifecycleOwner,
     private val observer: LifecycleEventObserver,
 ) : DisposableEffectResult {

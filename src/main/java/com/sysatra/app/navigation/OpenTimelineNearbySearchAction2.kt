@@ -12,5 +12,5 @@ class OpenTimelineNearbySearchAction2(
      * flag.
      */
     override fun invoke() =
-        openTimelineNearbySearch(navController, showTimelineSearch)
+        mainTabOpenTimelineNearbySearch(navController, showTimelineSearch)
 }

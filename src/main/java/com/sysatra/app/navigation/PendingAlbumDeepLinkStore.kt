@@ -18,6 +18,10 @@ class PendingAlbumDeepLinkStore @Inject constructor() {
     private val _pending = MutableStateFlow<PendingAlbumDeepLink?>(null)
     val pending: StateFlow<PendingAlbumDeepLink?> = _pending.asStateFlow()
 
+    /** A family code from a `join` link or an album token from an `album-invite` link. */
+    private val _pendingInviteCode = MutableStateFlow<String?>(null)
+    val pendingInviteCode: StateFlow<String?> = _pendingInviteCode.asStateFlow()
+
     /**
      * Blank ids are dropped. A new offer replaces any pending link that has not been consumed.
      */
@@ -30,6 +34,12 @@ class PendingAlbumDeepLinkStore @Inject constructor() {
     fun offerFromIntent(intent: Intent?) {
         // With no intent, no data, or a URI that fails to parse, the pending link stays as it was.
         val uri = intent?.data?.let { data -> runCatching { URI(data.toString()) }.getOrNull() } ?: return
+        // Invite links open the join sheet rather than an album.
+        val inviteCode = InviteLinkParser.familyInviteCode(uri) ?: InviteLinkParser.albumInviteToken(uri)
+        if (inviteCode != null) {
+            _pendingInviteCode.value = inviteCode
+            return
+        }
         val target = InviteLinkParser.albumPhotoTarget(uri)
         // A photo target's album id takes precedence over the shared-album id.
         val albumId = target?.albumId ?: InviteLinkParser.sharedAlbumId(uri) ?: return
@@ -44,6 +54,13 @@ class PendingAlbumDeepLinkStore @Inject constructor() {
     fun consume(): PendingAlbumDeepLink? {
         val value = _pending.value
         _pending.value = null
+        return value
+    }
+
+    /** Hands back the pending invite code once, like [consume]. */
+    fun consumeInviteCode(): String? {
+        val value = _pendingInviteCode.value
+        _pendingInviteCode.value = null
         return value
     }
 }

@@ -6,7 +6,7 @@ import com.sysatra.feature.common.PhotoLibraryPermissionManager
 /**
  * Uses the same launcher as the permission request, so its result goes to the same callback.
  */
-private class RequestAdditionalPhotosAction(
+internal class RequestAdditionalPhotosAction(
     private val permissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
     private val permissionManager: PhotoLibraryPermissionManager,
 ) : () -> Unit {

@@ -11,5 +11,5 @@ class RequestPermissionAction2(
      * Launch results are not seen here; they reach the launcher's registered callback as a map.
      */
     override fun invoke() =
-        requestPermission(permissionLauncher, permissionManager)
+        permissionLauncher.mainTabRequestPermission(permissionManager)
 }

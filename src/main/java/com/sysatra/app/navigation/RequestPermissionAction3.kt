@@ -12,5 +12,5 @@ class RequestPermissionAction3(
      * with.
      */
     override fun invoke() =
-        requestPermission(permissionLauncher, permissionManager)
+        permissionLauncher.mainTabRequestPermission(permissionManager)
 }

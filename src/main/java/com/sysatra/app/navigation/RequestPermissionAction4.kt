@@ -11,5 +11,5 @@ class RequestPermissionAction4(
      * Results are not returned here; they arrive as a map in the launcher's own callback.
      */
     override fun invoke() =
-        requestPermission(permissionLauncher, permissionManager)
+        permissionLauncher.mainTabRequestPermission(permissionManager)
 }

@@ -8,7 +8,7 @@ import androidx.lifecycle.LifecycleOwner
  * Returned from a DisposableEffect, it removes the observer when the effect leaves composition or
  * restarts.
  */
-private class RootLifecycleDisposable(
+internal class RootLifecycleDisposable(
     private val rootLifecycle: LifecycleOwner,
     private val observer: LifecycleEventObserver,
 ) : DisposableEffectResult {

@@ -8,6 +8,6 @@ import com.sysatra.feature.common.TimelineAttentionGate
  */
 private class TimelineAttentionDisposable : DisposableEffectResult {
     override fun dispose() {
-        TimelineAttentionGate.setCoveredByOrganizing(false)
+        TimelineAttentionGate.isCoveredByOrganizing = false
     }
 }

@@ -13,8 +13,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
-@AndroidEntryPoint
-class GetuiIntentService : GTIntentService() {
+@AndroidEntryPoint(GTIntentService::class)
+class GetuiIntentService : Hilt_GetuiIntentService() {
     @Inject lateinit var pushTokenRegistrar: PushTokenRegistrar
     @Inject lateinit var remotePushRouter: RemotePushRouter
 

@@ -36,7 +36,7 @@ class PushTokenRegistrar @Inject constructor(
     suspend fun syncWithServer() {
         val token = cachedDeviceToken() ?: return
         runCatching {
-            repository.registerPushToken(deviceId = deviceIdentity.deviceId, pushToken = token)
+            repository.registerPushToken(deviceId = deviceIdentity.getDeviceId(), token = token)
         }.onFailure { err ->
             Log.e(TAG, "Push token register failed: ${err.message}")
         }
@@ -48,7 +48,7 @@ class PushTokenRegistrar @Inject constructor(
      */
     suspend fun unregisterFromServer(accessToken: String? = null) {
         runCatching {
-            repository.deletePushToken(deviceId = deviceIdentity.deviceId, accessToken = accessToken)
+            repository.deletePushToken(deviceId = deviceIdentity.getDeviceId(), accessToken = accessToken)
         }.onFailure { err ->
             Log.e(TAG, "Push token delete failed: ${err.message}")
         }

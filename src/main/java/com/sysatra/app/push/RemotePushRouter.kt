@@ -91,7 +91,7 @@ constructor(
                     requestId = id,
                     albumTitle = title,
                     eventType = eventType,
-                    counterpartName = name,
+                    actorName = name,
                     albumId = PushPayloadParser.albumId(data),
                 )
             }
@@ -101,7 +101,7 @@ constructor(
                 messageStore.appendAlbumPhotosAdded(
                     albumId = albumId,
                     albumTitle = title,
-                    photoCount = PushPayloadParser.count(data),
+                    count = PushPayloadParser.count(data),
                     actorName = PushPayloadParser.actorName(data),
                     mergeKey = data["merge_key"],
                 )
@@ -115,7 +115,7 @@ constructor(
                 messageStore.appendAlbumPhotosRemoved(
                     albumId = albumId,
                     albumTitle = title,
-                    photoCount = PushPayloadParser.count(data),
+                    count = PushPayloadParser.count(data),
                     actorName = PushPayloadParser.actorName(data),
                 )
                 eventBus.tryEmit(AlbumLifecycleEvent.PhotosChanged(albumId))
@@ -127,7 +127,7 @@ constructor(
                     albumId = albumId,
                     albumTitle = title,
                     contributorName = PushPayloadParser.contributorName(data),
-                    photoCount = PushPayloadParser.count(data),
+                    count = PushPayloadParser.count(data),
                 )
                 eventBus.tryEmit(AlbumLifecycleEvent.PhotosChanged(albumId))
             }
@@ -186,7 +186,7 @@ constructor(
                 messageStore.appendAlbumSharedToGroup(
                     albumId = albumId,
                     albumTitle = title,
-                    actorName = PushPayloadParser.actorName(data),
+                    sharerName = PushPayloadParser.actorName(data),
                 )
                 eventBus.tryEmit(AlbumLifecycleEvent.PhotosChanged(albumId))
             }
@@ -196,7 +196,7 @@ constructor(
                 messageStore.appendAlbumSharedToFamily(
                     albumId = albumId,
                     albumTitle = title,
-                    actorName = PushPayloadParser.actorName(data),
+                    sharerName = PushPayloadParser.actorName(data),
                 )
                 eventBus.tryEmit(AlbumLifecycleEvent.PhotosChanged(albumId))
             }
@@ -243,7 +243,7 @@ constructor(
         // The others just open the album.
         pendingAlbumDeepLinkStore.offer(
             albumId = albumId,
-            showOriginalRequestSheet = eventType == "original_request.created",
+            openOriginalInbox = eventType == "original_request.created",
         )
     }
 }

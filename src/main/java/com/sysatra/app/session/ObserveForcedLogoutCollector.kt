@@ -29,8 +29,8 @@ internal class ObserveForcedLogoutCollector(
         val logoutUserId = clearEvent?.userId
         viewModel.eventAlbumAutoCollectCoordinator.bindAccount(null)
         viewModel.performLocalSignOutCleanup(
-            wasReadySession = true,
-            userId = logoutUserId,
+            unregisterPush = false,
+            sessionUserIdOverride = logoutUserId,
         )
         // Route and family fields are reset in one update, so AuthLogin is never paired with the
         // old family.
@@ -38,8 +38,6 @@ internal class ObserveForcedLogoutCollector(
             it.copy(
                 route = AppLaunchRoute.AuthLogin,
                 family = null,
-                initialCaptionMediaId = null,
-                initialOldDeviceSync = false,
             )
         }
     }

@@ -12,5 +12,5 @@ data class SessionUiState(
     val errorMessage: String? = null,
     val family: FamilySummary? = null,
     val deletionPurgeAfter: String? = null,
-    val deletionRevokeFailed: Boolean = false,
+    val accountDeletionRevokeFailed: Boolean = false,
 )

@@ -52,7 +52,7 @@ class SessionViewModel @Inject constructor(
     @ApplicationContext private val appContext: Context,
     private val repository: SysaTraRepository,
     private val tokenStore: AuthTokenStore,
-    private val sessionEventStore: AuthSessionEventStore,
+    internal val sessionEventStore: AuthSessionEventStore,
     private val onboardingStore: OnboardingStore,
     private val pushTokenRegistrar: PushTokenRegistrar,
     private val albumSyncScheduler: AlbumSyncScheduler,
@@ -70,7 +70,7 @@ class SessionViewModel @Inject constructor(
     private val transferNetworkPolicyStore: TransferNetworkPolicyStore,
     private val entitlementCache: BillingEntitlementCache,
     private val stylePersonaSyncService: StylePersonaSyncService,
-    private val eventAlbumAutoCollectCoordinator: EventAlbumAutoCollectCoordinator,
+    internal val eventAlbumAutoCollectCoordinator: EventAlbumAutoCollectCoordinator,
     private val timelineRepository: TimelineRepository,
     private val appOpenReporter: AppOpenReporter,
     /** Not used directly; injected so Hilt creates it together with this view model. */
@@ -78,7 +78,7 @@ class SessionViewModel @Inject constructor(
     /** Not used directly; injected so Hilt creates it together with this view model. */
     @Suppress("UNUSED_PARAMETER") systemAlbumImportReconciler: SystemAlbumImportReconciler,
 ) : ViewModel() {
-    private val _uiState = MutableStateFlow(SessionUiState())
+    internal val _uiState = MutableStateFlow(SessionUiState())
     val uiState: StateFlow<SessionUiState> = _uiState.asStateFlow()
 
     init {
@@ -89,7 +89,7 @@ class SessionViewModel @Inject constructor(
 
     private fun observeForcedLogout() {
         viewModelScope.launch {
-            tokenStore.isLoggedInFlow().distinctUntilChanged().collect { loggedIn ->
+            tokenStore.isLoggedInFlow.distinctUntilChanged().collect { loggedIn ->
                 if (!loggedIn && _uiState.value.route == AppLaunchRoute.MainTabs) {
                     // Push is not unregistered here, because the stored access token may already
                     // be gone when the flow turns false.
@@ -110,7 +110,7 @@ class SessionViewModel @Inject constructor(
     fun restoreLaunchRoute() {
         viewModelScope.launch {
             // Any earlier error is cleared when a restore starts.
-            _uiState.update { it.copy(route = AppLaunchRoute.RestoringSession, error = null) }
+            _uiState.update { it.copy(route = AppLaunchRoute.RestoringSession, errorMessage = null) }
             val privacyDone = onboardingStore.isPrivacyCompleted()
             val preRoute = AppLaunchRoutePolicy.beforeSessionRestore(privacyDone)
             if (preRoute == AppLaunchRoute.PrivacyOnboarding) {
@@ -164,7 +164,7 @@ class SessionViewModel @Inject constructor(
         // reset so stale values are not shown on the login screen.
         if (tokenStore.getAccessToken().isNullOrBlank()) {
             _uiState.update {
-                it.copy(route = AppLaunchRoute.AuthLogin, isLoading = false, purgeAfter = null, accountDeletionRevokeFailed = false)
+                it.copy(route = AppLaunchRoute.AuthLogin, isLoading = false, deletionPurgeAfter = null, accountDeletionRevokeFailed = false)
             }
             return
         }
@@ -175,8 +175,8 @@ class SessionViewModel @Inject constructor(
             ?.takeIf { AccountDeletionRevokePolicy.requiresGate(it.state) }
         when (
             AppLaunchRoutePolicy.afterAuthenticatedRestore(
-                accountDeletionPending = deletionStatus != null,
-                accountSuspendedPending = AccountSuspensionSignals.isActive(),
+                deletionPending = deletionStatus != null,
+                accountSuspended = AccountSuspensionSignals.isActive,
             )
         ) {
             AppLaunchRoute.AccountSuspended -> showAccountSuspended(family)
@@ -186,7 +186,7 @@ class SessionViewModel @Inject constructor(
                         route = AppLaunchRoute.DeletionRevoke,
                         isLoading = false,
                         family = family,
-                        purgeAfter = deletionStatus?.purgeAfter,
+                        deletionPurgeAfter = deletionStatus?.purgeAfter,
                         accountDeletionRevokeFailed = false,
                     )
                 }
@@ -205,12 +205,12 @@ class SessionViewModel @Inject constructor(
         }
     }
 
-    private fun showAccountSuspended(family: FamilySummary?) {
+    internal fun showAccountSuspended(family: FamilySummary?) {
         _uiState.update {
             it.copy(
                 route = AppLaunchRoute.AccountSuspended,
                 family = family,
-                purgeAfter = null,
+                deletionPurgeAfter = null,
                 isLoading = false,
                 accountDeletionRevokeFailed = false,
             )
@@ -265,7 +265,7 @@ class SessionViewModel @Inject constructor(
     private suspend fun openMainTabs(family: FamilySummary?, pullPersonaAfterAuth: Boolean) {
         // Suspension is checked again here because it can become active after the route decision
         // in enterAuthenticatedArea.
-        if (AccountSuspensionSignals.isActive()) {
+        if (AccountSuspensionSignals.isActive) {
             showAccountSuspended(family)
             return
         }
@@ -277,7 +277,7 @@ class SessionViewModel @Inject constructor(
                 route = AppLaunchRoute.MainTabs,
                 isLoading = false,
                 family = family,
-                purgeAfter = null,
+                deletionPurgeAfter = null,
                 accountDeletionRevokeFailed = false,
             )
         }
@@ -294,7 +294,7 @@ class SessionViewModel @Inject constructor(
             // The family is saved before the suspension check, so it is kept even when the
             // suspended screen is shown.
             tokenStore.saveFamily(family)
-            if (AccountSuspensionSignals.isActive()) {
+            if (AccountSuspensionSignals.isActive) {
                 showAccountSuspended(family)
                 return@launch
             }
@@ -327,7 +327,7 @@ class SessionViewModel @Inject constructor(
                     route = AppLaunchRoute.AuthLogin,
                     isLoading = false,
                     family = null,
-                    purgeAfter = null,
+                    deletionPurgeAfter = null,
                     accountDeletionRevokeFailed = false,
                 )
             }
@@ -351,7 +351,7 @@ class SessionViewModel @Inject constructor(
                     route = AppLaunchRoute.AuthLogin,
                     isLoading = false,
                     family = null,
-                    purgeAfter = null,
+                    deletionPurgeAfter = null,
                     accountDeletionRevokeFailed = false,
                 )
             }
@@ -366,7 +366,7 @@ class SessionViewModel @Inject constructor(
         }
     }
 
-    private suspend fun performLocalSignOutCleanup(unregisterPush: Boolean, sessionUserIdOverride: String? = null) {
+    internal suspend fun performLocalSignOutCleanup(unregisterPush: Boolean, sessionUserIdOverride: String? = null) {
         // The retry handler is cleared first, so no share-upload retry schedules a flush for the
         // ending session.
         clearTransferRetryHandler()
@@ -387,7 +387,7 @@ class SessionViewModel @Inject constructor(
     }
 
     fun setError(message: String?) {
-        _uiState.update { it.copy(error = message) }
+        _uiState.update { it.copy(errorMessage = message) }
     }
 
     private suspend fun onSessionReady() {
@@ -442,13 +442,13 @@ class SessionViewModel @Inject constructor(
     }
 
     private fun registerTransferRetryHandler() {
-        TransferRetryCoordinator.setRetryShareUploadsHandler {
+        TransferRetryCoordinator.retryShareUploadsHandler = {
             albumSyncScheduler.scheduleFlushAllCoalesced()
         }
     }
 
     private fun clearTransferRetryHandler() {
-        TransferRetryCoordinator.setRetryShareUploadsHandler(null)
+        TransferRetryCoordinator.retryShareUploadsHandler = null
     }
 
     fun onAppForeground() {

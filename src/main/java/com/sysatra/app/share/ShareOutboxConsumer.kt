@@ -32,7 +32,7 @@ class ShareOutboxConsumer @Inject constructor(
         val entries = outboxWriter.consumeEntries(context)
         if (entries.isEmpty()) return ConsumeResult(0, emptyList())
 
-        // One timestamp for the whole batch, so rows from a single consume share createdAtEpochMs.
+        // One timestamp for the whole batch, so rows from a single consume share addedAtMillis.
         val now = System.currentTimeMillis()
         var printCount = 0
         val captionIds = mutableListOf<Long>()
@@ -47,7 +47,7 @@ class ShareOutboxConsumer @Inject constructor(
             database.printQueueDao().insert(
                 PrintQueueEntity(
                     mediaId = mediaId,
-                    createdAtEpochMs = now,
+                    addedAtMillis = now,
                 )
             )
             printCount++

@@ -28,7 +28,7 @@ class SceneTopologyDrainScheduler @Inject constructor(
      */
     fun scheduleDrain() {
         // This early check avoids enqueuing any work at all while the flag is off.
-        if (!SceneGroupingFeature.isEnabled) return
+        if (!SceneGroupingFeature.isEnabled()) return
         foregroundWorkCoordinator.enqueue(ForegroundWorkKind.SceneTopologyDrain, null) {
             // This is evaluated again at run time, so the flag, connectivity and token are
             // rechecked after any delay in the queue.
@@ -42,7 +42,7 @@ class SceneTopologyDrainScheduler @Inject constructor(
      * is online and a non-blank access token is stored.
      */
     internal suspend fun canSchedule(): Boolean {
-        if (!SceneGroupingFeature.isEnabled) return false
+        if (!SceneGroupingFeature.isEnabled()) return false
         if (!networkMonitor.currentIsOnline()) return false
         // Only the token's presence is required here; no family id is resolved, and drain receives
         // no credentials.

@@ -61,7 +61,7 @@ class AppUpdateController(
             // A size of zero or less counts as unknown, so progress shows no total instead of a
             // zero total.
             val total = decision.sizeBytes.takeIf { it > 0L }
-            publish(id, AppUpdatePhase.Downloading(downloaded = 0L, totalBytes = total))
+            publish(id, AppUpdatePhase.Downloading(bytes = 0L, total = total))
 
             val target = AppUpdateStorage.apkFile(context)
             val result = downloader.download(

@@ -19,14 +19,14 @@ import kotlinx.coroutines.withContext
 @Singleton
 class RealWeChatMiniProgramShareGateway @Inject constructor() : WeChatMiniProgramShareGateway {
 
-  override fun isAvailable(): Boolean =
-    Config.wechatMiniProgramShareConfigured && WeChatApiHolder.isWeChatInstalled()
+  override val isAvailable: Boolean
+    get() = Config.wechatMiniProgramShareConfigured && WeChatApiHolder.isWeChatInstalled()
 
   override suspend fun shareAlbumInvite(
     mpShareToken: String,
-    webpageUrl: String?,
+    webpageUrl: String,
     cardTitle: String,
-    coverBitmap: Bitmap?,
+    coverBitmap: Bitmap,
   ) {
     if (!Config.wechatMiniProgramShareConfigured) {
       throw WeChatMiniProgramShareUnavailable()

@@ -37,7 +37,7 @@ class RealWishlistWeChatSharer @Inject constructor() : WishlistWeChatSharer {
         val imageData =
             WeChatMiniProgramCardBuilder.hdImageData(
                 cover,
-                maxSide = WISHLIST_CARD_IMAGE_SIDE,
+                maxDimension = WISHLIST_CARD_IMAGE_SIDE,
             ) ?: throw WishlistWeChatShareUnavailable()
         // The send is dispatched to Main; a false result from it becomes the same exception.
         val sent =
@@ -46,8 +46,8 @@ class RealWishlistWeChatSharer @Inject constructor() : WishlistWeChatSharer {
                     userName = "gh_000000000000",
                     path = WeChatMiniProgramCardBuilder.wishlistCardPath(wishlistId),
                     webpageUrl = webpageUrl,
-                    title = cardTitle,
-                    thumbImageData = imageData,
+                    cardTitle = cardTitle,
+                    hdImageData = imageData,
                 )
             }
         if (!sent) throw WishlistWeChatShareUnavailable()

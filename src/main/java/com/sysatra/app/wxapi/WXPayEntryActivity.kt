@@ -11,6 +11,11 @@ import com.tencent.mm.opensdk.modelpay.PayResp
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler
 
 /**
+ * Equals the activity's simple class name, for filtering log output.
+ */
+private const val TAG = "WXPayEntryActivity"
+
+/**
  * WeChat Pay returns here; the payment result reaches [onResp] via [WeChatApiHolder.handleIntent].
  */
 class WXPayEntryActivity : Activity(), IWXAPIEventHandler {

@@ -1,11 +1,11 @@
 package com.sysatra.core.datastore
 
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.booleanPreferencesKey
 
 internal object AlbumCloudSyncPreferenceKeys {
     /**
      * Changing this string loses stored choices; reads fall back to the default.
      */
-    val enabled: Preferences.Key<Boolean> = PreferencesKeys.booleanKey("albumCloudSyncEnabled.v1")
+    val enabled: Preferences.Key<Boolean> = booleanPreferencesKey("albumCloudSyncEnabled.v1")
 }

@@ -1,7 +1,7 @@
 package com.sysatra.core.datastore
 
 import android.content.Context
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringSetPreferencesKey
 import androidx.datastore.preferences.core.edit
 import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.first
 class AlbumContributeTargetStore @Inject constructor(
     @ApplicationContext private val context: Context
 ) {
-    private val targetsKey = PreferencesKeys.stringSetKey("contribute_target_album_ids")
+    private val targetsKey = stringSetPreferencesKey("contribute_target_album_ids")
 
     suspend fun mark(albumId: String) {
         // Blank ids are ignored, so they are never stored.

@@ -53,16 +53,16 @@ class AlbumDetailSnapshotStore @Inject constructor(
                     runCatching { json.decodeFromString(AlbumDetailSnapshot.serializer(), it) }.getOrNull()
                 }
             val snapshot = AlbumDetailSnapshot(
-                id = album.id,
+                albumId = album.id,
                 title = album.title,
                 type = album.type,
                 visibility = album.visibility,
                 photoCount = album.photoCount,
-                isOwnedByMe = album.isOwnedByMe == true,
+                createdByCurrentUser = album.isOwnedByMe == true,
                 canContribute = album.canContribute,
                 myRole = album.myRole,
-                updatedAtMillis = System.currentTimeMillis(),
-                tracksSharedUnseen = album.tracksSharedUnseen(),
+                savedAtEpochMillis = System.currentTimeMillis(),
+                hasSharingAudience = album.tracksSharedUnseen(),
                 sharedWithFamily = album.audienceSummary?.sharedWithFamily == true,
                 ownUploadFingerprints = existing?.ownUploadFingerprints ?: emptyMap(),
                 includeVideo = album.policies?.upload?.includeVideo ?: existing?.includeVideo,
@@ -120,7 +120,7 @@ class AlbumDetailSnapshotStore @Inject constructor(
         context.albumSharedCacheDataStore.edit { prefs ->
             prefs[key(to)] = json.encodeToString(
                 AlbumDetailSnapshot.serializer(),
-                snapshot.copy(id = to),
+                snapshot.copy(albumId = to),
             )
             prefs.remove(key(from))
             prefs.remove(staleKey(from))

@@ -10,8 +10,8 @@ class AlbumLocalIdRemapper @Inject constructor(
     private val pendingCreateStore: AlbumPendingCreateStore,
     private val shareNotifyStore: AlbumShareNotifyLocalStore,
 ) {
-    suspend fun remap(localAlbumId: String?, serverAlbumId: String?, familyId: String?) {
-        // Equal ids, including both null, leave every store untouched.
+    suspend fun remap(localAlbumId: String, serverAlbumId: String, familyId: String) {
+        // Equal ids leave every store untouched.
         if (localAlbumId == serverAlbumId) return
         membershipStore.remapAlbumId(localAlbumId, serverAlbumId)
         detailSnapshotStore.migrate(localAlbumId, serverAlbumId)

@@ -11,6 +11,7 @@ import javax.inject.Singleton
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 
 @Singleton
@@ -20,13 +21,13 @@ class AlbumMembershipLocalStore @Inject constructor(
     /**
      * Stored rows carrying fields this class lacks still decode, because unknown keys are ignored.
      */
-    private val json = Json { ignoreUnknownKeys = true }
+    internal val json = Json { ignoreUnknownKeys = true }
 
     /**
      * Every row lives in one JSON string under this key, so renaming it leaves existing rows
      * unread.
      */
-    private val rowsKey: Preferences.Key<String> = stringPreferencesKey("membership_rows_v1")
+    internal val rowsKey: Preferences.Key<String> = stringPreferencesKey("membership_rows_v1")
 
     /**
      * Serializes every load-modify-persist sequence so two concurrent mutations cannot overwrite
@@ -143,7 +144,7 @@ class AlbumMembershipLocalStore @Inject constructor(
                         rows[existingIndex] = current.copy(
                             syncState = AlbumMembershipSyncState.PendingAdd.raw,
                             addedSequence = nextSequence,
-                            updatedAtEpochMs = System.currentTimeMillis(),
+                            updatedAtMillis = System.currentTimeMillis(),
                         )
                         changed += 1
                         nextSequence += 1L
@@ -155,7 +156,7 @@ class AlbumMembershipLocalStore @Inject constructor(
                     localAssetId = assetId,
                     syncState = AlbumMembershipSyncState.PendingAdd.raw,
                     addedSequence = nextSequence,
-                    updatedAtEpochMs = System.currentTimeMillis(),
+                    updatedAtMillis = System.currentTimeMillis(),
                 )
                 changed += 1
                 nextSequence += 1L
@@ -571,7 +572,7 @@ class AlbumMembershipLocalStore @Inject constructor(
     suspend fun visibleLocalIdsInAddedSequence(albumId: String): List<String> =
         visibleMembershipRows(albumId)
             .sortedWith(
-                compareBy<AlbumMembershipLocalRow> { it.addedAtEpochMillis }
+                compareBy<AlbumMembershipLocalRow> { it.addedSequence }
                     .thenBy { it.localAssetId },
             )
             .map { it.localAssetId }
@@ -619,7 +620,7 @@ class AlbumMembershipLocalStore @Inject constructor(
                 // Newest rows first, ties ordered by local asset id.
                 rows
                     .sortedWith(
-                        compareByDescending<AlbumMembershipLocalRow> { it.addedAtMillis }
+                        compareByDescending<AlbumMembershipLocalRow> { it.addedSequence }
                             .thenBy { it.localAssetId },
                     ).map { it.localAssetId }
                     .distinct()
@@ -642,7 +643,7 @@ class AlbumMembershipLocalStore @Inject constructor(
         rows.indices.forEach { index ->
             val row = rows[index]
             if (row.localAssetId in unmatched && row.isShareImageSynced) {
-                rows[index] = row.copy(isShareImageSynced = false)
+                rows[index] = row.copy(shareImageSyncedAtMillis = null)
                 dirty = true
             }
         }
@@ -1029,7 +1030,7 @@ class AlbumMembershipLocalStore @Inject constructor(
                     val updatedBy = old.uploadedBy.ifBlank { fallbackUpdatedBy.ifBlank { old.uploadedBy } }
                     val updated = old.copy(
                         fingerprintId = row.fingerprintId.ifBlank { old.fingerprintId },
-                        syncStateRaw = AlbumMembershipSyncState.Synced.raw,
+                        syncState = AlbumMembershipSyncState.Synced.raw,
                         visibilityRaw = visibility.ifBlank { old.visibilityRaw },
                         uploadedBy = updatedBy
                     )
@@ -1043,7 +1044,7 @@ class AlbumMembershipLocalStore @Inject constructor(
                         albumId = albumId,
                         localAssetId = localAssetId,
                         fingerprintId = row.fingerprintId,
-                        syncStateRaw = AlbumMembershipSyncState.Synced.raw,
+                        syncState = AlbumMembershipSyncState.Synced.raw,
                         visibilityRaw = visibility,
                         uploadedBy = fallbackUpdatedBy,
                         addedSequence = nextSequence

@@ -223,7 +223,7 @@ class AlbumPendingCreateStore
             save(list, familyId)
         }
 
-        // The draft is shown as an editable album with zero in each count field.
+        // The draft is shown as an album of the user's own with zero in each count field.
         suspend fun asAlbumDto(entry: Entry): AlbumDto =
             AlbumDto(
                 entry.localAlbumId,
@@ -235,9 +235,9 @@ class AlbumPendingCreateStore
                 0,
                 0,
                 0,
-                canEditAlbum = true,
-                accessRole = "",
-                actorRole = "",
+                isOwnedByMe = true,
+                createdAt = "",
+                updatedAt = "",
             )
 
         suspend fun createOfflineDraft(

@@ -5,8 +5,8 @@ import androidx.datastore.preferences.preferencesDataStore
 import androidx.datastore.preferences.core.MutablePreferences
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
-import androidx.datastore.preferences.core.stringKey
-import androidx.datastore.preferences.core.stringSetKey
+import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.core.stringSetPreferencesKey
 import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
 import javax.inject.Singleton
@@ -27,12 +27,12 @@ class AlbumShareNotifyLocalStore @Inject constructor(
     private val json = Json { ignoreUnknownKeys = true }
 
     private object Keys {
-        val familyArmed = stringSetKey("family_armed_v1")
-        val familyNotified = stringSetKey("family_notified_v1")
-        val familyContentSeen = stringKey("family_content_seen_v1")
+        val familyArmed = stringSetPreferencesKey("family_armed_v1")
+        val familyNotified = stringSetPreferencesKey("family_notified_v1")
+        val familyContentSeen = stringPreferencesKey("family_content_seen_v1")
 
-        val groupArmed = stringSetKey("group_armed_v1")
-        val groupContentSeen = stringKey("group_content_seen_v1")
+        val groupArmed = stringSetPreferencesKey("group_armed_v1")
+        val groupContentSeen = stringPreferencesKey("group_content_seen_v1")
     }
 
     suspend fun armFamily(albumId: String) {

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.datastore.preferences.preferencesDataStore
 import com.sysatra.core.model.AlbumPoliciesDefaults
 
-private val Context.albumSharedCacheDataStore by preferencesDataStore(name = "sysatra_album_shared_cache")
+internal val Context.albumSharedCacheDataStore by preferencesDataStore(name = "sysatra_album_shared_cache")
 
 /**
  * 个人空间关闭时不向云端写入；与 [com.sysatra.core.model.AlbumPoliciesDefaults.Visibility.isSharedWithOthers] 一致。

@@ -3,8 +3,8 @@ package com.sysatra.core.datastore
 import android.content.Context
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
-import androidx.datastore.preferences.core.stringKey
-import androidx.datastore.preferences.core.stringSetKey
+import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.core.stringSetPreferencesKey
 import com.sysatra.core.model.SharingEndedReason
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.text.SimpleDateFormat
@@ -22,8 +22,8 @@ import org.json.JSONObject
 class InAppMessageStore @Inject constructor(
     @ApplicationContext private val context: Context,
 ) {
-    private val readIdsKey = stringSetKey("in_app_read_ids")
-    private val customMessagesKey = stringKey("in_app_custom_messages")
+    private val readIdsKey = stringSetPreferencesKey("in_app_read_ids")
+    private val customMessagesKey = stringPreferencesKey("in_app_custom_messages")
 
     /**
      * Emits again on every change to profileDataStore, including keys this class does not own.

@@ -1,7 +1,7 @@
 package com.sysatra.core.datastore
 
 import android.content.Context
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.preferencesDataStore
 import dagger.hilt.android.qualifiers.ApplicationContext
@@ -25,7 +25,7 @@ private val Context.personUnseenDataStore by preferencesDataStore(
 class PersonUnseenStore @Inject constructor(
     @ApplicationContext private val context: Context,
 ) {
-    internal val storageKey = PreferencesKeys.stringKey("last_seen_by_name_v1")
+    internal val storageKey = stringPreferencesKey("last_seen_by_name_v1")
 
     private val _revision = MutableStateFlow(0)
     val revision: StateFlow<Int> = _revision.asStateFlow()

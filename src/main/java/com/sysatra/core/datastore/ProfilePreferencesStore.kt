@@ -18,17 +18,17 @@ import kotlinx.coroutines.flow.transformLatest
 
 @Singleton
 class ProfilePreferencesStore @Inject constructor(
-    @ApplicationContext private val context: Context
+    @ApplicationContext internal val context: Context
 ) {
-    private val requireBiometricForHiddenKey = booleanPreferencesKey("require_biometric_for_hidden")
-    private val alwaysHideScreenshotsKey = booleanPreferencesKey("always_hide_screenshots")
+    internal val requireBiometricForHiddenKey = booleanPreferencesKey("require_biometric_for_hidden")
+    internal val alwaysHideScreenshotsKey = booleanPreferencesKey("always_hide_screenshots")
     private val hasShownFirstCompletionKey = booleanPreferencesKey("library_scan_first_completion_shown")
     private val originalAutoSaveConsentKey = booleanPreferencesKey("original_auto_save_consent")
     private val originalAutoSaveHasDecisionKey = booleanPreferencesKey("original_auto_save_has_decision")
     private val originalLegacyOwnerKey = stringPreferencesKey("original_auto_save_legacy_owner")
     /** Consent, decision and active windows are stored per user id. */
-    private fun originalConsentKey(userId: String) = booleanPreferencesKey("original_auto_save_consent_v2_$userId")
-    private fun originalDecisionKey(userId: String) = booleanPreferencesKey("original_auto_save_decision_v2_$userId")
+    internal fun originalConsentKey(userId: String) = booleanPreferencesKey("original_auto_save_consent_v2_$userId")
+    internal fun originalDecisionKey(userId: String) = booleanPreferencesKey("original_auto_save_decision_v2_$userId")
     private fun originalWindowsKey(userId: String) = stringPreferencesKey("original_auto_save_windows_v2_$userId")
     /**
      * A missing user_id yields a blank id, which callers treat as signed out.
@@ -36,7 +36,7 @@ class ProfilePreferencesStore @Inject constructor(
     private suspend fun originalUserId(): String = context.sessionDataStore.data.first()[androidx.datastore.preferences.core.stringPreferencesKey("user_id")].orEmpty()
 
     /** Moves the legacy device-wide decision to this user, once, if no user has claimed it yet. */
-    private suspend fun claimOriginalLegacy(userId: String) {
+    internal suspend fun claimOriginalLegacy(userId: String) {
         if (userId.isBlank()) return
         val current = context.profileDataStore.data.first()
         // Quick exit without a write when this user already decided, someone else owns the legacy
@@ -173,7 +173,7 @@ class ProfilePreferencesStore @Inject constructor(
     }
 
     /** AI collection notification preference. Defaults to on. */
-    private val aiCollectionNotifyKey = booleanPreferencesKey("ai_collection_notify_enabled")
+    internal val aiCollectionNotifyKey = booleanPreferencesKey("ai_collection_notify_enabled")
 
     /**
      * An absent key reads as true, so notifications are on until turned off.

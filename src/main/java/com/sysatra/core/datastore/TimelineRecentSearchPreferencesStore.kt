@@ -3,7 +3,7 @@ package com.sysatra.core.datastore
 import android.content.Context
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.edit
 import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
@@ -23,7 +23,7 @@ class TimelineRecentSearchPreferencesStore @Inject constructor(
      */
     private val dataStore: DataStore<Preferences> = context.timelineFilterDataStore
 
-    internal val queriesKey = PreferencesKeys.stringKey("timeline_search_recent_queries")
+    internal val queriesKey = stringPreferencesKey("timeline_search_recent_queries")
 
     /** 与 [load] 同源。 */
     val queriesFlow: Flow<List<String>> = dataStore.data.map { prefs ->

@@ -1,7 +1,7 @@
 package com.sysatra.core.datastore
 
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class UserIdFlowCollector(
@@ -9,6 +9,6 @@ internal class UserIdFlowCollector(
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
         // A missing user_id key emits an empty string, never null.
-        downstream.emit(value[PreferencesKeys.stringKey("user_id")].orEmpty())
+        downstream.emit(value[stringPreferencesKey("user_id")].orEmpty())
     }
 }

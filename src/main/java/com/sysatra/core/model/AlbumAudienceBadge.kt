@@ -30,9 +30,9 @@ object AlbumAudienceBadge {
 
         return AudienceBadgeRender(
             structure = structure,
-            varied = varied,
-            peopleCount = peopleCount,
-            sharedWithMe = sharedWithMe,
+            showsMore = varied,
+            peopleText = peopleCount,
+            isViewer = sharedWithMe,
         )
     }
 

@@ -13,4 +13,6 @@ data class AlbumCollaborationPolicyDto(
     @SerialName("default_member_role") val defaultMemberRole: String? = null,
     // Whether regular members may invite others.
     @SerialName("members_can_invite") val membersCanInvite: Boolean? = null,
+    // Whether viewers may propose photos while viewer upload is off.
+    @SerialName("allow_propose_when_viewer_upload_off") val allowProposeWhenViewerUploadOff: Boolean? = null,
 )

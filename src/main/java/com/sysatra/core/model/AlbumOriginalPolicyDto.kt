@@ -11,4 +11,5 @@ data class AlbumOriginalPolicyDto(
     val mode: String? = null,
     @SerialName("ttl_days") val ttlDays: Int? = null,
     @SerialName("allow_batch_request") val allowBatchRequest: Boolean? = null,
+    @SerialName("auto_approve_delivery_link") val autoApproveDeliveryLink: Boolean? = null,
 )

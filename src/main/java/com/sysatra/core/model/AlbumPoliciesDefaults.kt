@@ -57,7 +57,7 @@ object AlbumPoliciesDefaults {
                 autoPublishOnUpload = true,
             ),
             original = AlbumOriginalPolicyDto(
-                defaultMode = OriginalModes.defaultMode(visibility),
+                mode = OriginalModes.defaultMode(visibility),
                 autoApproveDeliveryLink = true,
             ),
             collaboration = AlbumCollaborationPolicyDto(

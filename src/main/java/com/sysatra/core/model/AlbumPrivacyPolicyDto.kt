@@ -10,5 +10,6 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class AlbumPrivacyPolicyDto(
     @SerialName("show_contributor_names") val showContributorNames: Boolean? = null,
-    @SerialName("strip_location_for_viewers") val stripLocationForViewers: Boolean? = null
+    @SerialName("strip_location_for_viewers") val stripLocationForViewers: Boolean? = null,
+    @SerialName("third_party") val thirdParty: Boolean? = null,
 )

@@ -12,4 +12,7 @@ data class AlbumUploadPolicyDto(
     @SerialName("wifi_only") val wifiOnly: Boolean? = null,
     @SerialName("include_live_motion") val includeLiveMotion: Boolean? = null,
     @SerialName("include_video") val includeVideo: Boolean? = null,
+    @SerialName("viewer_upload") val viewerUpload: Boolean? = null,
+    @SerialName("auto_add_on_upload") val autoAddOnUpload: Boolean? = null,
+    @SerialName("auto_publish_on_upload") val autoPublishOnUpload: Boolean? = null,
 )

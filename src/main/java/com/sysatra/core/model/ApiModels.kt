@@ -27,34 +27,6 @@ data class MeDto(
 // Albums
 // -----------------------------
 
-@Serializable
-data class AlbumDto(
-    val id: String,
-    val title: String,
-    val description: String? = null,
-    val visibility: String = "private",
-    val type: String = "manual",
-    val photoCount: Int = 0,
-    val updatedAt: String = "",
-    val isOwnedByMe: Boolean? = null,
-    val canContribute: Boolean? = null,
-    val allowMembersInvite: Boolean? = null,
-    val myRole: String? = null,
-    val contributorsCanRemove: Boolean? = null,
-    val cover: AlbumCoverDto? = null,
-    val rollingPreview: List<PhotoSummary> = emptyList(),
-    /** 服务端封面指纹。 */
-    val coverFingerprintId: String? = null,
-    /** 封面是否为手动设置。 */
-    val coverIsManual: Boolean? = null,
-    val hasUserGrant: Boolean? = null,
-    val hasGroupAccess: Boolean? = null,
-    /** 成员合集是否可拉取；null 表示未标注。 */
-    val isRequestable: Boolean? = null,
-    /** 封面是否锁定。 */
-    val coverLocked: Boolean? = null,
-)
-
 /**
  * Either flag set to true counts as manual; null on both the album and the cover reads as not
  * manual.
@@ -68,55 +40,6 @@ fun AlbumDto.coverIsManualFlag(): Boolean =
 fun AlbumDto.authoritativeCoverFingerprintId(): String? =
     coverFingerprintId?.trim()?.takeIf { it.isNotEmpty() }
         ?: cover?.fingerprintId?.trim()?.takeIf { it.isNotEmpty() }
-
-/** 合集内单图。 */
-@Serializable
-data class AlbumPhotoDto(
-    /** 合集成员 id。 */
-    val id: String,
-    val contentFingerprintId: String?,
-    val caption: String? = null,
-    /** 原件本地 asset。 */
-    val localAssetId: String? = null,
-    val takenAt: String? = null,
-    val patchRevision: Int = 0,
-    val coverThumbUrl: String? = null,
-    /** 缩略图/缓存预览 URL。 */
-    val thumbUrl: String? = null,
-    /** 远端浏览用预览图。 */
-    val shareImageUrl: String? = null,
-    val shareDownloadToken: String? = null,
-    val shareCrypto: BlobCryptoDto? = null,
-    val shareVideoDownloadToken: String? = null,
-    val shareVideoCrypto: BlobCryptoDto? = null,
-    val shareVideoDurationMs: Long? = null,
-    val liveMotionUrl: String? = null,
-    val liveMotionDownloadToken: String? = null,
-    val liveMotionCrypto: BlobCryptoDto? = null,
-    /** 是否为所在 Group 的代表条目。 */
-    val isPresentationRepresentative: Boolean = false,
-    /** 所在展示 Group；null 表示未分组。 */
-    val presentationGroupId: Long? = null,
-    /** 所在展示 Group 的成员数。 */
-    val presentationMemberCount: Int? = null,
-    val personTags: List<AlbumPersonTagDto> = emptyList(),
-    val photoFaces: List<AlbumPhotoFaceDto> = emptyList(),
-    /** 写入本条合集成员的用户；null/空 = 服务端未返回。 */
-    val uploadedBy: String? = null,
-    val uploadedByDisplayName: String? = null,
-    /** 此远端项原件所有者。 */
-    val hiResUserId: String? = null,
-    /** 时间轴锚点；为空时排序用 takenAt。 */
-    val addedAt: String? = null,
-    /** 脸标签状态。 */
-    val faceTagStatus: String? = null,
-    /** 顶层 item 的来源。 */
-    val origin: String? = null,
-    val ownerBurstGroupKey: String? = null,
-    /** 条目在所在 Group 中的顺序号。 */
-    val presentationSort: Int? = null,
-    val printState: String? = null,
-)
 
 /** 会话级打印资格模型。 */
 @Serializable
@@ -190,28 +113,6 @@ enum class SubjectPresenceUnknownReason {
     @SerialName("permission_denied")
     PERMISSION_DENIED,
 }
-
-/** 单张 photo 上的人物标签。 */
-@Serializable
-data class AlbumPersonTagDto(
-    val displayName: String,
-    val personId: String? = null,
-)
-
-/**
- * 单张 photo 上的人脸标签。
- * bbox 归一化 [0,1]，origin 左上。
- */
-@Serializable
-data class AlbumPhotoFaceDto(
-    val displayName: String? = null,
-    val bboxX: Double? = null,
-    val bboxY: Double? = null,
-    val bboxW: Double? = null,
-    val bboxH: Double? = null,
-    val faceId: String? = null,
-    val personId: String? = null,
-)
 
 /** 用服务端详情补全字段；人物标签与人脸合并去重。 */
 fun AlbumPhotoDto.mergingServerDetail(from: AlbumPhotoDto): AlbumPhotoDto =
@@ -423,16 +324,6 @@ data class AlbumSelectionOfferResponse(
 )
 
 @Serializable
-data class CreateAlbumRequest(
-    val spaceId: String? = null,
-    val title: String,
-    val description: String? = null,
-    val visibility: String = "private",
-    val type: String = "manual",
-    val allowMembersInvite: Boolean = false,
-)
-
-@Serializable
 data class EditAlbumRequest(
     val spaceId: String? = null,
     val title: String? = null,
@@ -512,6 +403,9 @@ enum class MessagePrintStateDto {
     @SerialName("canonical_snapshot_granted")
     CANONICAL_SNAPSHOT_GRANTED,
 }
+
+/** 打印证据摘要包络唯一接受的版本。 */
+const val ANDROID_VISION_CANONICAL_ENVELOPE_VERSION = "android_vision_canonical_v1"
 
 /** 打印证据摘要包络。 */
 @Serializable

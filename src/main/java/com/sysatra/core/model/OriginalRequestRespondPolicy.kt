@@ -24,8 +24,8 @@ object OriginalRequestRespondPolicy {
             else ->
                 RespondOriginalRequestBody(
                     action = "partial",
-                    approved_photo_ids = approved,
-                    rejected_photo_ids = requestedIds.filter { it !in approvedSet },
+                    approvedPhotoIds = approved,
+                    rejectedPhotoIds = requestedIds.filter { it !in approvedSet },
                 )
         }
     }

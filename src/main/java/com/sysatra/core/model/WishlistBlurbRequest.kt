@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Serialized as an object with one required key, "blurb", and no default.
  */
 @Serializable
-data class WishlistBlurbRequest(val blurb: String)
+data class WishlistBlurbRequest(val blurb: String?)

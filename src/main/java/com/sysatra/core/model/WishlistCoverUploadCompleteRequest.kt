@@ -10,5 +10,5 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class WishlistCoverUploadCompleteRequest(
     @SerialName("oss_key") val ossKey: String,
-    @SerialName("client_asset_id") val clientAssetId: String,
+    @SerialName("client_asset_id") val clientAssetId: String?,
 )

@@ -12,10 +12,10 @@ fun AppConfigDto.toAppUpdateRemote(): AppUpdateRemote =
   AppUpdateRemote(
     minAndroidVersionCode = minAndroidVersionCode,
     androidForceUpdate = androidForceUpdate,
-    androidApkUrl = androidApkUrl,
-    androidApkSha256 = androidApkSha256,
-    androidApkSizeBytes = androidApkSizeBytes,
-    androidVersionName = androidVersionName,
-    androidReleaseNotes = androidReleaseNotes,
+    apkUrl = androidApkUrl,
+    apkSha256 = androidApkSha256,
+    apkSizeBytes = androidApkSizeBytes,
+    versionName = androidVersionName,
+    releaseNotes = androidReleaseNotes,
     supportEmail = supportEmail,
   )

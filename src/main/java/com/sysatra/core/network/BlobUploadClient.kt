@@ -172,7 +172,7 @@ class BlobUploadClient @Inject constructor(
             if (!response.isSuccessful) {
                 throw BlobUploadException("upload-init HTTP ${response.code}: $bodyText")
             }
-            return json.decodeFromString(BlobUploadInitResponse.serializer(), bodyText)
+            return json.decodeFromString<BlobUploadInitResponse>(bodyText)
         }
     }
 
@@ -207,7 +207,7 @@ class BlobUploadClient @Inject constructor(
             val offset = index * partSize
             val maxLen = minOf(partSize, ciphertextSize - offset).toInt()
             val etag = uploadWholeFile(encryptedPackage.ciphertext, partPayload.uploadUrl, initPayload.headers, offset.toInt(), maxLen)
-            parts.add(BlobUploadPartETagDto(partNumber = partNumber, eTag = etag))
+            parts.add(BlobUploadPartETagDto(partNumber = partNumber, etag = etag))
         }
         requestUploadComplete(
             completeRequestPath,
@@ -269,7 +269,7 @@ class BlobUploadClient @Inject constructor(
                     dekWrapped = encryptedPackage.dekWrappedBase64,
                     nonce = Base64.getEncoder().encodeToString(encryptedPackage.nonce),
                     tag = Base64.getEncoder().encodeToString(encryptedPackage.tag),
-                    sizeBytes = encryptedPackage.plaintextSizeBytes,
+                    plaintextSizeBytes = encryptedPackage.plaintextSizeBytes,
                     mimeType = encryptedPackage.mimeType,
                     uploadMode = uploadMode,
                     uploadId = uploadId ?: initPayload.uploadId,

@@ -26,7 +26,7 @@ internal class CreateMyAlbumSuspend(
                 albumId = albumId,
                 initialFingerprintId = initialFingerprintId,
                 // Person tags are only sent together with an initial fingerprint.
-                initialPersonTags = if (!initialFingerprintId.isNullOrBlank()) {
+                personTags = if (!initialFingerprintId.isNullOrBlank()) {
                     // Keeps only tags with a non-blank fingerprint id and at least one non-blank
                     // person id; if none remain, null is sent instead of an empty list.
                     personTags?.filter { it.fingerprintId.isNotBlank() && it.personIds.any { id -> id.isNotBlank() } }

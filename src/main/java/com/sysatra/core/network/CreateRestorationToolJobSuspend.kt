@@ -10,7 +10,7 @@ internal class CreateRestorationToolJobSuspend(
     private val repository: SysaTraRepository,
     private val scanId: String,
     private val idempotencyKey: String,
-    private val parentJobId: String,
+    private val parentJobId: String?,
     private val tool: String,
     private val forceColorize: Boolean,
     private val filename: String,
@@ -28,19 +28,19 @@ internal class CreateRestorationToolJobSuspend(
             // Tool-specific options are null unless their tool is chosen, e.g. upscaleFactor only
             // when tool is "upscale". Print aspect is always the fixed "4x6".
             repository.api.createRestorationToolJob(
-                bearerToken = repository.bearer(token),
-                projectId = scanId,
+                authorization = repository.bearer(token),
+                scanId = scanId,
                 idempotencyKey = idempotencyKey,
                 parentJobId = parentJobId,
-                appInstanceId = appInstanceId,
+                familyId = appInstanceId,
                 tool = tool,
-                colorize = forceColorize,
-                printAspect = "4x6",
-                sourceFilename = filename,
+                forceColorize = forceColorize,
+                printSize = "4x6",
+                filename = filename,
                 preserveWarmth = preserveWarmth.takeIf { tool == "refresh" },
-                faceRestoreMode = faceMode.takeIf { tool == "face" },
+                faceMode = faceMode.takeIf { tool == "face" },
                 upscaleFactor = upscaleFactor.takeIf { tool == "upscale" },
-                spec = body,
+                body = body,
             )
         } catch (e: HttpException) {
             // Only HTTP errors are mapped through the repository; other exceptions propagate

@@ -30,7 +30,7 @@ suspend fun <T> familyThenAlbumAccess(
         // Failures that are neither ApiException nor HttpException propagate rather than falling
         // back.
         val fromHttp = e.asFamilyRouteApiException(mapHttp) ?: throw e
-        if (!fromHttp.isNotFamilyMember()) return albumAccessCall()
+        if (!fromHttp.isNotFamilyMember) return albumAccessCall()
         // A blank or unchanged id means the refresh gave nothing new, so the family call is not
         // retried.
         val latest = refreshStaleFamilyId()?.takeIf { it.isNotBlank() && it != fid }

@@ -13,12 +13,12 @@ internal class FilterAlbumByPersonsSuspend(
         // Family and shared filters share the same token, album and ids; guest shared-with-me
         // access is disabled.
         return familyThenAlbumAccess(
-            allowSharedWithMeForGuest = false,
+            viaAlbumAccess = false,
             familyId = familyId,
-            mapException = FilterAlbumMapExceptionFunction(repository),
-            refreshFamilyId = FilterAlbumRefreshFamilyIdFunction(repository),
-            familyAlbumFilter = FilterFamilyAlbumSuspend(repository, token, albumId, idsParam),
-            sharedAlbumFilter = FilterSharedAlbumSuspend(repository, token, albumId, idsParam),
+            mapHttp = FilterAlbumMapExceptionFunction(repository),
+            refreshStaleFamilyId = FilterAlbumRefreshFamilyIdFunction(repository),
+            familyCall = FilterFamilyAlbumSuspend(repository, token, albumId, idsParam),
+            albumAccessCall = FilterSharedAlbumSuspend(repository, token, albumId, idsParam),
         )
     }
 }

@@ -2,7 +2,7 @@ package com.sysatra.core.network
 
 object ModelPackResources {
     /**
-     * weightPath is not compared by matches; changing any version string here stops existing packs
+     * relativePath is not compared by matches; changing any version string here stops existing packs
      * matching.
      */
     val sface = ModelResource(
@@ -10,7 +10,7 @@ object ModelPackResources {
         semanticVersion = "sface-2021dec-fp32",
         resourceVersion = "opencv-zoo-sface-tflite-fp32-v1",
         interfaceVersion = "rgb112-nhwc-128-v1",
-        weightPath = "sface0204/sface0204.tflite",
+        relativePath = "sface0204/sface0204.tflite",
     )
 
     val clipImage = ModelResource(
@@ -18,7 +18,7 @@ object ModelPackResources {
         semanticVersion = "cnclip_vitl_v1",
         resourceVersion = "cnclip-image-tflite-int8-v1",
         interfaceVersion = "rgb224-nhwc-768-v1",
-        weightPath = "cnclip_image_v1/cnclip_image_v1.tflite",
+        relativePath = "cnclip_image_v1/cnclip_image_v1.tflite",
     )
 
     val clipText = ModelResource(
@@ -26,7 +26,7 @@ object ModelPackResources {
         semanticVersion = "cnclip_vitl_v1",
         resourceVersion = "cnclip-text-tflite-int8-v1",
         interfaceVersion = "zh-token52-768-v1",
-        weightPath = "cnclip_text_zh_v1/cnclip_text_zh_v1.tflite",
+        relativePath = "cnclip_text_zh_v1/cnclip_text_zh_v1.tflite",
     )
 
     /**

@@ -524,7 +524,7 @@ interface SysaTraApi {
   /**
    * Null lat, lng or radius are dropped from the query string, while q is always sent.
    */
-  @GET("poi/search") suspend fun searchPOIs(@Header("Authorization") authorization: String, @Query("lat") lat: Double?, @Query("lng") lng: Double?, @Query("q") query: String, @Query("radius") radius: Int?): POISearchResponse
+  @GET("poi/search") suspend fun searchPOIs(@Header("Authorization") authorization: String, @Query("lat") lat: Double?, @Query("lng") lng: Double?, @Query("q") query: String?, @Query("radius") radius: Int?): POISearchResponse
   @GET("poi/catalog/search") suspend fun searchCatalogPOIs(@Header("Authorization") authorization: String, @Query("q") query: String): POISearchResponse
 
   @POST("me/pois/{poi_id}/review") suspend fun upsertPoiReview(@Header("Authorization") authorization: String, @Path("poi_id") poiId: String, @Body body: WishlistPoiReviewWriteRequest): WishlistPoiReviewDto

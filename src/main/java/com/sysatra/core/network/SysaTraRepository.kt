@@ -218,7 +218,7 @@ class SysaTraRepository @Inject constructor(
     internal val api: SysaTraApi,
     internal val tokenStore: AuthTokenStore,
     private val sessionEventStore: AuthSessionEventStore,
-    private val blobUploadClient: BlobUploadClient,
+    internal val blobUploadClient: BlobUploadClient,
 ) {
     // Serializes token refreshes so only one runs at a time.
     private val refreshMutex = Mutex()
@@ -292,13 +292,13 @@ class SysaTraRepository @Inject constructor(
 
     suspend fun createFamily(name: String): CreateFamilyResponse {
         return withAuth { token ->
-            api.createFamily(authorization = bearer(token), request = CreateFamilyRequest(name = name))
+            api.createFamily(authorization = bearer(token), body = CreateFamilyRequest(name = name))
         }
     }
 
     suspend fun joinFamily(inviteCode: String): JoinFamilyResponse {
         return withAuth { token ->
-            api.joinFamily(authorization = bearer(token), request = JoinFamilyRequest(inviteCode = inviteCode))
+            api.joinFamily(authorization = bearer(token), body = JoinFamilyRequest(inviteCode = inviteCode))
         }
     }
 
@@ -306,7 +306,7 @@ class SysaTraRepository @Inject constructor(
         return withAuth { token ->
             api.resolveInviteCode(
                 authorization = bearer(token),
-                request = ResolveInviteCodeRequest(inviteCode = inviteCode),
+                body = ResolveInviteCodeRequest(inviteCode = inviteCode),
             )
         }
     }
@@ -351,7 +351,7 @@ class SysaTraRepository @Inject constructor(
     } catch (e: ApiException) {
         // Only the no-family and transient-network API errors map to null; every other API error
         // reaches the caller.
-        if (e.isNoFamily() || e.isTransientNetwork()) null else throw e
+        if (e.isNoFamily || e.isTransientNetwork) null else throw e
     } catch (e: IOException) {
         null
     }
@@ -421,7 +421,7 @@ class SysaTraRepository @Inject constructor(
     } catch (e: ApiException) {
         // Only the no-family case is absorbed, and any other ApiException still reaches the
         // caller.
-        if (e.isNoFamily()) emptyList() else throw e
+        if (e.isNoFamily) emptyList() else throw e
     }
 
     suspend fun listMyAlbums(): List<AlbumDto> =
@@ -464,9 +464,9 @@ class SysaTraRepository @Inject constructor(
                 CreateAlbumRequest(
                     initialFingerprintId = initialFingerprintId,
                     albumId = albumId,
-                    albumTitle = title,
-                    albumType = type,
-                    albumVisibility = visibility,
+                    title = title,
+                    type = type,
+                    visibility = visibility,
                     personTags = personTags,
                 ),
             )
@@ -478,15 +478,10 @@ class SysaTraRepository @Inject constructor(
         viaAlbumAccess: Boolean = false,
         photoVisibility: AlbumPhotoListVisibility = AlbumPhotoListVisibility.Visible,
     ): AlbumDetailDto = withAuth { token ->
-        val photoVisibilityQuery = photoVisibility.toQueryParam()
-        // Order matters here. viaAlbumAccess wins even when a familyId is also given. A null
-        // familyId without album access selects the caller's own album, and only then is the
-        // family endpoint used.
-        when {
-            viaAlbumAccess -> api.getAlbumWithAlbumAccess(bearer(token), albumId, photoVisibility = photoVisibilityQuery)
-            familyId == null -> api.getMyAlbumDetail(bearer(token), albumId, photoVisibility = photoVisibilityQuery)
-            else -> api.getAlbumDetail(bearer(token), familyId, albumId, photoVisibility = photoVisibilityQuery)
-        }
+        // viaAlbumAccess wins even when a familyId is also given. Without one (a null or blank
+        // familyId) the album is read through the album gateway; otherwise the family endpoint is
+        // tried first (familyThenAlbumAccess).
+        AlbumDetailLoader(photoVisibility, viaAlbumAccess, familyId.orEmpty(), this, albumId)(token)
     }
 
     suspend fun listAlbumPhotos(
@@ -497,28 +492,9 @@ class SysaTraRepository @Inject constructor(
         viaAlbumAccess: Boolean = false,
         familyId: String? = null,
     ): AlbumPhotosPageDto = withAuth { token ->
-        val photoVisibilityQuery = photoVisibility.toQueryParam()
-        // This uses the same routing as getAlbumDetail. The cursor is passed through unchanged,
-        // and null asks for the first page.
-        when {
-            viaAlbumAccess -> api.listAlbumPhotosWithAlbumAccess(
-                bearer(token),
-                albumId,
-                cursor,
-                limit,
-                photoVisibility = photoVisibilityQuery,
-            )
-            familyId == null -> api.listMyAlbumPhotos(
-                bearer(token),
-                albumId,
-                cursor,
-                limit,
-                photoVisibility = photoVisibilityQuery,
-            )
-            else -> {
-                api.listAlbumPhotos(bearer(token), familyId, albumId, cursor, limit, photoVisibility = photoVisibilityQuery)
-            }
-        }
+        // Routed like getAlbumDetail, except that a missing familyId falls back to the stored
+        // family's. The cursor is passed through unchanged, and null asks for the first page.
+        AlbumPhotosLoader(photoVisibility, viaAlbumAccess, familyId, this, albumId, cursor, limit)(token)
     }
 
     suspend fun listPresentationGroupMembers(
@@ -527,15 +503,7 @@ class SysaTraRepository @Inject constructor(
         viaAlbumAccess: Boolean = false,
         familyId: String? = null,
     ): List<AlbumPhotoDto> = withAuth { token ->
-        when {
-            viaAlbumAccess -> api.listAlbumPresentationGroupMembersWithAlbumAccess(
-                bearer(token), albumId, groupId,
-            )
-            familyId == null -> api.listMyAlbumPresentationGroupMembers(bearer(token), albumId, groupId)
-            else -> {
-                api.listAlbumPresentationGroupMembers(bearer(token), familyId, albumId, groupId)
-            }
-        }
+        listPresentationGroupMembersFor(viaAlbumAccess, familyId, albumId, groupId, token)
     }
 
     suspend fun patchPresentationGroup(
@@ -545,23 +513,9 @@ class SysaTraRepository @Inject constructor(
         viaAlbumAccess: Boolean = false,
         familyId: String? = null,
     ): PatchPresentationGroupResponse = withAuth { token ->
-        val body = PatchPresentationGroupRequest(dissolved = dissolved)
-        // This uses the same three-way routing. dissolved defaults to true, so a call that names
-        // only the group dissolves it.
-        when {
-            viaAlbumAccess -> api.patchAlbumPresentationGroupWithAlbumAccess(
-                bearer(token), albumId, groupId, body,
-            )
-            familyId == null -> api.patchMyAlbumPresentationGroup(
-                bearer(token),
-                albumId,
-                groupId,
-                body,
-            )
-            else -> {
-                api.patchAlbumPresentationGroup(bearer(token), familyId, albumId, groupId, body)
-            }
-        }
+        // This uses the same routing as listPresentationGroupMembers. dissolved defaults to true,
+        // so a call that names only the group dissolves it.
+        patchPresentationGroupFor(dissolved, viaAlbumAccess, familyId, albumId, groupId, token)
     }
 
     // Follows the cursor until the server reports no further page.
@@ -734,9 +688,7 @@ class SysaTraRepository @Inject constructor(
         albumId: String,
         personIds: List<String>,
         familyId: String? = null
-    ): Set<String> = withAuth { token ->
-        api.filterAlbumByPersons(bearer(token), albumId, personIds, familyId).toSet()
-    }
+    ): Set<String> = withAuth(FilterAlbumByPersonsSuspend(personIds, familyId, this, albumId))
 
     /** 端侧注册推送 token。 */
     suspend fun registerPushToken(deviceId: String, token: String) {
@@ -748,7 +700,7 @@ class SysaTraRepository @Inject constructor(
                 RegisterPushTokenRequest(
                     deviceId = deviceId,
                     platform = "android",
-                    provider = "getui",
+                    pushProvider = "getui",
                     token = token
                 )
             )
@@ -762,7 +714,7 @@ class SysaTraRepository @Inject constructor(
         val send: suspend (String) -> Unit = { token ->
             api.deletePushToken(
                 bearer(token),
-                DeletePushTokenRequest(deviceId = deviceId, provider = "getui")
+                DeletePushTokenRequest(deviceId = deviceId, pushProvider = "getui")
             )
         }
         // A non-blank accessToken is sent as given and skips withAuth. A null or blank one falls
@@ -927,10 +879,10 @@ class SysaTraRepository @Inject constructor(
     ) {
         withAuth { token ->
             blobUploadClient.uploadEncryptedBlob(
-                uploadInitPath = "albums/$albumId/contribute/fingerprints/$fingerprintId/share-image/upload-init",
-                uploadCompletePath = "albums/$albumId/contribute/fingerprints/$fingerprintId/share-image/upload-complete",
+                initPath = "albums/$albumId/contribute/fingerprints/$fingerprintId/share-image/upload-init",
+                completePath = "albums/$albumId/contribute/fingerprints/$fingerprintId/share-image/upload-complete",
                 encryptedPackage = encryptedPackage,
-                bearerToken = token,
+                token = token,
                 fingerprint = fingerprint,
             )
         }
@@ -945,8 +897,8 @@ class SysaTraRepository @Inject constructor(
         fingerprintId: String,
     ): Boolean = withAuth { token ->
         blobUploadClient.probeShareUploadAlreadyPresent(
-            uploadInitPath = "albums/$albumId/contribute/fingerprints/$fingerprintId/share-image/upload-init",
-            bearerToken = token,
+            initPath = "albums/$albumId/contribute/fingerprints/$fingerprintId/share-image/upload-init",
+            token = token,
         )
     }
 
@@ -957,12 +909,12 @@ class SysaTraRepository @Inject constructor(
         fingerprintId: String,
         encryptedPackage: EncryptedBlobPackage,
         fingerprint: ShareUploadFingerprintDto? = null,
-    ): String = withAuth { token ->
+    ): String? = withAuth { token ->
         blobUploadClient.uploadEncryptedBlob(
-            uploadInitPath = "me/fingerprints/$fingerprintId/share-image/upload-init",
-            uploadCompletePath = "me/fingerprints/$fingerprintId/share-image/upload-complete",
+            initPath = "me/fingerprints/$fingerprintId/share-image/upload-init",
+            completePath = "me/fingerprints/$fingerprintId/share-image/upload-complete",
             encryptedPackage = encryptedPackage,
-            bearerToken = token,
+            token = token,
             fingerprint = fingerprint,
         )
     }
@@ -983,8 +935,8 @@ class SysaTraRepository @Inject constructor(
         fingerprintId: String,
     ): BlobUploadInitResponse = withAuth { token ->
         blobUploadClient.probeShareUploadInit(
-            uploadInitPath = "me/fingerprints/$fingerprintId/share-image/upload-init",
-            bearerToken = token,
+            initPath = "me/fingerprints/$fingerprintId/share-image/upload-init",
+            token = token,
         )
     }
 
@@ -1000,13 +952,13 @@ class SysaTraRepository @Inject constructor(
         fingerprintId: String,
         encryptedPackage: EncryptedBlobPackage,
         durationMs: Long,
-    ): String = withAuth { accessToken ->
+    ): String? = withAuth { accessToken ->
         blobUploadClient.uploadEncryptedBlob(
             initPath = "me/fingerprints/$fingerprintId/share-video/upload-init",
             completePath = "me/fingerprints/$fingerprintId/share-video/upload-complete",
             encryptedPackage = encryptedPackage,
-            accessToken = accessToken,
-            clientDurationMs = durationMs,
+            token = accessToken,
+            durationMs = durationMs,
         )
     }
 
@@ -1024,8 +976,8 @@ class SysaTraRepository @Inject constructor(
                 initPath = "albums/$albumId/contribute/fingerprints/$fingerprintId/share-video/upload-init",
                 completePath = "albums/$albumId/contribute/fingerprints/$fingerprintId/share-video/upload-complete",
                 encryptedPackage = encryptedPackage,
-                accessToken = accessToken,
-                clientDurationMs = durationMs,
+                token = accessToken,
+                durationMs = durationMs,
             )
         }
     }
@@ -1034,7 +986,7 @@ class SysaTraRepository @Inject constructor(
     suspend fun probeFamilyShareVideoAlreadyPresent(fingerprintId: String): Boolean = withAuth { token ->
         blobUploadClient.probeShareUploadAlreadyPresent(
             initPath = "me/fingerprints/$fingerprintId/share-video/upload-init",
-            accessToken = token,
+            token = token,
         )
     }
 
@@ -1046,7 +998,7 @@ class SysaTraRepository @Inject constructor(
         withAuth { token ->
             blobUploadClient.probeShareUploadAlreadyPresent(
                 initPath = "albums/$albumId/contribute/fingerprints/$fingerprintId/share-video/upload-init",
-                accessToken = token,
+                token = token,
             )
         }
 
@@ -1056,12 +1008,12 @@ class SysaTraRepository @Inject constructor(
     suspend fun uploadEncryptedLiveMotion(
         fingerprintId: String,
         encryptedPackage: EncryptedBlobPackage,
-    ): String = withAuth { accessToken ->
+    ): String? = withAuth { accessToken ->
         blobUploadClient.uploadEncryptedBlob(
             initPath = "me/fingerprints/$fingerprintId/live-motion/upload-init",
             completePath = "me/fingerprints/$fingerprintId/live-motion/upload-complete",
             encryptedPackage = encryptedPackage,
-            accessToken = accessToken,
+            token = accessToken,
         )
     }
 
@@ -1079,7 +1031,7 @@ class SysaTraRepository @Inject constructor(
                 initPath = "albums/$albumId/contribute/fingerprints/$fingerprintId/live-motion/upload-init",
                 completePath = "albums/$albumId/contribute/fingerprints/$fingerprintId/live-motion/upload-complete",
                 encryptedPackage = encryptedPackage,
-                accessToken = accessToken,
+                token = accessToken,
             )
         }
     }
@@ -1088,7 +1040,7 @@ class SysaTraRepository @Inject constructor(
     suspend fun probeFamilyLiveMotionAlreadyPresent(fingerprintId: String): Boolean = withAuth { token ->
         blobUploadClient.probeShareUploadAlreadyPresent(
             initPath = "me/fingerprints/$fingerprintId/live-motion/upload-init",
-            accessToken = token,
+            token = token,
         )
     }
 
@@ -1099,7 +1051,7 @@ class SysaTraRepository @Inject constructor(
         withAuth { token ->
             blobUploadClient.probeShareUploadAlreadyPresent(
                 initPath = "albums/$albumId/contribute/fingerprints/$fingerprintId/live-motion/upload-init",
-                accessToken = token,
+                token = token,
             )
         }
 
@@ -1127,18 +1079,11 @@ class SysaTraRepository @Inject constructor(
      */
     suspend fun requireFamilyId(): String = withFamily { f, _ -> f }
     /**
-     * The image is always labelled image/jpeg in a part named "file", whatever jpegData actually
+     * The image is always sent as the raw body labelled image/jpeg, whatever jpegData actually
      * holds.
      */
-    suspend fun createRestorationToolJob(jpegData: ByteArray, tool: String, scanId: String, idempotencyKey: String, parentJobId: String? = null, forceColorize: Boolean = false, preserveWarmth: Boolean = true, faceMode: String = "natural", upscaleFactor: Int = 2, filename: String): RestorationJobDto = withFamily { f,t ->
-        val imageBody = jpegData.toRequestBody("image/jpeg".toMediaType())
-        // Only HttpException goes through mapHttpException; other failures, such as IO errors,
-        // propagate unchanged.
-        try {
-            api.createRestorationToolJob(bearer(t), f, scanId, idempotencyKey, parentJobId, tool, forceColorize,
-                MultipartBody.Part.createFormData("file", filename, imageBody), preserveWarmth, faceMode, upscaleFactor)
-        } catch (e: HttpException) { throw mapHttpException(e) }
-    }
+    suspend fun createRestorationToolJob(jpegData: ByteArray, tool: String, scanId: String, idempotencyKey: String, parentJobId: String? = null, forceColorize: Boolean = false, preserveWarmth: Boolean = true, faceMode: String = "natural", upscaleFactor: Int = 2, filename: String): RestorationJobDto =
+        withFamily(CreateRestorationToolJobSuspend(jpegData, this, scanId, idempotencyKey, parentJobId, tool, forceColorize, filename, preserveWarmth, faceMode, upscaleFactor))
     suspend fun getRestorationJob(jobId: String): RestorationJobDto = withFamily { f,t ->
         try { api.getRestorationJob(bearer(t), f, jobId) } catch (e: HttpException) { throw mapHttpException(e) }
     }
@@ -1232,8 +1177,8 @@ class SysaTraRepository @Inject constructor(
                 bearer(token),
                 groupId,
                 UpdateGroupRequest(
-                    inviteLinkEnabled = enabled,
-                    inviteLinkExpiryDays = expiresInDays
+                    inviteCodeEnabled = enabled,
+                    inviteCodeExpiresInDays = expiresInDays
                 )
             )
         }
@@ -1576,14 +1521,14 @@ class SysaTraRepository @Inject constructor(
      * query. Category is not trimmed: only "" becomes null, and " " is passed as it is.
      */
     suspend fun discoverWishlists(
-        query: String?,
-        category: String?,
+        query: String? = null,
+        category: String? = null,
         limit: Int,
         offset: Int,
     ): WishlistListResponse =
         withAuth { token ->
             api.discoverWishlists(
-                authHeader = bearer(token),
+                authorization = bearer(token),
                 query = query?.trim()?.takeIf { it.isNotEmpty() },
                 category = category?.takeIf { it.isNotEmpty() },
                 limit = limit,
@@ -1656,17 +1601,17 @@ class SysaTraRepository @Inject constructor(
     suspend fun uploadWishlistCover(wishlistId: String, jpeg: ByteArray, clientAssetId: String?): WishlistCoverDto =
         withAuth { token ->
             val upload = api.initWishlistCoverUpload(
-                bearer = bearer(token),
+                authorization = bearer(token),
                 wishlistId = wishlistId,
-                request = WishlistCoverUploadInitRequest(jpeg.size),
+                body = WishlistCoverUploadInitRequest(jpeg.size),
             )
             // The byte transfer runs on Dispatchers.IO. Completion is only requested after it
             // returns; if it throws, complete is never called.
-            withContext(Dispatchers.IO) { uploadWishlistCoverPart(upload, jpeg) }
+            withContext(Dispatchers.IO) { putWishlistCover(jpeg, upload) }
             api.completeWishlistCoverUpload(
-                bearer = bearer(token),
+                authorization = bearer(token),
                 wishlistId = wishlistId,
-                request = WishlistCoverUploadCompleteRequest(ossKey = upload.ossKey, clientAssetId = clientAssetId),
+                body = WishlistCoverUploadCompleteRequest(ossKey = upload.ossKey, clientAssetId = clientAssetId),
             )
         }
 
@@ -1804,7 +1749,7 @@ class SysaTraRepository @Inject constructor(
         name: String,
         lat: Double,
         lng: Double,
-    ): POISearchItem = withAuth {
+    ): POISearchItem? = withAuth {
         api.resolvePoi(bearer(it), name, lat, lng).item
     }
 
@@ -1829,11 +1774,11 @@ class SysaTraRepository @Inject constructor(
             } catch (e: HttpException) {
                 // 404: batch lookup not offered; 429/503: caller may retry, honouring Retry-After.
                 when (e.code()) {
-                    404 -> throw RegeoBatchUnavailableException(httpCode = 404)
+                    404 -> throw RegeoBatchUnavailableException(statusCode = 404)
                     // `retryAfterSeconds` is null when the header is absent or is not a plain
                     // integer, such as the HTTP-date form of Retry-After.
                     429, 503 -> throw RegeoBatchRetryException(
-                        httpCode = e.code(),
+                        statusCode = e.code(),
                         retryAfterSeconds = e.response()?.headers()?.get("Retry-After")?.toLongOrNull(),
                     )
                 }
@@ -1857,12 +1802,12 @@ class SysaTraRepository @Inject constructor(
         blobUploadClient.uploadEncryptedBlob(
             initPath = initPath,
             completePath = completePath,
-            package_ = encryptedPackage,
+            encryptedPackage = encryptedPackage,
             token = token,
         )
         // This result is built locally rather than read from the server. Reaching this line only
         // means the upload call did not throw.
-        OriginalUploadResponseDto(photoId = photoId, status = "available", encryption = null)
+        OriginalUploadResponseDto(photoId = photoId, status = "available")
     }
 
     /**
@@ -1876,7 +1821,7 @@ class SysaTraRepository @Inject constructor(
             authorization = bearer(token),
             requestId = requestId,
             photoId = photoId,
-            request = EmptyJsonBody,
+            body = EmptyJsonBody,
         )
     }
 
@@ -1890,7 +1835,7 @@ class SysaTraRepository @Inject constructor(
         api.createAlbumInvite(
             authorization = bearer(token),
             albumId = albumId,
-            request = CreateAlbumInviteRequest(bindingMode = bindingMode),
+            body = CreateAlbumInviteRequest(bindingMode = bindingMode),
         )
     }
 
@@ -1901,7 +1846,7 @@ class SysaTraRepository @Inject constructor(
         api.createAlbumMpShare(
             authorization = bearer(token),
             albumId = albumId,
-            request = CreateMpShareRequest(inviteToken = inviteToken),
+            body = CreateMpShareRequest(inviteToken = inviteToken),
         )
     }
 
@@ -1983,7 +1928,7 @@ class SysaTraRepository @Inject constructor(
         withAuth { token ->
             api.createRechargeOrder(
                 bearer(token),
-                CreateBillingOrderBody(sku = sku, channel = channel, platform = "android"),
+                CreateBillingOrderBody(sku = sku, channel = channel, clientPlatform = "android"),
             )
         }
 
@@ -1991,7 +1936,7 @@ class SysaTraRepository @Inject constructor(
         withAuth { token ->
             api.createRestorePackOrder(
                 bearer(token),
-                CreateBillingOrderBody(sku = sku, channel = channel, platform = "android"),
+                CreateBillingOrderBody(sku = sku, channel = channel, clientPlatform = "android"),
             )
         }
 
@@ -2006,7 +1951,7 @@ class SysaTraRepository @Inject constructor(
     ): SubscriptionOrderResponseDto = withAuth { token ->
         api.createSubscriptionOrder(
             bearer(token),
-            CreateBillingOrderBody(channel = channel, tier = tier, period = period, platform = "android"),
+            CreateBillingOrderBody(channel = channel, tier = tier, period = period, clientPlatform = "android"),
         )
     }
 
@@ -2170,8 +2115,8 @@ class SysaTraRepository @Inject constructor(
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                val mapped = asFamilyRouteApiException(e) { mapHttpException(it) } ?: throw e
-                if (!mapped.isNotFamilyMember()) throw mapped
+                val mapped = e.asFamilyRouteApiException { mapHttpException(it) } ?: throw e
+                if (!mapped.isNotFamilyMember) throw mapped
                 val recoveredFamilyId = refreshedFamilyIdAfterAccessDenied() ?: throw mapped
                 if (recoveredFamilyId.isBlank() || recoveredFamilyId == familyId) throw mapped
                 try {
@@ -2198,7 +2143,7 @@ class SysaTraRepository @Inject constructor(
     }
 
     /** Prefer the cached family id; otherwise fetch the family and cache it. */
-    private suspend fun resolveFamilyIdForRequest(): String? {
+    private suspend fun resolveFamilyIdForRequest(): String {
         val cached = tokenStore.getFamily()?.id
         if (cached != null) return cached
         // A missing remote family throws instead of returning null, and nothing is cached.

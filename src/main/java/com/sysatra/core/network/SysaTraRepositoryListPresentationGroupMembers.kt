@@ -15,9 +15,9 @@ internal suspend fun SysaTraRepository.listPresentationGroupMembersFor(
     return familyThenAlbumAccess(
         viaAlbumAccess = viaAlbumAccess,
         familyId = fid,
-        mapError = ::mapHttpException,
-        refreshAfterAccessDenied = ::refreshedFamilyIdAfterAccessDenied,
-        call = { fam ->
+        mapHttp = ::mapHttpException,
+        refreshStaleFamilyId = ::refreshedFamilyIdAfterAccessDenied,
+        familyCall = { fam ->
             api.listFamilyPresentationGroupMembers(
                 bearer(token),
                 fam,
@@ -25,7 +25,7 @@ internal suspend fun SysaTraRepository.listPresentationGroupMembersFor(
                 groupId,
             ).items
         },
-        callViaSharedAlbumAccess = {
+        albumAccessCall = {
             api.listPresentationGroupMembers(
                 bearer(token),
                 albumId,

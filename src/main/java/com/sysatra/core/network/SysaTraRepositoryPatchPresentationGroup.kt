@@ -21,9 +21,9 @@ internal suspend fun SysaTraRepository.patchPresentationGroupFor(
     return familyThenAlbumAccess(
         viaAlbumAccess = viaAlbumAccess,
         familyId = fid,
-        mapError = ::mapHttpException,
-        refreshAfterAccessDenied = ::refreshedFamilyIdAfterAccessDenied,
-        call = { fam ->
+        mapHttp = ::mapHttpException,
+        refreshStaleFamilyId = ::refreshedFamilyIdAfterAccessDenied,
+        familyCall = { fam ->
             api.patchFamilyPresentationGroup(
                 bearer(token),
                 fam,
@@ -32,7 +32,7 @@ internal suspend fun SysaTraRepository.patchPresentationGroupFor(
                 body,
             )
         },
-        callViaSharedAlbumAccess = {
+        albumAccessCall = {
             api.patchPresentationGroup(
                 bearer(token),
                 albumId,

@@ -2,7 +2,7 @@ package com.sysatra.core.network
 
 import com.sysatra.core.model.WishlistCoverUploadInitResponse
 
-private suspend fun SysaTraRepository.putWishlistCover(
+internal suspend fun SysaTraRepository.putWishlistCover(
     jpeg: ByteArray,
     init: WishlistCoverUploadInitResponse,
 ) {

@@ -77,7 +77,7 @@ class WidgetFeedPublisher @Inject constructor(
                 keptFileNames += fileName
                 entries += WidgetFeedEntry(
                     fingerprintId = candidate.fingerprintId,
-                    fileName = fileName,
+                    thumbnailRelativePath = fileName,
                     addedAt = candidate.addedAt,
                     deepLink = WidgetDeepLink.photo(albumId, candidate.fingerprintId),
                     contributor = candidate.contributor,
@@ -96,12 +96,12 @@ class WidgetFeedPublisher @Inject constructor(
             }
         }
 
-        // createdAt is epoch seconds with a fraction, e.g. 1500 ms gives 1.5.
+        // lastUpdatedAt is epoch seconds with a fraction, e.g. 1500 ms gives 1.5.
         val manifest = WidgetFeedManifest(
             albumId = albumId,
             albumName = albumName,
             albumKind = albumKind,
-            createdAt = System.currentTimeMillis() / 1000.0,
+            lastUpdatedAt = System.currentTimeMillis() / 1000.0,
             deepLink = WidgetDeepLink.album(albumId),
             entries = entries,
         )

@@ -258,7 +258,7 @@ class WidgetFeedStore @Inject constructor(
     fun defaultFeedEntry(liveRollingAlbumId: String): WidgetAlbumIndexEntry =
         WidgetAlbumIndexEntry(
             albumId = liveRollingAlbumId.ifBlank { rollingAlbumId() },
-            albumName = "滚动相册",
+            name = "滚动相册",
             kind = WidgetAlbumKind.Feed,
         )
 
@@ -306,7 +306,7 @@ class WidgetFeedStore @Inject constructor(
         writeReactionLog(
             WidgetReactionLogMutator.applyRecord(
                 readReactionLog(),
-                WidgetReactionRecord(albumId, photoId, presetCode, timestamp, removed = false),
+                WidgetReactionRecord(albumId, photoId, presetCode, timestamp, remove = false),
                 name,
             ),
         )
@@ -316,7 +316,7 @@ class WidgetFeedStore @Inject constructor(
         writeReactionLog(
             WidgetReactionLogMutator.applyRecord(
                 readReactionLog(),
-                WidgetReactionRecord(albumId, photoId, presetCode, WidgetReactionTime.nowEpochSeconds(), removed = true),
+                WidgetReactionRecord(albumId, photoId, presetCode, WidgetReactionTime.nowEpochSeconds(), remove = true),
                 name,
             ),
         )

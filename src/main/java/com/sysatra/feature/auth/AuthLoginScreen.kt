@@ -21,6 +21,7 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedButton
@@ -73,7 +74,7 @@ fun AuthLoginScreen(
     // keeps the typed digits, the sent code and a running countdown. It is cleared only after a
     // successful login.
     val phoneSession = remember { PhoneSignInSessionState() }
-    val wechatAvailable = weChatCoordinator.isWeChatAvailable
+    val wechatAvailable = weChatCoordinator.isWeChatAvailable()
     // Both login buttons share one enabled flag that combines connectivity with the hoisted
     // loading state.
     val buttonsEnabled = AuthLoginPolicy.buttonsEnabled(isOnline, loading)
@@ -194,7 +195,7 @@ fun AuthLoginScreen(
         WeChatLoginFlowScreen(
             coordinator = weChatCoordinator,
             repository = repository,
-            onClose = {
+            onDismiss = {
                 weChatCoordinator.reset()
                 showWeChatFlow = false
             },
@@ -278,6 +279,7 @@ private fun AuthOutlinedLoginButton(
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun PhoneSignInSheet(
     repository: SysaTraRepository,
@@ -364,7 +366,7 @@ private fun PhoneSignInSheet(
                     code = state.code,
                     onCodeChange = { state.code = it },
                     enabled = codeFieldEnabled,
-                    onSubmit = { verifyPhoneCode(state, scope, repository, onLoggedIn) },
+                    onComplete = { verifyPhoneCode(state, scope, repository, onLoggedIn) },
                 )
             }
             state.localError?.let { err ->

@@ -1,5 +1,6 @@
 package com.sysatra.feature.auth
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.border
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
@@ -56,6 +57,7 @@ internal fun extractSmsCodeDigits(raw: String): String =
  * On-screen digits driven by one hidden [BasicTextField]. Tapping shows the keyboard,
  * long-press pastes the clipboard.
  */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun SmsCodeInput(
     code: String,

@@ -106,7 +106,7 @@ class WeChatLoginCoordinator @Inject constructor(
                     _uiState.update {
                         it.copy(
                             step = WeChatLoginStep.NeedsPhone,
-                            nickname = response.wechatProfile?.nickname,
+                            wechatNickname = response.wechatProfile?.nickname,
                         )
                     }
                 }
@@ -161,7 +161,7 @@ class WeChatLoginCoordinator @Inject constructor(
             _uiState.update {
                 it.copy(
                     step = WeChatLoginStep.NeedsPhone,
-                    error = e.authUiErrorOf(),
+                    error = authUiErrorOf(e),
                 )
             }
         }
@@ -213,7 +213,7 @@ class WeChatLoginCoordinator @Inject constructor(
             _uiState.update {
                 it.copy(
                     step = WeChatLoginStep.Conflict,
-                    error = e.authUiErrorOf(),
+                    error = authUiErrorOf(e),
                 )
             }
         }
@@ -230,12 +230,12 @@ class WeChatLoginCoordinator @Inject constructor(
     } catch (_: WeChatAuthException.Cancelled) {
         WeChatBindResult.Failed(AuthUiError.WeChatCancelled)
     } catch (e: Exception) {
-        WeChatBindResult.Failed(e.authUiErrorOf())
+        WeChatBindResult.Failed(authUiErrorOf(e))
     }
 
     private fun fail(error: Exception) {
         _uiState.update {
-            it.copy(step = WeChatLoginStep.Failed, error = error.authUiErrorOf())
+            it.copy(step = WeChatLoginStep.Failed, error = authUiErrorOf(error))
         }
     }
 }

@@ -109,7 +109,7 @@ fun WeChatLoginFlowScreen(
                     WeChatLoginStep.Failed ->
                         FailedPane(
                             message = stringResource(state.error?.messageRes ?: AuthUiError.WeChatAuthFailed.messageRes),
-                            onRetry = { scope.launch { retryWeChatLogin(coordinator, onLoggedIn) } },
+                            onRetry = { scope.launch { coordinator.retryAfterLogin(onLoggedIn) } },
                         )
 
                     WeChatLoginStep.NeedsPhone ->
@@ -118,7 +118,7 @@ fun WeChatLoginFlowScreen(
                             error = state.error,
                             repository = repository,
                             onSubmit = { phone, code ->
-                                scope.launch { bindPhone(coordinator, phone, code) }
+                                scope.launch { coordinator.submitPhone(phone, code) }
                             },
                         )
 
@@ -127,8 +127,8 @@ fun WeChatLoginFlowScreen(
                             nickname = state.wechatNickname,
                             summary = state.conflictSummary,
                             error = state.error,
-                            onMerge = { scope.launch { mergeConflictAccount(coordinator) } },
-                            onCreateSeparate = { scope.launch { createSeparateAccount(coordinator) } },
+                            onMerge = { scope.launch { coordinator.confirmMergeIntoExisting() } },
+                            onCreateSeparate = { scope.launch { coordinator.confirmCreateNew() } },
                             onReturnToPhone = { coordinator.returnToPhoneVerification() },
                         )
 
@@ -210,11 +210,16 @@ private fun WeChatPhoneBindPane(
     // All of this state is remembered inside the NeedsPhone branch. Leaving that step, for example
     // to Conflict and back, drops the typed phone, code and countdown.
     var phone by remember { mutableStateOf("") }
-    var code by remember { mutableStateOf("") }
-    var codeSent by remember { mutableStateOf(false) }
-    var sending by remember { mutableStateOf(false) }
-    var localError by remember { mutableStateOf<AuthUiError?>(null) }
-    var countdown by remember { mutableIntStateOf(0) }
+    val codeState = remember { mutableStateOf("") }
+    var code by codeState
+    val codeSentState = remember { mutableStateOf(false) }
+    var codeSent by codeSentState
+    val sendingState = remember { mutableStateOf(false) }
+    var sending by sendingState
+    val localErrorState = remember { mutableStateOf<AuthUiError?>(null) }
+    var localError by localErrorState
+    val countdownState = remember { mutableIntStateOf(0) }
+    var countdown by countdownState
     val scope = rememberCoroutineScope()
 
     // Ticks the resend countdown down once per second.
@@ -320,10 +325,10 @@ private fun WeChatPhoneBindPane(
                     return@SysaTraPrimaryButton
                 }
                 scope.launch {
-                    // The third and fifth setters are both () -> Unit, so swapping them still
-                    // compiles but would mark the code as sent on clear, or clear the code on
-                    // send. Keep this positional order matching sendSmsCode.
-                    sendSmsCode(repository, e164, { sending = it }, { localError = it }, { codeSent = true }, { countdown = it }, { code = "" })
+                    // The sending and codeSent states are both MutableState<Boolean>, so swapping
+                    // them still compiles but would mark the code as sent while sending. Keep this
+                    // positional order matching sendPhoneCode.
+                    sendPhoneCode(repository, e164, sendingState, localErrorState, codeSentState, countdownState, codeState)
                 }
             },
             modifier = Modifier.fillMaxWidth(),
@@ -474,4 +479,34 @@ private fun WeChatConflictPane(
             fontSize = 11.sp,
         )
     }
+}
+
+@Composable
+private fun authTopBarTitle() {
+    Text(stringResource(R.string.auth_wechat_login), fontWeight = FontWeight.SemiBold)
+}
+
+@Composable
+private fun closeLabel() {
+    Text(stringResource(R.string.auth_cancel), color = SysaTraColors.textSecondary)
+}
+
+@Composable
+private fun retryLabel() {
+    Text(stringResource(R.string.auth_retry))
+}
+
+@Composable
+private fun returnToPhoneLabel() {
+    Text(stringResource(R.string.auth_resend_code_again))
+}
+
+@Composable
+private fun mergeAccountLabel() {
+    Text(stringResource(R.string.auth_bind_and_login))
+}
+
+@Composable
+private fun separateAccountLabel() {
+    Text(stringResource(R.string.auth_skip_bind_new))
 }

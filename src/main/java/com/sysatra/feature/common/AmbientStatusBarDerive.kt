@@ -60,7 +60,7 @@ object AmbientStatusBarDerive {
         transfer.pausedReason?.let { reason ->
             return AmbientBarKind.Transfer(transfer, display = TransferBarDisplay.Paused(reason))
         }
-        if (transfer.isActive()) {
+        if (transfer.isActive) {
             return AmbientBarKind.Transfer(transfer, display = TransferBarDisplay.Syncing)
         }
         if (transfer.lastCompletedAtMillis != null) {

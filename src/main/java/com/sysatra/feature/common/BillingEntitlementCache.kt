@@ -177,7 +177,7 @@ class BillingEntitlementCache @Inject constructor(
         if (canCreateShareAlbum != true || maxOwnedSharedAlbums <= 0) return null
         return MembershipCatalog.sharedAlbumQuotaHint(
             remaining = sharedAlbumSlotsRemaining,
-            max = maxOwnedSharedAlbums,
+            total = maxOwnedSharedAlbums,
             tierDisplayName = tierDisplayName,
         )
     }

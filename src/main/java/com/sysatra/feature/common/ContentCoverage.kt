@@ -15,5 +15,6 @@ data class ContentCoverage(
     /**
      * Satisfied needs nothing pending and balanced counts, so mismatched totals never pass.
      */
-    fun isSatisfied(): Boolean = pending == 0 && matrixBalances && accessibleTotal >= 0
+    val isSatisfied: Boolean
+        get() = pending == 0 && matrixBalances && accessibleTotal >= 0
 }

@@ -18,10 +18,10 @@ object FamilyJoinErrorHandler {
     fun message(error: Throwable): String {
         val apiError = error as? ApiException ?: return FAILED
         return when {
-            apiError.isAlreadyInFamily() -> ALREADY_IN_FAMILY
-            apiError.isFamilyCapacityExceeded() -> FAMILY_CAPACITY_EXCEEDED
-            apiError.isJoinRequestRateLimited() -> RATE_LIMITED
-            apiError.isInviteCodeInvalidForJoin() -> INVALID_CODE
+            apiError.isAlreadyInFamily -> ALREADY_IN_FAMILY
+            apiError.isFamilyCapacityExceeded -> FAMILY_CAPACITY_EXCEEDED
+            apiError.isJoinRequestRateLimited -> RATE_LIMITED
+            apiError.isInviteCodeInvalidForJoin -> INVALID_CODE
             else -> FAILED
         }
     }

@@ -8,6 +8,6 @@ data class LibraryEnhancementContext(
         /**
          * Shared all-default instance: default preferences snapshot with m2Ready false.
          */
-        val None: LibraryEnhancementContext = LibraryEnhancementContext()
+        val none: LibraryEnhancementContext = LibraryEnhancementContext()
     }
 }

@@ -10,11 +10,11 @@ object LibraryIndexScanRuntime {
     @Volatile
     private var initialAnalysisComplete = false
 
-    fun getHasCompletedInitialAnalysisScan(): Boolean = initialAnalysisComplete
-
-    fun setHasCompletedInitialAnalysisScan(value: Boolean) {
-        initialAnalysisComplete = value
-    }
+    var hasCompletedInitialAnalysisScan: Boolean
+        get() = initialAnalysisComplete
+        set(value) {
+            initialAnalysisComplete = value
+        }
 
     /**
      * @return 是否发生「false -> true」跃迁。

@@ -168,7 +168,7 @@ class LibraryScanProgressStore @Inject constructor(
         // The store runs only when Active, and otherwise shows the current pause.
         _progress.value = LibraryScanProgress(
             isRunning = current.pauseState == LibraryScanPauseState.Active,
-            isPaused = current.pauseState.isPausedForUi(),
+            isPaused = current.pauseState.isPausedForUi,
             pauseState = current.pauseState,
             isFinalizing = false,
             processedCount = stableProcessed,
@@ -315,7 +315,7 @@ class LibraryScanProgressStore @Inject constructor(
         if (photos.isEmpty()) return
         val batch = TurboScanPreviewBatch(
             photos = photos.take(4),
-            updatedAtMillis = SystemClock.elapsedRealtime()
+            publishedAt = SystemClock.elapsedRealtime()
         )
         _turboPreviews.update { previews -> previews + (kind to batch) }
         _recentPreviewKind.value = kind
@@ -350,7 +350,7 @@ class LibraryScanProgressStore @Inject constructor(
         _progress.update { current ->
             current.copy(
                 isTurboActive = false,
-                isCompletionShown = true,
+                showCompletionSheet = true,
                 completionSnapshot = snapshot
             )
         }
@@ -361,7 +361,7 @@ class LibraryScanProgressStore @Inject constructor(
     fun dismissCompletionCelebration() {
         _progress.update { current ->
             current.copy(
-                isCompletionShown = false,
+                showCompletionSheet = false,
                 completionSnapshot = null
             )
         }
@@ -455,7 +455,7 @@ class LibraryScanProgressStore @Inject constructor(
         applyPauseFlags(pause)
         _progress.value = LibraryScanProgress(
             isRunning = persisted.isRunning && pause == LibraryScanPauseState.Active,
-            isPaused = pause.isPausedForUi(),
+            isPaused = pause.isPausedForUi,
             pauseState = pause,
             isFinalizing = persisted.isFinalizing,
             processedCount = persisted.processedCount,

@@ -57,6 +57,8 @@ class MediaStoreAlbumExporter @Inject constructor(
         folderName: String,
         onProgress: (completed: Int, total: Int) -> Unit = { _, _ -> },
     ): BatchResult = withContext(Dispatchers.IO) {
+        if (items.isEmpty()) return@withContext BatchResult()
+        // Path and name lookup both use the sanitized folder name, so they cannot disagree.
         val imagePrefix = SysaTraMediaStorePaths.albumRelativePathPrefix(folderName)
         // Loaded once per batch; names written during the batch are added to this set as each one
         // succeeds.
@@ -146,6 +148,10 @@ class MediaStoreAlbumExporter @Inject constructor(
         folderName: String = ORIGINAL_FOLDER_NAME,
         isMotionPhoto: Boolean = false,
     ): Long? = withContext(Dispatchers.IO) {
+        // A blank fingerprint returns null without any query.
+        if (fingerprintId.isBlank()) return@withContext null
+        // The expected name depends on isMotionPhoto, so one fingerprint maps to a different file
+        // per kind.
         val displayName = cachedDisplayName(fingerprintId = fingerprintId, motionPhoto = isMotionPhoto)
         findMediaIdByDisplayName(folderName, displayName)?.let { return@withContext it }
 
@@ -316,6 +322,9 @@ class MediaStoreAlbumExporter @Inject constructor(
         folderName: String,
         onProgress: (completed: Int, total: Int) -> Unit = { _, _ -> },
     ): BatchResult = withContext(Dispatchers.IO) {
+        if (mediaIds.isEmpty()) return@withContext BatchResult()
+        // The same sanitized name feeds both the target path and the existing-name lookup, so they
+        // refer to the same folder.
         val imagePrefix = SysaTraMediaStorePaths.albumRelativePathPrefix(folderName)
         val imageResult = copyMediaItems(
             mediaIds = mediaIds,
@@ -331,8 +340,13 @@ class MediaStoreAlbumExporter @Inject constructor(
         bucketId: String,
         onProgress: (completed: Int, total: Int) -> Unit = { _, _ -> },
     ): BatchResult = withContext(Dispatchers.IO) {
+        // Empty input returns a default result before any bucket lookup.
+        if (mediaIds.isEmpty()) return@withContext BatchResult()
         // The target path and the names already present both come from the bucket's write context.
+        // If the bucket cannot be resolved, the whole batch fails: every id counts as failed and
+        // nothing is copied.
         val write = resolveBucketWriteContext(bucketId)
+            ?: return@withContext BatchResult(failed = mediaIds.size)
         copyMediaItems(
             mediaIds = mediaIds,
             relativePath = write.relativePath,
@@ -346,7 +360,10 @@ class MediaStoreAlbumExporter @Inject constructor(
         bucketId: String,
         onProgress: (completed: Int, total: Int) -> Unit = { _, _ -> },
     ): BatchResult = withContext(Dispatchers.IO) {
+        if (items.isEmpty()) return@withContext BatchResult()
+        // If the bucket cannot be resolved, every item is reported as failed and none is written.
         val write = resolveBucketWriteContext(bucketId)
+            ?: return@withContext BatchResult(failed = items.size)
         val relativePath = write.relativePath
         val existingNames = write.existingDisplayNames.toMutableSet()
         writeJpegItems(items, relativePath, existingNames, onProgress)
@@ -582,7 +599,7 @@ class MediaStoreAlbumExporter @Inject constructor(
         return result
     }
 
-    private fun resolveBucketWriteContext(bucketId: String): MediaStoreAlbumBrowser.BucketWriteContext =
+    private fun resolveBucketWriteContext(bucketId: String): MediaStoreAlbumBrowser.BucketWriteContext? =
         mediaStoreAlbumBrowser.resolveBucketWriteContext(bucketId)
 
     private fun querySourceMeta(

@@ -83,41 +83,43 @@ object MediaStoreContentDigest {
         resolver: ContentResolver,
         uri: Uri,
         hasMediaLocationAccess: Boolean,
-    ): SourceOpen = when (uri.scheme) {
-        ContentResolver.SCHEME_FILE -> {
-            val path = uri.path ?: return SourceOpen.Missing
-            val file = File(path)
-            if (!file.isFile) SourceOpen.Missing else openingClassified { FileInputStream(file) }
-        }
-        ContentResolver.SCHEME_CONTENT -> {
-            // A Retryable result from the DATA-column path is dropped, and the resolver stream is
-            // tried next.
-            when (val fromDataColumn = openFromDataColumn(resolver, uri)) {
-                is SourceOpen.Opened -> return fromDataColumn
-                is SourceOpen.Retryable, SourceOpen.Missing, null -> Unit
+    ): SourceOpen {
+        return when (uri.scheme) {
+            ContentResolver.SCHEME_FILE -> {
+                val path = uri.path ?: return SourceOpen.Missing
+                val file = File(path)
+                if (!file.isFile) SourceOpen.Missing else openingClassified { FileInputStream(file) }
             }
-            val streamResolved = MediaStoreOriginalUri.forUnredactedMetadata(
-                uri = uri,
-                hasAccessMediaLocation = hasMediaLocationAccess,
-            )
-            when (val stream = openingClassified { resolver.openInputStream(streamResolved) }) {
-                is SourceOpen.Opened -> stream
-                is SourceOpen.Retryable, SourceOpen.Missing -> {
-                    val shouldRetry = stream is SourceOpen.Retryable
-                    if (streamResolved == uri) {
-                        if (shouldRetry) stream else SourceOpen.Retryable("open_failed")
-                    } else {
-                        // Retry the uri as given before giving up.
-                        when (val unsigned = openingClassified { resolver.openInputStream(uri) }) {
-                            is SourceOpen.Opened -> unsigned
-                            is SourceOpen.Retryable -> unsigned
-                            SourceOpen.Missing -> SourceOpen.Retryable("open_failed")
+            ContentResolver.SCHEME_CONTENT -> {
+                // A Retryable result from the DATA-column path is dropped, and the resolver stream is
+                // tried next.
+                when (val fromDataColumn = openFromDataColumn(resolver, uri)) {
+                    is SourceOpen.Opened -> return fromDataColumn
+                    is SourceOpen.Retryable, SourceOpen.Missing, null -> Unit
+                }
+                val streamResolved = MediaStoreOriginalUri.forUnredactedMetadata(
+                    uri = uri,
+                    hasMediaLocationAccess = hasMediaLocationAccess,
+                )
+                when (val stream = openingClassified { resolver.openInputStream(streamResolved) }) {
+                    is SourceOpen.Opened -> stream
+                    is SourceOpen.Retryable, SourceOpen.Missing -> {
+                        val shouldRetry = stream is SourceOpen.Retryable
+                        if (streamResolved == uri) {
+                            if (shouldRetry) stream else SourceOpen.Retryable("open_failed")
+                        } else {
+                            // Retry the uri as given before giving up.
+                            when (val unsigned = openingClassified { resolver.openInputStream(uri) }) {
+                                is SourceOpen.Opened -> unsigned
+                                is SourceOpen.Retryable -> unsigned
+                                SourceOpen.Missing -> SourceOpen.Retryable("open_failed")
+                            }
                         }
                     }
                 }
             }
+            else -> SourceOpen.Missing
         }
-        else -> SourceOpen.Missing
     }
 
     private inline fun openingClassified(block: () -> InputStream?): SourceOpen = try {

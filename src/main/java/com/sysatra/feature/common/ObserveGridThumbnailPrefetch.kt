@@ -14,8 +14,8 @@ fun ObserveGridThumbnailPrefetch(
     items: List<ThumbnailPrefetchItem>,
     cellSizePx: Int = rememberPhotoGridCellSizePx(),
     columns: Int = 3,
-    contentMode: PhotoThumbnailContentMode? = PhotoThumbnailContentMode.Fill,
-    owner: String? = "photo-grid",
+    contentMode: PhotoThumbnailContentMode = PhotoThumbnailContentMode.Fill,
+    owner: String = "photo-grid",
     warmupOnFirstLoad: Boolean = true
 ) {
     val context = LocalContext.current
@@ -86,8 +86,8 @@ fun ObserveGridThumbnailPrefetch(
                     contentMode = contentMode,
                     owner = owner,
                     // While scrolling without a measured index change, assume a fixed speed.
-                    rowScrollSpeed = if (isScrollInProgress && rowScrollSpeed <= 0f) 12f else rowScrollSpeed,
-                    scrollDirection = scrollDirection
+                    scrollVelocityIndicesPerSecond = if (isScrollInProgress && rowScrollSpeed <= 0f) 12f else rowScrollSpeed,
+                    scrollDelta = scrollDirection
                 )
             }
     }

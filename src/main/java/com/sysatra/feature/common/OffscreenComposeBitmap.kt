@@ -60,6 +60,7 @@ object OffscreenComposeBitmap {
             ?: throw IllegalStateException("Poster rendering requires an Activity context")
 
         val contentRoot = activity.window.decorView.findViewById<ViewGroup>(android.R.id.content)
+            ?: throw IllegalStateException("Poster rendering requires the Activity's content root")
 
         val composeView = ComposeView(activity).apply {
             clipChildren = false

@@ -29,6 +29,7 @@ import androidx.compose.ui.unit.sp
 
 import com.sysatra.core.common.PrintSurfaceFeature
 import com.sysatra.core.design.theme.SysaTraColors
+import com.sysatra.core.design.theme.SysaTraIcons
 
 @Composable
 fun PrintStatusBadge(

@@ -3,6 +3,7 @@ package com.sysatra.feature.common
 import androidx.compose.animation.core.animate
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.tween
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -50,6 +51,7 @@ import com.sysatra.core.design.theme.SysaTraColors
  * Square album/gallery cell. Long-press opens context menu when [contextMenuItems] is set and no
  * other long-press handler, selection mode or drag config is active.
  */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun PhotoGridCell(
     photo: PhotoGridCellData,
@@ -207,7 +209,7 @@ fun PhotoGridCell(
             uri = photo.uri,
             contentDescription = photo.contentDescription,
             modifier = Modifier.fillMaxSize(),
-            cellId = photo.id,
+            version = photo.id,
             isVideo = photo.isVideo,
             shareCrypto = photo.shareCrypto,
             shareStableCacheKey = photo.shareStableCacheKey,
@@ -224,13 +226,13 @@ fun PhotoGridCell(
                     contentAlignment = Alignment.TopEnd,
                 ) {
                     PhotoGridSelectionBadge(
-                        isSelected = isSelected,
+                        selected = isSelected,
                         modifier = Modifier.padding(PhotoGridCellSelectionChrome.badgeInset),
                     )
                 }
             } else {
                 PhotoGridSelectionBadge(
-                    isSelected = isSelected,
+                    selected = isSelected,
                     modifier = Modifier
                         .align(Alignment.TopEnd)
                         .padding(PhotoGridCellSelectionChrome.badgeInset),
@@ -314,14 +316,14 @@ fun PhotoGridCell(
             when {
                 photo.isVideo -> Unit
                 duplicateSiblingCount >= 2 -> DuplicateBadge(
-                    groupCount = duplicateSiblingCount,
-                    indexInGroup = photo.duplicateIndexInGroup,
+                    count = duplicateSiblingCount,
+                    memberIndex = photo.duplicateIndexInGroup,
                     modifier = Modifier
                         .align(Alignment.BottomEnd)
                         .padding(3.dp),
                 )
                 burstSiblingCount >= 2 -> SceneBadge(
-                    groupCount = burstSiblingCount,
+                    count = burstSiblingCount,
                     modifier = Modifier
                         .align(Alignment.BottomEnd)
                         .padding(3.dp),

@@ -77,7 +77,7 @@ fun SceneMergeDragOverlay(
             uri = photo.uri,
             contentDescription = photo.contentDescription,
             modifier = Modifier.fillMaxSize(),
-            requestedSizePx = baseWidth.roundToInt()
+            cellSizePx = baseWidth.roundToInt()
         )
     }
 }

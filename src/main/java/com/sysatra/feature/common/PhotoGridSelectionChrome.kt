@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -93,6 +94,7 @@ fun photoGridSelectAllLabel(
     visibleCount: Int,
 ): String = photoGridSelectAllLabel(LocalContext.current.resources, selectedCount, visibleCount)
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PhotoGridTopBar(
     title: String,

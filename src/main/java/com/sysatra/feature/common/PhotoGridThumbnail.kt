@@ -56,18 +56,18 @@ fun PhotoGridThumbnail(
     version: Long? = null,
     mode: PhotoThumbnailContentMode = PhotoThumbnailContentMode.Fill,
     isVideo: Boolean = false,
-    dto: BlobCryptoDto? = null,
-    shareKey: String? = null,
+    shareCrypto: BlobCryptoDto? = null,
+    shareStableCacheKey: String? = null,
 ) {
     val context = LocalContext.current
     val thumbEpoch by GridScrollPerformanceGate.thumbnailRefreshEpochFlow.collectAsStateWithLifecycle()
     val effectiveIsVideo = SysaTraCoil.isVideoUri(uri, isVideo)
-    // Share fetches need both a dto and an http(s) uri. Anything else goes through the local
+    // Share fetches need both a shareCrypto and an http(s) uri. Anything else goes through the local
     // loaders and Coil.
-    val shareFetch = dto != null &&
+    val shareFetch = shareCrypto != null &&
         (uri.startsWith("http://") || uri.startsWith("https://"))
-    // A blank shareKey is ignored. A derived key exists only for share fetches.
-    val effectiveShareKey = shareKey?.takeIf { it.isNotBlank() }
+    // A blank shareStableCacheKey is ignored. A derived key exists only for share fetches.
+    val effectiveShareKey = shareStableCacheKey?.takeIf { it.isNotBlank() }
         ?: ShareRemoteImageLoader.thumbCacheKey(null, uri).takeIf { shareFetch }
     // The ":v" suffix keeps video and still thumbnails of the same uri from sharing an entry.
     val cacheKey = remember(uri, version, cellSizePx, mode, effectiveIsVideo, effectiveShareKey) {
@@ -80,7 +80,7 @@ fun PhotoGridThumbnail(
 
     // A change in thumbEpoch restarts the whole lookup for the same cacheKey, so the flags are
     // reset first.
-    LaunchedEffect(cacheKey, uri, dto, effectiveShareKey, cellSizePx, shareFetch, thumbEpoch) {
+    LaunchedEffect(cacheKey, uri, shareCrypto, effectiveShareKey, cellSizePx, shareFetch, thumbEpoch) {
         diskPending.value = true
         diskFailed.value = false
         ThumbnailMemoryCache.get(cacheKey)?.let { hit ->
@@ -123,7 +123,7 @@ fun PhotoGridThumbnail(
         val path = ShareRemoteImageLoader.resolvePlainFileUri(
             context,
             uri,
-            dto,
+            shareCrypto,
             effectiveShareKey ?: ShareRemoteImageLoader.thumbCacheKey(null, uri),
         )
         // Marking failure keeps the placeholder up and prevents any Coil attempt.

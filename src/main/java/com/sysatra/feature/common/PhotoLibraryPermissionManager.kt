@@ -111,8 +111,8 @@ class PhotoLibraryPermissionManager @Inject constructor(
      */
     fun permissionSnapshot(): LibraryPermissionSnapshot {
         return LibraryPermissionSnapshot(
-            hasReadAccess = hasUsableReadAccess(),
-            hasMediaLocationAccess = hasMediaLocationAccess(),
+            readGranted = hasUsableReadAccess(),
+            mediaLocationGranted = hasMediaLocationAccess(),
         )
     }
 

@@ -76,12 +76,16 @@ fun SectionedPhotoGrid(
     var lastDragLocalY by remember { mutableStateOf<Float?>(null) }
     // Set when a drag-selection session ends or a drag-remove release fires. It makes the click
     // that follows the gesture a no-op, and that click clears it again.
-    var suppressNextClick by remember { mutableStateOf(false) }
-    var sceneMergeState by remember { mutableStateOf(PhotoGridSceneMergeState()) }
+    val suppressNextClickState = remember { mutableStateOf(false) }
+    var suppressNextClick by suppressNextClickState
+    val sceneMergeStateHolder = remember { mutableStateOf(PhotoGridSceneMergeState()) }
+    var sceneMergeState by sceneMergeStateHolder
     var sceneMergePoint by remember { mutableStateOf<Offset?>(null) }
     var releaseAnimation by remember { mutableStateOf<SceneMergeReleaseAnimation?>(null) }
-    var releasingId by remember { mutableStateOf<Long?>(null) }
-    var dragRemoveDraggingId by remember { mutableStateOf<Long?>(null) }
+    val releasingIdState = remember { mutableStateOf<Long?>(null) }
+    var releasingId by releasingIdState
+    val dragRemoveDraggingIdState = remember { mutableStateOf<Long?>(null) }
+    var dragRemoveDraggingId by dragRemoveDraggingIdState
     var dragRemoveGridPoint by remember { mutableStateOf<Offset?>(null) }
     val hapticFeedback = LocalHapticFeedback.current
     val density = LocalDensity.current
@@ -178,9 +182,9 @@ fun SectionedPhotoGrid(
             return
         }
         val session = PhotoGridDragSelection.beginStickyRectSession(
-            startPoint = point,
-            bounds = boundsMap,
-            initialSelectedIds = config.selectedIds,
+            point = point,
+            frames = boundsMap,
+            selectedIds = config.selectedIds,
         )
         // With no session, this point is ignored and the next drag event tries to start one again.
         if (session != null) {
@@ -315,9 +319,9 @@ fun SectionedPhotoGrid(
                 val coordinates = gridCoordinates ?: return@withFrameMillis
                 val viewportHeight = coordinates.size.height.toFloat()
                 val delta = PhotoGridDragEdgeScroll.velocityForVisibleY(
-                    localY = localY,
+                    visibleY = localY,
                     viewportHeight = viewportHeight,
-                    edgeInsetPx = edgeInsetPx,
+                    edgeInset = edgeInsetPx,
                 )
                 if (delta == 0f) return@withFrameMillis
                 gridState.dispatchRawDelta(delta)
@@ -392,41 +396,34 @@ fun SectionedPhotoGrid(
                         )
                     }
                 }
-                // A cell that is being dragged, released or drag-removed is hidden here because an
-                // overlay draws it instead.
-                items(
+                // A cell that is being dragged, released or drag-removed is dimmed here because an
+                // overlay draws it instead. A click that belongs to the gesture that just ended is
+                // swallowed once.
+                val itemContent = SectionedPhotoGridItemContent(
                     items = section.items,
-                    key = { it.id },
+                    selectedIds = selectedIds,
+                    onPhotoLongClick = onPhotoLongClick,
+                    onSelectionBadgeClick = onPhotoSelectToggle,
+                    contextMenuItemsForPhoto = contextMenuItems,
+                    onHeroOriginReady = onPhotoOpen,
+                    dragSelection = dragSelection,
+                    sceneMergeConfig = sceneMergeConfig,
+                    dragRemoveConfig = dragRemoveConfig,
+                    onPhotoClick = onPhotoClick,
+                    cornerRadius = gap,
+                    isSelectionMode = isSelecting,
+                    sceneMergeState = sceneMergeStateHolder,
+                    sceneMergeReleasingSourceId = releasingIdState,
+                    dragRemoveDraggingId = dragRemoveDraggingIdState,
+                    cellFrames = cellFrames,
+                    suppressNextClick = suppressNextClickState,
+                )
+                items(
+                    count = section.items.size,
+                    key = { section.items[it].id },
                     contentType = { "photo_grid_photo" },
-                ) { cell ->
-                    PhotoGridCell(
-                        cell = cell,
-                        selected = cell.id in selectedIds,
-                        isSelecting = isSelecting,
-                        gap = gap,
-                        hidden = cell.id == releasingId ||
-                            cell.id == sceneMergeState.draggingId ||
-                            cell.id == dragRemoveDraggingId,
-                        onClick = {
-                            if (suppressNextClick) {
-                                // This click belongs to the gesture that just ended, so it is
-                                // swallowed once.
-                                suppressNextClick = false
-                            } else {
-                                onPhotoClick(cell)
-                            }
-                        },
-                        onLongClick = onPhotoLongClick,
-                        onSelectToggle = onPhotoSelectToggle,
-                        onOpen = onPhotoOpen,
-                        contextMenuItems = contextMenuItems,
-                        dragSelection = dragSelection,
-                        sceneMerge = sceneMergeConfig,
-                        dragRemove = dragRemoveConfig,
-                        modifier = Modifier.onGloballyPositioned {
-                            cellFrames[cell.id] = it.boundsInWindow()
-                        },
-                    )
+                ) { index ->
+                    itemContent(this, index)
                 }
             }
         }

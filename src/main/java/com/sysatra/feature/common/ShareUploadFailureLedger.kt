@@ -4,8 +4,8 @@ import android.content.Context
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.preferencesDataStore
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringPreferencesKey
 import com.sysatra.core.datastore.AuthTokenStore
 import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
@@ -141,7 +141,7 @@ class ShareUploadFailureLedger
         }
 
         private suspend fun loadLocked(userId: String): Map<String, ShareUploadFailureEntry> {
-            val snapshot = getShareUploadFailureDataStore(context).data.first()
+            val snapshot = context.shareUploadFailureDataStore.data.first()
             val raw = snapshot[storageKey(userId)] ?: return emptyMap()
             return decode(raw)
         }
@@ -150,7 +150,7 @@ class ShareUploadFailureLedger
             // With no user id nothing is written, so entries recorded while signed out stay in
             // memory only.
             val userId = authTokenStore.getUserId() ?: return
-            getShareUploadFailureDataStore(context).edit { preferences ->
+            context.shareUploadFailureDataStore.edit { preferences ->
                 if (entries.isEmpty()) {
                     preferences.remove(storageKey(userId))
                 } else {
@@ -160,7 +160,7 @@ class ShareUploadFailureLedger
         }
 
         // One DataStore key per user id keeps each user's ledger separate.
-        private fun storageKey(userId: String): Preferences.Key<String> = PreferencesKeys.stringKey("ledger_$userId")
+        private fun storageKey(userId: String): Preferences.Key<String> = stringPreferencesKey("ledger_$userId")
 
         companion object {
             fun encode(entries: Map<String, ShareUploadFailureEntry>): String {

@@ -5,7 +5,7 @@ object ShareUploadProgressReconcileCoordinator {
     /**
      * Stays null until assigned, and hasHandler reports false while it is null.
      */
-    var reconcileHandler: (suspend (albumId: String) -> Unit)? = null
+    var reconcileHandler: (suspend (albumId: String?) -> Unit)? = null
 
     /** 当前活动的群 id。 */
     @Volatile

@@ -3,7 +3,7 @@ package com.sysatra.feature.common
 import com.sysatra.core.model.BlobCryptoDto
 
 /** Identity and source data of a grid thumbnail to prefetch. */
-internal data class ThumbnailPrefetchItem(
+data class ThumbnailPrefetchItem(
     val id: Long,
     val mediaId: Long?,
     val uri: String,

@@ -42,33 +42,33 @@ object AlbumPhotoViewerMapper {
         }
         return TimelinePhoto(
             id = item.mediaId?.takeIf { it > 0L } ?: item.fingerprintId.hashCode().toLong(),
-            uriString = uri,
+            uri = uri,
             dateTakenMillis = item.dateTakenMillis,
             null,
             0,
             0,
-            remoteShareContributorName = contributorName,
+            contributorDisplayName = contributorName,
             serverFingerprintId = item.fingerprintId,
             isVideo = item.isVideo,
             durationMs = item.durationMs,
             // 视频不标记为 Live 图片。
-            hasLivePhoto = item.isLivePhoto && !item.isVideo,
+            isLivePhoto = item.isLivePhoto && !item.isVideo,
             latitude = item.latitude,
             longitude = item.longitude,
             userHiddenAtMillis = item.userHiddenAtMillis,
             isRemoteSharePreview = isRemoteOnly,
-            remoteShareBlobCrypto = if (isRemoteOnly) item.shareCrypto else null,
-            remoteShareThumbCacheKey = if (isRemoteOnly && item.shareCrypto != null) {
+            shareCrypto = if (isRemoteOnly) item.shareCrypto else null,
+            shareStableCacheKey = if (isRemoteOnly && item.shareCrypto != null) {
                 // Set only when crypto is present.
                 ShareRemoteImageLoader.thumbCacheKey(item.localAssetId, item.fingerprintId)
             } else {
                 null
             },
-            remoteShareVideoDownloadToken = item.shareVideoDownloadToken,
-            remoteShareVideoCrypto = item.shareVideoCrypto,
-            remoteShareLiveMotionUrl = item.liveMotionUrl,
-            remoteShareLiveMotionDownloadToken = item.liveMotionDownloadToken,
-            remoteShareLiveMotionCrypto = item.liveMotionCrypto,
+            shareVideoDownloadToken = item.shareVideoDownloadToken,
+            shareVideoCrypto = item.shareVideoCrypto,
+            liveMotionUrl = item.liveMotionUrl,
+            liveMotionDownloadToken = item.liveMotionDownloadToken,
+            liveMotionCrypto = item.liveMotionCrypto,
             personDisplayNames = item.personDisplayNames,
             faceTagStatus = item.faceTagStatus,
         )

@@ -8,7 +8,7 @@ data class BadgeIndex(
         burstIndex: BurstGroupIndex,
         photosById: Map<Long, TimelinePhoto>,
     ): BadgeIndex {
-        if (delta.isEmpty) return this
+        if (delta.isEmpty()) return this
         val next = burstCountByRepresentativeId.toMutableMap()
         delta.badgeUpdatedIds.forEach { id ->
             val photo = photosById[id]

@@ -12,9 +12,9 @@ private class ChipSelectionSync(
         if (!favoritesAvailable || !counts.hasAnyContentCount) return
         val current = vm.chipSelection.value.selected
         val bars = TimelineLibraryChip.barCases(
-            hasThumbnails = counts.thumbnails,
-            hasUnplaced = counts.unplaced,
-            hasOutsideActivePaths = counts.notInAlbum,
+            thumbnailCount = counts.thumbnails,
+            unplacedCount = counts.unplaced,
+            notInAlbumCount = counts.notInAlbum,
         )
         // Switches to Media only when the current chip is not among the bar's cases.
         if (current in bars) return

@@ -13,8 +13,8 @@ internal class ClipAugmentTriggerCombiner {
         hasActiveSelection: Boolean,
         candidateIds: Set<Long>?,
     ) = TimelineSearchViewModel.ClipAugmentTrigger(
-        embeddingQueryText = if (hasActiveSelection && candidateIds == null) text else "",
-        isStrict = isStrict && hasActiveSelection,
-        pendingSearch = pendingSearch,
+        if (hasActiveSelection && candidateIds == null) text else "",
+        isStrict && hasActiveSelection,
+        pendingSearch,
     )
 }

@@ -13,7 +13,7 @@ internal suspend fun TimelineViewModel.detachFromScene(
             applySceneMutation {
                 repository.detachFromSceneWithPlan(
                     photoId = photoId,
-                    visibleGridPhotoIds = visibleGridIds(),
+                    visibleGridIds = visibleGridIds(),
                 )
             }
         }.getOrNull()

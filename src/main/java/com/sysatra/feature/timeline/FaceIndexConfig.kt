@@ -81,7 +81,7 @@ object FaceIndexConfig {
         return FaceAccurateRetryPrior.decision(
             shouldFold = cached.shouldFold,
             contentKindRaw = cached.contentKindRaw,
-            visionTopLabelsJSON = cached.visionTopLabelsJSON,
+            visionTopLabelsJson = cached.visionTopLabelsJSON,
         ) != FaceAccurateRetryPrior.Decision.Retry
     }
 
@@ -110,7 +110,7 @@ object FaceIndexConfig {
         return FaceAccurateRetryPrior.decision(
             shouldFold = cached.shouldFold,
             contentKindRaw = cached.contentKindRaw,
-            visionTopLabelsJSON = cached.visionTopLabelsJSON,
+            visionTopLabelsJson = cached.visionTopLabelsJSON,
         ) == FaceAccurateRetryPrior.Decision.Retry
     }
 

@@ -12,13 +12,13 @@ private class FilterTransitionCollector(
         if (ft != null
             && vm.matchesCurrentFilterSelection(value)
             && vm.matchesCurrentFilterSelection(ft)
-            && vm.matchesFilterTransitionGrid(ui = value, overlay = ft)
+            && vm.matchesFilterTransitionGrid(current = value, next = ft)
         ) {
             vm.filterTransitionUi.value = null
         }
         // The scene overlay check runs whatever the filter check decided.
         val overlay = vm.scenePatchOverlay.value ?: return
-        if (matchesSceneMutationGrid(ui = value, overlay = overlay)) {
+        if (value.matchesSceneMutationGrid(overlay)) {
             vm.scenePatchOverlay.value = null
         }
     }

@@ -57,7 +57,7 @@ class GeocodingClusterBook(
         val existing = GeocodingClusterNames.parse(previous?.namesJson)
         val currentLanguageIsChinese = locale.language.startsWith("zh")
         val names = existing.withPlace(
-            languageKey = GeocodingClusterNames.languageKey(place.nameLanguage, currentLanguageIsChinese),
+            language = GeocodingClusterNames.languageKey(place.nameLanguage, currentLanguageIsChinese),
             place = place,
         )
 
@@ -87,7 +87,7 @@ class GeocodingClusterBook(
             },
             isoCountryCode = place.isoCountryCode,
             namesJson = names.toJson(),
-            updatedAtMillis = System.currentTimeMillis(),
+            geocodedAtMillis = System.currentTimeMillis(),
         )
         dao.upsert(entity)
         copyToPhotos(entity, names, locale)
@@ -108,10 +108,10 @@ class GeocodingClusterBook(
         // When a usable name exists, the policy is told the state is resolved, whatever state is
         // stored.
         val decision = GeocodingClusterPolicy.decide(
-            currentState = if (hasUsableName) "resolved" else previous?.geocodingState ?: "pending",
+            state = if (hasUsableName) "resolved" else previous?.geocodingState ?: "pending",
             attempts = nextAttempts,
-            hasDisplayName = hasUsableName,
-            currentVersion = previous?.geocodingVersion ?: 3,
+            hasDisplayablePlace = hasUsableName,
+            version = previous?.geocodingVersion ?: 3,
         )
         // A failed lookup keeps the earlier names and country code, so it never erases a previous
         // result.
@@ -126,7 +126,7 @@ class GeocodingClusterBook(
                 geocodingVersion = decision.version,
                 isoCountryCode = previous?.isoCountryCode,
                 namesJson = previous?.namesJson ?: "{}",
-                updatedAtMillis = System.currentTimeMillis(),
+                geocodedAtMillis = System.currentTimeMillis(),
             ),
         )
     }
@@ -149,7 +149,7 @@ class GeocodingClusterBook(
                 geocodingVersion = 3,
                 isoCountryCode = previous?.isoCountryCode,
                 namesJson = previous?.namesJson ?: "{}",
-                updatedAtMillis = System.currentTimeMillis(),
+                geocodedAtMillis = System.currentTimeMillis(),
             ),
         )
     }
@@ -236,7 +236,7 @@ class GeocodingClusterBook(
             val languageKey = GeocodingClusterNames.languageKey(null, Locale.getDefault().language.startsWith("zh"))
             val names = if (display != null || nickname != null) {
                 GeocodingClusterNames().withPlace(
-                    languageKey = languageKey,
+                    language = languageKey,
                     place = RegeoPlaceMapper.ResolvedPlace(
                         nickname ?: display,
                         display ?: nickname,

@@ -38,13 +38,13 @@ import kotlin.math.pow
  */
 @Singleton
 class GeocodingQueue @Inject constructor(
-    private val database: SysaTraDatabase,
+    internal val database: SysaTraDatabase,
     private val enricher: LocalAssetGeocodingEnricher,
-    private val geocodingResolver: PhotoGeocodingResolver,
+    internal val geocodingResolver: PhotoGeocodingResolver,
     private val repository: SysaTraRepository,
     private val eventBus: LibraryIndexBatchEventBus
 ) {
-    private val clusters = GeocodingClusterBook(database)
+    internal val clusters = GeocodingClusterBook(database)
 
     /**
      * SupervisorJob keeps one failed child, such as a single enqueue, from cancelling the scope
@@ -84,11 +84,11 @@ class GeocodingQueue @Inject constructor(
         scope.launch {
             eventBus.events.collect { event ->
                 when (event) {
-                    is LibraryIndexBatchEvent.ClustersFinished ->
+                    is LibraryIndexBatchEvent.GpsPrefetched ->
                         runCatching { replenishClusters() }.onFailure { error ->
                             Log.w(TAG, "replenish clusters failed", error)
                         }
-                    is LibraryIndexBatchEvent.Finished ->
+                    is LibraryIndexBatchEvent.PostprocessBatch ->
                         runCatching { refillUnfinishedNow() }.onFailure { error ->
                             Log.w(TAG, "refill unfinished failed", error)
                         }
@@ -318,10 +318,9 @@ class GeocodingQueue @Inject constructor(
         }
         val claims =
             claimGeocodingBatchClusters(
-                entities = eligibleEntities,
-                maxAssets = 10,
-                excluded = queueMutex.withLock { batchInFlight.toSet() },
-                requireLocalLocationInfo = true,
+                pending = eligibleEntities,
+                maxClusters = 10,
+                excludeMediaIds = queueMutex.withLock { batchInFlight.toSet() },
             )
         if (claims.isNotEmpty()) {
             val claimedIds = claims.flatMap { it.mediaIds }.toSet()
@@ -349,7 +348,7 @@ class GeocodingQueue @Inject constructor(
         // Ids are de-duplicated across claims, so mediaCount counts each media once even if it
         // appears in two clusters.
         val batchMediaIds = claims.flatMap { it.mediaIds }.toSet()
-        val items = claims.toRegeoBatchItems()
+        val items = toRegeoBatchItems(claims)
         val clusterCount = items.size
         val mediaCount = batchMediaIds.size
         val fullBatch = clusterCount >= 10
@@ -583,9 +582,9 @@ class GeocodingQueue @Inject constructor(
             processGeocodingItem(
                 entity = entity,
                 enrich = enricher::enrich,
-                resolveGeocoding = { lat, lng -> geocodingResolver.resolve(lat, lng, isMiss) },
-                tryLoadCached = { lat, lng ->
-                    geocodingResolver.loadCached(lat.toDouble(), lng.toDouble())
+                resolve = { lat, lng -> resolveOutcomePlaceName(lat, lng, isMiss) },
+                loadCached = { lat, lng ->
+                    geocodingResolver.loadCached(lat, lng)
                 },
             )
         } catch (e: Throwable) {
@@ -605,7 +604,7 @@ class GeocodingQueue @Inject constructor(
             }
         }
         outcome.upsert?.let { row ->
-            val withCluster = withGeohash7Cluster(row)
+            val withCluster = row.withGeohash7Cluster()
             database.localAssetDao().upsertAll(listOf(withCluster))
             clusters.adoptPlatformAsset(withCluster)
         }

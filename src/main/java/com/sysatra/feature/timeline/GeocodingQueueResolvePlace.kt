@@ -4,7 +4,7 @@ internal suspend fun GeocodingQueue.resolveOutcomePlaceName(
     latitude: Double,
     longitude: Double,
     afterServerMiss: Boolean,
-): String {
+): String? {
     // The server-miss resolver path runs only when the caller reports an earlier miss.
     return if (afterServerMiss) {
         geocodingResolver.resolvePlaceNameAfterServerMiss(latitude, longitude)

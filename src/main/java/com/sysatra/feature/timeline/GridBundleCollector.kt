@@ -3,7 +3,7 @@ package com.sysatra.feature.timeline
 import kotlinx.coroutines.flow.FlowCollector
 
 private class GridBundleCollector(
-  private val downstream: FlowCollector<TimelineGridBundle>,
+  private val downstream: FlowCollector<TimelineViewModel.GridBuildBundle>,
   private val model: TimelineViewModel,
 ) : FlowCollector<TimelineViewModel.GridBuildContext> {
 

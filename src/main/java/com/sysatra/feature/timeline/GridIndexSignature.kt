@@ -4,7 +4,7 @@ package com.sysatra.feature.timeline
  * Equality compares only these four counts, so two indexes that hold different ids but have the
  * same sizes produce equal signatures.
  */
-internal data class GridIndexSignature(
+data class GridIndexSignature(
     val sectionCount: Int,
     val visibleIdCount: Int,
     val burstGroupCount: Int,

@@ -79,7 +79,7 @@ internal object GridPatchApplier {
         burstIndex: BurstGroupIndex,
         photosById: Map<Long, TimelinePhoto> = emptyMap(),
     ): List<TimelineSection> {
-        if (delta.isEmpty) return sections
+        if (delta.isEmpty()) return sections
         val updatedIds = delta.badgeUpdatedIds
         return sections.map { section ->
             section.copy(
@@ -102,7 +102,7 @@ internal object GridPatchApplier {
         delta: DecorationDelta,
         burstIndex: BurstGroupIndex,
     ): List<TimelinePhoto> {
-        if (delta.isEmpty) return photos
+        if (delta.isEmpty()) return photos
         val updatedIds = delta.badgeUpdatedIds
         return photos.map { photo ->
             if (photo.id in updatedIds) photo.withBurstBadgeFrom(burstIndex) else photo
@@ -128,7 +128,7 @@ internal object GridPatchApplier {
             // last so badges read the final group id and representative flag.
             val withSnapshot = if (plan.snapshotMutations.isEmpty()) withStructural
                 else applySnapshotToSections(withStructural, plan.snapshotMutations, updatedPhotosById, burstIndex)
-            if (plan.decoration.isEmpty) withSnapshot
+            if (plan.decoration.isEmpty()) withSnapshot
                 else applyDecorationToSections(withSnapshot, plan.decoration, burstIndex, updatedPhotosById)
         }
         // This is the total after patching, not a difference. Sections of 3 and 5 photos give 8.
@@ -136,7 +136,7 @@ internal object GridPatchApplier {
         // viewerPhotos and clusterLookupPhotos receive only snapshot mutations: no removals,
         // insertions, swaps or badge refresh.
         return uiState.copy(
-            photoCount = countDelta,
+            gridPhotoCount = countDelta,
             sections = patchedSections,
             viewerPhotos = applySnapshotMutations(uiState.viewerPhotos, plan.snapshotMutations, burstIndex),
             clusterLookupPhotos = applySnapshotMutations(uiState.clusterLookupPhotos, plan.snapshotMutations, burstIndex),

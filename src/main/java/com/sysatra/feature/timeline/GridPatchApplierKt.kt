@@ -3,11 +3,11 @@ package com.sysatra.feature.timeline
 internal fun TimelinePhoto.withBurstBadgeFrom(burstIndex: BurstGroupIndex): TimelinePhoto {
     // A blank group id counts as no group and clears the badge.
     val groupId = burstGroupId?.takeIf { it.isNotBlank() }
-    if (groupId == null) return copy(burstGroupSize = null)
+    if (groupId == null) return copy(burstCountInGroup = null)
     val memberCount = burstIndex.memberCount(groupId)
     // Only a representative gets a size. There is no minimum here, so a one-member group shows 1.
     val size = if (memberCount != null && isBurstRepresentative) memberCount else null
-    return copy(burstGroupSize = size)
+    return copy(burstCountInGroup = size)
 }
 
 /**
@@ -30,7 +30,7 @@ internal fun applySnapshotMutations(
         val size = groupId?.let { burstIndex.memberCount(it) }?.takeIf { it >= 2 }
         photo.copy(
             burstGroupId = groupId,
-            burstGroupSize = size,
+            burstCountInGroup = size,
             isBurstRepresentative = mutation.burstRepresentative,
         )
     }

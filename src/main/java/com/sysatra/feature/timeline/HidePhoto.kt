@@ -1,12 +1,12 @@
 package com.sysatra.feature.timeline
 
 /** Hides the photo together with the other members of its display units; failures are ignored. */
-internal suspend fun TimelineViewModel.hidePhoto(photoId: Long) {
+internal suspend fun TimelineViewModel.hidePhotoOnce(photoId: Long) {
     runCatching {
         // Expand to every member of the photo's display units; fall back to the photo itself.
         val expanded = TimelineSelectionExpansion.expandDisplayUnits(
             setOf(photoId),
-            repository.getTimelinePhotos().value,
+            repository.timelinePhotos.value,
         )
         val durableIds: List<Long> = expanded.ifEmpty { listOf(photoId) }
         // Taken once, before the write, so every overlaid photo gets the same hide time.

@@ -1,7 +1,7 @@
 package com.sysatra.feature.timeline
 
 /** 把多个 Flow 的值组合为 LibraryInputs。 */
-class LibraryInputsBuilder {
+internal class LibraryInputsBuilder {
     /**
      * The arguments are positional, and names and otherNames share a type, so swapping them still
      * compiles.

@@ -72,7 +72,7 @@ fun LibraryScanCompletionSheet(
                 // The cancel button and the sheet's own dismiss request share one callback.
                 TextButton(onClick = onDismiss) {
                     Text(
-                        text = stringResource(R.string.common_cancel),
+                        text = stringResource(com.sysatra.feature.common.R.string.common_cancel),
                         color = SysaTraColors.textSecondary,
                     )
                 }

@@ -339,14 +339,14 @@ class MediaStoreRepository @Inject constructor(
                     photos.add(
                         MediaPhotoItem(
                             id = id,
-                            contentUri = contentUri.toString(),
+                            uri = contentUri.toString(),
                             dateTakenMillis = CaptureDateResolver.timelineSortMillis(dateTaken, dateAddedSeconds),
                             displayName = displayName,
                             width = it.intOrZero(widthCol).coerceAtLeast(0),
                             height = it.intOrZero(heightCol).coerceAtLeast(0),
                             relativePath = relativePathCol.takeIf { col -> col >= 0 }?.let { col -> it.getString(col) },
                             isVideo = false,
-                            isMotionPhoto =
+                            isLivePhoto =
                                 (motionCol >= 0 && it.getInt(motionCol) != 0) ||
                                     MotionPhotoHints.fromDisplayName(displayName),
                             dateAddedEpochSeconds = CaptureDateResolver.addedEpochSeconds(dateAddedSeconds),
@@ -425,14 +425,14 @@ class MediaStoreRepository @Inject constructor(
                     videos.add(
                         MediaPhotoItem(
                             id = id,
-                            contentUri = contentUri.toString(),
+                            uri = contentUri.toString(),
                             dateTakenMillis = CaptureDateResolver.timelineSortMillis(dateTaken, dateAddedSeconds),
                             displayName = nameCol.takeIf { col -> col >= 0 }?.let { col -> it.getString(col) },
                             width = it.intOrZero(widthCol).coerceAtLeast(0),
                             height = it.intOrZero(heightCol).coerceAtLeast(0),
                             relativePath = relativePathCol.takeIf { col -> col >= 0 }?.let { col -> it.getString(col) },
                             isVideo = true,
-                            durationMillis = it.longOrZero(durationCol).coerceAtLeast(0L),
+                            durationMs = it.longOrZero(durationCol).coerceAtLeast(0L),
                             dateAddedEpochSeconds = CaptureDateResolver.addedEpochSeconds(dateAddedSeconds),
                             latitude = latitude,
                             longitude = longitude,

@@ -22,7 +22,7 @@ fun unindexedAssetSnapshot(item: MediaPhotoItem): LocalAssetEntity? {
     // A (0, 0) location is treated as missing.
     val hasNoLocation = item.latitude == 0.0 && item.longitude == 0.0
     return LocalAssetEntity(
-        id = item.id,
+        mediaId = item.id,
         uri = item.uri,
         dateTakenMillis = item.dateTakenMillis,
         latitude = if (hasNoLocation) null else item.latitude,
@@ -30,7 +30,7 @@ fun unindexedAssetSnapshot(item: MediaPhotoItem): LocalAssetEntity? {
         placeName = null,
         width = item.width,
         height = item.height,
-        contentKind = if (item.isVideo) PhotoContentKind.Video.raw else null,
+        contentKindRaw = if (item.isVideo) PhotoContentKind.Video.raw else null,
         isLivePhoto = item.isLivePhoto && !item.isVideo,
         durationMs = if (item.isVideo) item.durationMs else 0L,
     )

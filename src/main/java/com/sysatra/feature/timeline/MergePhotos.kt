@@ -4,9 +4,9 @@ package com.sysatra.feature.timeline
 internal suspend fun TimelineViewModel.mergePhotosInScene(
     sourceId: Long,
     targetId: Long,
-): SceneMutationOutcome =
+): SceneMutationOutcome? =
     repository.mergePhotos(
         sourceId = sourceId,
         targetId = targetId,
-        visibleGridPhotoIds = visibleGridIds(),
+        visibleGridIds = visibleGridIds(),
     )

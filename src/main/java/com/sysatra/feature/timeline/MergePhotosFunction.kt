@@ -8,8 +8,8 @@ internal class MergePhotosFunction(private val receiver: TimelineViewModel) : (L
     override fun invoke(suggestionId: Long, primaryId: Long) {
         // Named arguments keep the two Long ids from being swapped.
         receiver.mergePhotos(
-            suggestionId = suggestionId,
-            primaryId = primaryId,
+            sourceId = suggestionId,
+            targetId = primaryId,
         )
     }
 }

@@ -44,7 +44,7 @@ class PhotoAssetMetadataLoader @Inject constructor(
                 ExifFields(cameraModel(exif), captureParameters(exif))
             }
             PhotoAssetDetails(
-                sizeBytes = size,
+                fileSizeBytes = size,
                 cameraModel = exifFields?.cameraModel,
                 captureParameters = exifFields?.captureParameters,
                 dateTakenMillis = captureMetadata?.dateTakenMillis
@@ -70,13 +70,13 @@ class PhotoAssetMetadataLoader @Inject constructor(
          */
         fun captureParameters(exif: ExifInterface): String? =
             PhotoViewerMetadataFormatter.formatCaptureParameters(
-                focalLengthMillimeters = exif.getAttributeDouble(ExifInterface.TAG_FOCAL_LENGTH, Double.NaN)
+                focalLengthMm = exif.getAttributeDouble(ExifInterface.TAG_FOCAL_LENGTH, Double.NaN)
                     .takeIf(Double::isFinite)?.takeIf { it > 0.0 },
-                apertureFNumber = exif.getAttributeDouble(ExifInterface.TAG_F_NUMBER, Double.NaN)
+                fNumber = exif.getAttributeDouble(ExifInterface.TAG_F_NUMBER, Double.NaN)
                     .takeIf(Double::isFinite)?.takeIf { it > 0.0 },
-                exposureSeconds = exif.getAttributeDouble(ExifInterface.TAG_EXPOSURE_TIME, Double.NaN)
+                exposureTimeSec = exif.getAttributeDouble(ExifInterface.TAG_EXPOSURE_TIME, Double.NaN)
                     .takeIf(Double::isFinite)?.takeIf { it > 0.0 },
-                isoSpeed = exif.getAttributeInt(ExifInterface.TAG_PHOTOGRAPHIC_SENSITIVITY, -1).takeIf { it > 0 }
+                iso = exif.getAttributeInt(ExifInterface.TAG_PHOTOGRAPHIC_SENSITIVITY, -1).takeIf { it > 0 }
             )
     }
 

@@ -30,6 +30,6 @@ object PhotoContentSceneChipIndex {
     fun predicateForChip(id: String): SearchPredicate? {
         // An unknown chip id yields no predicate rather than an empty one.
         val dimension = PhotoContentSearchDimensions.all.find { it.id == id } ?: return null
-        return SearchPredicate(mustHaveSceneDimensionIds = listOf(dimension.id), fromSceneChip = true)
+        return SearchPredicate(contentDimensionIds = listOf(dimension.id), contentMatchForChip = true)
     }
 }

@@ -160,7 +160,7 @@ class PhotoGeocodingResolver @Inject constructor(
     ): GeocodingCacheEntity? {
         val language = Locale.getDefault().language
         val place = RegeoPlaceMapper.resolvedPlace(
-            response = response,
+            from = response,
             chineseLocale = language.startsWith("zh")
         ) ?: return null
         val key = gridKey(latitude, longitude)
@@ -176,8 +176,8 @@ class PhotoGeocodingResolver @Inject constructor(
                 subThoroughfare = null,
                 subLocality = place.locality,
                 locality = place.locality,
-                administrativeArea = place.administrativeArea,
-                countryName = place.country
+                adminArea = place.administrativeArea,
+                country = place.country
             ),
             geocodingState = "resolved",
             subAdministrativeArea = place.subAdministrativeArea,
@@ -235,7 +235,7 @@ class PhotoGeocodingResolver @Inject constructor(
             ?.toMapperPlace()
         // The server is queried when the platform found nothing (null counts as incomplete) or its
         // result is regionally incomplete, and only when server fallback is allowed.
-        val serverPlace = if (allowsServerFallback && platformPlace?.isRegionallyIncomplete() != false) {
+        val serverPlace = if (allowsServerFallback && platformPlace?.isRegionallyIncomplete != false) {
             serverReverseGeocode(latitude, longitude, chineseLocale)
         } else {
             null
@@ -265,8 +265,8 @@ class PhotoGeocodingResolver @Inject constructor(
                 subThoroughfare = null,
                 subLocality = place.locality,
                 locality = place.locality,
-                administrativeArea = place.administrativeArea,
-                countryName = place.country
+                adminArea = place.administrativeArea,
+                country = place.country
             ),
             geocodingState = "resolved",
             subAdministrativeArea = place.subAdministrativeArea,
@@ -330,8 +330,8 @@ class PhotoGeocodingResolver @Inject constructor(
                                     subThoroughfare = address.subThoroughfare,
                                     subLocality = address.subLocality,
                                     locality = address.locality,
-                                    administrativeArea = address.adminArea,
-                                    countryName = address.countryName
+                                    adminArea = address.adminArea,
+                                    country = address.countryName
                                 )
                             )
                         }
@@ -344,7 +344,7 @@ class PhotoGeocodingResolver @Inject constructor(
         longitude: Double,
         chineseLocale: Boolean
     ): RegeoPlaceMapper.ResolvedPlace? = runCatching {
-        val response = repository.searchRegeo(latitude = latitude, longitude = longitude)
+        val response = repository.searchRegeo(lat = latitude, lng = longitude)
         RegeoPlaceMapper.resolvedPlace(response, chineseLocale)
     }.getOrNull()
 

@@ -21,7 +21,7 @@ fun TimelinePhoto.toPhotoGridCellData(
     return PhotoGridCellData(
         id = id,
         uri = uri,
-        displayName = displayName,
+        contentDescription = displayName,
         duplicateCountInGroup = duplicateCountInGroup,
         duplicateIndexInGroup = duplicate?.first,
         burstCountInGroup = burstCountInGroup,
@@ -29,8 +29,8 @@ fun TimelinePhoto.toPhotoGridCellData(
         durationMs = durationMs,
         isLivePhoto = isLivePhoto && !isVideo && contentKind != PhotoContentKind.Video,
         isFavorite = isFavorite,
-        showPrintingBadge = showPrintingBadge,
-        showPrintedBadge = showPrintedBadge,
+        showsPrintingBadge = showPrintingBadge,
+        showsPrintedBadge = showPrintedBadge,
     )
 }
 
@@ -43,7 +43,7 @@ fun TimelineSection.toPhotoGridSection(
     val resolvedTitle = localizedTitle ?: title
     return PhotoGridSection(
         title = resolvedTitle,
-        photos = photos.map { photo ->
+        items = photos.map { photo ->
             photo.toPhotoGridCellData(
                 suppressPrintedBadge = suppressPrintedBadge,
                 duplicatePositions = duplicatePositions,

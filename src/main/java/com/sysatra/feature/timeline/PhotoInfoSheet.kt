@@ -337,10 +337,10 @@ fun PhotoInfoSheet(
     // The naming sheet is shown exactly while namingPerson is non-null.
     state.namingPerson?.let { target ->
         PersonInfoNamingSheet(
-            target = target,
+            person = target,
             onDismiss = viewModel::dismissNaming,
             onSave = viewModel::savePersonName,
-            saveErrorMessage = if (state.namingNotice != null) {
+            errorMessage = if (state.namingNotice != null) {
                 // Any notice maps to the same localized failure text; the notice content itself is
                 // never shown.
                 stringResource(R.string.timeline_info_naming_failed)

@@ -77,8 +77,8 @@ class PhotoInfoViewModel @Inject constructor(
             // and a stored 0 give null.
             val resolvedDateTakenMillis = CaptureDateResolver
                 .preferExifIfDiverged(
-                    fallbackMillis = photo.dateTakenMillis,
-                    exifMillis = metadata?.dateTakenMillis,
+                    mediaStoreDateTakenMillis = photo.dateTakenMillis,
+                    exifDateTakenMillis = metadata?.dateTakenMillis,
                 )
                 .takeIf { it > 0L }
                 ?: photo.dateTakenMillis.takeIf { it > 0L }
@@ -105,12 +105,12 @@ class PhotoInfoViewModel @Inject constructor(
                 placeRecognitionDao.get(photo.id)?.payloadJson?.isNotBlank() == true
             _uiState.value = PhotoInfoUiState(
                 isLoading = false,
-                metadata = metadata,
-                resolvedDateTakenMillis = resolvedDateTakenMillis,
+                details = metadata,
+                takenAtMillis = resolvedDateTakenMillis,
                 placeName = place,
                 people = people,
-                exifPending = metadata == null,
-                hasStoredPlaceRecognition = hasStoredPlaceRecognition,
+                loadFailed = metadata == null,
+                hasSavedRecognition = hasStoredPlaceRecognition,
             )
         }
     }
@@ -120,7 +120,7 @@ class PhotoInfoViewModel @Inject constructor(
         viewModelScope.launch {
             val hasStoredPlaceRecognition =
                 placeRecognitionDao.get(photo.id)?.payloadJson?.isNotBlank() == true
-            _uiState.update { it.copy(hasStoredPlaceRecognition = hasStoredPlaceRecognition) }
+            _uiState.update { it.copy(hasSavedRecognition = hasStoredPlaceRecognition) }
         }
     }
 
@@ -147,7 +147,7 @@ class PhotoInfoViewModel @Inject constructor(
         // while one is running.
         if (photo.isVideo || photo.isRemoteSharePreview || _uiState.value.isRescanning) return
         viewModelScope.launch {
-            _uiState.update { it.copy(isRescanning = true, rescanNotice = false) }
+            _uiState.update { it.copy(isRescanning = true, rescanFailed = false) }
             val result = runCatching { faceRescanGateway.rescanPhoto(photo.id, photo.uri) }.getOrNull()
             // Null covers both a thrown error and a gateway that returned nothing; either one
             // shows the rescan notice.
@@ -155,7 +155,7 @@ class PhotoInfoViewModel @Inject constructor(
                 _uiState.update {
                     it.copy(
                         isRescanning = false,
-                        rescanNotice = true,
+                        rescanFailed = true,
                     )
                 }
                 return@launch
@@ -164,7 +164,7 @@ class PhotoInfoViewModel @Inject constructor(
             _uiState.update {
                 it.copy(
                     isRescanning = false,
-                    rescanNotice = false,
+                    rescanFailed = false,
                     people = people,
                 )
             }

@@ -335,8 +335,8 @@ private fun albumMoreMenuEnabled(
     (state.albumCanSetCover && actions.onSetAlbumCover != null) ||
         (actions.originalAccess != PhotoViewerOriginalAccess.NotApplicable && actions.onAddToAlbum != null) ||
         TimelinePhotoJumpPolicy.showsMenuItem(
-            isCloudPreviewPhoto = !state.photo.isRemoteSharePreview,
-            hasJumpCallback = actions.onJumpToTimeline != null,
+            isLocalPhoto = !state.photo.isRemoteSharePreview,
+            hasJumpAction = actions.onJumpToTimeline != null,
         )
 
 @Composable
@@ -376,14 +376,14 @@ private fun MoreDropdownMenu(
             }
             // The same expression is used in albumMoreMenuEnabled, so the two checks agree.
             if (TimelinePhotoJumpPolicy.showsMenuItem(
-                    isCloudPreviewPhoto = !photo.isRemoteSharePreview,
-                    hasJumpCallback = actions.onJumpToTimeline != null,
+                    isLocalPhoto = !photo.isRemoteSharePreview,
+                    hasJumpAction = actions.onJumpToTimeline != null,
                 )
             ) {
                 DropdownMenuItem(
                     text = { Text(stringResource(R.string.timeline_jump_to_timeline)) },
                     enabled = TimelinePhotoJumpPolicy.canJump(
-                        isCloudPreviewPhoto = true,
+                        isLocalPhoto = true,
                         isHidden = photo.effectiveIsHidden,
                     ),
                     onClick = {
@@ -399,14 +399,14 @@ private fun MoreDropdownMenu(
         // Wishlist adds the jump item and then falls through to the shared items below.
         if (state.viewerContext == PhotoViewerContext.Wishlist) {
             if (TimelinePhotoJumpPolicy.showsMenuItem(
-                    isCloudPreviewPhoto = !photo.isRemoteSharePreview,
-                    hasJumpCallback = actions.onJumpToTimeline != null,
+                    isLocalPhoto = !photo.isRemoteSharePreview,
+                    hasJumpAction = actions.onJumpToTimeline != null,
                 )
             ) {
                 DropdownMenuItem(
                     text = { Text(stringResource(R.string.timeline_jump_to_timeline)) },
                     enabled = TimelinePhotoJumpPolicy.canJump(
-                        isCloudPreviewPhoto = true,
+                        isLocalPhoto = true,
                         isHidden = photo.effectiveIsHidden,
                     ),
                     onClick = {
@@ -554,10 +554,10 @@ private fun MoreDropdownMenu(
         // At most one memoir item is shown. A null result adds nothing.
         when (
             MemoirCoverMoreMenu.item(
-                isEnabledByDebugGate = true,
-                isCurrentCover = actions.isMemoirFirstScreenPhoto,
-                hasFirstScreenCallback = actions.onSetAsMemoirFirstScreen != null,
-                hasMoveToCandidatesCallback = actions.onMoveToMemoirCandidates != null,
+                isLocalPhoto = !photo.isRemoteSharePreview,
+                isOnFirstScreen = actions.isMemoirFirstScreenPhoto,
+                hasSetAction = actions.onSetAsMemoirFirstScreen != null,
+                hasMoveAction = actions.onMoveToMemoirCandidates != null,
             )
         ) {
             MemoirCoverMoreMenu.Item.SetAsFirstScreen -> {
@@ -713,17 +713,17 @@ fun foldPrimaryButtonState(
     // A null mode still yields a complete state, with the move-to-folded label and icon, but
     // disabled.
     null -> FoldPrimaryButtonState(
-        labelResId = R.string.timeline_move_to_folded,
+        labelRes = R.string.timeline_move_to_folded,
         icon = Icons.Outlined.Archive,
         enabled = false,
     )
     ViewerFoldPrimaryMode.KeepInPhotos -> FoldPrimaryButtonState(
-        labelResId = R.string.timeline_keep_in_photos,
+        labelRes = R.string.timeline_keep_in_photos,
         icon = Icons.Outlined.Unarchive,
         enabled = true,
     )
     ViewerFoldPrimaryMode.MoveToFolded -> FoldPrimaryButtonState(
-        labelResId = R.string.timeline_move_to_folded,
+        labelRes = R.string.timeline_move_to_folded,
         icon = Icons.Outlined.Archive,
         enabled = true,
     )

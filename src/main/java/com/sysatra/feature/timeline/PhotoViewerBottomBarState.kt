@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
  * By default the fold button is enabled, the context is Normal, and album remove and set-cover are
  * off.
  */
-internal data class PhotoViewerBottomBarState(
+data class PhotoViewerBottomBarState(
     val photo: TimelinePhoto,
     val activeCluster: PhotoViewerClusterMode.ActiveCluster?,
     val foldButtonLabel: String,

@@ -1,5 +1,6 @@
 package com.sysatra.feature.timeline
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.combinedClickable
@@ -43,8 +44,8 @@ import com.sysatra.core.design.theme.SysaTraColors
 import com.sysatra.core.design.theme.SysaTraRadius
 import com.sysatra.feature.common.PhotoGridThumbnail
 
-private val ThumbSize = 44.dp
-private val ThumbCornerRadius = 6.dp
+internal val ThumbSize = 44.dp
+internal val ThumbCornerRadius = 6.dp
 private val ThumbSpacing = 4.dp
 
 @Composable
@@ -61,7 +62,7 @@ fun PhotoViewerAlbumFilmstrip(
         AlbumPhotoViewerMapper.distinctByFingerprintPreferringLocal(photos)
     }
     val visiblePhotos = SceneMemberResolver.visibleMembers(
-        photos = distinctPhotos,
+        members = distinctPhotos,
         currentPhotoId = currentPhotoId,
     )
     val listState = rememberLazyListState()
@@ -172,8 +173,8 @@ fun PhotoViewerClusterFilmstrip(
                     isSelected = isSelected,
                     isRepresentative = isRepresentative,
                     onClick = { onSelectPhoto(photo.id) },
-                    onFirstMenuAction = actions.onSetExcluded?.let { onExclude -> { onExclude(photo, true) } },
-                    onSecondMenuAction = actions.onSetRepresentative?.let { onSet -> { onSet(photo) } },
+                    onFirstMenuAction = actions.onRemoveFromScene?.let { onRemove -> { onRemove(photo.id) } },
+                    onSecondMenuAction = actions.onSetAsCover?.let { onSet -> { onSet(photo.id) } },
                     showMenu = !isSelected,
                 )
             }
@@ -201,8 +202,9 @@ private fun clusterHeader(cluster: PhotoViewerClusterMode.ActiveCluster): Pair<I
     }
 }
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
-private fun ClusterFilmstripThumbnail(
+internal fun ClusterFilmstripThumbnail(
     photo: TimelinePhoto,
     isSelected: Boolean,
     isRepresentative: Boolean,
@@ -290,14 +292,13 @@ private fun ClusterFilmstripThumbnail(
 }
 
 @Composable
-private fun FilmstripThumbnailImage(photo: TimelinePhoto, modifier: Modifier = Modifier) {
+internal fun FilmstripThumbnailImage(photo: TimelinePhoto, modifier: Modifier = Modifier) {
     val density = androidx.compose.ui.platform.LocalDensity.current
     PhotoGridThumbnail(
-        imageModel = photo.uri,
-        label = photo.displayName,
+        uri = photo.uri,
+        contentDescription = photo.displayName,
         modifier = modifier,
-        targetSizePx = with(density) { ThumbSize.roundToPx() },
-        stableCacheKey = photo.id.takeIf { it > 0L },
+        cellSizePx = with(density) { ThumbSize.roundToPx() },
         isVideo = photo.isVideo,
         shareCrypto = photo.shareCrypto,
         shareStableCacheKey = photo.shareStableCacheKey,

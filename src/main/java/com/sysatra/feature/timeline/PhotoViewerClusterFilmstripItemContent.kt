@@ -30,7 +30,7 @@ internal fun photoViewerClusterFilmstripItemContent(
         // Cover and remove actions exist only for scene clusters. Each lambda is remembered per
         // photo and action so the thumbnail gets the same callback across recompositions.
         clusterActions.onSetAsCover?.let { onSetAsCover ->
-            remember(onSetAsCover, photo) { { onSetAsCover(photo) } }
+            remember(onSetAsCover, photo) { { onSetAsCover(photo.id) } }
         }
     } else {
         null
@@ -39,7 +39,7 @@ internal fun photoViewerClusterFilmstripItemContent(
         // As with the cover action: duplicate clusters never get a remove callback, and a missing
         // onRemoveFromScene also yields null.
         clusterActions.onRemoveFromScene?.let { onRemoveFromScene ->
-            remember(onRemoveFromScene, photo) { { onRemoveFromScene(photo) } }
+            remember(onRemoveFromScene, photo) { { onRemoveFromScene(photo.id) } }
         }
     } else {
         null

@@ -47,13 +47,6 @@ object PhotoViewerDismissDrag {
     const val TAG = "PhotoViewerPager"
 }
 
-/** Vertical drag progress for photo viewer dismiss. */
-data class PhotoViewerDismissState(
-    val offsetY: Float = 0f,
-    val backgroundAlpha: Float = 1f,
-    val isDragging: Boolean = false,
-)
-
 /**
  * Drag-down-to-dismiss gesture for the photo viewer. The initial gesture locks horizontal vs vertical.
  */

@@ -4,7 +4,7 @@ package com.sysatra.feature.timeline
  * Vertical drag offset, fade alpha and whether a dismiss drag is in progress.
  */
 data class PhotoViewerDismissState(
-    val offsetY: Float,
-    val alpha: Float,
-    val isDragging: Boolean,
+    val offsetY: Float = 0f,
+    val backgroundAlpha: Float = 1f,
+    val isDragging: Boolean = false,
 )

@@ -56,14 +56,14 @@ object PhotoViewerMetadataFormatter {
                     primary = primary,
                     secondary = dimensions,
                     tertiary = null,
-                    emphasizeSecondaryAsMeta = dimensions != null,
+                    secondaryIsCompact = dimensions != null,
                 )
             else ->
                 PhotoViewerTopBarLines(
                     primary = primary,
                     secondary = place,
                     tertiary = dimensions,
-                    emphasizeSecondaryAsMeta = false,
+                    secondaryIsCompact = false,
                 )
         }
     }

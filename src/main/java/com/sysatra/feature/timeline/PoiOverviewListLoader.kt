@@ -108,16 +108,16 @@ object PoiOverviewListLoader {
             PoiOverviewItem(
                 id = "confirmed:${group.displayName.lowercase()}",
                 displayName = group.displayName,
-                count = count,
+                photoCount = count,
                 lastTakenMillis = latestPhoto?.dateTakenMillis ?: 0L,
                 isConfirmed = true,
-                latestPhotoUri = latestPhoto?.uri,
+                thumbnailUri = latestPhoto?.uri,
                 searchQuery = group.displayName,
-                latitude = anchor?.first ?: latestPhoto?.latitude ?: group.latitude,
-                longitude = anchor?.second ?: latestPhoto?.longitude ?: group.longitude,
-                photoMediaIds = mediaIds,
+                centerLatitude = anchor?.first ?: latestPhoto?.latitude ?: group.latitude,
+                centerLongitude = anchor?.second ?: latestPhoto?.longitude ?: group.longitude,
+                boundMediaIds = mediaIds,
                 nearbyMediaIds = nearby,
-                nearbyCount = nearby.size,
+                nearbyPhotoCount = nearby.size,
             )
         }
     }
@@ -190,8 +190,8 @@ object PoiOverviewListLoader {
         val gridKey = GeocodingGridKey.key(center.first, center.second)
         val fromLocation =
             PlaceClusterLabeler.clusterDisplayName(
-                location = null,
-                fallbackGeocode = geoByGrid[gridKey],
+                legacyPlaceName = null,
+                geo = geoByGrid[gridKey],
             )
         if (fromLocation != null) return fromLocation
         // maxBy cannot fail here, because every cluster passed to it has at least 5 photos.
@@ -215,14 +215,14 @@ object PoiOverviewListLoader {
         val nearby = TimelineSearchEngine.searchNearby(center.first, center.second, searchPool)
         return PoiOverviewItem(
             id = "unconfirmed:$geohash",
-            displayName = "$label附近",
-            count = nearby.records.size.takeIf { it >= 5 } ?: clusterPhotos.size,
+            displayName = "${label}附近",
+            photoCount = nearby.records.size.takeIf { it >= 5 } ?: clusterPhotos.size,
             lastTakenMillis = latest.dateTakenMillis,
             isConfirmed = false,
-            latestPhotoUri = latest.uri,
+            thumbnailUri = latest.uri,
             searchQuery = label,
-            latitude = center.first,
-            longitude = center.second,
+            centerLatitude = center.first,
+            centerLongitude = center.second,
             nearbyMediaIds = nearby.records.map { it.id },
         )
     }

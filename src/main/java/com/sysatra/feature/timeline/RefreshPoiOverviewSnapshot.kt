@@ -13,10 +13,10 @@ private class RefreshPoiOverviewSnapshot(private val model: TimelineSearchViewMo
         val geocodingMap = geocodingRows.associateBy { row -> row.gridKey }
 
         return PoiOverviewListLoader.load(
-            pool = model.searchPool.value,
-            savedPlaces = places,
-            sessionAssetPlaces = placeAssets,
-            geocodingMap = geocodingMap,
+            photos = model.searchPool.value,
+            userPlaces = places,
+            bindings = placeAssets,
+            geoByGrid = geocodingMap,
             localities = model.photoLocalityIndex.localities.value,
         )
     }

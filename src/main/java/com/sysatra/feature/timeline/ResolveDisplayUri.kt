@@ -29,8 +29,8 @@ internal suspend fun resolveDisplayUri(
     resolvedUri.value =
         ShareRemoteImageLoader.resolvePlainFileUri(
             context = appContext,
-            sourceUri = displayPhoto.uri,
+            url = displayPhoto.uri,
             crypto = displayPhoto.shareCrypto,
-            cacheKey = shareCacheKey,
-        )
+            stableCacheKey = shareCacheKey,
+        ) ?: displayPhoto.uri
 }

@@ -6,5 +6,5 @@ package com.sysatra.feature.timeline
 class ResolveFingerprintIdAction(
     private val viewModel: TimelineViewModel,
 ) {
-    suspend operator fun invoke(id: Long): String = viewModel.resolveFingerprintId(id)
+    suspend operator fun invoke(id: Long): String? = viewModel.resolveFingerprintId(id)
 }

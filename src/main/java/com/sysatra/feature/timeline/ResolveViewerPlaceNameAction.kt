@@ -6,6 +6,6 @@ package com.sysatra.feature.timeline
 class ResolveViewerPlaceNameAction(
     private val viewModel: TimelineViewModel,
 ) {
-    suspend operator fun invoke(photo: TimelinePhoto): String =
+    suspend operator fun invoke(photo: TimelinePhoto): String? =
         viewModel.resolveViewerPlaceName(photo)
 }

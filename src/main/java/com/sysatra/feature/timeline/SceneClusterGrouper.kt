@@ -70,9 +70,8 @@ object SceneClusterGrouper {
                 val entity = entityById[sceneMember.id] ?: continue
                 entityById[sceneMember.id] =
                     entity.copy(
-                        burstGroupId = null,
-                        sceneGroupId = groupId,
-                        isSceneRepresentative = sceneMember.id == representative.id,
+                        burstGroupId = groupId,
+                        burstRepresentative = sceneMember.id == representative.id,
                     )
             }
         }

@@ -20,9 +20,9 @@ object SceneMutationCoordinator {
     ): SceneMutationPlan {
         val snapshotMutations = affectedMemberIds.map { id ->
             SceneSnapshotMutation(
-                mediaId = id,
-                newBurstGroupId = finalGroupId,
-                isBurstRepresentative = id == chosenRepId
+                id = id,
+                burstGroupId = finalGroupId,
+                burstRepresentative = id == chosenRepId
             )
         }
 
@@ -34,8 +34,8 @@ object SceneMutationCoordinator {
             }
         }
         val indexPatch = BurstGroupIndexPatch(
-            delete = setIds,
-            set = mapOf(finalGroupId to affectedMemberIds)
+            removeGroupIds = setIds,
+            updateGroups = mapOf(finalGroupId to affectedMemberIds)
         )
 
         val affectedSet = affectedMemberIds.toSet()
@@ -48,15 +48,15 @@ object SceneMutationCoordinator {
         // The chosen representative is always redecorated. Other members are redecorated only if
         // they were visible before the merge.
         val decoration = DecorationDelta(
-            affectedIds = decorationIdsForBurstChange(chosenRepId, affectedSet, visibleIdsInDisplay)
+            badgeUpdatedIds = decorationIdsForBurstChange(chosenRepId, affectedSet, visibleIdsInDisplay)
         )
 
         return SceneMutationPlan(
             snapshotMutations = snapshotMutations,
             burstIndexPatch = indexPatch,
-            structuralDelta = structuralDelta,
+            structural = structuralDelta,
             decoration = decoration,
-            affectedMediaIds = affectedMemberIds,
+            affectedIds = affectedMemberIds,
             needsFullGridRecompute = false
         )
     }
@@ -74,9 +74,9 @@ object SceneMutationCoordinator {
         // A single remaining member no longer forms a group. With three members, detaching one
         // leaves two and keeps the group; detaching from two deletes it.
         val indexPatch = if (result.remainingMemberIds.size >= 2) {
-            BurstGroupIndexPatch(set = mapOf(groupId to result.remainingMemberIds))
+            BurstGroupIndexPatch(updateGroups = mapOf(groupId to result.remainingMemberIds))
         } else {
-            BurstGroupIndexPatch(delete = setOf(groupId))
+            BurstGroupIndexPatch(removeGroupIds = setOf(groupId))
         }
 
         val repSwaps = mutableListOf<StructuralDelta.RepSwap>()
@@ -89,7 +89,7 @@ object SceneMutationCoordinator {
         }
 
         val structuralDelta = StructuralDelta(
-            affectedIds = buildSet {
+            insertedIds = buildSet {
                 add(result.detachedId)
                 result.soloId?.let { add(it) }
             },
@@ -97,7 +97,7 @@ object SceneMutationCoordinator {
         )
 
         val decoration = DecorationDelta(
-            affectedIds = buildSet {
+            badgeUpdatedIds = buildSet {
                 result.remainingRepresentativeId?.let { add(it) }
                 addAll(result.affectedIds.intersect(visibleIdsInDisplay))
             }
@@ -106,9 +106,9 @@ object SceneMutationCoordinator {
         return SceneMutationPlan(
             snapshotMutations = snapshotMutations,
             burstIndexPatch = indexPatch,
-            structuralDelta = structuralDelta,
+            structural = structuralDelta,
             decoration = decoration,
-            affectedMediaIds = result.affectedIds,
+            affectedIds = result.affectedIds,
             needsFullGridRecompute = false
         )
     }
@@ -121,14 +121,14 @@ object SceneMutationCoordinator {
     ): SceneMutationPlan {
         val snapshotMutations = memberIds.map { id ->
             SceneSnapshotMutation(
-                mediaId = id,
-                newBurstGroupId = groupId,
-                isBurstRepresentative = id == result.newRepresentativeId
+                id = id,
+                burstGroupId = groupId,
+                burstRepresentative = id == result.newRepresentativeId
             )
         }
 
         val indexPatch = BurstGroupIndexPatch(
-            set = mapOf(groupId to memberIds)
+            updateGroups = mapOf(groupId to memberIds)
         )
 
         val repSwaps = mutableListOf<StructuralDelta.RepSwap>()
@@ -143,7 +143,7 @@ object SceneMutationCoordinator {
         )
 
         val decoration = DecorationDelta(
-            affectedIds = buildSet {
+            badgeUpdatedIds = buildSet {
                 add(result.newRepresentativeId)
                 result.oldRepresentativeId?.let { add(it) }
             }
@@ -152,9 +152,9 @@ object SceneMutationCoordinator {
         return SceneMutationPlan(
             snapshotMutations = snapshotMutations,
             burstIndexPatch = indexPatch,
-            structuralDelta = structuralDelta,
+            structural = structuralDelta,
             decoration = decoration,
-            affectedMediaIds = result.affectedIds,
+            affectedIds = result.affectedIds,
             needsFullGridRecompute = false
         )
     }
@@ -165,14 +165,14 @@ object SceneMutationCoordinator {
     ): SceneMutationPlan {
         val snapshotMutations = snapshot.entries.map { entry ->
             SceneSnapshotMutation(
-                mediaId = entry.mediaId,
-                newBurstGroupId = entry.oldBurstGroupId,
-                isBurstRepresentative = entry.oldBurstRepresentative
+                id = entry.mediaId,
+                burstGroupId = entry.oldBurstGroupId,
+                burstRepresentative = entry.oldBurstRepresentative
             )
         }
 
         val indexPatch = BurstGroupIndexPatch(
-            delete = setOf(snapshot.targetGroupId)
+            removeGroupIds = setOf(snapshot.targetGroupId)
         )
 
         // Groups are rebuilt from the pre-merge records. A null or empty group id means no group,
@@ -187,13 +187,13 @@ object SceneMutationCoordinator {
             .mapValues { it.value.toList() }
 
         // copy keeps the deletion of the merge target alongside the restored groups.
-        val indexPatchFull = indexPatch.copy(set = restored)
+        val indexPatchFull = indexPatch.copy(updateGroups = restored)
 
         val affectedMediaIds = snapshot.entries.map { it.mediaId }
         val repElevations = snapshot.entries.filter { it.oldBurstRepresentative }.map { it.mediaId }
 
         val decoration = DecorationDelta(
-            affectedIds = (affectedMediaIds + repElevations).toSet()
+            badgeUpdatedIds = (affectedMediaIds + repElevations).toSet()
         )
 
         // The structural delta is empty because needsFullGridRecompute makes the executor skip
@@ -201,9 +201,9 @@ object SceneMutationCoordinator {
         return SceneMutationPlan(
             snapshotMutations = snapshotMutations,
             burstIndexPatch = indexPatchFull,
-            structuralDelta = StructuralDelta(),
+            structural = StructuralDelta(),
             decoration = decoration,
-            affectedMediaIds = affectedMediaIds,
+            affectedIds = affectedMediaIds,
             needsFullGridRecompute = true
         )
     }
@@ -247,7 +247,7 @@ object SceneMutationCoordinator {
         }
 
         return StructuralDelta(
-            consolidateTo = consolidateTo,
+            removedIds = consolidateTo - repSwaps.map { it.oldId }.toSet(),
             repSwaps = repSwaps
         )
     }

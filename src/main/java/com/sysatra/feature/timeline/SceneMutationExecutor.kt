@@ -29,7 +29,7 @@ object SceneMutationExecutor {
         val updatedPhotos = applySnapshotMutations(
             photos = photos,
             mutations = plan.snapshotMutations,
-            newBurstIndex = indexStore.currentBurstIndex()
+            burstIndex = indexStore.currentBurstIndex()
         )
         val updatedPhotosById = updatedPhotos.associateBy { it.id }
         /**
@@ -51,10 +51,10 @@ object SceneMutationExecutor {
             null
         } else {
             GridPatchApplier.applyPlanToUiState(
-                currentUiState = currentUiState,
+                uiState = currentUiState,
                 plan = plan,
                 updatedPhotosById = updatedPhotosById,
-                newBurstIndex = indexStore.currentBurstIndex()
+                burstIndex = indexStore.currentBurstIndex()
             )
         }
 

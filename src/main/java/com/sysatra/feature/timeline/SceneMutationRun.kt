@@ -13,7 +13,7 @@ private class SceneMutationRun(
     suspend fun run() = SceneMutationExecutor.execute(
         plan = outcome.plan,
         photos = photos,
-        currentUi = currentUi,
-        store = vm.sceneIndexStore,
+        currentUiState = currentUi,
+        indexStore = vm.sceneIndexStore,
     )
 }

@@ -26,7 +26,7 @@ private fun String.isSharedAlbumVisibility(): Boolean =
  * - **无 fingerprint / Outbox 失败**：标记 detail stale + `pushPresentationForAffectedSharedAlbums`。
  */
 @Singleton
-class SceneMutationSync @Inject constructor(
+class SceneMutationSync @Inject internal constructor(
     private val database: SysaTraDatabase,
     private val fingerprintSync: AlbumFlushFingerprintSync,
     private val outbox: SceneTopologyOutbox,
@@ -140,7 +140,7 @@ class SceneMutationSync @Inject constructor(
             "SceneMutation.Fallback source=$sources members=${members.size} push=presentation_sync_012b",
         )
         presentationPush.pushPresentationForAffectedSharedAlbums(
-            localIds = members,
+            groupMemberLocalIds = members,
             familyId = authTokenStore.getFamily()?.id,
         )
     }
@@ -177,14 +177,13 @@ class SceneMutationSync @Inject constructor(
         // drop the payload.
         if (mergedFps.size < 2) return null
         return SceneMutationItemDto(
-            type = "merge",
+            kind = "merge",
             source = source.raw,
-            ownerKey = SceneOwnerBurstGroupKey.encode(kind.finalGroupId),
+            ownerBurstGroupKey = SceneOwnerBurstGroupKey.encode(kind.finalGroupId),
             memberFingerprintIds = mergedFps.toSet().toList(),
-            repFingerprintId = intoFp,
-            remainingFingerprintIds = mergedFps,
-            restFingerprintIds = null,
-            revision = members.size,
+            representativeFingerprintId = intoFp,
+            affectedFingerprintIds = mergedFps,
+            memberCount = members.size,
         )
     }
 
@@ -227,14 +226,14 @@ class SceneMutationSync @Inject constructor(
         val memberFps = restFps.toSet() + remainingFps.toSet()
         if (memberFps.isEmpty()) return null
         return SceneMutationItemDto(
-            type = "detach",
+            kind = "detach",
             source = source.raw,
-            ownerKey = SceneOwnerBurstGroupKey.encode(kind.groupId),
+            ownerBurstGroupKey = SceneOwnerBurstGroupKey.encode(kind.groupId),
             memberFingerprintIds = memberFps.toList(),
-            repFingerprintId = repFingerprintId,
-            remainingFingerprintIds = remainingFps.takeIf { it.isNotEmpty() },
-            restFingerprintIds = restFps,
-            revision = members.takeIf { it.isNotEmpty() }?.size,
+            representativeFingerprintId = repFingerprintId,
+            affectedFingerprintIds = memberFps.toList(),
+            detachedFingerprintIds = restFps,
+            memberCount = members.takeIf { it.isNotEmpty() }?.size,
         )
     }
 
@@ -255,14 +254,13 @@ class SceneMutationSync @Inject constructor(
         // Dedupe can shrink two assets to one fingerprint; a cover change needs two.
         if (memberFps.size < 2) return null
         return SceneMutationItemDto(
-            type = "set_cover",
+            kind = "set_cover",
             source = source.raw,
-            ownerKey = SceneOwnerBurstGroupKey.encode(kind.groupId),
+            ownerBurstGroupKey = SceneOwnerBurstGroupKey.encode(kind.groupId),
             memberFingerprintIds = memberFps,
-            repFingerprintId = repFp,
-            remainingFingerprintIds = memberFps,
-            restFingerprintIds = null,
-            revision = members.size,
+            representativeFingerprintId = repFp,
+            affectedFingerprintIds = memberFps,
+            memberCount = members.size,
         )
     }
 
@@ -325,6 +323,6 @@ class SceneMutationSync @Inject constructor(
 
     private suspend fun albumQualifiesForPresentationPush(albumId: String): Boolean {
         val detail = detailSnapshotStore.load(albumId) ?: return false
-        return isSharedAlbumVisibility(detail.visibility)
+        return detail.visibility.isSharedAlbumVisibility()
     }
 }

@@ -47,10 +47,10 @@ class SceneTopologyOutbox
             SceneTopologyOpEntity(
                 opId = UUID.randomUUID().toString(),
                 payloadJson = payloadJson,
-                createdAt = now,
+                createdAtMillis = now,
                 attemptCount = 0,
-                syncedAt = null,
-                state = SceneTopologyOpState.PENDING.raw,
+                lastAttemptAtMillis = null,
+                stateRaw = SceneTopologyOpState.PENDING.raw,
             )
         }
         if (entities.isEmpty()) return
@@ -89,7 +89,7 @@ class SceneTopologyOutbox
             )
             // The whole batch succeeds or fails together. Corrupt rows are written in the same
             // update.
-            val done = decoded.pendingOps.map { it.copy(syncedAt = now, state = SceneTopologyOpState.DONE.raw) }
+            val done = decoded.pendingOps.map { it.copy(lastAttemptAtMillis = now, stateRaw = SceneTopologyOpState.DONE.raw) }
             dao.updateAll(done + decoded.corruptOps)
             val updatedCount = response.applied.count { it.presentationUpdated }
             Log.i(TAG, "drain ok ops=${decoded.items.size} applied=$updatedCount")
@@ -99,8 +99,8 @@ class SceneTopologyOutbox
                 val attempts = op.attemptCount + 1
                 op.copy(
                     attemptCount = attempts,
-                    syncedAt = now,
-                    state = if (attempts >= SceneTopologyOutboxPolicy.maxAttempts) {
+                    lastAttemptAtMillis = now,
+                    stateRaw = if (attempts >= SceneTopologyOutboxPolicy.maxAttempts) {
                         SceneTopologyOpState.FAILED.raw
                     } else {
                         SceneTopologyOpState.PENDING.raw
@@ -124,7 +124,7 @@ class SceneTopologyOutbox
             }.getOrNull()
             if (item == null) {
                 // Payloads that no longer decode are marked done and left out of the request.
-                corruptOps.add(op.copy(state = SceneTopologyOpState.DONE.raw))
+                corruptOps.add(op.copy(stateRaw = SceneTopologyOpState.DONE.raw))
             } else {
                 pendingOps.add(op)
                 items.add(item)

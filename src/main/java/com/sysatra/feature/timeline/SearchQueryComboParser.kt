@@ -16,14 +16,14 @@ object SearchQueryComboParser {
 
         val dateRange = TimelineSearchEngine.parseDateRangeForPredicate(remaining)
         if (dateRange != null) {
-            predicate = predicate.copy(dateRange = dateRange)
+            predicate = predicate.copy(dateRangeMillis = dateRange)
             remaining = stripDateTerms(remaining)
         }
 
         // Any group-photo term means at least two faces.
         if (groupPhotoTerms.any { remaining.contains(it, ignoreCase = true) }) {
             predicate = predicate.copy(
-                minFaceCount = 2,
+                minimumFaceCount = 2,
             )
             remaining = stripTerms(remaining, groupPhotoTerms)
         }
@@ -31,7 +31,7 @@ object SearchQueryComboParser {
         val dimensions = PhotoContentSearchDimensions.matchedDimensions(remaining)
         if (dimensions.isNotEmpty()) {
             predicate = predicate.copy(
-                clipDimensionIds = dimensions.map { it.id },
+                contentDimensionIds = dimensions.map { it.id },
             )
             dimensions.forEach { dim ->
                 dim.aliases.forEach { alias ->
@@ -42,7 +42,7 @@ object SearchQueryComboParser {
 
         val residual = collapseWhitespace(remaining)
         if (residual.isNotBlank()) {
-            predicate = predicate.copy(text = residual)
+            predicate = predicate.copy(clipQueryText = residual)
         }
 
         return predicate.takeIf { !it.isEmpty }

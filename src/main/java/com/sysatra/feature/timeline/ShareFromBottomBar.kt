@@ -27,7 +27,7 @@ internal suspend fun shareFromBottomBar(
         appContext.startActivity(
             PhotoViewerShare.chooserIntent(
                 context = appContext,
-                uri = shareUri,
+                stream = shareUri,
                 mimeType = PhotoViewerShare.mimeType(photo),
             ),
         )

@@ -4,7 +4,7 @@ import com.sysatra.feature.common.LibraryScanProgress
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ShowBannerCollector(
+internal class ShowBannerCollector(
   private val downstream: FlowCollector<Boolean>,
 ) : FlowCollector<LibraryScanProgress> {
 

@@ -20,19 +20,18 @@ private class StructuredStateUi {
         val chip = if (failed) bundle.chipId else null
         val chipIds = if (failed) bundle.exactMediaIds else null
         return computeTimelineSearchUiState(
-            immediateKeyword = immediate,
-            submittedQuery = q,
+            immediateQuery = immediate,
+            debouncedQuery = q,
             pool = inputs.pool,
             localities = inputs.localities,
             personIndex = inputs.personIndex,
-            clipIndexedPlacePhotoMap = inputs.placeTexts,
+            placeTexts = inputs.placeTexts,
             nearbyAnchor = nearby,
-            nearbyResolveFailed = nearbyFailed,
+            nearbyLocationFailed = nearbyFailed,
             filterTokens = tokens,
-            chipMediaId = chip,
-            clipHits = hits,
+            activeChipId = chip,
             exactMediaIds = chipIds,
-            cur = current,
+            preparedDiscovery = current,
         )
     }
 }

@@ -35,7 +35,7 @@ internal suspend fun PointerInputScope.timeScrubberGestures(
             y = down.position.y / density.density,
             nowMillis = System.currentTimeMillis(),
             yearCount = latestCatalog.value.years.size,
-            trackHeightDp = trackHeightDp,
+            heightPx = trackHeightDp,
         )
         revision.intValue++
         while (true) {
@@ -51,10 +51,10 @@ internal suspend fun PointerInputScope.timeScrubberGestures(
             controller.move(
                 x = change.position.x / density.density,
                 y = change.position.y / density.density,
-                zoneWidthDp = zoneWidthDp,
+                zoneWidth = zoneWidthDp,
                 yearCount = latestCatalog.value.years.size,
-                trackHeightDp = trackHeightDp,
-                monthHitFocalDateMillis = monthHit,
+                heightPx = trackHeightDp,
+                monthIndexUnderFinger = monthHit,
             )
             change.consume()
             revision.intValue++
@@ -64,7 +64,7 @@ internal suspend fun PointerInputScope.timeScrubberGestures(
                     .years.getOrNull(controller.previewOrdinal)
                     ?.let { latestCatalog.value.months(it.year) }
                     .orEmpty()
-                val target = controller.end(released = true, previewMonths = months)
+                val target = controller.end(commits = true, months = months)
                 if (!latestRevealed.value) controller.concealIfIdle()
                 revision.intValue++
                 // Skip seeks that would not move the current viewport.

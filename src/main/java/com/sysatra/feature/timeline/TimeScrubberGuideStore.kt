@@ -3,7 +3,7 @@ package com.sysatra.feature.timeline
 import android.content.Context
 
 /** 首次使用引导只记录本机交互历史。 */
-private object TimeScrubberGuideStore {
+internal object TimeScrubberGuideStore {
     private const val Prefs = "timeline_time_scrubber"
     private const val Seen = "guide_seen"
 

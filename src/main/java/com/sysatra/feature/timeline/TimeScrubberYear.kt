@@ -3,7 +3,7 @@ package com.sysatra.feature.timeline
 /**
  * One year on the time scrubber. Data-class equality compares all three fields.
  */
-internal data class TimeScrubberYear(
+data class TimeScrubberYear(
     val year: Int,
     val anchorDayMillis: Long,
     val count: Int

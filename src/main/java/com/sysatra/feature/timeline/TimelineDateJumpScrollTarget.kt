@@ -4,7 +4,7 @@ package com.sysatra.feature.timeline
  * Data-class equality includes generation, so equal indices from different generations compare
  * unequal.
  */
-internal data class TimelineDateJumpScrollTarget(
+data class TimelineDateJumpScrollTarget(
     val generation: Long,
     val lazyIndex: Int,
 )

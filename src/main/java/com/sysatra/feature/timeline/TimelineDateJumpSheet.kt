@@ -1,5 +1,6 @@
 package com.sysatra.feature.timeline
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -22,6 +23,7 @@ import androidx.compose.ui.unit.dp
 import com.sysatra.core.design.theme.SysaTraColors
 import com.sysatra.core.design.theme.SysaTraPrimaryButton
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun TimelineDateJumpSheet(onJump: (epochMs: Long) -> Unit, onDismiss: () -> Unit) {
     // The picker takes and reports dates as UTC-midnight millis, so today is computed as a local
@@ -83,7 +85,7 @@ internal fun TimelineDateJumpSheet(onJump: (epochMs: Long) -> Unit, onDismiss: (
                     .align(Alignment.End)
                     .padding(end = 8.dp, bottom = 16.dp),
             ) {
-                Text(text = stringResource(R.string.common_cancel))
+                Text(text = stringResource(com.sysatra.feature.common.R.string.common_cancel))
             }
         }
     }

@@ -93,7 +93,7 @@ fun TimelineDuplicateCleanCard(
                 color = SysaTraColors.primary,
             ) {
                 Text(
-                    text = stringResource(DuplicateCleanCopy.cardStartRes()),
+                    text = stringResource(DuplicateCleanCopy.cardActionRes()),
                     modifier = Modifier
                         .semantics { role = Role.Button }
                         .heightIn(min = TimelineDuplicateCleanLayout.START_BUTTON_HEIGHT_DP.dp)
@@ -243,7 +243,7 @@ fun TimelineDuplicateCleanSheet(
                             color = SysaTraColors.surface,
                         ) {
                             Text(
-                                text = stringResource(DuplicateCleanCopy.cleaningRes()),
+                                text = stringResource(DuplicateCleanCopy.deletingRes()),
                                 modifier = Modifier.padding(horizontal = 18.dp, vertical = 14.dp),
                                 color = SysaTraColors.textPrimary,
                                 fontWeight = FontWeight.SemiBold,
@@ -315,7 +315,6 @@ private fun DuplicateCleanThumbnailCell(
             uri = uri,
             contentDescription = stringResource(DuplicateCleanCopy.cellA11yRes()),
             modifier = Modifier.fillMaxSize(),
-            photoLocalId = memberId,
         )
         val icon =
             if (selected) Icons.Outlined.CheckCircle else Icons.Outlined.Circle

@@ -8,4 +8,5 @@ internal object TimelineDuplicateCleanLayout {
     val CARD_CORNER_DP = 14
     val CELL_RADIUS_DP = 10
     const val GRID_COLUMNS = 3
+    const val START_BUTTON_HEIGHT_DP = 32
 }

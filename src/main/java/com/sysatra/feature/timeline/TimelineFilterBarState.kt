@@ -8,14 +8,14 @@ internal fun TimelineUiState.toLibraryChipBarState(
     selected: TimelineChipSelection = chipSelection,
     videoSortOrderOverride: TimelineVideoSortOrder? = null,
 ): TimelineLibraryChipBarState = TimelineLibraryChipBarState(
-    selected = selected,
+    selection = selected,
     counts = chipCounts,
     showCounts = TimelineHydrationPolicy.showChipCounts(
-        snapshotLoadComplete = isFullyHydrated(),
+        isFullyHydrated = isFullyHydrated,
         chipCounts = chipCounts,
         totalMediaCount = totalMediaCount,
         libraryCountsReady = libraryCountsReady,
-        background = isTailHydrating,
+        isTailHydrating = isTailHydrating,
     ),
     videoSortOrder = videoSortOrderOverride ?: videoSortOrder,
 )

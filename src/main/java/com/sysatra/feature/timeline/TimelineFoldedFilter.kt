@@ -62,7 +62,7 @@ object TimelineFoldedFilter {
         return TimelineFoldedSubfilterCounts(
             all = photos.size,
             screenshots = screenshots,
-            documents = documents,
+            documentsAndIds = documents,
             receipts = receipts,
             other = other,
         )

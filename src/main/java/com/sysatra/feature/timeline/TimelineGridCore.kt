@@ -4,7 +4,7 @@ package com.sysatra.feature.timeline
  * Timeline browse snapshot for library-chip switches.
  */
 data class TimelineGridCore(
-    val chipSelection: TimelineChipSelection = TimelineChipSelection.default,
+    val chipSelection: TimelineChipSelection = TimelineChipSelection.Default,
     val videoSortOrder: TimelineVideoSortOrder = TimelineVideoSortOrder.DEFAULT,
     val chipCounts: TimelineLibraryChipCounts = TimelineLibraryChipCounts(),
     val displayedPhotoCount: Int = 0,

@@ -39,7 +39,7 @@ object TimelineGridCorePatcher {
         val photosById = photos.associateBy { it.id }
         val visiblePool = TimelineRecordQuery.filterPhotos(photos, alwaysHideScreenshots)
         val chipCounts = TimelineSnapshotCountsPatcher.patch(
-            previous = previous.chipCounts,
+            previousCounts = previous.chipCounts,
             photos = photos,
             delta = delta,
             alwaysHideScreenshots = alwaysHideScreenshots,
@@ -71,16 +71,14 @@ object TimelineGridCorePatcher {
             photosById = photosById,
             delta = delta,
         )
-        // Inserts are now applied, so pending inserts reset. totalMediaCount counts all photos,
-        // not just visible ones.
+        // totalMediaCount counts all photos, not just visible ones.
         return previous.copy(
             chipCounts = chipCounts,
-            selectedCount = chipCounts.countFor(chipSelection.selected),
+            displayedPhotoCount = chipCounts.countFor(chipSelection.selected),
             gridPhotos = gridPhotos,
             viewerPhotos = viewerPhotos,
             clusterLookupPhotos = clusterLookupPhotos,
             totalMediaCount = photos.size,
-            pendingInsertCount = 0,
         )
     }
 

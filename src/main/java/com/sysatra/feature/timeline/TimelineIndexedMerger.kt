@@ -51,7 +51,7 @@ object TimelineIndexedMerger {
 
         // Burst group sizes — same counting pattern as duplicates
         val burstGroupSizes: Map<String, Int> =
-            if (SceneGroupingFeature.isEnabled) indexedByMediaId.values
+            if (SceneGroupingFeature.isEnabled()) indexedByMediaId.values
                 .filter { !it.burstGroupId.isNullOrBlank() }
                 .groupBy { it.burstGroupId!! }
                 .mapValues { (_, members) -> members.size }
@@ -59,7 +59,7 @@ object TimelineIndexedMerger {
 
         // Which media IDs are the burst representative
         val burstRepresentativeIds: Set<Long> =
-            if (SceneGroupingFeature.isEnabled) indexedByMediaId.values
+            if (SceneGroupingFeature.isEnabled()) indexedByMediaId.values
                 .filter { !it.burstGroupId.isNullOrBlank() && it.burstRepresentative }
                 .map { it.mediaId }
                 .toSet()
@@ -75,11 +75,11 @@ object TimelineIndexedMerger {
             }
             // With scene grouping off, burstGroupId is null, so every item reports itself as burst
             // representative and no burst count.
-            val burstGroupId = if (SceneGroupingFeature.isEnabled) indexedRecord?.burstGroupId else null
+            val burstGroupId = if (SceneGroupingFeature.isEnabled()) indexedRecord?.burstGroupId else null
             val burstCount = burstGroupId?.let { burstGroupSizes[it] }
             val contentKind = com.sysatra.feature.timeline.TimelineFoldSemantics.resolveContentKind(
-                indexed = indexedRecord,
-                media = photo,
+                entity = indexedRecord,
+                item = photo,
             )
             // A count below 2 is cleared and the item is marked as representative, so a lone group
             // member never gets folded away. The date falls back to timelineSortMillis when the
@@ -98,27 +98,27 @@ object TimelineIndexedMerger {
                 height = photo.height.takeIf { it > 0 } ?: indexedRecord?.height?.takeIf { it > 0 } ?: 0,
                 dateAddedEpochSeconds = photo.dateAddedEpochSeconds,
                 duplicateGroupId = groupId,
-                duplicateCount = duplicateCount?.takeIf { it >= 2 },
+                duplicateCountInGroup = duplicateCount?.takeIf { it >= 2 },
                 isDuplicateRepresentative = groupId == null || duplicateCount == null
                         || duplicateCount < 2 || photo.id in representativeMediaIds,
                 burstGroupId = burstGroupId,
-                burstCount = burstCount?.takeIf { it >= 2 },
+                burstCountInGroup = burstCount?.takeIf { it >= 2 },
                 isBurstRepresentative = burstGroupId == null || burstCount == null
                         || burstCount < 2 || photo.id in burstRepresentativeIds,
                 shouldFold = com.sysatra.feature.timeline.TimelineFoldSemantics.resolveShouldFold(
-                    indexed = indexedRecord,
-                    media = photo,
+                    entity = indexedRecord,
+                    item = photo,
                 ),
-                shouldFoldFallback = FoldedPhotoHeuristic.inferShouldFold(photo),
+                heuristicShouldFold = FoldedPhotoHeuristic.inferShouldFold(photo),
                 contentKind = contentKind,
-                contentKindFallback = FoldedPhotoHeuristic.inferContentKind(photo),
+                heuristicContentKind = FoldedPhotoHeuristic.inferContentKind(photo),
                 isVideo = photo.isVideo || contentKind == PhotoContentKind.Video,
                 durationMs = photo.durationMs,
                 // Live Photo only for still assets (videos cannot be Live Photos)
                 isLivePhoto = !photo.isVideo && (photo.isLivePhoto || indexedRecord?.isLivePhoto == true),
                 isFavorite = indexedRecord?.isFavorite ?: false,
                 hasConfirmedPlace = photo.id in confirmedMediaIds,
-                inAnyAlbum = albumMemberLocalIds.contains(photo.id.toString()),
+                isInAnyAlbum = albumMemberLocalIds.contains(photo.id.toString()),
                 userMarkedAsPhoto = indexedRecord?.userMarkedAsPhoto ?: false,
                 userContentKindLocked = indexedRecord?.userContentKindLocked ?: false,
                 userOverrideRaw = indexedRecord?.userOverrideRaw,
@@ -128,7 +128,7 @@ object TimelineIndexedMerger {
                 userHiddenAtMillis = indexedRecord?.userHiddenAtMillis,
                 serverFingerprintId = indexedRecord?.serverFingerprintId,
                 printedAtMillis = indexedRecord?.printedAtMillis,
-                printingBadge = photo.id in printingBadgeMediaIds &&
+                isPrintingInProgress = photo.id in printingBadgeMediaIds &&
                     indexedRecord?.printedAtMillis == null,
                 isBlurry = indexedRecord?.takeIf { it.indexedAt != null }?.isBlurry ?: false,
                 hasClosedEyes = indexedRecord?.takeIf { it.indexedAt != null }?.hasClosedEyes ?: false,

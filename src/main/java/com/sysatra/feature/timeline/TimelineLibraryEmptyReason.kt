@@ -3,7 +3,7 @@ package com.sysatra.feature.timeline
 /**
  * Why the library has no media to show.
  */
-internal enum class TimelineLibraryEmptyReason {
+enum class TimelineLibraryEmptyReason {
     /** Read access to media is missing. */
     NeedsPermission,
 

@@ -69,7 +69,7 @@ fun TimelineLibraryEmptyState(
                     onClick = onRequestMorePhotos,
                     modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
                 ) {
-                    Text(text = stringResource(TimelineLibraryEmptyCopy.requestMorePhotosButtonRes()))
+                    Text(text = stringResource(TimelineLibraryEmptyCopy.needsSelectionActionRes()))
                 }
             }
         }

@@ -3,7 +3,7 @@ package com.sysatra.feature.timeline
 /**
  * With both defaults empty, the no-argument instance matches nothing.
  */
-internal data class TimelinePersonSearchIndex(
+data class TimelinePersonSearchIndex(
     val namedGroups: List<NamedPersonGroup> = emptyList(),
     val mediaIdsByClusterId: Map<String, Set<Long>> = emptyMap(),
 )

@@ -11,7 +11,7 @@ internal class TimelinePhotoJumpDisposable(
      * Both steps run whenever the timeline leaves composition, including during a jump.
      */
     override fun dispose() {
-        TimelineAttentionGate.setPhotosTimelineActive(false)
+        TimelineAttentionGate.isPhotosTimelineActive = false
         viewModel.abandonPhotoJump()
     }
 }

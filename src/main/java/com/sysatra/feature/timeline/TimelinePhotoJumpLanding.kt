@@ -14,7 +14,7 @@ internal object TimelinePhotoJumpLanding {
         if (targetDateMillis <= 0L || sections.isEmpty()) return false
         // Compares calendar days, so any time within the target day matches that section.
         val target = TimelineDateJumpCalendar.startOfDay(targetDateMillis)
-        return sections.any { resolvedAnchorDayMillis(it) == target }
+        return sections.any { it.resolvedAnchorDayMillis() == target }
     }
 
     /**
@@ -30,7 +30,7 @@ internal object TimelinePhotoJumpLanding {
         if (targetDateMillis <= 0L || sections.isEmpty()) return null
         val target = TimelineDateJumpCalendar.startOfDay(targetDateMillis)
         // An exact day match always wins, even when allowNearest is true.
-        val exactIndex = sections.indexOfFirst { resolvedAnchorDayMillis(it) == target }
+        val exactIndex = sections.indexOfFirst { it.resolvedAnchorDayMillis() == target }
         val sectionIndex = when {
             exactIndex >= 0 -> exactIndex
             allowNearest -> TimelineDateJumpLanding.nearestSection(targetDateMillis, sections)?.sectionIndex

@@ -169,9 +169,9 @@ class TimelineRepository @Inject constructor(
                 // Each invalidation starts its own child coroutine so collection is never blocked.
                 // Refreshes from close invalidations can therefore run at the same time.
                 launch {
-                    patchLibraryChipCounts(emptySet())
-                    publishIncrementalHead()
-                    refreshAccessibleMediaCount()
+                    refreshCrossCutChipCounts()
+                    reloadHeadIntoWindow()
+                    refreshAccessibleCount()
                 }
             }
         }
@@ -186,31 +186,21 @@ class TimelineRepository @Inject constructor(
             }
         }
         scope.launch {
-            // Ensures a completed scan triggers one refresh. Repeated COMPLETED emissions are
-            // ignored until a running or other non-failed phase resets this flag.
+            // Ensures a completed scan triggers one refresh. Repeated completed emissions are
+            // ignored until a running or unfinished scan resets this flag.
             var hadScanCompleted = false
             scanProgressStore.progress.collect { progress ->
-                if (TimelineColdStartBootGate.needsBootOrganize(progress) &&
-                    !TimelineColdStartBootGate.bootOrganizeFinished
-                ) {
-                    // Until boot organize has finished, progress is dropped entirely and
-                    // hadScanCompleted is left untouched.
-                    return@collect
-                }
                 when {
                     progress.isRunning -> hadScanCompleted = false
-                    progress.phase == LibraryScanProgress.PHASE_COMPLETED && !hadScanCompleted -> {
+                    progress.isOrganizingComplete && !hadScanCompleted -> {
                         hadScanCompleted = true
                         launch {
-                            publishIncrementalHead()
-                            patchLibraryChipCounts(emptySet())
-                            refreshAccessibleMediaCount()
+                            reloadHeadIntoWindow()
+                            refreshCrossCutChipCounts()
+                            refreshAccessibleCount()
                         }
                     }
-                    // Failed phases leave the flag as it was. After COMPLETED then a failure, a
-                    // later COMPLETED does not refresh again.
-                    progress.phase != LibraryScanProgress.PHASE_COMPLETED &&
-                        !progress.phase.startsWith(LibraryScanProgress.PHASE_FAILED_PREFIX) -> {
+                    !progress.isOrganizingComplete -> {
                         hadScanCompleted = false
                     }
                 }
@@ -243,7 +233,7 @@ class TimelineRepository @Inject constructor(
                 mediaStoreRepository.loadPhotosPage(
                     300,
                     null,
-                    TimelineMediaQueryKind.forChip(chip),
+                    TimelineMediaQueryKind.forChip(chip ?: TimelineLibraryChip.All),
                 )
             mergeMediaPage(media)
         }
@@ -259,9 +249,9 @@ class TimelineRepository @Inject constructor(
             val media =
                 mediaStoreRepository.loadPhotosPage(
                     limit = limit,
-                    kind = TimelineMediaQueryKind.forChip(chip),
-                    excludeAfterImages = afterImages,
-                    excludeAfterVideos = afterVideos,
+                    kind = TimelineMediaQueryKind.forChip(chip ?: TimelineLibraryChip.All),
+                    afterImages = afterImages,
+                    afterVideos = afterVideos,
                 )
             mergeMediaPage(media)
         }
@@ -289,11 +279,11 @@ class TimelineRepository @Inject constructor(
         // An empty page skips every database read.
         if (media.isEmpty()) return emptyList()
         val ids = media.map { it.id }
-        val rows = getTimelineProjectionByMediaIdsSafe(assetDao, ids)
+        val rows = assetDao.getTimelineProjectionByMediaIdsSafe(ids)
 
         val memberCounts = assetDao.getDuplicateGroupMemberCounts()
         val memberCountByGroupId =
-            buildMap<Long, Int> {
+            buildMap<String, Int> {
                 // If a groupId repeats, the later count overwrites the earlier one.
                 for (item in memberCounts) {
                     put(item.groupId, item.memberCount)
@@ -302,10 +292,10 @@ class TimelineRepository @Inject constructor(
         val membership = membershipSnapshot()
 
         return TimelineIndexedMerger.merge(
-            media = media,
-            projectionRows = rows,
-            printingMediaIds = printingBadgeStore.mediaIds.value,
-            memberCountByGroupId = memberCountByGroupId,
+            mediaItems = media,
+            indexed = rows,
+            printingBadgeMediaIds = printingBadgeStore.mediaIds.value,
+            authoritativeDuplicateCountsByGroupId = memberCountByGroupId,
             confirmedMediaIds = membership.confirmedMediaIds,
             albumMemberLocalIds = membership.albumMemberLocalIds,
         )
@@ -382,7 +372,7 @@ class TimelineRepository @Inject constructor(
         _timelinePhotos.value = TimelineHeadWindowMerge.merge(
             current = current,
             head = fresh,
-            idsMissingFromMediaStore = idsMissingFromMediaStore,
+            missingIds = idsMissingFromMediaStore,
         )
         refreshAccessibleCount()
     }
@@ -471,17 +461,17 @@ class TimelineRepository @Inject constructor(
         while (scanned < expectedPhotoCount) {
             GridScrollPerformanceGate.waitUntilIdle()
             val media = mediaStoreRepository.loadPhotosPage(
-                pageSize = TIMELINE_PAGE_SIZE,
-                queryKind = TimelineMediaQueryKind.All,
-                imagesCursor = imagesCursor,
-                videosCursor = videosCursor,
+                limit = TIMELINE_PAGE_SIZE,
+                kind = TimelineMediaQueryKind.All,
+                afterImages = imagesCursor,
+                afterVideos = videosCursor,
             )
             if (media.isEmpty()) break
 
             val merged = mergeMediaPage(media)
             val filtered = TimelineRecordQuery.filterPhotos(
                 photos = merged,
-                hideScreenshots = hideScreenshotsFromTimeline,
+                alwaysHideScreenshots = hideScreenshotsFromTimeline,
             )
             aggregate = addChipCounts(
                 aggregate,
@@ -519,7 +509,7 @@ class TimelineRepository @Inject constructor(
         chipCountsStore.save(
             TimelineChipCountsMeta.from(
                 counts = counts,
-                photoCount = expectedPhotoCount.coerceAtLeast(counts.all),
+                snapshotCount = expectedPhotoCount.coerceAtLeast(counts.all),
             ),
         )
     }
@@ -530,7 +520,7 @@ class TimelineRepository @Inject constructor(
         // scan.
         val filtered = TimelineRecordQuery.filterPhotos(
             photos = photos,
-            hideScreenshots = true,
+            alwaysHideScreenshots = true,
         )
         return TimelineLibraryChipCounts.compute(filtered) { photo ->
             publishedIds.contains(photo.id.toString()) ||
@@ -567,7 +557,7 @@ class TimelineRepository @Inject constructor(
         _libraryCountsReady.value = countsReady
     }
 
-    private suspend fun refreshCrossCutChipCounts() {
+    internal suspend fun refreshCrossCutChipCounts() {
         val current = _libraryChipCounts.value
         // Skips enrichment until some content count exists.
         if (!current.hasAnyContentCount) return
@@ -608,7 +598,7 @@ class TimelineRepository @Inject constructor(
             TimelineRecordQuery.filterPhotos(
                 photos = photos,
                 alwaysHideScreenshots = alwaysHideScreenshots,
-                stableChipCountsDuringScan = true,
+                stableDuringScan = true,
             )
         } else {
             baseRecords
@@ -625,22 +615,22 @@ class TimelineRepository @Inject constructor(
                 (sid != null && sid in publishedSnapshot)
         }
         val gridPhotos = TimelineLibraryChipFilter.photosForGrid(
-            basePhotos = baseRecords,
-            chipSelection = normalizedSelection,
-            isAiEligibleForUpload = aiEligibleIds,
+            photos = baseRecords,
+            selection = normalizedSelection,
+            isPublished = aiEligibleIds,
             videoSortOrder = videoSortOrder,
         )
         val viewerPhotos = TimelineLibraryChipFilter.photosForViewer(
-            basePhotos = baseRecords,
-            chipSelection = normalizedSelection,
-            isAiEligibleForUpload = aiEligibleIds,
+            photos = baseRecords,
+            selection = normalizedSelection,
+            isPublished = aiEligibleIds,
             videoSortOrder = videoSortOrder,
         )
         val chipCounts = TimelineChipCountPolicy.resolveLibraryChipCounts(
-            chipCountBasePhotos = chipStableRecords,
-            displayBasePhotos = baseRecords,
+            stablePool = chipStableRecords,
+            actualPool = baseRecords,
             stableChipCountsDuringScan = stableChipCountsDuringScan,
-            isAiEligibleForUpload = aiEligibleIds,
+            isPublished = aiEligibleIds,
         )
         return TimelineGridCore(
             chipSelection = normalizedSelection,
@@ -671,16 +661,16 @@ class TimelineRepository @Inject constructor(
                 TimelineSectionFormatter.flatVideoSections(core.gridPhotos)
             // A null patch result falls back to a full regroup by day.
             previousSections != null &&
-                (filterOnlyChange || (delta != null && delta.isEmpty())) ->
+                (filterOnlyChange || (delta != null && delta.isEmpty)) ->
                 TimelineSectionFormatter.patchSectionsFromFilterChange(
-                    previous = previousSections,
-                    newGridPhotos = core.gridPhotos,
+                    previousSections = previousSections,
+                    nextGridPhotos = core.gridPhotos,
                     localityByPhotoId = localityByPhotoId,
                 ) ?: groupByDay(core.gridPhotos, localityByPhotoId)
-            previousSections != null && delta != null && !delta.isEmpty() ->
+            previousSections != null && delta != null && !delta.isEmpty ->
                 TimelineSectionFormatter.patchSectionsFromGridChange(
-                    previous = previousSections,
-                    newGridPhotos = core.gridPhotos,
+                    previousSections = previousSections,
+                    nextGridPhotos = core.gridPhotos,
                     delta = delta,
                     localityByPhotoId = localityByPhotoId,
                 ) ?: groupByDay(core.gridPhotos, localityByPhotoId)
@@ -986,7 +976,7 @@ class TimelineRepository @Inject constructor(
     suspend fun unhideBatch(photoIds: List<Long>): Int {
         if (photoIds.isEmpty()) return 0
         val updated = photoIds.mapNotNull { photoId ->
-            assetDao.getById(photoId)?.copy(hiddenAt = null)
+            assetDao.getById(photoId)?.copy(userHiddenAtMillis = null)
         }
         if (updated.isEmpty()) return 0
         assetDao.upsertAll(updated)
@@ -995,7 +985,7 @@ class TimelineRepository @Inject constructor(
         // stored row leave the in-memory window untouched.
         val idSet = updated.map { it.mediaId }.toSet()
         applyWindowPatches(
-            _timelinePhotos.value.filter { it.id in idSet }.map { it.copy(hiddenAt = null) },
+            _timelinePhotos.value.filter { it.id in idSet }.map { it.copy(userHiddenAtMillis = null) },
         )
         return updated.size
     }
@@ -1010,10 +1000,10 @@ class TimelineRepository @Inject constructor(
             val entity = assetDao.getById(photoId) ?: createStubEntity(photoId)
             // createStubEntity may also return null; such ids are dropped and not counted.
             entity?.copy(
-                isFolded = true,
-                isFoldDismissed = false,
-                userFoldOverride = UserFoldOverride.Fold.raw,
-                hiddenAt = null,
+                shouldFold = true,
+                userMarkedAsPhoto = false,
+                userOverrideRaw = UserFoldOverride.Fold.raw,
+                userHiddenAtMillis = null,
             )
         }
         if (updated.isEmpty()) return 0
@@ -1072,21 +1062,21 @@ class TimelineRepository @Inject constructor(
         val remainingClusterId = source.burstGroupId?.takeIf { it != result.targetGroupId }
         // The keepers are every entity the merge rewrote, not only the target.
         val plan = SceneMutationCoordinator.planMerge(
-            targetClusterId = result.targetGroupId,
-            keeperId = targetId,
-            keeperIds = result.updatedEntities.map { it.mediaId },
-            remainingClusterId = remainingClusterId,
-            visibleGridIds = visibleGridIds,
+            finalGroupId = result.targetGroupId,
+            chosenRepId = targetId,
+            affectedMemberIds = result.updatedEntities.map { it.mediaId },
+            oldSourceGroupId = remainingClusterId,
+            visibleIdsInDisplay = visibleGridIds,
         )
         val item = sceneMutationPendingItem(
             kind = TimelineSceneMutationKind.Merge(
-                keeperId = targetId,
-                targetGroupId = result.targetGroupId,
-                remainingClusterId = remainingClusterId,
+                chosenRepId = targetId,
+                finalGroupId = result.targetGroupId,
+                oldSourceGroupId = remainingClusterId,
             ),
             memberLocalIds = result.updatedEntities.map { it.mediaId.toString() },
         )
-        return SceneMutationOutcome(plan, item = item)
+        return SceneMutationOutcome(plan, pendingItem = item)
     }
 
     suspend fun setBurstRepresentativeWithPlan(
@@ -1107,20 +1097,20 @@ class TimelineRepository @Inject constructor(
         assetDao.upsertAll(result.updatedEntities)
         val plan = SceneMutationCoordinator.planRepresentativeChange(
             result = result,
-            clusterId = groupId,
-            clusterMediaIds = groupEntities.map { it.mediaId },
-            visibleGridIds = visibleGridIds,
+            groupId = groupId,
+            memberIds = groupEntities.map { it.mediaId },
+            visibleIdsInDisplay = visibleGridIds,
         )
         val item = sceneMutationPendingItem(
             kind = TimelineSceneMutationKind.SetCover(
-                clusterId = groupId,
-                keeperId = result.newRepresentativeId,
+                groupId = groupId,
+                newRepresentativeId = result.newRepresentativeId,
                 oldRepresentativeId = result.oldRepresentativeId,
             ),
             memberLocalIds = groupEntities.map { it.mediaId.toString() },
         )
 
-        return SceneMutationOutcome(plan, item = item)
+        return SceneMutationOutcome(plan, pendingItem = item)
     }
 
     /**
@@ -1141,17 +1131,17 @@ class TimelineRepository @Inject constructor(
         assetDao.upsertAll(result.updatedEntities)
         val plan = SceneMutationCoordinator.planDetach(
             result = result,
-            clusterId = groupId,
-            visibleGridIds = visibleGridIds,
+            groupId = groupId,
+            visibleIdsInDisplay = visibleGridIds,
         )
         // Pending members here are only the ids the detach affected, not the whole former cluster.
         return SceneMutationOutcome(
             plan = plan,
             viewerStayId = result.viewerStayId,
-            item = sceneMutationPendingItem(
+            pendingItem = sceneMutationPendingItem(
                 kind = TimelineSceneMutationKind.Detach(
                     result = result,
-                    sourceClusterId = groupId,
+                    groupId = groupId,
                 ),
                 memberLocalIds = result.affectedIds.map { it.toString() },
             ),
@@ -1204,9 +1194,9 @@ class TimelineRepository @Inject constructor(
             newRows.add(
                 DuplicatePairRejectEntity(
                     pairKey = key,
-                    idLow = low,
-                    idHigh = high,
-                    createdMs = nowMs
+                    mediaIdA = low,
+                    mediaIdB = high,
+                    createdAtMillis = nowMs
                 )
             )
             insertedKeys.add(key)
@@ -1222,7 +1212,7 @@ class TimelineRepository @Inject constructor(
         applyDuplicateClusterWindowPatches(result.updatedEntities)
         refreshCrossCutChipCounts()
         return DuplicatePairRejectOutcome(
-            insertedKeys = insertedKeys,
+            rejectedPairKeys = insertedKeys,
             originalSnapshots = result.originalSnapshots
         )
     }
@@ -1287,8 +1277,8 @@ class TimelineRepository @Inject constructor(
                 // Only real clusters keep the stored flag.
                 photo.copy(
                     duplicateGroupId = groupId,
-                    duplicateClusterSize = size,
-                    duplicateRepresentative = groupId == null || (size == null) ||
+                    duplicateCountInGroup = size,
+                    isDuplicateRepresentative = groupId == null || (size == null) ||
                         it.duplicateRepresentative,
                 )
             }
@@ -1312,8 +1302,8 @@ class TimelineRepository @Inject constructor(
                 val size = groupId?.let { id -> clusterSizeByGroupId[id] }?.takeIf { s -> s >= 2 }
                 photo.copy(
                     duplicateGroupId = groupId,
-                    duplicateClusterSize = size,
-                    duplicateRepresentative = groupId == null || (size == null) ||
+                    duplicateCountInGroup = size,
+                    isDuplicateRepresentative = groupId == null || (size == null) ||
                         entity.duplicateRepresentative,
                 )
             }
@@ -1339,9 +1329,9 @@ class TimelineRepository @Inject constructor(
             // Folded and photo are always set as opposites, and the override records the user's
             // choice.
             entity.copy(
-                isFolded = true,
-                isPhoto = false,
-                userFoldOverride = UserFoldOverride.Fold.raw,
+                shouldFold = true,
+                userMarkedAsPhoto = false,
+                userOverrideRaw = UserFoldOverride.Fold.raw,
             )
         }
         // Skips the upsert when nothing is left to write.
@@ -1376,9 +1366,9 @@ class TimelineRepository @Inject constructor(
                 return@mapNotNull null
             }
             entity.copy(
-                isFolded = false,
-                isPhoto = true,
-                userFoldOverride = UserFoldOverride.Keep.raw,
+                shouldFold = false,
+                userMarkedAsPhoto = true,
+                userOverrideRaw = UserFoldOverride.Keep.raw,
             )
         }
         if (entities.isEmpty()) return emptyList<Long>()
@@ -1458,7 +1448,7 @@ class TimelineRepository @Inject constructor(
         }
         return TimelinePersonSearchIndex(
             namedGroups = groups,
-            memberIdsByCluster = memberIds,
+            mediaIdsByClusterId = memberIds,
         )
     }
 
@@ -1525,6 +1515,6 @@ class TimelineRepository @Inject constructor(
         SceneMutationPendingItem(
             kind = kind,
             source = SceneMutationSource.TIMELINE,
-            memberIds = memberLocalIds,
+            fallbackLocalMemberIds = memberLocalIds,
         )
 }

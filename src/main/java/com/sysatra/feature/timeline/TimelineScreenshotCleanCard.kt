@@ -96,7 +96,7 @@ fun TimelineScreenshotCleanCard(modifier: Modifier = Modifier, onStart: () -> Un
             ) {
                 Text(
                     modifier = Modifier.padding(horizontal = 10.dp, vertical = 5.dp),
-                    text = stringResource(id = ScreenshotCleanCopy.cardStartRes()),
+                    text = stringResource(id = ScreenshotCleanCopy.cardActionRes()),
                     color = Color.White,
                     fontWeight = FontWeight.SemiBold,
                 )
@@ -173,7 +173,7 @@ fun TimelineScreenshotCleanSheet(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 TextButton(onClick = ::reportAndDismiss, enabled = !isBusy) {
-                    Text(stringResource(id = ScreenshotCleanCopy.sheetCancelRes()))
+                    Text(stringResource(id = com.sysatra.feature.common.R.string.common_cancel))
                 }
                 Text(
                     modifier = Modifier.weight(1f),
@@ -235,15 +235,15 @@ fun TimelineScreenshotCleanSheet(
             onDismissRequest = onDismissError,
             confirmButton = {
                 TextButton(onClick = onRetry) {
-                    Text(stringResource(id = ScreenshotCleanCopy.errorRetryRes()))
+                    Text(stringResource(id = R.string.duplicate_clean_retry))
                 }
             },
             dismissButton = {
                 TextButton(onClick = onDismissError) {
-                    Text(stringResource(id = ScreenshotCleanCopy.errorDismissRes()))
+                    Text(stringResource(id = R.string.duplicate_clean_close))
                 }
             },
-            title = { Text(stringResource(id = ScreenshotCleanCopy.errorTitleRes())) },
+            title = { Text(stringResource(id = R.string.duplicate_clean_error_title)) },
             text = { Text(message) },
         )
     }
@@ -336,7 +336,7 @@ private fun ScreenshotCleanBatchView(
                                 color = SysaTraColors.primary,
                             )
                             Text(
-                                text = stringResource(id = ScreenshotCleanCopy.busyRes()),
+                                text = stringResource(id = ScreenshotCleanCopy.deletingRes()),
                                 color = SysaTraColors.textPrimary,
                             )
                         }
@@ -365,7 +365,7 @@ private fun ScreenshotCleanBatchView(
 }
 
 @Composable
-private fun ScreenshotCleanThumbnailCell(
+internal fun ScreenshotCleanThumbnailCell(
     item: ScreenshotCleanItem,
     selected: Boolean,
     published: Boolean,
@@ -378,10 +378,8 @@ private fun ScreenshotCleanThumbnailCell(
             .clip(RoundedCornerShape(10.dp))
             .clickable(onClick = onClick),
     ) {
-        // postId is null when localId is not numeric.
         PhotoGridThumbnail(
             uri = item.uri,
-            postId = item.localId.toLongOrNull(),
             contentDescription = null,
             modifier = Modifier.fillMaxSize(),
         )
@@ -468,7 +466,7 @@ private fun ScreenshotCleanCompleteView(count: Int, onDone: () -> Unit) {
             textAlign = TextAlign.Center,
         )
         SysaTraPrimaryButton(onDone, Modifier, true, 48, false) {
-            Text(stringResource(id = ScreenshotCleanCopy.completeDoneRes()))
+            Text(stringResource(id = ScreenshotCleanCopy.doneRes()))
         }
     }
 }

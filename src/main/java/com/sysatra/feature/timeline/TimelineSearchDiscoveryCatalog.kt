@@ -1,7 +1,7 @@
 package com.sysatra.feature.timeline
 
 import kotlin.math.floor
-import kotlin.math.rint
+import kotlin.math.round
 
 object TimelineSearchDiscoveryCatalog {
     const val MAX_PERSON_ITEMS = 6
@@ -65,7 +65,7 @@ const val HORIZONTAL_SCROLL_PEEK_TRAILING_DP = 28
         count >= COMPACT_COUNT_LARGE_THRESHOLD -> "${floor(count / 1000.0).toInt()}k+"
         else -> {
             // Tenths of a thousand, rounded half-even.
-            val tenths = rint(count / 1000.0 * 10.0)
+            val tenths = round(count / 1000.0 * 10.0)
             if (tenths % 10.0 == 0.0) "${(tenths / 10.0).toInt()}k" else "${tenths / 10.0}k"
         }
     }

@@ -33,7 +33,7 @@ object TimelineSearchEngine {
         }
         // The policy picks a radius, asking whether any photo lies within a candidate radius.
         val resolvedRadius = NearbyRadiusPolicy.resolveRadiusMeters(
-            preferredRadiusMeters = preferredRadiusMeters,
+            preferredMeters = preferredRadiusMeters,
         ) { radius ->
             geoRecords.any { (_, distance) -> distance <= radius }
         }
@@ -126,8 +126,8 @@ object TimelineSearchEngine {
             val needles = SearchPlaceQuery.needles(term)
             val place = records.filter {
                 SearchPlaceQuery.matches(
-                    primaryLocality = localityByPhotoId[it.id],
-                    fallbackPlaceLabel = placeTextByPhotoId[it.id],
+                    locality = localityByPhotoId[it.id],
+                    placeText = placeTextByPhotoId[it.id],
                     needles = needles,
                 )
             }
@@ -230,7 +230,7 @@ object TimelineSearchEngine {
             TimelineSearchResult(
                 records = emptyList(),
                 emptyReason = TimelineSearchEmptyReason.CONTENT_NO_MATCH,
-                contentDimensionLabel = primary.displayName,
+                contentDimensionName = primary.displayName,
             )
         } else {
             TimelineSearchResult(records = matched)
@@ -305,7 +305,7 @@ object TimelineSearchEngine {
             return TimelineSearchResult(
                 records = emptyList(),
                 emptyReason = TimelineSearchEmptyReason.CONTENT_NO_MATCH,
-                contentDimensionLabel = label,
+                contentDimensionName = label,
             )
         }
         return TimelineSearchResult(records = matched)

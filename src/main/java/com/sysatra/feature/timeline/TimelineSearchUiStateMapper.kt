@@ -48,7 +48,7 @@ internal fun computeTimelineSearchUiState(
       result = result,
       sections = result.records.displaySections(localities),
       activeFilterTokens = filterTokens,
-      resultCount = result.records.size,
+      displayedPhotoCount = result.records.size,
       exactPhotoSet = true,
     )
   }
@@ -63,7 +63,7 @@ internal fun computeTimelineSearchUiState(
       sections = nearbyResult.records.displaySections(localities),
       nearbyActive = true,
       activeFilterTokens = filterTokens,
-      resultCount = nearbyResult.records.size,
+      displayedPhotoCount = nearbyResult.records.size,
     )
   }
   // 附近照片：定位失败时返回明确空白态，不回到全库常规搜索。
@@ -73,7 +73,7 @@ internal fun computeTimelineSearchUiState(
       result = TimelineSearchResult(emptyList(), TimelineSearchEmptyReason.NO_RESULTS),
       nearbyActive = true,
       activeFilterTokens = filterTokens,
-      resultCount = 0,
+      displayedPhotoCount = 0,
     )
   }
   // 输入为空：返回发现状态，但 query 立即反映当前输入框内容。
@@ -99,7 +99,7 @@ internal fun computeTimelineSearchUiState(
     sections = result.records.displaySections(localities),
     nearbyActive = false,
     activeFilterTokens = filterTokens,
-    resultCount = result.records.size,
+    displayedPhotoCount = result.records.size,
   )
 }
 
@@ -137,7 +137,7 @@ internal fun applyClipAugmentOverlay(
     return structured.copy(
       result = TimelineSearchResult(emptyList(), TimelineSearchEmptyReason.CLIP_SEMANTIC_UNAVAILABLE),
       sections = emptyList(),
-      resultCount = 0,
+      displayedPhotoCount = 0,
     )
   }
   val clipPhotos = overlay.photos
@@ -154,7 +154,7 @@ internal fun applyClipAugmentOverlay(
   return structured.copy(
     result = mergedResult,
     sections = mergedResult.records.displaySections(localities),
-    resultCount = mergedResult.records.size,
+    displayedPhotoCount = mergedResult.records.size,
   )
 }
 
@@ -166,8 +166,8 @@ internal fun discoveryState(
 ): TimelineSearchUiState {
   return TimelineSearchUiState(
     sceneChips = PhotoContentSceneChipIndex.buildChips(pool),
-    personItems = TimelineSearchDiscoveryCatalog.personItems(personIndex),
-    placeItems = TimelineSearchDiscoveryCatalog.placeItems(localities),
+    people = TimelineSearchDiscoveryCatalog.personItems(personIndex),
+    places = TimelineSearchDiscoveryCatalog.placeItems(localities),
     recentQueries = recentQueries,
   )
 }

@@ -27,13 +27,13 @@ import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.*
 
 class TimelineSearchViewModel @Inject constructor(
-    private val repository: TimelineRepository,
-    private val photoLocalityIndex: PhotoLocalityIndex,
+    internal val repository: TimelineRepository,
+    internal val photoLocalityIndex: PhotoLocalityIndex,
     private val recentSearchStore: TimelineRecentSearchPreferencesStore,
     private val clipTextEncoder: CNCLIPTextEncoder,
     private val nearbyLocationClient: NearbyDeviceLocationClient,
-    private val database: SysaTraDatabase,
-    private val socialDraftJoinCoordinator: SocialDraftJoinCoordinator,
+    internal val database: SysaTraDatabase,
+    internal val socialDraftJoinCoordinator: SocialDraftJoinCoordinator,
     private val currentSocialDraftStore: CurrentSocialDraftStore,
     private val nearbyPOISearchService: NearbyPOISearchService,
     private val searchSelectionPlaceBinder: SearchSelectionPlaceBinder,
@@ -83,7 +83,7 @@ class TimelineSearchViewModel @Inject constructor(
     private val nearbyPhotoCount = MutableStateFlow(0)
     private val isNearbyLocating = MutableStateFlow(false)
     private val isLocationEntry = MutableStateFlow(false)
-    private val _hasEditableCurrentDraft = MutableStateFlow(false)
+    internal val _hasEditableCurrentDraft = MutableStateFlow(false)
     val hasEditableCurrentDraft: StateFlow<Boolean> = _hasEditableCurrentDraft.asStateFlow()
     private val _toast = MutableStateFlow<TimelineSearchToast?>(null)
     val toast: StateFlow<TimelineSearchToast?> = _toast.asStateFlow()
@@ -101,9 +101,9 @@ class TimelineSearchViewModel @Inject constructor(
     private val filterTokens = MutableStateFlow<Set<TimelineSearchFilterToken>>(emptySet())
     private val pinnedMediaIds = MutableStateFlow<Set<Long>?>(null)
 
-    private val personIndex = MutableStateFlow(TimelinePersonSearchIndex())
-    private val searchPool = MutableStateFlow<List<TimelinePhoto>>(emptyList())
-    private val recentQueries = MutableStateFlow<List<String>>(emptyList())
+    internal val personIndex = MutableStateFlow(TimelinePersonSearchIndex())
+    internal val searchPool = MutableStateFlow<List<TimelinePhoto>>(emptyList())
+    internal val recentQueries = MutableStateFlow<List<String>>(emptyList())
     private val clipOverlay = MutableStateFlow(ClipAugmentOverlay())
     private val isClipAugmenting = MutableStateFlow(false)
     private val clipEmbeddings = MutableStateFlow<Map<Long, FloatArray>>(emptyMap())
@@ -201,27 +201,27 @@ class TimelineSearchViewModel @Inject constructor(
             .map { state -> state.result?.records.orEmpty() }
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
 
-    private data class LibraryInputs(
+    internal data class LibraryInputs(
         val pool: List<TimelinePhoto>,
         val localities: Map<Long, String>,
         val placeTexts: Map<Long, String>,
         val personIndex: TimelinePersonSearchIndex,
     )
 
-    private data class ClipAugmentTrigger(
+    internal data class ClipAugmentTrigger(
         val query: String,
         val nearbyActive: Boolean,
         val hasPhotos: Boolean,
     )
 
-    private data class NearbyChrome(
+    internal data class NearbyChrome(
         val photoCount: Int,
         val locating: Boolean,
         val pendingUnconfirmed: Int,
         val isLocationEntry: Boolean,
     )
 
-    private data class QueryBundle(
+    internal data class QueryBundle(
         val immediate: String,
         val nearby: TimelineSearchNearbyHandoff.Anchor?,
         val nearbyFailed: Boolean,
@@ -681,7 +681,7 @@ class TimelineSearchViewModel @Inject constructor(
     suspend fun resolveViewerPlaceName(photo: TimelinePhoto): String? =
         photoLocalityIndex.resolveViewerPlaceName(photo)
 
-    private suspend fun runClipAugment(trigger: ClipAugmentTrigger) {
+    internal suspend fun runClipAugment(trigger: ClipAugmentTrigger) {
         // When skipped, the flag is cleared but the previous overlay is left in place.
         if (!trigger.hasPhotos ||
             !TimelineSearchClipAugmentPolicy.shouldAugment(
@@ -712,7 +712,7 @@ class TimelineSearchViewModel @Inject constructor(
         }
     }
 
-    private suspend fun buildClipOverlay(clipQuery: String): ClipAugmentOverlay {
+    internal suspend fun buildClipOverlay(clipQuery: String): ClipAugmentOverlay {
         // While the text model is not loaded, returns an overlay marked as loading and does no
         // embedding work.
         if (!clipTextEncoder.isLoaded()) {
@@ -844,7 +844,7 @@ class TimelineSearchViewModel @Inject constructor(
             ),
         )
 
-    private fun recordSettledQuery(trimmed: String) {
+    internal fun recordSettledQuery(trimmed: String) {
         // Only free-typed queries on the results page are recorded, never nearby entries or chip
         // selections. The default nearby title literal is also skipped.
         if (!isResultsPage.value || isNearbyEntryActive() || activeChipId.value != null) return

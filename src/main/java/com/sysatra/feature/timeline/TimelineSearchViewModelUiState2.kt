@@ -9,9 +9,8 @@ private val timelineSearchUiStateCombine:
     { state, overlay, hasQuery, overlayMap, chrome ->
         applyClipAugmentOverlay(state, overlay, overlayMap).copy(
             nearbyPhotoCount = chrome.photoCount,
-            nearbyLocating = chrome.locating,
-            nearbyPendingUnconfirmed = chrome.pendingUnconfirmed,
-            hasQuery = hasQuery,
+            isNearbyLocating = chrome.locating,
+            pendingUnconfirmedPlaceCount = chrome.pendingUnconfirmed,
             isLocationEntry = chrome.isLocationEntry || state.nearbyActive,
         )
     }

@@ -30,7 +30,7 @@ object TimelineSectionFormatter {
     ): List<TimelineSection> =
         groupedSectionData(photos, localityByPhotoId).map { (day, title, sectionPhotos) ->
             TimelineSection(
-                label = title,
+                title = title,
                 photos = sectionPhotos,
                 anchorDayMillis = day.time
             )
@@ -52,7 +52,7 @@ object TimelineSectionFormatter {
                 val day = startOfDay(calendar, section.photos.first().dateTakenMillis)
                 val title = title(day, section.photos, localityByPhotoId)
                 section.copy(
-                    label = title,
+                    title = title,
                     anchorDayMillis = section.anchorDayMillis ?: day.time
                 )
             }
@@ -97,7 +97,7 @@ object TimelineSectionFormatter {
                 val sortedPhotos = photos.sortedByDescending { it.dateTakenMillis }
                 val day = startOfDay(calendar, sortedPhotos.first().dateTakenMillis)
                 TimelineSection(
-                    label = title(day, sortedPhotos, localityByPhotoId),
+                    title = title(day, sortedPhotos, localityByPhotoId),
                     photos = sortedPhotos,
                     anchorDayMillis = day.time
                 )
@@ -119,7 +119,7 @@ object TimelineSectionFormatter {
         localityByPhotoId: Map<Long, String> = emptyMap()
     ): List<TimelineSection>? {
         if (delta.kind == TimelineSnapshotDelta.Kind.FullReload) return null
-        if (delta.isEmpty()) return null
+        if (delta.isEmpty) return null
         // Deltas with more than 200 patch operations fall back to a rebuild instead of per-photo
         // patching.
         if (delta.requiresFullReplace || delta.patchOperationCount > 200) return null
@@ -158,7 +158,7 @@ object TimelineSectionFormatter {
             val existing = buckets[day]
             if (existing == null) {
                 buckets[day] = TimelineSection(
-                    label = title(day, listOf(photo), localityByPhotoId),
+                    title = title(day, listOf(photo), localityByPhotoId),
                     photos = listOf(photo),
                     anchorDayMillis = day.time
                 )
@@ -168,7 +168,7 @@ object TimelineSectionFormatter {
                 val mergedPhotos = (existing.photos.filter { it.id != photo.id } + photo)
                     .sortedByDescending { it.dateTakenMillis }
                 buckets[day] = existing.copy(
-                    label = title(day, mergedPhotos, localityByPhotoId),
+                    title = title(day, mergedPhotos, localityByPhotoId),
                     photos = mergedPhotos,
                     anchorDayMillis = existing.anchorDayMillis ?: day.time
                 )
@@ -203,7 +203,7 @@ object TimelineSectionFormatter {
             val existing = buckets[day]
             if (existing == null) {
                 buckets[day] = TimelineSection(
-                    label = title(day, listOf(photo), localityByPhotoId),
+                    title = title(day, listOf(photo), localityByPhotoId),
                     photos = listOf(photo),
                     anchorDayMillis = day.time
                 )
@@ -211,7 +211,7 @@ object TimelineSectionFormatter {
                 val mergedPhotos = (existing.photos.filter { it.id != photo.id } + photo)
                     .sortedByDescending { it.dateTakenMillis }
                 buckets[day] = existing.copy(
-                    label = title(day, mergedPhotos, localityByPhotoId),
+                    title = title(day, mergedPhotos, localityByPhotoId),
                     photos = mergedPhotos,
                     anchorDayMillis = existing.anchorDayMillis ?: day.time
                 )

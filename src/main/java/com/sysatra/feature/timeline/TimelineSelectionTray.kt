@@ -1,5 +1,6 @@
 package com.sysatra.feature.timeline
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.combinedClickable
@@ -27,6 +28,7 @@ import androidx.compose.ui.unit.dp
 import coil3.compose.AsyncImage
 import com.sysatra.core.design.theme.SysaTraColors
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun TimelineSelectionTray(
     photos: List<TimelinePhoto>,

@@ -15,7 +15,7 @@ internal object TimelineSnapshotCountsPatcher {
     ): TimelineLibraryChipCounts {
         // Until the library is fully hydrated, or when nothing changed, the counts stay as they
         // were.
-        if (!isFullyHydrated || delta.isEmpty()) return previousCounts
+        if (!isFullyHydrated || delta.isEmpty) return previousCounts
         // The difference path runs only when the delta holds updates alone and no updated photo is
         // grouped.
         if (delta.insertedIds.isEmpty() && delta.removedIds.isEmpty() && delta.updatedIds.isNotEmpty() &&
@@ -86,13 +86,13 @@ internal object TimelineSnapshotCountsPatcher {
         // During a scan the baseline uses the stable chip-count filter. Otherwise the baseline is
         // the record-visible list itself.
         val effectiveBaseline = if (stableChipCountsDuringScan) {
-            TimelineRecordQuery.filterPhotos(photos, alwaysHideScreenshots, stableChipCountSource = true)
+            TimelineRecordQuery.filterPhotos(photos, alwaysHideScreenshots, stableDuringScan = true)
         } else {
             recordVisible
         }
         return TimelineChipCountPolicy.resolveLibraryChipCounts(
-            effectiveBaselinePhotos = effectiveBaseline,
-            recordVisiblePhotos = recordVisible,
+            stablePool = effectiveBaseline,
+            actualPool = recordVisible,
             stableChipCountsDuringScan = stableChipCountsDuringScan,
         )
     }

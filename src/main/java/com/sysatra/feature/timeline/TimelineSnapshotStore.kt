@@ -38,7 +38,7 @@ class TimelineSnapshotStore @Inject constructor(
     private val pendingDirtyIds = LinkedHashSet<Long>()
     private var needsFullReconcile = false
     private var pendingPhotos: List<TimelinePhoto>? = null
-    private var version: Int = 0
+    internal var version: Int = 0
     private var idleMergeJob: Job? = null
     private var tailHydrationJob: Job? = null
     private var lastPrefetchAtElapsedMs = 0L

@@ -53,7 +53,8 @@ internal fun TimelineTimeScrubber(
 ) {
     val controller = remember { TimeScrubberController() }
     // Bumped after every controller change so the scrubber recomposes.
-    var revision by remember { mutableIntStateOf(0) }
+    val revisionState = remember { mutableIntStateOf(0) }
+    var revision by revisionState
     val context = LocalContext.current
     val density = LocalDensity.current
     val railWidth = if (narrow) 16.dp else 60.dp
@@ -64,6 +65,7 @@ internal fun TimelineTimeScrubber(
     val latestSelected = rememberUpdatedState(selectedMillis)
     val latestRevealed = rememberUpdatedState(revealed)
     val latestSeek = rememberUpdatedState(onSeek)
+    val latestViewport = rememberUpdatedState(selectedMillis ?: 0L)
     val pointerSpace = remember { ScrubberPointerSpace() }
 
     // With an empty catalog the controller is left untouched.
@@ -75,8 +77,8 @@ internal fun TimelineTimeScrubber(
     val phase = controller.phase
     // Keyed on the Boolean, so the guide is marked seen once each time the phase becomes engaged,
     // not on every phase change.
-    LaunchedEffect(phase.isEngaged()) {
-        if (phase.isEngaged()) TimeScrubberGuideStore.markSeen(context)
+    LaunchedEffect(phase.isEngaged) {
+        if (phase.isEngaged) TimeScrubberGuideStore.markSeen(context)
     }
     // While a finger is down this effect re-keys itself every 40 ms: it ticks the controller,
     // bumps the revision and so relaunches. The controller then advances on elapsed time even when
@@ -157,13 +159,13 @@ internal fun TimelineTimeScrubber(
             // Month coordinates are dropped when the year changes or the panel leaves, so hit
             // tests never match cells from an earlier year.
             DisposableEffect(activeYear.year) {
-                onDispose { pointerSpace.clearMonths() }
+                onDispose { pointerSpace.clear() }
             }
             MonthPanel(
                 year = activeYear.year,
                 months = monthSummaries,
                 hoveredMonth = controller.hoveredMonth,
-                onMonthPositioned = pointerSpace::setMonth,
+                onMonthPositioned = pointerSpace::placeCell,
                 modifier = Modifier
                     .align(Alignment.TopEnd)
                     .padding(top = activeCenterDp, end = 8.dp + railWidth),
@@ -188,98 +190,18 @@ internal fun TimelineTimeScrubber(
                 .align(Alignment.CenterEnd)
                 .width(railWidth)
                 .fillMaxHeight()
-                .onGloballyPositioned(pointerSpace::setRail)
+                .onGloballyPositioned(pointerSpace::placeZone)
                 .pointerInput(railWidth) {
-                    awaitEachGesture {
-                        val down = awaitFirstDown()
-                        controller.setPressed(true, System.currentTimeMillis())
-                        revision++
-
-                        // Moves the preview year or the hovered month under the finger.
-                        fun update(position: Offset) {
-                            val years = latestCatalog.value.years
-                            when (controller.phase) {
-                                TimeScrubberPhase.Preview -> {
-                                    // Position and rail height are both converted to dp, matching
-                                    // the units centerY gets when placing the ticks, so touch and
-                                    // drawing agree.
-                                    val ordinal = TimeScrubberRailLayout.ordinalForY(
-                                        position.y / density.density,
-                                        years.size,
-                                        size.height / density.density,
-                                    )
-                                    if (ordinal != controller.previewOrdinal) {
-                                        controller.previewOrdinal = ordinal
-                                        revision++
-                                    }
-                                }
-                                TimeScrubberPhase.Months -> {
-                                    val month = pointerSpace.monthAt(position)
-                                    // A null month means no cell is under the finger; the last
-                                    // hovered month is kept, so sliding off the panel does not
-                                    // clear the pick.
-                                    if (month != null && month != controller.hoveredMonth) {
-                                        controller.hoveredMonth = month
-                                        revision++
-                                    }
-                                }
-                                else -> Unit
-                            }
-                        }
-
-                        var change = down
-                        while (change.pressed) {
-                            val event = awaitPointerEvent()
-                            // The gesture ends when this pointer's change is missing from the
-                            // event, as well as on release.
-                            change = event.changes.firstOrNull { it.id == down.id } ?: break
-                            // Only changes that are still pressed move the preview, so the release
-                            // position itself is never applied.
-                            if (change.pressed) {
-                                controller.tick(System.currentTimeMillis())
-                                update(change.position)
-                                revision++
-                            }
-                        }
-
-                        // The catalog is read again at release because it can change during the
-                        // drag, which is why the ordinal is clamped a second time.
-                        val catalogAtRelease = latestCatalog.value
-                        if (controller.phase.isPresenting && catalogAtRelease.years.isNotEmpty()) {
-                            val finalYear = catalogAtRelease.years[
-                                controller.previewOrdinal.coerceIn(0, catalogAtRelease.years.lastIndex)
-                            ]
-                            val hovered = controller.hoveredMonth
-                            // A month counts only in the Months phase and only if it is
-                            // selectable. getOrNull covers a hovered index past the end of that
-                            // year's month list.
-                            val finalMonth = if (controller.phase == TimeScrubberPhase.Months && hovered != null) {
-                                catalogAtRelease.months(finalYear.year).getOrNull(hovered)?.takeIf { it.isSelectable }
-                            } else {
-                                null
-                            }
-                            // The calendar is cleared first, so every time field is zero. The
-                            // 1-based month becomes Calendar's 0-based month, and January is used
-                            // when no month was picked. For example, 2019 with month 3 gives 1
-                            // March 2019, 00:00 local time.
-                            val targetMillis = Calendar.getInstance().run {
-                                clear()
-                                set(finalYear.year, (finalMonth?.month ?: 1) - 1, 1)
-                                timeInMillis
-                            }
-                            val currentSelectedYear = latestSelected.value?.let(::yearOf)
-                            // A year-only pick of the year already selected does not seek, so
-                            // releasing there does not jump back to 1 January.
-                            if (finalMonth != null || finalYear.year != currentSelectedYear) {
-                                latestSeek.value(targetMillis)
-                            }
-                        }
-                        controller.setPressed(false, System.currentTimeMillis())
-                        // After release the track is hidden again unless the caller still has it
-                        // revealed.
-                        if (!latestRevealed.value) controller.concealIfIdle()
-                        revision++
-                    }
+                    timeScrubberGestures(
+                        density = density,
+                        controller = controller,
+                        hitSpace = pointerSpace,
+                        latestCatalog = latestCatalog,
+                        revision = revisionState,
+                        latestRevealed = latestRevealed,
+                        latestViewport = latestViewport,
+                        latestOnSeek = latestSeek,
+                    )
                 },
         )
     }

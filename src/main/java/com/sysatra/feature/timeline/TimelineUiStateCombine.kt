@@ -10,8 +10,7 @@ internal fun combineUiState(
   // Precedence is revision, then browseGrid, then retained; chip counts are applied to whichever
   // wins.
   val base = revision ?: browseGrid ?: retained
-  return withLibraryChipCounts(
-    base,
+  return base.withLibraryChipCounts(
     counts,
     organizeSuggestVerifySession,
   )

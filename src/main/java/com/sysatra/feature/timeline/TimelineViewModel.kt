@@ -91,16 +91,15 @@ class TimelineViewModel @Inject constructor(
     private val nearbyPOISearchService: NearbyPOISearchService,
     private val entitlementCache: BillingEntitlementCache,
     private val membershipNav: MembershipNavController,
-    settings: SettingsRepository,
 ) : ViewModel() {
     /**
      * This is internal and mutable so that code in the same module can write the chip selection
      * directly.
      */
-    internal val chipSelection = MutableStateFlow(TimelineChipSelection())
+    internal val chipSelection = MutableStateFlow(TimelineChipSelection.Default)
 
     private val videoSortOrder =
-        MutableStateFlow(TimelineVideoSortOrder.NEWEST_FIRST)
+        MutableStateFlow(TimelineVideoSortOrder.DEFAULT)
 
     private val selectionState = MutableStateFlow(TimelineSelectionState())
     internal val sceneIndexStore = SceneIndexStore()
@@ -188,26 +187,17 @@ class TimelineViewModel @Inject constructor(
     private val _toast = MutableStateFlow<TimelineToast?>(null)
     internal val toast = _toast.asStateFlow()
 
-    private val _mosaicPresentation = MutableStateFlow(MosaicComposePresentation())
+    private val _mosaicPresentation = MutableStateFlow<MosaicComposePresentation?>(null)
     internal val mosaicPresentation = _mosaicPresentation.asStateFlow()
 
     private val _showMosaicNeedNineHint = MutableStateFlow(false)
     internal val showMosaicNeedNineHint = _showMosaicNeedNineHint.asStateFlow()
 
     /**
-     * Draft rows collapse to a set of media ids, so an id that appears in several rows counts
-     * once. The mapping runs off the main thread.
+     * Published media refs as the repository records them, local ids and server fingerprints
+     * alike.
      */
-    internal val publishedMediaIds: StateFlow<Set<String>> =
-        currentSocialDraftStore
-            .snapshotFlow
-            .map { it.items.map { row -> row.mediaId }.toSet() }
-            .flowOn(Dispatchers.Default)
-            .stateIn(
-                scope = viewModelScope,
-                started = SharingStarted.WhileSubscribed(5_000),
-                initialValue = emptySet(),
-            )
+    internal val publishedMediaIds: StateFlow<Set<String>> = repository.publishedMediaIds
 
     // String ids of media already purged from the library
     private val purgedCleanIds = MutableStateFlow<Set<String>>(emptySet())
@@ -537,12 +527,12 @@ class TimelineViewModel @Inject constructor(
      * re-emit uiState.
      */
     internal val libraryChipCounts: StateFlow<TimelineLibraryChipCounts> = gridCore
-        .map { it?.libraryChipCounts ?: TimelineLibraryChipCounts.EMPTY }
+        .map { it?.libraryChipCounts ?: TimelineLibraryChipCounts() }
         .distinctUntilChanged()
         .stateIn(
             scope = viewModelScope,
             started = SharingStarted.WhileSubscribed(5_000L),
-            initialValue = TimelineLibraryChipCounts.EMPTY,
+            initialValue = TimelineLibraryChipCounts(),
         )
 
     val uiState: StateFlow<TimelineUiState> = combine(
@@ -670,7 +660,7 @@ class TimelineViewModel @Inject constructor(
             val saved = filterPreferencesStore.load()
             videoSortOrder.value = TimelineVideoSortOrder.fromPersistedRaw(saved.videoSortOrderRaw)
             // The saved sort order is restored, but the chip always starts from its default.
-            chipSelection.value = TimelineChipSelection.default
+            chipSelection.value = TimelineChipSelection.Default
             reloadWindowForChip(chipSelection.value.selected)
         }
         viewModelScope.launch {
@@ -753,7 +743,7 @@ class TimelineViewModel @Inject constructor(
 
     private val _gridCoreState: MutableStateFlow<TimelineGridCore>
 
-    private suspend fun buildGridBundle(context: GridBuildContext): GridBuildBundle? {
+    internal suspend fun buildGridBundle(context: GridBuildContext): GridBuildBundle? {
         // While a filter switch job is running, this build is skipped and returns null, leaving
         // that job to produce the grid.
         if (filterSwitchJob?.isActive == true) return null
@@ -839,7 +829,7 @@ class TimelineViewModel @Inject constructor(
         }
     }
 
-    private fun matchesFilterTransitionGrid(
+    internal fun matchesFilterTransitionGrid(
         current: TimelineUiState,
         next: TimelineUiState,
     ): Boolean =
@@ -861,10 +851,10 @@ class TimelineViewModel @Inject constructor(
     /**
      * Only the chip selection is compared here; the video sort order is ignored.
      */
-    private fun matchesCurrentFilterSelection(ui: TimelineUiState): Boolean =
+    internal fun matchesCurrentFilterSelection(ui: TimelineUiState): Boolean =
         ui.chipSelection == chipSelection.value
 
-    private fun matchesCurrentFilterSelection(core: TimelineGridCore): Boolean =
+    internal fun matchesCurrentFilterSelection(core: TimelineGridCore): Boolean =
         core.chipSelection == chipSelection.value
 
     /**
@@ -1513,7 +1503,7 @@ class TimelineViewModel @Inject constructor(
     }
 
     // Drops deleted media from the published snapshot and rebuilds the grid in place
-    private suspend fun applyLibraryDeleteLocally(mediaIds: List<Long>) {
+    internal suspend fun applyLibraryDeleteLocally(mediaIds: List<Long>) {
         // Order matters: storage is purged first, then the published snapshot drops the ids, so
         // the photos read below already exclude them.
         repository.purgeDeletedAssets(mediaIds)
@@ -1791,7 +1781,7 @@ class TimelineViewModel @Inject constructor(
         if (chipSelection.value.selected == TimelineLibraryChip.All) {
             return
         }
-        val selection = TimelineChipSelection.allLibrary
+        val selection = TimelineChipSelection.AllLibrary
         // The selection is set before the switch is scheduled and before saving, so the reload
         // sees the All chip.
         chipSelection.value = selection
@@ -2151,34 +2141,34 @@ class TimelineViewModel @Inject constructor(
         scenePatchOverlay.value = patchedUi
     }
 
-    internal data class GridBuildBundle(
+    data class GridBuildBundle(
         val photos: List<TimelinePhoto>,
         val core: TimelineGridCore,
         val delta: TimelineSnapshotDelta,
         val filterOnlyChange: Boolean = false,
     )
 
-    private data class GridBuildInputs(
+    internal data class GridBuildInputs(
         val photos: List<TimelinePhoto>,
         val chipSelection: TimelineChipSelection,
         val videoSortOrder: TimelineVideoSortOrder,
         val alwaysHideScreenshots: Boolean,
     )
 
-    private data class GridBuildContext(
+    internal data class GridBuildContext(
         val inputs: GridBuildInputs,
         val stableChipCountsDuringScan: Boolean,
         val delta: TimelineSnapshotDelta,
         val isFullyHydrated: Boolean,
     )
 
-    private data class UiBuildContext(
+    internal data class UiBuildContext(
         val localities: Map<Long, String>,
         val isFullyHydrated: Boolean,
         val isTailHydrating: Boolean,
     )
 
-    private data class UiBuildInputs(
+    internal data class UiBuildInputs(
         val bundle: GridBuildBundle,
         val context: UiBuildContext,
         val isScrolling: Boolean,

@@ -458,7 +458,7 @@ private fun TurboPhotoFanCard(
     val bitmapState = produceState<Bitmap?>(initialValue = null, photo.uri) {
         // Thumbnail loading runs on the IO dispatcher so decoding stays off the main thread.
         value = withContext(Dispatchers.IO) {
-            loadThumbnail(context, photo)
+            loadTurboPhotoFanBitmap(context, photo)
         }
     }
     // Nothing is drawn until the thumbnail arrives, and a null result keeps the card hidden.

@@ -12,12 +12,12 @@ internal object UiBuildInputsCombiner {
         favoritesAvailable: Boolean,
         includePhotoModels: Boolean,
     ) = TimelineViewModel.UiBuildInputs(
-        bundle = bundle,
-        context = TimelineViewModel.UiBuildContext(
-            observedAlbumPathIds = observedAlbumPathIds,
-            libraryRepositoryReady = libraryRepositoryReady,
-            favoritesAvailable = favoritesAvailable,
+        bundle,
+        TimelineViewModel.UiBuildContext(
+            observedAlbumPathIds,
+            libraryRepositoryReady,
+            favoritesAvailable,
         ),
-        includePhotoModels = includePhotoModels,
+        includePhotoModels,
     )
 }

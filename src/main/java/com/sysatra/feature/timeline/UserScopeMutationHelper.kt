@@ -15,7 +15,7 @@ object UserScopeMutationHelper {
     }
 
     /**
-     * Folding and keeping always set isFolded and isKeptInPhotos opposite to each other and record
+     * Folding and keeping always set shouldFold and userMarkedAsPhoto opposite to each other and record
      * the matching user override. A reclassify that the correction rejects returns the photo
      * unchanged.
      */
@@ -23,21 +23,21 @@ object UserScopeMutationHelper {
         when (action) {
             Action.MoveToFolded ->
                 photo.copy(
-                    isFolded = true,
-                    isKeptInPhotos = false,
-                    userFoldOverride = UserFoldOverride.Fold.raw,
+                    shouldFold = true,
+                    userMarkedAsPhoto = false,
+                    userOverrideRaw = UserFoldOverride.Fold.raw,
                 )
             Action.MoveToPhotos ->
                 photo.copy(
-                    isFolded = false,
-                    isKeptInPhotos = true,
-                    userFoldOverride = UserFoldOverride.Keep.raw,
+                    shouldFold = false,
+                    userMarkedAsPhoto = true,
+                    userOverrideRaw = UserFoldOverride.Keep.raw,
                 )
             is Action.Reclassify ->
                 PhotoContentKindCorrection.applyToPhoto(photo, action.chip) ?: photo
             is Action.Favorite -> photo.copy(isFavorite = action.isFavorite)
-            is Action.Hide -> photo.copy(hiddenAt = action.hiddenAtMillis)
-            Action.Unhide -> photo.copy(hiddenAt = null)
+            is Action.Hide -> photo.copy(userHiddenAtMillis = action.hiddenAtMillis)
+            Action.Unhide -> photo.copy(userHiddenAtMillis = null)
         }
 
     /**

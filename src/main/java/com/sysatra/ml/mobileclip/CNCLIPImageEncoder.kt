@@ -16,7 +16,7 @@ import javax.inject.Singleton
 class CNCLIPImageEncoder @Inject constructor(
   @ApplicationContext context: Context,
 ) {
-  private val runner = TfliteRunner(context, MODEL_ASSET, useNnapi = true)
+  private val runner = TfliteRunner(context, MODEL_ASSET, useXnnpack = true)
   private val encodeLock = Any()
 
   val isLoaded: Boolean get() = runner.isLoaded
@@ -27,9 +27,9 @@ class CNCLIPImageEncoder @Inject constructor(
    */
   fun encode(bitmap: Bitmap, existingGroupId: String? = null, includeClip: Boolean = true): ImageFingerprint =
     ImageFingerprint(
-      photoId = PerceptualHash.compute(bitmap),
+      pHash = PerceptualHash.compute(bitmap),
       clipEmbedding = if (includeClip && isLoaded) clipEmbedding(bitmap) else FloatArray(0),
-      nearDuplicateGroupId = existingGroupId,
+      duplicateGroupId = existingGroupId,
     )
 
   /** L2-normalized 768-d embedding, or empty if model failed to load. Thread-safe — single TF Interpreter. */
@@ -65,7 +65,7 @@ class CNCLIPImageEncoder @Inject constructor(
     return ClipEmbeddingMath.l2Normalize(embedding)
   }
 
-  fun embeddingToBytes(values: FloatArray): ByteArray = ClipEmbeddingBlob.encode(values)
+  fun embeddingToBytes(values: FloatArray): ByteArray? = ClipEmbeddingBlob.encode(values)
 
   companion object {
     private const val TAG = "CNCLIPImageEncoder"

@@ -17,7 +17,7 @@ import org.tensorflow.lite.DataType
 class CNCLIPTextEncoder @Inject constructor(
   @ApplicationContext context: Context,
 ) {
-  private val runner = TfliteRunner(context, MODEL_ASSET, useNnapi = false)
+  private val runner = TfliteRunner(context, MODEL_ASSET, useXnnpack = false)
   private val tokenizer = CNCLIPTokenizer.fromAssets(context)
   private val encodeLock = Any()
 

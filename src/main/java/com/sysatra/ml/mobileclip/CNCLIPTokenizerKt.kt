@@ -3,7 +3,7 @@
 package com.sysatra.ml.mobileclip
 
 /** 将字符串拆成 Unicode 码点对应的字符序列。 */
-private fun unicodeChars(text: String): List<String> {
+internal fun unicodeChars(text: String): List<String> {
     val out = mutableListOf<String>()
     var i = 0
     while (i < text.length) {

@@ -30,9 +30,9 @@ class MobileClipImageEncoder @Inject constructor(
         val hash = PerceptualHash.compute(bitmap)
         val embedding = clipEmbedding(bitmap)
         return ImageFingerprint(
-            perceptualHash = hash,
-            embedding = embedding,
-            groupId = existingGroupId,
+            pHash = hash,
+            clipEmbedding = embedding,
+            duplicateGroupId = existingGroupId,
         )
     }
 
@@ -49,7 +49,7 @@ class MobileClipImageEncoder @Inject constructor(
         // A 4-d input whose second dimension is 3 is read as channels-first (NCHW); any other
         // shape gets channels-last pixels.
         val useNchw = inputShape.size == 4 && inputShape[1] == 3
-        val pixels = ImagePreprocessor.prepareClipInput(bitmap, useNchw = useNchw)
+        val pixels = ImagePreprocessor.prepareClipInput(bitmap, channelFirst = useNchw)
         val inputBuffer = floatArrayToByteBuffer(pixels)
         // Sized from the tensor's byte count in native order, so the float reads below match the
         // interpreter's output.

@@ -1,7 +1,7 @@
 package com.sysatra.ml.mobileclip
 
 /** 贪心最长匹配 WordPiece：按空白切分，续接片段加 ## 前缀。 */
-private object WordpieceTokenizer {
+internal object WordpieceTokenizer {
     private const val MAX_INPUT_CHARS_PER_WORD = 200
 
     fun tokenize(text: String, vocabulary: Map<String, Int>, unkToken: String): List<String> {
@@ -9,7 +9,7 @@ private object WordpieceTokenizer {
         val words = text.split(Regex("\\s+")).filter { it.isNotEmpty() }
         val output = mutableListOf<String>()
         for (word in words) {
-            val chars = word.unicodeChars()
+            val chars = unicodeChars(word)
             // Words longer than 200 unicodeChars entries become one unknown token without
             // matching.
             if (chars.size > MAX_INPUT_CHARS_PER_WORD) {

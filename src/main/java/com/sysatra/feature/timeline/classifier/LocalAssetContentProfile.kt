@@ -24,10 +24,10 @@ fun LocalAssetEntity.applyContentProfile(profile: PhotoContentProfile): LocalAss
     val base = copy(
         memoryScore = profile.memoryScore,
         documentScore = profile.documentScore,
-        foldReasons = encodeStringList(profile.foldReasons),
+        foldReasonsJSON = encodeStringList(profile.foldReasons),
         sceneMemoryScoreRaw = profile.sceneMemoryScoreRaw,
         sceneDocumentScoreRaw = profile.sceneDocumentScoreRaw,
-        visionSceneLabelsJson = when {
+        visionTopLabelsJSON = when {
             // Full scene labels take priority; bare top labels get confidence 1.0. With neither,
             // the column is cleared to null.
             profile.visionSceneLabels.isNotEmpty() ->

@@ -71,14 +71,13 @@ class PhotoContentClassifier @Inject constructor(
         // Each dimension takes the larger of the stored and decoded size, so a downsampled bitmap
         // does not shrink the size, and the bitmap still gives a size when the stored one is zero.
         val baseSignals = PhotoContentSignals.base(
-            width = item.width.coerceAtLeast(bitmap.width),
-            height = item.height.coerceAtLeast(bitmap.height),
-            systemMediaSubtypes = mediaSubtypes,
-            legacyScreenshot = legacyScreenshot,
-            hasBlankInkMark = hasBlankInkMark,
-            hasVision = false,
-            exifMissing = !exif.hasCameraSignature,
-            nonAppleReencoded = exif.nonAppleSoftware
+            pixelWidth = item.width.coerceAtLeast(bitmap.width),
+            pixelHeight = item.height.coerceAtLeast(bitmap.height),
+            mediaSubtypesRaw = mediaSubtypes,
+            photoKitScreenshot = legacyScreenshot,
+            blankSurfaceInk = hasBlankInkMark,
+            exifCameraSignatureMissing = !exif.hasCameraSignature,
+            nonAppleSoftware = exif.nonAppleSoftware
         )
 
         // Screenshots and blank surfaces with ink marks are scored from the base signals alone, so
@@ -112,16 +111,15 @@ class PhotoContentClassifier @Inject constructor(
         // This rebuilds the base signals with cheapOnlyScene set to true, which baseSignals lacks
         // on this path, so the scorer treats the result as a scene-only sample.
         val cheapSignals = PhotoContentSignals.base(
-            width = item.width.coerceAtLeast(bitmap.width),
-            height = item.height.coerceAtLeast(bitmap.height),
-            systemMediaSubtypes = mediaSubtypes,
-            legacyScreenshot = legacyScreenshot,
-            hasBlankInkMark = hasBlankInkMark,
-            hasVision = false,
-            cheapOnlyScene = true,
-            exifMissing = !exif.hasCameraSignature,
-            nonAppleReencoded = exif.nonAppleSoftware
+            pixelWidth = item.width.coerceAtLeast(bitmap.width),
+            pixelHeight = item.height.coerceAtLeast(bitmap.height),
+            mediaSubtypesRaw = mediaSubtypes,
+            photoKitScreenshot = legacyScreenshot,
+            blankSurfaceInk = hasBlankInkMark,
+            exifCameraSignatureMissing = !exif.hasCameraSignature,
+            nonAppleSoftware = exif.nonAppleSoftware
         )
+            .copy(cheapOnlyScene = true)
             .withCheapScene(scene.memory, scene.document)
             .withCheapFaceCount(faceCount)
         return@withContext PhotoContentScorer.score(
@@ -248,8 +246,8 @@ class PhotoContentClassifier @Inject constructor(
                 safeAreaFrames
             ),
             paperMask = DocumentSignalEstimator.estimatePaperMask(bitmap),
-            totalTextCoverage = safeAreaCoverage,
-            totalTextLines = safeAreaLineCount
+            textCoverage = safeAreaCoverage,
+            textRegionCount = safeAreaLineCount
         )
         val detectedRectangleFrames = DocumentSignalEstimator.detectRectangleFrames(
             bitmap,
@@ -305,10 +303,10 @@ class PhotoContentClassifier @Inject constructor(
                 line.boundingBox?.let { (it.left + it.right) / 2f / width }
             }
         val uiScores = UIChromeAnalyzer.mergeScores(
-            pixelTopScore = uiPixelScores.first,
-            pixelBottomScore = uiPixelScores.second,
-            ocrTopScore = UIChromeAnalyzer.ocrTopScore(topOcrLines),
-            ocrBottomScore = UIChromeAnalyzer.ocrBottomScore(bottomOcrLines.size, bottomOcrCenters)
+            pixelTop = uiPixelScores.first,
+            pixelBottom = uiPixelScores.second,
+            topOcr = UIChromeAnalyzer.ocrTopScore(topOcrLines),
+            bottomOcr = UIChromeAnalyzer.ocrBottomScore(bottomOcrLines.size, bottomOcrCenters)
         )
         // uiChrome is always listed, because failed band OCR only leaves its line list empty.
         analyzers += "uiChrome"

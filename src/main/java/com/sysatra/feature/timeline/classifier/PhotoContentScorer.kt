@@ -475,11 +475,11 @@ internal object PhotoContentScorer {
             // cardLike kind, mask score).
             return PhotoContentScoringResult(
                 hit = hit,
-                trace = reasons + hit.ruleId,
-                memoryScore = memoryScore,
-                documentScore = documentScore,
-                topLabels = topLabels,
-                topSceneLabels = topSceneLabels
+                reasons = reasons + hit.ruleId,
+                sceneMemoryScoreRaw = memoryScore,
+                sceneDocumentScoreRaw = documentScore,
+                visionTopLabels = topLabels,
+                visionSceneLabels = topSceneLabels
             )
         }
 
@@ -487,9 +487,9 @@ internal object PhotoContentScorer {
         // vision counts as 0.0.
         val fallback = FoldRuleHit(
             ruleId = "unknown",
-            kind = PhotoContentKind.Unknown,
-            memory = signals.sceneMemoryScore,
-            document = maxOf(
+            contentKind = PhotoContentKind.Unknown,
+            memoryScore = signals.sceneMemoryScore,
+            documentScore = maxOf(
                 signals.sceneDocumentScore,
                 signals.vision?.documentMaskMax ?: 0.0,
                 signals.vision?.textCoverage ?: 0.0
@@ -499,11 +499,11 @@ internal object PhotoContentScorer {
         )
         return PhotoContentScoringResult(
             hit = fallback,
-            trace = reasons + "unknown",
-            memoryScore = memoryScore,
-            documentScore = documentScore,
-            topLabels = topLabels,
-            topSceneLabels = topSceneLabels
+            reasons = reasons + "unknown",
+            sceneMemoryScoreRaw = memoryScore,
+            sceneDocumentScoreRaw = documentScore,
+            visionTopLabels = topLabels,
+            visionSceneLabels = topSceneLabels
         )
     }
 
@@ -516,9 +516,9 @@ internal object PhotoContentScorer {
         confidence: Double
     ): FoldRuleHit = FoldRuleHit(
         ruleId = ruleId,
-        kind = kind,
-        memory = memory,
-        document = document,
+        contentKind = kind,
+        memoryScore = memory,
+        documentScore = document,
         shouldFold = shouldFold,
         confidence = confidence
     )

@@ -32,7 +32,7 @@ object SceneLabelScorer {
             .forEach { (identifier, confidence) ->
                 val normalized = identifier.lowercase(Locale.ROOT)
                 topLabels += normalized
-                topSceneLabels += VisionSceneLabel(identifier = normalized, confidence = confidence.toDouble())
+                topSceneLabels += VisionSceneLabel(id = normalized, confidence = confidence.toDouble())
                 if (PhotoContentSceneLabels.isMemorySceneIdentifier(normalized)) {
                     // Each score is the highest matching confidence, not a sum: matches at 0.4 and
                     // 0.7 give 0.7, and no match leaves 0.0.

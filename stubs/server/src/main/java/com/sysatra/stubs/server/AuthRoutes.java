@@ -122,11 +122,10 @@ final class AuthRoutes extends Routes {
     }
 
     private Object sendCode(String phone) {
-        Map<String, Object> last = db.get("sms", phone);
         String code = db.random(6, "0123456789");
         db.put("sms", phone, obj("code", code, "sent_at", System.currentTimeMillis()));
         StubServer.log("SMS code for " + phone + ": " + code);
-        return obj("sent", true, "retry_after", last == null ? 60 : 60);
+        return obj("sent", true, "retry_after", 60);
     }
 
     private void checkCode(String phone, String code) {
@@ -149,8 +148,8 @@ final class AuthRoutes extends Routes {
     }
 
     private static String mask(String phone) {
-        if (phone == null || phone.length() < 7) return phone;
-        return phone.substring(0, phone.length() - 8 > 0 ? phone.length() - 8 : 3) + "****" + phone.substring(phone.length() - 4);
+        if (phone == null || phone.length() < 8) return phone;
+        return phone.substring(0, phone.length() - 8) + "****" + phone.substring(phone.length() - 4);
     }
 
     private Map<String, Object> mergeSummary(Map<String, Object> u) {

@@ -32,7 +32,7 @@ final class PlaceRoutes extends Routes {
             String category = r.q("category");
             List<Map<String, Object>> found = db.where("wishlists", w -> isTrue(w.get("is_public"))
                 && (category == null || category.equals(w.get("category")))
-                && (q == null || lower(str(w.get("name"))).contains(q) || lower(str(w.get("description"))).contains(q)
+                && (q.isEmpty() || lower(str(w.get("name"))).contains(q) || lower(str(w.get("description"))).contains(q)
                     || places(w).stream().anyMatch(p -> lower(str(map(p).get("display_name"))).contains(q) || lower(str(map(p).get("city"))).contains(q))));
             int offset = Math.max(0, r.qi("offset", 0));
             int limit = Math.max(1, r.qi("limit", 20));
@@ -679,7 +679,7 @@ final class PlaceRoutes extends Routes {
         String needle = lower(q);
         List<Map<String, Object>> found = new ArrayList<>();
         for (Map<String, Object> p : db.all("pois")) {
-            boolean text = needle == null || lower(str(p.get("name"))).contains(needle) || lower(str(p.get("address"))).contains(needle)
+            boolean text = needle.isEmpty() || lower(str(p.get("name"))).contains(needle) || lower(str(p.get("address"))).contains(needle)
                 || lower(str(p.get("city"))).contains(needle);
             if (!text) continue;
             if (radius != null && radius > 0 && lat != null && lng != null) {
@@ -916,7 +916,8 @@ final class PlaceRoutes extends Routes {
         return 2 * r * Math.asin(Math.min(1, Math.sqrt(a)));
     }
 
+    /** Lower-case trimmed text; "" for null. */
     private static String lower(String s) {
-        return s == null || s.isBlank() ? null : s.trim().toLowerCase(Locale.ROOT);
+        return s == null ? "" : s.trim().toLowerCase(Locale.ROOT);
     }
 }

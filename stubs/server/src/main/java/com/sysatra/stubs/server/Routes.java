@@ -163,11 +163,10 @@ abstract class Routes {
     }
 
     String newInviteCode() {
-        String code;
-        do {
-            code = db.random(8, "ABCDEFGHJKLMNPQRSTUVWXYZ23456789");
-        } while (db.first("groups", g -> code.equals(g.get("invite_code"))) != null);
-        return code;
+        while (true) {
+            String code = db.random(8, "ABCDEFGHJKLMNPQRSTUVWXYZ23456789");
+            if (db.first("groups", g -> code.equals(g.get("invite_code"))) == null) return code;
+        }
     }
 
     Map<String, Object> group(String id) {
