@@ -3,9 +3,76 @@ package com.sysatra.core.network
 import com.sysatra.core.common.AppUpdateDigest
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import java.io.InputStream
+import java.util.concurrent.TimeUnit
 import kotlin.coroutines.coroutineContext
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.withContext
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
+import okhttp3.OkHttpClient
+import okhttp3.Request
+
+/**
+ * Downloads an update APK over HTTPS into the target file. A partial download of the same url and
+ * hash is resumed with a Range request; the file is kept only when its SHA-256 matches.
+ */
+class AppUpdateDownloader {
+    private val client = OkHttpClient.Builder()
+        .connectTimeout(30, TimeUnit.SECONDS)
+        .readTimeout(60, TimeUnit.SECONDS)
+        .build()
+
+    suspend fun download(
+        url: String,
+        sha256: String,
+        target: File,
+        onProgress: (downloaded: Long, total: Long?) -> Unit,
+    ): AppUpdateDownloadResult = withContext(Dispatchers.IO) {
+        if (url.toHttpUrlOrNull()?.isHttps != true) {
+            return@withContext AppUpdateDownloadResult.Failure(AppUpdateDownloadFailure.InsecureUrl)
+        }
+        target.parentFile?.mkdirs()
+        val partial = File(target.parentFile, "${target.name}.partial")
+        val meta = File(target.parentFile, "${target.name}.partial.meta")
+        // After a cancelled download the next start begins afresh; the marker only holds until then.
+        val offset = resumableUpdateBytes(target, url, sha256)
+        clearSkipAutoResume(target)
+        meta.writeText(resumeMeta(url, sha256))
+        val request = Request.Builder()
+            .url(url)
+            .apply { if (offset > 0L) header("Range", "bytes=$offset-") }
+            .build()
+        try {
+            client.newCall(request).execute().use { response ->
+                val body = response.body
+                if (!response.isSuccessful || body == null) {
+                    return@withContext AppUpdateDownloadResult.Failure(AppUpdateDownloadFailure.Network)
+                }
+                // Appends only when the server answers the range from the offset asked for; a
+                // 200 replaces the partial file from the start.
+                val range = if (response.code == 206) parseContentRange(response.header("Content-Range")) else null
+                val append = offset > 0L && range?.start == offset
+                val total = if (append) range?.total else body.contentLength().takeIf { it > 0L }
+                val result = writeVerifiedApk(
+                    input = body.byteStream(),
+                    expectedSha256 = sha256,
+                    destination = target,
+                    partial = partial,
+                    announcedTotal = total,
+                    append = append,
+                    alreadyDownloaded = if (append) offset else 0L,
+                    onProgress = onProgress,
+                )
+                if (result is AppUpdateDownloadResult.Success) meta.delete()
+                result
+            }
+        } catch (e: IOException) {
+            AppUpdateDownloadResult.Failure(AppUpdateDownloadFailure.Network)
+        }
+    }
+}
 
 fun parseContentRange(header: String?): ByteContentRange? {
     if (header.isNullOrBlank()) return null

@@ -347,7 +347,8 @@ class BlobUploadClient @Inject constructor(
     }
 
     private fun apiUrl(path: String): String {
-        val base = apiBaseUrlOverride ?: "https://api.service.example/v1/"
+        // The system property sysatra.blob.baseUrl replaces the built-in default.
+        val base = apiBaseUrlOverride ?: System.getProperty("sysatra.blob.baseUrl") ?: "https://api.service.example/v1/"
         return buildString {
             append(base.trimEnd('/'))
             append('/')

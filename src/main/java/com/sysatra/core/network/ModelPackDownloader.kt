@@ -74,7 +74,8 @@ class ModelPackDownloader @Inject constructor() {
     }
 
     private fun catalogUrl(): String {
-        val base = "https://api.model-host.example/v1/".trimEnd('/')
+        // The system property sysatra.models.baseUrl replaces the built-in model host.
+        val base = (System.getProperty("sysatra.models.baseUrl") ?: "https://api.model-host.example/v1/").trimEnd('/')
         return "$base/models/catalog?platform=android"
     }
 

@@ -42,8 +42,9 @@ object NetworkModule {
      */
     private const val CALL_TIMEOUT_SECONDS = 60L
 
-    // API base URL, used by Retrofit and by the telemetry decorator.
-    private const val BASE_URL = "https://api.photo-service.example/v1/"
+    // API base URL, used by Retrofit and by the telemetry decorator; the system property
+    // sysatra.api.baseUrl replaces it (e.g. with a local stand-in server).
+    private val BASE_URL = System.getProperty("sysatra.api.baseUrl") ?: "https://api.photo-service.example/v1/"
 
     @Provides
     @Singleton

@@ -2099,7 +2099,8 @@ class SysaTraRepository @Inject constructor(
     }
 
     private fun resolveArtifactUrl(artifactUrl: String): String {
-        val base = "https://api.photo-app.example/v1/".trimEnd('/')
+        // The system property sysatra.artifacts.baseUrl replaces the built-in artifact host.
+        val base = (System.getProperty("sysatra.artifacts.baseUrl") ?: "https://api.photo-app.example/v1/").trimEnd('/')
         val path = artifactUrl.trimStart('/')
         return "$base/$path"
     }

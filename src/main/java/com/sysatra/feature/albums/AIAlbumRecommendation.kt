@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.pluralStringResource
 import androidx.compose.ui.res.stringResource
 
-internal data class AIAlbumRecommendation(
+data class AIAlbumRecommendation(
     val stableKey: String,
     val copy: AlbumRecommendationCopy,
     val matchingMediaIds: List<Long>,

@@ -4,16 +4,16 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 object AddToAlbumPickerType {
-  val SheetTitle = 16.sp
-  val Toolbar = 15.sp
-  val AlbumTitle = 15.sp
-  val Section = 12.sp
-  val Meta = 12.sp
-  val Badge = 10.sp
-  val Search = 14.sp
-  val Remove = 13.sp
+  val sheetTitle = 16.sp
+  val toolbar = 15.sp
+  val albumTitle = 15.sp
+  val section = 12.sp
+  val meta = 12.sp
+  val badge = 10.sp
+  val search = 14.sp
+  val remove = 13.sp
   /**
    * In dp, so the search field height ignores the font scale.
    */
-  val SearchHeight = 36.dp
+  val searchHeight = 36.dp
 }

@@ -3,7 +3,7 @@ package com.sysatra.feature.albums
 /**
  * Generation keeps equal id sets distinct under data class equality.
  */
-internal data class AlbumAddPhotosSavedTick(
+data class AlbumAddPhotosSavedTick(
     val generation: Long,
     val localIds: Set<String>
 )

@@ -3,7 +3,7 @@ package com.sysatra.feature.albums
 /**
  * Because the class is sealed, a when over these parts must cover every subtype.
  */
-internal sealed class AlbumDescriptionSummaryPart {
+sealed class AlbumDescriptionSummaryPart {
     /** Plain text segment of the summary. */
     data class Literal(val text: String) : AlbumDescriptionSummaryPart()
 

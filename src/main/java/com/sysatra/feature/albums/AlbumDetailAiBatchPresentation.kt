@@ -3,7 +3,7 @@ package com.sysatra.feature.albums
 import androidx.annotation.StringRes
 
 /** UI model of an AI photo batch shown on the album detail screen. */
-internal data class AlbumDetailAiBatchPresentation(
+data class AlbumDetailAiBatchPresentation(
     val batchId: String,
     val photoCount: Int,
     val previewUris: List<String>,

@@ -5,7 +5,7 @@ import com.sysatra.core.model.BlobCryptoDto
 /**
  * shareCrypto and cacheKey default to null when only a uri is known.
  */
-internal data class AlbumDetailContributionPreview(
+data class AlbumDetailContributionPreview(
     val uri: String,
     val shareCrypto: BlobCryptoDto? = null,
     val cacheKey: String? = null,

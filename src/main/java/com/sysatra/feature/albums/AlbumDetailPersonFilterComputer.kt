@@ -584,7 +584,7 @@ object AlbumDetailPersonFilterComputer {
                 .distinct()
             // Without media ids the URI map stays empty and every option falls through unchanged.
             if (mediaIds.isEmpty()) return@buildMap
-            getGridProjectionByMediaIdsSafe(database.localAssetDao(), mediaIds).forEach { projection ->
+            database.localAssetDao().getGridProjectionByMediaIdsSafe(mediaIds).forEach { projection ->
                 put(projection.mediaId, projection.uri)
             }
         }
@@ -655,9 +655,7 @@ object AlbumDetailPersonFilterComputer {
             }
         }
         if (mediaIds.isEmpty()) return emptyMap()
-        val mediaIdToClusters = clusterMediaLinksForMediaIdsSafe(
-            database.photoFaceDao(),
-            mediaIds.toList(),
+        val mediaIdToClusters = database.photoFaceDao().clusterMediaLinksForMediaIdsSafe(mediaIds.toList(),
         ).groupBy(
             { it.mediaId },
             { it.clusterId },
@@ -777,7 +775,7 @@ object AlbumDetailPersonFilterComputer {
         if (clusterIds.isEmpty()) return
         // Display names come from the cluster rows. Clusters with no effective name are indexed
         // only by server person id.
-        val entitiesByClusterId = getByIdsSafe(database.personClusterDao(), clusterIds.toList())
+        val entitiesByClusterId = database.personClusterDao().getByIdsSafe(clusterIds.toList())
             .associateBy { it.clusterId }
         clustersByFingerprint.values.flatten()
             .forEach { clusterId ->

@@ -2,7 +2,7 @@ package com.sysatra.feature.albums
 
 import com.sysatra.core.database.LocalAssetGridProjection
 
-internal data class AlbumDetailProjectionMaps(
+data class AlbumDetailProjectionMaps(
     val byMediaId: Map<String, LocalAssetGridProjection>,
     val byFingerprint: Map<String, LocalAssetGridProjection>,
 ) {

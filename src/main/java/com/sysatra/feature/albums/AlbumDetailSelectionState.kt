@@ -3,7 +3,7 @@ package com.sysatra.feature.albums
 /**
  * Selection is keyed by fingerprint id; as a set, repeated selections collapse.
  */
-internal data class AlbumDetailSelectionState(
+data class AlbumDetailSelectionState(
     val isActive: Boolean = false,
     val selectedFingerprintIds: Set<String> = emptySet()
 )

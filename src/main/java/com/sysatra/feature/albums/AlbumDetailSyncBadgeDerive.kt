@@ -6,7 +6,7 @@ import com.sysatra.core.model.AlbumMembershipSyncState
 import com.sysatra.core.model.hasGrantBasedSharedAccess
 import com.sysatra.feature.common.AlbumGridSyncBadge
 
-internal object AlbumDetailSyncBadgeDerive {
+object AlbumDetailSyncBadgeDerive {
 
     private const val VISIBILITY_FRIENDS = "friends"
 

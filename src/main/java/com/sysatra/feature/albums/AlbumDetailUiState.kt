@@ -20,7 +20,7 @@ import com.sysatra.feature.shared.EventAlbumAutoCollectSettings
  * stored fields, so a copy() with new fields always recomputes them and they cannot go stale. With
  * no album loaded, the getters that test the album directly read false.
  */
-data class AlbumDetailUiState(
+data class AlbumDetailUiState internal constructor(
     val album: AlbumDto? = null,
     val canContribute: Boolean = false,
     val showsAddPhotosEntry: Boolean = false,
@@ -139,7 +139,7 @@ data class AlbumDetailUiState(
     val descriptionError: AlbumsError? = null,
     val showMosaicSheet: Boolean = false,
     val mosaicExpandPrompt: MosaicExpandPrompt? = null,
-    val mosaicPresentation: MosaicComposePresentation? = null,
+    internal val mosaicPresentation: MosaicComposePresentation? = null,
     val pendingOriginalRequestCount: Int = 0,
     val showRequestOriginalSheet: Boolean = false,
     val requestOriginalPhotoIds: List<String> = emptyList(),

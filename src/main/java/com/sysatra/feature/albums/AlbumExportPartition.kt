@@ -4,7 +4,7 @@ package com.sysatra.feature.albums
  * Splits an album's photos into on-device media ids, locally cached originals, and
  * fingerprints whose original is not available locally.
  */
-internal object AlbumExportPartition {
+object AlbumExportPartition {
 
     data class PhotoInput(
         val fingerprintId: String,

@@ -3,7 +3,7 @@ package com.sysatra.feature.albums
 /**
  * Because the class is sealed, a `when` expression over a phase must cover all five states.
  */
-internal sealed class AlbumExportPhase {
+sealed class AlbumExportPhase {
     data object Idle : AlbumExportPhase()
     data object ChooseTarget : AlbumExportPhase()
     data class Running(val done: Int, val total: Int) : AlbumExportPhase()

@@ -3,7 +3,7 @@ package com.sysatra.feature.albums
 /**
  * Holds one count per outcome plus the folder name; no total is stored.
  */
-internal data class AlbumExportSummary(
+data class AlbumExportSummary(
     val added: Int,
     val alreadyExists: Int,
     val needsOriginal: Int,

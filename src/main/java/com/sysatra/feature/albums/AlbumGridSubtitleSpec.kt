@@ -3,7 +3,7 @@ package com.sysatra.feature.albums
 import androidx.annotation.StringRes
 
 /** 相册宫格副标题 spec。 */
-internal data class AlbumGridSubtitleSpec(
+data class AlbumGridSubtitleSpec(
     val photoCount: Int,
     @StringRes val extraRes: Int? = null,
     val extraArgs: List<Any> = emptyList(),

@@ -12,7 +12,7 @@ import javax.inject.Singleton
 
 /** 本地隐藏相册成员照片（不删系统图库）+ 删除相册。 */
 @Singleton
-internal class AlbumHidePhotosAndDeleteService
+class AlbumHidePhotosAndDeleteService
     @Inject
     constructor(
         private val membershipStore: AlbumMembershipLocalStore,

@@ -3,7 +3,7 @@ package com.sysatra.feature.albums
 /**
  * Two share channels: a WeChat card or a poster image.
  */
-internal enum class AlbumInviteShareChannel {
+enum class AlbumInviteShareChannel {
     WechatCard,
     Poster,
 }

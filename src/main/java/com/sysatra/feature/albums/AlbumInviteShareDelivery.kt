@@ -3,7 +3,7 @@ package com.sysatra.feature.albums
 /**
  * How an invite is delivered: mini-program card or poster.
  */
-internal enum class AlbumInviteShareDelivery {
+enum class AlbumInviteShareDelivery {
     WechatMiniProgramCard,
     Poster,
 }

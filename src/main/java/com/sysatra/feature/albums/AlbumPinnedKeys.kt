@@ -2,7 +2,7 @@ package com.sysatra.feature.albums
 
 import androidx.datastore.preferences.core.stringPreferencesKey
 
-private object AlbumPinnedKeys {
+internal object AlbumPinnedKeys {
     /**
      * Renaming this key loses the previously stored pinned ids.
      */

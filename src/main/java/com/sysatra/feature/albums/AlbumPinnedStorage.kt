@@ -1,6 +1,6 @@
 package com.sysatra.feature.albums
 
-private object AlbumPinnedStorage {
+internal object AlbumPinnedStorage {
     /**
      * This is the DataStore file name; changing it abandons the existing pinned data.
      */

@@ -115,8 +115,8 @@ class AlbumRecommendationStore @Inject constructor(
         return AIAlbumRecommendation(
             stableKey = "place:${hit.key.hashCode()}",
             copy = AlbumRecommendationCopy.Place(hit.key, mediaIds.size),
-            mediaIds = mediaIds,
-            reason = "你在${hit.key}拍了 ${mediaIds.size} 张，要不要做一本主题相册？",
+            matchingMediaIds = mediaIds,
+            parseDescription = "你在${hit.key}拍了 ${mediaIds.size} 张，要不要做一本主题相册？",
         )
     }
 
@@ -135,8 +135,8 @@ class AlbumRecommendationStore @Inject constructor(
         return AIAlbumRecommendation(
             stableKey = "time:28d",
             copy = AlbumRecommendationCopy.RecentMonth(mediaIds.size),
-            mediaIds = mediaIds,
-            reason = "最近 4 周拍了 ${mediaIds.size} 张，要不要汇成一本？",
+            matchingMediaIds = mediaIds,
+            parseDescription = "最近 4 周拍了 ${mediaIds.size} 张，要不要汇成一本？",
         )
     }
 

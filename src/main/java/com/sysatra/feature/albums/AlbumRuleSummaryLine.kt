@@ -5,7 +5,7 @@ import androidx.annotation.StringRes
 /**
  * Raw text is shown as is, while Res is formatted with args.
  */
-internal sealed class AlbumRuleSummaryLine {
+sealed class AlbumRuleSummaryLine {
     data class Raw(val text: String) : AlbumRuleSummaryLine()
     data class Res(
         @StringRes val id: Int,

@@ -3,7 +3,7 @@ package com.sysatra.feature.albums
 /**
  * Scope of a derived albums refresh: full, lifecycle only, or membership only.
  */
-internal enum class AlbumsDerivedRefreshScope {
+enum class AlbumsDerivedRefreshScope {
     Full,
     LifecycleOnly,
     MembershipOnly

@@ -4,6 +4,7 @@ import com.sysatra.core.model.AlbumDto
 import com.sysatra.core.database.SysaTraDatabase
 import com.sysatra.core.datastore.AlbumMembershipLocalStore
 import com.sysatra.core.datastore.AuthTokenStore
+import com.sysatra.core.datastore.LibraryIndexBatchEvent
 import com.sysatra.core.datastore.LibraryIndexBatchEventBus
 import com.sysatra.feature.shared.SharedAlbumUnseenStore
 import javax.inject.Inject
@@ -160,9 +161,9 @@ class AlbumsDerivedSnapshotStore @Inject constructor(
             )
             val computedPresentations = AlbumsDerivedCompute.coverPresentations(
                 albums = albums,
-                membership = membership,
-                assets = assets,
-                coverLocalAssetIds = localMetaCovers,
+                memberIdsByAlbumId = membership,
+                assetsById = assets,
+                coverLocalAssetIdByAlbumId = localMetaCovers,
             )
             // Every album in the batch gets an entry, even when nothing was computed for it.
             val resolvedPresentations = albums.associate { album ->
@@ -173,6 +174,16 @@ class AlbumsDerivedSnapshotStore @Inject constructor(
                 )
             }
             albumCoverByAlbumId = albumCoverByAlbumId + resolvedPresentations
+        }
+    }
+
+    // Saved batches and postprocess batches mark the albums holding those photos; GPS prefetches
+    // change nothing derived here.
+    private fun onBatchEvent(event: LibraryIndexBatchEvent) {
+        when (event) {
+            is LibraryIndexBatchEvent.BatchSaved -> onIndexBatchSaved(event.mediaIds)
+            is LibraryIndexBatchEvent.PostprocessBatch -> onPostprocessBatch(event.mediaIds)
+            is LibraryIndexBatchEvent.GpsPrefetched -> Unit
         }
     }
 
@@ -198,7 +209,7 @@ class AlbumsDerivedSnapshotStore @Inject constructor(
             albums = albumsByAlbumId,
             memberIdsByAlbumId = memberIdsByAlbumId,
             currentUserId = currentUserId,
-            assetsByLocalId = assetsByLocalId,
+            assetsById = assetsByLocalId,
         )
         mutex.withLock {
             // Merging keeps progress for albums outside this refresh, and an entry in next
@@ -373,9 +384,10 @@ class AlbumsDerivedSnapshotStore @Inject constructor(
         val ownerId = authTokenStore.getUserId()
         recompute(
             albums = albums,
-            ownerId = ownerId,
+            currentUserId = ownerId,
+            force = true,
             scope = AlbumsDerivedRefreshScope.MembershipOnly,
-            membershipTargetIds = targetAlbumIds,
+            targetAlbumIds = targetAlbumIds,
         )
         _postprocessRefresh.emit(targetAlbumIds)
     }
@@ -398,12 +410,11 @@ class AlbumsDerivedSnapshotStore @Inject constructor(
                 groupCountByAlbumId = groupCountByAlbumId + (albumId to foldedGroupCount)
                 shouldBumpVersion = true
             }
-            // Only photoCount is compared, but visibleCount is overwritten too.
             cachedAlbums = cachedAlbums.map { album ->
                 if (album.id != albumId) return@map album
                 if (album.photoCount == foldedGroupCount) return@map album
                 shouldBumpVersion = true
-                album.copy(photoCount = foldedGroupCount, visibleCount = foldedGroupCount)
+                album.copy(photoCount = foldedGroupCount)
             }
             if (printCounts != null && printCountsByAlbumId[albumId] != printCounts) {
                 shouldBumpVersion = true
@@ -458,7 +469,7 @@ class AlbumsDerivedSnapshotStore @Inject constructor(
         if (uri.isBlank()) return
         mutex.withLock {
             albumCoverByAlbumId = albumCoverByAlbumId + (
-                albumId to AlbumCoverPresentation.SingleLocal(imageUri = uri)
+                albumId to AlbumCoverPresentation.SingleLocal(uri = uri)
             )
             version += 1
         }
@@ -468,11 +479,11 @@ class AlbumsDerivedSnapshotStore @Inject constructor(
     // With a non-empty targetAlbumIds only those albums' counts are replaced; otherwise all counts are.
     private suspend fun recomputeLifecycle(
         albums: List<AlbumDto>,
-        currentUserId: String,
+        currentUserId: String?,
         targetAlbumIds: Set<String>? = null,
     ) {
         val albumIds = albums.map { it.id }
-        val sharedAlbumIds = albums.filter(::tracksSharedUnseen).map { it.id }
+        val sharedAlbumIds = albums.filter { it.tracksSharedUnseen() }.map { it.id }
         val rawLifecycle = lifecycleStore.computeCounts(albumIds, currentUserId)
         val lifecycle = AlbumsDerivedCompute.gateSyncPendingToSharedAlbums(rawLifecycle, albums)
         lifecycleCounts = if (targetAlbumIds.isNullOrEmpty()) {
@@ -537,9 +548,9 @@ class AlbumsDerivedSnapshotStore @Inject constructor(
         // Albums in detailAuthoritativeVisibleCountAlbumIds are passed to the merge with their
         // detail counts. replaceAll is true only for a full recompute.
         groupCountByAlbumId = AlbumsDerivedCompute.mergeMembershipGroupCounts(
-            newlyComputed = groupCounts,
+            computed = groupCounts,
             existing = groupCountByAlbumId,
-            detailAuthoritative = detailAuthoritativeVisibleCountAlbumIds,
+            detailAuthoritativeAlbumIds = detailAuthoritativeVisibleCountAlbumIds,
             replaceAll = !scopeToSubset,
         )
         val shareUpload = computeShareUploadProgress(relevant, membership, currentUserId, assets)
@@ -547,9 +558,9 @@ class AlbumsDerivedSnapshotStore @Inject constructor(
         val coverLocalIds = localMetaStore.coverLocalAssetIdsByAlbumId(currentUserId.orEmpty(), relevantIds)
         val coverPresentation = AlbumsDerivedCompute.coverPresentations(
             albums = relevant,
-            membership = membership,
-            assets = assets,
-            coverLocalIds = coverLocalIds,
+            memberIdsByAlbumId = membership,
+            assetsById = assets,
+            coverLocalAssetIdByAlbumId = coverLocalIds,
         )
         val mergedCovers = AlbumsDerivedCompute.mergeListCovers(albumCoverByAlbumId, coverPresentation, relevant)
         albumCoverByAlbumId = if (scopeToSubset) albumCoverByAlbumId + mergedCovers else mergedCovers
@@ -557,7 +568,7 @@ class AlbumsDerivedSnapshotStore @Inject constructor(
         // Every relevant album gets an entry, even an empty one. This replaces its earlier pending
         // counts in the merge.
         val syncLifecycle = relevant.associate { album ->
-            val pending = if (tracksSharedUnseen(album)) {
+            val pending = if (album.tracksSharedUnseen()) {
                 val pendingLocalIds = membershipStore.pendingRecords(album.id).map { it.localAssetId }
                 // Video pendings are left out before folding into pending groups.
                 val videoLocalIds = AlbumLocalVideoPolicy.videoLocalIdsFromGridAssets(pendingLocalIds, assets)
@@ -567,7 +578,7 @@ class AlbumsDerivedSnapshotStore @Inject constructor(
             }
             val batches = AlbumSyncPendingCounts.foldedGroupsTouchingPending(
                 pendingLocalIds = pending,
-                assetsByMediaId = assets,
+                assetsById = assets,
             )
             album.id to batches
         }
@@ -580,7 +591,7 @@ class AlbumsDerivedSnapshotStore @Inject constructor(
         persistComputedGroupCounts(groupCountByAlbumId)
     }
 
-    private suspend fun recomputeFull(albums: List<AlbumDto>, currentUserId: String) {
+    private suspend fun recomputeFull(albums: List<AlbumDto>, currentUserId: String?) {
         recomputeLifecycle(albums, currentUserId)
         // Membership is loaded before any coverPresentation call below.
         coverStore.ensureMembershipLoaded()
@@ -591,7 +602,7 @@ class AlbumsDerivedSnapshotStore @Inject constructor(
             albums.associate { album -> album.id to coverStore.coverPresentation(album) }
         val mergedListCovers = AlbumsDerivedCompute.mergeListCovers(nextCovers, listComputed, albums)
         albumCoverByAlbumId = mergedListCovers
-        recomputeMembership(albums, currentUserId)
+        recomputeMembership(albums, currentUserId, null)
     }
 
     /**
@@ -599,7 +610,7 @@ class AlbumsDerivedSnapshotStore @Inject constructor(
      * matching them to current local assets by server fingerprint.
      */
     private suspend fun rebindUnresolvedPrivateMemberships(albums: List<AlbumDto>) {
-        val privateAlbums = albums.filterNot { album -> tracksSharedUnseen(album) }
+        val privateAlbums = albums.filterNot { album -> album.tracksSharedUnseen() }
         if (privateAlbums.isEmpty()) return
         val memberIdsByAlbum =
             membershipStore.visibleMemberLocalIdsByAlbumId(privateAlbums.map { it.id })
@@ -644,8 +655,8 @@ class AlbumsDerivedSnapshotStore @Inject constructor(
         unresolvedAlbumIds.forEach { albumId ->
             membershipStore.rebindDeadLocalIds(
                 albumId = albumId,
-                validLocalIds = validLocalIds,
-                tombstonesToRestore = byFingerprint,
+                aliveLocalAssetIds = validLocalIds,
+                aliveLocalIdByFingerprint = byFingerprint,
             )
         }
     }
@@ -694,8 +705,8 @@ class AlbumsDerivedSnapshotStore @Inject constructor(
    */
     private fun seedInvitedContributorGroupCounts(albums: List<AlbumDto>) {
       val merged = AlbumsDerivedCompute.mergeInvitedContributorGroupCounts(
-        previous = groupCountByAlbumId,
-        incoming = albums.filter { it.id !in detailAuthoritativeVisibleCountAlbumIds },
+        current = groupCountByAlbumId,
+        albums = albums.filter { it.id !in detailAuthoritativeVisibleCountAlbumIds },
       )
       // Reference check: the field is reassigned only when the merge returns a different map
       // instance.
@@ -734,9 +745,9 @@ class AlbumsDerivedSnapshotStore @Inject constructor(
       // With nothing persisted, the current group counts stay as they are.
       if (foldedCounts.isEmpty()) return
       val merged = AlbumsDerivedCompute.seedPersistedFoldedCounts(
-        previous = groupCountByAlbumId,
-        persistedFoldedByAlbumId = foldedCounts,
-        album = albums,
+        liveCounts = groupCountByAlbumId,
+        persisted = foldedCounts,
+        albums = albums,
       )
       if (merged !== groupCountByAlbumId) {
         groupCountByAlbumId = merged
@@ -746,7 +757,7 @@ class AlbumsDerivedSnapshotStore @Inject constructor(
     private suspend fun computeShareUploadProgress(
         albums: List<AlbumDto>,
         memberIdsByAlbumId: Map<String, List<String>>,
-        currentUserId: String,
+        currentUserId: String?,
         assetsById: Map<Long, LocalAssetGridProjection>,
     ): Map<String, AlbumShareUploadProgress> {
         val sharedDerived = albums.filter { it.tracksSharedUnseen() }
@@ -790,10 +801,10 @@ class AlbumsDerivedSnapshotStore @Inject constructor(
         // their uploaded, non-video ids, while others keep every valid member id.
         return AlbumsDerivedCompute.shareUploadProgressByAlbum(
             albums = albums,
-            validMemberIdsByAlbumId = validMemberIdsByAlbumId + uploadedIdsByAlbumId,
+            memberIdsByAlbumId = validMemberIdsByAlbumId + uploadedIdsByAlbumId,
             currentUserId = currentUserId,
-            contributorProgressForAlbum = { albumId -> contributorProgressByAlbumId[albumId] },
-            shareImageSyncedIdsForAlbum = { albumId, _ -> shareImageSyncedByAlbumId[albumId].orEmpty() },
+            contributorProgressFor = { albumId -> contributorProgressByAlbumId[albumId] },
+            syncedLocalIdsFor = { albumId, _ -> shareImageSyncedByAlbumId[albumId].orEmpty() },
             videoLocalIds = videoLocalIds,
         )
     }

@@ -1561,9 +1561,7 @@ class AlbumsViewModel @Inject constructor(
 
     fun openRecommendationPreview(reco: AIAlbumRecommendation) {
         viewModelScope.launch {
-            val loadedItems = getGridProjectionByMediaIdsSafe(
-                database.localAssetDao(),
-                reco.matchingMediaIds,
+            val loadedItems = database.localAssetDao().getGridProjectionByMediaIdsSafe(reco.matchingMediaIds,
             )
                 .let { projections ->
                     com.sysatra.feature.albums.RecommendationPreviewAssembler.itemsFromProjections(

@@ -1,7 +1,6 @@
 package com.sysatra.feature.albums
 
 import androidx.compose.runtime.MutableState
-import com.sysatra.feature.shared.EventAlbumAutoCollectAggregatePolicy
 import com.sysatra.feature.shared.EventAlbumPreviewAsset
 
 private class EventAlbumCellTapAction(

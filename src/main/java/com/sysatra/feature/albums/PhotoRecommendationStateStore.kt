@@ -80,7 +80,7 @@ class PhotoRecommendationStateStore @Inject constructor(
             next[pid] = cur.copy(
                 dismissedBatchIds = dismissedBatches,
                 suggestedForAlbumIDs = dismissedAlbums,
-                updatedAtEpochMilli = atMillis,
+                lastUserActionAtMillis = atMillis,
             )
         }
         persist(next)
@@ -101,7 +101,7 @@ class PhotoRecommendationStateStore @Inject constructor(
             next[pid] = cur.copy(
                 dismissedInferenceProfileKeys = keys,
                 suggestedForAlbumIDs = emptyList(),
-                updatedAtEpochMilli = atMillis,
+                lastUserActionAtMillis = atMillis,
             )
         }
         persist(next)
@@ -120,7 +120,7 @@ class PhotoRecommendationStateStore @Inject constructor(
         next[photoLocalId] = cur.copy(
             inAlbumIds = inAlbums,
             suggestedForAlbumIDs = suggested,
-            updatedAtEpochMilli = atMillis,
+            lastUserActionAtMillis = atMillis,
         )
         persist(next)
     }
@@ -140,7 +140,7 @@ class PhotoRecommendationStateStore @Inject constructor(
             next[pid] = cur.copy(
                 inAlbumIds = inAlbums,
                 suggestedForAlbumIDs = suggested,
-                updatedAtEpochMilli = now,
+                lastUserActionAtMillis = now,
             )
         }
         persist(next)

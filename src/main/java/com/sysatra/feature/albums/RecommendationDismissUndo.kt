@@ -5,7 +5,7 @@ import androidx.annotation.StringRes
 /**
  * Pairs the dismissed recommendation with the string resource shown for its undo.
  */
-internal data class RecommendationDismissUndo(
+data class RecommendationDismissUndo(
     val reco: AIAlbumRecommendation,
     @StringRes val messageRes: Int,
 )

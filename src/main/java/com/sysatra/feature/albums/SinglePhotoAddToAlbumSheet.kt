@@ -1,3 +1,5 @@
+@file:OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
+
 package com.sysatra.feature.albums
 
 import androidx.compose.animation.AnimatedVisibility
@@ -109,8 +111,8 @@ fun SinglePhotoAddToAlbumSheet(
                 },
             )
             AddToAlbumSearchField(
-                value = query,
-                onValueChange = { query = it },
+                query = query,
+                onQueryChange = { query = it },
             )
 
             when {
@@ -156,7 +158,7 @@ fun SinglePhotoAddToAlbumSheet(
                     LazyColumn {
                         if (membership.isNotEmpty()) {
                             item(key = "in-section") {
-                                SectionHeader()
+                                SectionHeader(stringResource(SinglePhotoAddToAlbumCopy.inSectionRes()))
                             }
                             // The prefix keeps these keys apart from the addable rows, which use
                             // the raw id, because LazyColumn keys must be unique. Position is the
@@ -164,7 +166,7 @@ fun SinglePhotoAddToAlbumSheet(
                             items(membership, key = { "in-${it.id}" }) { album ->
                                 MembershipAlbumRow(
                                     album = album,
-                                    coverPresentation = AlbumCoverPresentation.of(album),
+                                    coverPresentation = uiState.coversByAlbumId[album.id] ?: AlbumCoverPresentation.Placeholder,
                                     position = membership.indexOf(album),
                                     canRemove = SinglePhotoAddToAlbumPolicy.canStartPending(uiState.addState),
                                     isConfirming = confirmingRemoveId == album.id,
@@ -175,7 +177,7 @@ fun SinglePhotoAddToAlbumSheet(
                                     onCancelRemove = { confirmingRemoveId = null },
                                     onConfirmRemove = {
                                         confirmingRemoveId = null
-                                        viewModel.removeMembershipAndRefresh(album.id)
+                                        viewModel.removeMembership(album.id)
                                         if (hostMembership?.albumId == album.id) {
                                             // Removing the album that hosts the sheet ends its
                                             // context, so the host is told and the sheet closes
@@ -190,7 +192,7 @@ fun SinglePhotoAddToAlbumSheet(
                         }
                         if (SinglePhotoAddToAlbumPolicy.showsOtherAlbumsSectionHeader(membership.isNotEmpty(), addables.isNotEmpty())) {
                             item(key = "other-section") {
-                                SectionHeader()
+                                SectionHeader(stringResource(SinglePhotoAddToAlbumCopy.otherSectionRes()))
                             }
                         }
                         items(addables, key = { it.id }) { album ->
@@ -199,22 +201,22 @@ fun SinglePhotoAddToAlbumSheet(
                                 addState = uiState.addState,
                                 removingAlbumId = uiState.removingAlbumId,
                                 rowError = uiState.error,
-                                onClick = { if (canStartPending) viewModel.startPendingAdd(album) },
-                                onUndo = { viewModel.undoPendingAdd() },
+                                onClick = { if (canStartPending) viewModel.startPending(album.id) },
+                                onUndo = { viewModel.undoPending() },
                             )
                         }
                         // Shown only when a search hides every album. An account with no albums at
                         // all is handled before the list.
                         if (query.isNotBlank() && membership.isEmpty() && addables.isEmpty()) {
                             item(key = "search-empty") {
-                                SectionHeader()
+                                SectionHeader(stringResource(R.string.albums_search_empty))
                             }
                         }
                         // Only claimed with a blank query. Otherwise a search that filters out
                         // every addable album would wrongly say the photo is in all albums.
                         if (SinglePhotoAddToAlbumPolicy.showsFullyAddedFooter(addables.isEmpty() && query.isBlank(), membership.isNotEmpty())) {
                             item(key = "fully-added") {
-                                SectionHeader()
+                                SectionHeader(stringResource(SinglePhotoAddToAlbumCopy.fullyAddedRes()))
                             }
                         }
                     }
@@ -260,12 +262,23 @@ fun SinglePhotoAddToAlbumSheet(
                 OutlinedTextField(
                     value = newAlbumName,
                     onValueChange = { newAlbumName = it },
-                    label = { Text(stringResource(SinglePhotoAddToAlbumCopy.nameRes())) },
+                    label = { Text(stringResource(SinglePhotoAddToAlbumCopy.newAlbumNameLabelRes())) },
                     singleLine = true,
                 )
             },
         )
     }
+}
+
+@Composable
+private fun SectionHeader(text: String) {
+    Text(
+        text = text,
+        modifier = Modifier.padding(horizontal = 20.dp, vertical = 8.dp),
+        color = SysaTraColors.textSecondary,
+        fontSize = AddToAlbumPickerType.section,
+        fontWeight = FontWeight.SemiBold,
+    )
 }
 
 @Composable
@@ -293,14 +306,14 @@ private fun MembershipAlbumRow(
                 }
             }.takeIf { it.isNotBlank() }
         AddToAlbumPickerAlbumRow(
-            dto = album,
-            presentation = coverPresentation,
-            index = position,
-            selected = false,
-            disabled = false,
-            subtitle = hint,
+            album = album,
+            cover = coverPresentation,
+            photoCount = album.photoCount,
+            enabled = true,
+            loading = false,
+            error = hint,
             onClick = {},
-            isMember = true,
+            isInAlbum = true,
             trailing = {
                 when {
                     // An in-flight removal shows the spinner before anything else. When removal is
@@ -377,7 +390,7 @@ private fun MembershipRemoveConfirmCard(
             // Pushes the confirm button to the far end, away from cancel.
             Spacer(Modifier.weight(1f))
             TextButton(onClick = onConfirm) {
-                Text(stringResource(SinglePhotoAddToAlbumCopy.confirmRes()))
+                Text(stringResource(SinglePhotoAddToAlbumCopy.removeConfirmActionRes()))
             }
         }
     }

@@ -38,7 +38,7 @@ import dagger.hilt.android.lifecycle.HiltViewModel
  * Handles adding one photo to albums, including creating a new album seeded with that photo.
  */
 @HiltViewModel
-class SinglePhotoAddToAlbumViewModel @Inject constructor(
+class SinglePhotoAddToAlbumViewModel @Inject internal constructor(
     private val repository: SysaTraRepository,
     private val recommendationStateStore: PhotoRecommendationStateStore,
     private val albumSyncService: AlbumSyncService,
@@ -97,7 +97,7 @@ class SinglePhotoAddToAlbumViewModel @Inject constructor(
         cancelPending(true)
         viewModelScope.launch {
             // Each load clears the message and error left by the previous one.
-            _uiState.update { it.copy(isLoading = true, infoMessage = null, error = null) }
+            _uiState.update { it.copy(isLoading = true, error = null) }
             try {
                 // The fingerprint is looked up only when none was passed and the photo id is
                 // positive; a blank result keeps the previous value.
@@ -138,11 +138,11 @@ class SinglePhotoAddToAlbumViewModel @Inject constructor(
                         localMetaStore.ruleFor(userId, candidateId) != null
                 }.toSet()
                 val pickerAlbums = AlbumAddToAlbumPickerCatalog.buildPickerAlbums(
-                    repoAlbums = repoById,
+                    remoteAlbums = repoById,
                     pendingAlbums = pendingAlbums,
-                    cachedRollingId = rollingAlbumIdStore.cachedRollingAlbumId(),
+                    rollingAlbumId = rollingAlbumIdStore.cachedRollingAlbumId(),
                     familyId = familyId,
-                    manageablePendingAndRepoIds = manageableIds,
+                    privateOwnedAlbumIdsFromLocalMeta = manageableIds,
                 )
                     .let { seedHostAlbum(it, hostMembership) }
 
@@ -190,11 +190,11 @@ class SinglePhotoAddToAlbumViewModel @Inject constructor(
                     withDerived(
                         it.copy(
                             isLoading = false,
-                            pickerAlbums = pickerAlbums,
-                            canRemoveByAlbum = canRemoveByAlbum,
+                            allAlbums = pickerAlbums,
+                            canRemoveByAlbumId = canRemoveByAlbum,
                             error = null,
-                            coverPresentationByAlbum = presentations,
-                            groupCountByAlbum = counts,
+                            coversByAlbumId = presentations,
+                            photoCountsByAlbumId = counts,
                         ),
                         photoInAlbums,
                         SinglePhotoAddState.Idle,
@@ -242,8 +242,6 @@ class SinglePhotoAddToAlbumViewModel @Inject constructor(
             it.withDerived(
                 addState = SinglePhotoAddState.PendingUndo(album.id, album.title),
                 error = null,
-                successMessage = null,
-                notice = null,
             )
         }
         pendingJob = viewModelScope.launch {
@@ -292,7 +290,7 @@ class SinglePhotoAddToAlbumViewModel @Inject constructor(
         viewModelScope.launch {
             // While removingAlbumId is set, both a second removal and startPending are ignored.
             _uiState.update {
-                it.copy(removingAlbumId = albumId, successMessage = null, notice = null, error = null)
+                it.copy(removingAlbumId = albumId, error = null)
             }
             try {
                 commitRemove(album)
@@ -317,39 +315,39 @@ class SinglePhotoAddToAlbumViewModel @Inject constructor(
         // No new create starts while the current addState does not allow a pending action.
         if (!SinglePhotoAddToAlbumPolicy.canStartPending(_uiState.value.addState)) return
         viewModelScope.launch {
-            _uiState.update { it.copy(loadError = null) }
+            _uiState.update { it.copy(error = null) }
             try {
                 val representativeLocalId = photoLocalId
-                // True only when a non-blank local id is itself in the set the sync returns for
-                // it. A null or blank id counts as not in an album.
-                val representativeAlreadyInAlbum =
+                // True only when a non-blank local id is in the set of video ids the sync returns
+                // for it. A null or blank id counts as not a video.
+                val representativeIsVideo =
                     !representativeLocalId.isNullOrBlank() &&
                         fingerprintSync.videoLocalIds(listOf(representativeLocalId)).contains(representativeLocalId)
                 val shouldRegisterBeforeSeed = fingerprintRegistrar.shouldRegisterBeforeCreateAlbumSeed()
                 val serverSeedFingerprintId = AlbumNewAlbumCreationPolicy.serverSeedForRepresentative(
-                    representativeAlreadyInAlbum = representativeAlreadyInAlbum,
-                    existingFingerprintId = fingerprintId,
-                    shouldRegisterBeforeSeed = shouldRegisterBeforeSeed,
+                    isVideo = representativeIsVideo,
+                    localFingerprintId = fingerprintId,
+                    metadataRegistrationEnabled = shouldRegisterBeforeSeed,
                 )
                 val blockMissingFingerprintCreate =
                     AlbumNewAlbumCreationPolicy.shouldBlockRepresentativeForMissingPhotoFingerprint(
-                        online = networkMonitor.currentIsOnline(),
-                        representativeAlreadyInAlbum = representativeAlreadyInAlbum,
+                        isOnline = networkMonitor.currentIsOnline(),
+                        isVideo = representativeIsVideo,
                         serverSeedFingerprintId = serverSeedFingerprintId,
-                        shouldRegisterBeforeSeed = shouldRegisterBeforeSeed,
+                        metadataRegistrationEnabled = shouldRegisterBeforeSeed,
                     )
                 // Stops before any album is created: only the error is set, and addState keeps its
                 // value.
                 if (blockMissingFingerprintCreate) {
                     _uiState.update {
                         it.copy(
-                            loadError = AlbumsError.Res(SinglePhotoAddToAlbumCopy.createRequiresSyncRes()),
+                            error = AlbumsError.Res(SinglePhotoAddToAlbumCopy.createRequiresSyncRes()),
                         )
                     }
                     return@launch
                 }
                 val resolvedSeedFingerprintId = fingerprintRegistrar.resolveCreateAlbumSeedFingerprintId(
-                    fingerprintId = serverSeedFingerprintId,
+                    proposedFingerprintId = serverSeedFingerprintId,
                     photoLocalId = representativeLocalId,
                 )
                 // A blank result never overwrites the cached fingerprintId, so a known id survives
@@ -361,16 +359,16 @@ class SinglePhotoAddToAlbumViewModel @Inject constructor(
                 // created with null tags.
                 val personTags = if (!resolvedSeedFingerprintId.isNullOrBlank() && !representativeLocalId.isNullOrBlank()) {
                     albumSyncService.personTagsForNewAlbum(
-                        photoLocalIds = listOf(representativeLocalId),
+                        localIds = listOf(representativeLocalId),
                         fingerprintIds = listOf(resolvedSeedFingerprintId),
                     )
                 } else {
                     null
                 }
                 val album = repository.createMyAlbum(
-                    name = trimmed,
+                    title = trimmed,
                     visibility = "private",
-                    representativeFingerprintId = resolvedSeedFingerprintId,
+                    initialFingerprintId = resolvedSeedFingerprintId,
                     personTags = personTags,
                 )
                 if (!representativeLocalId.isNullOrBlank()) {
@@ -380,8 +378,9 @@ class SinglePhotoAddToAlbumViewModel @Inject constructor(
                     if (fingerprint.isNullOrBlank()) {
                         albumSyncService.enqueueLocalAddWithResult(
                             albumId = album.id,
-                            photoLocalIds = listOf(representativeLocalId),
-                            runSync = true,
+                            localAssetIds = listOf(representativeLocalId),
+                            existingFingerprintIds = emptySet(),
+                            rememberUnindexedForContinuation = true,
                         )
                     } else {
                         recordOnlineAddLocally(album.id, representativeLocalId, fingerprint)
@@ -406,14 +405,14 @@ class SinglePhotoAddToAlbumViewModel @Inject constructor(
                 Log.w("SinglePhotoAddAlbum", "createAlbumAndAdd failed", e)
                 _uiState.update {
                     it.copy(
-                        loadError = AlbumsError.Res(SinglePhotoAddToAlbumCopy.createFailedRes()),
+                        error = AlbumsError.Res(SinglePhotoAddToAlbumCopy.createFailedRes()),
                     )
                 }
             } catch (e: Exception) {
                 Log.w("SinglePhotoAddAlbum", "createAlbumAndAdd failed", e)
                 _uiState.update {
                     it.copy(
-                        loadError = AlbumsError.Res(SinglePhotoAddToAlbumCopy.createFailedRes()),
+                        error = AlbumsError.Res(SinglePhotoAddToAlbumCopy.createFailedRes()),
                     )
                 }
             }
@@ -449,8 +448,7 @@ class SinglePhotoAddToAlbumViewModel @Inject constructor(
         _uiState.update {
             it.withDerived(
                 addState = SinglePhotoAddState.Committing(albumId),
-                lastError = null,
-                holdReason = null,
+
             )
         }
         try {
@@ -459,7 +457,8 @@ class SinglePhotoAddToAlbumViewModel @Inject constructor(
                 val result = albumSyncService.enqueueLocalAddWithResult(
                     albumId,
                     listOf(photoLocalId),
-                    triggerSync = true,
+                    existingFingerprintIds = emptySet(),
+                    rememberUnindexedForContinuation = true,
                 )
                 if (result.added > 0) {
                     recommendationStateStore.markInAlbum(photoLocalId, albumId)
@@ -479,7 +478,8 @@ class SinglePhotoAddToAlbumViewModel @Inject constructor(
                 val result = albumSyncService.enqueueLocalAddWithResult(
                     albumId,
                     listOf(photoLocalId),
-                    triggerSync = true,
+                    existingFingerprintIds = emptySet(),
+                    rememberUnindexedForContinuation = true,
                 )
                 finishAddSuccess(albumId, result)
                 return
@@ -509,7 +509,8 @@ class SinglePhotoAddToAlbumViewModel @Inject constructor(
             val result = albumSyncService.enqueueLocalAddWithResult(
                 albumId,
                 listOf(photoLocalId),
-                triggerSync = true,
+                existingFingerprintIds = emptySet(),
+                rememberUnindexedForContinuation = true,
             )
             if (result.added > 0) {
                 recommendationStateStore.markInAlbum(photoLocalId, albumId)
@@ -527,8 +528,8 @@ class SinglePhotoAddToAlbumViewModel @Inject constructor(
         val applied = if (!photoId.isNullOrBlank()) albumSyncService.enqueueLocalRemove(album.id, listOf(photoId)) else 0
         val assumedContributorRemove = album.hasGrantBasedSharedAccess()
         val viaServerSync = AlbumDetailAccessPolicy.needsServerSync(
-            albumType = album.visibility,
-            assumedContributor = assumedContributorRemove,
+            visibility = album.visibility,
+            viaAlbumAccess = assumedContributorRemove,
         )
         val fp = fingerprintId
         // The server remove runs only when nothing was removed locally and a fingerprint is known.
@@ -606,7 +607,7 @@ class SinglePhotoAddToAlbumViewModel @Inject constructor(
         _uiState.update {
             it.withDerived(
                 addState = SinglePhotoAddState.Idle,
-                selectedAlbumId = albumId,
+                rowErrorAlbumId = albumId,
                 error = reason,
             )
         }
@@ -616,8 +617,8 @@ class SinglePhotoAddToAlbumViewModel @Inject constructor(
         _uiState.update {
             it.copy(
                 removingAlbumId = null,
-                removeErrorAlbumId = albumId,
-                removeError = AlbumsError.Res(SinglePhotoAddToAlbumCopy.removeFailedRes()),
+                rowErrorAlbumId = albumId,
+                rowError = AlbumsError.Res(SinglePhotoAddToAlbumCopy.removeFailedRes()),
             )
         }
     }
@@ -634,7 +635,7 @@ class SinglePhotoAddToAlbumViewModel @Inject constructor(
         val albumTitle = _uiState.value.allAlbums.firstOrNull { it.id == albumId }?.title
         // The purge completes before the error reaches the state; albumTitle is null when the
         // album is not in allAlbums.
-        localWipe.purge(albumId = albumId, error = error, albumTitle = albumTitle)
+        localWipe.purge(albumId = albumId, reason = error, fallbackAlbumTitle = albumTitle)
         finishAddFailure(albumId, AlbumsError.External(error.userMessage))
         return true
     }
@@ -648,10 +649,10 @@ class SinglePhotoAddToAlbumViewModel @Inject constructor(
             SinglePhotoAlbumMembershipManagePolicy.canContribute(album, host?.albumId, host?.canContribute)
         val membershipUploadedBy =
             SinglePhotoAlbumMembershipManagePolicy.resolvedAlbumPhotoUploadedBy(
-                albumId = album.id,
+                targetAlbumId = album.id,
                 hostAlbumId = host?.albumId,
                 hostUploadedBy = host?.uploadedBy,
-                queryUploadedBy = membershipQueryUploadedBy[album.id],
+                membershipQueryUploadedBy = membershipQueryUploadedBy[album.id],
             )
         // The local id is read once; the fingerprint is matched against the current field value.
         val localId = photoLocalId
@@ -686,17 +687,17 @@ class SinglePhotoAddToAlbumViewModel @Inject constructor(
             }
         val uploadedByCurrentUser =
             SinglePhotoAlbumMembershipManagePolicy.isUploadedByCurrentUserForMembershipManage(
-                managerCanModerate = managerCanModerate,
-                managerCanContribute = managerCanContribute,
+                canModerate = managerCanModerate,
+                canContribute = managerCanContribute,
                 isSharedAlbum = SinglePhotoAlbumMembershipManagePolicy.isSharedAlbum(album),
                 currentUserId = currentUserId,
-                membershipUploadedBy = membershipUploadedBy,
-                localUploadedBy = localUploadedBy,
-                representedInAlbum = representedInAlbum,
+                albumPhotoUploadedBy = membershipUploadedBy,
+                membershipUploadedBy = localUploadedBy,
+                isVisibleLocalMember = representedInAlbum,
             )
         return SinglePhotoAlbumMembershipManagePolicy.canRemoveMembership(
-            managerCanModerate = managerCanModerate,
-            managerCanContribute = managerCanContribute,
+            canModerate = managerCanModerate,
+            canContribute = managerCanContribute,
             uploadedByCurrentUser = uploadedByCurrentUser,
         )
     }
@@ -713,6 +714,14 @@ class SinglePhotoAddToAlbumViewModel @Inject constructor(
         return listOf(hostAlbum) + albums
     }
 
+    private fun SinglePhotoAddToAlbumUiState.withDerived(
+        alreadyInAlbumIds: Set<String> = this.alreadyInAlbumIds,
+        addState: SinglePhotoAddState = this.addState,
+        rowErrorAlbumId: String? = this.rowErrorAlbumId,
+        rowError: AlbumsError? = this.rowError,
+        error: AlbumsError? = this.error,
+    ): SinglePhotoAddToAlbumUiState = withDerived(this, alreadyInAlbumIds, addState, rowErrorAlbumId, rowError, error)
+
     private fun withDerived(
         state: SinglePhotoAddToAlbumUiState,
         alreadyInAlbumIds: Set<String> = state.alreadyInAlbumIds,
@@ -728,15 +737,15 @@ class SinglePhotoAddToAlbumViewModel @Inject constructor(
         return state.copy(
             addableAlbums =
                 SinglePhotoAddToAlbumPolicy.addableAlbums(
-                    allAlbums = state.allAlbums,
+                    albums = state.allAlbums,
                     alreadyInAlbumIds = alreadyInAlbumIds,
-                    activeRowId = activeRowId,
+                    activeId = activeRowId,
                 ),
             membershipAlbums =
                 SinglePhotoAddToAlbumPolicy.membershipAlbums(
-                    allAlbums = state.allAlbums,
+                    albums = state.allAlbums,
                     alreadyInAlbumIds = alreadyInAlbumIds,
-                    activeRowId = activeRowId,
+                    activeId = activeRowId,
                 ),
             alreadyInAlbumIds = alreadyInAlbumIds,
             addState = addState,

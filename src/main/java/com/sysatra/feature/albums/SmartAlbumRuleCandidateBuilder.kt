@@ -54,16 +54,14 @@ object SmartAlbumRuleCandidateBuilder {
         val memberships = runCatching { repository.listMyAlbumMemberships() }.getOrDefault(emptyList())
         // Preview takes the six newest matches; matchCount still counts every match.
         val previewProjections = matchedProjections.sortedByDescending { it.dateTakenMillis }.take(6)
-        val previewUris = getGridProjectionByMediaIdsSafe(
-            database.localAssetDao(),
-            previewProjections.map { it.mediaId }
+        val previewUris = database.localAssetDao().getGridProjectionByMediaIdsSafe(previewProjections.map { it.mediaId }
         ).mapNotNull { it.uri }
         // With no album to exclude (null or blank), there is no unimported count and the preview
         // covers all matches.
         if (excludeAlbumId.isNullOrBlank()) {
             return SmartAlbumRuleMatchEstimate(
-                matchCount = matchedProjections.size,
-                first6Uris = previewUris
+                totalMatchCount = matchedProjections.size,
+                previewUris = previewUris
             )
         }
         val imported = memberships.filter { it.albumId == excludeAlbumId }
@@ -75,14 +73,12 @@ object SmartAlbumRuleCandidateBuilder {
                 (fp != null && fp in importedFingerprints)
         }
         val unimportedPreview = unimported.sortedByDescending { it.dateTakenMillis }.take(6)
-        val unimportedPreviewUris = getGridProjectionByMediaIdsSafe(
-            database.localAssetDao(),
-            unimportedPreview.map { it.mediaId }
+        val unimportedPreviewUris = database.localAssetDao().getGridProjectionByMediaIdsSafe(unimportedPreview.map { it.mediaId }
         ).mapNotNull { it.uri }
         return SmartAlbumRuleMatchEstimate(
-            matchCount = matchedProjections.size,
-            first6Uris = unimportedPreviewUris,
-            unimportedMatchCount = unimported.size
+            totalMatchCount = matchedProjections.size,
+            previewUris = unimportedPreviewUris,
+            newMatchCount = unimported.size
         )
     }
 
@@ -108,9 +104,7 @@ object SmartAlbumRuleCandidateBuilder {
         val matches = candidates.zip(records).filter { (_, record) ->
             SmartAlbumRuleEngine.matches(record, resolved, built.ruleContext)
         }
-        val gridMap = getGridProjectionByMediaIdsSafe(
-            database.localAssetDao(),
-            matches.map { it.first.mediaId }
+        val gridMap = database.localAssetDao().getGridProjectionByMediaIdsSafe(matches.map { it.first.mediaId }
         ).associateBy { it.mediaId }
         // Already-imported matches stay in the list but are not selected by default.
         val picks = matches.map { (projection, _) ->
@@ -121,15 +115,15 @@ object SmartAlbumRuleCandidateBuilder {
                 localId = projection.mediaId.toString(),
                 fingerprintId = fingerprint,
                 uri = gridMap[projection.mediaId]?.uri,
-                dateTakenMillis = projection.dateTakenMillis,
-                defaultSelected = !alreadyImported,
-                alreadyImported = alreadyImported
+                takenAtMillis = projection.dateTakenMillis,
+                isSelected = !alreadyImported,
+                isAlreadyInAlbum = alreadyImported
             )
-        }.sortedByDescending { it.dateTakenMillis }
+        }.sortedByDescending { it.takenAtMillis }
         return AlbumImportScanResult(
-            picks = picks,
-            alreadyImportedCount = picks.count { it.alreadyImported },
-            matchedCount = candidates.size
+            candidates = picks,
+            alreadyInAlbumCount = picks.count { it.isAlreadyInAlbum },
+            scannedCount = candidates.size
         )
     }
 
@@ -182,20 +176,18 @@ object SmartAlbumRuleCandidateBuilder {
                     localId = projection.mediaId.toString(),
                     fingerprintId = projection.serverFingerprintId?.takeIf { it.isNotBlank() },
                     uri = null,
-                    dateTakenMillis = projection.dateTakenMillis
+                    takenAtMillis = projection.dateTakenMillis
                 )
             }
         val recommendationCandidates = fallback
         val resolvedCandidates = AlbumFindMorePolicy.resolveFindMorePool(
-            recommendationCandidates = recommendationCandidates,
+            missing = recommendationCandidates,
             bannerLocalIds = bannerLocalIds
         )
         if (resolvedCandidates.isEmpty()) return emptyList()
         // Ids that do not parse as Long get no grid lookup, and their uri stays null. The map is
         // keyed by the string id so it lines up with localId.
-        val gridMap = getGridProjectionByMediaIdsSafe(
-            database.localAssetDao(),
-            resolvedCandidates.mapNotNull { it.localId.toLongOrNull() }
+        val gridMap = database.localAssetDao().getGridProjectionByMediaIdsSafe(resolvedCandidates.mapNotNull { it.localId.toLongOrNull() }
         ).associateBy { it.mediaId.toString() }
         return resolvedCandidates.map { candidate ->
             candidate.copy(uri = gridMap[candidate.localId]?.uri)
@@ -265,8 +257,8 @@ object SmartAlbumRuleCandidateBuilder {
         )
         return PhotoRecommendationFilters.shouldExcludeCandidate(
             state = currentState,
-            targetAlbumId = albumId,
-            profileDismissed = profileDismissed
+            albumId = albumId,
+            profileDismissedForPhoto = profileDismissed
         )
     }
 
@@ -337,8 +329,8 @@ object SmartAlbumRuleCandidateBuilder {
             return emptyList()
         }
         // A photo holding several of the clusters is listed once.
-        val mediaIds = getMediaIdsByClusterIdsSafe(database.photoFaceDao(), clusterIds).distinct()
-        val projections = getRuleMatchProjectionByMediaIdsSafe(database.localAssetDao(), mediaIds)
+        val mediaIds = database.photoFaceDao().getMediaIdsByClusterIdsSafe(clusterIds).distinct()
+        val projections = database.localAssetDao().getRuleMatchProjectionByMediaIdsSafe(mediaIds)
         Log.i(TAG, "personShare seed clusters=${clusterIds.size} media=${mediaIds.size} indexed=${projections.size}")
         return projections
     }
@@ -380,27 +372,27 @@ object SmartAlbumRuleCandidateBuilder {
         val geo = geocoding.resolve(latitude, longitude)
         return SmartAlbumRuleMatchRecord(
             localId = mediaId.toString(),
-            dateTakenMillis = dateTakenMillis.takeIf { it > 0L },
+            takenAtMillis = dateTakenMillis.takeIf { it > 0L },
             latitude = latitude,
             longitude = longitude,
             faceCount = faceCount.coerceAtLeast(0),
             personClusterIds = personClusterIds,
-            contentKind = contentKindRaw,
+            contentKindRaw = contentKindRaw,
             documentScore = documentScore,
             userHiddenAtMillis = userHiddenAtMillis,
             userMarkedAsPhoto = userMarkedAsPhoto,
             shouldFold = shouldFold,
-            indexedAt = indexedAt,
+            indexedAtMillis = indexedAt,
             width = width,
             height = height,
             printedAtMillis = printedAtMillis,
-            geoDisplayName = placeName ?: placeClusterDisplayName ?: geo?.displayName ?: geo?.locality ?: geo?.adminArea,
-            faceClusterDisplayName = placeClusterDisplayName,
+            legacyPlaceName = placeName ?: placeClusterDisplayName ?: geo?.displayName ?: geo?.locality ?: geo?.adminArea,
+            placeClusterDisplayName = placeClusterDisplayName,
             placeName = placeName,
             adminArea = geo?.adminArea,
             locality = geo?.locality,
             country = geo?.country,
-            countryCode = geo?.isoCountryCode,
+            isoCountryCode = geo?.isoCountryCode,
             geocodingResolved = geo?.geocodingState == "resolved",
             visionTopLabelsJSON = visionTopLabelsJSON
         )

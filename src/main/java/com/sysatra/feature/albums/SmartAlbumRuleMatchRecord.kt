@@ -1,7 +1,7 @@
 package com.sysatra.feature.albums
 
 /** Plain-data row used for smart album rule matching. */
-internal data class SmartAlbumRuleMatchRecord(
+data class SmartAlbumRuleMatchRecord(
     val localId: String,
     val takenAtMillis: Long?,
     val latitude: Double?,

@@ -3,7 +3,7 @@ package com.sysatra.feature.albums
 /**
  * The defaults describe a hidden banner with no albums counted.
  */
-internal data class SystemAlbumBannerState(
+data class SystemAlbumBannerState(
     val visible: Boolean = false,
     val albumCount: Int = 0,
 )

@@ -1,7 +1,8 @@
 package com.sysatra.feature.albums
 
 import android.content.Context
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.booleanPreferencesKey
+import androidx.datastore.preferences.core.stringSetPreferencesKey
 import androidx.datastore.preferences.core.edit
 import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
@@ -24,9 +25,9 @@ class SystemAlbumChangeDetector @Inject constructor(
   /**
    * Values are looked up by these names, so renaming one orphans data already stored.
    */
-  private val knownIdsKey = PreferencesKeys.stringSetKey("known_ids_v1")
-  private val importedIdsKey = PreferencesKeys.stringSetKey("imported_ids_v1")
-  private val firstPromptDismissedKey = PreferencesKeys.booleanKey("first_prompt_dismissed_v1")
+  private val knownIdsKey = stringSetPreferencesKey("known_ids_v1")
+  private val importedIdsKey = stringSetPreferencesKey("imported_ids_v1")
+  private val firstPromptDismissedKey = booleanPreferencesKey("first_prompt_dismissed_v1")
 
   /**
    * Returns system albums that the user has not yet been shown AND that are not

@@ -3,6 +3,7 @@ package com.sysatra.feature.albums
 import android.content.Context
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
 import javax.inject.Singleton
@@ -11,6 +12,10 @@ import kotlinx.serialization.Serializable
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
+
+private val Context.systemAlbumImportPendingStore by preferencesDataStore(
+    name = "sysatra_system_album_import_pending",
+)
 
 @Singleton
 class SystemAlbumImportPendingStore @Inject constructor(

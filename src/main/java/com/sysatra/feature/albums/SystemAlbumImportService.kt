@@ -37,7 +37,7 @@ class SystemAlbumImportService @Inject constructor(
             return SystemAlbumImportResult()
         }
 
-        val assetMap = getGridProjectionByMediaIdsSafe(database.localAssetDao(), mediaIds).associateBy { it.mediaId }
+        val assetMap = database.localAssetDao().getGridProjectionByMediaIdsSafe(mediaIds).associateBy { it.mediaId }
         // Several media can share one fingerprint; distinct keeps the first in bucket order, so
         // the cover is the earliest published item.
         val fingerprintIds = mediaIds.mapNotNull { assetMap[it]?.serverFingerprintId }.distinct()
@@ -87,7 +87,7 @@ class SystemAlbumImportService @Inject constructor(
         albumIds.forEach { albumId ->
             val mediaIds = pendingStore.pendingMediaIds(albumId)
             if (mediaIds.isEmpty()) return@forEach
-            val assetMap = getGridProjectionByMediaIdsSafe(database.localAssetDao(), mediaIds).associateBy { it.mediaId }
+            val assetMap = database.localAssetDao().getGridProjectionByMediaIdsSafe(mediaIds).associateBy { it.mediaId }
             val resolvedIds = mediaIds.mapNotNull { assetMap[it]?.serverFingerprintId }.distinct()
             // Albums with no resolved ids keep all their pending entries untouched.
             if (resolvedIds.isEmpty()) return@forEach

@@ -130,7 +130,11 @@ fun TimelineAddToAlbumSheet(
                         // list area.
                         if (filtered.isEmpty()) {
                             item {
-                                emptyAlbumsMessage()
+                                Text(
+                                    text = stringResource(R.string.albums_search_empty),
+                                    modifier = Modifier.padding(20.dp),
+                                    color = SysaTraColors.textSecondary,
+                                )
                             }
                         } else {
                             // Rows are keyed by album id so a row's state follows its album as the
@@ -141,15 +145,15 @@ fun TimelineAddToAlbumSheet(
                                 // is only the fallback.
                                 val countLive = uiState.photoCountsByAlbumId[dto.id] ?: dto.photoCount
                                 AddToAlbumPickerAlbumRow(
-                                    dto = dto,
+                                    album = dto,
                                     cover = cover,
                                     photoCount = countLive,
                                     enabled = !committing || uiState.committingAlbumId == dto.id,
-                                    committing = uiState.committingAlbumId == dto.id,
-                                    rowError = uiState.rowError
+                                    loading = uiState.committingAlbumId == dto.id,
+                                    error = uiState.rowError
                                         ?.takeIf { uiState.rowErrorAlbumId == dto.id }
                                         ?.let { albumsErrorText(it) },
-                                    onAdd = { viewModel.commitAdd(dto.id) },
+                                    onClick = { viewModel.commitAdd(dto.id) },
                                 )
                                 HorizontalDivider(
                                     color = SysaTraColors.border.copy(alpha = 0.45f),
@@ -189,18 +193,18 @@ fun TimelineAddToAlbumSheet(
                         newAlbumName = ""
                     },
                 ) {
-                    createButtonLabel()
+                    Text(stringResource(SinglePhotoAddToAlbumCopy.createRes()))
                 }
             },
             dismissButton = {
-                TextButton(onClick = { showCreateDialog = false }) { cancelButtonLabel() }
+                TextButton(onClick = { showCreateDialog = false }) { Text(stringResource(SinglePhotoAddToAlbumCopy.cancelRes())) }
             },
-            title = { newAlbumDialogTitle() },
+            title = { Text(stringResource(SinglePhotoAddToAlbumCopy.newAlbumDialogTitleRes())) },
             text = {
                 OutlinedTextField(
                     value = newAlbumName,
                     onValueChange = { newAlbumName = it },
-                    label = { newAlbumNameLabel() },
+                    label = { Text(stringResource(SinglePhotoAddToAlbumCopy.newAlbumNameLabelRes())) },
                     singleLine = true,
                 )
             },

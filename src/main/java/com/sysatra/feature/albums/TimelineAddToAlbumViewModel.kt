@@ -25,7 +25,7 @@ import kotlinx.coroutines.launch
 @HiltViewModel
 class TimelineAddToAlbumViewModel
     @Inject
-    constructor(
+    internal constructor(
         private val repository: SysaTraRepository,
         private val albumSyncService: AlbumSyncService,
         private val networkMonitor: NetworkMonitor,
@@ -80,11 +80,11 @@ class TimelineAddToAlbumViewModel
                     }
                     val pickerAlbums =
                         AlbumAddToAlbumPickerCatalog.buildPickerAlbums(
-                            cloudAlbums = merged,
-                            pendingCreates = pending,
+                            remoteAlbums = merged,
+                            pendingAlbums = pending,
                             rollingAlbumId = rollingAlbumIdStore.cachedRollingAlbumId(),
                             familyId = familyId,
-                            visibleAuthorizedCloudIds = visible.toSet(),
+                            privateOwnedAlbumIdsFromLocalMeta = visible.toSet(),
                         )
                     // Runs before the cover and group-count lookups below, which read from the
                     // same store.
@@ -97,8 +97,8 @@ class TimelineAddToAlbumViewModel
                         it.copy(
                             isLoading = false,
                             albums = pickerAlbums,
-                            coverPresentations = coverPresentations,
-                            groupCounts = groupCounts,
+                            coversByAlbumId = coverPresentations,
+                            photoCountsByAlbumId = groupCounts,
                             error = null,
                         )
                     }
@@ -118,7 +118,7 @@ class TimelineAddToAlbumViewModel
             // Only one add runs at a time, and an album id not in the current list is ignored.
             if (_uiState.value.committingAlbumId != null) return
             viewModelScope.launch {
-                _uiState.update { it.copy(committingAlbumId = albumId, errorAlbumId = null, albumError = null) }
+                _uiState.update { it.copy(committingAlbumId = albumId, rowErrorAlbumId = null, rowError = null) }
                 try {
                     val outcome = addTargetsToAlbum(album)
                     Log.i(
@@ -140,16 +140,16 @@ class TimelineAddToAlbumViewModel
                             _uiState.update {
                                 it.copy(
                                     committingAlbumId = null,
-                                    errorAlbumId = albumId,
-                                    albumError = AlbumsError.Res(AlbumAddPhotosCopy.unconfirmedRes()),
+                                    rowErrorAlbumId = albumId,
+                                    rowError = AlbumsError.Res(AlbumAddPhotosCopy.unconfirmedRes()),
                                 )
                             }
                         TimelineAddToAlbumCommit.OutcomeKind.Failed ->
                             _uiState.update {
                                 it.copy(
                                     committingAlbumId = null,
-                                    errorAlbumId = albumId,
-                                    albumError = AlbumsError.Res(SinglePhotoAddToAlbumCopy.addFailedRes()),
+                                    rowErrorAlbumId = albumId,
+                                    rowError = AlbumsError.Res(SinglePhotoAddToAlbumCopy.addFailedRes()),
                                 )
                             }
                         TimelineAddToAlbumCommit.OutcomeKind.Added -> {
@@ -169,8 +169,8 @@ class TimelineAddToAlbumViewModel
                     _uiState.update {
                         it.copy(
                             committingAlbumId = null,
-                            errorAlbumId = albumId,
-                            albumError = AlbumsError.Res(SinglePhotoAddToAlbumCopy.addFailedRes()),
+                            rowErrorAlbumId = albumId,
+                            rowError = AlbumsError.Res(SinglePhotoAddToAlbumCopy.addFailedRes()),
                         )
                     }
                 }
@@ -192,17 +192,17 @@ class TimelineAddToAlbumViewModel
                 val representativeIsVideo = representative?.isVideo == true
                 val serverFallback =
                     AlbumNewAlbumCreationPolicy.serverSeedForRepresentative(
-                        representativeIsVideo = representativeIsVideo,
-                        uploadedFingerprintId = representative?.fingerprintId,
-                        shouldRegisterBeforeSeed = shouldRegisterSeed,
+                        isVideo = representativeIsVideo,
+                        localFingerprintId = representative?.fingerprintId,
+                        metadataRegistrationEnabled = shouldRegisterSeed,
                     )
                 // Creation stops here before any network call, and nothing is marked as
                 // committing.
                 if (AlbumNewAlbumCreationPolicy.shouldBlockRepresentativeForMissingPhotoFingerprint(
-                        online = networkMonitor.currentIsOnline(),
-                        representativeIsVideo = representativeIsVideo,
-                        serverFallbackFingerprint = serverFallback,
-                        shouldRegisterBeforeSeed = shouldRegisterSeed,
+                        isOnline = networkMonitor.currentIsOnline(),
+                        isVideo = representativeIsVideo,
+                        serverSeedFingerprintId = serverFallback,
+                        metadataRegistrationEnabled = shouldRegisterSeed,
                     )
                 ) {
                     _uiState.update { it.copy(error = AlbumsError.Res(SinglePhotoAddToAlbumCopy.createRequiresSyncRes())) }
@@ -212,8 +212,8 @@ class TimelineAddToAlbumViewModel
                     val representativeLocalId = representative?.mediaId?.toString()
                     val serverFingerprint =
                         fingerprintRegistrar.resolveCreateAlbumSeedFingerprintId(
-                            fallbackFingerprintId = serverFallback,
-                            representativeLocalId = representativeLocalId,
+                            proposedFingerprintId = serverFallback,
+                            photoLocalId = representativeLocalId,
                         )
                     // Person tags need both a seed fingerprint and the representative's local id,
                     // otherwise none are sent.
@@ -227,7 +227,7 @@ class TimelineAddToAlbumViewModel
                         repository.createMyAlbum(
                             title = trimmed,
                             visibility = "private",
-                            seedFingerprintId = serverFingerprint,
+                            initialFingerprintId = serverFingerprint,
                             personTags = tags,
                         )
                     // The seed fingerprint is passed so the representative is not added twice.
@@ -243,7 +243,7 @@ class TimelineAddToAlbumViewModel
 
         // Clears the one-shot finish message so it is not shown again.
         fun consumeFinished() {
-            _uiState.update { it.copy(finishedMessage = null, finishedRes = null, finishedArgs = emptyList()) }
+            _uiState.update { it.copy(finishedMessage = null, finishedMessageRes = null, finishedMessageArgs = emptyList()) }
         }
 
         // Per-item tallies that TimelineAddToAlbumCommit.classify turns into a single outcome.
@@ -277,7 +277,7 @@ class TimelineAddToAlbumViewModel
             try {
                 if (fingerprintIds.isNotEmpty()) {
                     val addedCount =
-                        if (addsViaContribute(album)) {
+                        if (album.addsViaContribute()) {
                             repository.contributePhotosToAlbum(album.id, fingerprintIds)
                         } else {
                             repository.addPhotosToAlbum(album.id, fingerprintIds)
@@ -299,19 +299,19 @@ class TimelineAddToAlbumViewModel
                             localIds.filter { fp -> mediaIdToFp[fp]?.let { it in fingerprintIds.toSet() } == true }
                         albumSyncService.recordOnlineAddsAsSynced(
                             albumId = album.id,
-                            recordIds = onlineIds,
-                            mediaIdToFp = mediaIdToFp,
+                            localAssetIds = onlineIds,
+                            fingerprintByLocalId = mediaIdToFp,
                         )
                     }
                 }
             } catch (e: Exception) {
                 // 在线加入失败：全部本地项转入队列；队列也未接收时按指纹数记为失败。
-                Log.w(TAG, "addPhotos failed album=${album.id} fps=${fingerprintIds.size} contribute=${addsViaContribute(album)}", e)
+                Log.w(TAG, "addPhotos failed album=${album.id} fps=${fingerprintIds.size} contribute=${album.addsViaContribute()}", e)
                 // The fallback queues every local id, including those without a fingerprint. That
                 // is why this branch returns early instead of reaching the missing-fingerprint
                 // queue below.
                 val onlineFallback =
-                    albumSyncService.enqueueLocalAddWithResult(album.id, localIds, userInitiated = true)
+                    albumSyncService.enqueueLocalAddWithResult(album.id, localIds, existingFingerprintIds = emptySet(), rememberUnindexedForContinuation = true)
                 return AddOutcome(
                     added = added + onlineFallback.added,
                     alreadyInAlbum = alreadyInAlbum + onlineFallback.alreadyInAlbum,
@@ -322,7 +322,7 @@ class TimelineAddToAlbumViewModel
             // 缺少指纹的项走本地队列。
             val missingFp = TimelineAddToAlbumCommit.localIdsMissingFingerprint(targets, fpByLocalId)
             if (missingFp.isNotEmpty()) {
-                val queued = albumSyncService.enqueueLocalAddWithResult(album.id, missingFp, userInitiated = true)
+                val queued = albumSyncService.enqueueLocalAddWithResult(album.id, missingFp, existingFingerprintIds = emptySet(), rememberUnindexedForContinuation = true)
                 added += queued.added
                 alreadyInAlbum += queued.alreadyInAlbum
                 unconfirmed += queued.unconfirmed
@@ -338,8 +338,8 @@ class TimelineAddToAlbumViewModel
 
         // Clears committingAlbumId so another add can start, and sets the message the screen shows
         // once.
-        private fun finish(res: Int, args: List<Any?>) {
-            _uiState.update { it.copy(committingAlbumId = null, finishedRes = res, finishedArgs = args) }
+        private fun finish(res: Int, args: List<Any>) {
+            _uiState.update { it.copy(committingAlbumId = null, finishedMessageRes = res, finishedMessageArgs = args) }
         }
 
         companion object {

@@ -23,7 +23,7 @@ import com.sysatra.core.design.theme.SysaTraColors
 import com.sysatra.feature.common.R
 
 // Composable slots shared by the screenshot clean card: button labels, progress row and preview close icon.
-object `ComposableSingletons$TimelineScreenshotCleanCardKt` {
+object ComposableSingletonsTimelineScreenshotCleanCardKt {
     /**
      * RowScope receiver lets this label fill a Row-based content slot, such as a button.
      * stringResource runs at composition, so the text follows the current locale.

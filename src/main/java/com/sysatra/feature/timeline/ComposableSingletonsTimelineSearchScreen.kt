@@ -19,7 +19,7 @@ import com.sysatra.core.design.theme.SysaTraColors
  * Each val is initialised once with the object, so every read returns the same lambda instance and
  * the argument stays equal across recompositions.
  */
-internal object `ComposableSingletons$TimelineSearchScreenKt` {
+internal object ComposableSingletonsTimelineSearchScreenKt {
     /**
      * Unqualified R resolves to this package's R, so the cancel label needs the common module's
      * full name. The RowScope receiver fits slots typed RowScope.() -> Unit.

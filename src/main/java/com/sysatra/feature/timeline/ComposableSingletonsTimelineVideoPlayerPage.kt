@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 
-internal object `ComposableSingletons$TimelineVideoPlayerPageKt` {
+internal object ComposableSingletonsTimelineVideoPlayerPageKt {
     /**
      * The White tint and 56dp size are fixed and do not follow the theme. The description lets
      * screen readers announce the control.

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 
-private class ExoPlayerDispose(
+internal class ExoPlayerDispose(
     private val exo: ExoPlayer,
     private val listener: Player.Listener,
     private val playerState: MutableState<ExoPlayer?>,

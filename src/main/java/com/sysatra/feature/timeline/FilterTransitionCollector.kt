@@ -2,7 +2,7 @@ package com.sysatra.feature.timeline
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class FilterTransitionCollector(
+internal class FilterTransitionCollector(
     private val vm: TimelineViewModel,
 ) : FlowCollector<TimelineUiState> {
     override suspend fun emit(value: TimelineUiState) {

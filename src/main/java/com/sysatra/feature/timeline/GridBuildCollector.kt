@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.withContext
 
-private class GridBuildCollector(
+internal class GridBuildCollector(
     private val vm: TimelineViewModel,
 ) : FlowCollector<TimelineViewModel.GridBuildBundle> {
     override suspend fun emit(bundle: TimelineViewModel.GridBuildBundle) {

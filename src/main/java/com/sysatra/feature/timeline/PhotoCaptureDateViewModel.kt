@@ -1,5 +1,6 @@
 package com.sysatra.feature.timeline
 
+import dagger.hilt.android.lifecycle.HiltViewModel
 import androidx.lifecycle.ViewModel
 import com.sysatra.core.database.SysaTraDatabase
 import com.sysatra.feature.common.CaptureDateResolver
@@ -8,6 +9,7 @@ import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
+@HiltViewModel
 class PhotoCaptureDateViewModel @Inject constructor(
     private val metadataLoader: PhotoAssetMetadataLoader,
     private val mediaStoreAlbumExporter: MediaStoreAlbumExporter,

@@ -1,5 +1,6 @@
 package com.sysatra.feature.timeline
 
+import dagger.hilt.android.lifecycle.HiltViewModel
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.sysatra.core.database.SysaTraDatabase
@@ -13,6 +14,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class PhotoInfoViewModel @Inject constructor(
     private val metadataLoader: PhotoAssetMetadataLoader,
     private val geocodingResolver: PhotoGeocodingResolver,

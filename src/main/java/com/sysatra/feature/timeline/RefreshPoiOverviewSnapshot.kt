@@ -4,7 +4,7 @@ package com.sysatra.feature.timeline
  * Takes a one-time snapshot of three tables plus the current pool and localities; later changes
  * are not picked up until it is invoked again.
  */
-private class RefreshPoiOverviewSnapshot(private val model: TimelineSearchViewModel) {
+internal class RefreshPoiOverviewSnapshot(private val model: TimelineSearchViewModel) {
     suspend operator fun invoke(): Pair<List<PoiOverviewItem>, List<PoiOverviewItem>> {
         val places = model.database.userPlaceDao().getAll()
         val placeAssets = model.database.sessionAssetPlaceDao().getAll()

@@ -3,7 +3,7 @@ package com.sysatra.feature.timeline
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Publishes the filtered search pool, adopts its cached places and rebuilds [owner]'s person index. */
-private class SearchPoolCollector(
+internal class SearchPoolCollector(
     private val owner: TimelineSearchViewModel,
 ) : FlowCollector<List<TimelinePhoto>> {
     override suspend fun emit(value: List<TimelinePhoto>) {

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Context
 import androidx.compose.runtime.DisposableEffectResult
 
-private class SearchSessionDisposable(
+internal class SearchSessionDisposable(
     private val context: Context,
     private val viewModel: TimelineSearchViewModel,
 ) : DisposableEffectResult {

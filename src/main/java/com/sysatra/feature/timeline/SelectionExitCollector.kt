@@ -3,7 +3,7 @@ package com.sysatra.feature.timeline
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.flow.FlowCollector
 
-private class SelectionExitCollector<T>(
+internal class SelectionExitCollector<T>(
     private val isSelectionMode: MutableState<Boolean>,
     private val selectedOrder: MutableState<List<Long>>,
 ) : FlowCollector<Unit> {

@@ -3,7 +3,7 @@ package com.sysatra.feature.timeline
 /**
  * The plan is built against the ids currently visible in the grid.
  */
-private suspend fun TimelineViewModel.setBurstRepresentativeBody(photoId: Long) =
+internal suspend fun TimelineViewModel.setBurstRepresentativeBody(photoId: Long) =
       repository.setBurstRepresentativeWithPlan(
         photoId,
         visibleGridIds(),

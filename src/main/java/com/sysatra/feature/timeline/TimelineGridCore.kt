@@ -13,4 +13,11 @@ data class TimelineGridCore(
     val clusterLookupPhotos: List<TimelinePhoto> = emptyList(),
     val totalMediaCount: Int = 0,
     val foldedPoolCount: Int = 0,
-)
+) {
+    /**
+     * Filter-switch generation this core was built under, set by [TimelineGridCoreCommitGate].
+     * Kept out of the constructor, so equality and copies ignore it.
+     */
+    @Volatile
+    var filterCommitGen: Long = 0L
+}

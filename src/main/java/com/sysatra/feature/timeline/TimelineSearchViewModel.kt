@@ -18,6 +18,8 @@ import com.sysatra.feature.socialpublish.service.place.NearbyPOICandidate
 import com.sysatra.feature.socialpublish.service.place.NearbyPOISearchService
 import com.sysatra.feature.socialpublish.service.place.SearchSelectionPlaceBinder
 import com.sysatra.ml.mobileclip.CNCLIPTextEncoder
+import com.sysatra.feature.common.LibraryCapabilitySnapshots
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
@@ -26,6 +28,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.*
 
+@HiltViewModel
 class TimelineSearchViewModel @Inject constructor(
     internal val repository: TimelineRepository,
     internal val photoLocalityIndex: PhotoLocalityIndex,
@@ -60,11 +63,11 @@ class TimelineSearchViewModel @Inject constructor(
             scanProgressStore.progress,
             analysisPreferences.snapshot,
         ) { coverage, scanProgress, analysisSnapshot ->
-            SearchIncompleteAnalysisDisclosurePolicy.shouldShow(
-                coverage = coverage,
-                scanProgress = scanProgress,
-                analysisPreferences = analysisSnapshot,
-            )
+            LibraryCapabilitySnapshots.resolve(
+                coverage,
+                scanProgress,
+                analysisSnapshot,
+            ).incompleteAnalysisDisclosure
         }.stateIn(
             viewModelScope,
             SharingStarted.WhileSubscribed(5_000),
@@ -118,7 +121,7 @@ class TimelineSearchViewModel @Inject constructor(
             photoLocalityIndex.localities,
             personIndex,
         ) { pool, localities, index ->
-            TimelineSearchDiscoveryCatalog.build(pool = pool, localities = localities, personIndex = index)
+            discoveryState(pool, localities, index, emptyList())
         }
             .flowOn(Dispatchers.Default)
             .stateIn(viewModelScope, SharingStarted.Eagerly, TimelineSearchUiState())
@@ -159,13 +162,20 @@ class TimelineSearchViewModel @Inject constructor(
             discoveryCatalog,
             combine(recentQueries, isResultsPage) { recent, resultsOpen -> recent to resultsOpen },
         ) { bundle, debouncedQuery, library, catalog, (recent, resultsOpen) ->
-            TimelineSearchStructuredState.build(
-                bundle = bundle,
+            computeTimelineSearchUiState(
+                immediateQuery = bundle.immediate,
                 debouncedQuery = debouncedQuery,
-                library = library,
-                catalog = catalog,
+                pool = library.pool,
+                localities = library.localities,
+                personIndex = library.personIndex,
+                placeTexts = library.placeTexts,
+                nearbyAnchor = bundle.nearby,
+                nearbyLocationFailed = bundle.nearbyFailed,
+                filterTokens = bundle.tokens,
+                activeChipId = bundle.chipId,
                 recentQueries = recent,
-                isResultsPage = resultsOpen,
+                exactMediaIds = bundle.exactMediaIds,
+                preparedDiscovery = catalog,
             )
         }
             .flowOn(Dispatchers.Default)
@@ -186,12 +196,12 @@ class TimelineSearchViewModel @Inject constructor(
                 NearbyChrome(photoCount, locating, overview.pendingUnconfirmedCount, locationEntry)
             },
         ) { structured, overlay, augmenting, localities, chrome ->
-            TimelineSearchUiStateComposer.compose(
-                structured = structured,
-                clipOverlay = overlay,
+            applyClipAugmentOverlay(structured, overlay, localities).copy(
+                nearbyPhotoCount = chrome.photoCount,
+                isNearbyLocating = chrome.locating,
+                pendingUnconfirmedPlaceCount = chrome.pendingUnconfirmed,
                 isClipAugmenting = augmenting,
-                localities = localities,
-                nearbyChrome = chrome,
+                isLocationEntry = chrome.isLocationEntry || structured.nearbyActive,
             )
         }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), TimelineSearchUiState())
 
@@ -243,12 +253,9 @@ class TimelineSearchViewModel @Inject constructor(
             }
         }
         viewModelScope.launch {
-            // Fresh timeline emissions are merged into the existing pool rather than replacing it.
-            repository.timelinePhotos.collect { photos ->
-                searchPool.update { pool ->
-                    TimelineSearchPoolMerge.mergeTimelinePhotos(pool = pool, fresh = photos)
-                }
-            }
+            // Each timeline emission replaces the pool with its visible photos and rebuilds the
+            // person index.
+            repository.timelinePhotos.collect(SearchPoolCollector(this@TimelineSearchViewModel))
         }
         viewModelScope.launch {
             refreshClipEmbeddings()
@@ -292,8 +299,7 @@ class TimelineSearchViewModel @Inject constructor(
                 photoLocalityIndex.localities,
             ) { pool: List<TimelinePhoto>, _: Map<Long, String> -> pool }
                 .debounce(timeoutMillis = 400)
-                .collect { pool: List<TimelinePhoto> ->
-                    repository.updatePendingUnconfirmedPOICount(pool = pool)
+                .collect { _: List<TimelinePhoto> ->
                     refreshPoiOverview()
                 }
         }
@@ -514,7 +520,7 @@ class TimelineSearchViewModel @Inject constructor(
                 withContext(Dispatchers.IO) {
                     // Uses the pool as it is at call time; later pool changes trigger a separate
                     // refresh through the debounced collector.
-                    PoiOverviewListLoader.load(database = database, pool = searchPool.value)
+                    RefreshPoiOverviewSnapshot(this@TimelineSearchViewModel)()
                 }
             _poiOverview.value =
                 PoiOverviewUiState(
@@ -528,7 +534,7 @@ class TimelineSearchViewModel @Inject constructor(
 
     fun toggleFilterToken(token: TimelineSearchFilterToken) {
         filterTokens.value =
-            TimelineSearchFilterTokenSelection.toggled(token = token, current = filterTokens.value)
+            TimelineSearchFilterTokenSelection.toggled(token = token, active = filterTokens.value)
     }
 
     fun removeRecentQuery(text: String) {
@@ -600,16 +606,16 @@ class TimelineSearchViewModel @Inject constructor(
                 val result = searchSelectionPlaceBinder.bind(mediaIds = mediaIds, candidate = candidate)
                 val feedback = SearchSelectionPlacePolicy.bindFeedback(
                     boundCount = result.boundCount,
-                    skippedCount = result.skippedAlreadyBoundCount,
-                    skippedAtCapacity = result.skippedAtCapacityCount,
-                    placeName = result.placeDisplayName,
+                    skippedAlreadyBoundCount = result.skippedAlreadyBoundCount,
+                    skippedAtCapacityCount = result.skippedAtCapacityCount,
+                    placeDisplayName = result.placeDisplayName,
                 )
                 pendingSetPlaceUndo = result.undo
                 _toast.value =
                     if (feedback is SearchSelectionPlacePolicy.BindFeedback.Bound) {
                         TimelineSearchToast.Res(
-                            messageRes = feedback.toastMessageRes(),
-                            spokenFormatArgs = listOf(feedback.count, feedback.placeName),
+                            id = feedback.toastMessageRes(),
+                            args = listOf(feedback.count, feedback.placeName),
                             undoable = result.undo != null,
                         )
                     } else {
@@ -671,7 +677,7 @@ class TimelineSearchViewModel @Inject constructor(
 
     fun hidePhoto(photoId: Long) {
         viewModelScope.launch {
-            repository.hidePhoto(photoId)
+            repository.markHidden(photoId)
             // The requested id is removed from the pool after the repository call returns.
             searchPool.update { pool -> pool.filter { it.id != photoId } }
             dismissViewer()
@@ -685,7 +691,7 @@ class TimelineSearchViewModel @Inject constructor(
         // When skipped, the flag is cleared but the previous overlay is left in place.
         if (!trigger.hasPhotos ||
             !TimelineSearchClipAugmentPolicy.shouldAugment(
-                queryText = trigger.query,
+                query = trigger.query,
                 nearbyActive = trigger.nearbyActive,
             )
         ) {
@@ -715,8 +721,8 @@ class TimelineSearchViewModel @Inject constructor(
     internal suspend fun buildClipOverlay(clipQuery: String): ClipAugmentOverlay {
         // While the text model is not loaded, returns an overlay marked as loading and does no
         // embedding work.
-        if (!clipTextEncoder.isLoaded()) {
-            return ClipAugmentOverlay(query = clipQuery, isLoadingModel = true)
+        if (!clipTextEncoder.isLoaded) {
+            return ClipAugmentOverlay(query = clipQuery, encoderUnavailable = true)
         }
         val q = clipQuery
         val embeddings = loadEmbeddings()
@@ -837,10 +843,10 @@ class TimelineSearchViewModel @Inject constructor(
 
     private fun countNearbyPhotos(anchor: TimelineSearchNearbyHandoff.Anchor): Int =
         TimelineSearchDiscoveryBadgePolicy.nearbyPhotoBadgeCount(
-            totalPhotosInRange = TimelineSearchNearbyPhotoCountLoader.countPhotos(
-                photos = searchPool.value,
-                centerLatitude = anchor.latitude,
-                centerLongitude = anchor.longitude,
+            nearbyPhotoCount = TimelineSearchNearbyPhotoCountLoader.countPhotos(
+                records = searchPool.value,
+                latitude = anchor.latitude,
+                longitude = anchor.longitude,
             ),
         )
 

@@ -256,10 +256,10 @@ class TimelineViewModel @Inject constructor(
             videoSortOrder,
             alwaysHideScreenshots,
         ) { photos, chipSel, videoSort, hideShots ->
-            TimelineRawSnapshot(
+            GridBuildInputs(
                 photos = photos,
                 chipSelection = chipSel,
-                videoSort = videoSort,
+                videoSortOrder = videoSort,
                 alwaysHideScreenshots = hideShots,
             )
         },
@@ -281,7 +281,7 @@ class TimelineViewModel @Inject constructor(
             val repository = this.repository
             val photos = snap.raw.photos
             val chipSel = snap.raw.chipSelection
-            val videoSort = snap.raw.videoSort
+            val videoSort = snap.raw.videoSortOrder
             val hideShots = snap.raw.alwaysHideScreenshots
             val meta = snap.meta
             val lastDelta = snap.delta
@@ -294,19 +294,13 @@ class TimelineViewModel @Inject constructor(
                 filterSwitchEpoch.get()
             }
             val previous = gridCoreState.value
-            val artifact = try {
-                repository.buildTimelineArtifactBundle(
-                    publishedPhotos = photos,
-                    prepareSelection = null,
-                    selection = chipSel,
-                    videoSortOrder = videoSort,
+            val core = try {
+                repository.buildGridCore(
+                    photos = photos,
+                    chipSelection = chipSel,
                     alwaysHideScreenshots = hideShots,
-                    meta = meta,
-                    previousCore = previous?.takeIf { photos === snapshotStore.publishedPhotos.value },
-                    sceneIndex = sceneIndexStore.current(),
-                    previousPhotos = snapshotStore.previousPhotos,
-                    lastDelta = lastDelta,
-                    sceneMutationGeneration = sceneMutationSync.generation,
+                    stableChipCountsDuringScan = meta.scan.showBanner,
+                    videoSortOrder = videoSort,
                 )
             } catch (error: CancellationException) {
                 // Rethrown so cancellation still propagates. The generic Exception branch below
@@ -320,38 +314,30 @@ class TimelineViewModel @Inject constructor(
                         error,
                     )
                 }
-                // A failed build yields null. The empty Recent case below still emits; every other
-                // failure drops this snapshot.
+                // A failed build yields null. The empty-library case below still emits; every
+                // other failure drops this snapshot.
                 null
             }
-            if (artifact == null) {
-                // An empty library on Recent still gets an empty grid. Without it, mapNotNull
-                // would emit nothing and downstream would keep showing its last state.
-                if (photos.isEmpty() && chipSel.selected == TimelineLibraryChip.Recent) {
+            if (core == null) {
+                // An empty library still gets an empty grid. Without it, mapNotNull would emit
+                // nothing and downstream would keep showing its last state.
+                if (photos.isEmpty()) {
                     // Only the chip itself carries over into this selection; other selection
                     // fields are rebuilt from their defaults.
-                    val fallbackCore = TimelineGridBuilder.build(
-                        publishedPhotos = emptyList(),
-                        selection = TimelineChipSelection(chipSel.selected),
-                        videoSortOrder = videoSort,
-                        meta = TimelinePipelineMeta(),
+                    val fallbackCore = repository.buildGridCore(
+                        photos = emptyList(),
+                        chipSelection = TimelineChipSelection(chipSel.selected),
                         alwaysHideScreenshots = hideShots,
-                        libraryCountsReady = false,
-                        previousCore = null,
-                        sceneRevision = sceneIndexStore.version,
+                        stableChipCountsDuringScan = false,
+                        videoSortOrder = videoSort,
                     )
                     // Stamped before the gate check, since canCommit compares against this
                     // generation.
                     TimelineGridCoreCommitGate.stampFilterCommitGen(fallbackCore, filterSwitchGen)
-                    // Describes a full replacement with nothing: previous version 0 and all change
-                    // lists empty.
+                    // Describes a full replacement with nothing.
                     val fallbackDelta = TimelineSnapshotDelta(
-                        currentVersion = snapshotStore.version,
-                        previousVersion = 0,
-                        inserted = emptyList(),
-                        updated = emptyList(),
-                        deleted = emptyList(),
-                        currentPhotos = emptyList(),
+                        version = snapshotStore.version,
+                        kind = TimelineSnapshotDelta.Kind.FullReload,
                     )
                     if (TimelineGridCoreCommitGate.canCommit(previous, fallbackCore, filterSwitchGen)) {
                         gridCoreState.value = fallbackCore
@@ -359,14 +345,13 @@ class TimelineViewModel @Inject constructor(
                     if (DebugTrace.ENABLED) {
                         Log.i(
                             DebugTrace.TAG,
-                            "[filter] coreBuild fallback Recent chip=${chipSel.selected} gen=$filterSwitchGen",
+                            "[filter] coreBuild fallback empty chip=${chipSel.selected} gen=$filterSwitchGen",
                         )
                     }
                     return@mapNotNull GridBuildBundle(
                         photos = emptyList(),
                         core = fallbackCore,
                         delta = fallbackDelta,
-                        filterOnlyChange = chipSel.selected == TimelineLibraryChip.Settings,
                     )
                 }
                 if (DebugTrace.ENABLED) {
@@ -380,86 +365,29 @@ class TimelineViewModel @Inject constructor(
             if (DebugTrace.ENABLED) {
                 Log.i(
                     DebugTrace.TAG,
-                    "[filter] coreBuild done chip=${chipSel.selected} outputSize=${artifact.allFiltered.size} " +
-                        "loadedSize=${artifact.loadedPhotos.size} coreGen=${artifact.timelineCoreGeneration} " +
-                        "gen=$filterSwitchGen scenePhase=${meta.scan.scenePhase} " +
-                        "sceneVer=${artifact.core?.sceneRevision}",
+                    "[filter] coreBuild done chip=${chipSel.selected} outputSize=${core.gridPhotos.size} " +
+                        "loadedSize=${photos.size} gen=$filterSwitchGen",
                 )
             }
             // Stamp first, then commit only if the gate accepts it against whatever is in
             // gridCoreState now. A rejected core is still returned as output below.
-            val committedCore = artifact.core?.also { core ->
-                TimelineGridCoreCommitGate.stampFilterCommitGen(core, filterSwitchGen)
-                val prev = gridCoreState.value
-                if (TimelineGridCoreCommitGate.canCommit(prev, core, filterSwitchGen)) {
-                    gridCoreState.value = core
-                }
-            }
-
-            var preparedCore: TimelineGridCore? = artifact.preparedCore
-            // A second, prepared build runs only on Recent, and only when the first core came back
-            // degraded or the policy asks for preparation before the core.
-            if (preparedCore == null && chipSel.selected == TimelineLibraryChip.Recent &&
-                (artifact.coreDegraded || ChipSwitchPreparePolicy.shouldPrepareBeforeCore(chipSel, artifact.publishedPhotos))
-            ) {
-                // Held under gridBuildMutex so concurrent presentation builds do not interleave.
-                preparedCore = gridBuildMutex.withLock {
-                    try {
-                        repository.buildTimelinePresentation(
-                            publishedPhotos = photos,
-                            selection = chipSel,
-                            videoSortOrder = videoSort,
-                            sceneIndex = sceneIndexStore.current(),
-                            previousCore = gridCoreState.value,
-                            previousPhotos = snapshotStore.previousPhotos,
-                            lastDelta = artifact.delta,
-                            sceneMutationGeneration = sceneMutationSync.generation,
-                            alwaysHideScreenshots = hideShots,
-                            meta = meta,
-                            sceneIndexVer = sceneIndexStore.version,
-                        )
-                    } catch (error: CancellationException) {
-                        throw error
-                    } catch (error: Exception) {
-                        if (DebugTrace.ENABLED) {
-                            Log.w(
-                                DebugTrace.TAG,
-                                "[filter] prepare failed chip=${chipSel.selected} filterGen=$filterSwitchGen",
-                                error,
-                            )
-                        }
-                        null
-                    }
-                }
-            }
-            // Committed after the core from the artifact. When both pass the gate, the prepared
-            // core is what ends up in gridCoreState.
-            if (preparedCore != null) {
-                TimelineGridCoreCommitGate.stampFilterCommitGen(preparedCore, filterSwitchGen)
-                val prev = gridCoreState.value
-                if (TimelineGridCoreCommitGate.canCommit(prev, preparedCore, filterSwitchGen)) {
-                    gridCoreState.value = preparedCore
-                }
-            }
-            // The emitted core is always the artifact's core, even when a prepared core was
-            // committed. Only the delta prefers the prepared one.
-            val outputCore = committedCore
-            val outputDelta = preparedCore?.delta ?: artifact.delta
-            // Debug-only trace for the case where the gate rejected the artifact core and no
-            // prepared core replaced it.
-            if (DebugTrace.ENABLED && outputCore != null && preparedCore == null &&
-                !TimelineGridCoreCommitGate.canCommit(gridCoreState.value, outputCore, filterSwitchGen)
-            ) {
+            TimelineGridCoreCommitGate.stampFilterCommitGen(core, filterSwitchGen)
+            if (TimelineGridCoreCommitGate.canCommit(gridCoreState.value, core, filterSwitchGen)) {
+                gridCoreState.value = core
+            } else if (DebugTrace.ENABLED) {
+                // Debug-only trace for the case where the gate rejected the core.
                 Log.w(
                     DebugTrace.TAG,
-                    "[filter] coreBuild skip currentGen=${snapshotStore.generation} snapshotGen=${artifact.outputSnapshotGeneration} gen=$filterSwitchGen chip=${chipSel.selected}",
+                    "[filter] coreBuild skip snapshotVersion=${snapshotStore.version} gen=$filterSwitchGen chip=${chipSel.selected}",
                 )
             }
             GridBuildBundle(
-                photos = artifact.loadedPhotos,
-                core = outputCore,
-                delta = outputDelta,
-                filterOnlyChange = artifact.filterOnlyChange || preparedCore != null && artifact.coreDegraded,
+                photos = photos,
+                core = core,
+                delta = lastDelta,
+                // Only the chip or the sort moved since the previous core, over the same photos.
+                filterOnlyChange = previous != null && lastDelta.isEmpty &&
+                    (previous.chipSelection != core.chipSelection || previous.videoSortOrder != videoSort),
             )
         }
         .flowOn(Dispatchers.Default)
@@ -486,14 +414,15 @@ class TimelineViewModel @Inject constructor(
         snapshotStore.isFullyHydrated,
         snapshotStore.isTailHydrating,
         GridScrollPerformanceGate.scrollInteractionActiveFlow,
-    ) { bundle, localities, isFullyHydrated, isTailHydrating, _ ->
+    ) { bundle, localities, isFullyHydrated, isTailHydrating, scrolling ->
         UiBuildInputs(
             bundle = bundle,
-            context = TimelineGridBuildContext(
+            context = UiBuildContext(
                 localities = localities,
                 isFullyHydrated = isFullyHydrated,
                 isTailHydrating = isTailHydrating,
             ),
+            isScrolling = scrolling,
         )
     }
         .debounce { inputs ->
@@ -511,23 +440,23 @@ class TimelineViewModel @Inject constructor(
         }
         .scan(TimelineUiState()) { previous, inputs ->
             repository.buildUiStateFromCore(
-                pipelineCore = inputs.bundle.core,
-                localities = inputs.context.localities,
-                cachedSections = previous.sections.takeIf { it.isNotEmpty() },
+                core = inputs.bundle.core,
+                localityByPhotoId = inputs.context.localities,
+                previousSections = previous.sections.takeIf { it.isNotEmpty() },
                 delta = inputs.bundle.delta,
                 isFullyHydrated = inputs.context.isFullyHydrated,
                 isTailHydrating = inputs.context.isTailHydrating,
                 filterOnlyChange = inputs.bundle.filterOnlyChange,
             )
         }
-        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), TimelineUiState(displayCountsArmed = false))
+        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), TimelineUiState(libraryCountsReady = false))
 
     /**
      * distinctUntilChanged relies on equals, so a rebuilt core with identical counts does not
      * re-emit uiState.
      */
     internal val libraryChipCounts: StateFlow<TimelineLibraryChipCounts> = gridCore
-        .map { it?.libraryChipCounts ?: TimelineLibraryChipCounts() }
+        .map { it?.chipCounts ?: TimelineLibraryChipCounts() }
         .distinctUntilChanged()
         .stateIn(
             scope = viewModelScope,
@@ -539,7 +468,7 @@ class TimelineViewModel @Inject constructor(
         baseUiState,
         filterTransitionUi,
         scenePatchOverlay,
-        libraryChipCounts,
+        repository.libraryChipCounts,
         repository.libraryCountsReady,
     ) { base, filterTransition, overlay, counts, countsReady ->
         // Paging first: drop stale chip/sort/scene-patch overlays and show the new grid immediately.
@@ -547,12 +476,12 @@ class TimelineViewModel @Inject constructor(
             // A non-empty filter transition wins over base and overlays. Its counts follow the
             // same precedence as below: ready repository counts first, then counts base had
             // already armed.
-            return@combine if (countsReady && counts != null) {
-                filterTransition.copy(libraryChipCounts = counts, displayCountsArmed = true)
-            } else if (base.displayCountsArmed) {
+            return@combine if (countsReady) {
+                filterTransition.withLibraryChipCounts(counts, libraryCountsReady = true)
+            } else if (base.libraryCountsReady) {
                 filterTransition.copy(
-                    libraryChipCounts = base.libraryChipCounts ?: filterTransition.libraryChipCounts,
-                    displayCountsArmed = true,
+                    chipCounts = base.chipCounts,
+                    libraryCountsReady = true,
                 )
             } else {
                 filterTransition
@@ -575,45 +504,33 @@ class TimelineViewModel @Inject constructor(
         when {
             // Ready repository counts arm the display. Otherwise counts stay armed once base has
             // armed them, falling back to the merged state's counts when base has none.
-            countsReady && counts != null -> merged.copy(libraryChipCounts = counts, displayCountsArmed = true)
-            base.displayCountsArmed -> merged.copy(
-                libraryChipCounts = base.libraryChipCounts ?: merged.libraryChipCounts,
-                displayCountsArmed = true,
+            countsReady -> merged.withLibraryChipCounts(counts, libraryCountsReady = true)
+            base.libraryCountsReady -> merged.copy(
+                chipCounts = base.chipCounts,
+                libraryCountsReady = true,
             )
-            else -> merged.copy(displayCountsArmed = false)
+            else -> merged.copy(libraryCountsReady = false)
         }
-    }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), TimelineUiState(displayCountsArmed = false))
+    }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), TimelineUiState(libraryCountsReady = false))
 
     /**
-     * flatMapLatest cancels the previous inner combine when the grid core changes, so a plan is
-     * never computed from a stale item list.
+     * flatMapLatest cancels the previous plan when the grid core changes, so a plan is never
+     * computed from a stale item list.
      */
     internal val duplicateCleanPlan: StateFlow<DuplicateCleanPlan> = gridCore
         .flatMapLatest { gc ->
             when {
-                // A null or empty core yields Empty without subscribing to the scan-job or
-                // preference flows.
-                gc == null || gc.items.isEmpty() ->
-                    flowOf(DuplicateCleanPlan.Empty)
-                else -> combine(
-                    gc.sceneCards,
-                    schedulerGateway.isScanJobActive(),
-                    analysisPreferences.preferDuplicateClusterFlow,
-                ) { sceneCards, isScanActive, flagged ->
-                    computeDuplicateCleanPlan(
-                        items = gc.items,
-                        sceneCards = sceneCards,
-                        isScanActive = isScanActive,
-                        flaggedLocalDuplicateIds = flagged,
-                    )
-                }
+                // A null or empty core yields EMPTY.
+                gc == null || gc.clusterLookupPhotos.isEmpty() ->
+                    flowOf(DuplicateCleanPlan.EMPTY)
+                else -> flowOf(DuplicateCleanSource.plan(gc.clusterLookupPhotos))
             }
         }
         .flowOn(Dispatchers.Default)
-        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000L), DuplicateCleanPlan.Empty)
+        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000L), DuplicateCleanPlan.EMPTY)
 
-    private val _viewerHeroOrigin = MutableStateFlow(PhotoViewerHeroOrigin.Hidden)
-    internal val viewerHeroOrigin: StateFlow<PhotoViewerHeroOrigin> = _viewerHeroOrigin.asStateFlow()
+    private val _viewerHeroOrigin = MutableStateFlow<PhotoViewerHeroOrigin?>(null)
+    internal val viewerHeroOrigin: StateFlow<PhotoViewerHeroOrigin?> = _viewerHeroOrigin.asStateFlow()
 
     private val _viewerPhotoId = MutableStateFlow<Long?>(null)
     internal val viewerPhotoId: StateFlow<Long?> = _viewerPhotoId.asStateFlow()
@@ -663,57 +580,22 @@ class TimelineViewModel @Inject constructor(
             chipSelection.value = TimelineChipSelection.Default
             reloadWindowForChip(chipSelection.value.selected)
         }
-        viewModelScope.launch {
-            combine(
-                repository.libraryChipCounts,
-                repository.libraryCountsReady,
-            ) { counts, ready -> counts to ready }.collect { (counts, ready) ->
-                updateUi(includeTimeline = false, includeGrid = false) { base ->
-                    TimelineGridUiPatch(
-                        libraryChipCounts = counts,
-                        displayCountsArmed = ready,
-                    )
-                }
-            }
-        }
         // Each new photo list clears the committed core. The next build then sees no previous core
         // and cannot reuse one from the old list.
         viewModelScope.launch {
             repository.timelinePhotos.collect { photos ->
                 gridCoreState.value = null
-                updateUi(
-                    includePipeline = false,
-                    includeGrid = false,
-                ) { base ->
-                    TimelineGridUiPatch(timelinePhotos = photos)
-                }
-                scheduleSceneIndexRefreshIfIdle()
+                snapshotStore.ingest(photos)
             }
         }
         viewModelScope.launch {
-            photosAndCore.collect {
-                scheduleSceneIndexRefreshIfIdle()
-            }
+            // Commits each built core and refreshes the scene index and localities for its photos.
+            photosAndCore.collect(GridBuildCollector(this@TimelineViewModel))
         }
         viewModelScope.launch {
-            // Non-empty sections clear both overlays, so uiState falls back to base on its next
-            // combine. Empty sections patch only the pipeline side.
-            baseUiState.collect { base ->
-                updateUi(
-                    includeGrid = base.displaySections.isNotEmpty(),
-                    includePipeline = base.displaySections.isEmpty(),
-                ) { current ->
-                    if (base.displaySections.isNotEmpty()) {
-                        scenePatchOverlay.value = null
-                        filterTransitionUi.value = null
-                    }
-                    repository.finishUiStateFromBase(
-                        current = current,
-                        base = base,
-                        sceneIndexVer = sceneIndexStore.version,
-                    )
-                }
-            }
+            // Once base shows the grid an overlay stood in for, the overlay is dropped and uiState
+            // falls back to base on its next combine.
+            baseUiState.collect(FilterTransitionCollector(this@TimelineViewModel))
         }
         viewModelScope.launch {
             publishTabCoordinator.pendingOpenTimelineSocialPick.collect { pending ->
@@ -726,22 +608,20 @@ class TimelineViewModel @Inject constructor(
             combine(
                 currentSocialDraftStore.isDraftPreviewPresented,
                 currentSocialDraftStore.currentDraftId,
-            ) { presented, draftId -> presented && draftId.isNotEmpty() }
+            ) { presented, draftId -> presented && !draftId.isNullOrEmpty() }
                 .collect { draftInjection ->
                     _hasEditableCurrentDraft.value = draftInjection
-                    val state = selection.value
-                    // A draft appearing while the picker is open only refreshes the scroll target.
-                    // A draft disappearing mid-selection drops the stale draft id snapshot.
-                    if (state.isSocialPickerVisible && !state.isSelecting && draftInjection) {
-                        refreshSocialPickerScrollTarget()
-                    } else if (state.isSelecting && !draftInjection && state.draftIdsSnapshot.isNotEmpty()) {
-                        selectionState.value = state.copy(draftIdsSnapshot = emptyList())
-                    }
                 }
         }
     }
 
-    private val _gridCoreState: MutableStateFlow<TimelineGridCore>
+    private val _gridCoreState = MutableStateFlow(TimelineGridCore())
+
+    /** Opens the timeline in selection mode so photos can be picked for the current draft. */
+    private fun showSocialPicker() {
+        if (!publishTabCoordinator.consumeOpenTimelineSocialPick()) return
+        enterSelectionMode()
+    }
 
     internal suspend fun buildGridBundle(context: GridBuildContext): GridBuildBundle? {
         // While a filter switch job is running, this build is skipped and returns null, leaving
@@ -785,7 +665,7 @@ class TimelineViewModel @Inject constructor(
                         // A null result from the switcher also falls back to the full repository
                         // build below.
                         TimelineGridCoreFilterSwitcher.switchOrNull(
-                            current = currentGrid,
+                            previous = currentGrid,
                             photos = inputs.photos,
                             chipSelection = inputs.chipSelection,
                             alwaysHideScreenshots = inputs.alwaysHideScreenshots,
@@ -798,17 +678,17 @@ class TimelineViewModel @Inject constructor(
                         currentGrid
                             .takeIf { grid ->
                                 snapshotDelta.kind == TimelineSnapshotDelta.Kind.Incremental &&
-                                    !snapshotDelta.isEmpty() &&
+                                    !snapshotDelta.isEmpty &&
                                     grid.totalMediaCount > 0 &&
                                     grid.chipSelection == inputs.chipSelection
                             }?.let { grid ->
                                 TimelineGridCorePatcher.patchOrNull(
-                                    current = grid,
+                                    previous = grid,
                                     photos = inputs.photos,
                                     delta = snapshotDelta,
                                     alwaysHideScreenshots = inputs.alwaysHideScreenshots,
                                     stableChipCountsDuringScan = context.stableChipCountsDuringScan,
-                                    allowFullTimelineRebuild = context.isFullyHydrated,
+                                    isFullyHydrated = context.isFullyHydrated,
                                     videoSortOrder = inputs.videoSortOrder,
                                 )
                             }
@@ -909,15 +789,15 @@ class TimelineViewModel @Inject constructor(
             if (!isFilterSwitchCurrent(epoch, inputs)) {
                 return
             }
-            val currentCore = gridCoreState.value
-            // An empty core has nothing to patch, so the switch is abandoned.
+            // A missing or empty core has nothing to patch, so the switch is abandoned.
+            val currentCore = gridCoreState.value ?: return
             if (currentCore.totalMediaCount == 0) {
                 return
             }
             val showContentBanner = scanProgressStore.progress.value.showBanner
             val patchedCore =
                 TimelineGridCoreFilterSwitcher.switchOrNull(
-                    current = currentCore,
+                    previous = currentCore,
                     photos = inputs.photos,
                     chipSelection = inputs.chipSelection,
                     alwaysHideScreenshots = inputs.alwaysHideScreenshots,
@@ -930,7 +810,7 @@ class TimelineViewModel @Inject constructor(
                     photos = inputs.photos,
                     chipSelection = inputs.chipSelection,
                     alwaysHideScreenshots = inputs.alwaysHideScreenshots,
-                    showContentBanner = showContentBanner,
+                    stableChipCountsDuringScan = showContentBanner,
                     videoSortOrder = inputs.videoSortOrder,
                 )
             // The build may suspend, so a newer epoch can start meanwhile; a stale core is dropped
@@ -943,7 +823,7 @@ class TimelineViewModel @Inject constructor(
                 photos = inputs.photos,
                 core = core,
                 delta = TimelineSnapshotDelta.empty,
-                usedPatch = true,
+                filterOnlyChange = true,
             )
         }
 
@@ -955,12 +835,12 @@ class TimelineViewModel @Inject constructor(
         val baseUi = filterTransitionUi.value ?: baseUiState.value
         val refreshed = repository.buildUiStateFromCore(
             core = bundle.core,
-            localityLabels = photoLocalityIndex.localities.value,
-            reuseSections = baseUi.sections.takeIf { it.isNotEmpty() },
+            localityByPhotoId = photoLocalityIndex.localities.value,
+            previousSections = baseUi.sections.takeIf { it.isNotEmpty() },
             delta = TimelineSnapshotDelta.empty,
-            hydrationInProgress = snapshotStore.isFullyHydrated.value,
-            expandTailHydration = snapshotStore.isTailHydrating.value,
-            usePatchAppend = true,
+            isFullyHydrated = snapshotStore.isFullyHydrated.value,
+            isTailHydrating = snapshotStore.isTailHydrating.value,
+            filterOnlyChange = true,
         )
         if (!isFilterSwitchCurrent(epoch, inputs)) {
             return
@@ -1038,9 +918,9 @@ class TimelineViewModel @Inject constructor(
         )
 
         val tail = repository.loadMergedPage(
-            imageCursor = imageCursor,
-            videoCursor = videoCursor,
-            pageSize = prefetchPageSize,
+            afterImages = imageCursor,
+            afterVideos = videoCursor,
+            limit = prefetchPageSize,
             chip = chip,
         )
         // Pages can overlap the published list; ids already shown are excluded from the merge.
@@ -1061,7 +941,7 @@ class TimelineViewModel @Inject constructor(
         )
 
         snapshotStore.appendPrefetchPage(
-            pageItems = tail,
+            page = tail,
             hasMore = hasMore,
         )
         repository.appendToWindow(tail)
@@ -1078,7 +958,7 @@ class TimelineViewModel @Inject constructor(
         chipSelection.value = next
         scheduleImmediateFilterSwitch()
         viewModelScope.launch {
-            filterPreferencesStore.saveChipSelection(next.selected.getPersistedRaw())
+            filterPreferencesStore.saveChipSelection(next.selected.persistedRaw)
             reloadWindowForChip(next.selected)
         }
     }
@@ -1093,7 +973,7 @@ class TimelineViewModel @Inject constructor(
             return
         }
         val head = repository.loadChipHead(chip)
-        val merged = TimelineChipWindowPolicy.mergeWindows(freshHead = head, currentWindow = current)
+        val merged = TimelineChipWindowPolicy.mergeWindows(head = head, existing = current)
         val hasMore = TimelineChipWindowPolicy.hasMore(chip, merged, mediaCount, chipCount)
         snapshotStore.replacePublishedWindow(
             photos = merged,
@@ -1120,7 +1000,7 @@ class TimelineViewModel @Inject constructor(
     }
 
     fun enterSelectionMode() {
-        selectionState.value = TimelineSelectionState(isActive = true)
+        selectionState.value = TimelineSelectionState(isSelectionMode = true)
     }
 
     fun beginWeakSuggestSelection(mediaIds: List<Long>) {
@@ -1173,13 +1053,13 @@ class TimelineViewModel @Inject constructor(
                         return@launch
                     }
                     selectionState.value = TimelineSelectionState(
-                        isActive = true,
+                        isSelectionMode = true,
                         selectedIds = visibleIds.toSet(),
-                        orderedIds = visibleIds,
+                        selectedOrder = visibleIds,
                     )
                     _weakSuggestScrollTarget.value = TimelineDateJumpScrollTarget(
                         generation = generation,
-                        anchorIndex = anchorIndex,
+                        lazyIndex = anchorIndex,
                     )
                 } finally {
                     // The finally block also runs on cancellation. The guard stops a stale job
@@ -1278,10 +1158,9 @@ class TimelineViewModel @Inject constructor(
             publishTabCoordinator.requestSegment(PublishTabSegment.DRAFTS)
             publishTabCoordinator.requestOpenSocialDraft(
                 SocialDraftOpenRequest(
-                    batchId = payload.sessionId,
-                    supplementPhotoIds = if (payload.isAppend) null else ids,
-                    assetUris = null,
-                    isNewDraft = !payload.isAppend
+                    sessionId = payload.sessionId,
+                    mediaIds = if (payload.isAppend) null else ids,
+                    isNew = !payload.isAppend
                 )
             )
             // Selection is cleared and navigation happens only after a payload exists and both
@@ -1328,17 +1207,17 @@ class TimelineViewModel @Inject constructor(
         return state.copy(selectedIds = ids, selectedOrder = repaired)
     }
 
-    fun dismissBatchHideConfirm() { selectionState.update { it.copy(batchHideConfirm = false) } }
+    fun dismissBatchHideConfirm() { selectionState.update { it.copy(showBatchHideConfirm = false) } }
     fun requestBatchHide(allPhotos: List<TimelinePhoto>) {
         val ids = TimelineSelectionExpansion.expandDisplayUnits(selectionState.value.selectedIds, allPhotos)
         if (ids.isEmpty()) return
         // The threshold counts expanded ids: fewer than 10 hide at once, 10 or more wait for
         // confirmBatchHide.
-        if (ids.size < 10) performBatchHide(allPhotos) else selectionState.update { it.copy(batchHideConfirm = true) }
+        if (ids.size < 10) performBatchHide(allPhotos) else selectionState.update { it.copy(showBatchHideConfirm = true) }
     }
 
     fun confirmBatchHide(allPhotos: List<TimelinePhoto>) {
-        selectionState.update { it.copy(batchHideConfirm = false) }
+        selectionState.update { it.copy(showBatchHideConfirm = false) }
         performBatchHide(allPhotos)
     }
 
@@ -1413,13 +1292,13 @@ class TimelineViewModel @Inject constructor(
     fun mergePhotos(sourceId: Long, targetId: Long) {
         viewModelScope.launch {
             // Failures are swallowed, so a failed merge gives the user no toast or other signal.
-            runCatching { applySceneMutation { repository.mergePhotos(sourceId, targetId) } }
+            runCatching { applySceneMutation { mergePhotosInScene(sourceId, targetId) } }
         }
     }
 
     fun setBurstRepresentative(photoId: Long) {
         viewModelScope.launch {
-            runCatching { applySceneMutation { repository.setBurstRepresentative(photoId) } }
+            runCatching { applySceneMutation { setBurstRepresentativeBody(photoId) } }
         }
     }
 
@@ -1452,8 +1331,7 @@ class TimelineViewModel @Inject constructor(
 
     fun detachFromScene(photoId: Long, onStayId: (Long) -> Unit = {}) {
         viewModelScope.launch {
-            val stayId = repository.detachFromScene(photoId)
-            onStayId(stayId)
+            repository.detachFromScene(photoId)?.let(onStayId)
         }
     }
 
@@ -1550,9 +1428,9 @@ class TimelineViewModel @Inject constructor(
                         state.viewerPhotos,
                     )
                     val decision = TimelineDateJumpEvaluator.evaluate(
-                        target = targetDateMillis,
+                        targetDateMillis = targetDateMillis,
                         sections = state.sections,
-                        readyToSettle = readyToSettle,
+                        isTargetedScanIdle = readyToSettle,
                         hasPhotosInMonth,
                         waitAttempts,
                         120,
@@ -1567,14 +1445,14 @@ class TimelineViewModel @Inject constructor(
                         DateJumpToastAction.ShowFailure -> _toast.value = TimelineToast.DateJumpFailed
                     }
                     when (decision) {
-                        TimelineDateJumpDecision.Found,
-                        TimelineDateJumpDecision.Nearest,
+                        TimelineDateJumpDecision.SeekToSection,
+                        TimelineDateJumpDecision.FallbackToNearest,
                         -> {
                             val lazyIndex = TimelineDateJumpLanding.resolveLazyIndex(
-                                target = targetDateMillis,
+                                targetDateMillis = targetDateMillis,
                                 sections = state.sections,
                                 decision = decision,
-                                durationDescending = shouldUseDurationDesc(
+                                isFlatDateList = shouldUseDurationDesc(
                                     state.chipSelection,
                                     state.videoSortOrder,
                                 ),
@@ -1591,9 +1469,9 @@ class TimelineViewModel @Inject constructor(
                             }
                             return@launch
                         }
-                        TimelineDateJumpDecision.NoPhotosInMonth -> return@launch
-                        TimelineDateJumpDecision.Terminal -> return@launch
-                        TimelineDateJumpDecision.Wait -> {
+                        TimelineDateJumpDecision.GiveUp -> return@launch
+                        TimelineDateJumpDecision.Aborted -> return@launch
+                        TimelineDateJumpDecision.KeepWaiting -> {
                             if (System.currentTimeMillis() >= deadline) {
                                 // After the 30-second deadline, a failure toast is shown only if
                                 // the data had settled. Otherwise the jump ends silently.
@@ -1689,7 +1567,7 @@ class TimelineViewModel @Inject constructor(
                     val exactIndex = TimelinePhotoJumpLanding.lazyIndex(
                         targetDateMillis = targetDateMillis,
                         sections = sections,
-                        snapToFirstNewerItem = false,
+                        allowNearest = false,
                     )
                     if (exactIndex != null) {
                         // The target carries its generation so collectors can tell which request
@@ -1711,7 +1589,7 @@ class TimelineViewModel @Inject constructor(
                         val snappedIndex = TimelinePhotoJumpLanding.lazyIndex(
                             targetDateMillis = targetDateMillis,
                             sections = sections,
-                            snapToFirstNewerItem = true,
+                            allowNearest = true,
                         )
                         if (snappedIndex != null) {
                             _photoJumpScrollTarget.value = TimelineDateJumpScrollTarget(
@@ -1735,7 +1613,7 @@ class TimelineViewModel @Inject constructor(
                                     TimelinePhotoJumpLanding.lazyIndex(
                                         targetDateMillis = targetDateMillis,
                                         sections = latestSections,
-                                        snapToFirstNewerItem = true,
+                                        allowNearest = true,
                                     )
                                 } else {
                                     null
@@ -1758,8 +1636,8 @@ class TimelineViewModel @Inject constructor(
                 // still current.
                 if (photoJumpGeneration.get() == generation) {
                     val holdMs = DateJumpToastMinVisible.remaining(
-                        startedAtMs = started,
-                        nowMs = System.currentTimeMillis(),
+                        shownAtMillis = started,
+                        nowMillis = System.currentTimeMillis(),
                     )
                     if (holdMs > 0) delay(holdMs)
                 }
@@ -1905,7 +1783,7 @@ class TimelineViewModel @Inject constructor(
         return allows
     }
 
-    private val fillTimelineUiState = MutableStateFlow(TimelineUiState(isLoading = true))
+    private val fillTimelineUiState = MutableStateFlow(TimelineUiState())
 
     fun bindSetPlace(mediaIds: List<Long>, candidate: NearbyPOICandidate) {
         if (mediaIds.isEmpty() || !requestSetPlace()) return
@@ -1985,7 +1863,7 @@ class TimelineViewModel @Inject constructor(
         }
     }
 
-    internal fun visibleGridIds(): Set<Long> = gridCore.value.gridPhotos.map { it.id }.toSet()
+    internal fun visibleGridIds(): Set<Long> = gridCore.value?.gridPhotos.orEmpty().map { it.id }.toSet()
 
     internal suspend fun applySceneMutation(
         block: suspend () -> SceneMutationOutcome?,
@@ -1998,7 +1876,12 @@ class TimelineViewModel @Inject constructor(
         // A null outcome returns null and leaves every UI flow untouched.
         val outcome = block() ?: return null
         val result = withContext(Dispatchers.Default) {
-            sceneMutationResult(outcome, sourcePhotos, base, this@TimelineViewModel)
+            SceneMutationExecutor.execute(
+                plan = outcome.plan,
+                photos = sourcePhotos,
+                currentUiState = base,
+                indexStore = sceneIndexStore,
+            )
         }
         result.patchedUiState?.let { patched ->
             filterTransitionUi.value = null
@@ -2011,23 +1894,17 @@ class TimelineViewModel @Inject constructor(
         return outcome.viewerStayId
     }
 
-    private val chipUi = combine(
-        gridCore,
-        settings.driveDeletedItemSettings,
-        ::buildGridPhotos,
-    )
-
     private fun syncGridCoreFromScenePatch(patched: TimelineUiState) {
         // A patch built under a different filter selection is ignored, so the grid core never
         // takes photos from another filter.
         if (!matchesCurrentFilterSelection(patched)) return
-        val core = gridCore.value
+        val core = gridCore.value ?: return
         val gridPhotos = patched.sections.flatMap { it.photos }
-        gridCore.value = core.copy(
+        gridCoreState.value = core.copy(
             gridPhotos = gridPhotos,
             viewerPhotos = patched.viewerPhotos,
             clusterLookupPhotos = patched.clusterLookupPhotos,
-            selectedCount = core.chipCounts.countFor(core.chipSelection.selected),
+            displayedPhotoCount = core.chipCounts.countFor(core.chipSelection.selected),
         )
     }
 
@@ -2045,10 +1922,10 @@ class TimelineViewModel @Inject constructor(
         // The published photos are read again after the patches are published, instead of reusing
         // the earlier snapshot.
         val nextBase = repository.buildGridCore(
-            published = snapshotStore.publishedPhotos.value,
+            photos = snapshotStore.publishedPhotos.value,
             chipSelection = chipSelection.value,
             alwaysHideScreenshots = alwaysHideScreenshots.value,
-            scanBannerActive = scanProgressStore.progress.value.showBanner,
+            stableChipCountsDuringScan = scanProgressStore.progress.value.showBanner,
             videoSortOrder = videoSortOrder.value,
         )
         // The first patch for an id wins.
@@ -2072,14 +1949,14 @@ class TimelineViewModel @Inject constructor(
                 } else {
                     (nextBase.viewerPhotos + pinned)
                         .distinctBy { it.id }
-                        .sortedByDescending { it.dateTaken }
+                        .sortedByDescending { it.dateTakenMillis }
                 }
                 val gridList = if (nextBase.gridPhotos.any { it.id == pinViewerPhotoId }) {
                     nextBase.gridPhotos.map { photo -> patchedById[photo.id] ?: photo }
                 } else {
                     (nextBase.gridPhotos + pinned)
                         .distinctBy { it.id }
-                        .sortedByDescending { it.dateTaken }
+                        .sortedByDescending { it.dateTakenMillis }
                 }
                 // The pinned photo is always added to the cluster lookup list, and that list is
                 // not re-sorted.
@@ -2098,12 +1975,12 @@ class TimelineViewModel @Inject constructor(
         val ui = filterTransitionUi.value ?: scenePatchOverlay.value ?: baseUiState.value
         val patchedUi = repository.buildUiStateFromCore(
             core = nextCore,
-            locationFilterOnlyLocalities = photoLocalityIndex.localities.value,
+            localityByPhotoId = photoLocalityIndex.localities.value,
             previousSections = ui.sections,
         )
         // Order matters: the core is stored first, then the transition is cleared so it cannot
         // hide the new overlay.
-        gridCore.value = nextCore
+        gridCoreState.value = nextCore
         filterTransitionUi.value = null
         scenePatchOverlay.value = patchedUi
     }
@@ -2124,19 +2001,19 @@ class TimelineViewModel @Inject constructor(
         // photos.
         val nextPhotos = UserScopeMutationHelper.patchedPhotoList(published, ids, action)
         val nextCore = repository.buildGridCore(
-            published = nextPhotos,
+            photos = nextPhotos,
             chipSelection = chipSelection.value,
             alwaysHideScreenshots = alwaysHideScreenshots.value,
-            scanBannerActive = scanProgressStore.progress.value.showBanner,
+            stableChipCountsDuringScan = scanProgressStore.progress.value.showBanner,
             videoSortOrder = videoSortOrder.value,
         )
         val ui = filterTransitionUi.value ?: scenePatchOverlay.value ?: baseUiState.value
         val patchedUi = repository.buildUiStateFromCore(
             core = nextCore,
-            locationFilterOnlyLocalities = photoLocalityIndex.localities.value,
+            localityByPhotoId = photoLocalityIndex.localities.value,
             previousSections = ui.sections,
         )
-        gridCore.value = nextCore
+        gridCoreState.value = nextCore
         filterTransitionUi.value = null
         scenePatchOverlay.value = patchedUi
     }

@@ -1,5 +1,6 @@
 package com.sysatra.feature.digitization
 
+import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Color
 import org.junit.Assert.assertEquals
@@ -11,9 +12,11 @@ import org.opencv.core.Mat
 import org.opencv.core.Scalar
 import org.opencv.imgproc.Imgproc
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ScanOpenCvTest {
 

@@ -1,5 +1,6 @@
 package com.sysatra.ml.mobilefacenet
 
+import android.app.Application
 import android.graphics.PointF
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertArrayEquals
@@ -9,8 +10,10 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class FaceEmbeddingTest {
 
     @Test

@@ -98,7 +98,7 @@ class PlaceRecognitionCandidateFinder @Inject constructor(
         val withFallback = PlaceRecognitionGeocoder.appendingLocationFallbacks(noDuplicate, result, addressAnchor)
         PlaceCandidateLookup(
             candidates = withFallback,
-            searchErrorOccurred = candidateQueryAttempted && !mapSearchSucceeded && withFallback.isEmpty(),
+            searchFailed = candidateQueryAttempted && !mapSearchSucceeded && withFallback.isEmpty(),
         )
     }
 
@@ -117,8 +117,8 @@ class PlaceRecognitionCandidateFinder @Inject constructor(
         try {
             nearbySearch.searchPOIs(
                 query = query,
-                userLatitude = around?.latitude,
-                userLongitude = around?.longitude,
+                latitude = around?.latitude,
+                longitude = around?.longitude,
             )
         } catch (error: CancellationException) {
             throw error

@@ -52,8 +52,8 @@ class PlaceRecognitionMediaWriter @Inject constructor(
         PlaceRecognitionFileWrite.Written
     }
 
-    private fun writeExif(uri: Uri, latitude: Double?, longitude: Double?): PlaceRecognitionFileWrite =
-        try {
+    private fun writeExif(uri: Uri, latitude: Double?, longitude: Double?): PlaceRecognitionFileWrite {
+        return try {
             // A null descriptor returns Failed before the MediaStore columns are touched.
             context.contentResolver.openFileDescriptor(uri, "rw")?.use { descriptor ->
                 val exif = ExifInterface(descriptor.fileDescriptor)
@@ -75,6 +75,7 @@ class PlaceRecognitionMediaWriter @Inject constructor(
         } catch (_: Exception) {
             PlaceRecognitionFileWrite.Failed
         }
+    }
 
     private fun updateMediaStoreColumns(uri: Uri, latitude: Double?, longitude: Double?) {
         val values = ContentValues().apply {

@@ -196,13 +196,15 @@ final class AlbumRoutes extends Routes {
         });
         post("album-invites/accept", r -> {
             String token = r.need("token").trim();
-            Map<String, Object> inv = db.first("album_invites", i -> token.equals(i.get("token")) || token.equalsIgnoreCase(str(i.get("code"))));
+            Map<String, Object> inv = db.first("album_invites",
+                i -> token.equals(i.get("token")) || token.equals(i.get("mp_share_token")) || token.equalsIgnoreCase(str(i.get("code"))));
             if (inv == null || str(inv.get("expires_at")).compareTo(now()) <= 0) throw new ApiError(404, "invite not found or expired");
             Map<String, Object> a = db.get("albums", str(inv.get("album_id")));
             if (a == null) throw new ApiError(404, obj("error", "ALBUM_NOT_FOUND", "message", "album not found"));
             if (roleOf(a, r.uid()) == null) {
                 String role = str(map(map(a.get("policies")).get("collaboration")).get("default_member_role"), "contributor");
                 participants(a).put(r.uid(), obj("role", role, "granted_via", "invite", "joined_at", now()));
+                sub(a, "_left").remove(r.uid());
                 if ("first_opener".equals(inv.get("binding_mode"))) db.remove("album_invites", str(inv.get("token")));
             }
             return obj("album_id", a.get("id"), "owner_user_id", a.get("created_by"), "title", a.get("title"), "type", a.get("type"));
@@ -220,8 +222,14 @@ final class AlbumRoutes extends Routes {
         post("albums/{album_id}/mp-share", r -> {
             Map<String, Object> a = album(r.p("album_id"), r.uid());
             String token = r.need("invite_token");
-            String path = "pages/album/join?token=" + token;
-            return obj("album_id", a.get("id"), "path", path, "url_link", srv.origin() + "/invite/album/" + token, "wxacode_base64", null);
+            Map<String, Object> inv = db.get("album_invites", token);
+            if (inv == null || !a.get("id").equals(inv.get("album_id"))) throw notFound("invite");
+            String mpToken = str(inv.get("mp_share_token"));
+            if (mpToken == null) {
+                mpToken = "mp" + db.token();
+                inv.put("mp_share_token", mpToken);
+            }
+            return obj("mp_share_token", mpToken, "album_id", a.get("id"));
         });
 
         // ---- reactions and person tags ----
@@ -295,7 +303,7 @@ final class AlbumRoutes extends Routes {
         });
         post("albums/{album_id}/description/generate", r -> {
             album(r.p("album_id"), r.uid());
-            int left = Credits.charge(db, r.user, 1);
+            int left = Credits.charge(r.user, 1);
             return obj("candidates", Writer.albumDescriptions(r.json()), "credits_remaining", left, "credits_monthly_available", left);
         });
 

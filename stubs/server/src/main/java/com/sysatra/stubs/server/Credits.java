@@ -1,6 +1,7 @@
 package com.sysatra.stubs.server;
 
 import com.sysatra.stubs.server.StubServer.ApiError;
+import java.time.YearMonth;
 import java.util.Map;
 
 /**
@@ -8,18 +9,29 @@ import java.util.Map;
  * here, so the paid balance stays 0 and a spent allowance answers 402.
  */
 final class Credits {
-    static final int MONTHLY_CREDITS = 30;
+    static final int MONTHLY_CREDITS = 100;
     static final int MONTHLY_RESTORES = 3;
 
     private Credits() {}
 
+    /** Starts a new month's allowance when the month has changed since the last use. */
+    private static void renew(Map<String, Object> user) {
+        String month = YearMonth.now().toString();
+        if (!month.equals(user.get("_allowance_month"))) {
+            user.put("_allowance_month", month);
+            user.remove("_credits");
+            user.remove("_restores");
+        }
+    }
+
     static int left(Map<String, Object> user) {
+        renew(user);
         Object v = user.get("_credits");
         return v instanceof Number ? ((Number) v).intValue() : MONTHLY_CREDITS;
     }
 
     /** Takes [n] credits and returns what is left; 402 when the allowance does not cover it. */
-    static int charge(Store db, Map<String, Object> user, int n) {
+    static int charge(Map<String, Object> user, int n) {
         int left = left(user);
         if (n > left) throw new ApiError(402, Routes.obj("error", "INSUFFICIENT_CREDITS", "message", "insufficient credits"));
         user.put("_credits", left - Math.max(0, n));
@@ -27,6 +39,7 @@ final class Credits {
     }
 
     static int restoresLeft(Map<String, Object> user) {
+        renew(user);
         Object v = user.get("_restores");
         return v instanceof Number ? ((Number) v).intValue() : MONTHLY_RESTORES;
     }

@@ -213,6 +213,7 @@ final class FamilyRoutes extends Routes {
             "owner_name", displayName(str(g.get("owner_id"))),
             "member_count", members(g).size(),
             "require_approval", g.get("require_approval"),
+            "resolved_group_id", g.get("id"),
             "group_type", g.get("group_type"));
     }
 

@@ -222,7 +222,7 @@ final class PlaceRoutes extends Routes {
         });
         post("me/wishlists/ai-draft", r -> {
             int charged = Math.max(1, (int) (r.l("expected_credits") == null ? 1 : r.l("expected_credits")));
-            int left = Credits.charge(db, r.user, charged);
+            int left = Credits.charge(r.user, charged);
             Map<String, Object> draft = Writer.wishlistDraft(r.json(), this::nearbyForDraft);
             draft.put("credits_remaining", left);
             draft.put("credits_charged", charged);
@@ -679,22 +679,24 @@ final class PlaceRoutes extends Routes {
         String needle = lower(q);
         List<Map<String, Object>> found = new ArrayList<>();
         for (Map<String, Object> p : db.all("pois")) {
+            // A search result always has coordinates, so places without any are left out.
+            if (p.get("lat") == null) continue;
             boolean text = needle.isEmpty() || lower(str(p.get("name"))).contains(needle) || lower(str(p.get("address"))).contains(needle)
                 || lower(str(p.get("city"))).contains(needle);
             if (!text) continue;
             if (radius != null && radius > 0 && lat != null && lng != null) {
-                if (p.get("lat") == null || meters(lat, lng, dbl(p.get("lat")), dbl(p.get("lng"))) > radius) continue;
+                if (meters(lat, lng, dbl(p.get("lat")), dbl(p.get("lng"))) > radius) continue;
             }
             found.add(p);
         }
         if (lat != null && lng != null) {
-            found.sort(Comparator.comparingDouble(p -> p.get("lat") == null ? Double.MAX_VALUE : meters(lat, lng, dbl(p.get("lat")), dbl(p.get("lng")))));
+            found.sort(Comparator.comparingDouble(p -> meters(lat, lng, dbl(p.get("lat")), dbl(p.get("lng")))));
         }
         List<Object> items = new ArrayList<>();
         for (Map<String, Object> p : found.subList(0, Math.min(30, found.size()))) {
-            Integer dist = lat == null || lng == null || p.get("lat") == null ? null : (int) meters(lat, lng, dbl(p.get("lat")), dbl(p.get("lng")));
+            Integer dist = lat == null || lng == null ? null : (int) meters(lat, lng, dbl(p.get("lat")), dbl(p.get("lng")));
             items.add(obj("id", p.get("id"), "poi_id", p.get("id"), "name", p.get("name"), "address", p.get("address"),
-                "latitude", p.get("lat"), "longitude", p.get("lng"), "distance_m", dist, "type", p.get("category"),
+                "lat", p.get("lat"), "lng", p.get("lng"), "distance_m", dist, "type", p.get("category"),
                 "province", p.get("province"), "city", p.get("city"), "country", p.get("country")));
         }
         return obj("items", items, "hints", new ArrayList<>());

@@ -197,6 +197,7 @@ abstract class Routes {
         if (userId.equals(album.get("created_by"))) return "owner";
         Map<String, Object> p = map(participants(album).get(userId));
         if (!p.isEmpty()) return str(p.get("role"), "viewer");
+        if (sub(album, "_left").containsKey(userId)) return null;
         String best = null;
         for (Map.Entry<String, Object> e : sub(album, "_groups").entrySet()) {
             Map<String, Object> g = db.get("groups", e.getKey());

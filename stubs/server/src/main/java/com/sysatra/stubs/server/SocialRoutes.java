@@ -30,7 +30,7 @@ final class SocialRoutes extends Routes {
             return obj("credits_remaining", left, "credits_daily", left, "credits_monthly_available", left);
         });
         post("social/caption", r -> {
-            Credits.charge(db, r.user, 1);
+            Credits.charge(r.user, 1);
             return Writer.caption(r.json());
         });
         // Two clients post here: the POI review caption (SysaTraApi) and the social caption v2.
@@ -43,7 +43,7 @@ final class SocialRoutes extends Routes {
                 remember(str(img.get("base64_jpeg")), facts);
                 photos.add(facts);
             }
-            int left = Credits.charge(db, r.user, photos.isEmpty() ? 0 : 1);
+            int left = Credits.charge(r.user, photos.isEmpty() ? 0 : 1);
             return obj("batch_id", r.s("batch_id", ""), "photos", photos, "credits_remaining", left);
         });
         post("social/vision-facts/recover", r -> {
@@ -69,7 +69,7 @@ final class SocialRoutes extends Routes {
             return obj("ok", true);
         });
         post("social/quote-match", r -> {
-            int left = isTrue(r.b("charge_credits")) ? Credits.charge(db, r.user, 1) : Credits.left(r.user);
+            int left = isTrue(r.b("charge_credits")) ? Credits.charge(r.user, 1) : Credits.left(r.user);
             return obj("quotes", Writer.quotes(r.s("query"), r.strings("mood_tags"), r.strings("exclude_ids")),
                 "credits_remaining", left, "credits_monthly_available", left);
         });
@@ -122,7 +122,7 @@ final class SocialRoutes extends Routes {
             return obj("ok", true);
         });
         post("social/style-persona/sample", r -> {
-            int left = Credits.charge(db, r.user, 1);
+            int left = Credits.charge(r.user, 1);
             int max = r.l("max_chars") == null ? 120 : r.l("max_chars").intValue();
             String text = Writer.styled(r.s("seed_text"), r.s("persona_prompt"), max);
             return obj("styled_text", text, "sample_text", text, "credits_consumed", 1, "credits_remaining", left);
@@ -131,7 +131,7 @@ final class SocialRoutes extends Routes {
         // ---- memoir ----
         get("social/memoir/status", r -> obj("first_generation_used", isTrue(r.user.get("_memoir_first_used"))));
         post("social/memoir/sketch", r -> {
-            if ("paid".equals(r.s("mode")) || isTrue(r.user.get("_memoir_first_used"))) Credits.charge(db, r.user, 1);
+            if ("paid".equals(r.s("mode")) || isTrue(r.user.get("_memoir_first_used"))) Credits.charge(r.user, 1);
             r.user.put("_memoir_first_used", true);
             return obj("sketch_text", Writer.characterSketch(r.m("summary")));
         });
@@ -149,7 +149,7 @@ final class SocialRoutes extends Routes {
         post("photos/place-recognition", r -> {
             String sha = r.need("image_sha256");
             Map<String, Object> facts = Writer.visionFacts(0, sha, r.s("base64_jpeg"));
-            int left = Credits.charge(db, r.user, 1);
+            int left = Credits.charge(r.user, 1);
             Map<String, Object> result = Writer.placeRecognition(r.json(), facts);
             result.put("credits_charged", 1);
             result.put("credits_remaining", left);
@@ -214,7 +214,7 @@ final class SocialRoutes extends Routes {
         });
         post("social/article-drafts/{token}/generate", r -> {
             Map<String, Object> d = ownDraft(r);
-            int left = Credits.charge(db, r.user, 1);
+            int left = Credits.charge(r.user, 1);
             d.put("text_credits_charged", num(d.get("text_credits_charged")) + 1);
             List<String> assets = new ArrayList<>();
             for (Object o : list(d.get("image_pool"))) assets.add(str(map(o).get("asset_id")));
@@ -229,7 +229,7 @@ final class SocialRoutes extends Routes {
             copy.put("image_pool", new ArrayList<>(list(src.get("image_pool"))));
             List<Object> variants = null;
             if (isTrue(r.b("regenerate_text"))) {
-                Credits.charge(db, r.user, 1);
+                Credits.charge(r.user, 1);
                 variants = Writer.longformVariants(obj("topic", src.get("title")), assets(copy), str(src.get("title")),
                     num(copy.get("target_text_length")), str(copy.get("target_preset")));
             }
@@ -260,13 +260,13 @@ final class SocialRoutes extends Routes {
 
     private Object captionV2(Req r) {
         int cost = r.l("expected_credits") == null ? 1 : Math.max(1, r.l("expected_credits").intValue());
-        int left = Credits.charge(db, r.user, cost);
+        int left = Credits.charge(r.user, cost);
         return Writer.captionV2(r.json(), db.id("gen"), left);
     }
 
     private Object poiCaption(Req r) {
         int cost = r.l("expected_credits") == null ? 1 : Math.max(0, r.l("expected_credits").intValue());
-        int left = Credits.charge(db, r.user, cost);
+        int left = Credits.charge(r.user, cost);
         return obj("replies", Writer.poiReviewReplies(r.json()), "credits_charged", obj("generation", cost),
             "credits_remaining", left, "poi_review_free_remaining", left);
     }
@@ -306,15 +306,10 @@ final class SocialRoutes extends Routes {
         return pollJob(r, ownJob(r, type));
     }
 
-    /** Runs a queued job on its first poll: the job is "running" once, then done on the next. */
+    /** Runs a queued job when it is first polled, so a poll after creation finds it done. */
     private Object pollJob(Req r, Map<String, Object> j) {
         String status = str(j.get("status"));
-        if ("queued".equals(status)) {
-            j.put("status", "running");
-            j.put("phase", "generating");
-        } else if ("running".equals(status)) {
-            run(r, j);
-        }
+        if ("queued".equals(status) || "running".equals(status)) run(r, j);
         Map<String, Object> out = new LinkedHashMap<>(j);
         out.putIfAbsent("retryable", false);
         out.put("credits_charged", num(j.get("credits_charged")));
@@ -339,7 +334,7 @@ final class SocialRoutes extends Routes {
         Map<String, Object> req = map(j.get("_request"));
         int cost = num(j.get("_cost"));
         try {
-            Credits.charge(db, r.user, cost);
+            Credits.charge(r.user, cost);
         } catch (ApiError e) {
             j.put("status", "failed");
             j.put("phase", "failed");
@@ -384,7 +379,7 @@ final class SocialRoutes extends Routes {
     }
 
     private Object grouping(Req r) {
-        int left = Credits.charge(db, r.user, 1);
+        int left = Credits.charge(r.user, 1);
         Map<String, Object> meta = r.m("photo_metadata");
         TreeMap<String, List<Object>> byDay = new TreeMap<>();
         for (String ref : r.strings("photo_refs")) {
@@ -508,7 +503,7 @@ final class SocialRoutes extends Routes {
         d.put("collab", obj("album_id", a.get("id"), "album_title", a.get("title"), "template", r.s("template"), "contributors", contributors));
         List<Object> variants = null;
         if (isTrue(r.b("auto_generate"))) {
-            Credits.charge(db, r.user, 1);
+            Credits.charge(r.user, 1);
             variants = Writer.longformVariants(obj("topic", firstNonBlank(r.s("topic"), str(a.get("title")))), assets(d),
                 str(d.get("title")), num(d.get("target_text_length")), "版本");
             d.put("blocks", list(map(variants.get(0)).get("blocks")));

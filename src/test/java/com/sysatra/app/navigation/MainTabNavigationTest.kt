@@ -1,0 +1,86 @@
+package com.sysatra.app.navigation
+
+import android.app.Application
+import androidx.compose.runtime.mutableStateOf
+import androidx.navigation.NavDestination
+import androidx.navigation.NavDestinationBuilder
+import androidx.navigation.NavHostController
+import androidx.navigation.NavType
+import androidx.navigation.Navigator
+import androidx.navigation.createGraph
+import com.sysatra.feature.common.MembershipEntryFocus
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+/** Plain destinations: the graph's routes without Compose, whose pops wait for a composed NavHost. */
+@Navigator.Name("screen")
+private class ScreenNavigator : Navigator<NavDestination>() {
+    override fun createDestination() = NavDestination(this)
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class MainTabNavigationTest {
+    private val navController = NavHostController(RuntimeEnvironment.getApplication()).apply {
+        navigatorProvider.addNavigator(ScreenNavigator())
+        graph = createGraph(startDestination = MainTab.Photos.route) {
+            val routes = MainTab.entries.map { it.route } +
+                listOf(ALBUM_DETAIL_ROUTE, "profile_membership", "profile_recharge", "profile_restore_packs?skuId={skuId}")
+            routes.forEach { route ->
+                destination(
+                    NavDestinationBuilder(provider[ScreenNavigator::class], route).apply {
+                        if (route.contains("{skuId}")) {
+                            argument("skuId") { type = NavType.StringType; nullable = true; defaultValue = null }
+                        }
+                    },
+                )
+            }
+        }
+    }
+
+    private val route get() = navController.currentDestination?.route
+
+    @Test
+    fun membershipRequestsOpenTheirBillingPage() = runBlocking {
+        val collector = MainTabFocusCollector(navController)
+
+        collector.emit(MembershipEntryFocus.Recharge)
+        assertEquals("profile_recharge", route)
+        collector.emit(MembershipEntryFocus.RestorePacks)
+        assertEquals("profile_restore_packs?skuId={skuId}", route)
+        collector.emit(MembershipEntryFocus.None)
+        assertEquals("profile_membership", route)
+    }
+
+    @Test
+    fun nearbySearchFromAnAlbumOpensSearchOnPhotos() {
+        navController.navigate(MainTab.Albums.route)
+        navController.navigate(albumDetailRoute("album-7"))
+        val search = mutableStateOf(false)
+
+        OpenTimelineNearbySearchAction2(navController, search)()
+
+        assertEquals(MainTab.Photos.route, route)
+        assertTrue(search.value)
+    }
+
+    @Test
+    fun photoJumpClosesSearchAndShowsPhotos() {
+        navController.navigate(albumDetailRoute("album-7"))
+        val search = mutableStateOf(true)
+        val fromDraft = mutableStateOf(true)
+
+        OpenTimelinePhotoJumpAction(navController, search, fromDraft)()
+
+        assertEquals(MainTab.Photos.route, route)
+        assertFalse(search.value)
+        assertFalse(fromDraft.value)
+    }
+}
