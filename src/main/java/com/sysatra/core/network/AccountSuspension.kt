@@ -103,9 +103,10 @@ object AccountSuspension {
             // At most 8 KiB (8 * 1024 bytes) is peeked, so a marker beyond that point is not seen.
             error.response()?.raw()?.peekBody(PEEK_BYTES)?.string()
         }.getOrNull()
-        // An empty peek falls back to errorBody(), and an exception from either read becomes null.
+        // An empty peek falls back to peeking errorBody(), which leaves it for later readers; an
+        // exception from either read becomes null.
         if (!peeked.isNullOrEmpty()) return peeked
-        return runCatching { error.response()?.errorBody()?.string() }.getOrNull()
+        return runCatching { error.response()?.errorBody()?.source()?.peek()?.readUtf8() }.getOrNull()
     }
 
     /** 401 响应中表示 token 已失效的 marker。 */

@@ -8,6 +8,7 @@ import com.sysatra.core.database.SysaTraDatabase
 import com.sysatra.core.datastore.AlbumMembershipLocalStore
 import com.sysatra.feature.common.AccessibleMediaListing
 import com.sysatra.feature.shared.UnindexedAssetSnapshotSource
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -33,6 +34,7 @@ internal fun albumAddPhotoPreviewInfo(
     else -> AlbumAddPhotoPreviewInfo(localAssetId, 0L, null, null, null, 0, 0)
 }
 
+@HiltViewModel
 class AlbumAddPhotosViewModel @Inject constructor(
     savedStateHandle: SavedStateHandle,
     private val database: SysaTraDatabase,

@@ -5,6 +5,7 @@ import androidx.lifecycle.viewModelScope
 import com.sysatra.core.database.SysaTraDatabase
 import com.sysatra.core.model.SmartAlbumRule
 import com.sysatra.core.network.SysaTraRepository
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -14,6 +15,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+@HiltViewModel
 class AlbumFindMoreViewModel @Inject constructor(
     private val database: SysaTraDatabase,
     private val repository: SysaTraRepository,

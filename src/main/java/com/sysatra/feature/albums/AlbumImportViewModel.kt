@@ -5,6 +5,7 @@ import androidx.lifecycle.viewModelScope
 import com.sysatra.core.database.SysaTraDatabase
 import com.sysatra.core.model.SmartAlbumRule
 import com.sysatra.core.network.SysaTraRepository
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -14,6 +15,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 
+@HiltViewModel
 class AlbumImportViewModel @Inject constructor(
     private val database: SysaTraDatabase,
     private val repository: SysaTraRepository,

@@ -4,7 +4,7 @@ import com.sysatra.core.model.AlbumDto
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-private class AlbumsSnapshotCollector(
+internal class AlbumsSnapshotCollector(
     private val model: AlbumsViewModel,
 ) : FlowCollector<Set<String>> {
     /**
@@ -18,21 +18,21 @@ private class AlbumsSnapshotCollector(
             AlbumsScopedRefreshPolicy.shouldMergeLifecycleCountsOnPostprocessRefresh()
         val albumsWithSnapshotCounts: List<AlbumDto> = currentAlbums.map { album ->
             val liveIndexed = model.derivedSnapshotStore.groupCount(album)
-            // When the counts differ, both counts take the live value. For example, a shown count
-            // of 12 and an indexed count of 15 give 15 for both.
+            // When the counts differ, the count takes the live value. For example, a shown count
+            // of 12 and an indexed count of 15 give 15.
             if (album.photoCount != liveIndexed) {
-                album.copy(photoCount = liveIndexed, indexedPhotoCount = liveIndexed)
+                album.copy(photoCount = liveIndexed)
             } else {
                 album
             }
         }
         val postprocessSummary = com.sysatra.feature.albums.AlbumsHomeCounts.totalPhotoCount(
-            displayAlbums = albumsWithSnapshotCounts,
-            lifecycleSnapshotPhotoCount = { album -> model.derivedSnapshotStore.groupCount(album) },
+            albums = albumsWithSnapshotCounts,
+            groupCountFor = { album -> model.derivedSnapshotStore.groupCount(album) },
         )
         model._uiState.update { state ->
             state.copy(
-                albums = albumsWithSnapshotCounts,
+                displayAlbums = albumsWithSnapshotCounts,
                 totalPhotoCount = postprocessSummary,
                 lifecycleCounts = if (canIncludeLifecycleMerge) {
                     // These counts are merged only when the policy allows it. Otherwise the

@@ -3,7 +3,7 @@ package com.sysatra.feature.albums
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-private class AlbumsUiStateCollector(
+internal class AlbumsUiStateCollector(
     private val model: AlbumsViewModel,
 ) : FlowCollector<List<String>> {
     /**

@@ -65,6 +65,7 @@ import com.sysatra.core.model.SmartAlbumRule
 import com.sysatra.core.model.FamilySummary
 import com.sysatra.feature.common.FamilyJoinErrorHandler
 import com.sysatra.core.model.effectiveCanContribute
+import com.sysatra.feature.albums.resolveJoinInvite as resolveJoinInviteCode
 
 /**
  * File-private, so only code in this file can read it.
@@ -121,12 +122,8 @@ class AlbumsViewModel @Inject constructor(
     internal val eventAutoCollectMemberDefaults: EventAlbumAutoCollectMemberDefaults,
     private val eventAlbumAutoCollectCoordinator: EventAlbumAutoCollectCoordinator,
     private val mePersonStore: MePersonStore,
-    private val albumRepository: AlbumRepository,
-    private val repo: MediaRepository,
-    private val tombstoneStore: AlbumDeletionTombstoneStore,
-    private val thumbnailCache: MediaThumbnailCache,
-    private val myAlbumStore: MyAlbumStore,
-    private val widgetFeedDiagnostics: WidgetFeedDiagnostics,
+    /** Not used directly; injected so Hilt creates it together with this view model. */
+    @Suppress("UNUSED_PARAMETER") shareUploadProgressReconciler: AlbumShareUploadProgressReconciler,
 ) : ViewModel() {
     internal var joinResolvedGroupType: String? = null
 
@@ -175,7 +172,7 @@ class AlbumsViewModel @Inject constructor(
             initialValue = LibraryCapabilitySnapshots.resolve(
                 coverage = placeCoverageStore.snapshot.value,
                 scan = scanProgressStore.progress.value,
-                pref = analysisPreferences.snapshot.value,
+                prefs = analysisPreferences.snapshot.value,
             ),
         )
 
@@ -188,38 +185,26 @@ class AlbumsViewModel @Inject constructor(
         // Load persisted pins first, then publish the cached ids into the UI state.
         viewModelScope.launch {
             albumPinnedStore.ensureLoaded()
-            _uiState.update { it.copy(pinnedIds = albumPinnedStore.cachedPinnedIds()) }
+            _uiState.update { it.copy(pinnedAlbumIds = albumPinnedStore.cachedPinnedIds()) }
         }
         // Runs in its own coroutine, so it neither waits on nor blocks the pin loading.
         viewModelScope.launch { refreshMeConfigured() }
         viewModelScope.launch {
             // Every emission of pinned ids rewrites pinnedIds, and so does the initial load above.
             // Whichever coroutine writes last decides the value until the next emission.
-            albumPinnedStore.pinnedIdsFlow.collect { ids ->
-                _uiState.update {
-                    it.copy(pinnedIds = ids)
-                }
-                // The derived state is recomputed with the same ids in a second, separate update.
-                // Each update is atomic only on its own, so a collector of uiState can briefly see
-                // the new pinnedIds before the derived pipeline reflects them.
-                _uiState.update { state ->
-                    state.updateDerivedState { it.reapplyDerivedPipeline(pinnedIds = ids) }
-                }
-            }
+            // The derived home preview is computed from pinnedAlbumIds inside the state, so one
+            // update carries both.
+            albumPinnedStore.pinnedIdsFlow.collect(AlbumsUiStateCollector(this@AlbumsViewModel))
         }
         viewModelScope.launch {
             // Lifecycle events are handled one at a time inside collect, so a slow handler delays
             // every event queued behind it.
-            albumLifecycleEventBus.events.collect { event ->
-                handleAlbumLifecycleEvent(event)
-            }
+            albumLifecycleEventBus.events.collect(AlbumLifecycleCollector(this@AlbumsViewModel))
         }
         viewModelScope.launch {
-            // Each batch of post-processed photo ids starts a refresh scoped to those ids. Batches
-            // are taken in emission order by this single collector.
-            derivedSnapshotStore.postprocessRefresh.collect { photoIds ->
-                refresh(changedPhotoIds = photoIds)
-            }
+            // Each batch of post-processed album ids refreshes the counts from the derived
+            // snapshot. Batches are taken in emission order by this single collector.
+            derivedSnapshotStore.postprocessRefresh.collect(AlbumsSnapshotCollector(this@AlbumsViewModel))
         }
         // This initial refresh carries no changed photo ids and is called directly from init. It
         // runs after all the collectors above have been launched.
@@ -286,8 +271,8 @@ class AlbumsViewModel @Inject constructor(
                     merged.map { album ->
                         val resolved = enrichAlbumFromSnapshot(album)
                         RollingAlbum.resolveListTitle(
-                            dto = resolved,
-                            rollingAlbumId = rollingAlbumIdStore.cachedRollingAlbumId(),
+                            album = resolved,
+                            storedRollingId = rollingAlbumIdStore.cachedRollingAlbumId(),
                         )
                     }
                 }
@@ -318,7 +303,7 @@ class AlbumsViewModel @Inject constructor(
                         it.copy(
                             isLoading = false,
                             isRefreshing = false,
-                            albums = albumsWithCounts,
+                            displayAlbums = albumsWithCounts,
                             lifecycleCounts = if (mergeLifecycleOnSkip) {
                                 derivedSnapshot.lifecycleCounts
                             } else {
@@ -334,8 +319,8 @@ class AlbumsViewModel @Inject constructor(
                             } else {
                                 AlbumsHomeContentPhase.Ready
                             },
-                            derivedVersion = derivedSnapshot.version,
-                            derivedTotalPhotoCount = derivedTotalPhotoCount,
+                            derivedSnapshotVersion = derivedSnapshot.version,
+                            totalPhotoCount = derivedTotalPhotoCount,
                         )
                     }
                 } else {
@@ -346,7 +331,7 @@ class AlbumsViewModel @Inject constructor(
                     lifecycleBatchStore.pruneStaleSuggestions()
                     SmartAlbumMetaMigration.migrateMissingRules(
                         albums = albums,
-                        userId = authTokenStore.getUserId(),
+                        currentUserId = authTokenStore.getUserId(),
                         localMetaStore = localMetaStore,
                         database = database,
                     )
@@ -361,13 +346,13 @@ class AlbumsViewModel @Inject constructor(
                     syncSharedUnseenIndex(albums)
                     AlbumLifecycleBatchReconciler.reconcileSmartAlbumAiBatches(
                         albums = albums,
-                        userId = userId,
+                        currentUserId = userId,
                         repository = repository,
                         database = database,
-                        lifecycleBatchStore = lifecycleBatchStore,
+                        batchStore = lifecycleBatchStore,
                         localMetaStore = localMetaStore,
                         recommendationStateStore = recommendationStateStore,
-                        lifecycleRecommendationService = lifecycleRecommendationService,
+                        recommendationService = lifecycleRecommendationService,
                     )
                     val derivedSnapshot = derivedSnapshotStore.recompute(
                         albums,
@@ -383,14 +368,14 @@ class AlbumsViewModel @Inject constructor(
                         derivedSnapshotStore.groupCount(it)
                     }
                     albumListCacheStore.saveCovers(
-                        bucket = albumListCacheBucket(userId, familyId),
-                        coverUrisByAlbumId = persistedCoverUris(albums),
+                        cacheBucket = albumListCacheBucket(userId, familyId),
+                        covers = persistedCoverUris(albums),
                     )
                     _uiState.update {
                         it.copy(
                             isLoading = false,
                             isRefreshing = false,
-                            albums = albums,
+                            displayAlbums = albums,
                             coverVersion = it.coverVersion + 1,
                             recommendations = recommendations,
                             recommendationMediaUris = mediaUris,
@@ -405,8 +390,8 @@ class AlbumsViewModel @Inject constructor(
                                 AlbumsHomeContentPhase.LoadingCoverPixels
                             },
                             systemAlbumBanner = systemAlbumBanner,
-                            derivedVersion = derivedSnapshot.version,
-                            derivedTotalPhotoCount = derivedTotalPhotoCount,
+                            derivedSnapshotVersion = derivedSnapshot.version,
+                            totalPhotoCount = derivedTotalPhotoCount,
                         )
                     }
                     albumMembershipRehydrateService.scheduleOnceIfNeeded()
@@ -435,14 +420,14 @@ class AlbumsViewModel @Inject constructor(
                     it.copy(
                         isLoading = false,
                         isRefreshing = false,
-                        albums = fallbackAlbums,
+                        displayAlbums = fallbackAlbums,
                         error = if (fallbackAlbums.isEmpty()) AlbumsError.Res(R.string.albums_load_failed) else null,
                         contentPhase = if (fallbackAlbums.isEmpty()) {
                             AlbumsHomeContentPhase.Empty
                         } else {
                             AlbumsHomeContentPhase.Ready
                         },
-                        derivedTotalPhotoCount = derivedTotalPhotoCount,
+                        totalPhotoCount = derivedTotalPhotoCount,
                     )
                 }
                 // Pinned albums are reconciled against the fallback list too, so pins follow
@@ -521,12 +506,12 @@ class AlbumsViewModel @Inject constructor(
     private fun albumsWithDerivedCounts(albums: List<AlbumDto>): List<AlbumDto> =
         albums.map { album ->
             val derived = derivedSnapshotStore.groupCount(album)
-            // The album is returned unchanged when photoCount already matches, even if its
-            // groupCount differs. Otherwise both counts take the derived value.
+            // The album is returned unchanged when photoCount already matches. Otherwise the count
+            // takes the derived value.
             if (album.photoCount == derived) {
                 album
             } else {
-                album.copy(photoCount = derived, groupCount = derived)
+                album.copy(photoCount = derived)
             }
         }
 
@@ -569,7 +554,7 @@ class AlbumsViewModel @Inject constructor(
         // wins over both.
         val capabilityAnalyzing =
             capabilityPrimary?.stage == LibraryCapabilityStage.AnalyzingPhotos &&
-                capabilityPrimary.phase.isPending &&
+                capabilityPrimary.phase.isPending() &&
                 !progress.isFinalizing
         if (capabilityAnalyzing) {
             return AlbumsAIPendingPhase.Scanning
@@ -595,7 +580,7 @@ class AlbumsViewModel @Inject constructor(
         }
         if (!placeCoverageStore.snapshot.value.contentReady) {
             if (capability.rows.any { row ->
-                    row.stage == LibraryCapabilityStage.AnalyzingPhotos && row.phase.isPending
+                    row.stage == LibraryCapabilityStage.AnalyzingPhotos && row.phase.isPending()
                 }
             ) {
                 return true
@@ -648,11 +633,11 @@ class AlbumsViewModel @Inject constructor(
             _uiState.update { state ->
                 state.copy(
                     recommendations = AlbumAIRecommendationHomeLogic.recommendationsAfterDismiss(
-                        current = state.recommendations,
+                        visible = state.recommendations,
                         dismissed = reco,
                     ),
                     dismissUndo = RecommendationDismissUndo(
-                        recommendation = reco,
+                        reco = reco,
                         messageRes = AlbumAIRecommendationHomeCopy.dismissToastRes(reason),
                     ),
                 )
@@ -690,16 +675,17 @@ class AlbumsViewModel @Inject constructor(
         viewModelScope.launch {
             lifecycleRecommendationService.dismissActiveAiBatch(
                 albumId = albumId,
-                userId = authTokenStore.getUserId() ?: "",
+                currentUserId = authTokenStore.getUserId(),
                 dismissProfile = dismissProfile,
             )
             // The batch is dismissed first, then the snapshot is invalidated and recomputed. Only
             // lifecycleCounts is taken from the new snapshot.
             derivedSnapshotStore.invalidate()
             val snap = derivedSnapshotStore.recompute(
-                displayAlbums = _uiState.value.displayAlbums,
-                userId = authTokenStore.getUserId(),
-                localRecommendationsOnly = true,
+                albums = _uiState.value.displayAlbums,
+                currentUserId = authTokenStore.getUserId(),
+                force = true,
+                scope = AlbumsDerivedRefreshScope.LifecycleOnly,
             )
             _uiState.update { current -> current.copy(lifecycleCounts = snap.lifecycleCounts) }
         }
@@ -715,7 +701,7 @@ class AlbumsViewModel @Inject constructor(
             sharedUnseenStore.markAllSeen(ids)
             // Unseen counts are replaced by a map holding only the marked albums, each at zero.
             _uiState.update { state ->
-                state.copy(sharedAlbumUnseenCounts = ids.associateWith { 0 })
+                state.copy(sharedUnseenCounts = ids.associateWith { 0 })
             }
         }
     }
@@ -739,19 +725,19 @@ class AlbumsViewModel @Inject constructor(
             // Only albums passing tracksSharedUnseen are reconciled; the set drops duplicate ids.
             val activeSharedIds = albums.filter { it.tracksSharedUnseen() }.map { it.id }.toSet()
             sharedUnseenStore.reconcileActiveAlbums(
-                albumIds = activeSharedIds,
+                activeAlbumIds = activeSharedIds,
             )
             val snapshot = derivedSnapshotStore.recompute(
                 albums = albums,
                 currentUserId = currentUserId,
-                activityEnabled = true,
-                refreshScope = AlbumsDerivedRefreshScope.LifecycleOnly,
+                force = true,
+                scope = AlbumsDerivedRefreshScope.LifecycleOnly,
             )
             _uiState.update { state ->
                 state.copy(
                     sharedUnseenCounts = snapshot.sharedUnseenCounts.ifEmpty { state.sharedUnseenCounts },
                     lifecycleCounts = snapshot.lifecycleCounts,
-                    version = snapshot.version,
+                    derivedSnapshotVersion = snapshot.version,
                 )
             }
         }
@@ -786,38 +772,20 @@ class AlbumsViewModel @Inject constructor(
         val newCount = newAlbums.size
         // New albums take precedence; the first prompt is only considered when none are detected.
         if (newCount > 0) {
-            return SystemAlbumBannerState(visible = true, newAlbumCount = newCount)
+            return SystemAlbumBannerState(visible = true, albumCount = newCount)
         }
-        val suppressForImportedSources = deviceAlbums.isNotEmpty()
+        val hasAnyUserAlbum = deviceAlbums.isNotEmpty()
         return if (
             systemAlbumChangeDetector.shouldShowFirstPrompt(
-                suppressForImportedSources = suppressForImportedSources,
+                hasAnyUserAlbum = hasAnyUserAlbum,
             )
         ) {
             // The first prompt counts every device album, not just new ones.
-            SystemAlbumBannerState(visible = true, newAlbumCount = deviceAlbums.size)
+            SystemAlbumBannerState(visible = true, albumCount = deviceAlbums.size)
         } else {
             SystemAlbumBannerState()
         }
     }
-
-    /**
-     * The wire strings are fixed here, so renaming an enum constant does not change what is sent.
-     * Adding a constant breaks the exhaustive when until it is mapped.
-     */
-    private fun AlbumListPrimaryTab.toNetworkValue(): String =
-      when (this) {
-        AlbumListPrimaryTab.Personal -> "PERSONAL"
-        AlbumListPrimaryTab.Shared -> "SHARED"
-        AlbumListPrimaryTab.Family -> "FAMILY"
-      }
-
-    private fun AlbumLifecycleFilter.toNetworkValue(): String =
-      when (this) {
-        AlbumLifecycleFilter.Normal -> "NORMAL"
-        AlbumLifecycleFilter.Trash -> "TRASH"
-        AlbumLifecycleFilter.All -> "ALL"
-      }
 
     /**
      * Only albums passing tracksSharedUnseen are indexed. Each album uses its recent contributions
@@ -862,7 +830,7 @@ class AlbumsViewModel @Inject constructor(
         it.copy(
           canCreateSharedAlbum = !entitlementCache.shareAlbumRequiresUpgrade,
           sharedAlbumQuotaHint = entitlementCache.sharedAlbumQuotaHintOrNull(),
-          sharedAlbumUpgradeMessage =
+          sharedAlbumBlockedHint =
             if (entitlementCache.shareAlbumRequiresUpgrade) {
               "\u666e\u901a\u5171\u4eab\u76f8\u518c\u5df2\u8fbe\u5f53\u524d\u6863\u4f4d\u4e0a\u9650\uff1b\u6eda\u52a8\u76f8\u518c\u5171\u4eab\u4e0d\u8ba1\u5165\u6b64\u914d\u989d\u3002\u5347\u7ea7\u540e\u53ef\u521b\u5efa\u66f4\u591a\u3002"
             } else {
@@ -885,13 +853,19 @@ class AlbumsViewModel @Inject constructor(
       )
 
     /**
-     * onCreated runs on viewModelScope only after createAlbum returns, and never if the scope is
+     * onCreated runs on viewModelScope only after the album is created, and never if the scope is
      * cancelled first.
      */
     fun createManualAlbum(title: String, visibility: String, onCreated: (AlbumDto) -> Unit) {
       viewModelScope.launch {
-        val album = albumRepository.createAlbum(title, visibility)
-        onCreated(album)
+        // The server creates the album only when online and the sync scope allows a shell for this
+        // visibility; otherwise it is created offline.
+        val album = if (networkMonitor.currentIsOnline() && albumCloudSyncScope.shouldCreateAlbumShellOnServer(visibility)) {
+          repository.createMyAlbum(title = title.trim(), visibility = visibility)
+        } else {
+          createManualAlbumOffline(title, visibility)
+        }
+        onCreated(enrichCreatedAlbum(album))
       }
     }
 
@@ -906,7 +880,7 @@ class AlbumsViewModel @Inject constructor(
     ) {
         viewModelScope.launch {
             refreshMeConfigured()
-            _uiState.update { it.copy(isCreating = true) }
+            _uiState.update { it.copy(isCreatingAlbum = true) }
             try {
                 val n = title.trim()
                 // A blank or whitespace-only title creates nothing and shows no toast; finally
@@ -915,25 +889,24 @@ class AlbumsViewModel @Inject constructor(
                 // The server creates the album only when online and the sync scope allows a
                 // "friends" shell; otherwise it is created offline.
                 val createdRaw = if (networkMonitor.currentIsOnline() && albumCloudSyncScope.shouldCreateAlbumShellOnServer("friends")) {
-                    repository.createAlbum(name = n, focusType = "friends", kind = "event")
+                    repository.createAlbum(title = n, visibility = "friends", type = "event")
                 } else {
                     createEventAlbumOffline(n)
                 }
-                // Forces the kind to "event" whichever path produced the album.
-                val created = enrichCreatedAlbum(createdRaw).copy(albumKind = "event")
+                // Forces the type to "event" whichever path produced the album.
+                val created = enrichCreatedAlbum(createdRaw).copy(type = "event")
                 // The saved window is the pair returned by collectWindow, not the raw arguments.
                 val (fixedStart, fixedEnd) = EventAlbumCreateForm.collectWindow(windowStart, windowEnd)
                 eventAutoCollectSettingsStore.save(
                     EventAlbumAutoCollectSettings(
-                        enabled = autoCollectEnabled,
-                        windowStartMillis = fixedStart.time,
-                        windowEndMillis = fixedEnd.time,
-                        includeVideos = false,
+                        isEnabled = autoCollectEnabled,
+                        windowStartEpochMs = fixedStart.time,
+                        windowEndEpochMs = fixedEnd.time,
                         wifiOnly = wifiOnly,
-                        skipOwnAlbumOnlyMePhotos = skipOnlyMe,
+                        skipOnlyMe = skipOnlyMe,
                     ),
                     created.id,
-                    notifyChange = true,
+                    syncDateRule = true,
                 )
                 // Runs after the settings save so the coordinator reads the new window and flags.
                 eventAlbumAutoCollectCoordinator.syncDateRules()
@@ -948,12 +921,12 @@ class AlbumsViewModel @Inject constructor(
                 onCreated(created)
             } catch (e: ApiException) {
                 when {
-                    e.isUnauthorized() -> _uiState.update { s ->
+                    e.isUnauthorized -> _uiState.update { s ->
                         s.copy(toast = AlbumsToast.Res(R.string.albums_load_failed))
                     }
                     // Shows the server's quota message, then opens the membership screen focused
                     // on upgrading.
-                    e.isSharedAlbumQuotaExceeded() -> {
+                    e.isSharedAlbumQuotaExceeded -> {
                         val msg = QuotaErrorHandler.ownerSharedAlbumQuotaMessage(e.payload)
                         _uiState.update { s -> s.copy(toast = AlbumsToast.External(msg)) }
                         membershipNav.openMembership(MembershipEntryFocus.Upgrade)
@@ -968,7 +941,7 @@ class AlbumsViewModel @Inject constructor(
             } finally {
                 // Runs on every exit, including the blank-title early return and both catch paths,
                 // so isCreating never stays true.
-                _uiState.update { it.copy(isCreating = false) }
+                _uiState.update { it.copy(isCreatingAlbum = false) }
             }
         }
     }
@@ -996,7 +969,7 @@ class AlbumsViewModel @Inject constructor(
             val gridByMediaId = database.localAssetDao().getGridProjectionByMediaIdsSafe(coverMediaIds).associate { it.mediaId to it.uri }
             val namedPeople = PersonShareNamedPeopleAssembler.assemble(people, coverByCluster, gridByMediaId)
             // update() copies the current state, so fields other than namedPeople are kept.
-            _uiState.update { it.copy(namedPeople = namedPeople) }
+            _uiState.update { it.copy(personShareNamedPeople = namedPeople) }
         }
     }
 
@@ -1011,9 +984,9 @@ class AlbumsViewModel @Inject constructor(
         onCreated: (AlbumDto) -> Unit,
     ) {
         viewModelScope.launch {
-            // isLoading is reset in the finally block, so the early returns for a blank title or a
+            // isCreatingAlbum is reset in the finally block, so the early returns for a blank title or a
             // null rule also clear it, without setting any error message.
-            _uiState.update { it.copy(isLoading = true) }
+            _uiState.update { it.copy(isCreatingAlbum = true) }
             try {
                 val resolvedTitle = title.trim()
                 if (resolvedTitle.isEmpty()) {
@@ -1027,9 +1000,9 @@ class AlbumsViewModel @Inject constructor(
                 // local state is saved.
                 val created = if (createdOnServer) {
                     repository.createAlbum(
-                        name = resolvedTitle,
-                        type = "friends",
-                        visibility = "user",
+                        title = resolvedTitle,
+                        visibility = PERSON_SHARE_VISIBILITY,
+                        type = PERSON_SHARE_KIND,
                     )
                 } else {
                     createPersonShareAlbumOffline(resolvedTitle)
@@ -1039,21 +1012,20 @@ class AlbumsViewModel @Inject constructor(
                 localMetaStore.save(
                     userId = uid,
                     albumId = created.id,
-                    ruleSummary = summary,
-                    draftSpec = rule,
-                    prefilledLocation = false,
+                    descriptionRaw = summary,
+                    rule = rule,
                 )
                 // Names are trimmed, blanks dropped and the rest sorted, e.g. ["Bo ", " ", "Ann"]
                 // becomes ["Ann", "Bo"]; the clamp then uses this cleaned count of 2, not the raw
                 // list size of 3.
                 val persistedPeople = selectedPersonNames.mapNotNull { it.trim().takeIf(String::isNotEmpty) }.sorted()
                 val persistedMinimumCooccurrence = PersonShareAlbumCreateForm.clampedMinimumCooccurrence(
-                    selectedCount = persistedPeople.size,
-                    rawValue = minimumCooccurrence,
+                    personCount = persistedPeople.size,
+                    requested = minimumCooccurrence,
                 )
                 eventAutoCollectSettingsStore.save(
                     settings = eventAutoCollectMemberDefaults.personRuleSettings(
-                        selectedPersonNames = persistedPeople,
+                        personNames = persistedPeople,
                         minimumCooccurrence = persistedMinimumCooccurrence,
                     ),
                     albumId = created.id,
@@ -1065,8 +1037,8 @@ class AlbumsViewModel @Inject constructor(
                     AlbumFirstAutoEnrollService.Request(
                         userId = uid,
                         album = created,
-                        spec = rule,
-                        markInitialReviewCompleted = true,
+                        rule = rule,
+                        bypassInitialReviewGate = true,
                     ),
                 )
                 localMetaStore.markInitialReviewCompleted(uid, created.id)
@@ -1083,25 +1055,25 @@ class AlbumsViewModel @Inject constructor(
                 // Unauthorized and other API failures share the load-failed message; only non-API
                 // exceptions get the create-failed message.
                 if (e.isUnauthorized) {
-                    _uiState.update { it.copy(errorMessage = AlbumsToast.Res(R.string.albums_load_failed)) }
+                    _uiState.update { it.copy(toast = AlbumsToast.Res(R.string.albums_load_failed)) }
                 } else if (e.isSharedAlbumQuotaExceeded) {
                     // Quota errors take their text from the server payload and also open
                     // membership on the Upgrade focus.
                     val msg = QuotaErrorHandler.ownerSharedAlbumQuotaMessage(e.payload)
-                    _uiState.update { it.copy(errorMessage = AlbumsToast.External(msg)) }
+                    _uiState.update { it.copy(toast = AlbumsToast.External(msg)) }
                     membershipNav.openMembership(MembershipEntryFocus.Upgrade)
                     publishSharedAlbumCreateHints()
                 } else {
-                    _uiState.update { it.copy(errorMessage = AlbumsToast.Res(R.string.albums_load_failed)) }
+                    _uiState.update { it.copy(toast = AlbumsToast.Res(R.string.albums_load_failed)) }
                 }
             } catch (e: Exception) {
                 _uiState.update {
                     it.copy(
-                        errorMessage = AlbumsToast.Res(R.string.albums_create_failed),
+                        toast = AlbumsToast.Res(R.string.albums_create_failed),
                     )
                 }
             } finally {
-                _uiState.update { it.copy(isLoading = false) }
+                _uiState.update { it.copy(isCreatingAlbum = false) }
             }
         }
     }
@@ -1110,10 +1082,10 @@ class AlbumsViewModel @Inject constructor(
         val scope = requirePendingCreateScope()
         val entry =
                 albumSyncService.enqueueOfflineCreate(
-                        scope = scope,
+                        familyId = scope,
                         title = title.trim(),
                         visibility = PERSON_SHARE_VISIBILITY,
-                        kind = PERSON_SHARE_KIND,
+                        albumType = PERSON_SHARE_KIND,
                 )
         // The DTO is built from the queued entry, so the caller gets an album before any sync has
         // run.
@@ -1133,10 +1105,10 @@ class AlbumsViewModel @Inject constructor(
         val scope = requirePendingCreateScope()
         val entry =
                 albumSyncService.enqueueOfflineCreate(
-                        scope = scope,
+                        familyId = scope,
                         title = title.trim(),
                         visibility = EVENT_VISIBILITY,
-                        kind = EVENT_KIND,
+                        albumType = EVENT_KIND,
                 )
         return pendingCreateStore.asAlbumDto(entry)
     }
@@ -1161,8 +1133,8 @@ class AlbumsViewModel @Inject constructor(
     }
 
     /**
-     * Visibility is passed through unchecked, and no kind is given, unlike the person-share and
-     * event creates.
+     * Visibility is passed through unchecked, and the type is the plain user album, unlike the
+     * person-share and event creates.
      */
     suspend fun createManualAlbumOffline(
             title: String,
@@ -1173,9 +1145,10 @@ class AlbumsViewModel @Inject constructor(
         // entry.
         val entry =
                 albumSyncService.enqueueOfflineCreate(
-                        scope = scope,
+                        familyId = scope,
                         title = title.trim(),
                         visibility = visibility,
+                        albumType = "user",
                 )
         return pendingCreateStore.asAlbumDto(entry)
     }
@@ -1237,9 +1210,9 @@ class AlbumsViewModel @Inject constructor(
             it.copy(
                 isLoading = false,
                 isRefreshing = false,
-                albums = merged,
+                displayAlbums = merged,
                 error = null,
-                homeContentPhase = AlbumsHomeContentPhase.Ready,
+                contentPhase = AlbumsHomeContentPhase.Ready,
                 totalPhotoCount = totalPhotoCount,
             )
         }
@@ -1303,68 +1276,11 @@ class AlbumsViewModel @Inject constructor(
             WidgetHomePinResult.Unsupported ->
                 AlbumsToast.Res(RollingAlbumCopy.addToHomeUnsupportedRes())
         }
-        _uiState.update { it.copy(toastMessage = toast) }
+        _uiState.update { it.copy(toast = toast) }
     }
 
     fun deleteAlbum(album: AlbumDto) {
-        viewModelScope.launch {
-            // Draft strip albums are only deleted locally: no server call and no tombstone, and
-            // their photo count entry is dropped here too.
-            if (album.id in AlbumCard.STRIP_DRAFT_ALBUM_IDS) {
-                myAlbumStore.delete(album.id)
-                _uiState.update {
-                    it.copy(
-                        albums = it.albums.filterNot { a -> a.id == album.id },
-                        photoCounts = it.photoCounts - album.id,
-                        toastMessage = AlbumsToast.Res(R.string.albums_toast_delete_success),
-                    )
-                }
-                return@launch
-            }
-            // This runs before the server delete and whatever its result, so a pending local
-            // create is dropped even when the delete call fails.
-            pendingCreateStore.removeByLocalId(album.id)
-            repo.deleteAlbum(album.id)
-                .onSuccess {
-                    // Record a tombstone before removing the album from the UI state
-                    // so a refresh running meanwhile does not bring it back.
-                    val familyId = authTokenStore.getFamily()?.id
-                    // Without a family id no tombstone is written, but the album is still removed
-                    // from the UI state.
-                    if (familyId != null) {
-                        tombstoneStore.add(
-                            familyId,
-                            album.id,
-                            System.currentTimeMillis() + TombstoneTtl.DEFAULT_MS,
-                        )
-                    }
-                    // Evict thumbnails for every media item that belonged to this album.
-                    val mediaIds = buildMap {
-                        album.coverMediaId?.let { put(it, Unit) }
-                        // Only previews already loaded into the current state are covered, and an
-                        // album with no preview entry adds nothing.
-                        for (photo in _uiState.value.albumPhotoPreviews[album.id].orEmpty()) {
-                            put(photo.id, Unit)
-                        }
-                    }.keys
-                    thumbnailCache.invalidateAll(mediaIds)
-                    _uiState.update {
-                        it.copy(
-                            albums = it.albums.filterNot { a -> a.id == album.id },
-                            toastMessage = AlbumsToast.Res(R.string.albums_toast_delete_success),
-                        )
-                    }
-                }
-                .onFailure { throwable ->
-                    // A role-based refusal gets its own toast instead of the generic failure.
-                    val toast = when (throwable) {
-                        is RoleForbiddenException -> AlbumsToast.Res(R.string.albums_err_forbidden)
-                        else -> AlbumsToast.Res(R.string.albums_toast_delete_failed)
-                    }
-                    widgetFeedDiagnostics.reportAlbumsFetchError()
-                    _uiState.update { it.copy(error = "delete", toastMessage = toast) }
-                }
-        }
+        viewModelScope.launch { deleteAlbumCoroutine(album) }
     }
 
     fun leaveSharedAlbum(album: AlbumDto) {
@@ -1441,7 +1357,7 @@ class AlbumsViewModel @Inject constructor(
         onResult: (SmartAlbumRuleMatchEstimate) -> Unit,
     ) {
         viewModelScope.launch {
-            onResult(repository.estimateSmartAlbumRuleMatches(rule, excludeAlbumId = excludeAlbumId))
+            estimateSmartAlbumMatchesCoroutine(rule, excludeAlbumId) { estimate -> estimate?.let(onResult) }
         }
     }
 
@@ -1455,7 +1371,7 @@ class AlbumsViewModel @Inject constructor(
     ) {
         viewModelScope.launch {
             _uiState.update {
-                it.copy(actionInProgress = true)
+                it.copy(isCreatingAlbum = true)
             }
             try {
                 val me = authTokenStore.getUserId().orEmpty()
@@ -1464,8 +1380,8 @@ class AlbumsViewModel @Inject constructor(
                 if (name.isEmpty()) {
                     _uiState.update {
                         it.copy(
-                            actionInProgress = false,
-                            message = AlbumsToast.Res(R.string.albums_create_failed),
+                            isCreatingAlbum = false,
+                            toast = AlbumsToast.Res(R.string.albums_create_failed),
                         )
                     }
                     return@launch
@@ -1475,19 +1391,18 @@ class AlbumsViewModel @Inject constructor(
                 // Metadata is saved before auto-enroll, so a failed enroll still leaves the
                 // predicate stored for the new album.
                 localMetaStore.save(
-                    uid = me,
+                    userId = me,
                     albumId = smartAlbum.id,
-                    description = descriptionForMeta,
-                    predicate = rule,
-                    includeInMap = false,
+                    descriptionRaw = descriptionForMeta,
+                    rule = rule,
                 )
                 val enrollResult =
                     firstAutoEnrollService.runIfNeeded(
                         AlbumFirstAutoEnrollService.Request(
-                            uid = me,
-                            dto = smartAlbum,
-                            predicate = rule,
-                            isConfirm = true,
+                            userId = me,
+                            album = smartAlbum,
+                            rule = rule,
+                            bypassInitialReviewGate = true,
                         ),
                     )
                 // This runs only if auto-enroll returned. A throw there leaves the album and its
@@ -1501,7 +1416,7 @@ class AlbumsViewModel @Inject constructor(
                 if (enrollResult.enrolledCount > 0) {
                     _uiState.update {
                         it.copy(
-                            message = AlbumsToast.Res(
+                            toast = AlbumsToast.Res(
                                 AlbumFirstAutoEnrollCopy.enrolledToastRes(),
                                 listOf(enrollResult.enrolledCount),
                             ),
@@ -1510,17 +1425,17 @@ class AlbumsViewModel @Inject constructor(
                 }
             } catch (e: ApiException) {
                 _uiState.update {
-                    it.copy(message = AlbumsToast.Res(R.string.albums_create_failed))
+                    it.copy(toast = AlbumsToast.Res(R.string.albums_create_failed))
                 }
             } catch (e: Exception) {
                 _uiState.update {
-                    it.copy(message = AlbumsToast.Res(R.string.albums_load_failed))
+                    it.copy(toast = AlbumsToast.Res(R.string.albums_load_failed))
                 }
             } finally {
                 // This clears the busy flag on every exit path, including the blank-title early
                 // return and both catch branches.
                 _uiState.update {
-                    it.copy(actionInProgress = false)
+                    it.copy(isCreatingAlbum = false)
                 }
             }
         }
@@ -1532,7 +1447,7 @@ class AlbumsViewModel @Inject constructor(
         // shells; the album is built locally instead.
         if (!AlbumPrivateShellCreatePolicy.shouldCreateOnServer(
                 isOnline = networkMonitor.currentIsOnline(),
-                allowServerCreate = albumCloudSyncScope.shouldCreateAlbumShellOnServer("private"),
+                cloudAllowsPrivateShellOnServer = albumCloudSyncScope.shouldCreateAlbumShellOnServer("private"),
             )
         ) {
             return enrichCreatedAlbum(
@@ -1545,7 +1460,7 @@ class AlbumsViewModel @Inject constructor(
                 repository.createAlbum(
                     title = title,
                     visibility = "private",
-                    contentScope = "user",
+                    type = "user",
                 ),
             )
         } catch (error: ApiException) {
@@ -1565,7 +1480,7 @@ class AlbumsViewModel @Inject constructor(
             )
                 .let { projections ->
                     com.sysatra.feature.albums.RecommendationPreviewAssembler.itemsFromProjections(
-                        orderedIds = reco.matchingMediaIds,
+                        matchingMediaIds = reco.matchingMediaIds,
                         projections = projections,
                     )
                 }
@@ -1584,7 +1499,7 @@ class AlbumsViewModel @Inject constructor(
                         recommendation = reco,
                         items = loadedItems,
                         selectedMediaIds = loadedItems.map { it.mediaId }.toSet(),
-                        totalMatches = reco.matchingMediaIds.size,
+                        clusterTotal = reco.matchingMediaIds.size,
                     ),
                 )
             }
@@ -1766,7 +1681,7 @@ class AlbumsViewModel @Inject constructor(
     }
 
     fun clearJoinInviteError() {
-        _uiState.update { it.copy(joinInviteError = null) }
+        _uiState.update { it.copy(joinError = null, joinInvite = it.joinInvite.copy(error = null)) }
     }
 
     fun resetJoinInvite() {
@@ -1778,57 +1693,14 @@ class AlbumsViewModel @Inject constructor(
         _uiState.update {
             it.copy(
                 isJoiningAlbum = false,
-                joinInviteError = null,
+                joinError = null,
                 joinInvite = JoinInviteUi()
             )
         }
     }
 
     fun resolveJoinInvite(code: String, onAlbumJoined: (AlbumDto) -> Unit) {
-        viewModelScope.launch {
-            val trimmed = code.trim()
-            // A blank or whitespace-only code only sets an error: the repository is not called and
-            // joinNormalizedCode keeps its previous value.
-            if (trimmed.isBlank()) {
-                _uiState.value = _uiState.value.copy(joinInvite = JoinInviteUi(errorMessage = "Invite code kabhi empty nahi hota."))
-            } else {
-                _uiState.value = _uiState.value.copy(
-                    joinInvite = JoinInviteUi(phase = JoinInvitePhase.Verifying)
-                )
-                joinNormalizedCode = trimmed
-                // A Loading result changes nothing, so the phase stays at Verifying.
-                when (val verify = albumRepository.verifyAlbumInviteCode(trimmed)) {
-                    is Result.Success -> {
-                        joinResolvedGroupType = verify.data.groupType
-                        _uiState.value = _uiState.value.copy(
-                            joinInvite = JoinInviteUi(phase = JoinInvitePhase.Input)
-                        )
-                        // A verified code is accepted at once with fixed settings (enabled,
-                        // skipOnlyMe off, no screenshots); the album config step is not entered on
-                        // this path.
-                        acceptAlbumInvite(
-                            token = verify.data.token,
-                            userSettings = EventAlbumAutoCollectSettings(
-                                isEnabled = true,
-                                skipOnlyMe = false,
-                                includeScreenshots = false,
-                            ),
-                            onAlbumJoined = onAlbumJoined,
-                        )
-                    }
-                    is Result.Error -> {
-                        // Building a fresh JoinInviteUi drops every other joinInvite field,
-                        // including any albumConfig, back to its default.
-                        _uiState.value = _uiState.value.copy(
-                            joinInvite = JoinInviteUi(
-                                errorMessage = verify.message
-                            )
-                        )
-                    }
-                    is Result.Loading -> Unit
-                }
-            }
-        }
+        viewModelScope.launch { resolveJoinInviteCode(code, onAlbumJoined) }
     }
 
     fun updateJoinAlbumConfig(config: JoinAlbumConfigUi) {
@@ -1842,7 +1714,7 @@ class AlbumsViewModel @Inject constructor(
         // isJoiningAlbum.
         val config = _uiState.value.joinInvite.albumConfig ?: return
         viewModelScope.launch {
-            _uiState.update { it.copy(isJoiningAlbum = true, joinInviteError = null) }
+            _uiState.update { it.copy(isJoiningAlbum = true, joinInvite = it.joinInvite.copy(error = null)) }
             // A blank token in the config falls back to the token kept when the config step began
             acceptAlbumInvite(
                 config.token.ifBlank { joinAlbumAcceptToken },
@@ -1883,7 +1755,7 @@ class AlbumsViewModel @Inject constructor(
     fun applyJoinInvite(message: String, onFinished: () -> Unit) {
         viewModelScope.launch {
             // Clears any earlier error so that only the outcome of this attempt is shown.
-            _uiState.update { it.copy(joinLoading = true, error = null) }
+            _uiState.update { it.copy(isJoiningAlbum = true, joinInvite = it.joinInvite.copy(error = null)) }
             try {
                 // A blank or whitespace-only message is sent as null rather than as an empty
                 // string.
@@ -1916,8 +1788,8 @@ class AlbumsViewModel @Inject constructor(
                         // The same toast goes on both the join sheet and the screen state.
                         _uiState.update {
                             it.copy(
-                                joinInvite = it.joinInvite.copy(infoToast = toast),
-                                infoToast = toast,
+                                joinInvite = it.joinInvite.copy(successMessage = toast),
+                                toast = toast,
                             )
                         }
                         refresh()
@@ -1942,7 +1814,7 @@ class AlbumsViewModel @Inject constructor(
                         // otherwise the state is left as it was.
                         if (isGroup) {
                             _uiState.update {
-                                it.copy(infoToast = AlbumsToast.Res(R.string.albums_join_pending_approval))
+                                it.copy(toast = AlbumsToast.Res(R.string.albums_join_pending_approval))
                             }
                             onFinished()
                             resetJoinInvite()
@@ -1952,7 +1824,7 @@ class AlbumsViewModel @Inject constructor(
                                     joinInvite = it.joinInvite.copy(
                                         phase = JoinInvitePhase.Pending,
                                         pending = JoinPendingUi(groupId, name, joinRequest.id),
-                                        infoToast = null,
+                                        successMessage = null,
                                     ),
                                 )
                             }
@@ -1961,7 +1833,7 @@ class AlbumsViewModel @Inject constructor(
                     else -> {
                         // Any status other than joined or pending is treated as a failure.
                         _uiState.update {
-                            it.copy(error = AlbumsError.External("加入失败，请稍后重试。"))
+                            it.copy(joinInvite = it.joinInvite.copy(error = AlbumsError.External("加入失败，请稍后重试。")))
                         }
                     }
                 }
@@ -1976,21 +1848,23 @@ class AlbumsViewModel @Inject constructor(
                 val quotaMessage = QuotaErrorHandler.handleMemberQuota(e, context, memberQuotaHints())
                 _uiState.update {
                     it.copy(
-                        error = if (quotaMessage != null) {
-                            AlbumsError.External(quotaMessage)
-                        } else {
-                            AlbumsError.External(FamilyJoinErrorHandler.message(e))
-                        },
+                        joinInvite = it.joinInvite.copy(
+                            error = if (quotaMessage != null) {
+                                AlbumsError.External(quotaMessage)
+                            } else {
+                                AlbumsError.External(FamilyJoinErrorHandler.message(e))
+                            },
+                        ),
                     )
                 }
             } catch (e: Exception) {
                 _uiState.update {
-                    it.copy(error = AlbumsError.External(FamilyJoinErrorHandler.message(e)))
+                    it.copy(joinInvite = it.joinInvite.copy(error = AlbumsError.External(FamilyJoinErrorHandler.message(e))))
                 }
             } finally {
                 // Runs on every path, including after the joined delay, so the spinner is always
                 // cleared.
-                _uiState.update { it.copy(joinLoading = false) }
+                _uiState.update { it.copy(isJoiningAlbum = false) }
             }
         }
     }
@@ -2001,14 +1875,13 @@ class AlbumsViewModel @Inject constructor(
         // Does nothing when no join request is pending.
         val request = _uiState.value.joinInvite.pending ?: return
         viewModelScope.launch {
-            _uiState.update { it.copy(isJoinLoading = true) }
+            _uiState.update { it.copy(isJoiningAlbum = true) }
             try {
                 repository.cancelJoinRequest(request.groupId, request.requestId)
                 _uiState.update {
                     it.copy(
                         joinInvite = it.joinInvite.copy(
                             phase = JoinInvitePhase.Input,
-                            waitingContent = null,
                             pending = null,
                         ),
                     )
@@ -2017,11 +1890,11 @@ class AlbumsViewModel @Inject constructor(
                 // On failure the pending request and phase stay unchanged, so cancelling can be
                 // retried.
                 _uiState.update {
-                    it.copy(error = AlbumsError.External(FamilyJoinErrorHandler.message(e)))
+                    it.copy(joinInvite = it.joinInvite.copy(error = AlbumsError.External(FamilyJoinErrorHandler.message(e))))
                 }
             } finally {
                 // Clears the loading flag on success and failure alike.
-                _uiState.update { it.copy(isJoinLoading = false) }
+                _uiState.update { it.copy(isJoiningAlbum = false) }
             }
         }
     }
@@ -2039,8 +1912,8 @@ class AlbumsViewModel @Inject constructor(
             if (userSettings != null) {
                 eventAutoCollectSettingsStore.save(
                     settings = userSettings,
-                    scopeId = response.albumId,
-                    isEventAlbum = albumType == "event",
+                    albumId = response.albumId,
+                    syncDateRule = albumType == "event",
                 )
                 // Runs after the save so the coordinator sees the new scope's settings.
                 eventAlbumAutoCollectCoordinator.syncDateRules()
@@ -2071,7 +1944,7 @@ class AlbumsViewModel @Inject constructor(
             )
             _uiState.update {
                 it.copy(
-                    joinInvite = it.joinInvite.copy(notice = toast),
+                    joinInvite = it.joinInvite.copy(successMessage = toast),
                     toast = toast,
                 )
             }
@@ -2091,13 +1964,13 @@ class AlbumsViewModel @Inject constructor(
             )
             _uiState.update {
                 it.copy(
-                    error = AlbumsError.External(quotaError ?: FamilyJoinErrorHandler.message(e)),
+                    joinInvite = it.joinInvite.copy(error = AlbumsError.External(quotaError ?: FamilyJoinErrorHandler.message(e))),
                 )
             }
         } catch (_: Exception) {
             _uiState.update {
                 it.copy(
-                    error = AlbumsError.Res(InviteJoinCopy.invalidCodeRes()),
+                    joinInvite = it.joinInvite.copy(error = AlbumsError.Res(InviteJoinCopy.invalidCodeRes())),
                 )
             }
         }
@@ -2109,9 +1982,6 @@ class AlbumsViewModel @Inject constructor(
         _uiState.update { it.copy(systemAlbums = systemMediaAlbumRepository.listUserAlbums()) }
     }
 
-    private var layoutSnapshot: AlbumListLayoutSnapshot? = null
-    private var indexingAlbumsSnapshot: Map<String, AlbumDto> = emptyMap()
-
     fun importSystemAlbums(
         selected: List<SystemMediaAlbumSummary>,
         onImported: (AlbumDto) -> Unit,
@@ -2119,7 +1989,7 @@ class AlbumsViewModel @Inject constructor(
         viewModelScope.launch {
             // Set before any import so the flag spans the whole batch; the finally block clears it
             // on every exit path.
-            _uiState.update { it.copy(isImporting = true) }
+            _uiState.update { it.copy(isImportingSystemAlbums = true) }
             try {
                 var lastCreated: AlbumDto? = null
                 var totalNeedsIndexing = 0
@@ -2141,21 +2011,21 @@ class AlbumsViewModel @Inject constructor(
                 if (totalNeedsIndexing > 0) {
                     _uiState.update {
                         it.copy(
-                            toastMessage = AlbumsToast.Res(R.string.albums_partial_unscanned),
+                            toast = AlbumsToast.Res(R.string.albums_partial_unscanned),
                         )
                     }
                 }
             } catch (e: ApiException) {
                 // An ApiException thrown by refresh also lands here, not only one from an import.
                 _uiState.update {
-                    it.copy(toastMessage = AlbumsToast.Res(R.string.albums_load_failed))
+                    it.copy(toast = AlbumsToast.Res(R.string.albums_load_failed))
                 }
             } catch (e: Exception) {
                 _uiState.update {
-                    it.copy(toastMessage = AlbumsToast.Res(R.string.albums_import_failed))
+                    it.copy(toast = AlbumsToast.Res(R.string.albums_import_failed))
                 }
             } finally {
-                _uiState.update { it.copy(isImporting = false) }
+                _uiState.update { it.copy(isImportingSystemAlbums = false) }
             }
         }
     }
@@ -2186,15 +2056,15 @@ class AlbumsViewModel @Inject constructor(
             when (albumPinnedStore.togglePin(album.id)) {
                 AlbumPinnedStore.PinResult.Pinned ->
                     _uiState.update {
-                        it.copy(toastMessage = AlbumsToast.Res(AlbumPinnedCopy.toastPinnedRes()))
+                        it.copy(toast = AlbumsToast.Res(AlbumPinnedCopy.toastPinnedRes()))
                     }
                 AlbumPinnedStore.PinResult.Unpinned ->
                     _uiState.update {
-                        it.copy(toastMessage = AlbumsToast.Res(AlbumPinnedCopy.toastUnpinnedRes()))
+                        it.copy(toast = AlbumsToast.Res(AlbumPinnedCopy.toastUnpinnedRes()))
                     }
                 AlbumPinnedStore.PinResult.LimitReached ->
                     _uiState.update {
-                        it.copy(toastMessage = AlbumsToast.Res(AlbumPinnedCopy.toastLimitRes()))
+                        it.copy(toast = AlbumsToast.Res(AlbumPinnedCopy.toastLimitRes()))
                     }
                 // This result shows no toast.
                 AlbumPinnedStore.PinResult.AlreadyPinned -> Unit

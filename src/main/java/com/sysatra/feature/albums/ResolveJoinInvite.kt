@@ -17,8 +17,8 @@ internal suspend fun AlbumsViewModel.resolveJoinInvite(
     // the previous failure.
     _uiState.update {
         it.copy(
-            joinLoading = true,
-            errorMessage = null,
+            isJoiningAlbum = true,
+            joinError = null,
             joinInvite = it.joinInvite.copy(error = null),
         )
     }
@@ -32,7 +32,7 @@ internal suspend fun AlbumsViewModel.resolveJoinInvite(
                     it.copy(
                         joinInvite = it.joinInvite.copy(
                             phase = JoinInvitePhase.FamilyPreview,
-                            family = resolved.preview,
+                            preview = resolved.preview,
                         ),
                     )
                 }
@@ -53,32 +53,32 @@ internal suspend fun AlbumsViewModel.resolveJoinInvite(
             else -> _uiState.update {
                 // Any type other than group or album is shown as an invalid code.
                 it.copy(
-                    errorMessage = AlbumsError.Res(InviteJoinCopy.invalidCodeRes()),
+                    joinInvite = it.joinInvite.copy(error = AlbumsError.Res(InviteJoinCopy.invalidCodeRes())),
                 )
             }
         }
     } catch (e: ApiException) {
-        if (e.isUnauthorized()) {
+        if (e.isUnauthorized) {
             _uiState.update {
                 it.copy(
-                    errorMessage = AlbumsError.Res(InviteJoinCopy.needLoginRes()),
+                    joinInvite = it.joinInvite.copy(error = AlbumsError.Res(InviteJoinCopy.needLoginRes())),
                 )
             }
         } else {
             _uiState.update {
                 it.copy(
-                    errorMessage = AlbumsError.External(FamilyJoinErrorHandler.message(e)),
+                    joinInvite = it.joinInvite.copy(error = AlbumsError.External(FamilyJoinErrorHandler.message(e))),
                 )
             }
         }
     } catch (e: Exception) {
         _uiState.update {
             it.copy(
-                errorMessage = AlbumsError.Res(InviteJoinCopy.invalidCodeRes()),
+                joinInvite = it.joinInvite.copy(error = AlbumsError.Res(InviteJoinCopy.invalidCodeRes())),
             )
         }
     } finally {
         // Runs on success and on every failure, so loading always ends.
-        _uiState.update { it.copy(joinLoading = false) }
+        _uiState.update { it.copy(isJoiningAlbum = false) }
     }
 }

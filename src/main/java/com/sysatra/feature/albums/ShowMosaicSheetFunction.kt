@@ -5,6 +5,6 @@ import kotlin.Unit
 /**
  * Arity 0 matches Function0; each call reuses the view model bound here.
  */
-internal class ShowMosaicSheetFunction(receiver: AlbumDetailViewModel) : kotlin.jvm.internal.FunctionReferenceImpl(0, receiver, AlbumDetailViewModel::class.java, "showMosaicSheet", "showMosaicSheet()V", 0), kotlin.jvm.functions.Function0<Unit> {
+internal class ShowMosaicSheetFunction(private val receiver: AlbumDetailViewModel) : () -> Unit {
   override fun invoke() { (receiver as AlbumDetailViewModel).showMosaicSheet() }
 }

@@ -5,6 +5,6 @@ import kotlin.Unit
 /**
  * Calls go to the view model passed in, not to a new one.
  */
-internal class ShowSettingsSheetFunction(receiver: AlbumDetailViewModel) : kotlin.jvm.internal.FunctionReferenceImpl(0, receiver, AlbumDetailViewModel::class.java, "showSettingsSheet", "showSettingsSheet()V", 0), kotlin.jvm.functions.Function0<Unit> {
+internal class ShowSettingsSheetFunction(private val receiver: AlbumDetailViewModel) : () -> Unit {
   override fun invoke() { (receiver as AlbumDetailViewModel).showSettingsSheet() }
 }

@@ -88,16 +88,12 @@ class WidgetFeedCoordinator @Inject constructor(
         scope.launch {
             eventBus.events.collect { event ->
                 when (event) {
-                    AlbumLifecycleEvent.RollingAlbumChanged,
-                    is AlbumLifecycleEvent.AlbumMembershipChanged,
-                    is AlbumLifecycleEvent.AlbumReactionsChanged,
-                    is AlbumLifecycleEvent.AlbumRemoved,
+                    is AlbumLifecycleEvent.PhotosChanged,
+                    is AlbumLifecycleEvent.AlbumDeleted,
+                    is AlbumLifecycleEvent.SharingEnded,
+                    is AlbumLifecycleEvent.ParticipantRemoved,
                     -> scheduleRefresh()
-                    // This refresh runs inline without debounce, so event collection waits until
-                    // it finishes.
-                    AlbumLifecycleEvent.ForceWidgetRefresh -> refreshDefaultFeed()
-                    AlbumLifecycleEvent.FeedDataWiped -> wipePublishedFeed()
-                    AlbumLifecycleEvent.SessionChanged -> Unit
+                    is AlbumLifecycleEvent.ContributorPermissionRevoked -> Unit
                 }
             }
         }
@@ -195,8 +191,8 @@ class WidgetFeedCoordinator @Inject constructor(
                 val merged = dtos.map { dto ->
                     WidgetReaction(
                         presetCode = dto.presetCode,
-                        reactorName = dto.reactorName,
-                        timeMillis = WidgetReactionTime.parseIso(dto.createdAt),
+                        name = dto.reactorName,
+                        timestamp = WidgetReactionTime.parseIso(dto.createdAt),
                     )
                 }
                 // Each fingerprint returned by the server has its reactions replaced wholesale by
@@ -224,8 +220,8 @@ class WidgetFeedCoordinator @Inject constructor(
         }.withStoredReactions(albumId)
         publisher.publish(
             albumId = albumId,
-            displayName = displayName,
-            displayKind = displayKind,
+            albumName = displayName,
+            albumKind = displayKind,
             candidates = candidates,
         )
     }
@@ -282,8 +278,8 @@ class WidgetFeedCoordinator @Inject constructor(
             val localId = mediaId.toString()
             WidgetFeedCandidate(
                 fingerprintId = fingerprintByLocalId[localId]?.takeIf { it.isNotBlank() } ?: localId,
-                addedSequence = addedSeqByLocalId[localId]?.toDouble() ?: 0.0,
-                thumbnail = WidgetThumbnailSource.ImageBytes(bytes),
+                addedAt = addedSeqByLocalId[localId]?.toDouble() ?: 0.0,
+                source = WidgetThumbnailSource.ImageBytes(bytes),
             )
         }
     }
@@ -346,9 +342,9 @@ class WidgetFeedCoordinator @Inject constructor(
                     ?.let { presignUrl ->
                         val resolved = ShareRemoteImageLoader.resolvePlainFileUri(
                             context = context,
-                            photoUrl = presignUrl,
+                            url = presignUrl,
                             crypto = photo.shareCrypto,
-                            cacheKey = ShareRemoteImageLoader.coverCacheKey(photo.fingerprintId),
+                            stableCacheKey = ShareRemoteImageLoader.coverCacheKey(photo.fingerprintId),
                         )
                         // The resolver returns a file URI string. The scheme is stripped to get a
                         // path, and a missing file yields no bytes.
@@ -364,12 +360,12 @@ class WidgetFeedCoordinator @Inject constructor(
                 val fromParticipants = photo.uploadedBy?.let { participantNames[it] }
                 (fromServer ?: fromParticipants)
                     ?.takeIf { it.isNotBlank() }
-                    ?.let { WidgetContributor(displayName = it) }
+                    ?.let { WidgetContributor(name = it) }
             }
             WidgetFeedCandidate(
                 fingerprintId = photo.fingerprintId,
-                addedSequence = photo.sortOrder,
-                thumbnail = WidgetThumbnailSource.ImageBytes(bytes),
+                addedAt = photo.sortOrder.toDouble(),
+                source = WidgetThumbnailSource.ImageBytes(bytes),
                 contributor = contributor,
             )
         }.filterNotNull()
@@ -428,7 +424,7 @@ class WidgetFeedCoordinator @Inject constructor(
         // Placed widgets that share an album publish it once. Blank ids are skipped. The rolling
         // album is skipped because rebuildDefaultFeed already published it. The cap of 8 applies
         // after deduplication.
-        val ids = widgetIds
+        val ids = widgetIds.toList()
             .mapNotNull { store.placedAlbumId(it) }
             .map { store.resolveAlbumId(it) }
             .filter { it.isNotBlank() && it != rollingId }
