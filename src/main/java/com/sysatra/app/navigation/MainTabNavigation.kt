@@ -13,13 +13,16 @@ internal fun albumDetailRoute(albumId: String): String = "album_detail/$albumId"
 
 /**
  * Switches to the tab at [route] the way the bottom bar does: back to the start destination with
- * its state saved, so each tab keeps its own stack.
+ * its state saved, so each tab keeps its own stack. The start tab is never restored: the pop maps
+ * the stack it saves to the start destination as well, so restoring there would push that stack
+ * straight back.
  */
 internal fun NavHostController.openMainTab(route: String) {
+    val start = graph.findStartDestination()
     navigate(route) {
-        popUpTo(graph.findStartDestination().id) { saveState = true }
+        popUpTo(start.id) { saveState = true }
         launchSingleTop = true
-        restoreState = true
+        restoreState = route != start.route
     }
 }
 

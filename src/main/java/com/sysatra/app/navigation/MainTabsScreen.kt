@@ -154,8 +154,12 @@ internal fun MainTabsScreen(session: SessionViewModel, entryPoint: AppEntryPoint
         libraryStatus = permissionManager.currentStatus()
         if (permissionManager.hasUsableReadAccess()) entryPoint.libraryIndexScheduler().scheduleInitialIndex()
     }
-    val requestLibraryAccess = remember(permissionLauncher) { RequestPermissionAction2(permissionLauncher, permissionManager) }
-    val requestMorePhotos = remember(permissionLauncher) { RequestAdditionalPhotosAction(permissionLauncher, permissionManager) }
+    val requestLibraryAccess = remember(permissionLauncher) {
+        RequestPermissionAction2(permissionLauncher, permissionManager)
+    }
+    val requestMorePhotos = remember(permissionLauncher) {
+        RequestAdditionalPhotosAction(permissionLauncher, permissionManager)
+    }
     val openAppSettings = remember { OpenAppSettingsAction2(permissionManager) }
 
     // App update: checked once on entry; the manual check comes from the app version page.
@@ -299,7 +303,9 @@ internal fun MainTabsScreen(session: SessionViewModel, entryPoint: AppEntryPoint
                 modifier = Modifier.padding(padding),
             ) {
                 composable(MainTab.Photos.route) {
-                    if (libraryStatus == PhotoLibraryAuthStatus.Authorized || libraryStatus == PhotoLibraryAuthStatus.Limited) {
+                    val usable = libraryStatus == PhotoLibraryAuthStatus.Authorized ||
+                        libraryStatus == PhotoLibraryAuthStatus.Limited
+                    if (usable) {
                         TimelineScreen(
                             showSearch = showTimelineSearch.value,
                             onShowSearchChange = { showTimelineSearch.value = it },
@@ -310,7 +316,9 @@ internal fun MainTabsScreen(session: SessionViewModel, entryPoint: AppEntryPoint
                                 digitizationLaunch = it
                                 navController.navigate("digitization")
                             },
-                            onNavigateToDraftEditor = { scope.launch { selectPublishTab(publishTabCoordinator, navController) } },
+                            onNavigateToDraftEditor = {
+                                scope.launch { selectPublishTab(publishTabCoordinator, navController) }
+                            },
                         )
                     } else {
                         LibraryAccessRequiredScreen(
@@ -363,14 +371,23 @@ internal fun MainTabsScreen(session: SessionViewModel, entryPoint: AppEntryPoint
                     AlbumDetailRoute(onNavigateBack = back, onNearbySearch = openNearbySearch, onJumpToTimeline = openPhotoJump)
                 }
                 composable("albums_all") {
-                    AlbumAllAlbumsScreen(onNavigateBack = back, onNavigateToAlbumDetail = { navController.navigate(albumDetailRoute(it.id)) })
+                    AlbumAllAlbumsScreen(
+                        onNavigateBack = back,
+                        onNavigateToAlbumDetail = { navController.navigate(albumDetailRoute(it.id)) },
+                    )
                 }
                 composable("shared_albums") {
                     SharedAlbumsScreen(onBack = back, onNavigateToAlbumDetail = { navController.navigate(albumDetailRoute(it)) })
                 }
                 composable(
                     PeopleNamingIntent.HOME_ROUTE,
-                    listOf(navArgument(PeopleNamingIntent.NAV_ARG) { type = NavType.StringType; nullable = true; defaultValue = null }),
+                    listOf(
+                        navArgument(PeopleNamingIntent.NAV_ARG) {
+                            type = NavType.StringType
+                            nullable = true
+                            defaultValue = null
+                        },
+                    ),
                 ) { entry ->
                     PeopleScreen(
                         namingClusterId = PeopleNamingIntent.take(entry.arguments?.getString(PeopleNamingIntent.NAV_ARG)),

@@ -79,8 +79,8 @@ fun AddToAlbumPickerAlbumRow(
                 .width(CoverWidth)
                 .height(CoverHeight)
                 .clip(RoundedCornerShape(10.dp)),
-            borderRadiusDp = 10,
-            boundsPx = 128,
+            cornerRadius = 10,
+            thumbnailSize = 128,
         )
         Column(
             modifier = Modifier.weight(1f),

@@ -206,19 +206,19 @@ fun AlbumAIRuleEditSheet(
                         fontWeight = FontWeight.Bold,
                     )
                     AlbumAIConfirmConditionsCard(
-                        lines = summaryLines,
-                        originalDescription = description,
-                        ruleHasResidual = parsedRule?.hasUnsummarizedConditions == true,
-                        onModifyCondition = { returnToDescribe() },
+                        summaryLines = summaryLines,
+                        descriptionText = description,
+                        othersApplied = parsedRule?.hasUnsummarizedConditions == true,
+                        onEditDescription = { returnToDescribe() },
                     )
                     AlbumAIConfirmOutcomeCard(
                         mode = AlbumAIConfirmOutcomeMode.ReviewOnly(
-                            totalMatchCount = newMatchCount ?: 0,
-                            alreadyInInboxCount = ((totalMatchCount ?: 0) - (newMatchCount ?: 0)).coerceAtLeast(0),
+                            pendingCount = newMatchCount ?: 0,
+                            alreadyInAlbumCount = ((totalMatchCount ?: 0) - (newMatchCount ?: 0)).coerceAtLeast(0),
                         ),
-                        namedPersonKeyword = parsedRule?.namedPersonKeyword,
+                        personName = parsedRule?.namedPersonKeyword,
                         previewUris = previewUris,
-                        isEstimating = isEstimating,
+                        estimating = isEstimating,
                     )
                     AlbumAIConfirmPrivacyChip()
                     // Saving needs a parsed rule and a finished estimate. The early return covers

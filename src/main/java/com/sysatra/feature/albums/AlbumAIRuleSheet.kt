@@ -78,7 +78,7 @@ fun AlbumAIRuleSheet(
                 )
                 // Done uses the same onDismiss as swiping the sheet away or tapping outside it.
                 TextButton(onClick = onDismiss) {
-                    Text(stringResource(R.string.common_done))
+                    Text(stringResource(com.sysatra.app.R.string.common_done))
                 }
             }
 
@@ -155,7 +155,7 @@ fun AlbumAIRuleSheet(
                     onFindMore()
                 },
             ) {
-                Text(stringResource(R.string.album_ai_find_btn_single))
+                Text(stringResource(com.sysatra.app.R.string.album_ai_find_btn_single))
             }
 
             Text(
@@ -170,7 +170,7 @@ fun AlbumAIRuleSheet(
                 TextButton(
                     onClick = { showTurnOffDialog = true },
                 ) {
-                    Text(stringResource(R.string.album_ai_turn_off))
+                    Text(stringResource(com.sysatra.app.R.string.album_ai_turn_off))
                 }
             }
         }
@@ -181,8 +181,8 @@ fun AlbumAIRuleSheet(
     if (showTurnOffDialog) {
         AlertDialog(
             onDismissRequest = { showTurnOffDialog = false },
-            title = { Text(stringResource(R.string.album_ai_turn_off)) },
-            text = { Text(stringResource(R.string.album_ai_turn_off_confirm_body)) },
+            title = { Text(stringResource(com.sysatra.app.R.string.album_ai_turn_off)) },
+            text = { Text(stringResource(com.sysatra.app.R.string.album_ai_turn_off_confirm_body)) },
             confirmButton = {
                 TextButton(
                     onClick = {
@@ -191,12 +191,12 @@ fun AlbumAIRuleSheet(
                         onTurnOff()
                     },
                 ) {
-                    Text(stringResource(R.string.album_ai_turn_off_confirm_action))
+                    Text(stringResource(com.sysatra.app.R.string.album_ai_turn_off_confirm_action))
                 }
             },
             dismissButton = {
                 TextButton(onClick = { showTurnOffDialog = false }) {
-                    Text(stringResource(R.string.common_cancel))
+                    Text(stringResource(com.sysatra.app.R.string.common_cancel))
                 }
             },
         )

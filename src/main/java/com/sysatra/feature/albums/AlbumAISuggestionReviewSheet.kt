@@ -138,7 +138,7 @@ fun AlbumAISuggestionReviewSheet(
                                 )
                             }
                             PhotoGridSelectionBadge(
-                                isSelected = isSelected,
+                                selected = isSelected,
                                 modifier =
                                     Modifier
                                         .align(Alignment.TopEnd)
@@ -196,7 +196,7 @@ private fun RowHeader(
             modifier = Modifier.align(Alignment.CenterStart),
             enabled = !isSaving,
         ) {
-            Text(stringResource(com.sysatra.core.localization.R.string.action_cancel))
+            Text(stringResource(com.sysatra.feature.common.R.string.common_cancel))
         }
         Text(
             stringResource(AlbumAiReviewCopy.navTitleRes()),

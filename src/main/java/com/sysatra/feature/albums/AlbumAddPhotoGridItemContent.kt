@@ -55,9 +55,9 @@ private class AlbumAddPhotoGridItemContent(
     private val rubberSession: MutableState<Any?>,
     private val suppressNextClick: MutableState<Boolean>,
     private val onOpenPreview: (AlbumAddPhotoItem) -> Unit,
-) : @Composable LazyGridItemScope.(index: Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         // The index must be within items.
         val item = items[index]
         val gridId = AlbumAddPhotosDragSelectionKeys.toGridId(item.localAssetId)
@@ -158,7 +158,7 @@ private class AlbumAddPhotoGridItemContent(
                 modifier = Modifier
                     .align(Alignment.TopEnd)
                     .padding(AlbumPickerGridSelectionChrome.badgeInset),
-                markSize = AlbumPickerGridSelectionChrome.badgeSide,
+                badgeSide = AlbumPickerGridSelectionChrome.badgeSide,
             )
             val previewA11y = stringResource(AlbumAddPhotosCopy.previewA11yRes())
             // Its own clickable handles taps on this circle, so they open the preview instead of
@@ -181,7 +181,7 @@ private class AlbumAddPhotoGridItemContent(
                     ),
                 contentAlignment = Alignment.Center,
             ) {
-                AlbumPickerExpandArrowsGlyph(
+                RecommendationPreviewExpandArrowsGlyph(
                     color = Color.White,
                     modifier = Modifier.size(13.dp),
                 )

@@ -50,19 +50,19 @@ internal object AlbumAddPhotosSearchIndexBuilder {
             val entity = assetsByMediaId[mediaId]
             AlbumAddPhotosPoolSearch.Record(
                 localAssetId = item.localAssetId,
-                createdAtEpochMillis = entity?.dateTakenMillis ?: 0L,
+                dateTakenMillis = entity?.dateTakenMillis ?: 0L,
                 placeText = listOfNotNull(
                     entity?.placeName,
                     entity?.placeClusterDisplayName,
                 ).map { it.trim() }.firstOrNull { it.isNotEmpty() },
-                peopleNames = clusterNamesByMediaId[mediaId].orEmpty(),
-                labelMessageText = entity?.visionTopLabelsJSON,
+                personNames = clusterNamesByMediaId[mediaId].orEmpty(),
+                visionTopLabelsJSON = entity?.visionTopLabelsJSON,
                 faceCount = entity?.faceCount ?: -1,
                 isVideo = item.isVideo || AlbumLocalVideoPolicy.isVideoContentKind(entity?.contentKindRaw),
                 isLivePhoto = item.isLivePhoto ||
                     entity?.isLivePhoto == true ||
                     MotionPhotoHints.fromUriOrDisplayName(item.uri),
-                fileName = entity?.uri?.substringAfterLast('/') ?: item.uri.substringAfterLast('/'),
+                displayHint = entity?.uri?.substringAfterLast('/') ?: item.uri.substringAfterLast('/'),
             )
         }
     }

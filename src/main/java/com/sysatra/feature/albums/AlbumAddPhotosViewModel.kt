@@ -67,8 +67,8 @@ class AlbumAddPhotosViewModel @Inject constructor(
             val enrolledFingerprintIds = syncedIds + inAlbumFingerprintIds
             val assets = withContext(Dispatchers.IO) {
                 AlbumPhotoPickerPool.includeMediaNotYetIndexed(
-                    indexedAssets = database.localAssetDao().getAlbumAddPickerGridProjections(),
-                    deviceMedia = accessibleMediaListing.listAll(),
+                    indexed = database.localAssetDao().getAlbumAddPickerGridProjections(),
+                    media = accessibleMediaListing.listAll(),
                 )
             }
             val photos = AlbumPhotoPickerPool.buildPickerItems(assets, visibleLocalIds, enrolledFingerprintIds).map { photo ->
@@ -91,8 +91,8 @@ class AlbumAddPhotosViewModel @Inject constructor(
                     allItems = photos,
                     visibleItems = photos,
                     selectedLocalAssetIds = emptySet(),
-                    query = "",
-                    emptyReason = AlbumAddPhotosPoolSearch.EmptyReason.NONE,
+                    searchQuery = "",
+                    searchEmptyReason = AlbumAddPhotosPoolSearch.EmptyReason.NONE,
                     error = if (photos.isEmpty()) AlbumsError.Res(R.string.albums_no_photos_to_add) else null,
                 )
             }
@@ -100,7 +100,7 @@ class AlbumAddPhotosViewModel @Inject constructor(
     }
 
     fun onSearchQueryChange(query: String) {
-        _uiState.update { it.copy(query = query) }
+        _uiState.update { it.copy(searchQuery = query) }
         searchJob?.cancel()
         val normalized = query.trim()
         // A blank or whitespace-only query restores the full list at once, with no debounce.
@@ -109,8 +109,8 @@ class AlbumAddPhotosViewModel @Inject constructor(
                 it.copy(
                     visibleItems = it.allItems,
                     isSearching = false,
-                    emptyReason = AlbumAddPhotosPoolSearch.EmptyReason.NONE,
-                    contentDimensionName = null,
+                    searchEmptyReason = AlbumAddPhotosPoolSearch.EmptyReason.NONE,
+                    searchContentDimensionName = null,
                 )
             }
             return
@@ -130,8 +130,8 @@ class AlbumAddPhotosViewModel @Inject constructor(
                 it.copy(
                     visibleItems = filtered,
                     isSearching = false,
-                    emptyReason = if (filtered.isEmpty()) result.emptyReason else AlbumAddPhotosPoolSearch.EmptyReason.NONE,
-                    contentDimensionName = result.contentDimensionName,
+                    searchEmptyReason = if (filtered.isEmpty()) result.emptyReason else AlbumAddPhotosPoolSearch.EmptyReason.NONE,
+                    searchContentDimensionName = result.contentDimensionName,
                 )
             }
         }
@@ -173,7 +173,7 @@ class AlbumAddPhotosViewModel @Inject constructor(
         // the preview info is built without either.
         val numericId = localAssetId.toLongOrNull()
         if (numericId == null) {
-            _uiState.update { it.copy(previewInfo = albumAddPhotoPreviewInfo(localAssetId, indexed = null, snapshot = null)) }
+            _uiState.update { it.copy(previewInfo = albumAddPhotoPreviewInfo(localAssetId, indexed = null, mediaStore = null)) }
             return
         }
         previewInfoJob = viewModelScope.launch {

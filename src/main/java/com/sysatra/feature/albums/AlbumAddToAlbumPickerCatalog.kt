@@ -43,7 +43,7 @@ internal object AlbumAddToAlbumPickerCatalog {
         // Enrichment runs before filtering, so canAddPhotos sees the adjusted isOwnedByMe.
         resolved = resolved.map { enrichOwnership(it, privateOwnedAlbumIdsFromLocalMeta) }
         return resolved
-            .filter { canAddPhotos(it) }
+            .filter { it.canAddPhotos() }
             .distinctBy { it.id }
     }
 
@@ -53,7 +53,7 @@ internal object AlbumAddToAlbumPickerCatalog {
     ): AlbumDto {
         // A contributor or viewer role forces isOwnedByMe to false, even if local metadata lists
         // the id.
-        when (sharedParticipationRole(album)) {
+        when (album.sharedParticipationRole()) {
             SharedParticipationRole.CONTRIBUTOR, SharedParticipationRole.VIEWER ->
                 return album.copy(isOwnedByMe = false)
             SharedParticipationRole.OWNER, null -> Unit
@@ -65,7 +65,7 @@ internal object AlbumAddToAlbumPickerCatalog {
             return album.copy(isOwnedByMe = true)
         }
         // Grant-based access alone leaves ownership unchanged.
-        if (hasGrantBasedSharedAccess(album)) return album
+        if (album.hasGrantBasedSharedAccess()) return album
         return album
     }
 }

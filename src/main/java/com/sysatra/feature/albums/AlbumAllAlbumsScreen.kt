@@ -113,7 +113,7 @@ fun AlbumAllAlbumsScreen(
                         IconButton(onClick = { sortMenuOpen = true }) {
                             Icon(
                                 imageVector = Icons.AutoMirrored.Filled.Sort,
-                                contentDescription = stringResource(R.string.albums_sort_menu_cd),
+                                contentDescription = stringResource(R.string.album_list_sort_a11y),
                             )
                         }
                         DropdownMenu(
@@ -122,7 +122,7 @@ fun AlbumAllAlbumsScreen(
                         ) {
                             AlbumListSortMode.entries.forEach { mode ->
                                 DropdownMenuItem(
-                                    text = { Text(mode.title()) },
+                                    text = { Text(stringResource(mode.titleRes())) },
                                     onClick = {
                                         sortMenuOpen = false
                                         if (mode.name != displaySortMode) {

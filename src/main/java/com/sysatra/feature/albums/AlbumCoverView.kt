@@ -40,7 +40,7 @@ fun AlbumCoverView(
                 )
                 .then(
                     if (selected) {
-                        Modifier.albumCoverShimmer(active = true)
+                        Modifier.albumCoverShimmer(enabled = true)
                     } else {
                         Modifier
                     },
@@ -115,7 +115,7 @@ private fun RemoteCoverImage(
         null,
         Modifier.fillMaxSize(),
         size,
-        crypto = shareCrypto,
-        memoryCacheKey = stableCacheKey ?: ShareRemoteImageLoader.coverCacheKey(null),
+        shareCrypto = shareCrypto,
+        shareStableCacheKey = stableCacheKey ?: ShareRemoteImageLoader.coverCacheKey(null),
     )
 }

@@ -26,7 +26,7 @@ object AlbumDescriptionFactsBuilder {
     ): AlbumDescriptionFactsDto =
         AlbumDescriptionFactsDto(
             timeSpan = buildTimeSpan(takenAtMillis, zoneId),
-            topPlaces = trimmedTop(topPlaceNames),
+            places = trimmedTop(topPlaceNames),
             people = buildPeople(unnamedPersonCount),
         )
 
@@ -96,7 +96,7 @@ object AlbumDescriptionFactsBuilder {
                     end = formatter.format(segEnd),
                 )
             },
-            merged = if (rawSegments.size > MAX_TIME_SEGMENTS) true else null,
+            truncated = if (rawSegments.size > MAX_TIME_SEGMENTS) true else null,
         )
     }
 

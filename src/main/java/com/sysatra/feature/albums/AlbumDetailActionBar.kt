@@ -44,12 +44,12 @@ internal fun AlbumDetailActionBar(
     when {
       showEventAutoCollect ->
         EventAlbumAutoCollectInlineRow(
-          enabled = eventAutoCollectEnabled,
+          autoCollectOn = eventAutoCollectEnabled,
           onClick = onEventAutoCollectClick,
         )
       showSmartPicks ->
         AlbumSmartPicksInlineRow(
-          enabled = smartPicksEnabled,
+          isOn = smartPicksEnabled,
           onClick = onSmartPicksClick,
         )
     }

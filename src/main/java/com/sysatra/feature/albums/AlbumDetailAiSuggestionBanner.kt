@@ -110,7 +110,7 @@ internal fun AlbumDetailAiSuggestionBanner(
                 36,
             ) {
                 Text(
-                    stringResource(R.string.albums_ai_banner_review),
+                    stringResource(com.sysatra.app.R.string.albums_ai_banner_review),
                     fontSize = 14.sp,
                     fontWeight = FontWeight.SemiBold,
                 )

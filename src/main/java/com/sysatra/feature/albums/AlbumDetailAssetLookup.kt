@@ -22,7 +22,7 @@ suspend fun LocalAssetDao.loadAlbumDetailProjections(
         .filter { !it.serverFingerprintId.isNullOrBlank() }
         .associateBy { it.serverFingerprintId!! }
     return AlbumDetailProjectionMaps(
-        assetsByLocalId = assetsByLocalId,
-        assetsByFingerprintId = assetsByFingerprintId,
+        byMediaId = assetsByLocalId,
+        byFingerprint = assetsByFingerprintId,
     )
 }

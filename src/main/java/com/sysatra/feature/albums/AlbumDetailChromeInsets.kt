@@ -10,5 +10,5 @@ internal object AlbumDetailChromeInsets {
     /**
      * Zero, so the chrome adds no horizontal padding of its own.
      */
-    val Horizontal: Dp = 0.dp
+    val horizontal: Dp = 0.dp
 }

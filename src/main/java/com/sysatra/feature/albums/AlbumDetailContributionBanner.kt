@@ -104,13 +104,13 @@ fun AlbumDetailContributionBanner(
                     previews.forEach { preview ->
                         PhotoGridThumbnail(
                             uri = preview.uri,
-                            filePath = null,
+                            contentDescription = null,
                             modifier = Modifier
                                 .size(36.dp)
                                 .clip(RoundedCornerShape(6.dp)),
-                            preferredSizePx = 72,
+                            cellSizePx = 72,
                             shareCrypto = preview.shareCrypto,
-                            cacheKey = preview.cacheKey,
+                            shareStableCacheKey = preview.cacheKey,
                         )
                     }
                 }

@@ -38,16 +38,16 @@ object AlbumDetailGridCellMapper {
         return PhotoGridCellData(
             id = cellId(photo),
             uri = displayUri,
-            presentationMemberCount = presentationCount,
+            burstCountInGroup = presentationCount,
             isVideo = photo.isVideo,
             durationMs = photo.durationMs,
             videoShareStatus = photo.videoShareStatus,
             isLivePhoto = photo.isLivePhoto && !photo.isVideo,
             isLocalOnlyInSharedAlbum = photo.isLocalOnlyInSharedAlbum,
-            isNew = photo.isUnseenNew,
+            showsNewBadge = photo.isUnseenNew,
             syncBadge = AlbumDetailSyncBadgeDerive.badgeForLocalId(photo.localAssetId, syncBadges),
             shareCrypto = if (isRemoteOnly) photo.shareCrypto else null,
-            shareRemoteCacheKey = if (isRemoteOnly && photo.shareCrypto != null) {
+            shareStableCacheKey = if (isRemoteOnly && photo.shareCrypto != null) {
                 ShareRemoteImageLoader.thumbCacheKey(photo.localAssetId, photo.fingerprintId)
             } else {
                 null

@@ -52,7 +52,7 @@ fun AlbumDetailHeader(
         AlbumCoverView(
             presentation = coverPresentation,
             modifier = Modifier.width(110.dp),
-            shapeRadiusDp = 10,
+            cornerRadius = 10,
         )
         Column(
             modifier = Modifier.weight(1f),

@@ -50,15 +50,16 @@ object AlbumDetailLocalMembershipHydrator {
             AlbumDetailPhotoItem(
                 mediaId = mediaIdLong,
                 localAssetId = localId,
-                localUri = localUri,
+                uri = localUri,
+                remoteThumbUrl = null,
                 fingerprintId = fingerprintId,
                 dateTakenMillis = dateTaken,
-                addedSequence = row.addedSequence,
-                createdByUserId = currentUserId,
+                addedAtMillis = row.addedSequence,
+                contributorId = currentUserId.orEmpty(),
                 printedAtMillis = printedAt,
                 isVideo = isVideo,
-                videoDurationMs = durationMs,
-                isMotionPhoto = motionHint,
+                durationMs = durationMs,
+                isLivePhoto = motionHint,
                 videoShareStatus = videoShareStatus,
                 latitude = projection?.latitude,
                 longitude = projection?.longitude,
@@ -118,7 +119,7 @@ object AlbumDetailLocalMembershipHydrator {
                 val n = dupSizes[gid] ?: 0
                 if (n >= 2) return n
             }
-            if (!SceneGroupingFeature.isEnabled) return null
+            if (!SceneGroupingFeature.isEnabled()) return null
             projection.burstGroupId?.takeIf { it.isNotBlank() }?.let { gid ->
                 val n = burstSizes[gid] ?: 0
                 if (n >= 2) return n
@@ -133,7 +134,7 @@ object AlbumDetailLocalMembershipHydrator {
             val projection = projectionsByLocalId[mediaId.toString()]
             val count = memberCountFor(projection)
             // Set even when the count is null.
-            item.copy(localSceneMemberCount = count, hasSceneMemberCount = true)
+            item.copy(presentationMemberCount = count)
         }
         return folded + unmodeled
     }

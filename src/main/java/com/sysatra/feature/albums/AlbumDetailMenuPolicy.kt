@@ -17,13 +17,13 @@ internal object AlbumDetailMenuPolicy {
         hasLocalAutoCollectSettings: Boolean = false,
     ): Boolean = isAutoCollectAlbum(album, hasPersonShareRule, hasLocalAutoCollectSettings)
 
-    fun showsAlbumSettings(album: AlbumDto?): Boolean = album != null && canManageSharing(album)
+    fun showsAlbumSettings(album: AlbumDto?): Boolean = album != null && album.canManageSharing()
 
     fun showsAlbumInfo(album: AlbumDto?): Boolean {
         if (album == null) return false
         // Shown only to users who cannot manage sharing, and only for shared albums. Managers get
         // album settings instead.
-        return !canManageSharing(album) && AlbumPoliciesDefaults.Visibility.isSharedWithOthers(album.visibility)
+        return !album.canManageSharing() && AlbumPoliciesDefaults.Visibility.isSharedWithOthers(album.visibility)
     }
 
     fun showsCollabLongform(album: AlbumDto?): Boolean = false
@@ -65,7 +65,7 @@ internal object AlbumDetailMenuPolicy {
     fun showsCoverControls(album: AlbumDto?): Boolean = album?.isOwnedByMe == true
 
     fun showsCoverRestore(album: AlbumDto?): Boolean =
-        showsCoverControls(album) && album != null && coverIsManualFlag(album)
+        showsCoverControls(album) && album != null && album.coverIsManualFlag()
 
     fun showsMosaicInSelection(album: AlbumDto?, selectedCount: Int): Boolean =
         showsMosaicEntry(album) && selectedCount > 0
@@ -85,9 +85,9 @@ internal object AlbumDetailMenuPolicy {
     }
 
     fun showsLeaveAlbum(album: AlbumDto?): Boolean =
-        album != null && canLeaveSharedAlbum(album)
+        album != null && album.canLeaveSharedAlbum()
 
-    fun showsSharingSettings(album: AlbumDto?): Boolean = album != null && canManageSharing(album)
+    fun showsSharingSettings(album: AlbumDto?): Boolean = album != null && album.canManageSharing()
 
     /** Photos whose originals may need a download request (remote-only photos). */
     fun isBatchOriginalRequestCandidate(
@@ -131,7 +131,7 @@ internal object AlbumDetailMenuPolicy {
     }
 
     fun showsAlbumDescriptionEdit(album: AlbumDto?, hasServerEntity: Boolean): Boolean =
-        album != null && canManageSharing(album) && hasServerEntity
+        album != null && album.canManageSharing() && hasServerEntity
 
     /** Rolling albums without a local rule open the smart-pick rule editor directly. */
     fun opensSmartPicksRuleEditorDirectly(isRollingAlbum: Boolean, albumHasLocalRule: Boolean): Boolean =

@@ -90,17 +90,17 @@ object AlbumDetailPersonFilterComputer {
         val merged = linkedMapOf<String, AlbumPhotoDto>()
         input.albumPhotos.forEach { dto ->
             val prior = merged[dto.fingerprintId]
-            merged[dto.fingerprintId] = if (prior == null) dto else mergingServerDetail(prior, dto)
+            merged[dto.fingerprintId] = if (prior == null) dto else prior.mergingServerDetail(dto)
         }
         input.presentationMemberGroups.forEach { group ->
             group.forEach { dto ->
                 val prior = merged[dto.fingerprintId]
-                merged[dto.fingerprintId] = if (prior == null) dto else mergingServerDetail(prior, dto)
+                merged[dto.fingerprintId] = if (prior == null) dto else prior.mergingServerDetail(dto)
             }
         }
-        input.albumPhotos.filter { isPresentationHiddenInGrid(it) }.forEach { dto ->
+        input.albumPhotos.filter { it.isPresentationHiddenInGrid() }.forEach { dto ->
             val prior = merged[dto.fingerprintId]
-            merged[dto.fingerprintId] = if (prior == null) dto else mergingServerDetail(prior, dto)
+            merged[dto.fingerprintId] = if (prior == null) dto else prior.mergingServerDetail(dto)
         }
         if (merged.isNotEmpty()) return merged.values.toList()
         return input.chapterPhotoEntries
@@ -115,9 +115,9 @@ object AlbumDetailPersonFilterComputer {
     }
 
     fun presentationMemberGroups(photos: List<AlbumPhotoDto>): List<List<AlbumPhotoDto>> {
-        val visibles = photos.filter { !isPresentationHiddenInGrid(it) }
+        val visibles = photos.filter { !it.isPresentationHiddenInGrid() }
         if (visibles.isEmpty()) return emptyList()
-        val hiddens = photos.filter { isPresentationHiddenInGrid(it) }
+        val hiddens = photos.filter { it.isPresentationHiddenInGrid() }
         if (hiddens.isEmpty()) return emptyList()
         // A hidden entry joins a primary when both share a local asset id, or when both carry a
         // presentationMemberCount. In the second case one hidden entry can join every visible
@@ -160,7 +160,7 @@ object AlbumDetailPersonFilterComputer {
         )
 
         linkServerTagsToFingerprints(
-            photos = photos,
+            physical = photos,
             clustersByFingerprint = clustersByFingerprint,
             serverTags = serverTags,
             clustersByServerPersonId = clustersByServerPersonId,
@@ -246,7 +246,7 @@ object AlbumDetailPersonFilterComputer {
             PersonFilterHiddenCatalog.filterOptions(
                 options = filtered,
                 hiddenClusterIds = index.hiddenClusterIds,
-                fullyHiddenNormalizedNames = index.fullyHiddenNormalizedNames,
+                fullyHiddenNames = index.fullyHiddenNormalizedNames,
             )
         }
 
@@ -281,7 +281,7 @@ object AlbumDetailPersonFilterComputer {
 
         // The first option has no personId. optionMatchesAlbum and attachRemoteShareAvatar treat
         // that as "all" and return early.
-        return listOf(AlbumPersonFilterOption(label = ALL_LABEL)) +
+        return listOf(AlbumPersonFilterOption(personId = null, label = ALL_LABEL)) +
             namedBuckets.map { bucket ->
                 attachRemoteShareAvatar(
                     option = AlbumPersonFilterOption(
@@ -486,7 +486,7 @@ object AlbumDetailPersonFilterComputer {
         // empty, and the user can contribute, does the local asset id fall back to membership in
         // visibleMemberLocalIds.
         if (userId.isNullOrBlank()) return false
-        val contributorId = effectiveContributorId(photo)
+        val contributorId = photo.effectiveContributorId()
         if (contributorId.isNotEmpty()) return contributorId == userId
         if (!canContribute) return false
         val localId = photo.localAssetId ?: return false
@@ -521,10 +521,10 @@ object AlbumDetailPersonFilterComputer {
             val imageUrl = photo.shareImageUrl?.takeIf { it.isNotBlank() } ?: return null
             val bbox = face.bbox?.takeIf { it.isUsable } ?: return null
             return option.copy(
-                avatarUrl = imageUrl,
-                avatarCrypto = photo.shareCrypto,
-                avatarBbox = bbox,
-                avatarKey = "share-face-${photo.fingerprintId}-${face.faceId ?: ""}",
+                avatarShareImageUrl = imageUrl,
+                avatarShareCrypto = photo.shareCrypto,
+                avatarBBox = bbox,
+                avatarCacheKey = "share-face-${photo.fingerprintId}-${face.faceId ?: ""}",
             )
         }
 
@@ -612,8 +612,8 @@ object AlbumDetailPersonFilterComputer {
                     // An invalid box still yields the URI, just without a face crop.
                     val box = coverFace.boundingBox()
                     option.copy(
-                        avatarUri = uri,
-                        avatarFaceBox = if (box.isValid()) box else null,
+                        avatarLocalUri = uri,
+                        avatarLocalBox = if (box.isValid()) box else null,
                     )
                 }
             if (bestCover != null) return@map bestCover
@@ -624,7 +624,7 @@ object AlbumDetailPersonFilterComputer {
                 }
             // The fallback uses the first cluster media with a URI and no face box. An option with
             // neither keeps its prior state.
-            if (fallbackUri != null) option.copy(avatarUri = fallbackUri, avatarFaceBox = null) else option
+            if (fallbackUri != null) option.copy(avatarLocalUri = fallbackUri, avatarLocalBox = null) else option
         }
     }
 

@@ -127,8 +127,8 @@ class AlbumDetailPersonFilterOptionsStore @Inject constructor(
             }
         }
         val buckets = AlbumDetailPersonFilterComputer.namedChipBuckets(
-            serverCanonicalByIdentity = canonicalByIdentity,
-            serverPersonTags = serverTags,
+            localClusterIdToName = canonicalByIdentity,
+            serverTags = serverTags,
             hiddenClusterIds = hiddenClusterIds,
             fullyHiddenNormalizedNames = hiddenNames,
         )
@@ -155,17 +155,17 @@ class AlbumDetailPersonFilterOptionsStore @Inject constructor(
             AlbumDetailPersonFilterComputer.attachRemoteShareAvatar(
                 AlbumPersonFilterOption(
                     personId = bucket.personId,
-                    displayName = bucket.displayName,
+                    label = bucket.displayName,
                     clusterIds = bucket.clusterIds,
-                    facePersonIds = facePersonIds,
+                    serverPersonIds = facePersonIds,
                 ),
                 photos,
                 serverTags,
             )
         }
         val withAvatars = AlbumDetailPersonFilterComputer.attachLocalCoverAvatars(
-            input = withFaceJoin,
-            db = database,
+            options = withFaceJoin,
+            database = database,
         )
         return hiddenCatalog.filterOptions(withAvatars, hiddenClusterIds, hiddenNames)
     }

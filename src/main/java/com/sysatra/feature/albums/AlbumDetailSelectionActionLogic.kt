@@ -116,7 +116,7 @@ object AlbumDetailSelectionActionLogic {
             .filter { it.fingerprintId in selectedFingerprintIds }
             .count { photo ->
                 AlbumDetailMenuPolicy.isBatchOriginalRequestCandidate(
-                    isOwnPhoto = isUploadedByCurrentUser(photo, currentUserId),
+                    uploadedByCurrentUser = isUploadedByCurrentUser(photo, currentUserId),
                     hasLocalOriginal = hasLocalOriginal(photo, savedFingerprintIds),
                 )
             }
@@ -147,19 +147,19 @@ object AlbumDetailSelectionActionLogic {
         // A null or blank viewer becomes empty, so no non-empty target counts as own.
         val viewerId = currentUserId?.trim().orEmpty()
         val eligible = selected.filter { photo ->
-            val targetId = originalRequestTargetUserId(photo)
+            val targetId = photo.originalRequestTargetUserId()
             // A photo with no target id counts as own, and the isNotEmpty check below drops it
             // anyway.
             val isOwnPhoto = targetId.isEmpty() || targetId == viewerId
             AlbumDetailMenuPolicy.isBatchOriginalRequestCandidate(
-                isOwnPhoto = isOwnPhoto,
+                uploadedByCurrentUser = isOwnPhoto,
                 hasLocalOriginal = hasLocalOriginal(photo),
             ) && targetId.isNotEmpty()
         }
         return OriginalRequestSelection(
             photoIds = eligible.map { it.fingerprintId },
             scope = if (
-                eligible.map { originalRequestTargetUserId(it) }.distinct().size > 1 ||
+                eligible.map { it.originalRequestTargetUserId() }.distinct().size > 1 ||
                 eligible.size > 1
             ) {
                 OriginalRequestScope.BATCH
@@ -204,17 +204,17 @@ object AlbumDetailSelectionActionLogic {
         // goes through the AlbumDto overload.
         val album = AlbumDto(
             id = "",
-            description = "",
+            title = "",
             type = "user",
             visibility = visibility,
-            groupName = "none",
-            shareCount = 0,
-            downloadCount = 0,
+            printStatus = "none",
             photoCount = 0,
+            printedCount = 0,
+            unprintedCount = 0,
             isOwnedByMe = isOwnedByMe,
             canContribute = canContribute,
-            ownerId = "",
             createdAt = "",
+            updatedAt = "",
         )
         return usesContributeRemoveRoute(album, canContribute)
     }

@@ -61,8 +61,8 @@ fun AlbumDetailSelectionTopBar(
             Text(
                 text = photoGridSelectionTitle(
                     selectedCount = selectedCount,
-                    totalCount = photoCount,
-                    collectionTitle = albumTitle,
+                    visibleCount = photoCount,
+                    defaultTitle = albumTitle,
                 ),
                 color = SysaTraColors.textPrimary,
             )
@@ -78,7 +78,7 @@ fun AlbumDetailSelectionTopBar(
         actions = {
             TextButton(onClick = onExitSelection) {
                 Text(
-                    text = stringResource(R.string.fn_common_cancel),
+                    text = stringResource(com.sysatra.feature.common.R.string.common_cancel),
                     color = SysaTraColors.textSecondary,
                 )
             }
@@ -109,13 +109,13 @@ fun AlbumDetailSelectionBottomBar(
 ) {
     val specs = AlbumDetailSelectionSecondaryActions.resolve(
         selectedCount = selectedCount,
-        printEnabled = printEnabled,
-        mosaicEnabled = mosaicEnabled,
-        hasOriginals = hasOriginals,
-        printSurfaceEnabled = PrintSurfaceFeature.isEnabled(),
-        coverEnabled = coverEnabled,
-        removeEnabled = removeEnabled,
-        photoCount = photoCount,
+        showsMosaic = mosaicEnabled,
+        showsRemoveAction = removeEnabled,
+        canRemovePhotos = removeEnabled,
+        showsPrint = printEnabled && PrintSurfaceFeature.isEnabled(),
+        showsSetCover = coverEnabled,
+        showsRequestOriginal = hasOriginals,
+        requestableOriginalCount = photoCount,
     )
     // Actions keep the order `resolve` returns. `stringResource` is composable, which works here
     // because `map` is inline and runs during composition.
@@ -146,7 +146,7 @@ fun AlbumDetailSelectionBottomBar(
     ) {
         SocialPublishSelectionBottomChrome(
             primaryLabel = stringResource(SocialDraftJoinCTAPolicy.titleRes(isCoverSet)),
-            onPrimaryClick = onPublishSocial,
+            onPrimary = onPublishSocial,
             primaryEnabled = selectedCount > 0,
             secondaryActions = secondaryActions,
         )

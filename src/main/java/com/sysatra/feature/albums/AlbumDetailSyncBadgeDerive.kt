@@ -38,7 +38,7 @@ object AlbumDetailSyncBadgeDerive {
         /**
          * Grant-based albums skip the visibility rules and depend only on canContribute.
          */
-        if (!hasGrantBasedSharedAccess(album)) {
+        if (!album.hasGrantBasedSharedAccess()) {
             if (!album.visibility.isSharedWithOthers()) return false
             // Shared non-friends albums and friends albums I own always observe badges.
             if (album.visibility != VISIBILITY_FRIENDS || album.isOwnedByMe == true) return true

@@ -113,7 +113,7 @@ fun AlbumDetailTopBarMenu(
     ) {
         Icon(
             imageVector = Icons.Outlined.MoreVert,
-            contentDescription = stringResource(R.string.common_menu),
+            contentDescription = stringResource(com.sysatra.app.R.string.common_menu),
             tint = SysaTraColors.onBackground,
             modifier = Modifier.size(15.dp),
         )

@@ -196,10 +196,10 @@ data class AlbumDetailUiState internal constructor(
             album = album,
             isOnline = isNetworkOnline,
             showsShareUploadPendingBanner = AlbumReceiverIncomingBannerDerive.showsShareUploadPendingBanner(
-                uploadProgress = shareUploadProgress,
+                progress = shareUploadProgress,
                 showsWifiUploadWaitingBanner = showsWifiUploadWaitingBanner,
             ),
-            displayedGridPhotoCount = displayedGridPhotoCount,
+            displayedPhotoCount = displayedGridPhotoCount,
         )
 
     // This is tied directly to canManageSharing, so it is hidden whenever sharing cannot be
@@ -211,7 +211,7 @@ data class AlbumDetailUiState internal constructor(
     val showsRequestOriginalEntry: Boolean
         get() = AlbumDetailSelectionActionLogic.showsRequestOriginalEntry(
             visibility = album?.visibility.orEmpty(),
-            isGroupAlbum = album?.hasGroupAudience() == true,
+            hasGroupAudience = album?.hasGroupAudience() == true,
         )
 
     // Unlike the request-original entry, this also depends on the pending request count and the
@@ -219,7 +219,7 @@ data class AlbumDetailUiState internal constructor(
     val showsOriginalInboxEntry: Boolean
         get() = AlbumDetailMenuPolicy.showsOriginalInbox(
             visibility = album?.visibility.orEmpty(),
-            isGroupAlbum = album?.hasGroupAudience() == true,
+            hasGroupAudience = album?.hasGroupAudience() == true,
             pendingCount = pendingOriginalRequestCount,
             myContributedPhotoCount = myContributedPhotoCount(),
         )
@@ -229,7 +229,7 @@ data class AlbumDetailUiState internal constructor(
     val showsOriginalRequestMenuEntry: Boolean
         get() = AlbumDetailMenuPolicy.showsOriginalRequest(
             visibility = album?.visibility.orEmpty(),
-            isGroupAlbum = album?.hasGroupAudience() == true,
+            hasGroupAudience = album?.hasGroupAudience() == true,
             hasOthersPhotos = hasOthersPhotos(),
         )
 
@@ -301,8 +301,8 @@ data class AlbumDetailUiState internal constructor(
     val showsSourceFilterChips: Boolean
         get() = AlbumPhotoSourceFilterLogic.showsSourceFilterChips(
             visibility = album?.visibility.orEmpty(),
-            hasOthersPhotos = AlbumPhotoSourceFilterLogic.hasOtherContributors(
-                allAllBookMemberPhotos = allPhotos.ifEmpty { photos },
+            hasOtherContributors = AlbumPhotoSourceFilterLogic.hasOtherContributors(
+                photos = allPhotos.ifEmpty { photos },
                 currentUserId = currentUserId,
             ),
         )
@@ -325,10 +325,10 @@ data class AlbumDetailUiState internal constructor(
         get() = AlbumDetailSessionBundlePolicy.isContentLoading(
             needsServerSync = needsServerSync,
             serverReloadCompleted = serverReloadCompleted,
-            serverPhotoCount = album?.photoCount ?: 0,
+            albumPhotoCount = album?.photoCount ?: 0,
             hasDisplayablePhotos = hasDisplayablePhotos,
             hasLocalMembers = hasLocalMembers,
-            albumPresent = album != null,
-            gridHydrated = isGridFullyHydrated || (!isLoading && photos.isNotEmpty()),
+            hasLoadedAlbum = album != null,
+            isHydrated = isGridFullyHydrated || (!isLoading && photos.isNotEmpty()),
         )
 }

@@ -82,9 +82,9 @@ class AlbumExportService @Inject constructor(
         AlbumExportSummary(
             added = combined.added,
             alreadyExists = combined.alreadyExists,
-            skippedMissingOriginal = partition.needsOriginalCount,
+            needsOriginal = partition.needsOriginalCount,
             failed = combined.failed,
-            folderLabel = target.displayName,
+            targetFolderName = target.displayName,
         )
     }
 

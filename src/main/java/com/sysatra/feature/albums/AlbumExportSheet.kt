@@ -136,7 +136,7 @@ private fun SheetHeader(
         ) {
             Icon(
                 imageVector = Icons.Filled.Close,
-                contentDescription = stringResource(AlbumExportCopy.closeRes()),
+                contentDescription = stringResource(AlbumExportCopy.cancelRes()),
                 tint = SysaTraColors.textSecondary,
             )
         }
@@ -225,7 +225,7 @@ private fun ChooseTargetContent(
                     onValueChange = onCustomFolderNameChange,
                     modifier = Modifier.fillMaxWidth(),
                     singleLine = true,
-                    label = { Text(stringResource(AlbumExportCopy.targetCustomInputRes())) },
+                    label = { Text(stringResource(AlbumExportCopy.targetCustomPlaceholderRes())) },
                 )
                 // Enabled only when the trimmed name is non-empty. The submit lambda trims and
                 // checks again, so a whitespace-only name never reaches onExportCustomFolder, and
@@ -234,7 +234,7 @@ private fun ChooseTargetContent(
                     onClick = onExportCustomFolder,
                     enabled = customFolderName.trim().isNotEmpty(),
                 ) {
-                    Text(stringResource(AlbumExportCopy.targetCustomCtaRes()))
+                    Text(stringResource(AlbumExportCopy.targetCustomActionRes()))
                 }
             }
         }
@@ -308,7 +308,7 @@ private fun PermissionWarningBanner() {
                 tint = SysaTraColors.warning,
             )
             Text(
-                text = stringResource(AlbumExportCopy.permissionBannerRes()),
+                text = stringResource(AlbumExportCopy.permissionDeniedRes()),
                 modifier = Modifier.padding(start = 10.dp),
                 color = SysaTraColors.warning,
                 style = MaterialTheme.typography.bodySmall,
@@ -485,7 +485,7 @@ private fun DoneContent(summary: AlbumExportSummary, onDismiss: () -> Unit) {
         // Adds to the column's 12dp spacing, giving a 20dp gap above the button.
         Spacer(Modifier.height(8.dp))
         SysaTraPrimaryButton(onClick = onDismiss) {
-            Text(stringResource(AlbumExportCopy.doneCtaRes()))
+            Text(stringResource(AlbumExportCopy.doneRes()))
         }
     }
 }
@@ -526,7 +526,7 @@ private fun FailedContent(error: AlbumsError, onRetry: () -> Unit) {
             style = MaterialTheme.typography.bodyMedium,
         )
         SysaTraSecondaryOutlinedButton(onClick = onRetry) {
-            Text(stringResource(AlbumExportCopy.failedRetryRes()))
+            Text(stringResource(AlbumExportCopy.retryRes()))
         }
     }
 }

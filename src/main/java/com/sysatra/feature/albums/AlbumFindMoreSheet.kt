@@ -2,6 +2,10 @@
 
 package com.sysatra.feature.albums
 
+import com.sysatra.core.design.components.SysaTraSelectionCheckmark
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.ui.layout.ContentScale
+import coil3.compose.AsyncImage
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -95,14 +99,14 @@ fun AlbumFindMoreSheet(
     // Clears the saving flag when the sheet leaves composition. Otherwise a view model that
     // outlives the sheet could stay in saving state.
     DisposableEffect(Unit) {
-        onDispose { viewModel.finishSaving(error = null) }
+        onDispose { viewModel.finishSaving(errorMessage = null) }
     }
 
     // Busy while either the caller reports a submit or the view model still holds its own saving
     // flag, which covers any gap between the two.
     val isBusy = isSubmitting || state.isSaving
     // An explicit submit error takes precedence over the view model's own error.
-    val errorMessage = submitErrorMessage ?: state.error?.albumsErrorText()
+    val errorMessage = submitErrorMessage ?: state.error?.let { albumsErrorText(it) }
 
     ModalBottomSheet(
         // The sheet cannot be dismissed while a save is in progress.
@@ -144,7 +148,7 @@ fun AlbumFindMoreSheet(
                         canContribute = canContribute,
                         isBusy = isBusy,
                         errorMessage = errorMessage,
-                        onToggle = viewModel::toggleSelection,
+                        onToggle = viewModel::toggle,
                         onJoin = {
                             onJoinSelected(
                                 viewModel.selectedFingerprintIds(),
@@ -174,7 +178,7 @@ private fun FindMoreHeader(
             enabled = !isBusy,
             modifier = Modifier.align(Alignment.CenterStart),
         ) {
-            dismissLabel()
+            Text(stringResource(AlbumFindMoreCopy.closeRes()))
         }
         Text(
             text = stringResource(AlbumFindMoreCopy.navTitleRes()),
@@ -217,7 +221,7 @@ private fun FindMoreEmptyState(
             )
             ruleSummaryLines.forEach { line ->
                 Text(
-                    text = line.albumRuleSummaryText(),
+                    text = albumRuleSummaryText(line),
                     color = SysaTraColors.textPrimary,
                     style = MaterialTheme.typography.bodyMedium,
                     textAlign = TextAlign.Center,
@@ -288,11 +292,11 @@ private fun FindMoreContent(
                             onClick = { onToggle(candidate.localId) },
                         ),
                 ) {
-                    LocalThumbnail(
-                        localId = candidate.localId,
-                        contentDescription = candidate.displayName,
-                        modifier = Modifier.fillMaxWidth(),
-                        aspectRatio = 1f,
+                    AsyncImage(
+                        model = candidate.uri,
+                        contentDescription = null,
+                        contentScale = ContentScale.Crop,
+                        modifier = Modifier.fillMaxSize(),
                     )
                     if (selected) {
                         Box(
@@ -327,15 +331,15 @@ private fun FindMoreContent(
                 enabled = false,
                 modifier = Modifier.padding(vertical = 8.dp),
             ) {
-                Text(text = stringResource(AlbumFindMoreCopy.noPermissionButtonRes()))
+                Text(text = stringResource(AlbumFindMoreCopy.joinButtonRes()))
             }
         } else {
             SysaTraPrimaryButton(
                 onClick = onJoin,
                 enabled = AlbumFindMorePolicy.canJoinSelected(
                     canContribute = true,
-                    selectionCount = selectedCount,
-                    isBusy = isBusy,
+                    selectedCount = selectedCount,
+                    isSaving = isBusy,
                 ),
                 modifier = Modifier.padding(vertical = 8.dp),
             ) {

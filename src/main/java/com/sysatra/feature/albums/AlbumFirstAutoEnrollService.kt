@@ -60,15 +60,15 @@ class AlbumFirstAutoEnrollService
             val initialReviewDone = localMetaStore.initialReviewCompleted(userId, albumId)
             val initialGateBlocked =
                 !AlbumFirstAutoEnrollGate.shouldRun(
-                    completedAt = completedAt,
+                    firstAutoEnrollCompletedAt = completedAt,
                     initialReviewCompleted = initialReviewDone,
                     bypassInitialReviewGate = request.bypassInitialReviewGate,
                 )
             val personShareMissing =
                 AlbumFirstAutoEnrollGate.shouldRetryEmptyPersonShare(
-                    completedAt = completedAt,
-                    isPersonShareRule = request.rule.isPersonShareRule(),
-                    hasLocalMembers = membershipStore.visibleLocalIds(albumId).isNotEmpty(),
+                    firstAutoEnrollCompletedAt = completedAt,
+                    isPersonShareRule = request.rule.isPersonShareRule,
+                    hasVisibleMembers = membershipStore.visibleLocalIds(albumId).isNotEmpty(),
                 )
             /**
              * Runs if the normal gate allows it, or if a person-share album still has no visible
@@ -81,7 +81,7 @@ class AlbumFirstAutoEnrollService
             val candidates =
                 SmartAlbumRuleCandidateBuilder.buildAiCandidates(
                     album = album,
-                    userId = userId,
+                    ownerUserId = userId,
                     repository = repository,
                     database = database,
                     localMetaStore = localMetaStore,
@@ -91,11 +91,11 @@ class AlbumFirstAutoEnrollService
             if (candidates.isEmpty()) {
                 Log.i(
                     TAG,
-                    "firstAutoEnroll album=$albumId candidates=0 personShare=${request.rule.isPersonShareRule()} retry=$personShareMissing",
+                    "firstAutoEnroll album=$albumId candidates=0 personShare=${request.rule.isPersonShareRule} retry=$personShareMissing",
                 )
                 // Person-share rules and empty-person-share retries are never marked complete when
                 // recall finds nothing, so a later call can try again once candidates exist.
-                if (!personShareMissing && !request.rule.isPersonShareRule()) {
+                if (!personShareMissing && !request.rule.isPersonShareRule) {
                     localMetaStore.markFirstAutoEnrollCompleted(userId, albumId)
                 }
                 return Result(ran = true)
@@ -117,7 +117,7 @@ class AlbumFirstAutoEnrollService
                 TAG,
                 "firstAutoEnroll album=$albumId candidates=${candidates.size} enroll=${enrolled.size} " +
                     "fps=${enrolledFingerprints.size} missingFp=${enrolled.size - enrolledFingerprints.size} " +
-                    "personShare=${request.rule.isPersonShareRule()} retry=$personShareMissing",
+                    "personShare=${request.rule.isPersonShareRule} retry=$personShareMissing",
             )
             enrollMatched(
                 album = album,
@@ -135,13 +135,13 @@ class AlbumFirstAutoEnrollService
             val overflowProfile = AlbumInferenceProfiler.inferProfile(overflowView)
             lifecycleBatchStore.upsertAiBatch(
                 albumId = albumId,
-                userId = userId,
-                photoIds = overflowView.map { it.mediaId.toString() },
-                serverFingerprintIds = overflowView.mapNotNull { it.serverFingerprintId },
+                contributorUserId = userId,
+                photoLocalIds = overflowView.map { it.mediaId.toString() },
+                photoFingerprintIds = overflowView.mapNotNull { it.serverFingerprintId },
                 inferenceProfile = overflowProfile,
             )
             recommendationStateStore.markSuggestedForAlbum(
-                mediaIds = overflowView.map { it.mediaId.toString() },
+                photoLocalIds = overflowView.map { it.mediaId.toString() },
                 albumId = albumId,
             )
             /**
@@ -163,7 +163,7 @@ class AlbumFirstAutoEnrollService
         ) {
             // A zero direct-enroll count leaves nothing to queue or send.
             if (localIds.isEmpty()) return
-            albumSyncService.enqueueLocalAddWithResult(album.id, localIds)
+            albumSyncService.enqueueLocalAddWithResult(album.id, localIds, existingFingerprintIds = emptySet(), rememberUnindexedForContinuation = false)
             val pendingLocal =
                 album.familyId?.takeIf { it.isNotBlank() }?.let { fid ->
                     pendingCreateStore.isPendingCreate(album.id, fid)
@@ -180,7 +180,7 @@ class AlbumFirstAutoEnrollService
             } catch (error: ApiException) {
                 // Unauthorized errors propagate so the caller can handle the session; other API
                 // failures only log and schedule a flush of the queued local add.
-                if (error.isUnauthorized()) throw error
+                if (error.isUnauthorized) throw error
                 Log.w(TAG, "firstAutoEnroll addPhotos failed album=${album.id} code=${error.code}")
                 albumSyncService.scheduleAlbumFlush(album.id)
             }

@@ -9,7 +9,7 @@ import com.sysatra.core.model.AlbumDto
  * Adapts per-album data and callbacks to the index-based item content lambda that a lazy grid
  * expects.
  */
-private class AlbumGridItemContent(
+internal class AlbumGridItemContent(
     private val items: List<AlbumDto>,
     private val coverPresentationFor: (AlbumDto) -> AlbumCoverPresentation,
     private val sharedUnseenCounts: Map<String, Int>,
@@ -28,32 +28,32 @@ private class AlbumGridItemContent(
     private val isAlbumPinned: (AlbumDto) -> Boolean,
     private val canPinMore: Boolean,
     private val storedRollingAlbumId: String?,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         // Throws if index is outside items, so the grid's item count must equal items.size.
         val dto = items[index]
         // Albums without a map entry get an unseen count of 0 and default lifecycle counts.
         AlbumGridTileInteractive(
             album = dto,
             coverPresentation = coverPresentationFor(dto),
-            sharedUnseenCount = sharedUnseenCounts[dto.id] ?: 0,
+            processingCount = sharedUnseenCounts[dto.id] ?: 0,
             lifecycleCounts = lifecycleCounts[dto.id] ?: AlbumLifecycleCounts(),
-            groupCountIfRelevant = groupCountReader(dto),
+            extraCount = groupCountReader(dto),
             printCounts = printCountsReader(dto),
-            coverLoading = showsCoverShimmer,
-            onSelect = remember(onSelect, dto) { { onSelect(dto) } },
-            onRequestDelete = onRequestDelete,
-            onRequestLeave = onRequestLeave,
-            onRequestHidePhotosAndDelete = onRequestHidePhotosAndDelete,
-            onTogglePin = onTogglePin,
+            showCoverLoading = showsCoverShimmer,
+            onClick = remember(onSelect, dto) { { onSelect(dto) } },
+            onDelete = onRequestDelete,
+            onLeave = onRequestLeave,
+            onHide = onRequestHidePhotosAndDelete,
+            onPin = onTogglePin,
             onAddToHome = onAddToHome,
-            canDeleteAlbum = canDeleteAlbum,
-            canHidePhotosAndDelete = canHidePhotosAndDelete,
+            canDelete = canDeleteAlbum,
+            canHide = canHidePhotosAndDelete,
             isPinned = isAlbumPinned,
-            canPinAnother = canPinMore,
-            directPinTapWhenReady = true,
-            seedCoverUrl = storedRollingAlbumId,
+            canPinMore = canPinMore,
+            showPinAction = true,
+            subtitleNote = storedRollingAlbumId.orEmpty(),
         )
     }
 }

@@ -28,7 +28,7 @@ class AlbumHidePhotosAndDeleteService
             // Checked before any store is touched, so a disallowed album is left unchanged.
             if (!AlbumDetailMenuPolicy.canHidePhotosAndDeleteAlbum(
                     album = album,
-                    rollingAlbumId = rollingAlbumIdStore.cachedRollingAlbumId(),
+                    storedRollingAlbumId = rollingAlbumIdStore.cachedRollingAlbumId(),
                 )
             ) {
                 throw AlbumHidePhotosAndDeleteException.notAllowed()
@@ -50,9 +50,9 @@ class AlbumHidePhotosAndDeleteService
             if (assets.isEmpty()) return
             // One timestamp shared by every row in the batch.
             val now = System.currentTimeMillis()
-            // Rows are written back unchanged except for updatedAt.
+            // Rows are written back unchanged except for the hidden timestamp.
             database.localAssetDao().upsertAll(
-                assets.map { asset -> asset.copy(updatedAt = now) },
+                assets.map { asset -> asset.copy(userHiddenAtMillis = now) },
             )
         }
     }

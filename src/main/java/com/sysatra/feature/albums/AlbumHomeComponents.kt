@@ -1,3 +1,5 @@
+@file:OptIn(androidx.compose.foundation.ExperimentalFoundationApi::class)
+
 package com.sysatra.feature.albums
 
 import androidx.compose.foundation.BorderStroke
@@ -87,7 +89,7 @@ fun AlbumGridTile(
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
         Box(Modifier.fillMaxWidth()) {
-            val coverIsFilled = coverPresentation.isConcrete()
+            val coverIsFilled = coverPresentation.isConcrete
             // A spinner replaces the cover only while loading is requested and no concrete cover
             // is available yet. A Placeholder cover stays a placeholder even while loading. A
             // cover that is already Loading passes through unchanged with isLoading false.
@@ -104,7 +106,6 @@ fun AlbumGridTile(
                 }
             AlbumCoverView(
                 presentation = effectiveCover,
-                isLoading = showThumbnailSpinner,
             )
             // The visibility badge is drawn only for albums that AlbumVisibilityBadgeLabel says
             // should show one.
@@ -116,12 +117,12 @@ fun AlbumGridTile(
                         .padding(8.dp),
                 )
             }
-            // Processing count goes in as index, and the AI-suggest count goes in as the pending
-            // count.
+            // Processing count goes in as the shared-new count, next to the AI-suggest and sync
+            // counts.
             AlbumLifecycleBadgeRow(
-                index = processingCount,
-                pendingCount = lifecycleCounts.aiSuggestCount,
-                syncCount = lifecycleCounts.syncPendingCount,
+                sharedNewCount = processingCount,
+                aiSuggestCount = lifecycleCounts.aiSuggestCount,
+                syncPendingCount = lifecycleCounts.syncPendingCount,
                 modifier = Modifier
                     .align(Alignment.TopEnd)
                     .padding(8.dp),
@@ -137,16 +138,16 @@ fun AlbumGridTile(
             color = SysaTraColors.textPrimary,
             maxLines = 2,
         )
-        // extraCount is shown as the member count. A null value leaves that part to
-        // albumGridSubtitle.
+        // extraCount is shown as the group count. A null value leaves that part to
+        // albumGridSubtitle. subtitleNote carries the stored rolling album id.
         Text(
             text = albumGridSubtitle(
                 album = album,
-                index = processingCount,
-                lifecycleCounts = lifecycleCounts,
-                memberCount = extraCount,
+                sharedNewCount = processingCount,
+                lifecycle = lifecycleCounts,
+                groupCount = extraCount,
                 printCounts = printCounts,
-                syncedDateLabel = subtitleNote,
+                storedRollingAlbumId = subtitleNote,
             ),
             style = MaterialTheme.typography.labelSmall,
             color = SysaTraColors.textSecondary,

@@ -141,11 +141,11 @@ fun AlbumImportSheet(
                 )
                 // Select-all appears only while confirming and only if there are new candidates.
                 // Its label depends on whether every new candidate is selected; candidates already
-                // in the album are ignored. Either label calls selectAllNewCandidates.
+                // in the album are ignored. Either label calls toggleSelectAllNewCandidates.
                 if (sheetPhase == AlbumImportPhase.Confirm && state.newCandidateCount > 0) {
                     val allSelected = state.candidates.filterNot { it.isAlreadyInAlbum }
                         .all { it.isSelected }
-                    androidx.compose.material3.TextButton(onClick = viewModel::selectAllNewCandidates) {
+                    androidx.compose.material3.TextButton(onClick = viewModel::toggleSelectAllNewCandidates) {
                         androidx.compose.material3.Text(
                             stringResource(if (allSelected) AlbumImportCopy.deselectAllRes() else AlbumImportCopy.selectAllRes())
                         )
@@ -155,7 +155,7 @@ fun AlbumImportSheet(
                         onClick = onDismiss,
                         enabled = !submitting
                     ) {
-                        ButtonLabel()
+                        androidx.compose.material3.Text(stringResource(AlbumImportCopy.cancelRes()))
                     }
                 }
             }
@@ -164,7 +164,7 @@ fun AlbumImportSheet(
                 AlbumImportPhase.Scanning -> ScanningContent(state = state)
                 AlbumImportPhase.Confirm -> ConfirmContent(
                     state = state,
-                    onToggle = { id -> viewModel.toggleCandidate(id) },
+                    onToggle = { id -> viewModel.toggleImportCandidate(id) },
                     onConfirm = {
                         val ids = viewModel.selectedFingerprintIds()
                         if (ids.isNotEmpty()) {
@@ -222,7 +222,7 @@ private fun ScanningContent(state: AlbumImportUiState) {
             color = SysaTraColors.accent.copy(alpha = 0.12f)
         ) {
             androidx.compose.material3.Text(
-                text = stringResource(AlbumImportCopy.scanningBadgeRes()),
+                text = stringResource(AlbumImportCopy.scanningTitleRes()),
                 style = MaterialTheme.typography.labelLarge,
                 color = SysaTraColors.accent,
                 modifier = Modifier
@@ -357,7 +357,7 @@ private fun ImportStatPill(count: Int, label: String, color: Color) {
 }
 
 @Composable
-private fun ImportCandidateCell(
+internal fun ImportCandidateCell(
     candidate: AlbumImportCandidate,
     onClick: () -> Unit
 ) {
@@ -416,7 +416,7 @@ private fun ImportCandidateCell(
                 color = Color.Black.copy(alpha = 0.45f)
             ) {
                 androidx.compose.material3.Text(
-                    text = stringResource(AlbumImportCopy.alreadyInAlbumBadgeRes()),
+                    text = stringResource(AlbumImportCopy.statAlreadyInAlbumRes()),
                     color = Color.White,
                     style = MaterialTheme.typography.labelSmall,
                     modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp)
@@ -428,7 +428,7 @@ private fun ImportCandidateCell(
                 modifier = Modifier
                     .align(Alignment.TopEnd)
                     .padding(AlbumPickerGridSelectionChrome.badgeInset),
-                size = AlbumPickerGridSelectionChrome.badgeSide
+                badgeSide = AlbumPickerGridSelectionChrome.badgeSide
             )
         }
     }
@@ -494,7 +494,7 @@ private fun DoneContent(
             color = SysaTraColors.textSecondary
         )
         SysaTraPrimaryButton(onClick = onDone) {
-            Text(stringResource(AlbumImportCopy.doneButtonRes()))
+            Text(stringResource(AlbumImportCopy.doneConfirmRes()))
         }
     }
 }

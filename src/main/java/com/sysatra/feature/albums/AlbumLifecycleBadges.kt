@@ -128,8 +128,8 @@ fun albumGridSubtitleSpec(
     val showRollingLabel =
         RollingAlbum.isRollingAlbum(
             albumId = album.id,
-            storedRollingAlbumId = storedRollingAlbumId,
-            albumType = album.type,
+            storedRollingId = storedRollingAlbumId,
+            serverType = album.type,
         ) && album.isOwnedByMe == true
     // Stays null when print counts are absent or the print surface feature is disabled, which
     // skips the print branch entirely.

@@ -61,10 +61,10 @@ object AlbumLifecycleBatchReconciler {
             val candidateServerFingerprintIds = batchCandidates.mapNotNull { it.serverFingerprintId }
             batchStore.upsertAiBatch(
                 albumId = album.id,
-                userId = userId,
-                candidateAssetIds = candidateAssetIds,
-                candidateServerFingerprintIds = candidateServerFingerprintIds,
-                reasonPayload = profile
+                contributorUserId = userId,
+                photoLocalIds = candidateAssetIds,
+                photoFingerprintIds = candidateServerFingerprintIds,
+                inferenceProfile = profile
             )
             // Only the at most five batched assets are marked, and only after the upsert.
             recommendationStateStore.markSuggestedForAlbum(candidateAssetIds, album.id)

@@ -237,8 +237,8 @@ class AlbumLifecycleBatchStore @Inject constructor(
             batches = dao.getActiveBatches(),
             removedLocalIds = localIds,
             removedFingerprintIds = fingerprintIds,
-            decodeLocal = { decodeLocalIds(it) },
-            decodeFp = { decodeFingerprintIds(it) }
+            localIdsOf = { decodeLocalIds(it) },
+            fingerprintIdsOf = { decodeFingerprintIds(it) }
         )
         // No plans means no batch changed, so no album ids are reported.
         if (plans.isEmpty()) return emptySet()
@@ -304,11 +304,11 @@ class AlbumLifecycleBatchStore @Inject constructor(
         // Returns early without a DAO read when no albums are live.
         if (liveAlbumIds.isEmpty()) return emptyList()
         return AlbumAiHubArchivePolicy.hubArchivedBatches(
-            batches = dao.getBatchesByKind(KIND_AI_SUGGESTION),
+            batchesNewestFirst = dao.getBatchesByKind(KIND_AI_SUGGESTION),
             liveAlbumIds = liveAlbumIds,
-            decodeLocal = { decodeLocalIds(it) },
+            localIds = { decodeLocalIds(it) },
             nowMillis = nowMillis,
-            currentUserId = contributorUserId
+            contributorUserId = contributorUserId
         )
     }
 

@@ -26,7 +26,7 @@ class AlbumLifecycleRecommendationService @Inject constructor(
         currentUserId: String?,
         dismissProfile: Boolean,
     ): Boolean {
-        val activeBatch = batchStore.getActiveAiBatch(albumId, currentUserId) ?: return false
+        val activeBatch = batchStore.getActiveAiBatch(albumId, currentUserId.orEmpty()) ?: return false
         val now = System.currentTimeMillis()
         // The batch is dismissed before any recommendation state is written, so a failure
         // afterwards still leaves it dismissed.
@@ -37,14 +37,14 @@ class AlbumLifecycleRecommendationService @Inject constructor(
             recommendationStateStore.recordDismissedProfile(
                 albumId = albumId,
                 profile = profile,
-                localIds = batchStore.decodeLocalIds(activeBatch),
+                photoLocalIds = batchStore.decodeLocalIds(activeBatch),
             )
         } else {
             recommendationStateStore.recordDismissedBatch(
                 batchId = activeBatch.batchId,
                 albumId = albumId,
-                localIds = batchStore.decodeLocalIds(activeBatch),
-                now = now,
+                photoLocalIds = batchStore.decodeLocalIds(activeBatch),
+                atMillis = now,
             )
         }
         return true

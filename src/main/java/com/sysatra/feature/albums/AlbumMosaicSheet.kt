@@ -67,7 +67,7 @@ fun AlbumMosaicSheet(
             // Done reuses onDismiss, so tapping it and swiping the sheet away reach the caller
             // through the same callback.
             TextButton(onClick = onDismiss) {
-                Text(stringResource(R.string.albums_mosaic_done))
+                Text(stringResource(com.sysatra.app.R.string.albums_mosaic_done))
             }
         }
     }

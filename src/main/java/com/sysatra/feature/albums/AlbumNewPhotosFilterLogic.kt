@@ -15,7 +15,7 @@ object AlbumNewPhotosFilterLogic {
                 photo.fingerprintId in fingerprintIds ||
                     photo.localAssetId?.let { it.isNotBlank() && it in localAssetIds } == true
             }
-            .map { it.copy(isNew = true) }
+            .map { it.copy(isUnseenNew = true) }
             .sortedByDescending { it.addedAtMillis.takeIf { value -> value > 0L } ?: it.dateTakenMillis }
     }
 

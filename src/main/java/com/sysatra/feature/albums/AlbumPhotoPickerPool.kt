@@ -59,7 +59,7 @@ object AlbumPhotoPickerPool {
         // On a repeated mediaId the later projection wins.
         val byMediaId = projections.associateBy { it.mediaId }
         val burstGroups =
-            if (SceneGroupingFeature.isEnabled) {
+            if (SceneGroupingFeature.isEnabled()) {
                 projections
                     .filter { !it.burstGroupId.isNullOrBlank() }
                     .groupBy { it.burstGroupId!! }
@@ -97,7 +97,7 @@ object AlbumPhotoPickerPool {
                 }
                 val fingerprintId = entity.serverFingerprintId?.takeIf { it.isNotBlank() }
                 val burstCount =
-                    if (SceneGroupingFeature.isEnabled) {
+                    if (SceneGroupingFeature.isEnabled()) {
                         // Counts every projection in the group, including members folded away
                         // above. It stays null below two members.
                         entity.burstGroupId?.let { burstGroups[it]?.size?.takeIf { n -> n >= MIN_FOLDED_GROUP_SIZE } }
@@ -197,7 +197,7 @@ object AlbumPhotoPickerPool {
         assetsById: Map<Long, LocalAssetGridProjection>,
     ): List<Long> {
         val burstGroups =
-            if (SceneGroupingFeature.isEnabled) {
+            if (SceneGroupingFeature.isEnabled()) {
                 assetsById.values
                     .filter { !it.burstGroupId.isNullOrBlank() }
                     .groupBy { it.burstGroupId!! }
@@ -234,7 +234,7 @@ object AlbumPhotoPickerPool {
                 } else {
                     id
                 }
-            if (SceneGroupingFeature.isEnabled) {
+            if (SceneGroupingFeature.isEnabled()) {
                 // The burst check uses the canonical asset, not the current one. If that canonical
                 // is a non-representative burst member, the whole fingerprint slot is dropped,
                 // because the fingerprint is already marked emitted and no later copy can take it.
@@ -266,7 +266,7 @@ object AlbumPhotoPickerPool {
         membersByBurstGroupId: Map<String, List<LocalAssetGridProjection>>,
     ): List<String> {
         if (selectedLocalIds.isEmpty()) return emptyList()
-        if (!SceneGroupingFeature.isEnabled) return selectedLocalIds
+        if (!SceneGroupingFeature.isEnabled()) return selectedLocalIds
         // Keeps the selection order and drops repeats. Burst members follow their cover, and ids
         // that were already added keep their earlier place.
         val expanded = LinkedHashSet<String>()
@@ -301,7 +301,7 @@ object AlbumPhotoPickerPool {
             return true
         }
         // Duplicate groups are checked whatever the flag; burst groups only when grouping is on.
-        if (!SceneGroupingFeature.isEnabled) return false
+        if (!SceneGroupingFeature.isEnabled()) return false
         return isAnyGroupMemberInAlbum(burstGroupId, burstMembersByGroup, existingLocalIds, existingFingerprintIds)
     }
 

@@ -29,7 +29,7 @@ fun AlbumPrintSummaryBar(
     modifier: Modifier = Modifier,
 ) {
     // The feature flag is checked first, so nothing renders when it is off, whatever the counts.
-    if (!PrintSurfaceFeature.isEnabled) return
+    if (!PrintSurfaceFeature.isEnabled()) return
     if (!printCounts.shouldShowDetailSummary(album)) return
 
     // Precedence matches gridSubtitleRes: all-printed, then mixed, then printed-only.

@@ -76,7 +76,7 @@ fun AlbumRecommendationListSheet(
                     color = SysaTraColors.textPrimary,
                 )
                 TextButton(onClick = onDismissSheet) {
-                    Text(stringResource(R.string.albums_ai_recommendation_list_dismiss))
+                    Text(stringResource(com.sysatra.app.R.string.albums_ai_recommendation_list_dismiss))
                 }
             }
 
@@ -93,10 +93,9 @@ fun AlbumRecommendationListSheet(
                     AIRecommendationCard(
                         recommendation = recommendation,
                         mediaUriById = mediaUriById,
-                        selected = selected,
+                        isIndexing = selected,
                         onDismiss = onDismissRecommendation,
                         onViewAndCreate = onViewAndCreate,
-                        compact = false,
                     )
                 }
             }

@@ -308,7 +308,7 @@ private fun RecommendationPreviewTopChrome(
 }
 
 @Composable
-private fun RecommendationPreviewGridCell(
+internal fun RecommendationPreviewGridCell(
     item: RecommendationPreviewItem,
     isSelected: Boolean,
     tapEnabled: Boolean,
@@ -409,7 +409,7 @@ private fun RecommendationPreviewGridCell(
 
 /** Two diagonal arrows pointing to the top-left and bottom-right corners. */
 @Composable
-private fun RecommendationPreviewExpandArrowsGlyph(color: Color, modifier: Modifier = Modifier) {
+internal fun RecommendationPreviewExpandArrowsGlyph(color: Color, modifier: Modifier = Modifier) {
     Canvas(modifier = modifier) {
         // Every size scales with the smaller side. At d = 13: stroke 1.82, head 4.68, pad 1.3,
         // inner 5.98. The shafts run from 5.98 to 1.3 and from 7.02 to 11.7, leaving a 1.04 gap at

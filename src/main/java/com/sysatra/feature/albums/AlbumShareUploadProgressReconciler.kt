@@ -17,8 +17,8 @@ class AlbumShareUploadProgressReconciler @Inject constructor(
      * somewhere, nothing refreshes the store.
      */
     init {
-        ShareUploadProgressReconcileCoordinator.setReconcileHandler { scope ->
-            derivedSnapshotStore.refreshShareUploadProgress(scope)
+        ShareUploadProgressReconcileCoordinator.reconcileHandler = { albumId ->
+            derivedSnapshotStore.refreshShareUploadProgress(albumId)
         }
     }
 }

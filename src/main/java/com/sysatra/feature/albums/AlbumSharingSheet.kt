@@ -17,6 +17,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.MoreHoriz
 import androidx.compose.material.icons.outlined.IosShare
 import androidx.compose.material.icons.outlined.Link
@@ -109,7 +110,7 @@ fun AlbumSharingSheet(
                 horizontalArrangement = Arrangement.SpaceBetween,
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                TextButton(onClick = onDismiss) { ClearCloseGlyph() }
+                TextButton(onClick = onDismiss) { Icon(imageVector = Icons.Filled.Close, contentDescription = stringResource(AlbumSharingCopy.cancelRes())) }
                 Text(
                     text = stringResource(AlbumSharingCopy.sheetTitleRes()),
                     style = MaterialTheme.typography.titleMedium,
@@ -179,7 +180,7 @@ fun AlbumSharingSheet(
                                         tint = SysaTraColors.primary,
                                     )
                                     Text(
-                                        text = stringResource(AlbumSharingCopy.shareLinkRes()),
+                                        text = stringResource(AlbumSharingCopy.generateInviteRes()),
                                         color = SysaTraColors.textPrimary,
                                     )
                                 }
@@ -264,7 +265,7 @@ private fun FriendsInviteSection(
     // null.
     val canCreateInvite = isLocalOnly ||
         AlbumInviteCreateGate.canCreateInvite(
-            status = status,
+            sharingStatus = status,
         )
     val friendsInviteLimit = status?.friendsInviteLimit ?: 0
     // A limit of 5 with 3 invited gives 2. With 7 invited it gives -2, which is clamped to 0, so
@@ -431,9 +432,9 @@ private fun FriendsInviteSection(
                 ) { Text(stringResource(AlbumSharingCopy.regenerateInviteRes())) }
             },
             dismissButton = {
-                TextButton(onClick = { showRegenerateDialog = false }) { Text(stringResource(AlbumSharingCopy.inviteDialogCancelRes())) }
+                TextButton(onClick = { showRegenerateDialog = false }) { Text(stringResource(AlbumSharingCopy.cancelRes())) }
             },
-            title = { Text(stringResource(AlbumSharingCopy.inviteDialogTitleRes())) },
+            title = { Text(stringResource(AlbumSharingCopy.regenerateInviteTitleRes())) },
             text = { Text(stringResource(AlbumSharingCopy.regenerateInviteMessageRes())) },
         )
     }
@@ -593,7 +594,7 @@ private fun ParticipantRow(
                     when (normalizedRole) {
                         "viewer" -> {
                             DropdownMenuItem(
-                                text = { Text(stringResource(AlbumSharingCopy.promoteContributorRes())) },
+                                text = { Text(stringResource(AlbumSharingCopy.roleActionPromoteRes())) },
                                 onClick = {
                                     menuExpanded = false
                                     confirmContributor = true
@@ -603,7 +604,7 @@ private fun ParticipantRow(
 
                         "contributor" -> {
                             DropdownMenuItem(
-                                text = { Text(stringResource(AlbumSharingCopy.demoteViewerRes())) },
+                                text = { Text(stringResource(AlbumSharingCopy.roleActionDemoteRes())) },
                                 onClick = {
                                     menuExpanded = false
                                     confirmViewer = true
@@ -612,7 +613,7 @@ private fun ParticipantRow(
                         }
                     }
                     DropdownMenuItem(
-                        text = { Text(stringResource(AlbumSharingCopy.removeParticipantRes())) },
+                        text = { Text(stringResource(AlbumSharingCopy.roleActionRemoveRes())) },
                         onClick = {
                             menuExpanded = false
                             confirmRemove = true
@@ -627,8 +628,8 @@ private fun ParticipantRow(
     if (confirmContributor) {
         AlertDialog(
             onDismissRequest = { confirmContributor = false },
-            title = { Text(stringResource(AlbumSharingCopy.confirmContributorTitleRes())) },
-            text = { Text(stringResource(AlbumSharingCopy.confirmContributorMessageRes())) },
+            title = { Text(stringResource(AlbumSharingCopy.promoteTitleRes())) },
+            text = { Text(stringResource(AlbumSharingCopy.promoteMessageRes())) },
             confirmButton = {
                 TextButton(
                     onClick = {
@@ -645,8 +646,8 @@ private fun ParticipantRow(
     if (confirmViewer) {
         AlertDialog(
             onDismissRequest = { confirmViewer = false },
-            title = { Text(stringResource(AlbumSharingCopy.confirmViewerTitleRes())) },
-            text = { Text(stringResource(AlbumSharingCopy.confirmViewerMessageRes())) },
+            title = { Text(stringResource(AlbumSharingCopy.demoteTitleRes())) },
+            text = { Text(stringResource(AlbumSharingCopy.demoteMessageRes())) },
             confirmButton = {
                 TextButton(
                     onClick = {
@@ -665,7 +666,7 @@ private fun ParticipantRow(
     if (confirmRemove) {
         AlertDialog(
             onDismissRequest = { confirmRemove = false },
-            title = { Text(stringResource(AlbumSharingCopy.confirmRemoveTitleRes())) },
+            title = { Text(stringResource(AlbumSharingCopy.removeTitleRes())) },
             text = { Text(stringResource(AlbumSharingCopy.removeMessageRes(), participant.displayName)) },
             confirmButton = {
                 TextButton(
@@ -673,7 +674,7 @@ private fun ParticipantRow(
                         confirmRemove = false
                         onRemove(participant.userId)
                     },
-                ) { Text(stringResource(AlbumSharingCopy.removeRes())) }
+                ) { Text(stringResource(AlbumSharingCopy.removeConfirmRes())) }
             },
             dismissButton = {
                 TextButton(onClick = { confirmRemove = false }) { Text(stringResource(AlbumSharingCopy.cancelRes())) }

@@ -20,13 +20,13 @@ object AlbumSmartRuleVisibility {
 
     /** 只看 effectiveCanContribute，不以 album.isOwnedByMe 兜底。 */
     fun resolveShowsMySmartRuleEntry(album: AlbumDto?): Boolean =
-        album?.let { showsMySmartRuleEntry(it.effectiveCanContribute) } ?: false
+        album?.let { showsMySmartRuleEntry(it.effectiveCanContribute()) } ?: false
 
     /**
      * A null album hides the entry.
      */
     fun resolveShowsAddPhotosEntry(album: AlbumDto?): Boolean =
-        album?.let { canAddPhotos(it) } ?: false
+        album?.let { it.canAddPhotos() } ?: false
 
     /**
      * Exact, case-sensitive match on type "smart".

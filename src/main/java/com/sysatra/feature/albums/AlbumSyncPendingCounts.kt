@@ -46,7 +46,7 @@ object AlbumSyncPendingCounts {
             return "dup:$dupId"
         }
         // Duplicate groups fold regardless of this flag; burst groups only when it is on.
-        if (!SceneGroupingFeature.isEnabled) return null
+        if (!SceneGroupingFeature.isEnabled()) return null
         val burstId = asset.burstGroupId?.takeIf { it.isNotBlank() }
         if (burstId != null && assetsById.values.count { it.burstGroupId == burstId } >= 2) {
             return "burst:$burstId"

@@ -16,7 +16,7 @@ internal fun resolveCapabilityProgress(
     analysisEnabled: LibraryAnalysisPreferences.Snapshot,
 ): LibraryCapabilityProgressSnapshot =
     LibraryCapabilitySnapshots.resolve(
-        snapshot = snapshot,
-        index = index,
-        analysisEnabled = analysisEnabled,
+        coverage = snapshot,
+        scan = index,
+        prefs = analysisEnabled,
     )

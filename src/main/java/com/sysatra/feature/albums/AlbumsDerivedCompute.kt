@@ -25,11 +25,10 @@ internal object AlbumsDerivedCompute {
                     album.id to AlbumPrintCounts.fromRemote(album)
                 } else {
                     // Member ids that don't parse as Long are dropped. Burst runs collapse to one
-                    // item only for albums that don't track shared-unseen.
+                    // item.
                     val representatives = GridFoldRepresentatives.fold(
-                        mediaIds = memberIds.mapNotNull { it.toLongOrNull() },
+                        orderedMediaIds = memberIds.mapNotNull { it.toLongOrNull() },
                         assetsById = assetsById,
-                        collapseEachBurstRun = !album.tracksSharedUnseen()
                     )
                     val totalLocal = representatives.size
                     val printed = representatives.count { it in printedMediaIds }
@@ -71,9 +70,8 @@ internal object AlbumsDerivedCompute {
                 val memberIds = memberIdsByAlbumId[album.id].orEmpty()
                 val entry = if (memberIds.isNotEmpty()) {
                     val localCount = GridFoldRepresentatives.fold(
-                        mediaIds = memberIds.mapNotNull { it.toLongOrNull() },
+                        orderedMediaIds = memberIds.mapNotNull { it.toLongOrNull() },
                         assetsById = assetsById,
-                        collapseEachBurstRun = !album.tracksSharedUnseen()
                     ).size
                     val total = if (album.tracksSharedUnseen() &&
                         !(album.type == "rolling" && album.isOwnedByMe == true && localCount > 0)
@@ -127,7 +125,7 @@ internal object AlbumsDerivedCompute {
         var changed = false
         val merged = current.toMutableMap()
         albums.forEach { album ->
-            if (!addsViaContribute(album)) return@forEach
+            if (!album.addsViaContribute()) return@forEach
             val seeded = maxOf(merged[album.id] ?: 0, album.photoCount)
             // A missing entry is added even when the seeded value is 0.
             if (merged[album.id] != seeded) {
@@ -167,7 +165,7 @@ internal object AlbumsDerivedCompute {
                         // Fold the members the way the grid does, so a burst run yields one
                         // representative when choosing the cover.
                         val assetIds = GridFoldRepresentatives.fold(
-                            mediaIds = memberIdsByAlbumId[album.id].orEmpty().mapNotNull { it.toLongOrNull() },
+                            orderedMediaIds = memberIdsByAlbumId[album.id].orEmpty().mapNotNull { it.toLongOrNull() },
                             assetsById = assetsById
                         )
                         val fallbackCoverUris = assetIds.mapNotNull { id ->
@@ -309,7 +307,7 @@ internal object AlbumsDerivedCompute {
         return buildMap {
             sharedAlbums.forEach { album ->
                 when {
-                    addsViaContribute(album) ->
+                    album.addsViaContribute() ->
                         contributorProgressFor(album.id)?.let { progress ->
                             put(album.id, progress)
                         }
@@ -325,8 +323,8 @@ internal object AlbumsDerivedCompute {
                             put(
                                 album.id,
                                 AlbumShareUploadProgress.fromSyncCounts(
-                                    syncedCount = synced.size,
-                                    totalPhotos = assetIds.size
+                                    synced = synced.size,
+                                    eligible = assetIds.size
                                 )
                             )
                         }
@@ -348,7 +346,7 @@ internal object AlbumsDerivedCompute {
         var changed = false
         val merged = liveCounts.toMutableMap()
         albums.forEach { album ->
-            if (addsViaContribute(album)) return@forEach
+            if (album.addsViaContribute()) return@forEach
             // Shared albums with a server photo count are not seeded from persisted counts.
             if (album.tracksSharedUnseen() && album.photoCount > 0) return@forEach
             if (album.id in merged) return@forEach

@@ -67,7 +67,7 @@ data class AlbumsUiState(
 
     /** 需追踪共享未读的相册 id。 */
     val sharedAlbumIds: List<String> = displayAlbums
-        .filter { tracksSharedUnseen(it) }
+        .filter { it.tracksSharedUnseen() }
         .map { it.id }
 
     /**

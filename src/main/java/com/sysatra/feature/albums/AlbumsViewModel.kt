@@ -825,7 +825,7 @@ class AlbumsViewModel @Inject constructor(
      * All three fields come from the same shareAlbumRequiresUpgrade flag, so the create permission
      * and the upgrade message always agree.
      */
-    private fun publishSharedAlbumCreateHints() {
+    internal fun publishSharedAlbumCreateHints() {
       _uiState.update {
         it.copy(
           canCreateSharedAlbum = !entitlementCache.shareAlbumRequiresUpgrade,
@@ -1524,7 +1524,7 @@ class AlbumsViewModel @Inject constructor(
             current.copy(
                 recommendationPreview = preview.copy(
                     selectedMediaIds = com.sysatra.feature.albums.RecommendationPreviewAssembler.toggleSelection(
-                        selectedIds = preview.selectedMediaIds,
+                        selected = preview.selectedMediaIds,
                         mediaId = mediaId,
                     ),
                 ),
@@ -1540,7 +1540,7 @@ class AlbumsViewModel @Inject constructor(
             current.copy(
                 recommendationPreview = preview.copy(
                     selectedMediaIds = com.sysatra.feature.albums.RecommendationPreviewAssembler.toggleSelectAll(
-                        selectedIds = preview.selectedMediaIds,
+                        selected = preview.selectedMediaIds,
                         allIds = preview.items.map { it.mediaId },
                     ),
                 ),
@@ -1638,12 +1638,11 @@ class AlbumsViewModel @Inject constructor(
                     val createScope = requirePendingCreateScope()
                     // The offline path adds media by local id string, so media without a server
                     // fingerprint are still included.
-                    val entry = albumSyncService.enqueueOfflineCreate(createScope, title, "private")
+                    val entry = albumSyncService.enqueueOfflineCreate(createScope, title, "private", "user")
                     pendingCreateStore.asAlbumDto(entry).also { placeholder ->
                         albumSyncService.enqueueLocalAdd(
                             placeholder.id,
                             mediaIds.map(Long::toString),
-                            castInferred = true,
                         )
                     }
                 }
@@ -1653,9 +1652,8 @@ class AlbumsViewModel @Inject constructor(
                     localMetaStore.save(
                         userId = serverUserId,
                         albumId = album.id,
-                        description = reco.parseDescription,
+                        descriptionRaw = reco.parseDescription,
                         rule = parsed.rule,
-                        inferred = true,
                     )
                 }
                 // Reached only after the album exists, so a failed create keeps the
@@ -1663,7 +1661,7 @@ class AlbumsViewModel @Inject constructor(
                 recommendationStore.dismiss(reco.stableKey, RecommendationDismissReason.ThisTime)
                 coverStore.patchAfterCreate(
                     albumId = album.id,
-                    assetUris = mediaIds.mapNotNull { projectionMap[it]?.uri },
+                    uris = mediaIds.mapNotNull { projectionMap[it]?.uri },
                 )
                 _uiState.update { it.copy() }
                 refresh()
@@ -1717,7 +1715,7 @@ class AlbumsViewModel @Inject constructor(
             _uiState.update { it.copy(isJoiningAlbum = true, joinInvite = it.joinInvite.copy(error = null)) }
             // A blank token in the config falls back to the token kept when the config step began
             acceptAlbumInvite(
-                config.token.ifBlank { joinAlbumAcceptToken },
+                config.token.ifBlank { joinAlbumAcceptToken.orEmpty() },
                 config.toSettings(),
                 onAlbumJoined
             )
@@ -1727,7 +1725,7 @@ class AlbumsViewModel @Inject constructor(
     }
 
     // Moves the join flow into the album config step, prefilled with the member default settings
-    private fun beginAlbumConfig(token: String, albumId: String, albumTitle: String) {
+    internal fun beginAlbumConfig(token: String, albumId: String, albumTitle: String) {
         // Kept so confirmJoinAlbumConfig can fall back to it when the config's token is blank.
         joinAlbumAcceptToken = token
         val settings = eventAutoCollectMemberDefaults.defaultSettings()
@@ -1760,7 +1758,7 @@ class AlbumsViewModel @Inject constructor(
                 // A blank or whitespace-only message is sent as null rather than as an empty
                 // string.
                 val response = repository.applyJoinFamily(
-                    joinNormalizedCode,
+                    joinNormalizedCode.orEmpty(),
                     message.trim().ifBlank { null },
                 )
                 // "custom" marks a group; anything else is a family
@@ -1899,7 +1897,7 @@ class AlbumsViewModel @Inject constructor(
         }
     }
 
-    private suspend fun acceptAlbumInvite(
+    internal suspend fun acceptAlbumInvite(
         token: String,
         userSettings: EventAlbumAutoCollectSettings?,
         onAlbumJoined: (AlbumDto) -> Unit,
@@ -2036,7 +2034,7 @@ class AlbumsViewModel @Inject constructor(
         val snap = detailSnapshotStore.load(album.id) ?: return album
         // A snapshot whose own value is null falls back to effectiveCanContribute.
         return album.copy(
-            canContribute = snap.canContribute ?: effectiveCanContribute(album),
+            canContribute = snap.canContribute ?: album.effectiveCanContribute(),
         )
     }
 

@@ -141,7 +141,7 @@ internal class EventAlbumAutoCollectGridItem(
                     modifier = Modifier
                             .align(Alignment.TopEnd)
                             .padding(AlbumPickerGridSelectionChrome.badgeInset),
-                    sizeDp = AlbumPickerGridSelectionChrome.badgeSide,
+                    badgeSide = AlbumPickerGridSelectionChrome.badgeSide,
             )
         }
     }

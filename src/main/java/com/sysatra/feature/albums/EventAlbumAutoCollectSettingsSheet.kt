@@ -102,7 +102,7 @@ fun EventAlbumAutoCollectSettingsSheet(
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     TextButton(onClick = onDismiss) {
-                        Text(stringResource(R.string.common_cancel))
+                        Text(stringResource(com.sysatra.feature.common.R.string.common_cancel))
                     }
                     Text(
                         text = stringResource(EventAlbumCopy.settingsTitleRes()),
@@ -113,7 +113,7 @@ fun EventAlbumAutoCollectSettingsSheet(
                     )
                     if (!locked) {
                         TextButton(onClick = { persist() }, enabled = canSave) {
-                            Text(stringResource(R.string.common_done))
+                            Text(stringResource(R.string.albums_done))
                         }
                     } else {
                         // Takes the place of the Done button so the title keeps roughly the same
@@ -182,8 +182,8 @@ fun EventAlbumAutoCollectSettingsSheet(
                 if (form.collectByDate) {
                     EventAlbumWindowDateTimePicker(
                         label = stringResource(EventAlbumCopy.datesStartRes()),
-                        current = startDate,
-                        onChange = { picked ->
+                        value = startDate,
+                        onValueChange = { picked ->
                             val clampedEnd = if (endDate.before(picked)) picked else endDate
                             form = form.copy(
                                 windowStartEpochMs = picked.time,
@@ -193,8 +193,8 @@ fun EventAlbumAutoCollectSettingsSheet(
                     )
                     EventAlbumWindowDateTimePicker(
                         label = stringResource(EventAlbumCopy.datesEndRes()),
-                        current = endDate,
-                        onChange = { picked ->
+                        value = endDate,
+                        onValueChange = { picked ->
                             val clampedEnd = if (picked.before(startDate)) startDate else picked
                             form = form.copy(windowEndEpochMs = clampedEnd.time)
                         },
@@ -328,7 +328,7 @@ fun EventAlbumAutoCollectSettingsSheet(
                             .padding(horizontal = 24.dp, vertical = 8.dp),
                     enabled = canSave,
                 ) {
-                    Text(stringResource(EventAlbumCopy.createConfirmRes()))
+                    Text(stringResource(EventAlbumCopy.confirmCreateRes()))
                 }
             }
         }

@@ -19,6 +19,10 @@ internal object EventAlbumCopy {
     fun nameLabelRes(): Int = R.string.albums_event_name_label
     fun namePlaceholderRes(): Int = R.string.albums_event_name_placeholder
     fun titleSuggestionRes(): Int = R.string.albums_event_title_suggestion
+
+    fun titleLabelRes(): Int = R.string.albums_event_name_label
+
+    fun titlePlaceholderRes(): Int = R.string.albums_event_name_placeholder
     fun datesLabelRes(): Int = R.string.albums_event_dates_label
     fun datesStartRes(): Int = R.string.albums_event_dates_start
     fun datesEndRes(): Int = R.string.albums_event_dates_end

@@ -93,7 +93,7 @@ fun EventAlbumCreateSheet(
             windowStart = windowStart,
             windowEnd = windowEnd,
             locale = Locale.getDefault(),
-            use24h = true,
+            includesTime = true,
         )
     }
 

@@ -139,12 +139,12 @@ private fun EventAlbumDateTimePickerDialog(
           horizontalArrangement = Arrangement.End,
           verticalAlignment = Alignment.Top
         ) {
-          TextButton(onClick = onDismiss) { Text(stringResource(R.string.action_cancel)) }
+          TextButton(onClick = onDismiss) { Text(stringResource(com.sysatra.app.R.string.action_cancel)) }
           TextButton(
             onClick = {
               onConfirm(mergeDateTime(datePickerState.selectedDateMillis, hour, minute))
             }
-          ) { Text(stringResource(R.string.action_ok)) }
+          ) { Text(stringResource(com.sysatra.app.R.string.action_ok)) }
         }
       }
     }

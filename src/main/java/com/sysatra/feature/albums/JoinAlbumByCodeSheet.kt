@@ -45,6 +45,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
@@ -104,12 +105,16 @@ fun JoinAlbumByCodeSheet(
     val inviteKind = InviteJoinDetect.kind(manualCode)
 
     fun applyClipboardIfNeeded() {
-        clipboardFiller.applyClipboardIfNeeded(
-            context = context,
-            manualCode = manualCode,
-            onClipboardCode = { clipboardCode = it },
-            onAutoFill = { code -> manualCode = code },
-        )
+        // A code the filler accepts fills the field; otherwise an invite in the clipboard is only
+        // offered while the field is empty.
+        val (text, changedAt) = readClipboard(context)
+        val code = clipboardFiller.read(manualCode, text, changedAt)
+        if (code != null) {
+            manualCode = InviteInputFormat.normalized(code)
+            clipboardCode = null
+        } else if (manualCode.isEmpty()) {
+            clipboardCode = InviteLinkParser.inviteInput(text.orEmpty())
+        }
     }
 
     // Runs once when the sheet first composes. The clipboard is read before focusing, so the field
@@ -221,6 +226,16 @@ private fun MutableState<Boolean>.setFlagValue(next: Boolean) {
     value = next
 }
 
+/** Stores a code in the invite code field. */
+private fun MutableState<String>.setCode(code: String) {
+    value = code
+}
+
+/** Stores the invite input; null clears it. */
+private fun MutableState<String>.setInviteInput(input: String?) {
+    value = input.orEmpty()
+}
+
 /** 粘贴框当前内容。 */
 private val MutableState<String>.pasteText: String get() = value
 
@@ -228,7 +243,7 @@ private val MutableState<String>.pasteText: String get() = value
 private val MutableState<String>.labelText: String get() = value
 
 /** 读取系统剪贴板首条文本与时间戳；无可读内容时文本为 `null`。 */
-private fun readClipboard(context: Context): Pair<String?, Long> {
+internal fun readClipboard(context: Context): Pair<String?, Long> {
     val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
     // Only the first clip item is used. coerceToText turns non-text items such as URIs into text,
     // and any missing step gives null.
@@ -313,114 +328,6 @@ internal fun invokeUnless(
     if (!busy) onClick()
 }
 
-@OptIn(ExperimentalMaterial3Api::class)
-@Composable
-private fun sheetContent(
-    ui: JoinInviteUi,
-    sheetPurpose: JoinInvitePurpose,
-    onClose: () -> Unit,
-    preview: Boolean,
-    onResolveClick: (JoinAlbumConfigUi) -> Unit,
-    codeValue: MutableState<String>,
-    inviteInputValue: MutableState<String>,
-    onPasteClick: () -> Unit,
-    detectedKind: DetectedInviteKind,
-    dialogOpen: Boolean,
-    dialogAlbumTitle: String,
-    labelFocus: FocusRequester,
-    onDismissLabelDialog: () -> Unit,
-    dialogContext: Context,
-    onPrepareJoinAsOwner: (JoinAlbumConfigUi) -> Unit,
-    regenerateConfirmOpen: Boolean,
-    onConfirmJoinAsAdmin: (JoinAlbumConfigUi) -> Unit,
-    onDismissRegenerateConfirm: () -> Unit,
-    outgoingR2Origin: MutableState<String?>,
-    albumDescription: MutableState<String>,
-    albumStartDate: MutableState<String>,
-) {
-    EnableFullScreenDialogWindowInsets()
-    // The status bar inset is applied once through the modifier, and contentWindowInsets is zeroed
-    // below so it is not added twice.
-    Scaffold(
-        modifier = Modifier.fillMaxSize().statusBarsPadding(),
-        topBar = {
-            TopAppBar(
-                title = {
-                    Text(
-                        text = when (ui.phase) {
-                            // A blank or missing album title falls back to the generic settings
-                            // title.
-                            JoinInvitePhase.AlbumConfig ->
-                                if (ui.albumConfig?.albumTitle.orEmpty().isBlank()) {
-                                    stringResource(EventAlbumCopy.settingsTitleRes())
-                                } else {
-                                    // Locale.ROOT keeps the formatting independent of the device
-                                    // locale. The album title is passed as an argument, not as
-                                    // part of the pattern.
-                                    String.format(
-                                        Locale.ROOT,
-                                        stringResource(EventAlbumCopy.joinConfigTitleRes()),
-                                        ui.albumConfig?.albumTitle.orEmpty(),
-                                    )
-                                }
-                            else -> stringResource(InviteJoinCopy.titleRes(), sheetPurpose)
-                        },
-                        modifier = Modifier.fillMaxWidth(),
-                        textAlign = TextAlign.Center,
-                    )
-                },
-                navigationIcon = {
-                    TextButton(
-                        onClick = onClose,
-                        enabled = !preview,
-                    ) {
-                    }
-                },
-                colors =
-                    TopAppBarDefaults.topAppBarColors(
-                        containerColor = SysaTraColors.background,
-                    ),
-            )
-        },
-        bottomBar = {
-            bottomBarContent(
-                ui,
-                preview,
-                onResolveClick,
-                codeValue,
-                inviteInputValue,
-                sheetPurpose,
-                onPasteClick,
-            )
-        },
-        containerColor = SysaTraColors.background,
-        contentWindowInsets = WindowInsets(0, 0, 0, 0),
-        content = { padding ->
-            scaffoldBody(
-                ui,
-                detectedKind,
-                dialogOpen,
-                preview,
-                dialogAlbumTitle,
-                sheetPurpose,
-                labelFocus,
-                onDismissLabelDialog,
-                dialogContext,
-                onPrepareJoinAsOwner,
-                regenerateConfirmOpen,
-                onConfirmJoinAsAdmin,
-                onDismissRegenerateConfirm,
-                codeValue,
-                outgoingR2Origin,
-                inviteInputValue,
-                albumDescription,
-                albumStartDate,
-                padding,
-            )
-        },
-    )
-}
-
 /**
  * Renders the body for the current phase and overlays the success message when there is one. Every
  * piece of text state is passed in as a MutableState, so it survives phase switches and stays
@@ -447,6 +354,7 @@ fun JoinAlbumSheetContent(
     resetState: MutableState<String>,
     previewState: MutableState<String>,
     innerPadding: PaddingValues,
+    onOpenScanner: (() -> Unit)? = null,
 ) {
     // The caller's inner padding is applied once here, so each phase body and the overlay lay out
     // inside the same insets.
@@ -461,62 +369,72 @@ fun JoinAlbumSheetContent(
         when (ui.phase) {
             JoinInvitePhase.AlbumConfig -> JoinInviteAlbumConfigBody(
                 ui = ui.albumConfig,
-                isEnabled = isEnabled,
-                albumTitle = albumTitle,
-                onChange = onAlbumConfigChange,
+                canEditWindow = isEnabled,
+                errorText = null,
+                onUpdateCollectWindowPolicy = onAlbumConfigChange,
             )
 
             // The hint, placeholder and example strings are formatted with purpose as their
             // argument, so each purpose gets its own wording.
-            JoinInvitePhase.Input -> JoinInviteInputBody(
-                code = codeText(codeState),
-                kind = kind,
+            JoinInvitePhase.Input -> Column(Modifier.fillMaxSize()) {
                 // A detected candidate is only offered while no code has been typed.
-                candidate = candidateText(candidateState).takeIf { codeText(codeState).isEmpty() },
-                isLoading = isLoading,
-                isSubmitting = isSubmitting,
-                albumTitle = albumTitle,
-                hintText = stringResource(InviteJoinCopy.hintRes(), purpose),
-                placeholderText = stringResource(InviteJoinCopy.placeholderRes(), purpose),
-                exampleText = stringResource(InviteJoinCopy.exampleRes(), purpose),
-                requester = requester,
-                onCodeEntered = { value ->
-                    handleCodeEntered(
-                        onSubmit = onSubmit,
-                        codeState = codeState,
-                        errorState = errorState,
-                        context = context,
-                        candidateState = candidateState,
-                        value = value,
+                candidateText(candidateState).takeIf { it.isNotEmpty() && codeText(codeState).isEmpty() }?.let { candidate ->
+                    InviteCandidateRow(
+                        candidate = candidate,
+                        onUse = {
+                            handleCandidateChanged(
+                                onSubmit = onSubmit,
+                                codeState = codeState,
+                                candidateState = candidateState,
+                                errorState = errorState,
+                                value = candidate,
+                            )
+                        },
+                        onDismiss = { clearState(resetState) },
                     )
-                },
-                onCandidateChanged = { value ->
-                    handleCandidateChanged(
-                        onSubmit = onSubmit,
-                        codeState = codeState,
-                        candidateState = candidateState,
-                        errorState = errorState,
-                        value = value,
-                    )
-                },
-                onDismissCandidate = { clearState(resetState) },
-            )
+                }
+                JoinInviteInputBody(
+                    code = codeText(codeState),
+                    kind = kind,
+                    submitValue = InviteInputFormat.normalized(codeText(codeState))
+                        .takeIf { InviteJoinDetect.canSubmit(codeText(codeState), isLoading || isSubmitting) },
+                    showSecondary = onOpenScanner != null,
+                    busy = isLoading || isSubmitting,
+                    errorMessage = errorState.value.ifEmpty { null },
+                    subtitle = stringResource(InviteJoinCopy.hintRes(purpose)),
+                    placeholder = stringResource(InviteJoinCopy.placeholderRes(purpose)),
+                    helper = stringResource(InviteJoinCopy.exampleRes(purpose)),
+                    requester = requester,
+                    onCodeChange = { value ->
+                        handleCodeEntered(
+                            onSubmit = onSubmit,
+                            codeState = codeState,
+                            errorState = errorState,
+                            context = context,
+                            candidateState = candidateState,
+                            value = value,
+                        )
+                    },
+                    onSubmit = { onSubmit() },
+                    onSecondary = { onOpenScanner?.invoke() },
+                )
+            }
 
             // The preview keeps its code in previewState, separate from codeState, and the action
             // reads that state rather than the typed input.
             JoinInvitePhase.FamilyPreview -> JoinInviteFamilyPreviewBody(
                 preview = ui.preview,
-                code = previewText(previewState),
-                isSubmitting = isSubmitting,
-                albumTitle = albumTitle,
-                onPreviewChange = { value -> updatePreviewText(previewState, value) },
-                onAction = { runPreviewAction(onPreviewAction, previewState) },
+                message = previewText(previewState),
+                applied = isSubmitting,
+                errorText = null,
+                onMessageChange = { value -> updatePreviewText(previewState, value) },
+                onSubmit = { runPreviewAction(onPreviewAction, previewState) },
             )
 
             JoinInvitePhase.Pending -> JoinInvitePendingBody(
                 ui = ui.pending,
-                isSubmitting = isSubmitting,
-                onAction = onPendingAction,
+                busy = isSubmitting,
+                onClose = onPendingAction,
             )
         }
 
@@ -558,6 +476,77 @@ fun JoinAlbumSheetContent(
     }
 }
 
+private fun codeText(state: MutableState<String>): String = state.value
+
+private fun candidateText(state: MutableState<String>): String = state.value
+
+private fun previewText(state: MutableState<String>): String = state.value
+
+private fun updatePreviewText(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun clearState(state: MutableState<String>) {
+    state.value = ""
+}
+
+/** Sends the typed join message with the preview's apply action. */
+private fun runPreviewAction(onPreviewAction: (String) -> Unit, state: MutableState<String>) {
+    onPreviewAction(state.value)
+}
+
+/**
+ * Stores typed input normalized and clears the error. Submitting is left to the confirm button.
+ */
+@Suppress("UNUSED_PARAMETER")
+private fun handleCodeEntered(
+    onSubmit: () -> Unit,
+    codeState: MutableState<String>,
+    errorState: MutableState<String>,
+    context: Context,
+    candidateState: MutableState<String>,
+    value: String,
+) {
+    codeState.setCode(InviteInputFormat.normalized(value))
+    errorState.value = ""
+    // Typing replaces any offered clipboard candidate.
+    candidateState.setInviteInput(null)
+}
+
+/** Takes the offered candidate as the code and submits it. */
+private fun handleCandidateChanged(
+    onSubmit: () -> Unit,
+    codeState: MutableState<String>,
+    candidateState: MutableState<String>,
+    errorState: MutableState<String>,
+    value: String,
+) {
+    codeState.setCode(InviteInputFormat.normalized(value))
+    candidateState.setInviteInput(null)
+    errorState.value = ""
+    onSubmit()
+}
+
+/** Offers an invite found in the clipboard, to use or dismiss. */
+@Composable
+private fun InviteCandidateRow(candidate: String, onUse: () -> Unit, onDismiss: () -> Unit) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 24.dp, vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(
+            text = stringResource(InviteJoinCopy.pasteRes()) + " " + candidate,
+            modifier = Modifier.weight(1f),
+            color = SysaTraColors.textSecondary,
+            style = MaterialTheme.typography.bodySmall,
+        )
+        TextButton(onClick = onUse) { Text(stringResource(InviteJoinCopy.actionRes())) }
+        TextButton(onClick = onDismiss) { Text(stringResource(InviteJoinCopy.cancelRes())) }
+    }
+}
+
 /**
  * First step of joining by code. The preview action is offered only for a 5-character code, and
  * both the field and the button lock while a request is in flight.
@@ -584,7 +573,7 @@ private fun JoinInviteInputBody(
     ) {
         Spacer(Modifier.height(8.dp))
         Text(
-            text = stringResource(R.string.invite_join_scan_qr),
+            text = stringResource(com.sysatra.app.R.string.invite_join_scan_qr),
             style = MaterialTheme.typography.titleLarge,
             color = SysaTraColors.textPrimary,
             textAlign = TextAlign.Center,
@@ -596,7 +585,7 @@ private fun JoinInviteInputBody(
                 .height(156.dp),
             contentAlignment = Alignment.Center,
         ) {
-            val placeholder = stringResource(R.string.invite_join_code_placeholder)
+            val placeholder = stringResource(com.sysatra.app.R.string.invite_join_code_placeholder)
             // The field does not cap or filter input. The length rule is enforced only by the
             // button's enabled check, and the field is disabled while loading so the code cannot
             // change during a preview request.
@@ -646,7 +635,7 @@ private fun JoinInviteInputBody(
         // A code of 4 or 6 characters leaves the button disabled. Only exactly 5 characters can
         // trigger onPreview.
         SysaTraPrimaryButton(
-            text = stringResource(R.string.invite_join_preview),
+            text = stringResource(com.sysatra.app.R.string.invite_join_preview),
             onClick = onPreview,
             enabled = code.length == 5 && !loading,
             loading = loading,
@@ -713,7 +702,7 @@ private fun JoinInviteFamilyPreviewBody(
                 value = message,
                 onValueChange = onMessageChange,
                 modifier = Modifier.fillMaxWidth(),
-                placeholder = { Text(stringResource(R.string.join_message_placeholder)) },
+                placeholder = { Text(stringResource(com.sysatra.app.R.string.join_message_placeholder)) },
                 minLines = 2,
             )
         }
@@ -733,7 +722,7 @@ private fun JoinInviteFamilyPreviewBody(
             if (applied) {
                 CircularProgressIndicator()
             } else {
-                Text(stringResource(InviteJoinCopy.previewSubmitRes()))
+                Text(stringResource(InviteJoinCopy.previewApplyRes()))
             }
         }
     }
@@ -776,7 +765,7 @@ private fun JoinInvitePendingBody(ui: JoinPendingUi?, busy: Boolean, onClose: ()
             onClick = onClose,
             enabled = !busy,
         ) {
-            Text(stringResource(AlbumsScreenCopy.INVITE_JOIN_WAITING_CLOSE))
+            Text(stringResource(InviteJoinCopy.waitingCancelRes()))
         }
     }
 }
@@ -793,13 +782,13 @@ private fun JoinInviteAlbumConfigBody(
 ) {
     val state = ui ?: return
     // Formatting reruns only when either bound changes. The interval is always rendered in
-    // Simplified Chinese with full dates, whatever the device locale.
+    // Simplified Chinese with the time, whatever the device locale.
     val intervalText = remember(state.windowStart, state.windowEnd) {
         EventAlbumCreateForm.intervalText(
             state.windowStart,
             state.windowEnd,
             locale = Locale.SIMPLIFIED_CHINESE,
-            fullDate = true
+            includesTime = true
         )
     }
     Column(

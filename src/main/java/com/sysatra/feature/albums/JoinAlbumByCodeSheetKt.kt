@@ -44,6 +44,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.sysatra.core.common.DetectedInviteKind
+import com.sysatra.core.design.components.SysaTraEmptyState
 import com.sysatra.core.design.theme.SysaTraColors
 import com.sysatra.core.design.theme.SysaTraPrimaryButton
 import com.sysatra.core.design.theme.SysaTraRadius
@@ -54,15 +55,43 @@ import java.util.Date
 // This file holds one slice of the join-album-by-code sheet: the handlers for editing the code,
 // choosing a suggested code, opening the scanner, typing, submitting and closing the scanner,
 // the scanner content itself, and a title style lookup. The members below are declared in other parts.
-// Used here, declared in other parts:
-//   private fun MutableState<String>.inputText(): String
-//   private fun MutableState<String>.pendingCode(): String
-//   private fun MutableState<Boolean>.setScannerVisible(visible: Boolean)
-//   private fun readClipboard(context: Context): Pair<String?, Long>
-//   private fun MutableState<String>.setInput(s: String)
-//   private fun MutableState<String>.setDraft(s: String)
-//   private fun MutableState<String?>.setError(s: String?)
-//   private fun MutableState<String?>.setClipboardInvite(s: String?)
+// readClipboard is declared in JoinAlbumByCodeSheet.kt.
+private val MutableState<String>.inputText: String get() = value
+
+private fun MutableState<String>.pendingCode(): String = InviteInputFormat.normalized(value)
+
+private fun MutableState<Boolean>.setScannerVisible(visible: Boolean) {
+    value = visible
+}
+
+private fun MutableState<String>.setInput(s: String) {
+    value = s
+}
+
+private fun MutableState<String>.setDraft(s: String) {
+    value = s
+}
+
+private fun MutableState<String?>.setError(s: String?) {
+    value = s
+}
+
+private fun MutableState<String?>.setClipboardInvite(s: String?) {
+    value = s
+}
+
+/** Texts of the join sheet's input, result and error views. */
+private object StringIds {
+    val ConfirmJoin = R.string.albums_apply_join
+    val JoinAlbumScanQrCTA = R.string.albums_scan_qr
+    val JoinAlbumSuccessDescFormatted = R.string.albums_joined_album_notice
+    val JoinAlbumSuccessDesc = com.sysatra.app.R.string.albums_join_success_desc
+    val JoinAlbumSuccessTitle = com.sysatra.app.R.string.albums_join_success_title
+    val Done = R.string.albums_done
+    val GotIt = R.string.albums_got_it
+    val JoinAlbumErrorRescanCTA = com.sysatra.app.R.string.albums_join_error_rescan
+}
+
 fun onInputChanged(
     onAccepted: () -> Unit,
     draft: MutableState<String>,
@@ -79,7 +108,7 @@ fun onInputChanged(
         val clipText = readClipboard(context).first
         // Offer the clipboard invite only while the input field is empty.
         clipboardInvite.setClipboardInvite(
-            if (draft.inputText().isEmpty()) InviteLinkParser.inviteInput(clipText ?: "") else null
+            if (draft.inputText.isEmpty()) InviteLinkParser.inviteInput(clipText ?: "") else null
         )
 }
 
@@ -140,10 +169,10 @@ fun JoinAlbumScannerContent(
                     error.setError(null)
                     onAccepted()
                     // Submit right away once the scanned code is long enough.
-                    if (InviteInputFormat.normalized(draft.inputText()).length >= 6) {
+                    if (InviteInputFormat.normalized(draft.inputText).length >= 6) {
                         // A normalized code shorter than six characters stays in the field, so the
                         // user can finish it and submit by hand.
-                        onSubmit(InviteInputFormat.normalized(draft.inputText()))
+                        onSubmit(InviteInputFormat.normalized(draft.inputText))
                     }
                 }
             }
@@ -159,10 +188,10 @@ fun JoinAlbumScannerContent(
 }
 
 @Composable
-private fun MaterialThemeTypographyTitle(): TextStyle = MaterialTheme.typography.titleLarge
+internal fun MaterialThemeTypographyTitle(): TextStyle = MaterialTheme.typography.titleLarge
 
 @Composable
-private fun JoinInviteInputBody(
+internal fun JoinInviteInputBody(
     code: String,
     kind: DetectedInviteKind,
     submitValue: String?,
@@ -351,7 +380,7 @@ private fun JoinInviteInputBody(
 }
 
 @Composable
-private fun JoinResultView(
+internal fun JoinResultView(
     albumName: String,
     onDone: () -> Unit,
 ) {
@@ -390,7 +419,7 @@ private fun JoinResultView(
 }
 
 @Composable
-private fun JoinErrorView(
+internal fun JoinErrorView(
     title: String,
     description: String,
     onDone: () -> Unit,
@@ -458,64 +487,11 @@ private fun autoColonChain(raw: String): String {
     return if (afterPrefix.length >= 5 && afterPrefix.length <= 8 && afterPrefix.drop(4).all { it.isLetterOrDigit() }) afterPrefix.take(4) + ":" + afterPrefix.drop(4) else raw
 }
 
-/**
- * Visually splits each `:`-separated part into 4-character groups joined by `-`, without touching the user's actual string.
- */
-private class InviteCodeVisualTransformation : androidx.compose.ui.text.input.VisualTransformation {
-    /**
-     * The dashes are display only: the field's stored text keeps just its own characters and ':'
-     * separators. The cursor and selection offsets are therefore translated both ways through the
-     * two tables built below.
-     */
-    override fun filter(text: androidx.compose.ui.text.AnnotatedString): androidx.compose.ui.text.input.TransformedText {
-        val raw = text.text
-        // Empty text is returned unchanged with the identity mapping, so no tables are built for
-        // it.
-        if (raw.isEmpty()) return androidx.compose.ui.text.input.TransformedText(text, androidx.compose.ui.text.input.OffsetMapping.Identity)
-        // Splitting keeps empty parts, so a trailing or doubled ':' survives into the rendered
-        // text. For example, "ABCD:" still renders as "ABCD:" with the cursor after the colon.
-        val chunks = raw.splitToSequence(':').toList()
-        val transformedChunks = chunks.map { chunk -> chunk.chunked(4).joinToString("-") }
-
-        // The rendered text uses '-' to separate each 4-char chunk; raw input keeps the ':' separators.
-        val transformedText = androidx.compose.ui.text.AnnotatedString(transformedChunks.joinToString(":"))
-        val rawToVisual = IntArray(raw.length + 1)
-        val visualToRaw = IntArray(transformedText.text.length + 1)
-        var rawIndex = 0
-        // Every non-'-' character of the transformed text is taken as the next raw character, in
-        // order. A '-' position maps to the raw index of the character after it. For example,
-        // "ABCDEFGH" renders as "ABCD-EFGH": visual 4 (the dash) and visual 5 both map to raw 4,
-        // and raw 4 maps to visual 5.
-        for (visualIndex in transformedText.text.indices) {
-            visualToRaw[visualIndex] = rawIndex
-            if (transformedText.text[visualIndex] != '-') {
-                rawToVisual[rawIndex] = visualIndex
-                rawIndex++
-            }
-        }
-        // The end-of-text offset is filled in separately because the loop only visits character
-        // positions. Without it, a cursor after the last character would map to 0.
-        visualToRaw[transformedText.text.length] = raw.length
-        rawToVisual[raw.length] = transformedText.text.length
-        val mapping =
-            object : androidx.compose.ui.text.input.OffsetMapping {
-                // Offsets are clamped to the text bounds before lookup, so an out-of-range offset
-                // lands at the start or end rather than throwing.
-                override fun originalToTransformed(offset: Int): Int = rawToVisual.getOrElse(offset.coerceIn(0, raw.length)) { rawToVisual.last() }
-
-                override fun transformedToOriginal(offset: Int): Int = visualToRaw.getOrElse(offset.coerceIn(0, transformedText.text.length)) {
-                    visualToRaw.last()
-                }
-            }
-        return androidx.compose.ui.text.input.TransformedText(transformedText, mapping)
-    }
-}
-
 // Top-level helpers of the album-join sheet: a labelled switch row used for album
 // settings, the callbacks that push changed settings and picked window dates back to
 // the caller, and the small setters for the sheet's string states.
 @Composable
-private fun JoinConfigToggle(
+internal fun JoinConfigToggle(
     title: String,
     subtitle: String,
     checked: Boolean,
@@ -549,14 +525,6 @@ private fun JoinConfigToggle(
     }
 }
 
-/**
- * Each flag callback sends the whole config back with only its one field changed.
- */
-private fun JoinInviteAlbumConfigBody_onFlagThree(
-    onUpdate: (JoinAlbumConfigUi) -> Unit,
-    config: JoinAlbumConfigUi,
-    value: Boolean,
-) = onUpdate(config.copy(requireApprovalToShare = value))
 
 /**
  * The caller always gets start and end together in one update, so it never sees a window whose end
@@ -584,29 +552,9 @@ private fun JoinInviteAlbumConfigBody_onWindowEnd(
     onUpdate(config.copy(windowEnd = nextEnd))
 }
 
-private fun JoinInviteAlbumConfigBody_onFlagSix(
-    onUpdate: (JoinAlbumConfigUi) -> Unit,
-    config: JoinAlbumConfigUi,
-    value: Boolean,
-) = onUpdate(config.copy(removeMetadata = value))
 
-private fun JoinInviteAlbumConfigBody_onFlagSeven(
-    onUpdate: (JoinAlbumConfigUi) -> Unit,
-    config: JoinAlbumConfigUi,
-    value: Boolean,
-) = onUpdate(config.copy(showContributorNames = value))
 
-private fun JoinInviteAlbumConfigBody_onFlagEight(
-    onUpdate: (JoinAlbumConfigUi) -> Unit,
-    config: JoinAlbumConfigUi,
-    value: Boolean,
-) = onUpdate(config.copy(hideExifFromAdmin = value))
 
-private fun JoinInviteAlbumConfigBody_onFlagNine(
-    onUpdate: (JoinAlbumConfigUi) -> Unit,
-    config: JoinAlbumConfigUi,
-    value: Boolean,
-) = onUpdate(config.copy(hideContributorIdentity = value))
 
 
 /**

@@ -8,10 +8,10 @@ fun JoinAlbumConfigUi.toSettings(): EventAlbumAutoCollectSettings {
     val window = EventAlbumCreateForm.collectWindow(windowStart, windowEnd)
     return EventAlbumAutoCollectSettings(
         isEnabled = isEnabled,
-        windowStart = window.first.time,
-        windowEnd = window.second.time,
+        windowStartEpochMs = window.first.time,
+        windowEndEpochMs = window.second.time,
         includeScreenshots = includeScreenshots,
-        excludeOwnCaptures = skipOnlyMe,
+        skipOnlyMe = skipOnlyMe,
         wifiOnly = wifiOnly,
         previewBeforeCollect = previewBeforeCollect,
     )

@@ -4,13 +4,13 @@ import com.sysatra.core.database.LocalAssetEntity
 import com.sysatra.core.database.LocalAssetRuleMatchProjection
 
 /**
- * The projection has no path, so relativePath is left empty. The entity serves as a rule-matching
- * candidate and should not be used where a file path is read.
+ * The projection has no uri, so uri is left empty. The entity serves as a rule-matching
+ * candidate and should not be used where the uri is read.
  */
 internal fun LocalAssetRuleMatchProjection.toCandidateEntity(): LocalAssetEntity =
     LocalAssetEntity(
         mediaId = mediaId,
-        relativePath = "",
+        uri = "",
         dateTakenMillis = dateTakenMillis,
         latitude = latitude,
         longitude = longitude,

@@ -18,17 +18,16 @@ private class MembershipItemContent(
     private val onRemoveFromHostAlbum: (() -> Unit)?,
     private val onDismiss: () -> Unit,
     private val expandedRemoveAlbumId: MutableState<String?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
         val rAlbum = items[index]
         val rState = uiState.value
-        // Missing map entries fall back to a placeholder cover and to the album's own photoCount.
+        // A missing map entry falls back to a placeholder cover.
         val rCover = rState.coversByAlbumId[rAlbum.id] ?: AlbumCoverPresentation.Placeholder
-        val rCount = rState.photoCountsByAlbumId[rAlbum.id] ?: rAlbum.photoCount
         // An album with no entry counts as not removable.
         val rCanRemove = rState.canRemoveByAlbumId[rAlbum.id] == true
         val rExpanded = expandedRemoveAlbumId.value == rAlbum.id
@@ -76,15 +75,15 @@ private class MembershipItemContent(
         MembershipAlbumRow(
             album = rAlbum,
             coverPresentation = rCover,
-            photoCount = rCount,
+            position = index,
             canRemove = rCanRemove,
-            removeExpanded = rExpanded,
-            removeInFlight = rRemoving,
+            isConfirming = rExpanded,
+            isRemoving = rRemoving,
             rowError = rError,
-            pendingAddDisabled = rPendingDisabled,
-            onOverflowRemoveTapped = rOnOverflowRemoveTapped,
-            onOverflowCollapse = rOnOverflowCollapse,
-            onOverflowConfirmRemove = rOnOverflowConfirmRemove,
+            controlsDisabled = rPendingDisabled,
+            onRemoveClick = rOnOverflowRemoveTapped,
+            onCancelRemove = rOnOverflowCollapse,
+            onConfirmRemove = rOnOverflowConfirmRemove,
         )
     }
 }

@@ -44,13 +44,13 @@ object PersonShareAlbumCreateForm {
         val clampedMin = clampedMinimumCooccurrence(names.size, minimumCooccurrence)
         // Adds one keyword condition per name, then a single cooccurrence condition last.
         val conditions = names.map { name ->
-            SmartAlbumRule.Condition(type = "keyword", value = name)
+            SmartAlbumRule.Condition(type = "keyword", equals = name)
         } + SmartAlbumRule.Condition(
             type = "person.cooccurrence",
-            minimumCooccurrence = clampedMin,
+            value = clampedMin,
         )
         return SmartAlbumRule(
-            conditions = SmartAlbumRule.Conditions(rules = conditions),
+            conditions = SmartAlbumRule.Conditions(allOf = conditions),
         )
     }
 

@@ -27,7 +27,7 @@ object PersonShareNamedPeopleAssembler {
                 val coverUri = cover?.let { uriByMediaId[it.mediaId] }
                 // An invalid bounding box becomes null, so no crop is passed rather than an
                 // invalid one.
-                val cropRect = cover?.boundingBox()?.takeIf { it.isValid }
+                val cropRect = cover?.boundingBox()?.takeIf { it.isValid() }
                 PersonShareNamedPerson(displayName, coverUri, cropRect)
             }
             .sortedBy { it.displayName.lowercase() }

@@ -23,7 +23,7 @@ object RecommendationPreviewAssembler {
                 .sortedBy { it.dateTakenMillis }
         if (assetRows.isEmpty()) return emptyList()
         // The preview is capped at 120 picker items.
-        val pickerItems = AlbumPhotoPickerPool.buildPickerItems(assetRows, pinnedAssetIds = emptySet()).take(120)
+        val pickerItems = AlbumPhotoPickerPool.buildPickerItems(assetRows, existingLocalIds = emptySet()).take(120)
         return pickerItems.map { item ->
             RecommendationPreviewItem(
                 mediaId = item.localAssetId.toLong(),
@@ -57,12 +57,12 @@ object RecommendationPreviewAssembler {
 
     fun videoDisclosure(selectedItems: List<RecommendationPreviewItem>): ShareVideoDisclosurePolicy.Outcome {
         val videos = selectedItems.filter { it.isVideo }
-        // Recipients are always treated as invite-link recipients here.
+        // Videos within the duration cap are the eligible ones; video sync is left on.
         val withinCap = videos.count { !ShareVideoContract.durationExceedsCapMs(it.durationMs) }
         return ShareVideoDisclosurePolicy.outcome(
             videoCount = videos.size,
-            durationAllowedCount = withinCap,
-            isInviteLinkRecipient = true,
+            eligibleCount = withinCap,
+            includeVideo = null,
         )
     }
 

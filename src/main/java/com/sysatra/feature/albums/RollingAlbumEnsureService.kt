@@ -85,7 +85,7 @@ constructor(
         val items = runCatching { repository.listMyAlbums() }.getOrElse { return false }
         val ownedId = RollingAlbum.canonicalOwnedRollingAlbumId(items)
         val hasOwnedOnServer = ownedId != null
-        rollingAlbumIdStore.rotateRollingIdIfAccountSwitched(userId, hasServerOwned = hasOwnedOnServer)
+        rollingAlbumIdStore.rotateRollingIdIfAccountSwitched(userId, hasOwnedRollingOnServer = hasOwnedOnServer)
         if (ownedId != null && ownedId != rollingAlbumIdStore.cachedRollingAlbumId()) {
             Log.i(TAG, "reconcile rolling id → server=$ownedId")
             adoptServerRollingId(ownedId)
@@ -184,7 +184,7 @@ constructor(
     private suspend fun createRollingShell(albumId: String): ShellResult =
         try {
             val dto = repository.createAlbum(
-                name = "滚动相册",
+                title = "滚动相册",
                 visibility = VISIBILITY_PRIVATE,
                 type = "rolling",
                 albumId = albumId,

@@ -20,7 +20,7 @@ object SceneAlbumMembershipSync {
         assetDao: LocalAssetDao,
         membershipStore: AlbumMembershipLocalStore
     ): Int {
-        if (!SceneGroupingFeature.isEnabled) return 0
+        if (!SceneGroupingFeature.isEnabled()) return 0
         if (clusterChanged.isEmpty()) return 0
         val changedEntities = assetDao.getByMediaIdsSafe(clusterChanged.toList())
         // Null or blank group ids are dropped; the set visits a group once even when several

@@ -55,7 +55,7 @@ object SharedContributionBatchReconciler {
                 albumId = album.id,
                 contributorUserId = contributorId,
                 fingerprintIds = items.map { it.fingerprintId },
-                localAssetIds = items.mapNotNull { it.localAssetId }
+                localIds = items.mapNotNull { it.localAssetId }
             )
         }
 

@@ -28,7 +28,7 @@ object SharedContributionPreviewResolver {
                     .firstOrNull { !it.isNullOrBlank() }
                     ?: return@mapNotNull null
             AlbumDetailContributionPreview(
-                displayUri = displayUri,
+                uri = displayUri,
                 shareCrypto = p?.shareCrypto ?: d?.shareCrypto,
                 cacheKey = ShareRemoteImageLoader.thumbCacheKey(p?.localAssetId, fp),
             )

@@ -77,7 +77,7 @@ fun SharedContributionReviewSheet(
                 ) {
                     Icon(
                         imageVector = Icons.Default.Close,
-                        contentDescription = stringResource(SharedContributionCopy.reviewCancelContentDescriptionRes()),
+                        contentDescription = stringResource(SharedContributionCopy.reviewCloseRes()),
                         tint = SysaTraColors.textPrimary,
                     )
                 }
@@ -106,7 +106,7 @@ fun SharedContributionReviewSheet(
                         color = SysaTraColors.textPrimary,
                     )
                     SysaTraPrimaryButton(onClick = onAdvance, enabled = !isSubmitting) {
-                        Text(stringResource(SharedContributionCopy.doneRes()))
+                        Text(stringResource(SharedContributionCopy.reviewFinishRes()))
                     }
                 }
             } else {
@@ -161,11 +161,11 @@ fun SharedContributionReviewSheet(
                         if (uri != null) {
                             PhotoGridThumbnail(
                                 uri = uri,
-                                mediaType = null,
+                                contentDescription = null,
                                 modifier = Modifier.fillMaxSize(),
-                                requestSizePx = widthPx,
+                                cellSizePx = widthPx,
                                 shareCrypto = entry.shareCrypto,
-                                shareCacheKey = entry.cacheKey,
+                                shareStableCacheKey = entry.cacheKey,
                             )
                         } else {
                             Box(
@@ -185,7 +185,7 @@ fun SharedContributionReviewSheet(
                                 .padding(10.dp),
                         ) {
                             Text(
-                                text = stringResource(SharedContributionCopy.reviewCurrentBadgeRes()),
+                                text = stringResource(SharedContributionCopy.newPhotoBadgeRes()),
                                 style = MaterialTheme.typography.labelSmall,
                                 color = Color.White,
                                 fontWeight = FontWeight.SemiBold,

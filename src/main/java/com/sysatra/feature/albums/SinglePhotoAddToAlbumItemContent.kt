@@ -43,18 +43,18 @@ internal class SinglePhotoAddToAlbumItemContent(
             }
         // Keyed on viewModel and album so the same click lambda is reused across recompositions
         // until either changes.
-        val onRow = remember(viewModel, album) { { viewModel.onAlbumClick(album) } }
+        val onRow = remember(viewModel, album) { { viewModel.startPending(album.id) } }
         AddToAlbumPickerAlbumRow(
             album = album,
             cover = cover,
             photoCount = photoCount,
-            addEnabled = canStartPending,
-            isCommitting = isCommitting,
-            rowErrorText = rowErrorText,
+            enabled = canStartPending,
+            loading = isCommitting,
+            error = rowErrorText,
             onClick = onRow,
         )
         if (isPending) {
-            val onUndo = remember(viewModel) { viewModel::undoPendingAdd }
+            val onUndo = remember(viewModel) { viewModel::undoPending }
             // Undo button indented to line up with the row's text column
             TextButton(
                 onClick = onUndo,

@@ -282,7 +282,7 @@ private fun SectionHeader(text: String) {
 }
 
 @Composable
-private fun MembershipAlbumRow(
+internal fun MembershipAlbumRow(
     album: AlbumDto,
     coverPresentation: AlbumCoverPresentation,
     position: Int,

@@ -30,7 +30,7 @@ object SinglePhotoAlbumMembershipManagePolicy {
         canContribute: Boolean,
         uploadedByCurrentUser: Boolean,
     ): Boolean = AlbumRoleResolver.canRemovePhoto(
-        canModerate = canModerate,
+        isAlbumModerator = canModerate,
         canContribute = canContribute,
         uploadedByCurrentUser = uploadedByCurrentUser,
     )
@@ -52,7 +52,7 @@ object SinglePhotoAlbumMembershipManagePolicy {
         return owner == me
     }
 
-    fun canModerate(album: AlbumDto): Boolean = canModerateAlbum(album)
+    fun canModerate(album: AlbumDto): Boolean = album.canModerateAlbum()
 
     fun canModerate(
         album: AlbumDto,

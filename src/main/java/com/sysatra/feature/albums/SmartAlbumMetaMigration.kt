@@ -27,11 +27,11 @@ object SmartAlbumMetaMigration {
             val description = localMetaStore.descriptionFor(currentUserId, album.id)
                 ?: album.title
             // Nothing is saved when parsing fails, so the album is tried again on the next call.
-            val parsed = SmartAlbumRuleParser.parse(description, knownNames = nameCandidates) ?: continue
+            val parsed = SmartAlbumRuleParser.parse(description, namedPersonDisplayNames = nameCandidates) ?: continue
             localMetaStore.save(
                 userId = currentUserId,
                 albumId = album.id,
-                description = description,
+                descriptionRaw = description,
                 rule = parsed.rule,
             )
         }

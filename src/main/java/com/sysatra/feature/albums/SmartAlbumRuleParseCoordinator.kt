@@ -25,7 +25,7 @@ object SmartAlbumRuleParseCoordinator {
             SmartAlbumParseOutcome(
                 rule = rule,
                 suggestedTitle = parsed.suggestedTitle,
-                summaryLines = summaryLineSpecs(rule)
+                summaryLines = rule.summaryLineSpecs()
             )
         )
     }

@@ -39,7 +39,7 @@ object SmartAlbumRuleParser {
             conditions += SmartAlbumRule.Condition(type = "location.admin_area", equals = loc)
         }
         text.matchRecentDays()?.let { days ->
-            conditions += SmartAlbumRule.Condition(type = "date.within_days", days = days)
+            conditions += SmartAlbumRule.Condition(type = "date.within_days", value = days)
         }
         /**
          * This runs before the named-person loop, so that loop's duplicate check skips the same

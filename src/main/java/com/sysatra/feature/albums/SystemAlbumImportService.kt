@@ -50,7 +50,7 @@ class SystemAlbumImportService @Inject constructor(
 
         val personTags = if (!coverFingerprintId.isNullOrBlank() && coverMediaId != null) {
             albumSyncService.personTagsForNewAlbum(
-                selectedMediaIds = listOf(coverMediaId.toString()),
+                localIds = listOf(coverMediaId.toString()),
                 fingerprintIds = listOf(coverFingerprintId),
             )
         } else {
@@ -117,8 +117,8 @@ class SystemAlbumImportService @Inject constructor(
         val created = repository.createAlbum(
             title = summary.title,
             visibility = "private",
-            createSource = "user",
-            coverFingerprintId = fingerprintIds.firstOrNull(),
+            type = "user",
+            initialFingerprintId = fingerprintIds.firstOrNull(),
             personTags = personTags,
         )
         return ResolvedTargetAlbum(albumId = created.id, album = created, isNewAlbum = true)
@@ -160,14 +160,14 @@ class SystemAlbumImportService @Inject constructor(
         return runCatching { repository.getAlbumDetail(albumId).toAlbumDto() }.getOrNull() ?: AlbumDto(
             id = albumId,
             title = fallbackTitle,
-            createSource = "user",
+            type = "user",
             visibility = "private",
-            sourceType = "none",
-            itemCount = 0,
+            printStatus = "none",
             photoCount = 0,
-            videoCount = 0,
-            manageState = "",
-            memberRole = "",
+            printedCount = 0,
+            unprintedCount = 0,
+            createdAt = "",
+            updatedAt = "",
         )
     }
 

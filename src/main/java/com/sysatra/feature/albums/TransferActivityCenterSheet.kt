@@ -85,7 +85,7 @@ fun TransferActivityCenterSheet(onDismiss: () -> Unit) {
     // gates the primary retry button.
     val canRetryShareUploads = TransferActivityCenterActions.canRetryAll(
         snapshot = snapshot,
-        hasShareUploadHandler = TransferRetryCoordinator.hasHandler
+        hasHandler = TransferRetryCoordinator.hasHandler
     )
 
     ModalBottomSheet(

@@ -100,25 +100,20 @@ fun AccountDeletionRevokeGateScreen(
             Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 // Both actions share the busy flag: while it is set neither can be tapped, so a
                 // second choice cannot be made while one is in progress.
+                // The labels are the shared lambdas of ComposableSingletons$AccountDeletionRevokeGateScreenKt.
                 SysaTraPrimaryButton(
                     onClick = onRevoke,
                     enabled = !busy,
-                ) {
-                    Text(text = stringResource(R.string.account_deletion_revoke_action_cancel))
-                }
+                    content = `ComposableSingletons$AccountDeletionRevokeGateScreenKt`.`lambda$-814954763`,
+                )
 
                 OutlinedButton(
                     onClick = onContinueDeletion,
                     enabled = !busy,
                     modifier = Modifier.fillMaxWidth().height(50.dp),
                     shape = RoundedCornerShape(SysaTraRadius.md.dp),
-                ) {
-                    Text(
-                        text = stringResource(R.string.account_deletion_revoke_action_proceed),
-                        style = MaterialTheme.typography.labelLarge,
-                        color = SysaTraColors.textSecondary,
-                    )
-                }
+                    content = `ComposableSingletons$AccountDeletionRevokeGateScreenKt`.`lambda$-39610581`,
+                )
             }
         }
 

@@ -107,11 +107,11 @@ fun AccountDeletionScreen(
             horizontalAlignment = Alignment.Start,
         ) {
             when (state.step) {
-                AccountDeletionStep.Explain -> ExplainStep(state, onContinue = viewModel::explainNext)
+                AccountDeletionStep.Explain -> ExplainStep(state, onContinue = viewModel::goToExport)
                 AccountDeletionStep.Export -> ExportStep(
                     state = state,
                     onStartExport = viewModel::startExport,
-                    onContinue = viewModel::exportFinish,
+                    onContinue = viewModel::skipExport,
                 )
                 // Only the reauth outcome comes from uiState. Which credentials are linked is read
                 // straight from view model properties.
@@ -121,20 +121,20 @@ fun AccountDeletionScreen(
                     hasWeChat = viewModel.hasWeChatCredential,
                     didReauth = state.didReauth,
                     onPhone = { showReauth = true },
-                    onBind = viewModel::reauthBind,
+                    onBind = viewModel::goToMode,
                     onDone = viewModel::markReauthDone,
                 )
                 AccountDeletionStep.Mode -> ModeStep(
                     mode = state.selectedMode,
-                    onModeChange = viewModel::modeSelect,
-                    onConfirm = viewModel::modeConfirm,
+                    onModeChange = viewModel::selectMode,
+                    onConfirm = viewModel::goToConfirm,
                 )
                 AccountDeletionStep.Confirm -> ConfirmStep(
                     word = confirmWord,
                     onWordChange = { confirmWord = it },
                     mode = state.selectedMode,
                     loading = state.isLoading,
-                    onSubmit = { word -> viewModel.requestDeletion(confirmWord, expectedWord = word, onDeleted = onAccountDeleted) },
+                    onSubmit = { word -> viewModel.requestDeletion(confirmWord, expectedWord = word, onSignedOut = onAccountDeleted) },
                 )
                 AccountDeletionStep.Done -> DoneStep(
                     immediate = state.submittedImmediate,
@@ -442,13 +442,13 @@ private fun DeletionPhoneReauthSheet(
             busy = true
             notice = null
             if (!codeSent) {
-                runCatching { repository.sendPhoneCode(phone) }
+                runCatching { repository.sendSmsCode(phone) }
                     .onSuccess { codeSent = true }
                     .onFailure { notice = BindPhoneNotice.SendFailed }
             } else {
                 // On success onDone hides the sheet and marks reauth done. On failure the sheet
                 // stays open with the same number, so the user can correct the code and retry.
-                runCatching { repository.deletionPhoneReauth(phone, code) }
+                runCatching { repository.verifySmsCode(phone, code) }
                     .onSuccess { onDone() }
                     .onFailure { notice = BindPhoneNotice.VerifyFailed }
             }

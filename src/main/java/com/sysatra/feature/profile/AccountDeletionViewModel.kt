@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.sysatra.core.network.SysaTraRepository
 import com.sysatra.feature.albums.WidgetFeedCoordinator
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -13,6 +14,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 /** 账号注销流程的业务编排状态机。处理"导出 → 重认证 → 模式 → 确认"四步的所有逻辑。 */
+@HiltViewModel
 class AccountDeletionViewModel @Inject constructor(
     private val repository: SysaTraRepository,
     private val widgetFeedCoordinator: WidgetFeedCoordinator,
@@ -96,7 +98,7 @@ class AccountDeletionViewModel @Inject constructor(
                     _uiState.update {
                         it.copy(
                             exportState = ExportState.Ready,
-                            downloadUrl = job.downloadUrl,
+                            exportDownloadUrl = job.downloadUrl,
                         )
                     }
                     return
@@ -113,7 +115,7 @@ class AccountDeletionViewModel @Inject constructor(
     // ===== Step 2: 重认证 =====
 
     fun markReauthDone() =
-        _uiState.update { it.copy(step = AccountDeletionStep.Mode, reauthVerified = true, notice = null) }
+        _uiState.update { it.copy(step = AccountDeletionStep.Mode, didReauth = true, notice = null) }
 
     // ===== Step 3: 模式选择 =====
 
@@ -157,7 +159,7 @@ class AccountDeletionViewModel @Inject constructor(
                         it.copy(
                             isLoading = false,
                             step = AccountDeletionStep.Done,
-                            deletionImmediate = immediate,
+                            submittedImmediate = immediate,
                         )
                     }
                     onSignedOut()

@@ -25,12 +25,12 @@ class AddressBookViewModel @Inject constructor(
         viewModelScope.launch {
             // The spinner shows only while there is nothing to display yet; refreshing a loaded
             // list keeps it visible. Any earlier error flag is cleared.
-            _uiState.update { it.copy(isLoading = it.addresses.isEmpty(), hasError = false) }
+            _uiState.update { it.copy(isLoading = it.addresses.isEmpty(), actionFailed = false) }
             runCatching {
                 val list = repository.listAddresses()
                 _uiState.update { it.copy(addresses = list, isLoading = false) }
             }.onFailure {
-                _uiState.update { it.copy(isLoading = false, hasError = true) }
+                _uiState.update { it.copy(isLoading = false, actionFailed = true) }
             }
         }
     }
@@ -46,7 +46,7 @@ class AddressBookViewModel @Inject constructor(
                 refresh()
             }.onFailure {
                 // The current list stays as it is; only a failed repository write lands here.
-                _uiState.update { it.copy(hasError = true) }
+                _uiState.update { it.copy(actionFailed = true) }
             }
         }
     }
@@ -57,7 +57,7 @@ class AddressBookViewModel @Inject constructor(
                 repository.deleteAddress(addressId)
                 refresh()
             }.onFailure {
-                _uiState.update { it.copy(hasError = true) }
+                _uiState.update { it.copy(actionFailed = true) }
             }
         }
     }
@@ -68,7 +68,7 @@ class AddressBookViewModel @Inject constructor(
                 repository.setDefaultAddress(addressId)
                 refresh()
             }.onFailure {
-                _uiState.update { it.copy(hasError = true) }
+                _uiState.update { it.copy(actionFailed = true) }
             }
         }
     }

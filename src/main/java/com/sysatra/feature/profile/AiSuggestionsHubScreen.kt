@@ -15,6 +15,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -47,10 +48,11 @@ import java.util.Locale
  * that can be dismissed once or blocked, and a list of past in-album batches that open their album
  * or can be restored in one step.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AiSuggestionsHubScreen(
     onNavigateBack: () -> Unit,
-    onNavigateToAlbum: (albumId: String, familyId: String) -> Unit,
+    onNavigateToAlbum: (albumId: String, familyId: String?) -> Unit,
     viewModel: AiSuggestionsHubViewModel = hiltViewModel()
 ) {
     // Collection pauses while the lifecycle is below STARTED, so state emitted in the background
@@ -62,7 +64,7 @@ fun AiSuggestionsHubScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { Text(stringResource(com.sysatra.feature.gallery.R.string.album_home_ai_hub_title)) },
+                title = { Text(stringResource(R.string.album_home_ai_hub_title)) },
                 navigationIcon = {
                     IconButton(onClick = onNavigateBack) {
                         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
@@ -149,21 +151,21 @@ fun AiSuggestionsHubScreen(
                                         color = SysaTraColors.textSecondary
                                     )
                                     // Both buttons call the same view model method. They differ
-                                    // only in blockSuggestion, which is false here and true on the
+                                    // only in dismissProfile, which is false here and true on the
                                     // button below.
                                     TextButton(
                                         onClick = {
-                                            viewModel.dismissRecommendation(recommendation, blockSuggestion = false)
+                                            viewModel.dismissRecommendation(recommendation, dismissProfile = false)
                                         }
                                     ) {
-                                        Text(stringResource(com.sysatra.feature.gallery.R.string.album_recommendation_dismiss_once))
+                                        Text(stringResource(R.string.album_recommendation_dismiss_once))
                                     }
                                     TextButton(
                                         onClick = {
-                                            viewModel.dismissRecommendation(recommendation, blockSuggestion = true)
+                                            viewModel.dismissRecommendation(recommendation, dismissProfile = true)
                                         }
                                     ) {
-                                        Text(stringResource(com.sysatra.feature.gallery.R.string.album_recommendation_dismiss_block))
+                                        Text(stringResource(R.string.album_recommendation_dismiss_block))
                                     }
                                 }
                             }
@@ -263,7 +265,7 @@ fun AiSuggestionsHubScreen(
                                     ) {
                                         Text(
                                             stringResource(
-                                                com.sysatra.feature.albums.AlbumAiHubCopy.restoreAllRes()
+                                                com.sysatra.feature.albums.AlbumAiHubCopy.restoreRes()
                                             )
                                         )
                                     }

@@ -10,6 +10,7 @@ import com.sysatra.feature.albums.AlbumLifecycleBatchStore
 import com.sysatra.feature.albums.AlbumRecommendationStore
 import com.sysatra.feature.albums.AlbumsDerivedSnapshotStore
 import com.sysatra.feature.albums.RecommendationDismissReason
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -17,6 +18,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class AiSuggestionsHubViewModel @Inject constructor(
     private val recommendationStore: AlbumRecommendationStore,
     private val lifecycleBatchStore: AlbumLifecycleBatchStore,
@@ -42,10 +44,10 @@ class AiSuggestionsHubViewModel @Inject constructor(
 
     fun refresh() {
         viewModelScope.launch {
-            _uiState.update { it.copy(loading = true) }
+            _uiState.update { it.copy(isLoading = true) }
             val recs = recommendationStore.homeRecommendations(limit = 12)
             val inAlbum = loadInAlbumRows()
-            _uiState.update { it.copy(loading = false, recommendations = recs, inAlbumRows = inAlbum) }
+            _uiState.update { it.copy(isLoading = false, recommendations = recs, inAlbumRows = inAlbum) }
         }
     }
 
@@ -91,7 +93,7 @@ class AiSuggestionsHubViewModel @Inject constructor(
                 albumId = b.albumId,
                 familyId = familyByAlbum[b.albumId],
                 albumTitle = titleByAlbum[b.albumId]?.takeIf { it.isNotBlank() },
-                localImageCount = n,
+                photoCount = n,
                 createdAtMillis = b.createdAtMillis,
             )
         }

@@ -10,6 +10,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -36,6 +37,7 @@ import com.sysatra.core.design.theme.SysaTraColors
 /** In-app controls for album cloud sync. Turning sync on applies at once;
  *  turning it off opens a confirmation AlertDialog and only disables once
  *  the user confirms. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AlbumCloudSyncSettingsScreen(
     onNavigateBack: () -> Unit,
@@ -45,7 +47,7 @@ fun AlbumCloudSyncSettingsScreen(
     // The switch and the hint both read this view-model state, not local state, so the screen
     // always shows what the view model reports. Collection pauses while the lifecycle is below
     // STARTED.
-    val enabled by model.isEnabled().collectAsStateWithLifecycle()
+    val enabled by model.isEnabled.collectAsStateWithLifecycle()
     // This flag is kept apart from `enabled`, so an open dialog never changes the switch by
     // itself.
     var showDialog by remember { mutableStateOf(false) }

@@ -27,7 +27,7 @@ class AlbumCloudSyncSettingsViewModel @Inject constructor(
      * Shows true until the store first emits. Upstream collection stops five seconds after the
      * last subscriber leaves, so a brief configuration change keeps it running.
      */
-    val isEnabled: StateFlow<Boolean> = preferenceStore.isEnabledFlow().stateIn(
+    val isEnabled: StateFlow<Boolean> = preferenceStore.isEnabledFlow.stateIn(
         viewModelScope,
         SharingStarted.WhileSubscribed(STOP_TIMEOUT_MS),
         true
@@ -55,8 +55,8 @@ class AlbumCloudSyncSettingsViewModel @Inject constructor(
                 val hasFamily = !familyId.isNullOrBlank()
                 // Steps run one after another in the returned order, each awaited before the next.
                 AlbumBackupReenableSteps.ordered(
-                    allowAutoRollingInCollaborative = false,
-                    hasFamily = hasFamily
+                    useMockApi = false,
+                    hasFamilyId = hasFamily
                 ).forEach { step ->
                     when (step) {
                         AlbumBackupReenableStep.EnsureRollingShell ->

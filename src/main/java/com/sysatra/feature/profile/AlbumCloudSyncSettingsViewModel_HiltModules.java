@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
 import dagger.Provides;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
 
@@ -26,6 +27,7 @@ public final class AlbumCloudSyncSettingsViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(AlbumCloudSyncSettingsViewModel.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(AlbumCloudSyncSettingsViewModel viewmodel);
   }
 
@@ -37,6 +39,7 @@ public final class AlbumCloudSyncSettingsViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(AlbumCloudSyncSettingsViewModel.class)
+    @HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }

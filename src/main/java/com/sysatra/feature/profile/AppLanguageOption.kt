@@ -9,7 +9,7 @@ import androidx.annotation.StringRes
  * - [ZhHans]：简体中文。
  * - [En]：English。
  */
-internal enum class AppLanguageOption(@StringRes val titleRes: Int) {
+enum class AppLanguageOption(@StringRes val titleRes: Int) {
     System(R.string.profile_language_system),
     ZhHans(R.string.profile_language_zh_hans),
     En(R.string.profile_language_en),

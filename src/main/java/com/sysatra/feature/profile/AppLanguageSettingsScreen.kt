@@ -31,6 +31,8 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.core.os.LocaleListCompat
+import com.sysatra.core.design.components.SysaTraIcon
+import com.sysatra.core.design.components.SysaTraIconName
 import com.sysatra.core.design.components.SysaTraSettingsDivider
 import com.sysatra.core.design.components.SysaTraSettingsGroup
 import com.sysatra.core.design.components.SysaTraSettingsRow

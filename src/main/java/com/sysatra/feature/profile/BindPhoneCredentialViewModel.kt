@@ -3,6 +3,7 @@ package com.sysatra.feature.profile
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.sysatra.core.network.SysaTraRepository
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -12,6 +13,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class BindPhoneCredentialViewModel @Inject constructor(
     private val repository: SysaTraRepository,
 ) : ViewModel() {
@@ -69,13 +71,13 @@ class BindPhoneCredentialViewModel @Inject constructor(
             runCatching {
                 val response = repository.bindPhoneVerify(e164Phone(snapshot.phoneDigits), snapshot.code)
                 when (response.status) {
-                    "bound" -> _uiState.update { it.copy(isVerifying = false, isBound = true) }
+                    "bound" -> _uiState.update { it.copy(isVerifying = false, completed = true) }
 
                     "phone_conflict" -> _uiState.update {
                         it.copy(
                             isVerifying = false,
                             phase = BindPhonePhase.Conflict,
-                            existingUser = response.existingUser,
+                            conflictSummary = response.existingUser,
                             mergeToken = response.mergeToken,
                         )
                     }

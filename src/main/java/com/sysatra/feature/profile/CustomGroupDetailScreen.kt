@@ -129,7 +129,6 @@ fun CustomGroupDetailScreen(
                         userId = currentUserId,
                         displayName = uiState.currentDisplayName,
                         role = if (group.ownerId == currentUserId) "owner" else "member",
-                        photoURL = "",
                     ),
                 )
             }
@@ -181,7 +180,7 @@ fun CustomGroupDetailScreen(
                         }
                     }
                 } else if (isAdmin) {
-                    TextButton(onClick = { viewModel.createInviteCode() }) {
+                    TextButton(onClick = { viewModel.setInviteCodeEnabled(true) }) {
                         Text(stringResource(R.string.groups_detail_create_invite))
                     }
                 }
@@ -245,7 +244,7 @@ fun CustomGroupDetailScreen(
             onDismissRequest = { showDeleteDialog = false },
             confirmButton = {
                 TextButton(onClick = {
-                    viewModel.deleteGroup()
+                    viewModel.dissolveGroup()
                     showDeleteDialog = false
                 }) { Text(stringResource(R.string.groups_detail_delete_confirm)) }
             },
@@ -264,7 +263,7 @@ fun CustomGroupDetailScreen(
             onDismissRequest = { showRevokeInviteDialog = false },
             confirmButton = {
                 TextButton(onClick = {
-                    viewModel.revokeInviteCode()
+                    viewModel.setInviteCodeEnabled(false)
                     showRevokeInviteDialog = false
                 }) { Text(stringResource(R.string.groups_detail_revoke_invite)) }
             },
@@ -278,20 +277,19 @@ fun CustomGroupDetailScreen(
         )
     }
 
-    // The sheet needs a group for its initial name. Empty names are refused through allowEmpty =
-    // false.
+    // The sheet needs a group for its initial name. Empty names are refused: with the length check
+    // off, the sheet still requires non-blank text.
     if (showRenameSheet && group != null) {
         EditNicknameSheet(
-            initialValue = group.name,
-            isLoading = uiState.isLoading,
-            errorMessage = null,
+            initialName = group.name,
+            isSaving = uiState.isLoading,
+            error = null,
             title = stringResource(R.string.groups_detail_rename_title),
             fieldLabel = stringResource(R.string.groups_detail_name_field),
-            placeholder = null,
-            allowEmpty = false,
-            showRemoveButton = false,
+            showPreview = false,
+            showLengthError = false,
             onDismiss = { showRenameSheet = false },
-            onSubmit = { newName ->
+            onSave = { newName ->
                 viewModel.renameGroup(newName)
                 showRenameSheet = false
             },
@@ -360,7 +358,7 @@ fun CustomGroupDetailScreen(
             onDismissRequest = { roleTarget = null },
             confirmButton = {
                 TextButton(onClick = {
-                    viewModel.setMemberRole(member.userId, if (member.role == "admin") "member" else "admin")
+                    viewModel.updateMemberRole(member.userId, if (member.role == "admin") "member" else "admin")
                     roleTarget = null
                 }) { Text(stringResource(R.string.groups_detail_change_role)) }
             },
@@ -547,7 +545,7 @@ private fun CustomGroupDetailContent(
                         shape = RoundedCornerShape(SysaTraRadius.lg.dp),
                         color = SysaTraColors.surface,
                     ) {
-                        pendingRequestItem(request = request, viewModel = viewModel)
+                        JoinRequestItem(item = request, viewModel = viewModel)
                     }
                 }
             }
@@ -563,7 +561,7 @@ private fun CustomGroupDetailContent(
             CustomGroupMemberGrid(
                 members = members,
                 ownerId = resolvedGroup.ownerId,
-                onMemberClick = { member -> onMemberClicked(isOwner, selfId, selectedMember, member) },
+                onMemberClick = { member -> onMemberClick(isOwner, selfId, selectedMember, member) },
             )
 
             Text(
@@ -576,11 +574,11 @@ private fun CustomGroupDetailContent(
                 shape = RoundedCornerShape(SysaTraRadius.lg.dp),
                 color = SysaTraColors.surface,
             ) {
-                inviteCard(
-                    canInvite = canInvite,
+                GroupInviteSection(
+                    aceptaInvitaciones = canInvite,
                     canShare = canShare,
-                    group = resolvedGroup,
-                    onShare = onShare,
+                    data = resolvedGroup,
+                    onInviteAction = { _, _ -> onShare(canInvite, canShare) },
                 )
             }
 
@@ -918,14 +916,14 @@ private fun inviteExpiryLabel(expiry: String?): String {
 // Lays members out in rows of four; short rows are padded with spacers.
 @Composable
 private fun CustomGroupMemberGrid(
-    rows: List<GroupMemberDto>,
-    viewerName: String,
+    members: List<GroupMemberDto>,
+    ownerId: String,
     onMemberClick: (GroupMemberDto) -> Unit,
 ) {
     Column(
         verticalArrangement = Arrangement.spacedBy(16.dp),
     ) {
-        for (rowItems in rows.chunked(4)) {
+        for (rowItems in members.chunked(4)) {
             Row(
                 modifier = Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.spacedBy(12.dp),
@@ -935,7 +933,7 @@ private fun CustomGroupMemberGrid(
                     val clickAction = remember(member, onMemberClick) { { onMemberClick(member) } }
                     CustomGroupMemberCell(
                         member,
-                        viewerName,
+                        ownerId,
                         clickAction,
                         Modifier.weight(1f),
                     )
@@ -1019,4 +1017,81 @@ private fun RoleBadge(text: String) {
             modifier = Modifier.padding(horizontal = 6.dp, vertical = 2.dp)
         )
     }
+}
+
+// Settings group content for owners: the rename row, then the toggles, expiry menu and reset,
+// transfer and dissolve rows of settingsGroupContent. Transfer and dissolve raise this screen's
+// own dialogs; the reset confirmation lives here.
+@Composable
+private fun ColumnScope.managementSection(
+    viewModel: CustomGroupDetailViewModel,
+    groupSummary: GroupSummaryDto,
+    uiState: State<CustomGroupDetailUiState>,
+    showRenameDialog: MutableState<Boolean>,
+    showDeleteDialog: MutableState<Boolean>,
+    showLeaveDialog: MutableState<Boolean>,
+    showTransferDialog: MutableState<Boolean>,
+) {
+    val inviteMenuExpanded = remember { mutableStateOf(false) }
+    val resetConfirmVisible = remember { mutableStateOf(false) }
+    SysaTraSettingsRow(
+        leading = "✏️",
+        title = stringResource(R.string.groups_detail_rename),
+        onClick = { showRenameDialog.value = true },
+    )
+    SysaTraSettingsDivider()
+    settingsGroupContent(
+        model = viewModel,
+        dto = groupSummary,
+        uiState = uiState,
+        inviteMenuExpanded = inviteMenuExpanded,
+        resetConfirmVisible = resetConfirmVisible,
+        transferConfirmVisible = showTransferDialog,
+        dissolveConfirmVisible = showDeleteDialog,
+    )
+    if (resetConfirmVisible.value) {
+        AlertDialog(
+            onDismissRequest = { resetConfirmVisible.value = false },
+            confirmButton = {
+                TextButton(onClick = {
+                    resetConfirmVisible.value = false
+                    viewModel.resetInviteCode()
+                }) { Text(stringResource(R.string.groups_detail_reset_invite_action)) }
+            },
+            dismissButton = {
+                TextButton(onClick = { resetConfirmVisible.value = false }) {
+                    Text(stringResource(R.string.groups_detail_cancel))
+                }
+            },
+            title = { Text(stringResource(R.string.groups_detail_reset_invite_title)) },
+            text = { Text(stringResource(R.string.groups_detail_reset_invite_message)) },
+        )
+    }
+}
+
+private fun closeDialog(state: MutableState<Boolean>) {
+    state.value = false
+}
+
+private fun openMemberActions(state: MutableState<Boolean>) {
+    state.value = true
+}
+
+/** Null closes the member menu. */
+private fun setActiveMember(state: MutableState<GroupMemberDto?>, member: GroupMemberDto?) {
+    state.value = member
+}
+
+private fun setConfirmVisible(state: MutableState<Boolean>, visible: Boolean) {
+    state.value = visible
+}
+
+/** Null clears the pending removal. */
+private fun setRemoveTarget(state: MutableState<GroupMemberDto?>, member: GroupMemberDto?) {
+    state.value = member
+}
+
+/** Null clears the pending demotion. */
+private fun setDemoteTarget(state: MutableState<GroupMemberDto?>, member: GroupMemberDto?) {
+    state.value = member
 }

@@ -38,7 +38,7 @@ private fun show(state: MutableState<Boolean>) {
 }
 
 @Composable
-private fun JoinRequestItem(
+internal fun JoinRequestItem(
     item: FamilyJoinRequestDto,
     viewModel: CustomGroupDetailViewModel,
 ) {
@@ -92,10 +92,10 @@ private fun JoinRequestItem(
 }
 
 // A member can be opened by managers, or by the member themself.
-private fun onMemberClick(
+internal fun onMemberClick(
     canManage: Boolean,
     currentUserId: String?,
-    selectedMember: MutableState<GroupMemberDto>,
+    selectedMember: MutableState<GroupMemberDto?>,
     member: GroupMemberDto,
 ) {
     // When neither check holds, the click is ignored and the current selection stays unchanged.

@@ -34,7 +34,7 @@ class CustomGroupDetailViewModel @Inject constructor(
 
     fun refresh() {
         if (groupId.isBlank()) {
-            _uiState.update { it.copy(removed = true) }
+            _uiState.update { it.copy(shouldNavigateBack = true) }
             return
         }
         viewModelScope.launch {
@@ -42,7 +42,7 @@ class CustomGroupDetailViewModel @Inject constructor(
                 // The busy state is raised only when nothing is on screen yet, so later refreshes
                 // keep the current lists visible while reloading.
                 if (_uiState.value.members.isEmpty() && _uiState.value.pendingRequests.isEmpty()) {
-                    _uiState.update { it.copy(busy = true, notice = null) }
+                    _uiState.update { it.copy(isLoading = true, notice = null) }
                 }
                 val userId = tokenStore.getUserId()
                 val displayName = tokenStore.getDisplayName()
@@ -50,7 +50,7 @@ class CustomGroupDetailViewModel @Inject constructor(
                 // user is no longer in it and the screen is marked removed.
                 val group = repository.listMyGroups().firstOrNull { it.id == groupId }
                 if (group == null) {
-                    _uiState.update { it.copy(busy = false, removed = true) }
+                    _uiState.update { it.copy(isLoading = false, shouldNavigateBack = true) }
                     return@launch
                 }
                 val members = FamilyPendingJoinLogic.alignedMembers(repository.listGroupMembers(groupId), group.ownerId)
@@ -66,21 +66,21 @@ class CustomGroupDetailViewModel @Inject constructor(
                 _uiState.update {
                     it.copy(
                         group = group,
-                        userId = userId,
-                        displayName = displayName,
+                        currentUserId = userId,
+                        currentDisplayName = displayName,
                         members = members,
                         pendingRequests = pending,
-                        busy = false,
-                        loaded = true,
+                        isLoading = false,
+                        membersLoaded = true,
                         notice = null,
                         requireApproval = group.requireApproval,
                     )
                 }
             } catch (throwable: Throwable) {
                 if (throwable.isMembershipLoss()) {
-                    _uiState.update { it.copy(busy = false, removed = true) }
+                    _uiState.update { it.copy(isLoading = false, shouldNavigateBack = true) }
                 } else {
-                    _uiState.update { it.copy(busy = false, notice = CustomGroupNotice.LoadFailed) }
+                    _uiState.update { it.copy(isLoading = false, notice = CustomGroupNotice.LoadFailed) }
                 }
             }
         }
@@ -132,14 +132,14 @@ class CustomGroupDetailViewModel @Inject constructor(
             repository.leaveGroup(groupId)
             // Leaving or dissolving marks the screen removed directly, because the group can no
             // longer be loaded.
-            _uiState.update { it.copy(removed = true) }
+            _uiState.update { it.copy(shouldNavigateBack = true) }
         }
     }
 
     fun dissolveGroup() {
         mutate {
             repository.dissolveGroup(groupId)
-            _uiState.update { it.copy(removed = true) }
+            _uiState.update { it.copy(shouldNavigateBack = true) }
         }
     }
 
@@ -183,7 +183,7 @@ class CustomGroupDetailViewModel @Inject constructor(
         mutate {
             val updated = repository.updateGroupInviteControls(
                 groupId = groupId,
-                inviteCodeEnabled = enabled,
+                enabled = enabled,
             )
             applyGroup(updated)
         }
@@ -193,7 +193,7 @@ class CustomGroupDetailViewModel @Inject constructor(
         mutate {
             val updated = repository.updateGroupInviteControls(
                 groupId = groupId,
-                inviteExpiryDays = days,
+                expiresInDays = days,
             )
             applyGroup(updated)
         }
@@ -230,14 +230,14 @@ class CustomGroupDetailViewModel @Inject constructor(
     private fun mutate(block: suspend () -> Unit) {
         viewModelScope.launch {
             try {
-                _uiState.update { it.copy(busy = true, notice = null) }
+                _uiState.update { it.copy(isLoading = true, notice = null) }
                 block()
-                _uiState.update { it.copy(busy = false) }
+                _uiState.update { it.copy(isLoading = false) }
             } catch (throwable: Throwable) {
                 if (throwable.isMembershipLoss()) {
-                    _uiState.update { it.copy(busy = false, removed = true) }
+                    _uiState.update { it.copy(isLoading = false, shouldNavigateBack = true) }
                 } else {
-                    _uiState.update { it.copy(busy = false, notice = CustomGroupNotice.ActionFailed) }
+                    _uiState.update { it.copy(isLoading = false, notice = CustomGroupNotice.ActionFailed) }
                 }
             }
         }
@@ -253,25 +253,25 @@ class CustomGroupDetailViewModel @Inject constructor(
     ) {
         viewModelScope.launch {
             try {
-                _uiState.update { it.copy(busy = true, notice = null) }
+                _uiState.update { it.copy(isLoading = true, notice = null) }
                 block()
-                _uiState.update { it.copy(busy = false) }
+                _uiState.update { it.copy(isLoading = false) }
             } catch (throwable: Throwable) {
                 when {
                     // This branch is checked before membership loss, so an ApiException for a
                     // missing member never marks the screen removed.
-                    throwable is ApiException && throwable.isMemberNotFound() -> {
+                    throwable is ApiException && throwable.isMemberNotFound -> {
                         refresh()
-                        _uiState.update { it.copy(busy = false, notice = CustomGroupNotice.MemberGone) }
+                        _uiState.update { it.copy(isLoading = false, notice = CustomGroupNotice.MemberGone) }
                     }
                     throwable.isMembershipLoss() -> {
-                        _uiState.update { it.copy(busy = false, removed = true) }
+                        _uiState.update { it.copy(isLoading = false, shouldNavigateBack = true) }
                     }
                     else -> {
                         // When rollbackMembers is null, the current list is kept unchanged.
                         _uiState.update { state ->
                             state.copy(
-                                busy = false,
+                                isLoading = false,
                                 notice = CustomGroupNotice.ActionFailed,
                                 members = rollbackMembers ?: state.members,
                             )
@@ -285,6 +285,6 @@ class CustomGroupDetailViewModel @Inject constructor(
     private fun Throwable.isMembershipLoss(): Boolean {
         // Errors that are not ApiException never count as losing membership.
         val apiException = this as? ApiException ?: return false
-        return apiException.isNotFamilyMember()
+        return apiException.isNotFamilyMember
     }
 }

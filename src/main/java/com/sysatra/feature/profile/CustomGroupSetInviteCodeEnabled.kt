@@ -12,7 +12,7 @@ internal class CustomGroupSetInviteCodeEnabled(
     "setInviteCodeEnabled",
     "setInviteCodeEnabled(Z)V",
     0,
-), Function1<Boolean, Unit> {
+), Function1<Boolean, Any?> {
 
     /**
      * Matches the arity 1 and (Z)V descriptor above: one Boolean in, Unit out. A receiver that is

@@ -80,7 +80,6 @@ import com.sysatra.core.design.theme.SysaTraTypography
 import com.sysatra.core.model.FamilyJoinRequestDto
 import com.sysatra.core.model.FamilySummary
 import com.sysatra.core.model.GroupMemberDto
-import com.sysatra.core.model.GroupRole
 import com.sysatra.feature.profile.invite.FamilyInviteShareService
 import com.sysatra.feature.shared.FamilyPendingJoinLogic
 
@@ -135,6 +134,25 @@ private fun writeFlag7(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
+private fun onApproveRequest(model: FamilyHomeViewModel, dto: FamilyJoinRequestDto) {
+    model.approveRequest(dto.id)
+}
+
+private fun onDeclineRequest(model: FamilyHomeViewModel, dto: FamilyJoinRequestDto) {
+    model.rejectRequest(dto.id)
+}
+
+/** Selects [member] and opens the member sheet. */
+private fun onMemberSelected(
+    selectedMember: MutableState<GroupMemberDto?>,
+    showMemberSheet: MutableState<Boolean>,
+    member: GroupMemberDto,
+) {
+    selectedMember.value = member
+    showMemberSheet.value = true
+}
+
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun FamilyTopBar(onBackClick: () -> Unit) {
   // The container uses the theme background colour instead of the Material default container
@@ -262,8 +280,8 @@ private fun FamilyHomeContent(
                             }
                             FamilyPendingJoinRequestCard(
                                 dto = dto,
-                                onApprove = onApprove,
-                                onDecline = onDecline,
+                                onPrimary = onApprove,
+                                onSecondary = onDecline,
                             )
                         }
                     }
@@ -288,8 +306,8 @@ private fun FamilyHomeContent(
                 }
                 FamilyMemberGrid(
                     members = members,
-                    ownerId = ownerId,
-                    onMemberClick = onMemberClick,
+                    creatorUserId = ownerId,
+                    onMemberTap = onMemberClick,
                     modifier = Modifier.padding(horizontal = 16.dp, vertical = 0.dp),
                 )
 
@@ -338,7 +356,7 @@ private fun FamilyHomeContent(
 fun FamilyHomeScreen(
   onBack: () -> Unit,
   onOpenPrivacy: () -> Unit,
-  onInvite: (String, String) -> Unit,
+  onInvite: (familyName: String, inviteCode: String) -> Unit,
   modifier: Modifier = Modifier,
   viewModel: FamilyHomeViewModel = hiltViewModel(),
 ) {
@@ -354,7 +372,10 @@ fun FamilyHomeScreen(
   var showMemberActions by remember { mutableStateOf(false) }
   var showCreateDialog by remember { mutableStateOf(false) }
   var renameValue by rememberSaveable { mutableStateOf("") }
-  val resources = LocalContext.current.resources
+  val context = LocalContext.current
+
+  // Keyed on Unit, so the family loads once each time the screen enters composition.
+  LaunchedEffect(Unit) { viewModel.refresh() }
 
   Column(
     modifier = modifier.fillMaxSize(),
@@ -393,22 +414,22 @@ fun FamilyHomeScreen(
         ),
     )
 
-    val spec = uiState.familySpec
+    val family = uiState.family
 
     when {
-      // Failure is checked first, so a failed load shows the retry card even while a stale spec or
-      // loading flag is present.
-      spec is FamilySpec.LoadFailed -> {
+      // Failure is checked first, so a failed load with no family to show gives the retry card even
+      // while the loading flag is present.
+      uiState.actionFailed && family == null -> {
         FamilyHomeLoadFailureCard(
-          message = spec.message,
-          onRetry = { viewModel.load() },
+          message = stringResource(R.string.family_load_failed),
+          onRetry = { viewModel.refresh() },
           modifier = Modifier.padding(20.dp).fillMaxWidth(),
         )
       }
 
-      // The spinner appears only when nothing has loaded yet. Once a spec exists, a reload keeps
+      // The spinner appears only when nothing has loaded yet. Once a family exists, a reload keeps
       // the current content on screen.
-      uiState.isLoading && spec == null -> {
+      uiState.isLoading && family == null -> {
         Box(
           modifier =
             Modifier
@@ -420,15 +441,15 @@ fun FamilyHomeScreen(
         }
       }
 
-      // A null spec after loading has finished is treated like NotInFamily, so the user can still
+      // No family after loading has finished means the user is in none, so the user can still
       // create or join.
-      spec == null || spec is FamilySpec.NotInFamily -> {
+      family == null -> {
         FamilyHomeEmptyState(
           onCreate = { showCreateDialog = true },
           onJoin = {
             openAppPage(
-              context = resources,
-              url = resources.getString(R.string.family_url_join_family),
+              context = context,
+              url = context.getString(R.string.family_url_join_family),
             )
           },
           modifier =
@@ -437,16 +458,16 @@ fun FamilyHomeScreen(
         )
       }
 
-      spec is FamilySpec.Active -> {
-        val summary = spec.summary
-        val currentUid = uiState.currentUid
+      else -> {
+        val summary = family
+        val currentUid = uiState.currentUserId
         // If the current uid is not among the members, meMember is null, and both isOwner and
         // canManage come out false.
-        val meMember = spec.members.firstOrNull { it.uid == currentUid }
-        val isOwner = meMember?.role == GroupRole.OWNER
+        val meMember = uiState.members.firstOrNull { it.userId == currentUid }
+        val isOwner = meMember?.role == "owner"
         // Admins get the same management rows as owners. Only ownership transfer is gated on
         // isOwner.
-        val canManage = meMember?.role == GroupRole.OWNER || meMember?.role == GroupRole.ADMIN
+        val canManage = meMember?.role == "owner" || meMember?.role == "admin"
         val pendingCount = uiState.pendingRequests.size
 
         LazyColumn(
@@ -458,9 +479,9 @@ fun FamilyHomeScreen(
         ) {
           item {
             FamilyIdentityCard(
-              summary = spec.summary,
-              memberCount = spec.members.size,
-              isLoadingMembers = uiState.isLoadingMembers,
+              summary = summary,
+              memberCount = uiState.members.size,
+              isLoadingMembers = uiState.isLoading,
               viewModel = viewModel,
               modifier = Modifier.fillMaxWidth(),
             )
@@ -469,7 +490,7 @@ fun FamilyHomeScreen(
             SysaTraSettingsGroup(
               modifier = Modifier.fillMaxWidth(),
             ) {
-              // Slots come from summary.memberCount, while the identity card counts spec.members.
+              // Slots come from summary.memberCount, while the identity card counts uiState.members.
               // The two sources can differ while members are loading.
               val slots = FamilyInviteShareService.remainingInviteSlots(summary.memberCount)
               // The click lambda is keyed on summary, so a new invite code or name rebuilds it
@@ -487,7 +508,7 @@ fun FamilyHomeScreen(
                   },
                 showChevron = false,
                 enabled = true,
-                onClick = remember(onInvite, summary) { { onInvite(summary.inviteCode, summary.name) } },
+                onClick = remember(onInvite, summary) { { onInvite(summary.name, summary.inviteCode) } },
               )
 
               if (canManage) {
@@ -559,7 +580,7 @@ fun FamilyHomeScreen(
 
             Spacer(modifier = Modifier.height(8.dp))
             FamilyMembersGroup(
-              members = spec.members,
+              members = uiState.members,
               uiState = uiState,
               canManage = canManage,
               onMemberClick =
@@ -708,6 +729,78 @@ fun FamilyHomeScreen(
       },
     )
   }
+
+  if (showResetDialog) {
+    AlertDialog(
+      onDismissRequest = { showResetDialog = false },
+      shape = NestShapes.Card,
+      containerColor = NestColors.Surface1Dk,
+      titleContentColor = NestColors.Fg1Dk,
+      textContentColor = NestColors.Fg2Dk,
+      title = { Text(stringResource(R.string.family_reset_invite_confirm_title)) },
+      text = { Text(stringResource(R.string.family_reset_invite_confirm_message)) },
+      confirmButton = {
+        TextButton(
+          onClick = {
+            showResetDialog = false
+            viewModel.resetInviteCode()
+          },
+        ) {
+          Text(stringResource(R.string.family_reset_invite_action))
+        }
+      },
+      dismissButton = {
+        TextButton(onClick = { showResetDialog = false }) {
+          Text(stringResource(R.string.family_rename_cancel), color = NestColors.Fg3Dk)
+        }
+      },
+    )
+  }
+
+  // Only members other than the owner can take over the family.
+  if (showTransferDialog) {
+    TransferOwnershipSheet(
+      list = uiState.members.filter { it.role != "owner" },
+      onDismiss = { showTransferDialog = false },
+      onSelect = { userId ->
+        showTransferDialog = false
+        viewModel.transferOwnership(userId)
+      },
+    )
+  }
+
+  // selectedMember is a delegated var and cannot be smart-cast, so it is copied first. Member rows
+  // are clickable only for owners and admins, and never on the user's own row.
+  val activeMember = selectedMember
+  if (showMemberActions && activeMember != null) {
+    val viewerRole = uiState.members.firstOrNull { it.userId == uiState.currentUserId }?.role
+    val closeMemberActions = {
+      showMemberActions = false
+      selectedMember = null
+    }
+    MemberActionDialog(
+      member = activeMember,
+      isAdmin = viewerRole == "owner" || viewerRole == "admin",
+      isSelf = activeMember.userId == uiState.currentUserId,
+      onDismiss = closeMemberActions,
+      onLeave = {
+        closeMemberActions()
+        showLeaveDialog = true
+      },
+      onPromoteAdmin = {
+        closeMemberActions()
+        viewModel.updateMemberRole(activeMember.userId, "admin")
+      },
+      onDemoteAdmin = {
+        closeMemberActions()
+        viewModel.updateMemberRole(activeMember.userId, "member")
+      },
+      onKick = {
+        closeMemberActions()
+        viewModel.removeMember(activeMember.userId)
+      },
+    )
+  }
 }
 
 /**
@@ -746,6 +839,7 @@ internal fun FamilyIdentityCard(
         style = NestTypography.h2,
         color = NestColors.Fg1Dk,
       )
+      // FamilySummary carries no creation time or attribution, so only the member count is shown.
       Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
         Text(
           text =
@@ -756,26 +850,6 @@ internal fun FamilyIdentityCard(
             },
           style = NestTypography.micro,
           color = NestColors.Fg3Dk,
-        )
-        Text(
-          text = stringResource(R.string.family_home_created_ago, summary.createdAt?.let { it } ?: "—"),
-          style = NestTypography.micro,
-          color = NestColors.Fg3Dk,
-        )
-      }
-      // A needed attribution takes precedence. A null or blank ownerBoundBy with no attribution
-      // needed shows neither line.
-      if (summary.needsAdultAttribution) {
-        Text(
-          text = stringResource(R.string.family_home_needs_attribution),
-          style = NestTypography.caption,
-          color = NestColors.Warning,
-        )
-      } else if (summary.ownerBoundBy?.isNotBlank() == true) {
-        Text(
-          text = stringResource(R.string.family_home_attribution_ready, summary.ownerBoundBy ?: ""),
-          style = NestTypography.caption,
-          color = NestColors.Success,
         )
       }
 
@@ -800,37 +874,22 @@ private fun FamilyMembersGroup(
     membersHeader()
 
     members.forEach { member ->
-      val isMe = member.uid == uiState.currentUid
-      val busy = member.uid in uiState.busyMemberUids
+      val isMe = member.userId == uiState.currentUserId
+      val displayName = member.displayName
       val name =
         when {
-          // A blank display name falls back to the uid, cut to its first 8 characters. For
+          // A blank display name falls back to the user id, cut to its first 8 characters. For
           // example, "abcdef123456" becomes "abcdef12".
-          member.displayName.isNotBlank() -> member.displayName
-          member.uid.length > 8 -> member.uid.take(8)
-          else -> member.uid
+          !displayName.isNullOrBlank() -> displayName
+          member.userId.length > 8 -> member.userId.take(8)
+          else -> member.userId
         }
-      val shareHintLabel =
-        when {
-          // The user's own row never gets a share badge, and a blank hint gives no badge either. A
-          // hint starting with "familyPhotos" gives the photos label, and any other non-blank hint
-          // gives the combined label.
-          isMe ||
-            member.shareHint.isBlank() ->
-            null
-
-          member.shareHint.startsWith("familyPhotos") ->
-            stringResource(R.string.upload_share_photos)
-
-          else -> stringResource(R.string.upload_share_both)
-        }
-      // Busy members are disabled while an action on them runs.
+      // GroupMemberDto carries no share hint, so rows get no share badge.
       SysaTraSettingsRow(
         icon = if (isMe) "👑" else "🐥",
         title = name,
         subtitle = null,
-        badge = shareHintLabel,
-        enabled = !busy,
+        enabled = true,
         onClick =
           if (canManage && !isMe) {
             { onMemberClick(member) }
@@ -880,6 +939,19 @@ private fun FamilyPendingJoinRequestCard(
     onPrimary: () -> Unit,
     onSecondary: () -> Unit,
 ) {
+    familyPendingJoinRequestContent(dto = dto, onApprove = onPrimary, onReject = onSecondary)
+}
+
+/**
+ * Body of a pending join request: a warning strip, the name and message, then accept and reject
+ * side by side.
+ */
+@Composable
+internal fun familyPendingJoinRequestContent(
+    dto: FamilyJoinRequestDto,
+    onApprove: () -> Unit,
+    onReject: () -> Unit,
+) {
     Column {
         // This strip sits outside the padded column, so it spans the full card width.
         Box(modifier = Modifier.fillMaxWidth().height(3.dp).background(SysaTraColors.warning))
@@ -909,13 +981,13 @@ private fun FamilyPendingJoinRequestCard(
                 // Both buttons have weight 1f, so each takes half the row width left after the
                 // 10dp gap, whatever the label lengths.
                 SysaTraPrimaryButton(
-                    onClick = onPrimary,
+                    onClick = onApprove,
                     modifier = Modifier.weight(1f),
                     height = 36,
                     loading = false,
                 ) { Text(stringResource(R.string.family_join_accept)) }
                 SysaTraSecondaryOutlinedButton(
-                    onClick = onSecondary,
+                    onClick = onReject,
                     modifier = Modifier.weight(1f),
                     height = 36,
                     loading = false,
@@ -928,7 +1000,7 @@ private fun FamilyPendingJoinRequestCard(
 @Composable
 private fun FamilyMemberGrid(
     members: List<GroupMemberDto>,
-    creatorUserId: String,
+    creatorUserId: String?,
     onMemberTap: (GroupMemberDto) -> Unit,
     modifier: Modifier = Modifier,
 ) {
@@ -971,7 +1043,7 @@ private fun FamilyMemberGrid(
 @Composable
 private fun FamilyMemberCell(
     member: GroupMemberDto,
-    creatorUserId: String,
+    creatorUserId: String?,
     onTap: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
@@ -1112,7 +1184,7 @@ private fun selectUiState(state: State<FamilyHomeUiState>): FamilyHomeUiState = 
 /**
  * Passing null clears the selection.
  */
-private fun setSelectedMember(state: MutableState<GroupMemberDto?>, dto: GroupMemberDto?) {
+internal fun setSelectedMember(state: MutableState<GroupMemberDto?>, dto: GroupMemberDto?) {
     state.value = dto
 }
 

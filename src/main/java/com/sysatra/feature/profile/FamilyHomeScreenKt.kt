@@ -26,7 +26,7 @@ private fun dissolveFamilyButton(model: FamilyHomeViewModel, onDissolve: () -> U
             model.dissolveFamily(onDissolve)
         }
     }
-    TextButton(onClick = onClick, content = ComposableSingletons.FamilyHomeScreenKt.lambda_1161721192)
+    TextButton(onClick = onClick, content = { Text(stringResource(R.string.family_dissolve_confirm_action)) })
 }
 
 @Composable
@@ -35,7 +35,7 @@ private fun cancelDissolveButton(state: MutableState<Boolean>) {
             setFlag6(state, false)
         }
     }
-    TextButton(onClick = onClick, content = ComposableSingletons.FamilyHomeScreenKt.lambda_562887130)
+    TextButton(onClick = onClick, content = { Text(stringResource(R.string.common_cancel)) })
 }
 
 private fun dismissResetInviteDialog(state: MutableState<Boolean>) {
@@ -56,7 +56,7 @@ private fun resetInviteCodeButton(
         }
     TextButton(
         onClick = onClick,
-        content = ComposableSingletons.FamilyHomeScreenKt.lambda_286285655,
+        content = { Text(stringResource(R.string.family_reset_invite_action)) },
     )
 }
 
@@ -66,7 +66,7 @@ private fun hideInviteNoticeButton(state: MutableState<Boolean>) {
             setFlag12(state, false)
         }
     }
-    TextButton(onClick = onClick, content = ComposableSingletons.FamilyHomeScreenKt.lambda_2010893977)
+    TextButton(onClick = onClick, content = { Text(stringResource(R.string.common_cancel)) })
 }
 
 private fun dismissRenameDialog(state: MutableState<Boolean>) {
@@ -159,7 +159,7 @@ private fun removeMemberButton(
             model.removeMember(dto.userId)
         }
     }
-    TextButton(onClick = onClick, content = ComposableSingletons.FamilyHomeScreenKt.lambda_335338900)
+    TextButton(onClick = onClick, content = { Text(stringResource(R.string.family_remove_action)) })
 }
 
 @Composable
@@ -168,7 +168,7 @@ private fun cancelRemoveMemberButton(state: MutableState<Boolean>) {
             setFlag24(state, false)
         }
     }
-    TextButton(onClick = onClick, content = ComposableSingletons.FamilyHomeScreenKt.lambda_2059947222)
+    TextButton(onClick = onClick, content = { Text(stringResource(R.string.common_cancel)) })
 }
 
 private fun dismissTransferOwnershipDialog(state: MutableState<Boolean>) {
@@ -194,4 +194,33 @@ private fun FamilyPendingJoinRequestCard(
     ) {
         familyPendingJoinRequestContent(dto = dto, onApprove = onApprove, onReject = onReject)
     }
+}
+
+// Plain setters for the screen's dialog flags, one per flag the helpers above close or open.
+private fun setFlag3(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun setFlag6(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun setFlag9(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun setFlag12(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun setFlag15(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun setFlag21(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun setFlag24(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }

@@ -30,13 +30,13 @@ class FamilyHomeViewModel @Inject constructor(
     private val inboxPendingCountStore: InboxPendingCountStore,
 ) : ViewModel() {
 
-    private val _uiState = MutableStateFlow(FamilyHomeUiState())
+    internal val _uiState = MutableStateFlow(FamilyHomeUiState())
     val uiState: StateFlow<FamilyHomeUiState> = _uiState.asStateFlow()
 
     fun refresh() {
         viewModelScope.launch {
             // Clears any earlier error, so a retry starts clean.
-            _uiState.update { it.copy(loading = true, error = false) }
+            _uiState.update { it.copy(isLoading = true, actionFailed = false) }
             try {
                 // The cached family wins. The server is asked only when nothing is cached, and its
                 // answer is cached. If both are null, the user has no family.
@@ -49,7 +49,7 @@ class FamilyHomeViewModel @Inject constructor(
                     _uiState.update {
                         it.copy(
                             family = null,
-                            loading = false
+                            isLoading = false
                         )
                     }
                     return@launch
@@ -70,8 +70,8 @@ class FamilyHomeViewModel @Inject constructor(
                         family = family,
                         currentUserId = tokenStore.getUserId(),
                         members = members,
-                        joinRequests = pendingRequests,
-                        loading = false,
+                        pendingRequests = pendingRequests,
+                        isLoading = false,
                         requireApproval = family.requireApproval,
                         autoOriginalConsentEnabled = consentStore.refreshFromServer(),
                     )
@@ -80,7 +80,7 @@ class FamilyHomeViewModel @Inject constructor(
                 // The catch takes every Throwable, so cancellation has to be rethrown; otherwise
                 // cancelling viewModelScope would show up as an error.
                 if (e is CancellationException) throw e
-                _uiState.update { it.copy(loading = false, error = true) }
+                _uiState.update { it.copy(isLoading = false, actionFailed = true) }
             }
         }
     }
@@ -103,7 +103,7 @@ class FamilyHomeViewModel @Inject constructor(
                 state.members,
             )
         ) {
-            _uiState.update { it.copy(error = true) }
+            _uiState.update { it.copy(actionFailed = true) }
             return
         }
         viewModelScope.launch {
@@ -116,7 +116,7 @@ class FamilyHomeViewModel @Inject constructor(
                 _uiState.update { FamilyHomeUiState() }
                 onDone()
             } catch (_: Throwable) {
-                _uiState.update { it.copy(error = true) }
+                _uiState.update { it.copy(actionFailed = true) }
             }
         }
     }
@@ -132,7 +132,7 @@ class FamilyHomeViewModel @Inject constructor(
                 tokenStore.saveFamily(summary)
                 _uiState.update { it.copy(family = summary) }
             } catch (_: Throwable) {
-                _uiState.update { it.copy(error = true) }
+                _uiState.update { it.copy(actionFailed = true) }
             }
         }
     }
@@ -147,7 +147,7 @@ class FamilyHomeViewModel @Inject constructor(
                 tokenStore.saveFamily(summary)
                 _uiState.update { it.copy(family = summary) }
             } catch (_: Throwable) {
-                _uiState.update { it.copy(error = true) }
+                _uiState.update { it.copy(actionFailed = true) }
             }
         }
     }
@@ -162,7 +162,7 @@ class FamilyHomeViewModel @Inject constructor(
                 // requireApproval is stored separately from family, so both fields are set.
                 _uiState.update { it.copy(family = summary, requireApproval = enabled) }
             } catch (_: Throwable) {
-                _uiState.update { it.copy(error = true) }
+                _uiState.update { it.copy(actionFailed = true) }
             }
         }
     }
@@ -170,20 +170,20 @@ class FamilyHomeViewModel @Inject constructor(
     fun setAutoOriginalConsentEnabled(enabled: Boolean) {
         // Ignores toggles while a write is in flight, so `previous` always holds the last
         // confirmed value.
-        if (_uiState.value.originalConsentBusy) return
+        if (_uiState.value.isOriginalConsentBusy) return
         val previous = _uiState.value.autoOriginalConsentEnabled
         // Applied optimistically and rolled back to the previous value on failure.
-        _uiState.update { it.copy(autoOriginalConsentEnabled = enabled, originalConsentBusy = true) }
+        _uiState.update { it.copy(autoOriginalConsentEnabled = enabled, isOriginalConsentBusy = true) }
         viewModelScope.launch {
             try {
                 consentStore.setEnabled(enabled)
-                _uiState.update { it.copy(originalConsentBusy = false) }
+                _uiState.update { it.copy(isOriginalConsentBusy = false) }
             } catch (_: Throwable) {
                 _uiState.update {
                     it.copy(
-                        error = true,
+                        actionFailed = true,
                         autoOriginalConsentEnabled = previous,
-                        originalConsentBusy = false,
+                        isOriginalConsentBusy = false,
                     )
                 }
             }
@@ -209,7 +209,7 @@ class FamilyHomeViewModel @Inject constructor(
                 // just above, and runs in its own coroutine.
                 refresh()
             } catch (_: Throwable) {
-                _uiState.update { it.copy(error = true) }
+                _uiState.update { it.copy(actionFailed = true) }
             }
         }
     }
@@ -224,7 +224,7 @@ class FamilyHomeViewModel @Inject constructor(
                 _uiState.update { FamilyHomeUiState() }
                 onDone()
             } catch (_: Throwable) {
-                _uiState.update { it.copy(error = true) }
+                _uiState.update { it.copy(actionFailed = true) }
             }
         }
     }

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 internal class GoToExportRef(
     obj: AccountDeletionViewModel,
 ) : FunctionReferenceImpl(0, obj, AccountDeletionViewModel::class.java, "goToExport", "goToExport()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() {
         (receiver as AccountDeletionViewModel).goToExport()
     }

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 internal class GoToModeRef(
     obj: AccountDeletionViewModel,
 ) : FunctionReferenceImpl(0, obj, AccountDeletionViewModel::class.java, "goToMode", "goToMode()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() {
         (receiver as AccountDeletionViewModel).goToMode()
     }

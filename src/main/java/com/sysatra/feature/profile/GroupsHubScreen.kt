@@ -276,23 +276,23 @@ fun GroupsHubScreen(
 
     if (showJoin) {
         JoinAlbumByCodeSheet(
-            albumsState.joinInvite,
-            albumsState.isJoiningAlbum,
-            albumsState.joinError?.let { albumsErrorText(it) },
-            {
+            invite = albumsState.joinInvite,
+            dismissible = !albumsState.isJoiningAlbum,
+            initialCode = null,
+            onDismiss = {
                 // Closing the sheet also resets the invite, so a half-resolved code does not
                 // survive to the next open.
                 albumsModel.resetJoinInvite()
                 showJoin = false
             },
-            { code ->
+            onResolve = { code ->
                 albumsModel.resolveJoinInvite(code) { album ->
                     showJoin = false
                     // The album's familyId is passed as the group id for the album route.
                     onNavigateToAlbum(album.id, album.familyId)
                 }
             },
-            { message ->
+            onApplyFamily = { message ->
                 albumsModel.applyJoinInvite(message) {
                     // The toast is read right after applyJoinInvite completes and handed to the
                     // hub model, because the sheet closes here and the message has to show on this
@@ -303,9 +303,9 @@ fun GroupsHubScreen(
                     model.surfaceJoinNotice(toast)
                 }
             },
-            albumsModel::cancelPendingJoinInvite,
-            albumsModel::clearJoinInviteError,
-            purpose = JoinInvitePurpose.GroupOnly,
+            onCancelPending = albumsModel::cancelPendingJoinInvite,
+            onClearError = albumsModel::clearJoinInviteError,
+            joinPurpose = JoinInvitePurpose.GroupOnly,
         )
     }
 }

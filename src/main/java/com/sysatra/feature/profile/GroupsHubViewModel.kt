@@ -6,6 +6,7 @@ import com.sysatra.core.network.SysaTraRepository
 import com.sysatra.feature.albums.AlbumsToast
 import com.sysatra.feature.common.BillingEntitlementCache
 import com.sysatra.feature.common.QuotaErrorHandler
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -15,6 +16,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class GroupsHubViewModel @Inject constructor(
     private val repository: SysaTraRepository,
     private val entitlementCache: BillingEntitlementCache,
@@ -55,7 +57,7 @@ class GroupsHubViewModel @Inject constructor(
                 it.copy(
                     isLoading = true,
                     notice = null,
-                    showMembershipPaywall = false,
+                    showMembershipUpgrade = false,
                 )
             }
             runCatching {
@@ -82,10 +84,10 @@ class GroupsHubViewModel @Inject constructor(
                             notice = quotaResult?.let {
                                 GroupsHubNotice.QuotaExceeded(
                                     tierDisplayName = entitlementCache.tierDisplayName,
-                                    maxCustomGroupsOwned = entitlementCache.maxCustomGroupsOwned.takeIf { n -> n > 0 },
+                                    max = entitlementCache.maxCustomGroupsOwned.takeIf { n -> n > 0 },
                                 )
                             } ?: GroupsHubNotice.CreateFailed,
-                            showMembershipPaywall = quotaResult?.showMembershipPaywall == true,
+                            showMembershipUpgrade = quotaResult?.showMembershipPaywall == true,
                         )
                     }
                 }
@@ -95,14 +97,14 @@ class GroupsHubViewModel @Inject constructor(
     fun surfaceJoinNotice(toast: AlbumsToast?) {
         if (toast == null) return
         joinNoticeJob?.cancel()
-        _uiState.update { state -> state.copy(toast = toast, notice = null) }
+        _uiState.update { state -> state.copy(joinNotice = toast, notice = null) }
         joinNoticeJob = viewModelScope.launch {
             delay(3_000)
-            _uiState.update { it.copy(toast = null) }
+            _uiState.update { it.copy(joinNotice = null) }
         }
     }
 
     fun dismissMembershipUpgrade() {
-        _uiState.update { it.copy(showMembershipPaywall = false) }
+        _uiState.update { it.copy(showMembershipUpgrade = false) }
     }
 }

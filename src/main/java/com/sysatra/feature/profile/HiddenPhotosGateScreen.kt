@@ -12,6 +12,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -39,6 +40,7 @@ import com.sysatra.core.design.theme.SysaTraPrimaryButton
  * Shows [HiddenPhotosScreen] once the album is unlocked or the gate is skipped; otherwise
  * shows a lock prompt whose button starts an unlock attempt through the view model.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun HiddenPhotosGateScreen(
     onNavigateBack: () -> Unit,

@@ -98,12 +98,12 @@ fun HiddenPhotosScreen(
         topBar = {
             PhotoGridTopBar(
                 title = title,
-                isSelectionMode = screen.isSelectionMode,
+                isSelecting = screen.isSelectionMode,
                 selectedCount = screen.selectedIds.size,
-                totalCount = allPhotoIds.size,
-                onSelectAll = { viewModel.toggleSelectAll(allPhotoIds) },
-                onDone = { viewModel.exitSelectionMode() },
-                leading = {
+                visibleCount = allPhotoIds.size,
+                onToggleSelectAll = { viewModel.toggleSelectAll(allPhotoIds) },
+                onExitSelection = { viewModel.exitSelectionMode() },
+                normalNavigation = {
                     IconButton(onClick = onNavigateBack) {
                         Icon(
                             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
@@ -111,7 +111,7 @@ fun HiddenPhotosScreen(
                         )
                     }
                 },
-                trailing = {
+                actions = {
                     if (photos.count > 0) {
                         // Selection cannot be entered on an empty list.
                         TextButton(onClick = { viewModel.enterSelectionMode() }) {
@@ -129,7 +129,7 @@ fun HiddenPhotosScreen(
                 PhotoGridSelectionBottomBar(
                     selectedCount = screen.selectedIds.size,
                     layout = PhotoGridSelectionBottomLayout.Stacked,
-                    containerColor = SysaTraColors.background,
+                    backgroundColor = SysaTraColors.background,
                     actions = listOf(
                         PhotoGridSelectionBottomAction(
                             label = if (hasSelection) {
@@ -184,9 +184,8 @@ fun HiddenPhotosScreen(
                 SectionedPhotoGrid(
                     modifier = Modifier.fillMaxSize(),
                     sections = photoSections,
-                    isSelectionMode = screen.isSelectionMode,
+                    isSelecting = screen.isSelectionMode,
                     selectedIds = screen.selectedIds,
-                    cornerRadius = SysaTraRadius.md.dp,
                     onPhotoClick = { photo ->
                         if (screen.isSelectionMode) {
                             // A tap toggles selection in selection mode and opens the viewer
@@ -196,7 +195,7 @@ fun HiddenPhotosScreen(
                             viewModel.openPhoto(photo.id)
                         }
                     },
-                    contextMenuItemsProvider = { photo ->
+                    contextMenuItems = { photo ->
                         if (screen.isSelectionMode) {
                             // There is no long-press menu in selection mode, so a single-photo
                             // action cannot run while a selection is in progress.
@@ -233,13 +232,13 @@ fun HiddenPhotosScreen(
             // than deleting it, and toggling hidden unhides it.
             TimelinePhotoViewerScreen(
                 photos = photos.viewerPhotos,
-                loadMorePhotos = photos.clusterLookupPhotos,
+                lookupPhotos = photos.clusterLookupPhotos,
                 initialPhotoId = activeViewerPhotoId,
                 context = PhotoViewerContext.HiddenPhotos,
                 onDismiss = { viewModel.dismissViewer() },
                 callbacks = TimelinePhotoViewerCallbacks(
-                    onDelete = { photoId -> viewModel.moveToFolded(photoId) },
-                    onToggleHidden = { photoId -> viewModel.unhidePhoto(photoId, photos.viewerPhotos) },
+                    onMarkAsFolded = { photoId -> viewModel.moveToFolded(photoId) },
+                    onUnhide = { photoId -> viewModel.unhidePhoto(photoId, photos.viewerPhotos) },
                 ),
             )
         }

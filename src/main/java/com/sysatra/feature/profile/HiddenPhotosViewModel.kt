@@ -8,6 +8,7 @@ import com.sysatra.feature.timeline.PhotoLocalityIndex
 import com.sysatra.feature.timeline.TimelinePhoto
 import com.sysatra.feature.timeline.TimelineRecordQuery
 import com.sysatra.feature.timeline.TimelineRepository
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -18,6 +19,7 @@ import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class HiddenPhotosViewModel @Inject constructor(
     private val repository: TimelineRepository,
     private val photoLocalityIndex: PhotoLocalityIndex,

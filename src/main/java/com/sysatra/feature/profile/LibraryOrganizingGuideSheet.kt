@@ -25,6 +25,7 @@ import androidx.compose.material.icons.outlined.Memory
 import androidx.compose.material.icons.outlined.Nightlight
 import androidx.compose.material.icons.outlined.Place
 import androidx.compose.material.icons.outlined.WbSunny
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
@@ -48,6 +49,7 @@ import com.sysatra.core.design.theme.SysaTraColors
 import com.sysatra.core.design.theme.SysaTraPrimaryButton
 import com.sysatra.feature.common.R as CommonR
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun LibraryOrganizingGuideSheet(
     onDismiss: () -> Unit,

@@ -62,9 +62,9 @@ class LibraryOrganizingResultProbe @Inject constructor(
             isRunning = scan.isRunning,
             isPaused = scan.isPaused,
             isFinalizing = scan.isFinalizing,
-            processed = scan.processedCount,
-            total = scan.totalCount,
-            completedFrameCount = indexStateStore.getCompletedMediaCount().toInt(),
+            processedCount = scan.processedCount,
+            totalCount = scan.totalCount,
+            completedMediaCount = indexStateStore.getCompletedMediaCount().toInt(),
         )
         // Memoir needs a finished scan and at least one matched city, then a stored timeline or
         // eligible photos.

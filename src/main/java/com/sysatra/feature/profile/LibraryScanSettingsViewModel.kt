@@ -17,6 +17,7 @@ import com.sysatra.feature.common.ModelResourcePhase
 import com.sysatra.feature.common.ModelResourceStatusStore
 import com.sysatra.feature.common.PlaceCoverageSnapshot
 import com.sysatra.feature.common.PlaceCoverageStore
+import dagger.hilt.android.lifecycle.HiltViewModel
 import java.util.Date
 import javax.inject.Inject
 import kotlinx.coroutines.Job
@@ -29,6 +30,7 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class LibraryScanSettingsViewModel @Inject constructor(
     private val scanProgressStore: LibraryScanProgressStore,
     private val placeCoverageStore: PlaceCoverageStore,
@@ -111,14 +113,14 @@ class LibraryScanSettingsViewModel @Inject constructor(
     }
 
     private val _unnamedPlaces = MutableStateFlow<LibraryUnnamedPlacesState>(LibraryUnnamedPlacesState.Idle)
-    val unnamedPlaces: StateFlow<LibraryUnnamedPlacesState> = _unnamedPlaces.asStateFlow()
+    internal val unnamedPlaces: StateFlow<LibraryUnnamedPlacesState> = _unnamedPlaces.asStateFlow()
 
     /**
      * The gateway snapshot is not a flow, so bumping this counter forces it to be read again. A
      * progress change also triggers a re-read.
      */
     private val reminderRefreshTick = MutableStateFlow(0)
-    val reminderSnapshot: StateFlow<LibraryScanReminderGateway.Snapshot> = combine(
+    val reminderSnapshot: StateFlow<LibraryScanReminderGateway.Snapshot?> = combine(
         reminderRefreshTick,
         progress,
     ) { _, _ -> reminderGateway.snapshot() }.stateIn(

@@ -25,9 +25,9 @@ object LibraryUnnamedPlacesGrouping {
                         sorted.map { asset ->
                             TimelinePhoto(
                                 id = asset.mediaId,
-                                contentUri = asset.uri,
+                                uri = asset.uri,
                                 dateTakenMillis = asset.dateTakenMillis,
-                                dateAddedMillis = null,
+                                displayName = null,
                                 width = asset.width,
                                 height = asset.height,
                                 latitude = asset.latitude,

@@ -16,6 +16,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
@@ -50,6 +51,7 @@ import com.sysatra.core.design.components.SysaTraSettingsRow
 import com.sysatra.core.design.theme.SysaTraColors
 import com.sysatra.core.model.RemoteCredentialDto
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun LoginMethodsScreen(
     onNavigateBack: () -> Unit,
@@ -218,11 +220,11 @@ fun LoginMethodsScreen(
     if (showRebindPhone) {
         RebindPhoneSheet(
             onDismiss = { showRebindPhone = false },
-            onBound = {
+            onChanged = {
                 showRebindPhone = false
                 model.refresh()
             },
-            rebindIndex = rebindIndex,
+            sessionId = rebindIndex,
         )
     }
 

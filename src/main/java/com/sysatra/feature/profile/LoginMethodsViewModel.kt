@@ -6,6 +6,7 @@ import com.sysatra.core.model.RemoteCredentialDto
 import com.sysatra.core.network.SysaTraRepository
 import com.sysatra.feature.auth.WeChatBindResult
 import com.sysatra.feature.auth.WeChatLoginCoordinator
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -13,6 +14,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class LoginMethodsViewModel @Inject constructor(
     private val repository: SysaTraRepository,
     private val weChatCoordinator: WeChatLoginCoordinator,
@@ -64,10 +66,10 @@ class LoginMethodsViewModel @Inject constructor(
 
     fun bindWeChat(onSuccess: () -> Unit) {
         viewModelScope.launch {
-            _uiState.update { it.copy(isWeChatLoading = true, notice = null) }
+            _uiState.update { it.copy(isBindingWeChat = true, notice = null) }
             when (val result = weChatCoordinator.bindCredential()) {
                 WeChatBindResult.Success -> {
-                    _uiState.update { it.copy(isWeChatLoading = false) }
+                    _uiState.update { it.copy(isBindingWeChat = false) }
                     // refresh launches its own coroutine, so onSuccess runs before the new
                     // credentials arrive.
                     refresh()
@@ -75,7 +77,7 @@ class LoginMethodsViewModel @Inject constructor(
                 }
                 is WeChatBindResult.Failed -> _uiState.update {
                     it.copy(
-                        isWeChatLoading = false,
+                        isBindingWeChat = false,
                         notice = LoginMethodsNotice.WeChat(result.error),
                     )
                 }

@@ -3,7 +3,7 @@ package com.sysatra.feature.profile
 /**
  * Sealed, so a when over these five kinds must handle every case.
  */
-internal sealed class MembershipSubtitleKind {
+sealed class MembershipSubtitleKind {
     data class FreeWithSlots(val remaining: Int, val max: Int) : MembershipSubtitleKind()
     data object FreeAtCap : MembershipSubtitleKind()
     data object CloudFrozen : MembershipSubtitleKind()

@@ -130,7 +130,7 @@ fun OriginalUploadsPrivacyScreen(
                 else -> {
                     PullToRefreshBox(
                         isRefreshing = state.isRefreshing,
-                        onRefresh = { model.refresh() },
+                        onRefresh = { model.reload() },
                         modifier = Modifier.fillMaxSize(),
                         state = rememberPullToRefreshState(),
                     ) {

@@ -7,6 +7,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.outlined.ArrowBack
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -23,6 +24,7 @@ import com.sysatra.core.design.theme.SysaTraColors
 /**
  * **隐私政策 / 免责声明** 通用纯文本详情页。
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PrivacyDetailScreen(
     title: String,

@@ -12,6 +12,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -37,6 +38,7 @@ import kotlinx.coroutines.delay
  * Feedback form backed by ProfileFeedbackViewModel. It returns through onNavigateBack either from
  * the top bar or automatically after a successful submit.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ProfileFeedbackComposeScreen(
     appVersionLabel: String,

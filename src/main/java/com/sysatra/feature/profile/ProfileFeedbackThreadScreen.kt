@@ -20,6 +20,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -47,6 +48,7 @@ import com.sysatra.core.design.theme.SysaTraPrimaryButton
 import com.sysatra.core.design.theme.SysaTraRadius
 import java.util.Locale
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ProfileFeedbackThreadScreen(
     onNavigateBack: () -> Unit,
@@ -296,8 +298,8 @@ private fun RoleLabel(label: String) {
 
 @Composable
 private fun TimeLabel(createdAt: String?) {
-    // Nothing is drawn when label() yields null.
-    val label = FeedbackTranscriptTime.label(createdAt, locale = Locale.getDefault()) ?: return
+    // Nothing is drawn when createdAt is null or label() yields null.
+    val label = createdAt?.let { FeedbackTranscriptTime.label(it, locale = Locale.getDefault()) } ?: return
     Text(
         text = label,
         color = SysaTraColors.textSecondary,

@@ -30,7 +30,7 @@ class ProfileFeedbackViewModel
             _uiState.update {
                 it.copy(
                     body = value.take(4000),
-                    isSent = false,
+                    didSucceed = false,
                     notice = ProfileFeedbackNotice.None,
                 )
             }
@@ -55,7 +55,7 @@ class ProfileFeedbackViewModel
                         osVersion = feedbackOsVersionLabel(Build.VERSION.RELEASE ?: ""),
                         deviceModel = Build.MODEL ?: "",
                     )
-                    _uiState.update { it.copy(isSubmitting = false, isSent = true) }
+                    _uiState.update { it.copy(isSubmitting = false, didSucceed = true) }
                 } catch (e: CancellationException) {
                     throw e
                 } catch (e: Exception) {

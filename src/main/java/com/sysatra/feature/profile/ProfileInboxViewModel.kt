@@ -13,6 +13,7 @@ import com.sysatra.feature.shared.OriginalRequestStore
 import com.sysatra.feature.shared.OriginalSaveConsentCoordinator
 import com.sysatra.feature.shared.OriginalUploadService
 import com.sysatra.feature.shared.SharedAlbumRepository
+import dagger.hilt.android.lifecycle.HiltViewModel
 import java.util.Locale
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -21,6 +22,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class ProfileInboxViewModel @Inject constructor(
     private val originalSaveConsentCoordinator: OriginalSaveConsentCoordinator,
     private val repository: SharedAlbumRepository,
@@ -66,7 +68,7 @@ class ProfileInboxViewModel @Inject constructor(
                             pending = fixture.pending,
                             history = fixture.history,
                             sent = fixture.sent,
-                            canSaveIds = canSaveIds,
+                            saveableRequestIds = canSaveIds,
                             isLoading = false,
                             isRefreshing = false
                         )
@@ -85,7 +87,7 @@ class ProfileInboxViewModel @Inject constructor(
 
     fun clearToast() {
         // Both fields are cleared together so a stale count is not shown with the next message.
-        _uiState.value = _uiState.value.copy(toastMessageRes = null, toastCount = null)
+        _uiState.value = _uiState.value.copy(toastMessageRes = null, toastMessageArg = null)
     }
 
     fun approve(requestId: String, approvedPhotoIds: List<String> = emptyList()) {
@@ -96,7 +98,7 @@ class ProfileInboxViewModel @Inject constructor(
                 // sent and no refresh follows. If the request is no longer in pending, the
                 // requested IDs are empty.
                 val policyBody = OriginalRequestRespondPolicy.body(
-                    requestedPhotoIds = request?.photoFingerprintIds().orEmpty(),
+                    allPhotoIds = request?.photoFingerprintIds().orEmpty(),
                     approvedPhotoIds = approvedPhotoIds
                 ) ?: return@launch
                 repository.respondToRequest(requestId, policyBody)
@@ -123,7 +125,7 @@ class ProfileInboxViewModel @Inject constructor(
             runCatching {
                 repository.respondToRequest(
                     requestId,
-                    RespondOriginalRequestBody(action = "reject", declineReasonCode = reason)
+                    RespondOriginalRequestBody(action = "reject", rejectionReason = reason)
                 )
             }
             refresh()
@@ -173,23 +175,23 @@ class ProfileInboxViewModel @Inject constructor(
             // message with a count of 3.
             val (messageRes, toastCount) = when {
                 saveOutcome.rateLimited && saveOutcome.savedToPhotos > 0 ->
-                    OriginalRequestCopy.saveRateLimitedPartialRes to saveOutcome.savedToPhotos
+                    OriginalRequestCopy.saveRateLimitedPartialRes() to saveOutcome.savedToPhotos
                 saveOutcome.rateLimited ->
-                    OriginalRequestCopy.saveRateLimitedRes to null
+                    OriginalRequestCopy.saveRateLimitedRes() to null
                 saveOutcome.failed > 0 || saveOutcome.missingCache > 0 ->
-                    OriginalRequestCopy.saveToPhotosFailedRes to null
+                    OriginalRequestCopy.saveToPhotosFailedRes() to null
                 saveOutcome.savedToPhotos > 0 || saveOutcome.alreadySaved > 0 ->
-                    OriginalRequestCopy.saveToPhotosSuccessRes to null
+                    OriginalRequestCopy.saveToPhotosSuccessRes() to null
                 saveOutcome.missingCache > 0 && saveOutcome.failed == 0 ->
-                    OriginalRequestCopy.saveToPhotosCacheOnlyRes to null
-                else -> OriginalRequestCopy.saveToPhotosFailedRes to null
+                    OriginalRequestCopy.saveToPhotosCacheOnlyRes() to null
+                else -> OriginalRequestCopy.saveToPhotosFailedRes() to null
             }
             _uiState.update { state ->
                 state.copy(
                     sent = mergedSent,
-                    canSaveIds = canSaveIds,
+                    saveableRequestIds = canSaveIds,
                     toastMessageRes = messageRes,
-                    toastCount = toastCount
+                    toastMessageArg = toastCount
                 )
             }
         }
@@ -206,7 +208,7 @@ class ProfileInboxViewModel @Inject constructor(
             _uiState.update {
                 // Set before refresh, which leaves the toast fields alone, so the message stays
                 // after the reload.
-                it.copy(toastMessageRes = OriginalRequestCopy.retryUploadStartedRes)
+                it.copy(toastMessageRes = OriginalRequestCopy.retryUploadStartedRes())
             }
             refresh()
         }

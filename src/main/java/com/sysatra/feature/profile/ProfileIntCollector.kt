@@ -6,5 +6,5 @@ import kotlinx.coroutines.flow.update
 internal class ProfileIntCollector(
     private val viewModel: ProfileViewModel,
 ) : FlowCollector<Int> {
-    override suspend fun emit(value: Int) = viewModel._uiState.update { it.copy(favoriteCount = value) }
+    override suspend fun emit(value: Int) = viewModel._uiState.update { it.copy(pendingOriginalRequestCount = value) }
 }

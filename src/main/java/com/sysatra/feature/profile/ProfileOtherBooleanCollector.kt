@@ -6,5 +6,5 @@ import kotlinx.coroutines.flow.update
 internal class ProfileOtherBooleanCollector(
     private val viewModel: ProfileViewModel,
 ) : FlowCollector<Boolean> {
-    override suspend fun emit(value: Boolean) = viewModel._uiState.update { it.copy(backupEnabled = value) }
+    override suspend fun emit(value: Boolean) = viewModel._uiState.update { it.copy(albumCloudSyncEnabled = value) }
 }

@@ -6,5 +6,5 @@ import kotlinx.coroutines.flow.update
 internal class ProfileOtherIntCollector(
     private val viewModel: ProfileViewModel,
 ) : FlowCollector<Int> {
-    override suspend fun emit(value: Int) = viewModel._uiState.update { it.copy(albumCount = value) }
+    override suspend fun emit(value: Int) = viewModel._uiState.update { it.copy(familyPendingJoinCount = value) }
 }

@@ -287,9 +287,9 @@ fun ProfileScreen(
         // Dismissing clears the pending flag and the view model's nickname error, so reopening the
         // sheet starts without a stale message and can't close itself from an earlier save.
         EditNicknameSheet(
-            initialNickname = uiState.displayName,
+            initialName = uiState.displayName,
             isSaving = uiState.isSavingNickname,
-            errorMessage = uiState.nicknameSaveNotice?.let { notice ->
+            error = uiState.nicknameSaveNotice?.let { notice ->
                 nicknameSaveNoticeText(notice)
             },
             onDismiss = {

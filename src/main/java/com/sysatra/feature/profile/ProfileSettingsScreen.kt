@@ -11,6 +11,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -28,6 +29,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import androidx.fragment.app.FragmentActivity
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.sysatra.core.design.components.SysaTraDestructiveSettingsRow
@@ -43,6 +45,7 @@ import kotlinx.coroutines.launch
  * Settings screen whose row order comes from ProfileInformationArchitecture. Every row action is
  * handed back to the caller as a callback, except the toggles, which write through the view model.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ProfileSettingsScreen(
     onNavigateBack: () -> Unit,
@@ -247,7 +250,7 @@ private fun PhotosPrivacyBlock(
                     } else {
                         // If no FragmentActivity is found, switching off does nothing. Because
                         // checked reads uiState, the switch stays on.
-                        findFragmentActivity(context)?.let { activity ->
+                        context.findFragmentActivity()?.let { activity ->
                             scope.launch {
                                 runHiddenLockDisable(activity, hiddenLockTitle, disableSubtitle, viewModel)
                             }
@@ -435,5 +438,26 @@ private fun libraryScanSubtitle(subtitle: LibraryScanSubtitle): String {
             )
         is LibraryScanSubtitle.CompletedIndexed ->
             stringResource(R.string.profile_library_scan_completed_indexed, subtitle.count)
+    }
+}
+
+/**
+ * Switches the hidden-photos lock off once the user passes the system prompt. A device that can't
+ * authenticate at all skips the gate anyway (HiddenAlbumLockService.shouldSkipGate), so the lock is
+ * switched off there too; a cancelled or failed prompt leaves it on.
+ */
+private suspend fun runHiddenLockDisable(
+    activity: FragmentActivity,
+    title: String,
+    subtitle: String,
+    viewModel: ProfileViewModel,
+) {
+    when (HiddenAlbumLockService.authenticate(activity, title, subtitle)) {
+        HiddenAlbumLockService.UnlockResult.Success,
+        HiddenAlbumLockService.UnlockResult.Unavailable,
+        -> viewModel.setRequireBiometricForHidden(false)
+        HiddenAlbumLockService.UnlockResult.Cancelled,
+        HiddenAlbumLockService.UnlockResult.Failed,
+        -> Unit
     }
 }

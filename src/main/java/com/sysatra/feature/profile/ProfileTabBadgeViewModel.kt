@@ -4,12 +4,14 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.sysatra.feature.shared.InboxPendingCountStore
 import com.sysatra.feature.shared.ProfileTabBadgeLogic
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.stateIn
 
+@HiltViewModel
 class ProfileTabBadgeViewModel @Inject constructor(
     inboxPendingCountStore: InboxPendingCountStore,
 ) : ViewModel() {

@@ -21,6 +21,7 @@ import com.sysatra.feature.common.LibraryScanProgress
 import com.sysatra.feature.common.LibraryScanProgressStore
 import com.sysatra.feature.common.PlaceCoverageStore
 import com.sysatra.feature.shared.InboxPendingCountStore
+import dagger.hilt.android.lifecycle.HiltViewModel
 import java.util.concurrent.CancellationException
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -35,6 +36,7 @@ import kotlinx.coroutines.launch
  * collectors, and refresh() loads one-off snapshots from the database, preferences and entitlement
  * cache.
  */
+@HiltViewModel
 class ProfileViewModel
     @Inject
     constructor(
@@ -51,7 +53,7 @@ class ProfileViewModel
         private val inboxPendingCountStore: InboxPendingCountStore,
         private val networkMonitor: NetworkMonitor,
     ) : ViewModel() {
-        private val _uiState = MutableStateFlow(ProfileUiState())
+        internal val _uiState = MutableStateFlow(ProfileUiState())
         val uiState: StateFlow<ProfileUiState> = _uiState.asStateFlow()
 
         init {
@@ -69,17 +71,17 @@ class ProfileViewModel
             }
             viewModelScope.launch {
                 messageStore.messagesFlow.collect { items ->
-                    _uiState.update { it.copy(messageUnreadCount = items.count { m -> !m.isRead }) }
+                    _uiState.update { it.copy(notificationUnreadCount = items.count { m -> !m.isRead }) }
                 }
             }
             viewModelScope.launch {
-                albumCloudSyncPreferenceStore.isEnabledFlow().collect { enabled ->
-                    _uiState.update { it.copy(cloudSyncEnabled = enabled) }
+                albumCloudSyncPreferenceStore.isEnabledFlow.collect { enabled ->
+                    _uiState.update { it.copy(albumCloudSyncEnabled = enabled) }
                 }
             }
             viewModelScope.launch {
                 inboxPendingCountStore.originalPendingCount.collect { count ->
-                    _uiState.update { it.copy(originalPendingCount = count) }
+                    _uiState.update { it.copy(pendingOriginalRequestCount = count) }
                 }
             }
             viewModelScope.launch {
@@ -88,7 +90,7 @@ class ProfileViewModel
                 }
             }
             viewModelScope.launch {
-                networkMonitor.isOnline().collect { online ->
+                networkMonitor.isOnline.collect { online ->
                     _uiState.update { it.copy(isOnline = online) }
                 }
             }
@@ -141,7 +143,7 @@ class ProfileViewModel
                         entitlementCache.maxFamilyMembers.takeIf { it > 0 } ?: 6
                     val membershipSubtitle =
                         ProfileCopy.membershipSubtitleKind(
-                            cloudFrozen = entitlementCache.isCloudFrozen(),
+                            isCloudFrozen = entitlementCache.isCloudFrozen,
                             tier = entitlementCache.tier,
                             canCreateShareAlbum = entitlementCache.canCreateShareAlbum,
                             sharedAlbumSlotsRemaining = entitlementCache.sharedAlbumSlotsRemaining,
@@ -150,8 +152,8 @@ class ProfileViewModel
                         )
                     val creditRecharge =
                         ProfileCopy.creditRechargeKind(
-                            paidMembershipKnown = entitlementCache.tier != null,
-                            creditBalance = entitlementCache.creditSpendableTotal,
+                            tierKnown = entitlementCache.tier != null,
+                            spendableTotal = entitlementCache.creditSpendableTotal,
                         )
                     _uiState.update {
                         it.copy(
@@ -159,18 +161,18 @@ class ProfileViewModel
                             family = family,
                             membershipSubtitleKind = membershipSubtitle,
                             creditRechargeKind = creditRecharge,
-                            shareAlbumBlocked = entitlementCache.shareAlbumRequiresUpgrade,
+                            shareAlbumRequiresUpgrade = entitlementCache.shareAlbumRequiresUpgrade,
                             indexedPhotoCount = indexedPhotoCount,
                             printQueueCount = printQueueCount,
                             hiddenPhotoCount = hiddenPhotoCount,
-                            hiddenPersonCount = hiddenClusterCount,
-                            namedPersonCount = named,
-                            sharedNamedPersonCount = shared,
+                            hiddenPeopleCount = hiddenClusterCount,
+                            recognisedFaceCount = named,
+                            sharedFaceCount = shared,
                             requireBiometricForHidden = requireBiometric,
                             maxFamilyMembers = memberCap,
                             alwaysHideScreenshots = alwaysHideScreenshots,
                             originalAutoSaveEnabled = originalAutoSave,
-                            messageUnreadCount = unread,
+                            notificationUnreadCount = unread,
                             isOnline = networkMonitor.currentIsOnline(),
                         )
                     }
@@ -194,7 +196,7 @@ class ProfileViewModel
             }
         }
 
-        private fun refreshScanSubtitle(
+        internal fun refreshScanSubtitle(
             scan: LibraryScanProgress,
             capability: LibraryCapabilityProgressSnapshot,
         ) {
@@ -237,7 +239,7 @@ class ProfileViewModel
                 } else {
                     LibraryScanSubtitle.Paused(stageTitleRes, processed, total.coerceAtLeast(0), scan.etaText)
                 }
-            _uiState.update { it.copy(scanSubtitle = cases) }
+            _uiState.update { it.copy(libraryScanSubtitle = cases) }
         }
 
         fun setRequireBiometricForHidden(enabled: Boolean) {

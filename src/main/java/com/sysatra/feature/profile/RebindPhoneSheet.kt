@@ -14,6 +14,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedTextField
@@ -40,6 +41,7 @@ import com.sysatra.core.design.theme.SysaTraRadius
  * completion. onDismiss only fires on a dismiss request, so the caller decides whether to close
  * the sheet after a change.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun RebindPhoneSheet(
     onDismiss: () -> Unit,

@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.sysatra.core.network.ApiException
 import com.sysatra.core.network.SysaTraRepository
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -13,6 +14,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class RebindPhoneViewModel @Inject constructor(
     private val repository: SysaTraRepository,
 ) : ViewModel() {
@@ -43,8 +45,8 @@ class RebindPhoneViewModel @Inject constructor(
         _uiState.update {
             it.copy(
                 code = "",
-                canSend = false,
-                countdownSeconds = 0,
+                codeSent = false,
+                countdown = 0,
                 error = null,
             )
         }
@@ -60,7 +62,7 @@ class RebindPhoneViewModel @Inject constructor(
             }.onSuccess { response ->
                 val retryAfter = response.retryAfter ?: 60
                 if (response.sent) {
-                    _uiState.update { it.copy(isSending = false, canSend = true) }
+                    _uiState.update { it.copy(isSending = false, codeSent = true) }
                     startCountdown(retryAfter)
                 } else {
                     _uiState.update {
@@ -88,7 +90,7 @@ class RebindPhoneViewModel @Inject constructor(
                 repository.rebindPhoneConfirm(e164Phone(current.phoneDigits), current.code)
             }.onSuccess { response ->
                 if (response.status == "rebound") {
-                    _uiState.update { it.copy(isConfirming = false, done = true) }
+                    _uiState.update { it.copy(isConfirming = false, completed = true) }
                 } else {
                     _uiState.update {
                         it.copy(
@@ -111,9 +113,9 @@ class RebindPhoneViewModel @Inject constructor(
     }
 
     private fun startCountdown(seconds: Int) {
-        // Cancelling the previous loop first keeps two loops from both writing countdownSeconds.
+        // Cancelling the previous loop first keeps two loops from both writing countdown.
         countdownJob?.cancel()
-        _uiState.update { it.copy(countdownSeconds = seconds) }
+        _uiState.update { it.copy(countdown = seconds) }
         countdownJob = viewModelScope.launch {
             // For seconds = 3 the state shows 3 at once, then 2, 1 and 0 about a second apart. For
             // zero or less, the loop never runs.
@@ -121,7 +123,7 @@ class RebindPhoneViewModel @Inject constructor(
             while (remaining > 0) {
                 delay(1000)
                 remaining -= 1
-                _uiState.update { it.copy(countdownSeconds = remaining) }
+                _uiState.update { it.copy(countdown = remaining) }
             }
         }
     }

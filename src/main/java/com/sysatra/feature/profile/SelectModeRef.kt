@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 internal class SelectModeRef(
     obj: AccountDeletionViewModel,
 ) : FunctionReferenceImpl(1, obj, AccountDeletionViewModel::class.java, "selectMode", "selectMode(Lcom/sysatra/feature/profile/AccountDeletionMode;)V", 0),
-    Function1<AccountDeletionMode, Unit> {
+    Function1<AccountDeletionMode, Any?> {
     override fun invoke(mode: AccountDeletionMode) {
         (receiver as AccountDeletionViewModel).selectMode(mode)
     }

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 internal class StartExportRef(
     obj: AccountDeletionViewModel,
 ) : FunctionReferenceImpl(0, obj, AccountDeletionViewModel::class.java, "startExport", "startExport()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() {
         (receiver as AccountDeletionViewModel).startExport()
     }

@@ -8,5 +8,5 @@ internal class UnreadCountCollector(
     private val viewModel: ProfileViewModel,
 ) : FlowCollector<List<InAppMessage>> {
     override suspend fun emit(value: List<InAppMessage>) =
-        viewModel._uiState.update { it.copy(unreadInbox = value.count { m -> !m.isRead }) }
+        viewModel._uiState.update { it.copy(notificationUnreadCount = value.count { m -> !m.isRead }) }
 }

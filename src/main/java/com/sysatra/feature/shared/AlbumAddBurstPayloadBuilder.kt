@@ -70,10 +70,10 @@ object AlbumAddBurstPayloadBuilder {
                             ?: memberHashes.first()
                     key to
                         PresentationGroupRequestDto(
-                            clientGroupKey = key,
-                            representativeContentHash = repHash,
-                            memberContentHashes = memberHashes,
-                            assetCount = members.size,
+                            ownerBurstGroupKey = key,
+                            representativeFingerprintId = repHash,
+                            memberFingerprintIds = memberHashes,
+                            memberCount = members.size,
                         )
                 }.toMap()
 

@@ -37,7 +37,7 @@ class AlbumContributorPresentationSync @Inject constructor(
         albumLocalIds: Set<String>,
         currentUserId: String,
     ): Boolean {
-        if (!SceneGroupingFeature.isEnabled) return false
+        if (!SceneGroupingFeature.isEnabled()) return false
         if (!canRun(albumId, currentUserId)) return false
 
         // Only photos uploaded by the current user are reconciled.
@@ -189,14 +189,13 @@ class AlbumContributorPresentationSync @Inject constructor(
         }
         if (memberFps.size < 2) return null
         return SceneMutationItemDto(
-            action = "set_cover",
+            kind = "set_cover",
             source = SceneMutationSource.ALBUM.raw,
-            targetKey = "burst:${item.burstGroupId}",
+            ownerBurstGroupKey = "burst:${item.burstGroupId}",
             memberFingerprintIds = memberFps,
-            newRepresentativeFingerprintId = repFp,
-            visibleAlbumFingerprintIds = memberFps,
-            publishNotification = null,
-            burstExpectedMemberCount = members.size,
+            representativeFingerprintId = repFp,
+            affectedFingerprintIds = memberFps,
+            memberCount = members.size,
         )
     }
 

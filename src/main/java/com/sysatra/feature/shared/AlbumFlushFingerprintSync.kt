@@ -21,14 +21,14 @@ import kotlinx.coroutines.withContext
  * Room `local_assets` 캐시로 지문·비디오·재생 길이 정보를 조회한다.
  */
 @Singleton
-internal class AlbumFlushFingerprintSync @Inject constructor(
+class AlbumFlushFingerprintSync @Inject constructor(
     private val database: SysaTraDatabase,
     private val membershipStore: AlbumMembershipLocalStore,
     private val cloudSyncPreferenceStore: AlbumCloudSyncPreferenceStore,
     private val detailSnapshotStore: AlbumDetailSnapshotStore,
     private val contributeTargetStore: AlbumContributeTargetStore,
     private val identityPreparer: ContentIdentityPreparer,
-    private val unindexedSnapshotSource: UnindexedAssetSnapshotSource,
+    internal val unindexedSnapshotSource: UnindexedAssetSnapshotSource,
 ) {
     /**
      * add 전에 지문 등록을 먼저 돌려야 하는가.
@@ -135,9 +135,9 @@ internal class AlbumFlushFingerprintSync @Inject constructor(
         return AlbumAddBurstPayloadBuilder.build(
             localIds = localIds,
             fingerprintIds = fingerprintIds,
-            addedAssets = addedByMediaId,
-            burstGroupMembers = groupByHash,
-            fingerprintIdByMediaId = fingerprintByMediaId,
+            assetsByMediaId = addedByMediaId,
+            membersByBurstGroupId = groupByHash,
+            fingerprintByMediaId = fingerprintByMediaId,
         )
     }
 
@@ -295,7 +295,7 @@ internal class AlbumFlushFingerprintSync @Inject constructor(
         if (uncached.isNotEmpty()) {
             // Room 에 행이 없는 자산을 먼저 캐시에 넣는다.
             withContext(Dispatchers.IO) {
-                unindexedSnapshotSource.indexMissing(uncached, dao)
+                indexMissing(uncached, dao)
             }
         }
         // uri 가 있는 캐시 행만 지문 대상이다.

@@ -3,7 +3,7 @@ package com.sysatra.feature.shared
 import com.sysatra.core.database.LocalAssetDao
 
 // Stores a snapshot row for each missing media id that has a uri but has not been indexed yet.
-private suspend fun AlbumFlushFingerprintSync.assignContentFingerprints(
+internal suspend fun AlbumFlushFingerprintSync.indexMissing(
     missing: List<Long>,
     dao: LocalAssetDao,
 ) {
@@ -15,9 +15,7 @@ private suspend fun AlbumFlushFingerprintSync.assignContentFingerprints(
         dao.insertIfAbsent(
             pending.copy(
                 mediaId = mediaId,
-                contentFingerprint = null,
-                contentFingerprintAlgorithm = null,
-                contentFingerprintedAt = null,
+                serverFingerprintId = null,
             ),
         )
     }

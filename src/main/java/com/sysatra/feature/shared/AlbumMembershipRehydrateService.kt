@@ -119,7 +119,7 @@ constructor(
                         0
                     } else {
                         membershipStore.reconcileMembershipRows(
-                            refs = filteredRefs,
+                            byAlbum = filteredRefs,
                             visibilityByAlbumId = visibilityByAlbumId,
                             currentUserId = currentUserId,
                         )
@@ -158,7 +158,7 @@ constructor(
                 AlbumCloudSyncScope.needsServerAuthorityWhenSyncOff(
                     visibility = album.visibility,
                     isOwnedByMe = album.isOwnedByMe == true,
-                    hasGrantBasedSharedAccess = hasGrantBasedSharedAccess(album),
+                    hasGrantBasedSharedAccess = album.hasGrantBasedSharedAccess(),
                 )
             // Holds albums that need server authority when sync is off and whose visibility is not
             // shared with others.

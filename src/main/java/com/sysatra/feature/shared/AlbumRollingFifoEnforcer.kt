@@ -31,10 +31,10 @@ class AlbumRollingFifoEnforcer @Inject constructor(
         if (
             !AlbumRollingFifo.shouldTrimOwnedAlbum(
                 albumId = albumId,
-                rollingAlbumId = rollingAlbumIdStore.cachedRollingAlbumId(),
-                detailAlbumType = detailSnapshot?.type,
+                cachedRollingAlbumId = rollingAlbumIdStore.cachedRollingAlbumId(),
+                snapshotType = detailSnapshot?.type,
                 createdByCurrentUser = detailSnapshot?.createdByCurrentUser,
-                isContributeTarget = contributeTarget,
+                isContributor = contributeTarget,
             )
         ) {
             return 0
@@ -54,8 +54,8 @@ class AlbumRollingFifoEnforcer @Inject constructor(
         val mediaIds = stored.mapNotNull { it.localAssetId.toLongOrNull() }
         val gridByMediaId = database.localAssetDao().getGridProjectionByMediaIdsSafe(mediaIds).associateBy { it.mediaId }
         val overflowIds = AlbumRollingFifo.overflowingLocalAssetIds(
-            members = stored,
-            gridByMediaId = gridByMediaId,
+            liveMembers = stored,
+            assetsById = gridByMediaId,
         )
         // No removal call is made when nothing overflows; otherwise the result of applyRemoves is
         // returned.

@@ -78,7 +78,7 @@ class AlbumShareImageDrain @Inject constructor(
                 // pending.
                 if (ShareVideoUploadGate.shouldSkipShareImageUpload(
                         isVideo = isVideo,
-                        isVideoSynced = row.isShareVideoSynced,
+                        shareVideoSynced = row.isShareVideoSynced,
                     )
                 ) {
                     continue
@@ -100,7 +100,7 @@ class AlbumShareImageDrain @Inject constructor(
             // This path does not take drainInFlight, so it can run alongside a single-album drain
             // for one of these albums.
             runShareUploadCycle {
-                uploadContributorAlbumShares(albumIds, familyId)
+                drainAllContributorAlbumShareImagesLoop(albumIds, this@AlbumShareImageDrain, familyId)
             }
         }
     }
@@ -114,7 +114,7 @@ class AlbumShareImageDrain @Inject constructor(
             if (!drainInFlight.add(albumId)) return@withContext
             try {
                 runShareUploadCycle {
-                    uploadAlbumShares(albumId, familyId)
+                    drainShareImagesForAlbumBlock(this@AlbumShareImageDrain, albumId, familyId.orEmpty())
                 }
             } finally {
                 // Done in finally so a thrown upload error does not leave the album blocked from
@@ -145,10 +145,10 @@ class AlbumShareImageDrain @Inject constructor(
             }
             try {
                 runShareUploadCycle {
-                    familyImageUploader.uploadForAlbum(
+                    drainFamilyShareImagesForAlbumBlock(
+                        drain = this@AlbumShareImageDrain,
                         albumId = albumId,
                         familyId = familyId,
-                        includeFailedRetry = ::canDrain,
                     )
                 }
             } finally {
@@ -170,7 +170,7 @@ class AlbumShareImageDrain @Inject constructor(
         if (!canDrain()) return 0
         return withContext(Dispatchers.IO) {
             // Counts only ids whose backfill returns true; an empty list yields 0.
-            localIds.count { localId -> backfillFamilyFingerprint(albumId, localId) }
+            ensureFamilyFingerprintAfterSkipPutBlock(localIds, this@AlbumShareImageDrain, albumId)
         }
     }
 
@@ -213,7 +213,7 @@ class AlbumShareImageDrain @Inject constructor(
             albumId = albumId,
             familyId = familyId,
             familyPath = false,
-            pendingRows = { membershipStore.shareImagePendingMemberships(albumId = albumId, limit = 100, grantSet = true) },
+            pendingRows = { membershipStore.shareImagePendingMemberships(albumId = albumId, limit = 100, isContributorAlbum = true) },
         )
         // Only the album path reconciles hard failures, and only after its drain.
         reconcileHardFailedShareImagesForAlbum(albumId)
@@ -275,9 +275,9 @@ class AlbumShareImageDrain @Inject constructor(
                 // Sharing state is re-read before every row, so an album unshared mid-round stops
                 // before its next upload.
                 if (!AlbumShareStopGate.stillShareableForDrain(
-                        visibility = membershipStore.albumVisibility(albumId),
+                        membershipVisibility = membershipStore.albumVisibility(albumId),
                         snapshot = detailSnapshotStore.load(albumId),
-                        contributeTargetActive = contributeTargetStore.contains(albumId),
+                        contributorFallback = contributeTargetStore.contains(albumId),
                     )
                 ) {
                     // A logging failure never prevents the return below.
@@ -308,10 +308,10 @@ class AlbumShareImageDrain @Inject constructor(
         progressReporter.paused(TransferPauseReason.DeferredByScheduler)
         foregroundWorkCoordinator.enqueue(
             kind = ForegroundWorkKind.ShareImageDrain,
-            subjectId = albumId,
-            action = {
-                if (familyPath) drainFamilyShareImages(albumId, familyId)
-                else drainAlbumShareImages(albumId)
+            subkey = albumId,
+            operation = {
+                if (familyPath) drainFamilyShareImagesForAlbum(albumId, familyId)
+                else drainShareImagesForAlbum(albumId, familyId)
             },
         )
         // False tells the caller to stop now; the queued action runs the matching drain later.
@@ -701,7 +701,7 @@ class AlbumShareImageDrain @Inject constructor(
         val detail = detailSnapshotStore.load(albumId) ?: return false
         // Only albums created by the current user qualify.
         if (!detail.createdByCurrentUser) return false
-        return detail.visibility.visibilityIsSharedWithOthers() || detail.hasSharingAudience
+        return AlbumPoliciesDefaults.Visibility.isSharedWithOthers(detail.visibility) || detail.hasSharingAudience
     }
 
     private class ShareUploadInflight {
@@ -733,12 +733,12 @@ class AlbumShareImageDrain @Inject constructor(
         // clipModelId is set only together with an embedding; takenAt only for positive millis, as
         // ISO-8601 UTC, so 0 gives null.
         return ShareUploadFingerprintDto(
-            localId = localId,
+            localAssetId = localId,
             deviceId = deviceIdProvider.deviceId(),
-            pHash = pHash,
+            phash = pHash,
             exifHash = entity?.exifHash?.takeIf { it.isNotBlank() },
-            clipEmbeddingB64 = entity?.clipEmbedding?.let { android.util.Base64.encodeToString(it, android.util.Base64.NO_WRAP) },
-            clipModelId = entity?.clipEmbedding?.let { "cnclip_vitl_v1" },
+            featurePrint = entity?.clipEmbedding?.let { android.util.Base64.encodeToString(it, android.util.Base64.NO_WRAP) },
+            embeddingModel = entity?.clipEmbedding?.let { "cnclip_vitl_v1" },
             takenAt = entity?.dateTakenMillis?.takeIf { it > 0L }?.let { java.time.Instant.ofEpochMilli(it).toString() },
             latitude = entity?.latitude,
             longitude = entity?.longitude,

@@ -169,11 +169,11 @@ class AlbumShareVideoDrain @Inject constructor(
             // attempted and the circuit breaker is not touched by the probe.
             val alreadyPresent = runCatching {
                 if (isFamilyOnly) {
-                    repository.probeFamilyShareVideoAlreadyPresent(photoId = fingerprintId)
+                    repository.probeFamilyShareVideoAlreadyPresent(fingerprintId = fingerprintId)
                 } else {
                     repository.probeContributeShareVideoAlreadyPresent(
                         albumId = albumId,
-                        photoId = fingerprintId,
+                        fingerprintId = fingerprintId,
                     )
                 }
             }.getOrDefault(false)
@@ -181,7 +181,7 @@ class AlbumShareVideoDrain @Inject constructor(
                 membershipStore.markShareVideoSynced(albumId, localAssetId)
                 albumSyncService.get().nudgePendingFlushAfterShareUpload(
                     albumId = albumId,
-                    localAssetIds = listOf(localAssetId),
+                    localIds = listOf(localAssetId),
                 )
                 return true
             }
@@ -208,18 +208,18 @@ class AlbumShareVideoDrain @Inject constructor(
                 is ShareVideoTranscoder.Outcome.Transcoded -> {
                     try {
                         val plain = outcome.file.readBytes()
-                        val blob = MediaBlobCrypto.encrypt(plain, contentType = "video/mp4")
+                        val blob = MediaBlobCrypto.encrypt(plain, mimeType = "video/mp4")
                         if (isFamilyOnly) {
                             repository.uploadEncryptedShareVideo(
                                 fingerprintId = fingerprintId,
-                                blob = blob,
+                                encryptedPackage = blob,
                                 durationMs = outcome.durationMs,
                             )
                         } else {
                             repository.contributeEncryptedShareVideo(
                                 albumId = albumId,
                                 fingerprintId = fingerprintId,
-                                blob = blob,
+                                encryptedPackage = blob,
                                 durationMs = outcome.durationMs,
                             )
                         }
@@ -229,7 +229,7 @@ class AlbumShareVideoDrain @Inject constructor(
                         // 通知同步服务推进待 flush 的成员。
                         albumSyncService.get().nudgePendingFlushAfterShareUpload(
                             albumId = albumId,
-                            localAssetIds = listOf(localAssetId),
+                            localIds = listOf(localAssetId),
                         )
                         failureLedger.clear(localAssetId)
                         return true
@@ -325,7 +325,7 @@ class AlbumShareVideoDrain @Inject constructor(
         if (foregroundWorkCoordinator.canRunNetworkUpload) return true
         foregroundWorkCoordinator.enqueue(
             kind = ForegroundWorkKind.ShareVideoDrain,
-            albumId = albumId,
+            subkey = albumId,
         ) {
             drainShareVideosForAlbum(albumId, familyId, isFamilyOnly)
         }

@@ -200,13 +200,13 @@ class AlbumSyncService @Inject constructor(
             } catch (e: ApiException) {
                 // A not-found reply means the album is already gone on the server, so the queued
                 // delete is dropped; any other error leaves it queued for a later flush.
-                if (e.isAlbumNotFound()) pendingDeleteStore.remove(albumId, familyId)
+                if (e.isAlbumNotFound) pendingDeleteStore.remove(albumId, familyId)
                 continue
             }
             try {
                 pendingDeleteStore.remove(albumId, familyId)
             } catch (e: ApiException) {
-                if (e.isAlbumNotFound()) pendingDeleteStore.remove(albumId, familyId)
+                if (e.isAlbumNotFound) pendingDeleteStore.remove(albumId, familyId)
             }
         }
     }
@@ -221,10 +221,10 @@ class AlbumSyncService @Inject constructor(
         for (pending in creates) {
             val created = try {
                 repository.createAlbum(
-                    name = pending.title,
+                    title = pending.title,
                     visibility = pending.visibility,
-                    albumType = pending.albumType,
-                    clientAlbumId = pending.localAlbumId,
+                    type = pending.albumType,
+                    albumId = pending.localAlbumId,
                 )
             } catch (e: ApiException) {
                 // A failed create stays queued for a later flush, and the rest of the batch still
@@ -392,7 +392,7 @@ class AlbumSyncService @Inject constructor(
                     shareVideoDrain.drainShareVideosForAlbum(albumId, resolvedFamilyId)
                     liveMotionDrain.drainLiveMotionForAlbum(albumId, resolvedFamilyId)
                 } else if (albumIsSharedWithOthers(albumId)) {
-                    shareImageDrain.drainFamilyShareImagesForAlbum(albumId, resolvedFamilyId)
+                    shareImageDrain.drainFamilyShareImagesForAlbum(albumId, resolvedFamilyId ?: "")
                     shareVideoDrain.drainShareVideosForAlbum(albumId, resolvedFamilyId)
                     liveMotionDrain.drainLiveMotionForAlbum(albumId, resolvedFamilyId)
                 }
@@ -491,8 +491,8 @@ class AlbumSyncService @Inject constructor(
         val title = SharingAccessError.map(error.code, error.message) ?: return
         localWipe.purge(
             albumId = albumId,
-            error = title,
-            lastTitle = detailSnapshotStore.lastTitle(albumId),
+            reason = title,
+            fallbackAlbumTitle = detailSnapshotStore.lastTitle(albumId),
         )
     }
 
@@ -553,10 +553,10 @@ class AlbumSyncService @Inject constructor(
         } catch (e: ApiException) {
             when {
                 // Unauthorized errors go to the caller without queuing a retry.
-                e.isUnauthorized() -> throw e
+                e.isUnauthorized -> throw e
                 // A missing album counts as already deleted, so any queued delete for it is
                 // cleared rather than retried.
-                e.isAlbumNotFound() -> {
+                e.isAlbumNotFound -> {
                     pendingDeleteStore.remove(albumId, familyId)
                     eventBus.tryEmit(AlbumLifecycleEvent.PhotosChanged(albumId))
                 }
@@ -649,8 +649,8 @@ class AlbumSyncService @Inject constructor(
     suspend fun enqueueLocalAddWithResult(
         albumId: String,
         localAssetIds: List<String>,
-        existingFingerprintIds: Set<String>,
-        rememberUnindexedForContinuation: Boolean,
+        existingFingerprintIds: Set<String> = emptySet(),
+        rememberUnindexedForContinuation: Boolean = false,
     ): EnqueueLocalAddResult {
         if (localAssetIds.isEmpty()) {
             // Empty input emits nothing and touches no store.
@@ -863,7 +863,7 @@ class AlbumSyncService @Inject constructor(
     suspend fun ensureContentFingerprints(localIds: List<String>): Int =
       fingerprintSync.syncLocalIds(localIds)
 
-    private suspend fun resolveCacheBucket(): String =
+    private suspend fun resolveCacheBucket(): String? =
       AlbumPendingCreateScope.resolve(
         tokenStore.getFamily()?.id,
         tokenStore.getUserId(),
@@ -1500,7 +1500,7 @@ class AlbumSyncService @Inject constructor(
     ): FlushAddResult {
         var created = 0
         var alreadyInAlbum = 0
-        val alreadyInAlbumItems = ArrayList<String>()
+        val alreadyInAlbumItems = ArrayList<AlreadyInAlbumItem>()
 
         // distinct() keeps a repeated fingerprint from being registered and counted twice.
         for (fp in fingerprintIds.distinct()) {
@@ -1519,7 +1519,7 @@ class AlbumSyncService @Inject constructor(
                 runCatching {
                     Log.i(
                         "AlbumSync",
-                        "flushAdds one 422 album=$albumId fp=$fp code=${e.code} notInFamily=${e.isFingerprintNotInFamily()}",
+                        "flushAdds one 422 album=$albumId fp=$fp code=${e.code} notInFamily=${e.isFingerprintNotInFamily}",
                     )
                 }
             }
@@ -1555,7 +1555,7 @@ class AlbumSyncService @Inject constructor(
             } else null
         /* Best-effort: attach person tags for these adds when a family id is
          * given; null on failure. */
-        val personTags: List<com.sysatra.core.model.PersonTagRange>? =
+        val personTags: List<PublishPersonTagItemDto>? =
             if (localIds.size == fingerprintIds.size && localIds.isNotEmpty() &&
                 !familyId.isNullOrBlank()
             ) {
@@ -1600,13 +1600,13 @@ class AlbumSyncService @Inject constructor(
         return FlushAddResult(
             added = addResponse.added,
             alreadyInAlbum = reconciledAlreadyInAlbumCount(
-                requestedFingerprintCount = fingerprintIds.size,
+                sentCount = fingerprintIds.size,
                 added = addResponse.added,
-                alreadyInAlbumFromServer = addResponse.alreadyInAlbum,
-                videoContentNotReady = unreadyVids.size,
+                alreadyInAlbum = addResponse.alreadyInAlbum,
+                unreadyCount = unreadyVids.size,
             ),
-            videoContentNotReady = 0,
-            imageContentNotReady = imageNotReady,
+            syncFailed = 0,
+            imageNotReady = imageNotReady,
             alreadyInAlbumItems = addResponse.alreadyInAlbumItems,
             unreadyVideoLocalIds = unready,
         )

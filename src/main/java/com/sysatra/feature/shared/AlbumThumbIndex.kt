@@ -3,7 +3,7 @@ package com.sysatra.feature.shared
 /**
  * Both maps are keyed by the same fingerprint string. The cover may be null.
  */
-private data class AlbumThumbIndex(
+internal data class AlbumThumbIndex(
     val byFingerprint: Map<String, OriginalRequestThumbRef>,
     val localAssetIdByFingerprint: Map<String, String>,
     val cover: OriginalRequestThumbRef?,

@@ -189,7 +189,7 @@ class AlbumVisibilityCoordinator @Inject constructor(
         if (shareImageDrain.isContributorAlbum(albumId)) {
             shareImageDrain.drainShareImagesForAlbum(albumId, familyId)
         } else {
-            shareImageDrain.drainFamilyShareImagesForAlbum(albumId, familyId)
+            shareImageDrain.drainFamilyShareImagesForAlbum(albumId, familyId.orEmpty())
         }
         // Videos and live-motion items drain after images, whichever image drain ran.
         shareVideoDrain.drainShareVideosForAlbum(albumId, familyId)

@@ -91,9 +91,9 @@ class ContentIdentityPreparer @Inject constructor(
                 }
 
                 /**
-                 * Handled like Deferred but not logged.
+                 * A missing result is handled like Deferred but not logged.
                  */
-                null -> {
+                else -> {
                     deferred += localId
                     return@forEach
                 }

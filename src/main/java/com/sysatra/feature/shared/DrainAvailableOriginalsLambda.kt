@@ -4,7 +4,7 @@ import com.sysatra.core.model.OriginalRequestStatus
 import com.sysatra.feature.common.OriginalCaptureMetadata
 import com.sysatra.feature.shared.OriginalDownloadService.DownloadOutcome
 
-private class DrainAvailableOriginalsLambda(
+internal class DrainAvailableOriginalsLambda(
     private val expectedUserId: String?,
     private val service: OriginalDownloadService,
     private val authToken: String,
@@ -42,9 +42,9 @@ private class DrainAvailableOriginalsLambda(
                     total,
                     service.maybeAutoSaveCached(
                         request = dto,
-                        photoFingerprintIds = dto.photoFingerprintIds(),
+                        fingerprintIds = dto.photoFingerprintIds(),
                         captureByFingerprint = captureByFingerprint,
-                        userId = userId,
+                        owner = userId,
                     ),
                 )
                 // The status is refreshed only if the same user is still signed in after saving.
@@ -57,7 +57,7 @@ private class DrainAvailableOriginalsLambda(
                 request = dto,
                 authToken = authToken,
                 captureByFingerprint = captureByFingerprint,
-                userId = userId,
+                expectedUserId = userId,
             )
             total = service.plus(total, outcome)
             // A rate-limited response ends the whole drain, so later requests wait for another

@@ -51,8 +51,8 @@ import com.sysatra.core.database.PersonDisplayName
  */
 internal fun LocalAssetEntity.shouldSurfaceAsNewPhoto(): Boolean = EventAlbumAutoCollectPreviewPolicy.shouldSurfaceAsNewPhoto(
     contentKindRaw = contentKindRaw,
-    isScreenCaptureCandidate = contentKindRaw == "screenCapture" && !userMarkedAsPhoto,
-    isUserMarkedAsPhoto = userMarkedAsPhoto,
+    isScreenshot = contentKindRaw == "screenCapture" && !userMarkedAsPhoto,
+    userMarkedAsPhoto = userMarkedAsPhoto,
     userHiddenAtMillis = userHiddenAtMillis,
 )
 
@@ -77,11 +77,10 @@ class EventAlbumAutoCollectCoordinator @Inject constructor(
     private val memberDefaults: Lazy<EventAlbumAutoCollectMemberDefaults>,
     private val mePersonStore: MePersonStore,
     private val authTokenStore: AuthTokenStore,
-    private val networkMonitor: NetworkMonitor,
+    internal val networkMonitor: NetworkMonitor,
     private val batchEventBus: LibraryIndexBatchEventBus,
-    private val mediaStoreProbe: EventAlbumMediaStoreProbe,
+    internal val mediaStoreProbe: EventAlbumMediaStoreProbe,
     private val albumSyncService: Lazy<AlbumSyncService>,
-    private val scanner: MediaStoreAlbumScanner,
 ) {
     private var baselineEstablished = false
     private var batchJob: Job? = null
@@ -235,7 +234,7 @@ class EventAlbumAutoCollectCoordinator @Inject constructor(
     // endregion
 
     suspend fun start() {
-        val account = authTokenStore.getUserId()
+        val account = authTokenStore.getUserId() ?: return
         // The account is bound on every call, before the started check, so a repeat start()
         // rebinds and resyncs date rules without registering observers a second time.
         bindAccount(account)
@@ -272,9 +271,9 @@ class EventAlbumAutoCollectCoordinator @Inject constructor(
 
         val (observer, observerThread) = registerImageObserver(
             context = context,
-            mediaStoreProbe = mediaStoreProbe,
+            probe = mediaStoreProbe,
         ) {
-            scope.launch { onMediaStoreChanged() }
+            scope.launch { reconcileLibraryChanges() }
         }
         mediaObserver = observer
         mediaObserverThread = observerThread
@@ -282,12 +281,12 @@ class EventAlbumAutoCollectCoordinator @Inject constructor(
         batchJob = scope.launch {
             // collectLatest cancels an onBatchEvent still running when a newer batch event
             // arrives.
-            batchEventBus.events.collectLatest { onBatchEvent() }
+            batchEventBus.events.collectLatest { handleBatchEvent(this@EventAlbumAutoCollectCoordinator, it) }
         }
         // Both watchers are children of networkJob, so cancelling it in stop() ends both.
         networkJob = scope.launch {
-            launch { watchNetworkState() }
-            launch { watchRetryState() }
+            launch { collectOnline(this@EventAlbumAutoCollectCoordinator) }
+            launch { collectWifi(this@EventAlbumAutoCollectCoordinator) }
         }
     }
 
@@ -356,7 +355,7 @@ class EventAlbumAutoCollectCoordinator @Inject constructor(
         scope.launch {
             // The scan runs before mutex is taken, so the lock is not held during MediaStore
             // queries.
-            val fresh = withContext(Dispatchers.IO) { scanner.fresh() }
+            val fresh = withContext(Dispatchers.IO) { freshImageLocalIds(this@EventAlbumAutoCollectCoordinator) }
             mutex.withLock {
                 val enabled = enabledAlbumIdsLocked()
                 enabled.forEach { albumId ->
@@ -515,7 +514,7 @@ class EventAlbumAutoCollectCoordinator @Inject constructor(
         val active = isAppActive()
         val isSpecific = !specificLocalIds.isNullOrEmpty()
         if (!isSpecific && !EventAlbumAutoCollectPolicy.shouldRunNow(charging, active)) {
-            if (!pending.isEmpty()) {
+            if (!pending.isEmpty) {
                 android.util.Log.i(
                     "FNAUTO",
                     "drainNow: shouldRunNow=false charging=$charging active=$active",
@@ -623,9 +622,9 @@ class EventAlbumAutoCollectCoordinator @Inject constructor(
                 val ready = localIds.mapNotNull { localId ->
                     val entity = entityByLocalId[localId] ?: return@mapNotNull null
                     if (entity.indexedAt == null) return@mapNotNull null
-                    if (!shouldSurfaceAsNewPhoto(entity)) return@mapNotNull null
+                    if (!entity.shouldSurfaceAsNewPhoto()) return@mapNotNull null
                     val clusterIds = clusterIdsByMediaId[entity.mediaId].orEmpty()
-                    toIndexedInput(entity, EventAlbumAutoCollectGate.matchingPersonCount(clusterIds, personClusterIds))
+                    entity.toIndexedInput(EventAlbumAutoCollectGate.matchingPersonCount(clusterIds, personClusterIds))
                 }
                 // skipOnlyMe takes effect only when "me" is configured.
                 val candidates = EventAlbumAutoCollectCandidateFactory.makeCandidates(
@@ -719,12 +718,12 @@ class EventAlbumAutoCollectCoordinator @Inject constructor(
             val previewSeenSnapshot = enabled.associateWith { previewSeen(it).toSet() }
 
             val result = EventAlbumAutoCollectReconcile.diff(
-                freshIds = freshIds,
+                fresh = freshIds,
                 baselineEstablished = baselineEstablished,
-                seenGlobal = seenLocalIds,
+                seenLocalIds = seenLocalIds,
                 previewSeenByAlbum = previewSeenSnapshot,
-                enabledAlbums = enabled,
-                suppressedGlobal = suppressedLocalIds
+                enabledAlbumIds = enabled,
+                suppressedLocalIds = suppressedLocalIds
             )
 
             // Returns before baseline and seen are updated, so the next reconcile is still treated
@@ -786,11 +785,11 @@ class EventAlbumAutoCollectCoordinator @Inject constructor(
                     .associate { it.mediaId.toString() to it.dateTakenMillis }
             }
             val recovered = EventAlbumAutoCollectRecovery.recentNoticedUnpresented(
-                seenInPreview = seen,
-                pendingLocalIds = pendingSent + pendingLocal,
-                presentedLocalIds = presented,
-                takenMillisByLocalId = takenMillisByLocalId,
-                now = now
+                noticedIds = seen,
+                pendingIds = pendingSent + pendingLocal,
+                presentedIds = presented,
+                takenAtEpochMs = takenMillisByLocalId,
+                nowEpochMs = now
             )
             if (recovered.isNotEmpty()) {
                 mutex.withLock {
@@ -898,12 +897,12 @@ class EventAlbumAutoCollectCoordinator @Inject constructor(
                 }
             }
             val title = EventAlbumAutoCollectPreviewNaming.title(
-                cachedTitle = albumTitles[albumId],
-                detailTitle = detailSnapshotStore.load(albumId)?.title,
+                listTitle = albumTitles[albumId],
+                snapshotTitle = detailSnapshotStore.load(albumId)?.title,
             )
             cohorts += EventAlbumPreviewCohort(
                 albumId = albumId,
-                title = title,
+                albumTitle = title,
                 assets = assets,
             )
         }
@@ -1008,10 +1007,10 @@ class EventAlbumAutoCollectCoordinator @Inject constructor(
             val asset = assetsByLocalId[localId] ?: return@mapNotNull null
             if (!asset.shouldSurfaceAsNewPhoto()) return@mapNotNull null
             EventAlbumPreviewAsset(
-                localId = localId,
+                localAssetId = localId,
                 uri = asset.uri,
                 contentKindRaw = asset.contentKindRaw,
-                isScreenCapture = asset.contentKindRaw == "screenCapture" &&
+                isScreenshot = asset.contentKindRaw == "screenCapture" &&
                     !asset.userMarkedAsPhoto,
                 isVideo = asset.contentKindRaw == "video",
             )
@@ -1093,14 +1092,6 @@ data class EventAlbumAutoCollectCandidate(
     val representativeAssetCount: Int,
     val groupScore: Double,
     val rankInSameDay: Int = 1,
-)
-
-data class EventAlbumPreviewAsset(
-    val localId: String,
-    val uri: String,
-    val contentKindRaw: String,
-    val isScreenCapture: Boolean,
-    val isVideo: Boolean,
 )
 
 data class EventAlbumAutoCollectIndexResult(

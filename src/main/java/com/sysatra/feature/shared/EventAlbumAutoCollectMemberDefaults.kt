@@ -32,7 +32,7 @@ class EventAlbumAutoCollectMemberDefaults @Inject constructor(
     fun markLeft(albumId: String) {
         if (albumId.isBlank()) return
         val settings = defaultSettings().copy(isEnabled = false)
-        settingsStore.save(settings, albumId, notifyChange = true)
+        settingsStore.save(settings, albumId)
         ignoreStore.clear(albumId)
         previewStore.clear(albumId)
         previewStore.clearSeen(albumId)
@@ -87,8 +87,8 @@ class EventAlbumAutoCollectMemberDefaults @Inject constructor(
         }.time
         return EventAlbumAutoCollectSettings(
             isEnabled = true,
-            startDate = start.time,
-            endDate = end.time
+            windowStartEpochMs = start.time,
+            windowEndEpochMs = end.time
         )
     }
 
@@ -100,7 +100,7 @@ class EventAlbumAutoCollectMemberDefaults @Inject constructor(
     ): EventAlbumAutoCollectSettings = EventAlbumAutoCollectSettings(
         isEnabled = true,
         personNames = personNames,
-        minimumCooccurrence = minimumCooccurrence,
+        personMinimumCooccurrence = minimumCooccurrence,
         wifiOnly = wifiOnly,
         previewBeforeCollect = previewBeforeCollect
     )

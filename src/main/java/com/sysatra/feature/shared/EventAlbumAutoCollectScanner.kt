@@ -24,11 +24,11 @@ object EventAlbumAutoCollectScanner {
         // Only-me skipping applies only when a me identity is configured. The person constraint
         // turns on only if some name is non-blank.
         val gateSettings = EventAlbumAutoCollectGate.Settings(
-            windowStart = settings.windowStartEpochMs,
-            windowEnd = settings.windowEndEpochMs,
+            windowStartEpochMs = settings.windowStartEpochMs,
+            windowEndEpochMs = settings.windowEndEpochMs,
             includeScreenshots = settings.includeScreenshots,
             skipOnlyMe = settings.skipOnlyMe && isMeConfigured,
-            personConstraintEnabled = settings.personNames.any { it.isNotBlank() },
+            personDimensionEnabled = settings.personNames.any { it.isNotBlank() },
             personMinimumCooccurrence = settings.personMinimumCooccurrence
         )
 
@@ -60,7 +60,7 @@ object EventAlbumAutoCollectScanner {
                 }
             }
             val decision = EventAlbumAutoCollectGate.decide(
-                takenAt = rec.takenAtEpochMs,
+                takenAtEpochMs = rec.takenAtEpochMs,
                 contentKindRaw = rec.contentKindRaw,
                 isScreenshot = rec.isScreenshot,
                 faceCount = rec.faceCount,

@@ -17,12 +17,12 @@ fun EventAlbumAutoCollectSettings.importRule(): SmartAlbumRule {
         val endDateExclusive = Instant.ofEpochMilli(end).atZone(zone).toLocalDate().plusDays(1)
         val fmt = DateTimeFormatter.ISO_LOCAL_DATE
         conditions += SmartAlbumRule.Condition(
-            key = "date.after",
-            dateAfter = startDate.format(fmt),
+            type = "date.after",
+            after = startDate.format(fmt),
         )
         conditions += SmartAlbumRule.Condition(
-            key = "date.before",
-            dateBefore = endDateExclusive.format(fmt),
+            type = "date.before",
+            before = endDateExclusive.format(fmt),
         )
     } else {
         val names = personNames.map { it.trim() }.filter { it.isNotEmpty() }
@@ -32,19 +32,19 @@ fun EventAlbumAutoCollectSettings.importRule(): SmartAlbumRule {
             val required = personMinimumCooccurrence.coerceAtLeast(1).coerceAtMost(names.size)
             names.forEach { name ->
                 conditions += SmartAlbumRule.Condition(
-                    key = "keyword",
-                    value = name,
+                    type = "keyword",
+                    equals = name,
                 )
             }
             conditions += SmartAlbumRule.Condition(
-                key = "person.cooccurrence",
-                minimumFaceCount = required,
+                type = "person.cooccurrence",
+                value = required,
             )
         }
     }
     // Applies in both branches, even when no other condition was added.
     if (!includeScreenshots) {
-        conditions += SmartAlbumRule.Condition(key = "media.not_screenshot")
+        conditions += SmartAlbumRule.Condition(type = "media.not_screenshot")
     }
     return SmartAlbumRule(conditions = SmartAlbumRule.Conditions(conditions))
 }

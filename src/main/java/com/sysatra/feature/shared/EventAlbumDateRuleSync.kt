@@ -81,10 +81,10 @@ class EventAlbumDateRuleSync @Inject constructor(
                             val revision = current.pendingWrite ?: return@forEach
                             val write = EventAlbumDateRuleWrite(
                                 isEnabled = settings.isEnabled,
-                                windowStartEpochMs = settings.windowStartEpochMs.takeIf { hasWindow },
-                                windowEndEpochMs = settings.windowEndEpochMs.takeIf { hasWindow },
-                                confirmIfMissing = current.pendingIfMissing,
-                                pendingWrite = revision
+                                windowStartMs = settings.windowStartEpochMs.takeIf { hasWindow },
+                                windowEndMs = settings.windowEndEpochMs.takeIf { hasWindow },
+                                ifMissing = current.pendingIfMissing,
+                                mutationId = revision
                             )
                             api.putEventAlbumDateRule("Bearer $accessToken", albumId, write)
                         } catch (error: CancellationException) {

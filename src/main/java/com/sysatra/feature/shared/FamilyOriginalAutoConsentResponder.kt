@@ -94,7 +94,7 @@ class FamilyOriginalAutoConsentResponder
                             requestId = request.requestId,
                             albumId = request.albumId,
                             albumTitle = request.albumTitle ?: DEFAULT_ALBUM_TITLE,
-                            photographerName = request.counterparty.displayName,
+                            requesterName = request.counterparty.displayName,
                             photoCount = photoCount,
                         )
                     } catch (e: Exception) {

@@ -1,13 +1,13 @@
 package com.sysatra.feature.shared
 
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.booleanPreferencesKey
 
 /** Storage key for the consent preference. */
-private object FamilyOriginalConsentKeys {
+internal object FamilyOriginalConsentKeys {
     /**
      * Changing this key string leaves values stored under the old key unread.
      */
     val enabled: Preferences.Key<Boolean> =
-        PreferencesKeys.booleanKey("familyOriginalConsentEnabled.v1")
+        booleanPreferencesKey("familyOriginalConsentEnabled.v1")
 }

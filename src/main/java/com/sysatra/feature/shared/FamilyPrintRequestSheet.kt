@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
@@ -16,6 +17,7 @@ import androidx.compose.ui.unit.dp
 import com.sysatra.core.common.PrintSurfaceFeature
 import com.sysatra.core.design.theme.SysaTraPrimaryButton
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun FamilyPrintRequestSheet(
     albumTitle: String,
@@ -40,7 +42,7 @@ fun FamilyPrintRequestSheet(
             Spacer(Modifier.height(16.dp))
             // Submitting does not close the sheet; the caller decides.
             SysaTraPrimaryButton(onClick = onSubmit, modifier = Modifier.fillMaxWidth()) {
-                Text(stringResource(R.string.shared_family_print_submit))
+                Text(stringResource(R.string.shared_family_print_cta))
             }
             Spacer(Modifier.height(24.dp))
         }

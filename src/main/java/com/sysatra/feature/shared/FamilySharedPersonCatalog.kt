@@ -2,7 +2,7 @@ package com.sysatra.feature.shared
 
 import android.content.Context
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.edit
 import com.sysatra.core.model.FaceBBoxDto
 import com.sysatra.core.model.PersonDto
@@ -38,7 +38,7 @@ class FamilySharedPersonCatalog @Inject constructor(
     private val json: Json = Json { ignoreUnknownKeys = true }
 
     private fun key(familyId: String): Preferences.Key<String> =
-        PreferencesKeys.stringKey("people_$familyId")
+        stringPreferencesKey("people_$familyId")
 
     /** 该家庭下本地保存的所有分享人条目（含已主动删除的）。 */
     suspend fun loadAll(familyId: String): List<FamilySharedPersonEntry> {
@@ -152,7 +152,7 @@ class FamilySharedPersonCatalog @Inject constructor(
      * One key holds every family's dismissed IDs as a JSON map from familyId to an ID list.
      */
     private fun dismissedKey(): Preferences.Key<String> =
-        PreferencesKeys.stringKey("dismissed_by_family")
+        stringPreferencesKey("dismissed_by_family")
 
     /**
      * 主动删除：记下该分享人 ID，使其在 [load] 结果中隐藏。
@@ -266,7 +266,7 @@ fun ingestFamilySharedPeople(
     people: List<PersonDto>,
 ): List<FamilySharedPersonEntry> {
     // Owned people are never added, even when marked shared.
-    val live = people.filter { it.shared && !it.isOwnedByMe() }
+    val live = people.filter { it.shared && !it.isOwnedByMe }
     val liveIds = live.mapTo(mutableSetOf(), PersonDto::id)
     // For duplicate person ids, the last existing row wins.
     val merged = existing.associateBy { it.personId }.toMutableMap()
@@ -275,7 +275,7 @@ fun ingestFamilySharedPeople(
         // carry over across refreshes.
         merged[dto.id] = FamilySharedPersonEntry(
             personId = dto.id,
-            displayName = dto.displayName,
+            serverDisplayName = dto.displayName,
             localAlias = merged[dto.id]?.localAlias,
             // Fall back to the previously known owner when the payload's owner name is blank.
             ownerDisplayName = dto.createdByDisplayName.orEmpty().ifBlank {

@@ -79,7 +79,7 @@ object OriginalAccessResolver {
         fingerprintId: String,
         nowEpochMillis: Long,
     ): Boolean {
-        if (!request.isOutgoing()) return false
+        if (!request.isOutgoing) return false
         val status = request.statusEnum()
         if (status != OriginalRequestStatus.AVAILABLE && status != OriginalRequestStatus.FULFILLED) {
             return false
@@ -94,7 +94,7 @@ object OriginalAccessResolver {
         request: OriginalRequestDto,
         fingerprintId: String,
     ): Boolean {
-        if (!request.isOutgoing()) return false
+        if (!request.isOutgoing) return false
         if (!request.coversFingerprint(fingerprintId)) return false
         // A photo marked unfulfillable is declined even when the request's own status is not
         // terminal.

@@ -80,9 +80,9 @@ class OriginalAssetExporter @Inject constructor(
             // only when both give nothing is the export dropped.
             val originalBytes =
                 MediaStoreOriginalUri.readUnredactedBytes(
-                    contentResolver = context.contentResolver,
+                    resolver = context.contentResolver,
                     uri = uri,
-                    accessMediaLocation = permissionManager.hasMediaLocationAccess()
+                    hasMediaLocationAccess = permissionManager.hasMediaLocationAccess()
                 ) ?: readOriginalBytes(uri) ?: run {
                     // Backing content is unavailable; nothing to export.
                     Log.w(TAG, "exportOriginal missing media localId=$localAssetId uri=$uri")

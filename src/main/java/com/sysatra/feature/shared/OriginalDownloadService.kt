@@ -34,11 +34,11 @@ import retrofit2.HttpException
  */
 @Singleton
 class OriginalDownloadService @Inject constructor(
-    private val sysaTraRepository: SysaTraRepository,
-    private val originalRequestStore: OriginalRequestStore,
+    internal val sysaTraRepository: SysaTraRepository,
+    internal val originalRequestStore: OriginalRequestStore,
     internal val originalImageCache: OriginalImageCache,
     private val blobUploadClient: BlobUploadClient,
-    private val progressStore: OriginalDownloadProgressStore,
+    internal val progressStore: OriginalDownloadProgressStore,
     private val profilePreferencesStore: ProfilePreferencesStore,
     internal val authTokenStore: AuthTokenStore,
     internal val savedFingerprintStore: OriginalSavedFingerprintStore,
@@ -132,18 +132,19 @@ class OriginalDownloadService @Inject constructor(
     }
 
     suspend fun drainAvailableOriginals(
-        albumId: String,
+        albumId: String? = null,
         authToken: String,
-        captureByFingerprint: Map<String, OriginalCaptureMetadata>,
-        expectedUserId: String?,
+        captureByFingerprint: Map<String, OriginalCaptureMetadata> = emptyMap(),
+        expectedUserId: String? = null,
     ): DownloadOutcome =
         withContext(Dispatchers.IO) {
-            drainAvailableOriginalsInIo(
+            DrainAvailableOriginalsLambda(
                 expectedUserId,
+                this@OriginalDownloadService,
                 authToken,
                 captureByFingerprint,
                 albumId,
-            )
+            )()
         }
 
     suspend fun download(
@@ -154,7 +155,7 @@ class OriginalDownloadService @Inject constructor(
         expectedUserId: String? = null,
     ): DownloadOutcome =
         withContext(Dispatchers.IO) {
-            downloadInIo(
+            downloadOriginal(
                 expectedUserId,
                 authToken,
                 request,
@@ -171,7 +172,7 @@ class OriginalDownloadService @Inject constructor(
     ): SaveOutcome =
         withContext(Dispatchers.IO) {
             saveCachedOriginalsToPhotosInIo(
-                expectedUserId,
+                expectedUserId.orEmpty(),
                 fingerprintIds,
                 captureByFingerprint,
                 progressRequestId,
@@ -257,12 +258,12 @@ class OriginalDownloadService @Inject constructor(
         onProgress: ((current: Int, total: Int) -> Unit)? = null,
     ): BulkSaveResult = withContext(Dispatchers.IO) {
         if (userId.isBlank()) {
-            return@withContext BulkSaveResult(total = 0, succeeded = 0, skipped = 0, failed = 0)
+            return@withContext BulkSaveResult()
         }
 
         val workItems = collectSaveWorkItems(userId)
         if (workItems.isEmpty()) {
-            return@withContext BulkSaveResult(total = 0, succeeded = 0, skipped = 0, failed = 0)
+            return@withContext BulkSaveResult()
         }
 
         val total = workItems.size
@@ -270,6 +271,7 @@ class OriginalDownloadService @Inject constructor(
         onProgress?.invoke(0, total)
 
         var completed = 0
+        val authToken = authTokenStore.getAccessToken().orEmpty()
         // All items are awaited before counting; if one throws, the other saves are cancelled and
         // the exception propagates.
         val outcomes = coroutineScope {
@@ -278,7 +280,7 @@ class OriginalDownloadService @Inject constructor(
             workItems.map { item ->
                 async {
                     semaphore.withPermit {
-                        saveOneBulkItem(item, forceToPhotos).also {
+                        saveOneWorkItem(item, authToken, forceToPhotos, authToken.isNotBlank(), userId).also {
                             completed++
                             onProgress?.invoke(completed, total)
                         }
@@ -288,10 +290,12 @@ class OriginalDownloadService @Inject constructor(
         }
 
         BulkSaveResult(
-            total = total,
-            succeeded = outcomes.count { it == BulkOutcome.Succeeded },
-            skipped = outcomes.count { it == BulkOutcome.Skipped },
-            failed = outcomes.count { it == BulkOutcome.Failed },
+            savedToPhotos = outcomes.count { it.outcome == WorkItemOutcome.SAVED_TO_PHOTOS },
+            savedToCacheOnly = outcomes.count { it.outcome == WorkItemOutcome.SAVED_TO_CACHE_ONLY },
+            alreadySaved = outcomes.count { it.outcome == WorkItemOutcome.ALREADY_SAVED },
+            failed = outcomes.count { it.outcome == WorkItemOutcome.FAILED },
+            expired = outcomes.count { it.outcome == WorkItemOutcome.EXPIRED },
+            rateLimited = outcomes.any { it.rateLimited },
         )
     }
 
@@ -332,7 +336,7 @@ class OriginalDownloadService @Inject constructor(
     }
 
     // Checks the cache, downloads the original when needed and allowed, and saves it to Photos.
-    internal suspend fun saveOneWorkItem(
+    private suspend fun saveOneWorkItem(
         item: SaveWorkItem,
         authToken: String,
         forceToPhotos: Boolean,
@@ -352,7 +356,7 @@ class OriginalDownloadService @Inject constructor(
         }
         var rateLimited = false
         if (!hasCached(fingerprintId) && allowNetwork) {
-            rateLimited = download(item.request, authToken, bypassCache = false, ownerUserId = ownerUserId).rateLimited
+            rateLimited = download(item.request, authToken, expectedUserId = ownerUserId).rateLimited
         }
         // The cache is checked again after the download attempt, because only the cache shows
         // whether it worked.
@@ -378,14 +382,14 @@ class OriginalDownloadService @Inject constructor(
         val alreadyInMediaStore = isSaved &&
             mediaStoreAlbumExporter.findExistingJpegMediaId(
                 fingerprintId,
-                expectsLiveMotion = originalImageCache.expectsLiveMotion(fingerprintId),
+                isMotionPhoto = originalImageCache.expectsLiveMotion(fingerprintId),
             ) != null
 
         if (!alreadyInMediaStore) {
             val savedToPhotos =
                 saveCachedFingerprintToPhotos(
                     fingerprintId,
-                    expectsLiveMotion = originalImageCache.expectsLiveMotion(fingerprintId),
+                    liveExpected = originalImageCache.expectsLiveMotion(fingerprintId),
                     ownerUserId = ownerUserId,
                 )
             return SaveStep(if (savedToPhotos) WorkItemOutcome.SAVED_TO_PHOTOS else WorkItemOutcome.FAILED, rateLimited)
@@ -394,7 +398,7 @@ class OriginalDownloadService @Inject constructor(
         // Saves again even when an entry exists; success reports ALREADY_SAVED.
         val savedAgain = saveCachedFingerprintToPhotos(
             fingerprintId,
-            expectsLiveMotion = originalImageCache.expectsLiveMotion(fingerprintId),
+            liveExpected = originalImageCache.expectsLiveMotion(fingerprintId),
             ownerUserId = ownerUserId,
         )
         return SaveStep(if (savedAgain) WorkItemOutcome.ALREADY_SAVED else WorkItemOutcome.FAILED, rateLimited)
@@ -443,9 +447,9 @@ class OriginalDownloadService @Inject constructor(
         // Download and decrypt the encrypted blob.
         val bytes = this.runCatching {
             blobUploadClient.downloadAndDecrypt(
-                signedDownloadUrl = url,
-                cryptoMetadata = cryptoMeta,
-                transferDek = request.transferDek,
+                downloadUrl = url,
+                crypto = cryptoMeta,
+                transferKeyBase64 = request.transferDek,
             )
         }.getOrNull() ?: return null
 
@@ -475,8 +479,8 @@ class OriginalDownloadService @Inject constructor(
         this.runCatching {
             blobUploadClient.ackOriginalDownload(
                 requestId = request.requestId,
-                fingerprintId = item.photoId,
-                backendToken = authToken,
+                photoId = item.photoId,
+                authToken = authToken,
             )
         }
 
@@ -520,8 +524,7 @@ class OriginalDownloadService @Inject constructor(
             dekWrapped = dekWrapped,
             nonce = nonce,
             tag = tag,
-            contentType = "video/quicktime",
-            ciphertextSizeBytes = item.liveMotionCiphertextSizeBytes?.toInt(),
+            mimeType = "video/quicktime",
         )
         val downloadUrl = try {
             blobUploadClient.redeemDownloadUrl(downloadToken = token, authToken = authToken)
@@ -577,8 +580,8 @@ class OriginalDownloadService @Inject constructor(
         }
         // This path never counts failures. Skipped fingerprints are simply not counted.
         return DownloadOutcome(
-            failedCount = 0,
-            autoSavedCount = savedCount,
+            failed = 0,
+            savedToPhotos = savedCount,
         )
     }
 
@@ -625,7 +628,7 @@ class OriginalDownloadService @Inject constructor(
 
             val existingPhotoId = mediaStoreAlbumExporter.findExistingJpegMediaId(
                 fingerprintId = fingerprintId,
-                originalPresent = liveBytes != null
+                isMotionPhoto = liveBytes != null
             )
             // A match found in MediaStore counts as saved. Its capture metadata is updated and the
             // fingerprint is recorded for the owner, so no duplicate is written.
@@ -646,8 +649,8 @@ class OriginalDownloadService @Inject constructor(
             if (liveBytes == null) {
                 val photoMediaId = mediaStoreAlbumExporter.writeOriginalReturningMediaId(
                     fingerprintId = fingerprintId,
-                    imageBytes = stillBytes,
-                    captureMetadata = captureHint
+                    bytes = stillBytes,
+                    capture = captureHint
                 )
                 // A null media id means the write failed. Nothing is recorded, and the call
                 // returns false.
@@ -691,9 +694,9 @@ class OriginalDownloadService @Inject constructor(
             )
             val photoMediaId = mediaStoreAlbumExporter.writeJpegReturningMediaId(
                 fingerprintId = fingerprintId,
-                imageBytes = muxedJpeg,
-                includePending = true,
-                captureMetadata = captureHint
+                jpegBytes = muxedJpeg,
+                isMotionPhoto = true,
+                capture = captureHint
             )
             if (photoMediaId != null) {
                 savedFingerprintStore.mark(requester, fingerprintId, photoMediaId.toString())
@@ -713,7 +716,7 @@ class OriginalDownloadService @Inject constructor(
         val stillId = mediaStoreAlbumExporter.writeOriginalReturningMediaId(
             fingerprintId,
             stillBytes,
-            captureHint = captureHint,
+            capture = captureHint,
         ) ?: return null
         // If this write fails, the still written above is not removed.
         mediaStoreAlbumExporter.writeVideoReturningMediaId(
@@ -723,7 +726,7 @@ class OriginalDownloadService @Inject constructor(
         return stillId
     }
 
-    private suspend fun refreshRequestStatusAfterDownload(request: OriginalRequestDto) {
+    internal suspend fun refreshRequestStatusAfterDownload(request: OriginalRequestDto) {
         // On an empty id list, all() is true, so the request is marked fulfilled.
         val allCached = request.photoFingerprintIds().all { hasCached(it) }
         originalRequestStore.markStatus(
@@ -747,24 +750,24 @@ class OriginalDownloadService @Inject constructor(
         )
     }
 
-    private suspend fun hasCached(fingerprintId: String): Boolean = originalImageCache.has(fingerprintId)
+    internal suspend fun hasCached(fingerprintId: String): Boolean = originalImageCache.has(fingerprintId)
 
     /**
      * One rate-limited part marks the combined outcome as rate limited.
      */
-    private fun DownloadOutcome.plus(other: DownloadOutcome): DownloadOutcome = DownloadOutcome(
+    internal fun plus(outcome: DownloadOutcome, other: DownloadOutcome): DownloadOutcome = with(outcome) { DownloadOutcome(
         downloaded = downloaded + other.downloaded,
         alreadyCached = alreadyCached + other.alreadyCached,
         failed = failed + other.failed,
         savedToPhotos = savedToPhotos + other.savedToPhotos,
         rateLimited = rateLimited || other.rateLimited,
-    )
+    ) }
 
     /**
      * A 429 counts only when it carries the DOWNLOAD_RATE_LIMITED marker; other 429s and all other
      * errors return false.
      */
-    private fun Throwable.isDownloadRateLimited(): Boolean {
+    internal fun Throwable.isDownloadRateLimited(): Boolean {
         if (this is DownloadRateLimitException) return true
         if (this is ApiException) {
             if (code != 429) return false

@@ -21,7 +21,7 @@ internal suspend fun OriginalDownloadService.downloadOriginal(
     // Never download once the signed-in user has changed.
     if (authTokenStore.getUserId() != userId) return outcome
 
-    if (!request.isOutgoing()) return outcome
+    if (!request.isOutgoing) return outcome
 
     val requesterUserId = request.requesterUserId
     // A request with no recorded requester is still accepted for this user.
@@ -51,7 +51,7 @@ internal suspend fun OriginalDownloadService.downloadOriginal(
         }
         // Only a rate-limit failure is counted; any other error returns the outcome with nothing
         // counted.
-        return if (isDownloadRateLimited(exception)) outcome.copy(failed = outcome.failed + 1, rateLimited = true) else outcome
+        return if (exception.isDownloadRateLimited()) outcome.copy(failed = outcome.failed + 1, rateLimited = true) else outcome
     }
 
     // Check again after the URL fetch, since the signed-in user may have changed while it ran.
@@ -100,10 +100,10 @@ internal suspend fun OriginalDownloadService.downloadOriginal(
                 if (shouldSaveToPhotos) {
                     val savedCached = saveCachedFingerprintToPhotos(
                         fingerprintId = item.photoId,
-                        hasLiveMotionAvailable = item.hasLiveMotionAvailable,
-                        capture = captureByFingerprint[item.photoId],
-                        request = request,
-                        expectedUserId = userId
+                        liveExpected = item.hasLiveMotionAvailable,
+                        captureHint = captureByFingerprint[item.photoId],
+                        automaticRequest = request,
+                        ownerUserId = userId
                     )
                     if (savedCached) {
                         outcome = outcome.copy(savedToPhotos = outcome.savedToPhotos + 1)
@@ -123,8 +123,8 @@ internal suspend fun OriginalDownloadService.downloadOriginal(
             // Position is 1-based: the third URL reports position 3 of the total.
             progressStore.begin(
                 fingerprintId = item.photoId,
-                position = index + 1,
-                total = total
+                photoIndex = index + 1,
+                photoTotal = total
             )
             val saved = try {
                 val capture = captureByFingerprint[item.photoId]
@@ -132,9 +132,9 @@ internal suspend fun OriginalDownloadService.downloadOriginal(
                     request = request,
                     item = item,
                     authToken = authToken,
-                    saveToPhotos = shouldSaveToPhotos,
-                    expectedUserId = userId,
-                    capture = capture
+                    autoSave = shouldSaveToPhotos,
+                    ownerUserId = userId,
+                    captureHint = capture
                 )
             } catch (exception: DownloadRateLimitException) {
                 progressStore.end()

@@ -3,7 +3,7 @@ package com.sysatra.feature.shared
 import android.content.Context
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
-import androidx.datastore.preferences.core.stringSetKey
+import androidx.datastore.preferences.core.stringSetPreferencesKey
 import com.sysatra.core.model.OriginalRequestDto
 import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.first
 class OriginalLiveMotionUploadLedger @Inject constructor(
     @ApplicationContext private val context: Context,
 ) {
-    private val settledKey: Preferences.Key<Set<String>> = stringSetKey(STORAGE_KEY)
+    private val settledKey: Preferences.Key<Set<String>> = stringSetPreferencesKey(STORAGE_KEY)
 
     suspend fun needsPhotographerUploadWork(
         request: OriginalRequestDto,

@@ -38,8 +38,8 @@ object OriginalRequestInboxPresentation {
         return when (request.statusEnum()) {
             OriginalRequestStatus.PENDING -> if (viewerIsPhotographer) {
                 OriginalRequestInboxStatusHint.PendingReceived(
-                    requesterName = name,
-                    expiresHint = expiresIntervalLabel(request.expiresAt, nowEpochMillis),
+                    name = name,
+                    interval = expiresIntervalLabel(request.expiresAt, nowEpochMillis),
                 )
             } else {
                 OriginalRequestInboxStatusHint.ExpiresIn(
@@ -49,16 +49,16 @@ object OriginalRequestInboxPresentation {
             OriginalRequestStatus.UPLOADING -> when {
                 // Handled checks come first; otherwise a Handled partial decline would fall
                 // through to the requester-phrased UploadingPartial.
-                kind == OriginalRequestInboxKind.Handled && request.isPartialDecline ->
+                kind == OriginalRequestInboxKind.Handled && request.isPartialDecline() ->
                     OriginalRequestInboxStatusHint.UploadingHandledPartial(
                         approved = request.approvedPhotoCount(),
                         total = requested,
                     )
                 kind == OriginalRequestInboxKind.Handled ->
                     OriginalRequestInboxStatusHint.UploadingHandled
-                request.isPartialDecline ->
+                request.isPartialDecline() ->
                     OriginalRequestInboxStatusHint.UploadingPartial(
-                        requesterName = name,
+                        name = name,
                         approved = request.approvedPhotoCount(),
                         total = requested,
                     )
@@ -73,26 +73,26 @@ object OriginalRequestInboxPresentation {
                     OriginalRequestInboxStatusHint.LivePreparing
                 // The Handled tab counts approved photos, while the other tabs below count
                 // delivered ones.
-                request.isPartialDecline && kind == OriginalRequestInboxKind.Handled ->
+                request.isPartialDecline() && kind == OriginalRequestInboxKind.Handled ->
                     OriginalRequestInboxStatusHint.PartialApprovedByMe(
                         approved = request.approvedPhotoCount(),
                         total = requested,
                     )
-                request.isPartialDecline ->
+                request.isPartialDecline() ->
                     OriginalRequestInboxStatusHint.PartialDeclinedReady(
-                        approved = request.deliveredPhotoCount(),
+                        ready = request.deliveredPhotoCount(),
                         total = requested,
                     )
                 // The total never drops below delivered + unavailable. For example, photoCount 3
                 // with 2 delivered and 2 unavailable gives a total of 4.
-                request.isPartialFulfillment && kind == OriginalRequestInboxKind.Handled ->
+                request.isPartialFulfillment() && kind == OriginalRequestInboxKind.Handled ->
                     OriginalRequestInboxStatusHint.PartialUnfulfillableHandled(
-                        delivered = request.deliveredPhotoCount(),
+                        ready = request.deliveredPhotoCount(),
                         total = maxOf(request.photoCount, request.deliveredPhotoCount() + request.unavailablePhotoCount()),
                     )
-                request.isPartialFulfillment ->
+                request.isPartialFulfillment() ->
                     OriginalRequestInboxStatusHint.PartialUnfulfillableReady(
-                        delivered = request.deliveredPhotoCount(),
+                        ready = request.deliveredPhotoCount(),
                         total = maxOf(request.photoCount, request.deliveredPhotoCount() + request.unavailablePhotoCount()),
                     )
                 // Only the Sent tab counts down, and only within the last 48 hours. A past,

@@ -12,7 +12,7 @@ import com.sysatra.core.model.OriginalRequestDto
 /**
  * Lazy list row for one original request: the request card followed by a divider.
  */
-class OriginalRequestItemContent(
+internal class OriginalRequestItemContent(
     private val items: List<Any?>,
     private val tab: InboxTab,
     private val saveProgress: Map<String, OriginalDownloadProgressStore.RequestSaveProgress>,

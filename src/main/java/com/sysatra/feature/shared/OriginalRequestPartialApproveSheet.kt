@@ -16,6 +16,7 @@ import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.itemsIndexed
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
@@ -40,6 +41,7 @@ import com.sysatra.feature.common.AlbumPickerGridSelectionChrome
 import com.sysatra.feature.common.PhotoGridSelectionBadge
 import com.sysatra.feature.common.PhotoGridThumbnail
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun OriginalRequestPartialApproveSheet(
     request: OriginalRequestDto,
@@ -125,7 +127,7 @@ fun OriginalRequestPartialApproveSheet(
                 enabled = ids.isEmpty() || selected.isNotEmpty(),
                 modifier = Modifier.fillMaxWidth(),
             ) {
-                Text(stringResource(R.string.original_request_confirm_partial))
+                Text(stringResource(R.string.shared_original_request_partial_confirm))
             }
             SysaTraSecondaryOutlinedButton(
                 onClick = onDismiss,
@@ -133,7 +135,7 @@ fun OriginalRequestPartialApproveSheet(
                     .fillMaxWidth()
                     .padding(top = 8.dp, bottom = 16.dp),
             ) {
-                Text(stringResource(R.string.original_request_cancel))
+                Text(stringResource(R.string.shared_original_request_cancel))
             }
         }
     }
@@ -183,7 +185,7 @@ private fun PartialApproveThumbCell(
                     null,
                     modifier = Modifier.fillMaxSize(),
                     shareCrypto = ref.shareCrypto,
-                    cacheKey = ref.cacheKey,
+                    shareStableCacheKey = ref.cacheKey,
                 )
             } else {
                 // Plain placeholder when there is no thumbnail ref for this position.
@@ -211,7 +213,7 @@ private fun PartialApproveThumbCell(
             }
             PhotoGridSelectionBadge(
                 selected = selected,
-                size = AlbumPickerGridSelectionChrome.badgeSide,
+                badgeSide = AlbumPickerGridSelectionChrome.badgeSide,
             )
         }
         // Sits in the outer box, so the label overlays the bottom edge outside the clipped area.

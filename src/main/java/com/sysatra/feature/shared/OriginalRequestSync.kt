@@ -35,7 +35,7 @@ class OriginalRequestSync @Inject constructor(
                 .getOrNull()
                 ?.let { inbox -> inboxPendingCountStore.setOriginalPendingCount(inbox.pending.size) }
             originalUploadService.resumeAndDrainPhotographerUploads()
-            originalDownloadService.drainAvailableOriginals(accessToken = token)
+            originalDownloadService.drainAvailableOriginals(authToken = token)
         } finally {
             // Reset in finally so that an exception from any step cannot block later refreshes.
             inFlight.set(false)

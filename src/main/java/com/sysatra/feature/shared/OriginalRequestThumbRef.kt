@@ -5,7 +5,7 @@ import com.sysatra.core.model.BlobCryptoDto
 /**
  * shareCrypto is set only when uri is the encrypted share image.
  */
-internal data class OriginalRequestThumbRef(
+data class OriginalRequestThumbRef(
     val uri: String,
     val shareCrypto: BlobCryptoDto? = null,
     val cacheKey: String? = null,

@@ -79,11 +79,11 @@ class OriginalRequestThumbResolver @Inject constructor(
                 null
             } else {
                 OriginalRequestLocalAssetResolve.localAssetId(
-                    fingerprintId = fingerprintId,
+                    photoId = fingerprintId,
                     lookupIds = lookupIds,
-                    rows = memberships,
-                    ownFingerprints = ownUploadFingerprints,
-                    inboxLocalIdsByFingerprint = localIdsByFp,
+                    membershipRows = memberships,
+                    ownUploadFingerprints = ownUploadFingerprints,
+                    localIdsByFingerprint = localIdsByFp,
                 )
             }
         }
@@ -133,9 +133,9 @@ class OriginalRequestThumbResolver @Inject constructor(
             // A readable local uri outranks every other source. When the local copy is not
             // readable, the fallback ref carries readable = false.
             if (localReadable && !localUri.isNullOrBlank()) {
-                OriginalRequestThumbRef(localUri, readable = true)
+                OriginalRequestThumbRef(localUri, localOriginalReadable = true)
             } else {
-                localRef?.copy(readable = localReadable)
+                localRef?.copy(localOriginalReadable = localReadable)
             }
         }
     }
@@ -143,7 +143,7 @@ class OriginalRequestThumbResolver @Inject constructor(
     private suspend fun localIdsByFingerprint(fingerprintIds: List<String>): Map<String, List<String>> {
         if (fingerprintIds.isEmpty()) return emptyMap()
         val dao = database.localAssetDao()
-        val rows = getGridProjectionByFingerprintIdsSafe(dao, fingerprintIds)
+        val rows = dao.getGridProjectionByFingerprintIdsSafe(fingerprintIds)
         return rows
             .mapNotNull { row ->
                 val fp = row.serverFingerprintId?.takeIf { it.isNotBlank() } ?: return@mapNotNull null

@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
 import dagger.Provides;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
 
@@ -22,6 +23,7 @@ public final class OriginalRequestThumbsViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(OriginalRequestThumbsViewModel.class)
+    @HiltViewModelMap.KeySet
     public static boolean provide() {
       // The boolean value is never read. The entry being present under this class key is what
       // marks the view model as available.
@@ -41,6 +43,7 @@ public final class OriginalRequestThumbsViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(OriginalRequestThumbsViewModel.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(OriginalRequestThumbsViewModel vm);
   }
 }

@@ -24,15 +24,15 @@ object OriginalRequestsFixtureMapper {
         photographerRequests: List<OriginalRequestDto>,
         requesterRequests: List<OriginalRequestDto>,
     ) = OriginalRequestsFixture(
-        photographerPending = photographerRequests
+        pending = photographerRequests
             .map { taggedPhotographer(it) }
             .filter { it.statusEnum() == OriginalRequestStatus.PENDING }
             .sortedByDescending { it.createdAt },
-        photographerRecent = photographerRequests
+        history = photographerRequests
             .map { taggedPhotographer(it) }
             .filter { it.statusEnum() != OriginalRequestStatus.PENDING }
             .sortedByDescending { it.createdAt },
-        requesterSent = requesterRequests
+        sent = requesterRequests
             .map { taggedRequester(it) }
             .sortedByDescending { it.createdAt },
     )
@@ -66,7 +66,7 @@ object OriginalRequestsFixtureMapper {
         request.copy(
             requesterUserId = request.requesterUserId ?: request.counterparty.userId,
             photographerUserId = request.photographerUserId,
-            viewerIsRequester = false,
+            isOutgoing = false,
         )
 
     /**
@@ -77,7 +77,7 @@ object OriginalRequestsFixtureMapper {
         request.copy(
             requesterUserId = request.requesterUserId,
             photographerUserId = request.photographerUserId ?: request.counterparty.userId,
-            viewerIsRequester = true,
+            isOutgoing = true,
         )
 
     /**

@@ -61,7 +61,7 @@ class OriginalSaveableSummary @Inject constructor(
     private fun isRequesterRequest(request: OriginalRequestDto, userId: String): Boolean {
         // Outgoing requests count as the user's own even when requesterUserId is absent or
         // differs.
-        if (request.isOutgoing()) return true
+        if (request.isOutgoing) return true
         val requesterUserId = request.requesterUserId?.trim().orEmpty()
         // A blank requester id never matches, so a blank userId cannot match it.
         return requesterUserId.isNotEmpty() && requesterUserId == userId
@@ -83,11 +83,11 @@ class OriginalSaveableSummary @Inject constructor(
         return fingerprintIds.filter { fingerprintId ->
             OriginalSaveableSummaryLogic.isFingerprintSaveable(
                 fingerprintId = fingerprintId,
-                userDismissed = fingerprintId in dismissed,
-                previouslySaved = fingerprintId in previouslySaved,
-                alreadyOnDevice = fingerprintId in onDevice,
-                awaitingRemoteLive = fingerprintId in awaitingRemoteLive && fingerprintId !in liveReady,
-                downloadTtlExpired = request.isDownloadTtlExpired(),
+                dismissed = fingerprintId in dismissed,
+                alreadySaved = fingerprintId in previouslySaved,
+                cached = fingerprintId in onDevice,
+                liveMotionPending = fingerprintId in awaitingRemoteLive && fingerprintId !in liveReady,
+                ttlExpired = request.isDownloadTtlExpired(),
                 status = request.statusEnum(),
                 availableForDownload = request.isPhotoAvailableForDownload(fingerprintId),
                 unfulfillable = request.isPhotoUnfulfillable(fingerprintId),

@@ -4,7 +4,8 @@ import android.content.ContentUris
 import android.content.Context
 import android.os.Build
 import android.provider.MediaStore
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.core.stringSetPreferencesKey
 import androidx.datastore.preferences.core.edit
 import com.sysatra.core.datastore.AuthTokenStore
 import dagger.hilt.android.qualifiers.ApplicationContext
@@ -28,12 +29,12 @@ class OriginalSavedFingerprintStore @Inject constructor(
     // userId -> (fingerprintId -> MediaStore id), loaded lazily from the data store.
     private var memoryCache: MutableMap<String, MutableMap<String, String>>? = null
     private val mutex = Mutex()
-    private val storageKey = PreferencesKeys.stringKey("map_v1")
+    private val storageKey = stringPreferencesKey("map_v1")
 
     /**
      * For user "u1" the key is "ever_saved_u1".
      */
-    private fun historyKey(userId: String) = PreferencesKeys.stringSetKey("ever_saved_$userId")
+    private fun historyKey(userId: String) = stringSetPreferencesKey("ever_saved_$userId")
 
     /**
      * Returns true if this fingerprint was EVER recorded as device-saved for the current user.

@@ -266,7 +266,7 @@ class OriginalUploadService @Inject constructor(
     ): UploadOutcome {
         if (localId == null) return UploadOutcome.MissingLocal
         val liveBytes = try {
-            liveMotionExporter.exportPairedVideo(localId, includeAudio = false)
+            liveMotionExporter.exportPairedVideo(localId, stripAudio = true)
         } catch (e: Exception) {
             Log.e(
                 TAG,
@@ -307,7 +307,7 @@ class OriginalUploadService @Inject constructor(
         val request = originalRequestStore.allRequests().find { it.requestId == requestId }
         val contentFingerprint = request?.contentFingerprintId(fingerprintId)
         val fingerprintIds = OriginalRequestPhotoIdentity.lookupFingerprintIds(
-            fingerprintId = fingerprintId,
+            photoId = fingerprintId,
             contentFingerprintId = contentFingerprint,
         )
         val membershipRows = request?.albumId
@@ -329,11 +329,11 @@ class OriginalUploadService @Inject constructor(
             .filterKeys { it.isNotBlank() }
             .mapValues { (_, assets) -> assets.map { it.mediaId.toString() } }
         val resolved = OriginalRequestLocalAssetResolve.localAssetId(
-            requestedFingerprint = fingerprintId,
-            lookupFingerprints = fingerprintIds,
+            photoId = fingerprintId,
+            lookupIds = fingerprintIds,
             membershipRows = membershipRows,
             ownUploadFingerprints = uploadFingerprints,
-            localAssetsByServerFingerprint = localAssetsByServer,
+            localIdsByFingerprint = localAssetsByServer,
         )
         if (resolved != null) return resolved
         Log.e(
@@ -353,8 +353,8 @@ class OriginalUploadService @Inject constructor(
             .filter { photoFingerprintId ->
                 liveMotionUploadLedger.needsPhotographerUploadWork(
                     request = request,
-                    photoFingerprintId = photoFingerprintId,
-                    includeUnfulfillable = includeUnfulfillable,
+                    fingerprintId = photoFingerprintId,
+                    retryUnfulfillable = includeUnfulfillable,
                 )
             }
             .filter { photoFingerprintId ->

@@ -159,7 +159,7 @@ class PersonTagPublisher @Inject constructor(
         // Local ids that are not numeric cannot be matched to faces and are skipped.
         val mediaIds = localIds.mapNotNull { it.toLongOrNull() }
         if (mediaIds.isEmpty()) return null
-        val edgesByMedia = clusterMediaLinksForMediaIdsSafe(faceDao, mediaIds)
+        val edgesByMedia = faceDao.clusterMediaLinksForMediaIdsSafe(mediaIds)
             .groupBy({ it.mediaId }, { it.clusterId })
 
         val out = mutableListOf<PublishPersonTagItemDto>()
@@ -171,7 +171,7 @@ class PersonTagPublisher @Inject constructor(
                 .mapNotNull { cid -> if (cid in sharedClusterIds) serverPersonIdByCluster[cid] else null }
                 .distinct()
             if (personIds.isNotEmpty()) {
-                out.add(PublishPersonTagItemDto(assetFingerprintId = fp, personIds = personIds))
+                out.add(PublishPersonTagItemDto(fingerprintId = fp, personIds = personIds))
             }
         }
         // Null instead of an empty list tells callers there is nothing to publish.
@@ -254,7 +254,7 @@ class PersonTagPublisher @Inject constructor(
         }
         val nonVideoMediaIds = sharedMedia.filter { it !in videoMediaIds }
 
-        val edgesByMedia = clusterMediaLinksForMediaIdsSafe(faceDao, nonVideoMediaIds)
+        val edgesByMedia = faceDao.clusterMediaLinksForMediaIdsSafe(nonVideoMediaIds)
             .groupBy({ it.mediaId }, { it.clusterId })
 
         val items = mutableListOf<PublishPersonTagItemDto>()
@@ -274,7 +274,7 @@ class PersonTagPublisher @Inject constructor(
             // resolved photo in the album is listed even when no shared person appears in it.
             items.add(
                 PublishPersonTagItemDto(
-                    assetFingerprintId = fp,
+                    fingerprintId = fp,
                     personIds = personIds,
                 ),
             )
@@ -282,7 +282,7 @@ class PersonTagPublisher @Inject constructor(
         for (fp in ownListed.values) {
             if (fp.isBlank()) continue
             if (fingerprints.add(fp)) {
-                items.add(PublishPersonTagItemDto(assetFingerprintId = fp, personIds = emptyList()))
+                items.add(PublishPersonTagItemDto(fingerprintId = fp, personIds = emptyList()))
             }
         }
         if (items.isEmpty()) return PersonTagReconcileOutcome.Retry

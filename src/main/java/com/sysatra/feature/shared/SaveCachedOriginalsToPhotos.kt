@@ -2,15 +2,15 @@ package com.sysatra.feature.shared
 
 import com.sysatra.feature.common.OriginalCaptureMetadata
 
-internal suspend fun OriginalDownloadService.saveCachedOriginalsToPhotos(
+internal suspend fun OriginalDownloadService.saveCachedOriginalsToPhotosInIo(
     expectedUserId: String,
     fingerprintIds: Collection<String>,
     captureByFingerprint: Map<String, OriginalCaptureMetadata>,
     progressRequestId: String?,
 ): OriginalDownloadService.SaveOutcome {
     // Early rejection counts every input entry as failed, blanks and duplicates included.
-    if (expectedUserId.isBlank()) return OriginalDownloadService.SaveOutcome(failedCount = fingerprintIds.size)
-    if (authTokenStore.getUserId() != expectedUserId) return OriginalDownloadService.SaveOutcome(failedCount = fingerprintIds.size)
+    if (expectedUserId.isBlank()) return OriginalDownloadService.SaveOutcome(failed = fingerprintIds.size)
+    if (authTokenStore.getUserId() != expectedUserId) return OriginalDownloadService.SaveOutcome(failed = fingerprintIds.size)
     // Blank IDs are dropped and duplicates collapsed, so the returned counts add up to ids.size;
     // ["a", "a", ""] gives one item.
     val ids = fingerprintIds.filter { it.isNotBlank() }.distinct()
@@ -28,16 +28,16 @@ internal suspend fun OriginalDownloadService.saveCachedOriginalsToPhotos(
         }
         val livePhotoExpected = originalImageCache.expectsLiveMotion(id)
         val existingMediaId = if (id in mediaStoreIds) {
-            mediaStoreAlbumExporter.findExistingJpegMediaId(id, livePhotoExpected = livePhotoExpected)
+            mediaStoreAlbumExporter.findExistingJpegMediaId(id, isMotionPhoto = livePhotoExpected)
         } else {
             null
         }
         if (existingMediaId != null) {
             val repaired = saveCachedFingerprintToPhotos(
                 fingerprintId = id,
-                livePhotoExpected = livePhotoExpected,
-                captureMetadata = captureByFingerprint[id],
-                expectedUserId = expectedUserId,
+                liveExpected = livePhotoExpected,
+                captureHint = captureByFingerprint[id],
+                ownerUserId = expectedUserId,
             )
             // An item already in Photos is saved again from the cache and, on success, counted as
             // existing rather than new.
@@ -56,9 +56,9 @@ internal suspend fun OriginalDownloadService.saveCachedOriginalsToPhotos(
             else -> {
                 val didSave = saveCachedFingerprintToPhotos(
                     fingerprintId = id,
-                    livePhotoExpected = livePhotoExpected,
-                    captureMetadata = captureByFingerprint[id],
-                    expectedUserId = expectedUserId,
+                    liveExpected = livePhotoExpected,
+                    captureHint = captureByFingerprint[id],
+                    ownerUserId = expectedUserId,
                 )
                 if (didSave) saved++ else failed++
             }
@@ -66,9 +66,9 @@ internal suspend fun OriginalDownloadService.saveCachedOriginalsToPhotos(
         progressRequestId?.takeIf { it.isNotBlank() }?.let(progressStore::markRequestPhotoDone)
     }
     return OriginalDownloadService.SaveOutcome(
-        savedCount = saved,
-        existingSavedCount = existingSaved,
-        failedCount = failed,
-        notCachedCount = notCached,
+        savedToPhotos = saved,
+        alreadySaved = existingSaved,
+        failed = failed,
+        missingCache = notCached,
     )
 }

@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.sysatra.core.datastore.AuthTokenStore
 import com.sysatra.core.datastore.ProfilePreferencesStore
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -15,6 +16,7 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class SaveableOriginalsBannerViewModel @Inject constructor(
     private val authTokenStore: AuthTokenStore,
     private val profilePreferencesStore: ProfilePreferencesStore,
@@ -108,7 +110,7 @@ class SaveableOriginalsBannerViewModel @Inject constructor(
         _uiState.update {
             it.copy(
                 isSaving = true,
-                progressDone = 0,
+                progressCompleted = 0,
                 progressTotal = total,
             )
         }
@@ -120,7 +122,7 @@ class SaveableOriginalsBannerViewModel @Inject constructor(
                 forceToPhotos = forceToPhotos,
             ) { done, batchTotal ->
                 _uiState.update {
-                    it.copy(progressDone = done, progressTotal = batchTotal)
+                    it.copy(progressCompleted = done, progressTotal = batchTotal)
                 }
             }
             when {
@@ -130,8 +132,8 @@ class SaveableOriginalsBannerViewModel @Inject constructor(
                 (result.failed > 0 || result.expired > 0) && (result.savedToPhotos > 0 || result.alreadySaved > 0) -> {
                     _toastMessage.emit(
                         OriginalSaveBannerToast.Partial(
-                            saved = result.savedToPhotos + result.alreadySaved,
-                            failed = result.failed + result.expired,
+                            savedCount = result.savedToPhotos + result.alreadySaved,
+                            failedCount = result.failed + result.expired,
                         ),
                     )
                 }
@@ -167,7 +169,7 @@ class SaveableOriginalsBannerViewModel @Inject constructor(
             _uiState.update {
                 it.copy(
                     isSaving = false,
-                    progressDone = 0,
+                    progressCompleted = 0,
                     progressTotal = 0,
                     count = if (shouldClearBanner) 0 else it.count,
                 )

@@ -31,10 +31,10 @@ private class SharedAlbumDetailItemContent(
             }
         }
         SharedPhotoCell(
-            photo = photo,
-            isSelected = isSelected,
-            isUnseen = isUnseen,
-            onToggleSelection = onToggleSelection,
+            dto = photo,
+            selected = isSelected,
+            isNew = isUnseen,
+            onClick = onToggleSelection,
         )
     }
 }

@@ -18,6 +18,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
@@ -56,6 +57,7 @@ import java.time.Instant
     "Shared album detail is unified onto AlbumDetailScreen; kept for reference only.",
     level = DeprecationLevel.WARNING,
 )
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SharedAlbumDetailScreen(
     dto: SharedAlbumDetailDto?,
@@ -114,7 +116,7 @@ fun SharedAlbumDetailScreen(
                     IconButton(onClick = onNavigateBack) {
                         Icon(
                             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
-                            contentDescription = stringResource(R.string.cd_navigate_back),
+                            contentDescription = stringResource(R.string.shared_back),
                         )
                     }
                 },
@@ -122,7 +124,7 @@ fun SharedAlbumDetailScreen(
                     if (isNewPhotosFilter) {
                         TextButton(onClick = onClearNewPhotosFilter) {
                             Text(
-                                text = stringResource(R.string.shared_new_photos_filter_exit),
+                                text = stringResource(R.string.shared_detail_view_all),
                                 color = SysaTraColors.primary,
                             )
                         }
@@ -144,7 +146,7 @@ fun SharedAlbumDetailScreen(
                             IconButton(onClick = { menuExpanded = true }) {
                                 Icon(
                                     Icons.Default.MoreVert,
-                                    contentDescription = stringResource(R.string.cd_share_album_menu),
+                                    contentDescription = stringResource(R.string.shared_more),
                                 )
                             }
                             DropdownMenu(
@@ -153,7 +155,7 @@ fun SharedAlbumDetailScreen(
                             ) {
                                 DropdownMenuItem(
                                     text = {
-                                        Text(stringResource(R.string.shared_album_menu_invite))
+                                        Text(stringResource(R.string.shared_detail_invite))
                                     },
                                     onClick = {
                                         menuExpanded = false
@@ -162,7 +164,7 @@ fun SharedAlbumDetailScreen(
                                 )
                                 DropdownMenuItem(
                                     text = {
-                                        Text(stringResource(R.string.shared_album_menu_leave))
+                                        Text(stringResource(R.string.shared_detail_leave))
                                     },
                                     onClick = {
                                         menuExpanded = false
@@ -171,7 +173,7 @@ fun SharedAlbumDetailScreen(
                                 )
                                 DropdownMenuItem(
                                     text = {
-                                        Text(stringResource(R.string.shared_album_menu_settings))
+                                        Text(stringResource(R.string.shared_detail_settings))
                                     },
                                     onClick = {
                                         menuExpanded = false
@@ -198,7 +200,7 @@ fun SharedAlbumDetailScreen(
                         // toList snapshots the selection at tap time. Set plus and minus keep
                         // insertion order, so ids arrive in the order they were selected.
                         TextButton(onClick = { onFamilyPrintRequest(selectedIds.toList()) }) {
-                            Text(stringResource(R.string.shared_detail_family_print_request))
+                            Text(stringResource(R.string.shared_family_print_request))
                         }
                     }
                     SysaTraPrimaryButton(
@@ -259,7 +261,7 @@ fun SharedAlbumDetailScreen(
                 item(span = { GridItemSpan(maxLineSpan) }) {
                     SharedNewPhotosBanner(
                         count = newPhotoCount,
-                        onReveal = onRevealNewPhotos,
+                        onClick = onRevealNewPhotos,
                         modifier = Modifier.padding(vertical = 4.dp),
                     )
                 }
@@ -278,7 +280,7 @@ fun SharedAlbumDetailScreen(
                         contentAlignment = Alignment.Center,
                     ) {
                         Text(
-                            text = stringResource(R.string.shared_new_photos_filter_empty),
+                            text = stringResource(R.string.shared_new_photos_empty),
                             color = SysaTraColors.textSecondary,
                         )
                     }
@@ -311,7 +313,7 @@ fun SharedAlbumDetailScreen(
 }
 
 @Composable
-private fun SharedPhotoCell(
+internal fun SharedPhotoCell(
     dto: SharedAlbumPhotoDto,
     selected: Boolean,
     isNew: Boolean,
@@ -345,15 +347,16 @@ private fun SharedPhotoCell(
         val thumb = dto.thumbUrl ?: dto.shareImageUrl
         if (thumb != null) {
             PhotoGridThumbnail(
-                pathOrUrl = thumb,
+                uri = thumb,
+                contentDescription = null,
                 modifier = Modifier.fillMaxSize(),
                 shareCrypto = dto.shareCrypto,
-                shareImageCacheKey = ShareRemoteImageLoader.thumbCacheKey(null, dto.fingerprintId),
+                shareStableCacheKey = ShareRemoteImageLoader.thumbCacheKey(null, dto.fingerprintId),
             )
         }
         // The status badge is drawn for every cell, including ones without a thumbnail.
         SharedAlbumStatusBadge(
-            status = dto.originalStateEnum(),
+            state = dto.originalStateEnum(),
             modifier = Modifier
                 .align(Alignment.TopStart)
                 .padding(4.dp),
@@ -367,7 +370,7 @@ private fun SharedPhotoCell(
                 color = SysaTraColors.accent,
             ) {
                 Text(
-                    text = stringResource(R.string.shared_new_photo_badge),
+                    text = stringResource(R.string.shared_detail_new_badge),
                     modifier = Modifier.padding(horizontal = 4.dp, vertical = 1.dp),
                     color = Color.White,
                 )

@@ -32,7 +32,7 @@ class SharedAlbumPresentationPush @Inject constructor(
         excludingAlbumId: String? = null,
         familyId: String? = null,
     ) {
-        if (!SceneGroupingFeature.isEnabled) return
+        if (!SceneGroupingFeature.isEnabled()) return
         if (groupMemberLocalIds.isEmpty()) return
         if (!networkMonitor.currentIsOnline()) return
         val accessToken = authTokenStore.getAccessToken()
@@ -103,7 +103,7 @@ class SharedAlbumPresentationPush @Inject constructor(
         val snapshot = detailSnapshotStore.load(albumId) ?: return false
         return AlbumDetailAccessPolicy.qualifiesForSharedPresentationPush(
             visibility = snapshot.visibility,
-            createdByCurrentUser = snapshot.createdByCurrentUser,
+            isOwnedByMe = snapshot.createdByCurrentUser,
             myRole = snapshot.myRole,
         )
     }
@@ -144,9 +144,9 @@ class SharedAlbumPresentationPush @Inject constructor(
         val canContribute = detail.toAlbumDto().effectiveCanContribute()
         if (
             !AlbumPresentationReadPolicy.shouldAttemptContributorSnapshotSync(
-                hasOwnerSnapshot = detail.isOwnedByMe == true,
+                createdByCurrentUser = detail.isOwnedByMe == true,
                 visibility = detail.visibility,
-                viaAlbumAccess = job.viaAlbumAccess,
+                loadsDetailViaAlbumAccess = job.viaAlbumAccess,
                 canContribute = canContribute,
             )
         ) {
@@ -162,8 +162,8 @@ class SharedAlbumPresentationPush @Inject constructor(
         if (allowedLocalIds.isEmpty()) return
         contributorPresentationSync.syncContributorPresentationSnapshotIfNeeded(
             albumId = job.albumId,
-            remotePhotos = detail.photos,
-            allowedLocalAssetIds = allowedLocalIds,
+            serverPhotos = detail.photos,
+            albumLocalIds = allowedLocalIds,
             currentUserId = currentUserId,
         )
     }

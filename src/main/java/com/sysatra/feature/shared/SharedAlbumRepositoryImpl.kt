@@ -11,6 +11,7 @@ import com.sysatra.core.model.SharedAlbumListItemDto
 import com.sysatra.core.model.SharedAlbumPhotoDto
 import com.sysatra.core.model.effectiveAddedAt
 import com.sysatra.core.model.effectiveContributorId
+import com.sysatra.core.model.originalRequestTargetUserId
 import com.sysatra.core.network.ApiException
 import com.sysatra.core.network.SysaTraRepository
 import javax.inject.Inject
@@ -132,12 +133,9 @@ class SharedAlbumRepositoryImpl @Inject constructor(
                 "",
                 albums.map { album ->
                     SharedAlbumListItemDto(
-                        albumId = album.id,
-                        albumName = album.title,
-                        photoCountDeclared = album.photoCount,
-                        contentVersion = 1,
-                        coverShareImageUrl = album.cover?.thumbUrl ?: album.cover?.shareImageUrl,
-                        lastUpdatedAt = album.updatedAt
+                        id = album.id,
+                        title = album.title,
+                        photoCount = album.photoCount,
                     )
                 }
             )
@@ -153,17 +151,18 @@ class SharedAlbumRepositoryImpl @Inject constructor(
         // Unlike the list call, failures here are not caught and reach the caller.
         val detail = sysaTraRepository.getAlbumDetail(albumId)
         return SharedAlbumDetailDto(
-            albumId = detail.id,
-            albumName = detail.title,
-            photoCountDeclared = detail.photoCount,
-            contributors = emptyList(),
+            id = detail.id,
+            title = detail.title,
+            photoCount = detail.photoCount,
+            members = emptyList(),
             photos = detail.photos.map { photo ->
                 SharedAlbumPhotoDto(
-                    photoId = photo.fingerprintId,
+                    id = photo.fingerprintId,
                     fingerprintId = photo.fingerprintId,
                     shareImageUrl = photo.shareImageUrl,
                     thumbUrl = photo.thumbUrl,
                     takenAt = "",
+                    photographerId = photo.originalRequestTargetUserId(),
                     contributorId = photo.effectiveContributorId(),
                     addedAt = photo.effectiveAddedAt(detail.updatedAt),
                 )

@@ -145,7 +145,7 @@ class SharedAlbumUnseenStore @Inject constructor(
                 shouldKeepDuringPrune(
                     fingerprintId = item.fingerprintId,
                     addedAt = addedAt,
-                    liveFingerprintIds = keepingFingerprintIds,
+                    keeping = keepingFingerprintIds,
                     protectingAddedAfter = protectingAddedAfter,
                 )
             }
@@ -182,9 +182,9 @@ class SharedAlbumUnseenStore @Inject constructor(
             // too.
             if (byFingerprint.containsKey(fingerprintId)) continue
             val addedAt = addedAtForNewFingerprint(
-                inferredAddedAt = inferredAt,
+                rawAddedAt = inferredAt,
                 lastSeen = lastSeen,
-                isOtherContributor = true,
+                isNewFingerprint = true,
             )
             byFingerprint[fingerprintId] = StoredUnseenItem(
                 fingerprintId = fingerprintId,

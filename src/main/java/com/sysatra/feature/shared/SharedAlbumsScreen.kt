@@ -79,23 +79,22 @@ fun SharedAlbumsScreen(
         // The route decides between the gate, the originals inbox and the album list.
         when (state.route) {
             SharedAlbumRoute.Gate -> SharedGateScreen(
-                onConfirm = viewModel::onGateContinue,
+                onComplete = viewModel::completeGate,
             )
             SharedAlbumRoute.Inbox -> OriginalRequestInboxScreen(
-                requests = state.inboxPending,
+                pending = state.inboxPending,
                 history = state.inboxHistory,
                 sent = state.inboxSent,
                 isRefreshing = state.isInboxRefreshing,
-                onRefresh = viewModel::onInboxRefresh,
-                onRefreshSent = viewModel::onSentRefresh,
-                    onAccept = viewModel::onAccept,
-                    onDecline = viewModel::onDecline,
-                    onCancel = viewModel::onCancel,
-                    onOpen = viewModel::onOpen,
-                    onRemove = viewModel::onRemove,
-                    saveProgress = saveProgress,
-                    onBack = onInboxBack,
-                )
+                onNavigateBack = onInboxBack ?: viewModel::navigateBack,
+                onRefresh = viewModel::refreshInbox,
+                onApprove = viewModel::approveRequest,
+                onReject = viewModel::rejectRequest,
+                onCancelRequest = viewModel::cancelSentRequest,
+                onSaveToLocal = viewModel::saveSentOriginalsToPhotos,
+                onRetryUpload = viewModel::retryUpload,
+                saveProgress = saveProgress,
+            )
             SharedAlbumRoute.List -> SharedAlbumListContent(
                 state = state,
                 model = viewModel,
@@ -165,7 +164,7 @@ private fun SharedAlbumListContent(
                             color = SysaTraColors.error,
                         )
                     }
-                    TextButton(onClick = model::onRetry, modifier = Modifier.padding(top = 8.dp)) {
+                    TextButton(onClick = model::refresh, modifier = Modifier.padding(top = 8.dp)) {
                         Text(text = stringResource(R.string.shared_list_retry))
                     }
                 }
@@ -177,7 +176,7 @@ private fun SharedAlbumListContent(
                 ) {
                     // The inbox row and the header always come before the albums and scroll with
                     // them. They are shown only when there is at least one album.
-                    item { RowWithInbox(onClick = model::onOpenInbox) }
+                    item { RowWithInbox(onClick = model::openInbox) }
                     item {
                         Text(
                             text = stringResource(R.string.shared_list_header),
@@ -190,7 +189,7 @@ private fun SharedAlbumListContent(
                     items(state.albums, key = { it.id }) { album ->
                         SharedAlbumListCard(
                             dto = album,
-                            unseenCount = state.unseenCounts[album.id] ?: 0,
+                            unseenCount = state.unseenCountsByAlbum[album.id] ?: 0,
                             onClick = { onNavigateToAlbumDetail(album.id) },
                         )
                     }
@@ -208,7 +207,7 @@ private fun RowWithInbox(onClick: () -> Unit) {
         color = SysaTraColors.surface,
     ) {
         Text(
-            text = stringResource(R.string.shared_inbox_row_title),
+            text = stringResource(R.string.shared_list_inbox_entry),
             modifier = Modifier.padding(16.dp),
         )
     }

@@ -81,7 +81,7 @@ class SharedAlbumsViewModel @Inject constructor(
         viewModelScope.launch {
             // The previous error is cleared up front so a retry that succeeds leaves no stale
             // message.
-            _uiState.update { it.copy(loading = true, error = null) }
+            _uiState.update { it.copy(isLoading = true, error = null) }
             try {
                 val fixture = repository.listSharedAlbums()
                 // Each album's detail is fetched one after another, and its photos are registered
@@ -97,16 +97,16 @@ class SharedAlbumsViewModel @Inject constructor(
                 )
                 _uiState.update {
                     it.copy(
-                        loading = false,
+                        isLoading = false,
                         albums = fixture.albums,
-                        unseenCounts = counts,
+                        unseenCountsByAlbum = counts,
                         currentUserId = fixture.currentUserId,
                     )
                 }
             } catch (e: Exception) {
                 _uiState.update {
                     it.copy(
-                        loading = false,
+                        isLoading = false,
                         error = SharedError.Res(R.string.shared_load_failed),
                     )
                 }
@@ -187,7 +187,7 @@ class SharedAlbumsViewModel @Inject constructor(
             _uiState.update {
                 it.copy(
                     inboxSent = refreshedSent,
-                    saveableSentIds = saveable,
+                    inboxSaveableRequestIds = saveable,
                     toast = when {
                         // Rate limiting wins over every other outcome. For example, rateLimited
                         // with savedToPhotos = 3 gives the partial toast with 3; with 0 saved it
@@ -252,7 +252,7 @@ class SharedAlbumsViewModel @Inject constructor(
         viewModelScope.launch {
             repository.respondToRequest(
                 requestId,
-                RespondOriginalRequestBody(action = "reject", reason = reason),
+                RespondOriginalRequestBody(action = "reject", rejectionReason = reason),
             )
             // The pending row is read after the server call but before openInbox reloads the list,
             // so it is still present.
@@ -289,7 +289,7 @@ class SharedAlbumsViewModel @Inject constructor(
         // The refreshing flag is only raised on explicit refresh but is always cleared, on success
         // or failure.
         if (showRefreshing) {
-            _uiState.update { it.copy(inboxRefreshing = true) }
+            _uiState.update { it.copy(isInboxRefreshing = true) }
         }
         runCatching { repository.listOriginalRequests() }
             .onSuccess { fixture ->
@@ -300,13 +300,13 @@ class SharedAlbumsViewModel @Inject constructor(
                         inboxPending = fixture.pending,
                         inboxHistory = fixture.history,
                         inboxSent = sentWithContributorActions,
-                        saveableSentIds = saveable,
-                        inboxRefreshing = false,
+                        inboxSaveableRequestIds = saveable,
+                        isInboxRefreshing = false,
                     )
                 }
             }
             .onFailure {
-                _uiState.update { it.copy(inboxRefreshing = false) }
+                _uiState.update { it.copy(isInboxRefreshing = false) }
             }
         // Auto-consent and upload draining run even when listing the requests failed.
         familyOriginalAutoConsentResponder.processFamilyPending()

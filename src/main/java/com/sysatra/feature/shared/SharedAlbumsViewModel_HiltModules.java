@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
 import dagger.Provides;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
 
@@ -27,6 +28,7 @@ public final class SharedAlbumsViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(SharedAlbumsViewModel.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(SharedAlbumsViewModel vm);
   }
 
@@ -41,6 +43,7 @@ public final class SharedAlbumsViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(SharedAlbumsViewModel.class)
+    @HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }

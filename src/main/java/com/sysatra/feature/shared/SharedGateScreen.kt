@@ -50,7 +50,7 @@ fun SharedGateScreen(onComplete: () -> Unit) {
         // to the bottom edge. It relies on the bounded height that fillMaxSize gives the Column.
         Spacer(Modifier.weight(1f))
         SysaTraPrimaryButton(onClick = onComplete) {
-            Text(stringResource(R.string.shared_gate_continue))
+            Text(stringResource(R.string.shared_gate_cta))
         }
     }
 }

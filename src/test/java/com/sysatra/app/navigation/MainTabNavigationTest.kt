@@ -9,7 +9,6 @@ import androidx.navigation.NavType
 import androidx.navigation.Navigator
 import androidx.navigation.createGraph
 import androidx.navigation.get
-import androidx.navigation.NavGraph.Companion.findStartDestination
 import com.sysatra.feature.common.MembershipEntryFocus
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -50,16 +49,16 @@ class MainTabNavigationTest {
     private val route get() = navController.currentDestination?.route
 
     @Test
-    fun dbg() {
-        fun stack() = navController.currentBackStack.value.map { it.destination.route }
-        navController.navigate(MainTab.Albums.route)
-        navController.navigate(albumDetailRoute("a"))
-        println("DBG0 " + stack() + " start=" + navController.graph.startDestinationId + " photos=" + navController.graph.findNode(MainTab.Photos.route)?.id + " fsd=" + androidx.navigation.NavGraph.run { navController.graph.findStartDestination().id })
-        navController.navigate(MainTab.Photos.route) { popUpTo(navController.graph.findNode(MainTab.Photos.route)!!.id) }
-        println("DBG1 " + stack())
-        navController.navigate(MainTab.Albums.route)
-        navController.popBackStack(MainTab.Photos.route, false)
-        println("DBG2 " + stack())
+    fun tabsKeepTheirOwnStacks() {
+        navController.openMainTab(MainTab.Albums.route)
+        navController.navigate(albumDetailRoute("album-7"))
+
+        navController.openMainTab(MainTab.Photos.route)
+        assertEquals(MainTab.Photos.route, route)
+        navController.openMainTab(MainTab.Profile.route)
+        assertEquals(MainTab.Profile.route, route)
+        navController.openMainTab(MainTab.Albums.route)
+        assertEquals(ALBUM_DETAIL_ROUTE, route)
     }
 
     @Test
@@ -80,9 +79,9 @@ class MainTabNavigationTest {
         navController.navigate(albumDetailRoute("album-7"))
         val search = mutableStateOf(false)
 
-        println("DBG before " + navController.currentBackStack.value.map { it.destination.route })
+
         OpenTimelineNearbySearchAction2(navController, search)()
-        println("DBG after " + navController.currentBackStack.value.map { it.destination.route } + " " + search.value)
+
 
         assertEquals(MainTab.Photos.route, route)
         assertTrue(search.value)

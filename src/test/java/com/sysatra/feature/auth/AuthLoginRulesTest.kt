@@ -1,5 +1,6 @@
 package com.sysatra.feature.auth
 
+import android.app.Application
 import com.sysatra.core.network.ApiException
 import com.sysatra.feature.auth.wechat.WeChatAuthException
 import org.junit.Assert.assertEquals
@@ -9,8 +10,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class AuthLoginRulesTest {
     @Test
     fun phoneNumbersNormalizeToE164() {

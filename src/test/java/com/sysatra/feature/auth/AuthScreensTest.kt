@@ -1,8 +1,11 @@
 package com.sysatra.feature.auth
 
+import android.app.Application
 import android.content.Context
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -10,74 +13,108 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.sysatra.core.common.DeviceIdProvider
-import com.sysatra.core.model.AuthSessionResponse
-import com.sysatra.core.model.SmsSendResponse
-import com.sysatra.core.model.UserDto
 import com.sysatra.core.network.NetworkMonitor
 import com.sysatra.feature.auth.wechat.PlaceholderWeChatAuthProvider
+import com.sysatra.feature.auth.wechat.WeChatAuthProvider
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
+/** The sign-in screens as the app's root shows them, against the stand-in backend. */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class AuthScreensTest {
-    @get:Rule
+    @get:Rule(order = 0)
+    val host = ComposeHostActivityRule()
+
+    @get:Rule(order = 1)
     val compose = createComposeRule()
 
     private val context = ApplicationProvider.getApplicationContext<Context>()
+    private val device = object : DeviceIdProvider {
+        override fun deviceId(): String = "device-1"
+    }
+
+    private fun text(id: Int) = context.getString(id)
+
+    private fun loginScreen(backend: StandInBackend, weChat: WeChatAuthProvider, onLoggedIn: () -> Unit) {
+        val coordinator = WeChatLoginCoordinator(backend.repository, weChat, device)
+        compose.setContent {
+            AuthLoginScreen(
+                repository = backend.repository,
+                networkMonitor = NetworkMonitor(context),
+                weChatCoordinator = coordinator,
+                loading = false,
+                error = null,
+                onLoadingChange = {},
+                onError = {},
+                onLoggedIn = onLoggedIn,
+            )
+        }
+    }
+
+    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(timeoutMillis = 10_000, condition = condition)
 
     @Test
     fun privacyConsentContinues() {
         var continued = false
         compose.setContent { PrivacyOnboardingScreen(onContinue = { continued = true }) }
 
-        compose.onNodeWithText(context.getString(R.string.auth_privacy_continue)).performScrollTo().performClick()
+        compose.onNodeWithText(text(R.string.auth_privacy_continue)).performScrollTo().performClick()
 
         assertTrue(continued)
     }
 
     @Test
     fun smsLoginSendsACodeThenSignsInWithIt() {
-        val backend = TestBackend(context)
-        backend.answers["sendSms"] = { SmsSendResponse() }
-        backend.answers["verifySms"] = {
-            AuthSessionResponse(accessToken = "at-1", refreshToken = "rt-1", user = UserDto("u-1", "Lin"))
-        }
-        // Without a WeChat app id the placeholder provider stands in and reports WeChat unavailable.
-        val weChat = WeChatLoginCoordinator(backend.repository, PlaceholderWeChatAuthProvider(), object : DeviceIdProvider {
-            override fun deviceId(): String = "device-1"
-        })
+        val backend = StandInBackend(context)
+        val digits = StandInBackend.freshPhoneDigits()
         var loggedIn = false
-        compose.setContent {
-            AuthLoginScreen(
-                repository = backend.repository,
-                networkMonitor = NetworkMonitor(context),
-                weChatCoordinator = weChat,
-                loading = false,
-                error = null,
-                onLoadingChange = {},
-                onError = {},
-                onLoggedIn = { loggedIn = true },
-            )
+        // Without a WeChat app id the placeholder provider stands in: WeChat is unavailable, so
+        // its button is not offered.
+        loginScreen(backend, PlaceholderWeChatAuthProvider(), onLoggedIn = { loggedIn = true })
+        compose.onNodeWithText(text(R.string.auth_wechat_login), substring = true).assertDoesNotExist()
+
+        compose.onNodeWithText(text(R.string.auth_phone_login), substring = true).performClick()
+        compose.onNode(hasSetTextAction()).performTextInput(digits)
+        compose.onNodeWithText(text(R.string.auth_get_code)).performClick()
+        waitFor { backend.server.lastSmsCode("+86$digits") != null }
+        waitFor { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size == 2 }
+
+        // Six digits in the code field submit it.
+        compose.onAllNodes(hasSetTextAction()).onLast().performTextInput(backend.server.lastSmsCode("+86$digits")!!)
+        waitFor { loggedIn }
+
+        assertNotNull(runBlocking { backend.tokenStore.getAccessToken() })
+    }
+
+    @Test
+    fun weChatLoginBindsAPhoneNumber() {
+        val backend = StandInBackend(context)
+        val digits = StandInBackend.freshPhoneDigits()
+        var loggedIn = false
+        val weChat = object : WeChatAuthProvider {
+            override val isAvailable: Boolean = true
+            override suspend fun authorize(): String = "wx-ui-$digits"
         }
-        compose.onNodeWithText(context.getString(R.string.auth_wechat_login), substring = true).assertDoesNotExist()
+        loginScreen(backend, weChat, onLoggedIn = { loggedIn = true })
 
-        compose.onNodeWithText(context.getString(R.string.auth_phone_login), substring = true).performClick()
-        compose.onNode(hasSetTextAction()).performTextInput("13812345678")
-        compose.onNodeWithText(context.getString(R.string.auth_get_code)).performClick()
-        compose.waitForIdle()
-        assertEquals("sendSms" to "SmsSendRequest(phone=+8613812345678)", backend.calls.single().let { it.first to it.second.toString() })
+        compose.onNodeWithText(text(R.string.auth_wechat_login), substring = true).performClick()
+        waitFor { compose.onAllNodes(hasText(text(R.string.auth_bind_phone_title))).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(hasSetTextAction()).onFirst().performTextInput(digits)
+        compose.onNodeWithText(text(R.string.auth_get_code)).performClick()
+        waitFor { backend.server.lastSmsCode("+86$digits") != null }
+        waitFor { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size == 2 }
 
-        // The code field appears once a code is sent; six digits submit it.
-        compose.onAllNodes(hasSetTextAction()).onLast().performTextInput("123456")
-        compose.waitForIdle()
+        compose.onAllNodes(hasSetTextAction()).onLast().performTextInput(backend.server.lastSmsCode("+86$digits")!!)
+        waitFor { loggedIn }
 
-        assertTrue(loggedIn)
-        assertEquals("verifySms", backend.calls.last().first)
-        assertEquals("at-1", runBlocking { backend.tokenStore.getAccessToken() })
+        assertNotNull(runBlocking { backend.tokenStore.getAccessToken() })
+        compose.onNodeWithText(text(R.string.auth_bind_phone_title)).assertDoesNotExist()
     }
 }

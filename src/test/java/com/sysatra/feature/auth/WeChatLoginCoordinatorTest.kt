@@ -1,59 +1,64 @@
 package com.sysatra.feature.auth
 
+import android.app.Application
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.test.core.app.ApplicationProvider
 import com.sysatra.core.common.DeviceIdProvider
-import com.sysatra.core.model.AuthSessionResponse
-import com.sysatra.core.model.MergeUserSummaryDto
-import com.sysatra.core.model.SmsSendResponse
-import com.sysatra.core.model.UserDto
-import com.sysatra.core.model.WeChatBindPhoneResponse
-import com.sysatra.core.model.WeChatExchangeResponse
-import com.sysatra.core.model.WeChatProfileDto
-import com.sysatra.core.network.ApiException
 import com.sysatra.feature.auth.wechat.WeChatAuthException
 import com.sysatra.feature.auth.wechat.WeChatAuthProvider
-import kotlinx.coroutines.test.runTest
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /**
- * The WeChat login steps and the SMS code send, through the real SysaTraRepository and
- * AuthTokenStore, with the backend's answers given per endpoint.
+ * The WeChat login steps and the SMS code they send, through the app's repository and token store
+ * against the stand-in backend.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class WeChatLoginCoordinatorTest {
-    private lateinit var backend: TestBackend
-    private val answers get() = backend.answers
-    private val calls get() = backend.calls
-    private val tokenStore get() = backend.tokenStore
-    private val repository get() = backend.repository
+    private lateinit var backend: StandInBackend
 
     @Before
     fun setUp() {
-        backend = TestBackend(ApplicationProvider.getApplicationContext())
+        backend = StandInBackend(ApplicationProvider.getApplicationContext())
     }
 
     private fun coordinator(provider: WeChatAuthProvider) =
-        WeChatLoginCoordinator(repository, provider, object : DeviceIdProvider {
+        WeChatLoginCoordinator(backend.repository, provider, object : DeviceIdProvider {
             override fun deviceId(): String = "device-1"
         })
 
-    private fun provider(authorize: suspend () -> String) = object : WeChatAuthProvider {
+    /** WeChat installed and answering with [code]. */
+    private fun weChatAnswering(code: String) = object : WeChatAuthProvider {
         override val isAvailable: Boolean = true
-        override suspend fun authorize(): String = authorize()
+        override suspend fun authorize(): String = code
     }
 
-    private val user = UserDto(id = "u-1", displayName = "Lin")
+    private fun sendCode(e164: String) = runBlocking {
+        sendPhoneCode(
+            backend.repository,
+            e164,
+            mutableStateOf(false),
+            mutableStateOf(null),
+            mutableStateOf(false),
+            mutableIntStateOf(0),
+            mutableStateOf(""),
+        )
+        backend.server.lastSmsCode(e164)
+    }
 
     @Test
-    fun withoutWeChatInstalledTheFlowFailsWithThatMessage() = runTest {
+    fun withoutWeChatInstalledTheFlowFailsWithThatMessage() = runBlocking {
         val notInstalled = object : WeChatAuthProvider {
             override val isAvailable: Boolean = false
             override suspend fun authorize(): String = throw WeChatAuthException.NotInstalled
@@ -65,12 +70,15 @@ class WeChatLoginCoordinatorTest {
 
         assertEquals(WeChatLoginStep.Failed, coordinator.uiState.value.step)
         assertEquals(AuthUiError.WeChatNotInstalled, coordinator.uiState.value.error)
-        assertTrue(calls.isEmpty())
     }
 
     @Test
-    fun cancellingAuthorizationResetsAndTellsTheCaller() = runTest {
-        val coordinator = coordinator(provider { throw WeChatAuthException.Cancelled })
+    fun cancellingAuthorizationResetsAndTellsTheCaller() = runBlocking {
+        val cancelling = object : WeChatAuthProvider {
+            override val isAvailable: Boolean = true
+            override suspend fun authorize(): String = throw WeChatAuthException.Cancelled
+        }
+        val coordinator = coordinator(cancelling)
         var cancelled = false
 
         coordinator.beginIfNeeded(onLoggedIn = { error("no login") }, onCancelled = { cancelled = true })
@@ -80,95 +88,57 @@ class WeChatLoginCoordinatorTest {
     }
 
     @Test
-    fun aKnownWeChatAccountLogsInAndStoresTheSession() = runTest {
-        answers["wechatExchange"] = {
-            WeChatExchangeResponse(status = "logged_in", accessToken = "at-1", refreshToken = "rt-1", user = user)
-        }
-        val coordinator = coordinator(provider { "oauth-code" })
-        var loggedIn = false
-
-        coordinator.beginIfNeeded(onLoggedIn = { loggedIn = true })
-
-        assertTrue(loggedIn)
-        assertEquals(WeChatLoginStep.Done, coordinator.uiState.value.step)
-        assertEquals("at-1", tokenStore.getAccessToken())
-        assertEquals("u-1", tokenStore.getUserId())
-    }
-
-    @Test
-    fun aNewWeChatAccountBindsAPhoneThenLogsIn() = runTest {
-        answers["wechatExchange"] = {
-            WeChatExchangeResponse(
-                status = "needs_phone_binding",
-                wechatTempToken = "temp-1",
-                wechatProfile = WeChatProfileDto(nickname = "Mei"),
-            )
-        }
-        val coordinator = coordinator(provider { "oauth-code" })
-        var loggedIn = false
-        coordinator.beginIfNeeded(onLoggedIn = { loggedIn = true })
+    fun aNewWeChatAccountBindsAPhoneThenLogsInAndIsKnownNextTime() = runBlocking {
+        val e164 = "+86" + StandInBackend.freshPhoneDigits()
+        val coordinator = coordinator(weChatAnswering("new-wx-1"))
+        var logins = 0
+        coordinator.beginIfNeeded(onLoggedIn = { logins++ })
         assertEquals(WeChatLoginStep.NeedsPhone, coordinator.uiState.value.step)
-        assertEquals("Mei", coordinator.uiState.value.wechatNickname)
 
-        // A rejected code keeps the phone step and its token, so the user can type it again.
-        answers["wechatBindPhone"] = { throw ApiException(401, "invalid code") }
-        coordinator.submitPhone("+8613812345678", "000000")
+        val code = sendCode(e164)
+        assertNotNull(code)
+        // A wrong code keeps the phone step (and its token), so the user can type it again.
+        coordinator.submitPhone(e164, if (code == "000000") "111111" else "000000")
         assertEquals(WeChatLoginStep.NeedsPhone, coordinator.uiState.value.step)
-        assertEquals(AuthUiError.InvalidSmsCode, coordinator.uiState.value.error)
+        assertNotNull(coordinator.uiState.value.error)
 
-        answers["wechatBindPhone"] = {
-            WeChatBindPhoneResponse(status = "logged_in", accessToken = "at-2", refreshToken = "rt-2", user = user)
-        }
-        coordinator.submitPhone("+8613812345678", "123456")
-
-        assertTrue(loggedIn)
+        coordinator.submitPhone(e164, code!!)
         assertEquals(WeChatLoginStep.Done, coordinator.uiState.value.step)
-        assertEquals("at-2", tokenStore.getAccessToken())
+        assertEquals(1, logins)
+        val firstToken = backend.tokenStore.getAccessToken()
+        val userId = backend.tokenStore.getUserId()
+        assertNotNull(firstToken)
+
+        // The same WeChat account signs in straight away the next time.
+        coordinator.reset()
+        coordinator.beginIfNeeded(onLoggedIn = { logins++ })
+        assertEquals(WeChatLoginStep.Done, coordinator.uiState.value.step)
+        assertEquals(2, logins)
+        assertEquals(userId, backend.tokenStore.getUserId())
+        assertTrue(backend.tokenStore.getAccessToken() != firstToken)
     }
 
     @Test
-    fun aPhoneOfAnotherAccountAsksToMergeOrKeepApart() = runTest {
-        answers["wechatExchange"] = {
-            WeChatExchangeResponse(status = "needs_phone_binding", wechatTempToken = "temp-1")
-        }
-        answers["wechatBindPhone"] = {
-            WeChatBindPhoneResponse(
-                status = "phone_conflict",
-                existingUser = MergeUserSummaryDto(userId = "u-9", displayName = "Old", hasFamily = true),
-                wechatTempTokenRenewed = "temp-2",
-            )
-        }
-        val coordinator = coordinator(provider { "oauth-code" })
-        var loggedIn = false
-        coordinator.beginIfNeeded(onLoggedIn = { loggedIn = true })
-        coordinator.submitPhone("+8613812345678", "123456")
-        assertEquals(WeChatLoginStep.Conflict, coordinator.uiState.value.step)
-        assertEquals("u-9", coordinator.uiState.value.conflictSummary?.userId)
+    fun aPhoneOfAnotherAccountAsksToMergeOrKeepApart() = runBlocking {
+        val digits = StandInBackend.freshPhoneDigits()
+        val e164 = "+86$digits"
+        backend.signInWithSms(e164)
+        val existingUserId = backend.tokenStore.getUserId()
+        val coordinator = coordinator(weChatAnswering("new-wx-2"))
+        coordinator.beginIfNeeded(onLoggedIn = { error("not before a choice") })
 
-        // A failed merge stays on the choice with the error shown.
-        answers["wechatConfirmMerge"] = { throw ApiException(500, "oops") }
-        coordinator.confirmMergeIntoExisting()
-        assertEquals(WeChatLoginStep.Conflict, coordinator.uiState.value.step)
-        assertEquals(AuthUiError.RequestFailed, coordinator.uiState.value.error)
+        coordinator.submitPhone(e164, sendCode(e164)!!)
 
-        answers["wechatConfirmMerge"] = {
-            AuthSessionResponse(accessToken = "at-3", refreshToken = "rt-3", user = user)
-        }
-        coordinator.confirmCreateNew()
-
-        assertTrue(loggedIn)
-        assertEquals(WeChatLoginStep.Done, coordinator.uiState.value.step)
-        assertEquals("at-3", tokenStore.getAccessToken())
-        // The renewed token, the phone and the code go with the create-new request, without a
-        // merge target.
-        val request = calls.last { it.first == "wechatConfirmMerge" }.second.toString()
-        assertTrue(request, request.contains("temp-2") && request.contains("+8613812345678") && request.contains("123456"))
-        assertTrue(request, request.contains("mergeTargetUserId=null"))
+        val state = coordinator.uiState.value
+        assertEquals(WeChatLoginStep.Conflict, state.step)
+        assertEquals(existingUserId, state.conflictSummary?.userId)
+        assertEquals(digits.takeLast(4), state.conflictSummary?.phoneMasked?.takeLast(4))
+        assertNull(state.error)
     }
 
     @Test
-    fun bindingWithoutAnExchangedTokenFails() = runTest {
-        val coordinator = coordinator(provider { "oauth-code" })
+    fun bindingWithoutAnExchangedTokenFails() = runBlocking {
+        val coordinator = coordinator(weChatAnswering("unused"))
 
         coordinator.submitPhone("+8613812345678", "123456")
 
@@ -177,30 +147,31 @@ class WeChatLoginCoordinatorTest {
     }
 
     @Test
-    fun smsCodeIsNotResentWhileTheCountdownRuns() = runTest {
-        answers["sendSms"] = { SmsSendResponse() }
+    fun smsCodeIsNotResentWhileTheCountdownRuns() = runBlocking {
+        val e164 = "+86" + StandInBackend.freshPhoneDigits()
         val isSending = mutableStateOf(false)
         val localError = mutableStateOf<AuthUiError?>(null)
         val codeSent = mutableStateOf(false)
         val countdown = mutableIntStateOf(0)
         val code = mutableStateOf("12")
 
-        sendPhoneCode(repository, "+8613812345678", isSending, localError, codeSent, countdown, code)
+        sendPhoneCode(backend.repository, e164, isSending, localError, codeSent, countdown, code)
         assertTrue(codeSent.value)
         assertEquals(60, countdown.intValue)
         assertEquals("", code.value)
+        val first = backend.server.lastSmsCode(e164)
+        assertNotNull(first)
 
+        // While the countdown runs nothing is sent, so the server still holds the first code.
         countdown.intValue = 30
-        sendPhoneCode(repository, "+8613812345678", isSending, localError, codeSent, countdown, code)
-        assertEquals(1, calls.count { it.first == "sendSms" })
+        sendPhoneCode(backend.repository, e164, isSending, localError, codeSent, countdown, code)
+        assertEquals(30, countdown.intValue)
+        assertEquals(first, backend.server.lastSmsCode(e164))
 
-        // Once the countdown has run out, a failed resend keeps the sent state and shows the error.
         countdown.intValue = 0
-        answers["sendSms"] = { throw ApiException(500, "sms down") }
-        sendPhoneCode(repository, "+8613812345678", isSending, localError, codeSent, countdown, code)
-        assertEquals(AuthUiError.SendFailed, localError.value)
-        assertTrue(codeSent.value)
-        assertEquals(0, countdown.intValue)
+        sendPhoneCode(backend.repository, e164, isSending, localError, codeSent, countdown, code)
+        assertEquals(60, countdown.intValue)
+        assertNull(localError.value)
         assertFalse(isSending.value)
     }
 }

@@ -1,5 +1,6 @@
 package com.sysatra.feature.common
 
+import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import com.sysatra.core.datastore.AuthTokenStore
 import com.sysatra.core.network.ApiException
@@ -12,8 +13,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class TransferRetryCoordinatorTest {
     private val context = ApplicationProvider.getApplicationContext<android.content.Context>()
 

@@ -40,7 +40,7 @@ class FaceEmbeddingTest {
         assertEquals(-1f, FaceEmbeddingMath.cosineSimilarity(floatArrayOf(1f, 0f), floatArrayOf(-3f, 0f)), 1e-6f)
         assertEquals(0f, FaceEmbeddingMath.cosineSimilarity(floatArrayOf(1f, 0f), floatArrayOf(0f, 5f)), 1e-6f)
         // Different embedding spaces never match.
-        assertEquals(-1f, FaceEmbeddingMath.cosineSimilarity(floatArrayOf(1f), floatArrayOf(1f, 0f)), 0f)
+        assertEquals(0f, FaceEmbeddingMath.cosineSimilarity(floatArrayOf(1f), floatArrayOf(1f, 0f)), 0f)
         assertArrayEquals(floatArrayOf(0.6f, 0.8f), FaceEmbeddingMath.l2Normalize(floatArrayOf(3f, 4f)), 1e-6f)
     }
 

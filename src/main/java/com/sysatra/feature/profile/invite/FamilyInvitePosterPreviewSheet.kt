@@ -18,6 +18,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -71,6 +72,7 @@ private val shareText: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.invite_poster_preview_share))
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun FamilyInvitePosterPreviewSheet(
     familyName: String,

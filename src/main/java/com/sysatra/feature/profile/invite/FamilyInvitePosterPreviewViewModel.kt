@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.util.Log
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -15,6 +16,7 @@ import kotlinx.coroutines.launch
 
 private const val TAG = "InvitePosterPreview"
 
+@HiltViewModel
 class FamilyInvitePosterPreviewViewModel @Inject constructor(
     private val shareService: FamilyInviteShareService
 ) : ViewModel() {

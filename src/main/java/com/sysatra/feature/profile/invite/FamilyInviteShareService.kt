@@ -45,8 +45,8 @@ class FamilyInviteShareService @Inject constructor(
                 InvitePosterAssetResolver
                     .posterPhotoUris(
                         photos = timelineRepository.timelinePhotos.value,
-                        hideScreenshots = hideScreenshots,
-                        batchIndex = photoOffset,
+                        alwaysHideScreenshots = hideScreenshots,
+                        offset = photoOffset,
                     )
                     .mapNotNull { uri ->
                         loadPosterBitmap(
@@ -71,8 +71,8 @@ class FamilyInviteShareService @Inject constructor(
                 familyName = familyName,
                 inviteCode = inviteCode,
                 inviteUrl = shareUrl,
-                displayUrl = familyInviteDisplayURL(context),
-                posterAssetImages = posterAssetImages,
+                inviteDisplayUrl = familyInviteDisplayURL(context),
+                collagePhotos = posterAssetImages,
             )
         }
     }
