@@ -46,7 +46,7 @@ import com.sysatra.feature.common.VideoGridBadge
  * Lazy-grid item content for adding photos to an album; it draws one cell and records its frame in
  * window coordinates for drag selection.
  */
-private class AlbumAddPhotoGridItemContent(
+internal class AlbumAddPhotoGridItemContent(
     private val items: List<AlbumAddPhotoItem>,
     private val selectedLocalAssetIds: Set<String>,
     private val cellShape: RoundedCornerShape,

@@ -32,7 +32,7 @@ internal suspend fun AlbumDetailViewModel.runAlbumExport(
         phase.update { s ->
             s.copy(
                 exportPhase = AlbumExportPhase.Failed(AlbumsError.Res(AlbumExportCopy.permissionDeniedRes())),
-                exportTargetSheetVisible = false,
+                showExportSheet = false,
             )
         }
     } catch (_: AlbumExportBucketUnavailableException) {

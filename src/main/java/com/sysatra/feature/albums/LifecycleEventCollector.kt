@@ -19,9 +19,9 @@ class LifecycleEventCollector(private val viewModel: AlbumDetailViewModel) : Flo
             is AlbumLifecycleEvent.PhotosChanged -> {
                 // Ignore changes the load policy says need no reload for this album.
                 if (!AlbumDetailLoadPolicy.shouldReloadOnPhotosChanged(
-                        changedAlbumId = event.albumId,
-                        currentAlbumId = viewModel.albumId,
-                        suppressPhotosChangedReload = viewModel.suppressPhotosChangedReload
+                        eventAlbumId = event.albumId,
+                        detailAlbumId = viewModel.albumId,
+                        suppressReload = viewModel.suppressPhotosChangedReload
                     )
                 ) {
                     return

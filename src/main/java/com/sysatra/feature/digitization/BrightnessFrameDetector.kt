@@ -103,7 +103,7 @@ object BrightnessFrameDetector {
         }.sortedByDescending { it[4] }.take(4)
 
         val quads = nmsToQuads(filtered, GRID_W, gridH, rotation, frameW, frameH)
-        return ScanFrameDetector.Result(quads = quads, aspectRatio = aspectRatio)
+        return ScanFrameDetector.Result(quads = quads, bufferAspect = aspectRatio)
     }
 
     private fun nmsToQuads(

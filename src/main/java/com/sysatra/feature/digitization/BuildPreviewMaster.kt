@@ -16,6 +16,6 @@ internal fun buildPreviewMaster(
 ): Bitmap = ScanImageProcessor.previewScanMaster(
         source = source,
         corners = corners.value.clamped(),
-        frameCount = flowState.editorFrameCount,
+        sourceFrameCount = flowState.editorFrameCount,
         alreadyRectified = alreadyRectified
     )

@@ -25,7 +25,7 @@ internal fun buildScanArtifact(
         ScanImageProcessor.buildScanMaster(
             source = source,
             corners = corners.value,
-            frameCount = flowState.editorFrameCount,
+            sourceFrameCount = flowState.editorFrameCount,
             alreadyRectified = alreadyRectified
         )
     }

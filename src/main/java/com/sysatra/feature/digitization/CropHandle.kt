@@ -3,7 +3,7 @@ package com.sysatra.feature.digitization
 /**
  * Corner handles move one point; edge handles move both endpoints of that side.
  */
-private enum class CropHandle {
+internal enum class CropHandle {
     TL,
     TR,
     BR,

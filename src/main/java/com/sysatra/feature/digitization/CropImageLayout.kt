@@ -3,7 +3,7 @@ package com.sysatra.feature.digitization
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.unit.IntSize
 
-private data class CropImageLayout(
+internal data class CropImageLayout(
     val contentLeft: Float,
     val contentTop: Float,
     val contentWidth: Float,

@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
 import dagger.Provides;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
 
@@ -22,6 +23,7 @@ public final class DigitizationFlowViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(DigitizationFlowViewModel.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(DigitizationFlowViewModel vm);
   }
 
@@ -36,6 +38,7 @@ public final class DigitizationFlowViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(DigitizationFlowViewModel.class)
+    @HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }

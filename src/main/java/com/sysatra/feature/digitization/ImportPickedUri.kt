@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.navigation.NavHostController
 
 /** 运行导入流程：第一个回调标记裁剪会话已开始，第二个回调在尚无裁剪会话时关闭流程。 */
-private suspend fun importPickedUri(
+internal suspend fun importPickedUri(
     context: Context,
     uri: Uri,
     viewModel: DigitizationFlowViewModel,

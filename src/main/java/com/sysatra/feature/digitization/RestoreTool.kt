@@ -15,7 +15,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
  * Tool choices for the restore workbench. Declaration order matters, because workbenchOrder is
  * built directly from entries.
  */
-internal enum class RestoreTool(
+enum class RestoreTool(
     val apiKey: String,
     val icon: ImageVector,
     val recommended: Boolean = false,

@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 /**
  * Only image is required. baseImage, tool and jobId default to null.
  */
-internal data class RestoreVersion(
+data class RestoreVersion(
     val image: Bitmap,
     val baseImage: Bitmap? = null,
     val tool: RestoreTool? = null,

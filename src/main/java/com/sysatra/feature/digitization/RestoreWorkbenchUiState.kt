@@ -8,7 +8,7 @@ data class RestoreWorkbenchUiState(
     /** 版本鏈。 */
     val versions: List<RestoreVersion> = emptyList(),
     /** 當前顯示/比較所指版本的索引。 */
-    val selectedIndex: Int = 0,
+    val currentIndex: Int = 0,
     /** 正在執行的工具；非 null 即運行中。 */
     val runningTool: RestoreTool? = null,
     /** 進行中工具的 jobId。 */
@@ -32,7 +32,7 @@ data class RestoreWorkbenchUiState(
      * an out-of-range index is clamped to the first or last version.
      */
     val currentVersion: RestoreVersion? get() =
-        if (versions.isEmpty()) null else versions.getOrNull(selectedIndex.coerceIn(versions.indices))
+        if (versions.isEmpty()) null else versions.getOrNull(currentIndex.coerceIn(versions.indices))
 
     /** 當前版本是否有可供滑塊比較的基底圖。 */
     val canCompare: Boolean get() = currentVersion?.baseImage != null

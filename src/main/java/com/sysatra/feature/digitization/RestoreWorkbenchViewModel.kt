@@ -8,6 +8,7 @@ import com.sysatra.core.model.RestorationJobDto
 import com.sysatra.core.network.ApiException
 import com.sysatra.core.network.SysaTraRepository
 import com.sysatra.core.network.RestorationCreditsException
+import dagger.hilt.android.lifecycle.HiltViewModel
 import java.util.UUID
 import javax.inject.Inject
 import kotlinx.coroutines.Job
@@ -19,6 +20,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 
+@HiltViewModel
 class RestoreWorkbenchViewModel
 @Inject
 constructor(
@@ -121,16 +123,16 @@ constructor(
                     val imageBytes = ScanImageProcessor.encodeRestorationJpeg(source)
                     val job =
                         repository.createRestorationToolJob(
-                            imageJpegBytes = imageBytes,
+                            jpegData = imageBytes,
                             tool = tool.apiKey,
                             scanId = scanIdStr,
-                            localDraftId = UUID.randomUUID().toString(),
-                            parentArtifactId = cur.currentVersion?.jobId,
-                            colorize = tool == RestoreTool.COLORIZE,
+                            idempotencyKey = UUID.randomUUID().toString(),
+                            parentJobId = cur.currentVersion?.jobId,
+                            forceColorize = tool == RestoreTool.COLORIZE,
                             preserveWarmth = cur.preserveWarmth,
-                            displayName = displayName,
+                            filename = displayName,
                         )
-                    _uiState.update { s -> s?.copy(runningJobId = job.id, isRunning = true) }
+                    _uiState.update { s -> s?.copy(runningJobId = job.id, creditCharged = true) }
 
                     // Poll every 2 seconds until the job reaches a terminal state.
                     var polled = job
@@ -179,7 +181,7 @@ constructor(
                                         currentIndex = nextVersions.lastIndex,
                                         runningTool = null,
                                         runningJobId = null,
-                                        isRunning = true,
+                                        creditCharged = true,
                                         status = RestoreStatus.Done(tool),
                                         error = null,
                                         showCompare = true,

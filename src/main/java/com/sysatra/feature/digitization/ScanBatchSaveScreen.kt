@@ -13,6 +13,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
@@ -41,6 +42,7 @@ import com.sysatra.core.design.theme.SysaTraColors
  * Lets the user save every artifact in the batch at once, or pick one to continue to restore. Save
  * errors from the model are shown in a dialog.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ScanBatchSaveScreen(
     artifacts: List<ScanArtifact>,
@@ -123,22 +125,22 @@ fun ScanBatchSaveScreen(
             // Both actions are disabled while isSaving is true, so this bar cannot start a second
             // saveAll or leave for restore mid-save.
             ScanSaveActionBar(
-                saveLabel = if (isSaving) {
+                primaryLabel = if (isSaving) {
                     stringResource(R.string.digit_batch_saving)
                 } else {
                     stringResource(R.string.digit_batch_save, artifacts.size)
                 },
-                continueLabel = if (artifacts.size > 1) {
+                secondaryLabel = if (artifacts.size > 1) {
                     // The index is zero-based, so it is shifted for display: the third thumbnail
                     // (index 2) reads as 3.
                     stringResource(R.string.digit_batch_restore_selected, selectedIndex + 1)
                 } else {
                     stringResource(R.string.digit_save_continue_ai)
                 },
-                saveEnabled = !isSaving,
-                continueEnabled = !isSaving && selected != null,
-                onSave = { model.saveAll(artifacts, onDone) },
-                onContinue = {
+                primaryEnabled = !isSaving,
+                secondaryEnabled = !isSaving && selected != null,
+                onPrimary = { model.saveAll(artifacts, onDone) },
+                onSecondary = {
                     selected?.let { onContinueRestore(it) }
                 },
             )

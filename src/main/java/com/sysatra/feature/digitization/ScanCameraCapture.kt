@@ -12,7 +12,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
 
 // Captures an anchor frame, then further frames for glare fusion until the adaptive policy stops.
-private suspend fun captureResult(
+internal suspend fun captureResult(
     scope: kotlinx.coroutines.CoroutineScope,
     anchorCapturePending: AtomicBoolean,
     lastQuadsRef: AtomicReference<List<NormalizedQuad>>,
@@ -52,7 +52,7 @@ private suspend fun captureResult(
                     shutterFrozen.value = false
                 }
             } ?: return null
-            val effect = ScanAdaptiveCapture.ingest(first, session, isAutoBurst = false)
+            val effect = ScanAdaptiveCapture.ingest(first, session, hasAnchor = false)
             if (effect == ScanAdaptiveIngestResult.ANCHOR_SET) {
                 if (multiPhotoCapture) {
                     Log.i("ScanPipeline", "capture: multi-photo anchor-only (skip aux fusion)")
@@ -76,7 +76,7 @@ private suspend fun captureResult(
             val next = suspendCapturePhoto(imageCapture, captureCallbackExecutor)
             // A failed auxiliary capture is not counted toward frames.
             if (next != null) {
-                ScanAdaptiveCapture.ingest(next, session, isAutoBurst = true)
+                ScanAdaptiveCapture.ingest(next, session, hasAnchor = true)
                 frames++
             }
         }

@@ -79,8 +79,8 @@ fun ScanEntrySheet(
                 onClick = onScanWithCamera,
                 content = {
                     EntryOptionLabel(
-                        title = stringResource(DigitizationStrings.scanWithCameraRes()),
-                        subtitle = stringResource(DigitizationStrings.scanWithCameraSubtitleRes()),
+                        title = stringResource(DigitizationStrings.entryScanTitleRes()),
+                        subtitle = stringResource(DigitizationStrings.entryScanSubtitleRes()),
                         selected = true,
                     )
                 },
@@ -92,8 +92,8 @@ fun ScanEntrySheet(
                 onClick = onImportFromLibrary,
                 content = {
                     EntryOptionLabel(
-                        title = stringResource(DigitizationStrings.importFromLibraryRes()),
-                        subtitle = stringResource(DigitizationStrings.importFromLibrarySubtitleRes()),
+                        title = stringResource(DigitizationStrings.entryImportTitleRes()),
+                        subtitle = stringResource(DigitizationStrings.entryImportSubtitleRes()),
                         selected = false,
                     )
                 },

@@ -242,7 +242,7 @@ object ScanMultiPhotoDetector {
             for (x in 0 until width) {
                 val index = y * rowStride + x * pixelStride
                 // Luma bytes are unsigned; mask so bright pixels are not saturated to zero.
-                if (index < bytes.size) gray.put(y, x, doubleArrayOf((bytes[index].toInt() and 0xFF).toDouble()))
+                if (index < bytes.size) gray.put(y, x, *doubleArrayOf((bytes[index].toInt() and 0xFF).toDouble()))
             }
         }
         return gray

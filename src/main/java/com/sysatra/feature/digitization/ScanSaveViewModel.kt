@@ -2,12 +2,14 @@ package com.sysatra.feature.digitization
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class ScanSaveViewModel @Inject constructor(
     private val mediaStoreImageSaver: MediaStoreImageSaver,
 ) : ViewModel() {
@@ -24,7 +26,7 @@ class ScanSaveViewModel @Inject constructor(
             _error.value = null
             mediaStoreImageSaver.saveScanMaster(
                 artifact.encodeMasterJpeg(),
-                artifact.getScanIdString(),
+                artifact.scanIdString,
             ).onSuccess { onSuccess() }.onFailure { _error.value = DigitizationNotice.Res(R.string.digit_save_failed) }
             _isSaving.value = false
         }
@@ -37,7 +39,7 @@ class ScanSaveViewModel @Inject constructor(
             for (artifact in artifacts) {
                 val result = mediaStoreImageSaver.saveScanMaster(
                     artifact.encodeMasterJpeg(),
-                    artifact.getScanIdString(),
+                    artifact.scanIdString,
                 )
                 // Stops at the first failed save. Artifacts already written stay saved, and
                 // onSuccess is not called.

@@ -16,7 +16,7 @@ private class SelectWorkbenchArtifactReference(receiver: Any) :
         "selectWorkbenchArtifact(Lcom/sysatra/feature/digitization/ScanArtifact;)V",
         0,
     ),
-    Function1<ScanArtifact, Unit> {
+    Function1<ScanArtifact, Any?> {
     override fun invoke(p0: ScanArtifact) {
         (receiver as DigitizationFlowViewModel).selectWorkbenchArtifact(p0)
     }

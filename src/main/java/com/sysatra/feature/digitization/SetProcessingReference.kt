@@ -16,7 +16,7 @@ private class SetProcessingReference(receiver: Any) :
         "setProcessing(Z)V",
         0,
     ),
-    Function1<Boolean, Unit> {
+    Function1<Boolean, Any?> {
     override fun invoke(p1: Boolean) {
         (receiver as DigitizationFlowViewModel).setProcessing(p1)
     }

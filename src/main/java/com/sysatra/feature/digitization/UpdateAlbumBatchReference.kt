@@ -16,7 +16,7 @@ private class UpdateAlbumBatchReference(receiver: Any) :
         "updateAlbumBatch(Lcom/sysatra/feature/digitization/ScanAlbumPageBatch;)V",
         0,
     ),
-    Function1<ScanAlbumPageBatch, Unit> {
+    Function1<ScanAlbumPageBatch, Any?> {
     override fun invoke(p0: ScanAlbumPageBatch) {
         (receiver as DigitizationFlowViewModel).updateAlbumBatch(p0)
     }

@@ -6,7 +6,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.delay
 
-private suspend fun awaitLockAndCapture(
+internal suspend fun awaitLockAndCapture(
     smoothed: List<NormalizedQuad>,
     phaseRef: AtomicReference<ScanCameraPhase>,
     lastQuadsRef: AtomicReference<List<NormalizedQuad>>,

@@ -167,7 +167,7 @@ internal object TiandituClient {
         if (tiles.isEmpty()) return
         // coroutineScope returns only after every coroutine started in it completes, so waves
         // never overlap.
-        coroutineScope { fetchWave(base, tiles, tk, anno) }
+        coroutineScope { waveLoad(base, tiles, tk, anno) }
     }
 
     suspend fun loadVisible(
@@ -212,18 +212,18 @@ internal object TiandituClient {
         // otherwise as null.
         val rasterLower = baseLayer != base
         val (rasterBitmaps, baseBitmaps, annoBitmaps) = coroutineScope {
-            loadStitchLayers(baseLayer, tiles, tk, base.takeIf { rasterLower }, anno)
+            stitchLayers(baseLayer, tiles, tk, base.takeIf { rasterLower }, anno)
         }
         // Null only when all three layers came back empty.
         if (rasterBitmaps.isEmpty() && baseBitmaps.isEmpty() && annoBitmaps.isEmpty()) return null
         return withContext(Dispatchers.Default) {
-            composeStitch(
+            drawStitchedBitmap(
                 widthPx = widthPx,
                 heightPx = heightPx,
-                tiles = tiles,
-                rasterTiles = rasterBitmaps,
-                baseTiles = baseBitmaps,
-                annoTiles = annoBitmaps,
+                wanted = tiles,
+                opaque = rasterBitmaps,
+                overlay = baseBitmaps,
+                anno = annoBitmaps,
                 camera = camera,
             )
         }
@@ -234,7 +234,7 @@ internal object TiandituClient {
         tiles: List<TiandituTile>,
         tk: String,
     ): List<Pair<TiandituTile, Bitmap>> = coroutineScope {
-        fetchLayer(tiles, layer, tk)
+        layerFetch(tiles, layer, tk)
     }
 
     /** Loads the wanted tiles, then up to four waves of fallback tiles for what is still missing. */

@@ -25,7 +25,7 @@ internal suspend fun TiandituClient.stitchLayers(
         val opaque = async {
             // Falls back to plain layer tiles when the composite load is empty. Tiles that
             // normalize to the same key keep only the last.
-            loadComposite(opaqueName, wanted, tk)
+            loadFilled(opaqueName, wanted, tk).toList()
                 .ifEmpty { loadLayer(opaqueName, wanted, tk) }
                 .associate { (t, b) ->
                     TiandituClient.normalize(t) to b
@@ -39,7 +39,7 @@ internal suspend fun TiandituClient.stitchLayers(
                 }.orEmpty()
         }
         val anno = async {
-            loadComposite(annoName, wanted, tk)
+            loadLayer(annoName, wanted, tk)
                 .associate { (t, b) ->
                     TiandituClient.normalize(t) to b
                 }

@@ -48,8 +48,8 @@ private fun drawTile(
     val top = r.top.toFloat()
     // The extra pixel right and below overlaps the neighbouring tile to hide seams, so a 256-wide
     // rect is drawn 257 wide.
-    val right = left + r.width + 1f
-    val bottom = top + r.height + 1f
+    val right = left + r.width.toFloat() + 1f
+    val bottom = top + r.height.toFloat() + 1f
     canvas.drawBitmap(
         bmp,
         null,

@@ -409,7 +409,7 @@ fun FamilyHomeScreen(
       colors =
         TopAppBarDefaults.topAppBarColors(
           containerColor = NestColors.BgDk,
-          scrollContainerColor = NestColors.BgDk,
+          scrolledContainerColor = NestColors.BgDk,
           titleContentColor = NestColors.Fg1Dk,
         ),
     )

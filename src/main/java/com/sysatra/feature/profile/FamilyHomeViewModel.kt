@@ -85,6 +85,24 @@ class FamilyHomeViewModel @Inject constructor(
         }
     }
 
+    /**
+     * Creates a family named [name] (sent trimmed) for a user who has none, caches it and reloads.
+     * A failure only raises the error flag.
+     */
+    fun createFamily(name: String) {
+        val trimmed = name.trim()
+        if (trimmed.isEmpty()) return
+        viewModelScope.launch {
+            try {
+                tokenStore.saveFamily(repository.createFamily(trimmed).toSummary(trimmed))
+                refresh()
+            } catch (e: Throwable) {
+                if (e is CancellationException) throw e
+                _uiState.update { it.copy(actionFailed = true) }
+            }
+        }
+    }
+
     fun approveRequest(requestId: String) = actOnRequest { familyId ->
         repository.approveJoinRequest(familyId, requestId)
     }

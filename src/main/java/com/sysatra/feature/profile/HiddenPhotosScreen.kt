@@ -84,7 +84,7 @@ fun HiddenPhotosScreen(
         // title as the fallback.
         photoGridSelectionTitle(
             selectedCount = screen.selectedIds.size,
-            totalCount = allPhotoIds.size,
+            visibleCount = allPhotoIds.size,
             defaultTitle = navTitle,
         )
     } else {

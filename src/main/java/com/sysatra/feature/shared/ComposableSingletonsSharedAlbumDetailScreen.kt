@@ -20,7 +20,7 @@ import com.sysatra.core.design.theme.SysaTraColors
 
 /** Composable lambdas of the shared album detail screen, held as singletons so they aren't re-allocated on every
  * recomposition. */
-object `ComposableSingletons$SharedAlbumDetailScreenKt` {
+object ComposableSingletonsSharedAlbumDetailScreenKt {
 
     /**
      * The RowScope receiver limits this to slots that lay children out in a row. It captures no

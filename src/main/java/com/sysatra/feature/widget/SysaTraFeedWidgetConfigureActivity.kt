@@ -4,6 +4,7 @@ import android.app.Activity
 import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.os.Bundle
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.compose.foundation.background
@@ -101,7 +102,7 @@ fun AlbumChoiceRow(
  * When the user confirms an album, we update Glance, set RESULT_OK, and
  * finish. Otherwise RESULT_CANCELED stays set.
  */
-@AndroidEntryPoint
+@AndroidEntryPoint(ComponentActivity::class)
 class SysaTraFeedWidgetConfigureActivity : Hilt_SysaTraFeedWidgetConfigureActivity() {
 
     @Inject lateinit var store: WidgetFeedStore

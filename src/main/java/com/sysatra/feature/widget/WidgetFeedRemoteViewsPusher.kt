@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.util.Log
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.DpSize
+import androidx.glance.appwidget.ExperimentalGlanceRemoteViewsApi
 import androidx.glance.appwidget.GlanceRemoteViews
 
 /**
@@ -15,6 +16,7 @@ object WidgetFeedRemoteViewsPusher {
 
     private const val TAG = "FNWidget"
 
+    @OptIn(ExperimentalGlanceRemoteViewsApi::class)
     suspend fun push(
         context: Context,
         appWidgetId: Int,

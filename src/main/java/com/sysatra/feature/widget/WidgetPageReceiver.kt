@@ -49,8 +49,8 @@ class WidgetPageReceiver : BroadcastReceiver() {
                         store.applyPageDelta(
                             albumId = albumId,
                             delta = delta,
-                            activePhotoId = activePhotoId,
-                            entryCount = entries.size,
+                            currentTop = activePhotoId,
+                            count = entries.size,
                         )
                     Log.i(TAG, "page delta=$delta -> index=$newIndex count=${entries.size}")
                     // A failed push is only logged, and the stored index stays applied.

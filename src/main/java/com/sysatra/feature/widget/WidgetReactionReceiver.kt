@@ -50,25 +50,25 @@ class WidgetReactionReceiver : BroadcastReceiver() {
                     WidgetReactionRecord(
                         albumId = albumId,
                         photoId = photoId,
-                        preset = preset,
-                        createdAtEpochSeconds = nowEpochSeconds,
-                        removed = removed,
+                        presetCode = preset,
+                        timestamp = nowEpochSeconds,
+                        remove = removed,
                     ),
                 )
                 if (removed) {
                     store.optimisticRemoveReaction(
                         albumId = albumId,
                         photoId = photoId,
-                        preset = preset,
-                        displayName = displayName,
+                        presetCode = preset,
+                        name = displayName,
                     )
                 } else {
                     store.optimisticAppendReaction(
                         albumId = albumId,
                         photoId = photoId,
-                        preset = preset,
-                        displayName = displayName,
-                        createdAtEpochSeconds = nowEpochSeconds,
+                        presetCode = preset,
+                        name = displayName,
+                        timestamp = nowEpochSeconds,
                     )
                 }
 
@@ -79,9 +79,9 @@ class WidgetReactionReceiver : BroadcastReceiver() {
                     WidgetReactionDirectClient.send(
                         session = session,
                         albumId = albumId,
-                        photoId = photoId,
-                        preset = preset,
-                        removed = removed,
+                        fingerprintId = photoId,
+                        presetCode = preset,
+                        remove = removed,
                     )
                 }
 

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** Plain destinations: the graph's routes without Compose, whose pops wait for a composed NavHost. */
+/** Plain destinations stand in for the composables, so the graph runs without a NavHost. */
 @Navigator.Name("screen")
 private class ScreenNavigator : Navigator<NavDestination>() {
     override fun createDestination() = NavDestination(this)
@@ -79,9 +79,7 @@ class MainTabNavigationTest {
         navController.navigate(albumDetailRoute("album-7"))
         val search = mutableStateOf(false)
 
-
         OpenTimelineNearbySearchAction2(navController, search)()
-
 
         assertEquals(MainTab.Photos.route, route)
         assertTrue(search.value)

@@ -24,7 +24,7 @@ internal object MosaicAlbumComposePolicy {
                 MosaicComposeEntryKind.AlbumMenu(albumLocalIds)
             } else {
                 MosaicComposeEntryKind.AlbumSelection(
-                    selectedLocalIds = selectedLocalIds,
+                    selectedIds = selectedLocalIds,
                     albumLocalIds = albumLocalIds,
                 )
             }

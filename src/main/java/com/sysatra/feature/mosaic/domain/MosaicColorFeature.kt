@@ -18,7 +18,7 @@ import kotlin.math.sqrt
  * Returned by [MosaicColorFeature.decode] only for a recognised version with
  * the exact expected length.
  */
-internal data class MosaicColorFeature(
+data class MosaicColorFeature(
     val histogram: FloatArray,
     val averageColor: Rgb,
 ) : Any() {

@@ -9,8 +9,8 @@ internal object MosaicComposePoolPolicy {
      */
     val minimumPlayableCount: Int get() = MosaicPoolPolicy.curationOpenThreshold
 
-    fun plan(entry: MosaicComposeEntryKind): MosaicPoolPlan? =
-        when (entry) {
+    fun plan(entry: MosaicComposeEntryKind): MosaicPoolPlan? {
+        return when (entry) {
             is MosaicComposeEntryKind.TimelineSelection -> {
                 // Empty and repeated ids are removed before counting. If nothing is left, no plan
                 // is made.
@@ -23,7 +23,7 @@ internal object MosaicComposePoolPolicy {
                     MosaicPoolPlan(
                         representativeAssetIds = ids,
                         libraryScopeAssetIds = null,
-                        confirmKind = MosaicExpandConfirmKind.SELECTION_BELOW_MINIMUM,
+                        pendingExpandConfirm = MosaicExpandConfirmKind.SELECTION_BELOW_MINIMUM,
                         allowsElevatedReuse = true,
                     )
                 } else {
@@ -51,7 +51,7 @@ internal object MosaicComposePoolPolicy {
                     MosaicPoolPlan(
                         representativeAssetIds = ids,
                         libraryScopeAssetIds = null,
-                        confirmKind = MosaicExpandConfirmKind.SELECTION_BELOW_MINIMUM,
+                        pendingExpandConfirm = MosaicExpandConfirmKind.SELECTION_BELOW_MINIMUM,
                         allowsElevatedReuse = true,
                     )
                 } else {
@@ -73,7 +73,7 @@ internal object MosaicComposePoolPolicy {
                     MosaicPoolPlan(
                         representativeAssetIds = emptyList(),
                         libraryScopeAssetIds = null,
-                        confirmKind = MosaicExpandConfirmKind.ALBUM_BELOW_MINIMUM,
+                        pendingExpandConfirm = MosaicExpandConfirmKind.ALBUM_BELOW_MINIMUM,
                         allowsElevatedReuse = true,
                     )
                 } else {
@@ -86,13 +86,14 @@ internal object MosaicComposePoolPolicy {
                 }
             }
         }
+    }
 
     /** Below-minimum confirmed: expand to library; direct input stays representative. */
     fun confirmedExpandingToLibrary(pending: MosaicPoolPlan): MosaicPoolPlan =
         MosaicPoolPlan(
             representativeAssetIds = pending.representativeAssetIds,
             libraryScopeAssetIds = null,
-            confirmKind = null,
+            pendingExpandConfirm = null,
             allowsElevatedReuse = true,
         )
 
@@ -104,7 +105,7 @@ internal object MosaicComposePoolPolicy {
         MosaicPoolPlan(
             representativeAssetIds = albumLocalIds.sorted(),
             libraryScopeAssetIds = null,
-            confirmKind = null,
+            pendingExpandConfirm = null,
             allowsElevatedReuse = true,
         )
 

@@ -1,6 +1,6 @@
 package com.sysatra.feature.mosaic.domain
 
-internal data class MosaicComposePresentation(
+data class MosaicComposePresentation(
     val representativeAssetIds: List<String>,
     val libraryScopeAssetIds: List<String>?,
     val allowsElevatedReuse: Boolean = false,

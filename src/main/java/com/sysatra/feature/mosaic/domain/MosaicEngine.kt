@@ -128,10 +128,10 @@ object MosaicEngine {
         }
         placed.addAll(fill)
         return MosaicComposition(
-            singleMode = MosaicSingleMode.FULL_MOSAIC,
+            mode = MosaicSingleMode.FULL_MOSAIC,
             template = template,
-            density = tier,
-            columns = maxOf(1, mask.canvasSide / mask.tileSidePx),
+            tier = tier,
+            gridPerSide = maxOf(1, mask.canvasSide / mask.tileSidePx),
             cells = placed,
             degradeReason = null,
         )
@@ -142,10 +142,10 @@ object MosaicEngine {
         val rep = pickRepresentativePhoto(pool) ?: return MosaicComposition.GUIDE
         val averageColor = rep.colorFeature
         return MosaicComposition(
-            singleMode = MosaicSingleMode.CURATION,
+            mode = MosaicSingleMode.CURATION,
             template = null,
-            density = null,
-            columns = 1,
+            tier = null,
+            gridPerSide = 1,
             cells = listOf(MosaicGridCell(0, 0, null, rep.localIdentifier, averageColor)),
             degradeReason = MosaicDegradeReason.FULL_MOSAIC_UNAVAILABLE,
         )
@@ -182,11 +182,11 @@ object MosaicEngine {
             usage[fallback.localIdentifier] = (usage[fallback.localIdentifier] ?: 0) + 1
             return MosaicGridCell(point.column, point.row, regionId, fallback.localIdentifier, target)
         }
-        val topK = MosaicMatcher.colorTopK(pool, target, usage = usage, distanceCache = colorDistanceCache)
+        val topK = MosaicMatcher.colorTopK(pool, target, usageCounts = usage, distanceCache = colorDistanceCache)
             .filter { (usage[it.localIdentifier] ?: 0) < maxReuse }
         val candidates = topK.ifEmpty {
             val untouched = pool.filter { (usage[it.localIdentifier] ?: 0) < maxReuse }
-            MosaicMatcher.colorTopK(untouched, target, usage = usage, distanceCache = colorDistanceCache)
+            MosaicMatcher.colorTopK(untouched, target, usageCounts = usage, distanceCache = colorDistanceCache)
         }
         if (candidates.isEmpty()) {
             // Every photo is at the cap, so the cap is exceeded rather than leaving the cell

@@ -84,7 +84,8 @@ object MosaicPoolExpander {
             }
             // On equal bins the lowest index wins. An empty histogram sends the candidate to the
             // uniform list.
-            val dominant = color.histogram.indices.maxByOrNull { color.histogram[it] } ?: run {
+            val dominant = color.histogram.indices.maxByOrNull { color.histogram[it] }
+            if (dominant == null) {
                 uniform += candidate
                 continue
             }

@@ -42,11 +42,11 @@ class MosaicComposeService @Inject constructor(
         // value on every call instead of rescanning the pool.
         val averageColor = MosaicEngine.averageColor(pool)
         val composition = MosaicEngine.compose(
-            candidates = pool,
+            pool = pool,
             preferredTemplate = preferredTemplate,
             glyphText = glyphText,
             allowsElevatedReuse = allowsElevatedReuse,
-            averageColorProvider = { averageColor },
+            targetColor = { averageColor },
         )
         return MosaicComposeResult(composition = composition, pool = pool)
     }
@@ -191,7 +191,7 @@ class MosaicComposeService @Inject constructor(
         val bitmap = MosaicRenderer.renderGrouped(
             composition = composition,
             canvasSide = canvasSide,
-            placedImage = { localId -> photoLoader.loadThumbnail(localId, pixelSide, 5_000) },
+            loadImage = { localId -> photoLoader.loadThumbnail(localId, pixelSide, 5_000) },
         ) ?: return null
         val bytes = MosaicRenderer.exportJpeg(bitmap, maxBytes = maxBytes)
         // The bitmap is recycled only after it has been encoded to bytes.

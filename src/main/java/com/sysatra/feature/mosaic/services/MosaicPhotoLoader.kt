@@ -64,7 +64,7 @@ class MosaicPhotoLoader @Inject constructor(
             context = context,
             url = source.url,
             crypto = source.crypto,
-            cacheKey = source.cacheKey,
+            stableCacheKey = source.cacheKey,
         ) ?: return null
         // The resolved value is read as a file path and decoded at full size with no sampling,
         // then shrunk.

@@ -89,9 +89,9 @@ fun MosaicPreviewSheet(
     // presentation keeps the current binding.
     LaunchedEffect(presentation) { viewModel.bind(presentation) }
     // Reports the saved media id once the "saved" feedback is shown.
-    LaunchedEffect(state.saveFeedbackRes, viewModel.lastSavedMediaId) {
+    LaunchedEffect(state.messageResId, viewModel.lastSavedMediaId) {
         val mediaId = viewModel.lastSavedMediaId
-        if (state.saveFeedbackRes == R.string.mosaic_saved && mediaId != null) {
+        if (state.messageResId == R.string.mosaic_saved && mediaId != null) {
             onSavedMediaId(mediaId)
         }
     }
@@ -130,11 +130,11 @@ fun MosaicPreviewSheet(
                             MosaicReadyContent(
                                 composition = composition,
                                 state = state,
-                                onTemplate = remember(viewModel) { { viewModel.setPreferredTemplate(it) } },
+                                onTemplate = remember(viewModel) { { viewModel.selectTemplate(it) } },
                                 onGlyphChange = remember(viewModel) { { viewModel.updateGlyphDraft(it) } },
-                                onGlyphSubmit = remember(viewModel) { { viewModel.submitGlyphText() } },
-                                onCuration = remember(viewModel) { { viewModel.saveCurationGuide() } },
-                                onSave = remember(viewModel) { { viewModel.saveMosaic() } },
+                                onGlyphSubmit = remember(viewModel) { { viewModel.commitGlyphDraft() } },
+                                onCuration = remember(viewModel) { { viewModel.replaceCurationPhoto() } },
+                                onSave = remember(viewModel) { { viewModel.saveToPhotos() } },
                                 onShare = remember(viewModel, context) {
                                     { viewModel.share { intent -> context.startActivity(intent) } }
                                 },
@@ -300,7 +300,7 @@ private fun MosaicReadyContent(
             if (state.preferredTemplate == MosaicTemplate.DIGIT_TEXT) {
                 MosaicGlyphRow(
                     text = state.glyphDraft,
-                    hintLimit = state.glyphHintLimit,
+                    hintLimit = state.glyphDraftInvalid,
                     enabled = !busy,
                     submitEnabled = !busy && (
                         state.glyphDraft != state.glyphText ||
@@ -311,8 +311,8 @@ private fun MosaicReadyContent(
                 )
             }
         }
-        // Save feedback stays visible until the state clears saveFeedbackRes.
-        state.saveFeedbackRes?.let { res ->
+        // Save feedback stays visible until the state clears messageResId.
+        state.messageResId?.let { res ->
             Text(
                 text = stringResource(res),
                 color = SysaTraColors.TextSecondary,

@@ -18,10 +18,10 @@ data class MosaicPreviewUiState(
     val glyphDraft: String = "爱",
     /** 已提交单字。 */
     val glyphText: String = "爱",
-    val glyphHintLimit: Boolean = false,
+    val glyphDraftInvalid: Boolean = false,
     val isExporting: Boolean = false,
     val isSaving: Boolean = false,
     /** 保存结果反馈的 string res。 */
-    val saveFeedbackRes: Int? = null,
-    val shareUriReady: Boolean = false,
+    val messageResId: Int? = null,
+    val shareReady: Boolean = false,
 )

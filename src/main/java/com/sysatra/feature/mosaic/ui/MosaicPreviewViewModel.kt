@@ -19,6 +19,7 @@ import com.sysatra.feature.mosaic.domain.MosaicTemplate
 import com.sysatra.feature.mosaic.rendering.MosaicRenderer
 import com.sysatra.feature.mosaic.services.MosaicComposeService
 
+import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 
 import java.io.File
@@ -34,6 +35,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 
+@HiltViewModel
 class MosaicPreviewViewModel @Inject constructor(
     @ApplicationContext private val context: Context,
     internal val composeService: MosaicComposeService,
@@ -148,13 +150,13 @@ class MosaicPreviewViewModel @Inject constructor(
             val canvasSide = composeService.albumSaveCanvasSide()
             val targetPixelSide = MosaicSpec.albumSavePixelSide(
                 gridPerSide = composition.gridPerSide,
-                assetCanvasSide = canvasSide,
+                canvasSide = canvasSide,
             )
             val bytes = composeService.exportJpegGrouped(
                 composition = composition,
                 canvasSide = canvasSide,
                 maxBytes = 12 * 1024 * 1024,
-                targetPixelSide = targetPixelSide,
+                pixelSide = targetPixelSide,
             )
             // A recompose started while the export ran makes this result stale. isSaving is
             // cleared, but no message is shown for a composition that is no longer on screen.
@@ -168,9 +170,9 @@ class MosaicPreviewViewModel @Inject constructor(
             }
             val displayName = "mosaic-${System.currentTimeMillis()}"
             val mediaId = albumExporter.writeJpegReturningMediaId(
-                displayName = displayName,
-                bytes = bytes,
-                album = "Mosaic",
+                fingerprintId = displayName,
+                jpegBytes = bytes,
+                folderName = "Mosaic",
             )
             // This is checked again after the album write, because the write also suspends. If the
             // preview changed meanwhile, lastSavedMediaId and the message are left untouched.
@@ -311,8 +313,8 @@ class MosaicPreviewViewModel @Inject constructor(
         val topSemantic = MosaicPoolExpander.semanticTop(
             candidates = semanticPool,
             anchor = anchor,
-            budget = target,
-            representativeIds = repSet,
+            count = target,
+            excluding = repSet,
         )
         val poolIds = topSemantic.map { it.localIdentifier } + representativeIds
         val declared = composeService.storedColorFeatures(poolIds)
@@ -362,10 +364,10 @@ class MosaicPreviewViewModel @Inject constructor(
         val uiSnapshot = _uiState.value
         val result = withContext(Dispatchers.Default) {
             composeService.compose(
-                candidates = effectivePool,
+                pool = effectivePool,
                 preferredTemplate = uiSnapshot.preferredTemplate,
                 glyphText = uiSnapshot.glyphText,
-                allowElevatedRisk = presentation?.allowsElevatedReuse == true,
+                allowsElevatedReuse = presentation?.allowsElevatedReuse == true,
             )
         }
         if (isStale(generation)) return
@@ -396,7 +398,7 @@ class MosaicPreviewViewModel @Inject constructor(
         if (isStale(generation)) return
         val bitmap = MosaicRenderer.renderGrouped(
             composition = composition,
-            totalSidePx = 1080,
+            canvasSide = 1080,
         ) { id ->
             cellThumbs[id] ?: composeService.solidFallback(colorFeaturesById[id])
         }

@@ -7,11 +7,11 @@ package com.sysatra.feature.socialpublish.domain
 fun LongformGroupingExtractResponse.toExtraction(): LongformGroupingExtraction {
     val sections = grouping.sections.map { it.toArticleSection() }
     // This local shadows the response's grouping, so the sections mapping must run before it;
-    // every extracted grouping is marked customized.
+    // every extracted grouping is marked structure-extracted.
     val grouping = ArticlePhotoGrouping(
         sections = sections,
-        customized = true,
-        creditCost = creditCost,
+        isStructureExtracted = true,
+        extractionCreditCost = creditCost,
         paidPhotoCap = paidPhotoCap,
     )
     // Credit cost and photo cap appear both here and inside the grouping.

@@ -1,10 +1,10 @@
 package com.sysatra.feature.socialpublish.domain
 
 /**
- * Nothing here reorders slots; shuffleOptions is only carried as a flag.
+ * Nothing here reorders slots; isCore is only carried as a flag.
  */
 data class BlindPickQuestion(
-    val prompt: String,
+    val headline: String,
+    val isCore: Boolean,
     val slots: List<BlindPickSlot>,
-    val shuffleOptions: Boolean,
 )

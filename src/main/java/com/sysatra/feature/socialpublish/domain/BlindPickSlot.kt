@@ -1,11 +1,11 @@
 package com.sysatra.feature.socialpublish.domain
 
 data class BlindPickSlot(
-    val mappingKey: String,
-    val sentences: List<String>,
+    val styleRaw: String,
+    val snippets: List<String>,
 ) {
     /**
-     * With empty sentences, randomOrNull gives null and first() throws NoSuchElementException.
+     * With empty snippets, randomOrNull gives null and first() throws NoSuchElementException.
      */
-    fun pick(): String = sentences.randomOrNull() ?: sentences.first()
+    fun pick(): String = snippets.randomOrNull() ?: snippets.first()
 }

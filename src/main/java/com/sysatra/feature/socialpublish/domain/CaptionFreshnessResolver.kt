@@ -46,7 +46,7 @@ object CaptionFreshnessResolver {
         if (validTakenAt.isEmpty()) {
             return CaptionBatchTemporalContext(
                 tier = CaptionFreshnessTier.RECENT,
-                temporalMode = CaptionTemporalMode.NEWEST_DOMINANT,
+                mode = CaptionTemporalMode.NEWEST_DOMINANT,
             )
         }
         val today = now.atZone(zoneId).toLocalDate()
@@ -59,7 +59,7 @@ object CaptionFreshnessResolver {
             // tierForCluster always returns RECAP.
             return CaptionBatchTemporalContext(
                 tier = tierForCluster(takenAt = validTakenAt, now = now, zoneId = zoneId),
-                temporalMode = CaptionTemporalMode.RECAP_DOMINANT,
+                mode = CaptionTemporalMode.RECAP_DOMINANT,
             )
         }
         // This list is never empty because the outlier ratio is below 1/3. tierForCluster relies
@@ -68,7 +68,7 @@ object CaptionFreshnessResolver {
             validTakenAt.filter { !isOutlier(it.toLocalDate(), today) }
         return CaptionBatchTemporalContext(
             tier = tierForCluster(takenAt = dominantCluster, now = now, zoneId = zoneId),
-            temporalMode = CaptionTemporalMode.NEWEST_DOMINANT,
+            mode = CaptionTemporalMode.NEWEST_DOMINANT,
         )
     }
 

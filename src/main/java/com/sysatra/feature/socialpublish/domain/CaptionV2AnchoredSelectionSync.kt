@@ -38,8 +38,8 @@ object CaptionV2AnchoredSelectionSync {
 
     /**
      * 「采用微调」成功后：按 anchored 的来源把选区落到刚生成的第 [newBatchIndex] 批与对应条目。
-     * - [SocialCaptionAnchorSource.BODY]：[pickRef] 指向该批 [bodies] 中 `id == bodyID` 的行；[selectedQuoteId] 清空。
-     * - [SocialCaptionAnchorSource.QUOTE]：[pickRef] 清空；[selectedQuoteId] 为 bodyID（锚定 id 即灵感 id）。
+     * - [SocialCaptionAnchorSource.BODY]：[bodyRef] 指向该批 [bodies] 中 `id == bodyID` 的行；[selectedQuoteId] 清空。
+     * - [SocialCaptionAnchorSource.QUOTE]：[bodyRef] 清空；[selectedQuoteId] 为 bodyID（锚定 id 即灵感 id）。
      * - 锚定的身体/金句在新批/新引用列表中找不到时：保留 [composite] 与 [selectedQuoteId] 原样。
      * - 未传 [anchored] 时：保持 [composite] 与 [selectedQuoteId] 不变。
      */
@@ -54,16 +54,16 @@ object CaptionV2AnchoredSelectionSync {
         val a = anchored ?: return AdoptedSelection(composite, selectedQuoteId)
         return when (a.source) {
             SocialCaptionAnchorSource.BODY -> {
-                // The second pickRef value is the index within the new batch's bodies. For
+                // The second bodyRef value is the index within the new batch's bodies. For
                 // example, an anchored body at position 2 of batch 5 gives CaptionV2PickRef(5, 2).
                 val i = bodies.indexOfFirst { it.id == a.bodyID }
                 if (i < 0) {
                     AdoptedSelection(composite, selectedQuoteId)
                 } else {
                     // A body pick and a quote selection exclude each other: this branch clears
-                    // selectedQuoteId, and the QUOTE branch clears pickRef.
+                    // selectedQuoteId, and the QUOTE branch clears bodyRef.
                     AdoptedSelection(
-                        composite = composite.copy(pickRef = CaptionV2PickRef(newBatchIndex, i)),
+                        composite = composite.copy(bodyRef = CaptionV2PickRef(newBatchIndex, i)),
                         selectedQuoteId = null,
                     )
                 }
@@ -73,7 +73,7 @@ object CaptionV2AnchoredSelectionSync {
                     AdoptedSelection(composite, selectedQuoteId)
                 } else {
                     AdoptedSelection(
-                        composite = composite.copy(pickRef = null),
+                        composite = composite.copy(bodyRef = null),
                         selectedQuoteId = a.bodyID,
                     )
                 }

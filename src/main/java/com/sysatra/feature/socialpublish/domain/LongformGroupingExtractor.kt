@@ -96,7 +96,7 @@ object LongformGroupingExtractor {
             ArticleSection(
                 id = UUID.randomUUID().toString(),
                 title = dayTitle,
-                photos = emptyList(),
+                refs = emptyList(),
                 children = clusterByLocation(dayPhotos),
             )
         }
@@ -162,7 +162,7 @@ object LongformGroupingExtractor {
                 ArticleSection(
                     id = UUID.randomUUID().toString(),
                     title = title,
-                    photos = refs,
+                    refs = refs,
                 )
             }
     }

@@ -18,46 +18,42 @@ object LongformLocalDraftContent {
         orderedRefs.map { ref ->
             ArticleImageAsset(
                 assetId = LongformArticleOrchestrator.assetIdForRef(ref),
-                thumbnailURL = null,
-                pixelWidth = 0,
-                pixelHeight = 0,
+                url = null,
+                width = 0,
+                height = 0,
             )
         }
 
     /**
-     * Local drafts have no server save or expiry time, so epoch fields are 0 and GMT strings
-     * empty.
+     * Local drafts have no server compose page, charges or expiry time, so credits are 0 and the
+     * URL and expiry strings empty.
      */
     fun response(draft: LongformLocalDraft): ArticleDraftResponse = ArticleDraftResponse(
-        localDraftId = draft.localDraftId,
+        token = draft.localDraftId,
         title = draft.title,
         blocks = draft.blocks,
-        images = imagePool(draft.orderedRefs),
+        imagePool = imagePool(draft.orderedRefs),
         revision = draft.revision.toULong(),
         targetTextLength = draft.targetTextLength,
         targetPreset = draft.targetPreset,
-        savedAtEpochMs = 0,
-        expiresAtEpochMs = 0,
+        imageCreditsCharged = 0,
+        textCreditsCharged = 0,
         lifecycle = ArticleDraftLifecycle.DRAFT.rawValue,
-        gmtSavedAt = NO_EXPIRY_ISO,
-        gmtExpiresAt = NO_EXPIRY_ISO,
-        newExpiresAt = null,
+        composeURL = NO_EXPIRY_ISO,
+        expiresAtISO = NO_EXPIRY_ISO,
         placeName = draft.placeName,
-        null,
-        null,
     )
 
     fun listItem(draft: LongformLocalDraft): ArticleDraftListItem = ArticleDraftListItem(
-        localDraftId = draft.localDraftId,
+        token = draft.localDraftId,
         title = draft.title,
         revision = draft.revision.toULong(),
         imageCount = draft.orderedRefs.size,
         lifecycle = ArticleDraftLifecycle.DRAFT.rawValue,
-        gmtSavedAt = NO_EXPIRY_ISO,
-        gmtExpiresAt = NO_EXPIRY_ISO,
-        newExpiresAt = iso(draft.updatedAtMillis),
-        savedAtEpochMs = null,
-        null,
+        composeURL = NO_EXPIRY_ISO,
+        expiresAtISO = NO_EXPIRY_ISO,
+        updatedAtISO = iso(draft.updatedAtMillis),
+        publishedAtISO = null,
     )
 
     /** 仅保留尚未在服务端托管的本地草稿（无物化 token 或 token 不在 [hostedTokens] 中）。 */

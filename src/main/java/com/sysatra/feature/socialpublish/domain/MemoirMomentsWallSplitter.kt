@@ -68,10 +68,10 @@ object MemoirMomentsWallSplitter {
             entries += MemoirMomentsWallEntry(
                 platform = SocialPlatform.WECHAT_MOMENTS,
                 caption = caption,
-                locationLabel = location,
-                year = year,
-                month = month,
-                day = day,
+                location = location,
+                determinedYear = year,
+                determinedMonth = month,
+                determinedDay = day,
             )
         }
         return entries
@@ -116,10 +116,10 @@ object MemoirMomentsWallSplitter {
             MemoirMomentsWallEntry(
                 platform = platform,
                 caption = caption,
-                locationLabel = null,
-                year = null,
-                month = null,
-                day = null,
+                location = null,
+                determinedYear = null,
+                determinedMonth = null,
+                determinedDay = null,
             ),
         )
     }

@@ -49,7 +49,7 @@ object ProductRecognizer {
                     name = candidate.name,
                     note = candidate.note,
                     score = bestScore,
-                    representativeMediaId = bestMediaId,
+                    matchedMediaId = bestMediaId,
                     referenceCount = candidate.referenceEmbeddings.size,
                 )
             }

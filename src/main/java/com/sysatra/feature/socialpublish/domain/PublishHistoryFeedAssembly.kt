@@ -43,7 +43,7 @@ object PublishHistoryFeedAssembly {
       .mapNotNull { (monthKey, groupedRows) ->
         val sample = groupedRows.firstOrNull() ?: return@mapNotNull null
         PublishHistoryMonthSection(
-          monthKey = monthKey,
+          id = monthKey,
           title = PublishHistoryMonthGrouping.sectionTitle(sample.sortDateMillis),
           rows = groupedRows,
         )
@@ -77,7 +77,7 @@ object PublishHistoryFeedAssembly {
     val previewText =
       CaptionPublishHistoryPreview.text(
         session = session,
-        store = historyStore,
+        historyStore = historyStore,
       )
     val isCurrent = segment == PublishTabSegment.DRAFTS && currentDraftId == session.id
     val isPaid = isSessionPaid(session, batchCount)
@@ -88,16 +88,16 @@ object PublishHistoryFeedAssembly {
       kind = PublishHistoryRowSnapshot.Kind.SHORT_POST,
       platform = platform,
       previewChannel = previewChannel,
-      thumbnailCount = orderedRefs.size,
+      photoCount = orderedRefs.size,
       generationBatchCount = batchCount,
-      captionPreview = previewText,
-      dateLabel = "",
+      titlePreview = previewText,
+      subtitle = "",
       sortDateMillis = sortDate,
-      displayDateMillis = displayDate,
-      isCurrentDraft = isCurrent,
+      headerDateMillis = displayDate,
+      isCurrent = isCurrent,
       isPaid = isPaid,
       creditsPaid = creditsPaid,
-      sessionId = session.id,
+      shortPostSessionId = session.id,
       longformItem = null,
     )
   }
@@ -125,17 +125,17 @@ object PublishHistoryFeedAssembly {
       kind = PublishHistoryRowSnapshot.Kind.LONGFORM,
       platform = null,
       previewChannel = null,
-      thumbnailCount = item.imageCount,
-      captionPreview = title,
-      dateLabel = "",
+      photoCount = item.imageCount,
+      titlePreview = title,
+      subtitle = "",
       sortDateMillis = sortDate,
-      displayDateMillis = displayDate,
-      isCurrentDraft = false,
+      headerDateMillis = displayDate,
+      isCurrent = false,
       isPaid = isPaid,
       creditsPaid = creditsPaid,
-      sessionId = null,
+      shortPostSessionId = null,
       longformItem = item,
-      articleGenre = genre,
+      genre = genre,
     )
   }
 

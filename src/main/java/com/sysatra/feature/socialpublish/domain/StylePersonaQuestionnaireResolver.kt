@@ -38,10 +38,10 @@ object StylePersonaQuestionnaireResolver {
             captionArchetype = archetype,
             layoutStyle = archetype.defaultLayoutStyle,
             detailLevel = archetype.defaultDetailLevel,
-            lengthPreference = selections.preferredLength,
+            preferredLength = selections.preferredLength,
             voicePreset = selections.voicePreset,
-            negativeConstraints = synthesizeNegativeConstraints(selections, archetype),
-            personaPrompt = if (selections.isLightweightPath) {
+            questionnaireNegativeConstraints = synthesizeNegativeConstraints(selections, archetype),
+            personaPrompt = if (selections.isLightweightPath()) {
                 "自然地分享日常生活，用真实语感写作，避免教科书式文风。"
             } else {
                 synthesizePersonaPrompt(selections, customAnswers, favoriteAuthor)

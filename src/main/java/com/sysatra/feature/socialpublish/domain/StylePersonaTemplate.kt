@@ -12,7 +12,7 @@ data class StylePersonaTemplate(
     val outcome: String,
     val profile: PublishContextProfile,
     val productMode: String,
-    val mvp: Boolean,
+    val enableDiscoveryMode: Boolean,
     /** 平台适配标签。 */
     val platformTags: List<SocialPlatform> = emptyList(),
 )

@@ -310,9 +310,8 @@ object StylePersonaTemplateCatalog {
         enableDiscovery: Boolean,
     ): StylePersonaTemplate {
         // The same productMode value is written to both the profile and the template, so the two
-        // always agree for catalog entries. taboos are stored as the profile's needs, and outcome
-        // is stored as outcomePreview. An id missing from platformTagsById gives an empty
-        // suggestedPlatforms list. Otherwise the platform order is kept as written, e.g.
+        // always agree for catalog entries. An id missing from platformTagsById gives an empty
+        // platformTags list. Otherwise the platform order is kept as written, e.g.
         // discovery.authentic_review lists DIANPING before XIAOHONGSHU.
         return StylePersonaTemplate(
             id = id,
@@ -320,20 +319,20 @@ object StylePersonaTemplateCatalog {
             emoji = emoji,
             defaultName = defaultName,
             subtitle = subtitle,
-            outcomePreview = outcome,
+            outcome = outcome,
             profile = PublishContextProfile(
-            focus = focus,
+            contentFocus = focus,
             audience = audience,
-            needs = taboos,
+            taboos = taboos,
             brief = brief,
             layoutStyle = layoutStyle,
             captionArchetype = archetype,
-            layoutDetail = layout,
+            detailLevel = layout,
             productMode = productMode,
         ),
             productMode = productMode,
             enableDiscoveryMode = enableDiscovery,
-            suggestedPlatforms = platformTagsById[id] ?: emptyList(),
+            platformTags = platformTagsById[id] ?: emptyList(),
         )
     }
 }

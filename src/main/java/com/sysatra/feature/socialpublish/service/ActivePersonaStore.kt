@@ -1,7 +1,7 @@
 package com.sysatra.feature.socialpublish.service
 
 import android.content.Context
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.preferencesDataStore
 import dagger.hilt.android.qualifiers.ApplicationContext
@@ -47,6 +47,6 @@ class ActivePersonaStore @Inject constructor(
     suspend fun clearActiveId() = setActiveId(null)
 
     private object Key {
-        val activePersonaId = PreferencesKeys.stringKey("sysatra.socialPublish.activePersonaId")
+        val activePersonaId = stringPreferencesKey("sysatra.socialPublish.activePersonaId")
     }
 }

@@ -35,13 +35,13 @@ import javax.inject.Inject
 import javax.inject.Singleton
 
 @Singleton
-internal class ArticleDraftClient @Inject constructor(
+class ArticleDraftClient @Inject constructor(
     okHttpClient: OkHttpClient,
 ) {
     var tokenRefresher: (suspend () -> String?)? = null
 
-    private val baseUrl: String = "https://api.app.example/v1/"
-    private val json = Json {
+    private val baseUrl: String = System.getProperty("sysatra.article.baseUrl") ?: "https://api.app.example/v1/"
+    internal val json = Json {
         ignoreUnknownKeys = true
         coerceInputValues = true
         explicitNulls = false
@@ -193,7 +193,7 @@ internal class ArticleDraftClient @Inject constructor(
 
     // listDrafts 响应的传输层外壳（仅此用途，故内嵌此处）。
     @Serializable
-    private data class DraftListResponse(val drafts: List<ArticleDraftListItem>)
+    internal data class DraftListResponse(val drafts: List<ArticleDraftListItem>)
 
     // 空 body 端点（mark-published）用一个 object 占位。
     @Serializable
@@ -235,7 +235,7 @@ internal class ArticleDraftClient @Inject constructor(
         }
     }
 
-    private fun execute(request: Request): Pair<ByteArray, Int> {
+    internal fun execute(request: Request): Pair<ByteArray, Int> {
         return client.newCall(request).execute().use { response ->
             val body = response.body?.bytes() ?: ByteArray(0)
             body to response.code
@@ -257,7 +257,7 @@ internal class ArticleDraftClient @Inject constructor(
             )
         }
 
-    private fun validateHttp(statusCode: Int, data: ByteArray) {
+    internal fun validateHttp(statusCode: Int, data: ByteArray) {
         if (statusCode !in SUCCESS_CODES) {
             when (statusCode) {
                 401 -> throw ArticleDraftError.Unauthorized
@@ -271,13 +271,13 @@ internal class ArticleDraftClient @Inject constructor(
         }
     }
 
-    private fun resolveUrl(path: String): String {
+    internal fun resolveUrl(path: String): String {
         val normalizedBase = baseUrl.trimEnd('/')
         val normalizedPath = path.trimStart('/')
         return "$normalizedBase/$normalizedPath"
     }
 
-    private fun bearer(authToken: String): String = "Bearer $authToken"
+    internal fun bearer(authToken: String): String = "Bearer $authToken"
 
     private companion object {
         const val TAG = "longform.api"

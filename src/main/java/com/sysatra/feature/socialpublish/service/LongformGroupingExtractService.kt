@@ -29,7 +29,7 @@ class LongformGroupingExtractService @Inject constructor(
         sessionId: String,
         token: String
     ): LongformGroupingExtraction {
-        // Keyed in orderedRefs order. Refs that fail to encode are left out, while photoBindings
+        // Keyed in orderedRefs order. Refs that fail to encode are left out, while photoRefs
         // still lists every ref, so photos can have fewer entries. A duplicate ref is kept once.
         val photos = orderedRefs.associateWith { ref ->
             val encoded = imageEncoder.encodeJPEG(ref) ?: return@associateWith null
@@ -37,7 +37,7 @@ class LongformGroupingExtractService @Inject constructor(
             // error.
             val dims = jpegBounds(encoded.jpeg)
             LongformGroupingPhotoPayload(
-                base64Jpeg = encoded.base64JPEG,
+                base64 = encoded.base64JPEG,
                 width = dims.first,
                 height = dims.second
             )
@@ -56,10 +56,10 @@ class LongformGroupingExtractService @Inject constructor(
 
         val request = LongformGroupingExtractRequest(
             articleStyle = style.rawValue,
-            photoBindings = orderedRefs,
+            photoRefs = orderedRefs,
             photos = photos,
-            photoMetas = metas,
-            clientRequestId = sessionId
+            photoMetadata = metas,
+            sessionId = sessionId
         )
         val response = client.extractGrouping(request, token)
         return response.toExtraction()

@@ -133,7 +133,7 @@ class PlaceRecognitionClient
       }
 
     private fun resolveUrl(path: String): okhttp3.HttpUrl {
-      val base = "https://api.photos.example/v1/".trimEnd(*charArrayOf())
-      return "$base/${path.trimStart(*charArrayOf())}".toHttpUrl()
+      val base = (System.getProperty("sysatra.places.baseUrl") ?: "https://api.photos.example/v1/").trimEnd('/')
+      return "$base/${path.trimStart('/')}".toHttpUrl()
     }
   }

@@ -14,7 +14,7 @@ import okhttp3.RequestBody
  * 第一次 401 → 调 tokenRefresher 拿新 token → 用新 token 重做请求。
  * 解码失败时记录日志并抛出 ArticleDraftError.Decoding。
  */
-suspend inline fun <reified T : Any> ArticleDraftClient.post(
+internal suspend inline fun <reified T : Any> ArticleDraftClient.post(
     token: String,
     path: String,
     httpBody: RequestBody,

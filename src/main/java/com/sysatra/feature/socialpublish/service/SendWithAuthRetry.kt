@@ -8,7 +8,7 @@ import okhttp3.Request
  * Sends once. On a 401, if a refresher exists and the token is non-empty, it refreshes and resends
  * exactly once; a second 401 is not retried.
  */
-suspend inline fun <reified T> ArticleDraftClient.sendWithAuthRetry(
+internal suspend inline fun <reified T> ArticleDraftClient.sendWithAuthRetry(
     token: String,
     makeRequest: (String) -> Request,
 ): T {

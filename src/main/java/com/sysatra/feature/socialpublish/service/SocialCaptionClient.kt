@@ -22,8 +22,8 @@ import okhttp3.Response
 class SocialCaptionClient @Inject constructor(
     okHttpClient: OkHttpClient
 ) {
-    private val baseUrl = "https://api.caption-service.example/v1/"
-    private val json = Json {
+    private val baseUrl = System.getProperty("sysatra.caption.baseUrl") ?: "https://api.caption-service.example/v1/"
+    internal val json = Json {
         ignoreUnknownKeys = true
         coerceInputValues = true
         explicitNulls = false
@@ -221,7 +221,7 @@ class SocialCaptionClient @Inject constructor(
         }
     }
 
-    private fun execute(request: Request): Response {
+    internal fun execute(request: Request): Response {
         return client.newCall(request).execute()
     }
 
@@ -236,7 +236,7 @@ class SocialCaptionClient @Inject constructor(
         return json.decodeFromString(body)
     }
 
-    private fun validateHttp(statusCode: Int, accepted: Set<Int> = setOf(200), body: String = "") {
+    internal fun validateHttp(statusCode: Int, accepted: Set<Int> = setOf(200), body: String = "") {
         if (statusCode in accepted) return
         if (statusCode == 401) {
             throw SocialCaptionError.Unauthorized
@@ -250,6 +250,6 @@ class SocialCaptionClient @Inject constructor(
         throw SocialCaptionError.Http(statusCode)
     }
 
-    private fun resolveUrl(path: String) = baseUrl.trimEnd('/') + "/" + path.trimStart('/')
+    internal fun resolveUrl(path: String) = baseUrl.trimEnd('/') + "/" + path.trimStart('/')
 
 }

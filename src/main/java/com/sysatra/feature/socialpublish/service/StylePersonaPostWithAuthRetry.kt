@@ -10,7 +10,7 @@ import okhttp3.Response
  * Executes an HTTP POST that returns a JSON [T] and retries once after 401 when a
  * token refresher is registered.
  */
-public suspend inline fun <reified T : Any> StylePersonaRemoteAPI.sendPostWithAuthRetryInline(
+internal suspend inline fun <reified T : Any> StylePersonaRemoteAPI.sendPostWithAuthRetryInline(
     authHeader: String,
     acceptedStatuses: Set<Int>,
     path: String,

@@ -26,15 +26,15 @@ class StylePersonaRemoteAPI @Inject constructor(
 ) {
     var tokenRefresher: (suspend () -> String)? = null
 
-    private val baseUrl = "https://api.app-backend.example/v1/"
+    private val baseUrl = System.getProperty("sysatra.persona.baseUrl") ?: "https://api.app-backend.example/v1/"
 
-    private val json = Json {
+    internal val json = Json {
         ignoreUnknownKeys = true
         coerceInputValues = true
         explicitNulls = false
     }
 
-    private val client: OkHttpClient = okHttpClient.newBuilder()
+    internal val client: OkHttpClient = okHttpClient.newBuilder()
         .connectTimeout(15, TimeUnit.SECONDS)
         .readTimeout(15, TimeUnit.SECONDS)
         .writeTimeout(15, TimeUnit.SECONDS)

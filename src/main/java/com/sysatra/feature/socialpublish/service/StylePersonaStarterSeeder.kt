@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.Log
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.preferencesDataStore
 import com.sysatra.core.database.SysaTraDatabase
@@ -109,7 +109,7 @@ class StylePersonaStarterSeeder
             /**
              * This key string is persisted, and renaming it loses the stored flag.
              */
-            val seeded = PreferencesKeys.booleanKey("sysatra.socialPublish.starterPersonasSeeded")
+            val seeded = booleanPreferencesKey("sysatra.socialPublish.starterPersonasSeeded")
         }
 
         companion object {

@@ -1,3 +1,5 @@
+@file:JvmName("PersonaGetWithAuthRetryKt")
+
 package com.sysatra.feature.socialpublish.service
 
 import kotlinx.serialization.serializer

@@ -1,3 +1,5 @@
+@file:JvmName("PersonaPostWithAuthRetryKt")
+
 package com.sysatra.feature.socialpublish.service
 
 import okhttp3.MediaType

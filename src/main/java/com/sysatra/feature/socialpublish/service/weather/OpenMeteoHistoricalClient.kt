@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
-import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
@@ -57,10 +57,9 @@ class OpenMeteoHistoricalClient @Inject constructor(
         // The day is taken in UTC to match the timezone=UTC parameter, so the target hour always
         // falls inside the one-day range requested.
         val day = UTC_DAY.format(Instant.ofEpochMilli(atMillis).atZone(ZoneOffset.UTC))
-        val url = HttpUrl.Builder()
-            .scheme("https")
-            .host("archive-api.open-meteo.com")
-            .addPathSegments("v1/archive")
+        val url = (System.getProperty("sysatra.weather.baseUrl") ?: "https://archive-api.open-meteo.com/v1/")
+            .toHttpUrl().newBuilder()
+            .addPathSegment("archive")
             .addQueryParameter("latitude", latitude.toString())
             .addQueryParameter("longitude", longitude.toString())
             .addQueryParameter("start_date", day)

@@ -1,0 +1,22 @@
+#!/usr/bin/env bash
+# The start command: runs the stand-in server (stubs/server) on 127.0.0.1 and the app on Robolectric through
+# src/test/java/com/sysatra/host/AppHost.kt, which launches MainActivity (optionally with INTENT: a URI such as
+# sysatra://album/ID, or share:FILE[,FILE…]) and plays the steps of STEPS, writing a PNG and the texts on screen
+# after each step, and the app's log, into OUT. Run `mvn -B install -DskipTests` once first.
+# usage: build/start.sh [STEPS] [OUT] [INTENT]
+set -euo pipefail
+root=$(cd "$(dirname "$0")/.." && pwd)
+steps=$(readlink -f "${1:-/dev/null}")
+out=$(readlink -m "${2:-$root/build/app/target/host}")
+port=${SYSATRA_STUB_PORT:-8787}
+mkdir -p "$out"
+java -jar "$root/stubs/server/target/stubs-server-1.0.jar" "$port" > "$out/server.log" 2>&1 &
+server=$!
+trap 'kill $server 2>/dev/null' EXIT
+base="http://127.0.0.1:$port/v1/"
+cd "$root"
+mvn -B -o -q -pl build/app surefire:test -Dtest=AppHost -Dsurefire.failIfNoSpecifiedTests=false \
+  -Dsysatra.api.baseUrl="$base" -Dsysatra.blob.baseUrl="$base" -Dsysatra.models.baseUrl="$base" \
+  -Dsysatra.artifacts.baseUrl="$base" -Dsysatra.host.steps="$steps" -Dsysatra.host.out="$out" \
+  ${3:+-Dsysatra.host.intent="$3"}
+echo "screens, texts and logs: $out"
