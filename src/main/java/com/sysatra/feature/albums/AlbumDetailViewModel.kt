@@ -674,6 +674,26 @@ class AlbumDetailViewModel @Inject internal constructor(
         _uiState.update { it.copy(toast = null) }
     }
 
+    /** Leaves a shared album; offline it only shows a toast. onLeft runs after the local wipe. */
+    fun leaveSharedAlbum(onLeft: () -> Unit) {
+        val album = _uiState.value.album ?: return
+        viewModelScope.launch {
+            if (!networkMonitor.currentIsOnline()) {
+                _uiState.update { it.copy(toast = AlbumsToast.Res(AlbumLeaveSharedCopy.offlineErrorRes())) }
+                return@launch
+            }
+            try {
+                repository.leaveSharedAlbum(album.id)
+                localWipe.purgeParticipantRemoved(album.id, album.title)
+                onLeft()
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                _uiState.update { it.copy(toast = AlbumsToast.Res(AlbumLeaveSharedCopy.failedRes())) }
+            }
+        }
+    }
+
     // ── Originals ─────────────────────────────────────────────────────────────
 
     fun canRequestOriginalForFingerprint(fingerprintId: String): Boolean {

@@ -3,7 +3,7 @@ package com.sysatra.feature.albums
 import androidx.compose.runtime.MutableState
 import com.sysatra.feature.shared.AlbumPreviewConfirmation
 
-private suspend fun confirmEventAlbumPreview(
+internal suspend fun confirmEventAlbumPreview(
     onConfirm: suspend (List<AlbumPreviewConfirmation>) -> Unit,
     confirmations: List<AlbumPreviewConfirmation>,
     onDismiss: () -> Unit,

@@ -54,6 +54,8 @@ class LifecycleEventCollector(private val viewModel: AlbumDetailViewModel) : Flo
                     }
                 }
             }
+            // Deletion, removal and sharing end are handled by the album list, not this screen.
+            else -> Unit
         }
     }
 }

@@ -26,7 +26,7 @@ import com.sysatra.feature.albums.R
  * of bucket ids.
  */
 @Composable
-private fun LazyItemScope.SystemAlbumImportItem(
+internal fun LazyItemScope.SystemAlbumImportItem(
     items: List<SystemMediaAlbumSummary>,
     index: Int,
     selected: MutableState<Set<String>>,

@@ -360,11 +360,11 @@ fun buildCreditSpendableSummary(
         null
     }
     return CreditSpendableSummary(
-        purchasedCredits = purchased,
-        monthlyLeft = monthly,
-        spendableCaptionPhotos = spendable,
-        spendableAfterDailyCap = spendableAfterCap,
-        monthlyAllowance = allowance,
+        walletTotal = purchased,
+        monthlyGiftLeft = monthly,
+        spendableTotal = spendable,
+        dailyAvailable = spendableAfterCap,
+        monthlyGiftCap = allowance,
         dailyCap = cap,
     )
 }

@@ -197,7 +197,7 @@ class BillingPayCoordinator
                     prepayId = root.string("prepayid") ?: return null,
                     packageValue = root.string("package") ?: "Sign=WXPay",
                     nonceStr = root.string("noncestr") ?: return null,
-                    timestamp = root.string("timestamp") ?: return null,
+                    timeStamp = root.string("timestamp") ?: return null,
                     sign = root.string("sign") ?: return null,
                 )
             }.getOrNull()

@@ -74,7 +74,7 @@ fun CloudStorageManagementScreen(
         // only afterwards. If the toast changes meanwhile, this effect is cancelled and restarts
         // with the new value, and the old one is never cleared here.
         val toast = uiState.toast ?: return@LaunchedEffect
-        snackbarHostState.showSnackbar(resources.billingToastText(toast))
+        snackbarHostState.showSnackbar(billingToastText(resources, toast))
         model.clearToast()
     }
 
@@ -90,7 +90,7 @@ fun CloudStorageManagementScreen(
                     IconButton(onClick = onNavigateBack) {
                         Icon(
                             Icons.Filled.ArrowBack,
-                            contentDescription = stringResource(CloudStorageCopy.backRes()),
+                            contentDescription = stringResource(CloudStorageCopy.cdBackRes()),
                         )
                     }
                 },
@@ -100,7 +100,7 @@ fun CloudStorageManagementScreen(
                         // frozen.
                         TextButton(onClick = onNavigateToUpgrade) {
                             Text(
-                                stringResource(BillingCopy.managementUpgradeCtaRes()),
+                                stringResource(CloudStorageCopy.upgradeCtaRes()),
                                 color = SysaTraColors.primary,
                             )
                         }
@@ -133,10 +133,10 @@ fun CloudStorageManagementScreen(
                     verticalArrangement = Arrangement.Center,
                     horizontalAlignment = Alignment.CenterHorizontally,
                 ) {
-                    Text(uiState.error?.billingErrorText().orEmpty(), color = SysaTraColors.textSecondary)
+                    Text(uiState.error?.let { billingErrorText(it) }.orEmpty(), color = SysaTraColors.textSecondary)
                     Spacer(Modifier.height(12.dp))
                     TextButton(onClick = model::refresh) {
-                        Text(stringResource(BillingCopy.retryRes()), color = SysaTraColors.primary)
+                        Text(stringResource(CloudStorageCopy.retryRes()), color = SysaTraColors.primary)
                     }
                 }
             }
@@ -188,12 +188,12 @@ fun CloudStorageManagementScreen(
             onDismissRequest = model::dismissReleaseConfirm,
             confirmButton = {
                 TextButton(onClick = model::confirmRelease) {
-                    Text(stringResource(BillingCopy.viewConfirmRes()), color = SysaTraColors.primary)
+                    Text(stringResource(CloudStorageCopy.releaseConfirmActionRes()), color = SysaTraColors.primary)
                 }
             },
             dismissButton = {
                 TextButton(onClick = model::dismissReleaseConfirm) {
-                    Text(stringResource(BillingCopy.viewCancelRes()))
+                    Text(stringResource(CloudStorageCopy.cancelRes()))
                 }
             },
             title = { Text(stringResource(CloudStorageCopy.releaseConfirmTitleRes())) },
@@ -314,7 +314,7 @@ private fun AlbumReleaseCard(
                     onClick = { onRelease(album) },
                     enabled = !releasing,
                 ) {
-                    Text(stringResource(CloudStorageCopy.releaseRes()), color = SysaTraColors.primary)
+                    Text(stringResource(CloudStorageCopy.releaseActionRes()), color = SysaTraColors.primary)
                 }
             }
             // Dividers go only between rows, never after the last album.

@@ -6,6 +6,7 @@ import com.sysatra.core.model.CloudAlbumShareBreakdownItemDto
 import com.sysatra.core.network.SysaTraRepository
 import com.sysatra.feature.common.BillingEntitlementCache
 import com.sysatra.feature.common.MembershipCatalog
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
@@ -15,6 +16,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class CloudStorageManagementViewModel @Inject constructor(
     private val repository: SysaTraRepository,
     private val entitlementCache: BillingEntitlementCache,
@@ -39,7 +41,7 @@ class CloudStorageManagementViewModel @Inject constructor(
                     it.copy(
                         isLoading = false,
                         detail = detail,
-                        items = albums.items,
+                        albums = albums.items,
                     )
                 }
             }.onFailure {
@@ -88,7 +90,7 @@ class CloudStorageManagementViewModel @Inject constructor(
                     it.copy(
                         isLoading = false,
                         detail = detail,
-                        items = albums.items,
+                        albums = albums.items,
                         isReleasing = false,
                         toast = BillingToast.Res(
                             R.string.cloudstorage_manage_release_done,

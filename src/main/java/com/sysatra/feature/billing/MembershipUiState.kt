@@ -8,23 +8,23 @@ import com.sysatra.feature.common.MembershipCatalog
 
 /** 会员页 UI 状态。 */
 data class MembershipUiState(
-    val isLoading: Boolean = true,
+    val loading: Boolean = true,
     val error: BillingError? = null,
     val entitlement: EntitlementResponseDto? = null,
     val credit: CreditBalanceResponseDto? = null,
     val config: BillingConfigResponseDto? = null,
-    val creditSummary: CreditSpendableSummary? = null,
+    val creditSpendableLabel: CreditSpendableSummary? = null,
     val memberMode: Boolean = false,
     /** 已达最高订阅档 */
     val maxTierReached: Boolean = false,
-    val showPeriodToggle: Boolean = true,
+    val multiPeriodSelectable: Boolean = true,
     /** 当前订阅档 */
     val currentTier: String = "free",
     val selectedTier: String = "plus",
     val selectedPeriod: String = "yearly",
-    val upgradeTierIds: List<String> = MembershipCatalog.PAID_TIERS,
+    val upgradeTiers: List<String> = MembershipCatalog.PAID_TIERS,
     /** 恢复包入口 */
-    val restorePacks: List<RestorePackLinkUi> = emptyList(),
+    val restorePackLinks: List<RestorePackLinkUi> = emptyList(),
     val quote: SubscriptionUpgradeQuoteDto? = null,
     val quoteLoading: Boolean = false,
     val checkout: MembershipCheckoutUi = MembershipCheckoutUi(),

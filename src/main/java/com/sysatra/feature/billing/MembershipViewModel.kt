@@ -12,8 +12,10 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 
+@HiltViewModel
 class MembershipViewModel @Inject constructor(
     private val repository: SysaTraRepository,
     private val entitlementCache: BillingEntitlementCache,
@@ -33,9 +35,9 @@ class MembershipViewModel @Inject constructor(
                 // force-refreshed.
                 entitlementCache.apply(entitlement)
                 entitlementCache.refresh(
-                    forceEntitlement = true,
-                    forceBilling = true,
-                    forceCredit = true,
+                    force = true,
+                    alsoRefreshConfig = true,
+                    alsoRefreshCredit = true,
                 )
                 Triple(entitlement, credit, config)
             }.onSuccess { (entitlement, credit, config) ->
@@ -233,7 +235,7 @@ class MembershipViewModel @Inject constructor(
                         it.copy(
                             payState = it.payState.copy(
                                 phase = phase,
-                                detailMessage = detail,
+                                message = detail,
                             ),
                         )
                     }
@@ -241,9 +243,9 @@ class MembershipViewModel @Inject constructor(
             }
             result.onSuccess {
                 entitlementCache.refresh(
-                    forceEntitlement = true,
-                    forceBilling = true,
-                    forceCredit = true,
+                    force = true,
+                    alsoRefreshConfig = true,
+                    alsoRefreshCredit = true,
                 )
                 // refresh() only launches a coroutine, so the Success sheet below is set straight
                 // away; refresh never touches payState, so the sheet stays.

@@ -8,6 +8,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 internal class PurchaseSubscriptionRef(receiver: Any?) :
     FunctionReferenceImpl(0, receiver, MembershipViewModel::class.java, "purchaseSelectedSubscription", "purchaseSelectedSubscription()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() { (receiver as MembershipViewModel).purchaseSelectedSubscription() }
 }

@@ -18,6 +18,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
@@ -94,16 +95,16 @@ fun RechargeScreen(
     // Composed outside the Scaffold and ahead of the loading and error branches, so pay progress
     // stays visible whatever state the content is in.
     BillingPayProgressSheet(
-        payState = uiState.payState,
+        state = uiState.payState,
         onDismiss = viewModel::dismissPaySheet,
-        onCancelWaiting = viewModel::cancelPayWaiting,
+        onAction = viewModel::cancelPayWaiting,
     )
 
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { rechargeTitle() },
-                navigationIcon = { IconButton(onClick = onNavigateBack) { backIcon() } },
+                title = { Text(stringResource(R.string.membership_recharge_title)) },
+                navigationIcon = { IconButton(onClick = onNavigateBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.membership_cd_back)) } },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = SysaTraColors.background,
                 ),
@@ -123,7 +124,7 @@ fun RechargeScreen(
                     priceLabel = uiState.selectedPriceLabel,
                     enabled = uiState.selectedSkuId != null && !uiState.payState.visible,
                     busy = uiState.payState.visible,
-                    onClick = viewModel::pay,
+                    onClick = viewModel::purchaseSelected,
                 )
             }
         },
@@ -154,9 +155,8 @@ fun RechargeScreen(
                     text = uiState.error?.let { billingErrorText(it) }.orEmpty(),
                     color = SysaTraColors.textSecondary,
                 )
-                // Retry reloads products only, not the full refresh run on entry.
-                TextButton(onClick = viewModel::loadProducts) {
-                    retryLabel()
+                TextButton(onClick = viewModel::refresh) {
+                    Text(stringResource(CloudStorageCopy.retryRes()))
                 }
             }
         } else {
@@ -371,9 +371,9 @@ private fun RechargeBalanceCard(summary: CreditSpendableSummary) {
         )
         Text(
             text = BillingCopy.rechargeBalanceBreakdown(
-                resources = resources,
-                walletTotal = summary.walletTotal,
-                monthlyGiftLeft = summary.monthlyGiftLeft,
+                res = resources,
+                wallet = summary.walletTotal,
+                monthlyGift = summary.monthlyGiftLeft,
             ),
             style = MaterialTheme.typography.bodySmall,
             color = SysaTraColors.textSecondary,

@@ -8,6 +8,7 @@ import com.sysatra.core.model.EntitlementResponseDto
 import com.sysatra.core.network.SysaTraRepository
 import com.sysatra.feature.common.BillingEntitlementCache
 import com.sysatra.feature.common.MembershipCatalog
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -19,6 +20,7 @@ import kotlinx.coroutines.launch
  * Loads entitlement, credit balance and billing config into one state, builds the recharge SKU
  * list, and drives the pay sheet.
  */
+@HiltViewModel
 class RechargeViewModel
     @Inject
     constructor(
@@ -31,7 +33,7 @@ class RechargeViewModel
 
         fun refresh() {
             viewModelScope.launch {
-                _uiState.update { it.copy(loading = true, error = null) }
+                _uiState.update { it.copy(isLoading = true, error = null) }
                 val result =
                     runCatching {
                         val ent = repository.fetchEntitlement()
@@ -51,7 +53,7 @@ class RechargeViewModel
                                 priceLabel = MembershipCatalog.formatYuan(sku.amountFen),
                                 totalPoints = sku.totalPoints,
                                 bonusPoints = sku.bonusPoints,
-                                bestValue = sku.id == bestId,
+                                isBestValue = sku.id == bestId,
                             )
                         }
                     // Debt from the balance response wins; the entitlement's value is used only
@@ -61,23 +63,23 @@ class RechargeViewModel
                     // sorted order is preselected.
                     _uiState.update { current ->
                         current.copy(
-                            loading = false,
+                            isLoading = false,
                             entitlement = ent,
-                            creditBalance = balance,
-                            billingConfig = config,
-                            summary = buildCreditSpendableSummary(ent, balance, config),
-                            debtLines = buildCreditDebtLines(debtFen),
+                            credit = balance,
+                            config = config,
+                            creditSummary = buildCreditSpendableSummary(ent, balance, config),
+                            creditDebtLines = buildCreditDebtLines(debtFen),
                             skus = skuUis,
                             selectedSkuId = current.selectedSkuId ?: skuUis.lastOrNull()?.id,
-                            isFreeTier = tierCode.equals("free", ignoreCase = true),
-                            creditDiscountBps = discount,
+                            showMembershipUpsell = tierCode.equals("free", ignoreCase = true),
+                            discountBps = discount,
                         )
                     }
                 }
                 result.onFailure {
                     _uiState.update { current ->
                         current.copy(
-                            loading = false,
+                            isLoading = false,
                             error = BillingError.Res(R.string.membership_load_failed),
                         )
                     }
@@ -101,7 +103,7 @@ class RechargeViewModel
                         _uiState.update { it.copy(payState = it.payState.copy(phase = phase, message = msg)) }
                     }
                 }.onSuccess {
-                    entitlementCache.refresh(force = true, notify = true)
+                    entitlementCache.refresh(force = true, alsoRefreshCredit = true)
                     // refresh() launches its own coroutine, so Success is set before the reload
                     // finishes.
                     refresh()

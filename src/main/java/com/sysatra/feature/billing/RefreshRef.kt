@@ -8,6 +8,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 internal class RefreshRef(receiver: Any?) :
     FunctionReferenceImpl(0, receiver, MembershipViewModel::class.java, "refresh", "refresh()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() { (receiver as MembershipViewModel).refresh() }
 }

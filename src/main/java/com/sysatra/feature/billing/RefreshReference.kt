@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 internal class RefreshReference(
     receiver: Any,
-) : FunctionReferenceImpl(0, receiver, RechargeViewModel::class.java, "refresh", "refresh()V", 0), () -> Unit {
+) : FunctionReferenceImpl(0, receiver, RechargeViewModel::class.java, "refresh", "refresh()V", 0), () -> Any? {
     override fun invoke() {
         (receiver as RechargeViewModel).refresh()
     }

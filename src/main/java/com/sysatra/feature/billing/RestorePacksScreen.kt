@@ -88,9 +88,9 @@ fun RestorePacksScreen(
     // Composed outside the Scaffold and in every state, so a payment in progress stays shown even
     // while the body shows loading or an error.
     BillingPayProgressSheet(
-        payState = state.payState,
+        state = state.payState,
         onDismiss = viewModel::dismissPaySheet,
-        onCancelWaiting = viewModel::cancelPayWaiting,
+        onAction = viewModel::cancelPayWaiting,
     )
 
     Scaffold(
@@ -135,7 +135,7 @@ fun RestorePacksScreen(
                     priceLabel = state.selectedPriceLabel,
                     enabled = state.selectedSkuId != null && !state.payState.visible,
                     showProgress = state.payState.visible,
-                    onCheckout = viewModel::checkout,
+                    onCheckout = viewModel::purchaseSelected,
                 )
             }
         },
@@ -165,8 +165,7 @@ fun RestorePacksScreen(
                         text = state.error?.let { billingErrorText(it) }.orEmpty(),
                         color = SysaTraColors.textSecondary,
                     )
-                    // Retry reloads only the SKUs, not the full refresh run on entry.
-                    TextButton(onClick = viewModel::loadSkus) {
+                    TextButton(onClick = viewModel::refresh) {
                         Text(stringResource(R.string.billing_action_retry))
                     }
                 }
@@ -213,7 +212,7 @@ fun RestorePacksScreen(
                             subtitle = stringResource(R.string.restore_packs_section_2k_subtitle),
                             skus = state.skus2K,
                             selectedSkuId = state.selectedSkuId,
-                            onSelect = viewModel::select,
+                            onSelect = viewModel::selectSku,
                         )
                         Spacer(Modifier.height(20.dp))
                     }
@@ -227,7 +226,7 @@ fun RestorePacksScreen(
                             subtitle = stringResource(R.string.restore_packs_section_4k_subtitle),
                             skus = state.skus4K,
                             selectedSkuId = state.selectedSkuId,
-                            onSelect = viewModel::select,
+                            onSelect = viewModel::selectSku,
                         )
                     }
                 }

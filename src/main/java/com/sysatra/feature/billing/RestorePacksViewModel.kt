@@ -7,6 +7,7 @@ import com.sysatra.core.model.RestorePackSkuConfigDto
 import com.sysatra.core.network.SysaTraRepository
 import com.sysatra.feature.common.BillingEntitlementCache
 import com.sysatra.feature.common.MembershipCatalog
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -14,6 +15,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class RestorePacksViewModel @Inject constructor(
     savedStateHandle: SavedStateHandle,
     private val repository: SysaTraRepository,
@@ -76,13 +78,13 @@ class RestorePacksViewModel @Inject constructor(
                 _uiState.update {
                     it.copy(
                         isLoading = false,
-                        who = entitlement,
+                        entitlement = entitlement,
                         config = config,
-                        count2KLeft = count2K,
-                        count4KLeft = count4K,
-                        debtLines = debtLines,
-                        for2KOfferSkus = for2K,
-                        for4KOfferSkus = for4K,
+                        restore2KLeft = count2K,
+                        restore4KLeft = count4K,
+                        restoreDebtLines = debtLines,
+                        skus2K = for2K,
+                        skus4K = for4K,
                         selectedSkuId = selected,
                     )
                 }
@@ -117,14 +119,14 @@ class RestorePacksViewModel @Inject constructor(
                 )
             }
             runCatching {
-                // Every callback overwrites errorText with the latest detail, including null.
+                // Every callback overwrites message with the latest detail, including null.
                 payCoordinator.purchaseRestorePack(skuId) { phase, detail ->
                     _uiState.update { state ->
                         state.copy(
                             payState =
                                 state.payState.copy(
                                     phase = phase,
-                                    errorText = detail,
+                                    message = detail,
                                 ),
                         )
                     }
@@ -141,7 +143,7 @@ class RestorePacksViewModel @Inject constructor(
                                 visible = true,
                                 phase = BillingPayPhase.Success,
                             ),
-                        toastKey =
+                        toast =
                             BillingToast.Res(
                                 R.string.restore_packs_toast_done,
                             ),
@@ -192,7 +194,7 @@ class RestorePacksViewModel @Inject constructor(
     }
 
     fun clearToast() {
-        _uiState.update { it.copy(toastKey = null) }
+        _uiState.update { it.copy(toast = null) }
     }
 
     private fun resolveSelectedSkuId(
@@ -234,11 +236,11 @@ class RestorePacksViewModel @Inject constructor(
             }
         return RestorePackSkuUi(
             id = id,
-            sku = this,
-            displayCount = displayCount,
-            totalPriceLabel = MembershipCatalog.formatYuan(amountFen),
-            unitPriceLabel = unitFen?.let { MembershipCatalog.formatYuan(it) },
-            is2KOrderRow = is2KOrderRow,
+            spec = this,
+            count = displayCount,
+            priceLabel = MembershipCatalog.formatYuan(amountFen),
+            unitPriceYuan = unitFen?.let { MembershipCatalog.formatYuan(it) },
+            is2K = is2KOrderRow,
         )
     }
 }

@@ -9,6 +9,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 internal class SelectPeriodRef(receiver: Any?) :
     FunctionReferenceImpl(1, receiver, MembershipViewModel::class.java, "selectPeriod", "selectPeriod(Ljava/lang/String;)V", 0),
-    Function1<String, Unit> {
+    Function1<String, Any?> {
     override fun invoke(period: String) { (receiver as MembershipViewModel).selectPeriod(period) }
 }

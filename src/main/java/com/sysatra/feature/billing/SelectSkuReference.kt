@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 internal class SelectSkuReference(
     receiver: Any,
-) : FunctionReferenceImpl(1, receiver, RechargeViewModel::class.java, "selectSku", "selectSku(Ljava/lang/String;)V", 0), (String) -> Unit {
+) : FunctionReferenceImpl(1, receiver, RechargeViewModel::class.java, "selectSku", "selectSku(Ljava/lang/String;)V", 0), (String) -> Any? {
     override fun invoke(sku: String) {
         (receiver as RechargeViewModel).selectSku(sku)
     }

@@ -8,6 +8,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 internal class SelectTierRef(receiver: Any?) :
     FunctionReferenceImpl(1, receiver, MembershipViewModel::class.java, "selectTier", "selectTier(Ljava/lang/String;)V", 0),
-    Function1<String, Unit> {
+    Function1<String, Any?> {
     override fun invoke(tier: String) { (receiver as MembershipViewModel).selectTier(tier) }
 }

@@ -15,7 +15,7 @@ import com.sysatra.core.design.theme.SysaTraColors
 /**
  * RestoreWorkbenchScreen 中各匿名 `@Composable` lambda 的稳定单例容器。
  */
-internal object `ComposableSingletons$RestoreWorkbenchScreenKt` {
+internal object ComposableSingletonsRestoreWorkbenchScreenKt {
   /**
    * 提示弹窗确认按钮文字。
    */

@@ -15,7 +15,7 @@ import com.sysatra.core.design.theme.SysaTraColors
 /**
  * ScanAlbumPageReviewScreen 中各匿名 `@Composable` lambda 的稳定单例容器。
  */
-internal object `ComposableSingletons$ScanAlbumPageReviewScreenKt` {
+internal object ComposableSingletonsScanAlbumPageReviewScreenKt {
   /**
    * 标题（17sp）。
    */

@@ -18,7 +18,7 @@ class DigitizationFlowViewModel @Inject constructor() : ViewModel() {
     override fun onCleared() {
         // Bitmaps held in state are recycled before the ViewModel is torn down, so no screen keeps
         // drawing them afterwards.
-        recycleAllBitmaps(_state.value)
+        _state.value.recycleAllBitmaps()
         super.onCleared()
     }
 
@@ -29,9 +29,9 @@ class DigitizationFlowViewModel @Inject constructor() : ViewModel() {
     fun recoverFromStaleSession(): Boolean {
         val s = _state.value
         // Returns false without touching state when every held bitmap is still usable.
-        if (!hasRecycledBitmaps(s)) return false
+        if (!s.hasRecycledBitmaps()) return false
         Log.w(TAG, "digitization session stale: bitmap recycled, resetting flow")
-        recycleAllBitmaps(s)
+        s.recycleAllBitmaps()
         // Keeps the input source and picker generation but bumps the camera generation, so the
         // camera restarts even when it was not the active source.
         _state.value = DigitizationFlowState(
@@ -67,14 +67,14 @@ class DigitizationFlowViewModel @Inject constructor() : ViewModel() {
                 batchCropIndex = 0,
                 batchArtifacts = emptyList(),
                 editorSource = source,
-                seed = seed,
-                frameCount = frameCount,
-                pixelSizeDescription = pixelSize,
-                sourceAlreadyRectified = alreadyRectified,
-                candidateSourceBitmap = null,
-                candidateBounds = null,
-                candidatePixelSize = null,
-                candidateInitialSavedQuad = null,
+                editorSeed = seed,
+                editorFrameCount = frameCount,
+                editorPixelSize = pixelSize,
+                editorAlreadyRectified = alreadyRectified,
+                editorPageSource = null,
+                editorPageQuad = null,
+                editorPagePixelSize = null,
+                editorCorners = null,
                 artifact = null,
             )
         }
@@ -85,10 +85,10 @@ class DigitizationFlowViewModel @Inject constructor() : ViewModel() {
         _state.update {
             it.copy(
                 editorSource = null,
-                seed = null,
-                pixelSizeDescription = null,
-                sourceAlreadyRectified = false,
-                candidateInitialSavedQuad = null,
+                editorSeed = null,
+                editorPixelSize = null,
+                editorAlreadyRectified = false,
+                editorCorners = null,
                 artifact = null,
                 albumPageBatch = null,
                 pendingBatchCandidates = emptyList(),
@@ -111,7 +111,7 @@ class DigitizationFlowViewModel @Inject constructor() : ViewModel() {
     fun routeAlbumPage(batch: ScanAlbumPageBatch) {
         _state.update {
             it.copy(
-                candidateInitialSavedQuad = null,
+                editorCorners = null,
                 artifact = null,
                 albumPageBatch = batch,
                 pendingBatchCandidates = emptyList(),
@@ -141,14 +141,14 @@ class DigitizationFlowViewModel @Inject constructor() : ViewModel() {
         _state.update {
             it.copy(
                 editorSource = cropped,
-                seed = candidate.seedCorners,
-                frameCount = page.frameCount,
-                pixelSizeDescription = "${cropped.width}×${cropped.height}",
-                sourceAlreadyRectified = true,
-                candidateBounds = candidate.normalizedBounds,
-                candidateSourceBitmap = page.pageImage,
-                candidatePixelSize = page.pixelSizeDescription,
-                candidateInitialSavedQuad = null,
+                editorSeed = candidate.seedCorners,
+                editorFrameCount = page.frameCount,
+                editorPixelSize = "${cropped.width}×${cropped.height}",
+                editorAlreadyRectified = true,
+                editorPageQuad = candidate.normalizedBounds,
+                editorPageSource = page.pageImage,
+                editorPagePixelSize = page.pixelSizeDescription,
+                editorCorners = null,
             )
         }
     }
@@ -185,7 +185,7 @@ class DigitizationFlowViewModel @Inject constructor() : ViewModel() {
                 it.copy(
                     batchCropIndex = nextIndex,
                     batchArtifacts = results,
-                    candidateInitialSavedQuad = artifact.corners,
+                    editorCorners = artifact.corners,
                 )
             }
             return true
@@ -200,13 +200,13 @@ class DigitizationFlowViewModel @Inject constructor() : ViewModel() {
                 batchCropIndex = nextIndex,
                 batchArtifacts = results,
                 editorSource = nextCropped,
-                seed = nextCandidate.seedCorners,
-                pixelSizeDescription = "${nextCropped.width}×${nextCropped.height}",
-                sourceAlreadyRectified = true,
-                candidateBounds = nextCandidate.normalizedBounds,
-                candidateSourceBitmap = page.pageImage,
-                candidatePixelSize = page.pixelSizeDescription,
-                candidateInitialSavedQuad = results.getOrNull(nextIndex)?.corners,
+                editorSeed = nextCandidate.seedCorners,
+                editorPixelSize = "${nextCropped.width}×${nextCropped.height}",
+                editorAlreadyRectified = true,
+                editorPageQuad = nextCandidate.normalizedBounds,
+                editorPageSource = page.pageImage,
+                editorPagePixelSize = page.pixelSizeDescription,
+                editorCorners = results.getOrNull(nextIndex)?.corners,
             )
         }
         return false
@@ -217,7 +217,7 @@ class DigitizationFlowViewModel @Inject constructor() : ViewModel() {
         // 退回编辑时沿用已保存的角点作为初始框。
         _state.update {
             it.copy(
-                candidateInitialSavedQuad = artifact.corners,
+                editorCorners = artifact.corners,
             )
         }
     }
@@ -233,13 +233,13 @@ class DigitizationFlowViewModel @Inject constructor() : ViewModel() {
         _state.update {
             it.copy(
                 editorSource = cropped,
-                seed = candidate.seedCorners,
-                pixelSizeDescription = "${cropped.width}×${cropped.height}",
-                sourceAlreadyRectified = true,
-                candidateBounds = candidate.normalizedBounds,
-                candidateSourceBitmap = page.pageImage,
-                candidatePixelSize = page.pixelSizeDescription,
-                candidateInitialSavedQuad = artifact?.corners,
+                editorSeed = candidate.seedCorners,
+                editorPixelSize = "${cropped.width}×${cropped.height}",
+                editorAlreadyRectified = true,
+                editorPageQuad = candidate.normalizedBounds,
+                editorPageSource = page.pageImage,
+                editorPagePixelSize = page.pixelSizeDescription,
+                editorCorners = artifact?.corners,
                 batchCropIndex = 0,
                 artifact = null,
             )
@@ -250,7 +250,7 @@ class DigitizationFlowViewModel @Inject constructor() : ViewModel() {
         _state.update {
             it.copy(
                 artifact = artifact,
-                candidateInitialSavedQuad = artifact.corners,
+                editorCorners = artifact.corners,
                 batchArtifacts = emptyList(),
             )
         }
@@ -273,16 +273,16 @@ class DigitizationFlowViewModel @Inject constructor() : ViewModel() {
         // behind.
         resetBatchProgress()
         _state.update { state ->
-            recycleEditorBitmaps(state)
+            state.recycleEditorBitmaps()
             state.copy(
                 editorSource = null,
-                seed = null,
-                pixelSizeDescription = null,
-                sourceAlreadyRectified = false,
-                candidateSourceBitmap = null,
-                candidateBounds = null,
-                candidatePixelSize = null,
-                candidateInitialSavedQuad = null,
+                editorSeed = null,
+                editorPixelSize = null,
+                editorAlreadyRectified = false,
+                editorPageSource = null,
+                editorPageQuad = null,
+                editorPagePixelSize = null,
+                editorCorners = null,
                 artifact = null,
                 cameraResetGeneration = if (state.inputSource == ScanInputSource.Camera) {
                     state.cameraResetGeneration + 1
@@ -317,7 +317,7 @@ class DigitizationFlowViewModel @Inject constructor() : ViewModel() {
     }
 
     fun endSession() {
-        recycleAllBitmaps(_state.value)
+        _state.value.recycleAllBitmaps()
         // A fresh default state also resets both generations and the input source.
         _state.value = DigitizationFlowState()
     }
@@ -327,8 +327,8 @@ class DigitizationFlowViewModel @Inject constructor() : ViewModel() {
         val s = _state.value
         // Without an input source there is never an active session, even while processing.
         return s.inputSource != null &&
-            (isDisplayable(s.editorSource) || isDisplayable(s.albumPageBatch) ||
-                isDisplayable(s.artifact) || s.isProcessing)
+            (s.editorSource.isDisplayable() || s.albumPageBatch.isDisplayable() ||
+                s.artifact.isDisplayable() || s.isProcessing)
     }
 
     companion object {

@@ -66,7 +66,7 @@ fun ScanAlbumPageReviewScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { topAppBarTitle() },
+                title = ComposableSingletonsScanAlbumPageReviewScreenKt.`lambda$-278302816`,
                 navigationIcon = {
                     TextButton(onClick = onRetake) {
                         Text(retakeButtonTitle, color = SysaTraColors.primary, fontSize = 15.sp)
@@ -209,7 +209,7 @@ fun ScanAlbumPageReviewScreen(
                                         color = Color.Black.copy(alpha = 0.45f),
                                         shape = RoundedCornerShape(999.dp),
                                     ),
-                            ) { digitRemoveIcon() }
+                            ) { ComposableSingletonsScanAlbumPageReviewScreenKt.`lambda$836146929`() }
                         }
                     }
                 }
@@ -244,7 +244,7 @@ fun ScanAlbumPageReviewScreen(
                     )
                 }
                 TextButton(onClick = onTreatAsSingle, modifier = Modifier.fillMaxWidth()) {
-                    digitTreatAsSingleLabel()
+                    ComposableSingletonsScanAlbumPageReviewScreenKt.`lambda$-459147439`(this)
                 }
             }
         }

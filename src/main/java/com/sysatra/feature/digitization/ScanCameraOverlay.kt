@@ -13,6 +13,8 @@ import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.nativeCanvas
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.IntSize
 import com.sysatra.core.design.theme.SysaTraColors
 
@@ -102,6 +104,32 @@ fun ScanCameraOverlay(
             }
         }
     }
+}
+
+/**
+ * The camera screen's outline layer over a [canvasWidth]×[canvasHeight] preview: the quads are
+ * mapped with the analyzer's [bufferAspect], outlines turn green once the lock is complete, and
+ * [sweep] places the scan band while capturing.
+ */
+@Composable
+internal fun QuadOverlay(
+    quads: List<NormalizedQuad>,
+    phase: ScanCameraPhase,
+    lockProgress: Float,
+    bufferAspect: Float,
+    sweep: Float,
+    canvasWidth: Dp,
+    canvasHeight: Dp,
+) {
+    val viewSize = with(LocalDensity.current) { IntSize(canvasWidth.roundToPx(), canvasHeight.roundToPx()) }
+    ScanCameraOverlay(
+        phase = phase,
+        quads = quads,
+        found = lockProgress >= 1f,
+        scale = bufferAspect,
+        viewSize = viewSize,
+        bandPosition = sweep,
+    )
 }
 
 private fun DrawScope.drawScanBand(pts: List<Offset>, bandPos: Float) {

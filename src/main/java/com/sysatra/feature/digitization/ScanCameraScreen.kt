@@ -76,11 +76,19 @@ private fun setTorchOn(state: MutableState<Boolean>, value: Boolean) { state.val
 
 private fun phaseOf(state: MutableState<ScanCameraPhase>): ScanCameraPhase = state.value
 
+private fun setPhase(state: MutableState<ScanCameraPhase>, value: ScanCameraPhase) { state.value = value }
+
 private fun previewQuadsOf(state: MutableState<List<NormalizedQuad>>): List<NormalizedQuad> = state.value
+
+private fun setPreviewQuads(state: MutableState<List<NormalizedQuad>>, value: List<NormalizedQuad>) { state.value = value }
 
 internal fun savedQuadsOf(state: MutableState<List<NormalizedQuad>>): List<NormalizedQuad> = state.value
 
+private fun setSavedQuads(state: MutableState<List<NormalizedQuad>>, value: List<NormalizedQuad>) { state.value = value }
+
 internal fun bufferAspectOf(state: MutableFloatState): Float = state.floatValue
+
+private fun setBufferAspect(state: MutableFloatState, value: Float) { state.floatValue = value }
 
 private fun errorMessageOf(state: MutableState<String?>): String? = state.value
 
@@ -98,11 +106,15 @@ private fun previewScaleOf(state: MutableFloatState): Float = state.floatValue
 
 private fun cameraOf(state: MutableState<Camera?>): Camera? = state.value
 
+private fun setCamera(state: MutableState<Camera?>, value: Camera?) { state.value = value }
+
 private fun isCameraBound(state: MutableState<Boolean>): Boolean = state.value
 
 private fun setCameraBound(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
 private fun selectedSizeIndexOf(state: MutableState<Int?>): Int? = state.value
+
+private fun setSelectedSizeIndex(state: MutableState<Int?>, value: Int?) { state.value = value }
 
 private fun isRetakePending(state: MutableState<Boolean>): Boolean = state.value
 
@@ -110,7 +122,11 @@ private fun setRetakePending(state: MutableState<Boolean>, value: Boolean) { sta
 
 internal fun captureCountOf(state: MutableIntState): Int = state.intValue
 
+private fun setCaptureCount(state: MutableIntState, value: Int) { state.intValue = value }
+
 private fun lockProgressOf(state: MutableFloatState): Float = state.floatValue
+
+private fun setLockProgress(state: MutableFloatState, value: Float) { state.floatValue = value }
 
 private fun isCaptureInFlight(state: MutableState<Boolean>): Boolean = state.value
 
@@ -150,7 +166,7 @@ internal fun beginCaptureWithQuads(
     rawQuads: List<NormalizedQuad>,
 ) {
     val sorted = ScanMultiPhotoDetector.sortForDisplay(rawQuads)
-    val refined = ScanMultiPhotoDetector.refinePreviewQuads(sorted, inCapture = true)
+    val refined = ScanMultiPhotoDetector.refinePreviewQuads(sorted, forCapture = true)
     // If refinement rejects every quad, the sorted detector quads are saved clamped instead. Empty
     // raw input saves an empty list.
     val toSave = refined.ifEmpty { sorted.map { it.clamped() } }
@@ -238,7 +254,7 @@ private fun analysisEffect(
                         // Searching results must not touch state once capture has begun.
                         if (phaseRef.get() != ScanCameraPhase.Searching) return@execute
                         setBufferAspect(bufferAspect, result.bufferAspect)
-                        val refined = ScanMultiPhotoDetector.refinePreviewQuads(result.quads, inCapture = false)
+                        val refined = ScanMultiPhotoDetector.refinePreviewQuads(result.quads, forCapture = false)
                         val smoothed = ScanPreviewQuadSmoother.smooth(refined)
                         val prevCount = previewQuadsOf(previewQuads).size
                         if (smoothed.size != prevCount) {
@@ -287,20 +303,20 @@ private fun analysisEffect(
                                 lastDetectedQuads.set(smoothed)
                             }
                             val locked = lockTracker.update(smoothed, stable)
-                            setLockProgress(lockProgress, lockTracker.getLockProgress())
+                            setLockProgress(lockProgress, lockTracker.lockProgress)
                             // compareAndSet lets only the first locked frame launch a capture;
                             // later locked frames see true and do nothing until the flag is reset.
                             if (locked && captureRequested.compareAndSet(false, true)) {
                                 scope.launch {
-                                    captureSession(
-                                        rawQuads = smoothed,
+                                    awaitLockAndCapture(
+                                        smoothed = smoothed,
                                         phaseRef = phaseRef,
-                                        lastDetectedQuads = lastDetectedQuads,
-                                        captureRequested = captureRequested,
-                                        captureStarted = captureStarted,
-                                        savedQuads = savedQuads,
-                                        phaseState = phaseState,
-                                        captureCount = captureCount,
+                                        lastQuadsRef = lastDetectedQuads,
+                                        lockTransitionPending = captureRequested,
+                                        anchorCapturePending = captureStarted,
+                                        lockedQuads = savedQuads,
+                                        phase = phaseState,
+                                        captureSession = captureCount,
                                     )
                                 }
                             }
@@ -317,7 +333,7 @@ private fun analysisEffect(
                             // before start are dropped.
                             if (!captureStarted.get() || captureCompleted.get()) return@execute
                             setBufferAspect(bufferAspect, result.bufferAspect)
-                            val refined = ScanMultiPhotoDetector.refinePreviewQuads(result.quads, inCapture = true)
+                            val refined = ScanMultiPhotoDetector.refinePreviewQuads(result.quads, forCapture = true)
                             val smoothed = ScanPreviewQuadSmoother.smooth(refined)
                             if (smoothed.isNotEmpty()) {
                                 setPreviewQuads(previewQuads, smoothed)
@@ -478,34 +494,34 @@ private fun TorchIcon(
 // Reads the current coverage on demand.
 private fun coverageReader(coverage: MutableFloatState): () -> Float = { coverage.floatValue }
 
-private fun captureAndClassify(
+internal fun captureAndClassify(
     capture: ImageCapture,
     executor: Executor,
-    onError: (Throwable) -> Unit,
+    onProcessing: (Boolean) -> Unit,
     context: Context,
     sharedExecutor: ExecutorService?,
-    onRoute: (thumbUri: String, bitmapRef: Bitmap, index: Int, routedPhotosCount: Int) -> Unit,
-    onResult: (String) -> Unit,
+    onCapturedSingle: (Bitmap, Int, String, NormalizedQuad) -> Unit,
+    onCapturedAlbumPage: (ScanAlbumPageBatch) -> Unit,
 ) {
     capturePhoto(
         capture,
         executor,
-        onError,
+        onProcessing,
         { bitmap: Bitmap ->
             classifyAndRoute(
                 context,
                 bitmap,
                 1,
                 sharedExecutor!!,
-                onError,
-                onRoute,
-                onResult,
+                onProcessing,
+                onCapturedSingle,
+                onCapturedAlbumPage,
             )
         },
     )
 }
 
-private fun quadsStable(a: List<NormalizedQuad>, b: List<NormalizedQuad>): Boolean {
+internal fun quadsStable(a: List<NormalizedQuad>, b: List<NormalizedQuad>): Boolean {
     // Quads are paired by index, so both lists must hold the same photos in the same order. Empty
     // or differently sized lists never count as stable.
     if (a.isEmpty() || b.isEmpty() || a.size != b.size) return false
@@ -516,7 +532,7 @@ private fun quadsStable(a: List<NormalizedQuad>, b: List<NormalizedQuad>): Boole
     return a.zip(b).all { (p, q) -> meanCornerDistance(p, q) <= tol }
 }
 
-private fun meanCornerDistance(a: NormalizedQuad, b: NormalizedQuad): Float {
+internal fun meanCornerDistance(a: NormalizedQuad, b: NormalizedQuad): Float {
     fun d(p: NormalizedQuad.PointN, q: NormalizedQuad.PointN): Float {
         val dx = p.x - q.x
         val dy = p.y - q.y
@@ -536,12 +552,12 @@ private fun quadCentroid(q: NormalizedQuad): NormalizedQuad.PointN =
         y = listOf(q.topLeft.y, q.topRight.y, q.bottomRight.y, q.bottomLeft.y).average().toFloat(),
     )
 
-private suspend fun suspendCaptureWithAf(
+internal suspend fun suspendCaptureWithAf(
     camera: Camera?,
     imageCapture: ImageCapture,
     executor: Executor,
     quadsForFocus: List<NormalizedQuad>,
-): Bitmap {
+): Bitmap? {
     if (camera != null) {
         // A failed focus step is only logged; the capture still runs.
         try {
@@ -621,7 +637,7 @@ private fun buildMultiPhotoFocusAction(
         .build()
 }
 
-private suspend fun suspendCapturePhoto(
+internal suspend fun suspendCapturePhoto(
     imageCapture: ImageCapture,
     executor: Executor,
 ): Bitmap? = suspendCancellableCoroutine { cont ->
@@ -714,7 +730,7 @@ private fun capturePhoto(
     )
 }
 
-private fun imageProxyToBitmap(image: ImageProxy, maxLongEdge: Int? = null): Bitmap? {
+internal fun imageProxyToBitmap(image: ImageProxy, maxLongEdge: Int? = null): Bitmap? {
     val bitmap = decodeImageProxy(image) ?: return null
     return if (maxLongEdge != null) ScanImageProcessor.scaleToMaxLongEdge(bitmap, maxLongEdge) else bitmap
 }

@@ -331,26 +331,26 @@ fun ScanCameraScreen(cameraResetGeneration: Int = 0, onCancel: () -> Unit, onCap
         // This suspends until the capture run and any children it launches finish, so a relaunch
         // cancels them all together.
         coroutineScope {
-            runCameraCapture(
+            runScanCapture(
                 lockTransitionPending = lockTransitionPending,
                 anchorCapturePending = anchorCapturePending,
-                scanSession = scanSession,
+                lockTracker = scanSession,
                 resources = resources,
                 onProcessing = onProcessing,
                 onCapturedSingle = onCapturedSingle,
-                onAlbumPageCaptured = onCapturedAlbumPage,
+                onCapturedAlbumPage = onCapturedAlbumPage,
                 sweepAnim = sweepAnim,
-                lockedQuadsState = lockedQuadsState,
+                lockedQuads = lockedQuadsState,
                 lastQuadsRef = lastQuadsRef,
-                camera = cameraSnapshot,
+                cameraForCapture = cameraSnapshot,
                 imageCapture = imageCapture,
-                captureExecutor = captureExecutor,
+                captureCallbackExecutor = captureExecutor,
                 shutterFreeze = shutterFreeze,
-                shutterFrozenState = shutterFrozenState,
-                captureSessionState = captureSessionState,
-                phaseState = phaseState,
-                bufferAspectState = bufferAspect,
-                statusMainState = statusMainState,
+                shutterFrozen = shutterFrozenState,
+                captureSession = captureSessionState,
+                phase = phaseState,
+                bufferAspect = bufferAspect,
+                statusMain = statusMainState,
             )
         }
     }
@@ -536,17 +536,17 @@ fun ScanCameraScreen(cameraResetGeneration: Int = 0, onCancel: () -> Unit, onCap
                     trackColor = Color.White.copy(alpha = 0.25f),
                 )
             }
-            // The manual shutter calls runCaptureSession directly. It does not go through
+            // The manual shutter calls captureAndClassify directly. It does not go through
             // captureSessionState, so the capture effect above is not involved.
             if (showManualShutter && phase == ScanCameraPhase.Searching) {
                 Surface(
                     onClick = {
-                        runCaptureSession(
-                            imageCapture = imageCapture,
-                            captureExecutor = captureExecutor,
+                        captureAndClassify(
+                            capture = imageCapture,
+                            executor = captureExecutor,
                             onProcessing = onProcessing,
                             context = context,
-                            analyzerExecutor = analyzerExecutor,
+                            sharedExecutor = analyzerExecutor,
                             onCapturedSingle = onCapturedSingle,
                             onCapturedAlbumPage = onCapturedAlbumPage,
                         )

@@ -35,7 +35,7 @@ internal suspend fun CoroutineScope.runScanCapture(
     lockedQuads: MutableState<List<NormalizedQuad>>,
     lastQuadsRef: AtomicReference<List<NormalizedQuad>>,
     cameraForCapture: Camera?,
-    imageCapture: ImageCapture?,
+    imageCapture: ImageCapture,
     captureCallbackExecutor: Executor,
     shutterFreeze: AtomicBoolean,
     shutterFrozen: MutableState<Boolean>,
@@ -56,6 +56,7 @@ internal suspend fun CoroutineScope.runScanCapture(
     val result =
         withContext(Dispatchers.Default) {
             captureResult(
+                this,
                 anchorCapturePending,
                 lastQuadsRef,
                 cameraForCapture,
@@ -124,7 +125,7 @@ internal suspend fun CoroutineScope.runScanCapture(
                 ScanPageSplitService.classify(captured, frameCount, seeds)
             }.getOrElse {
                 ScanPageSplitService.Routing.Single(
-                    ScanPageSplitService.ProcessedScan(
+                    ProcessedScan(
                         sourceImage = captured,
                         seed = seeds.firstOrNull() ?: NormalizedQuad.defaultInset(),
                         frameCount = frameCount,

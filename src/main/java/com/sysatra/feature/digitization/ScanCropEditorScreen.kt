@@ -21,6 +21,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SegmentedButton
@@ -101,6 +102,7 @@ fun ScanCropEditorScreen(
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun CropEditorBody(
     bitmap: Bitmap,
@@ -166,7 +168,7 @@ private fun CropEditorBody(
         }
         delay(200)
         rectifiedBitmap.value = withContext(Dispatchers.Default) {
-            renderRectifiedPreview(bitmap, flowState, alreadyRectified, corners.value)
+            buildPreviewMaster(bitmap, flowState, alreadyRectified, corners)
         }
     }
 
@@ -257,7 +259,7 @@ private fun CropEditorBody(
                             .fillMaxSize()
                             .transformable(state = transformableState)
                             .pointerInput(bitmap.width to bitmap.height) {
-                                imageZoomGesture(zoom = zoom, pan = pan)
+                                awaitZoomReset(zoomScale = zoom, zoomOffset = pan)
                             }
                             .graphicsLayer {
                                 scaleX = zoom.floatValue
@@ -318,13 +320,13 @@ private fun CropEditorBody(
                                 }
                                 .size(touchSize)
                                 .pointerInput(handle, viewSize.value, bitmap.width to bitmap.height) {
-                                    dragHandle(
-                                        sourceSize = bitmap.width to bitmap.height,
-                                        viewSize = viewSize.value,
+                                    dragCropHandle(
+                                        imageKey = bitmap.width to bitmap.height,
+                                        layoutSize = viewSize,
                                         corners = corners,
-                                        dragStartCorners = dragStartCorners,
+                                        dragBaseline = dragStartCorners,
                                         handle = handle,
-                                        zoom = zoom,
+                                        zoomScale = zoom,
                                     )
                                 },
                             contentAlignment = Alignment.Center,
@@ -417,20 +419,20 @@ private fun CropEditorBody(
                     ) {
                         RetakeButtonLabel()
                     }
-                    // The busy flag ignores repeated taps while a confirm is running. confirmCrop
+                    // The busy flag ignores repeated taps while a confirm is running. confirmScan
                     // is the only other code given busy, so clearing it falls to that call.
                     Button(
                         onClick = {
                             if (busy.value) return@Button
                             busy.value = true
                             scope.launch {
-                                confirmCrop(
+                                confirmScan(
                                     onConfirm = onConfirm,
                                     flowState = flowState,
                                     alreadyRectified = alreadyRectified,
-                                    bitmap = bitmap,
+                                    source = bitmap,
                                     corners = corners,
-                                    busy = busy,
+                                    isFinishing = busy,
                                 )
                             }
                         },
@@ -490,3 +492,21 @@ private fun NormalizedQuad.toViewPoints(layout: CropImageLayout): List<Offset> =
     layout.toView(bottomRight),
     layout.toView(bottomLeft),
 )
+
+/** Label of the segment that shows the editable outline. */
+@Composable
+private fun EditorModeLabel() {
+    Text(stringResource(R.string.digit_crop_mode_select), fontSize = 12.sp)
+}
+
+/** Label of the segment that shows the straightened preview. */
+@Composable
+private fun RectifiedModeLabel() {
+    Text(stringResource(R.string.digit_crop_mode_straighten), fontSize = 12.sp)
+}
+
+/** Label of the button that puts the outline back to where it started. */
+@Composable
+private fun RetakeButtonLabel() {
+    Text(stringResource(R.string.digit_crop_reset), fontSize = 14.sp)
+}

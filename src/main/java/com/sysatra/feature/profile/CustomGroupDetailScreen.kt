@@ -202,6 +202,13 @@ fun CustomGroupDetailScreen(
                     }
                 }
             }
+            // Admins answer join requests here; the view model loads them only for admins.
+            if (isAdmin && uiState.pendingRequests.isNotEmpty()) {
+                Text(stringResource(R.string.groups_detail_pending_section))
+                uiState.pendingRequests.forEach { request ->
+                    JoinRequestItem(item = request, viewModel = viewModel)
+                }
+            }
             when {
                 // The order matters. A sole owner may only delete, other owners must transfer, and
                 // everyone else may leave. An owner is never shown a leave action here.

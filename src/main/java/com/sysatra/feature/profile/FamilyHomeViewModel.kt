@@ -248,19 +248,16 @@ class FamilyHomeViewModel @Inject constructor(
     }
 
     /**
-     * The family id is captured at call time, not when the block runs.
+     * The family id is captured at call time, not when the block runs. The extension of the same
+     * name runs the block, reloads, and raises the error flag if either step fails.
      */
     private fun actOnRequest(block: suspend (String) -> Unit) {
         val familyId = _uiState.value.family?.id ?: return
-        viewModelScope.launch {
-            block(familyId)
-        }
+        actOnRequest(familyId, block)
     }
 
     private fun actOnMember(block: suspend (String) -> Unit) {
         val familyId = _uiState.value.family?.id ?: return
-        viewModelScope.launch {
-            block(familyId)
-        }
+        actOnMember(familyId, block)
     }
 }

@@ -60,11 +60,11 @@ class PendingAlbumDeliverService @Inject constructor(
         SocialDeliverOutcome(
             platform = platform,
             mechanism = SocialDeliverOutcome.Mechanism.PENDING_SYSTEM_ALBUM,
-            pasteboardResult = pasteboardResult,
-            caption = caption,
+            captionCopied = pasteboardResult,
+            deliverCaption = caption,
             pendingAlbumRelativePath = if (written.isEmpty()) null else SocialPendingAlbumSpec.mediaStoreRelativePath,
-            writtenContentUris = written,
-            failedLocalIds = failed,
+            deliveredAssetLocalIds = written,
+            skippedSourceLocalIds = failed,
         )
     }
 

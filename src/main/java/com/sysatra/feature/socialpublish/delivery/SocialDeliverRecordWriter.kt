@@ -40,7 +40,7 @@ class SocialDeliverRecordWriter @Inject constructor(
         // reorder assets.
         if (existing.isEmpty()) {
             // Every row in the batch gets the same timestamp, so order within a batch comes only
-            // from orderIndex.
+            // from sortIndex.
             val now = System.currentTimeMillis()
             // The persona is resolved once, so all rows of one batch share it.
             val pid = personaId ?: activePersonaStore.activeId()
@@ -48,17 +48,17 @@ class SocialDeliverRecordWriter @Inject constructor(
                 val asset = localId.toLongOrNull()?.let { database.localAssetDao().getById(it) }
                 PublishedRecordEntity(
                     id = UUID.randomUUID().toString(),
-                    platform = platform.wireValue,
-                    publishedAtEpochMillis = now,
-                    assetLocalId = localId,
-                    serverFingerprintId = asset?.serverFingerprintId,
-                    caption = caption,
+                    platformRaw = platform.wireValue,
+                    publishedAtMillis = now,
+                    renditionRef = localId,
+                    sourceFingerprintId = asset?.serverFingerprintId,
+                    captionText = caption,
                     draftId = draftId,
                     batchId = batchId,
-                    orderIndex = index,
-                    isAppPublished = true,
-                    importSource = "app_draft",
-                    personaId = pid,
+                    sortIndex = index,
+                    confirmedByUser = true,
+                    sourceRaw = "app_draft",
+                    personaIdRaw = pid,
                 )
             }
 

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * names.
  */
 @Serializable
-internal data class ArticleImageUploadInitRequest(
+data class ArticleImageUploadInitRequest(
     @SerialName("asset_id")
     val assetId: String,
     @SerialName("plaintext_size_bytes")

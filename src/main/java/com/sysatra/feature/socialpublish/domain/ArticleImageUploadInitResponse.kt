@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * No defaults, so a body lacking asset_id or upload fails to decode.
  */
 @Serializable
-internal data class ArticleImageUploadInitResponse(
+data class ArticleImageUploadInitResponse(
     @SerialName("asset_id")
     val assetId: String,
     val upload: ArticleUploadInit,

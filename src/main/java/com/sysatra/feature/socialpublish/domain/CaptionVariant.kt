@@ -4,7 +4,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class CaptionVariant(
+data class CaptionVariant(
     val id: String,
     val label: String,
     val body: String,

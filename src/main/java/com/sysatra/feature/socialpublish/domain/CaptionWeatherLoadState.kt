@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Encoded as the lowercase SerialName strings, so renaming constants keeps the wire format.
  */
 @Serializable
-internal enum class CaptionWeatherLoadState {
+enum class CaptionWeatherLoadState {
     @SerialName("idle") IDLE,
     @SerialName("loading") LOADING,
     @SerialName("resolved") RESOLVED,

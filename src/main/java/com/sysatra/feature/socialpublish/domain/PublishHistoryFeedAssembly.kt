@@ -164,9 +164,9 @@ object PublishHistoryFeedAssembly {
     // two packs with one enhanced give 5. If no pack decodes, three batches give 3.
     if (session.creditsPaid > 0) return session.creditsPaid
     if (batchCount > 0) {
-      val fromPacks = packs.sumOf { pack ->
+      val fromPacks = packs.map { pack ->
         if (pack.captionEnhancement) 4 else 1
-      }
+      }.sum()
       return if (fromPacks > 0) fromPacks else batchCount
     }
     val preview = DraftPreviewChannel.fromRaw(session.previewChannelRaw)

@@ -38,7 +38,7 @@ import javax.inject.Singleton
 class ArticleDraftClient @Inject constructor(
     okHttpClient: OkHttpClient,
 ) {
-    var tokenRefresher: (suspend () -> String?)? = null
+    var tokenRefresher: (suspend () -> String)? = null
 
     private val baseUrl: String = System.getProperty("sysatra.article.baseUrl") ?: "https://api.app.example/v1/"
     internal val json = Json {

@@ -15,11 +15,11 @@ internal suspend inline fun <reified T : Any> ArticleDraftClient.getWithAuthRetr
     token: String,
     path: String,
 ): T {
-    fun buildRequest(t: String): Request {
+    val buildRequest: (String) -> Request = { t ->
         val builder = Request.Builder().url(resolveUrl(path)).get()
         // An empty token sends no Authorization header and never triggers a refresh below.
         if (t.isNotEmpty()) builder.header("Authorization", bearer(t))
-        return builder.build()
+        builder.build()
     }
     val request = buildRequest(token)
     val (bytes, code) = execute(request)

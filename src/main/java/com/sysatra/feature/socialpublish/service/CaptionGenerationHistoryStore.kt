@@ -57,7 +57,7 @@ class CaptionGenerationHistoryStore @Inject constructor(
                     id = sessionId,
                     createdAtMillis = System.currentTimeMillis(),
                     orderedRefsRaw = json.encodeToString(orderedRefs),
-                    personaId = personaId,
+                    personaIdRaw = personaId,
                     previewChannelRaw = previewChannel?.rawValue,
                 ),
             )
@@ -76,7 +76,7 @@ class CaptionGenerationHistoryStore @Inject constructor(
         // row. Credits are still added on every call.
         batchDao.upsert(
             CaptionGenerationBatchEntity(
-                id = pack.generationId,
+                generationId = pack.generationId,
                 sessionId = sessionId,
                 createdAtMillis = System.currentTimeMillis(),
                 batchIndex = batchIndex,
@@ -151,9 +151,9 @@ class CaptionGenerationHistoryStore @Inject constructor(
                 deliveredAtMillis = System.currentTimeMillis(),
                 platformRaw = platform.wireValue,
                 previewChannelRaw = (previewChannel ?: DraftPreviewChannel.from(platform)).rawValue,
-                finalCaption = finalCaption,
+                finalCaptionText = finalCaption,
                 orderedRefsRaw = json.encodeToString(orderedRefs),
-                personaId = personaId,
+                personaIdRaw = personaId,
                 deliverBatchIdRaw = deliverBatchId,
             ),
         )
@@ -182,9 +182,9 @@ class CaptionGenerationHistoryStore @Inject constructor(
                     ?: if (normalizedFinal.isNotEmpty()) System.currentTimeMillis() else null,
                 platformRaw = platform.wireValue,
                 previewChannelRaw = (previewChannel ?: DraftPreviewChannel.from(platform)).rawValue,
-                finalCaption = finalCaption,
+                finalCaptionText = finalCaption,
                 orderedRefsRaw = json.encodeToString(orderedRefs),
-                personaId = personaId,
+                personaIdRaw = personaId,
             ),
         )
         return true
@@ -205,7 +205,7 @@ class CaptionGenerationHistoryStore @Inject constructor(
             useMultiPlace = s.useMultiPlace,
             placeLabel = s.placeLabel,
             userPlaceIdRaw = s.userPlaceIdRaw,
-            collapsedGroupIds = DraftCollapsedGroupsPersistence.decode(s.collapsedGroupsJson),
+            collapsedGroups = DraftCollapsedGroupsPersistence.decode(s.collapsedGroupsJson),
             draftPoolPinnedRefs = decodeStringSet(s.draftPoolPinnedRefsRaw),
             previewChannel = DraftPreviewChannel.fromRaw(s.previewChannelRaw),
         )
@@ -292,7 +292,7 @@ class CaptionGenerationHistoryStore @Inject constructor(
 
     /**
      * Rebuilds entries from the stored fields only. The context carries just the generationId, its
-     * lists are empty, and excludedRefs is empty.
+     * lists are empty, and uploadedVLRefs is empty.
      */
     suspend fun restoreV2Batches(sessionId: String): List<CaptionV2BatchEntry> =
         loadBatches(sessionId).mapNotNull { entity ->
@@ -317,8 +317,8 @@ class CaptionGenerationHistoryStore @Inject constructor(
                     pack.hashtags,
                     pack.flaggedTerms,
                     0,
-                    context = context,
-                    excludedRefs = emptySet(),
+                    batchContext = context,
+                    uploadedVLRefs = emptySet(),
                     optionsSnapshot = SocialCaptionGenerationOptions(
                         targetBodyLength = SocialCaptionTargetBodyLength.migrated(pack.targetBodyLengthRaw, platform),
                         captionEnhancement = pack.captionEnhancement,

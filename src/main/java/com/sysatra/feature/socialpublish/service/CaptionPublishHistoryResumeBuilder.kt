@@ -86,19 +86,19 @@ class CaptionPublishHistoryResumeBuilder @Inject constructor(
             val platform = session.platformRaw
                 ?.let { raw -> SocialPlatform.entries.find { it.wireValue == raw } }
                 ?: SocialPlatform.XIAOHONGSHU
-            // omittedCount counts unresolved refs: 5 saved and 3 available gives 2. fromReady is
-            // true whenever a deliver batch id was stored.
+            // missingPhotoCount counts unresolved refs: 5 saved and 3 available gives 2.
+            // isImageDeliveredResume is true whenever a deliver batch id was stored.
             CaptionPublishHistoryResumePayload(
                 sessionId = sessionId,
-                selectedLocalAssets = assets,
+                records = assets,
                 orderedRefs = availableRefs,
-                socialPlatform = platform,
+                platform = platform,
                 previewChannel = DraftPreviewChannel.fromRaw(session.previewChannelRaw),
                 personaId = session.personaIdRaw,
                 finalCaptionText = session.finalCaptionText,
-                omittedCount = allRefs.size - availableRefs.size,
-                totalSelectedCount = allRefs.size,
-                fromReady = session.deliverBatchIdRaw != null,
+                missingPhotoCount = allRefs.size - availableRefs.size,
+                totalPhotoCount = allRefs.size,
+                isImageDeliveredResume = session.deliverBatchIdRaw != null,
             )
         }
 }

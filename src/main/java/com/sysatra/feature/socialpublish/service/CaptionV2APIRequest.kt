@@ -8,7 +8,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class CaptionV2APIRequest(
+data class CaptionV2APIRequest(
     val platform: SocialPlatform,
     @SerialName("batch_context") val batchContext: PhotoBatchCaptionContext,
     @SerialName("style_profile_tone_only") val styleProfileToneOnly: String,

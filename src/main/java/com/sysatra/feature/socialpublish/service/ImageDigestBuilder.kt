@@ -16,17 +16,17 @@ object ImageDigestBuilder {
         zoneId: ZoneId = ZoneId.systemDefault()
     ): ImageTextDigest {
         val features: ImageLayoutFeatures = extracted.features
-        // A blank location becomes null; seasonLabel is always null here.
+        // A blank location becomes null; scrubbedOcr is always null here.
         return ImageTextDigest(
-            subjectCN = features.subjectAffinity.displayCN,
-            sceneSummaryCN = sceneSummary(features.subjectAffinity, features.dominantTone),
-            faceCount = extracted.faceCount,
-            toneCN = features.dominantTone.displayCN,
-            aspectCN = features.aspect.displayCN,
-            qualityScore = features.aestheticScore,
-            locationLabel = location?.takeIf { it.isNotBlank() },
-            seasonLabel = null,
-            timeContextLabel = timeContextLabel(capturedAtMillis, zoneId)
+            subjectAffinity = features.subjectAffinity.displayCN,
+            sceneSummary = sceneSummary(features.subjectAffinity, features.dominantTone),
+            personCount = extracted.faceCount,
+            dominantTone = features.dominantTone.displayCN,
+            aspect = features.aspect.displayCN,
+            aestheticScore = features.aestheticScore,
+            location = location?.takeIf { it.isNotBlank() },
+            scrubbedOcr = null,
+            timeContext = timeContextLabel(capturedAtMillis, zoneId)
         )
     }
 

@@ -130,14 +130,14 @@ class LongformArticleOrchestrator @Inject constructor(
             // The patch carries the revision that was just fetched, so the server can reject it if
             // the draft changed in the meantime.
             client.patchDraftPublic(
-                token = draftToken,
-                request = PatchArticleDraftRequest(
+                draftToken = draftToken,
+                body = PatchArticleDraftRequest(
                     title = draft.title,
                     blocks = draft.blocks,
                     targetTextLength = targetTextLength,
                     placeName = wirePlace,
                 ),
-                expectedRevision = draft.revision,
+                revision = draft.revision,
             )
         } else {
             draft
@@ -191,9 +191,9 @@ class LongformArticleOrchestrator @Inject constructor(
             // Only a vision-cache hit for this ref, modification date and bucket leaves base64JPEG
             // empty. The image is still encoded because imageSHA256 is needed in every slot.
             val useCache = !forceVLUpload && photoVisionPerRefCacheStore.hasCache(
-                assetRef = ref,
-                modificationDate = modificationDate,
-                cacheBucket = cacheBucket,
+                ref = ref,
+                modificationEpochSeconds = modificationDate,
+                bucket = cacheBucket,
             )
             // Any ref that cannot be encoded aborts the whole job.
             val encoded = cloudVisionImageEncoder.encodeJPEG(ref) ?: throw ArticleDraftError.Transport
@@ -201,7 +201,7 @@ class LongformArticleOrchestrator @Inject constructor(
             imageSlots.add(
                 CaptionJobImageSlot(
                     assetRef = ref,
-                    order = index + 1,
+                    index = index + 1,
                     imageSHA256 = encoded.imageSHA256,
                     base64JPEG = if (useCache) "" else encoded.base64JPEG,
                 ),
@@ -210,13 +210,13 @@ class LongformArticleOrchestrator @Inject constructor(
         val bundleAssetIds = uploadRefs.map { assetIdForRef(it) }
         val createPayload = LongformJobCreateRequest(
             draftToken = draft.token,
-            bundleRefs = uploadRefs,
-            bundleAssetIds = bundleAssetIds,
+            orderedAssetRefs = uploadRefs,
+            assetIds = bundleAssetIds,
             imageCount = uploadRefs.size,
             expectedCredits = expectedCredits,
             targetTextLength = targetTextLength,
             targetPreset = targetPreset,
-            topicHint = topic,
+            topic = topic,
             imageSlots = imageSlots,
             batchContext = batchContext,
         )
@@ -224,7 +224,7 @@ class LongformArticleOrchestrator @Inject constructor(
             draftToken = draft.token,
             targetTextLength = targetTextLength,
             targetPreset = targetPreset,
-            bundleRefs = uploadRefs,
+            orderedRefs = uploadRefs,
         )
 
         onProgress?.invoke(
@@ -254,11 +254,11 @@ class LongformArticleOrchestrator @Inject constructor(
             LongformJobRecoveryStore.PendingRecord(
                 jobId = jobId,
                 draftToken = draft.token,
-                bundleFingerprint = fingerprint,
-                bundleRefs = uploadRefs,
+                fingerprint = fingerprint,
+                orderedRefs = uploadRefs,
                 targetTextLength = targetTextLength,
                 targetPreset = targetPreset,
-                topicHint = topic,
+                topic = topic,
             ),
         )
 
@@ -284,9 +284,9 @@ class LongformArticleOrchestrator @Inject constructor(
         ) {
             for (ref in uploadRefs) {
                 photoVisionPerRefCacheStore.invalidate(
-                    assetRef = ref,
-                    modificationDate = modificationByRef[ref] ?: 0L,
-                    cacheBucket = cacheBucket,
+                    ref = ref,
+                    modificationEpochSeconds = modificationByRef[ref] ?: 0L,
+                    bucket = cacheBucket,
                 )
             }
             Log.e(TAG, "longform job vl source missing; retrying with full JPEG upload")
@@ -387,9 +387,9 @@ class LongformArticleOrchestrator @Inject constructor(
             if (ref.isEmpty()) continue
             photoVisionPerRefCacheStore.save(
                 facts = photo,
-                assetRef = ref,
-                modificationDate = modificationByRef[ref] ?: 0L,
-                cacheBucket = cacheBucket,
+                ref = ref,
+                modificationEpochSeconds = modificationByRef[ref] ?: 0L,
+                bucket = cacheBucket,
             )
         }
 
@@ -468,34 +468,34 @@ class LongformArticleOrchestrator @Inject constructor(
             // leaves both dimensions at -1.
             val (width, height) = jpegDimensions(data)
             val init = client.uploadImageInit(
-                token = draftToken,
-                request = ArticleImageUploadInitRequest(
-                    assetID = assetId,
-                    byteSize = data.size,
+                draftToken = draftToken,
+                body = ArticleImageUploadInitRequest(
+                    assetId = assetId,
+                    plaintextSizeBytes = data.size,
                     width = width,
                     height = height,
                     source = "phone_library",
                 ),
-                authToken = authToken,
+                token = authToken,
             )
             val uploadURL = init.upload.uploadURL ?: throw ArticleDraftError.Transport
             plainBlobUploadClient.uploadJPEG(
                 uploadURL = uploadURL,
                 headers = init.upload.headers,
-                data = data,
+                jpegData = data,
             )
             // Each completed upload returns the current draft. With nothing to upload, the draft
             // fetched before the loop is returned.
             latestDraft = client.uploadImageComplete(
-                token = draftToken,
-                request = ArticleImageUploadCompleteRequest(
-                    assetID = assetId,
+                draftToken = draftToken,
+                body = ArticleImageUploadCompleteRequest(
+                    assetId = assetId,
                     ossKey = init.upload.ossKey,
                     width = width,
                     height = height,
                     source = "phone_library",
                 ),
-                authToken = authToken,
+                token = authToken,
             )
         }
         return latestDraft
@@ -510,14 +510,14 @@ class LongformArticleOrchestrator @Inject constructor(
         // The patch fails if draft.revision is no longer current, so pass the latest draft, such
         // as Result.draft.
         return client.patchDraftPublic(
-            token = draft.token,
-            request = PatchArticleDraftRequest(
+            draftToken = draft.token,
+            body = PatchArticleDraftRequest(
                 title = variant.title,
                 blocks = variant.blocks,
                 targetTextLength = targetTextLength,
                 placeName = wirePlaceName(placeName, draft.placeName),
             ),
-            expectedRevision = draft.revision,
+            revision = draft.revision,
         )
     }
 

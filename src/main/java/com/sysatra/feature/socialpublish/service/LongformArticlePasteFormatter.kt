@@ -112,8 +112,8 @@ object LongformArticlePasteFormatter {
         preset = preset,
         aiLabel = aiLabel,
         options = LongformPasteFormatOptions.segmentCopy(
-            includeTitle = chunk.index == 0,
-            includeAILabel = chunk.index == totalChunkCount - 1
+            isFirstChunk = chunk.index == 0,
+            isLastChunk = chunk.index == totalChunkCount - 1
         )
     )
 

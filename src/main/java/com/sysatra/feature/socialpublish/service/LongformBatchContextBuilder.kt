@@ -27,9 +27,9 @@ class LongformBatchContextBuilder @Inject constructor(
      */
     suspend fun build(
         input: LongformArticleRunInput,
-        topic: String?,
-        cacheBucket: String?,
-        authToken: String?,
+        topic: String,
+        cacheBucket: String,
+        authToken: String,
         allowCloudVisionUpload: Boolean = true,
     ): PhotoBatchCaptionContext {
         val ordered = input.extractedItems.map { it.ref }
@@ -37,7 +37,7 @@ class LongformBatchContextBuilder @Inject constructor(
         val assembled = SocialDraftAssembler.assembleExtracted(
             items = input.extractedItems,
             platform = SocialPlatform.XIAOHONGSHU,
-            draftSelectionPolicy = SocialDraftAssembler.DraftSelectionPolicy.PRESERVE_USER_SELECTION,
+            selectionPolicy = SocialDraftAssembler.DraftSelectionPolicy.PRESERVE_USER_SELECTION,
         )
         // The key uses the input's extracted order, not the assembled order, together with the
         // modification dates and the bucket.
@@ -61,15 +61,15 @@ class LongformBatchContextBuilder @Inject constructor(
         // With uploads disallowed, the context carries only facts that are already cached.
         if (!allowCloudVisionUpload) {
             return PhotoBatchCaptionContextBuilder.build(
-                cacheKey = digestCacheKey,
+                batchId = digestCacheKey,
                 orderedRefs = assembled.orderedRefs,
                 digests = assembled.digests,
-                visionFacts = visionFacts,
-                vision = emptyList(),
-                style = topic,
-                userNotes = emptyList(),
+                vlByRef = visionFacts,
+                batchHints = emptyList(),
+                topic = topic,
+                publishContextLines = emptyList(),
                 freshnessTier = CaptionFreshnessTier.RECENT,
-                referenceDate = Instant.now(),
+                visionCachedAt = Instant.now(),
             )
         }
 
@@ -83,15 +83,15 @@ class LongformBatchContextBuilder @Inject constructor(
         }
         if (vlCandidates.isEmpty()) {
             return PhotoBatchCaptionContextBuilder.build(
-                cacheKey = digestCacheKey,
+                batchId = digestCacheKey,
                 orderedRefs = assembled.orderedRefs,
                 digests = assembled.digests,
-                visionFacts = visionFacts,
-                vision = emptyList(),
-                style = topic,
-                userNotes = emptyList(),
+                vlByRef = visionFacts,
+                batchHints = emptyList(),
+                topic = topic,
+                publishContextLines = emptyList(),
                 freshnessTier = CaptionFreshnessTier.RECENT,
-                referenceDate = Instant.now(),
+                visionCachedAt = Instant.now(),
             )
         }
 
@@ -106,9 +106,9 @@ class LongformBatchContextBuilder @Inject constructor(
                     val imageId = assembled.orderedRefs.indexOf(ref) + 1
                     add(
                         VisionDigestImageInput(
-                            imageId = if (imageId > 0) imageId else this@buildList.size + 1,
+                            index = if (imageId > 0) imageId else this@buildList.size + 1,
                             assetRef = ref,
-                            imageBase64 = Base64.encodeToString(
+                            base64JPEG = Base64.encodeToString(
                                 encoded.jpeg,
                                 Base64.NO_WRAP,
                             ),
@@ -121,15 +121,15 @@ class LongformBatchContextBuilder @Inject constructor(
         // Nothing is sent in that case.
         if (vlUploadInputs.isEmpty()) {
             return PhotoBatchCaptionContextBuilder.build(
-                cacheKey = digestCacheKey,
+                batchId = digestCacheKey,
                 orderedRefs = assembled.orderedRefs,
                 digests = assembled.digests,
-                visionFacts = visionFacts,
-                vision = emptyList(),
-                style = topic,
-                userNotes = emptyList(),
+                vlByRef = visionFacts,
+                batchHints = emptyList(),
+                topic = topic,
+                publishContextLines = emptyList(),
                 freshnessTier = CaptionFreshnessTier.RECENT,
-                referenceDate = Instant.now(),
+                visionCachedAt = Instant.now(),
             )
         }
 
@@ -138,14 +138,14 @@ class LongformBatchContextBuilder @Inject constructor(
         try {
             val response = captionClient.generateVisionDigest(
                 VisionDigestAPIRequest(
-                    cacheKey = digestCacheKey,
+                    batchId = digestCacheKey,
                     images = vlUploadInputs,
                 ),
                 authToken,
             )
             val mapped = SocialCaptionV2Orchestrator.mergeVisionFacts(
-                facts = response.photos,
-                uploadedRefs = vlUploadInputs.map { it.assetRef },
+                photos = response.photos,
+                vlRefs = vlUploadInputs.map { it.assetRef },
             )
             // Fresh facts replace any cached ones and are saved with the same 0L date fallback, so
             // the next run finds them in the cache.
@@ -159,15 +159,15 @@ class LongformBatchContextBuilder @Inject constructor(
         }
 
         return PhotoBatchCaptionContextBuilder.build(
-            cacheKey = digestCacheKey,
+            batchId = digestCacheKey,
             orderedRefs = assembled.orderedRefs,
             digests = assembled.digests,
-            visionFacts = visionFacts,
-            vision = emptyList(),
-            style = topic,
-            userNotes = emptyList(),
+            vlByRef = visionFacts,
+            batchHints = emptyList(),
+            topic = topic,
+            publishContextLines = emptyList(),
             freshnessTier = CaptionFreshnessTier.RECENT,
-            referenceDate = Instant.now(),
+            visionCachedAt = Instant.now(),
         )
     }
 
@@ -177,7 +177,7 @@ class LongformBatchContextBuilder @Inject constructor(
      */
     private fun hasVLCache(
         modificationDatesByRef: Map<String, Long>,
-        cacheBucket: String?,
+        cacheBucket: String,
         ref: String,
     ): Boolean = photoVisionPerRefCacheStore.hasCache(ref, modificationDatesByRef[ref] ?: 0L, cacheBucket)
 

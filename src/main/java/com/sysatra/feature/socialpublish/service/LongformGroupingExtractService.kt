@@ -72,7 +72,7 @@ class LongformGroupingExtractService @Inject constructor(
         style: LongformArticleStyle,
         snaps: List<PhotoMetadataSnapshot>,
         orderedRefs: List<String>
-    ): ArticlePhotoGrouping = LongformGroupingExtractor.autoGroupLocally(style, snaps, orderedRefs)
+    ): ArticlePhotoGrouping? = LongformGroupingExtractor.autoGroupLocally(style, snaps, orderedRefs)
 
     private fun jpegBounds(jpeg: ByteArray): Pair<Int, Int> {
         val options = BitmapFactory.Options().apply { inJustDecodeBounds = true }

@@ -80,7 +80,7 @@ class LongformHistoryResumeBuilder @Inject constructor(
         }
         val place = draft.placeName?.trim().orEmpty()
         return LongformHistoryResumePayload(
-            sessionItem = item.copy(
+            listItem = item.copy(
                 title = draft.title.ifEmpty { item.title },
                 revision = draft.revision,
                 imageCount = draft.imagePool.size.takeIf { it > 0 } ?: item.imageCount,
@@ -88,10 +88,10 @@ class LongformHistoryResumeBuilder @Inject constructor(
                 composeURL = draft.composeURL.ifEmpty { item.composeURL },
                 expiresAtISO = draft.expiresAtISO.ifEmpty { item.expiresAtISO }
             ),
-            draft = draft,
+            loadedDraft = draft,
             records = orderedRecords,
-            refs = refs,
-            snapshot = if (draft.blocks.isNotEmpty()) {
+            orderedRefs = refs,
+            previewSnapshot = if (draft.blocks.isNotEmpty()) {
                 LongformDraftPreviewSnapshot(
                     draft.title,
                     draft.blocks,
@@ -103,12 +103,12 @@ class LongformHistoryResumeBuilder @Inject constructor(
             } else {
                 null
             },
-            missingLocal = adjustedMissingLocal(refs, item.imageCount, draft.imagePool),
-            resolvedStyle = editorPrefsStore.resolvedArticleStyle(
+            missingLocalPhotoCount = adjustedMissingLocal(refs, item.imageCount, draft.imagePool),
+            articleStyle = editorPrefsStore.resolvedArticleStyle(
                 item.token,
                 draft.title.trim().ifEmpty { item.title }
             ),
-            supplementary = editorPrefsStore.load(item.token)?.supplementary().orEmpty()
+            supplementaryValues = editorPrefsStore.load(item.token)?.supplementary().orEmpty()
         )
     }
 

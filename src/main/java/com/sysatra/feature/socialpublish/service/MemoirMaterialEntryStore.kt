@@ -68,7 +68,7 @@ class MemoirMaterialEntryStore @Inject constructor(
                 determinedYear = draft.determinedYear,
                 determinedMonth = draft.determinedMonth,
                 determinedDay = draft.determinedDay,
-                postDateOverrideIso = null,
+                overrideEpochDay = null,
             )
             if (!existingKeys.add(key)) {
                 skipped += 1
@@ -78,7 +78,7 @@ class MemoirMaterialEntryStore @Inject constructor(
                 MemoirMaterialEntryEntity(
                     id = UUID.randomUUID().toString(),
                     sourceScreenshotRef = draft.sourceScreenshotRef,
-                    platform = draft.platform?.wireValue,
+                    platformRaw = draft.platform?.wireValue,
                     caption = draft.caption,
                     location = draft.location,
                     determinedYear = draft.determinedYear,
@@ -87,7 +87,7 @@ class MemoirMaterialEntryStore @Inject constructor(
                     postDateOverrideMillis = null,
                     capturedAtMillis = draft.capturedAtMillis,
                     useForStyleLearning = draft.useForStyleLearning,
-                    importedAtMillis = System.currentTimeMillis(),
+                    createdAtMillis = System.currentTimeMillis(),
                 ),
             )
         }
@@ -147,7 +147,7 @@ class MemoirMaterialEntryStore @Inject constructor(
                     determinedYear = entry.determinedYear,
                     determinedMonth = entry.determinedMonth,
                     determinedDay = entry.determinedDay,
-                    postDateOverrideIso = overrideDayKey(entry.postDateOverrideMillis),
+                    overrideEpochDay = overrideDayKey(entry.postDateOverrideMillis),
                 ),
             )
             // An overridden row also gets a key with no date, so a draft with the same caption and
@@ -159,7 +159,7 @@ class MemoirMaterialEntryStore @Inject constructor(
                         determinedYear = null,
                         determinedMonth = null,
                         determinedDay = null,
-                        postDateOverrideIso = null,
+                        overrideEpochDay = null,
                     ),
                 )
             }

@@ -33,7 +33,7 @@ class MemoirMaterialIngest @Inject constructor(
     ): List<MemoirMaterialEntryDraft> =
         MemoirMomentsWallSplitter.split(lines).map { entry ->
             MemoirMaterialEntryDraft(
-                sourceRef = sourceRef,
+                sourceScreenshotRef = sourceRef,
                 platform = entry.platform,
                 caption = entry.caption,
                 location = entry.location,

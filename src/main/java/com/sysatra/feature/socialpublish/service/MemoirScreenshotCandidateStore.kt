@@ -30,7 +30,7 @@ class MemoirScreenshotCandidateStore @Inject constructor(
                 MemoirScreenshotCandidate(
                     ref = asset.mediaId.toString(),
                     uri = asset.uri,
-                    dateTakenMillis = asset.dateTakenMillis.takeIf { it > 0L }
+                    capturedAtMillis = asset.dateTakenMillis.takeIf { it > 0L }
                 )
             }
 
@@ -113,7 +113,7 @@ class MemoirScreenshotCandidateStore @Inject constructor(
                             MemoirScreenshotCandidate(
                                 ref = id.toString(),
                                 uri = uri,
-                                dateTakenMillis = dateTaken.takeIf { it > 0L }
+                                capturedAtMillis = dateTaken.takeIf { it > 0L }
                             )
                         )
                     }

@@ -37,9 +37,9 @@ class MemoirStyleLearningBridge @Inject constructor(
         if (existing != null) {
             // Only the text and platform change, so the original persona and timestamp stay.
             database.publishedRecordDao().updateImportedByFingerprint(
-                fingerprint = fingerprint,
-                text = caption,
-                platform = platform
+                fingerprintId = fingerprint,
+                caption = caption,
+                platformRaw = platform
             )
             return
         }
@@ -49,15 +49,15 @@ class MemoirStyleLearningBridge @Inject constructor(
             listOf(
                 PublishedRecordEntity(
                     id = UUID.randomUUID().toString(),
-                    platform = platform,
-                    timestampEpochMs = System.currentTimeMillis(),
-                    photoRecordId = "memoir-entry:${entry.id}",
+                    platformRaw = platform,
+                    publishedAtMillis = System.currentTimeMillis(),
+                    renditionRef = "memoir-entry:${entry.id}",
                     sourceFingerprintId = fingerprint,
-                    publishedText = caption,
-                    sourceApp = UUID.randomUUID().toString(),
-                    verified = true,
-                    source = "imported_screenshot",
-                    personaId = activePersonaStore.activeId()
+                    captionText = caption,
+                    draftId = UUID.randomUUID().toString(),
+                    confirmedByUser = true,
+                    sourceRaw = "imported_screenshot",
+                    personaIdRaw = activePersonaStore.activeId()
                 )
             )
         )

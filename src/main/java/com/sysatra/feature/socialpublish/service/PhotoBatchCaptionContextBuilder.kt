@@ -52,35 +52,35 @@ object PhotoBatchCaptionContextBuilder {
                 PhotoCaptionFacts(index + 1, ref, "qwen_vl", vl, signals)
             } else {
                 PhotoCaptionFacts(
-                    ordinal = index + 1,
-                    ref = ref,
+                    index = index + 1,
+                    assetRef = ref,
                     visionSource = "local_enriched",
-                    facts = VisionPhotoFacts(
-                        ordinal = index + 1,
-                        ref = ref,
-                        imageRole = digest.sceneSummary,
-                        peopleCount = if (digest.personCount > 0) "${digest.personCount}人" else "无",
-                        placeHint = digest.location ?: "未知",
-                        foodMainDish = "未知",
-                        primarySubjectKind = digest.subjectAffinity,
-                        sceneCategory = digest.dominantTone,
+                    vision = VisionPhotoFacts(
+                        index = index + 1,
+                        assetRef = ref,
+                        scene = digest.sceneSummary,
+                        people = if (digest.personCount > 0) "${digest.personCount}人" else "无",
+                        locationVisual = digest.location ?: "未知",
+                        action = "未知",
+                        visibleObjects = digest.subjectAffinity,
                         mood = digest.dominantTone,
-                        techSummary = digest.aspect,
-                        tagline = "未知",
-                        plainLabel = digest.sceneSummary
+                        color = digest.dominantTone,
+                        style = digest.aspect,
+                        season = "未知",
+                        narrative = digest.sceneSummary
                     ),
-                    signals = signals
+                    metadata = signals
                 )
             }
         }
 
-        // imageCount counts every ref, so it exceeds photoFacts.size when digests are fewer than
+        // photoCount counts every ref, so it exceeds photoFacts.size when digests are fewer than
         // refs.
         return PhotoBatchCaptionContext(
             batchId = batchId,
-            imageCount = orderedRefs.size,
-            visionUsedCount = photoFacts.count { it.visionSource == "qwen_vl" },
-            photoFacts = photoFacts,
+            photoCount = orderedRefs.size,
+            vlPhotoCount = photoFacts.count { it.visionSource == "qwen_vl" },
+            photos = photoFacts,
             batchHints = batchHints,
             topic = topic,
             publishContextLines = publishContextLines,

@@ -47,8 +47,8 @@ internal object PublishContextJson {
         // and the last two get fromWire(null).
         return texts.mapIndexed { index, content ->
             SocialCaptionStyleExample(
-                content = content,
-                archetype = SocialCaptionArchetype.fromWire(archetypes.getOrNull(index)).wireValue
+                text = content,
+                archetypeRaw = SocialCaptionArchetype.fromWire(archetypes.getOrNull(index)).wireValue
             )
         }
     }

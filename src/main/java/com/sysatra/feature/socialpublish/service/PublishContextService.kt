@@ -69,7 +69,7 @@ class PublishContextService @Inject constructor(
   suspend fun loadForEditor(personaId: String?): PublishContextProfile {
     if (personaId == null) return loadDefaultProfile()
     val entity = database.stylePersonaDao().getById(personaId)
-      ?: return PublishContextProfile.default
+      ?: return PublishContextProfile.Default
     return productPhotoStore.attach(personaId, entity.persistStripped().toProfile())
   }
 
@@ -95,16 +95,16 @@ class PublishContextService @Inject constructor(
 
   suspend fun clearForEditor(personaId: String?) {
     // Clearing a persona also pushes the default values remotely, the same as any other save.
-    saveForEditor(PublishContextProfile.default, personaId)
+    saveForEditor(PublishContextProfile.Default, personaId)
   }
 
   private suspend fun loadDefaultProfile(): PublishContextProfile {
     val raw = context.publishContextDataStore.data.first()[Key.defaultPublishContext]
-      ?: return PublishContextProfile.default
+      ?: return PublishContextProfile.Default
     // Corrupt stored JSON resolves to the built-in default instead of throwing.
     val profile = runCatching {
       json.decodeFromString(PublishContextProfile.serializer(), raw)
-    }.getOrDefault(PublishContextProfile.default)
+    }.getOrDefault(PublishContextProfile.Default)
     return productPhotoStore.attach(null, profile)
   }
 

@@ -38,7 +38,7 @@ class PublishHistoryLongformStore @Inject constructor(
          * The refresher restores the session, then returns the fresh token, or an empty string if
          * none is stored.
          */
-        client.setTokenRefresher {
+        client.tokenRefresher = {
             repository.restoreSession()
             tokenStore.getAccessToken().orEmpty()
         }
@@ -81,9 +81,9 @@ class PublishHistoryLongformStore @Inject constructor(
             val draftPool = client.listDrafts(t, ArticleDraftListSegment.DRAFTS)
             // Each segment keeps only items whose lifecycle matches it, whatever the server
             // returns for that segment.
-            val draftsOnly = draftPool.filter { !it.draftLifecycle.isPublishedSegment() }
+            val draftsOnly = draftPool.filter { !it.draftLifecycle.isPublishedSegment }
             val publishedPool = client.listDrafts(t, ArticleDraftListSegment.PUBLISHED)
-            val publishedOnly = publishedPool.filter { it.draftLifecycle.isPublishedSegment() }
+            val publishedOnly = publishedPool.filter { it.draftLifecycle.isPublishedSegment }
             _state.update {
                 it.copy(
                     draftItems = draftsOnly,

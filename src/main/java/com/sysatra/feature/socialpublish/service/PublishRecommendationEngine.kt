@@ -47,10 +47,10 @@ object PublishRecommendationEngine {
                     memberRefs = suggestion.memberRefs,
                     previewThumbRefs = previewRefs,
                     scenario = SocialPublishScenario.FOOD_PLACE,
-                    recommendedPlatform = SocialPlatform.XIAOHONGSHU,
-                    secondaryPlatform = SocialPlatform.WECHAT_MOMENTS,
-                    recommendedImageCount = minOf(6, n),
-                    coverCandidateScore = aesthetic,
+                    primaryPlatform = SocialPlatform.XIAOHONGSHU,
+                    alternatePlatform = SocialPlatform.WECHAT_MOMENTS,
+                    suggestedImageCount = minOf(6, n),
+                    groupAesthetic = aesthetic,
                 )
 
             features.peopleTaggedCount >= 2 || features.maxFaceCount >= 2 -> {
@@ -61,11 +61,11 @@ object PublishRecommendationEngine {
                     memberRefs = suggestion.memberRefs,
                     previewThumbRefs = previewRefs,
                     scenario = SocialPublishScenario.PARENTING,
-                    recommendedPlatform = SocialPlatform.WECHAT_MOMENTS,
-                    secondaryPlatform = SocialPlatform.XIAOHONGSHU,
-                    recommendedImageCount = mode.imageCount,
-                    momentsGridSuggestion = mode,
-                    coverCandidateScore = aesthetic,
+                    primaryPlatform = SocialPlatform.WECHAT_MOMENTS,
+                    alternatePlatform = SocialPlatform.XIAOHONGSHU,
+                    suggestedImageCount = mode.imageCount,
+                    momentsGridMode = mode,
+                    groupAesthetic = aesthetic,
                 )
             }
             features.maxFaceCount >= Threshold.GATHERING_MIN_FACES -> {
@@ -75,10 +75,10 @@ object PublishRecommendationEngine {
                     memberRefs = suggestion.memberRefs,
                     previewThumbRefs = previewRefs,
                     scenario = SocialPublishScenario.MILESTONE,
-                    recommendedPlatform = SocialPlatform.WECHAT_MOMENTS,
-                    recommendedImageCount = mode.imageCount,
-                    momentsGridSuggestion = mode,
-                    coverCandidateScore = aesthetic,
+                    primaryPlatform = SocialPlatform.WECHAT_MOMENTS,
+                    suggestedImageCount = mode.imageCount,
+                    momentsGridMode = mode,
+                    groupAesthetic = aesthetic,
                 )
             }
             // Here n is at least 7, so the portrait-biased count is min(9, n). For example, n = 8
@@ -90,11 +90,11 @@ object PublishRecommendationEngine {
                     memberRefs = suggestion.memberRefs,
                     previewThumbRefs = previewRefs,
                     scenario = SocialPublishScenario.TRAVEL,
-                    recommendedPlatform = if (useXhs) SocialPlatform.XIAOHONGSHU else SocialPlatform.WECHAT_MOMENTS,
-                    secondaryPlatform = if (useXhs) SocialPlatform.WECHAT_MOMENTS else SocialPlatform.XIAOHONGSHU,
-                    recommendedImageCount = if (useXhs) minOf(9, minOf(n, 18)) else MomentsGridMode.NINE.imageCount,
-                    momentsGridSuggestion = if (useXhs) null else MomentsGridMode.NINE,
-                    coverCandidateScore = aesthetic,
+                    primaryPlatform = if (useXhs) SocialPlatform.XIAOHONGSHU else SocialPlatform.WECHAT_MOMENTS,
+                    alternatePlatform = if (useXhs) SocialPlatform.WECHAT_MOMENTS else SocialPlatform.XIAOHONGSHU,
+                    suggestedImageCount = if (useXhs) minOf(9, minOf(n, 18)) else MomentsGridMode.NINE.imageCount,
+                    momentsGridMode = if (useXhs) null else MomentsGridMode.NINE,
+                    groupAesthetic = aesthetic,
                 )
             }
             // Small, high-scoring groups are posted as a single image with no secondary platform.
@@ -103,10 +103,10 @@ object PublishRecommendationEngine {
                 memberRefs = suggestion.memberRefs,
                 previewThumbRefs = previewRefs,
                 scenario = SocialPublishScenario.DAILY,
-                recommendedPlatform = SocialPlatform.WECHAT_MOMENTS,
-                recommendedImageCount = MomentsGridMode.SINGLE.imageCount,
-                momentsGridSuggestion = MomentsGridMode.SINGLE,
-                coverCandidateScore = aesthetic,
+                primaryPlatform = SocialPlatform.WECHAT_MOMENTS,
+                suggestedImageCount = MomentsGridMode.SINGLE.imageCount,
+                momentsGridMode = MomentsGridMode.SINGLE,
+                groupAesthetic = aesthetic,
             )
             else -> {
                 // Fallback uses the same four-candidate cutoff as the people branch.
@@ -116,11 +116,11 @@ object PublishRecommendationEngine {
                     memberRefs = suggestion.memberRefs,
                     previewThumbRefs = previewRefs,
                     scenario = SocialPublishScenario.DAILY,
-                    recommendedPlatform = SocialPlatform.WECHAT_MOMENTS,
-                    secondaryPlatform = SocialPlatform.XIAOHONGSHU,
-                    recommendedImageCount = mode.imageCount,
-                    momentsGridSuggestion = mode,
-                    coverCandidateScore = aesthetic,
+                    primaryPlatform = SocialPlatform.WECHAT_MOMENTS,
+                    alternatePlatform = SocialPlatform.XIAOHONGSHU,
+                    suggestedImageCount = mode.imageCount,
+                    momentsGridMode = mode,
+                    groupAesthetic = aesthetic,
                 )
             }
         }

@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 
 /** 额度查询结果：剩余额度与每日额度 */
 @Serializable
-internal data class QuotaAPIResult(
+data class QuotaAPIResult(
     @SerialName("credits_remaining") val creditsRemaining: Int,
     @SerialName("credits_daily") val creditsDaily: Int = 10,
     /** 月度可用额度，可能缺省 */

@@ -28,7 +28,6 @@ internal suspend inline fun <reified T> ArticleDraftClient.sendWithAuthRetry(
     return decodeResponse(finalBytes, req)
 }
 
-@PublishedApi
 internal inline fun <reified T> ArticleDraftClient.decodeResponse(bs: ByteArray, request: Request): T =
     try {
         json.decodeFromString<T>(String(bs))

@@ -28,10 +28,10 @@ class SocialCaptionCopyPublishService @Inject constructor(
             return historyStore.saveDraftCaption(
                 sessionId = sessionId,
                 platform = platform,
-                channel = DraftPreviewChannel.from(platform),
-                caption = caption,
+                previewChannel = DraftPreviewChannel.from(platform),
+                finalCaption = caption,
                 orderedRefs = orderedRefs,
-                selectedPersonaId = personaId,
+                personaId = personaId,
             )
         }
 
@@ -39,25 +39,25 @@ class SocialCaptionCopyPublishService @Inject constructor(
         historyStore.ensureSession(
             sessionId = sessionId,
             orderedRefs = orderedRefs,
-            selectedPersonaId = personaId,
+            personaId = personaId,
         )
         val savedDraft = historyStore.saveDraftCaption(
             sessionId = sessionId,
             platform = platform,
-            channel = DraftPreviewChannel.from(platform),
-            caption = caption,
+            previewChannel = DraftPreviewChannel.from(platform),
+            finalCaption = caption,
             orderedRefs = orderedRefs,
-            selectedPersonaId = personaId,
+            personaId = personaId,
         )
         // If the draft was not saved, no publish records are written.
         if (!savedDraft) return false
 
         deliverRecordWriter.upsertPublishedRecordsForDraft(
-            sessionId = sessionId,
+            draftId = sessionId,
             platform = platform,
             caption = caption,
-            orderedRefs = orderedRefs,
-            selectedPersonaId = personaId,
+            orderedLocalIds = orderedRefs,
+            personaId = personaId,
         )
         // True reflects only the draft save; the record writer does not change it.
         return true

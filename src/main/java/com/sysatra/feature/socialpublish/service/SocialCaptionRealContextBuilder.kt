@@ -105,7 +105,7 @@ class SocialCaptionRealContextBuilder @Inject constructor(
                 timeContext = timeContext,
                 location = location,
                 selfPresent = if (imageHasSelf) true else null,
-                personNames = personNames,
+                namedPeople = personNames,
             )
         }
         val hints = buildBatchHints(records, selfPresentInSelection = selfPresent)
@@ -175,7 +175,7 @@ class SocialCaptionRealContextBuilder @Inject constructor(
     ): String? {
         if (CaptionFreshnessResolver.shouldSuppressTimeContext(
                 takenAtMillis = takenAtMillis,
-                temporalMode = temporalMode,
+                mode = temporalMode,
                 now = now,
                 zoneId = zoneId,
             )

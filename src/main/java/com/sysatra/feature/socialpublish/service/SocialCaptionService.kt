@@ -136,12 +136,12 @@ class SocialCaptionService @Inject constructor(
         // Only a non-empty ref list goes through the v2 job. With no refs, control goes straight
         // to the enhancement check and then the legacy request.
         if (orderedRefs.isNotEmpty()) {
-            // Without a caller estimate, every ref is treated as changed, because isImageUnchanged
+            // Without a caller estimate, every ref is treated as uncached, because hasVLCache
             // always returns false.
             val est = billingEstimate ?: SocialCaptionCreditCalculator.estimateGeneration(
                 orderedRefs = orderedRefs,
-                isImageUnchanged = { false },
-                enhanceCaption = context.generationOptions.captionEnhancement,
+                hasVLCache = { false },
+                captionEnhancement = context.generationOptions.captionEnhancement,
             )
             val outcome = generateV2Pack(
                 platform = platform,
@@ -180,7 +180,7 @@ class SocialCaptionService @Inject constructor(
                         id = body.id,
                         label = body.label,
                         body = body.text,
-                        flagged = pack.flaggedTerms,
+                        flaggedTerms = pack.flaggedTerms,
                     )
                 }
                 // The returned pack carries the titles resolved above, not the raw server titles.
@@ -261,10 +261,10 @@ class SocialCaptionService @Inject constructor(
                 val cleaned = SocialCaptionTextParser.stripAiDeclaration(serverBody)
                 val caption = SocialCaptionTextParser.parseCaptionForDraft(
                     platform = platform,
-                    rawText = cleaned,
-                    serverFlags = result.flagged,
-                    subject = subject,
-                    variant = SocialCaptionVariantKind.HEARTFELT,
+                    raw = cleaned,
+                    flagged = result.flagged,
+                    topic = subject,
+                    variantKind = SocialCaptionVariantKind.HEARTFELT,
                     options = context.generationOptions,
                     digests = context.digests,
                 )
@@ -281,7 +281,7 @@ class SocialCaptionService @Inject constructor(
                             id = SocialCaptionVariantKind.HEARTFELT.wireValue,
                             label = SocialCaptionVariantKind.HEARTFELT.displayLabel,
                             body = full,
-                            flagged = caption.flagged,
+                            flaggedTerms = caption.flagged,
                         ),
                     ),
                     platform,
@@ -422,9 +422,9 @@ class SocialCaptionService @Inject constructor(
                 token,
             )
             QuoteMatchGenerationResult(
-                cards = response.quotes.map { it.toDomain() },
+                quotes = response.quotes.map { it.toDomain() },
                 creditsRemaining = response.creditsRemaining,
-                monthlyCreditsAvailable = response.creditsMonthlyAvailable,
+                creditsMonthlyAvailable = response.creditsMonthlyAvailable,
                 query = query,
                 moodTags = moodTags,
                 photoContext = photoContext,
@@ -457,9 +457,9 @@ class SocialCaptionService @Inject constructor(
                 token,
             )
             QuoteMatchGenerationResult(
-                cards = response.quotes.map { it.toDomain() },
+                quotes = response.quotes.map { it.toDomain() },
                 creditsRemaining = response.creditsRemaining,
-                monthlyCreditsAvailable = response.creditsMonthlyAvailable,
+                creditsMonthlyAvailable = response.creditsMonthlyAvailable,
                 query = query,
                 moodTags = moodTags,
                 photoContext = photoContext,
@@ -500,16 +500,16 @@ class SocialCaptionService @Inject constructor(
             scenario = scenario,
             topic = topic,
             imageDigests = context.digests,
-            styleToneOnly = sanitizedStyleTone,
-            negativeConstraints = context.negativeConstraints,
+            styleProfileToneOnly = sanitizedStyleTone,
+            negativeStyleConstraints = context.negativeConstraints,
             fewShotPositives = examples.takeIf { it.isNotEmpty() },
             droppedHashtags = context.droppedHashtags,
-            mode = mode,
-            angle = options.angle.takeIf { it != SocialCaptionAngle.AUTO },
+            generationMode = mode,
+            captionAngle = options.angle.takeIf { it != SocialCaptionAngle.AUTO },
             voicePreset = voicePresetForRequest(options.voicePreset),
             funLevel = options.funLevel,
             realContextHints = options.realContextHints.takeIf { it.isNotEmpty() },
-            publishContext = lines.takeIf { it.isNotEmpty() },
+            publishContextLines = lines.takeIf { it.isNotEmpty() },
             namePolicy = context.captionNamePolicy,
             selfPresentInSelection = context.selfPresentInSelection.takeIf { it },
         )

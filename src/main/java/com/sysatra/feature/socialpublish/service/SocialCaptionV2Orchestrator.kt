@@ -105,7 +105,7 @@ class SocialCaptionV2Orchestrator @Inject constructor(
                 vlInputs += VisionDigestImageInput(
                     index = photoIndex,
                     assetRef = assetRef,
-                    jpegBase64 = Base64.encodeToString(vlImage.jpeg, Base64.NO_WRAP)
+                    base64JPEG = Base64.encodeToString(vlImage.jpeg, Base64.NO_WRAP)
                 )
             }
             if (vlInputs.isNotEmpty()) {
@@ -115,8 +115,8 @@ class SocialCaptionV2Orchestrator @Inject constructor(
                 runCatching {
                     val result = client.generateVisionDigest(
                         VisionDigestAPIRequest(
-                            digestCacheKey = digestCacheKey,
-                            photos = vlInputs
+                            batchId = digestCacheKey,
+                            images = vlInputs
                         ),
                         token = token
                     )
@@ -128,9 +128,9 @@ class SocialCaptionV2Orchestrator @Inject constructor(
                         visionFactsByAssetRef[assetRef] = facts
                         photoVisionPerRefCacheStore.save(
                             facts = facts,
-                            assetRef = assetRef,
-                            modificationDate = modDates[assetRef] ?: 0L,
-                            cacheBucket = cacheBucket
+                            ref = assetRef,
+                            modificationEpochSeconds = modDates[assetRef] ?: 0L,
+                            bucket = cacheBucket
                         )
                     }
                     Log.i(TAG, "VL digest ok uploaded=${vlInputs.size} returned=${result.photos.size} mapped=${merged.size}")
@@ -142,15 +142,15 @@ class SocialCaptionV2Orchestrator @Inject constructor(
 
         val digestCacheKey = photoVisionDigestCacheStore.cacheKey(orderedRefs, modDates, cacheBucket)
         val photoContext = PhotoBatchCaptionContextBuilder.build(
-            digestCacheKey = digestCacheKey,
+            batchId = digestCacheKey,
             orderedRefs = orderedRefs,
             digests = digests,
-            visionFactsByAssetRef = visionFactsByAssetRef,
-            realContextHints = context.generationOptions.realContextHints,
+            vlByRef = visionFactsByAssetRef,
+            batchHints = context.generationOptions.realContextHints,
             topic = topic,
             publishContextLines = context.publishContextLines,
             freshnessTier = context.generationOptions.freshnessTier,
-            generatedAt = Instant.now(),
+            visionCachedAt = Instant.now(),
             reviewType = context.reviewType,
             environment = context.environment,
             captureSummary = context.captureSummary,
@@ -174,14 +174,14 @@ class SocialCaptionV2Orchestrator @Inject constructor(
         )
         val request = CaptionV2APIRequest(
             platform = platform,
-            photoContext = photoContext,
-            styleToneOnly = toneOnly,
-            negativeConstraints = context.negativeConstraints,
+            batchContext = photoContext,
+            styleProfileToneOnly = toneOnly,
+            negativeStyleConstraints = context.negativeConstraints,
             droppedHashtags = context.droppedHashtags,
             captionAngle = captionAngleWire(context.generationOptions.angle),
-            captionVoicePreset = voicePresetRaw(context.generationOptions.voicePreset),
-            captionFunLevel = context.generationOptions.funLevel.wireValue,
-            captionNamePolicy = when (context.captionNamePolicy) {
+            voicePreset = voicePresetRaw(context.generationOptions.voicePreset),
+            funLevel = context.generationOptions.funLevel.wireValue,
+            namePolicy = when (context.captionNamePolicy) {
                 CaptionNamePolicy.USE_NAMES -> "use_names"
                 CaptionNamePolicy.OMIT_ALL -> "omit_all"
             },
@@ -191,14 +191,14 @@ class SocialCaptionV2Orchestrator @Inject constructor(
                 null
             },
             antiRepeat = antiRepeat,
-            targetBodyLength = context.generationOptions.targetBodyLength.chars,
+            targetBodyChars = context.generationOptions.targetBodyLength.chars,
             billingMode = billingEstimate.billingMode.wireValue,
-            creditsRequired = billingEstimate.totalPoints,
-            vlPhotoCount = pendingForUpload.size,
+            expectedCredits = billingEstimate.totalPoints,
+            newVLCount = pendingForUpload.size,
             captionEnhancement = if (context.generationOptions.captionEnhancement) true else null,
-            fewShotPositives = fewShotPositives.takeIf { it.isNotEmpty() },
-            fewShotNegatives = fewShotNegatives.takeIf { it.isNotEmpty() },
-            captionLayout = if (context.layoutStyle != SocialCaptionLayoutStyle.NATURAL) {
+            fewShotExamples = fewShotPositives.takeIf { it.isNotEmpty() },
+            fewShotToneExamples = fewShotNegatives.takeIf { it.isNotEmpty() },
+            layoutStyle = if (context.layoutStyle != SocialCaptionLayoutStyle.NATURAL) {
                 context.layoutStyle.wireValue
             } else {
                 null
@@ -208,19 +208,19 @@ class SocialCaptionV2Orchestrator @Inject constructor(
             } else {
                 null
             },
-            captionDetailLevel = if (context.detailLevel != SocialCaptionDetailLevel.LIGHT) {
+            detailLevel = if (context.detailLevel != SocialCaptionDetailLevel.LIGHT) {
                 context.detailLevel.wireValue
             } else {
                 null
             },
-            personaPromptGuidance = context.personaPrompt.takeIf { it.isNotBlank() },
+            personaPrompt = context.personaPrompt.takeIf { it.isNotBlank() },
             productMode = context.productMode.takeIf { it.isNotBlank() },
-            variantAngles = DefaultVariantAngles.presets(
+            variantAnglePresets = DefaultVariantAngles.presets(
                 archetype = context.captionArchetype,
-                promoteProduct = context.filteredProducts().isNotEmpty()
+                hasProducts = context.filteredProducts().isNotEmpty()
             ),
-            productContexts = context.selectedProductContexts(),
-            refineRequest = SocialCaptionRefinePayload.build(context.generationOptions)
+            products = context.selectedProductContexts(),
+            refine = SocialCaptionRefinePayload.build(context.generationOptions)
         )
 
         // Any failure from the generation call, including non-Exception Throwables, is returned
@@ -234,9 +234,9 @@ class SocialCaptionV2Orchestrator @Inject constructor(
                     titles = response.titles,
                     bodies = response.bodies,
                     hashtags = response.hashtags,
-                    flagged = response.flagged,
+                    flaggedTerms = response.flagged,
                     creditsRemaining = response.creditsRemaining,
-                    photoContext = photoContext,
+                    batchContext = photoContext,
                     uploadedVLRefs = VisionRepresentativePhotoSpec.vlRefsForUpload(
                         pendingForUpload.toList(),
                         orderedRefs
@@ -294,14 +294,14 @@ class SocialCaptionV2Orchestrator @Inject constructor(
                 vlInputs += VisionDigestImageInput(
                     index = photoIndex,
                     assetRef = assetRef,
-                    jpegBase64 = vlImage.base64JPEG
+                    base64JPEG = vlImage.base64JPEG
                 )
             }
             if (vlInputs.isNotEmpty()) {
                 val digestCacheKey = photoVisionDigestCacheStore.cacheKey(orderedRefs, modDates, cacheBucket)
                 runCatching {
                     val result = client.generateVisionDigest(
-                        VisionDigestAPIRequest(digestCacheKey = digestCacheKey, photos = vlInputs),
+                        VisionDigestAPIRequest(batchId = digestCacheKey, images = vlInputs),
                         token = token
                     )
                     mergeVisionFacts(result.photos, vlInputs.map { it.assetRef }).forEach { (assetRef, facts) ->
@@ -316,22 +316,22 @@ class SocialCaptionV2Orchestrator @Inject constructor(
 
         val digestCacheKey = photoVisionDigestCacheStore.cacheKey(orderedRefs, modDates, cacheBucket)
         val photoContext = PhotoBatchCaptionContextBuilder.build(
-            digestCacheKey = digestCacheKey,
+            batchId = digestCacheKey,
             orderedRefs = orderedRefs,
             digests = digests,
-            visionFactsByAssetRef = visionFactsByAssetRef,
-            realContextHints = context.generationOptions.realContextHints,
+            vlByRef = visionFactsByAssetRef,
+            batchHints = context.generationOptions.realContextHints,
             topic = topic,
             publishContextLines = context.publishContextLines,
             freshnessTier = context.generationOptions.freshnessTier,
-            generatedAt = Instant.now(),
+            visionCachedAt = Instant.now(),
             reviewType = context.reviewType,
             environment = context.environment,
             captureSummary = context.captureSummary,
             captureConfidence = context.captureConfidence
         )
 
-        return VLExtractionResult(photoContext = photoContext, visionFacts = visionFactsByAssetRef, creditsRemaining = credits)
+        return VLExtractionResult(batchContext = photoContext, vlByRef = visionFactsByAssetRef, creditsRemaining = credits)
     }
 
     private suspend fun fetchCreditsRemaining(token: String): Int {
@@ -348,31 +348,31 @@ class SocialCaptionV2Orchestrator @Inject constructor(
         return 10
     }
 
-    /**
-     * NATURAL and LIKE_ME both map to null, so the request alone cannot tell them apart except
-     * through styleToneOnly.
-     */
-    private fun voicePresetRaw(preset: SocialVoicePreset): String? = when (preset) {
-        SocialVoicePreset.NATURAL, SocialVoicePreset.LIKE_ME -> null
-        SocialVoicePreset.LITERARY_YOUTH -> "literary_youth"
-        SocialVoicePreset.POET -> "poet"
-        SocialVoicePreset.PLAYFUL -> "playful"
-        SocialVoicePreset.RESTRAINED -> "restrained"
-    }
-
-    /**
-     * AUTO maps to null; every other angle sends its lowercase wire name.
-     */
-    private fun captionAngleWire(angle: SocialCaptionAngle): String? = when (angle) {
-        SocialCaptionAngle.AUTO -> null
-        SocialCaptionAngle.CONTRAST -> "contrast"
-        SocialCaptionAngle.SUSPENSE -> "suspense"
-        SocialCaptionAngle.DETAIL -> "detail"
-        SocialCaptionAngle.LISTICLE -> "listicle"
-    }
-
     companion object {
         private const val TAG = "social.caption.v2"
+
+        /**
+         * NATURAL and LIKE_ME both map to null, so the request alone cannot tell them apart except
+         * through styleToneOnly.
+         */
+        internal fun voicePresetRaw(preset: SocialVoicePreset): String? = when (preset) {
+            SocialVoicePreset.NATURAL, SocialVoicePreset.LIKE_ME -> null
+            SocialVoicePreset.LITERARY_YOUTH -> "literary_youth"
+            SocialVoicePreset.POET -> "poet"
+            SocialVoicePreset.PLAYFUL -> "playful"
+            SocialVoicePreset.RESTRAINED -> "restrained"
+        }
+
+        /**
+         * AUTO maps to null; every other angle sends its lowercase wire name.
+         */
+        internal fun captionAngleWire(angle: SocialCaptionAngle): String? = when (angle) {
+            SocialCaptionAngle.AUTO -> null
+            SocialCaptionAngle.CONTRAST -> "contrast"
+            SocialCaptionAngle.SUSPENSE -> "suspense"
+            SocialCaptionAngle.DETAIL -> "detail"
+            SocialCaptionAngle.LISTICLE -> "listicle"
+        }
 
         fun resolveFewShots(
             personaExamples: List<SocialCaptionStyleExample>,

@@ -29,10 +29,10 @@ object SocialDraftAssembler {
          */
         val candidates = items.map { item ->
             SelectionCandidate(
-                imageRef = item.ref,
+                ref = item.ref,
                 groupId = item.groupId,
                 aestheticScore = item.extracted.features.aestheticScore,
-                hasFace = item.extracted.faceCount > 0,
+                hasPrimarySubject = item.extracted.faceCount > 0,
                 isLowQuality = item.extracted.features.aestheticScore < LOW_QUALITY_AESTHETIC_THRESHOLD,
                 subjectAffinity = item.extracted.features.subjectAffinity,
                 freshnessDays = item.freshnessDays,
@@ -49,7 +49,7 @@ object SocialDraftAssembler {
                 } else {
                     PhotoSelectionRanker.select(
                         candidates = candidates,
-                        maxImages = maxImages,
+                        maxCount = maxImages,
                         publishedGroupIds = publishedGroupIds,
                         preferredAffinities = preferredAffinities,
                         rejectedAffinities = rejectedAffinities,
@@ -59,7 +59,7 @@ object SocialDraftAssembler {
             DraftSelectionPolicy.RECOMMEND_FROM_POOL -> {
                 PhotoSelectionRanker.select(
                     candidates = candidates,
-                    maxImages = maxImages,
+                    maxCount = maxImages,
                     publishedGroupIds = publishedGroupIds,
                     preferredAffinities = preferredAffinities,
                     rejectedAffinities = rejectedAffinities,
@@ -74,9 +74,9 @@ object SocialDraftAssembler {
         val layoutInputs = selectedRefs.mapNotNull { ref ->
             val item = extractedByRef[ref] ?: return@mapNotNull null
             LayoutDecisionInput(
-                imageRef = ref,
+                ref = ref,
                 features = item.extracted.features,
-                hasFace = item.extracted.faceCount > 0,
+                hasPrimarySubject = item.extracted.faceCount > 0,
             )
         }
         /**

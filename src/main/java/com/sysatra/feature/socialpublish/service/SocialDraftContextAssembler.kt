@@ -58,7 +58,7 @@ class SocialDraftContextAssembler @Inject constructor(
             items = candidates,
             platform = platform,
             publishedGroupIds = publishedGroups,
-            policy = if (preserveUserSelection) {
+            selectionPolicy = if (preserveUserSelection) {
                 SocialDraftAssembler.DraftSelectionPolicy.PRESERVE_USER_SELECTION
             } else {
                 SocialDraftAssembler.DraftSelectionPolicy.RECOMMEND_FROM_POOL
@@ -103,7 +103,7 @@ class SocialDraftContextAssembler @Inject constructor(
         val context = realContextBuilder.build(
             orderedRefs = orderedRefs,
             baseDigests = baseDigests,
-            records = recordMap,
+            recordsByRef = recordMap,
             enrichment = SocialCaptionRealContextBuilder.Enrichment(
                 familyId = familyId,
                 publishContext = publishContext,
@@ -124,7 +124,7 @@ class SocialDraftContextAssembler @Inject constructor(
             SocialCaptionFewShotBuilder.build(
                 platform = platform,
                 contentFocus = publishContext.contentFocus,
-                publishedCaptions = confirmedCaptions,
+                userCaptions = confirmedCaptions,
             )
         } else {
             emptyList()
@@ -134,18 +134,18 @@ class SocialDraftContextAssembler @Inject constructor(
             modificationDatesByRef = dates,
             context = SocialCaptionService.Context(
                 digests = context.digests,
-                toneHints = effectiveStyle.toneOnly,
-                dislikedPhrases = mergedNegativeConstraints(effectiveStyle.dislikedPhrasing, publishContext),
+                styleToneOnly = effectiveStyle.toneOnly,
+                negativeConstraints = mergedNegativeConstraints(effectiveStyle.dislikedPhrasing, publishContext),
                 droppedHashtags = effectiveStyle.droppedHashtags,
-                localFewShot = localFewShot,
-                styleExamples = styleExamples,
+                fewShotPositives = localFewShot,
+                personaStyleExamples = styleExamples,
                 generationOptions = SocialCaptionGenerationOptions(
                     voicePreset = publishContext.voicePreset,
-                    hints = context.hints,
+                    realContextHints = context.hints,
                     freshnessTier = context.freshnessTier,
                 ),
-                promptLines = publishContext.promptLines(),
-                namePolicy = context.namePolicy,
+                publishContextLines = publishContext.promptLines(),
+                captionNamePolicy = context.namePolicy,
                 selfPresentInSelection = context.selfPresentInSelection,
                 layoutStyle = publishContext.layoutStyle,
                 captionArchetype = publishContext.captionArchetype,
@@ -206,7 +206,7 @@ class SocialDraftContextAssembler @Inject constructor(
         val context = realContextBuilder.build(
             orderedRefs = orderedRefs,
             baseDigests = digests,
-            records = recordMap,
+            recordsByRef = recordMap,
             enrichment = SocialCaptionRealContextBuilder.Enrichment(
                 familyId = familyId,
                 publishContext = publishContext,
@@ -223,11 +223,11 @@ class SocialDraftContextAssembler @Inject constructor(
             context = previousContext.copy(
                 digests = context.digests,
                 generationOptions = previousContext.generationOptions.copy(
-                    hints = context.hints,
+                    realContextHints = context.hints,
                     freshnessTier = context.freshnessTier,
                 ),
-                promptLines = publishContext.promptLines(),
-                namePolicy = context.namePolicy,
+                publishContextLines = publishContext.promptLines(),
+                captionNamePolicy = context.namePolicy,
                 selfPresentInSelection = context.selfPresentInSelection,
                 personaPrompt = publishContext.personaPrompt,
                 productMode = publishContext.productMode,

@@ -118,7 +118,7 @@ object SocialPublishCandidateAdapter {
     ): List<AutoSuggestEngine.Candidate> {
         return records.map { r ->
             AutoSuggestEngine.Candidate(
-                mediaId = r.mediaId.toString(),
+                ref = r.mediaId.toString(),
                 groupId = presentationGroupId(r, softGroupIds),
                 aestheticScore = aestheticScore(r),
                 daysAgo = calendarDaysAgo(r, now, zoneId),
@@ -144,10 +144,10 @@ object SocialPublishCandidateAdapter {
         return records.take(60).map { r ->
             val extracted = extracted(r)
             SocialDraftExtractedItem(
-                mediaId = r.mediaId.toString(),
+                ref = r.mediaId.toString(),
                 extracted = extracted,
                 groupId = presentationGroupId(r),
-                daysAgo = calendarDaysAgo(r, now, zoneId),
+                freshnessDays = calendarDaysAgo(r, now, zoneId),
                 place = r.placeName?.takeIf { it.isNotBlank() } ?: r.placeClusterDisplayName?.takeIf { it.isNotBlank() },
             )
         }
@@ -207,15 +207,15 @@ object SocialPublishCandidateAdapter {
         val faceCount = record.faceCount.coerceAtLeast(0)
         val visionTopLabels = VisionTopLabelsLite.decodeLabels(record.visionTopLabelsJSON)
         val features = ImageLayoutFeatures(
-            aspects = aspectClass(aspectRatio),
+            aspect = aspectClass(aspectRatio),
             aspectRatio = aspectRatio,
-            tone = defaultDominantTone,
-            subject = subjectClass(record, faceCount, visionTopLabels),
+            dominantTone = defaultDominantTone,
+            subjectAffinity = subjectClass(record, faceCount, visionTopLabels),
             aestheticScore = aestheticScore(record),
         )
         return SocialDigestExtracted(
             features = features,
-            screenshotDesc = "",
+            rawOcr = "",
             faceCount = faceCount,
         )
     }

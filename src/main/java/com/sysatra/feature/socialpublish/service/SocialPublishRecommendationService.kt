@@ -194,11 +194,11 @@ class SocialPublishRecommendationService @Inject constructor(
             }
             // Milliseconds are truncated to whole seconds, so 12_345 ms becomes 12 s.
             SocialPublishSoftMergeEngine.Member(
-                id = record.mediaId.toString(),
-                timestampSeconds = record.dateTakenMillis / MILLIS_PER_SECOND,
+                ref = record.mediaId.toString(),
+                takenAtEpochSeconds = record.dateTakenMillis / MILLIS_PER_SECOND,
                 latitude = record.latitude,
                 longitude = record.longitude,
-                clipEmbedding = record.clipEmbedding?.toFloatArrayOrNull()
+                embedding = record.clipEmbedding?.toFloatArrayOrNull()
             )
         }
         return SocialPublishSoftMergeEngine.softGroupIds(engineRecords)
@@ -213,8 +213,8 @@ class SocialPublishRecommendationService @Inject constructor(
         val recordsByRef = SocialPublishCandidateAdapter.recordMap(records)
         val softMergeGroupIds = softMergeGroupIds(records, windowDays)
         val candidates = SocialPublishCandidateAdapter.buildCandidates(
-            browsableRecords = records,
-            softMergeGroupIds = softMergeGroupIds
+            records = records,
+            softGroupIds = softMergeGroupIds
         )
         val confirmedRefs = database.publishedRecordDao()
             .getAllConfirmed()
@@ -230,7 +230,7 @@ class SocialPublishRecommendationService @Inject constructor(
                 AutoSuggestEngine.rankedSuggestions(
                     candidates = candidates,
                     publishedGroupIds = publishedGroupIds,
-                    maxSpanDays = windowDays,
+                    windowDays = windowDays,
                     limit = 8
                 )
             }
@@ -240,7 +240,7 @@ class SocialPublishRecommendationService @Inject constructor(
                         candidates = candidates,
                         publishedGroupIds = publishedGroupIds,
                         daysSinceLastSuggest = daysSinceLastSuggest,
-                        maxSpanDays = windowDays
+                        windowDays = windowDays
                     )
                 )
             }
@@ -248,7 +248,7 @@ class SocialPublishRecommendationService @Inject constructor(
         return suggestions.map { suggestion ->
             val features = PublishRecommendationEngine.groupFeatures(
                 memberRefs = suggestion.memberRefs,
-                recordsByRef = recordsByRef
+                recordById = recordsByRef
             )
             PublishRecommendationEngine.recommend(suggestion, features)
         }

@@ -39,10 +39,10 @@ class SocialPublishScanCoordinator @Inject constructor(
 
             when (
                 SocialPublishWeakSuggestReconcile.action(
-                    latest = latest,
+                    hubFirst = latest,
                     cached = cached,
                     dismissedGroupId = dismissedGroupId,
-                    cooldownDays = cooldownDays,
+                    daysSinceLastSuggest = cooldownDays,
                 )
             ) {
                 SocialPublishWeakSuggestReconcile.Action.Keep -> return@withLock

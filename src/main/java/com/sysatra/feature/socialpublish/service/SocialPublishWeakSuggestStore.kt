@@ -137,7 +137,7 @@ class SocialPublishWeakSuggestStore @Inject constructor(
             momentsGridMode = cached.momentsGridModeRaw?.let { value ->
                 MomentsGridMode.entries.firstOrNull { it.imageCount == value }
             },
-            confidence = 0.55,
+            groupAesthetic = 0.55,
         )
     }
 

@@ -54,7 +54,7 @@ class StylePersonaService @Inject constructor(
             id = UUID.randomUUID().toString(),
             displayName = displayName.trim().take(20),
             emoji = emoji.trim().take(2),
-            createdAt = System.currentTimeMillis(),
+            createdAtMillis = System.currentTimeMillis(),
             sortOrder = existing.size
         )
         database.stylePersonaDao().upsert(entity)
@@ -79,7 +79,7 @@ class StylePersonaService @Inject constructor(
             ?.map {
                 SocialCaptionStyleExample(
                     text = it,
-                    archetype = resolved.captionArchetype.wireValue
+                    archetypeRaw = resolved.captionArchetype.wireValue
                 )
             }
             ?: StylePersonaQuestionnaireBank.fallbackExamples(resolved.captionArchetype)
@@ -94,26 +94,25 @@ class StylePersonaService @Inject constructor(
             id = UUID.randomUUID().toString(),
             displayName = name.trim().take(20),
             emoji = emoji.trim().take(2).ifBlank { "✨" },
-            createdAt = System.currentTimeMillis(),
+            createdAtMillis = System.currentTimeMillis(),
             sortOrder = existing.size,
-            contentFocusRaw = storageRaw(resolved.contentFocus),
-            audienceRaw = storageRaw(resolved.audience),
-            taboosRaw = PublishContextJson.encodeTaboos(selections.taboos),
+            publishContentFocusRaw = resolved.contentFocus.storageRaw(),
+            publishAudienceRaw = resolved.audience.storageRaw(),
+            publishTaboosRaw = PublishContextJson.encodeTaboos(selections.taboos),
             publishStyleExamplesRaw = PublishContextJson.encodeStrings(clampedExamples.map { it.text }),
             publishStyleExampleArchetypesRaw = PublishContextJson.encodeStrings(
                 clampedExamples.map { it.archetype.wireValue }
             ),
-            layoutStyle = resolved.layoutStyle.wireValue,
-            captionArchetype = resolved.captionArchetype.wireValue,
-            detailLevel = resolved.detailLevel.wireValue,
+            publishLayoutStyleRaw = resolved.layoutStyle.wireValue,
+            publishCaptionArchetypeRaw = resolved.captionArchetype.wireValue,
+            publishDetailLevelRaw = resolved.detailLevel.wireValue,
             personaPrompt = resolved.personaPrompt.trim(),
-            hashtagPolicy = "none",
             questionnaireNegativeConstraintsRaw = PublishContextJson.encodeStrings(
                 resolved.questionnaireNegativeConstraints
             ),
-            preferredLength = resolved.preferredLength.rawValue,
-            voicePreset = resolved.voicePreset.storageRaw,
-            questionnairePayloadRaw = json.encodeToString(
+            preferredLengthRaw = resolved.preferredLength.rawValue,
+            voicePresetRaw = resolved.voicePreset.storageRaw,
+            questionnaireSelectionsRaw = json.encodeToString(
                 QuestionnairePersistencePayload.serializer(),
                 payload
             )
@@ -137,7 +136,7 @@ class StylePersonaService @Inject constructor(
         val entity = database.stylePersonaDao().getById(personaId) ?: return
         val styleExamples = when {
             likedSampleTexts.isNotEmpty() -> likedSampleTexts.map { text ->
-                SocialCaptionStyleExample(text = text, archetype = resolved.captionArchetype.wireValue)
+                SocialCaptionStyleExample(text = text, archetypeRaw = resolved.captionArchetype.wireValue)
             }
             else -> {
                 val stored = PublishContextJson.decodeStrings(entity.publishStyleExamplesRaw)
@@ -149,7 +148,7 @@ class StylePersonaService @Inject constructor(
                     stored.mapIndexed { index, text ->
                         SocialCaptionStyleExample(
                             text = text,
-                            archetype = storedArchetypes.getOrNull(index) ?: resolved.captionArchetype.wireValue
+                            archetypeRaw = storedArchetypes.getOrNull(index) ?: resolved.captionArchetype.wireValue
                         )
                     }
                 } else {
@@ -163,27 +162,27 @@ class StylePersonaService @Inject constructor(
             customAnswers = customAnswers
         )
         // A blank name or emoji keeps the stored value. Fields not set here, such as
-        // hashtagPolicy, sortOrder and createdAt, carry over unchanged.
+        // sortOrder and createdAtMillis, carry over unchanged.
         val updated = entity.copy(
             displayName = name.trim().take(20).ifBlank { entity.displayName },
             emoji = emoji.trim().take(2).ifBlank { entity.emoji },
-            contentFocusRaw = storageRaw(resolved.contentFocus),
-            audienceRaw = storageRaw(resolved.audience),
-            taboosRaw = PublishContextJson.encodeTaboos(selections.taboos),
+            publishContentFocusRaw = resolved.contentFocus.storageRaw(),
+            publishAudienceRaw = resolved.audience.storageRaw(),
+            publishTaboosRaw = PublishContextJson.encodeTaboos(selections.taboos),
             publishStyleExamplesRaw = PublishContextJson.encodeStrings(clampedExamples.map { it.text }),
             publishStyleExampleArchetypesRaw = PublishContextJson.encodeStrings(
                 clampedExamples.map { it.archetype.wireValue }
             ),
-            layoutStyle = resolved.layoutStyle.wireValue,
-            captionArchetype = resolved.captionArchetype.wireValue,
-            detailLevel = resolved.detailLevel.wireValue,
+            publishLayoutStyleRaw = resolved.layoutStyle.wireValue,
+            publishCaptionArchetypeRaw = resolved.captionArchetype.wireValue,
+            publishDetailLevelRaw = resolved.detailLevel.wireValue,
             personaPrompt = resolved.personaPrompt.trim(),
             questionnaireNegativeConstraintsRaw = PublishContextJson.encodeStrings(
                 resolved.questionnaireNegativeConstraints
             ),
-            preferredLength = resolved.preferredLength.rawValue,
-            voicePreset = resolved.voicePreset.storageRaw,
-            questionnairePayloadRaw = json.encodeToString(
+            preferredLengthRaw = resolved.preferredLength.rawValue,
+            voicePresetRaw = resolved.voicePreset.storageRaw,
+            questionnaireSelectionsRaw = json.encodeToString(
                 QuestionnairePersistencePayload.serializer(),
                 payload
             )

@@ -51,8 +51,8 @@ class StylePersonaStarterSeeder
                     StylePersonaTemplateApplicator.entityFrom(
                         template = template,
                         displayName = template.defaultName,
-                        icon = template.emoji,
-                        forcedServiceId = null,
+                        emoji = template.emoji,
+                        briefOverride = null,
                         sortOrder = existing.size + index,
                     ),
                 )

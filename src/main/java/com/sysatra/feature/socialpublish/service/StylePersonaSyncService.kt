@@ -46,7 +46,7 @@ class StylePersonaSyncService @Inject constructor(
 
     init {
         // An empty string is returned when no token is stored after the session restore.
-        remote.setTokenRefresher {
+        remote.tokenRefresher = {
             repository.restoreSession()
             tokenStore.getAccessToken() ?: ""
         }
@@ -213,9 +213,9 @@ class StylePersonaSyncService @Inject constructor(
         voicePresetRaw = localExtras?.voicePresetRaw ?: "natural",
         // Server shop cards win; fall back to the local ones when they encode blank.
         shopCardsRaw = encodeShopCards(dto.shopCards).ifBlank { localExtras?.shopCardsRaw ?: "[]" },
-        serverPersonaId = dto.id,
+        remoteId = dto.id,
         // Stamp this device's wall clock.
-        synchronizedAtMillis = System.currentTimeMillis(),
+        syncedAtMillis = System.currentTimeMillis(),
         questionnaireSelectionsRaw = localExtras?.questionnaireSelectionsRaw ?: "",
         sourceTemplateId = dto.sourceTemplateId?.takeIf { it.isNotBlank() }
             ?: localExtras?.sourceTemplateId

@@ -170,17 +170,9 @@ class StyleProfileRebuildService @Inject constructor(
             SocialStyleProfileEntity(
                 scopeKey = scopeKey,
                 toneDescriptor = aggregated.toneDescriptor,
-                avgSentenceCount = 0.0,
                 avgCaptionChars = aggregated.avgCaptionChars,
-                hashtagCountBias = 0.0,
-                formalityScore = 0.0,
-                preferredStructure = null,
-                dislikedPhrasing = null,
-                representativeExamples = null,
                 sampleCount = aggregated.sampleCount,
-                rebuiltAtEpochMillis = now,
-                schemaVersion = 500,
-                sourceSummary = null,
+                lastRebuiltAtMillis = now,
             ),
         )
     }

@@ -17,7 +17,7 @@ class StyleSampleScreenshotReader @Inject constructor(
     suspend fun read(ref: String?, fallbackUri: String?): StyleSampleRead {
         // Every stage that yields null (an unresolved ref, no OCR text, or unrecognized text) ends
         // the read as Unavailable, so callers cannot tell which stage failed.
-        val uri = candidateStore.resolveUri(ref, fallbackUri) ?: return StyleSampleRead.Unavailable
+        val uri = candidateStore.resolveUri(ref.orEmpty(), fallbackUri) ?: return StyleSampleRead.Unavailable
         val text = ocr.recognizeText(uri) ?: return StyleSampleRead.Unavailable
         val placement = StyleSampleScreenshotTexts.placementIfRecognized(text) ?: return StyleSampleRead.Unavailable
         return StyleSampleRead.Placed(placement)

@@ -131,9 +131,9 @@ class MemoryTimelineRebuildScheduler @Inject constructor(
         val projectionStale = preferences.isProjectionVersionStale()
         val projectionDirty = preferences.isDirty() || revisionOutdated || projectionStale
         val action = MemoryTimelineRefreshPlanner.action(
-            readyToRebuild = readyToRebuild,
+            isReady = readyToRebuild,
             forceRebuild = forceRebuild,
-            projectionDirty = projectionDirty,
+            isDirty = projectionDirty,
             hasPersistedTimeline = store.hasPersisted(),
         )
         if (action == MemoryTimelineRefreshAction.Rebuild) {

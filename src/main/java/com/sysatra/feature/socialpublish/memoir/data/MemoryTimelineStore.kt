@@ -217,7 +217,7 @@ class MemoryTimelineStore @Inject constructor(
                 snapshotJson = json.encodeToString(MemoryTimeline.serializer(), timeline),
                 revision = newRevision,
                 lastViewedRevision = lastViewed,
-                updatedAtEpochMillis = System.currentTimeMillis(),
+                builtAtMillis = System.currentTimeMillis(),
             ),
         )
         preferences.clearDirty()
@@ -235,14 +235,14 @@ class MemoryTimelineStore @Inject constructor(
         // An empty id list returns early without querying the database. The same applies to the
         // face lookup below.
         if (ids.isEmpty()) return emptyMap()
-        return getMemoirThumbProjectionsSafe(database.localAssetDao(), ids).associateBy { it.mediaId.toString() }
+        return database.localAssetDao().getMemoirThumbProjectionsSafe(ids).associateBy { it.mediaId.toString() }
     }
 
     /** Media ids among [refs] whose assets contain faces. */
     suspend fun faceContainingRefs(refs: List<String>): Set<String> {
         val ids = refs.mapNotNull { it.toLongOrNull() }
         if (ids.isEmpty()) return emptySet()
-        return getFaceContainingMediaIdsSafe(database.localAssetDao(), ids).map { it.toString() }.toSet()
+        return database.localAssetDao().getFaceContainingMediaIdsSafe(ids).map { it.toString() }.toSet()
     }
 
     /** Media ids of hidden assets. */
@@ -265,10 +265,10 @@ class MemoryTimelineStore @Inject constructor(
                 TimelineSnapshotProjector.PlaceFields(
                     locality = it.locality,
                     subAdministrativeArea = it.subAdministrativeArea,
-                    adminArea = it.adminArea,
+                    administrativeArea = it.adminArea,
                     country = it.country,
                     isoCountryCode = it.isoCountryCode,
-                    resolved = true,
+                    geocodingResolved = true,
                 )
             }
         val video =
@@ -278,19 +278,19 @@ class MemoryTimelineStore @Inject constructor(
                 isLivePhoto = asset.isLivePhoto,
             )
         return TimelineSnapshotProjector.snapshot(
-            mediaId = asset.mediaId.toString(),
-            dateTakenMillis = asset.dateTakenMillis,
+            localIdentifier = asset.mediaId.toString(),
+            takenAtMillis = asset.dateTakenMillis,
             isVideo = video,
-            videoDurationSeconds = asset.durationMs / 1_000.0,
+            durationSeconds = asset.durationMs / 1_000.0,
             isLivePhoto = asset.isLivePhoto,
             aestheticScore = aestheticScore(asset),
-            pHash = asset.pHash,
-            burstId = asset.burstGroupId,
-            sameContentGroupId = asset.duplicateGroupId,
+            phashHex = asset.pHash,
+            burstGroupId = asset.burstGroupId,
+            duplicateGroupId = asset.duplicateGroupId,
             latitude = lat,
             longitude = lon,
             place = place,
-            preferChineseLabels = Locale.getDefault().language.startsWith("zh"),
+            displayLanguageChinese = Locale.getDefault().language.startsWith("zh"),
             isMeal = MealPhotoSignal.isMeal(null, asset.visionTopLabelsJSON),
         )
     }

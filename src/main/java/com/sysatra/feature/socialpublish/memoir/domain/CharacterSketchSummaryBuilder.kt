@@ -29,9 +29,9 @@ object CharacterSketchSummaryBuilder {
                 lastVisitMillis,
                 CharacterSketchSummary.City(
                     name = cityName,
-                    photoCount = group.size,
-                    firstVisitMonth = monthString(sorted.first().startDateMillis, timeZone),
-                    lastVisitMonth = monthString(sorted.last().startDateMillis, timeZone),
+                    visits = group.size,
+                    firstVisit = monthString(sorted.first().startDateMillis, timeZone),
+                    lastVisit = monthString(sorted.last().startDateMillis, timeZone),
                 ),
             )
         }
@@ -41,8 +41,8 @@ object CharacterSketchSummaryBuilder {
 
         return CharacterSketchSummary(
             cities = cities,
-            totalPhotoCount = events.sumOf { it.photoRefs.size },
-            totalEventCount = events.size,
+            totalPhotos = events.sumOf { it.photoRefs.size },
+            totalEvents = events.size,
             yearSpan = yearSpan(events, timeZone),
             placeCategories = placeCategories.map {
                 CharacterSketchSummary.PlaceCategory(it.category.rawValue, it.placeCount)

@@ -35,10 +35,10 @@ internal data class MemoirDraftPhotoPlan(
             val plans =
                 MemoirGenerationPlan.plans(
                     timeline = timeline,
-                    scopeYears = scopeYears.takeIf { it.isNotEmpty() },
+                    selectedYears = scopeYears.takeIf { it.isNotEmpty() },
                     overrideByCity = overrideByCity,
                     hiddenLocalIds = hiddenLocalIds,
-                    capacity = capacity,
+                    budget = capacity,
                 )
             return MemoirDraftPhotoPlan(
                 capacity = capacity,

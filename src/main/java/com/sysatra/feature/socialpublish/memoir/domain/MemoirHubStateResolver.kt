@@ -41,12 +41,12 @@ object MemoirHubStateResolver {
                 cityCount = 0,
                 photoCount = 0,
                 videoCount = 0,
-                notReadyBlocker = MemoirNotReadyBlocker.OrganizingPhotos(
+                notReady = MemoirNotReadyBlocker.OrganizingPhotos(
                     MemoirNotReadyBlocker.OrganizingProgress(
-                        done = organizing.organizedCount,
-                        total = organizing.totalCount,
+                        organizedCount = organizing.organizedCount,
+                        totalCount = organizing.totalCount,
                         ratio = organizing.ratio,
-                        eta = organizing.etaText,
+                        etaText = organizing.etaText,
                     ),
                 ),
                 organizingPaused = organizing.isPaused,
@@ -61,7 +61,7 @@ object MemoirHubStateResolver {
                 cityCount = timeline.byCity.size,
                 photoCount = timeline.events.sumOf { it.photoCount },
                 videoCount = timeline.events.sumOf { it.videoCount },
-                notReadyBlocker = null,
+                notReady = null,
                 organizingPaused = organizing.isPaused,
             )
         }
@@ -74,7 +74,7 @@ object MemoirHubStateResolver {
                 cityCount = 0,
                 photoCount = 0,
                 videoCount = 0,
-                notReadyBlocker = null,
+                notReady = null,
                 organizingPaused = organizing.isPaused,
             )
         }
@@ -92,7 +92,7 @@ object MemoirHubStateResolver {
                 cityCount = 0,
                 photoCount = 0,
                 videoCount = 0,
-                notReadyBlocker = blocker,
+                notReady = blocker,
                 organizingPaused = organizing.isPaused,
             )
         }
@@ -102,7 +102,7 @@ object MemoirHubStateResolver {
             cityCount = 0,
             photoCount = 0,
             videoCount = 0,
-            notReadyBlocker = null,
+            notReady = null,
             organizingPaused = organizing.isPaused,
         )
     }

@@ -38,10 +38,10 @@ object MemoirJobArtifactSpec {
 
     /**
      * 按 orderedAssetIds 构造合成插图池，供 [LongformArticlePasteFormatter.normalizeImageBlocks]
-     * 识别合法配图引用。uri 置 null、宽高为 0；顺序即 orderedAssetIds 的顺序。
+     * 识别合法配图引用。url 置 null、宽高为 0；顺序即 orderedAssetIds 的顺序。
      */
     fun syntheticImagePool(orderedAssetIds: List<String>): List<ArticleImageAsset> =
-        orderedAssetIds.map { id -> ArticleImageAsset(assetId = id, uri = null, width = 0, height = 0) }
+        orderedAssetIds.map { id -> ArticleImageAsset(assetId = id, url = null, width = 0, height = 0) }
 
     /** 用合成插图池归一每个 variant 的图片块。 */
     fun normalizeVariants(

@@ -10,7 +10,7 @@ object MemoirNarrativeSummaryBuilder {
 
     fun build(timeline: MemoryTimeline, selectedYears: Set<Int>? = null): MemoirNarrativeSummary {
         val visibleEvents = MemoirYearScope.visibleEvents(
-            timeline = timeline,
+            from = timeline,
             selectedYears = selectedYears,
         )
         val photoRefs = emptyList<MemoirScreenshotMaterial>()
@@ -34,7 +34,7 @@ object MemoirNarrativeSummaryBuilder {
         timeline: MemoryTimeline,
         selectedYears: Set<Int>?,
     ): List<MemoirNarrativeUnit> = MemoirYearScope.chapters(
-        timeline = timeline,
+        from = timeline,
         selectedYears = selectedYears,
     )
         .sortedByDescending { it.lastVisitMillis }

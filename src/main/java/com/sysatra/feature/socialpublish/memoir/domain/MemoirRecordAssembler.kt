@@ -9,7 +9,7 @@ import kotlinx.serialization.json.Json
 /**
  * Pure assembly for memoir: bind orchestrator variant to job refs ([MemoirJobArtifactSpec]) and map to [Snapshot].
  */
-internal object MemoirRecordAssembler {
+object MemoirRecordAssembler {
 
     data class Input(
         val sourceJobId: String,

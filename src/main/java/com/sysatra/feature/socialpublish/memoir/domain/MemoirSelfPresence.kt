@@ -61,7 +61,7 @@ fun PhotoBatchCaptionContext.mergingMemoirSelfPresence(
 fun memoirPhotoMetadata(
     place: String?,
     presence: MemoirSelfPresence?,
-) = if (place.isNullOrBlank() && presence == null) {
+): Map<String, String>? = if (place.isNullOrBlank() && presence == null) {
     null
 } else {
     buildMap {

@@ -48,7 +48,7 @@ object MemoirTiandituTiles {
         stops: List<FootprintCityStop>,
         widthPx: Int,
         heightPx: Int,
-    ): TiandituCamera = TiandituTiles.fit(stops.toPoints(), widthPx, heightPx)
+    ): TiandituCamera? = TiandituTiles.fit(stops.toPoints(), widthPx, heightPx)
 
     fun containsAll(
         stops: List<FootprintCityStop>,

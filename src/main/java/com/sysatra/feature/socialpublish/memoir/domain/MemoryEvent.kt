@@ -41,7 +41,7 @@ data class MemoryEvent(
             cityName == other.cityName &&
             countryKey == other.countryKey &&
             countryName == other.countryName &&
-            (mealRefs ?: emptyList()) == (other.mealRefs ?: emptyList())
+            (mealRefs ?: emptyList<String>()) == (other.mealRefs ?: emptyList<String>())
     }
 
     override fun hashCode(): Int {

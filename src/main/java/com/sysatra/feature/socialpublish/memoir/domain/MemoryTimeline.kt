@@ -78,8 +78,8 @@ data class MemoryTimeline(
                 .filterNot(hiddenLocalIDs::contains)
                 .ifEmpty { visits.map { it.representativePhotoRef } }
             cluster.copy(
-                firstVisitDateMillis = visits.first().startDateMillis,
-                lastVisitDateMillis = visits.last().endDateMillis,
+                firstVisitMillis = visits.first().startDateMillis,
+                lastVisitMillis = visits.last().endDateMillis,
                 visits = visits,
                 representativePhotoRefs = refs,
             )

@@ -84,7 +84,7 @@ object MemoryTimelineAxisBuilder {
                     endDateMillis = row.endDateMillis,
                     photoRefs = mergedPhotoRefs,
                     displayPhotoRefs = mergedPhotoRefs,
-                    hiddenPhotoCount = 0,
+                    overflowCount = 0,
                     mediaByRef = mergedMediaByRef,
                     countryKey = last.countryKey ?: row.countryKey,
                     countryName = last.countryName ?: row.countryName,
@@ -232,7 +232,7 @@ object MemoryTimelineAxisBuilder {
             endDateMillis = event.endDateMillis,
             photoRefs = event.photoRefs,
             displayPhotoRefs = event.photoRefs,
-            hiddenPhotoCount = 0,
+            overflowCount = 0,
             trip = null,
             mediaByRef = event.mediaByRef.orEmpty(),
         )
@@ -253,12 +253,12 @@ object MemoryTimelineAxisBuilder {
         val isStrictForeignTrip = countryKey != null && countryKey != homeCountryKey
         val trip = if (isStrictForeignTrip) {
             MemoryTimelineTripInfo(
-                headline = countryName ?: orderedCities.joinToString(cityNameSeparator),
+                countryName = countryName ?: orderedCities.joinToString(cityNameSeparator),
                 cityNames = orderedCities,
             )
         } else {
             MemoryTimelineTripInfo(
-                headline = orderedCities.joinToString(cityNameSeparator),
+                countryName = orderedCities.joinToString(cityNameSeparator),
                 cityNames = emptyList(),
             )
         }
@@ -272,7 +272,7 @@ object MemoryTimelineAxisBuilder {
             endDateMillis = end,
             photoRefs = refs,
             displayPhotoRefs = refs,
-            hiddenPhotoCount = 0,
+            overflowCount = 0,
             trip = trip,
             mediaByRef = cityRows.fold(emptyMap()) { acc, row -> acc + row.mediaByRef },
         )

@@ -99,7 +99,7 @@ object MemoryTimelineFirstScreen {
                 excludedFromFirstScreen = excludedByRowId[row.id].orEmpty(),
             )
             row.copy(
-                firstScreenPhotoRefs = split.orderedDisplay,
+                displayPhotoRefs = split.orderedDisplay,
             ).sealed(preferredLanguages)
         }
     }

@@ -59,7 +59,7 @@ object TimelinePosterYearMapPresenter {
                     cityName = cluster.cityName,
                     coordinate = coordinate,
                     firstVisitMillis = firstEvent.startDateMillis,
-                    coverAssetLocalIdentifier = coverRef,
+                    representativeRef = coverRef,
                     photoCount = photoCountInYear,
                 )
             }

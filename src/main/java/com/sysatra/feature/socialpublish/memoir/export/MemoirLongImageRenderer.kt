@@ -324,7 +324,7 @@ object MemoirLongImageRenderer {
         // With inJustDecodeBounds only outWidth and outHeight are filled in, and no pixel memory
         // is allocated.
         BitmapFactory.decodeByteArray(bytes, 0, bytes.size, opts)
-        val display = MemoirShareExportSpec.imageDisplay(opts.outWidth, opts.outHeight)
+        val display = MemoirShareExportSpec.imageDisplay(opts.outWidth.toFloat(), opts.outHeight.toFloat())
         return display?.heightPx ?: MemoirShareExportSpec.CONTENT_WIDTH_PX
     }
 

@@ -36,7 +36,7 @@ class CharacterSketchPlaceCategoryService @Inject constructor(
             val existing = merged[nameKey]
             if (existing == null) {
                 merged[nameKey] = ConfirmedPlaceCategoryInput(
-                    normalizedName = nameKey,
+                    nameKey = nameKey,
                     providerType = place.categoryRaw,
                     boundLocalIdentifiers = refs
                 )
@@ -52,7 +52,7 @@ class CharacterSketchPlaceCategoryService @Inject constructor(
         }
 
         return CharacterSketchPlaceCategoryBuilder.build(
-            places = merged.values.toList(),
+            inputs = merged.values.toList(),
             isTimelineEligible = isTimelineEligible
         )
     }

@@ -136,8 +136,8 @@ class MemoirDraftHandoff @Inject constructor(
                 title = draft.title,
                 blocks = draft.blocks,
                 imagePool = draft.imagePool,
-                targetPreset = draft.targetPreset,
-                token = draft.token,
+                preset = draft.targetPreset,
+                draftToken = draft.token,
                 placeName = draft.placeName?.trim()?.ifEmpty { null },
             )
         }
@@ -146,7 +146,7 @@ class MemoirDraftHandoff @Inject constructor(
         val styleTitle = draft.title.trim().ifEmpty { item.title }
         val resolvedItem = item.copy(
             title = draft.title.ifEmpty { item.title },
-            revision_s_VKNKU = draft.revision_s_VKNKU,
+            revision = draft.revision,
             imageCount = draft.imagePool.size.takeIf { it > 0 } ?: item.imageCount,
             lifecycle = draft.lifecycle ?: item.lifecycle,
             composeURL = draft.composeURL.ifEmpty { item.composeURL },
@@ -157,14 +157,14 @@ class MemoirDraftHandoff @Inject constructor(
         // never below zero. Example: imageCount 5, pool size 3 and 2 refs give 5 - 2 = 3.
         val remoteBudget = maxOf(0, remoteCount - refs.size)
         return LongformHistoryResumePayload(
-            item = resolvedItem,
-            hostedDraft = draft,
-            assetRecords = refOrdered,
-            assetRefs = refs,
-            cachedPreviewEntry = snapshot,
-            remoteImageBudget = remoteBudget,
+            listItem = resolvedItem,
+            loadedDraft = draft,
+            records = refOrdered,
+            orderedRefs = refs,
+            previewSnapshot = snapshot,
+            missingLocalPhotoCount = remoteBudget,
             articleStyle = editorPrefsStore.resolvedArticleStyle(item.token, styleTitle),
-            supplementaryImages = editorPrefsStore.load(item.token)?.supplementary().orEmpty(),
+            supplementaryValues = editorPrefsStore.load(item.token)?.supplementary().orEmpty(),
         )
     }
 
@@ -174,12 +174,12 @@ class MemoirDraftHandoff @Inject constructor(
         return ArticleDraftListItem(
             token = draft.token,
             title = draft.title,
-            revision_s_VKNKU = draft.revision_s_VKNKU,
+            revision = draft.revision,
             imageCount = maxOf(draft.imagePool.size, refCount),
             lifecycle = draft.lifecycle ?: ArticleDraftLifecycle.DRAFT.rawValue,
             composeURL = draft.composeURL,
             expiresAtISO = draft.expiresAtISO,
-            uuid = "",
+            updatedAtISO = "",
         )
     }
 

@@ -58,8 +58,7 @@ class MemoirLocalDraftSeeder @Inject constructor(
             blocks = blocks,
             orderedRefs = refs,
             targetTextLength = target,
-            targetPreset = record.style.ifBlank { "douban" },
-            originalTitle = record.title
+            targetPreset = record.style.ifBlank { "douban" }
         )
         // Revision and updatedAtMillis advance only on a real content change. A first seed is
         // saved as built.

@@ -88,23 +88,23 @@ class MemoirLongformOrchestrator @Inject constructor(
         // This fresh id only tags the caption batch. The job itself carries input.requestId.
         val requestId = UUID.randomUUID().toString()
         val captionContext = PhotoBatchCaptionContext(
-            batchRequestId = requestId,
-            imageCount = orderedRefs.size,
-            storyIndex = 0,
+            batchId = requestId,
+            photoCount = orderedRefs.size,
+            vlPhotoCount = 0,
             photos = orderedRefs.mapIndexed { index, ref ->
                 PhotoCaptionFacts(
                     index = index + 1,
-                    imageRef = ref,
-                    regionLabel = "client_skip",
+                    assetRef = ref,
+                    visionSource = "client_skip",
                     metadata = memoirPhotoMetadata(
                         input.placeByRef[ref],
                         input.selfPresenceByRef[ref],
                     ),
                 )
             },
-            emptyList(),
-            albumName = input.topic,
-            emptyList(),
+            batchHints = emptyList(),
+            topic = input.topic,
+            publishContextLines = emptyList(),
         )
 
         val memoir = LongformMemoirContext(
@@ -114,16 +114,16 @@ class MemoirLongformOrchestrator @Inject constructor(
             previousTitles = input.previousTitles,
         )
         val job = LongformJobCreateRequest(
-            albumId = "",
-            orderedRefs = orderedRefs,
-            jobAssetIds = assetIds,
-            jobPhotoCount = orderedRefs.size,
-            jobCredits = jobCredits,
+            draftToken = "",
+            orderedAssetRefs = orderedRefs,
+            assetIds = assetIds,
+            imageCount = orderedRefs.size,
+            expectedCredits = jobCredits,
             targetTextLength = input.targetTextLength,
             targetPreset = input.targetPreset,
-            albumName = input.topic,
+            topic = input.topic,
             imageSlots = inlineSlots,
-            captionContext = captionContext,
+            batchContext = captionContext,
             memoir = memoir,
             requestId = input.requestId,
         )
@@ -158,9 +158,9 @@ class MemoirLongformOrchestrator @Inject constructor(
         recoveryStore.save(
             LongformJobRecoveryStore.PendingRecord(
                 jobId = jobId,
-                albumId = "",
+                draftToken = "",
                 fingerprint = LongformJobRecoveryStore.fingerprint(
-                    albumId = "",
+                    draftToken = "",
                     targetTextLength = input.targetTextLength,
                     targetPreset = input.targetPreset,
                     orderedRefs = orderedRefs,
@@ -168,7 +168,7 @@ class MemoirLongformOrchestrator @Inject constructor(
                 orderedRefs = orderedRefs,
                 targetTextLength = input.targetTextLength,
                 targetPreset = input.targetPreset,
-                albumName = input.topic,
+                topic = input.topic,
             ),
         )
         captionClient.signalLongformJobAssetsReady(jobId, authToken)
@@ -252,8 +252,8 @@ class MemoirLongformOrchestrator @Inject constructor(
     ): Result {
         val final = captionClient.pollLongformJobUntilTerminal(
             jobId = jobId,
-            authToken = authToken,
-            onProgress = { poll ->
+            token = authToken,
+            onUpdate = { poll ->
                 onProgress?.invoke(poll.toMemoirProgress())
             },
         )
@@ -305,10 +305,10 @@ class MemoirLongformOrchestrator @Inject constructor(
                 val encoded = cloudVisionImageEncoder.encodeJPEG(ref) ?: return null
                 add(
                     CaptionJobImageSlot(
-                        imageRef = ref,
+                        assetRef = ref,
                         index = index + 1,
                         imageSHA256 = encoded.imageSHA256,
-                        imageBase64JPEG = encoded.base64JPEG,
+                        base64JPEG = encoded.base64JPEG,
                     ),
                 )
             }

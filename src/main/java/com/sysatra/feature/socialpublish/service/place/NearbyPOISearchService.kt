@@ -63,7 +63,7 @@ class NearbyPOISearchService
                     lat = latitude ?: 0.0,
                     lng = longitude ?: 0.0,
                     query = normalizedQuery,
-                    radiusM = radiusMeters,
+                    radius = radiusMeters,
                 )
             val raw = response.items.map { it.toNearbyPOICandidate() }
             // A failed load is not cached, so the next search retries it.
@@ -71,7 +71,7 @@ class NearbyPOISearchService
             val enriched =
                 raw.map { candidate ->
                     candidate.copy(
-                        hotelHistory = matchHotelHistory(candidate.name, hotelHistories = histories),
+                        hotelHistory = matchHotelHistory(candidate.name, properties = histories),
                     )
                 }
             // Candidates without a distance sort last; query-only results keep server order.

@@ -58,11 +58,11 @@ object DraftPhotoRefinePipeline {
 
         // 1. group near-duplicates of `deduped`.
         val groups = SimilarPhotoGrouper.group(
-            photoRefs = deduped,
+            orderedRefs = deduped,
             vectors = vectors,
-            scores = scores,
+            aestheticScores = scores,
             metadata = metadata,
-            burstIdsByRef = burstIdsByRef,
+            burstGroupKeys = burstIdsByRef,
         )
 
         /**
@@ -91,7 +91,7 @@ object DraftPhotoRefinePipeline {
         val rankedKept = PhotoDiversityRanker.rank(
             candidates = keptCandidates,
             vectors = vectors,
-            maxPublish = maxForFloor.coerceAtLeast(0),
+            maxCount = maxForFloor.coerceAtLeast(0),
             preferredAffinities = preferredAffinities,
             rejectedAffinities = rejectedAffinities,
         )

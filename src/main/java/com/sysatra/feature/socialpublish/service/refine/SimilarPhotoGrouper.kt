@@ -6,7 +6,7 @@ import com.sysatra.feature.socialpublish.domain.ToneClass
 /**
  * Greedy cosine-similarity grouping → each group contributes ONE representative (highest aesthetic).
  */
-internal object SimilarPhotoGrouper {
+object SimilarPhotoGrouper {
 
     internal object Spec {
         // Minimum cosine similarity for a ref to be folded into a kept ref's group.

@@ -3,7 +3,7 @@ package com.sysatra.feature.socialpublish.service.weather
 /**
  * Location and capture time are nullable, so a record may lack either.
  */
-internal data class ContextBundleRecordSnapshot(
+data class ContextBundleRecordSnapshot(
     val assetRef: String,
     val latitude: Double?,
     val longitude: Double?,

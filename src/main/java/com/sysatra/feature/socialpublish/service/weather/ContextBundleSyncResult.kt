@@ -5,7 +5,7 @@ import com.sysatra.feature.socialpublish.domain.CaptionContextConfidence
 /**
  * Only reviewType is required; every other field defaults to absent or false.
  */
-internal data class ContextBundleSyncResult(
+data class ContextBundleSyncResult(
     val reviewType: String,
     val captureSummary: String? = null,
     val captureConfidence: CaptionContextConfidence? = null,

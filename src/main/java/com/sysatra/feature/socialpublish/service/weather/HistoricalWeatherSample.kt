@@ -3,7 +3,7 @@ package com.sysatra.feature.socialpublish.service.weather
 /**
  * Each reading may be null independently; only source is required.
  */
-internal data class HistoricalWeatherSample(
+data class HistoricalWeatherSample(
     val temperatureC: Double?,
     val weatherCode: Int?,
     val precipitationMm: Double?,

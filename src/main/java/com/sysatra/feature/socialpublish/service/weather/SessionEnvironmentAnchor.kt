@@ -3,7 +3,7 @@ package com.sysatra.feature.socialpublish.service.weather
 /**
  * Unlike ContextBundleRecordSnapshot, position and time are all required here.
  */
-internal data class SessionEnvironmentAnchor(
+data class SessionEnvironmentAnchor(
     val latitude: Double,
     val longitude: Double,
     val representativeTakenAtMillis: Long,

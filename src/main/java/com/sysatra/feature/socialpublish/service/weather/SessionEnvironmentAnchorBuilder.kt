@@ -59,7 +59,7 @@ object SessionEnvironmentAnchorBuilder {
         return SessionEnvironmentAnchor(
             latitude = anchorLatitude,
             longitude = anchorLongitude,
-            takenAtMillis = anchorTakenAt,
+            representativeTakenAtMillis = anchorTakenAt,
         )
     }
 

@@ -31,7 +31,7 @@ class WeatherSnapshotService @Inject constructor(
         val snapshotId = WeatherSnapshotSpec.cacheId(
             latitude = normalizedAnchor.latitude,
             longitude = normalizedAnchor.longitude,
-            representativeTakenAtMillis = normalizedAnchor.representativeTakenAtMillis,
+            takenAtMillis = normalizedAnchor.representativeTakenAtMillis,
         )
 
         val nowMillis = System.currentTimeMillis()
@@ -60,7 +60,7 @@ class WeatherSnapshotService @Inject constructor(
             client.fetch(
                 latitude = normalizedAnchor.latitude,
                 longitude = normalizedAnchor.longitude,
-                representativeTakenAtMillis = normalizedAnchor.representativeTakenAtMillis,
+                atMillis = normalizedAnchor.representativeTakenAtMillis,
             )
         }.fold(
             onSuccess = { sample ->
@@ -119,10 +119,10 @@ class WeatherSnapshotService @Inject constructor(
         val geohash = Geohash.encode(anchor.latitude, anchor.longitude, 6)
         val existing = database.weatherSnapshotDao().getById(snapshotId)
         // An existing row keeps its id, geohash6 and query hour. The sample and state fields are
-        // replaced, and the error and retry time are cleared.
+        // replaced, and the last error and retry time are cleared.
         val entity = existing?.copy(
-            roundedLatitude = anchor.latitude,
-            roundedLongitude = anchor.longitude,
+            latitude = anchor.latitude,
+            longitude = anchor.longitude,
             temperatureC = sample.temperatureC,
             weatherCode = sample.weatherCode,
             precipitationMm = sample.precipitationMm,
@@ -130,14 +130,14 @@ class WeatherSnapshotService @Inject constructor(
             schemaVersion = 1,
             fetchedAtMillis = fetchedAtMillis,
             fetchStateRaw = WeatherSnapshotFetchState.RESOLVED.rawValue,
-            errorMessage = null,
+            lastError = null,
             nextRetryAtMillis = null,
         ) ?: WeatherSnapshotEntity(
             id = snapshotId,
             geohash6 = geohash,
-            queryHourStartUtcMillis = WeatherSnapshotSpec.hourStartUtcMillis(anchor.representativeTakenAtMillis),
-            roundedLatitude = anchor.latitude,
-            roundedLongitude = anchor.longitude,
+            hourStartUtcMillis = WeatherSnapshotSpec.hourStartUtcMillis(anchor.representativeTakenAtMillis),
+            latitude = anchor.latitude,
+            longitude = anchor.longitude,
             temperatureC = sample.temperatureC,
             weatherCode = sample.weatherCode,
             precipitationMm = sample.precipitationMm,
@@ -145,7 +145,7 @@ class WeatherSnapshotService @Inject constructor(
             schemaVersion = 1,
             fetchedAtMillis = fetchedAtMillis,
             fetchStateRaw = WeatherSnapshotFetchState.RESOLVED.rawValue,
-            errorMessage = null,
+            lastError = null,
             nextRetryAtMillis = null,
         )
         database.weatherSnapshotDao().upsert(entity)
@@ -163,24 +163,24 @@ class WeatherSnapshotService @Inject constructor(
         // Reusing an existing row keeps its id, geohash6, query hour, source and any earlier
         // sample values. Only the coordinates, schema version and fetch-state fields change.
         val entity = existing?.copy(
-            roundedLatitude = anchor.latitude,
-            roundedLongitude = anchor.longitude,
+            latitude = anchor.latitude,
+            longitude = anchor.longitude,
             schemaVersion = 1,
             fetchedAtMillis = failedAtMillis,
             fetchStateRaw = WeatherSnapshotFetchState.FAILED.rawValue,
-            errorMessage = error.toString(),
+            lastError = error.toString(),
             nextRetryAtMillis = failedAtMillis + WeatherSnapshotSpec.FAILED_RETRY_BACKOFF_MILLIS,
         ) ?: WeatherSnapshotEntity(
             id = snapshotId,
             geohash6 = geohash,
-            queryHourStartUtcMillis = WeatherSnapshotSpec.hourStartUtcMillis(anchor.representativeTakenAtMillis),
-            roundedLatitude = anchor.latitude,
-            roundedLongitude = anchor.longitude,
+            hourStartUtcMillis = WeatherSnapshotSpec.hourStartUtcMillis(anchor.representativeTakenAtMillis),
+            latitude = anchor.latitude,
+            longitude = anchor.longitude,
             sourceRaw = WeatherSnapshotSource.OPEN_METEO_ARCHIVE.rawValue,
             schemaVersion = 1,
             fetchedAtMillis = failedAtMillis,
             fetchStateRaw = WeatherSnapshotFetchState.FAILED.rawValue,
-            errorMessage = error.toString(),
+            lastError = error.toString(),
             nextRetryAtMillis = failedAtMillis + WeatherSnapshotSpec.FAILED_RETRY_BACKOFF_MILLIS,
         )
         database.weatherSnapshotDao().upsert(entity)
