@@ -8,6 +8,27 @@ public final class R {
     public static final class string {
         private string() {
         }
+        public static int action_cancel = 0x7f1104fc;
+        public static int action_ok = 0x7f1104ff;
+        public static int album_ai_find_btn_single = 0x7f11050b;
+        public static int album_ai_turn_off = 0x7f11050c;
+        public static int album_ai_turn_off_confirm_action = 0x7f11050d;
+        public static int album_ai_turn_off_confirm_body = 0x7f11050e;
+        public static int albums_ai_banner_review = 0x7f110516;
+        public static int albums_ai_recommendation_list_dismiss = 0x7f110517;
+        public static int albums_join_error_rescan = 0x7f1111fa;
+        public static int albums_join_success_desc = 0x7f1111f9;
+        public static int albums_join_success_title = 0x7f1111f8;
+        public static int albums_mosaic_done = 0x7f110519;
+        public static int common_cancel = 0x7f110448;
+        public static int common_confirm = 0x7f110449;
+        public static int common_done = 0x7f1105f7;
+        public static int common_menu = 0x7f1105f8;
+        public static int common_retry = 0x7f11045b;
+        public static int invite_join_code_placeholder = 0x7f11075a;
+        public static int invite_join_preview = 0x7f11075b;
+        public static int invite_join_scan_qr = 0x7f11075c;
+        public static int join_message_placeholder = 0x7f11075f;
 
         public static int timeline_add_album_header = 0x7f110e7c;
         public static int timeline_add_album_added = 0x7f110e79;

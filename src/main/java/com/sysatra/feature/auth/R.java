@@ -8,6 +8,7 @@ public final class R {
     public static final class string {
         private string() {
         }
+        public static int auth_lifetime_32gb = 0x7f1105d2;
 
         public static int auth_account_has_family = 2131821462;
         public static int auth_bind_and_login = 2131821463;

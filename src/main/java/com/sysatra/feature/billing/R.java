@@ -4,6 +4,10 @@ public final class R {
     private R() {}
 
     public static final class string {
+        public static int billing_action_retry = 0x7f1105d4;
+        public static int billing_buy_button = 0x7f1105d5;
+        public static int common_cancel = 0x7f110448;
+        public static int common_retry = 0x7f11045b;
         public static int restore_packs_title = 2131823428;
         public static int restore_packs_summary = 2131823427;
         public static int restore_packs_section_2k = 2131823420;

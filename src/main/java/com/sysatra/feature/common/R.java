@@ -4,6 +4,8 @@ public final class R {
     private R() {}
 
     public static final class string {
+        public static int cancel = 0x7f1105da;
+        public static int library_feature_guide_not_now = 0x7f110761;
         public static int common_cancel = 2131821640;
         public static int common_confirm = 2131821641;
         public static int common_ok = 2131821657;
@@ -155,4 +157,5 @@ public final class R {
 
         private raw() {}
     }
+
 }

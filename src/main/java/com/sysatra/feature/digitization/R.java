@@ -6,6 +6,15 @@ public final class R {
     /** Contains string IDs for our string resources. */
     public static final class string {
         private string() {}
+        public static int a11y_back = 0x7f1104f5;
+        public static int common_cancel = 0x7f110448;
+        public static int digit_camera_grant_permission = 0x7f110601;
+        public static int digit_camera_manual_capture = 0x7f110602;
+        public static int digit_error_title = 0x7f110603;
+        public static int digit_save = 0x7f110604;
+        public static int first_aid_save_error_title = 0x7f110727;
+        public static int ok = 0x7f11094c;
+        public static int scan_save_title = 0x7f110be7;
 
         public static int digit_albumpage_confirm = 2131821669;
         public static int digit_albumpage_hint = 2131821670;

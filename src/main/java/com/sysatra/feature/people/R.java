@@ -13,6 +13,21 @@ public final class R {
   }
 
   public static final class string {
+        public static int action_close = 0x7f1104fd;
+        public static int cancel = 0x7f1105da;
+        public static int common_cancel = 0x7f110448;
+        public static int people_cancel = 0x7f110950;
+        public static int people_continue = 0x7f110951;
+        public static int people_merge_action_dismiss = 0x7f110955;
+        public static int people_merge_action_merge = 0x7f110956;
+        public static int people_name_label = 0x7f110958;
+        public static int people_naming_close = 0x7f110959;
+        public static int people_remove_more_primary = 0x7f11095d;
+        public static int people_review_clear = 0x7f110960;
+        public static int people_review_merge_selected = 0x7f110961;
+        public static int people_share_onboarding_dismiss = 0x7f110963;
+        public static int people_share_onboarding_note = 0x7f110964;
+        public static int people_share_onboarding_ok = 0x7f110965;
     public static int people_add_more = 2131823033;
     public static int people_add_more_added_toast = 2131823034;
     public static int people_add_more_confirm = 2131823035;

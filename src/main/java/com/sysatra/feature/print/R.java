@@ -11,4 +11,12 @@ public final class R {
     private string() {
     }
   }
+
+    public static final class drawable {
+        private drawable() {
+        }
+
+        public static int ic_history_24 = 0x7f02007c;
+        public static int ic_shopping_cart_24 = 0x7f02007d;
+    }
 }

@@ -5,6 +5,10 @@ public final class R {
   }
 
   public static final class string {
+        public static int common_cancel = 0x7f110448;
+        public static int shared_list_header = 0x7f110bef;
+        public static int shared_list_retry = 0x7f110bf0;
+        public static int shared_original_request_maybe_later = 0x7f110bf4;
     public static int album_unseen_filter_subtitle = 2131820805;
 
     public static int shared_album_fallback_title = 2131823437;

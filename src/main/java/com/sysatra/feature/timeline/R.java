@@ -17,6 +17,31 @@ public final class R {
   }
 
   public static final class string {
+        public static int common_cancel = 0x7f110448;
+        public static int duplicate_clean_close = 0x7f11060a;
+        public static int duplicate_clean_error_title = 0x7f11060b;
+        public static int duplicate_clean_retry = 0x7f11060c;
+        public static int mosaic_selection_unavailable = 0x7f110997;
+        public static int timeline_add_to_album = 0x7f111051;
+        public static int timeline_cancel = 0x7f111052;
+        public static int timeline_confirm_delete_from_app = 0x7f111053;
+        public static int timeline_confirm_remove_from_scene = 0x7f111054;
+        public static int timeline_delete_photo = 0x7f111055;
+        public static int timeline_delete_photo_message = 0x7f111056;
+        public static int timeline_delete_photo_title = 0x7f111057;
+        public static int timeline_empty_show_all = 0x7f111058;
+        public static int timeline_info_shared_provenance = 0x7f111059;
+        public static int timeline_memoir_move_to_candidates = 0x7f11105a;
+        public static int timeline_memoir_set_as_first_screen = 0x7f11105b;
+        public static int timeline_person_memorable_name = 0x7f11105c;
+        public static int timeline_person_set_as_people = 0x7f11105d;
+        public static int timeline_remove_from_scene_message = 0x7f111064;
+        public static int timeline_scene_member_menu_remove = 0x7f111065;
+        public static int timeline_scene_member_menu_set_representative = 0x7f111066;
+        public static int timeline_set_album_cover = 0x7f11106f;
+        public static int timeline_set_as_scene_cover = 0x7f111070;
+        public static int timeline_turbo_continue_background_v2 = 0x7f111071;
+        public static int timeline_turbo_stop_scan = 0x7f111072;
     public static int timeline_add = 0x7f110e78;
     public static int timeline_add_to_other_album = 0x7f110e7e;
     public static int timeline_batch_add_to_album = 0x7f110e7f;
