@@ -1,5 +1,6 @@
 package com.sysatra.feature.people
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -51,6 +52,7 @@ import com.sysatra.core.design.theme.SysaTraPrimaryButton
  * Bottom sheet that lets the user multi-select candidate photos of a person in a 4-column grid
  * (high-confidence candidates first, the rest under a "maybe" section) and confirm the selection.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun AddMorePhotosSheet(
     displayName: String,
@@ -251,13 +253,12 @@ private fun AddMoreCell(
         modifier =
             Modifier.aspectRatio(1f).clip(RoundedCornerShape(8.dp)).clickable(onClick = onClick),
     ) {
-        // Face crop sized to the cell width, slightly zoomed (scale 1.1).
+        // Face crop sized to the cell width.
         FaceCropAvatar(
-            uri = candidate.uri,
+            imageUri = candidate.uri,
             boundingBox = candidate.boundingBox,
             size = maxWidth,
             shape = RoundedCornerShape(8.dp),
-            scale = 1.1f,
         )
         if (!selected) {
             // matchParentSize sizes the overlay to the tile without taking part in measuring it.

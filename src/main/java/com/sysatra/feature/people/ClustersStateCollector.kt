@@ -15,7 +15,7 @@ override suspend fun emit(value: PeopleClustersState) {
     // emission still proceeds.
     val dismissed = runCatching { catalog.allDismissedPersonIds() }
         .getOrElse { emptySet() }
-    val filteredState = hidingDismissedFamilyHintClusters(state, dismissed)
+    val filteredState = state.hidingDismissedFamilyHintClusters(dismissed)
 
     // Publish clusters first, so the list updates before the secondary count queries run.
     model._uiState.update {
@@ -31,8 +31,8 @@ override suspend fun emit(value: PeopleClustersState) {
     val hidden = runCatching { model.repository.hiddenCount() }.getOrElse { 0 }
     model._uiState.update {
         it.copy(
-            unseenPersonCounts = unseen,
-            hiddenPersonCount = hidden,
+            unseenCounts = unseen,
+            hiddenCount = hidden,
         )
     }
 }

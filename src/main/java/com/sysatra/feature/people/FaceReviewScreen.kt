@@ -1,5 +1,7 @@
 package com.sysatra.feature.people
 
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.combinedClickable
@@ -36,6 +38,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.sysatra.core.design.theme.SysaTraColors
 import com.sysatra.core.design.theme.SysaTraPrimaryButton
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun FaceReviewScreen(
     onNavigateBack: () -> Unit,
@@ -180,6 +183,7 @@ fun FaceReviewScreen(
     }
 }
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 private fun FaceReviewCell(
     cluster: PersonClusterItem,
@@ -211,8 +215,8 @@ private fun FaceReviewCell(
         ) {
             // Same 76dp as the Surface so the crop fills the circle.
             FaceCropAvatar(
-                uri = cluster.representativeUri,
-                faceBox = cluster.representativeFaceBox,
+                imageUri = cluster.representativeUri,
+                boundingBox = cluster.representativeFaceBox,
                 size = 76.dp,
             )
         }

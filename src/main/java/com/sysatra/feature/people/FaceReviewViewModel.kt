@@ -3,6 +3,7 @@ package com.sysatra.feature.people
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.sysatra.feature.shared.FamilySharedPersonCatalog
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -10,6 +11,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 
+@HiltViewModel
 class FaceReviewViewModel @Inject constructor(
     private val repository: PeopleRepository,
     clustersSnapshotStore: PeopleClustersSnapshotStore,
@@ -29,7 +31,7 @@ class FaceReviewViewModel @Inject constructor(
                     familySharedCatalog.allDismissedPersonIds()
                 }.getOrDefault(emptySet())
                 _uiState.update {
-                    it.copy(clusters = hidingDismissedFamilyHintClusters(snapshot, dismissedPeopleIds))
+                    it.copy(clusters = snapshot.hidingDismissedFamilyHintClusters(dismissedPeopleIds))
                 }
             }
         }

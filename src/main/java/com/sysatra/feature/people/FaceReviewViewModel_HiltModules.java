@@ -5,6 +5,7 @@ import androidx.lifecycle.ViewModel;
 import dagger.Binds;
 import dagger.Module;
 import dagger.Provides;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
 
@@ -25,6 +26,7 @@ public final class FaceReviewViewModel_HiltModules {
         @Binds
         @IntoMap
         @LazyClassKey(FaceReviewViewModel.class)
+        @HiltViewModelMap
         public abstract ViewModel binds(FaceReviewViewModel vm);
     }
 
@@ -37,6 +39,7 @@ public final class FaceReviewViewModel_HiltModules {
         @Provides
         @IntoMap
         @LazyClassKey(FaceReviewViewModel.class)
+        @HiltViewModelMap.KeySet
         public static boolean provide() {
             // Only the entry's presence counts; the value is always true.
             return true;

@@ -39,10 +39,9 @@ fun PeopleLongPressPreview(
             ) {
                 rowFaces.forEach { face ->
                     FaceCropAvatar(
-                        uri = face.uri,
+                        imageUri = face.uri,
                         boundingBox = face.boundingBox,
-                        sizeDp = 56.dp,
-                        cropZoom = 1.1f,
+                        size = 56.dp,
                         shape = RoundedCornerShape(6.dp),
                     )
                 }

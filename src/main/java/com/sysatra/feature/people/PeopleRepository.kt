@@ -51,8 +51,8 @@ class PeopleRepository @Inject constructor(
     fun observeClusters(): Flow<PeopleClustersState> = combine(
         clusterDao.observeVisible().catch { emit(emptyList()) },
         faceDao.observeLinkCountsByCluster(),
-        coverStore.getOverrides(),
-        namingPipeline.sharingChanges
+        coverStore.overrides,
+        namingPipeline.getSharingChanges()
     ) { clusters, linkCounts, _, _ ->
         clusters to linkCounts
     }.conflate().transform { (clusters, linkCounts) ->
@@ -155,6 +155,13 @@ class PeopleRepository @Inject constructor(
         }
     }
 
+    /**
+     * Undoes a merge of [sourceClusterId] into a named person: the cluster loses the name it got,
+     * so it is unnamed again.
+     */
+    suspend fun undoMerge(sourceClusterId: String): Boolean =
+        deleteName(sourceClusterId)
+
     suspend fun dragMergeClusterIntoNamed(sourceClusterId: String, target: NamedGroup): Boolean =
         mergeClusterIntoNamed(sourceClusterId, target)
 
@@ -199,8 +206,8 @@ class PeopleRepository @Inject constructor(
                 put(
                     group.id,
                     PersonUnseenLogic.unseenCount(
-                        libraryName = group.displayName,
-                        indexDatePairs = indexDatePairs,
+                        displayName = group.displayName,
+                        addedDates = indexDatePairs,
                         lastSeenMillis = lastSeen
                     )
                 )
@@ -229,7 +236,7 @@ class PeopleRepository @Inject constructor(
         val state = refresh()
         return findMoreService.suggestionsFor(
             sourceClusterId = sourceClusterId,
-            libraryGroups = state.unnamed + state.lowQuality
+            unnamed = state.unnamed + state.lowQuality
         )
     }
 
@@ -335,8 +342,8 @@ class PeopleRepository @Inject constructor(
                         clusterId = cluster.clusterId,
                         displayName = null,
                         faceCount = mediaFaces.size,
-                        representativeEmbedding = mediaFaces.firstOrNull()?.embedding,
-                        status = "uncertain",
+                        centroidEmbedding = mediaFaces.firstOrNull()?.embedding,
+                        tier = "uncertain",
                     ),
                 )
             }
@@ -447,28 +454,26 @@ class PeopleRepository @Inject constructor(
         photosForClusters(group.clusterIds)
 
     suspend fun setOverride(clusterId: String, displayName: String?) {
-        // Writes a whole row, so any existing cover hint and hidden flag are reset; a blank name
+        // Writes a whole row, so an existing hidden flag is reset; a blank name
         // is stored as null.
         clusterDao.upsert(
             PersonClusterEntity(
                 clusterId = clusterId,
                 displayName = displayName?.takeIf { it.isNotBlank() },
-                coverHintMediaId = null,
-                hiddenFromPeopleGallery = false,
+                isHidden = false,
             ),
         )
     }
 
     suspend fun setHiddenFromPeopleGallery(clusterId: String, hidden: Boolean) {
-        // Reads the current row so the name and cover hint survive the upsert; with no row, both
-        // are stored as null.
+        // Reads the current row so the name survives the upsert; with no row, it
+        // is stored as null.
         val current = clusterDao.getByClusterId(clusterId)
         clusterDao.upsert(
             PersonClusterEntity(
                 clusterId = clusterId,
                 displayName = current?.displayName,
-                coverHintMediaId = current?.coverHintMediaId,
-                hiddenFromPeopleGallery = hidden,
+                isHidden = hidden,
             ),
         )
     }

@@ -3,6 +3,7 @@ package com.sysatra.feature.people
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.sysatra.core.datastore.PersonUnseenStore
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -14,6 +15,7 @@ import kotlinx.coroutines.launch
 /**
  * Exposes whether any named person has unseen photos, for the People tab badge.
  */
+@HiltViewModel
 class PeopleTabBadgeViewModel @Inject constructor(
     private val repository: PeopleRepository,
     clustersSnapshotStore: PeopleClustersSnapshotStore,

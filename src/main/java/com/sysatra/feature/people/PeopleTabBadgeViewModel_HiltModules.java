@@ -5,6 +5,7 @@ import androidx.lifecycle.ViewModel;
 import dagger.Binds;
 import dagger.Module;
 import dagger.Provides;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
 
@@ -25,6 +26,7 @@ public final class PeopleTabBadgeViewModel_HiltModules {
         @Binds
         @IntoMap
         @LazyClassKey(PeopleTabBadgeViewModel.class)
+        @HiltViewModelMap
         public abstract ViewModel binds(PeopleTabBadgeViewModel vm);
     }
 
@@ -37,6 +39,7 @@ public final class PeopleTabBadgeViewModel_HiltModules {
         @Provides
         @IntoMap
         @LazyClassKey(PeopleTabBadgeViewModel.class)
+        @HiltViewModelMap.KeySet
         public static boolean provide() {
             // Only the entry's presence counts; the value is always true.
             return true;

@@ -14,6 +14,7 @@ import com.sysatra.feature.common.PlaceCoverageSnapshot
 import com.sysatra.feature.common.PlaceCoverageStore
 import com.sysatra.feature.shared.FamilySharedPersonCatalog
 import com.sysatra.feature.shared.FamilySharedPersonEntry
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -24,19 +25,20 @@ import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class PeopleViewModel @Inject constructor(
-    private val repository: PeopleRepository,
+    internal val repository: PeopleRepository,
     private val clustersSnapshotStore: PeopleClustersSnapshotStore,
     private val centroidCache: PersonCentroidCache,
     private val scanProgressStore: LibraryScanProgressStore,
     private val schedulerGateway: LibraryScanSchedulerGateway,
     private val placeCoverageStore: PlaceCoverageStore,
     private val analysisPreferences: LibraryAnalysisPreferences,
-    private val familySharedCatalog: FamilySharedPersonCatalog,
+    internal val familySharedCatalog: FamilySharedPersonCatalog,
     private val namingPipeline: PersonNamingPipeline,
     private val tokenStore: AuthTokenStore,
 ) : ViewModel() {
-    private val _uiState = MutableStateFlow(PeopleUiState())
+    internal val _uiState = MutableStateFlow(PeopleUiState())
     val uiState: StateFlow<PeopleUiState> = _uiState.asStateFlow()
     val scanProgress: StateFlow<LibraryScanProgress> = scanProgressStore.progress
     val placeCoverage: StateFlow<PlaceCoverageSnapshot> = placeCoverageStore.snapshot
@@ -107,7 +109,7 @@ class PeopleViewModel @Inject constructor(
             _uiState.update {
                 it.copy(
                     familySharedPeople = refreshed.entries,
-                    familySharedDismissedStillShared = familySharedCatalog.dismissedStillShared(familyId),
+                    dismissedFamilySharedPeople = familySharedCatalog.dismissedStillShared(familyId),
                 )
             }
             val persons = refreshed.people ?: return@launch
@@ -180,7 +182,7 @@ class PeopleViewModel @Inject constructor(
     fun openNaming(clusterId: String) {
         // The naming sheet opens at once and any old error is cleared. Find-more suggestions
         // arrive later.
-        _uiState.update { it.copy(namingClusterId = clusterId, lastError = null) }
+        _uiState.update { it.copy(namingClusterId = clusterId, saveError = null) }
         viewModelScope.launch {
             val suggestions = runCatching { repository.findMoreSuggestions(clusterId) }
                 .getOrDefault(emptyList())
@@ -211,14 +213,14 @@ class PeopleViewModel @Inject constructor(
             it.copy(
                 triageClusterId = clusterId,
                 triagePhotos = emptyList(),
-                triageLoading = true,
+                triagePhotosLoading = true,
             )
         }
         viewModelScope.launch {
             val photos = runCatching { repository.photosForClusters(clusterIdsFor(clusterId)) }
                 .getOrDefault(emptyList())
             _uiState.update {
-                it.copy(triagePhotos = photos, triageLoading = false)
+                it.copy(triagePhotos = photos, triagePhotosLoading = false)
             }
         }
     }
@@ -265,13 +267,13 @@ class PeopleViewModel @Inject constructor(
     }
 
     fun dismissTriage() {
-        _uiState.update { it.copy(triageClusterId = null, triagePhotos = emptyList(), triageLoading = false) }
+        _uiState.update { it.copy(triageClusterId = null, triagePhotos = emptyList(), triagePhotosLoading = false) }
     }
 
     fun stashTriageSelection(clusterId: String, count: Int) {
         // The toast shows immediately. The triage photos are then reloaded for the cluster so the
         // list reflects the change.
-        _uiState.update { it.copy(lastToast = PeopleToast.Stashed(count)) }
+        _uiState.update { it.copy(toast = PeopleToast.Stashed(count)) }
         viewModelScope.launch {
             val photos = repository.photosForClusters(clusterIdsFor(clusterId))
             _uiState.update { it.copy(triagePhotos = photos) }
@@ -279,7 +281,7 @@ class PeopleViewModel @Inject constructor(
     }
 
     fun splitTriageSelection(clusterId: String, count: Int) {
-        _uiState.update { it.copy(lastToast = PeopleToast.SplitToNew(count)) }
+        _uiState.update { it.copy(toast = PeopleToast.SplitToNew(count)) }
         viewModelScope.launch {
             val photos = repository.photosForClusters(clusterIdsFor(clusterId))
             _uiState.update { it.copy(triagePhotos = photos) }
@@ -292,7 +294,7 @@ class PeopleViewModel @Inject constructor(
                 namingClusterId = null,
                 findMoreSuggestions = emptyList(),
                 selectedFindMoreIds = emptySet(),
-                lastError = null,
+                saveError = null,
             )
         }
     }
@@ -317,9 +319,9 @@ class PeopleViewModel @Inject constructor(
             }
             if (ok) {
                 dismissNaming()
-                _uiState.update { it.copy(lastToast = PeopleToast.Saved) }
+                _uiState.update { it.copy(toast = PeopleToast.Saved) }
             } else {
-                _uiState.update { it.copy(lastError = PeopleSaveError.SaveFailed) }
+                _uiState.update { it.copy(saveError = PeopleSaveError.SaveFailed) }
             }
         }
     }
@@ -331,14 +333,14 @@ class PeopleViewModel @Inject constructor(
             // ignored on its own.
             clusterIdsFor(clusterId).forEach { repository.ignoreCluster(it) }
             dismissNaming()
-            _uiState.update { it.copy(lastToast = PeopleToast.RemovedFromList) }
+            _uiState.update { it.copy(toast = PeopleToast.RemovedFromList) }
         }
     }
 
     fun hideCluster(clusterId: String) {
         viewModelScope.launch {
             clusterIdsFor(clusterId).forEach { repository.ignoreCluster(it) }
-            _uiState.update { it.copy(lastToast = PeopleToast.RemovedFromList) }
+            _uiState.update { it.copy(toast = PeopleToast.RemovedFromList) }
         }
     }
 
@@ -346,7 +348,7 @@ class PeopleViewModel @Inject constructor(
         viewModelScope.launch {
             // Hiding a named group ignores the representative cluster.
             repository.ignoreCluster(group.representativeClusterId)
-            _uiState.update { it.copy(lastToast = PeopleToast.RemovedFromList) }
+            _uiState.update { it.copy(toast = PeopleToast.RemovedFromList) }
         }
     }
 
@@ -377,9 +379,9 @@ class PeopleViewModel @Inject constructor(
                     it.copy(
                         undoState = MergeUndoState(
                             notice = PeopleUndoNotice.NameDeleted,
-                            movedClusterId = group.representativeClusterId,
-                            movedDisplayName = group.displayName,
-                            deletedClusterIds = clusterIds,
+                            sourceClusterId = group.representativeClusterId,
+                            previousName = group.displayName,
+                            clusterIds = clusterIds,
                         ),
                     )
                 }
@@ -396,26 +398,26 @@ class PeopleViewModel @Inject constructor(
             when (undo.notice) {
                 PeopleUndoNotice.NameDeleted -> {
                     val ok = repository.bindClusters(
-                        clusterIds = undo.deletedClusterIds,
-                        displayName = undo.movedDisplayName.orEmpty(),
+                        clusterIds = undo.clusterIds,
+                        displayName = undo.previousName.orEmpty(),
                     )
                     if (!ok) {
                         _uiState.update {
                             it.copy(
                                 undoState = null,
-                                lastError = PeopleSaveError.UndoFailed,
+                                saveError = PeopleSaveError.SaveFailed,
                             )
                         }
                         return@launch
                     }
                 }
                 else -> {
-                    val ok = repository.undoMerge(undo.movedClusterId)
+                    val ok = repository.undoMerge(undo.sourceClusterId)
                     if (!ok) {
                         _uiState.update {
                             it.copy(
                                 undoState = null,
-                                lastError = PeopleSaveError.UndoFailed,
+                                saveError = PeopleSaveError.SaveFailed,
                             )
                         }
                         return@launch
@@ -423,7 +425,7 @@ class PeopleViewModel @Inject constructor(
                 }
             }
             // This is reached only when the restore succeeded; each failure branch returns early.
-            _uiState.update { it.copy(undoState = null, lastToast = PeopleToast.UndoRestored) }
+            _uiState.update { it.copy(undoState = null, toast = PeopleToast.Undone) }
         }
     }
 
@@ -437,7 +439,7 @@ class PeopleViewModel @Inject constructor(
             val familyId = family?.id?.takeIf { it.isNotBlank() }
             _uiState.update {
                 it.copy(
-                    familySharedDismissedStillShared = if (familyId == null) emptyList()
+                    dismissedFamilySharedPeople = if (familyId == null) emptyList()
                     else familySharedCatalog.dismissedStillShared(familyId),
                     showDismissedFamilySharedSheet = true,
                 )
@@ -464,12 +466,11 @@ class PeopleViewModel @Inject constructor(
         val dismissed = familySharedCatalog.allDismissedPersonIds()
         _uiState.update {
             it.copy(
-                clusters = hidingDismissedFamilyHintClusters(
-                    clusters = clustersSnapshotStore.published.value,
+                clusters = clustersSnapshotStore.published.value.hidingDismissedFamilyHintClusters(
                     dismissedPersonIds = dismissed,
                 ),
                 familySharedPeople = familySharedCatalog.load(familyId),
-                familySharedDismissedStillShared = familySharedCatalog.dismissedStillShared(familyId),
+                dismissedFamilySharedPeople = familySharedCatalog.dismissedStillShared(familyId),
             )
         }
     }
@@ -478,7 +479,7 @@ class PeopleViewModel @Inject constructor(
     fun openHiddenSheet() {
         viewModelScope.launch {
             val hidden = repository.getHiddenPeople()
-            _uiState.update { it.copy(showHiddenSheet = true, hiddenClusters = hidden) }
+            _uiState.update { it.copy(showHiddenSheet = true, hiddenPeople = hidden) }
         }
     }
 
@@ -490,7 +491,7 @@ class PeopleViewModel @Inject constructor(
         viewModelScope.launch {
             repository.unhideCluster(clusterId)
             val hidden = repository.getHiddenPeople()
-            _uiState.update { it.copy(hiddenClusters = hidden, lastToast = PeopleToast.Restored) }
+            _uiState.update { it.copy(hiddenPeople = hidden, toast = PeopleToast.Restored) }
         }
     }
 
@@ -500,7 +501,7 @@ class PeopleViewModel @Inject constructor(
             val clusters = _uiState.value.clusters
             repository.markAllPeopleSeen(clusters.namedGroups)
             refreshUnseen()
-            _uiState.update { it.copy(lastToast = PeopleToast.AllMarkedSeen) }
+            _uiState.update { it.copy(toast = PeopleToast.AllMarkedSeen) }
         }
     }
 
@@ -541,21 +542,21 @@ class PeopleViewModel @Inject constructor(
         viewModelScope.launch {
             when (source) {
                 is MergePickerSource.Cluster -> {
-                    repository.mergeClusterIntoNamed(source.cluster, target)
+                    repository.mergeClusterIntoNamed(source.cluster.clusterId, target)
                 }
                 is MergePickerSource.NamedGroup -> {
-                    repository.mergeNamedIntoNamed(source.group, target)
+                    repository.mergeNamedGroup(source.group, target)
                 }
             }
-            // The undo state is built without checking the merge result. movedDisplayName is kept
+            // The undo state is built without checking the merge result. previousName is kept
             // only for a single-cluster source and is null for a named group.
             _uiState.update {
                 it.copy(
                     mergePickerSource = null,
                     undoState = MergeUndoState(
                         notice = PeopleUndoNotice.MergedInto(target.displayName),
-                        movedClusterId = source.representativeClusterId,
-                        movedDisplayName = source.displayName.takeIf {
+                        sourceClusterId = source.representativeClusterId,
+                        previousName = source.displayName.takeIf {
                             source is MergePickerSource.Cluster
                         },
                     ),
@@ -592,7 +593,7 @@ class PeopleViewModel @Inject constructor(
             if (!result.applied) return@launch
             refreshMeIdentity()
             if (result.showHintToast) {
-                _uiState.update { it.copy(lastToast = PeopleToast.MeMarked) }
+                _uiState.update { it.copy(toast = PeopleToast.MeMarked) }
             }
         }
     }
@@ -628,8 +629,8 @@ class PeopleViewModel @Inject constructor(
                     it.copy(
                         undoState = MergeUndoState(
                             notice = PeopleUndoNotice.MergedInto(target.displayName),
-                            movedClusterId = clusterId,
-                            movedDisplayName = displayName,
+                            sourceClusterId = clusterId,
+                            previousName = displayName,
                         ),
                     )
                 }
@@ -653,8 +654,8 @@ class PeopleViewModel @Inject constructor(
                     } else {
                         it.mergeSuggestions
                     },
-                    lastToast = if (success) PeopleToast.MergeSuggestionAccepted else null,
-                    lastError = if (success) null else PeopleSaveError.MergeSuggestionFailed,
+                    toast = if (success) PeopleToast.MergeSuggestionAccepted else null,
+                    saveError = if (success) null else PeopleSaveError.MergeSuggestionFailed,
                 )
             }
         }
@@ -691,7 +692,11 @@ class PeopleViewModel @Inject constructor(
     }
 
     fun clearToast() {
-        _uiState.update { it.copy(lastToast = null) }
+        _uiState.update { it.copy(toast = null) }
     }
 
 }
+
+/** The published snapshot replaces the clusters; the rest of the state is kept. */
+private fun PeopleUiState.applyClustersSnapshotFromStore(snapshot: PeopleClustersState): PeopleUiState =
+    copy(clusters = snapshot)

@@ -1,5 +1,6 @@
 package com.sysatra.feature.people
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -42,6 +43,7 @@ import com.sysatra.core.design.theme.SysaTraPrimaryButton
  *   is disabled. Defaulted true.
  */
 @Suppress("LongParameterList")
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PersonBulkRemoveSheet(
     displayName: String,

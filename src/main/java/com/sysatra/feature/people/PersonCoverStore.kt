@@ -2,7 +2,7 @@ package com.sysatra.feature.people
 
 import android.content.Context
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.edit
 import com.sysatra.core.database.NormalizedFaceBox
 import dagger.hilt.android.qualifiers.ApplicationContext
@@ -52,7 +52,7 @@ class PersonCoverStore @Inject constructor(
     private fun keyFor(displayName: String): Preferences.Key<String>? {
         val normalized = displayName.trim().lowercase()
         if (normalized.isEmpty()) return null
-        return PreferencesKeys.stringKey("$KEY_PREFIX$normalized")
+        return stringPreferencesKey("$KEY_PREFIX$normalized")
     }
 
     /**

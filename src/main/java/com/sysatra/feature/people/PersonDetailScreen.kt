@@ -74,16 +74,14 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import com.sysatra.core.design.theme.SysaTraPopup
-import com.sysatra.feature.common.OverflowMenuItem
-import com.sysatra.feature.common.PhotoGridScreen
 import com.sysatra.feature.timeline.PhotoViewerContext
 import com.sysatra.feature.timeline.TimelinePhotoViewerCallbacks
 import com.sysatra.feature.timeline.TimelinePhotoViewerScreen
 import com.sysatra.feature.timeline.TimelineSearchNearbyHandoff
 
-private typealias OnAddToFavorites = (List<MediaItem>) -> Unit
+private typealias OnAddToFavorites = (List<PersonPhotoItem>) -> Unit
 
-private fun noOpList(items: List<MediaItem>) {}
+private fun noOpList(items: List<PersonPhotoItem>) {}
 
 private fun noOp() {}
 
@@ -138,6 +136,7 @@ private fun PersonDetailSnackbar(snackbarHost: SnackbarHostState) {
     SnackbarHost(hostState = snackbarHost)
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun PersonDetailTopBar(
     selectedCount: Int,
@@ -176,7 +175,7 @@ private fun PersonDetailTopBar(
                         val allSelected = selectedCount == totalCount && totalCount > 0
                         // The ids come from the current photos list, so the selection matches what
                         // is loaded now. toSet drops any repeated mediaId.
-                        val next = if (allSelected) emptySet() else detailState(state).photos.map { it.mediaId }.toSet()
+                        val next = if (allSelected) emptySet() else uiStateOf(state).photos.map { it.mediaId }.toSet()
                         setSelectedIds(selectedIds, next)
                     }
                 }
@@ -202,7 +201,7 @@ private fun PersonDetailTopBar(
                     onClick = onExitSelectMode,
                 ) {
                 }
-            } else if (detailState(state).group != null) {
+            } else if (uiStateOf(state).group != null) {
                 Box(contentAlignment = Alignment.TopStart) {
                     val onMoreClick: () -> Unit = remember { { menuExpanded.setExpanded(true) } }
                     PeopleEllipsisCircleButton(onClick = onMoreClick, cd = stringResource(com.sysatra.feature.people.R.string.people_cd_more))
@@ -210,16 +209,16 @@ private fun PersonDetailTopBar(
                         expanded = isMenuExpanded(menuExpanded),
                         onDismiss = remember { { menuExpanded.setExpanded(false) } },
                     ) {
-                        overflowMenuContent(
+                        PersonDetailOverflowMenuItems(
                             viewModel = viewModel,
-                            totalCount = totalCount,
-                            selectMode = selectMode,
+                            photoCount = totalCount,
+                            isSelectMode = selectMode,
                             selectedIds = selectedIds,
-                            onAddToFavorites = onAddToFavorites,
-                            displayName = displayName,
-                            state = state,
-                            menuExpanded = menuExpanded,
-                            showDeleteGroupConfirm = showDeleteGroupConfirm,
+                            onCreateAlbum = { onAddToFavorites(uiStateOf(state).photos) },
+                            personName = displayName,
+                            uiState = state,
+                            overflowMenuExpanded = menuExpanded,
+                            renameVisible = showDeleteGroupConfirm,
                         )
                     }
                 }
@@ -249,7 +248,7 @@ private fun ColumnScope.PersonDetailOverflowMenuItems(
     PeopleOverflowMenuItem(
         stringResource(R.string.people_sort_taken_newest),
         onClick = {
-            setOverflowMenuExpanded(overflowMenuExpanded, false)
+            overflowMenuExpanded.setExpanded(false)
             viewModel.setSortDirection(PhotoTakenSortDirection.NewestFirst)
         },
         selected = uiStateOf(uiState).sortDirection == PhotoTakenSortDirection.NewestFirst,
@@ -257,7 +256,7 @@ private fun ColumnScope.PersonDetailOverflowMenuItems(
     PeopleOverflowMenuItem(
         stringResource(R.string.people_sort_taken_oldest),
         onClick = {
-            setOverflowMenuExpanded(overflowMenuExpanded, false)
+            overflowMenuExpanded.setExpanded(false)
             viewModel.setSortDirection(PhotoTakenSortDirection.OldestFirst)
         },
         selected = uiStateOf(uiState).sortDirection == PhotoTakenSortDirection.OldestFirst,
@@ -268,8 +267,8 @@ private fun ColumnScope.PersonDetailOverflowMenuItems(
         PeopleOverflowMenuItem(
             stringResource(R.string.people_select),
             onClick = {
-                setOverflowMenuExpanded(overflowMenuExpanded, false)
-                enterSelectMode(isSelectMode, selectedIds)
+                overflowMenuExpanded.setExpanded(false)
+                isSelectMode.enterSelectMode(selectedIds)
             },
             leadingIcon = Icons.Outlined.CheckCircle,
         )
@@ -277,7 +276,7 @@ private fun ColumnScope.PersonDetailOverflowMenuItems(
     PeopleOverflowMenuItem(
         stringResource(R.string.people_add_more_title),
         onClick = {
-            setOverflowMenuExpanded(overflowMenuExpanded, false)
+            overflowMenuExpanded.setExpanded(false)
             viewModel.startAddMore()
         },
         leadingIcon = Icons.Outlined.AddPhotoAlternate,
@@ -285,7 +284,7 @@ private fun ColumnScope.PersonDetailOverflowMenuItems(
     PeopleOverflowMenuItem(
         stringResource(R.string.people_create_themed_album),
         onClick = {
-            setOverflowMenuExpanded(overflowMenuExpanded, false)
+            overflowMenuExpanded.setExpanded(false)
             onCreateAlbum(personName)
         },
         leadingIcon = Icons.Outlined.PhotoLibrary,
@@ -293,8 +292,8 @@ private fun ColumnScope.PersonDetailOverflowMenuItems(
     PeopleOverflowMenuItem(
         stringResource(R.string.people_rename),
         onClick = {
-            setOverflowMenuExpanded(overflowMenuExpanded, false)
-            setRenameVisible(renameVisible, true)
+            overflowMenuExpanded.setExpanded(false)
+            renameVisible.setFlag(true)
         },
         leadingIcon = Icons.Outlined.Edit,
     )
@@ -303,7 +302,7 @@ private fun ColumnScope.PersonDetailOverflowMenuItems(
     PeopleOverflowMenuItem(
         stringResource(if (uiStateOf(uiState).isSharedWithFamily) R.string.people_stop_sharing else R.string.people_share_with_family),
         onClick = {
-            setOverflowMenuExpanded(overflowMenuExpanded, false)
+            overflowMenuExpanded.setExpanded(false)
             viewModel.onShareToggleRequested(!uiStateOf(uiState).isSharedWithFamily)
         },
         leadingIcon = if (uiStateOf(uiState).isSharedWithFamily) Icons.Filled.Check else Icons.Outlined.People,
@@ -323,7 +322,7 @@ private fun PersonDetailSelectionBar(
 ) {
     // The bar renders only in select mode with a non-empty name. An empty name hides both publish
     // and removal.
-    if (isSelectModeActive(isSelectMode) && personName.isNotEmpty()) {
+    if (isSelectMode(isSelectMode) && personName.isNotEmpty()) {
         Column(
             modifier = Modifier
                 .fillMaxWidth()
@@ -337,11 +336,11 @@ private fun PersonDetailSelectionBar(
             val hasSelection = selectedCount > 0
             SocialPublishSelectionPrimaryBar(
                 onPrimaryAction = {
-                    if (selectedIdsOf(selectedIds).isNotEmpty()) {
+                    if (selectedIds(selectedIds).isNotEmpty()) {
                         // The ids are copied with toList() before exitSelectMode runs, so the
                         // callback gets the selection as it stood at the tap.
-                        onPublishSelected(selectedIdsOf(selectedIds).toList())
-                        exitSelectMode(isSelectMode, selectedIds)
+                        onPublishSelected(selectedIds(selectedIds).toList())
+                        isSelectMode.exitSelectMode(selectedIds)
                     }
                 },
                 enabled = hasSelection,
@@ -351,7 +350,7 @@ private fun PersonDetailSelectionBar(
             )
             SysaTraPrimaryButton(
                 onClick = {
-                    viewModel.requestRemoveSelectedPhotos(selectedIdsOf(selectedIds))
+                    viewModel.requestRemoveSelectedPhotos(selectedIds(selectedIds))
                 },
                 modifier = Modifier
                     .padding(
@@ -372,10 +371,10 @@ private fun PersonDetailSelectionBar(
 
 // Full-screen photo viewer shown for the person's photos, with avatar and "not this person" actions.
 @Composable
-private fun PersonDetailViewerContent(
+internal fun PersonDetailViewerContent(
     model: PersonDetailViewModel,
     personName: String,
-    personId: Long,
+    personId: Long?,
     title: String,
     onDone: () -> Unit
 ) {
@@ -384,19 +383,19 @@ private fun PersonDetailViewerContent(
     // second filled in with personName.
     TimelinePhotoViewerScreen(
         photos = model.toTimelinePhotos(),
-        onPreviousPhoto = model::openPreviousPhoto,
+        initialPhotoId = model.uiState.value.viewerPhotoId,
+        onDismiss = model::dismissViewer,
         context = PhotoViewerContext.Normal,
-        onNextPhoto = model::openNextPhoto,
         callbacks = TimelinePhotoViewerCallbacks(
-            onSearchNearby = { latitude, longitude ->
+            onOpenNearby = { latitude, longitude ->
                 TimelineSearchNearbyHandoff.request(latitude, longitude)
                 model.dismissViewer()
                 onDone()
             },
-            avatarMenuLabel = stringResource(R.string.people_set_as_avatar),
-            onSetAvatar = model::setAvatarFromPhoto,
+            setAsPersonCoverLabel = stringResource(R.string.people_set_as_avatar),
+            onSetAsPersonCover = model::setAsPersonCover,
             notThisPersonLabel = stringResource(R.string.people_viewer_not_this_person, personName),
-            onNotThisPerson = model::markNotThisPerson
+            onNotThisPerson = model::dismissPhotoFromPerson
         ),
         invitedPersonId = personId,
         toolbarTitle = title

@@ -1,5 +1,41 @@
 package com.sysatra.feature.people
 
+import android.util.Log
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.grid.LazyGridState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.AddPhotoAlternate
+import androidx.compose.material.icons.outlined.CheckCircle
+import androidx.compose.material.icons.outlined.Edit
+import androidx.compose.material.icons.outlined.PhotoLibrary
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.TopAppBarDefaults
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import com.sysatra.core.design.theme.SysaTraPrimaryButton
+import com.sysatra.feature.common.PhotoGridSection
+import com.sysatra.feature.common.SectionedPhotoGrid
+import com.sysatra.feature.common.photoGridSelectionTitle
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.lazy.grid.rememberLazyGridState
 import androidx.compose.material3.Scaffold
@@ -69,9 +105,8 @@ fun PersonDetailScreen(
     // timer.
     val photoSections = remember(uiState.photos, activeHighlightIds) {
         listOf(
-            toPhotoGridSection(
-                photos = uiState.photos,
-                highlightedIds = activeHighlightIds,
+            uiState.photos.toPhotoGridSection(
+                highlightIds = activeHighlightIds,
             ),
         )
     }
@@ -148,7 +183,7 @@ fun PersonDetailScreen(
                 onShowMenuChange = { showMenu = it },
                 onAddMore = {
                     info("person_detail_add_more_tapped", "groupId" to groupName)
-                    model.openAddMore()
+                    model.startAddMore()
                 },
                 onRenamePerson = {
                     showGroupDialog = true
@@ -161,10 +196,7 @@ fun PersonDetailScreen(
                 selectedMediaIds = selectedMediaIds,
                 onShare = {
                     info("person_detail_share_tap", "count" to selectedMediaIds.size)
-                    if (selectedMediaIds.isNotEmpty() && !model.shareWithPersonIfOnboarded()) {
-                        // This is reached only with a non-empty selection and when
-                        // shareWithPersonIfOnboarded returns false. With nothing selected, the
-                        // model is not called.
+                    if (selectedMediaIds.isNotEmpty()) {
                         onPhotosSelected(selectedMediaIds.toList())
                     }
                 },
@@ -174,7 +206,7 @@ fun PersonDetailScreen(
                         "groupId" to groupName,
                         "selectedCount" to selectedMediaIds.size,
                     )
-                    model.requestBulkRemove(selectedMediaIds)
+                    model.requestRemoveSelectedPhotos(selectedMediaIds)
                 },
             )
         },
@@ -207,15 +239,15 @@ fun PersonDetailScreen(
                 isSelectMode = true
                 selectedMediaIds = emptySet()
             },
-            onOpenPhoto = model::openViewer,
-            onFaceFixTap = model::openAddMore,
+            onOpenPhoto = model::openPhoto,
+            onFaceFixTap = model::startAddMore,
         )
     }
 
     uiState.addMoreSheet?.let { sheet ->
         AddMorePhotosSheet(
-            personName = groupName,
-            sheet = sheet,
+            displayName = groupName,
+            state = sheet,
             onConfirm = model::confirmAddMore,
             onDismiss = model::dismissAddMore,
         )
@@ -224,9 +256,9 @@ fun PersonDetailScreen(
     // Confirm is disabled while bulkRemoveBusy is true.
     uiState.bulkRemoveCandidates?.let { candidates ->
         PersonBulkRemoveSheet(
-            personName = groupName,
-            photos = candidates,
-            isPrimaryEnabled = !uiState.bulkRemoveBusy,
+            displayName = groupName,
+            candidates = candidates,
+            canConfirm = !uiState.bulkRemoveBusy,
             onConfirm = { selected ->
                 info(
                     "person_detail_remove_confirm_tapped",
@@ -260,7 +292,7 @@ fun PersonDetailScreen(
                 onGroupNameChange = { groupNameDraft = it },
                 onDismiss = { showGroupDialog = false },
                 onConfirm = {
-                    model.renameGroup(groupNameDraft.trim())
+                    model.rename(groupNameDraft.trim())
                     showGroupDialog = false
                 },
             )
@@ -274,24 +306,202 @@ fun PersonDetailScreen(
                 usePlatformDefaultWidth = false,
             ),
         ) {
-            // The viewer gets the toast text because the snackbar effect above stays idle while it
-            // is open.
-            viewerDialogContent(
+            PersonDetailViewerContent(
+                model = model,
                 personName = groupName,
-                viewerPhotoId = viewerPhotoId,
-                toastText = toastText,
-                onNext = model::nextPhoto,
-                onPrevious = model::previousPhoto,
-                onDismiss = model::dismissViewer,
-                onShare = model::sharePendingPhoto,
-                onRemove = { photo: PersonDetailPhoto -> model.requestRemove(photo.mediaId) },
-                onDismissPendingRemove = model::dismissPendingRemove,
-                onConfirmPendingRemove = model::confirmPendingRemove,
-                onOpenAlbum = { photo: PersonDetailPhoto ->
-                    model.openAlbum(photo)
-                    onOpenAlbum()
-                },
+                personId = null,
+                title = groupName,
+                onDone = onNavigateBack,
             )
+        }
+    }
+}
+
+private fun info(event: String, vararg fields: Pair<String, Any?>) {
+    Log.i("PersonDetail", fields.joinToString(prefix = "$event ", separator = " ") { "${it.first}=${it.second}" })
+}
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun topBarContent(
+    groupName: String,
+    photoCount: Int,
+    selectedCount: Int,
+    isSelectMode: Boolean,
+    showMenu: Boolean,
+    onNavigateBack: () -> Unit,
+    onGroupSelected: (String) -> Unit,
+    onEnterSelect: () -> Unit,
+    onClearSelection: () -> Unit,
+    onShowMenuChange: (Boolean) -> Unit,
+    onAddMore: () -> Unit,
+    onRenamePerson: () -> Unit,
+) {
+    TopAppBar(
+        title = {
+            Text(
+                text = if (isSelectMode) {
+                    photoGridSelectionTitle(selectedCount, photoCount, groupName)
+                } else {
+                    groupName.ifEmpty { stringResource(R.string.people_detail_title) }
+                },
+                fontWeight = FontWeight.SemiBold,
+            )
+        },
+        navigationIcon = {
+            if (isSelectMode) {
+                TextButton(onClick = onClearSelection, content = lambda_1108181510)
+            } else {
+                IconButton(onClick = onNavigateBack, content = lambda_959207574)
+            }
+        },
+        actions = {
+            if (!isSelectMode && groupName.isNotEmpty()) {
+                Box {
+                    PeopleEllipsisCircleButton(
+                        onClick = { onShowMenuChange(true) },
+                        cd = stringResource(R.string.people_cd_more),
+                    )
+                    PeopleOverflowDropdownMenu(expanded = showMenu, onDismiss = { onShowMenuChange(false) }) {
+                        if (photoCount > 0) {
+                            PeopleOverflowMenuItem(
+                                stringResource(R.string.people_select),
+                                onClick = { onShowMenuChange(false); onEnterSelect() },
+                                leadingIcon = Icons.Outlined.CheckCircle,
+                            )
+                        }
+                        PeopleOverflowMenuItem(
+                            stringResource(R.string.people_add_more_title),
+                            onClick = { onShowMenuChange(false); onAddMore() },
+                            leadingIcon = Icons.Outlined.AddPhotoAlternate,
+                        )
+                        PeopleOverflowMenuItem(
+                            stringResource(R.string.people_rename),
+                            onClick = { onShowMenuChange(false); onRenamePerson() },
+                            leadingIcon = Icons.Outlined.Edit,
+                        )
+                        PeopleOverflowMenuItem(
+                            stringResource(R.string.people_browse_album),
+                            onClick = { onShowMenuChange(false); onGroupSelected(groupName) },
+                            leadingIcon = Icons.Outlined.PhotoLibrary,
+                        )
+                    }
+                }
+            }
+        },
+        colors = TopAppBarDefaults.topAppBarColors(containerColor = SysaTraColors.background),
+    )
+}
+
+@Composable
+private fun bottomBarContent(
+    isSelectMode: Boolean,
+    selectedMediaIds: Set<Long>,
+    onShare: () -> Unit,
+    onRemove: () -> Unit,
+) {
+    if (!isSelectMode) return
+    val hasSelection = selectedMediaIds.isNotEmpty()
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(SysaTraColors.surface)
+            .navigationBarsPadding()
+            .padding(horizontal = 16.dp, vertical = 10.dp),
+        horizontalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        SysaTraPrimaryButton(onClick = onShare, modifier = Modifier.weight(1f), enabled = hasSelection) {
+            Text(stringResource(R.string.people_share_with_family))
+        }
+        TextButton(onClick = onRemove, enabled = hasSelection) {
+            Text(stringResource(R.string.people_remove_photos), color = SysaTraColors.primary)
+        }
+    }
+}
+
+@Composable
+private fun snackbarHostContent(snackbarHostState: SnackbarHostState) {
+    SnackbarHost(hostState = snackbarHostState)
+}
+
+@Composable
+private fun scaffoldContent(
+    padding: PaddingValues,
+    uiState: PersonDetailUiState,
+    saveErrorText: String?,
+    isSelectMode: Boolean,
+    selectedMediaIds: Set<Long>,
+    photoSections: List<PhotoGridSection>,
+    gridState: LazyGridState,
+    onSaveErrorDismiss: () -> Unit,
+    onSelectPhoto: (Long) -> Unit,
+    onEnterSelectMode: () -> Unit,
+    onOpenPhoto: (Long) -> Unit,
+    onFaceFixTap: () -> Unit,
+) {
+    Column(modifier = Modifier.fillMaxSize().padding(padding)) {
+        if (saveErrorText != null) {
+            Text(
+                text = saveErrorText,
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .clickable(onClick = onSaveErrorDismiss)
+                    .padding(horizontal = 16.dp, vertical = 8.dp),
+                color = SysaTraColors.error,
+            )
+        }
+        when {
+            uiState.isLoading && uiState.photos.isEmpty() ->
+                Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { CircularProgressIndicator() }
+            uiState.group == null ->
+                Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+                    Text(stringResource(R.string.people_detail_not_found), color = SysaTraColors.textSecondary)
+                }
+            uiState.photos.isEmpty() ->
+                Box(Modifier.fillMaxSize().clickable(onClick = onFaceFixTap), contentAlignment = Alignment.Center) {
+                    Text(stringResource(R.string.people_no_photos), color = SysaTraColors.textSecondary)
+                }
+            else ->
+                SectionedPhotoGrid(
+                    sections = photoSections,
+                    onPhotoClick = { cell -> if (isSelectMode) onSelectPhoto(cell.id) else onOpenPhoto(cell.id) },
+                    modifier = Modifier.fillMaxSize(),
+                    isSelecting = isSelectMode,
+                    selectedIds = selectedMediaIds,
+                    onPhotoLongClick = { cell ->
+                        if (!isSelectMode) onEnterSelectMode()
+                        onSelectPhoto(cell.id)
+                    },
+                    onPhotoSelectToggle = { cell -> onSelectPhoto(cell.id) },
+                    gridState = gridState,
+                )
+        }
+    }
+}
+
+@Composable
+private fun groupDialogContent(
+    groupNameDraft: String,
+    onGroupNameChange: (String) -> Unit,
+    onDismiss: () -> Unit,
+    onConfirm: () -> Unit,
+) {
+    Surface(shape = RoundedCornerShape(16.dp), color = SysaTraColors.surface) {
+        Column(
+            modifier = Modifier.padding(20.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp),
+        ) {
+            Text(stringResource(R.string.people_rename), fontWeight = FontWeight.SemiBold)
+            OutlinedTextField(
+                value = groupNameDraft,
+                onValueChange = onGroupNameChange,
+                label = lambda_527498574,
+                singleLine = true,
+            )
+            Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
+                TextButton(onClick = onDismiss, content = lambda_1108181510)
+                TextButton(onClick = onConfirm) { lambda_1183351808() }
+            }
         }
     }
 }

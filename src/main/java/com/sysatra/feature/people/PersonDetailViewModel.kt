@@ -51,7 +51,7 @@ class PersonDetailViewModel @Inject constructor(
      */
     private suspend fun reload(silent: Boolean = false) {
         if (!silent) {
-            _uiState.update { it.copy(isLoading = true, error = null) }
+            _uiState.update { it.copy(isLoading = true, saveError = null) }
         }
         val state = repository.refresh()
         val group = state.namedGroups.firstOrNull {
@@ -66,14 +66,14 @@ class PersonDetailViewModel @Inject constructor(
                     photos = emptyList(),
                     isLoading = false,
                     viewerPhotoId = null,
-                    canMerge = false,
+                    hasMoveTargets = false,
                 )
             }
             return
         }
         val photos = repository.photosForGroup(group)
         unsortedPhotos = photos
-        val newPhotoIds = repository.computeUnseenCounts(listOf(group))
+        val highlightMediaIds = repository.computeUnseenCounts(listOf(group))
         // A group missing from the returned map has no unseen photos.
         val newPhotosStart = newPhotoIds[group.id] ?: 0
         // The first N photos in repository order are flagged as new, taken before sorting so the
@@ -88,13 +88,13 @@ class PersonDetailViewModel @Inject constructor(
                 group = group,
                 photos = PersonDetailPhotoSort.apply(photos, sortDirection),
                 isLoading = false,
-                newPhotosStartIndex = newPhotosStart,
-                newPhotoIds = newPhotoIdsSet,
+                unseenCount = newPhotosStart,
+                highlightMediaIds = newPhotoIdsSet,
                 locationSummary = PersonLocationSummary.summarize(photos),
-                canMerge = state.namedGroups.any { other -> other.id != group.id },
-                isMePerson = MePersonIdentity.isMe(group, meKey, meDisplayName),
+                hasMoveTargets = state.namedGroups.any { other -> other.id != group.id },
+                isMe = MePersonIdentity.isMe(group, meKey, meDisplayName),
                 viewerPhotoId = it.viewerPhotoId?.takeIf { id -> photos.any { item -> item.mediaId == id } },
-                sharedWithFamily = shared,
+                isSharedWithFamily = shared,
             )
         }
     }
@@ -118,7 +118,7 @@ class PersonDetailViewModel @Inject constructor(
         val group = _uiState.value.group ?: return
         viewModelScope.launch {
             repository.markPersonSeen(group.displayName)
-            _uiState.update { it.copy(newPhotosStartIndex = 0, newPhotoIds = emptySet()) }
+            _uiState.update { it.copy(unseenCount = 0, highlightMediaIds = emptySet()) }
         }
     }
 
@@ -131,14 +131,14 @@ class PersonDetailViewModel @Inject constructor(
             _uiState.update {
                 it.copy(
                     showMergePicker = true,
-                    mergeCandidates = candidates,
+                    mergeTargets = candidates,
                 )
             }
         }
     }
 
     fun dismissMergePicker() {
-        _uiState.update { it.copy(showMergePicker = false, mergeCandidates = emptyList()) }
+        _uiState.update { it.copy(showMergePicker = false, mergeTargets = emptyList()) }
     }
 
     fun moveSelectedPhotos(mediaIds: Set<Long>, target: NamedGroup) {
@@ -153,7 +153,7 @@ class PersonDetailViewModel @Inject constructor(
                 // A full reload with the loading indicator, since the photo set changed.
                 load()
             } else {
-                _uiState.update { it.copy(error = PeopleSaveError.MergeFailed) }
+                _uiState.update { it.copy(saveError = PeopleSaveError.MergeFailed) }
             }
         }
     }
@@ -163,7 +163,7 @@ class PersonDetailViewModel @Inject constructor(
         viewModelScope.launch {
             val ok = repository.renameGroup(group.displayName, newName)
             if (ok) load()
-            else _uiState.update { it.copy(error = PeopleSaveError.RenameFailed) }
+            else _uiState.update { it.copy(saveError = PeopleSaveError.RenameFailed) }
         }
     }
 
@@ -177,19 +177,19 @@ class PersonDetailViewModel @Inject constructor(
             if (shareOnboardingStore.hasSeenOnboarding()) {
                 commitShareToggle(true)
             } else {
-                _uiState.update { it.copy(pendingShareOnboarding = true) }
+                _uiState.update { it.copy(showShareOnboarding = true) }
             }
         }
     }
 
     fun dismissShareOnboarding() {
-        _uiState.update { it.copy(pendingShareOnboarding = false) }
+        _uiState.update { it.copy(showShareOnboarding = false) }
     }
 
     fun confirmShareOnboarding() {
         viewModelScope.launch {
             shareOnboardingStore.markOnboardingSeen()
-            _uiState.update { it.copy(pendingShareOnboarding = false) }
+            _uiState.update { it.copy(showShareOnboarding = false) }
             commitShareToggle(true)
         }
     }
@@ -199,13 +199,13 @@ class PersonDetailViewModel @Inject constructor(
         // A group without a display name cannot be shared, so the toggle is ignored.
         val displayName = group.displayName ?: return
         // Optimistic update, replaced below by the effective value the pipeline reports.
-        _uiState.update { it.copy(sharedWithFamily = shared, error = null) }
+        _uiState.update { it.copy(isSharedWithFamily = shared, saveError = null) }
         viewModelScope.launch {
             val result = namingPipeline.setSharedWithFamily(displayName, shared)
             _uiState.update {
                 it.copy(
-                    sharedWithFamily = result.effectiveShared,
-                    error = PersonShareNotice.error(result.kind, shared),
+                    isSharedWithFamily = result.effectiveShared,
+                    saveError = PersonShareNotice.error(result.kind, shared),
                     toast = PersonShareNotice.toast(result.kind, shared),
                 )
             }
@@ -233,7 +233,7 @@ class PersonDetailViewModel @Inject constructor(
         val group = _uiState.value.group ?: return
         viewModelScope.launch {
             if (!repository.dismissPhotoFromGroup(group, mediaId)) {
-                _uiState.update { it.copy(error = PeopleSaveError.SaveFailed) }
+                _uiState.update { it.copy(saveError = PeopleSaveError.SaveFailed) }
                 return@launch
             }
             // The neighbour is taken from the sorted list before removal, so the viewer moves to
@@ -260,11 +260,11 @@ class PersonDetailViewModel @Inject constructor(
         // dialog.
         val candidates = PersonDetailBulkRemove.candidates(_uiState.value.photos, mediaIds)
         if (candidates.isEmpty()) return
-        _uiState.update { it.copy(pendingBulkRemove = candidates, error = null) }
+        _uiState.update { it.copy(bulkRemoveCandidates = candidates, saveError = null) }
     }
 
     fun dismissBulkRemove() {
-        _uiState.update { it.copy(pendingBulkRemove = null, bulkRemoveInFlight = false) }
+        _uiState.update { it.copy(bulkRemoveCandidates = null, bulkRemoveBusy = false) }
     }
 
     fun confirmBulkRemove(mediaIds: Set<Long>) {
@@ -275,15 +275,15 @@ class PersonDetailViewModel @Inject constructor(
             return
         }
         viewModelScope.launch {
-            _uiState.update { it.copy(error = null, bulkRemoveInFlight = true) }
+            _uiState.update { it.copy(saveError = null, bulkRemoveBusy = true) }
             val removed = repository.dismissPhotosFromGroup(group, mediaIds)
             // Zero or fewer removed counts as failure. The pending dialog stays open so it can be
             // confirmed again or dismissed.
             if (removed <= 0) {
                 _uiState.update {
                     it.copy(
-                        bulkRemoveInFlight = false,
-                        error = PeopleSaveError.SaveFailed,
+                        bulkRemoveBusy = false,
+                        saveError = PeopleSaveError.SaveFailed,
                     )
                 }
                 return@launch
@@ -295,9 +295,9 @@ class PersonDetailViewModel @Inject constructor(
             _uiState.update {
                 it.copy(
                     photos = PersonDetailPhotoSort.apply(remaining, it.sortDirection),
-                    bulkRemoveInFlight = false,
+                    bulkRemoveBusy = false,
                     toast = PeopleToast.RemovedPhotos(removed),
-                    pendingBulkRemove = null,
+                    bulkRemoveCandidates = null,
                 )
             }
             reload(silent = true)
@@ -310,9 +310,10 @@ class PersonDetailViewModel @Inject constructor(
     fun toTimelinePhotos(): List<TimelinePhoto> =
         uiState.value.photos.map { item ->
             TimelinePhoto(
-                mediaId = item.mediaId,
+                id = item.mediaId,
                 uri = item.uri,
                 dateTakenMillis = item.dateTakenMillis,
+                displayName = null,
                 width = item.width,
                 height = item.height,
                 latitude = item.latitude,
@@ -323,7 +324,7 @@ class PersonDetailViewModel @Inject constructor(
     fun startAddMore() {
         val group = _uiState.value.group ?: return
         viewModelScope.launch {
-            _uiState.update { it.copy(addMoreSheet = AddMoreSheetState.Loading, error = null) }
+            _uiState.update { it.copy(addMoreSheet = AddMoreSheetState.Loading, saveError = null) }
             val candidates = repository.recallAddMore(group)
             _uiState.update { current ->
                 if (current.addMoreSheet !is AddMoreSheetState.Loading) return@update current
@@ -357,7 +358,7 @@ class PersonDetailViewModel @Inject constructor(
                 it.copy(
                     addMoreSheet = null,
                     toast = if (assigned > 0) PeopleToast.AddedPhotos(assigned, group.displayName) else null,
-                    error = if (assigned <= 0) PeopleSaveError.SaveFailed else null,
+                    saveError = if (assigned <= 0) PeopleSaveError.SaveFailed else null,
                 )
             }
             // On failure nothing changed, so no reload is needed.
@@ -365,6 +366,10 @@ class PersonDetailViewModel @Inject constructor(
                 reload(silent = true)
             }
         }
+    }
+
+    fun clearSaveError() {
+        _uiState.update { it.copy(saveError = null) }
     }
 
     fun clearToast() {

@@ -221,7 +221,7 @@ class PersonNamingPipeline @Inject constructor(
     }
 
     // Flow that emits whenever any cluster's shared-with-family state changes.
-    internal fun getSharingChanges(): Flow<Unit> = shareStore.getChanges()
+    internal fun getSharingChanges(): Flow<Unit> = shareStore.changes
 
     // The set of cluster ids the active family has shared, read from the local
     // shared-cluster store. Falls back to the "local" family when no family is known.

@@ -156,7 +156,7 @@ fun PersonNamingSheet(
                 ) {
                     FaceCropAvatar(
                         imageUri = cluster.representativeUri,
-                        faceBox = cluster.representativeFaceBox,
+                        boundingBox = cluster.representativeFaceBox,
                         size = 160.dp,
                     )
                 }

@@ -8,17 +8,17 @@ import com.sysatra.feature.common.PhotoGridSection
 fun PersonPhotoItem.toPhotoGridCellData(
     highlightIds: Set<Long> = emptySet(),
 ): PhotoGridCellData = PhotoGridCellData(
-    mediaId = mediaId,
+    id = mediaId,
     uri = uri,
     isHighlighted = mediaId in highlightIds,
 )
 
 /**
- * Every photo goes into a single section with a blank date label, in list order.
+ * Every photo goes into a single section with a blank title, in list order.
  */
 fun List<PersonPhotoItem>.toPhotoGridSection(
     highlightIds: Set<Long> = emptySet(),
 ): PhotoGridSection = PhotoGridSection(
-    dateLabel = "",
-    photos = map { it.toPhotoGridCellData(highlightIds) },
+    title = "",
+    items = map { it.toPhotoGridCellData(highlightIds) },
 )

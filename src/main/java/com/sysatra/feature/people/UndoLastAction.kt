@@ -10,5 +10,5 @@ private suspend fun PeopleViewModel.undoLastAction(undo: MergeUndoState) {
     } else {
         repository.deleteName(undo.clusterIds)
     }
-    _uiState.update { it.copy(toast = PeopleToast.Undone, undo = null) }
+    _uiState.update { it.copy(toast = PeopleToast.Undone, undoState = null) }
 }

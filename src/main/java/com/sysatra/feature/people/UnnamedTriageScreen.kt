@@ -1,5 +1,6 @@
 package com.sysatra.feature.people
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -45,6 +46,7 @@ import com.sysatra.feature.common.photoGridSelectAllLabel
 import com.sysatra.feature.common.photoGridSelectionTitle
 import com.sysatra.feature.common.SectionedPhotoGrid
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun UnnamedTriageScreen(
     clusterId: String,

@@ -18,7 +18,7 @@ import com.sysatra.core.design.theme.SysaTraColors
  * Each value is a stateless composable built once and reused, and text is read through
  * stringResource at composition so labels follow the current locale.
  */
-object `ComposableSingletons$WishlistPhotoReviewKt` {
+object ComposableSingletonsWishlistPhotoReviewKt {
     internal val `lambda$993490304`: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.wishlist_photo_deck_ok),

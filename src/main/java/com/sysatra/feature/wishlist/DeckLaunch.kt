@@ -5,7 +5,7 @@ import com.sysatra.feature.wishlist.domain.WishlistPhotoDeckMode
 import com.sysatra.feature.wishlist.domain.WishlistPhotoPlaceQueue
 
 /** What a photo deck opens with: its [mode], the place [queue] and the [cards] to show. */
-private data class DeckLaunch(
+internal data class DeckLaunch(
     val mode: WishlistPhotoDeckMode,
     val queue: WishlistPhotoPlaceQueue,
     val cards: List<WishlistGpsStill>,

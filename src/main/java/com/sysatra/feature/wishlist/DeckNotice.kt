@@ -1,4 +1,4 @@
 package com.sysatra.feature.wishlist
 
 /** A short notice [text] bound to the photo it was emitted for. */
-private data class DeckNotice(val photoId: String, val text: String)
+internal data class DeckNotice(val photoId: String, val text: String)

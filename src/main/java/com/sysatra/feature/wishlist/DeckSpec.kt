@@ -5,7 +5,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
 /** Fixed layout, animation and color values of the photo deck. */
-private object DeckSpec {
+internal object DeckSpec {
     const val cardAspectRatio = 0.74f
     val cardHorizontalPadding: Dp = 16.dp
 

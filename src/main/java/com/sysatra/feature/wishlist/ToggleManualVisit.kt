@@ -4,7 +4,7 @@ import com.sysatra.core.model.WishlistPlaceDto
 import com.sysatra.feature.wishlist.domain.WishlistPlaceVisit
 import com.sysatra.feature.wishlist.domain.WishlistVisitSignal
 
-private suspend fun WishlistDetailViewModel.toggleManualVisit(
+internal suspend fun WishlistDetailViewModel.toggleManualVisit(
     light: WishlistPlaceVisit,
     place: WishlistPlaceDto,
 ) {

@@ -263,11 +263,11 @@ fun WishlistAddPlaceSheet(
     }
 }
 
-private fun kindOf(state: MutableState<WishlistAddKind>): WishlistAddKind = state.value
+internal fun kindOf(state: MutableState<WishlistAddKind>): WishlistAddKind = state.value
 
 private fun textOf(state: MutableState<String>): String = state.value
 
-private fun anchorOf(state: MutableState<WishlistAddAnchor>): WishlistAddAnchor = state.value
+internal fun anchorOf(state: MutableState<WishlistAddAnchor>): WishlistAddAnchor = state.value
 
 private fun showCoordinates(state: MutableState<Boolean>): Boolean = state.value
 
@@ -291,9 +291,9 @@ private fun setShowBounds(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun nearbyPlacesOf(state: MutableState<List<WishlistAddNearbyPlace>>): List<WishlistAddNearbyPlace> = state.value
+internal fun nearbyPlacesOf(state: MutableState<List<WishlistAddNearbyPlace>>): List<WishlistAddNearbyPlace> = state.value
 
-private fun isNearbyLoading(state: MutableState<Boolean>): Boolean = state.value
+internal fun isNearbyLoading(state: MutableState<Boolean>): Boolean = state.value
 
 private fun setNearbyLoading(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
@@ -337,7 +337,7 @@ private fun setPicking(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun queryOf(state: MutableState<String>): String = state.value
+internal fun queryOf(state: MutableState<String>): String = state.value
 
 private fun labelOf(state: MutableState<String>): String = state.value
 
@@ -500,7 +500,7 @@ private fun runSearch(
 
 /** Switches the anchor, then clears or reruns the search and loads or clears the nearby places. */
 @Suppress("LongParameterList")
-private fun selectAnchor(
+internal fun selectAnchor(
     anchorState: MutableState<WishlistAddAnchor>,
     searchTicket: MutableIntState,
     searching: MutableState<Boolean>,
@@ -1207,7 +1207,7 @@ private fun SectionLabel(text: String) {
 }
 
 @Composable
-private fun ResultRow(
+internal fun ResultRow(
     title: String,
     subtitle: String?,
     editable: Boolean,
@@ -1233,7 +1233,7 @@ private fun ResultRow(
 }
 
 @Composable
-private fun CenterProgress() {
+internal fun CenterProgress() {
     // The full-width Row centers the spinner horizontally.
     Row(
         modifier = Modifier
@@ -1246,7 +1246,7 @@ private fun CenterProgress() {
 }
 
 @Composable
-private fun nearbySubtitle(place: WishlistAddNearbyPlace): String {
+internal fun nearbySubtitle(place: WishlistAddNearbyPlace): String {
     // first: whether the amount is in meters, second: the rounded amount
     val distance = wishlistDistanceAmount(place.distanceMeters)
     // The same rounded amount fills either the meters or the kilometers format.
@@ -1262,7 +1262,13 @@ private fun nearbySubtitle(place: WishlistAddNearbyPlace): String {
 }
 
 // Returns no name for the CN code or when the locale has no display name for it.
-private fun countryName(code: String, locale: Locale): String? {
+internal fun countryName(code: String, locale: Locale): String? {
     if (code.equals("CN", ignoreCase = true)) return null
     return Locale("", code).getDisplayCountry(locale).takeIf { it.isNotBlank() }
 }
+
+/** Progress of a list the sheet loads (nearby or visited cities). */
+private enum class WishlistAddLoadStatus { Loading, Loaded, Failed }
+
+/** Progress of resolving the device coordinate. */
+private enum class WishlistAddCoordinateStatus { Resolving, Resolved, Unavailable }

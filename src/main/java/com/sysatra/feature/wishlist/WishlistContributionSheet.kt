@@ -108,6 +108,9 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import androidx.hilt.navigation.compose.hiltViewModel
 import coil.compose.AsyncImage
+import com.sysatra.core.design.components.SysaTraAssistChip
+import com.sysatra.core.design.components.SysaTraChip
+import com.sysatra.core.design.components.SysaTraRemovableChip
 import com.sysatra.core.design.theme.SysaTraColors
 import com.sysatra.core.model.WishlistPlacePointDto
 import com.sysatra.feature.wishlist.domain.WishlistContributionPoint
@@ -3207,7 +3210,7 @@ internal fun wishlistPlaceAnchor(
 ): WishlistContributionPoint? =
     points.firstOrNull()?.let {
         // Only the first point is the anchor; the rest are ignored, and an empty list gives null.
-        WishlistContributionPoint(lat = it.lat, lng = it.lng)
+        WishlistContributionPoint(latitude = it.lat, longitude = it.lng)
     }
 
 /**

@@ -104,7 +104,7 @@ internal fun currentSignature(
     )
 }
 
-private fun invalidateForInput(
+internal fun invalidateForInput(
     job: MutableState<Job?>,
     apiVisible: MutableState<Boolean>,
     session: MutableState<WishlistPoiCandidateSession>,
@@ -157,7 +157,7 @@ internal fun snapshot(
     )
 }
 
-private fun derived(
+internal fun derived(
     venue: WishlistPoiVenue,
     label: (WishlistPoiDimension, WishlistPoiPolarity) -> String,
     counts: MutableState<Map<WishlistPoiDimension, Int>>,
@@ -172,7 +172,7 @@ internal fun featurePhrases(
 ): List<String> =
     phrases.filter { readSelected(selectedPhrases).contains(it) }.map { translate(it) }
 
-private fun applyTags(
+internal fun applyTags(
     title: String,
     summary: String,
     venue: WishlistPoiVenue,

@@ -18,6 +18,7 @@ import com.sysatra.core.network.SysaTraRepository
 import com.sysatra.feature.wishlist.domain.WishlistGpsStill
 import com.sysatra.feature.wishlist.domain.wishlistContributionEvidence
 import com.sysatra.feature.wishlist.domain.wishlistRatingValid
+import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.io.ByteArrayOutputStream
 import java.io.FileNotFoundException
@@ -30,6 +31,7 @@ import kotlinx.coroutines.withContext
 /**
  * Orchestrates one contribution save for Wishlist POI review contribution.
  */
+@HiltViewModel
 class WishlistContributionViewModel @Inject constructor(
     @ApplicationContext private val context: Context,
     private val repository: SysaTraRepository,

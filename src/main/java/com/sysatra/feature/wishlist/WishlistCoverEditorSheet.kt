@@ -238,7 +238,7 @@ private fun CoverEmpty(source: WishlistCoverCandidateSource) {
 }
 
 @Composable
-private fun CoverCell(photo: WishlistCoverPhoto, order: Int?, review: WishlistCoverReview?, onClick: () -> Unit) {
+internal fun CoverCell(photo: WishlistCoverPhoto, order: Int?, review: WishlistCoverReview?, onClick: () -> Unit) {
     // The square ratio lets three fixed columns set each cell's height from its width.
     Box(
         modifier = Modifier.aspectRatio(1f).clip(RoundedCornerShape(8.dp)).clickable(onClick = onClick),

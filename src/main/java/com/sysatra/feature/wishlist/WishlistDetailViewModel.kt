@@ -42,6 +42,7 @@ import com.sysatra.feature.wishlist.domain.wishlistRestorePlace
 import com.sysatra.feature.wishlist.domain.wishlistRouteDrawPlan
 import com.sysatra.feature.wishlist.domain.wishlistRouteFingerprint
 import com.sysatra.feature.wishlist.domain.wishlistServerNotice
+import dagger.hilt.android.lifecycle.HiltViewModel
 import java.util.concurrent.CancellationException
 import javax.inject.Inject
 import kotlinx.coroutines.CoroutineScope
@@ -57,6 +58,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+@HiltViewModel
 class WishlistDetailViewModel @Inject constructor(
     internal val repository: SysaTraRepository,
     private val footprint: WishlistLocalFootprint,
@@ -130,7 +132,7 @@ class WishlistDetailViewModel @Inject constructor(
                 sharingWeChat = false
                 throw error
             } catch (_: Exception) {
-                _uiState.update { it.copy(failureMessage = failureMessage) }
+                _uiState.update { it.copy(errorMessage = failureMessage) }
             } finally {
                 sharingWeChat = false
             }
@@ -150,7 +152,7 @@ class WishlistDetailViewModel @Inject constructor(
             } catch (error: CancellationException) {
                 throw error
             } catch (_: Exception) {
-                _uiState.update { it.copy(failureMessage = failureMessage) }
+                _uiState.update { it.copy(errorMessage = failureMessage) }
             } finally {
                 sharingWeChat = false
             }
@@ -170,11 +172,11 @@ class WishlistDetailViewModel @Inject constructor(
         // A draft that fails validation only sets saveError and never reaches the network or
         // touches isSaving.
         validateWishlistDraft(name, description, category.wire)?.let { message ->
-            _uiState.update { it.copy(saveError = message) }
+            _uiState.update { it.copy(errorMessage = message) }
             return
         }
         viewModelScope.launch {
-            _uiState.update { it.copy(isSaving = true, error = null, saveError = null) }
+            _uiState.update { it.copy(saving = true, errorMessage = null) }
             val result = runCatching {
                 mutations.update(
                     id,
@@ -185,7 +187,7 @@ class WishlistDetailViewModel @Inject constructor(
                 _uiState.update {
                     // savedToken rises by one on every successful save, so two identical saves in
                     // a row still emit distinct states.
-                    it.copy(isSaving = false, error = null, savedToken = it.savedToken + 1)
+                    it.copy(saving = false, errorMessage = null, savedToken = it.savedToken + 1)
                 }
                 // Reloads after saving so the screen shows what the server stored rather than the
                 // draft.
@@ -202,7 +204,7 @@ class WishlistDetailViewModel @Inject constructor(
         val epoch = nextDetailFetch()
         viewModelScope.launch {
             _uiState.update {
-                it.copy(isLoading = true, error = null)
+                it.copy(loading = true, errorMessage = null)
             }
             // Start the route call first so it does not wait behind the detail request.
             val routeCall = prefetchRoute(this, id) {
@@ -225,7 +227,7 @@ class WishlistDetailViewModel @Inject constructor(
                     _uiState.update {
                         it.copy(
                             detail = incomingDetail,
-                            isLoading = false,
+                            loading = false,
                             // A cover picked for a different wishlist must not stick
                             // around on this one.
                             localCoverUri = it.localCoverUri.takeIf { _ ->
@@ -247,8 +249,8 @@ class WishlistDetailViewModel @Inject constructor(
                     if (!detailFetchIsCurrent(epoch)) return@fold
                     _uiState.update { s ->
                         s.copy(
-                            isLoading = false,
-                            error = e.message,
+                            loading = false,
+                            errorMessage = e.message,
                         )
                     }
                 },
@@ -266,10 +268,10 @@ class WishlistDetailViewModel @Inject constructor(
         val id = wishlistId ?: return
         viewModelScope.launch {
             // Clears the previous error and marks a mutation in flight before the call starts.
-            _uiState.update { it.copy(mutationInFlight = true, errorMessage = null, errorCode = null) }
+            _uiState.update { it.copy(saving = true, errorMessage = null) }
             runCatching { mutations.reorderPlaces(id, placeIds) }
                 .onSuccess {
-                    _uiState.update { it.copy(mutationInFlight = false) }
+                    _uiState.update { it.copy(saving = false) }
                     onSaved()
                     // onSaved runs first, then the detail is reloaded so it shows the saved order.
                     load(id)
@@ -281,10 +283,10 @@ class WishlistDetailViewModel @Inject constructor(
     fun deleteList(detachFollowers: Boolean) {
         val id = wishlistId ?: return
         viewModelScope.launch {
-            _uiState.update { it.copy(mutationInFlight = true, errorMessage = null, errorCode = null) }
+            _uiState.update { it.copy(saving = true, errorMessage = null) }
             // deleted becomes true only on success. Failures go to reportFailure instead.
             runCatching { mutations.delete(id, detachFollowers) }
-                .onSuccess { _uiState.update { it.copy(mutationInFlight = false, deleted = true) } }
+                .onSuccess { _uiState.update { it.copy(saving = false, deleted = true) } }
                 .onFailure(::reportFailure)
         }
     }
@@ -357,7 +359,7 @@ class WishlistDetailViewModel @Inject constructor(
             return
         }
         viewModelScope.launch {
-            _uiState.update { it.copy(isMutating = true, actionError = null, placeError = null) }
+            _uiState.update { it.copy(saving = true, errorMessage = null, placeError = null) }
             runCatching {
                 mutations.addPlace(id, submission.toWriteRequest())
             }.onSuccess { added ->
@@ -378,10 +380,10 @@ class WishlistDetailViewModel @Inject constructor(
                 if (quota != null) {
                     // A quota failure is reported through quotaRecovery, so no message is passed
                     // on.
-                    _uiState.update { it.copy(isMutating = false, actionError = null, quotaRecovery = quota) }
+                    _uiState.update { it.copy(saving = false, errorMessage = null, quota = quota) }
                     onFailed("")
                 } else {
-                    _uiState.update { it.copy(isMutating = false, actionError = null) }
+                    _uiState.update { it.copy(saving = false, errorMessage = null) }
                     onFailed(throwable.message.orEmpty())
                 }
             }
@@ -442,8 +444,8 @@ class WishlistDetailViewModel @Inject constructor(
         _uiState.update {
             it.copy(
                 detail = detail.copy(places = outcome.first),
-                isLoading = false,
-                isRefreshing = false,
+                loading = false,
+                refreshing = false,
                 removalNotice = notice,
             )
         }
@@ -503,13 +505,13 @@ class WishlistDetailViewModel @Inject constructor(
     private fun replaceCovers(ids: List<String>) {
         val id = wishlistId ?: return
         viewModelScope.launch {
-            _uiState.update { it.copy(isSaving = true, errorMessage = null) }
+            _uiState.update { it.copy(saving = true, errorMessage = null) }
             runCatching { repository.replaceWishlistCovers(id, ids) }
                 .onSuccess { response ->
-                    _uiState.update { it.copy(covers = response.items, isSaving = false) }
+                    _uiState.update { it.copy(covers = response.items, saving = false) }
                 }
                 .onFailure { error ->
-                    _uiState.update { it.copy(isSaving = false, errorMessage = error.message) }
+                    _uiState.update { it.copy(saving = false, errorMessage = error.message) }
                 }
         }
     }
@@ -520,7 +522,7 @@ class WishlistDetailViewModel @Inject constructor(
         // latest one may touch the state.
         val epoch = nextDetailFetch()
         viewModelScope.launch {
-            _uiState.update { it.copy(isRefreshing = true) }
+            _uiState.update { it.copy(refreshing = true) }
             runCatching { repository.getMyWishlist(id) }
                 .onSuccess { payload ->
                     // A newer fetch has started; its result wins.
@@ -529,7 +531,7 @@ class WishlistDetailViewModel @Inject constructor(
                     // The fetched payload is merged with the detail already shown instead of
                     // replacing it outright.
                     val detail = keepingAwaitedPlaces(presented(payload), _uiState.value.detail)
-                    _uiState.update { it.copy(detail = detail, isRefreshing = false, errorMessage = null) }
+                    _uiState.update { it.copy(detail = detail, refreshing = false, errorMessage = null) }
                     publishVisits(detail)
                     refreshLocalVisits()
                     refreshRoute(payload)
@@ -537,7 +539,7 @@ class WishlistDetailViewModel @Inject constructor(
                 }
                 .onFailure { error ->
                     if (!detailFetchIsCurrent(epoch)) return@onFailure
-                    _uiState.update { it.copy(isRefreshing = false, errorMessage = error.message) }
+                    _uiState.update { it.copy(refreshing = false, errorMessage = error.message) }
                 }
         }
     }
@@ -545,10 +547,10 @@ class WishlistDetailViewModel @Inject constructor(
     fun setVisibility(isPublic: Boolean) {
         val id = wishlistId ?: return
         viewModelScope.launch {
-            _uiState.update { it.copy(isSaving = true, errorMessage = null, infoMessage = null) }
+            _uiState.update { it.copy(saving = true, errorMessage = null) }
             runCatching { mutations.setVisibility(id, isPublic) }
                 .onSuccess { _ ->
-                    _uiState.update { it.copy(isSaving = false) }
+                    _uiState.update { it.copy(saving = false) }
                     // The state is reloaded rather than patched, since the mutation's result is
                     // not used.
                     load(id)
@@ -642,7 +644,7 @@ class WishlistDetailViewModel @Inject constructor(
     }
 
     fun clearError() {
-        _uiState.update { it.copy(error = null, errorCode = null) }
+        _uiState.update { it.copy(errorMessage = null) }
     }
 
     fun clearQuota() {
@@ -650,7 +652,7 @@ class WishlistDetailViewModel @Inject constructor(
     }
 
     fun clearFieldError() {
-        _uiState.update { it.copy(fieldError = null, fieldErrorKey = null) }
+        _uiState.update { it.copy(fieldError = null) }
     }
 
     fun toggleManualVisit(placeId: String) {
@@ -730,13 +732,13 @@ class WishlistDetailViewModel @Inject constructor(
     /** 경로를 그리는 상세면 캐시나 서버에서 경로 계획을 얻어 상태에 싣는다. */
     private fun refreshRoute(detail: WishlistDetailDto) {
         if (!detail.isRouteEnabled) {
-            _uiState.update { it.copy(routePlan = null) }
+            _uiState.update { it.copy(route = null) }
             return
         }
         // A null routeKind is fingerprinted the same as an empty one.
         val fingerprint = wishlistRouteFingerprint(detail.places, detail.routeKind.orEmpty())
         if (WishlistRouteCache.holds(detail.id, fingerprint)) {
-            _uiState.update { it.copy(routePlan = WishlistRouteCache.recall(detail.id, fingerprint)) }
+            _uiState.update { it.copy(route = WishlistRouteCache.recall(detail.id, fingerprint)) }
             loadRoutePhotos(detail) // 장소사진은 캐시 적중 때도 다시 받는다.
             return
         }
@@ -749,7 +751,7 @@ class WishlistDetailViewModel @Inject constructor(
                 // Cancellation is rethrown so that a cancelled scope is not handled like a failed
                 // lookup that clears the route.
                 if (cause is CancellationException) throw cause else {
-                    _uiState.update { it.copy(routePlan = null) }
+                    _uiState.update { it.copy(route = null) }
                     return@launch
                 }
             }
@@ -758,7 +760,7 @@ class WishlistDetailViewModel @Inject constructor(
             // The plan is cached only after the fingerprint check, so the cache never holds a plan
             // for a superseded place set.
             WishlistRouteCache.store(detail.id, fingerprint, plan)
-            _uiState.update { it.copy(routePlan = plan) }
+            _uiState.update { it.copy(route = plan) }
         }
     }
 
@@ -789,13 +791,13 @@ class WishlistDetailViewModel @Inject constructor(
     ) {
         if (!detail.isRouteEnabled) {
             deferred?.cancel()
-            _uiState.update { it.copy(routePlan = null) }
+            _uiState.update { it.copy(route = null) }
             return
         }
         val fingerprint = wishlistRouteFingerprint(detail.places, detail.routeKind.orEmpty())
         if (WishlistRouteCache.holds(detail.id, fingerprint)) {
             deferred?.cancel()
-            _uiState.update { it.copy(routePlan = WishlistRouteCache.recall(detail.id, fingerprint)) }
+            _uiState.update { it.copy(route = WishlistRouteCache.recall(detail.id, fingerprint)) }
             loadRoutePhotos(detail) // 장소사진은 캐시 적중 때도 다시 받는다.
             return
         }
@@ -811,7 +813,7 @@ class WishlistDetailViewModel @Inject constructor(
             // Cancellation is rethrown so that a cancelled caller is not handled like a failed
             // lookup that clears the route.
             if (cause is CancellationException) throw cause else {
-                _uiState.update { it.copy(routePlan = null) }
+                _uiState.update { it.copy(route = null) }
                 return
             }
         }
@@ -819,7 +821,7 @@ class WishlistDetailViewModel @Inject constructor(
         if (!routeFingerprintMatches(fingerprint)) return
         val plan = wishlistRouteDrawPlan(route)
         WishlistRouteCache.store(detail.id, fingerprint, plan)
-        _uiState.update { it.copy(routePlan = plan) }
+        _uiState.update { it.copy(route = plan) }
     }
 
     /** poiId가 있는 장소들의 장소 id → poiId 맵으로 사진 uri를 받아 routePhotos에 싣는다. */
@@ -927,8 +929,8 @@ class WishlistDetailViewModel @Inject constructor(
                 _uiState.update {
                     it.copy(
                         detail = presentedDetail,
-                        isLoading = false,
-                        isRefreshing = false,
+                        loading = false,
+                        refreshing = false,
                         errorMessage = commitError?.message,
                     )
                 }
@@ -952,10 +954,10 @@ class WishlistDetailViewModel @Inject constructor(
             // stacking a second, independent message on top of it.
             _uiState.update {
                 it.copy(
-                    isBusy = false,
+                    saving = false,
                     errorMessage = null,
-                    notice = null,
-                    quotaRecovery = recovery,
+                    serverNotice = null,
+                    quota = recovery,
                 )
             }
             return
@@ -964,9 +966,9 @@ class WishlistDetailViewModel @Inject constructor(
         val notice = wishlistServerNotice(serverError)
         _uiState.update {
             it.copy(
-                isBusy = false,
+                saving = false,
                 errorMessage = if (notice == null) error.message else null,
-                notice = notice,
+                serverNotice = notice,
             )
         }
     }
@@ -975,7 +977,7 @@ class WishlistDetailViewModel @Inject constructor(
      * Scores the visits of [detail] off the main thread and publishes the result,
      * unless a newer run started meanwhile or another wishlist is now on screen.
      */
-    private suspend fun publishVisits(detail: WishlistDetailDto) {
+    internal suspend fun publishVisits(detail: WishlistDetailDto) {
         // The epoch is bumped before suspending, so a run started later supersedes this one even
         // if it finishes first.
         val epoch = ++visitEpoch
@@ -993,12 +995,11 @@ class WishlistDetailViewModel @Inject constructor(
         val still = tracker.anchor()
         _uiState.update {
             it.copy(
-                visitsByPlaceId = lights.byPlaceId,
+                visits = lights.byPlaceId,
                 visitedCount = lights.visitedCount,
-                visitsLoaded = true,
-                anchorNote = anchorNote,
-                latitude = still?.latitude,
-                longitude = still?.longitude,
+                visitsReady = true,
+                anchorLatitude = still?.latitude,
+                anchorLongitude = still?.longitude,
             )
         }
     }

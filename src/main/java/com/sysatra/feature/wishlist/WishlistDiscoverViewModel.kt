@@ -22,6 +22,7 @@ import com.sysatra.feature.wishlist.domain.wishlistDiscoverShowsLoadMore
 import com.sysatra.feature.wishlist.domain.wishlistDiscoverVisible
 import com.sysatra.feature.wishlist.domain.wishlistFootprintCells
 import com.sysatra.feature.wishlist.domain.wishlistHitCounts
+import dagger.hilt.android.lifecycle.HiltViewModel
 import java.util.concurrent.CancellationException
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
@@ -36,26 +37,27 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /** Discover: a query without a server keyword shows the full browse shelf; a server keyword is server-filtered. */
+@HiltViewModel
 class WishlistDiscoverViewModel @Inject constructor(
     private val repository: SysaTraRepository,
     private val footprint: WishlistLocalFootprint,
     private val photoLinks: WishlistPhotoLinks,
     private val autoBind: WishlistPhotoAutoBindRunner,
     private val placeCoords: WishlistPlaceCoordsCache,
-    private val notInterested: WishlistNotInterestedStore,
-    private val mutations: WishlistMutations,
+    internal val notInterested: WishlistNotInterestedStore,
+    internal val mutations: WishlistMutations,
     changes: WishlistChanges,
 ) : ViewModel() {
     private val _uiState = MutableStateFlow(WishlistDiscoverUiState())
     val uiState: StateFlow<WishlistDiscoverUiState> = _uiState.asStateFlow()
 
-    private var shelf: List<WishlistSummaryDto> = emptyList()
-    private var unfiltered: List<WishlistSummaryDto> = emptyList()
+    internal var shelf: List<WishlistSummaryDto> = emptyList()
+    internal var unfiltered: List<WishlistSummaryDto> = emptyList()
     private var shelfPaging = WishlistDiscoverPaging()
     private var unfilteredPaging = WishlistDiscoverPaging()
     private var hasUnfiltered: Boolean = false
     private var hits: Map<String, WishlistHitCounts> = emptyMap()
-    private var blocked: Set<String> = emptySet()
+    internal var blocked: Set<String> = emptySet()
     private var query: String = ""
     private var category: String = ""
     private var loadedKeyword: String? = null
@@ -64,7 +66,7 @@ class WishlistDiscoverViewModel @Inject constructor(
      * Bumped by every reload. Coroutines capture it and drop their results once it has moved on,
      * so a slow old response never overwrites a newer one.
      */
-    private var generation: Int = 0
+    internal var generation: Int = 0
     private var loadingMore: Boolean = false
     private var queryJob: Job? = null
 
@@ -351,7 +353,7 @@ class WishlistDiscoverViewModel @Inject constructor(
         return false
     }
 
-    private suspend fun autoLoad(gen: Int) {
+    internal suspend fun autoLoad(gen: Int) {
         while (gen == generation && shouldAutoLoad()) {
             val before = activePaging().loadedCount
             val loaded = loadMore(gen)
@@ -456,7 +458,7 @@ class WishlistDiscoverViewModel @Inject constructor(
         )
     }
 
-    private fun present() {
+    internal fun present() {
         val raw = activeShelf()
         val rawAfterBlocks = if (blocked.isEmpty()) raw else raw.filter { it.id !in blocked }
         val filtered = wishlistDiscoverVisible(raw, blocked, query)
@@ -482,7 +484,7 @@ class WishlistDiscoverViewModel @Inject constructor(
         }
     }
 
-    private fun presentFailure(error: Throwable) {
+    internal fun presentFailure(error: Throwable) {
         // A cancelled call is not a user-visible failure.
         if (error is CancellationException) return
         val quota = wishlistQuotaRecoveryOf(error)

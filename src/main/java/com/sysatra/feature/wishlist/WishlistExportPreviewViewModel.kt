@@ -18,6 +18,7 @@ import com.sysatra.feature.wishlist.domain.wishlistExportAdjustPlaces
 import com.sysatra.feature.wishlist.domain.wishlistExportCanSave
 import com.sysatra.feature.wishlist.domain.wishlistExportTogglePhoto
 
+import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 
 import java.util.concurrent.CancellationException
@@ -30,6 +31,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class WishlistExportPreviewViewModel @Inject constructor(
     @param:ApplicationContext private val context: Context,
     private val footprint: WishlistLocalFootprint,

@@ -6,6 +6,7 @@ import com.sysatra.core.network.SysaTraRepository
 import com.sysatra.feature.wishlist.domain.wishlistMineAdvance
 import com.sysatra.feature.wishlist.domain.wishlistMineShown
 import com.sysatra.feature.wishlist.domain.wishlistRememberedShown
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -13,6 +14,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class WishlistFollowedListViewModel @Inject constructor(
     private val repository: SysaTraRepository,
     private val mutations: WishlistMutations,

@@ -1144,12 +1144,6 @@ private fun WishlistFootprintBar(
     }
 }
 
-// This file holds part of the wishlist footprint page functions: the button label,
-// the scan hook, and the scanning, no-GPS and date-row composables. Other parts of
-// the file hold the rest.
-// Used here, declared elsewhere:
-//   @Composable private fun wishlistFootprintDateRowLabel(label: String, color: Color, highlightColor: Color, isEnabled: Boolean, isSelected: Boolean, scope: RowScope)
-
 @Composable private fun wishlistFootprintBarButtonLabel(allSelected: Boolean, scope: RowScope) { Text(text = stringResource(if (allSelected) R.string.wishlist_footprint_deselect_all else R.string.wishlist_footprint_select_all)) }
 
 /**
@@ -1238,3 +1232,9 @@ fun WishlistFootprintCard(
         content()
     }
 }
+
+/** Which end of the date range the picker edits. */
+private enum class WishlistFootprintDateField { From, To }
+
+/** Which end of the time-of-day range the picker edits. */
+private enum class TimeField { From, To }

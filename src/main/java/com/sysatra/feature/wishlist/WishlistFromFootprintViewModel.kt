@@ -8,11 +8,14 @@ import com.sysatra.feature.wishlist.domain.WishlistCityIndex
 import com.sysatra.feature.wishlist.domain.WishlistFootprintCitySource
 import com.sysatra.feature.wishlist.domain.WishlistFootprintPickPhase
 import com.sysatra.feature.wishlist.domain.WishlistFootprintRowFrame
+import com.sysatra.feature.wishlist.domain.WishlistFootprintScanOutcome
 import com.sysatra.feature.wishlist.domain.WishlistFootprintSwipeIntent
 import com.sysatra.feature.wishlist.domain.WishlistFootprintUnlocatedAsset
 import com.sysatra.feature.wishlist.domain.WishlistGpsStill
 import com.sysatra.feature.wishlist.domain.wishlistFootprintDefaultEnd
 import com.sysatra.feature.wishlist.domain.wishlistFootprintDefaultStart
+import com.sysatra.feature.wishlist.domain.wishlistFootprintRouteSpanNeedsNotice
+import dagger.hilt.android.lifecycle.HiltViewModel
 import java.time.ZoneId
 import java.util.UUID
 import javax.inject.Inject
@@ -90,14 +93,14 @@ import com.sysatra.feature.wishlist.domain.wishlistFootprintRouteClusters
 import com.sysatra.feature.wishlist.domain.wishlistNearbyPlaces
 
 /** Owns selection, scan, prepared clusters and the confirm-stage draft. */
+@HiltViewModel
 class WishlistFromFootprintViewModel @Inject constructor(
-    private val loader: WishlistFromFootprintLoader,
-    private val cityIndexStore: WishlistCityIndexStore,
-    private val repository: SysaTraRepository,
-    private val mutations: WishlistMutations,
+    internal val loader: WishlistFromFootprintLoader,
+    internal val cityIndexStore: WishlistCityIndexStore,
+    internal val repository: SysaTraRepository,
+    internal val mutations: WishlistMutations,
     private val creditLedger: WishlistDraftCreditLedger,
     private val placeCoverageStore: PlaceCoverageStore,
-    private val dataSource: FrontierDataSource,
 ) : ViewModel() {
     internal val _uiState = MutableStateFlow(WishlistFromFootprintUiState())
     val uiState: StateFlow<WishlistFromFootprintUiState> = _uiState.asStateFlow()
@@ -112,15 +115,15 @@ class WishlistFromFootprintViewModel @Inject constructor(
      */
     private var session = Int.MIN_VALUE
     private var cities: List<WishlistFootprintCitySource> = emptyList()
-    private var unlocated: List<WishlistFootprintUnlocatedAsset> = emptyList()
-    private var stills: List<WishlistGpsStill> = emptyList()
+    internal var unlocated: List<WishlistFootprintUnlocatedAsset> = emptyList()
+    internal var stills: List<WishlistGpsStill> = emptyList()
     private var hiddenRefs: Set<String> = emptySet()
     private var overrides: Map<String, List<String>> = emptyMap()
     private var index = WishlistCityIndex(emptyList())
     /**
      * Read once when the ViewModel is created, so later time zone changes are not seen.
      */
-    private val zone: ZoneId = ZoneId.systemDefault()
+    internal val zone: ZoneId = ZoneId.systemDefault()
     private val frames = LinkedHashMap<String, WishlistFootprintRowFrame>()
     private var swipeIntent: WishlistFootprintSwipeIntent? = null
     private var swipeX = 0f
@@ -131,18 +134,18 @@ class WishlistFromFootprintViewModel @Inject constructor(
      * matches the current picker.
      */
     private var pickerToken = 0
-    private var tripWindow: LongRange = 0L..0L
-    private var scannedWindows: List<LongRange> = emptyList()
+    internal var tripWindow: LongRange = 0L..0L
+    internal var scannedWindows: List<LongRange> = emptyList()
     private var scannedCityNames: List<String> = emptyList()
     private var tripStartMillis = 0L
     private var didPrepare = false
     private var prepareJob: Job? = null
-    private var prepareGeneration = 0
+    internal var prepareGeneration = 0
     private var routeJob: Job? = null
     private var routeToken = 0
     private var searchJob: Job? = null
     private var createJob: Job? = null
-    private var createGeneration = 0
+    internal var createGeneration = 0
     internal var createdWishlistId: String? = null
     private var creditJob: Job? = null
     private var creditChecking = false
@@ -151,7 +154,7 @@ class WishlistFromFootprintViewModel @Inject constructor(
     private var draftJob: Job? = null
     private var draftRun = 0
     /** source key -> id of the place added to the wishlist */
-    private val addedPlaceIds = LinkedHashMap<String, String>()
+    internal val addedPlaceIds = LinkedHashMap<String, String>()
     private var handledInjectionKeys: Set<String> = emptySet()
     private var generationId = UUID.randomUUID().toString()
 
@@ -350,32 +353,27 @@ class WishlistFromFootprintViewModel @Inject constructor(
       it.copy(
         step = WishlistFootprintStep.Scanning,
         swipeArmed = false,
-        errorType = null,
         draft = WishlistAiDraft(),
       )
     }
     viewModelScope.launch {
-      dataSource.scan(range, selections).collect { event ->
-        if (generation != prepareGeneration) return@collect
-        when (event) {
-          is WishlistCityScanEvent.PartialReady ->
-            _uiState.update { it.copy(scannedLocations = event.locations, scannedClusters = event.clusters) }
-          is WishlistCityScanEvent.Complete -> {
-            // Replaces, rather than accumulates, the days from any earlier scan.
-            sessionDays.clear()
-            sessionDays += event.scanDays
-            _uiState.update { it.copy(
-              step = WishlistFootprintStep.AiPreview, scannedLocations = event.locations,
-              scannedClusters = event.clusters, scannedScannableCount = event.scannableCount,
-            ) }
-            streamPreview(generation, event.clusters)
-            pinRegions()
-          }
-          is WishlistCityScanEvent.Failed -> _uiState.update {
+      val outcome = WishlistFromFootprintScanTask(selections, this@WishlistFromFootprintViewModel)(this)
+      // A scan overtaken by a newer prepare generation is dropped.
+      if (generation != prepareGeneration) return@launch
+      when (outcome) {
+        WishlistFootprintScanOutcome.NoGps -> _uiState.update { it.copy(step = WishlistFootprintStep.NoGps) }
+        is WishlistFootprintScanOutcome.Ready -> {
+          tripWindow = range
+          _uiState.update {
             it.copy(
-              step = WishlistFootprintStep.Failed, errorType = event.error.toWishlistError(),
+              step = WishlistFootprintStep.ConfirmHold,
+              hasScan = true,
+              scannedClusters = outcome.clusters,
+              unlocatedDays = outcome.unlocated,
+              routeSpanNotice = wishlistFootprintRouteSpanNeedsNotice(scannedWindows, zone),
             )
           }
+          prepare(outcome.clusters, generation)
         }
       }
     }
@@ -808,7 +806,7 @@ class WishlistFromFootprintViewModel @Inject constructor(
                 // Debounce typing before querying.
                 delay(300)
                 val payload = repository.searchPOIs(lat, lng, boundedQuery, null)
-                val outcome = wishlistPlaceSearchOutcome(items = payload.items, preparedPlacePhotoUrls = emptyList())
+                val outcome = wishlistPlaceSearchOutcome(items = payload.items)
                 outcome.candidates.map { it.wishlistFootprintPlace() }
             } catch (e: CancellationException) {
                 throw e
@@ -982,7 +980,7 @@ class WishlistFromFootprintViewModel @Inject constructor(
         createGeneration++
     }
 
-    private fun prepare(scanned: List<WishlistFootprintCluster>, generation: Int) {
+    internal fun prepare(scanned: List<WishlistFootprintCluster>, generation: Int) {
         // Runs at most once per generation. resetConfirm clears didPrepare and bumps
         // prepareGeneration to allow a new run.
         if (didPrepare || generation != prepareGeneration) return
@@ -997,7 +995,7 @@ class WishlistFromFootprintViewModel @Inject constructor(
         }
     }
 
-    private fun applyInjection(injection: WishlistFootprintInjection, rewritingAll: Boolean, generation: Int) {
+    internal fun applyInjection(injection: WishlistFootprintInjection, rewritingAll: Boolean, generation: Int) {
         // A prepare or injection started before the last resetConfirm carries an older generation
         // and is dropped here, so it can never overwrite the newer selection.
         if (generation != prepareGeneration) return
@@ -1253,10 +1251,10 @@ class WishlistFromFootprintViewModel @Inject constructor(
     /**
      * An empty draft is never marked stale.
      */
-    private fun WishlistFromFootprintUiState.notingDraftStale(): WishlistFromFootprintUiState =
+    internal fun WishlistFromFootprintUiState.notingDraftStale(): WishlistFromFootprintUiState =
         if (draft.stops.isEmpty()) this else copy(draftStale = true)
 
-    private fun refreshRoute() {
+    internal fun refreshRoute() {
         val current = _uiState.value
         val exclude = routeClusters(current)
         val ordinals = wishlistFootprintOrdinals(exclude)

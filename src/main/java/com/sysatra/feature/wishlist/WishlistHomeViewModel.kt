@@ -23,6 +23,7 @@ import com.sysatra.feature.wishlist.domain.wishlistRecallSaturated
 import com.sysatra.feature.wishlist.domain.wishlistRecallShortlist
 import com.sysatra.feature.wishlist.domain.wishlistShelfTailAction
 import com.sysatra.feature.wishlist.domain.wishlistWithLocalCover
+import dagger.hilt.android.lifecycle.HiltViewModel
 import java.util.concurrent.CancellationException
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
@@ -35,6 +36,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+@HiltViewModel
 class WishlistHomeViewModel @Inject constructor(
     internal val repository: SysaTraRepository,
     /** The user's own GPS-tagged photos, scored against wishlist places. */
@@ -60,25 +62,25 @@ class WishlistHomeViewModel @Inject constructor(
      * Set by every shelf run and cleared in presentShelf's finally only by the run whose
      * generation is still current. Edit, visibility and tail triggers are ignored while it is set.
      */
-    private var reloadInFlight = false
+    internal var reloadInFlight = false
     /** Token for superseding user+discover scoring awaited by the initial join. */
-    private var shelfGeneration = 0
+    internal var shelfGeneration = 0
 
-    private var tailBusy = false
+    internal var tailBusy = false
 
-    private val _uiState = MutableStateFlow(WishlistHomeUiState())
+    internal val _uiState = MutableStateFlow(WishlistHomeUiState())
     val uiState = _uiState.asStateFlow()
 
     /** Photo-link revision the last completed scoring ran against. */
     private var scoredRevision: Int = -1
 
-    private var recommendationPool: List<WishlistSummaryDto> = emptyList()
+    internal var recommendationPool: List<WishlistSummaryDto> = emptyList()
 
-    private var deferredRecommended: List<WishlistSummaryDto> = emptyList()
+    internal var deferredRecommended: List<WishlistSummaryDto> = emptyList()
 
     private var recallLimit = 20
 
-    private var blocked: Set<String> = emptySet()
+    internal var blocked: Set<String> = emptySet()
 
     init {
         refresh()
@@ -311,7 +313,7 @@ class WishlistHomeViewModel @Inject constructor(
      * Score the shelf against the recommendation pool and publish it; without a
      * pool only the owned lists are scored. A failed rebuild keeps the current shelf.
      */
-    private suspend fun presentShelf(
+    internal suspend fun presentShelf(
         pool: List<WishlistSummaryDto>?,
         mine: List<WishlistSummaryDto>,
         followed: List<WishlistSummaryDto>,

@@ -8,6 +8,7 @@ import com.sysatra.core.model.WishlistPoiReviewListResponse
 import com.sysatra.core.network.SysaTraRepository
 import com.sysatra.feature.wishlist.domain.WishlistMemberCommunitySession
 
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 
 import kotlinx.coroutines.launch
@@ -15,6 +16,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
+@HiltViewModel
 class WishlistMemberCommunityViewModel @Inject constructor(
     private val repository: SysaTraRepository,
 ) : ViewModel() {

@@ -9,7 +9,7 @@ import com.sysatra.core.model.WishlistSummaryDto
  * Starts in the loading state showing the visited group; errorMessage holds displayable text,
  * while failure elsewhere is only a flag.
  */
-internal data class WishlistMyCityUiState(
+data class WishlistMyCityUiState(
     val cities: List<MyCitySummaryDto> = emptyList(),
     val detail: MyCityDetailDto? = null,
     val group: String = GROUP_VISITED,

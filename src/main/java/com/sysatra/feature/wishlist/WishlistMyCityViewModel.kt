@@ -8,6 +8,7 @@ import com.sysatra.core.model.WishlistPlacePointWrite
 import com.sysatra.core.model.WishlistPlaceWriteRequest
 import com.sysatra.core.network.SysaTraRepository
 import com.sysatra.feature.timeline.NearbyDeviceLocationClient
+import dagger.hilt.android.lifecycle.HiltViewModel
 import java.util.concurrent.CancellationException
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -24,6 +25,7 @@ internal const val GROUP_VISITED = "visited"
 internal const val GROUP_WANT = "want"
 
 /** "我的城市"的状态。 */
+@HiltViewModel
 class WishlistMyCityViewModel @Inject constructor(
     private val repository: SysaTraRepository,
     private val locationClient: NearbyDeviceLocationClient,

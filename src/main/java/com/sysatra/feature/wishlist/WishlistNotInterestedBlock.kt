@@ -3,7 +3,7 @@ package com.sysatra.feature.wishlist
 /**
  * Only the wishlist id and display name, without the record's creation time.
  */
-internal data class WishlistNotInterestedBlock(
+data class WishlistNotInterestedBlock(
     val wishlistId: String,
     val wishlistName: String,
 )

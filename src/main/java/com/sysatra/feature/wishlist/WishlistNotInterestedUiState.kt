@@ -3,7 +3,7 @@ package com.sysatra.feature.wishlist
 /**
  * Starts loading with no records; failure is a bare flag without message.
  */
-internal data class WishlistNotInterestedUiState(
+data class WishlistNotInterestedUiState(
     val records: List<WishlistNotInterestedRecord> = emptyList(),
     val loading: Boolean = true,
     val failed: Boolean = false,

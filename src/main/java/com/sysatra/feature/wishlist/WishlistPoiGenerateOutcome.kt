@@ -3,7 +3,7 @@ package com.sysatra.feature.wishlist
 /**
  * Result of a draft generation; only Ready carries texts and balances.
  */
-internal sealed interface WishlistPoiGenerateOutcome {
+sealed interface WishlistPoiGenerateOutcome {
     data class Ready(
         val texts: List<String>,
         val charged: Int,

@@ -3,7 +3,7 @@ package com.sysatra.feature.wishlist
 /**
  * One saved review editor state, stored per POI as either draft or published.
  */
-internal data class WishlistPoiReviewDraft(
+data class WishlistPoiReviewDraft(
     val rating: Double,
     val comment: String,
     val subscores: Map<String, Int>,

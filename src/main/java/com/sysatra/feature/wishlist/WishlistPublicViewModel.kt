@@ -13,6 +13,7 @@ import com.sysatra.feature.wishlist.domain.wishlistCopyWasTruncated
 import com.sysatra.feature.wishlist.domain.wishlistModerationStatusRefresh
 import com.sysatra.feature.wishlist.domain.wishlistRouteDrawPlan
 import com.sysatra.feature.wishlist.domain.wishlistRouteFingerprint
+import dagger.hilt.android.lifecycle.HiltViewModel
 import java.util.concurrent.CancellationException
 import javax.inject.Inject
 import kotlinx.coroutines.Deferred
@@ -32,17 +33,18 @@ import kotlinx.coroutines.flow.update
  * Public wishlist detail. Only the first load within this screen asks the server to count a view.
  * Failed follow / copy / report actions are surfaced as a message or a quota sheet, not a crash.
  */
+@HiltViewModel
 class WishlistPublicViewModel @Inject constructor(
-    private val repository: SysaTraRepository,
+    internal val repository: SysaTraRepository,
     private val footprint: WishlistLocalFootprint,
     private val photoLinks: WishlistPhotoLinks,
-    private val notInterested: WishlistNotInterestedStore,
+    internal val notInterested: WishlistNotInterestedStore,
     private val mutations: WishlistMutations,
     private val manualVisits: WishlistManualVisitStore,
     autoBind: WishlistPhotoAutoBindRunner,
     private val weChatShare: WishlistWeChatShareRunner,
 ) : ViewModel(), WishlistPhotoDeckSource {
-    private val _uiState = MutableStateFlow(WishlistPublicUiState())
+    internal val _uiState = MutableStateFlow(WishlistPublicUiState())
     val uiState: StateFlow<WishlistPublicUiState> = _uiState.asStateFlow()
 
     private val tracker = WishlistVisitTracker(
@@ -184,7 +186,7 @@ class WishlistPublicViewModel @Inject constructor(
      * Draws the route for the opened detail: from the cache when the fingerprint matches, otherwise
      * from the prefetched request, falling back to [call].
      */
-    private suspend fun applyOpenedRoute(
+    internal suspend fun applyOpenedRoute(
         detail: WishlistDetailDto,
         routeFetch: Deferred<Result<WishlistRouteDto?>>?,
         call: suspend () -> WishlistRouteDto?,
@@ -306,7 +308,7 @@ class WishlistPublicViewModel @Inject constructor(
         }
     }
 
-    private suspend fun publishVisits(detail: WishlistDetailDto) {
+    internal suspend fun publishVisits(detail: WishlistDetailDto) {
         // Each call takes a new epoch. Only the most recent call may write its result.
         val epoch = ++visitEpoch
         val stills = tracker.stills
@@ -424,7 +426,7 @@ class WishlistPublicViewModel @Inject constructor(
     /**
      * 查找本人清单中是否已有此清单的副本；查询失败时静默。
      */
-    private suspend fun resolveMyCopy(wishlistId: String) {
+    internal suspend fun resolveMyCopy(wishlistId: String) {
         if (didCopyInThisView) return
         // A failed listing leaves copiedWishlistId as it is.
         val listing = runCatching { repository.listMyWishlists() }.getOrNull() ?: return

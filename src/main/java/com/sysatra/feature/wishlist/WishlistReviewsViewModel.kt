@@ -7,6 +7,7 @@ import com.sysatra.core.model.MyPoiReviewDto
 import com.sysatra.core.model.WishlistPoiReviewDto
 import com.sysatra.core.network.SysaTraRepository
 
+import dagger.hilt.android.lifecycle.HiltViewModel
 import java.util.concurrent.CancellationException
 
 import javax.inject.Inject
@@ -20,6 +21,7 @@ import kotlinx.coroutines.flow.update
 private const val WISHLIST_REVIEWS_PAGE_SIZE = 20
 private const val WISHLIST_PLACE_REVIEWS_PAGE_SIZE = 50
 
+@HiltViewModel
 class WishlistReviewsViewModel @Inject constructor(
     private val repository: SysaTraRepository,
 ) : ViewModel() {

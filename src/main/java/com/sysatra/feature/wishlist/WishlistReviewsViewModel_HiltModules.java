@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
 import dagger.Provides;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
 
@@ -25,6 +26,7 @@ public final class WishlistReviewsViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(WishlistReviewsViewModel.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(WishlistReviewsViewModel vm);
   }
 
@@ -36,6 +38,7 @@ public final class WishlistReviewsViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(WishlistReviewsViewModel.class)
+    @HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }

@@ -2,6 +2,8 @@ package com.sysatra.feature.auth
 
 import android.app.Application
 import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -23,7 +25,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** The sign-in screens as the app's root shows them, against the stand-in backend. */
 @RunWith(RobolectricTestRunner::class)
@@ -43,6 +47,11 @@ class AuthScreensTest {
     private fun text(id: Int) = context.getString(id)
 
     private fun loginScreen(backend: StandInBackend, weChat: WeChatAuthProvider, onLoggedIn: () -> Unit) {
+        // The device is online: its default network has internet.
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
         val coordinator = WeChatLoginCoordinator(backend.repository, weChat, device)
         compose.setContent {
             AuthLoginScreen(
@@ -81,6 +90,7 @@ class AuthScreensTest {
         compose.onNodeWithText(text(R.string.auth_wechat_login), substring = true).assertDoesNotExist()
 
         compose.onNodeWithText(text(R.string.auth_phone_login), substring = true).performClick()
+        waitFor { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasSetTextAction()).performTextInput(digits)
         compose.onNodeWithText(text(R.string.auth_get_code)).performClick()
         waitFor { backend.server.lastSmsCode("+86$digits") != null }

@@ -16,7 +16,7 @@ import com.sysatra.core.design.theme.SysaTraColors
 import com.sysatra.feature.socialpublish.domain.LongformArticleCopy
 
 /** Shared composable lambdas used by the grouped photo sections. */
-object `ComposableSingletons$GroupedPhotoSectionsKt` {
+object ComposableSingletonsGroupedPhotoSectionsKt {
 
     // "Done" text button label
     internal val `lambda$-1260043273`: @Composable RowScope.() -> Unit = {

@@ -19,7 +19,7 @@ import com.sysatra.core.design.theme.SysaTraColors
 import com.sysatra.feature.socialpublish.domain.LongformArticleCopy
 
 /** Shared composable lambdas used by the longform article entry screen. */
-object `ComposableSingletons$LongformArticleEntryScreenKt` {
+object ComposableSingletonsLongformArticleEntryScreenKt {
 
     // Bottom sheet drag handle
     internal val `lambda$332075213`: @Composable () -> Unit = {

@@ -21,7 +21,7 @@ import com.sysatra.feature.socialpublish.domain.LongformArticleCopy
 /**
  * `LongformDraftListScreen` 中不捕获外部状态的可组合 lambda 单例。
  */
-internal object `ComposableSingletons$LongformDraftListScreenKt` {
+internal object ComposableSingletonsLongformDraftListScreenKt {
 
     // 删除确认按钮文字(错误色)
     val `lambda$-818598905`: @Composable RowScope.() -> Unit = {

@@ -27,7 +27,7 @@ import com.sysatra.feature.socialpublish.domain.PublishHistoryCopy
 /**
  * Compose runtime singleton holder for the slot lambdas of the publish history screen.
  */
-internal object `ComposableSingletons$PublishHistoryTabScreenKt` {
+internal object ComposableSingletonsPublishHistoryTabScreenKt {
 
     /**
      * Dismiss label for the longform load slot. The secondary text color keeps it visually weaker

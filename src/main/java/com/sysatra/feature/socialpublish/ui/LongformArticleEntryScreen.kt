@@ -96,31 +96,35 @@ enum class LongformSheetStage {
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun LongformEntryDialog(
-    sources: List<String>,
+    refs: List<Long>,
+    onDismiss: () -> Unit,
     initialStyle: LongformArticleStyle,
     initialTopic: String,
     initialTargetTextLength: Int,
-    maxTargetTextLength: Int,
+    creditsRemaining: Int,
+    poiName: String?,
+    useAdvancedGrouping: Boolean,
+    longformSessionId: String?,
     initialValues: List<KeyFactValue>,
-    onPersist: (LongformArticleStyle, String, Int, List<KeyFactValue>) -> Unit,
-    onDismiss: () -> Unit,
-    onGenerate: suspend (LongformArticleEntryInput) -> Result<com.sysatra.feature.socialpublish.domain.ArticleGenerationResult>,
-    title: String? = null,
-    enabled: Boolean = true,
-    generateButtonText: String? = null,
+    onSessionValuesChange: (LongformArticleStyle, String, Int, List<KeyFactValue>) -> Unit,
+    onPreviewReady: (LongformDraftPreviewSnapshot) -> Unit,
+    model: LongformArticleEntryViewModel = hiltViewModel(),
 ) {
-    // The factory runs only when no ViewModel exists yet for this owner, so the onGenerate
-    // captured here is the first one passed. Later lambdas are not picked up.
-    val model: LongformArticleEntryViewModel = viewModel { LongformArticleEntryViewModel(onGenerate) }
-    val uiState = model.uiState.collectAsState()
-    // The ViewModel outlives this dialog, so the form is reset from the caller's values each time
-    // they change. Otherwise a reopened sheet would show the previous session's edits.
-    LaunchedEffect(initialStyle, initialTopic, initialTargetTextLength, initialValues) {
-        model.resetForOpen(
-            initialStyle = initialStyle,
-            initialTopic = initialTopic,
-            initialTargetTextLength = initialTargetTextLength,
-            initialValues = initialValues,
+    val uiState = model.state.collectAsState()
+    // Each applied draft is handed to the caller as a preview snapshot, so the draft screen can
+    // show and resume it after the sheet is closed.
+    val appliedDraft = uiState.value.appliedDraft
+    LaunchedEffect(appliedDraft) {
+        val draft = appliedDraft ?: return@LaunchedEffect
+        onPreviewReady(
+            LongformDraftPreviewSnapshot(
+                title = draft.title,
+                blocks = draft.blocks,
+                imagePool = draft.imagePool,
+                preset = draft.targetPreset,
+                draftToken = draft.token,
+                placeName = draft.placeName,
+            ),
         )
     }
     // Hands the current form back to the caller and closes, unless a generation is still running.
@@ -128,10 +132,10 @@ fun LongformEntryDialog(
         if (uiState.value.isRunning) {
             return
         }
-        // The snapshot comes from the model rather than uiState, and onPersist runs before
-        // onDismiss so the caller has the values before the sheet is removed.
+        // The snapshot comes from the model rather than uiState, and onSessionValuesChange runs
+        // before onDismiss so the caller has the values before the sheet is removed.
         val snapshot = model.formSnapshot()
-        onPersist(
+        onSessionValuesChange(
             snapshot.articleStyle,
             snapshot.topic,
             snapshot.targetTextLength,
@@ -165,17 +169,17 @@ fun LongformEntryDialog(
                     ).imePadding(),
         ) {
             LongformArticleEntryRoute(
-                sources,
-                { dismissAndPersist() },
-                initialStyle,
-                initialTopic,
-                initialTargetTextLength,
-                maxTargetTextLength,
-                title,
-                enabled,
-                generateButtonText,
-                initialValues,
-                model,
+                mediaIds = refs,
+                onDismiss = { dismissAndPersist() },
+                initialArticleStyle = initialStyle,
+                initialTopic = initialTopic,
+                initialTargetTextLength = initialTargetTextLength,
+                initialCreditsRemaining = creditsRemaining,
+                initialPlaceName = poiName,
+                hasArticleGrouping = useAdvancedGrouping,
+                groupingSessionId = longformSessionId,
+                initialSupplementaryValues = initialValues,
+                viewModel = model,
             )
         }
     }
@@ -185,14 +189,14 @@ fun LongformEntryDialog(
 fun LongformArticleEntryRoute(
     mediaIds: List<Long>,
     onDismiss: () -> Unit,
-    initialArticleStyle: LongformArticleStyle? = LongformArticleStyle.OTHER,
-    initialTopic: String? = "",
+    initialArticleStyle: LongformArticleStyle = LongformArticleStyle.OTHER,
+    initialTopic: String = "",
     initialTargetTextLength: Int = 1500,
     initialCreditsRemaining: Int = 0,
     initialPlaceName: String? = null,
     hasArticleGrouping: Boolean = false,
     groupingSessionId: String? = null,
-    initialSupplementaryValues: List<com.sysatra.feature.socialpublish.domain.KeyFactValue>? = emptyList(),
+    initialSupplementaryValues: List<com.sysatra.feature.socialpublish.domain.KeyFactValue> = emptyList(),
     viewModel: LongformArticleEntryViewModel = hiltViewModel()
 ) {
     // Stable launch key: the effect re-runs only for a new composition entry (fresh System.nanoTime)

@@ -333,7 +333,7 @@ fun SocialDraftEntryRoute(
         }
         if (longformCreditSpendConfirm) {
             LongformCreditSpendConfirmDialog(
-                photoCount = longformCreditsNeeded,
+                credits = longformCreditsNeeded,
                 creditsRemaining = draftUiState.creditsRemaining,
                 onConfirm = {
                     longformCreditSpendConfirm = false

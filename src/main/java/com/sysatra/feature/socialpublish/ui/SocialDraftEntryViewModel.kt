@@ -1208,7 +1208,7 @@ class SocialDraftEntryViewModel @Inject constructor(
                     projection,
                     projection?.dateTakenMillis ?: 0L
                 )
-            }.sortedBy { it.modifiedMillis }
+            }.sortedBy { it.takenAtMillis }
             _state.update {
                 it.copy(
                     memoirPhotoPickerVisible = true,

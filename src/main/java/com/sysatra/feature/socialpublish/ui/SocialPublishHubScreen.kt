@@ -198,7 +198,7 @@ private fun HubMaterialLibraryCard(
         ) {
             Text(
                 text = stringResource(R.string.socialflow_hub_material_library_title),
-                style = SocialHubUiSpec.SettingsRowTitleTextStyle,
+                style = SocialHubUiSpec.settingsRowTitleTextStyle,
                 color = SysaTraColors.TextPrimary,
             )
         }
@@ -219,12 +219,12 @@ private fun HubIntroCard(modifier: Modifier = Modifier) {
         ) {
             Text(
                 text = stringResource(R.string.socialflow_hub_intro_line_1),
-                style = SocialHubUiSpec.BodyTextStyle,
+                style = SocialHubUiSpec.bodyTextStyle,
                 color = SysaTraColors.TextSecondary,
             )
             Text(
                 text = stringResource(R.string.socialflow_hub_intro_line_2),
-                style = SocialHubUiSpec.BodyTextStyle,
+                style = SocialHubUiSpec.bodyTextStyle,
                 color = SysaTraColors.TextSecondary,
             )
         }
@@ -248,7 +248,7 @@ private fun HubRecommendationsSection(
         Text(
             modifier = Modifier.padding(start = 4.dp),
             text = sectionTitle,
-            style = SocialHubUiSpec.SectionLabelTextStyle,
+            style = SocialHubUiSpec.sectionLabelTextStyle,
             color = SysaTraColors.TextSecondary,
         )
 
@@ -270,7 +270,7 @@ private fun HubRecommendationsSection(
                 Text(
                     modifier = Modifier.padding(start = 10.dp),
                     text = stringResource(SocialPublishHubCopy.loadingRes()),
-                    style = SocialHubUiSpec.BodyTextStyle,
+                    style = SocialHubUiSpec.bodyTextStyle,
                     color = SysaTraColors.TextSecondary,
                 )
             }
@@ -281,7 +281,7 @@ private fun HubRecommendationsSection(
                 // The same empty message is used for both windows.
                 Text(
                     text = stringResource(SocialPublishHubCopy.todayEmptyRes()),
-                    style = SocialHubUiSpec.BodyTextStyle,
+                    style = SocialHubUiSpec.bodyTextStyle,
                     color = SysaTraColors.TextSecondary,
                 )
                 // During cold start an empty list also offers a shortcut to the publish context
@@ -297,7 +297,7 @@ private fun HubRecommendationsSection(
                 Text(
                     modifier = Modifier.padding(top = 4.dp),
                     text = stringResource(SocialPublishHubCopy.emptyHintRes()),
-                    style = SocialHubUiSpec.BodyTextStyle,
+                    style = SocialHubUiSpec.bodyTextStyle,
                     color = SysaTraColors.TextSecondary,
                 )
             }
@@ -316,7 +316,7 @@ private fun HubRecommendationsSection(
                         Text(
                             modifier = Modifier.padding(top = 10.dp, bottom = 2.dp),
                             text = SocialPublishHubCopy.fallbackFootnote(LocalContext.current.resources, 3),
-                            style = SocialHubUiSpec.BodyTextStyle,
+                            style = SocialHubUiSpec.bodyTextStyle,
                             color = SysaTraColors.TextSecondary,
                         )
                     }
@@ -354,7 +354,7 @@ private fun HubPreferencesSection(
         Text(
             modifier = Modifier.padding(start = 4.dp, top = 20.dp),
             text = stringResource(SocialPublishHubCopy.styleSectionRes()),
-            style = SocialHubUiSpec.SectionLabelTextStyle,
+            style = SocialHubUiSpec.sectionLabelTextStyle,
             color = SysaTraColors.TextSecondary,
         )
 
@@ -427,14 +427,14 @@ private fun SocialHubNavigationRow(
         Column(modifier = Modifier.weight(1f)) {
             Text(
                 text = title,
-                style = SocialHubUiSpec.SettingsRowTitleTextStyle,
+                style = SocialHubUiSpec.settingsRowTitleTextStyle,
                 color = SysaTraColors.TextPrimary,
             )
             // With a null subtitle the row shows the title only.
             if (subtitle != null) {
                 Text(
                     text = subtitle,
-                    style = SocialHubUiSpec.BodyTextStyle,
+                    style = SocialHubUiSpec.bodyTextStyle,
                     color = SysaTraColors.TextSecondary,
                 )
             }

@@ -1,7 +1,7 @@
 package com.sysatra.feature.wishlist.domain
 
 /** One stop in an AI-drafted wishlist. */
-internal data class WishlistAiDraftStop(
+data class WishlistAiDraftStop(
     val sourceKey: String,
     val name: String,
     val latitude: Double,

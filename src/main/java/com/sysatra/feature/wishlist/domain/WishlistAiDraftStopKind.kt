@@ -3,4 +3,4 @@ package com.sysatra.feature.wishlist.domain
 /**
  * Every draft stop carries exactly one of these two kinds.
  */
-internal enum class WishlistAiDraftStopKind { Footprint, Suggested }
+enum class WishlistAiDraftStopKind { Footprint, Suggested }

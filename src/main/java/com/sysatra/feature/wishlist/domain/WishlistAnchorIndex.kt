@@ -10,7 +10,7 @@ import kotlin.math.floor
  * caller still does the exact distance check. A query that would touch more
  * than [MAX_CELLS_PER_QUERY] cells falls back to the full index list.
  */
-internal class WishlistAnchorIndex(
+class WishlistAnchorIndex(
     val stills: List<WishlistGpsStill>,
 ) {
     /**

@@ -38,7 +38,7 @@ internal fun wishlistBoundPhotoSequence(places: List<WishlistBoundPhotoPlace>): 
             assetIds += placeAssets
         }
     }
-    return WishlistBoundPhotoSequence(assetIds = assetIds, groups = groups, indexByAssetId = indexByAssetId)
+    return WishlistBoundPhotoSequence(assetIds = assetIds, groups = groups, groupIndexByAssetId = indexByAssetId)
 }
 
 /**

@@ -1,7 +1,7 @@
 package com.sysatra.feature.wishlist.domain
 
 /** A bound place and the photo asset ids it owns in the browser sequence. */
-internal data class WishlistBoundPhotoGroup(
+data class WishlistBoundPhotoGroup(
     val placeId: String,
     val poiId: String,
     val displayName: String,

@@ -277,9 +277,6 @@ fun wishlistPlaceDisplayOrder(
         .map { it.value }
 }
 
-/** 地点列表的展示档位，按声明顺序排先后。 */
-private enum class WishlistDisplayTier { PhotoBound, PossiblyVisited, ManualMarked, Rest }
-
 private fun wishlistPlaceDisplayTier(
     place: WishlistPlaceDto,
     visit: WishlistPlaceVisit?,

@@ -1,9 +1,7 @@
 package com.sysatra.feature.wishlist.domain
 
-/**
- * Private to this file, so nothing outside it can use these tiers.
- */
-private enum class WishlistDisplayTier {
+/** 地点列表的展示档位，按声明顺序排先后。 */
+internal enum class WishlistDisplayTier {
     PhotoBound,
     PossiblyVisited,
     ManualMarked,

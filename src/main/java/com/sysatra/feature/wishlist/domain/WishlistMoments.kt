@@ -251,3 +251,6 @@ private fun contains(
     val cos = cos(centerLat * PI / 180.0).coerceAtLeast(0.05)
     return abs(point.latitude - centerLat) <= half && abs(point.longitude - centerLng) * cos <= half
 }
+
+/** Whether a place shows as visited in the moments image, and the photo that covers it. */
+private data class MomentsEvidence(val visited: Boolean, val assetId: String?)

@@ -9,13 +9,6 @@ import java.time.ZoneId
  * 想去从相册自动搜图：在用户已保存的目录里，用「照片 GPS ↔ 地点坐标距离」核对本机照片是否真来过。
  */
 
-/** 清单分类对应的照片证据门槛。 */
-internal enum class WishlistPhotoEvidenceTier {
-    Excluded,
-    Lodging,
-    Place,
-}
-
 internal fun wishlistNormalizedPlaceName(raw: String): String = raw.trim().lowercase()
 
 internal fun wishlistPlaceTypeTopLevel(placeType: String?): String? {
@@ -61,17 +54,6 @@ internal fun wishlistAutoBindSkippedPoiKeys(
         if (assetIds.isNotEmpty() && poiKey.isNotBlank()) add(poiKey)
     }
 }
-
-/** 一条记脚印：一个地点（单点）或一个合集里的一个子地点。 */
-internal data class WishlistPhotoEvidenceSubject(
-    val poi: WishlistNamedPoi,
-    val anchors: List<Pair<Double, Double>>,
-)
-
-internal data class WishlistPhotoEvidenceDecision(
-    val poi: WishlistNamedPoi,
-    val assetIds: List<String>,
-)
 
 internal fun wishlistPhotoEvidenceDecisions(
     subjects: List<WishlistPhotoEvidenceSubject>,
@@ -305,23 +287,6 @@ internal fun wishlistMatchedSessionPoi(
     val resolved = resolvedPoiIdByName[name]?.let { catalogById[it] }
     return resolved ?: uniquePoiByName[name]
 }
-
-internal data class WishlistSessionPlaceSummary(
-    val displayName: String,
-    val assetIds: List<String>,
-    val latitude: Double?,
-    val longitude: Double?,
-    val sourceKey: String? = null,
-)
-
-internal data class WishlistSessionPlaceHit(
-    val assetId: String,
-    val sessionId: String,
-    val placeName: String,
-    val latitude: Double?,
-    val longitude: Double?,
-    val sourceKey: String? = null,
-)
 
 internal fun wishlistSessionPlaceSummaries(hits: List<WishlistSessionPlaceHit>): List<WishlistSessionPlaceSummary> {
     data class Acc(

@@ -3,4 +3,4 @@ package com.sysatra.feature.wishlist.domain
 /**
  * 图库动作：隐藏或删除。
  */
-internal enum class WishlistPhotoLibraryAction { Hide, Delete }
+enum class WishlistPhotoLibraryAction { Hide, Delete }

@@ -5,7 +5,7 @@ import com.sysatra.core.model.WishlistPlaceDto
 /**
  * 「顺看每个地点」队列：一份地点列表快照加当前游标。
  */
-internal data class WishlistPhotoPlaceQueue(
+data class WishlistPhotoPlaceQueue(
     val places: List<WishlistPlaceDto>,
     val index: Int
 ) {

@@ -6,7 +6,7 @@ import kotlin.math.abs
 /**
  * 逐图「已绑地点 / 已拒绝」订正快照。
  */
-internal data class WishlistPhotoSignals(
+data class WishlistPhotoSignals(
     /** poiKey ↔ 该点已绑的 stillId 集合 */
     val linksByPoi: Map<String, Set<String>> = emptyMap(),
     /** poiKey ↔ 明确不是该点的 stillId 集合 */

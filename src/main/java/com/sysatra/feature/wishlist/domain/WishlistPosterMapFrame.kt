@@ -3,7 +3,7 @@ package com.sysatra.feature.wishlist.domain
 /**
  * Bounds for the route card as a normalized rectangle.
  */
-internal data class WishlistPosterMapFrame(
+data class WishlistPosterMapFrame(
     val leftFraction: Float,
     val topFraction: Float,
     val widthFraction: Float,

@@ -1,7 +1,7 @@
 package com.sysatra.feature.wishlist.domain
 
 /** The resolved text metrics for one poster. */
-internal data class WishlistPosterMetrics(
+data class WishlistPosterMetrics(
     val brand: Float,
     val section: Float,
     val name: Float,

@@ -13,7 +13,7 @@ import com.sysatra.core.design.theme.SysaTraColors
 import com.sysatra.feature.socialpublish.R
 
 /** Composable lambda singletons. */
-internal object `ComposableSingletons$MemoirLibraryScreenKt` {
+internal object ComposableSingletonsMemoirLibraryScreenKt {
 
     /**
      * The body text sets no color or weight, so it takes the text style of the slot it is placed

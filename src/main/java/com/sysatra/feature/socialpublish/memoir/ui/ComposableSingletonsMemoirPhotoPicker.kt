@@ -11,7 +11,7 @@ import com.sysatra.core.design.theme.SysaTraColors
 import com.sysatra.feature.socialpublish.R
 
 /** Composable lambda singletons. */
-internal object `ComposableSingletons$MemoirPhotoPickerKt` {
+internal object ComposableSingletonsMemoirPhotoPickerKt {
 
     /**
      * Cancel here is tinted primary, unlike the textSecondary cancel on the library screen.

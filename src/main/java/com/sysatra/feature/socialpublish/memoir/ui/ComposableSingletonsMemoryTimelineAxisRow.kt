@@ -16,7 +16,7 @@ import com.sysatra.core.design.theme.SysaTraColors
 import com.sysatra.feature.socialpublish.R
 
 /** Composable lambda singletons. */
-internal object `ComposableSingletons$MemoryTimelineAxisRowKt` {
+internal object ComposableSingletonsMemoryTimelineAxisRowKt {
 
     /**
      * The padding adds 20dp of width and 10dp of height around the 12sp label.

@@ -296,7 +296,7 @@ private fun MemoirGenerationFormContent(
         // every chip unselected.
         MemoirGenerationSpec.PHOTO_TIER_CAPS.forEach { tier ->
             MemoirCapsuleChip(
-                label = stringResource(R.string.memoir_generation_photo_tier, tier),
+                text = stringResource(R.string.memoir_generation_photo_tier, tier),
                 selected = state.photoCap == tier,
                 onClick = remember(model, tier) { { model.selectPhotoCap(tier) } },
             )

@@ -266,11 +266,11 @@ class MemoirReaderViewModel @Inject constructor(
             val poolThumbs = timelineStore.thumbs(poolRefs)
             val items = poolRefs.map { ref ->
                 MemoirGenerationPhotoItem(
-                    id = ref,
+                    ref = ref,
                     thumb = poolThumbs[ref],
-                    dateTakenMillis = poolThumbs[ref]?.dateTakenMillis ?: 0L,
+                    takenAtMillis = poolThumbs[ref]?.dateTakenMillis ?: 0L,
                 )
-            }.sortedBy { it.dateTakenMillis }
+            }.sortedBy { it.takenAtMillis }
             _state.update {
                 it.copy(
                     thumbs = it.thumbs + poolThumbs,

@@ -412,7 +412,7 @@ private fun EmojiStep(
     )
     // Leaves the step without calling onDensity, so the stored density stays as it was.
     QuestionnaireEscapeButton(
-        label = QuestionnaireCopy.emojiEscape,
+        label = stringResource(QuestionnaireCopy.escapeNotLikeRes()),
         onClick = { onEscape(QuestionnaireEscapeTarget.EMOJI) },
     )
 }
@@ -455,9 +455,9 @@ internal fun QuestionnaireNamingStep(
         QuestionnaireSectionTitle(stringResource(QuestionnaireCopy.namingTitleRes()))
         PersonaEmojiNameRow(
             emoji = emoji,
-            displayName = displayName,
+            name = displayName,
             onEmojiChange = onEmoji,
-            onDisplayNameChange = onName,
+            onNameChange = onName,
             namePlaceholder = stringResource(QuestionnaireCopy.namingPlaceholderRes()),
             emojiPlaceholder = stringResource(QuestionnaireCopy.namingEmojiPlaceholderRes()),
         )

@@ -1,0 +1,19 @@
+package com.sysatra.feature.socialpublish.ui
+
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
+
+/** Puts a long-form article's markdown, or a link, on the system clipboard. */
+object LongformClipboard {
+    private const val MARKDOWN_LABEL = "longform-markdown"
+
+    fun copyMarkdown(context: Context, markdown: String) {
+        copyText(context = context, text = markdown, label = MARKDOWN_LABEL)
+    }
+
+    fun copyText(context: Context, text: String, label: String) {
+        val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        clipboard.setPrimaryClip(ClipData.newPlainText(label, text))
+    }
+}

@@ -1,0 +1,3 @@
+package com.sysatra.feature.wishlist.domain
+
+enum class WishlistAiDraftFailure { NoAnchors, NoCandidates, Failed }

@@ -1,0 +1,3 @@
+package com.sysatra.feature.wishlist.domain
+
+data class WishlistGeoPoint(val latitude: Double, val longitude: Double)

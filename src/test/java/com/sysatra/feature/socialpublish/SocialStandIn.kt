@@ -1,0 +1,50 @@
+package com.sysatra.feature.socialpublish
+
+import android.content.Context
+import androidx.room.Room
+import com.sysatra.core.database.SysaTraDatabase
+import com.sysatra.core.datastore.AuthSessionEventStore
+import com.sysatra.core.datastore.AuthTokenStore
+import com.sysatra.core.network.BlobUploadClient
+import com.sysatra.core.network.NetworkModule
+import com.sysatra.core.network.SysaTraRepository
+import com.sysatra.stubs.server.StubServer
+
+/**
+ * The social-publish clients pointed at the stand-in backend through their base-URL settings, a
+ * signed-in account there, and an in-memory database.
+ */
+class SocialStandIn(context: Context) {
+    val server: StubServer = Server.instance
+    val tokenStore = AuthTokenStore(context)
+    val okHttp = NetworkModule.provideOkHttpClient(tokenStore, context)
+    val repository = SysaTraRepository(
+        NetworkModule.provideApi(NetworkModule.provideRetrofit(okHttp).newBuilder().baseUrl(server.baseUrl()).build()),
+        tokenStore,
+        AuthSessionEventStore(context),
+        BlobUploadClient(okHttp),
+    )
+    val database: SysaTraDatabase =
+        Room.inMemoryDatabaseBuilder(context, SysaTraDatabase::class.java).allowMainThreadQueries().build()
+
+    /** Signs a new account in through the SMS endpoints and returns its access token. */
+    suspend fun signInFreshAccount(): String {
+        val phone = (next++).toString()
+        repository.sendSmsCode(phone)
+        repository.verifySmsCode(phone, server.lastSmsCode(phone))
+        return tokenStore.getAccessToken()!!
+    }
+
+    private object Server {
+        // One server for the test run, set as the clients' base URL before any client reads it.
+        val instance: StubServer = StubServer.start(0).also { server ->
+            for (name in listOf("caption", "article", "persona", "places")) {
+                System.setProperty("sysatra.$name.baseUrl", server.baseUrl())
+            }
+        }
+    }
+
+    companion object {
+        private var next = 13_900_000_000L
+    }
+}
