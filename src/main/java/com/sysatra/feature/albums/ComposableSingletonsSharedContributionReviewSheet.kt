@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
  * A lambda that captured state could not be kept here. The first needs a RowScope receiver, so it
  * only fits a Row-scoped slot. The badge text stays white whatever the theme's colors.
  */
-internal object `ComposableSingletons$SharedContributionReviewSheetKt` {
+internal object ComposableSingletonsSharedContributionReviewSheetKt {
 
   /** Stable @Composable lambda shared across recompositions (Compose-compiler optimization). */
   val `lambda$1448730424`: @Composable RowScope.() -> Unit = {

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 import com.sysatra.core.design.theme.SysaTraColors
 
 // Shared, capture-free composable lambdas used by the add-to-album sheet.
-internal object `ComposableSingletons$SinglePhotoAddToAlbumSheetKt` {
+internal object ComposableSingletonsSinglePhotoAddToAlbumSheetKt {
     internal val `lambda$-672229212`: @Composable LazyItemScope.() -> Unit
 
     internal val `lambda$-2008589491`: @Composable LazyItemScope.() -> Unit

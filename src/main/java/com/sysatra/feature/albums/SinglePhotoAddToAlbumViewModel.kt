@@ -722,6 +722,7 @@ class SinglePhotoAddToAlbumViewModel @Inject internal constructor(
         error: AlbumsError? = this.error,
     ): SinglePhotoAddToAlbumUiState = withDerived(this, alreadyInAlbumIds, addState, rowErrorAlbumId, rowError, error)
 
+    @JvmName("withDerivedFrom")
     private fun withDerived(
         state: SinglePhotoAddToAlbumUiState,
         alreadyInAlbumIds: Set<String> = state.alreadyInAlbumIds,

@@ -18,7 +18,7 @@ data class AddMoreCandidate(
         get() = PersonPhotoRecall.candidateId(
             mediaId = mediaId,
             clusterId = sourceClusterId,
-            faceLeft = boundingBox?.left ?: 0f,
-            faceTop = boundingBox?.top ?: 0f,
+            bboxLeft = boundingBox?.left ?: 0f,
+            bboxTop = boundingBox?.top ?: 0f,
         )
 }

@@ -205,12 +205,6 @@ fun computeFaceSquareCropRect(
     return FaceSquareCropRect(left = x, top = y, side = squareSide)
 }
 
-/** 裁切矩形（像素） */
-data class FaceSquareCropRect(
-    val left: Int,
-    val top: Int,
-    val side: Int,
-)
 
 private fun expandBoundingBox(bbox: NormalizedFaceBox, padding: Float): NormalizedFaceBox {
     val centerX = (bbox.left + bbox.right) / 2f

@@ -36,6 +36,7 @@ import androidx.compose.ui.unit.dp
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.sysatra.core.design.theme.SysaTraColors
+import com.sysatra.core.design.theme.SysaTraIcons
 import com.sysatra.core.design.theme.SysaTraPrimaryButton
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -162,7 +163,7 @@ fun FaceReviewScreen(
                 }
             } else {
                 PeopleThreeColumnGridInternal(
-                    clusters = reviewItems,
+                    items = reviewItems,
                 ) { cluster ->
                     FaceReviewCell(
                         cluster = cluster,

@@ -42,12 +42,12 @@ class FaceReviewViewModel @Inject constructor(
             val next = state.selectedClusterIds.toMutableSet()
             if (next.contains(clusterId)) next.remove(clusterId) else next.add(clusterId)
             // Selection mode follows the set, so removing the last id leaves it.
-            state.copy(selectedClusterIds = next, isSelecting = next.isNotEmpty())
+            state.copy(selectedClusterIds = next, selectionActive = next.isNotEmpty())
         }
     }
 
     fun clearSelection() {
-        _uiState.update { it.copy(selectedClusterIds = emptySet(), isSelecting = false) }
+        _uiState.update { it.copy(selectedClusterIds = emptySet(), selectionActive = false) }
     }
 
     fun openMergePicker() {
@@ -55,11 +55,11 @@ class FaceReviewViewModel @Inject constructor(
         // list.
         val ids = _uiState.value.selectedClusterIds.toList()
         if (ids.isEmpty()) return
-        _uiState.update { it.copy(showMergePicker = ids) }
+        _uiState.update { it.copy(mergePickerClusterIds = ids) }
     }
 
     fun dismissMergePicker() {
-        _uiState.update { it.copy(showMergePicker = null) }
+        _uiState.update { it.copy(mergePickerClusterIds = null) }
     }
 
     fun mergeSelectedInto(clusterIds: List<String>, target: NamedGroup) {
@@ -76,8 +76,8 @@ class FaceReviewViewModel @Inject constructor(
             _uiState.update {
                 it.copy(
                     toast = PeopleToast.FaceReviewMerged(
-                        selectedCount = merged,
-                        targetName = target.displayName,
+                        count = merged,
+                        displayName = target.displayName,
                     ),
                 )
             }

@@ -29,9 +29,9 @@ internal suspend fun PersonNamingPipeline.shareWithFamily(
             clusterIds = affectedClusterIds,
             displayName = trimmed,
             shared = shared,
-            encodedCentroid = encodedCentroidValue,
-            encodedCentroidId = encodedCentroidId,
-            encodedExemplars = encodedExemplars,
+            centroidB64 = encodedCentroidValue,
+            centroidModel = encodedCentroidId,
+            exemplarsB64 = encodedExemplars,
         )
     // A reply whose flag differs from the request throws rather than returning true.
     check(server.shared == shared) { "server shared=${server.shared} wanted=$shared" }

@@ -25,12 +25,12 @@ object MePersonServerHydration {
          */
         if (!localMePersonId.isNullOrBlank()) return null
         if (!localMeDisplayName.isNullOrBlank()) return null
-        val server = people.firstOrNull { it.isMeForCurrentUser() } ?: return null
+        val server = people.firstOrNull { it.isMeForCurrentUser } ?: return null
         /**
          * A flagged server person with no non-blank cluster gives no decision.
          */
         if (serverIdToClusters[server.id].orEmpty().none { it.isNotBlank() }) return null
-        val disp = effectiveDisplayName(server).trim()
+        val disp = server.effectiveDisplayName().trim()
         if (disp.isEmpty() || server.id.isBlank()) return null
         return Decision(server.id, disp)
     }

@@ -7,7 +7,7 @@ import java.util.concurrent.CancellationException
 fun peopleClustersLoadErrorState(error: Throwable): PeopleClustersState =
     PeopleClustersState(
         isLoading = false,
-        isError = true
+        loadFailed = true
     )
 
 suspend inline fun buildPeopleClustersStateSafely(

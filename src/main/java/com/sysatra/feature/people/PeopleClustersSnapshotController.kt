@@ -67,7 +67,7 @@ class PeopleClustersSnapshotController(
         // Checked before the gesture gate so the first loaded snapshot is not held back by
         // scrolling.
         val isTransitioningToLoaded = _published.value.isLoading && !latestIngest.isLoading
-        if (!force && !isTransitioningToLoaded && GridScrollPerformanceGate.isScrollInteractionActive) {
+        if (!force && !isTransitioningToLoaded && GridScrollPerformanceGate.isScrollInteractionActive()) {
             return
         }
         // Cancelling the pending job makes this a trailing debounce: only the last call within the
@@ -78,7 +78,7 @@ class PeopleClustersSnapshotController(
             // Rechecked after the delay, and force does not bypass it: a gesture active at this
             // point skips the publish unless loading is ending.
             if ((_published.value.isLoading && !latestIngest.isLoading) ||
-                !GridScrollPerformanceGate.isScrollInteractionActive
+                !GridScrollPerformanceGate.isScrollInteractionActive()
             ) {
                 publishLatestIngest()
             }
@@ -86,7 +86,7 @@ class PeopleClustersSnapshotController(
     }
 
     private fun publishLatestIngest() {
-        val merged = mergeStickyClusterCovers(previous = _published.value, next = latestIngest)
+        val merged = mergeStickyClusterCovers(previous = _published.value, incoming = latestIngest)
         if (merged != _published.value) {
             _published.value = merged
         }

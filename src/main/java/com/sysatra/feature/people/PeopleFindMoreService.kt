@@ -53,7 +53,7 @@ class PeopleFindMoreService @Inject constructor(
                     photoCount = photoCount,
                     representativeUri = candidate.representativeUri,
                     similarity = similarity,
-                    isAutoSelected = similarity >= autoSelectThreshold,
+                    defaultSelected = similarity >= autoSelectThreshold,
                 )
             }
             .sortedByDescending { it.similarity }

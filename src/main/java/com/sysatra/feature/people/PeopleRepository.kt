@@ -296,7 +296,7 @@ class PeopleRepository @Inject constructor(
         // the cover.
         val selected = rows.maxByOrNull { it.qualityScore } ?: rows.first()
         // An invalid bounding box is stored as null.
-        val box = selected.boundingBox().takeIf { it.isValid }
+        val box = selected.boundingBox().takeIf { it.isValid() }
         coverStore.setCover(group.displayName, PersonCoverOverride(mediaId, box))
         return true
     }
@@ -439,12 +439,12 @@ class PeopleRepository @Inject constructor(
             .groupBy(PhotoFaceEntity::mediaId)
             .mapValues { (_, faces) ->
                 faces.maxByOrNull(PhotoFaceEntity::qualityScore)?.boundingBox()
-                    ?.takeIf { it.isValid }
+                    ?.takeIf { it.isValid() }
             }
 
         // Newest capture first; a photo with no valid face box gets a null box.
         return assetDao.getPersonPhotoProjectionByMediaIdsSafe(mediaIds)
-            .sortedByDescending { it.capturedAtEpochSec }
+            .sortedByDescending { it.dateTakenMillis }
             .map { asset ->
                 asset.toPersonPhotoItem(faceBoxes[asset.mediaId])
             }
@@ -483,7 +483,7 @@ class PeopleRepository @Inject constructor(
         if (seed.isNotEmpty()) "g:$seed" else clusterIds.sorted().joinToString("|")
 
     fun namedGroupKeyFor(namedSeeds: Set<String?>): (NamedGroup) -> String =
-        { g: NamedGroup -> groupKey(g.seed, g.clusterIds) }
+        { g: NamedGroup -> groupKey(g.representativeClusterId.takeIf { it in namedSeeds }.orEmpty(), g.clusterIds.toSet()) }
 
     suspend fun recallAddMore(group: NamedGroup): List<AddMoreCandidate> {
         // Blank and repeated ids are dropped; if none remain, there are no candidates.
@@ -615,8 +615,8 @@ class PeopleRepository @Inject constructor(
         // Faces now in the target are removed from other named people, except the group's own
         // name.
         namingPipeline.evictConfirmedFacesFromOtherNamedPeople(
-            sourceClusterIds = setOf(targetClusterId),
-            excludePersonName = group.displayName,
+            keepClusterIds = setOf(targetClusterId),
+            keepDisplayName = group.displayName,
         )
         return totalAdded
     }
@@ -641,7 +641,7 @@ class PeopleRepository @Inject constructor(
         ).map { selected ->
             PersonPreviewFace(
                 mediaId = selected.mediaId,
-                mediaUri = mediaUri(selected.mediaId),
+                uri = mediaUri(selected.mediaId),
                 boundingBox = selected.boundingBox,
             )
         }
@@ -685,10 +685,10 @@ class PeopleRepository @Inject constructor(
 
         val snapshots = PeopleDuplicateClusterAnalyzer.snapshotsFrom(
             clusters = clusters,
-            linkCountByCluster = linkCountByCluster,
+            linkCounts = linkCountByCluster,
             mediaIdsByCluster = mediaIdsByCluster,
-            embeddingsByCluster = embeddingsByCluster,
-            qualityScoreByCluster = qualityByCluster,
+            memberEmbeddingsByCluster = embeddingsByCluster,
+            bestQualityByCluster = qualityByCluster,
         )
         // Auto-merge only the high-confidence duplicates.
         PeopleDuplicateClusterAnalyzer.applyHighConfidenceAutoMerges(snapshots) { zombie, real ->
@@ -717,8 +717,8 @@ class PeopleRepository @Inject constructor(
         val qualityByCluster = covers.associate { it.clusterId to it.qualityScore }
         val duplicateSnapshots = PeopleDuplicateClusterAnalyzer.snapshotsFrom(
             clusters = clusters,
-            linkCountMap = linkCountMap,
-            mediaByCluster = mediaByCluster,
+            linkCounts = linkCountMap,
+            mediaIdsByCluster = mediaByCluster,
         )
         val displayItems = PeopleDuplicateClusterAnalyzer.poolDisplayItems(duplicateSnapshots, catalogByMedia)
         val clusterById = clusters.associateBy { it.clusterId }
@@ -764,11 +764,11 @@ class PeopleRepository @Inject constructor(
                 displayName = primaryEntity?.displayName,
                 photoCount = item.photoCount,
                 faceCount = primaryEntity?.faceCount ?: item.photoCount,
-                coverUri = coverUri,
-                coverBoundingBox = coverBoundingBox,
-                mergedClusterIds = item.clusterIds.filter { it != item.primaryClusterId },
+                representativeUri = coverUri,
+                representativeFaceBox = coverBoundingBox,
+                foldedClusterIds = item.clusterIds.filter { it != item.primaryClusterId },
                 previewUris = poolMedia.map(::mediaUri),
-                isConfirmed = item.clusterIds.any { clusterId ->
+                isReadyToName = item.clusterIds.any { clusterId ->
                     clusterById[clusterId]?.let {
                         // One confident-tier or user-confirmed cluster is enough to mark the whole
                         // pooled item confirmed.
@@ -779,21 +779,21 @@ class PeopleRepository @Inject constructor(
         }
         val sharedClusterIds = namingPipeline.sharedClusterIds()
         val groups = buildNamedGroups(personItems.filter { it.isNamed })
-            .map { it.copy(hasSharedCluster = it.clusterIds.any { id -> id in sharedClusterIds }) }
+            .map { it.copy(isSharedWithFamily = it.clusterIds.any { id -> id in sharedClusterIds }) }
             .let { applyCoverOverrides(it, mediaByCluster, coverOverrides, availableMediaIds) }
         // Named items already inside a group are left out of the named-people list so no person
         // appears twice.
         val namedInGroups = groups.flatMap { it.clusterIds }.toSet()
         val partitioned = PeopleClusterPartition.partitionUnnamed(personItems, qualityByCluster)
         return PeopleClustersState(
-            groups = groups.sortedByDescending { it.clusterIds.size },
-            namedPeople = personItems.filter { it.isNamed && it.clusterId !in namedInGroups }
+            namedGroups = groups.sortedByDescending { it.clusterIds.size },
+            named = personItems.filter { it.isNamed && it.clusterId !in namedInGroups }
                 .sortedByDescending { it.photoCount },
-            unnamedCandidates = partitioned.unnamed.sortedByDescending { it.photoCount },
+            unnamed = partitioned.unnamed.sortedByDescending { it.photoCount },
             pendingNaming = partitioned.pendingNaming.sortedByDescending { it.photoCount },
             reviewGroups = partitioned.reviewGroups.sortedByDescending { it.photoCount },
-            weakGroups = partitioned.singleFaces.sortedByDescending { it.photoCount },
-            lowQualityGroups = partitioned.lowQuality.sortedByDescending { it.photoCount },
+            singleFaces = partitioned.singleFaces.sortedByDescending { it.photoCount },
+            lowQuality = partitioned.lowQuality.sortedByDescending { it.photoCount },
             isLoading = false,
         )
     }
@@ -824,20 +824,20 @@ class PeopleRepository @Inject constructor(
                 .flatMap { clusterId -> mediaByCluster[clusterId].orEmpty() }
                 .toSet()
             val overrideGroup = PersonCoverResolver.apply(
-                target = group,
-                coverOverride = override,
-                overrideUri = mediaUri(override.mediaId),
-                clusterMediaIds = clusterMediaIds
+                group = group,
+                override = override,
+                mediaUri = mediaUri(override.mediaId),
+                mediaIdsInGroup = clusterMediaIds
             )
             // The override image is shown only if it belongs to one of the group's clusters and is
             // still among the available media; otherwise the group's original cover and face box
             // are kept.
             val coverResolution = PersonCoverResolver.displayCover(
-                overrideUri = overrideGroup.representativeUri,
-                overrideFaceBox = overrideGroup.representativeFaceBox,
-                isOverrideAvailable = clusterMediaIds.contains(override.mediaId) && override.mediaId in availableMediaIds,
+                frozenUri = overrideGroup.representativeUri,
+                frozenBox = overrideGroup.representativeFaceBox,
+                frozenAvailable = clusterMediaIds.contains(override.mediaId) && override.mediaId in availableMediaIds,
                 fallbackUri = group.representativeUri,
-                fallbackFaceBox = group.representativeFaceBox
+                fallbackBox = group.representativeFaceBox
             )
             overrideGroup.copy(
                 representativeUri = coverResolution.first,

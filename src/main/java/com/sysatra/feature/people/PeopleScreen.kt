@@ -11,6 +11,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.outlined.Face
+import androidx.compose.material.icons.outlined.People
 import androidx.compose.material.icons.outlined.VisibilityOff
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -120,6 +121,11 @@ fun PeopleScreen(
                         }
                         IconButton(onClick = model::openHiddenSheet) {
                             Icon(Icons.Outlined.VisibilityOff, contentDescription = stringResource(R.string.people_hidden_people))
+                        }
+                        if (uiState.familySharedPeople.isNotEmpty()) {
+                            IconButton(onClick = model::openDismissedFamilySharedSheet) {
+                                Icon(Icons.Outlined.People, contentDescription = stringResource(R.string.people_family_hide_list))
+                            }
                         }
                     },
                     colors = TopAppBarDefaults.topAppBarColors(containerColor = SysaTraColors.background),

@@ -57,9 +57,9 @@ class PeopleViewModel @Inject constructor(
         viewModelScope,
         SharingStarted.WhileSubscribed(5_000L),
         LibraryCapabilitySnapshots.resolve(
-            placeCoverage = placeCoverageStore.snapshot.value,
+            coverage = placeCoverageStore.snapshot.value,
             scan = scanProgressStore.progress.value,
-            preferences = analysisPreferences.snapshot.value,
+            prefs = analysisPreferences.snapshot.value,
         ),
     )
 

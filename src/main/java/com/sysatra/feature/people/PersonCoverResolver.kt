@@ -15,7 +15,7 @@ object PersonCoverResolver {
         // A null or blank URI also leaves the group untouched, so the override box never pairs
         // with no image.
         val uri = mediaUri?.takeIf { it.isNotBlank() } ?: return group
-        return group.copy(mediaUri = uri, boundingBox = chosen.boundingBox)
+        return group.copy(representativeUri = uri, representativeFaceBox = chosen.boundingBox)
     }
 
     /** Prefer the frozen cover when it is available; then the fallback; else the frozen values. */

@@ -335,7 +335,7 @@ private fun PersonDetailSelectionBar(
             // selectedIds.
             val hasSelection = selectedCount > 0
             SocialPublishSelectionPrimaryBar(
-                onPrimaryAction = {
+                onPublish = {
                     if (selectedIds(selectedIds).isNotEmpty()) {
                         // The ids are copied with toList() before exitSelectMode runs, so the
                         // callback gets the selection as it stood at the tap.

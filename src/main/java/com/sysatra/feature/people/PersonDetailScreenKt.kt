@@ -119,7 +119,7 @@ fun PersonDetailScreen(
     ObserveGridThumbnailPrefetch(
         gridState = gridState,
         items = prefetchItems,
-        scope = "person-detail",
+        owner = "person-detail",
     )
 
     var showGroupDialog by remember { mutableStateOf(false) }

@@ -73,7 +73,7 @@ class PersonDetailViewModel @Inject constructor(
         }
         val photos = repository.photosForGroup(group)
         unsortedPhotos = photos
-        val highlightMediaIds = repository.computeUnseenCounts(listOf(group))
+        val newPhotoIds = repository.computeUnseenCounts(listOf(group))
         // A group missing from the returned map has no unseen photos.
         val newPhotosStart = newPhotoIds[group.id] ?: 0
         // The first N photos in repository order are flagged as new, taken before sorting so the

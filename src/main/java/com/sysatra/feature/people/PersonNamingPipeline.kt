@@ -271,19 +271,20 @@ class PersonNamingPipeline @Inject constructor(
         // either is missing, PersonShareToggle is told there is no upload context.
         val hasUploadContext = serverFamilyId != null && accessToken != null
         val result = PersonShareToggle.apply(
-            shared = shared,
+            wanted = shared,
             clusterIds = clusterIds,
-            hasUploadContext = hasUploadContext,
-            applyLocally = { share -> shareStore.setShared(familyId, clusterIds, share) },
-            persistShares = {
-                persist.persist(
-                    share = shared,
-                    clusterIds = clusterIds,
+            canReachServer = hasUploadContext,
+            writeLocal = { share -> clusterIds.forEach { shareStore.setShared(familyId, it, share) } },
+            persistMatchesWanted = {
+                shareWithFamily(
+                    affectedClusterIds = clusterIds,
+                    shared = shared,
+                    persist = persist,
                     familyId = serverFamilyId,
-                    name = effectiveName,
+                    trimmed = effectiveName,
                 )
             },
-            reconcileOwned = { reconcileOwnedFamilyAlbumsIfPossible() },
+            reconcile = { reconcileOwnedFamilyAlbumsIfPossible() },
         )
         // A rollback is only logged here; the caller still receives the result.
         if (result.kind == PersonShareToggle.Result.Kind.RolledBack) {
@@ -313,9 +314,9 @@ class PersonNamingPipeline @Inject constructor(
         val actions = PersonShareHydration.plan(
             people = people,
             serverIdToClusters = serverIdToClusters,
-            visibleClusters = visibleClusters,
-            alreadyShared = shareStore.sharedClusterIds(familyId),
-            knownClusters = links.map { it.clusterId }.toSet(),
+            visible = visibleClusters,
+            previouslyShared = shareStore.sharedClusterIds(familyId),
+            linkedClusterIds = links.map { it.clusterId }.toSet(),
         )
         var turnedOn = 0
         actions.forEach {
@@ -353,8 +354,8 @@ class PersonNamingPipeline @Inject constructor(
         val decision = MePersonServerHydration.plan(
             people = people,
             serverIdToClusters = serverIdToClusters,
-            currentMePersonId = mePersonStore.mePersonId(familyId),
-            currentMeDisplayName = mePersonStore.meDisplayName(familyId),
+            localMePersonId = mePersonStore.mePersonId(familyId),
+            localMeDisplayName = mePersonStore.meDisplayName(familyId),
         ) ?: return
         mePersonStore.setMePersonId(decision.personId, familyId)
         mePersonStore.setMeDisplayName(decision.displayName, familyId)
@@ -483,13 +484,13 @@ class PersonNamingPipeline @Inject constructor(
             // family gets its own server person.
             val existingServerPersonId = linkDao.getServerPersonId(familyId, clusterId)
             if (existingServerPersonId == null) {
-                val person = repository.createPerson(displayName = displayName, isLover = false)
+                val person = repository.createPerson(displayName = displayName)
                 // The link is stored right after creation so a later call for this cluster renames
                 // the same server person instead of creating another.
                 linkDao.upsert(
                     ClusterServerLinkEntity(
                         familyId = familyId,
-                        localClusterId = clusterId,
+                        clusterId = clusterId,
                         serverPersonId = person.id
                     )
                 )
@@ -517,7 +518,7 @@ class PersonNamingPipeline @Inject constructor(
 
     /** Encoded exemplar embeddings of the cluster's faces. */
     internal suspend fun encodedExemplars(clusterId: String): List<String> =
-        PersonShareVectors.encodeExemplars(photoFaceDao.getByClusterId(clusterId))
+        PersonShareVectors.encodeExemplars(photoFaceDao.getByClusterId(clusterId)).orEmpty()
 
     private suspend fun reconcileOwnedFamilyAlbumsIfPossible() {
         // A blank family id or a null or blank token skips reconciliation silently.

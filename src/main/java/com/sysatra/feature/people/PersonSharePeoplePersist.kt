@@ -19,8 +19,8 @@ internal class PersonSharePeoplePersist(
         clusterIds: List<String>,
         displayName: String,
         shared: Boolean,
-        centroidB64: String,
-        centroidModel: String,
+        centroidB64: String?,
+        centroidModel: String?,
         exemplarsB64: List<String>,
     ): PersonDto {
         // Only the first cluster's link decides whether a server person exists; an empty list
@@ -50,16 +50,16 @@ internal class PersonSharePeoplePersist(
         clusterIds: List<String>,
         displayName: String,
         shared: Boolean,
-        centroidB64: String,
-        centroidModel: String,
+        centroidB64: String?,
+        centroidModel: String?,
         exemplarsB64: List<String>,
     ): PersonDto {
         val created = repository.createPerson(
             displayName = displayName,
             shared = shared,
-            faceCentroid = centroidB64,
-            embeddingModel = centroidModel,
-            faceExemplars = exemplarsB64,
+            centroidB64 = centroidB64,
+            centroidModel = centroidModel,
+            exemplarsB64 = exemplarsB64,
         )
         // Links are written before the shared-flag correction below, so if that update fails, the
         // next call finds the link and updates instead of creating a duplicate server person.
@@ -70,9 +70,9 @@ internal class PersonSharePeoplePersist(
             return repository.updatePerson(
                 personId = created.id,
                 shared = shared,
-                faceCentroid = centroidB64,
-                embeddingModel = centroidModel,
-                faceExemplars = exemplarsB64,
+                centroidB64 = centroidB64,
+                centroidModel = centroidModel,
+                exemplarsB64 = exemplarsB64,
             )
         }
         return created
@@ -81,8 +81,8 @@ internal class PersonSharePeoplePersist(
     private suspend fun persistSharedFlag(
         personId: String,
         shared: Boolean,
-        centroidB64: String,
-        centroidModel: String,
+        centroidB64: String?,
+        centroidModel: String?,
         exemplarsB64: List<String>,
         familyId: String,
         clusterIds: List<String>,
@@ -92,9 +92,9 @@ internal class PersonSharePeoplePersist(
             repository.updatePerson(
                 personId = personId,
                 shared = shared,
-                faceCentroid = centroidB64,
-                embeddingModel = centroidModel,
-                faceExemplars = exemplarsB64,
+                centroidB64 = centroidB64,
+                centroidModel = centroidModel,
+                exemplarsB64 = exemplarsB64,
             )
         } catch (e: ApiException) {
             // The server person is gone: create a new one and relink the clusters.
@@ -114,7 +114,7 @@ internal class PersonSharePeoplePersist(
     ) {
         linkDao.upsert(
             ClusterServerLinkEntity(
-                localClusterId = clusterIds.first(),
+                clusterId = clusterIds.first(),
                 familyId = familyId,
                 serverPersonId = serverPersonId,
             ),
@@ -124,7 +124,7 @@ internal class PersonSharePeoplePersist(
         for (extra in clusterIds.drop(1)) {
             linkDao.upsert(
                 ClusterServerLinkEntity(
-                    localClusterId = extra,
+                    clusterId = extra,
                     familyId = familyId,
                     serverPersonId = serverPersonId,
                 ),

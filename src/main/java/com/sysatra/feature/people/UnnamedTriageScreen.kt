@@ -1,5 +1,9 @@
 package com.sysatra.feature.people
 
+import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.Icons
+import androidx.compose.material3.Icon
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
@@ -300,12 +304,12 @@ fun UnnamedTriageScreen(
                     val photoCells = triagePhotos.map { PhotoGridCellData(id = it.mediaId, uri = it.uri) }
                     // All triage photos go in one section with an empty label.
                     SectionedPhotoGrid(
-                        sections = listOf(PhotoGridSection(label = "", photos = photoCells)),
+                        sections = listOf(PhotoGridSection(title = "", items = photoCells)),
                         modifier = Modifier.fillMaxSize(),
                         contentPadding = PaddingValues(bottom = 16.dp),
-                        isSelectionMode = isSelectMode,
+                        isSelecting = isSelectMode,
                         selectedIds = selectedIds,
-                        onPhotoTap = { cell ->
+                        onPhotoClick = { cell ->
                             if (isSelectMode) {
                                 togglePhotoSelection(cell.id)
                             } else {
@@ -316,10 +320,10 @@ fun UnnamedTriageScreen(
                             if (isSelectMode) {
                                 // Drag-to-select is only active in selection mode. Each range
                                 // change adds or removes one id, and the current selection is
-                                // passed in as inclusiveIds.
+                                // passed in as selectedIds.
                                 PhotoGridDragSelectionConfig(
-                                    inclusiveIds = selectedIds,
-                                    onRangeSelectionChanged = { id, nowSelected ->
+                                    selectedIds = selectedIds,
+                                    onDragSelect = { id, nowSelected ->
                                         selectedIds = if (nowSelected) selectedIds + id else selectedIds - id
                                     },
                                 )
@@ -332,4 +336,39 @@ fun UnnamedTriageScreen(
             }
         }
     }
+}
+
+@Composable
+private fun backIcon() {
+    Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.people_cd_back))
+}
+
+@Composable
+private fun exitSelectLabel() {
+    Text(stringResource(R.string.people_cancel_selection), color = SysaTraColors.primary)
+}
+
+@Composable
+private fun selectLabel() {
+    Text(stringResource(R.string.people_select), color = SysaTraColors.primary)
+}
+
+@Composable
+private fun moreIcon() {
+    Icon(Icons.Filled.MoreVert, contentDescription = stringResource(R.string.people_cd_more))
+}
+
+@Composable
+private fun menuItemText() {
+    Text(stringResource(R.string.people_done))
+}
+
+@Composable
+private fun emptyStatePrimaryLabel() {
+    Text(stringResource(R.string.people_name_this_person))
+}
+
+@Composable
+private fun mergeIntoExistingLabel() {
+    Text(stringResource(R.string.people_merge_into_existing))
 }

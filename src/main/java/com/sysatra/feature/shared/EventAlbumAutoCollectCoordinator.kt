@@ -176,7 +176,7 @@ class EventAlbumAutoCollectCoordinator @Inject constructor(
      * the locked block, so a repeat call for the same account returns only once the earlier switch
      * has finished.
      */
-    suspend fun bindAccount(account: String) {
+    suspend fun bindAccount(account: String?) {
         // 幂等：已绑定同一账号时直接返回。
         if (boundAccount == account) return
 
@@ -185,7 +185,7 @@ class EventAlbumAutoCollectCoordinator @Inject constructor(
 
         // 读取上次绑定的账号归属记录。
         val ownerPrefs = context.getSharedPreferences("sysatra_auto_collect_owner", Context.MODE_PRIVATE)
-        // This is null on the first bind, which never equals the account, so a first bind always
+        // This is null on the first bind, which never equals a signed-in account, so such a bind always
         // runs the full reset below.
         val persistedUser = ownerPrefs.getString("user_id", null)
 
@@ -234,7 +234,7 @@ class EventAlbumAutoCollectCoordinator @Inject constructor(
     // endregion
 
     suspend fun start() {
-        val account = authTokenStore.getUserId() ?: return
+        val account = authTokenStore.getUserId()
         // The account is bound on every call, before the started check, so a repeat start()
         // rebinds and resyncs date rules without registering observers a second time.
         bindAccount(account)

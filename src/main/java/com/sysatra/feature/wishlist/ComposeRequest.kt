@@ -1,7 +1,7 @@
 package com.sysatra.feature.wishlist
 
 /** A request to the compose field: adopt given text, or compose by AI or by tags. */
-private sealed interface ComposeRequest {
+internal sealed interface ComposeRequest {
     /**
      * Only Adopt carries data; Ai and Tags are stateless singletons.
      */

@@ -204,8 +204,8 @@ fun WishlistContributionSheet(
     var isSavingComment by remember { mutableStateOf(false) }
     var isSavingKeywords by remember { mutableStateOf(false) }
     var errorMessage by remember { mutableStateOf<String?>(null) }
-    var creditRequest by remember { mutableStateOf<ComposeRequest?>(null) }
-    var creditPrompt by remember { mutableStateOf<CreditPrompt?>(null) }
+    var creditRequest by remember { mutableStateOf<CreditRequest?>(null) }
+    var creditPrompt by remember { mutableStateOf<SpendPrompt?>(null) }
     var showDiscardConfirmation by remember { mutableStateOf(false) }
     var commentFieldFocused by remember { mutableStateOf(false) }
     var keywordFieldFocused by remember { mutableStateOf(false) }
@@ -617,14 +617,14 @@ fun WishlistContributionSheet(
                 // Opens the credit prompt. Generation starts only after the prompt is confirmed.
                 WishlistEditorialButton(
                     title = stringResource(R.string.wishlist_poi_start_generate),
-                    onClick = { creditPrompt = CreditPrompt.Generate },
+                    onClick = { creditPrompt = SpendPrompt.Generate },
                     enabled = isEditable && photos.isNotEmpty() && !hasPendingEdits,
                     style = EditorialButtonStyle.SECONDARY,
                 )
                 WishlistEditorialButton(
                     title = stringResource(R.string.wishlist_poi_compose_comment),
                     onClick = {
-                        creditRequest = ComposeRequest(
+                        creditRequest = CreditRequest(
                             venue = venue,
                             photos = photos.map(WishlistGpsStill::forCompose),
                             candidateIntent = WishlistPoiCandidateIntent.Refresh,
@@ -981,7 +981,7 @@ private fun wishlistContributionVersionLabel(activeBatch: Int, count: Int): Stri
  * Snapshot taken when the compose dialog opens. Its venue gates whether the composed text is
  * applied.
  */
-private data class ComposeRequest(
+private data class CreditRequest(
     val venue: WishlistPoiVenue,
     val photos: List<WishlistPoiPhotoSubmission>,
     val candidateIntent: WishlistPoiCandidateIntent,
@@ -991,15 +991,15 @@ private data class ComposeRequest(
  * Each prompt carries the confirm label resource and the candidate intent passed to
  * generateCandidatePackage.
  */
-private sealed class CreditPrompt(val title: String, val body: String, val confirmTextRes: Int, val candidateIntent: WishlistPoiCandidateIntent) {
-    object Submit : CreditPrompt(
+private sealed class SpendPrompt(val title: String, val body: String, val confirmTextRes: Int, val candidateIntent: WishlistPoiCandidateIntent) {
+    object Submit : SpendPrompt(
         title = "",
         body = "",
         confirmTextRes = R.string.wishlist_poi_submit_contribution,
         candidateIntent = WishlistPoiCandidateIntent.Refresh,
     )
 
-    object Generate : CreditPrompt(
+    object Generate : SpendPrompt(
         title = "",
         body = "",
         confirmTextRes = R.string.wishlist_poi_start_generate,

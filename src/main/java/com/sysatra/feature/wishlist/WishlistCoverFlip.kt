@@ -105,10 +105,10 @@ fun WishlistCoverFlip(
                             )
                             val horizontal = wishlistCoverClaimsHorizontal(
                                 pageCount = pages.size,
-                                dragDx = totalDragX / scale,
-                                dragDy = totalDragY / scale,
-                                velocityDx = velocityTracker.velocityX() / scale,
-                                velocityDy = velocityTracker.velocityY() / scale,
+                                translationX = totalDragX / scale,
+                                translationY = totalDragY / scale,
+                                velocityX = velocityTracker.velocityX() / scale,
+                                velocityY = velocityTracker.velocityY() / scale,
                             )
                             // Until the drag is claimed, nothing is consumed. Moving 8 dp without
                             // a horizontal claim gives the gesture up to the children. Smaller
@@ -139,10 +139,10 @@ fun WishlistCoverFlip(
                         val dragDx = totalDragX / scale
                         val velocityDx = velocityTracker.velocityX() / scale
                         val settled = wishlistCoverSettledIndex(
-                            currentIndex = currentIndex,
-                            pageCount = pages.size,
-                            dragDx = dragDx,
-                            velocityDx = velocityDx,
+                            current = currentIndex,
+                            count = pages.size,
+                            translationX = dragDx,
+                            velocityX = velocityDx,
                         )
                         val targetWidth = max(currentWidthDp, 48f)
                         val target = when {

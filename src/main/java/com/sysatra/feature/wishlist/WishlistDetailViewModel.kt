@@ -169,10 +169,10 @@ class WishlistDetailViewModel @Inject constructor(
         // Before the first load there is no wishlist to save, so the edit is dropped without any
         // state change.
         val id = wishlistId ?: return
-        // A draft that fails validation only sets saveError and never reaches the network or
-        // touches isSaving.
+        // A draft that fails validation only sets fieldError and never reaches the network or
+        // touches saving.
         validateWishlistDraft(name, description, category.wire)?.let { message ->
-            _uiState.update { it.copy(errorMessage = message) }
+            _uiState.update { it.copy(fieldError = message) }
             return
         }
         viewModelScope.launch {
@@ -368,8 +368,8 @@ class WishlistDetailViewModel @Inject constructor(
                 _uiState.update { state ->
                     state.copy(
                         detail = state.detail?.includingPlace(added) ?: state.detail,
-                        isRefreshing = false,
-                        isMutating = false,
+                        refreshing = false,
+                        saving = false,
                         placeError = null,
                     )
                 }

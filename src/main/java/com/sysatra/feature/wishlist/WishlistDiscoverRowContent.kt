@@ -18,7 +18,7 @@ internal fun WishlistDiscoverRowContent(
     menuItemIdState: MutableState<String?>,
 ) {
     // Reading state.value here makes this row recompose whenever the UI state changes.
-    val meta = state.value.hits[item.id].wishlistMineVisitLine()
+    val meta = wishlistMineVisitLine(state.value.hits[item.id])
     // Seeding runs before onOpenPublic, so the store already holds the item when navigation
     // starts.
     WishlistDiscoverRow(

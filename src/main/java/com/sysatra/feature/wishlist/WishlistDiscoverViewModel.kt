@@ -235,7 +235,7 @@ class WishlistDiscoverViewModel @Inject constructor(
 
     fun clearError() { _uiState.update { it.copy(errorMessage = null) } }
     fun clearNotice() { _uiState.update { it.copy(notice = null) } }
-    fun clearQuota() { _uiState.update { it.copy(quotaRecovery = null) } }
+    fun clearQuota() { _uiState.update { it.copy(quota = null) } }
 
     private fun reload(fromPull: Boolean) {
         val gen = ++generation
@@ -469,7 +469,7 @@ class WishlistDiscoverViewModel @Inject constructor(
                 items = filtered,
                 hits = hits,
                 loadingMore = loadingMore,
-                showLoadMore = wishlistDiscoverShowsLoadMore(
+                showsLoadMore = wishlistDiscoverShowsLoadMore(
                     visibleCount = filtered.size,
                     emptyBecauseBlocked = emptyBlocked,
                     loading = it.loading,
@@ -491,7 +491,7 @@ class WishlistDiscoverViewModel @Inject constructor(
         _uiState.update {
             // A quota failure shows the recovery prompt in place of a plain error message.
             if (quota != null) {
-                it.copy(quotaRecovery = quota, errorMessage = null)
+                it.copy(quota = quota, errorMessage = null)
             } else {
                 it.copy(errorMessage = error.message ?: "")
             }

@@ -76,6 +76,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import coil3.compose.AsyncImage
 import com.sysatra.core.design.theme.SysaTraColors
+import com.sysatra.core.design.theme.SysaTraTypography
 import com.sysatra.feature.wishlist.R
 import com.sysatra.feature.wishlist.domain.WishlistDraftCreditKind
 import com.sysatra.feature.wishlist.domain.WishlistFootprintEmptyKind
@@ -368,13 +369,13 @@ private fun WishlistFootprintPick(
                 // Project and executor name
                 WishlistFootprintCard {
                     Text(
-                        text = stringResource(com.sysatra.core.ui.R.string.wishlist_from_footprint_project_name_label),
-                        style = AppTypography.SectionTitle,
+                        text = stringResource(R.string.wishlist_from_footprint_project_name_label),
+                        style = SysaTraTypography.titleMedium,
                     )
                     Spacer(Modifier.height(10.dp))
                     Text(
-                        text = stringResource(com.sysatra.core.ui.R.string.wishlist_from_footprint_project_name_subtitle),
-                        style = AppTypography.BodySmall,
+                        text = stringResource(R.string.wishlist_from_footprint_project_name_subtitle),
+                        style = SysaTraTypography.bodySmall,
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                     )
                     Spacer(Modifier.height(10.dp))
@@ -383,7 +384,7 @@ private fun WishlistFootprintPick(
                         options = state.projectNameOptions,
                         onValueChange = { model.setProjectName(it) },
                         onFetchOptions = { prefix -> model.fetchProjectSuggestions(prefix) },
-                        hint = stringResource(com.sysatra.core.ui.R.string.wishlist_from_footprint_hint),
+                        hint = stringResource(R.string.wishlist_from_footprint_hint),
                         enabled = true,
                         modifier = Modifier.fillMaxWidth(),
                         onClear = { model.setProjectName("") },
@@ -391,13 +392,13 @@ private fun WishlistFootprintPick(
 
                     Spacer(Modifier.height(14.dp))
                     Text(
-                        text = stringResource(com.sysatra.core.ui.R.string.wishlist_from_footprint_task_executor_label),
-                        style = AppTypography.SectionTitle,
+                        text = stringResource(R.string.wishlist_from_footprint_task_executor_label),
+                        style = SysaTraTypography.titleMedium,
                     )
                     Spacer(Modifier.height(8.dp))
                     Text(
-                        text = stringResource(com.sysatra.core.ui.R.string.wishlist_from_footprint_task_executor_multi_label),
-                        style = AppTypography.Meta,
+                        text = stringResource(R.string.wishlist_from_footprint_task_executor_multi_label),
+                        style = SysaTraTypography.labelMedium,
                     )
                     Spacer(Modifier.height(10.dp))
                     WishlistFootprintDropdownField(
@@ -416,21 +417,21 @@ private fun WishlistFootprintPick(
                     var timePick by remember { mutableStateOf<TimeField?>(null) }
 
                     Text(
-                        text = stringResource(com.sysatra.core.ui.R.string.wishlist_from_footprint_time_title),
-                        style = AppTypography.SectionTitle,
+                        text = stringResource(R.string.wishlist_from_footprint_time_title),
+                        style = SysaTraTypography.titleMedium,
                     )
                     Spacer(Modifier.height(8.dp))
                     Text(
-                        text = stringResource(com.sysatra.core.ui.R.string.wishlist_from_footprint_time_subtitle),
-                        style = AppTypography.BodySmall,
+                        text = stringResource(R.string.wishlist_from_footprint_time_subtitle),
+                        style = SysaTraTypography.bodySmall,
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                     )
                     Spacer(Modifier.height(10.dp))
 
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Text(
-                            text = stringResource(com.sysatra.core.ui.R.string.wishlist_from_footprint_time_use_constant_label),
-                            style = AppTypography.BodySmall,
+                            text = stringResource(R.string.wishlist_from_footprint_time_use_constant_label),
+                            style = SysaTraTypography.bodySmall,
                             color = MaterialTheme.colorScheme.onSurfaceVariant,
                         )
                         Spacer(Modifier.width(8.dp))
@@ -442,7 +443,7 @@ private fun WishlistFootprintPick(
 
                     Spacer(Modifier.height(12.dp))
                     WishlistFootprintTimeRow(
-                        label = stringResource(com.sysatra.core.ui.R.string.wishlist_from_footprint_from),
+                        label = stringResource(R.string.wishlist_from_footprint_from),
                         isoDate = state.dayStartIsoUtc,
                         isoTime = state.timeFromText,
                         enabled = !state.useConstantTimeRange,
@@ -452,7 +453,7 @@ private fun WishlistFootprintPick(
 
                     Spacer(Modifier.height(12.dp))
                     WishlistFootprintTimeRow(
-                        label = stringResource(com.sysatra.core.ui.R.string.wishlist_from_footprint_to),
+                        label = stringResource(R.string.wishlist_from_footprint_to),
                         isoDate = state.dayEndIsoUtc,
                         isoTime = state.timeToText,
                         enabled = !state.useConstantTimeRange,
@@ -480,8 +481,8 @@ private fun WishlistFootprintPick(
                             }
 
                         val title = when (pick) {
-                            WishlistFootprintDateField.From -> stringResource(com.sysatra.core.ui.R.string.wishlist_from_footprint_date_title_from)
-                            WishlistFootprintDateField.To -> stringResource(com.sysatra.core.ui.R.string.wishlist_from_footprint_date_title_to)
+                            WishlistFootprintDateField.From -> stringResource(R.string.wishlist_from_footprint_date_title_from)
+                            WishlistFootprintDateField.To -> stringResource(R.string.wishlist_from_footprint_date_title_to)
                         }
 
                         // Only the date portion of the existing text is replaced and its time is
@@ -533,8 +534,8 @@ private fun WishlistFootprintPick(
                         val mm = parts.getOrNull(1)?.toIntOrNull() ?: 0
 
                         val title = when (timeField) {
-                            TimeField.From -> stringResource(com.sysatra.core.ui.R.string.wishlist_from_footprint_time_title_from)
-                            TimeField.To -> stringResource(com.sysatra.core.ui.R.string.wishlist_from_footprint_time_title_to)
+                            TimeField.From -> stringResource(R.string.wishlist_from_footprint_time_title_from)
+                            TimeField.To -> stringResource(R.string.wishlist_from_footprint_time_title_to)
                         }
 
                         TimePickerDialog(
@@ -561,20 +562,20 @@ private fun WishlistFootprintPick(
                 // Display name and region
                 WishlistFootprintCard {
                     Text(
-                        text = stringResource(com.sysatra.core.ui.R.string.wishlist_from_footprint_display_name_label),
-                        style = AppTypography.SectionTitle,
+                        text = stringResource(R.string.wishlist_from_footprint_display_name_label),
+                        style = SysaTraTypography.titleMedium,
                     )
                     Spacer(Modifier.height(10.dp))
                     Text(
-                        text = stringResource(com.sysatra.core.ui.R.string.wishlist_from_footprint_display_name_subtitle),
-                        style = AppTypography.BodySmall,
+                        text = stringResource(R.string.wishlist_from_footprint_display_name_subtitle),
+                        style = SysaTraTypography.bodySmall,
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                     )
                     Spacer(Modifier.height(10.dp))
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Text(
-                            text = stringResource(com.sysatra.core.ui.R.string.wishlist_from_footprint_display_name_use_profile),
-                            style = AppTypography.BodySmall,
+                            text = stringResource(R.string.wishlist_from_footprint_display_name_use_profile),
+                            style = SysaTraTypography.bodySmall,
                             color = MaterialTheme.colorScheme.onSurfaceVariant,
                         )
                         Spacer(Modifier.width(8.dp))
@@ -592,12 +593,12 @@ private fun WishlistFootprintPick(
                         modifier = Modifier.fillMaxWidth(),
                         singleLine = true,
                         enabled = !state.useProfileDisplayName,
-                        placeholder = { Text(profileDisplayName ?: stringResource(com.sysatra.core.ui.R.string.wishlist_from_footprint_display_name_placeholder)) },
+                        placeholder = { Text(profileDisplayName ?: stringResource(R.string.wishlist_from_footprint_display_name_placeholder)) },
                         trailingIcon = {
                             IconButton(onClick = { model.clearDisplayName() }) {
                                 Icon(
                                     imageVector = Icons.Outlined.Close,
-                                    contentDescription = stringResource(com.sysatra.core.ui.R.string.wishlist_from_footprint_hint),
+                                    contentDescription = stringResource(R.string.wishlist_from_footprint_hint),
                                 )
                             }
                         },
@@ -605,13 +606,13 @@ private fun WishlistFootprintPick(
 
                     Spacer(Modifier.height(16.dp))
                     Text(
-                        text = stringResource(com.sysatra.core.ui.R.string.wishlist_from_footprint_region_title),
-                        style = AppTypography.SectionTitle,
+                        text = stringResource(R.string.wishlist_from_footprint_region_title),
+                        style = SysaTraTypography.titleMedium,
                     )
                     Spacer(Modifier.height(8.dp))
                     Text(
-                        text = stringResource(com.sysatra.core.ui.R.string.wishlist_from_footprint_region_subtitle),
-                        style = AppTypography.BodySmall,
+                        text = stringResource(R.string.wishlist_from_footprint_region_subtitle),
+                        style = SysaTraTypography.bodySmall,
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                     )
                     Spacer(Modifier.height(10.dp))
@@ -710,9 +711,9 @@ private fun WishlistFootprintTimeRow(
 private fun estimateExecutorLabel(selected: List<String>): String {
     val count = selected.size
     return if (count <= 1) {
-        stringResource(com.sysatra.core.ui.R.string.wishlist_from_footprint_task_executor_label)
+        stringResource(R.string.wishlist_from_footprint_task_executor_label)
     } else {
-        "${stringResource(com.sysatra.core.ui.R.string.wishlist_from_footprint_task_executor_label)} ($count)"
+        "${stringResource(R.string.wishlist_from_footprint_task_executor_label)} ($count)"
     }
 }
 

@@ -82,7 +82,7 @@ class WishlistHomeItemContent(
             // On tap, the item goes into WishlistDetailSeedStore before onOpenWishlist receives
             // its id; keep that order.
             WishlistMineRow(
-                item = item,
+                wishlist = item,
                 onClick =
                     {
                         WishlistDetailSeedStore.remember(item)

@@ -87,7 +87,7 @@ class WishlistHomeViewModel @Inject constructor(
         viewModelScope.launch {
             // Skips the first emitted value, so only later block changes trigger a reload.
             notInterested.revision.drop(1).collect {
-                _uiState.update { it.copy(notInterestedHidden = true, notInterestedFailed = false) }
+                _uiState.update { it.copy(hasNotInterested = true, notInterestedFailed = false) }
                 reloadFollowedAndRecommended()
             }
         }
@@ -151,7 +151,7 @@ class WishlistHomeViewModel @Inject constructor(
             // keeps the shelf visible and just spins the indicator.
             _uiState.update {
                 it.copy(
-                    error = null,
+                    errorMessage = null,
                     loading = !it.settled,
                     refreshing = fromPull || it.refreshing,
                 )
@@ -191,8 +191,8 @@ class WishlistHomeViewModel @Inject constructor(
                     mineShown = wishlistMineShown(it.mineShown, mine.size, fromPull),
                     followed = followed,
                     settled = true,
-                    error = mineFailed?.let { e -> e.message.orEmpty() },
-                    notInterestedHidden = excluded.isNotEmpty(),
+                    errorMessage = mineFailed?.let { e -> e.message.orEmpty() },
+                    hasNotInterested = excluded.isNotEmpty(),
                 )
             }
             // The cached pool is replaced only on success. A null pool below makes presentShelf
@@ -357,7 +357,7 @@ class WishlistHomeViewModel @Inject constructor(
                 it.copy(
                     recommended = visible,
                     hits = rebuilt.counts,
-                    recommendationsPersonalized =
+                    recommendedPersonalized =
                         rebuilt.shelf.personalized && visible.isNotEmpty(),
                 )
             }
@@ -465,7 +465,7 @@ class WishlistHomeViewModel @Inject constructor(
             recommendationPoolCache.load()?.let { return it }
         }
         val pageSize = 50
-        val first = repository.discoverWishlists(size = pageSize, page = 0)
+        val first = repository.discoverWishlists(limit = pageSize, offset = 0)
         val pageCount = WishlistRecommendationShelfSpec.pageCount(first.total, first.items.size)
         if (pageCount <= 1) {
             recommendationPoolCache.save(first.items)
@@ -479,7 +479,7 @@ class WishlistHomeViewModel @Inject constructor(
             for (page in 1 until pageCount) {
                 launch {
                     pages[page] = runCatching {
-                        repository.discoverWishlists(size = pageSize, page = page).items
+                        repository.discoverWishlists(limit = pageSize, offset = page * pageSize).items
                     }.getOrNull()
                 }
             }
@@ -520,7 +520,7 @@ class WishlistHomeViewModel @Inject constructor(
 
     /** Surface a just-created list so the shell can open it. */
     fun noteCreated(id: String) {
-        _uiState.update { it.copy(createdWishlistId = id) }
+        _uiState.update { it.copy(createdId = id) }
     }
 
     /**
@@ -534,19 +534,19 @@ class WishlistHomeViewModel @Inject constructor(
             return
         }
         viewModelScope.launch {
-            _uiState.update { it.copy(creating = true, fieldError = null, saveError = null, quotaRecovery = null) }
+            _uiState.update { it.copy(saving = true, fieldError = null, saveError = null, quota = null) }
             val result = runCatching {
                 mutations.create(wishlistWriteRequest(name, description, category.wire, isRouteEnabled))
             }
             result.onSuccess { created ->
-                _uiState.update { it.copy(creating = false, createdWishlistId = created.id) }
+                _uiState.update { it.copy(saving = false, createdId = created.id) }
             }
             result.onFailure { t ->
                 val recovery = wishlistQuotaRecoveryOf(t)
                 _uiState.update {
                     // A quota failure shows its recovery in place of the raw error message.
-                    if (recovery != null) it.copy(creating = false, saveError = null, quotaRecovery = recovery)
-                    else it.copy(creating = false, saveError = t.message)
+                    if (recovery != null) it.copy(saving = false, saveError = null, quota = recovery)
+                    else it.copy(saving = false, saveError = t.message)
                 }
             }
         }
@@ -577,11 +577,11 @@ class WishlistHomeViewModel @Inject constructor(
         notInterested.consumePendingUndo(block)
     }
 
-    fun consumeCreated() = _uiState.update { it.copy(createdWishlistId = null) }
+    fun consumeCreated() = _uiState.update { it.copy(createdId = null) }
     fun clearFieldError() = _uiState.update { it.copy(fieldError = null) }
     fun clearSaveError() = _uiState.update { it.copy(saveError = null) }
-    fun clearHomeError() = _uiState.update { it.copy(error = null) }
-    fun clearQuota() = _uiState.update { it.copy(quotaRecovery = null) }
+    fun clearHomeError() = _uiState.update { it.copy(errorMessage = null) }
+    fun clearQuota() = _uiState.update { it.copy(quota = null) }
 }
 
 /**
@@ -605,13 +605,13 @@ internal fun recommendationExcludedIds(
 
 /** 批量接口的 place DTO → 打分用的 [WishlistScorePlace];scope 为空白时按 "place" 处理,坐标取全部 points。 */
 fun WishlistPlacesBatchPlaceDto.toScorePlace() = WishlistScorePlace(
-    id = poiId,
-    placeKind = kind,
+    poiId = poiId,
+    kind = kind,
     scope = scope.ifBlank { "place" },
     cityQid = cityQid,
-    category = points.firstOrNull()?.category.orEmpty(),
-    radiusOverrideMeters = radiusOverrideM,
-    mainPoints = points.map { it.lat to it.lng },
+    placeType = points.firstOrNull()?.category.orEmpty(),
+    radiusOverrideM = radiusOverrideM,
+    points = points.map { it.lat to it.lng },
 )
 
 /** 只更新对应那条清单的 isFollowing,其余条目和字段不动。 */

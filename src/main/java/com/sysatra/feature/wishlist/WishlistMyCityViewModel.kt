@@ -50,7 +50,7 @@ class WishlistMyCityViewModel @Inject constructor(
         viewModelScope.launch {
             // The spinner shows only when there is no list yet, so a refresh keeps the current
             // cities on screen.
-            _uiState.update { it.copy(loading = it.cities.isEmpty(), error = null) }
+            _uiState.update { it.copy(loading = it.cities.isEmpty(), errorMessage = null) }
             try {
                 val cities = repository.myCities()
                 if (generation != citiesGeneration) return@launch
@@ -59,7 +59,7 @@ class WishlistMyCityViewModel @Inject constructor(
                 throw error
             } catch (error: Throwable) {
                 if (generation != citiesGeneration) return@launch
-                _uiState.update { it.copy(loading = false, error = error.message.orEmpty()) }
+                _uiState.update { it.copy(loading = false, errorMessage = error.message.orEmpty()) }
             }
         }
     }
@@ -75,7 +75,7 @@ class WishlistMyCityViewModel @Inject constructor(
     fun open(cityId: String, quiet: Boolean = false) {
         val generation = ++detailGeneration
         viewModelScope.launch {
-            if (!quiet) _uiState.update { it.copy(loading = true, error = null) }
+            if (!quiet) _uiState.update { it.copy(loading = true, errorMessage = null) }
             try {
                 val detail = repository.myCityDetail(cityId)
                 if (generation != detailGeneration) return@launch
@@ -84,14 +84,14 @@ class WishlistMyCityViewModel @Inject constructor(
                         detail = detail,
                         group = if (quiet) it.group else "visited",
                         loading = false,
-                        error = null,
+                        errorMessage = null,
                     )
                 }
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Throwable) {
                 if (generation != detailGeneration) return@launch
-                _uiState.update { it.copy(loading = false, error = error.message.orEmpty()) }
+                _uiState.update { it.copy(loading = false, errorMessage = error.message.orEmpty()) }
             }
         }
     }
@@ -115,10 +115,10 @@ class WishlistMyCityViewModel @Inject constructor(
         // Calls made while another action is running are dropped, not queued.
         if (_uiState.value.working) return
         viewModelScope.launch {
-            _uiState.update { it.copy(working = true, error = null) }
+            _uiState.update { it.copy(working = true, errorMessage = null) }
             val anchor = locationClient.requestFreshCoordinate().getOrNull()
             if (anchor == null) {
-                _uiState.update { it.copy(working = false, error = "暂时没有拿到位置") }
+                _uiState.update { it.copy(working = false, errorMessage = "暂时没有拿到位置") }
                 return@launch
             }
             // Busy must be cleared first, because unlock returns at once while working is true.
@@ -131,13 +131,13 @@ class WishlistMyCityViewModel @Inject constructor(
     fun unlock(latitude: Double, longitude: Double, accuracy: Double) {
         if (_uiState.value.working) return
         viewModelScope.launch {
-            _uiState.update { it.copy(working = true, error = null) }
+            _uiState.update { it.copy(working = true, errorMessage = null) }
             try {
                 val result = repository.unlockMyCityByLocation(latitude, longitude, accuracy)
                 // A blank cityId means the position is outside every open city, not that the
                 // request failed.
                 if (result.cityId.isBlank()) {
-                    _uiState.update { it.copy(working = false, error = "当前位置不在已开放的城市里") }
+                    _uiState.update { it.copy(working = false, errorMessage = "当前位置不在已开放的城市里") }
                     return@launch
                 }
                 _uiState.update { it.copy(working = false) }
@@ -148,7 +148,7 @@ class WishlistMyCityViewModel @Inject constructor(
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Throwable) {
-                _uiState.update { it.copy(working = false, error = error.friendlyMessage()) }
+                _uiState.update { it.copy(working = false, errorMessage = error.friendlyMessage()) }
             }
         }
     }
@@ -156,17 +156,17 @@ class WishlistMyCityViewModel @Inject constructor(
     /** 领取链接交给调用方打开;链接为空时提示微信小程序打不开。 */
     fun guessLink(onLink: (String) -> Unit) {
         viewModelScope.launch {
-            _uiState.update { it.copy(working = true, error = null) }
+            _uiState.update { it.copy(working = true, errorMessage = null) }
             try {
                 val link = repository.myCityGuessLink()
                 _uiState.update { it.copy(working = false) }
                 // The link callback runs only for a non-blank link.
                 if (link.urlLink.isNotBlank()) onLink(link.urlLink)
-                else _uiState.update { it.copy(error = "微信小程序暂时打不开") }
+                else _uiState.update { it.copy(errorMessage = "微信小程序暂时打不开") }
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Throwable) {
-                _uiState.update { it.copy(working = false, error = error.friendlyMessage()) }
+                _uiState.update { it.copy(working = false, errorMessage = error.friendlyMessage()) }
             }
         }
     }
@@ -208,18 +208,18 @@ class WishlistMyCityViewModel @Inject constructor(
             try {
                 val wishlists = repository.listMyWishlists()
                 _uiState.update {
-                    it.copy(wishlists = wishlists.items, pendingPlace = place, wishlistPickerVisible = true)
+                    it.copy(wishlists = wishlists.items, pendingPlace = place, wishlistPickerOpen = true)
                 }
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Throwable) {
-                _uiState.update { it.copy(error = error.message.orEmpty()) }
+                _uiState.update { it.copy(errorMessage = error.message.orEmpty()) }
             }
         }
     }
 
     fun dismissWishlistPicker() {
-        _uiState.update { it.copy(pendingPlace = null, wishlistPickerVisible = false) }
+        _uiState.update { it.copy(pendingPlace = null, wishlistPickerOpen = false) }
     }
 
     fun addToWishlist(wishlistId: String) {
@@ -227,7 +227,7 @@ class WishlistMyCityViewModel @Inject constructor(
         val detail = _uiState.value.detail ?: return
         // The picker closes at once, but pendingPlace is cleared only after a successful add, so
         // on failure it is still set.
-        _uiState.update { it.copy(wishlistPickerVisible = false) }
+        _uiState.update { it.copy(wishlistPickerOpen = false) }
         work {
             // The list is empty unless both lat and lng are present. A single point is sent
             // otherwise.
@@ -278,25 +278,25 @@ class WishlistMyCityViewModel @Inject constructor(
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Throwable) {
-                _uiState.update { it.copy(working = false, error = error.message.orEmpty()) }
+                _uiState.update { it.copy(working = false, errorMessage = error.message.orEmpty()) }
             }
         }
     }
 
-    fun clearError() = _uiState.update { it.copy(error = null) }
+    fun clearError() = _uiState.update { it.copy(errorMessage = null) }
 
     /** 统一的忙碌/错误处理;已有操作在进行时直接忽略。 */
     private fun work(block: suspend () -> Unit) {
         if (_uiState.value.working) return
         viewModelScope.launch {
-            _uiState.update { it.copy(working = true, error = null) }
+            _uiState.update { it.copy(working = true, errorMessage = null) }
             try {
                 block()
                 _uiState.update { it.copy(working = false) }
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Throwable) {
-                _uiState.update { it.copy(working = false, error = error.friendlyMessage()) }
+                _uiState.update { it.copy(working = false, errorMessage = error.friendlyMessage()) }
             }
         }
     }

@@ -28,7 +28,7 @@ class WishlistNotInterestedViewModel @Inject constructor(
             // here, so the list stays as it is until the next reload.
             val restored = runCatching { store.unblock(wishlistId) }.getOrDefault(false)
             if (!restored) {
-                _uiState.update { it.copy(hasError = true) }
+                _uiState.update { it.copy(failed = true) }
             }
         }
     }
@@ -36,12 +36,12 @@ class WishlistNotInterestedViewModel @Inject constructor(
     /**
      * Only resets the flag; nothing is retried.
      */
-    fun clearFailed() = _uiState.update { it.copy(hasError = false) }
+    fun clearFailed() = _uiState.update { it.copy(failed = false) }
 
     private suspend fun reload() {
         // On failure the previous items stay shown; only the loading and error flags change.
         runCatching { store.records() }
-            .onSuccess { records -> _uiState.update { it.copy(items = records, isLoading = false) } }
-            .onFailure { _uiState.update { it.copy(isLoading = false, hasError = true) } }
+            .onSuccess { records -> _uiState.update { it.copy(records = records, loading = false) } }
+            .onFailure { _uiState.update { it.copy(loading = false, failed = true) } }
     }
 }

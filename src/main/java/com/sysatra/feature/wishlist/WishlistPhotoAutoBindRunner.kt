@@ -105,12 +105,12 @@ class WishlistPhotoAutoBindRunner @Inject constructor(
         val liveAutoKeys = authority.poiKeys()
 
         val promotions = wishlistSessionPromotions(
-            sessions = sessions,
-            poiById = byId,
-            uniqueByName = byName,
-            identityByName = identityByName,
-            linkedMediaIds = linkedMedia,
-            liveAutoKeys = liveAutoKeys,
+            summaries = sessions,
+            catalogById = byId,
+            uniquePoiByName = byName,
+            resolvedPoiIdByName = identityByName,
+            alreadyBoundAssetIds = linkedMedia,
+            suppressedPoiKeys = liveAutoKeys,
         )
         if (promotions.isEmpty()) return
 

@@ -91,7 +91,7 @@ class WishlistPhotoLinks @Inject constructor(
     )
   } catch (_: Throwable) {
     // Any failure while loading links or rejects yields empty signals rather than an error.
-    WishlistPhotoSignals.empty
+    WishlistPhotoSignals.Empty
   }
 
   suspend fun hotelCaptureTimes(poiKeys: Set<String>): Map<String, List<Long>> {

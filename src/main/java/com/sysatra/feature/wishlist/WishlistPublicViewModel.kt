@@ -93,7 +93,7 @@ class WishlistPublicViewModel @Inject constructor(
             } catch (e: CancellationException) {
                 throw e
             } catch (_: Exception) {
-                _uiState.update { it.copy(message = failureMessage) }
+                _uiState.update { it.copy(errorMessage = failureMessage) }
             } finally {
                 sharingWeChat = false
             }
@@ -116,7 +116,7 @@ class WishlistPublicViewModel @Inject constructor(
             } catch (e: CancellationException) {
                 throw e
             } catch (_: Exception) {
-                _uiState.update { it.copy(message = failureMessage) }
+                _uiState.update { it.copy(errorMessage = failureMessage) }
             } finally {
                 sharingWeChat = false
             }
@@ -132,7 +132,7 @@ class WishlistPublicViewModel @Inject constructor(
             _uiState.update {
                 // The spinner shows only when nothing is on screen yet. A reload keeps the current
                 // detail visible and only clears the old message.
-                it.copy(isLoading = it.detail == null, message = null)
+                it.copy(loading = it.detail == null, errorMessage = null)
             }
             // The route request runs beside the detail request; its failure never hides the places.
             val routeCall: suspend () -> WishlistRouteDto? = { repository.getWishlistRoute(wishlistId) }
@@ -142,7 +142,7 @@ class WishlistPublicViewModel @Inject constructor(
             runCatching { repository.getPublicWishlist(wishlistId, countView = countThisView) }
                 .onSuccess { detail ->
                     manualVisits.load()
-                    _uiState.update { it.copy(detail = detail, isLoading = false) }
+                    _uiState.update { it.copy(detail = detail, loading = false) }
                     watchModeration(detail)
                     launch {
                         resolveMyCopy(wishlistId)
@@ -163,7 +163,7 @@ class WishlistPublicViewModel @Inject constructor(
                     // The promised route cannot stay in flight after a fatal response.
                     routeFetch?.let { job -> job.cancel() }
                     _uiState.update {
-                        it.copy(isLoading = false, message = error.message)
+                        it.copy(loading = false, errorMessage = error.message)
                     }
                 }
         }
@@ -195,7 +195,7 @@ class WishlistPublicViewModel @Inject constructor(
         // cancelled, and any drawn route is cleared.
         if (!detail.isRouteEnabled) {
             routeFetch?.cancel()
-            _uiState.update { it.copy(routeDraw = null) }
+            _uiState.update { it.copy(route = null) }
             return
         }
         val places = detail.places
@@ -205,7 +205,7 @@ class WishlistPublicViewModel @Inject constructor(
         if (WishlistRouteCache.holds(detail.id, key)) {
             routeFetch?.cancel()
             _uiState.update {
-                it.copy(routeDraw = WishlistRouteCache.recall(detail.id, key))
+                it.copy(route = WishlistRouteCache.recall(detail.id, key))
             }
             loadRoutePhotos(detail)
             return
@@ -220,7 +220,7 @@ class WishlistPublicViewModel @Inject constructor(
             throw error
         } catch (_: Exception) {
             // On any failure the route is cleared rather than left showing an older drawing.
-            _uiState.update { it.copy(routeDraw = null) }
+            _uiState.update { it.copy(route = null) }
             return
         }
         // The detail may have changed while the route was loading; a stale answer is dropped.
@@ -233,7 +233,7 @@ class WishlistPublicViewModel @Inject constructor(
         val draw = wishlistRouteDrawPlan(dto)
         // The route is cached only after the freshness check, so a stale answer is never stored.
         WishlistRouteCache.store(detail.id, key, draw)
-        _uiState.update { it.copy(routeDraw = draw) }
+        _uiState.update { it.copy(route = draw) }
     }
 
     private fun loadRoutePhotos(detail: WishlistDetailDto) {
@@ -327,8 +327,8 @@ class WishlistPublicViewModel @Inject constructor(
             it.copy(
                 visits = lights.byPlaceId,
                 visitsReady = true,
-                selfLatitude = anchor?.latitude,
-                selfLongitude = anchor?.longitude,
+                anchorLatitude = anchor?.latitude,
+                anchorLongitude = anchor?.longitude,
             )
         }
     }
@@ -337,14 +337,14 @@ class WishlistPublicViewModel @Inject constructor(
         // The direction is fixed at tap time. A missing detail or a null isFollowing means follow.
         val follow = _uiState.value.detail?.isFollowing != true
         viewModelScope.launch {
-            _uiState.update { it.copy(isBusy = true, message = null) }
+            _uiState.update { it.copy(busy = true, errorMessage = null) }
             runCatching {
                 if (follow) mutations.follow(wishlistId) else mutations.unfollow(wishlistId)
             }.onSuccess {
                 // On success the flag is flipped locally, without reloading the detail.
                 _uiState.update { state ->
                     state.copy(
-                        isBusy = false,
+                        busy = false,
                         detail = state.detail?.copy(
                             isFollowing = follow,
                         ),
@@ -356,7 +356,7 @@ class WishlistPublicViewModel @Inject constructor(
 
     fun copy(wishlistId: String) {
         viewModelScope.launch {
-            _uiState.update { it.copy(isBusy = true, message = null) }
+            _uiState.update { it.copy(busy = true, errorMessage = null) }
             runCatching { mutations.copy(wishlistId) }.onSuccess { card ->
                 didCopyInThisView = true
                 val truncated = wishlistCopyWasTruncated(
@@ -366,8 +366,8 @@ class WishlistPublicViewModel @Inject constructor(
                 )
                 _uiState.update { state ->
                     state.copy(
-                        isBusy = false,
-                        copiedWishlistId = card.id,
+                        busy = false,
+                        myCopyId = card.id,
                         copyNotice = WishlistPublicNotice.Copied(
                             truncated = truncated,
                             copiedPlaces = card.copiedPlaceCount ?: 0,
@@ -383,13 +383,13 @@ class WishlistPublicViewModel @Inject constructor(
 
     fun report(wishlistId: String, reason: String) {
         viewModelScope.launch {
-            _uiState.update { it.copy(isBusy = true, message = null) }
+            _uiState.update { it.copy(busy = true, errorMessage = null) }
             runCatching { repository.reportWishlist(wishlistId, reason) }
                 .onSuccess {
                     _uiState.update {
                         // The report confirmation reuses the copyNotice slot. clearMessage clears
                         // it together with the message.
-                        it.copy(isBusy = false, copyNotice = WishlistPublicNotice.Reported)
+                        it.copy(busy = false, copyNotice = WishlistPublicNotice.Reported)
                     }
                 }
                 .onFailure { error -> presentFailure(error) }
@@ -405,9 +405,9 @@ class WishlistPublicViewModel @Inject constructor(
         }
     }
 
-    fun clearMessage() = _uiState.update { it.copy(message = null, copyNotice = null) }
+    fun clearMessage() = _uiState.update { it.copy(errorMessage = null, copyNotice = null) }
 
-    fun clearQuota() = _uiState.update { it.copy(quotaRecovery = null) }
+    fun clearQuota() = _uiState.update { it.copy(quota = null) }
 
     /** 配额类错误转为恢复面板，其余错误显示消息。 */
     private fun presentFailure(error: Throwable) {
@@ -416,9 +416,9 @@ class WishlistPublicViewModel @Inject constructor(
         val quota = wishlistQuotaRecoveryOf(error)
         _uiState.update {
             if (quota != null) {
-                it.copy(isBusy = false, message = null, quotaRecovery = quota)
+                it.copy(busy = false, errorMessage = null, quota = quota)
             } else {
-                it.copy(isBusy = false, message = error.message)
+                it.copy(busy = false, errorMessage = error.message)
             }
         }
     }
@@ -435,7 +435,7 @@ class WishlistPublicViewModel @Inject constructor(
         _uiState.update {
             // The first of my lists whose sourceId matches wins. With no match the id is reset to
             // null.
-            it.copy(copiedWishlistId = listing.items.firstOrNull { card -> card.sourceId == wishlistId }?.id)
+            it.copy(myCopyId = listing.items.firstOrNull { card -> card.sourceId == wishlistId }?.id)
         }
     }
 }

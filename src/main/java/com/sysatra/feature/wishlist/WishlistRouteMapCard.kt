@@ -171,8 +171,8 @@ fun WishlistRouteHeroCard(
             WishlistExpandableDescription(
                 text = description,
                 expanded = descriptionExpanded,
-                showMoreAffordance = descriptionMoreShown,
-                onNeedsMore = { descriptionMoreShown = true },
+                canExpand = descriptionMoreShown,
+                onCanExpand = { descriptionMoreShown = true },
                 onExpandedChange = { descriptionExpanded = it },
                 modifier = Modifier.padding(start = 16.dp, top = 12.dp, end = 16.dp),
             )
@@ -235,7 +235,7 @@ private fun RouteMetaLine(
     // wishlistDistanceAmount chooses between the metre and kilometre strings. The chosen text is
     // then wrapped in the route-distance format.
     val distanceLabel = distanceMeters?.let { meters ->
-        val (isMeters, amount) = wishlistDistanceAmount(meters)
+        val (isMeters, amount) = wishlistDistanceAmount(meters.toDouble())
         val nearby = stringResource(
             if (isMeters) R.string.wishlist_nearby_meters else R.string.wishlist_nearby_kilometers,
             amount,
@@ -292,12 +292,12 @@ fun WishlistRouteSeedCard(
                     TiandituPolyline(
                         points = routePoints,
                         dashed = true,
-                        widthDp = 3.dp,
+                        width = 3.dp,
                     ),
                 ),
                 interactive = false,
                 style = Config.MemoirTiandituStyle.Vector,
-                fitBoundsZoom = TiandituTiles::fitRoute,
+                fit = TiandituTiles::fitRoute,
             )
         } else {
             WishlistRouteMapPlate()
@@ -330,8 +330,8 @@ fun WishlistRouteSeedCard(
             WishlistExpandableDescription(
                 text = description,
                 expanded = descriptionExpanded,
-                showMoreAffordance = descriptionMoreShown,
-                onNeedsMore = { descriptionMoreShown = true },
+                canExpand = descriptionMoreShown,
+                onCanExpand = { descriptionMoreShown = true },
                 onExpandedChange = { descriptionExpanded = it },
                 modifier = Modifier.padding(start = 16.dp, top = 12.dp, end = 16.dp),
             )
@@ -382,13 +382,13 @@ fun WishlistRouteMap(
     val markers = stops.map { stop ->
         val photo = photos[stop.placeId]
         TiandituMarker(
-            placeId = stop.placeId,
+            id = stop.placeId,
             latitude = stop.latitude,
             longitude = stop.longitude,
             number = stop.number,
             photo = photo,
-            sizeDp = if (photo != null) 44.dp else 28.dp,
-            highlighted = highlightedIds.contains(stop.placeId),
+            diameter = if (photo != null) 44.dp else 28.dp,
+            visited = highlightedIds.contains(stop.placeId),
         )
     }
     // Fallback legs are dashed and 3dp wide, while routed legs are solid and 4dp wide.
@@ -396,7 +396,7 @@ fun WishlistRouteMap(
         TiandituPolyline(
             points = leg.points.map { TiandituPoint(latitude = it.latitude, longitude = it.longitude) },
             dashed = leg.fallback,
-            widthDp = if (leg.fallback) 3.dp else 4.dp,
+            width = if (leg.fallback) 3.dp else 4.dp,
         )
     }
     // The fitted bounds cover the stops and every leg point, so a routed leg that bends outside
@@ -412,9 +412,9 @@ fun WishlistRouteMap(
         markers = markers,
         polylines = polylines,
         interactive = interactive,
-        onMarkerTap = onStopTap,
+        onMarkerClick = onStopTap,
         style = Config.MemoirTiandituStyle.Vector,
-        fitBoundsZoom = TiandituTiles::fitRoute,
+        fit = TiandituTiles::fitRoute,
     )
 }
 

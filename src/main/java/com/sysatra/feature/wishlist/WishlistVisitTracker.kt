@@ -31,7 +31,7 @@ class WishlistVisitTracker(
         private set
 
     /** 当前 stills 对应的照片关系信号。 */
-    var signals: WishlistPhotoSignals = WishlistPhotoSignals.empty
+    var signals: WishlistPhotoSignals = WishlistPhotoSignals.Empty
         private set
 
     /** 为 true 时，下次使用前需重新读取足迹 stills。 */

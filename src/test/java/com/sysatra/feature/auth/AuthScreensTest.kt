@@ -48,7 +48,7 @@ class AuthScreensTest {
 
     private fun loginScreen(backend: StandInBackend, weChat: WeChatAuthProvider, onLoggedIn: () -> Unit) {
         // The device is online: its default network has internet.
-        val connectivity = context.getSystemService(ConnectivityManager::class.java)
+        val connectivity = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val capabilities = ShadowNetworkCapabilities.newInstance()
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
@@ -94,9 +94,9 @@ class AuthScreensTest {
         compose.onNode(hasSetTextAction()).performTextInput(digits)
         compose.onNodeWithText(text(R.string.auth_get_code)).performClick()
         waitFor { backend.server.lastSmsCode("+86$digits") != null }
-        waitFor { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size == 2 }
+        waitFor { compose.onAllNodes(hasText(text(R.string.auth_code_label))).fetchSemanticsNodes().isNotEmpty() }
 
-        // Six digits in the code field submit it.
+        // The number is locked while the code is pending; six digits in the code field submit it.
         compose.onAllNodes(hasSetTextAction()).onLast().performTextInput(backend.server.lastSmsCode("+86$digits")!!)
         waitFor { loggedIn }
 
@@ -119,7 +119,7 @@ class AuthScreensTest {
         compose.onAllNodes(hasSetTextAction()).onFirst().performTextInput(digits)
         compose.onNodeWithText(text(R.string.auth_get_code)).performClick()
         waitFor { backend.server.lastSmsCode("+86$digits") != null }
-        waitFor { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size == 2 }
+        waitFor { compose.onAllNodes(hasText(text(R.string.auth_code_label))).fetchSemanticsNodes().isNotEmpty() }
 
         compose.onAllNodes(hasSetTextAction()).onLast().performTextInput(backend.server.lastSmsCode("+86$digits")!!)
         waitFor { loggedIn }

@@ -102,6 +102,26 @@ class EventAlbumAutoCollectRulesTest {
     }
 
     @Test
+    fun aQueuedPhotoIsHandedOutThreeTimesUnlessItsTriesAreReset() {
+        val queue = EventAlbumAutoCollectPendingQueue()
+        queue.enqueue(listOf("a", "b", "c"), listOf("album"))
+        assertEquals(listOf("a", "b"), queue.takeReadyLocalIds("album", 2))
+        repeat(2) { queue.takeReadyLocalIds("album", 10) }
+        // "a" and "b" have had their three tries; "c" has one left.
+        assertEquals(listOf("c"), queue.takeReadyLocalIds("album", 10))
+        assertEquals(listOf("c"), queue.pendingLocalIds("album"))
+        // A photo not yet indexed is put back with fresh tries.
+        queue.revert(listOf("c"), "album")
+        repeat(3) { assertEquals(listOf("c"), queue.takeReadyLocalIds("album", 10)) }
+        assertTrue(queue.takeReadyLocalIds("album", 10).isEmpty())
+        assertTrue(queue.isEmpty)
+        // A saved batch takes its own ids out without spending tries.
+        queue.enqueue(listOf("d", "e"), listOf("album"))
+        assertEquals(listOf("e"), queue.takeSpecific(listOf("e", "x"), "album", 20))
+        assertEquals(mapOf("album" to listOf("d")), queue.snapshotIds())
+    }
+
+    @Test
     fun reconcileBootstrapsOnTheFirstSnapshotAndReportsOnlyLaterNewcomers() {
         val skipped = EventAlbumAutoCollectReconcile.diff(emptyList(), false, emptySet(), emptyMap(), listOf("album"))
         assertTrue(skipped.skippedEmptyBaseline)

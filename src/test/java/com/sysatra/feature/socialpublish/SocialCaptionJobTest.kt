@@ -2,11 +2,8 @@ package com.sysatra.feature.socialpublish
 
 import android.app.Application
 import android.content.Context
-import android.graphics.Bitmap
-import android.graphics.Color
 import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
-import com.sysatra.core.database.LocalAssetEntity
 import com.sysatra.feature.common.PhotoLibraryPermissionManager
 import com.sysatra.feature.shared.ShareImageExporter
 import com.sysatra.feature.socialpublish.domain.PhotoBatchCaptionContext
@@ -26,9 +23,6 @@ import com.sysatra.feature.socialpublish.service.SocialCaptionJobRecoveryStore
 import com.sysatra.feature.socialpublish.service.SocialCaptionService
 import com.sysatra.feature.socialpublish.service.SocialCaptionV2Orchestrator
 import com.sysatra.feature.socialpublish.service.VisionFactsSyncService
-import java.io.ByteArrayInputStream
-import java.io.ByteArrayOutputStream
-import java.util.function.Supplier
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -38,7 +32,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -65,7 +58,9 @@ class SocialCaptionJobTest {
     fun setUp() = runBlocking {
         standIn = SocialStandIn(context)
         token = standIn.signInFreshAccount()
-        for (ref in refs) addLibraryPhoto(ref.toLong())
+        for (ref in refs) {
+            addLibraryPhoto(context, standIn.database, ref.toLong(), Uri.parse("content://media/external/images/media/$ref"))
+        }
         client = SocialCaptionClient(standIn.okHttp)
         val encoder = CloudVisionImageEncoder(ShareImageExporter(context, standIn.database, PhotoLibraryPermissionManager(context)))
         perRefCache = PhotoVisionPerRefCacheStore(context)
@@ -81,15 +76,6 @@ class SocialCaptionJobTest {
     fun tearDown() {
         recoveryStore.clear()
         standIn.database.close()
-    }
-
-    /** A library photo whose stored uri serves a small JPEG. */
-    private suspend fun addLibraryPhoto(mediaId: Long) {
-        val uri = Uri.parse("content://media/external/images/media/$mediaId")
-        val bitmap = Bitmap.createBitmap(48, 32, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(30 * mediaId.toInt(), 120, 200)) }
-        val jpeg = ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
-        shadowOf(context.contentResolver).registerInputStreamSupplier(uri, Supplier { ByteArrayInputStream(jpeg) })
-        standIn.database.localAssetDao().upsertAll(listOf(LocalAssetEntity(mediaId = mediaId, uri = uri.toString(), dateTakenMillis = 0L)))
     }
 
     private suspend fun generate(topic: String, estimate: SocialCaptionCreditEstimate? = null, authToken: String = token) =

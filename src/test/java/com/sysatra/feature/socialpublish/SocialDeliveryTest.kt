@@ -12,13 +12,11 @@ import android.content.pm.PackageInfo
 import android.content.IntentFilter
 import android.database.Cursor
 import android.database.MatrixCursor
-import android.graphics.Bitmap
 import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
-import com.sysatra.core.database.LocalAssetEntity
 import com.sysatra.core.database.SysaTraDatabase
 import com.sysatra.feature.common.PhotoLibraryPermissionManager
 import com.sysatra.feature.shared.ShareImageExporter
@@ -33,10 +31,7 @@ import com.sysatra.feature.socialpublish.delivery.SocialPendingAlbumStore
 import com.sysatra.feature.socialpublish.delivery.SocialPlatformDeliverRouter
 import com.sysatra.feature.socialpublish.delivery.SocialTargetAppLauncher
 import com.sysatra.feature.socialpublish.domain.SocialPlatform
-import java.io.ByteArrayInputStream
-import java.io.ByteArrayOutputStream
 import java.io.File
-import java.util.function.Supplier
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -70,7 +65,7 @@ class SocialDeliveryTest {
     fun setUp() = runBlocking {
         database = Room.inMemoryDatabaseBuilder(context, SysaTraDatabase::class.java).allowMainThreadQueries().build()
         media = Robolectric.setupContentProvider(FakeMediaStore::class.java, MediaStore.AUTHORITY)
-        for (id in 1L..3L) addLibraryPhoto(id)
+        for (id in 1L..3L) addLibraryPhoto(context, database, id, Uri.parse("content://sysatra.test.photos/$id"))
         router = SocialPlatformDeliverRouter(
             PendingAlbumDeliverService(
                 context,
@@ -83,14 +78,6 @@ class SocialDeliveryTest {
 
     @After
     fun tearDown() = database.close()
-
-    private suspend fun addLibraryPhoto(mediaId: Long) {
-        val uri = Uri.parse("content://sysatra.test.photos/$mediaId")
-        val bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)
-        val jpeg = ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
-        shadowOf(context.contentResolver).registerInputStreamSupplier(uri, Supplier { ByteArrayInputStream(jpeg) })
-        database.localAssetDao().upsertAll(listOf(LocalAssetEntity(mediaId = mediaId, uri = uri.toString(), dateTakenMillis = 1L)))
-    }
 
     private fun clipboardText(): String =
         (context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text.toString()

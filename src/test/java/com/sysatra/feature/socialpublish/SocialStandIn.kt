@@ -1,7 +1,10 @@
 package com.sysatra.feature.socialpublish
 
 import android.content.Context
+import android.graphics.Bitmap
+import android.net.Uri
 import androidx.room.Room
+import com.sysatra.core.database.LocalAssetEntity
 import com.sysatra.core.database.SysaTraDatabase
 import com.sysatra.core.datastore.AuthSessionEventStore
 import com.sysatra.core.datastore.AuthTokenStore
@@ -9,6 +12,10 @@ import com.sysatra.core.network.BlobUploadClient
 import com.sysatra.core.network.NetworkModule
 import com.sysatra.core.network.SysaTraRepository
 import com.sysatra.stubs.server.StubServer
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import java.util.function.Supplier
+import org.robolectric.Shadows.shadowOf
 
 /**
  * The social-publish clients pointed at the stand-in backend through their base-URL settings, a
@@ -47,4 +54,15 @@ class SocialStandIn(context: Context) {
     companion object {
         private var next = 13_900_000_000L
     }
+}
+
+/**
+ * A library photo: its row in [database], and a small JPEG served at [uri] (the stored uri). Needs
+ * native graphics for a real JPEG.
+ */
+suspend fun addLibraryPhoto(context: Context, database: SysaTraDatabase, mediaId: Long, uri: Uri) {
+    val bitmap = Bitmap.createBitmap(48, 32, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF2080C0.toInt() + mediaId.toInt()) }
+    val jpeg = ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
+    shadowOf(context.contentResolver).registerInputStreamSupplier(uri, Supplier { ByteArrayInputStream(jpeg) })
+    database.localAssetDao().upsertAll(listOf(LocalAssetEntity(mediaId = mediaId, uri = uri.toString(), dateTakenMillis = 1L)))
 }

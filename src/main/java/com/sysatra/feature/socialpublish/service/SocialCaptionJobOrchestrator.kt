@@ -7,6 +7,7 @@ import com.sysatra.feature.socialpublish.domain.CaptionQuoteMatch
 import com.sysatra.feature.socialpublish.domain.CaptionV2GenerateOutcome
 import com.sysatra.feature.socialpublish.domain.CaptionV2GenerationPack
 import com.sysatra.feature.socialpublish.domain.ImageTextDigest
+import com.sysatra.feature.socialpublish.domain.PhotoBatchCaptionContext
 import com.sysatra.feature.socialpublish.domain.SocialCaptionArchetype
 import com.sysatra.feature.socialpublish.domain.SocialCaptionCreditCalculator
 import com.sysatra.feature.socialpublish.domain.SocialCaptionCreditEstimate
@@ -59,137 +60,116 @@ class SocialCaptionJobOrchestrator @Inject constructor(
             return CaptionV2GenerateOutcome()
         }
         return try {
-            CaptionV2GenerateOutcome(
-                pack = runJob(
-                    platform, topic, orderedRefs, digests, assetModificationDatesByRef, context,
-                    billingEstimate, antiRepeat, token, cacheBucket, allowCloudVisionUpload, onServerPhase,
-                ),
+            // A ref with no known modification date uses 0, the key the caches use too.
+            val modDates = orderedRefs.associateWith { ref -> assetModificationDatesByRef[ref] ?: 0L }
+            // Refs that cannot be encoded get no image slot and no vision facts.
+            val encodedByRef = orderedRefs.mapNotNull { ref ->
+                cloudVisionImageEncoder.encodeJPEG(ref)?.let { ref to it }
+            }.toMap()
+            if (encodedByRef.isEmpty()) throw SocialCaptionError.Transport
+
+            // Facts the server already holds for uncached photos are fetched by content hash before
+            // any photo is uploaded.
+            val uncached = encodedByRef.filterKeys { !hasVisionCache(it, modDates, cacheBucket) }
+            if (uncached.isNotEmpty()) {
+                visionFactsSyncService.recoverFromServer(
+                    sha256sByRef = uncached.mapValues { it.value.imageSHA256 },
+                    modDates = modDates,
+                    bucket = cacheBucket,
+                    token = token,
+                )
+            }
+            val visionFactsByRef = mutableMapOf<String, VisionPhotoFacts>()
+            for (ref in orderedRefs) {
+                photoVisionPerRefCacheStore.load(ref, modDates[ref] ?: 0L, cacheBucket)?.let { visionFactsByRef[ref] = it }
+            }
+
+            // A slot carries its JPEG only for a photo without facts, and only when cloud vision is
+            // allowed; the others send just their hash.
+            val imageSlots = orderedRefs.mapIndexedNotNull { index, ref ->
+                val encoded = encodedByRef[ref] ?: return@mapIndexedNotNull null
+                val upload = allowCloudVisionUpload && !visionFactsByRef.containsKey(ref)
+                CaptionJobImageSlot(
+                    assetRef = ref,
+                    index = index + 1,
+                    imageSHA256 = encoded.imageSHA256,
+                    base64JPEG = if (upload) encoded.base64JPEG else "",
+                )
+            }
+            val uploadedRefs = imageSlots.filter { it.base64JPEG.isNotEmpty() }.map { it.assetRef }
+
+            val batchContext = PhotoBatchCaptionContextBuilder.build(
+                batchId = photoVisionDigestCacheStore.cacheKey(orderedRefs, modDates, cacheBucket),
+                orderedRefs = orderedRefs,
+                digests = digests,
+                vlByRef = visionFactsByRef,
+                batchHints = context.generationOptions.realContextHints,
+                topic = topic,
+                publishContextLines = context.publishContextLines,
+                freshnessTier = context.generationOptions.freshnessTier,
+                visionCachedAt = Instant.now(),
+                reviewType = context.reviewType,
+                environment = context.environment,
+                captureSummary = context.captureSummary,
+                captureConfidence = context.captureConfidence,
             )
+            val estimate = billingEstimate ?: SocialCaptionCreditCalculator.estimate(context.generationOptions.captionEnhancement)
+            val request = createRequest(platform, orderedRefs, imageSlots, batchContext, context, estimate, antiRepeat, uploadedRefs.size)
+
+            val fingerprint = SocialCaptionJobRecoveryStore.optionsFingerprint(platform, context.generationOptions, orderedRefs)
+            val pending = recoveryStore.load()
+                ?.takeIf { it.platform == platform && it.optionsFingerprint == fingerprint }
+            val jobId = if (pending != null) {
+                Log.i(TAG, "caption job resume job=${pending.jobId.take(8)}")
+                pending.jobId
+            } else {
+                try {
+                    client.createCaptionJob(request, token)
+                } catch (conflict: SocialCaptionError.JobConflict) {
+                    // A conflict resumes the job this device left running, whatever its inputs were.
+                    recoveryStore.load()?.jobId ?: throw conflict
+                }
+            }
+            // Saved before polling, so a job whose poll is cut short can be picked up again.
+            recoveryStore.save(jobId, platform, fingerprint)
+            val final = client.pollCaptionJobUntilTerminal(jobId, token) { poll ->
+                if (poll.phase.isNotEmpty()) onServerPhase?.invoke(poll.phase)
+            }
+            recoveryStore.clear()
+            if (final.status != "succeeded") {
+                throw SocialCaptionError.JobFailed(
+                    code = final.error?.code.orEmpty(),
+                    message = final.error?.message ?: "failed",
+                )
+            }
+            // The job's vision facts are cached per trimmed ref, so the next job of these photos
+            // sends no JPEG for them.
+            for (photo in final.visionPhotos) {
+                val ref = photo.assetRef?.trim().orEmpty()
+                if (ref.isEmpty()) continue
+                photoVisionPerRefCacheStore.save(photo, ref, modDates[ref] ?: 0L, cacheBucket, encodedByRef[ref]?.imageSHA256)
+            }
+            val result = final.result ?: throw SocialCaptionError.Transport
+            val pack = CaptionV2GenerationPack(
+                generationId = result.generationId,
+                titles = result.titles,
+                bodies = result.bodies,
+                hashtags = result.hashtags,
+                flaggedTerms = result.flagged,
+                creditsRemaining = result.creditsRemaining,
+                creditsMonthlyAvailable = result.creditsMonthlyAvailable,
+                quotes = result.quotes.map { it.toDomain() },
+                batchContext = batchContext,
+                uploadedVLRefs = uploadedRefs.toSet(),
+                optionsSnapshot = context.generationOptions,
+                effectiveArchetype = context.captionArchetype,
+                generatedAtPlatform = platform,
+            )
+            CaptionV2GenerateOutcome(pack = pack)
         } catch (error: Throwable) {
             Log.e(TAG, "caption job failed: $error")
             CaptionV2GenerateOutcome(error = error)
         }
-    }
-
-    private suspend fun runJob(
-        platform: SocialPlatform,
-        topic: String,
-        orderedRefs: List<String>,
-        digests: List<ImageTextDigest>,
-        assetModificationDatesByRef: Map<String, Long>,
-        context: SocialCaptionService.Context,
-        billingEstimate: SocialCaptionCreditEstimate?,
-        antiRepeat: AntiRepeatPayload?,
-        token: String,
-        cacheBucket: String,
-        allowCloudVisionUpload: Boolean,
-        onServerPhase: ((String) -> Unit)?,
-    ): CaptionV2GenerationPack {
-        // A ref with no known modification date uses 0, the key the caches use too.
-        val modDates = orderedRefs.associateWith { ref -> assetModificationDatesByRef[ref] ?: 0L }
-        // Refs that cannot be encoded get no image slot and no vision facts.
-        val encodedByRef = orderedRefs.mapNotNull { ref ->
-            cloudVisionImageEncoder.encodeJPEG(ref)?.let { ref to it }
-        }.toMap()
-        if (encodedByRef.isEmpty()) throw SocialCaptionError.Transport
-
-        // Facts the server already holds for uncached photos are fetched by content hash before
-        // any photo is uploaded.
-        val uncached = encodedByRef.filterKeys { !hasVisionCache(it, modDates, cacheBucket) }
-        if (uncached.isNotEmpty()) {
-            visionFactsSyncService.recoverFromServer(
-                sha256sByRef = uncached.mapValues { it.value.imageSHA256 },
-                modDates = modDates,
-                bucket = cacheBucket,
-                token = token,
-            )
-        }
-        val visionFactsByRef = mutableMapOf<String, VisionPhotoFacts>()
-        for (ref in orderedRefs) {
-            photoVisionPerRefCacheStore.load(ref, modDates[ref] ?: 0L, cacheBucket)?.let { visionFactsByRef[ref] = it }
-        }
-
-        // A slot carries its JPEG only for a photo without facts, and only when cloud vision is
-        // allowed; the others send just their hash.
-        val imageSlots = orderedRefs.mapIndexedNotNull { index, ref ->
-            val encoded = encodedByRef[ref] ?: return@mapIndexedNotNull null
-            val upload = allowCloudVisionUpload && !visionFactsByRef.containsKey(ref)
-            CaptionJobImageSlot(
-                assetRef = ref,
-                index = index + 1,
-                imageSHA256 = encoded.imageSHA256,
-                base64JPEG = if (upload) encoded.base64JPEG else "",
-            )
-        }
-        val uploadedRefs = imageSlots.filter { it.base64JPEG.isNotEmpty() }.map { it.assetRef }
-
-        val batchContext = PhotoBatchCaptionContextBuilder.build(
-            batchId = photoVisionDigestCacheStore.cacheKey(orderedRefs, modDates, cacheBucket),
-            orderedRefs = orderedRefs,
-            digests = digests,
-            vlByRef = visionFactsByRef,
-            batchHints = context.generationOptions.realContextHints,
-            topic = topic,
-            publishContextLines = context.publishContextLines,
-            freshnessTier = context.generationOptions.freshnessTier,
-            visionCachedAt = Instant.now(),
-            reviewType = context.reviewType,
-            environment = context.environment,
-            captureSummary = context.captureSummary,
-            captureConfidence = context.captureConfidence,
-        )
-        val estimate = billingEstimate ?: SocialCaptionCreditCalculator.estimate(context.generationOptions.captionEnhancement)
-        val request = createRequest(platform, orderedRefs, imageSlots, batchContext, context, estimate, antiRepeat, uploadedRefs.size)
-
-        val fingerprint = SocialCaptionJobRecoveryStore.optionsFingerprint(platform, context.generationOptions, orderedRefs)
-        val pending = recoveryStore.load()
-            ?.takeIf { it.platform == platform && it.optionsFingerprint == fingerprint }
-        val jobId = if (pending != null) {
-            Log.i(TAG, "caption job resume job=${pending.jobId.take(8)}")
-            pending.jobId
-        } else {
-            try {
-                client.createCaptionJob(request, token)
-            } catch (conflict: SocialCaptionError.JobConflict) {
-                // A conflict resumes the job this device left running, whatever its inputs were.
-                recoveryStore.load()?.jobId ?: throw conflict
-            }
-        }
-        // Saved before polling, so a job whose poll is cut short can be picked up again.
-        recoveryStore.save(jobId, platform, fingerprint)
-        val final = client.pollCaptionJobUntilTerminal(jobId, token) { poll ->
-            if (poll.phase.isNotEmpty()) onServerPhase?.invoke(poll.phase)
-        }
-        recoveryStore.clear()
-        if (final.status != "succeeded") {
-            throw SocialCaptionError.JobFailed(
-                code = final.error?.code.orEmpty(),
-                message = final.error?.message ?: "failed",
-            )
-        }
-        // The job's vision facts are cached per trimmed ref, so the next job of these photos
-        // sends no JPEG for them.
-        for (photo in final.visionPhotos) {
-            val ref = photo.assetRef?.trim().orEmpty()
-            if (ref.isEmpty()) continue
-            photoVisionPerRefCacheStore.save(photo, ref, modDates[ref] ?: 0L, cacheBucket, encodedByRef[ref]?.imageSHA256)
-        }
-        val result = final.result ?: throw SocialCaptionError.Transport
-        return CaptionV2GenerationPack(
-            generationId = result.generationId,
-            titles = result.titles,
-            bodies = result.bodies,
-            hashtags = result.hashtags,
-            flaggedTerms = result.flagged,
-            creditsRemaining = result.creditsRemaining,
-            creditsMonthlyAvailable = result.creditsMonthlyAvailable,
-            quotes = result.quotes.map { it.toDomain() },
-            batchContext = batchContext,
-            uploadedVLRefs = uploadedRefs.toSet(),
-            optionsSnapshot = context.generationOptions,
-            effectiveArchetype = context.captionArchetype,
-            generatedAtPlatform = platform,
-        )
     }
 
     private fun hasVisionCache(ref: String, modDates: Map<String, Long>, cacheBucket: String): Boolean =
@@ -200,7 +180,7 @@ class SocialCaptionJobOrchestrator @Inject constructor(
         platform: SocialPlatform,
         orderedRefs: List<String>,
         imageSlots: List<CaptionJobImageSlot>,
-        batchContext: com.sysatra.feature.socialpublish.domain.PhotoBatchCaptionContext,
+        batchContext: PhotoBatchCaptionContext,
         context: SocialCaptionService.Context,
         estimate: SocialCaptionCreditEstimate,
         antiRepeat: AntiRepeatPayload?,

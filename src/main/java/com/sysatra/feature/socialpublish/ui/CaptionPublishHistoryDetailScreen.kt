@@ -173,7 +173,7 @@ fun CaptionPublishHistoryDetailScreen(
  * corner radius as real photo tiles.
  */
 @Composable
-private fun MissingPhotoPlaceholder(size: Dp) {
+internal fun MissingPhotoPlaceholder(size: Dp) {
     Box(
         modifier = Modifier
             .size(size)

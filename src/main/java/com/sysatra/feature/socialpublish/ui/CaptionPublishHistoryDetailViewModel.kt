@@ -1,5 +1,6 @@
 package com.sysatra.feature.socialpublish.ui
 
+import dagger.hilt.android.lifecycle.HiltViewModel
 import android.net.Uri
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
@@ -17,6 +18,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+@HiltViewModel
 class CaptionPublishHistoryDetailViewModel @Inject constructor(
     private val historyStore: CaptionGenerationHistoryStore,
     private val database: SysaTraDatabase,

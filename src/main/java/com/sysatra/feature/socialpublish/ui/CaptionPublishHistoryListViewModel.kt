@@ -1,5 +1,6 @@
 package com.sysatra.feature.socialpublish.ui
 
+import dagger.hilt.android.lifecycle.HiltViewModel
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.sysatra.core.database.CaptionPublishSessionEntity
@@ -11,6 +12,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class CaptionPublishHistoryListViewModel @Inject constructor(
     private val historyStore: CaptionGenerationHistoryStore
 ) : ViewModel() {

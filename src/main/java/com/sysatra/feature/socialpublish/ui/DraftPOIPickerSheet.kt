@@ -1,3 +1,5 @@
+@file:OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
+
 package com.sysatra.feature.socialpublish.ui
 
 import androidx.compose.foundation.background
@@ -280,7 +282,7 @@ fun DraftPOIPickerSheet(
 }
 
 @Composable
-private fun POICandidateRow(
+internal fun POICandidateRow(
     candidate: NearbyPOICandidate,
     affectedCount: Int,
     onClick: () -> Unit,

@@ -1,3 +1,5 @@
+@file:OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
+
 package com.sysatra.feature.socialpublish.ui
 
 import android.content.Context
@@ -387,7 +389,7 @@ private fun hideFlag(state: MutableState<Boolean>) {
 }
 
 @Composable
-private fun variantPickerContent(
+internal fun variantPickerContent(
     model: LongformArticleEntryViewModel,
     state: State<LongformArticleEntryUiState>,
 ) {
@@ -401,7 +403,7 @@ private fun variantPickerContent(
     )
 }
 
-private fun noOpAction() { }
+private fun readUiState(state: State<LongformArticleEntryUiState>): LongformArticleEntryUiState = state.value
 
 @Composable
 private fun progressOverlay(state: State<LongformArticleEntryUiState>) {

@@ -1,5 +1,6 @@
 package com.sysatra.feature.socialpublish.ui
 
+import dagger.hilt.android.lifecycle.HiltViewModel
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.sysatra.core.datastore.AuthTokenStore
@@ -22,6 +23,7 @@ import kotlinx.coroutines.launch
 /**
  * 长文协作入口 ViewModel。
  */
+@HiltViewModel
 class LongformCollabEntryViewModel @Inject constructor(
     private val client: ArticleDraftClient,
     private val orchestrator: LongformArticleOrchestrator,

@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
 import dagger.Provides;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
 
@@ -22,6 +23,7 @@ public final class LongformDraftListViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(LongformDraftListViewModel.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(LongformDraftListViewModel vm);
   }
 
@@ -36,6 +38,7 @@ public final class LongformDraftListViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(LongformDraftListViewModel.class)
+    @HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }

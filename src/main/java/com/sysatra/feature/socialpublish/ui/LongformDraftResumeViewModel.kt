@@ -1,5 +1,6 @@
 package com.sysatra.feature.socialpublish.ui
 
+import dagger.hilt.android.lifecycle.HiltViewModel
 import android.util.Log
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
@@ -37,6 +38,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class LongformDraftResumeViewModel @Inject constructor(
     private val client: ArticleDraftClient,
     private val localDraftClient: LocalArticleDraftClient,

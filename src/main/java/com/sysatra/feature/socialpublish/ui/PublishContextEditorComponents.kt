@@ -374,7 +374,7 @@ internal fun PublishContextStyleExamplesEditor(
 }
 
 @Composable
-private fun StyleSuggestionCard(
+internal fun StyleSuggestionCard(
     suggestion: StyleExampleSuggestionPool.Suggestion,
     enabled: Boolean,
     onAdopt: () -> Unit,

@@ -697,7 +697,7 @@ private fun BoxScope.PublishHistoryTabScreenContent(
 // Toolbar actions of the publish history tab: a single text action while editing,
 // otherwise two icon buttons plus an optional text action.
 @Composable
-private fun PublishTabToolbarActions(
+internal fun PublishTabToolbarActions(
     isEditing: Boolean,
     showExtraAction: Boolean,
     onFirstIconClick: () -> Unit,
@@ -824,7 +824,7 @@ private fun RowScope.PublishHistorySelectionBottomBarDeleteLabel(selectedCount: 
 }
 
 @Composable
-private fun PublishSegmentBar(
+internal fun PublishSegmentBar(
     segment: PublishTabSegment,
     onSegmentChange: (PublishTabSegment) -> Unit,
 ) {
@@ -879,7 +879,7 @@ private fun PublishSegmentBar(
 // Empty-state view of the publish history tab: an icon, a title,
 // a body line and a call-to-action button, chosen by the selected segment.
 @Composable
-private fun PublishHistoryEmptyState(
+internal fun PublishHistoryEmptyState(
     segment: PublishTabSegment,
     onCta: () -> Unit,
     modifier: Modifier = Modifier,
@@ -955,7 +955,7 @@ private fun PublishHistoryEmptyState(
 // Swipe row that, in compact mode, draws a selection icon beside a unified row,
 // and otherwise delegates to the swipe row body.
 @Composable
-private fun PublishHistorySwipeRow(
+internal fun PublishHistorySwipeRow(
     snapshot: PublishHistoryRowSnapshot,
     segment: PublishTabSegment,
     isEditing: Boolean,

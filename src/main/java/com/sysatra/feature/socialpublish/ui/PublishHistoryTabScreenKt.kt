@@ -326,7 +326,7 @@ private fun LazyItemScope.PublishHistoryDeleteHint(
 }
 
 @Composable
-private fun PublishHistoryUnifiedRow(
+internal fun PublishHistoryUnifiedRow(
     snapshot: PublishHistoryRowSnapshot,
     segment: PublishTabSegment,
     showChevron: Boolean,
@@ -484,7 +484,7 @@ private fun readUiState(state: State<PublishHistoryTabUiState>): PublishHistoryT
 
 private fun readTextState(state: State<String>): String = state.value
 
-private fun setPendingDeletion(
+internal fun setPendingDeletion(
     state: MutableState<PublishHistoryPendingDeletion?>,
     deletion: PublishHistoryPendingDeletion?
 ) {
@@ -496,7 +496,7 @@ private fun setKeyword(state: MutableState<String>, keyword: String) {
     state.value = keyword
 }
 
-private fun setSelectedIds(state: MutableState<Set<String>>, ids: Set<String>) {
+internal fun setSelectedIds(state: MutableState<Set<String>>, ids: Set<String>) {
     // Replaces the whole selection rather than adding to it.
     state.value = ids
 }

@@ -1,5 +1,6 @@
 package com.sysatra.feature.socialpublish.ui
 
+import dagger.hilt.android.lifecycle.HiltViewModel
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -34,21 +35,22 @@ import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.sync.withPermit
 
+@HiltViewModel
 class PublishMaterialLibraryViewModel @Inject constructor(
     @ApplicationContext private val context: Context,
-    private val candidateStore: MemoirScreenshotCandidateStore,
-    private val verdictStore: StyleSampleVerdictStore,
-    private val screenshotReader: StyleSampleScreenshotReader,
-    private val entryStore: MemoirMaterialEntryStore,
-    private val ingest: MemoirMaterialIngest,
+    internal val candidateStore: MemoirScreenshotCandidateStore,
+    internal val verdictStore: StyleSampleVerdictStore,
+    internal val screenshotReader: StyleSampleScreenshotReader,
+    internal val entryStore: MemoirMaterialEntryStore,
+    internal val ingest: MemoirMaterialIngest,
     private val captionClient: SocialCaptionClient,
     private val tokenStore: AuthTokenStore,
 ) : ViewModel() {
 
-    private val _state = MutableStateFlow(PublishMaterialLibraryUiState())
+    internal val _state = MutableStateFlow(PublishMaterialLibraryUiState())
     val state: StateFlow<PublishMaterialLibraryUiState> = _state.asStateFlow()
     private val pinnedRefs = mutableSetOf<String>()
-    private val forcedCollapsedRefs = mutableSetOf<String>()
+    internal val forcedCollapsedRefs = mutableSetOf<String>()
     private val presentationMutex = Mutex()
 
     private var classifyJob: Job? = null
@@ -247,7 +249,7 @@ class PublishMaterialLibraryViewModel @Inject constructor(
         _state.update { it.copy(quota = MemoirImportQuota.resolve(remaining), quotaUnavailable = unavailable) }
     }
 
-    private suspend fun reloadMaterialState() {
+    internal suspend fun reloadMaterialState() {
         val pool = candidateStore.pendingCandidates(); val refs = pool.map(MemoirScreenshotCandidate::ref).toSet()
         // Pins and forced collapses are kept only for refs still pending, so stale refs cannot
         // build up across reloads.
@@ -261,7 +263,7 @@ class PublishMaterialLibraryViewModel @Inject constructor(
      * Classification workers and other callers can refresh at the same time. The lock stops a
      * stale verdict read from overwriting a newer presentation.
      */
-    private suspend fun refreshPresentation() = presentationMutex.withLock {
+    internal suspend fun refreshPresentation() = presentationMutex.withLock {
         val pool = _state.value.pool
         val verdicts = verdictStore.verdicts(pool.map(MemoirScreenshotCandidate::ref))
         val presentation = StyleSampleLibraryPresenter.present(
@@ -317,7 +319,7 @@ class PublishMaterialLibraryViewModel @Inject constructor(
     }
     private fun pendingRefs(): List<String> = latestPendingRefs
 
-    private fun presentCommitOutcome(
+    internal fun presentCommitOutcome(
         commitResult: MemoirMaterialEntryStore.CommitResult,
         successScreenshotCount: Int,
         batchTotal: Int,
@@ -376,7 +378,7 @@ class PublishMaterialLibraryViewModel @Inject constructor(
      * 1_700_000_000 s becomes 1_700_000_000_000 ms. A zero or absent column counts as unknown, and
      * any query failure yields null.
      */
-    private fun queryCapturedAt(uri: Uri): Long? = runCatching {
+    internal fun queryCapturedAt(uri: Uri): Long? = runCatching {
         context.contentResolver.query(
             uri, arrayOf(MediaStore.Images.Media.DATE_TAKEN, MediaStore.Images.Media.DATE_ADDED),
             null, null, null,

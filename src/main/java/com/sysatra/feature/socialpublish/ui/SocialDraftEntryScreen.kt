@@ -685,7 +685,7 @@ fun openStyleLearningEntry(setStyleLearningEntryOpen: (Boolean) -> Unit) {
     setStyleLearningEntryOpen(true)
 }
 
-private fun List<StylePersonaEntity>.draftPersonaOptions(
+internal fun List<StylePersonaEntity>.draftPersonaOptions(
     defaultProfile: PublishContextProfile = PublishContextProfile.Default,
 ): List<SocialDraftPersonaOption> {
     // The result always has at least one entry. An empty persona list still yields the default

@@ -234,11 +234,11 @@ fun SocialDraftEntryRoute(
         }
         if (state.showMemoirPhotoPicker) {
             MemoirPhotoPickerSheet(
-                initialRefs = state.orderedRefs.toSet(),
-                photoCap = state.memoirPhotoCap ?: MemoirGenerationSpec.PHOTO_TIER_CAPS.last(),
+                selected = state.orderedRefs.toSet(),
+                maxCount = state.memoirPhotoCap ?: MemoirGenerationSpec.PHOTO_TIER_CAPS.last(),
                 candidates = state.memoirPickerCandidates,
                 onConfirm = { selected ->
-                    viewModel.confirmMemoirPhotoSelection(selected, draftViewModel)
+                    viewModel.applyMemoirPhotoPicker(selected, draftViewModel.uiState.value.platform)
                 },
                 onDismiss = { viewModel.dismissMemoirPhotoPicker() },
             )
@@ -264,16 +264,22 @@ fun SocialDraftEntryRoute(
                     },
                     initialValues = draftUiState.longformSupplementaryValues,
                     onSessionValuesChange = { style, topic, length, values ->
-                        draftViewModel.persistLongformSessionInputs(
+                        draftViewModel.setLongformFormState(
                             style = style,
                             topic = topic,
-                            length = length,
-                            values = values,
+                            targetTextLength = length,
+                            supplementaryValues = values,
                         )
                     },
                     onPreviewReady = { snapshot ->
                         draftViewModel.setLongformPreviewSnapshot(snapshot)
-                        viewModel.onLongformPreviewReady(snapshot, draftUiState.articleStyle)
+                        viewModel.persistLongformLocalBinding(
+                            draftToken = snapshot.draftToken,
+                            articleStyle = draftUiState.articleStyle,
+                            topic = draftUiState.longformTopic,
+                            targetTextLength = draftUiState.longformTargetTextLength,
+                            supplementaryValues = draftUiState.longformSupplementaryValues,
+                        )
                     },
                 )
             }
@@ -435,7 +441,7 @@ fun SocialDraftEntryRoute(
         }
         // The memoir callbacks below are null for every other genre.
         val onReplenishMemoir: (() -> Unit)? = if (state.draftGenre == ArticleDraftGenre.MEMOIR) {
-            { viewModel.replenishMemoirPhotos(draftViewModel) }
+            { viewModel.replenishMemoirPhotos(draftViewModel.uiState.value.platform) }
         } else {
             null
         }

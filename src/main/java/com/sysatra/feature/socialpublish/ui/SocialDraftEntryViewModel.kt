@@ -105,10 +105,10 @@ import kotlinx.coroutines.withContext
 @HiltViewModel
 class SocialDraftEntryViewModel @Inject constructor(
     internal val database: SysaTraDatabase,
-    private val captionService: SocialCaptionService,
+    internal val captionService: SocialCaptionService,
     private val captionClient: SocialCaptionClient,
-    private val tokenStore: AuthTokenStore,
-    private val repository: SysaTraRepository,
+    internal val tokenStore: AuthTokenStore,
+    internal val repository: SysaTraRepository,
     private val deliverRouter: SocialPlatformDeliverRouter,
     private val pasteboard: SocialDeliverPasteboard,
     private val deliverRecordWriter: SocialDeliverRecordWriter,
@@ -2334,7 +2334,7 @@ class SocialDraftEntryViewModel @Inject constructor(
         }
     }
 
-    private data class WeatherGateSnapshot(
+    internal data class WeatherGateSnapshot(
         override val useWeatherInCopy: Boolean,
         override val weatherContextEligible: Boolean,
         override val weatherLoadState: CaptionWeatherLoadState,

@@ -1,5 +1,6 @@
 package com.sysatra.feature.socialpublish.ui
 
+import dagger.hilt.android.lifecycle.HiltViewModel
 import android.content.res.Resources
 import android.util.Log
 import androidx.lifecycle.ViewModel
@@ -58,6 +59,7 @@ import java.util.UUID
  * Draft state for social captions. Providers are plain nullable lambdas assigned after
  * construction, and each action silently returns when its provider is null.
  */
+@HiltViewModel
 class SocialDraftViewModel @Inject constructor(
     private val photoVisionPerRefCacheStore: PhotoVisionPerRefCacheStore,
     private val longformVariantCacheStore: LongformVariantCacheStore,
@@ -371,7 +373,7 @@ class SocialDraftViewModel @Inject constructor(
         _uiState.update {
             it.copy(
                 articleStyle = style,
-                longformTopicText = topic,
+                longformTopic = topic,
                 longformTargetTextLength = targetTextLength,
                 longformSupplementaryValues = supplementaryValues,
             )

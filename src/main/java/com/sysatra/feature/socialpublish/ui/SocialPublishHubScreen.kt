@@ -1,3 +1,5 @@
+@file:OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
+
 package com.sysatra.feature.socialpublish.ui
 
 import androidx.compose.foundation.clickable
@@ -206,7 +208,7 @@ private fun HubMaterialLibraryCard(
 }
 
 @Composable
-private fun HubIntroCard(modifier: Modifier = Modifier) {
+internal fun HubIntroCard(modifier: Modifier = Modifier) {
     Surface(
         modifier = modifier.fillMaxWidth(),
         shape = RoundedCornerShape(12.dp),

@@ -1,5 +1,6 @@
 package com.sysatra.feature.socialpublish.ui
 
+import dagger.hilt.android.lifecycle.HiltViewModel
 import android.net.Uri
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
@@ -17,6 +18,7 @@ import kotlinx.coroutines.launch
 /**
  * 发布主页 ViewModel：加载推荐及其缩略图、当前组合档名称与风格学习状态。
  */
+@HiltViewModel
 class SocialPublishHubViewModel @Inject constructor(
     private val recommendationService: SocialPublishRecommendationService,
     private val styleProfileRebuildService: StyleProfileRebuildService,

@@ -1,5 +1,6 @@
 package com.sysatra.feature.socialpublish.ui
 
+import dagger.hilt.android.lifecycle.HiltViewModel
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.sysatra.feature.socialpublish.domain.PublishRecommendation
@@ -14,6 +15,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class SocialPublishTimelineViewModel @Inject constructor(
     private val scanCoordinator: SocialPublishScanCoordinator,
     private val recommendationService: SocialPublishRecommendationService,

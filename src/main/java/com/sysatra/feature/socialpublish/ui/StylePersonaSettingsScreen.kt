@@ -1,3 +1,5 @@
+@file:OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
+
 package com.sysatra.feature.socialpublish.ui
 
 import androidx.compose.animation.core.Animatable
@@ -345,7 +347,7 @@ private fun PersonaIntroCard(hasUserPersonas: Boolean) {
 }
 
 @Composable
-private fun StylePersonaRowCard(
+internal fun StylePersonaRowCard(
     row: StylePersonaRowUi,
     onSelect: () -> Unit,
     onEdit: () -> Unit,
@@ -451,7 +453,7 @@ private fun StylePersonaRowCard(
  * pixels, and openRowId is shared with the caller to coordinate which row is open.
  */
 @Composable
-private fun PersonaSwipeToDelete(
+internal fun PersonaSwipeToDelete(
     rowId: String,
     openRowId: String?,
     onOpenRowIdChange: (String?) -> Unit,

@@ -5,6 +5,7 @@ import androidx.lifecycle.ViewModel;
 import dagger.Binds;
 import dagger.Module;
 import dagger.Provides;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
 
@@ -24,6 +25,7 @@ public final class StylePersonaSettingsViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(StylePersonaSettingsViewModel.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(StylePersonaSettingsViewModel vm);
   }
 
@@ -38,6 +40,7 @@ public final class StylePersonaSettingsViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(StylePersonaSettingsViewModel.class)
+    @HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }

@@ -15,8 +15,8 @@ internal class ToggleCollapsedReference(receiver: Any) :
     "toggleCollapsed()V",
     0,
   ),
-  () -> Unit {
-  override fun invoke() {
+  () -> Any? {
+  override fun invoke(): Any? = run {
     return (receiver as PublishMaterialLibraryViewModel).toggleCollapsed()
   }
 }

@@ -14,8 +14,8 @@ internal class ToggleSelectionReference(receiver: Any) :
     "toggleSelection(Ljava/lang/String;)V",
     0,
   ),
-  (String) -> Unit {
-  override fun invoke(p0: String) {
+  (String) -> Any? {
+  override fun invoke(p0: String): Any? = run {
     return (receiver as PublishMaterialLibraryViewModel).toggleSelection(p0)
   }
 }

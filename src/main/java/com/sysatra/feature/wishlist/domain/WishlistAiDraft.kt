@@ -39,13 +39,13 @@ internal fun wishlistAiDraftFrom(response: WishlistAiDraftResponse): WishlistAiD
     )
 
 /**
- * Order is 1-based list position, so three stops get 1, 2, 3.
+ * The ordinal is the 1-based list position, so three stops get 1, 2, 3.
  */
 internal fun wishlistAiDraftMapStops(stops: List<WishlistAiDraftStop>): List<WishlistFootprintMapStop> =
     stops.mapIndexed { index, stop ->
         WishlistFootprintMapStop(
-            sourceKey = stop.sourceKey,
-            order = index + 1,
+            clusterId = stop.sourceKey,
+            ordinal = index + 1,
             latitude = stop.latitude,
             longitude = stop.longitude,
         )

@@ -176,7 +176,8 @@ fun wishlistDiscoverRank(
     return wishlistDiscoverReorder(
         ordered,
         priority = { wishlistDistributionPriorityRank(it) },
-        familyKey = { wishlistFamilyQuotaKey(it) },
+        // An item with no family is its own family, so the per-family cap never groups it.
+        familyKey = { wishlistFamilyQuotaKey(it) ?: it.id },
         categoryKey = { wishlistDiscoverCategoryKey(it.category) },
     )
 }

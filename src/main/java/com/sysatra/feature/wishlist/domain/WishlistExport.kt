@@ -150,7 +150,7 @@ fun wishlistExportResolve(
     // A cover that is missing or not in the pool falls back to the first pool photo. It is null
     // only when the pool is empty.
     val resolvedCover = cover.takeIf { it in poolIds } ?: poolIds.firstOrNull()
-    return WishlistExportResolution(exportIds = exportIds, coverPhotoId = resolvedCover)
+    return WishlistExportResolution(exportIds = exportIds, coverId = resolvedCover)
 }
 
 /**

@@ -23,7 +23,7 @@ data class WishlistExportCity(
         // Only a null exportIds triggers the auto pick; an explicit list, even an empty one, is
         // used as given.
         val selected = exportIds ?: run {
-            val pool = photos.map(::toPosterPhoto)
+            val pool = photos.map { it.toPosterPhoto() }
             if (usesCityDiversity) wishlistCityPosterSelect(pool) else wishlistBoundPosterIds(pool)
         }
         // Recomputed on every read because this is a getter, so each access reruns the auto pick.

@@ -206,7 +206,7 @@ fun wishlistFootprintUnlocatedDays(
     // 按本地日分组：LinkedHashMap 保首见日序，组内按拍摄时刻、id 排序。
     val groups = LinkedHashMap<Long, MutableList<WishlistFootprintUnlocatedAsset>>()
     for (a in assets) {
-        val day = atStart(localDate(a.takenAtMillis, zone), zone)
+        val day = localDate(a.takenAtMillis, zone).atStart(zone)
         groups.getOrPut(day) { mutableListOf() }.add(a)
     }
     return groups
@@ -381,7 +381,7 @@ fun wishlistFootprintUnlocatedRuns(
     fun flush() {
         if (pending.isEmpty()) return
         val members = pending.sortedWith(compareBy({ it.takenAtMillis }, { it.id }))
-        val day = atStart(localDate(members.first().takenAtMillis, zone), zone)
+        val day = localDate(members.first().takenAtMillis, zone).atStart(zone)
         rows.add(
             WishlistFootprintUnlocatedDay(
                 "unlocated:${members.first().id}",

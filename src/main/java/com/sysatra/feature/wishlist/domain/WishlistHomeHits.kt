@@ -14,7 +14,7 @@ fun wishlistHitCounts(
     places: List<WishlistScorePlace>,
     listCategory: String,
     stills: List<WishlistGpsStill>,
-    signals: WishlistPhotoSignals = WishlistPhotoSignals.empty,
+    signals: WishlistPhotoSignals = WishlistPhotoSignals.Empty,
 ): WishlistHitCounts {
     // Blank POI ids are dropped before the set is handed to freeStills.
     val cityPoiIds = places.filter { it.scope == "city" }

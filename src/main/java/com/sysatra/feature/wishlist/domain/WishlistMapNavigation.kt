@@ -50,13 +50,13 @@ fun wishlistNavigationMenu(
     // No coordinate gives an empty menu even though System is always installed.
     if (!hasCoordinate) return emptyList()
     // An uninstalled last pick is dropped rather than led with. With no lead, every choice has
-    // isDefault false.
+    // lastUsed false.
     val lead = lastUsed?.takeIf(installed::contains)
     // Excluding lead keeps it from appearing twice.
     val rest = WishlistMapProvider.displayOrder.filter { it in installed && it != lead }
     return buildList {
-        if (lead != null) add(WishlistNavigationChoice(lead, isDefault = true))
-        rest.forEach { add(WishlistNavigationChoice(it, isDefault = false)) }
+        if (lead != null) add(WishlistNavigationChoice(lead, lastUsed = true))
+        rest.forEach { add(WishlistNavigationChoice(it, lastUsed = false)) }
     }
 }
 

@@ -62,15 +62,15 @@ fun wishlistMyReviewPlace(item: MyPoiReviewDto): WishlistPlaceDto =
         poiId = item.poiId,
         displayName = item.displayName,
         category = item.category,
-        countryName = item.country,
+        country = item.country,
         countryCode = item.countryCode,
-        adminArea = item.province,
-        locality = item.city,
-        adminAreaEn = item.provinceEnglish,
-        localityEn = item.cityEnglish,
+        province = item.province,
+        city = item.city,
+        provinceEnglish = item.provinceEnglish,
+        cityEnglish = item.cityEnglish,
         kind = item.kind,
         radiusOverrideM = item.radiusOverrideM,
-        supportPoints = item.points,
+        points = item.points,
     )
 
 fun wishlistMyReviewsHasMore(loadedCount: Int, total: Int): Boolean =

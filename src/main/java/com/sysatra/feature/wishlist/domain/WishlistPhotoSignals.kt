@@ -82,8 +82,8 @@ private fun placeHits(
     val hitIndices = mutableSetOf<Int>()
     val hits = mutableListOf<WishlistGpsStill>()
     points.forEach { (anchorLat, anchorLng) ->
-        val span = wishlistPrefilterSpans(anchorLat, judgment)
-        still.candidateIndices(anchorLat, anchorLng, judgment).forEach { index ->
+        val span = wishlistPrefilterSpans(anchorLat, judgment.toDouble())
+        still.candidateIndices(anchorLat, anchorLng, judgment.toDouble()).forEach { index ->
             if (index in hitIndices) return@forEach
             // 先按经纬度差值预筛（纯剪枝），最终以 distanceMeters 判定命中。
             val photo = stills[index]
@@ -140,8 +140,8 @@ fun wishlistHasUnrejectedMatch(
     if (points.isEmpty() || stills.isEmpty()) return false
     val judgment = wishlistJudgmentMeters(radiusOverrideM, placeType, listCategory)
     points.forEach { (anchorLat, anchorLng) ->
-        val span = wishlistPrefilterSpans(anchorLat, judgment)
-        index.candidateIndices(anchorLat, anchorLng, judgment).forEach { i ->
+        val span = wishlistPrefilterSpans(anchorLat, judgment.toDouble())
+        index.candidateIndices(anchorLat, anchorLng, judgment.toDouble()).forEach { i ->
             val photo = stills[i]
             // Stops at the first unrejected hit, so no full list is built.
             if (photo.id !in rejected &&

@@ -97,12 +97,12 @@ fun wishlistPoiVisitorCard(image: WishlistPoiImageDto): WishlistPoiVisitorCard {
         }
     return WishlistPoiVisitorCard(
         image = image,
-        authorLabel = image.authorName.trim().takeIf { it.isNotEmpty() },
+        authorName = image.authorName.trim().takeIf { it.isNotEmpty() },
         rating = rating,
         comment = comment,
         timeMillis = timeMillis,
         timeKind = timeKind,
-        moderationHint = moderationHint,
+        moderation = moderationHint,
     )
 }
 

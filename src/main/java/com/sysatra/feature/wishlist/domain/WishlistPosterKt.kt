@@ -37,10 +37,10 @@ fun wishlistPosterMapFrame(
     // Returns null when the 616-unit map below the 22-unit gap would overflow the poster.
     if (mapTop + mapHeight > logicalHeight) return null
     return WishlistPosterMapFrame(
-        leftRatio = 64f / WishlistPosterWidth,
-        topRatio = mapTop / logicalHeight,
-        widthRatio = 616f / WishlistPosterWidth,
-        heightRatio = mapHeight / logicalHeight,
+        leftFraction = 64f / WishlistPosterWidth,
+        topFraction = mapTop / logicalHeight,
+        widthFraction = 616f / WishlistPosterWidth,
+        heightFraction = mapHeight / logicalHeight,
     )
 }
 
@@ -131,9 +131,9 @@ fun wishlistPosterMapPins(
             } ?: return@mapNotNull null
             WishlistPosterMapPin(
                 point = point,
-                isCity = row != null,
+                visited = row != null,
                 poiId = place.poiId,
-                firstAssetId = row?.assetIds?.firstOrNull(),
+                assetId = row?.assetIds?.firstOrNull(),
             )
         }
 }
@@ -295,9 +295,9 @@ private fun placeRow(
     // A place with no resolvable linked photo yields no row.
     val first = photos.firstOrNull() ?: return null
     val assetIds = wishlistPlacePosterExportIds(
-        location = false,
-        photos = photos.filterNot { it.isVideo }.map { it.toPosterPhoto() },
-        override = exports[place.poiId],
+        isCity = false,
+        pool = photos.filterNot { it.isVideo }.map { it.toPosterPhoto() },
+        explicit = exports[place.poiId],
     )
     return WishlistPosterRowPlan(
         poiId = place.poiId,

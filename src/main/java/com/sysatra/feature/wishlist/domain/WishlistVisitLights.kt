@@ -30,7 +30,7 @@ fun wishlistVisitLights(
     /** Geotagged local stills (photos and videos), each with its resolved cities. */
     stills: List<WishlistGpsStill>,
     /** App-DB signals (links and rejections). */
-    signals: WishlistPhotoSignals = WishlistPhotoSignals.empty,
+    signals: WishlistPhotoSignals = WishlistPhotoSignals.Empty,
     /** poiIds the user manually confirmed on this device. */
     manualPoiKeys: Set<String> = emptySet(),
 ): WishlistVisitLights {
@@ -81,15 +81,15 @@ fun wishlistVisitLights(
         val manuallyVisited = !hasPhotos && place.poiId in manualPoiKeys
         val signal = wishlistVisitSignal(isCollection, hasPhotos, manuallyVisited, photos.isNotEmpty())
         val progress = if (isCollection) wishlistCollectionProgress(place, listCategory, stills, signals, manualPoiKeys) else null
-        // canMarkVisited needs a non-null signal, so collection rows can't be marked; a blank
+        // manualToggleable needs a non-null signal, so collection rows can't be marked; a blank
         // poiId also blocks it.
         lights[place.id] = WishlistPlaceVisit(
             visited = hasPhotos,
-            matchingPhotoCount = photos.size,
-            matching = photos,
-            assignedPhotos = assignedPhotos,
+            photoCount = photos.size,
+            evidence = photos,
+            bound = assignedPhotos,
             signal = signal,
-            canMarkVisited = signal != null && !hasPhotos && place.poiId.isNotBlank(),
+            manualToggleable = signal != null && !hasPhotos && place.poiId.isNotBlank(),
             visitDayMillis = if (signal != WishlistVisitSignal.PhotoEvidence) {
                 null
             } else if (cityPoster) {
@@ -98,7 +98,7 @@ fun wishlistVisitLights(
             } else {
                 wishlistVisitDayMillis(assignedPhotos, photos)
             },
-            collection = progress,
+            collectionProgress = progress,
             posterPool = poster,
         )
     }
@@ -106,8 +106,8 @@ fun wishlistVisitLights(
     // members without either get none.
     for (place in places) {
         if (place.kind != "collection") continue
-        for (member in place.wishlistCollectionMembers()) {
-            val memberPlace = place.wishlistMemberAsPlace(member)
+        for (member in wishlistCollectionMembers(place)) {
+            val memberPlace = wishlistMemberAsPlace(place, member)
             // Tagged stills come from links on the member's own poiId, not the collection's.
             val tagged = (signals.linksByPoi[member.poiId] ?: emptySet())
                 .mapNotNull { stillById[it] }.wishlistPhotoDeckOrder()
@@ -130,12 +130,12 @@ fun wishlistVisitLights(
             if (tagged.isEmpty() && possible.isEmpty()) continue
             lights[memberPlace.id] = WishlistPlaceVisit(
                 visited = tagged.isNotEmpty(),
-                matchingPhotoCount = possible.size,
-                matching = possible,
-                assignedPhotos = tagged,
+                photoCount = possible.size,
+                evidence = possible,
+                bound = tagged,
                 signal = if (tagged.isNotEmpty()) WishlistVisitSignal.PhotoEvidence
                     else WishlistVisitSignal.PossiblyVisited,
-                canMarkVisited = false,
+                manualToggleable = false,
                 visitDayMillis = if (tagged.isNotEmpty()) wishlistVisitDayMillis(tagged, possible) else null,
                 posterPool = tagged.filter { !it.isVideo }.sortedWith(posterOrder),
             )
@@ -195,3 +195,5 @@ fun distanceMeters(lat1: Double, lng1: Double, lat2: Double, lng2: Double): Doub
         cos(Math.toRadians(lat1)) * cos(Math.toRadians(lat2)) * sin(dLng / 2).pow(2)
     return r * 2 * asin(sqrt(a))
 }
+
+private fun List<WishlistGpsStill>.wishlistPhotoDeckOrder(): List<WishlistGpsStill> = wishlistPhotoDeckOrder(this)

@@ -5,6 +5,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Bound, zero-argument reference; name and "()V" signature must match dismissRegenerateConfirm.
  */
-private class DismissRegenerateConfirmReference(receiver: Any) : FunctionReferenceImpl(0, receiver, MemoirHubViewModel::class.java, "dismissRegenerateConfirm", "dismissRegenerateConfirm()V", 0), kotlin.jvm.functions.Function0<Unit> {
-    override fun invoke() = (this.receiver as MemoirHubViewModel).dismissRegenerateConfirm()
+private class DismissRegenerateConfirmReference(receiver: Any) : FunctionReferenceImpl(0, receiver, MemoirHubViewModel::class.java, "dismissRegenerateConfirm", "dismissRegenerateConfirm()V", 0), kotlin.jvm.functions.Function0<Any?> {
+    override fun invoke(): Any? = (this.receiver as MemoirHubViewModel).dismissRegenerateConfirm()
 }

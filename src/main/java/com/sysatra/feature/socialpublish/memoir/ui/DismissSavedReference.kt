@@ -17,8 +17,8 @@ internal class DismissSavedReference(
     "dismissSaved",
     "dismissSaved()V",
     0,
-), Function0<Unit> {
-    override fun invoke() {
+), Function0<Any?> {
+    override fun invoke(): Any? = run {
         (receiver as MemoirReaderViewModel).dismissSaved()
     }
 }

@@ -5,9 +5,9 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Bound, zero-argument reference; name and "()V" signature must match generateTimeline.
  */
-private class GenerateTimelineReference(receiver: Any) : FunctionReferenceImpl(0, receiver, MemoirHubViewModel::class.java, "generateTimeline", "generateTimeline()V", 0), kotlin.jvm.functions.Function0<Unit> {
+private class GenerateTimelineReference(receiver: Any) : FunctionReferenceImpl(0, receiver, MemoirHubViewModel::class.java, "generateTimeline", "generateTimeline()V", 0), kotlin.jvm.functions.Function0<Any?> {
     /**
      * The receiver cast fails with ClassCastException at call time, not construction.
      */
-    override fun invoke() = (this.receiver as MemoirHubViewModel).generateTimeline()
+    override fun invoke(): Any? = (this.receiver as MemoirHubViewModel).generateTimeline()
 }

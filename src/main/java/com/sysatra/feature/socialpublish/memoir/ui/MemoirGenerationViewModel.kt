@@ -1,5 +1,6 @@
 package com.sysatra.feature.socialpublish.memoir.ui
 
+import dagger.hilt.android.lifecycle.HiltViewModel
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.sysatra.core.datastore.AuthTokenStore
@@ -51,6 +52,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 public class MemoirGenerationViewModel @Inject constructor(
     private val timelineStore: MemoryTimelineStore,
     private val overrideStore: CityRepresentativeOverrideStore,
@@ -59,13 +61,13 @@ public class MemoirGenerationViewModel @Inject constructor(
     private val recoveryStore: LongformJobRecoveryStore,
     private val orchestrator: MemoirLongformOrchestrator,
     private val selfPresenceResolver: MemoirSelfPresenceResolver,
-    private val captionClient: SocialCaptionClient,
+    internal val captionClient: SocialCaptionClient,
     private val repository: SysaTraRepository,
-    private val tokenStore: AuthTokenStore,
+    internal val tokenStore: AuthTokenStore,
     private val networkMonitor: NetworkMonitor,
 ) : ViewModel() {
 
-    private val _state = MutableStateFlow(MemoirGenerationUiState())
+    internal val _state = MutableStateFlow(MemoirGenerationUiState())
     public val state: StateFlow<MemoirGenerationUiState> = _state.asStateFlow()
 
     /**
@@ -95,8 +97,8 @@ public class MemoirGenerationViewModel @Inject constructor(
         // so cancelRun and onDisappear can stop a resumed job too.
         generationJob = viewModelScope.launch { load() }
         viewModelScope.launch {
-            networkMonitor.isOnline().collect { online ->
-                val wasKnownOffline = _state.value.billingPrecheckStatus == MemoirBillingPrecheckStatus.Offline
+            networkMonitor.isOnline.collect { online ->
+                val wasKnownOffline = _state.value.billingPrecheck == MemoirBillingPrecheckStatus.Offline
                 if (wasKnownOffline && online) {
                     loadBillingStatus()
                 }
@@ -129,8 +131,8 @@ public class MemoirGenerationViewModel @Inject constructor(
                     activePhase = "",
                     arc = "",
                     progress = null,
-                    visionProcessed = 0,
-                    visionTotal = 0,
+                    progressVlCompleted = 0,
+                    progressVlTotal = 0,
                 )
             }
         }
@@ -162,7 +164,7 @@ public class MemoirGenerationViewModel @Inject constructor(
                     it.copy(
                         showShrinkConfirm = true,
                         pendingShrinkCap = cap,
-                        shrinkRemoveCount = remove,
+                        pendingShrinkRemoveCount = remove,
                     )
                 }
             }
@@ -229,12 +231,12 @@ public class MemoirGenerationViewModel @Inject constructor(
     public fun openPhotoPicker() {
         viewModelScope.launch {
             val items = loadPickerCandidates()
-            _state.update { it.copy(photoPickerOpen = true, pickerItems = items) }
+            _state.update { it.copy(showPhotoPicker = true, pickerCandidates = items) }
         }
     }
 
     public fun dismissPhotoPicker() {
-        _state.update { it.copy(photoPickerOpen = false) }
+        _state.update { it.copy(showPhotoPicker = false) }
     }
 
     public fun applyPickerSelection(refs: List<String>) {
@@ -246,7 +248,7 @@ public class MemoirGenerationViewModel @Inject constructor(
         val restored = unique.toSet() - _state.value.selectedRefs.toSet()
         removedRefs = removedRefs - restored
         updateSelection(unique)
-        _state.update { it.copy(photoPickerOpen = false) }
+        _state.update { it.copy(showPhotoPicker = false) }
     }
 
     /**
@@ -264,30 +266,30 @@ public class MemoirGenerationViewModel @Inject constructor(
         )
         when (kind) {
             is MemoirGenerationStartKind.ConfirmCreditSpend ->
-                viewModelScope.launch { _state.update { it.copy(creditSpendPrompt = true) } }
+                viewModelScope.launch { _state.update { it.copy(showCreditSpendConfirm = true) } }
             MemoirGenerationStartKind.Run ->
                 runGeneration(isFirstFree = explicitFirstFree ?: (s.billingMode == MemoirJobBillingMode.FirstFree))
         }
     }
 
     public fun confirmCreditSpend() {
-        _state.update { it.copy(creditSpendPrompt = false) }
+        _state.update { it.copy(showCreditSpendConfirm = false) }
         runGeneration(isFirstFree = false)
     }
 
     public fun dismissCreditSpend() {
-        _state.update { it.copy(creditSpendPrompt = false) }
+        _state.update { it.copy(showCreditSpendConfirm = false) }
     }
 
     public fun confirmPaidConflict() {
         // Billing mode is forced to Paid so later starts in this screen do not try the free path
         // again.
-        _state.update { it.copy(paidConflictPrompt = false, billingMode = MemoirJobBillingMode.Paid) }
+        _state.update { it.copy(showPaidConflictConfirm = false, billingMode = MemoirJobBillingMode.Paid) }
         runGeneration(isFirstFree = false)
     }
 
     public fun dismissPaidConflict() {
-        _state.update { it.copy(paidConflictPrompt = false) }
+        _state.update { it.copy(showPaidConflictConfirm = false) }
     }
 
     public fun dismissAlert() {
@@ -295,15 +297,15 @@ public class MemoirGenerationViewModel @Inject constructor(
     }
 
     public fun dismissPaywall() {
-        _state.update { it.copy(showPaywall = false) }
+        _state.update { it.copy(showCreditsPaywall = false) }
     }
 
     public fun openMembership() {
-        _state.update { it.copy(showPaywall = false, showMembership = true) }
+        _state.update { it.copy(showCreditsPaywall = false, showMembershipSheet = true) }
     }
 
     public fun dismissMembership() {
-        _state.update { it.copy(showMembership = false) }
+        _state.update { it.copy(showMembershipSheet = false) }
     }
 
     private suspend fun load() {
@@ -326,13 +328,13 @@ public class MemoirGenerationViewModel @Inject constructor(
         configDraftAutosaveEnabled = _state.value.phase == MemoirGenerationPhase.Config
     }
 
-    private suspend fun loadBillingStatus() {
-        val online = networkMonitor.isOnline().value
+    internal suspend fun loadBillingStatus() {
+        val online = networkMonitor.isOnline.value
         if (!online) {
-            _state.update { it.copy(billingPrecheckStatus = MemoirBillingPrecheckStatus.Offline) }
+            _state.update { it.copy(billingPrecheck = MemoirBillingPrecheckStatus.Offline) }
             return
         }
-        _state.update { it.copy(billingPrecheckStatus = MemoirBillingPrecheckStatus.Pending) }
+        _state.update { it.copy(billingPrecheck = MemoirBillingPrecheckStatus.Pending) }
         var lastError: Throwable? = null
         // At most two attempts. The second runs only if shouldRetry allows it after the first
         // failure. Once the loop ends without success, the stored error sets the failure status.
@@ -342,7 +344,7 @@ public class MemoirGenerationViewModel @Inject constructor(
                 _state.update {
                     it.copy(
                         billingMode = MemoirJobBillingDecider.entryMode(status.firstGenerationUsed),
-                        billingPrecheckStatus = MemoirBillingPrecheckStatus.Known,
+                        billingPrecheck = MemoirBillingPrecheckStatus.Known,
                     )
                 }
                 return
@@ -355,7 +357,7 @@ public class MemoirGenerationViewModel @Inject constructor(
         }
         _state.update {
             it.copy(
-                billingPrecheckStatus = MemoirBillingPrecheckStatus.failure(online, lastError ?: Exception()),
+                billingPrecheck = MemoirBillingPrecheckStatus.failure(online, lastError ?: Exception()),
             )
         }
     }
@@ -407,7 +409,7 @@ public class MemoirGenerationViewModel @Inject constructor(
             // are neither selected nor removed.
             val poolBacked = items.size < _state.value.photoCap &&
                 derived.replenishPool.any { it !in refs && it !in removedRefs }
-            _state.update { it.copy(selectedRefs = refs, galleryItems = items, canReplenish = poolBacked) }
+            _state.update { it.copy(selectedRefs = refs, displayPhotos = items, canReplenish = poolBacked) }
             persistConfigDraft()
         }
     }
@@ -470,8 +472,8 @@ public class MemoirGenerationViewModel @Inject constructor(
                     activePhase = "charge",
                     arc = "charge",
                     progress = 0.12,
-                    visionProcessed = 0,
-                    visionTotal = 0,
+                    progressVlCompleted = 0,
+                    progressVlTotal = 0,
                     generatingFreeRun = freeRun,
                 )
             }
@@ -508,8 +510,8 @@ public class MemoirGenerationViewModel @Inject constructor(
                             activePhase = p.serverPhase.orEmpty(),
                             arc = p.serverPhase.orEmpty(),
                             progress = displayProgress ?: it.progress,
-                            visionProcessed = p.vlCompleted,
-                            visionTotal = p.vlTotal,
+                            progressVlCompleted = p.vlCompleted,
+                            progressVlTotal = p.vlTotal,
                         )
                     }
                 }
@@ -532,7 +534,7 @@ public class MemoirGenerationViewModel @Inject constructor(
                         it.copy(
                             phase = MemoirGenerationPhase.Config,
                             billingMode = MemoirJobBillingMode.Paid,
-                            paidConflictPrompt = true,
+                            showPaidConflictConfirm = true,
                         )
                     }
                 } else {
@@ -542,7 +544,7 @@ public class MemoirGenerationViewModel @Inject constructor(
                 if (runCancelled) return@launch
                 // A 402 opens the paywall instead of an alert.
                 if (cause.statusCode == 402) {
-                    _state.update { it.copy(phase = MemoirGenerationPhase.Config, showPaywall = true) }
+                    _state.update { it.copy(phase = MemoirGenerationPhase.Config, showCreditsPaywall = true) }
                 } else {
                     fail(cause)
                 }
@@ -607,7 +609,7 @@ public class MemoirGenerationViewModel @Inject constructor(
         if (runCancelled) return
         // The offline alert appears only when the resolver returns OfflineNeedsNetwork. Everything
         // else is generic.
-        val offline = MemoirGenerationFailureNotice.resolve(networkMonitor.isOnline().value, cause)
+        val offline = MemoirGenerationFailureNotice.resolve(networkMonitor.isOnline.value, cause)
         _state.update {
             it.copy(
                 phase = MemoirGenerationPhase.Config,
@@ -644,8 +646,8 @@ public class MemoirGenerationViewModel @Inject constructor(
                         activePhase = p.serverPhase.orEmpty(),
                         arc = p.serverPhase.orEmpty(),
                         progress = displayProgress ?: it.progress,
-                        visionProcessed = p.vlCompleted,
-                        visionTotal = p.vlTotal,
+                        progressVlCompleted = p.vlCompleted,
+                        progressVlTotal = p.vlTotal,
                     )
                 }
             }

@@ -1,5 +1,6 @@
 package com.sysatra.feature.socialpublish.memoir.ui
 
+import dagger.hilt.android.lifecycle.HiltViewModel
 import android.util.Log
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
@@ -47,6 +48,7 @@ import kotlinx.coroutines.launch
  *
  * The timeline is built by [MemoryTimelineRebuildScheduler]; the hub never builds it itself.
  */
+@HiltViewModel
 class MemoirHubViewModel @Inject constructor(
     private val store: MemoryTimelineStore,
     private val sketchStore: CharacterSketchStore,
@@ -56,7 +58,7 @@ class MemoirHubViewModel @Inject constructor(
     private val placeCoverageStore: PlaceCoverageStore,
     private val indexStateStore: LibraryIndexStateStore,
     /** Timeline-build owner — the screen reads its progress and starts builds. */
-    private val rebuildScheduler: MemoryTimelineRebuildScheduler,
+    internal val rebuildScheduler: MemoryTimelineRebuildScheduler,
     private val captionClient: SocialCaptionClient,
     /** Used to restore the session before re-reading the access token. */
     private val repository: SysaTraRepository,
@@ -130,7 +132,7 @@ class MemoirHubViewModel @Inject constructor(
         refreshRequests.tryEmit(Unit)
     }
 
-    private suspend fun publishHub() {
+    internal suspend fun publishHub() {
         val progress = scanProgressStore.progress.value
         val signal = MemoirOrganizingGate.signal(
             progress.isRunning,

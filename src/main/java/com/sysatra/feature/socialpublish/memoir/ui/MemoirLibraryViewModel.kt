@@ -1,5 +1,6 @@
 package com.sysatra.feature.socialpublish.memoir.ui
 
+import dagger.hilt.android.lifecycle.HiltViewModel
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
@@ -14,6 +15,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
 /** 回忆时间轴页的状态源：列出历史生成并删除。 */
+@HiltViewModel
 class MemoirLibraryViewModel @Inject constructor(
     private val store: MemoirGenerationStore,
     private val timelineStore: MemoryTimelineStore,

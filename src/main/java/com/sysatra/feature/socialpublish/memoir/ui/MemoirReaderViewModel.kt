@@ -43,11 +43,11 @@ import kotlinx.coroutines.withContext
 @HiltViewModel
 class MemoirReaderViewModel @Inject constructor(
     savedStateHandle: SavedStateHandle,
-    @ApplicationContext private val appContext: Context,
+    @ApplicationContext internal val appContext: Context,
     private val store: MemoirGenerationStore,
     private val timelineStore: MemoryTimelineStore,
     private val shareImageExporter: ShareImageExporter,
-    private val albumExporter: MediaStoreAlbumExporter,
+    internal val albumExporter: MediaStoreAlbumExporter,
     private val tokenStore: AuthTokenStore,
     private val handoff: MemoirDraftHandoff,
     private val database: SysaTraDatabase,
@@ -56,9 +56,9 @@ class MemoirReaderViewModel @Inject constructor(
     /**
      * A missing argument yields an empty id rather than a crash.
      */
-    private val recordId: String = savedStateHandle.get<String>("recordId").orEmpty()
+    internal val recordId: String = savedStateHandle.get<String>("recordId").orEmpty()
 
-    private val _state = MutableStateFlow(MemoirReaderUiState())
+    internal val _state = MutableStateFlow(MemoirReaderUiState())
     val state: StateFlow<MemoirReaderUiState> = _state.asStateFlow()
 
     init {
@@ -408,7 +408,7 @@ class MemoirReaderViewModel @Inject constructor(
         }.toMap()
     }
 
-    private suspend fun render(kind: MemoirExportKind): List<android.graphics.Bitmap> {
+    internal suspend fun render(kind: MemoirExportKind): List<android.graphics.Bitmap> {
         // This snapshot is taken once, so state changes during rendering do not affect this
         // export.
         val st = _state.value

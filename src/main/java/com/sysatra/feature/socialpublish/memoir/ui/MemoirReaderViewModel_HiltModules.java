@@ -5,6 +5,7 @@ import androidx.lifecycle.ViewModel;
 import dagger.Binds;
 import dagger.Module;
 import dagger.Provides;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
 
@@ -24,6 +25,7 @@ public final class MemoirReaderViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(MemoirReaderViewModel.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(MemoirReaderViewModel vm);
   }
 
@@ -35,6 +37,7 @@ public final class MemoirReaderViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(MemoirReaderViewModel.class)
+    @HiltViewModelMap.KeySet
     public static boolean provide() {
       // Always true; only the presence of the key is used.
       return true;

@@ -1,3 +1,5 @@
+@file:OptIn(androidx.compose.foundation.ExperimentalFoundationApi::class)
+
 package com.sysatra.feature.socialpublish.memoir.ui
 
 import androidx.compose.foundation.background

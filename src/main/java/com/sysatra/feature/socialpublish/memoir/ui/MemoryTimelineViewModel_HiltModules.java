@@ -5,6 +5,7 @@ import androidx.lifecycle.ViewModel;
 import dagger.Binds;
 import dagger.Module;
 import dagger.Provides;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
 
@@ -23,6 +24,7 @@ public final class MemoryTimelineViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(MemoryTimelineViewModel.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(MemoryTimelineViewModel vm);
   }
 
@@ -34,6 +36,7 @@ public final class MemoryTimelineViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(MemoryTimelineViewModel.class)
+    @HiltViewModelMap.KeySet
     public static boolean provide() {
       // Always true; the map entry only marks the key.
       return true;

@@ -17,8 +17,8 @@ internal class OpenIllustrationPickerReference(
     "openIllustrationPicker",
     "openIllustrationPicker()V",
     0,
-), Function0<Unit> {
-    override fun invoke() {
+), Function0<Any?> {
+    override fun invoke(): Any? = run {
         (receiver as MemoirReaderViewModel).openIllustrationPicker()
     }
 }

@@ -3,7 +3,7 @@ package com.sysatra.feature.socialpublish.memoir.ui
 /**
  * Private, so only code in this file can construct or read it.
  */
-private data class PickerDaySection(
+internal data class PickerDaySection(
     val key: String,
     val title: String,
     val photos: List<MemoirGenerationPhotoItem>,

@@ -17,8 +17,8 @@ internal class PresentDeleteReference(
     "presentDelete",
     "presentDelete()V",
     0,
-), Function0<Unit> {
-    override fun invoke() {
+), Function0<Any?> {
+    override fun invoke(): Any? = run {
         (receiver as MemoirReaderViewModel).presentDelete()
     }
 }

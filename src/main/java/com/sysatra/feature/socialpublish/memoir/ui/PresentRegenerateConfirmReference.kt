@@ -5,6 +5,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Bound, zero-argument reference; name and "()V" signature must match presentRegenerateConfirm.
  */
-private class PresentRegenerateConfirmReference(receiver: Any) : FunctionReferenceImpl(0, receiver, MemoirHubViewModel::class.java, "presentRegenerateConfirm", "presentRegenerateConfirm()V", 0), kotlin.jvm.functions.Function0<Unit> {
-    override fun invoke() = (this.receiver as MemoirHubViewModel).presentRegenerateConfirm()
+private class PresentRegenerateConfirmReference(receiver: Any) : FunctionReferenceImpl(0, receiver, MemoirHubViewModel::class.java, "presentRegenerateConfirm", "presentRegenerateConfirm()V", 0), kotlin.jvm.functions.Function0<Any?> {
+    override fun invoke(): Any? = (this.receiver as MemoirHubViewModel).presentRegenerateConfirm()
 }
