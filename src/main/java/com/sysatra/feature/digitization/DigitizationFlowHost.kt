@@ -108,7 +108,8 @@ fun DigitizationFlowHost(
                     launchUri = launch.importUri,
                     pickerGeneration = state.libraryPickerRequestGeneration,
                     onPicked = { uri ->
-                        scope.launch {
+                        // Navigation and the flow state are touched on the main thread.
+                        scope.launch(Dispatchers.Main) {
                             importPickedUri(context, uri, viewModel, navController, hasCropSession, dismissFlow)
                         }
                     },
@@ -286,7 +287,8 @@ internal suspend fun runImportPipeline(
 internal fun decodeImportedImage(context: Context, uri: Uri): Bitmap? {
     val resolver = context.contentResolver
     val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-    resolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, bounds) } ?: return null
+    // A bounds-only decode returns no bitmap; the size lands in bounds.
+    resolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, bounds) }
     if (bounds.outWidth <= 0 || bounds.outHeight <= 0) return null
     val maxLong = ScanMasterSpec.effectiveMaxLongEdge()
     var sample = 1

@@ -3,6 +3,7 @@ package com.sysatra.feature.digitization
 import android.app.Application
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -16,6 +17,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -39,6 +41,17 @@ class DigitizationFlowHostTest {
         return Uri.fromFile(file)
     }
 
+    /** Runs the main looper until [done] holds; the import decodes off the main thread meanwhile. */
+    private fun awaitUntil(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            shadowOf(Looper.getMainLooper()).idle()
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(10)
+        }
+        compose.waitForIdle()
+    }
+
     private fun text(id: Int, vararg args: Any) = context.getString(id, *args)
 
     private fun start(uri: Uri, onDismiss: () -> Unit = {}) = compose.setContent {
@@ -53,8 +66,8 @@ class DigitizationFlowHostTest {
     fun anAlbumPageIsSplitForReviewAndCanBeCroppedAsOnePhoto() {
         start(picked(page(800, 600, intArrayOf(100, 90, 340, 270), intArrayOf(440, 320, 700, 520))))
 
-        compose.waitUntil(10_000) { model.state.value.albumPageBatch != null }
-        compose.onNodeWithText(text(R.string.digit_albumpage_title)).assertExists()
+        awaitUntil { model.state.value.albumPageBatch != null }
+        compose.onNodeWithText(text(R.string.digit_albumpage_photos)).assertExists()
         compose.onNodeWithText(text(R.string.digit_albumpage_confirm, 2)).assertExists()
         assertEquals(ScanInputSource.PhotoLibrary, model.state.value.inputSource)
 
@@ -68,7 +81,7 @@ class DigitizationFlowHostTest {
     fun onePhotoGoesStraightToTheCropEditor() {
         start(picked(page(800, 600, intArrayOf(440, 320, 700, 520))))
 
-        compose.waitUntil(10_000) { model.state.value.editorSource != null }
+        awaitUntil { model.state.value.editorSource != null }
         compose.onNodeWithText(text(R.string.digit_crop_title_import)).assertExists()
         compose.onNodeWithText(text(R.string.digit_crop_done_import)).assertExists()
     }
@@ -80,7 +93,7 @@ class DigitizationFlowHostTest {
 
         start(Uri.fromFile(file), onDismiss = { dismissed = true })
 
-        compose.waitUntil(10_000) { dismissed }
+        awaitUntil { dismissed }
         assertTrue(model.state.value.inputSource == null)
     }
 }
