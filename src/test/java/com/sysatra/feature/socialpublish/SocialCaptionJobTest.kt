@@ -141,6 +141,18 @@ class SocialCaptionJobTest {
     }
 
     @Test
+    fun factsTheServerAlreadyHasAreRecoveredInsteadOfUploadingAgain() = runBlocking {
+        generate("第一次")
+        // As on a reinstalled device: the local vision cache is gone, the server still has the facts.
+        for (ref in refs) perRefCache.invalidate(ref, 0L, "default")
+
+        val second = generate("重装之后").pack!!
+
+        assertTrue(second.uploadedVLRefs.isEmpty())
+        assertTrue(refs.all { perRefCache.hasCache(it, 0L, "default") })
+    }
+
+    @Test
     fun aPendingJobForTheSameInputsIsPickedUpInsteadOfANewOne() = runBlocking {
         recoveryStore.save(leftBehindJob("上次没等到的", credits = 1), SocialPlatform.XIAOHONGSHU, fingerprint())
 

@@ -2,18 +2,15 @@ package com.sysatra.feature.socialpublish
 
 import android.app.Application
 import android.content.ClipboardManager
+import android.content.ComponentName
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import android.content.IntentFilter
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
-import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
@@ -31,7 +28,8 @@ import com.sysatra.feature.socialpublish.delivery.SocialPendingAlbumStore
 import com.sysatra.feature.socialpublish.delivery.SocialPlatformDeliverRouter
 import com.sysatra.feature.socialpublish.delivery.SocialTargetAppLauncher
 import com.sysatra.feature.socialpublish.domain.SocialPlatform
-import java.io.File
+import java.io.ByteArrayOutputStream
+import java.util.function.Supplier
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -65,6 +63,11 @@ class SocialDeliveryTest {
     fun setUp() = runBlocking {
         database = Room.inMemoryDatabaseBuilder(context, SysaTraDatabase::class.java).allowMainThreadQueries().build()
         media = Robolectric.setupContentProvider(FakeMediaStore::class.java, MediaStore.AUTHORITY)
+        // The copies' bytes are kept in memory, at the uris the fake store hands out in order.
+        for (row in 1..20) {
+            val uri = Uri.withAppendedPath(MediaStore.Images.Media.getContentUri("external_primary"), row.toString())
+            shadowOf(context.contentResolver).registerOutputStreamSupplier(uri, Supplier { media.output(row) })
+        }
         for (id in 1L..3L) addLibraryPhoto(context, database, id, Uri.parse("content://sysatra.test.photos/$id"))
         router = SocialPlatformDeliverRouter(
             PendingAlbumDeliverService(
@@ -93,7 +96,7 @@ class SocialDeliveryTest {
         // The file names carry the chosen order, and every copy is published (no longer pending).
         assertEquals(listOf("01_IMG_3.jpg", "02_IMG_1.jpg", "03_IMG_2.jpg"), media.rows.map { it.getAsString(MediaStore.MediaColumns.DISPLAY_NAME) })
         assertTrue(media.rows.all { it.getAsInteger(MediaStore.MediaColumns.IS_PENDING) == 0 })
-        assertTrue(media.files.values.all { it.length() > 0 })
+        assertTrue(media.written.values.all { it.size() > 0 })
         // Xiaohongshu gets the body alone on the clipboard.
         assertTrue(outcome.captionCopied)
         assertEquals("周末去看海", clipboardText())
@@ -158,31 +161,29 @@ class SocialDeliveryTest {
         assertEquals("com.tencent.mm", shadowOf(context as Application).nextStartedActivity.component?.packageName)
 
         // Xiaohongshu without a launcher entry still opens when something handles its link.
-        installActivity("com.xingin.xhs", IntentFilter(Intent.ACTION_VIEW).apply { addDataScheme("xhsdiscover") })
+        installActivity(
+            "com.xingin.xhs",
+            IntentFilter(Intent.ACTION_VIEW).apply {
+                addCategory(Intent.CATEGORY_DEFAULT)
+                addDataScheme("xhsdiscover")
+            },
+        )
         assertTrue(SocialTargetAppLauncher.open(context, SocialPlatform.XIAOHONGSHU))
         assertEquals(Uri.parse("xhsdiscover://"), shadowOf(context as Application).nextStartedActivity.data)
     }
 
     private fun installActivity(packageName: String, filter: IntentFilter) {
-        val activity = ActivityInfo().apply {
-            this.packageName = packageName
-            name = "$packageName.Main"
-            applicationInfo = ApplicationInfo().apply { this.packageName = packageName }
-        }
-        shadowOf(context.packageManager).installPackage(
-            PackageInfo().apply {
-                this.packageName = packageName
-                applicationInfo = activity.applicationInfo
-                activities = arrayOf(activity)
-            },
-        )
-        shadowOf(context.packageManager).addIntentFilterForActivity(android.content.ComponentName(packageName, activity.name), filter)
+        val component = ComponentName(packageName, "$packageName.Main")
+        shadowOf(context.packageManager).addActivityIfNotPresent(component)
+        shadowOf(context.packageManager).addIntentFilterForActivity(component, filter)
     }
 
-    /** The media store as far as the pending album uses it: rows with values and one file each. */
+    /** The media store as far as the pending album uses it: rows with values, and their bytes. */
     class FakeMediaStore : ContentProvider() {
         val rows = mutableListOf<ContentValues>()
-        val files = mutableMapOf<Int, File>()
+        val written = mutableMapOf<Int, ByteArrayOutputStream>()
+
+        fun output(row: Int): ByteArrayOutputStream = ByteArrayOutputStream().also { written[row] = it }
 
         override fun onCreate() = true
 
@@ -195,12 +196,6 @@ class SocialDeliveryTest {
             val index = uri.lastPathSegment?.toIntOrNull() ?: return 0
             rows.getOrNull(index - 1)?.putAll(values) ?: return 0
             return 1
-        }
-
-        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
-            val index = uri.lastPathSegment!!.toInt()
-            val file = files.getOrPut(index) { File.createTempFile("pending", ".jpg") }
-            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode))
         }
 
         override fun query(uri: Uri, projection: Array<out String>?, selection: String?, selectionArgs: Array<out String>?, sortOrder: String?): Cursor =

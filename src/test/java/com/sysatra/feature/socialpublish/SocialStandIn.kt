@@ -15,6 +15,7 @@ import com.sysatra.stubs.server.StubServer
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.util.function.Supplier
+import kotlin.random.Random
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -22,7 +23,13 @@ import org.robolectric.Shadows.shadowOf
  * signed-in account there, and an in-memory database.
  */
 class SocialStandIn(context: Context) {
-    val server: StubServer = Server.instance
+    val server: StubServer = Server.instance.also { server ->
+        // Set again for each stand-in: a test class in another Robolectric sandbox runs its own
+        // server, and the clients read their base URL when built.
+        for (name in listOf("caption", "article", "persona", "places")) {
+            System.setProperty("sysatra.$name.baseUrl", server.baseUrl())
+        }
+    }
     val tokenStore = AuthTokenStore(context)
     val okHttp = NetworkModule.provideOkHttpClient(tokenStore, context)
     val repository = SysaTraRepository(
@@ -43,12 +50,7 @@ class SocialStandIn(context: Context) {
     }
 
     private object Server {
-        // One server for the test run, set as the clients' base URL before any client reads it.
-        val instance: StubServer = StubServer.start(0).also { server ->
-            for (name in listOf("caption", "article", "persona", "places")) {
-                System.setProperty("sysatra.$name.baseUrl", server.baseUrl())
-            }
-        }
+        val instance: StubServer = StubServer.start(0)
     }
 
     companion object {
@@ -57,11 +59,12 @@ class SocialStandIn(context: Context) {
 }
 
 /**
- * A library photo: its row in [database], and a small JPEG served at [uri] (the stored uri). Needs
- * native graphics for a real JPEG.
+ * A library photo: its row in [database], and a small JPEG of one colour served at [uri] (the
+ * stored uri). Needs native graphics for a real JPEG.
  */
 suspend fun addLibraryPhoto(context: Context, database: SysaTraDatabase, mediaId: Long, uri: Uri) {
-    val bitmap = Bitmap.createBitmap(48, 32, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF2080C0.toInt() + mediaId.toInt()) }
+    // A colour of its own, so that no earlier test has had this photo's content analysed.
+    val bitmap = Bitmap.createBitmap(48, 32, Bitmap.Config.ARGB_8888).apply { eraseColor(Random.nextInt() or 0xFF000000.toInt()) }
     val jpeg = ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
     shadowOf(context.contentResolver).registerInputStreamSupplier(uri, Supplier { ByteArrayInputStream(jpeg) })
     database.localAssetDao().upsertAll(listOf(LocalAssetEntity(mediaId = mediaId, uri = uri.toString(), dateTakenMillis = 1L)))
