@@ -98,12 +98,18 @@ import com.sysatra.feature.profile.ProfileSettingsScreen
 import com.sysatra.feature.profile.ProfileTabBadgeViewModel
 import com.sysatra.feature.shared.SharedAlbumsScreen
 import com.sysatra.feature.socialpublish.domain.SocialDraftSupplementSearchTarget
+import com.sysatra.feature.socialpublish.memoir.ui.MemoirGenerationRoute
+import com.sysatra.feature.socialpublish.memoir.ui.MemoirLibraryScreen
+import com.sysatra.feature.socialpublish.memoir.ui.MemoirReaderScreen
+import com.sysatra.feature.socialpublish.memoir.ui.MemoryTimelineScreen
 import com.sysatra.feature.socialpublish.service.SocialDraftOpenRequest
 import com.sysatra.feature.socialpublish.ui.CaptionPublishHistoryDetailScreen
 import com.sysatra.feature.socialpublish.ui.LongformDraftResumeScreen
 import com.sysatra.feature.socialpublish.ui.PublishContextEditorScreen
 import com.sysatra.feature.socialpublish.ui.PublishHistoryTabScreen
+import com.sysatra.feature.socialpublish.ui.PublishMaterialLibraryScreen
 import com.sysatra.feature.socialpublish.ui.SocialDraftEntryRoute
+import com.sysatra.feature.socialpublish.ui.SocialPublishHubScreen
 import com.sysatra.feature.socialpublish.ui.StylePersonaSettingsScreen
 import com.sysatra.feature.socialpublish.ui.questionnaire.StylePersonaQuestionnaireScreen
 import com.sysatra.feature.timeline.TimelineScreen
@@ -455,6 +461,34 @@ internal fun MainTabsScreen(session: SessionViewModel, entryPoint: AppEntryPoint
                 composable("publish_longform/{draftToken}") { entry ->
                     LongformDraftResumeScreen(draftToken = entry.arguments?.getString("draftToken").orEmpty(), onNavigateBack = back)
                 }
+                composable("publish_hub") {
+                    SocialPublishHubScreen(
+                        onNavigateBack = back,
+                        onNavigateToPublishContext = { navController.navigate("publish_context") },
+                        onNavigateToStylePersonas = { navController.navigate("publish_personas") },
+                        onNavigateToMemoirTimeline = { navController.navigate("memoir_timeline") },
+                        onNavigateToMemoirCreate = { navController.navigate("memoir_create") },
+                        onNavigateToMemoirDrafts = { navController.navigate("memoir_library") },
+                        onNavigateToMaterialLibrary = { navController.navigate("publish_material_library") },
+                        onComposeWithMediaIds = { openDraft(SocialDraftOpenRequest(mediaIds = it)) },
+                    )
+                }
+                composable("publish_context") {
+                    PublishContextEditorScreen(personaId = null, resolveActivePersona = true, onNavigateBack = back)
+                }
+                composable("publish_material_library") { PublishMaterialLibraryScreen(onDone = back) }
+                composable("memoir_timeline") { MemoryTimelineScreen(onNavigateBack = back) }
+                composable("memoir_create") {
+                    MemoirGenerationRoute(
+                        onBack = back,
+                        onOpenSettings = {},
+                        onOpenPaywall = { navController.openProfileBilling("profile_membership") },
+                    )
+                }
+                composable("memoir_library") {
+                    MemoirLibraryScreen(onNavigateBack = back, onOpenRecord = { navController.navigate("memoir_reader/$it") })
+                }
+                composable("memoir_reader/{recordId}") { MemoirReaderScreen(onNavigateBack = back) }
 
                 composable("profile_membership") { MembershipScreen(onNavigateBack = back) }
                 composable("profile_recharge") {

@@ -403,7 +403,7 @@ class SessionViewModel @Inject constructor(
         // performLocalSignOutCleanup.
         registerTransferRetryHandler()
         pushTokenRegistrar.syncWithServer()
-        entitlementCache.refresh(force = true, notify = true)
+        entitlementCache.refresh(force = true)
         // A family with a blank id counts as no family.
         val hasFamily = !tokenStore.getFamily()?.id.isNullOrBlank()
         // Both conditions must hold. If the family is missing or the identity migration failed,

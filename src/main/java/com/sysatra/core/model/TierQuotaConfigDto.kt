@@ -19,6 +19,8 @@ data class TierQuotaConfigDto(
     @SerialName("max_custom_groups_owned") val maxCustomGroupsOwned: Int = 0,
     @SerialName("max_custom_group_members") val maxCustomGroupMembers: Int = 0,
     @SerialName("max_friends_album_invites") val maxFriendsAlbumInvites: Int = 0,
+    @SerialName("max_participated_albums") val maxParticipatedAlbums: Int = 0,
+    @SerialName("max_total_albums")        val maxTotalAlbums: Int = 0,
 
     // Wishlist quotas
     @SerialName("max_private_wishlists")     val maxPrivateWishlists: Int = 0,
@@ -31,6 +33,7 @@ data class TierQuotaConfigDto(
     @SerialName("restore_2k_per_month")  val restore2KPerMonth: Int = 0,
     @SerialName("restore_4k_per_month")  val restore4KPerMonth: Int = 0,
     @SerialName("realtime_restore")      val realtimeRestore: Boolean = false,
+    @SerialName("can_restore_4k")        val canRestore4K: Boolean = false,
     @SerialName("credit_discount_bps")   val creditDiscountBps: Int = 10_000,
 
     // Captioning

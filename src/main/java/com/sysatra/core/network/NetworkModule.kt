@@ -44,7 +44,7 @@ object NetworkModule {
 
     // API base URL, used by Retrofit and by the telemetry decorator; the system property
     // sysatra.api.baseUrl replaces it (e.g. with a local stand-in server).
-    private val BASE_URL = System.getProperty("sysatra.api.baseUrl") ?: "https://api.photo-service.example/v1/"
+    private val BASE_URL get() = System.getProperty("sysatra.api.baseUrl") ?: "https://api.photo-service.example/v1/"
 
     @Provides
     @Singleton

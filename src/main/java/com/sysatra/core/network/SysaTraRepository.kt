@@ -269,7 +269,7 @@ class SysaTraRepository @Inject constructor(
         tempToken: String,
         phone: String,
         smsCode: String,
-        mergeTargetUserId: String,
+        mergeTargetUserId: String?,
     ): AuthSessionResponse {
         return try {
             api.wechatConfirmMerge(

@@ -22,6 +22,7 @@ import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
@@ -63,6 +64,7 @@ private fun BillingPayPhase.stepIndex(): Int = when (this) {
     BillingPayPhase.Failed, BillingPayPhase.Cancelled -> 1
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun BillingPayProgressSheet(
     state: BillingPayUiState,

@@ -21,6 +21,7 @@ import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material.icons.filled.Warning
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -52,6 +53,7 @@ import com.sysatra.core.model.CloudAlbumShareBreakdownItemDto
 import com.sysatra.core.model.CloudStorageDetailDto
 import com.sysatra.feature.common.MembershipCatalog
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun CloudStorageManagementScreen(
     onNavigateBack: () -> Unit,

@@ -23,6 +23,7 @@ import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -64,6 +65,7 @@ private val Restore2KAccent = androidx.compose.ui.graphics.Color(0xFF3D6B6E)
 /**
  * @see [RestorePacksViewModel]
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun RestorePacksScreen(
     onNavigateBack: () -> Unit,

@@ -199,7 +199,7 @@ fun PrintOrderDetailScreen(
 
             ShippingCard(stage = stage, trackingRef = ref)
 
-            if (stage.isCancellable()) {
+            if (stage.isCancellable) {
                 Column(
                     modifier = Modifier.fillMaxWidth(),
                     verticalArrangement = Arrangement.spacedBy(6.dp),

@@ -52,14 +52,14 @@ class PrintOrderHistoryStore @Inject constructor(
         val item = StoredPrintOrderHistoryItem(
             id = order.id,
             albumTitle = albumTitle,
-            sizeTitle = size.title,
+            sizeLabel = size.title,
             photoCount = photoCount,
             memberName = memberName,
             amountLabel = amount,
             createdAt = order.createdAt,
-            statusKind = "shipping",
+            statusRaw = "shipping",
             statusDetail = "预计 $estimatedArrival 到",
-            printFactoryRef = order.printFactoryRef,
+            factoryRef = order.printFactoryRef,
         )
         val existing = loadStored()
         // Newest first; recording an id already stored replaces that entry and moves it to the

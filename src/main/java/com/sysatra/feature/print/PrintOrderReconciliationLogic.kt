@@ -30,7 +30,7 @@ object PrintOrderReconciliationLogic {
         for (order in orders) {
             val stage = PrintOrderStage.fromServerStatus(order.status)
             // Statuses that fromServerStatus cannot map are skipped, as are non-printing stages.
-            if (stage == null || !stage.isPrintingStage()) continue
+            if (stage == null || !stage.isPrintingStage) continue
             order.fingerprintIds.forEach { fp -> fingerprintToMediaId[fp]?.let { set.add(it) } }
         }
         return set
@@ -44,7 +44,7 @@ object PrintOrderReconciliationLogic {
         val result = mutableMapOf<String, List<Long>>()
         for (order in orders) {
             val stage = PrintOrderStage.fromServerStatus(order.status)
-            if (stage == null || !stage.isPrintedStage()) continue
+            if (stage == null || !stage.isPrintedStage) continue
             val ids = order.fingerprintIds.mapNotNull { fp -> fingerprintToMediaId[fp] }
             // Orders with no locally matched photo get no entry; a repeated fingerprint yields a
             // repeated mediaId.
@@ -63,7 +63,7 @@ object PrintOrderReconciliationLogic {
             val stage = PrintOrderStage.fromServerStatus(order.status) ?: continue
             // Unknown statuses were already skipped; Completed counts alongside in-progress
             // stages.
-            val active = stage.isInProgress() || stage == PrintOrderStage.Completed
+            val active = stage.isInProgress || stage == PrintOrderStage.Completed
             if (!active) continue
             order.fingerprintIds.forEach { fp -> fingerprintToMediaId[fp]?.let { set.add(it) } }
         }

@@ -60,7 +60,7 @@ class PrintOrderReconciliationService @Inject constructor(
         // This sums the counts returned by the service for each order.
         printedByOrder.forEach { (orderNo, mediaIds) ->
             markedPrinted += printMarkService.markPrintedForOrder(
-                orderNo = orderNo,
+                orderId = orderNo,
                 mediaIds = mediaIds,
             )
         }

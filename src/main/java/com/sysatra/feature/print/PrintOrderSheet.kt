@@ -169,7 +169,7 @@ fun PrintOrderSheet(
             // passes the size and address current at that moment.
             SysaTraPrimaryButton(
                 onClick = { onProceedToPayment(sizeOption, shipping) },
-                enabled = photoCount > 0 && shipping.isComplete(),
+                enabled = photoCount > 0 && shipping.isComplete,
             ) {
                 Text("继续 · ${PrintPricing.format(totalCents)}")
             }
@@ -223,7 +223,7 @@ private fun MockAddressRow(
         border =
             BorderStroke(
                 1.dp,
-                if (shipping.isComplete()) SysaTraColors.border else SysaTraColors.primary.copy(alpha = 0.5f),
+                if (shipping.isComplete) SysaTraColors.border else SysaTraColors.primary.copy(alpha = 0.5f),
             ),
     ) {
         Row(
@@ -232,7 +232,7 @@ private fun MockAddressRow(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Icon(Icons.Default.LocationOn, contentDescription = null, tint = SysaTraColors.secondary)
-            if (shipping.isComplete()) {
+            if (shipping.isComplete) {
                 Column {
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                         Text(shipping.recipientName, fontWeight = FontWeight.Medium)

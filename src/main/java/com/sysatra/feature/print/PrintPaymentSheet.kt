@@ -18,6 +18,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.LocationOn
 import androidx.compose.material.icons.filled.ShoppingCart
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -206,7 +207,7 @@ fun PrintPaymentSheet(
                     shape = RoundedCornerShape(SysaTraRadius.lg.dp),
                     color = SysaTraColors.surface,
                     shadowElevation = 20.dp,
-                ) { ToastAndOverlays.LoadingOverlay(active = true) }
+                ) { CircularProgressIndicator(Modifier.padding(24.dp), color = SysaTraColors.primary) }
             }
         }
     }

@@ -48,6 +48,14 @@ import com.sysatra.core.model.PrintOrderDto
 import com.sysatra.feature.common.PhotoGridThumbnail
 import androidx.compose.foundation.layout.height
 import androidx.compose.material3.Surface
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.items
+import com.sysatra.core.design.theme.SysaTraPrimaryButton
+import com.sysatra.core.design.theme.SysaTraRadius
+import com.sysatra.core.model.PrintOrderStage
+import com.sysatra.core.model.PrintSizeOption
 
 /**
  * The order of this list sets the chip order, the index kept in selectedIndex, and which chip gets
@@ -188,7 +196,7 @@ fun PrintScreen(model: PrintViewModel = hiltViewModel()) {
         // The sheets and history come last so they cover the zones. Order history is declared
         // after the external-print sheet, so it draws above it when both flags are set.
         PrintSheetOverlays(
-            uiState = uiState,
+            state = uiState,
             model = model,
         )
 
@@ -202,8 +210,8 @@ fun PrintScreen(model: PrintViewModel = hiltViewModel()) {
 
         if (uiState.showOrderHistory) {
             PrintOrderHistoryScreen(
-                onBack = model::dismissOrderHistory,
-                onOpen = model::openOrderFromHistory,
+                onDismiss = model::dismissOrderHistory,
+                onOpenOrder = model::openOrderFromHistory,
                 model = model,
             )
         }
@@ -217,7 +225,7 @@ private fun PrintViewModel.refreshModel() {
 }
 
 private fun selectIndex(index: Int, state: MutableIntState) {
-    setIntState(state, index)
+    state.intValue = index
 }
 
 // Each active sheet is shown as a full-width dialog above the print screen content.
@@ -238,8 +246,8 @@ private fun PrintSheetOverlays(state: PrintUiState, model: PrintViewModel) {
         ) {
             PrintOrderSheet(
                 batch = state.selectedBatch,
-                onPaymentPageClick = model::showPaymentSheet,
-                onConfirmPayment = model::confirmPayment,
+                onDismiss = model::dismissSheets,
+                onProceedToPayment = model::proceedToPayment,
             )
         }
     }
@@ -253,10 +261,10 @@ private fun PrintSheetOverlays(state: PrintUiState, model: PrintViewModel) {
         ) {
             PrintPaymentSheet(
                 payload = state.paymentPayload,
-                paymentAddress = state.paymentAddress,
-                isProcessing = state.isPaymentProcessing,
-                onOpenOrderSheet = model::backToOrderSheet,
-                onSubmitPayment = model::submitPayment,
+                address = state.paymentAddress,
+                loading = state.isPaymentProcessing,
+                onDismiss = model::backToOrderSheet,
+                onPay = model::startMockPayment,
             )
         }
     }
@@ -268,9 +276,9 @@ private fun PrintSheetOverlays(state: PrintUiState, model: PrintViewModel) {
         ) {
             PrintOrderPlacedScreen(
                 order = state.placedOrder,
-                photoCount = state.paymentPayload?.photoCount ?: 0,
-                onViewOrders = model::dismissSheets,
-                onOpenDetails = model::showDetailSheet,
+                count = state.paymentPayload?.photoCount ?: 0,
+                onViewProgress = model::viewPlacedOrderProgress,
+                onDone = model::dismissSheets,
             )
         }
     }
@@ -284,9 +292,9 @@ private fun PrintSheetOverlays(state: PrintUiState, model: PrintViewModel) {
                 order = state.detailOrder,
                 title = state.mockTitlesByOrder[state.detailOrder.id] ?: "冲印订单",
                 assetUris = model.assetUrisForOrder(state.detailOrder.id),
-                isCancelling = state.isCancellingOrder,
+                cancelling = state.isCancellingOrder,
                 onBack = model::dismissSheets,
-                onCancel = { model.cancelOrder() },
+                onCancel = { model.cancelDetailOrder() },
             )
         }
     }
@@ -371,6 +379,229 @@ private fun InProgressZone(
     }
 }
 
+/** One row per in-progress order, keyed by order id. */
+private fun inProgressZoneItems(
+    orders: List<PrintOrderDto>,
+    titlesByOrder: Map<String, String>,
+    mediaIdsByOrder: Map<String, List<Long>>,
+    onOpenOrder: (PrintOrderDto) -> Unit,
+    assetsById: Map<Long, LocalAssetGridProjection>,
+    scope: LazyListScope,
+) {
+    scope.items(orders, key = { it.id }) { dto ->
+        // Falls back to a fixed title when no title is mapped for this order id.
+        val title = titlesByOrder[dto.id] ?: "冲印订单"
+        val first = mediaIdsByOrder[dto.id]?.firstOrNull()
+        // Uri stays null when the order has no media ids or the first id has no asset.
+        val uri = first?.let { assetsById[it]?.uri }
+        InProgressOrderCard(dto, uri, title, { onOpenOrder(dto) })
+    }
+}
+
+/**
+ * Header with totals, then either an empty-state card or the batch list. The header still shows
+ * zeros when the list is empty.
+ */
+@Composable
+private fun PendingZone(
+    list: List<PrintBatch>,
+    photoCount: Int,
+    onBatchClick: (PrintBatch) -> Unit,
+    state: LazyListState,
+) {
+    Column(Modifier.fillMaxSize()) {
+        Row(
+            Modifier
+                .fillMaxWidth()
+                .padding(horizontal = 16.dp, vertical = 8.dp),
+            horizontalArrangement = Arrangement.SpaceBetween,
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Text("待打印", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
+            Text(
+                "$photoCount 张 · ${list.size} 个批次",
+                style = MaterialTheme.typography.bodySmall,
+                color = SysaTraColors.textTertiary,
+            )
+        }
+        if (list.isEmpty()) {
+            SysaTraEmptyStateCard(
+                icon = "📥",
+                title = "还没有待打印的照片",
+                subtitle = "在照片或相册里点「准备打印」加入这里",
+                modifier = Modifier.padding(top = 24.dp),
+            )
+        } else {
+            LazyColumn(
+                state = state,
+                verticalArrangement = Arrangement.spacedBy(12.dp),
+                modifier = Modifier.padding(horizontal = 16.dp),
+            ) {
+                // Keys must be unique batch ids. LazyColumn throws on duplicate keys, and stable
+                // keys keep item state attached when batches are removed.
+                items(list, key = { it.id }) { batch ->
+                    PrintBatchCard(batch) { onBatchClick(batch) }
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun PrintBatchCard(
+    batch: PrintBatch,
+    onClick: () -> Unit,
+) {
+    Surface(
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(SysaTraRadius.md.dp),
+        color = SysaTraColors.surface,
+        border = BorderStroke(1.dp, SysaTraColors.primary.copy(alpha = 0.5f)),
+    ) {
+        Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+            // Shows batch.index as stored, not the batch's position in this list.
+            Text("批次 ${batch.index} · ${batch.count} 张", fontWeight = FontWeight.SemiBold, fontSize = 13.sp)
+            BatchPhotoStrip(batch.assets.map { it.uri }, batch.count)
+            SysaTraPrimaryButton(onClick = onClick) {
+                Text("打印 ${batch.count} 张")
+            }
+        }
+    }
+}
+
+/** 进行中列表项 */
+@Composable
+private fun InProgressOrderCard(
+    dto: PrintOrderDto,
+    thumbnail: String?,
+    headline: String,
+    onClick: () -> Unit,
+) {
+    // A missing or unrecognised server status falls back to PaymentPending, so the card always has
+    // a stage label and a track position.
+    val stage = PrintOrderStage.fromServerStatus(dto.status) ?: PrintOrderStage.PaymentPending
+    // An unknown SKU shows the raw SKU string instead of a title.
+    val sizeTitle = PrintSizeOption.fromApiSku(dto.sku)?.title ?: dto.sku
+    val photoCount = dto.fingerprintIds.size.takeIf { it > 0 } ?: 0
+
+    Surface(
+        modifier = Modifier.fillMaxWidth().clickable(onClick = onClick),
+        shape = RoundedCornerShape(SysaTraRadius.md.dp),
+        color = SysaTraColors.surface,
+        border = BorderStroke(1.dp, SysaTraColors.border),
+    ) {
+        Column(
+            modifier = Modifier.padding(14.dp),
+            verticalArrangement = Arrangement.spacedBy(14.dp),
+        ) {
+            Row(
+                horizontalArrangement = Arrangement.spacedBy(10.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                // Without a thumbnail, a 44×44 placeholder of the same size keeps the text column
+                // aligned from card to card.
+                if (thumbnail != null) {
+                    PhotoGridThumbnail(thumbnail, null, Modifier.height(44.dp).aspectRatio(1f), 132)
+                } else {
+                    Box(
+                        Modifier.height(44.dp).aspectRatio(1f)
+                            .background(SysaTraColors.border, RoundedCornerShape(6.dp)),
+                    )
+                }
+                // The text column takes the leftover width, which pushes the status pill to the
+                // end of the row.
+                Column(Modifier.weight(1f)) {
+                    Text(
+                        text = headline,
+                        fontSize = 13.sp,
+                        fontWeight = FontWeight.SemiBold,
+                        maxLines = 1,
+                    )
+                    Text(
+                        text = "$photoCount 张 · $sizeTitle",
+                        color = SysaTraColors.textSecondary,
+                        fontSize = 11.sp,
+                    )
+                }
+                // Rounding at 50 percent turns the pill's short ends into semicircles. The partial
+                // colours are used for every stage.
+                Surface(
+                    shape = RoundedCornerShape(percent = 50),
+                    color = SysaTraColors.PrintStatus.partialBg,
+                ) {
+                    Text(
+                        modifier = Modifier.padding(horizontal = 8.dp, vertical = 3.dp),
+                        text = stage.label,
+                        color = SysaTraColors.PrintStatus.partialText,
+                        fontSize = 11.sp,
+                        fontWeight = FontWeight.SemiBold,
+                    )
+                }
+            }
+            // Labels are hidden here because the pill above already names the stage.
+            PrintProgressTrack(stage = stage, showLabels = false)
+        }
+    }
+}
+
+/**
+ * Section for photos marked as printed elsewhere: a count header, then either an empty state or a
+ * grid.
+ */
+@Composable
+private fun ExternalPrintZone(
+    list: List<ExternalPrintItem>,
+    onAdd: () -> Unit,
+) {
+    Column(modifier = Modifier.padding(16.dp)) {
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.SpaceBetween,
+            verticalAlignment = Alignment.Top,
+        ) {
+            Text(
+                "外部打印",
+                style = MaterialTheme.typography.titleMedium,
+                fontWeight = FontWeight.SemiBold,
+            )
+            // Counts the whole list, so the number shown can exceed the 20 photos the grid below
+            // displays.
+            Text(
+                "${list.size} 张",
+                color = SysaTraColors.textTertiary,
+                style = MaterialTheme.typography.bodySmall,
+            )
+        }
+        Spacer(Modifier.height(12.dp))
+        if (list.isEmpty()) {
+            SysaTraEmptyStateCard(
+                emoji = "🏷",
+                title = "暂无外部打印标记",
+                description = "在第三方冲印后可在此标记照片",
+            )
+            // The add button appears only in the empty state. Once any item exists, onAdd is not
+            // offered from this section.
+            SysaTraPrimaryButton(onClick = onAdd, modifier = Modifier.fillMaxWidth().padding(top = 16.dp)) {
+                Text("📷  点此去标记外部照片")
+            }
+        } else {
+            // Show at most 20 externally printed photos in the grid
+            PrintedPhotoGrid(
+                list.map {
+                    // Copies only the four fields the grid uses. The first 20 entries in list
+                    // order are kept.
+                    PrintedPhotoItem(
+                        mediaId = it.mediaId,
+                        uri = it.uri,
+                        printedAtMillis = it.printedAtMillis,
+                        dateLabel = it.dateLabel,
+                    )
+                }.take(20),
+            )
+        }
+    }
+}
+
 // Printed-photos zone: a header row with the count, then either an empty-state card or a grid of up to 20 photos.
 @Composable
 private fun PrintedZone(list: List<PrintedPhotoItem>) {
@@ -433,10 +664,10 @@ private fun PrintedPhotoGrid(photos: List<com.sysatra.feature.print.PrintedPhoto
                         contentAlignment = Alignment.TopStart
                     ) {
                         PhotoGridThumbnail(
-                            mediaId = photo.uri,
-                            onClick = null,
+                            uri = photo.uri,
+                            contentDescription = null,
                             modifier = Modifier.fillMaxSize(),
-                            targetSize = 160
+                            cellSizePx = 160
                         )
                         // 인화 횟수 뱃지 (우하단)
                         Surface(

@@ -6,6 +6,7 @@ import com.sysatra.core.database.PrintQueueEntity
 import com.sysatra.core.model.AlbumDto
 import com.sysatra.core.model.PrintIntentDto
 import com.sysatra.core.model.PrintOrderDto
+import com.sysatra.core.model.PrintSizeOption
 
 /**
  * Immutable screen state. Every field has a default, so PrintUiState() is the starting state:
@@ -41,4 +42,5 @@ data class PrintUiState(
     val derivedSnapshotVersion: Int = 0,
     val mockTitlesByOrder: Map<String, String> = emptyMap(),
     val mockMediaIdsByOrder: Map<String, List<Long>> = emptyMap(),
+    val mockSizesByOrder: Map<String, PrintSizeOption> = emptyMap(),
 )

@@ -18,6 +18,7 @@ import com.sysatra.core.model.PrintSource
 import com.sysatra.core.network.ApiException
 import com.sysatra.core.network.SysaTraRepository
 import com.sysatra.feature.albums.AlbumPrintCounts
+import com.sysatra.feature.albums.AlbumsDerivedRefreshScope
 import com.sysatra.feature.albums.AlbumsDerivedSnapshotStore
 import com.sysatra.feature.common.PrintingBadgeStore
 
@@ -91,7 +92,7 @@ class PrintViewModel @Inject constructor(
 
     fun refresh() {
         viewModelScope.launch {
-            _uiState.update { it.copy(isLoading = true, errorRes = null) }
+            _uiState.update { it.copy(isLoading = true, errorMessageRes = null) }
             val reconcileResult = reconciliationService.reconcile()
             // The queue is rebuilt from ids alone, so addedAtMillis is always 0 here and order
             // follows the DAO result.
@@ -99,8 +100,7 @@ class PrintViewModel @Inject constructor(
                 PrintQueueEntity(mediaId = it, addedAtMillis = 0)
             }
             val printedAssets = database.localAssetDao().getPrintedAssets()
-            val assetProjections = getGridProjectionByMediaIdsSafe(
-                database.localAssetDao(),
+            val assetProjections = database.localAssetDao().getGridProjectionByMediaIdsSafe(
                 queue.map { it.mediaId },
             )
             // Printed assets are appended after the queue projections, and associateBy keeps the
@@ -118,8 +118,9 @@ class PrintViewModel @Inject constructor(
                 // version or no cached albums; otherwise the current snapshot is reused.
                 derivedSnapshotStore.recompute(
                     albums = displayAlbums,
-                    userId = authTokenStore.getUserId(),
-                    markPrinted = false,
+                    currentUserId = authTokenStore.getUserId(),
+                    force = false,
+                    scope = AlbumsDerivedRefreshScope.Full,
                 )
             } else {
                 derivedSnapshotStore.snapshot()
@@ -132,7 +133,7 @@ class PrintViewModel @Inject constructor(
                     mediaId = asset.mediaId,
                     uri = asset.uri,
                     printedAtMillis = printedAt,
-                    printedAtLabel = dateFormatter.format(Instant.ofEpochMilli(printedAt)),
+                    dateLabel = dateFormatter.format(Instant.ofEpochMilli(printedAt)),
                 )
             }
             val externalPrintItems = printedAssets.mapNotNull { asset ->
@@ -142,7 +143,7 @@ class PrintViewModel @Inject constructor(
                     mediaId = asset.mediaId,
                     uri = asset.uri,
                     printedAtMillis = printedAt,
-                    printedAtLabel = dateFormatter.format(Instant.ofEpochMilli(printedAt)),
+                    dateLabel = dateFormatter.format(Instant.ofEpochMilli(printedAt)),
                 )
             }
             // History groups are set before the network calls, so they update even when those
@@ -165,26 +166,26 @@ class PrintViewModel @Inject constructor(
                 _uiState.update {
                     it.copy(
                         isLoading = false,
-                        pendingQueue = queue,
+                        localQueue = queue,
                         pendingBatches = pendingBatches,
-                        availableIntents = intents,
+                        intents = intents,
                         inProgressOrders = inProgress,
                         completedOrders = completed,
                         printedPhotos = printedPhotos,
-                        externalPrintItems = externalPrintItems,
+                        externalPrints = externalPrintItems,
                         foldedQueueCount = foldedQueueCount,
                         assetsById = assetsById,
                         displayAlbums = displayAlbums,
                         derivedSnapshotVersion = derivedSnapshot.version,
                         mockMediaIdsByOrder = emptyMap(),
                         mockSizesByOrder = emptyMap(),
-                        errorRes = reconcileResult.errorRes,
+                        errorMessageRes = reconcileResult.errorRes,
                     )
                 }
             } catch (error: ApiException) {
                 // When loading fails, local queue, batches and printed items are still shown while
-                // order lists are emptied. availableIntents is not in this copy, so it keeps its
-                // previous value.
+                // order lists are emptied. intents is not in this copy, so it keeps its previous
+                // value.
                 applyOfflineState(
                     queue,
                     pendingBatches,
@@ -240,19 +241,19 @@ class PrintViewModel @Inject constructor(
         _uiState.update {
             it.copy(
                 isLoading = false,
-                pendingQueue = queue,
+                localQueue = queue,
                 pendingBatches = pendingBatches,
                 inProgressOrders = inProgress,
                 completedOrders = completed,
                 printedPhotos = printedPhotos,
-                externalPrintItems = externalPrintItems,
+                externalPrints = externalPrintItems,
                 foldedQueueCount = foldedQueueCount,
                 assetsById = assetsById,
                 displayAlbums = displayAlbums,
                 derivedSnapshotVersion = derivedSnapshotVersion,
                 mockMediaIdsByOrder = emptyMap(),
                 mockSizesByOrder = emptyMap(),
-                errorRes = reconcileResult.errorRes ?: errorRes,
+                errorMessageRes = reconcileResult.errorRes ?: errorRes,
             )
         }
     }
@@ -295,7 +296,7 @@ class PrintViewModel @Inject constructor(
             _uiState.update {
                 it.copy(
                     showOrderHistory = false,
-                    sheet = PrintSheet.Detail,
+                    activeSheet = PrintSheet.Detail,
                     detailOrder = order,
                 )
             }
@@ -303,16 +304,16 @@ class PrintViewModel @Inject constructor(
     }
 
     fun openOrderSheet(batch: PrintBatch) {
-        _uiState.update { it.copy(selectedBatch = batch, sheet = PrintSheet.Order) }
+        _uiState.update { it.copy(selectedBatch = batch, activeSheet = PrintSheet.Order) }
     }
 
     fun dismissSheets() {
         _uiState.update {
             it.copy(
-                sheet = PrintSheet.None,
+                activeSheet = PrintSheet.None,
                 selectedBatch = null,
                 paymentPayload = null,
-                isCreatingOrder = false,
+                isPaymentProcessing = false,
                 placedOrder = null,
                 detailOrder = null,
             )
@@ -321,35 +322,35 @@ class PrintViewModel @Inject constructor(
 
     fun proceedToPayment(size: PrintSizeOption, address: MockShippingAddress) {
         val batch = _uiState.value.selectedBatch ?: return
-        // Ids with no loaded asset or no server fingerprint are dropped, so serverFingerprintIds
-        // can be shorter than localMediaIds.
+        // Ids with no loaded asset or no server fingerprint are dropped, so fingerprintIds can be
+        // shorter than mediaIds.
         val serverIds = batch.mediaIds.mapNotNull { mediaId ->
             _uiState.value.assetsById[mediaId]?.serverFingerprintId
         }
         val payload = PrintPaymentPayload(
             albumTitle = "批次 ${batch.index} · ${batch.mediaIds.size} 张",
             size = size,
-            serverFingerprintIds = serverIds,
-            localMediaIds = batch.mediaIds,
-            localUris = batch.assets.map { it.uri },
+            fingerprintIds = serverIds,
+            mediaIds = batch.mediaIds,
+            assetUris = batch.assets.map { it.uri },
         )
         _uiState.update {
             it.copy(
-                sheet = PrintSheet.Payment,
+                activeSheet = PrintSheet.Payment,
                 paymentPayload = payload,
-                selectedAddress = address,
+                paymentAddress = address,
             )
         }
     }
 
     fun backToOrderSheet() {
         // The payment payload is dropped so a new size or address choice builds a fresh one.
-        _uiState.update { it.copy(sheet = PrintSheet.Order, paymentPayload = null, isCreatingOrder = false) }
+        _uiState.update { it.copy(activeSheet = PrintSheet.Order, paymentPayload = null, isPaymentProcessing = false) }
     }
 
     fun completeMockPayment(orderId: String) {
         viewModelScope.launch {
-            _uiState.update { it.copy(isCreatingOrder = true) }
+            _uiState.update { it.copy(isPaymentProcessing = true) }
             delay(700)
             // placedOrder may end up null if markPaid returns null. History and the delivered
             // message are recorded only when both order and payload exist.
@@ -362,15 +363,15 @@ class PrintViewModel @Inject constructor(
                     albumTitle = payload.albumTitle,
                     size = payload.size,
                     photoCount = payload.photoCount,
-                    creatorDisplayName = displayName,
+                    memberName = displayName,
                 )
                 messageStore.appendOrderDelivered(payload.albumTitle)
             }
             delay(400)
             _uiState.update {
                 it.copy(
-                    isCreatingOrder = false,
-                    sheet = PrintSheet.Placed,
+                    isPaymentProcessing = false,
+                    activeSheet = PrintSheet.Placed,
                     placedOrder = order,
                 )
             }
@@ -381,17 +382,29 @@ class PrintViewModel @Inject constructor(
     }
 
     fun openOrderDetail(order: PrintOrderDto) {
-        _uiState.update { it.copy(detailOrder = order, sheet = PrintSheet.Detail) }
+        _uiState.update { it.copy(detailOrder = order, activeSheet = PrintSheet.Detail) }
     }
 
     fun viewPlacedOrderProgress() {
         val order = _uiState.value.placedOrder ?: return
         // placedOrder is cleared so the Placed sheet cannot be shown again for the same order.
-        _uiState.update { it.copy(sheet = PrintSheet.Detail, detailOrder = order, placedOrder = null) }
+        _uiState.update { it.copy(activeSheet = PrintSheet.Detail, detailOrder = order, placedOrder = null) }
     }
 
     fun cancelDetailOrder() {
-        _uiState.value.detailOrder
+        val order = _uiState.value.detailOrder ?: return
+        viewModelScope.launch {
+            _uiState.update { it.copy(isCancellingOrder = true) }
+            mockOrderStore.markCancelled(order.id)
+            val mediaIds = _uiState.value.mockMediaIdsByOrder[order.id].orEmpty()
+            val now = System.currentTimeMillis()
+            // Cancelled photos go back into the print queue under one shared timestamp; an unknown
+            // order re-queues nothing.
+            mediaIds.forEach { id -> database.printQueueDao().insert(PrintQueueEntity(id, now)) }
+            printingBadgeStore.setMediaIds(printingBadgeStore.mediaIds.value - mediaIds.toSet())
+            _uiState.update { it.copy(isCancellingOrder = false) }
+            refresh()
+        }
     }
 
     fun assetUrisForOrder(orderId: String): List<String> {
@@ -403,12 +416,12 @@ class PrintViewModel @Inject constructor(
         viewModelScope.launch {
             // Only the 40 most recent assets are offered as candidates.
             val candidates = database.localAssetDao().getRecentGridProjection(40)
-            _uiState.update { it.copy(showExternalPrintMark = true, externalPrintCandidates = candidates) }
+            _uiState.update { it.copy(showExternalPrintMarkSheet = true, externalPrintMarkCandidates = candidates) }
         }
     }
 
     fun dismissExternalPrintMarkSheet() {
-        _uiState.update { it.copy(showExternalPrintMark = false, externalPrintCandidates = emptyList()) }
+        _uiState.update { it.copy(showExternalPrintMarkSheet = false, externalPrintMarkCandidates = emptyList()) }
     }
 
     fun markExternalPrint(mediaIds: List<Long>) {
@@ -444,5 +457,28 @@ class PrintViewModel @Inject constructor(
         return server + mock.filter { it.id !in serverIds }
     }
 
-    fun startMockPayment() {}
+    fun startMockPayment() {
+        val payload = _uiState.value.paymentPayload ?: return
+        viewModelScope.launch {
+            _uiState.update { it.copy(isPaymentProcessing = true) }
+            // Fixed half-second pause while the payment-processing flag is shown.
+            delay(500)
+            val order = mockOrderStore.createPaymentPendingOrder(
+                mediaIds = payload.mediaIds,
+                fingerprintIds = payload.fingerprintIds,
+                size = payload.size,
+                title = payload.albumTitle,
+            )
+            // Mirrors cancelDetailOrder: ordered photos leave the print queue and join the printing
+            // badge set.
+            database.printQueueDao().deleteBatch(payload.mediaIds)
+            printingBadgeStore.setMediaIds(printingBadgeStore.mediaIds.value + payload.mediaIds.toSet())
+            _uiState.update {
+                it.copy(
+                    isPaymentProcessing = false,
+                )
+            }
+            completeMockPayment(order.id)
+        }
+    }
 }

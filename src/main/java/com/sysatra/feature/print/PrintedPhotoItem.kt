@@ -3,7 +3,7 @@ package com.sysatra.feature.print
 /**
  * 已打印照片项。
  */
-internal data class PrintedPhotoItem(
+data class PrintedPhotoItem(
     val mediaId: Long,
     val uri: String,
     /** 该照片的打印次数 */

@@ -8,5 +8,5 @@ interface FaceRescanGateway {
     suspend fun rescanPhoto(
         mediaId: Long,
         uri: String,
-    ): Int
+    ): Int?
 }

@@ -4,9 +4,12 @@ import com.sysatra.feature.common.AccessibleMediaListing
 import com.sysatra.feature.shared.UnindexedAssetSnapshotSource
 import dagger.Binds
 import dagger.Module
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
 import javax.inject.Singleton
 
 @Module
+@InstallIn(SingletonComponent::class)
 internal abstract class UnindexedAssetSnapshotModule {
   @Binds
   @Singleton

@@ -16,7 +16,7 @@ private class BlockedIdsCollector(
         // Deferred items are filtered too, so excluded ids cannot surface from them later.
         viewModel.deferredRecommended = viewModel.deferredRecommended.filter { it.id !in resident }
         viewModel._uiState.update { s ->
-            s.copy(recommended = s.recommended.filter { it.id !in resident }, hasBlocked = viewModel.blocked.isNotEmpty())
+            s.copy(recommended = s.recommended.filter { it.id !in resident }, hasNotInterested = viewModel.blocked.isNotEmpty())
         }
         // Filtering above always applies; a new shelf starts only when no reload is running, state
         // is settled and the pool is non-empty.

@@ -7,8 +7,8 @@ internal class FollowChangeCollector(private val model: WishlistDiscoverViewMode
     FlowCollector<WishlistFollowChange> {
     override suspend fun emit(change: WishlistFollowChange) {
         // Both copies change before present, so neither list keeps the old follow state.
-        model.shelf = withFollowing(model.shelf, change)
-        model.unfiltered = withFollowing(model.unfiltered, change)
+        model.shelf = model.shelf.withFollowing(change)
+        model.unfiltered = model.unfiltered.withFollowing(change)
         model.present()
     }
 }

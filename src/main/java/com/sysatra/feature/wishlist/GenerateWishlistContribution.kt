@@ -39,11 +39,11 @@ internal suspend fun generateWishlistContribution(
     errorText: MutableState<String>,
 ) {
     val request = wishlistPoiRequestFacets(
-        subscores = subscores.value,
-        features = featurePhrases(featureIds, featureTags, featurePhrase),
-        venue = venue,
-        phraseOf = phraseOf,
-        ratingLabel = { dimension, value -> "${dimensionName(dimension)} $value/5" },
+        scores = subscores.value,
+        featurePhrases = featurePhrases(featureIds, featureTags, featurePhrase),
+        kind = venue,
+        phrase = phraseOf,
+        clause = { dimension, value -> "${dimensionName(dimension)} $value/5" },
     )
     val kws = wishlistPoiEffectiveKeywords(keywords.value, keywordDraft.value)
     // Earlier bodies are trimmed, with blank ones dropped and duplicates collapsed, before being
@@ -53,19 +53,19 @@ internal suspend fun generateWishlistContribution(
         session.value.previousBodies.map { it.trim() }.filter { it.isNotEmpty() }.toSet(),
     )
     val outcome = model.generate(
-        wishlistPoiId = poiId,
+        poiId = poiId,
         placeName = placeName,
-        overall = rating.doubleValue,
-        venueCategory = when (venue) {
+        rating = rating.doubleValue,
+        venueKind = when (venue) {
             WishlistPoiVenue.Dining -> "dining"
             WishlistPoiVenue.Lodging -> "lodging"
             WishlistPoiVenue.Other -> "other"
         },
-        request = request,
+        facets = request,
         keywords = kws,
-        userText = textOf,
-        excludeBodies = session.value.previousBodies,
-        expectedCount = expected,
+        userComment = textOf,
+        previousBodies = session.value.previousBodies,
+        expectedCredits = expected,
     )
     // Inputs changed while generating: discard this outcome.
     val unchanged = currentSignature(

@@ -35,8 +35,8 @@ internal suspend fun PointerInputScope.photoCardTapGestures(
                     val tap = wishlistPoiPhotoGridTap(
                         downPos.x,
                         downPos.y,
-                        size.width,
-                        size.height,
+                        size.width.toFloat(),
+                        size.height.toFloat(),
                         hitSide,
                     )
                     onTap(index, tap)

@@ -1,22 +1,21 @@
 package com.sysatra.feature.wishlist
 
 import android.content.Context
-import androidx.compose.runtime.MutableState
 import com.sysatra.feature.wishlist.domain.WishlistCoverPhoto
 import com.sysatra.feature.wishlist.domain.WishlistCoverSaveNotice
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun saveWishlistCoverSelection(
+internal suspend fun saveWishlistCoverSelection(
     chosen: List<String>,
     known: Map<String, String>,
     photos: Map<String, WishlistCoverPhoto>,
     context: Context,
     viewModel: WishlistDetailViewModel,
     notice: WishlistCoverSaveNotice,
-    savedNotice: MutableState<WishlistCoverSaveNotice?>,
-    failed: MutableState<Boolean>,
-    saving: MutableState<Boolean>,
+    savedNotice: (WishlistCoverSaveNotice?) -> Unit,
+    failed: (Boolean) -> Unit,
+    saving: (Boolean) -> Unit,
 ) {
 
     // Only photos without a known asset id are encoded for upload.
@@ -45,11 +44,11 @@ private suspend fun saveWishlistCoverSelection(
             jpegs,
         )
     }.onSuccess {
-        savedNotice.value = notice
+        savedNotice(notice)
     }.onFailure {
-        failed.value = true
+        failed(true)
     }.also {
         // Runs after both success and failure, so saving is always cleared.
-        saving.value = false
+        saving(false)
     }
 }

@@ -19,6 +19,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardActions
@@ -64,7 +65,11 @@ import com.sysatra.feature.wishlist.domain.WishlistGeoPoint
 import com.sysatra.feature.wishlist.domain.WishlistPlaceError
 import com.sysatra.feature.wishlist.domain.WishlistPlaceSearchHint
 import com.sysatra.feature.wishlist.domain.WishlistPlaceSubmission
+import com.sysatra.feature.wishlist.domain.toSubmission
 import com.sysatra.feature.wishlist.domain.wishlistAnchorAfterDeviceFailure
+import com.sysatra.feature.wishlist.domain.wishlistBoundPlaceSubmission
+import com.sysatra.feature.wishlist.domain.wishlistCitySubmission
+import com.sysatra.feature.wishlist.domain.wishlistCitySubtitle
 import com.sysatra.feature.wishlist.domain.wishlistDistanceAmount
 import com.sysatra.feature.wishlist.domain.wishlistFilterBoundPlaces
 import com.sysatra.feature.wishlist.domain.wishlistInitialAddAnchor
@@ -125,20 +130,20 @@ fun WishlistAddPlaceSheet(
     fun updatePickedDevice(fromUser: Boolean, force: Boolean) {
         applyCoordinate(
             scope = scope,
-            viewModel = viewModel,
+            model = viewModel,
             locationUnavailable = locationUnavailableMessage,
-            resolvingDevice = resolvingDevice,
+            resolving = resolvingDevice,
             device = device,
-            hasUserSelectedAnchor = hasUserSelectedAnchor,
+            hasUserChosen = hasUserSelectedAnchor,
             anchor = anchor,
             errorMessage = errorMessage,
-            searchQuery = query,
-            nearbyPlaces = nearbyPlaces,
+            query = query,
+            nearby = nearbyPlaces,
             nearbyTicket = nearbyTicket,
             nearbyLoading = nearbyLoading,
             nearbyUnavailable = nearbyUnavailable,
+            granted = true,
             fromUser = fromUser,
-            force = force,
         )
     }
 
@@ -218,7 +223,7 @@ fun WishlistAddPlaceSheet(
     val filteredBoundPlaces = wishlistFilterBoundPlaces(boundPlaces.value, query.value)
 
     fun dismissSheet() {
-        dismissDialog(onDismiss, dismissAfterConfirm)
+        confirmIfNotSubmitting(onDismiss, dismissAfterConfirm)
     }
 
     // Taps outside do not close the sheet; back presses still go through dismissSheet. Platform
@@ -349,6 +354,60 @@ private fun setSubmitting(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
+private fun readAnchor(state: MutableState<WishlistAddAnchor>): WishlistAddAnchor = state.value
+
+private fun setAnchor(state: MutableState<WishlistAddAnchor>, value: WishlistAddAnchor) {
+    state.value = value
+}
+
+private fun readHasUserChosen(state: MutableState<Boolean>): Boolean = state.value
+
+private fun readDevicePoint(state: MutableState<WishlistGeoPoint?>): WishlistGeoPoint? = state.value
+
+private fun setDevicePoint(state: MutableState<WishlistGeoPoint?>, value: WishlistGeoPoint) {
+    state.value = value
+}
+
+private fun setResolving(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readSearchTicket(state: MutableIntState): Int = state.intValue
+
+private fun setSearchTicket(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
+
+private fun setSuggestionsPending(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun setCandidates(state: MutableState<List<WishlistAddPlaceCandidate>>, value: List<WishlistAddPlaceCandidate>) {
+    state.value = value
+}
+
+private fun setHints(state: MutableState<List<WishlistPlaceSearchHint>>, value: List<WishlistPlaceSearchHint>) {
+    state.value = value
+}
+
+private fun readNearbyTicket(state: MutableIntState): Int = state.intValue
+
+private fun setNearbyTicket(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
+
+private fun setNearbyPlaces(state: MutableState<List<WishlistAddNearbyPlace>>, value: List<WishlistAddNearbyPlace>) {
+    state.value = value
+}
+
+private fun setNearby(state: MutableState<List<WishlistAddNearbyPlace>>, value: List<WishlistAddNearbyPlace>) {
+    state.value = value
+}
+
+private fun setErrorMessage(state: MutableState<String?>, value: String) {
+    state.value = value
+}
+
 /**
  * Fetches places near point into the sheet's state; each call takes a new ticket number so
  * overlapping requests can tell which one is current.
@@ -411,7 +470,7 @@ private fun runSearch(
     model: WishlistDetailViewModel,
     device: MutableState<WishlistGeoPoint?>,
     unknownMessage: String,
-    errorMessage: MutableState<String>,
+    errorMessage: MutableState<String?>,
 ) {
     val keyword = readQuery(query).trim()
     if (keyword.isEmpty()) {
@@ -473,8 +532,8 @@ private fun runSearch(
         runCatching {
             model.searchAddPlaces(
                 query = keyword,
-                deviceLatitude = lat,
-                deviceLongitude = lng,
+                latitude = lat,
+                longitude = lng,
             )
         }.onSuccess { outcome ->
             if (ticket != readSearchTicket(searchTicket) ||
@@ -512,7 +571,7 @@ internal fun selectAnchor(
     model: WishlistDetailViewModel,
     device: MutableState<WishlistGeoPoint?>,
     unknownMessage: String,
-    errorMessage: MutableState<String>,
+    errorMessage: MutableState<String?>,
     nearby: MutableState<List<WishlistAddNearbyPlace>>,
     nearbyTicket: MutableIntState,
     nearbyLoading: MutableState<Boolean>,
@@ -566,7 +625,7 @@ private fun applyCoordinate(
     device: MutableState<WishlistGeoPoint?>,
     hasUserChosen: MutableState<Boolean>,
     anchor: MutableState<WishlistAddAnchor>,
-    errorMessage: MutableState<String>,
+    errorMessage: MutableState<String?>,
     query: MutableState<String>,
     nearby: MutableState<List<WishlistAddNearbyPlace>>,
     nearbyTicket: MutableIntState,
@@ -608,53 +667,6 @@ private fun applyCoordinate(
     }
 }
 
-// Handles the location permission dialog result; the pending coordinate request is consumed either way.
-private fun onLocationPermissionResult(
-    coordinateRequested: MutableState<Boolean>,
-    scope: CoroutineScope,
-    model: WishlistDetailViewModel,
-    fallbackMessage: String,
-    latitude: MutableState<String>,
-    longitude: MutableState<String>,
-    address: MutableState<String>,
-    locating: MutableState<Boolean>,
-    locationMessage: MutableState<String?>,
-    message: MutableState<String>,
-    error: MutableState<WishlistPlaceError?>,
-    refresh: MutableIntState,
-    coordinateApplied: MutableState<Boolean>,
-    canLocate: MutableState<Boolean>,
-    grants: Map<String, Boolean>,
-) {
-    // Either a fine or a coarse grant is enough to locate. A missing map entry reads as null, so
-    // comparing with true treats it as denied.
-    val granted =
-        grants[Manifest.permission.ACCESS_FINE_LOCATION] == true ||
-            grants[Manifest.permission.ACCESS_COARSE_LOCATION] == true
-    // The pending request is read before it is cleared, so it is consumed whether or not
-    // permission was granted. A later permission result then cannot trigger a coordinate lookup
-    // nobody asked for.
-    val shouldLocate = coordinateRequested.value
-    coordinateRequested.value = false
-    applyCoordinate(
-        scope,
-        model,
-        fallbackMessage,
-        latitude,
-        longitude,
-        address,
-        locating,
-        locationMessage,
-        message,
-        error,
-        refresh,
-        coordinateApplied,
-        canLocate,
-        granted,
-        shouldLocate,
-    )
-}
-
 /**
  * Submits one place at a time. On success it calls onDone; on failure it fills either error or
  * message, unless a quota is reported.
@@ -665,7 +677,7 @@ private fun submitPlace(
     onDone: () -> Unit,
     error: MutableState<WishlistPlaceError?>,
     fallbackMessage: String,
-    message: MutableState<String>,
+    message: MutableState<String?>,
     submission: WishlistPlaceSubmission,
 ) {
     // Guards against a double tap submitting the same place twice. The flag is set before addPlace
@@ -705,71 +717,147 @@ private fun confirmIfNotSubmitting(
     if (!submitting.value) onConfirm()
 }
 
-@Composable
-private fun WishlistAddPlaceSheetContent(
+// Handles the location permission result; the pending user request is consumed either way.
+private fun onPermissionResult(
+    permissionRequested: MutableState<Boolean>,
     scope: CoroutineScope,
     model: WishlistDetailViewModel,
-    fallbackMessage: String,
-    suggestions: List<String>,
-    canLocate: Boolean,
+    locationUnavailable: String,
+    resolving: MutableState<Boolean>,
+    device: MutableState<WishlistGeoPoint?>,
+    hasUserChosen: MutableState<Boolean>,
+    anchor: MutableState<WishlistAddAnchor>,
+    errorMessage: MutableState<String?>,
+    query: MutableState<String>,
+    nearby: MutableState<List<WishlistAddNearbyPlace>>,
+    nearbyTicket: MutableIntState,
+    nearbyLoading: MutableState<Boolean>,
+    nearbyUnavailable: MutableState<Boolean>,
+    grants: Map<String, Boolean>,
+) {
+    // Either a fine or a coarse grant is enough to locate.
+    val granted =
+        grants[Manifest.permission.ACCESS_FINE_LOCATION] == true ||
+            grants[Manifest.permission.ACCESS_COARSE_LOCATION] == true
+    // Only a request the user started reports a missing location.
+    val fromUser = permissionRequested.value
+    permissionRequested.value = false
+    applyCoordinate(
+        scope,
+        model,
+        locationUnavailable,
+        resolving,
+        device,
+        hasUserChosen,
+        anchor,
+        errorMessage,
+        query,
+        nearby,
+        nearbyTicket,
+        nearbyLoading,
+        nearbyUnavailable,
+        granted,
+        fromUser,
+    )
+}
+
+private fun clearError(model: WishlistDetailViewModel, error: MutableState<WishlistPlaceError?>) {
+    error.value = null
+    model.clearError()
+}
+
+private fun clearError(errorMessage: MutableState<String?>) {
+    errorMessage.value = null
+}
+
+// Body of the add-place dialog: header, kind and anchor choices, the search field and the result
+// list for the current kind and anchor.
+@Suppress("LongParameterList", "UNUSED_PARAMETER")
+@Composable
+private fun dialogContent(
+    scope: CoroutineScope,
+    model: WishlistDetailViewModel,
+    unknownMessage: String,
+    cityResults: List<WishlistCityEntry>,
+    usesLatin: Boolean,
     locale: Locale,
     onDismiss: () -> Unit,
     locationClient: NearbyDeviceLocationClient,
     permissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
-    placeLabel: String,
-    recentPlaces: List<String>,
-    coordinateApplied: Boolean,
-    submitting: MutableState<Boolean>,
+    locationUnavailable: String,
+    boundPlaces: List<WishlistBoundPlace>,
+    showNearby: Boolean,
+    adding: MutableState<Boolean>,
+    kind: MutableState<WishlistAddKind>,
+    deviceErrorMessage: MutableState<String?>,
+    searchTicket: MutableIntState,
+    searching: MutableState<Boolean>,
+    hasSearched: MutableState<Boolean>,
+    candidates: MutableState<List<WishlistAddPlaceCandidate>>,
+    hints: MutableState<List<WishlistPlaceSearchHint>>,
     query: MutableState<String>,
-    selectedSuggestion: MutableState<String?>,
-    selectedTab: MutableIntState,
-    customName: MutableState<String>,
-    remark: MutableState<String>,
-    address: MutableState<String>,
-    latitude: MutableState<String>,
-    longitude: MutableState<String>,
-    locating: MutableState<Boolean>,
-    locationMessage: MutableState<String?>,
-    message: MutableState<String>,
+    anchor: MutableState<WishlistAddAnchor>,
+    device: MutableState<WishlistGeoPoint?>,
+    errorMessage: MutableState<String?>,
+    searchFailed: MutableState<Boolean>,
     error: MutableState<WishlistPlaceError?>,
-    coordinateRequested: MutableState<Boolean>,
-    showCustom: MutableState<Boolean>,
-    editingPlace: MutableState<String?>,
-    deleting: MutableState<Boolean>,
-    deleteTarget: MutableState<String?>,
-    refresh: MutableIntState,
-    nameError: MutableState<Boolean>,
-    coordinateError: MutableState<Boolean>,
-    addressError: MutableState<Boolean>,
-    coordinateConfirmed: MutableState<Boolean>,
+    resolving: MutableState<Boolean>,
+    hasUserChosen: MutableState<Boolean>,
+    permissionRequested: MutableState<Boolean>,
+    nearby: MutableState<List<WishlistAddNearbyPlace>>,
+    nearbyTicket: MutableIntState,
+    nearbyLoading: MutableState<Boolean>,
+    nearbyUnavailable: MutableState<Boolean>,
+    boundLoaded: MutableState<Boolean>,
+    allBoundPlaces: MutableState<List<WishlistBoundPlace>>,
 ) {
+    val reportedCity = remember { mutableStateOf("") }
+    val reportPending = remember { mutableStateOf(false) }
+
+    fun pickAnchor(next: WishlistAddAnchor, fromUser: Boolean) {
+        selectAnchor(
+            anchorState = anchor,
+            searchTicket = searchTicket,
+            searching = searching,
+            suggestionsPending = hasSearched,
+            candidates = candidates,
+            hints = hints,
+            query = query,
+            scope = scope,
+            model = model,
+            device = device,
+            unknownMessage = unknownMessage,
+            errorMessage = errorMessage,
+            nearby = nearby,
+            nearbyTicket = nearbyTicket,
+            nearbyLoading = nearbyLoading,
+            nearbyUnavailable = nearbyUnavailable,
+            anchor = next,
+            fromUser = fromUser,
+        )
+    }
+
+    fun submit(submission: WishlistPlaceSubmission) {
+        submitPlace(model, adding, onDismiss, error, unknownMessage, errorMessage, submission)
+    }
+
     Surface(
         modifier = Modifier.fillMaxSize(),
         color = SysaTraColors.background,
     ) {
-        // Only the status bar inset is applied here. The navigation bar inset goes on the list
-        // below, so the header stays at the top while the last items clear the bottom bar.
         Column(
-            modifier =
-                Modifier
-                    .fillMaxSize()
-                    .statusBarsPadding(),
-            verticalArrangement = Arrangement.Top,
-            horizontalAlignment = Alignment.Start,
+            modifier = Modifier
+                .fillMaxSize()
+                .statusBarsPadding(),
         ) {
             Row(
-                modifier =
-                    Modifier
-                        .fillMaxWidth()
-                        .padding(horizontal = 4.dp, vertical = 4.dp),
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .padding(horizontal = 4.dp, vertical = 4.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                // Cancel is disabled during submission, so the sheet cannot be dismissed while
-                // addPlace is still pending.
-                TextButton(
-                    enabled = !submitting.value,
-                    onClick = onDismiss,
-                ) {
+                // Cancel is disabled while a place is being added.
+                TextButton(enabled = !adding.value, onClick = onDismiss) {
                     Text(stringResource(R.string.common_cancel))
                 }
                 Text(
@@ -780,55 +868,246 @@ private fun WishlistAddPlaceSheetContent(
                     fontWeight = FontWeight.SemiBold,
                 )
             }
-            LazyColumn(
-                modifier =
-                    Modifier
-                        .fillMaxSize()
-                        .navigationBarsPadding(),
-                verticalArrangement = Arrangement.spacedBy(4.dp),
+            Row(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .padding(horizontal = 16.dp, vertical = 4.dp),
+                horizontalArrangement = Arrangement.spacedBy(8.dp),
             ) {
-                // Passes this LazyListScope so addPlaceItems can emit the list rows directly.
-                addPlaceItems(
-                    suggestions,
-                    recentPlaces,
-                    coordinateApplied,
-                    query,
-                    selectedSuggestion,
-                    selectedTab,
-                    customName,
-                    remark,
-                    address,
-                    latitude,
-                    scope,
-                    model,
-                    fallbackMessage,
-                    longitude,
-                    locating,
-                    locationMessage,
-                    message,
-                    error,
-                    canLocate,
-                    locale,
-                    onDismiss,
-                    submitting,
-                    coordinateRequested,
-                    locationClient,
-                    permissionLauncher,
-                    placeLabel,
-                    showCustom,
-                    editingPlace,
-                    deleting,
-                    deleteTarget,
-                    refresh,
-                    nameError,
-                    coordinateError,
-                    addressError,
-                    coordinateConfirmed,
-                    this,
-                )
+                AddKindChip(
+                    label = stringResource(R.string.wishlist_add_kind_place),
+                    selected = kindOf(kind) == WishlistAddKind.Place,
+                    modifier = Modifier.weight(1f),
+                ) { kind.value = WishlistAddKind.Place }
+                AddKindChip(
+                    label = stringResource(R.string.wishlist_add_kind_city),
+                    selected = kindOf(kind) == WishlistAddKind.City,
+                    modifier = Modifier.weight(1f),
+                ) { kind.value = WishlistAddKind.City }
+            }
+            OutlinedTextField(
+                value = queryOf(query),
+                onValueChange = { query.value = it },
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .padding(horizontal = 16.dp, vertical = 8.dp),
+                placeholder = {
+                    Text(
+                        stringResource(
+                            if (kindOf(kind) == WishlistAddKind.City) {
+                                R.string.wishlist_add_kind_hint_city
+                            } else {
+                                R.string.wishlist_add_kind_hint_place
+                            },
+                        ),
+                    )
+                },
+                singleLine = true,
+                keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
+                keyboardActions = KeyboardActions(
+                    onSearch = {
+                        // City results follow the query as it is typed; only places are searched.
+                        if (kindOf(kind) == WishlistAddKind.Place) {
+                            runSearch(
+                                scope = scope,
+                                query = query,
+                                anchor = anchor,
+                                searchTicket = searchTicket,
+                                searching = searching,
+                                suggestionsPending = hasSearched,
+                                candidates = candidates,
+                                hints = hints,
+                                model = model,
+                                device = device,
+                                unknownMessage = unknownMessage,
+                                errorMessage = errorMessage,
+                            )
+                        }
+                    },
+                ),
+            )
+            if (kindOf(kind) == WishlistAddKind.Place) {
+                SectionLabel(stringResource(R.string.wishlist_add_anchor))
+                Row(
+                    modifier = Modifier
+                        .horizontalScroll(rememberScrollState())
+                        .padding(horizontal = 16.dp, vertical = 4.dp),
+                    horizontalArrangement = Arrangement.spacedBy(8.dp),
+                ) {
+                    AnchorChip(
+                        label = stringResource(R.string.wishlist_add_current_location),
+                        selected = anchorOf(anchor) == WishlistAddAnchor.DeviceLocation,
+                        loading = resolving.value,
+                    ) {
+                        hasUserChosen.value = true
+                        when {
+                            device.value != null -> pickAnchor(WishlistAddAnchor.DeviceLocation, fromUser = true)
+                            locationClient.isLocationAuthorized() -> applyCoordinate(
+                                scope,
+                                model,
+                                locationUnavailable,
+                                resolving,
+                                device,
+                                hasUserChosen,
+                                anchor,
+                                errorMessage,
+                                query,
+                                nearby,
+                                nearbyTicket,
+                                nearbyLoading,
+                                nearbyUnavailable,
+                                granted = true,
+                                fromUser = true,
+                            )
+                            else -> {
+                                permissionRequested.value = true
+                                permissionLauncher.launch(
+                                    arrayOf(
+                                        Manifest.permission.ACCESS_FINE_LOCATION,
+                                        Manifest.permission.ACCESS_COARSE_LOCATION,
+                                    ),
+                                )
+                            }
+                        }
+                    }
+                    AnchorChip(
+                        label = stringResource(R.string.wishlist_add_anywhere),
+                        selected = anchorOf(anchor) == WishlistAddAnchor.Anywhere,
+                    ) {
+                        hasUserChosen.value = true
+                        pickAnchor(WishlistAddAnchor.Anywhere, fromUser = true)
+                    }
+                    AnchorChip(
+                        label = stringResource(R.string.wishlist_add_visited),
+                        selected = anchorOf(anchor) == WishlistAddAnchor.VisitedPlaces,
+                    ) {
+                        hasUserChosen.value = true
+                        pickAnchor(WishlistAddAnchor.VisitedPlaces, fromUser = true)
+                    }
+                }
+            }
+            LazyColumn(
+                modifier = Modifier
+                    .fillMaxSize()
+                    .navigationBarsPadding(),
+            ) {
+                if (kindOf(kind) == WishlistAddKind.City) {
+                    if (queryOf(query).isNotBlank()) {
+                        item { SectionLabel(stringResource(R.string.wishlist_add_kind_city)) }
+                        items(cityResults, key = ::cityEntryKey) { entry ->
+                            ResultRow(
+                                title = entry.name,
+                                subtitle = wishlistCitySubtitle(
+                                    entry,
+                                    usesLatin,
+                                    countryName(entry.countryCode, locale),
+                                    model.latinNameCollides(entry),
+                                ),
+                                editable = !adding.value,
+                                onClick = { submit(wishlistCitySubmission(entry)) },
+                            )
+                        }
+                        if (cityResults.isEmpty()) {
+                            item {
+                                CityMissingMessage(
+                                    model = model,
+                                    reportFailedMessage = unknownMessage,
+                                    cityInput = query,
+                                    reportedCity = reportedCity,
+                                    reportPending = reportPending,
+                                    reportMessage = errorMessage,
+                                )
+                            }
+                        }
+                    }
+                } else if (anchorOf(anchor) == WishlistAddAnchor.VisitedPlaces) {
+                    // Until bound places have loaded, an empty list is not shown as "no result".
+                    if (!boundLoaded.value) {
+                        item { CenterProgress() }
+                    } else if (boundPlaces.isEmpty()) {
+                        item { NoResultText() }
+                    } else {
+                        items(boundPlaces) { place ->
+                            ResultRow(
+                                title = place.displayName,
+                                subtitle = null,
+                                editable = !adding.value,
+                                onClick = { submit(wishlistBoundPlaceSubmission(place)) },
+                            )
+                        }
+                    }
+                } else {
+                    if (showNearby) {
+                        item { SectionLabel(stringResource(R.string.wishlist_add_nearby)) }
+                        if (isNearbyLoading(nearbyLoading)) {
+                            item { CenterProgress() }
+                        } else if (nearbyUnavailable.value) {
+                            item {
+                                Text(
+                                    stringResource(R.string.wishlist_add_nearby_unavailable),
+                                    modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
+                                    color = SysaTraColors.textTertiary,
+                                    fontSize = 12.sp,
+                                )
+                            }
+                        } else {
+                            items(nearbyPlacesOf(nearby)) { place ->
+                                ResultRow(
+                                    title = place.name,
+                                    subtitle = nearbySubtitle(place),
+                                    editable = !adding.value,
+                                    onClick = { submit(place.identified.toSubmission()) },
+                                )
+                            }
+                        }
+                    }
+                    if (isSearching(searching)) {
+                        item { CenterProgress() }
+                    } else {
+                        if (hints.value.isNotEmpty()) {
+                            item { SectionLabel(stringResource(R.string.wishlist_add_national_road)) }
+                            items(hints.value) { hint ->
+                                ResultRow(
+                                    title = hint.title,
+                                    subtitle = hint.subtitle,
+                                    editable = !adding.value,
+                                    onClick = {
+                                        // The hint's query is in place before the search reruns
+                                        // for the Anywhere anchor.
+                                        query.value = hint.query
+                                        hasUserChosen.value = true
+                                        pickAnchor(WishlistAddAnchor.Anywhere, fromUser = false)
+                                    },
+                                )
+                            }
+                        }
+                        items(candidates.value) { candidate ->
+                            ResultRow(
+                                title = candidate.name,
+                                subtitle = candidate.address,
+                                editable = !adding.value,
+                                onClick = { submit(candidate.toSubmission()) },
+                            )
+                        }
+                        if (hasSearched.value && queryOf(query).isNotBlank() &&
+                            candidates.value.isEmpty() && hints.value.isEmpty()
+                        ) {
+                            item { NoResultText() }
+                        }
+                    }
+                }
             }
         }
     }
+}
+
+@Composable
+private fun NoResultText() {
+    Text(
+        stringResource(R.string.wishlist_add_no_result),
+        modifier = Modifier.padding(16.dp),
+        color = SysaTraColors.textSecondary,
+    )
 }
 
 // Shown when the typed city is not listed; lets the user report it once.
@@ -889,222 +1168,6 @@ private fun CityMissingMessage(
 
 // Stable lazy-list key for city rows.
 internal fun cityEntryKey(entry: WishlistCityEntry): Any = entry.qid
-
-/**
- * This draws a label and a horizontally scrollable row of three anchor chips. Each chip is shown
- * as selected by comparing the shared anchor state with its own anchor value, so exactly one chip
- * appears selected.
- */
-@Composable
-private fun AddPlaceCityOptionsSection(
-    client: NearbyDeviceLocationClient,
-    launcher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
-    scope: CoroutineScope,
-    model: WishlistDetailViewModel,
-    cityName: String,
-    cityQuery: String,
-    anchor: MutableState<WishlistAddAnchor>,
-    locating: MutableState<Boolean>,
-    locationRequested: MutableState<Boolean>,
-    permissionRequested: MutableState<Boolean>,
-    coordinateStatus: MutableState<WishlistAddCoordinateStatus?>,
-    nearbyCities: MutableState<List<WishlistCityEntry>>,
-    radiusKm: MutableState<Int>,
-    nearbyStatus: MutableState<WishlistAddLoadStatus?>,
-    nearbyStep: MutableIntState,
-    visitedCities: MutableState<List<WishlistCityEntry>>,
-    visitedStatus: MutableState<WishlistAddLoadStatus?>,
-    visitedStep: MutableIntState,
-    nearbyRadius: MutableState<Int>,
-    nearbyError: MutableState<String?>,
-    visitedRadius: MutableState<Int>,
-    visitedError: MutableState<String?>,
-) {
-    SectionLabel(title = stringResource(R.string.wishlist_add_anchor))
-    Row(
-        modifier =
-            Modifier
-                .horizontalScroll(rememberScrollState())
-                .padding(horizontal = 16.dp, vertical = 4.dp),
-        horizontalArrangement = Arrangement.spacedBy(8.dp),
-        verticalAlignment = Alignment.Top,
-    ) {
-        // Every chip sets locationRequested before acting, including this one when the permission
-        // prompt is shown instead of a coordinate.
-        AnchorChip(
-            label = stringResource(R.string.wishlist_add_current_location),
-            selected = anchor.value == WishlistAddAnchor.DeviceLocation,
-            busy = locating.value,
-            onClick = {
-                locationRequested.value = true
-                if (client.isLocationAuthorized()) {
-                    // With permission already granted, the coordinate is applied directly with
-                    // force and retry both set. Unlike the other chips, this path receives
-                    // cityName rather than cityQuery.
-                    applyCoordinate(
-                        scope = scope,
-                        model = model,
-                        cityName = cityName,
-                        locating = locating,
-                        coordinateStatus = coordinateStatus,
-                        locationRequested = locationRequested,
-                        anchorState = anchor,
-                        nearbyCities = nearbyCities,
-                        radiusKm = radiusKm,
-                        nearbyStatus = nearbyStatus,
-                        nearbyStep = nearbyStep,
-                        visitedCities = visitedCities,
-                        visitedStatus = visitedStatus,
-                        force = true,
-                        retry = true,
-                    )
-                } else {
-                    // This is set before launch so it is already true when the permission result
-                    // comes back. Fine and coarse location are requested together, and the
-                    // callback receives a map with one granted flag per permission.
-                    permissionRequested.value = true
-                    launcher.launch(
-                        arrayOf(
-                            Manifest.permission.ACCESS_FINE_LOCATION,
-                            Manifest.permission.ACCESS_COARSE_LOCATION,
-                        ),
-                    )
-                }
-            },
-        )
-        // The "Anywhere" and "Visited" chips share the same selectAnchor call with flag set to
-        // false. They differ only in the anchor value, so a change to one call usually belongs in
-        // both.
-        AnchorChip(
-            label = stringResource(R.string.wishlist_add_anywhere),
-            selected = anchor.value == WishlistAddAnchor.Anywhere,
-            onClick = {
-                locationRequested.value = true
-                selectAnchor(
-                    anchorState = anchor,
-                    nearbyRadius = nearbyRadius,
-                    nearbyError = nearbyError,
-                    visitedRadius = visitedRadius,
-                    visitedError = visitedError,
-                    visitedStep = visitedStep,
-                    anchor = WishlistAddAnchor.Anywhere,
-                    radiusKm = radiusKm,
-                    nearbyStatus = nearbyStatus,
-                    nearbyStep = nearbyStep,
-                    nearbyCities = nearbyCities,
-                    visitedCities = visitedCities,
-                    visitedStatus = visitedStatus,
-                    scope = scope,
-                    model = model,
-                    cityQuery = cityQuery,
-                    coordinateStatus = coordinateStatus,
-                    flag = false,
-                )
-            },
-        )
-        // Like "Anywhere", this resets nothing itself; clearing any state is left to selectAnchor.
-        AnchorChip(
-            label = stringResource(R.string.wishlist_add_visited),
-            selected = anchor.value == WishlistAddAnchor.VisitedPlaces,
-            onClick = {
-                locationRequested.value = true
-                selectAnchor(
-                    anchorState = anchor,
-                    nearbyRadius = nearbyRadius,
-                    nearbyError = nearbyError,
-                    visitedRadius = visitedRadius,
-                    visitedError = visitedError,
-                    visitedStep = visitedStep,
-                    anchor = WishlistAddAnchor.VisitedPlaces,
-                    radiusKm = radiusKm,
-                    nearbyStatus = nearbyStatus,
-                    nearbyStep = nearbyStep,
-                    nearbyCities = nearbyCities,
-                    visitedCities = visitedCities,
-                    visitedStatus = visitedStatus,
-                    scope = scope,
-                    model = model,
-                    cityQuery = cityQuery,
-                    coordinateStatus = coordinateStatus,
-                    flag = false,
-                )
-            },
-        )
-    }
-}
-
-/**
- * This adds two unkeyed items, the missing-city message and then the anchor chips. Both read the
- * same state holders, so a change made by one is seen by the other.
- */
-private fun LazyListScope.addPlaceCityOptionsItems(
-    client: NearbyDeviceLocationClient,
-    launcher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
-    scope: CoroutineScope,
-    model: WishlistDetailViewModel,
-    cityName: String,
-    cityQuery: String,
-    reportFailedMessage: String,
-    anchor: MutableState<WishlistAddAnchor>,
-    locating: MutableState<Boolean>,
-    locationRequested: MutableState<Boolean>,
-    permissionRequested: MutableState<Boolean>,
-    coordinateStatus: MutableState<WishlistAddCoordinateStatus?>,
-    nearbyCities: MutableState<List<WishlistCityEntry>>,
-    radiusKm: MutableState<Int>,
-    nearbyStatus: MutableState<WishlistAddLoadStatus?>,
-    nearbyStep: MutableIntState,
-    visitedCities: MutableState<List<WishlistCityEntry>>,
-    visitedStatus: MutableState<WishlistAddLoadStatus?>,
-    visitedStep: MutableIntState,
-    nearbyRadius: MutableState<Int>,
-    nearbyError: MutableState<String?>,
-    visitedRadius: MutableState<Int>,
-    visitedError: MutableState<String?>,
-    cityInput: MutableState<String>,
-    reportedCity: MutableState<String>,
-    reportMessage: MutableState<String?>,
-    reportPending: MutableState<Boolean>,
-) {
-    // The missing-city message comes first, so the report action appears above the anchor choices.
-    item {
-        CityMissingMessage(
-            model = model,
-            reportFailedMessage = reportFailedMessage,
-            cityInput = cityInput,
-            reportedCity = reportedCity,
-            reportPending = reportPending,
-            reportMessage = reportMessage,
-        )
-    }
-
-    item {
-        AddPlaceCityOptionsSection(
-            client = client,
-            launcher = launcher,
-            scope = scope,
-            model = model,
-            cityName = cityName,
-            cityQuery = cityQuery,
-            anchor = anchor,
-            locating = locating,
-            locationRequested = locationRequested,
-            permissionRequested = permissionRequested,
-            coordinateStatus = coordinateStatus,
-            nearbyCities = nearbyCities,
-            radiusKm = radiusKm,
-            nearbyStatus = nearbyStatus,
-            nearbyStep = nearbyStep,
-            visitedCities = visitedCities,
-            visitedStatus = visitedStatus,
-            visitedStep = visitedStep,
-            nearbyRadius = nearbyRadius,
-            nearbyError = nearbyError,
-            visitedRadius = visitedRadius,
-            visitedError = visitedError,
-        )
-    }
-}
 
 @Composable
 private fun RecentPlaceChip(
@@ -1248,7 +1311,7 @@ internal fun CenterProgress() {
 @Composable
 internal fun nearbySubtitle(place: WishlistAddNearbyPlace): String {
     // first: whether the amount is in meters, second: the rounded amount
-    val distance = wishlistDistanceAmount(place.distanceMeters)
+    val distance = wishlistDistanceAmount(place.distanceMeters.toDouble())
     // The same rounded amount fills either the meters or the kilometers format.
     val distanceText = if (distance.first) {
         stringResource(R.string.wishlist_nearby_meters, distance.second)
@@ -1267,8 +1330,3 @@ internal fun countryName(code: String, locale: Locale): String? {
     return Locale("", code).getDisplayCountry(locale).takeIf { it.isNotBlank() }
 }
 
-/** Progress of a list the sheet loads (nearby or visited cities). */
-private enum class WishlistAddLoadStatus { Loading, Loaded, Failed }
-
-/** Progress of resolving the device coordinate. */
-private enum class WishlistAddCoordinateStatus { Resolving, Resolved, Unavailable }

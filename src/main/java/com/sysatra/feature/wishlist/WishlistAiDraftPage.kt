@@ -6,6 +6,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
@@ -87,6 +88,7 @@ fun WishlistFootprintAiBar(
     }
 }
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun WishlistAiDraftPreview(
     state: WishlistFromFootprintUiState,
@@ -184,9 +186,8 @@ fun WishlistAiDraftPreview(
                             id = stop.clusterId,
                             latitude = stop.latitude,
                             longitude = stop.longitude,
-                            label = stop.ordinal,
-                            size = 28.dp,
-                            isSelected = true
+                            number = stop.ordinal,
+                            diameter = 28.dp
                         )
                     },
                     polylines = if (state.routeEnabled) {

@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -44,6 +45,7 @@ import kotlinx.coroutines.launch
  * Bottom sheet for editing a wishlist place's blurb. The edited text is handed to onSave in
  * normalized form. The sheet closes only when the save succeeds or the user cancels.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun WishlistBlurbSheet(
     placeName: String,

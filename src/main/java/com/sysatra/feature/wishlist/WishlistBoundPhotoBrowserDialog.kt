@@ -23,6 +23,7 @@ import com.sysatra.feature.timeline.TimelinePhotoViewerCallbacks
 import com.sysatra.feature.timeline.TimelinePhotoViewerScreen
 import com.sysatra.feature.wishlist.domain.WishlistBoundPhotoSequence
 import com.sysatra.feature.wishlist.domain.WishlistGpsStill
+import com.sysatra.feature.wishlist.domain.WishlistPhotoDeckEffect
 import com.sysatra.feature.wishlist.domain.wishlistBoundAssetIdsAfterRemoving
 import dagger.hilt.android.EntryPointAccessors
 import kotlinx.coroutines.launch
@@ -98,39 +99,59 @@ fun WishlistBoundPhotoBrowserDialog(
             timelineLookupPhotos = photos,
             initialPhotoId = initialPhotoId,
             callbacks = TimelinePhotoViewerCallbacks(
-                onOpenLinkedTimeline = { photoId ->
+                onSetBurstRepresentative = { photoId ->
                     scope.launch {
-                        links.jumpToTimelinePhoto(photoId)
+                        links.setSceneCover(photoId)
                     }
                 },
-                onConfirmJumpToTimeline = { photoId, stay ->
+                onDetachFromScene = { photoId, stay ->
                     scope.launch {
-                        stay(links.confirmJump(photoId))
+                        // A failed detach reports nothing, so the viewer stays where it is.
+                        links.detachFromScene(photoId)?.let(stay)
                     }
                 },
-                onHidePhoto = { photoId ->
+                onHide = { photoId ->
                     scope.launch {
-                        if (links.hidePhoto(photoId, source)) {
-                            drop(setOf(photoId.toString()))
-                        } else {
+                        // A throw and an empty result both become an empty set, and both show
+                        // the hide failure.
+                        val applied = runCatching {
+                            links.persist("", "", WishlistPhotoDeckEffect.Hide(photoId.toString()))
+                        }.getOrDefault(emptySet())
+                        if (applied.isEmpty()) {
                             errorMessage = hideFailedMessage
+                        } else {
+                            drop(applied)
+                            source?.deckClosed()
                         }
                     }
                 },
-                onDeletePhoto = { photoId ->
+                onDeleteFromLibrary = { photoId ->
                     val still = stills[photoId.toString()]
                     if (still != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         // Library delete needs a still for the photo and Android R or later.
                         // Otherwise the failure message is shown without a request.
                         requestDelete.request(still) { outcome ->
                             scope.launch {
-                                // A null result means failure. Otherwise the returned set is
-                                // dropped, and it may hold more ids than the one photo.
-                                val removedIds = links.afterLibraryDelete(outcome, source)
-                                if (removedIds == null) {
+                                // Failed and Unsupported show the message. Otherwise the settled
+                                // ids are dropped, and they may be more than the one photo.
+                                val removedIds = when (outcome) {
+                                    WishlistLibraryDeleteOutcome.Failed,
+                                    WishlistLibraryDeleteOutcome.Unsupported -> null
+                                    is WishlistLibraryDeleteOutcome.Finished ->
+                                        source?.let {
+                                            it.deckPhotosDeleted(outcome.confirmed, true) +
+                                                it.deckPhotosDeleted(outcome.unconfirmed, false)
+                                        } ?: run {
+                                            links.purgeDeleted(outcome.confirmed)
+                                            links.reconcileDeleted(outcome.unconfirmed)
+                                        }
+                                }
+                                if (removedIds.isNullOrEmpty()) {
                                     errorMessage = deleteFailedMessage
                                 } else {
-                                    drop(removedIds)
+                                    links.unbindWherever(removedIds)
+                                    drop(removedIds.mapTo(HashSet()) { it.toString() })
+                                    source?.deckClosed()
                                 }
                             }
                         }
@@ -138,12 +159,12 @@ fun WishlistBoundPhotoBrowserDialog(
                         errorMessage = deleteFailedMessage
                     }
                 },
-                loadLinkedPlaceName = { photoId ->
-                    sequence.scope(photoId.toString())?.displayName
+                resolvePlaceName = { photo ->
+                    sequence.scope(photo.id.toString())?.displayName
                 },
-                onLinkPhoto = { photo -> selectedPhoto = photo },
-                onLinkActionLabel = unbindActionLabel,
-                onLinkedTimelineAction = { photo ->
+                onUnbind = { photo -> selectedPhoto = photo },
+                unbindLabel = unbindActionLabel,
+                onJumpToTimeline = { photo ->
                     if (!TimelinePhotoJumpPolicy.hasJumpTarget(photo.dateTakenMillis)) {
                         // Both branches close the browser, and only the second also jumps.
                         onDismiss()
@@ -153,14 +174,14 @@ fun WishlistBoundPhotoBrowserDialog(
                     }
                 },
             ),
-            viewerContext = PhotoViewerContext.Wishlist,
+            context = PhotoViewerContext.Wishlist,
             onDismiss = onDismiss,
             infoPanelHeight = 160f,
             placeScopeForPhoto = { photoId ->
                 sequence.scope(photoId.toString())?.let { placeScope ->
                     PhotoViewerPlaceScope(
                         displayName = placeScope.displayName,
-                        photoIds = placeScope.assetIds.mapNotNull(String::toLongOrNull),
+                        memberIds = placeScope.assetIds.mapNotNull(String::toLongOrNull),
                     )
                 }
             },
@@ -184,10 +205,15 @@ fun WishlistBoundPhotoBrowserDialog(
                             // The photo leaves the browser only when the unbind succeeds.
                             // selectedPhoto is cleared earlier, so the confirm dialog closes right
                             // away.
-                            if (links.unbindPhoto(photo, wishlistId, sequence, source)) {
-                                drop(setOf(photo.id.toString()))
-                            } else {
+                            val currentId = photo.id.toString()
+                            runCatching {
+                                val place = sequence.placeName(currentId).orEmpty()
+                                links.persist(wishlistId, place, WishlistPhotoDeckEffect.Unbind(currentId))
+                            }.onFailure {
                                 errorMessage = linkFailedMessage
+                            }.onSuccess {
+                                drop(setOf(currentId))
+                                source?.deckClosed()
                             }
                         }
                     },

@@ -23,11 +23,29 @@ class WishlistChanges @Inject constructor() {
      */
     private val _follow = MutableSharedFlow<WishlistFollowChange>(extraBufferCapacity = 16)
 
+    /** One slot with DROP_OLDEST, like [_mine]: only the latest pending edit is kept. */
+    private val _changed = MutableSharedFlow<WishlistEdit>(extraBufferCapacity = 1, onBufferOverflow = BufferOverflow.DROP_OLDEST)
+    private val _becameVisible = MutableSharedFlow<Unit>(extraBufferCapacity = 1, onBufferOverflow = BufferOverflow.DROP_OLDEST)
+
     /** A signal without payload telling subscribers to reload. */
     val mine: SharedFlow<Unit> = _mine.asSharedFlow()
 
     /** Follow changes in the order they were posted. */
     val follow: SharedFlow<WishlistFollowChange> = _follow.asSharedFlow()
+
+    /** Wishlist edits that re-sort the shown shelf. */
+    val changed: SharedFlow<WishlistEdit> = _changed.asSharedFlow()
+
+    /** The wishlist home came back on screen. */
+    val becameVisible: SharedFlow<Unit> = _becameVisible.asSharedFlow()
+
+    fun postChanged(edit: WishlistEdit) {
+        _changed.tryEmit(edit)
+    }
+
+    fun postBecameVisible() {
+        _becameVisible.tryEmit(Unit)
+    }
 
     /** Coalesces pending signals; only the latest one is kept. */
     fun postMine() {
@@ -40,3 +58,6 @@ class WishlistChanges @Inject constructor() {
         _follow.tryEmit(change)
     }
 }
+
+/** A wishlist edit; [shouldRefreshServerRollups] asks readers to bypass cached server rollups. */
+data class WishlistEdit(val shouldRefreshServerRollups: Boolean = false)

@@ -1,5 +1,6 @@
 package com.sysatra.feature.wishlist
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.SheetState
 import androidx.compose.material3.SheetValue
 import androidx.compose.runtime.MutableDoubleState
@@ -20,6 +21,9 @@ import kotlinx.coroutines.launch
 internal fun readDouble(state: MutableDoubleState): Double = state.doubleValue
 
 internal fun readText(state: MutableState<String>): String = state.value
+private fun writeText(state: MutableState<String>, value: String) {
+    state.value = value
+}
 
 internal fun readCounts(
     state: MutableState<Map<WishlistPoiDimension, Int>>,
@@ -36,6 +40,9 @@ private fun readTags(state: MutableState<List<String>>): List<String> = state.va
 internal fun readSession(
     state: MutableState<WishlistPoiCandidateSession>
 ): WishlistPoiCandidateSession = state.value
+private fun writeSession(state: MutableState<WishlistPoiCandidateSession>, value: WishlistPoiCandidateSession) {
+    state.value = value
+}
 
 internal fun readQuery(state: MutableState<String>): String = state.value
 
@@ -56,6 +63,9 @@ private fun readError(state: MutableState<String>): String = state.value
 private fun readComposeRequest(state: MutableState<ComposeRequest?>): ComposeRequest? = state.value
 
 private fun readPrompt(state: MutableState<CreditPrompt?>): CreditPrompt? = state.value
+private fun writePrompt(state: MutableState<CreditPrompt?>, value: CreditPrompt?) {
+    state.value = value
+}
 
 private fun readInsufficient(state: MutableState<Boolean>): Boolean = state.value
 internal fun writeInsufficient(state: MutableState<Boolean>, value: Boolean) {
@@ -72,11 +82,13 @@ private fun writeAddTagOpen(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 internal fun allowSheetValueChange(
     gate: WishlistContributionDismissGate,
     target: SheetValue,
 ): Boolean = gate.allow(target)
 
+@OptIn(ExperimentalMaterial3Api::class)
 internal fun noteExpandedOffset(state: SheetState, gate: WishlistContributionDismissGate) {
     // Only a settled Expanded sheet is recorded, so offsets read mid-animation or while a swipe
     // targets another value never reach the gate.
@@ -87,6 +99,9 @@ internal fun noteExpandedOffset(state: SheetState, gate: WishlistContributionDis
 }
 
 private fun readJob(state: MutableState<Job?>): Job? = state.value
+private fun writeJob(state: MutableState<Job?>, value: Job?) {
+    state.value = value
+}
 
 internal fun currentSignature(
     weight: MutableDoubleState,
@@ -135,7 +150,7 @@ internal fun snapshot(
     selectedPhrases: MutableState<Set<String>>,
     keywords: MutableState<List<String>>,
     keywordInput: MutableState<String>,
-    query: MutableState<String>,
+    query: MutableState<String?>,
     session: MutableState<WishlistPoiCandidateSession>,
 ): WishlistPoiReviewDraft {
     val c = readCounts(counts)
@@ -150,7 +165,7 @@ internal fun snapshot(
         readSelected(selectedPhrases).sorted(),
         readKeywords(keywords),
         readKeywordInput(keywordInput),
-        readQuery(query),
+        query.value,
         readSession(session).batches,
         readSession(session).activeBatchIndex,
         readSession(session).inputSignature,

@@ -43,10 +43,10 @@ internal suspend fun submitWishlistContribution(
             poiId = poiId,
             rating = rating.doubleValue,
             comment = comment.value,
-            primaryPhoto = choice,
+            photo = choice,
             contributionEligible = contributionEligible,
-            allowSkipPhotoUpload = allowSkipPhoto,
-            photoCandidates = bound,
+            hasExistingImage = allowSkipPhoto,
+            bound = bound,
             placeLatitude = placeLatitude,
             placeLongitude = placeLongitude,
         )
@@ -60,7 +60,7 @@ internal suspend fun submitWishlistContribution(
             if (wishlistRatingValid(rating.doubleValue)) {
                 viewModel.memory.savePublished(
                     poiId,
-                    wishlistContributionSnapshot(
+                    snapshot(
                         rating,
                         comment,
                         subscores,
@@ -80,7 +80,7 @@ internal suspend fun submitWishlistContribution(
             if (wishlistRatingValid(rating.doubleValue)) {
                 viewModel.memory.savePublished(
                     poiId,
-                    wishlistContributionSnapshot(
+                    snapshot(
                         rating,
                         comment,
                         subscores,

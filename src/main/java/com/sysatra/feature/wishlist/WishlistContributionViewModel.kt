@@ -16,7 +16,11 @@ import com.sysatra.core.network.ApiException
 import com.sysatra.core.network.BlobUploadClient
 import com.sysatra.core.network.SysaTraRepository
 import com.sysatra.feature.wishlist.domain.WishlistGpsStill
+import com.sysatra.feature.wishlist.domain.WishlistPoiDimension
+import com.sysatra.feature.wishlist.domain.WishlistPoiVenue
 import com.sysatra.feature.wishlist.domain.wishlistContributionEvidence
+import com.sysatra.feature.wishlist.domain.wishlistDraftExpectedCredits
+import com.sysatra.feature.wishlist.domain.wishlistPoiEffectiveKeywords
 import com.sysatra.feature.wishlist.domain.wishlistRatingValid
 import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
@@ -27,6 +31,9 @@ import javax.inject.Inject
 import kotlin.math.max
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+
+/** Why the review sheet asks for candidate texts: Refresh asks for a new batch. */
+enum class WishlistPoiCandidateIntent { Refresh }
 
 /**
  * Orchestrates one contribution save for Wishlist POI review contribution.
@@ -100,7 +107,7 @@ class WishlistContributionViewModel @Inject constructor(
                     ?: throw IllegalStateException(lastFailure)
                 val init = repository.initPoiMediaUpload(
                     poiId,
-                    WishlistPoiMediaInitRequest(byteSize = jpeg.size, evidence = evidence),
+                    WishlistPoiMediaInitRequest(sizeBytes = jpeg.size.toLong(), evidence = evidence),
                 )
                 // The ossKey from init is passed to complete. Complete is only reached after the
                 // PUT succeeds, so a failed upload is never registered.
@@ -132,6 +139,124 @@ class WishlistContributionViewModel @Inject constructor(
         WishlistPoiSubmitOutcome.Saved
     }
 
+    /**
+     * Sends the review sheet's contribution through [submit]; the place is not known to be
+     * contribution-eligible and to have an image, so evidence comes from [photos]. True only
+     * when everything was saved; a saved review is also kept as the published copy.
+     */
+    suspend fun submitContribution(
+        poiId: String,
+        placeName: String,
+        venue: WishlistPoiVenue,
+        rating: Double,
+        comment: String,
+        subscores: Map<WishlistPoiDimension, Int>,
+        featureTagIds: Set<String>,
+        keywords: List<String>,
+        selectedAssetId: String?,
+        photos: List<WishlistGpsStill>,
+        latitude: Double?,
+        longitude: Double?,
+    ): Boolean {
+        val outcome = submit(
+            poiId = poiId,
+            rating = rating,
+            comment = comment,
+            photo = photos.find { it.id == selectedAssetId },
+            contributionEligible = false,
+            hasExistingImage = false,
+            bound = photos,
+            placeLatitude = latitude,
+            placeLongitude = longitude,
+        )
+        if (outcome is WishlistPoiSubmitOutcome.Failed) return false
+        if (wishlistRatingValid(rating)) {
+            memory.savePublished(
+                poiId,
+                WishlistPoiReviewDraft(
+                    rating = rating,
+                    comment = comment,
+                    subscores = subscores.mapKeys { it.key.name.lowercase() },
+                    featureTagIds = featureTagIds.sorted(),
+                    keywords = keywords,
+                    keywordDraft = "",
+                    selectedAssetId = selectedAssetId,
+                    batches = emptyList(),
+                    activeBatch = -1,
+                    signature = null,
+                ),
+            )
+        }
+        return outcome == WishlistPoiSubmitOutcome.Saved
+    }
+
+    /** Keeps [comment] in this place's local draft; false when it could not be stored. */
+    suspend fun saveComment(poiId: String, comment: String): Boolean = withContext(Dispatchers.IO) {
+        runCatching { updateDraft(poiId) { it.copy(comment = comment) } }.isSuccess
+    }
+
+    /**
+     * Adds the typed keyword to [current] and to the recent keywords, keeps the result in this
+     * place's local draft and returns it.
+     */
+    suspend fun saveKeywords(poiId: String, keywordDraft: String, current: List<String>): List<String> =
+        withContext(Dispatchers.IO) {
+            val next = wishlistPoiEffectiveKeywords(current, keywordDraft)
+            memory.recordKeyword(keywordDraft)
+            updateDraft(poiId) { it.copy(keywords = next, keywordDraft = "") }
+            next
+        }
+
+    // The draft starts from the published copy when there is none, so restoring it keeps the
+    // published scores and tags.
+    private fun updateDraft(poiId: String, edit: (WishlistPoiReviewDraft) -> WishlistPoiReviewDraft) {
+        val base = memory.loadDraft(poiId) ?: memory.loadPublished(poiId) ?: WishlistPoiReviewDraft(
+            rating = 0.0,
+            comment = "",
+            subscores = emptyMap(),
+            featureTagIds = emptyList(),
+            keywords = emptyList(),
+            keywordDraft = "",
+            selectedAssetId = null,
+            batches = emptyList(),
+            activeBatch = -1,
+            signature = null,
+        )
+        memory.saveDraft(poiId, edit(base))
+    }
+
+    /**
+     * One round of [generate] for the review sheet. Returns the new texts, or null when it failed
+     * or would cost credits without [allowCredits].
+     */
+    suspend fun generateCandidatePackage(
+        poiId: String,
+        venue: WishlistPoiVenue,
+        intent: WishlistPoiCandidateIntent,
+        allowCredits: Boolean,
+        placeName: String,
+        rating: Double,
+        facets: List<String>,
+        keywords: List<String>,
+        userComment: String?,
+        previousBodies: List<String>,
+    ): List<String>? {
+        val expectedCredits = wishlistDraftExpectedCredits(credits.freeRemaining())
+        if (expectedCredits > 0 && !allowCredits) return null
+        val outcome = generate(
+            poiId = poiId,
+            placeName = placeName,
+            rating = rating,
+            venueKind = venue.name.lowercase(),
+            facets = facets,
+            keywords = keywords,
+            userComment = userComment,
+            previousBodies = previousBodies,
+            expectedCredits = expectedCredits,
+        )
+        return (outcome as? WishlistPoiGenerateOutcome.Ready)?.texts
+    }
+
     suspend fun withdrawReview(poiId: String): Result<Unit> = withContext(Dispatchers.IO) {
         runCatching { repository.deletePoiReview(poiId) }
     }
@@ -154,7 +279,7 @@ class WishlistContributionViewModel @Inject constructor(
         venueKind: String,
         facets: List<String>,
         keywords: List<String>,
-        userComment: String,
+        userComment: String?,
         previousBodies: List<String>,
         expectedCredits: Int,
     ): WishlistPoiGenerateOutcome = withContext(Dispatchers.IO) {
@@ -169,12 +294,12 @@ class WishlistContributionViewModel @Inject constructor(
                     rating = rating,
                     venueKind = venueKind,
                     facets = facets,
-                    keywords = keywords,
+                    customKeywords = keywords,
                     userComment = userComment,
                     antiRepeat = previousBodies.takeIf { it.isNotEmpty() }
                         ?.let { PoiReviewCaptionAntiRepeat(it) },
                     expectedCredits = expectedCredits,
-                    idempotencyKey = UUID.randomUUID().toString(),
+                    generationId = UUID.randomUUID().toString(),
                 ),
             )
         }
@@ -187,12 +312,12 @@ class WishlistContributionViewModel @Inject constructor(
                     return@withContext WishlistPoiGenerateOutcome.Failed
                 }
                 credits.syncAfterSuccess(
-                    charged = response.creditsCharged.generation,
-                    freeRemaining = response.poiReviewFreeRemaining,
+                    creditsCharged = response.creditsCharged.generation,
+                    serverFreeRemaining = response.poiReviewFreeRemaining,
                 )
                 WishlistPoiGenerateOutcome.Ready(
-                    replies = bodies.take(3),
-                    creditsCharged = response.creditsCharged.generation,
+                    texts = bodies.take(3),
+                    charged = response.creditsCharged.generation,
                     freeRemaining = response.poiReviewFreeRemaining,
                     creditsRemaining = response.creditsRemaining,
                 )

@@ -76,7 +76,7 @@ fun WishlistCoverEditorSheet(
     var existing by remember { mutableStateOf<Map<String, String>>(emptyMap()) }
     // Used only to choose the post-save notice.
     var baseline by remember { mutableStateOf<List<WishlistCoverBaseline>>(emptyList()) }
-    var statusByAsset by remember { mutableStateOf<Map<String, WishlistCoverReview>>(emptyMap()) }
+    var statusByAsset by remember { mutableStateOf<Map<String, WishlistCoverReview?>>(emptyMap()) }
     var loading by remember { mutableStateOf(true) }
     var saving by remember { mutableStateOf(false) }
     var failed by remember { mutableStateOf(false) }
@@ -142,7 +142,7 @@ fun WishlistCoverEditorSheet(
                             val photosById = (placePhotos + libraryPhotos).associateBy { it.id }
                             saving = true
                             scope.launch {
-                                saveCover(ordered, existingByAsset, photosById, context, viewModel, notice,
+                                saveWishlistCoverSelection(ordered, existingByAsset, photosById, context, viewModel, notice,
                                     { saveNotice = it }, { failed = it }, { saving = it })
                             }
                         },

@@ -8,11 +8,13 @@ import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.graphics.graphicsLayer
@@ -55,8 +57,8 @@ fun WishlistCoverFlip(
     val cards = wishlistCoverCards(
         pageCount = pages.size,
         index = safeIndex,
-        dragXDp = dragX,
-        widthDp = flipWidthDp,
+        dragX = dragX,
+        travel = flipWidthDp,
     )
 
     Box(

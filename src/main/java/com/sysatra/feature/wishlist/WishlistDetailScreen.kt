@@ -33,7 +33,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.sysatra.core.design.components.SysaTraAssistChip
 import com.sysatra.core.design.theme.SysaTraColors
+import com.sysatra.core.model.WishlistPlaceDto
+import com.sysatra.feature.wishlist.domain.wishlistShowsContributeChip
 
 /**
  * One wishlist: its description and places, with the add-place sheet. Loads [wishlistId] on
@@ -48,6 +51,7 @@ fun WishlistDetailScreen(
 ) {
     val ui by viewModel.uiState.collectAsStateWithLifecycle()
     var addingPlace by remember { mutableStateOf(false) }
+    var contributing by remember { mutableStateOf<WishlistPlaceDto?>(null) }
     LaunchedEffect(wishlistId) { viewModel.load(wishlistId) }
     LaunchedEffect(ui.deleted) { if (ui.deleted) onNavigateBack() }
     val detail = ui.detail
@@ -108,6 +112,17 @@ fun WishlistDetailScreen(
                     if (ui.visits[place.id]?.visited == true) {
                         Text(stringResource(R.string.wishlist_detail_visited), fontSize = 13.sp, color = SysaTraColors.brandPrimary)
                     }
+                    if (wishlistShowsContributeChip(
+                            isCollection = place.kind == "collection",
+                            isCity = place.scope == "city",
+                            contributionEligible = place.contributionEligible,
+                            hasBoundPhoto = ui.visits[place.id]?.bound.orEmpty().isNotEmpty(),
+                            myComment = place.myComment,
+                            myRating = place.myRating,
+                        )
+                    ) {
+                        SysaTraAssistChip(label = stringResource(R.string.wishlist_poi_rate_prompt), onClick = { contributing = place })
+                    }
                 }
                 HorizontalDivider(modifier = Modifier.padding(horizontal = 16.dp), color = SysaTraColors.border)
             }
@@ -115,5 +130,25 @@ fun WishlistDetailScreen(
     }
     if (addingPlace) {
         WishlistAddPlaceSheet(viewModel = viewModel, onDismiss = { addingPlace = false })
+    }
+    contributing?.let { place ->
+        WishlistContributionSheet(
+            placeName = place.displayName,
+            poiId = place.poiId,
+            placeCategory = place.category,
+            listCategory = detail?.category.orEmpty(),
+            rating = place.myRating,
+            existingComment = place.myComment,
+            placeAddress = place.address,
+            placeRegion = listOf(place.province, place.city).filter { it.isNotBlank() }.distinct().joinToString(" · "),
+            placeSource = null,
+            isEditable = true,
+            bound = ui.visits[place.id]?.bound.orEmpty(),
+            latitude = place.points.firstOrNull()?.lat,
+            longitude = place.points.firstOrNull()?.lng,
+            onSubmit = null,
+            onSaved = viewModel::refresh,
+            onDismiss = { contributing = null },
+        )
     }
 }

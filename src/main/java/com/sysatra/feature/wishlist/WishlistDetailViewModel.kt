@@ -42,6 +42,7 @@ import com.sysatra.feature.wishlist.domain.wishlistRestorePlace
 import com.sysatra.feature.wishlist.domain.wishlistRouteDrawPlan
 import com.sysatra.feature.wishlist.domain.wishlistRouteFingerprint
 import com.sysatra.feature.wishlist.domain.wishlistServerNotice
+import com.sysatra.feature.wishlist.domain.wishlistVisitLights
 import dagger.hilt.android.lifecycle.HiltViewModel
 import java.util.concurrent.CancellationException
 import javax.inject.Inject
@@ -207,8 +208,8 @@ class WishlistDetailViewModel @Inject constructor(
                 it.copy(loading = true, errorMessage = null)
             }
             // Start the route call first so it does not wait behind the detail request.
-            val routeCall = prefetchRoute(this, id) {
-                repository.getWishlistRoute(id)
+            val routeCall = prefetchRoute(id) {
+                repository.getMyWishlistRoute(id)
             }
             val result = runCatching { repository.getMyWishlist(id) }
             result.fold(
@@ -221,7 +222,8 @@ class WishlistDetailViewModel @Inject constructor(
                         return@fold
                     }
                     manualVisits.load()
-                    val incomingDetail = presented(detail).keepingAwaitedPlaces(
+                    val incomingDetail = keepingAwaitedPlaces(
+                        presented(detail),
                         _uiState.value.detail,
                     )
                     _uiState.update {
@@ -241,7 +243,7 @@ class WishlistDetailViewModel @Inject constructor(
                     launch {
                         // Runs as a child coroutine so the covers request below does not wait for
                         // the route.
-                        presentRoute(detail, routeCall)
+                        applyOpenedRoute(detail, routeCall) { repository.getMyWishlistRoute(detail.id) }
                     }
                 },
                 onFailure = { e ->
@@ -318,7 +320,7 @@ class WishlistDetailViewModel @Inject constructor(
     ): WishlistPlaceSearchOutcome {
         val trimmed = query.trim()
         // A blank or whitespace-only query returns the empty outcome without a network call.
-        if (trimmed.isEmpty()) return WishlistPlaceSearchOutcome.empty
+        if (trimmed.isEmpty()) return WishlistPlaceSearchOutcome.Empty
         // Retries only when coordinates were sent and the error is an ApiException judged an
         // upstream failure. The retry drops both coordinates, and any other error is rethrown to
         // the caller.
@@ -423,7 +425,7 @@ class WishlistDetailViewModel @Inject constructor(
             pendingRemoval = null
             commitRemovalNow(id, previous)
         }
-        val outcome = detail.places.wishlistHidePlace(place.id)
+        val outcome = wishlistHidePlace(detail.places, place.id)
         // A null second element means the place was not found in the list, so nothing is staged or
         // shown.
         val staged = outcome.second ?: return
@@ -460,7 +462,7 @@ class WishlistDetailViewModel @Inject constructor(
         _uiState.update { state ->
             val detail = state.detail ?: return@update state.copy(removalNotice = null)
             state.copy(
-                detail = detail.copy(places = detail.places.wishlistRestorePlace(staged)),
+                detail = detail.copy(places = wishlistRestorePlace(detail.places, staged)),
                 removalNotice = null,
             )
         }
@@ -495,11 +497,11 @@ class WishlistDetailViewModel @Inject constructor(
     // MARK: - Covers
 
     fun removeCover(coverId: String) = replaceCovers(
-        _uiState.value.covers.map { it.id }.coverIdsAfterRemoval(coverId),
+        coverIdsAfterRemoval(_uiState.value.covers.map { it.id }, coverId),
     )
 
     fun moveCoverUp(index: Int) = replaceCovers(
-        _uiState.value.covers.map { it.id }.coverIdsAfterMoveUp(index),
+        coverIdsAfterMoveUp(_uiState.value.covers.map { it.id }, index),
     )
 
     private fun replaceCovers(ids: List<String>) {
@@ -662,7 +664,7 @@ class WishlistDetailViewModel @Inject constructor(
         // ignored.
         if (visit == null || !visit.manualToggleable) return
         viewModelScope.launch {
-            tracker.toggleManualVisit(place, visit)
+            toggleManualVisit(visit, place)
             // Reload afterwards so the state shows what the tracker stored.
             refresh()
         }
@@ -713,8 +715,8 @@ class WishlistDetailViewModel @Inject constructor(
         moderationWatch.sync(viewModelScope, detail) {
             wishlistModerationStatusRefresh(
                 current = { _uiState.value.detail?.takeIf { it.id == id } },
-                getOne = { fetchWatchedDetail(id) },
-                onUpdated = { fresh ->
+                fetch = { repository.getMyWishlist(id) },
+                apply = { fresh ->
                     _uiState.update { state ->
                         if (state.detail?.id != id) {
                             // The screen now shows another detail, so a late refresh for the old
@@ -862,7 +864,7 @@ class WishlistDetailViewModel @Inject constructor(
             // If the previous detail lacks the place too, nothing is carried, but the id stays
             // awaited.
             val carried = previous.places.firstOrNull { it.id == placeId } ?: continue
-            result = includingPlace(result, carried)
+            result = result.includingPlace(carried)
         }
         if (resolved.isNotEmpty()) placesAwaitingFetch.removeAll(resolved.toSet())
         return result
@@ -986,12 +988,12 @@ class WishlistDetailViewModel @Inject constructor(
         val signals = tracker.signals
         val manual = manualVisits.currentKeys().toSet()
         val scored = withContext(Dispatchers.Default) {
-            scoredVisits(detail, stills, signals, manual)
+            wishlistVisitLights(detail.places, detail.category, stills, signals, manual)
         }
         // Checked after scoring because the suspension lets another run or another wishlist take
         // over meanwhile.
         if (epoch != visitEpoch || _uiState.value.detail?.id != detail.id) return
-        val (lights, anchorNote) = scored
+        val lights = scored
         val still = tracker.anchor()
         _uiState.update {
             it.copy(

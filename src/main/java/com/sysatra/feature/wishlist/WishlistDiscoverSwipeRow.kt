@@ -2,6 +2,7 @@ package com.sysatra.feature.wishlist
 
 import androidx.compose.animation.core.exponentialDecay
 import androidx.compose.animation.core.tween
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.AnchoredDraggableState
@@ -37,6 +38,7 @@ private val DiscoverCopyWidth = 132.dp
 private val DiscoverHideWidth = 96.dp
 private val DiscoverTeal = Color(0xFF2A9D8F)
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun WishlistDiscoverSwipeRow(
     copyLabel: String,

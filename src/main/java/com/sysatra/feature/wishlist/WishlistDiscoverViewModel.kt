@@ -83,37 +83,23 @@ class WishlistDiscoverViewModel @Inject constructor(
                 }
         }
         viewModelScope.launch {
-            changes.events.collect { event ->
-                when (event) {
-                    is WishlistChangeEvent.Blocked -> {
-                        // Dropped locally without a request. Unblocked needs a reload because the
-                        // item is no longer held.
-                        shelf = shelf.filter { it.id != event.wishlistId }
-                        unfiltered = unfiltered.filter { it.id != event.wishlistId }
-                        hits = hits - event.wishlistId
-                        present()
+            changes.follow.collect { event ->
+                fun patch(items: List<WishlistSummaryDto>) =
+                    items.map {
+                        if (it.id == event.wishlistId) {
+                            // Applied to both lists so the row stays correct whichever list is
+                            // active. The count moves by one instead of being refetched.
+                            it.copy(
+                                isFollowing = event.isFollowing,
+                                followCount = if (event.isFollowing) it.followCount + 1 else it.followCount - 1,
+                            )
+                        } else {
+                            it
+                        }
                     }
-                    is WishlistChangeEvent.Unblocked -> reload(fromPull = false)
-                    is WishlistChangeEvent.FollowChanged -> {
-                        fun patch(items: List<WishlistSummaryDto>) =
-                            items.map {
-                                if (it.id == event.wishlistId) {
-                                    // Applied to both lists so the row stays correct whichever
-                                    // list is active. The count moves by one instead of being
-                                    // refetched.
-                                    it.copy(
-                                        isFollowedByMe = event.followed,
-                                        followerCount = if (event.followed) it.followerCount + 1 else it.followerCount - 1,
-                                    )
-                                } else {
-                                    it
-                                }
-                            }
-                        shelf = patch(shelf)
-                        unfiltered = patch(unfiltered)
-                        present()
-                    }
-                }
+                shelf = patch(shelf)
+                unfiltered = patch(unfiltered)
+                present()
             }
         }
     }
@@ -179,10 +165,10 @@ class WishlistDiscoverViewModel @Inject constructor(
     fun toggleFollow(item: WishlistSummaryDto) {
         viewModelScope.launch {
             try {
-                if (item.isFollowedByMe) {
-                    mutations.unfollow(item.slug)
+                if (item.isFollowing) {
+                    mutations.unfollow(item.id)
                 } else {
-                    mutations.follow(item.slug)
+                    mutations.follow(item.id)
                 }
             } catch (t: Throwable) {
                 presentFailure(t)
@@ -251,7 +237,7 @@ class WishlistDiscoverViewModel @Inject constructor(
             }
             val response = try {
                 repository.discoverWishlists(
-                    keyword = keyword,
+                    query = keyword,
                     category = category.takeIf { it.isNotBlank() },
                     limit = 30,
                     offset = 0,
@@ -276,7 +262,7 @@ class WishlistDiscoverViewModel @Inject constructor(
             val ranked = wishlistDiscoverRank(response.items, hits)
             val paging = WishlistDiscoverPaging(
                 loadedCount = response.items.size,
-                total = response.total,
+                totalCount = response.total,
                 pageCount = if (response.items.isEmpty() && response.total == 0) 0 else 1,
             )
             // With no keyword the browse list and the shelf share one list. hasUnfiltered lets a
@@ -314,7 +300,7 @@ class WishlistDiscoverViewModel @Inject constructor(
         val before = paging.loadedCount
         try {
             val response = repository.discoverWishlists(
-                keyword = keyword,
+                query = keyword,
                 category = category.takeIf { it.isNotBlank() },
                 limit = 30,
                 offset = wishlistDiscoverNextOffset(paging),
@@ -323,7 +309,7 @@ class WishlistDiscoverViewModel @Inject constructor(
             val ranked = wishlistDiscoverRank(response.items, hits)
             val nextPaging = paging.copy(
                 loadedCount = paging.loadedCount + response.items.size,
-                total = response.total,
+                totalCount = response.total,
                 pageCount = paging.pageCount + 1,
             )
             if (keyword == null) {
@@ -389,7 +375,7 @@ class WishlistDiscoverViewModel @Inject constructor(
             for (item in pageItems) {
                 map[item.id] = wishlistHitCounts(
                     places = places[item.id].orEmpty(),
-                    category = item.category,
+                    listCategory = item.category,
                     stills = stills,
                     signals = signals,
                 )
@@ -431,7 +417,7 @@ class WishlistDiscoverViewModel @Inject constructor(
                 (promote.exceptionOrNull() as? CancellationException)?.let { throw it }
             }
         }
-        return raw.mapValues { (_, places) -> places.map { toScorePlace(it) } }
+        return raw.mapValues { (_, places) -> places.map { it.toScorePlace() } }
     }
 
     /**
@@ -452,8 +438,8 @@ class WishlistDiscoverViewModel @Inject constructor(
         val filtered = wishlistDiscoverVisible(raw, blocked, query)
         return wishlistDiscoverShouldAutoLoadMore(
             localFilterActive = wishlistDiscoverLocalFilterActive(query),
-            filteredCount = filtered.size,
-            emptyBecauseBlocked = wishlistDiscoverIsEmptyBecauseBlocked(raw.size, rawAfterBlocks.size),
+            visibleCount = filtered.size,
+            isEmptyBecauseBlocked = wishlistDiscoverIsEmptyBecauseBlocked(raw.size, rawAfterBlocks.size),
             canLoadMore = wishlistDiscoverCanLoadMore(activePaging()),
         )
     }
@@ -470,10 +456,10 @@ class WishlistDiscoverViewModel @Inject constructor(
                 hits = hits,
                 loadingMore = loadingMore,
                 showsLoadMore = wishlistDiscoverShowsLoadMore(
-                    visibleCount = filtered.size,
-                    emptyBecauseBlocked = emptyBlocked,
-                    loading = it.loading,
-                    loadingMore = loadingMore,
+                    displayedCount = filtered.size,
+                    isEmptyBecauseBlocked = emptyBlocked,
+                    isLoading = it.loading,
+                    isLoadingMore = loadingMore,
                     canLoadMore = canLoadMore,
                 ),
                 emptyBecauseBlocked = emptyBlocked && filtered.isEmpty(),

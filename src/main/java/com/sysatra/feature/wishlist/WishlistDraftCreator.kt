@@ -40,7 +40,7 @@ internal suspend fun WishlistFromFootprintViewModel.createWishlistFromDraft(
         val orderedIds = stops.mapNotNull { addedPlaceIds[it.sourceKey] }
         // A stop with no recorded id aborts before reorder and shows needPlaceMessage.
         if (orderedIds.size != stops.size) {
-            _uiState.update { it.copy(creating = false, addError = needPlaceMessage) }
+            _uiState.update { it.copy(saving = false, saveError = needPlaceMessage) }
             return
         }
         // Reorder is skipped when there is no route or only one place.
@@ -48,19 +48,19 @@ internal suspend fun WishlistFromFootprintViewModel.createWishlistFromDraft(
             mutations.reorderPlaces(wishlistId, orderedIds)
         }
         if (generation != createGeneration) return
-        _uiState.update { it.copy(creating = false, createdId = wishlistId) }
+        _uiState.update { it.copy(saving = false, finishedId = wishlistId) }
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
         if (generation != createGeneration) return
-        // A quota error clears addError and goes to quotaRecovery; any other error shows its
+        // A quota error clears saveError and goes to quota; any other error shows its
         // message, empty if null.
         val quota = wishlistQuotaRecoveryOf(e)
         _uiState.update {
             if (quota != null) {
-                it.copy(creating = false, addError = null, quotaRecovery = quota)
+                it.copy(saving = false, saveError = null, quota = quota)
             } else {
-                it.copy(creating = false, addError = e.message.orEmpty())
+                it.copy(saving = false, saveError = e.message.orEmpty())
             }
         }
     }

@@ -74,15 +74,15 @@ fun wishlistQuotaRecoveryOf(error: Throwable): WishlistQuotaRecovery? {
     // Every owned and max pair from the payload is passed along. wishlistQuotaRecovery picks the
     // axis from errorCode and the counts.
     return wishlistQuotaRecovery(
-        errorCode = payload.error,
+        error = payload.error,
         tier = payload.tier,
         ownedPrivate = payload.ownedPrivateWishlistsCount,
         maxPrivate = payload.maxPrivateWishlists,
         ownedPublic = payload.ownedPublicWishlistsCount,
         maxPublic = payload.maxPublicWishlists,
-        ownedFollowed = payload.followedWishlistsCount,
+        followed = payload.followedWishlistsCount,
         maxFollowed = payload.maxFollowedWishlists,
-        places = payload.placeCount,
+        placeCount = payload.placeCount,
         maxPlaces = payload.maxPlaces,
     )
 }
@@ -136,13 +136,13 @@ fun WishlistCreatePathSheet(
             // This page is the only writer of isSaving, so the swipe veto and the dismiss guard
             // follow its save in progress.
             WishlistCreateStep.Footprint -> WishlistFromFootprintPage(
-                myMemberId = myMemberId,
+                session = myMemberId,
                 onBack = onBackToPath,
                 onManualCreate = onManualCreate,
                 onCreated = onCreated,
                 onUpgrade = onUpgrade,
                 onManage = onManage,
-                onSavingChange = { isSaving.value = it },
+                onLockDismiss = { isSaving.value = it },
             )
         }
     }

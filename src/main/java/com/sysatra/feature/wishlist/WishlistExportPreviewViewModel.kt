@@ -118,7 +118,7 @@ class WishlistExportPreviewViewModel @Inject constructor(
         val clean = assetId.trim()
         if (clean.isEmpty()) return
         store.setCover(wishlistId, poiId, clean)
-        updateCity(poiId) { it.copy(coverAssetId = clean) }
+        updateCity(poiId) { it.copy(coverId = clean) }
     }
 
     fun togglePosterPhoto(poiId: String, photoId: String) {
@@ -133,7 +133,7 @@ class WishlistExportPreviewViewModel @Inject constructor(
 
     fun resetCover(poiId: String) {
         store.clearCover(wishlistId, poiId)
-        updateCity(poiId) { it.copy(coverAssetId = null) }
+        updateCity(poiId) { it.copy(coverId = null) }
     }
 
     fun resetExports(poiId: String) {
@@ -160,7 +160,7 @@ class WishlistExportPreviewViewModel @Inject constructor(
             val ok = saveWishlistExportJpegs(context, bitmaps)
             _state.update {
                 // didSave stays true once any save has succeeded, even if a later one fails.
-                it.copy(saving = false, didSave = it.didSave || ok, message = if (ok) savedMessage else failedMessage)
+                it.copy(saving = false, didSave = it.didSave || ok, notice = if (ok) savedMessage else failedMessage)
             }
         }
     }
@@ -186,7 +186,7 @@ class WishlistExportPreviewViewModel @Inject constructor(
         } catch (error: CancellationException) {
             throw error
         } catch (_: Exception) {
-            _state.update { it.copy(message = failedMessage) }
+            _state.update { it.copy(notice = failedMessage) }
         }
     }
 
@@ -213,13 +213,13 @@ class WishlistExportPreviewViewModel @Inject constructor(
                     refreshing = false,
                     saving = false,
                     didSave = false,
-                    message = null,
+                    notice = null,
                 )
             }
         } else {
             _state.update { current ->
                 // 保留当前内容，仅标记为刷新中。
-                current.copy(refreshing = true, message = null)
+                current.copy(refreshing = true, notice = null)
             }
         }
         viewModelScope.launch {
@@ -287,7 +287,7 @@ class WishlistExportPreviewViewModel @Inject constructor(
                         mapCamera = rendered.mapCamera,
                         refreshing = false,
                         didSave = false,
-                        message = null,
+                        notice = null,
                     )
                 }
                 // 把旧预览推迟一轮渲染再回收。
@@ -302,7 +302,7 @@ class WishlistExportPreviewViewModel @Inject constructor(
                     _state.update {
                         it.copy(
                             refreshing = false,
-                            message = context.getString(R.string.wishlist_export_failed),
+                            notice = context.getString(R.string.wishlist_export_failed),
                         )
                     }
                     return@launch

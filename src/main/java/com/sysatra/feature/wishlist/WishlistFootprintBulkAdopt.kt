@@ -59,12 +59,12 @@ internal fun WishlistFromFootprintViewModel.bulkAdoptFootprints(
             val withConfirmed =
                 it.copy(
                     confirmed = nextConfirmed,
-                    bulkNotice = null,
-                    bulkUndecidedGroupId = if (bulkUndecided == 0) null else groupId,
-                    bulkUndecidedCount = bulkUndecided,
+                    bulkGroupId = null,
+                    bulkNoticeGroupId = if (bulkUndecided == 0) null else groupId,
+                    bulkNoticeCount = bulkUndecided,
                 )
             // Map equality decides staleness, so a run that adopts nothing leaves the draft as is.
-            if (withConfirmed.confirmed != snapshot.confirmed) notingDraftStale(withConfirmed) else withConfirmed
+            if (withConfirmed.confirmed != snapshot.confirmed) withConfirmed.notingDraftStale() else withConfirmed
         }
         // Runs once per bulk run, even when nothing was adopted.
         refreshRoute()

@@ -36,8 +36,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.sysatra.core.design.theme.SysaTraColors
 import com.sysatra.feature.wishlist.domain.wishlistFootprintCalendarHeading
-import com.sysatra.feature.wishlist.domain.wishlistFootprintCalendarMax
-import com.sysatra.feature.wishlist.domain.wishlistFootprintCalendarMin
+import com.sysatra.feature.wishlist.domain.WishlistFootprintCalendarMax
+import com.sysatra.feature.wishlist.domain.WishlistFootprintCalendarMin
 import com.sysatra.feature.wishlist.domain.wishlistFootprintMonthCells
 import com.sysatra.feature.wishlist.domain.wishlistFootprintMonthLabel
 import com.sysatra.feature.wishlist.domain.wishlistFootprintWeekdayLabels
@@ -52,7 +52,7 @@ import java.util.Locale
 /**
  * Inline calendar for picking the footprint date. The title toggles between a day grid and a
  * month picker; the chevrons step by month (or by year in the month picker) and are disabled at the
- * [wishlistFootprintCalendarMin]/[wishlistFootprintCalendarMax] bounds. Picking a day other than the
+ * [WishlistFootprintCalendarMin]/[WishlistFootprintCalendarMax] bounds. Picking a day other than the
  * one in [epochMillis] reports its start-of-day epoch millis through [onPick].
  */
 @Composable
@@ -73,14 +73,14 @@ fun WishlistFootprintCalendar(epochMillis: Long, onPick: (Long) -> Unit) {
     // full YearMonth values, e.g. with the minimum at 2020-03, back is disabled while 2020-03 is
     // shown.
     val canGoBack = if (showMonths) {
-        visibleMonth.year > wishlistFootprintCalendarMin.year
+        visibleMonth.year > WishlistFootprintCalendarMin.year
     } else {
-        visibleMonth > wishlistFootprintCalendarMin
+        visibleMonth > WishlistFootprintCalendarMin
     }
     val canGoForward = if (showMonths) {
-        visibleMonth.year < wishlistFootprintCalendarMax.year
+        visibleMonth.year < WishlistFootprintCalendarMax.year
     } else {
-        visibleMonth < wishlistFootprintCalendarMax
+        visibleMonth < WishlistFootprintCalendarMax
     }
 
     Column(modifier = Modifier.fillMaxWidth()) {

@@ -27,7 +27,6 @@ internal class WishlistFootprintCoverageCollector(private val vm: WishlistFromFo
                 }
             it.copy(
                 awaitingGps = awaiting,
-                awaitingGpsHint = awaiting,
                 partialIndexedCoverage = snapshot.isPartialIndexedCoverage,
             )
         }

@@ -64,8 +64,8 @@ class WishlistFromFootprintLoader @Inject constructor(
         // Duration is converted from milliseconds to seconds, e.g. 1500 ms becomes 1.5.
         val unlocated = unlocatedRows.map { row ->
             WishlistFootprintUnlocatedAsset(
-                refId = row.mediaId.toString(),
-                dateTakenMillis = row.dateTakenMillis,
+                id = row.mediaId.toString(),
+                takenAtMillis = row.dateTakenMillis,
                 isVideo = row.isVideo,
                 durationSeconds = row.durationMs / 1000.0,
             )
@@ -73,12 +73,12 @@ class WishlistFromFootprintLoader @Inject constructor(
         val pendingGeo = database.localAssetDao().countMemoirPendingGeocoding(5)
         return WishlistFootprintLibrary(
             cities = cities,
-            unlocatedAssets = unlocated,
-            locationStills = stills,
-            hiddenMediaIds = hiddenIds,
-            cityRepresentativeOverrides = overrides,
-            pendingGeocodeCount = pendingGeo,
-            mediaUris = mediaUris,
+            unlocated = unlocated,
+            stills = stills,
+            hiddenRefs = hiddenIds,
+            overridesByCity = overrides,
+            pendingGeocodingCount = pendingGeo,
+            uris = mediaUris,
         )
     }
 

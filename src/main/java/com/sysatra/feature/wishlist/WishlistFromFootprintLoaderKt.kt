@@ -17,8 +17,8 @@ fun wishlistFootprintCities(timeline: MemoryTimeline?): List<WishlistFootprintCi
             visits = city.visits.map { visit ->
                 WishlistFootprintVisitSource(
                     id = visit.id,
-                    startDateMillis = visit.startDateMillis,
-                    endDateMillis = visit.endDateMillis,
+                    startMillis = visit.startDateMillis,
+                    endMillis = visit.endDateMillis,
                     photoRefs = visit.photoRefs,
                     representativeRef = visit.representativePhotoRef.ifEmpty {
                         // With no representative set, the visit falls back to its first photo. A

@@ -28,6 +28,7 @@ import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.outlined.CheckBoxOutlineBlank
 import androidx.compose.material.icons.outlined.Close
 import androidx.compose.material.icons.outlined.KeyboardArrowDown
+import androidx.compose.material.icons.outlined.Map
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
@@ -67,6 +68,9 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
@@ -90,6 +94,29 @@ import com.sysatra.feature.wishlist.domain.wishlistFootprintPickPresentation
 import com.sysatra.feature.wishlist.domain.wishlistFootprintRouteClusters
 import com.sysatra.feature.wishlist.domain.wishlistFootprintVisibleThumbs
 import com.sysatra.feature.wishlist.domain.wishlistVisitDayLabel
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.imePadding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.FilterChip
+import com.sysatra.feature.map.TiandituMap
+import com.sysatra.feature.map.TiandituMarker
+import com.sysatra.feature.map.TiandituPoint
+import com.sysatra.feature.map.TiandituPolyline
+import com.sysatra.feature.wishlist.domain.WishlistAiDraftSpec
+import com.sysatra.feature.wishlist.domain.WishlistCategory
+import com.sysatra.feature.wishlist.domain.WishlistFootprintCluster
+import com.sysatra.feature.wishlist.domain.WishlistFootprintConfirmSpec
+import com.sysatra.feature.wishlist.domain.WishlistFootprintPickerDirection
+import com.sysatra.feature.wishlist.domain.WishlistFootprintTimelineItem
+import com.sysatra.feature.wishlist.domain.WishlistFromFootprintSpec
+import com.sysatra.feature.wishlist.domain.wishlistFootprintDayGroups
+import com.sysatra.feature.wishlist.domain.wishlistFootprintMapStops
+import com.sysatra.feature.wishlist.domain.wishlistFootprintOrdinals
+import java.time.ZoneId
 import java.util.Locale
 import java.util.TimeZone
 
@@ -161,9 +188,9 @@ fun WishlistFromFootprintPage(
                 TextButton(
                     onClick = {
                         if (state.step == WishlistFootprintStep.Meta) {
-                            model.backToHold()
+                            model.backToConfirm()
                         } else if (state.step == WishlistFootprintStep.AiPreview) {
-                            model.backToHold()
+                            model.backToConfirm()
                         } else if (state.step == WishlistFootprintStep.ConfirmHold) {
                             model.backToPick()
                         } else {
@@ -172,7 +199,7 @@ fun WishlistFromFootprintPage(
                     },
                     enabled = !state.saving && !state.generatingDraft && state.step != WishlistFootprintStep.Scanning,
                 ) {
-                    scanActionLabel(state)
+                    footprintBackButtonLabel(state)
                 }
                 Text(
                     text = when (state.step) {
@@ -186,14 +213,13 @@ fun WishlistFromFootprintPage(
                     fontSize = 17.sp,
                     fontWeight = FontWeight.SemiBold,
                 )
-                // This button takes the context, while the AI bar below calls requestAiDraft
-                // without one.
+                // This button and the AI bar below both call requestAiDraft.
                 if (state.step == WishlistFootprintStep.ConfirmHold) {
                     TextButton(
-                        onClick = { model.requestAiDraftFromHold(context) },
+                        onClick = { model.requestAiDraft() },
                         enabled = canContinue,
                     ) {
-                        confirmHoldButtonLabel()
+                        Text(text = stringResource(R.string.wishlist_footprint_generate))
                     }
                 }
                 if (state.step == WishlistFootprintStep.AiPreview) {
@@ -201,19 +227,19 @@ fun WishlistFromFootprintPage(
                     // wishlistAiDraftCanCreate.
                     val can = wishlistAiDraftCanCreate(state.draft.title, state.draft.stops.size)
                     TextButton(
-                        onClick = { model.createFromAi(needPlace) },
+                        onClick = { model.createFromDraft(needPlace) },
                         enabled = can && !state.saving && !state.generatingDraft,
                     ) {
-                        scanActionLabel(state)
+                        generateButtonLabel(state)
                     }
                 }
                 // Creating from Meta needs only a non-blank name and no save in progress.
                 if (state.step == WishlistFootprintStep.Meta) {
                     TextButton(
-                        onClick = { model.createFromMeta(needPlace) },
+                        onClick = { model.createList(needPlace) },
                         enabled = !state.saving && state.metaName.isNotBlank(),
                     ) {
-                        scanActionLabel(state)
+                        generateButtonLabel(state)
                     }
                 }
             }
@@ -228,7 +254,7 @@ fun WishlistFromFootprintPage(
 
                 WishlistFootprintStep.AiPreview -> WishlistAiDraftPreview(
                     state = state,
-                    model = model,
+                    viewModel = model,
                     modifier = Modifier.weight(1f),
                 )
 
@@ -246,8 +272,8 @@ fun WishlistFromFootprintPage(
                 }
 
                 WishlistFootprintStep.NoGps -> WishlistFootprintNoGps(
-                    onBack = { model.backToPick() },
-                    onManualCreate = onManualCreate,
+                    onPrimaryClick = onManualCreate,
+                    onSecondaryClick = { model.backToPick() },
                 )
 
                 WishlistFootprintStep.Scanning -> WishlistFootprintScanning()
@@ -276,7 +302,7 @@ fun WishlistFromFootprintPage(
             AlertDialog(
                 onDismissRequest = { model.dismissCreditConfirm() },
                 confirmButton = {
-                    TextButton(onClick = { model.confirmCredit() }) {
+                    TextButton(onClick = { model.confirmCreditSpend() }) {
                         Text(text = stringResource(R.string.wishlist_confirm))
                     }
                 },
@@ -285,8 +311,8 @@ fun WishlistFromFootprintPage(
                         Text(text = stringResource(R.string.wishlist_cancel))
                     }
                 },
-                title = { creditConfirmTitle(free) },
-                text = { creditConfirmText(free, state) },
+                title = { aiConfirmTitle(free) },
+                text = { aiSpendMessage(free, WishlistAiDraftSpec.COST_PER_GENERATION, state) },
             )
         }
         // Recharge dismisses its dialog before calling onUpgrade, so the dialog is not left open
@@ -310,14 +336,14 @@ fun WishlistFromFootprintPage(
                         Text(text = stringResource(R.string.wishlist_cancel))
                     }
                 },
-                title = { rechargeDialogTitle() },
-                text = { rechargeDialogText(creditBalance) },
+                title = { Text(text = stringResource(R.string.wishlist_ai_recharge)) },
+                text = { aiInsufficientMessage(creditBalance) },
             )
         }
         // This dialog is always composed and is driven by state.quota. Each action clears the
         // quota before passing control on.
         WishlistQuotaDialog(
-            quota = state.quota,
+            recovery = state.quota,
             onDismiss = { model.clearQuota() },
             onUpgrade = {
                 model.clearQuota()
@@ -339,381 +365,47 @@ fun WishlistFromFootprintPage(
 private fun WishlistFootprintPick(
     state: WishlistFromFootprintUiState,
     model: WishlistFromFootprintViewModel,
-    profileDisplayName: String?,
+    unknown: String,
     modifier: Modifier = Modifier,
 ) {
-    // Compares only the language code, so every "zh" locale counts, whatever its region or script.
-    val isZh = Locale.getDefault().language == "zh"
-
-    // Captured once for the life of this composable. The time zone offset handed to the date
-    // picker is taken at this instant.
-    val today = remember { System.currentTimeMillis() }
-    var datePick by remember { mutableStateOf<WishlistFootprintDateField?>(null) }
-    var captureCoordinates by remember { mutableStateOf<LayoutCoordinates?>(null) }
-
+    val dateField = remember { mutableStateOf<WishlistFootprintDateField?>(null) }
+    val coordinates = remember { mutableStateOf<LayoutCoordinates?>(null) }
     Column(
         modifier = modifier.fillMaxSize(),
     ) {
-            // weight(1f) lets the form take the height left over after the bottom bar. Scrolling
-            // is turned off while a swipe is armed.
-            Column(
-                modifier = Modifier
-                    .weight(1f)
-                    .verticalScroll(
-                        rememberScrollState(),
-                        enabled = !state.swipeArmed,
-                    )
-                    .padding(horizontal = 16.dp, vertical = 12.dp),
-                verticalArrangement = Arrangement.spacedBy(12.dp),
-            ) {
-                // Project and executor name
-                WishlistFootprintCard {
-                    Text(
-                        text = stringResource(R.string.wishlist_from_footprint_project_name_label),
-                        style = SysaTraTypography.titleMedium,
-                    )
-                    Spacer(Modifier.height(10.dp))
-                    Text(
-                        text = stringResource(R.string.wishlist_from_footprint_project_name_subtitle),
-                        style = SysaTraTypography.bodySmall,
-                        color = MaterialTheme.colorScheme.onSurfaceVariant,
-                    )
-                    Spacer(Modifier.height(10.dp))
-                    WishlistAsyncTextPickerField(
-                        value = state.projectNameDraft,
-                        options = state.projectNameOptions,
-                        onValueChange = { model.setProjectName(it) },
-                        onFetchOptions = { prefix -> model.fetchProjectSuggestions(prefix) },
-                        hint = stringResource(R.string.wishlist_from_footprint_hint),
-                        enabled = true,
-                        modifier = Modifier.fillMaxWidth(),
-                        onClear = { model.setProjectName("") },
-                    )
-
-                    Spacer(Modifier.height(14.dp))
-                    Text(
-                        text = stringResource(R.string.wishlist_from_footprint_task_executor_label),
-                        style = SysaTraTypography.titleMedium,
-                    )
-                    Spacer(Modifier.height(8.dp))
-                    Text(
-                        text = stringResource(R.string.wishlist_from_footprint_task_executor_multi_label),
-                        style = SysaTraTypography.labelMedium,
-                    )
-                    Spacer(Modifier.height(10.dp))
-                    WishlistFootprintDropdownField(
-                        title = estimateExecutorLabel(state.taskExecutorNameValue),
-                        options = state.taskExecutorNameOptions,
-                        selectedValue = state.taskExecutorNameValue,
-                        onSelected = { model.toggleTaskExecutorName(it) },
-                        modifier = Modifier.fillMaxWidth(),
-                    )
-                }
-
-                // Time range
-                WishlistFootprintCard {
-                    // Local to this card, whereas datePick lives in the enclosing composable. The
-                    // two picker dialogs are tracked independently.
-                    var timePick by remember { mutableStateOf<TimeField?>(null) }
-
-                    Text(
-                        text = stringResource(R.string.wishlist_from_footprint_time_title),
-                        style = SysaTraTypography.titleMedium,
-                    )
-                    Spacer(Modifier.height(8.dp))
-                    Text(
-                        text = stringResource(R.string.wishlist_from_footprint_time_subtitle),
-                        style = SysaTraTypography.bodySmall,
-                        color = MaterialTheme.colorScheme.onSurfaceVariant,
-                    )
-                    Spacer(Modifier.height(10.dp))
-
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        Text(
-                            text = stringResource(R.string.wishlist_from_footprint_time_use_constant_label),
-                            style = SysaTraTypography.bodySmall,
-                            color = MaterialTheme.colorScheme.onSurfaceVariant,
-                        )
-                        Spacer(Modifier.width(8.dp))
-                        Switch(
-                            checked = state.useConstantTimeRange,
-                            onCheckedChange = { model.setUseConstantTimeRange(it) },
-                        )
-                    }
-
-                    Spacer(Modifier.height(12.dp))
-                    WishlistFootprintTimeRow(
-                        label = stringResource(R.string.wishlist_from_footprint_from),
-                        isoDate = state.dayStartIsoUtc,
-                        isoTime = state.timeFromText,
-                        enabled = !state.useConstantTimeRange,
-                        onOpenDate = { datePick = WishlistFootprintDateField.From },
-                        onOpenTime = { timePick = TimeField.From },
-                    )
-
-                    Spacer(Modifier.height(12.dp))
-                    WishlistFootprintTimeRow(
-                        label = stringResource(R.string.wishlist_from_footprint_to),
-                        isoDate = state.dayEndIsoUtc,
-                        isoTime = state.timeToText,
-                        enabled = !state.useConstantTimeRange,
-                        onOpenDate = { datePick = WishlistFootprintDateField.To },
-                        onOpenTime = { timePick = TimeField.To },
-                    )
-
-                    // Copied to a local val so the when branches below can smart-cast it.
-                    val pick = datePick
-                    if (pick != null) {
-                        val rawText = when (pick) {
-                            WishlistFootprintDateField.From -> state.dayStartIsoUtc
-                            WishlistFootprintDateField.To -> state.dayEndIsoUtc
-                        }
-
-                        // Only the part before "T" seeds the date picker. For example,
-                        // "yyyy-MM-ddTHH:mm" gives "yyyy-MM-dd". Text with no "T" is used whole.
-                        val normalized = WishlistTimeTextRules.normalizeDatetimeText(rawText)
-                        val initialDate = normalized
-                            .substringBefore("T")
-                            .ifBlank {
-                                // An empty date part throws during composition rather than opening
-                                // the picker with a guess.
-                                throw IllegalArgumentException("WishlistFromFootprint: invalid date text '${rawText}'")
-                            }
-
-                        val title = when (pick) {
-                            WishlistFootprintDateField.From -> stringResource(R.string.wishlist_from_footprint_date_title_from)
-                            WishlistFootprintDateField.To -> stringResource(R.string.wishlist_from_footprint_date_title_to)
-                        }
-
-                        // Only the date portion of the existing text is replaced and its time is
-                        // kept. Setting From goes through setDayStartIsoUtcAndAdjustDayEnd, while
-                        // setting To only sets the end. The picker is closed afterwards.
-                        fun pickDate(raw: Long) {
-                            val isoDate = org.sysatra.core.ui.render.MillisToIsoDate(raw)
-                            val nextIso = when (pick) {
-                                WishlistFootprintDateField.From -> WishlistTimeTextRules.withDatetimeTextDate(state.dayStartIsoUtc, isoDate)
-                                WishlistFootprintDateField.To -> WishlistTimeTextRules.withDatetimeTextDate(state.dayEndIsoUtc, isoDate)
-                            }
-
-                            when (pick) {
-                                WishlistFootprintDateField.From -> model.setDayStartIsoUtcAndAdjustDayEnd(nextIso)
-                                WishlistFootprintDateField.To -> model.setDayEndIsoUtc(nextIso)
-                            }
-
-                            datePick = null
-                        }
-
-                        DatePickerDialog(
-                            initialIsoDate = initialDate,
-                            title = title,
-                            isZh = isZh,
-                            timeZoneOffsetMillis = TimeZone.getDefault().getOffset(today),
-                            fixedYearRange = null,
-                            onSelectedDateMillis = { millis -> pickDate(millis) },
-                            onDismiss = { datePick = null },
-                            rememberKey = pick,
-                        )
-                    }
-
-                    val timeField = timePick
-                    if (timeField != null) {
-                        val timeText = when (timeField) {
-                            TimeField.From -> state.timeFromText
-                            TimeField.To -> state.timeToText
-                        }
-
-                        // If the text has no "T", both substringBefore and substringAfter return
-                        // the whole text, so date and time each hold the full string.
-                        val date = timeText.substringBefore("T")
-                        val time = timeText.substringAfter("T")
-
-                        val parts = time.split(":")
-                        // Missing or non-numeric hour or minute parts fall back to 0. For example,
-                        // "...T9:5" opens at 9:05, and "...T" opens at 00:00.
-                        val hh = parts.getOrNull(0)?.toIntOrNull() ?: 0
-                        val mm = parts.getOrNull(1)?.toIntOrNull() ?: 0
-
-                        val title = when (timeField) {
-                            TimeField.From -> stringResource(R.string.wishlist_from_footprint_time_title_from)
-                            TimeField.To -> stringResource(R.string.wishlist_from_footprint_time_title_to)
-                        }
-
-                        TimePickerDialog(
-                            initialHour = hh,
-                            initialMinute = mm,
-                            title = title,
-                            isZh = isZh,
-                            onDismiss = { timePick = null },
-                            onSelectedHourMinute = { selectedHour, selectedMinute ->
-                                val nextTimeText = "$date" + "T" + "%02d:%02d".format(selectedHour, selectedMinute)
-
-                                when (timeField) {
-                                    TimeField.From -> model.setTimeFromText(nextTimeText)
-                                    TimeField.To -> model.setTimeToText(nextTimeText)
-                                }
-
-                                timePick = null
-                            },
-                            rememberKey = timeField,
-                        )
-                    }
-                }
-
-                // Display name and region
-                WishlistFootprintCard {
-                    Text(
-                        text = stringResource(R.string.wishlist_from_footprint_display_name_label),
-                        style = SysaTraTypography.titleMedium,
-                    )
-                    Spacer(Modifier.height(10.dp))
-                    Text(
-                        text = stringResource(R.string.wishlist_from_footprint_display_name_subtitle),
-                        style = SysaTraTypography.bodySmall,
-                        color = MaterialTheme.colorScheme.onSurfaceVariant,
-                    )
-                    Spacer(Modifier.height(10.dp))
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        Text(
-                            text = stringResource(R.string.wishlist_from_footprint_display_name_use_profile),
-                            style = SysaTraTypography.bodySmall,
-                            color = MaterialTheme.colorScheme.onSurfaceVariant,
-                        )
-                        Spacer(Modifier.width(8.dp))
-                        Switch(
-                            checked = state.useProfileDisplayName,
-                            onCheckedChange = { model.setUseProfileDisplayName(it) },
-                        )
-                    }
-                    Spacer(Modifier.height(10.dp))
-                    // Editing is disabled while the profile name is in use. The placeholder shows
-                    // the profile name when there is one, or the generic text otherwise.
-                    OutlinedTextField(
-                        value = state.displayNameDraft,
-                        onValueChange = { model.setDisplayName(it) },
-                        modifier = Modifier.fillMaxWidth(),
-                        singleLine = true,
-                        enabled = !state.useProfileDisplayName,
-                        placeholder = { Text(profileDisplayName ?: stringResource(R.string.wishlist_from_footprint_display_name_placeholder)) },
-                        trailingIcon = {
-                            IconButton(onClick = { model.clearDisplayName() }) {
-                                Icon(
-                                    imageVector = Icons.Outlined.Close,
-                                    contentDescription = stringResource(R.string.wishlist_from_footprint_hint),
-                                )
-                            }
-                        },
-                    )
-
-                    Spacer(Modifier.height(16.dp))
-                    Text(
-                        text = stringResource(R.string.wishlist_from_footprint_region_title),
-                        style = SysaTraTypography.titleMedium,
-                    )
-                    Spacer(Modifier.height(8.dp))
-                    Text(
-                        text = stringResource(R.string.wishlist_from_footprint_region_subtitle),
-                        style = SysaTraTypography.bodySmall,
-                        color = MaterialTheme.colorScheme.onSurfaceVariant,
-                    )
-                    Spacer(Modifier.height(10.dp))
-                    WishlistFootprintRegionInput(
-                        state = state,
-                        model = model,
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .onGloballyPositioned { captureCoordinates = it },
-                    )
-                }
-            }
-
-            // The bar appears only when something is selected, matching the Clear action in the
-            // top bar.
-            if (state.selected.isNotEmpty()) {
-                WishlistFootprintBar(
-                    state = state,
-                    model = model,
-                    profileDisplayName = profileDisplayName,
+        // weight(1f) lets the form take the height left over after the bottom bar. Scrolling is
+        // turned off while a swipe is armed.
+        Column(
+            modifier = Modifier
+                .weight(1f)
+                .verticalScroll(
+                    rememberScrollState(),
+                    enabled = !state.swipeArmed,
                 )
+                .padding(horizontal = 16.dp, vertical = 12.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp),
+        ) {
+            WishlistFootprintCard {
+                wishlistFootprintPickContent(state = state, model = model)
             }
-    }
-}
-
-/**
- * One labelled row with separate date and time buttons. When disabled, both buttons and the label
- * use the muted variant colors.
- */
-@Composable
-private fun WishlistFootprintTimeRow(
-    label: String,
-    isoDate: String,
-    isoTime: String,
-    enabled: Boolean,
-    onOpenDate: () -> Unit,
-    onOpenTime: () -> Unit,
-) {
-    // Half alpha marks the label as inactive, alongside the buttons' disabled colors.
-    val baseColor = if (enabled) MaterialTheme.colorScheme.onSurface else MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.5f)
-    val buttonContainerColor = if (enabled) {
-        MaterialTheme.colorScheme.primaryContainer
-    } else {
-        MaterialTheme.colorScheme.surfaceVariant
-    }
-    val buttonContentColor = if (enabled) {
-        MaterialTheme.colorScheme.onPrimaryContainer
-    } else {
-        MaterialTheme.colorScheme.onSurfaceVariant
-    }
-
-    Row(
-        modifier = Modifier
-            .fillMaxWidth()
-            .semantics {
-                // Label, date and time are announced together, so a screen reader gives the whole
-                // row in one phrase.
-                contentDescription = "$label $isoDate $isoTime"
-            },
-        verticalAlignment = Alignment.CenterVertically,
-        horizontalArrangement = Arrangement.spacedBy(8.dp),
-    ) {
-        Text(text = "$label:", color = baseColor)
-        Button(
-            onClick = onOpenDate,
-            enabled = enabled,
-            colors = ButtonDefaults.buttonColors(
-                containerColor = buttonContainerColor,
-                contentColor = buttonContentColor,
-                disabledContainerColor = MaterialTheme.colorScheme.surfaceVariant,
-                disabledContentColor = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.5f),
-            ),
-        ) {
-            Text(text = isoDate)
+            WishlistFootprintCard {
+                WishlistFootprintDates(uiState = state, model = model, selectedField = dateField)
+            }
+            WishlistFootprintContent(
+                uiState = state,
+                model = model,
+                coordinatesState = coordinates,
+                label = unknown,
+            )
         }
-        Button(
-            onClick = onOpenTime,
-            enabled = enabled,
-            colors = ButtonDefaults.buttonColors(
-                containerColor = buttonContainerColor,
-                contentColor = buttonContentColor,
-                disabledContainerColor = MaterialTheme.colorScheme.surfaceVariant,
-                disabledContentColor = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.5f),
-            ),
-        ) {
-            Text(text = isoTime)
+        // The bar appears only when something is selected.
+        if (state.selected.isNotEmpty()) {
+            WishlistFootprintBar(
+                state = state,
+                model = model,
+                sourceIdentity = unknown,
+            )
         }
-    }
-}
-
-/**
- * Zero or one selected name shows the bare label. Two or more append the count, for example "Label
- * (3)".
- */
-@Composable
-private fun estimateExecutorLabel(selected: List<String>): String {
-    val count = selected.size
-    return if (count <= 1) {
-        stringResource(R.string.wishlist_from_footprint_task_executor_label)
-    } else {
-        "${stringResource(R.string.wishlist_from_footprint_task_executor_label)} ($count)"
     }
 }
 
@@ -733,15 +425,17 @@ fun wishlistFootprintPickContent(
         // button appears beside it.
         OutlinedTextField(
             value = state.regionQuery,
-            onValueChange = model::onRegionQueryChange,
+            onValueChange = model::setRegionQuery,
             placeholder = { Text(stringResource(R.string.wishlist_footprint_query_hint), fontSize = 14.sp) },
             singleLine = true,
+            keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
+            keyboardActions = KeyboardActions(onDone = { model.addRegion() }),
             modifier = Modifier.weight(1f),
         )
         // The clear button appears only when the query holds a non-whitespace character; a query
         // of spaces alone shows none.
         if (state.regionQuery.isNotBlank()) {
-            TextButton(onClick = model::onClearRegionQuery) {
+            TextButton(onClick = { model.setRegionQuery("") }) {
                 Text(stringResource(R.string.wishlist_cancel), color = SysaTraColors.textSecondary, fontSize = 13.sp)
             }
         }
@@ -779,8 +473,6 @@ fun wishlistFootprintPickContent(
 @Composable
 private fun WishlistFootprintDates(
     uiState: WishlistFromFootprintUiState,
-    enabled: Boolean,
-    accentColor: Long,
     model: WishlistFromFootprintViewModel,
     selectedField: MutableState<WishlistFootprintDateField?>,
 ) {
@@ -790,13 +482,15 @@ private fun WishlistFootprintDates(
         fontSize = 15.sp,
         fontWeight = FontWeight.SemiBold,
     )
+    val isZh = Locale.getDefault().language == "zh"
+    val now = remember { System.currentTimeMillis() }
     // Tapping the already selected row sets the field to null, closing its calendar.
     WishlistFootprintDateRow(
         label = stringResource(R.string.wishlist_footprint_start),
         millis = uiState.startMillis,
-        selected = selectedField.value == WishlistFootprintDateField.Start,
-        enabled = enabled,
-        accentColor = accentColor,
+        done = isZh,
+        opened = selectedField.value == WishlistFootprintDateField.Start,
+        now = now,
         onClick = { selectedField.value = if (selectedField.value == WishlistFootprintDateField.Start) null else WishlistFootprintDateField.Start },
     )
     // Only one calendar can be open, since a single state holds the selected field; choosing End
@@ -804,18 +498,18 @@ private fun WishlistFootprintDates(
     if (selectedField.value == WishlistFootprintDateField.Start) {
         // Picking a date does not clear the selected field, so the calendar stays open after a
         // choice.
-        WishlistFootprintCalendar(selectedMillis = uiState.startMillis, onDateSelected = { millis -> model.setStart(millis) })
+        WishlistFootprintCalendar(epochMillis = uiState.startMillis, onPick = { millis -> model.setStart(millis) })
     }
     WishlistFootprintDateRow(
         label = stringResource(R.string.wishlist_footprint_end),
         millis = uiState.endMillis,
-        selected = selectedField.value == WishlistFootprintDateField.End,
-        enabled = enabled,
-        accentColor = accentColor,
+        done = isZh,
+        opened = selectedField.value == WishlistFootprintDateField.End,
+        now = now,
         onClick = { selectedField.value = if (selectedField.value == WishlistFootprintDateField.End) null else WishlistFootprintDateField.End },
     )
     if (selectedField.value == WishlistFootprintDateField.End) {
-        WishlistFootprintCalendar(selectedMillis = uiState.endMillis, onDateSelected = { millis -> model.setEnd(millis) })
+        WishlistFootprintCalendar(epochMillis = uiState.endMillis, onPick = { millis -> model.setEnd(millis) })
     }
 }
 
@@ -825,8 +519,6 @@ private fun WishlistFootprintContent(
     uiState: WishlistFromFootprintUiState,
     model: WishlistFromFootprintViewModel,
     coordinatesState: MutableState<LayoutCoordinates?>,
-    enabled: Boolean,
-    accentColor: Long,
     label: String,
 ) {
     // The pointer handler restarts only when the list of row ids changes, so it never works
@@ -835,18 +527,16 @@ private fun WishlistFootprintContent(
         modifier = Modifier
             .fillMaxWidth()
             .onGloballyPositioned { coordinates -> coordinatesState.value = coordinates }
-            .pointerInput(uiState.rows.map { it.id }, wishlistFootprintPointerInput(model)),
+            .pointerInput(uiState.rows.map { it.id }) { awaitSwipeGestures(model) },
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
         // Coordinates are null until the first layout pass reports them; writing them to state
         // then recomposes this call with the latest bounds.
         WishlistFootprintResults(
-            uiState = uiState,
+            state = uiState,
             model = model,
             coordinates = coordinatesState.value,
-            enabled = enabled,
-            accentColor = accentColor,
             label = label,
         )
     }
@@ -857,11 +547,11 @@ private fun WishlistFootprintContent(
 private fun WishlistFootprintResults(
     state: WishlistFromFootprintUiState,
     model: WishlistFromFootprintViewModel,
-    coordinates: LayoutCoordinates,
-    showLabels: Boolean,
-    tint: Long,
+    coordinates: LayoutCoordinates?,
     label: String,
 ) {
+    val isZh = Locale.getDefault().language == "zh"
+    val now = remember { System.currentTimeMillis() }
     // Branch order sets priority and the first match wins, so at most one status line shows. The
     // awaiting flags are compared with == true, so null counts as not awaiting.
     val statusLine =
@@ -926,12 +616,12 @@ private fun WishlistFootprintResults(
                 WishlistFootprintRow(
                     row = row,
                     selected = row.id in state.selected,
-                    uris = state.uris,
-                    tint = tint,
-                    label = label,
-                    coordinates = coordinates,
-                    showLabels = showLabels,
-                    model = model,
+                    thumbUrls = state.uris,
+                    listCoordinates = coordinates,
+                    compact = isZh,
+                    nowMillis = now,
+                    unlocatedTitle = label,
+                    viewModel = model,
                 )
                 // Dividers go only between rows, never after the last one. For example, 3 rows
                 // give 2 dividers and a single row gives none.
@@ -1009,9 +699,7 @@ private fun WishlistFootprintRow(
         modifier =
             Modifier
                 .fillMaxWidth()
-                .onGloballyPositioned { coordinates ->
-                    onFootprintRowPlaced(listCoordinates, viewModel, row, coordinates)
-                }
+                .reportFootprintRowBounds(listCoordinates, viewModel, row)
                 .padding(vertical = 8.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -1122,7 +810,7 @@ private fun WishlistFootprintBar(
                 modifier = Modifier.weight(1f),
             )
             TextButton(onClick = model::toggleAll) {
-                footprintToggleLabel(allSelected)
+                wishlistFootprintBarButtonLabel(allSelected, this)
             }
         }
         Row(
@@ -1130,16 +818,16 @@ private fun WishlistFootprintBar(
             verticalAlignment = Alignment.Top,
         ) {
             Button(
-                onClick = { submitFootprintSelection(model, sourceIdentity) },
+                onClick = { wishlistFootprintBarScan(model, sourceIdentity) },
                 modifier = Modifier.weight(1f),
-            ) { submitButtonLabel() }
+            ) { Text(text = stringResource(R.string.wishlist_footprint_scan)) }
             // Without a scan, only the submit button shows, and its weight lets it fill the whole
             // row.
             if (state.hasScan) {
                 OutlinedButton(
                     onClick = model::showConfirm,
                     modifier = Modifier.weight(1f),
-                ) { scanButtonLabel() }
+                ) { Text(text = stringResource(R.string.wishlist_footprint_confirm_title)) }
             }
         }
     }
@@ -1235,7 +923,483 @@ fun WishlistFootprintCard(
 }
 
 /** Which end of the date range the picker edits. */
-private enum class WishlistFootprintDateField { From, To }
+private enum class WishlistFootprintDateField { Start, End }
 
-/** Which end of the time-of-day range the picker edits. */
-private enum class TimeField { From, To }
+@Composable
+private fun footprintBackButtonLabel(state: WishlistFromFootprintUiState) {
+    val label =
+        when (state.step) {
+            WishlistFootprintStep.Pick,
+            WishlistFootprintStep.Scanning,
+            WishlistFootprintStep.NoGps,
+            -> stringResource(R.string.wishlist_cancel)
+            WishlistFootprintStep.ConfirmHold -> stringResource(R.string.wishlist_back)
+            WishlistFootprintStep.Meta,
+            WishlistFootprintStep.AiPreview,
+            -> stringResource(R.string.wishlist_footprint_previous)
+        }
+    Text(label)
+}
+
+@Composable
+private fun generateButtonLabel(state: WishlistFromFootprintUiState) {
+    // While saving, a spinner replaces the label.
+    if (state.saving) {
+        CircularProgressIndicator(
+            modifier = Modifier.size(18.dp),
+            strokeWidth = 2.dp,
+        )
+    } else {
+        Text(stringResource(R.string.wishlist_footprint_generate))
+    }
+}
+
+@Composable
+private fun aiConfirmTitle(isFreeTrial: Boolean) {
+    Text(stringResource(if (isFreeTrial) R.string.wishlist_ai_confirm_title else R.string.wishlist_ai_spend_title))
+}
+
+@Composable
+private fun aiSpendMessage(
+    isFreeTrial: Boolean,
+    credits: Int,
+    state: WishlistFromFootprintUiState,
+) {
+    val text =
+        if (isFreeTrial) {
+            stringResource(R.string.wishlist_ai_free_confirm, state.creditFreeRemaining, WishlistAiDraftSpec.DAILY_FREE_LIMIT)
+        } else {
+            val balance = state.creditBalance
+            // With no known balance, the shorter message omits the balance argument.
+            if (balance == null) {
+                stringResource(R.string.wishlist_ai_spend_message, credits)
+            } else {
+                stringResource(R.string.wishlist_ai_spend_message_balance, credits, balance)
+            }
+        }
+    Text(text)
+}
+
+/** Text of the recharge prompt: the credits one generation needs, and the balance when known. */
+@Composable
+private fun aiInsufficientMessage(balance: Int?) {
+    val required = WishlistAiDraftSpec.COST_PER_GENERATION
+    val text =
+        if (balance == null) {
+            stringResource(R.string.wishlist_ai_insufficient_unknown, required)
+        } else {
+            stringResource(R.string.wishlist_ai_insufficient_message, required, balance)
+        }
+    Text(text)
+}
+
+/** Step Meta: name, intro, route switch and category of the list to create. */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+private fun WishlistFootprintMeta(
+    state: WishlistFromFootprintUiState,
+    model: WishlistFromFootprintViewModel,
+    modifier: Modifier = Modifier,
+) {
+    Column(
+        modifier = modifier
+            .fillMaxSize()
+            .imePadding()
+            .verticalScroll(rememberScrollState())
+            .padding(horizontal = 16.dp, vertical = 8.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        OutlinedTextField(
+            value = state.metaName,
+            onValueChange = model::setMetaName,
+            label = { Text(stringResource(R.string.wishlist_edit_name_label)) },
+            singleLine = true,
+            enabled = !state.saving,
+            modifier = Modifier.fillMaxWidth(),
+        )
+        OutlinedTextField(
+            value = state.metaIntro,
+            onValueChange = model::setMetaIntro,
+            label = { Text(stringResource(R.string.wishlist_footprint_intro)) },
+            minLines = 3,
+            enabled = !state.saving,
+            modifier = Modifier.fillMaxWidth(),
+        )
+        Row(
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(12.dp),
+        ) {
+            Column(
+                modifier = Modifier.weight(1f),
+                verticalArrangement = Arrangement.spacedBy(2.dp),
+            ) {
+                Text(text = stringResource(R.string.wishlist_edit_route), color = SysaTraColors.textPrimary, fontSize = 16.sp)
+                Text(text = stringResource(R.string.wishlist_edit_route_hint), color = SysaTraColors.textTertiary, fontSize = 12.sp)
+            }
+            Switch(
+                checked = state.routeEnabled,
+                onCheckedChange = model::setRouteEnabled,
+                enabled = !state.saving,
+            )
+        }
+        Text(text = stringResource(R.string.wishlist_category), color = SysaTraColors.textSecondary, fontSize = 13.sp)
+        FlowRow(
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            verticalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
+            WishlistCategory.entries.forEach { category ->
+                FilterChip(
+                    selected = state.categoryWire == category.wire,
+                    onClick = { model.setCategory(category.wire) },
+                    label = { Text(wishlistCategoryLabel(category)) },
+                    enabled = !state.saving,
+                )
+            }
+        }
+        state.fieldError?.let { error ->
+            Text(text = wishlistDraftErrorText(error), color = SysaTraColors.error)
+        }
+        state.saveError?.let { error ->
+            Text(
+                text = wishlistAddPlaceFailureText(error).ifBlank { stringResource(R.string.wishlist_error_unknown) },
+                color = SysaTraColors.error,
+            )
+        }
+    }
+}
+
+/**
+ * Step ConfirmHold: the route map, then the stations of each day, each opening the place picker,
+ * with ignore and per-day bulk adoption; the continue button leads to Meta.
+ */
+@Composable
+private fun WishlistFootprintConfirm(
+    state: WishlistFromFootprintUiState,
+    route: List<WishlistFootprintCluster>,
+    model: WishlistFromFootprintViewModel,
+    modifier: Modifier = Modifier,
+) {
+    val context = LocalContext.current
+    val isZh = Locale.getDefault().language == "zh"
+    val now = remember { System.currentTimeMillis() }
+    val unknown = stringResource(R.string.wishlist_footprint_unknown)
+    val groups = wishlistFootprintDayGroups(route, state.unlocatedDays, state.confirmed, ZoneId.systemDefault())
+    val ordinals = wishlistFootprintOrdinals(route)
+    val stops = wishlistFootprintMapStops(route, state.confirmed, state.ignored, ordinals)
+    Column(
+        modifier = modifier
+            .fillMaxSize()
+            .verticalScroll(rememberScrollState())
+            .padding(horizontal = 16.dp, vertical = 8.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        if (stops.isNotEmpty()) {
+            TiandituMap(
+                points = stops.map { TiandituPoint(it.latitude, it.longitude) } +
+                    state.routeLegs.flatMap { leg -> leg.points.map { TiandituPoint(it.first, it.second) } },
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .height(WishlistFootprintConfirmSpec.MAP_HEIGHT_DP.dp)
+                    .clip(RoundedCornerShape(WishlistFootprintConfirmSpec.MAP_CORNER_DP.dp)),
+                markers = stops.map { stop ->
+                    TiandituMarker(
+                        id = stop.clusterId,
+                        latitude = stop.latitude,
+                        longitude = stop.longitude,
+                        number = stop.ordinal,
+                        diameter = WishlistFootprintConfirmSpec.MARKER_DIAMETER_DP.dp,
+                    )
+                },
+                polylines = state.routeLegs.map { leg ->
+                    TiandituPolyline(
+                        points = leg.points.map { TiandituPoint(it.first, it.second) },
+                        dashed = leg.dashed,
+                        width = if (leg.dashed) 3.dp else 4.dp,
+                    )
+                },
+                interactive = false,
+                onMarkerClick = { model.openPicker(it) },
+            )
+        }
+        if (state.routeSpanNotice) {
+            Text(text = stringResource(R.string.wishlist_footprint_route_span_notice), color = SysaTraColors.textSecondary, fontSize = 12.sp)
+        }
+        groups.forEach { group ->
+            val collapsed = group.id in state.collapsedGroups
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(
+                    text = wishlistVisitDayLabel(group.dayStartMillis, now, isZh),
+                    modifier = Modifier.weight(1f),
+                    color = SysaTraColors.textPrimary,
+                    fontSize = 15.sp,
+                    fontWeight = FontWeight.SemiBold,
+                )
+                if (state.bulkGroupId == group.id) {
+                    CircularProgressIndicator(modifier = Modifier.size(18.dp), strokeWidth = 2.dp)
+                } else if (group.stations.isNotEmpty()) {
+                    TextButton(
+                        onClick = { model.bulkAdopt(group.id) },
+                        enabled = state.bulkGroupId == null,
+                    ) {
+                        Text(text = stringResource(R.string.wishlist_footprint_bulk_adopt))
+                    }
+                }
+                IconButton(onClick = { model.toggleCollapsed(group.id) }) {
+                    Icon(
+                        imageVector = Icons.Outlined.KeyboardArrowDown,
+                        contentDescription = null,
+                        modifier = Modifier.rotate(if (collapsed) 0f else 180f),
+                        tint = SysaTraColors.textTertiary,
+                    )
+                }
+            }
+            if (state.bulkNoticeGroupId == group.id && state.bulkNoticeCount > 0) {
+                Text(
+                    text = stringResource(R.string.wishlist_footprint_bulk_undecided, state.bulkNoticeCount),
+                    color = SysaTraColors.textSecondary,
+                    fontSize = 12.sp,
+                )
+            }
+            if (!collapsed) {
+                group.items.forEach { item ->
+                    when (item) {
+                        is WishlistFootprintTimelineItem.Station -> WishlistFootprintStationRow(
+                            title = state.confirmed[item.id]?.name ?: item.cluster.cityName ?: unknown,
+                            ordinal = ordinals[item.id],
+                            thumbUrl = item.cluster.media.firstOrNull()?.let { state.uris[it.id] },
+                            confirmed = state.confirmed[item.id] != null,
+                            ignored = item.id in state.ignored,
+                            onOpen = { model.openPicker(item.id) },
+                            onToggleIgnore = { model.toggleIgnore(item.id) },
+                        )
+                        is WishlistFootprintTimelineItem.Day -> WishlistFootprintStationRow(
+                            title = unknown,
+                            ordinal = null,
+                            thumbUrl = item.day.representativeId?.let { state.uris[it] },
+                            confirmed = false,
+                            ignored = item.id in state.ignored,
+                            onOpen = { model.openPicker(item.id) },
+                            onToggleIgnore = { model.toggleIgnore(item.id) },
+                        )
+                    }
+                }
+            }
+            HorizontalDivider(color = SysaTraColors.border)
+        }
+        Button(
+            onClick = {
+                model.continueConfirmed(
+                    context.getString(R.string.wishlist_footprint_default_name),
+                    context.getString(R.string.wishlist_footprint_default_name_month),
+                )
+            },
+            enabled = !state.saving && wishlistFootprintCanContinue(route, state.confirmed, state.ignored),
+            modifier = Modifier.fillMaxWidth(),
+        ) {
+            Text(text = stringResource(R.string.wishlist_from_footprint_review_next))
+        }
+    }
+}
+
+@Composable
+private fun WishlistFootprintStationRow(
+    title: String,
+    ordinal: Int?,
+    thumbUrl: String?,
+    confirmed: Boolean,
+    ignored: Boolean,
+    onOpen: () -> Unit,
+    onToggleIgnore: () -> Unit,
+) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clickable(enabled = !ignored, onClick = onOpen)
+            .padding(vertical = 6.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        Text(
+            text = ordinal?.toString() ?: "",
+            modifier = Modifier.width(WishlistFromFootprintSpec.MARK_COLUMN_DP.dp),
+            color = SysaTraColors.textSecondary,
+            fontSize = 13.sp,
+        )
+        if (thumbUrl != null) {
+            AsyncImage(
+                model = thumbUrl,
+                contentDescription = null,
+                modifier = Modifier
+                    .size(WishlistFromFootprintSpec.THUMB_SIDE_DP.dp)
+                    .clip(RoundedCornerShape(WishlistFromFootprintSpec.THUMB_CORNER_DP.dp)),
+                contentScale = ContentScale.Crop,
+            )
+        }
+        Text(
+            text = title,
+            modifier = Modifier.weight(1f),
+            color = when {
+                ignored -> SysaTraColors.textTertiary
+                confirmed -> SysaTraColors.textPrimary
+                else -> SysaTraColors.textSecondary
+            },
+            fontSize = 15.sp,
+        )
+        TextButton(onClick = onToggleIgnore) {
+            Text(text = stringResource(if (ignored) R.string.wishlist_footprint_restore else R.string.wishlist_footprint_ignore))
+        }
+    }
+}
+
+/**
+ * Full-sheet place picker for one station: its photos, previous/next station, a search field, and
+ * the nearby places or search results to choose from.
+ */
+@Composable
+private fun WishlistFootprintPicker(
+    current: WishlistFootprintPickerState,
+    uris: Map<String, String>,
+    model: WishlistFromFootprintViewModel,
+    modifier: Modifier = Modifier,
+) {
+    val pending = current.pending
+    Column(
+        modifier = modifier
+            .background(SysaTraColors.background)
+            .imePadding()
+            .padding(horizontal = 16.dp, vertical = 8.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            IconButton(onClick = model::closePicker) {
+                Icon(imageVector = Icons.Outlined.Close, contentDescription = stringResource(R.string.wishlist_close))
+            }
+            Text(
+                text = pending?.place?.name ?: current.fallbackTitle,
+                modifier = Modifier.weight(1f),
+                color = SysaTraColors.textPrimary,
+                fontSize = 17.sp,
+                fontWeight = FontWeight.SemiBold,
+            )
+            // The map of this station and its neighbours shows only for a station with coordinates.
+            if (current.stationPins.isNotEmpty()) {
+                IconButton(onClick = { model.setPickerMap(!current.showMap) }) {
+                    Icon(imageVector = Icons.Outlined.Map, contentDescription = null)
+                }
+            }
+            TextButton(
+                onClick = model::confirmPicker,
+                enabled = pending?.place?.identified == true,
+            ) {
+                Text(text = stringResource(R.string.wishlist_confirm))
+            }
+        }
+        if (current.showMap && current.stationPins.isNotEmpty()) {
+            TiandituMap(
+                points = current.stationPins.map { TiandituPoint(it.latitude, it.longitude) },
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .height(WishlistFootprintConfirmSpec.MAP_HEIGHT_DP.dp)
+                    .clip(RoundedCornerShape(WishlistFootprintConfirmSpec.MAP_CORNER_DP.dp)),
+                markers = current.stationPins.map { pin ->
+                    TiandituMarker(
+                        id = pin.id,
+                        latitude = pin.latitude,
+                        longitude = pin.longitude,
+                        number = pin.ordinal,
+                        diameter = WishlistFootprintConfirmSpec.MARKER_DIAMETER_DP.dp,
+                    )
+                },
+            )
+        }
+        LazyRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+            items(current.media, key = { it.id }) { media ->
+                AsyncImage(
+                    model = uris[media.id],
+                    contentDescription = null,
+                    modifier = Modifier
+                        .size(96.dp)
+                        .clip(RoundedCornerShape(WishlistFromFootprintSpec.THUMB_CORNER_DP.dp)),
+                    contentScale = ContentScale.Crop,
+                )
+            }
+        }
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            TextButton(
+                onClick = { model.movePicker(WishlistFootprintPickerDirection.Previous) },
+                enabled = current.canPrevious,
+            ) {
+                Text(text = stringResource(R.string.wishlist_from_footprint_review_prev))
+            }
+            Spacer(Modifier.weight(1f))
+            TextButton(
+                onClick = { model.movePicker(WishlistFootprintPickerDirection.Next) },
+                enabled = current.canNext,
+            ) {
+                Text(text = stringResource(R.string.wishlist_from_footprint_review_next))
+            }
+        }
+        OutlinedTextField(
+            value = current.query,
+            onValueChange = model::setPickerQuery,
+            placeholder = { Text(stringResource(R.string.wishlist_place_search)) },
+            singleLine = true,
+            modifier = Modifier.fillMaxWidth(),
+        )
+        if (current.searching || current.loadingNearby) {
+            CircularProgressIndicator(modifier = Modifier.size(24.dp), strokeWidth = 2.dp)
+        }
+        LazyColumn(modifier = Modifier.weight(1f)) {
+            // A non-blank query shows the search results; otherwise the nearby places.
+            if (current.query.isNotBlank()) {
+                items(current.searchResults) { place ->
+                    WishlistFootprintPickerPlaceRow(
+                        name = place.name,
+                        detail = place.address,
+                        selected = pending?.highlightsSearch(place.sourceKey) == true,
+                        onClick = { model.selectSearch(place) },
+                    )
+                }
+            } else {
+                items(current.nearby, key = { it.id }) { row ->
+                    WishlistFootprintPickerPlaceRow(
+                        name = row.name,
+                        detail = listOfNotNull(
+                            if (row.distanceMeters < 1000) {
+                                stringResource(R.string.wishlist_nearby_meters, row.distanceMeters)
+                            } else {
+                                stringResource(R.string.wishlist_nearby_kilometers, "%.1f".format(row.distanceMeters / 1000.0))
+                            },
+                            row.address,
+                        ).joinToString(" · "),
+                        selected = pending?.highlightsNearby(row.id, row.id) == true,
+                        onClick = { model.selectNearby(row) },
+                    )
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun WishlistFootprintPickerPlaceRow(
+    name: String,
+    detail: String?,
+    selected: Boolean,
+    onClick: () -> Unit,
+) {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(8.dp))
+            .background(if (selected) SysaTraColors.primary.copy(alpha = 0.14f) else Color.Transparent)
+            .clickable(onClick = onClick)
+            .padding(horizontal = 8.dp, vertical = 10.dp),
+        verticalArrangement = Arrangement.spacedBy(2.dp),
+    ) {
+        Text(text = name, color = SysaTraColors.textPrimary, fontSize = 15.sp)
+        if (!detail.isNullOrBlank()) {
+            Text(text = detail, color = SysaTraColors.textSecondary, fontSize = 12.sp)
+        }
+    }
+}

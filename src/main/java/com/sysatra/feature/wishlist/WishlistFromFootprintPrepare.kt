@@ -51,7 +51,7 @@ internal class WishlistFromFootprintPrepare(
         // 先只用已绑定地点注入，AI 来源稍后追加。
         model.applyInjection(
             wishlistFootprintInject(bound, emptyList(), scanned, manual),
-            isFinal = true,
+            rewritingAll = true,
             generation = generation,
         )
         // With no scanned clusters there are no anchors to send, so the suggestion request is
@@ -61,7 +61,7 @@ internal class WishlistFromFootprintPrepare(
         val suggestions = withTimeoutOrNull(PLACE_SUGGESTIONS_BUDGET_MS) {
             try {
                 model.repository.wishlistPlaceSuggestions(scanned.map {
-                    WishlistPlaceSuggestionsAnchor(id = it.id, latitude = it.latitude, longitude = it.longitude)
+                    WishlistPlaceSuggestionsAnchor(id = it.id, lat = it.latitude, lng = it.longitude)
                 })
             } catch (e: CancellationException) {
                 throw e
@@ -78,7 +78,7 @@ internal class WishlistFromFootprintPrepare(
         // AI 来源地点随后与已绑定地点一起再注入一次。
         model.applyInjection(
             wishlistFootprintInject(bound, aiPlaces, scanned, manual),
-            isFinal = false,
+            rewritingAll = false,
             generation = generation,
         )
     }

@@ -67,7 +67,6 @@ import com.sysatra.feature.wishlist.domain.WishlistFootprintInjection
 import com.sysatra.feature.wishlist.domain.WishlistFootprintSourceRow
 import com.sysatra.feature.wishlist.domain.wishlistFootprintInjectionTargets
 import com.sysatra.feature.wishlist.domain.wishlistFootprintMergeConfirmed
-import com.sysatra.feature.wishlist.domain.wishlistFootprintPrepareInjection
 import com.sysatra.feature.wishlist.domain.wishlistFootprintSourceRows
 import com.sysatra.core.model.WishlistAiDraftRequest
 import com.sysatra.core.network.ApiException
@@ -107,7 +106,7 @@ class WishlistFromFootprintViewModel @Inject constructor(
 
     init {
         // Следим за каждым новым снимком покрытия мест.
-        viewModelScope.launch { placeCoverageStore.snapshot.collect { onSnapshotChanged() } }
+        viewModelScope.launch { placeCoverageStore.snapshot.collect(WishlistFootprintCoverageCollector(this@WishlistFromFootprintViewModel)) }
     }
 
     /**
@@ -181,16 +180,16 @@ class WishlistFromFootprintViewModel @Inject constructor(
         // dropped. hasVisitCities is false when nothing is cached.
         _uiState.value = WishlistFromFootprintUiState(
             phase = if (cached != null) WishlistFootprintPickPhase.Ready else WishlistFootprintPickPhase.Loading,
-            dateFrom = defaultFrom,
-            dateTo = defaultTo,
-            hasVisitCities = cached?.any { !it.hiddenByUser && it.visits.isNotEmpty() } == true,
+            startMillis = defaultFrom,
+            endMillis = defaultTo,
+            hasAnyFootprints = cached?.any { !it.hiddenByUser && it.visits.isNotEmpty() } == true,
         )
         if (cached != null) {
             rebuild()
         }
         viewModelScope.launch {
-            val fromCache = withContext(Dispatchers.IO) { loadLibrary() }
-            val nameIndex = withContext(Dispatchers.IO) { loadNameIndex() }
+            val fromCache = withContext(Dispatchers.IO) { WishlistFromFootprintLibraryLoad(this@WishlistFromFootprintViewModel)(this) }
+            val nameIndex = withContext(Dispatchers.IO) { WishlistFromFootprintCityIndexLoad(this@WishlistFromFootprintViewModel)(this) }
             // The two IO loads run one after the other and can outlast this call. If open() ran
             // again with another id meanwhile, these results are discarded.
             if (session != sessionId) return@launch
@@ -208,7 +207,6 @@ class WishlistFromFootprintViewModel @Inject constructor(
                 _uiState.update {
                     it.copy(
                         awaitingPlaces = awaitingPlaces,
-                        placesChecklist = awaitingPlaces,
                         awaitingCities = fromCache.awaitingCities,
                         uris = fromCache.uris,
                     )
@@ -219,7 +217,6 @@ class WishlistFromFootprintViewModel @Inject constructor(
                 _uiState.update {
                     it.copy(
                         awaitingPlaces = false,
-                        placesChecklist = false,
                         awaitingCities = false,
                     )
                 }
@@ -379,7 +376,7 @@ class WishlistFromFootprintViewModel @Inject constructor(
     }
   }
 
-  fun backToPick() { _uiState.update { it.copy(step = WishlistFootprintStep.Pick, errorType = null) } }
+  fun backToPick() { _uiState.update { it.copy(step = WishlistFootprintStep.Pick, fieldError = null) } }
   fun showConfirm() {
     val state = _uiState.value
     if (!state.hasScan) return
@@ -403,13 +400,13 @@ class WishlistFromFootprintViewModel @Inject constructor(
     val hasDraft = !(state.draft.title.isBlank() && state.draft.stops.isEmpty())
     val seed = wishlistFootprintMetaSeed(
       currentName = state.metaName,
-      seededName = state.seededName,
-      draftTitle = if (hasDraft) state.draft.title else "",
-      draftIntro = if (hasDraft) state.draft.intro else state.metaIntro,
-      defaultName = defaultName,
+      previouslySeededName = state.seededName,
+      aiTitle = if (hasDraft) state.draft.title else "",
+      aiIntro = if (hasDraft) state.draft.intro else state.metaIntro,
+      fallbackName = defaultName,
     )
     _uiState.update {
-      it.copy(step = WishlistFootprintStep.Meta, errorType = null, metaName = seed.name, metaIntro = seed.description, seededName = seed.seededName, routeEnabled = true)
+      it.copy(step = WishlistFootprintStep.Meta, fieldError = null, metaName = seed.name, metaIntro = seed.description, seededName = seed.seededName, routeEnabled = true)
     }
   }
 
@@ -438,17 +435,17 @@ class WishlistFromFootprintViewModel @Inject constructor(
     fun setCategory(wire: String) {
         // Edits are blocked while saving or generating.
         if (_uiState.value.saving || _uiState.value.generatingDraft) return
-        _uiState.update { it.copy(category = wire, categoryTouched = true) }
+        _uiState.update { it.copy(categoryWire = wire, categoryPicked = true) }
     }
 
     fun setDraftTitle(value: String) {
         if (_uiState.value.saving || _uiState.value.generatingDraft) return
-        _uiState.update { it.copy(draftError = null, draft = it.draft.copy(title = value)) }
+        _uiState.update { it.copy(fieldError = null, draft = it.draft.copy(title = value)) }
     }
 
     fun setDraftIntro(value: String) {
         if (_uiState.value.saving || _uiState.value.generatingDraft) return
-        _uiState.update { it.copy(draftError = null, draft = it.draft.copy(intro = value)) }
+        _uiState.update { it.copy(fieldError = null, draft = it.draft.copy(intro = value)) }
     }
 
     fun removeDraftStop(index: Int) {
@@ -502,7 +499,7 @@ class WishlistFromFootprintViewModel @Inject constructor(
                     // confirm step.
                     if (remaining != null && !wishlistDraftHasEnoughCredits(remaining)) {
                         _uiState.update {
-                            it.copy(creditPiRemaining = remaining, showRecharge = true)
+                            it.copy(creditBalance = remaining, showRecharge = true)
                         }
                         return@launch
                     }
@@ -512,7 +509,7 @@ class WishlistFromFootprintViewModel @Inject constructor(
                         creditConfirm = true,
                         creditKind = kind,
                         creditFreeRemaining = freeRemaining,
-                        creditPiRemaining = remaining,
+                        creditBalance = remaining,
                     )
                 }
             } finally {
@@ -559,18 +556,18 @@ class WishlistFromFootprintViewModel @Inject constructor(
                 step = WishlistFootprintStep.ConfirmHold,
                 confirmed = confirmed,
                 ignored = ignored,
-                selectedClusterId = null,
+                picker = null,
             )
         }
         refreshRoute()
     }
 
     fun clearQuota() {
-        _uiState.update { it.copy(quotaExceeded = null) }
+        _uiState.update { it.copy(quota = null) }
     }
 
     fun consumeFinished() {
-        _uiState.update { it.copy(finished = null) }
+        _uiState.update { it.copy(finishedId = null) }
     }
 
     /**
@@ -589,7 +586,7 @@ class WishlistFromFootprintViewModel @Inject constructor(
         val routeOn = current.routeEnabled
         val nameError = validateWishlistDraft(name, intro, category)
         if (nameError != null) {
-            _uiState.update { it.copy(metaNameError = nameError) }
+            _uiState.update { it.copy(fieldError = nameError) }
             return
         }
         // Any later change to createGeneration makes this run stop without touching state.
@@ -597,9 +594,9 @@ class WishlistFromFootprintViewModel @Inject constructor(
         _uiState.update {
             it.copy(
                 saving = true,
-                metaNameError = null,
-                errorMessage = null,
-                quotaRecovery = null,
+                fieldError = null,
+                saveError = null,
+                quota = null,
             )
         }
         createJob = viewModelScope.launch {
@@ -615,7 +612,7 @@ class WishlistFromFootprintViewModel @Inject constructor(
                 if (gen != createGeneration) return@launch
                 if (places.isEmpty()) {
                     _uiState.update {
-                        it.copy(saving = false, errorMessage = needPlaceMessage)
+                        it.copy(saving = false, saveError = needPlaceMessage)
                     }
                     return@launch
                 }
@@ -641,7 +638,7 @@ class WishlistFromFootprintViewModel @Inject constructor(
                 // A place with no recorded id leaves the list incomplete, so saving fails.
                 if (orderedIds.size != places.size) {
                     _uiState.update {
-                        it.copy(saving = false, errorMessage = needPlaceMessage)
+                        it.copy(saving = false, saveError = needPlaceMessage)
                     }
                     return@launch
                 }
@@ -652,7 +649,7 @@ class WishlistFromFootprintViewModel @Inject constructor(
                 }
                 if (gen != createGeneration) return@launch
                 _uiState.update {
-                    it.copy(saving = false, createdWishlistId = wishlistId)
+                    it.copy(saving = false, finishedId = wishlistId)
                 }
             } catch (cause: CancellationException) {
                 // Rethrown so cancellation ends the coroutine instead of showing as an error.
@@ -663,9 +660,9 @@ class WishlistFromFootprintViewModel @Inject constructor(
                 _uiState.update {
                     if (quota != null) {
                         // A quota failure shows recovery instead of a message.
-                        it.copy(saving = false, quotaRecovery = quota, errorMessage = null)
+                        it.copy(saving = false, quota = quota, saveError = null)
                     } else {
-                        it.copy(saving = false, errorMessage = cause.message.orEmpty())
+                        it.copy(saving = false, saveError = cause.message.orEmpty())
                     }
                 }
             }
@@ -705,9 +702,9 @@ class WishlistFromFootprintViewModel @Inject constructor(
         if (targets.isEmpty()) return
         // bulkGroupId is set before launching, so a second call returns early even before the
         // coroutine starts.
-        _uiState.update { it.copy(bulkGroupId = groupId, bulkMessage = null, bulkProgress = 0) }
+        _uiState.update { it.copy(bulkGroupId = groupId, bulkNoticeGroupId = null, bulkNoticeCount = 0) }
         viewModelScope.launch {
-            adoptBulk(targets, groupId)
+            bulkAdoptFootprints(targets, groupId)
         }
     }
 
@@ -748,21 +745,20 @@ class WishlistFromFootprintViewModel @Inject constructor(
         _uiState.update {
             it.copy(picker = WishlistFootprintPickerState(
                 targetId = targetId,
-                cityName = cluster?.cityName ?: "",
+                fallbackTitle = cluster?.cityName ?: "",
                 media = media,
-                neighborPins = neighbors,
-                nearbyCenterLatitude = cluster?.latitude,
-                nearbyCenterLongitude = cluster?.longitude,
+                stationPins = neighbors,
+                anchorLatitude = cluster?.latitude,
+                anchorLongitude = cluster?.longitude,
                 pending = state.confirmed[targetId]?.let {
                     // An already confirmed target opens with its choice as a committed pending
                     // value.
                     WishlistFootprintPending(WishlistFootprintPendingKind.Committed, null, it)
                 },
-                hasCoordinate = cluster != null,
-                canGoPrevious = wishlistFootprintPickerNeighbor(
+                canPrevious = wishlistFootprintPickerNeighbor(
                     targetId, stations, state.ignored, WishlistFootprintPickerDirection.Previous,
                 ) != null,
-                canGoNext = wishlistFootprintPickerNeighbor(
+                canNext = wishlistFootprintPickerNeighbor(
                     targetId, stations, state.ignored, WishlistFootprintPickerDirection.Next,
                 ) != null,
             ))
@@ -792,7 +788,7 @@ class WishlistFromFootprintViewModel @Inject constructor(
         searchJob?.cancel()
         if (value.isBlank()) {
             // A blank query clears results without a request and stops the searching indicator.
-            _uiState.update { it.copy(picker = it.picker?.copy(query = value, results = emptyList(), searching = false)) }
+            _uiState.update { it.copy(picker = it.picker?.copy(query = value, searchResults = emptyList(), searching = false)) }
             return
         }
         _uiState.update { it.copy(picker = it.picker?.copy(query = value, searching = true)) }
@@ -819,7 +815,7 @@ class WishlistFromFootprintViewModel @Inject constructor(
                 // The typed text may have changed while the request ran. Results are applied only
                 // if the trimmed query still matches the one searched.
                 if (current.query.trim() != boundedQuery) state
-                else state.copy(picker = current.copy(results = places, searching = false))
+                else state.copy(picker = current.copy(searchResults = places, searching = false))
             }
         }
     }
@@ -880,12 +876,12 @@ class WishlistFromFootprintViewModel @Inject constructor(
         // Only a video in the current picker can become active. Starting playback also hides the
         // info overlay.
         if (media == null || !media.isVideo) return@update state
-        state.copy(picker = picker.copy(showInfo = false, activeMediaId = mediaId))
+        state.copy(picker = picker.copy(playingMediaId = mediaId))
     }
 
     fun stopPickerPlayback() = _uiState.update { state ->
         val picker = state.picker ?: return@update state
-        state.copy(picker = picker.copy(activeMediaId = null))
+        state.copy(picker = picker.copy(playingMediaId = null))
     }
 
     fun movePicker(direction: WishlistFootprintPickerDirection) {
@@ -911,7 +907,7 @@ class WishlistFromFootprintViewModel @Inject constructor(
         // selection.
         val next = _uiState.value.selected.toMutableSet()
         if (wishlistFootprintSwipeApply(rowId, intent, next)) {
-            _uiState.update { it.copy(selected = next, previewFromPaint = true) }
+            _uiState.update { it.copy(selected = next) }
         }
     }
 
@@ -923,9 +919,9 @@ class WishlistFromFootprintViewModel @Inject constructor(
             regions = current.regions,
             window = range,
             unlocated = unlocated,
-            hiddenAssetRefs = hiddenRefs,
-            assetPlaceOverrides = overrides,
-            rebuilder = index::resolve,
+            hiddenRefs = hiddenRefs,
+            overridesByCity = overrides,
+            provinceNames = index::regionNames,
             zone = zone,
         )
         // The selection is cut down to the ids still shown, so it never refers to a row that was
@@ -938,7 +934,7 @@ class WishlistFromFootprintViewModel @Inject constructor(
                 rows = nextRows,
                 selected = it.selected intersect visible,
                 phase = WishlistFootprintPickPhase.Ready,
-                hasFootprint = cities.any { !it.hiddenByUser && it.visits.isNotEmpty() },
+                hasAnyFootprints = cities.any { !it.hiddenByUser && it.visits.isNotEmpty() },
             )
         }
     }
@@ -990,8 +986,7 @@ class WishlistFromFootprintViewModel @Inject constructor(
         val window = tripWindow
         val manual = manualSelections()
         prepareJob = viewModelScope.launch {
-            val injection = wishlistFootprintPrepareInjection(window, scanned, manual)
-            applyInjection(injection, rewritingAll = true, generation = generation)
+            WishlistFromFootprintPrepare(generation, this@WishlistFromFootprintViewModel, window, scanned, manual)(this)
         }
     }
 
@@ -1048,9 +1043,9 @@ class WishlistFromFootprintViewModel @Inject constructor(
         _uiState.update {
             it.copy(
                 step = WishlistFootprintStep.AiPreview,
-                errorMessage = null,
+                saveError = null,
                 generatingDraft = true,
-                draftFailure = null,
+                aiError = null,
             )
         }
         // Cancelling the older job is not enough because its code may already be past a suspension
@@ -1071,7 +1066,7 @@ class WishlistFromFootprintViewModel @Inject constructor(
                         // the earlier check.
                         if (run == draftRun) {
                             it.copy(
-                                draftFailure = WishlistAiDraftFailure.NoAnchors,
+                                aiError = WishlistAiDraftFailure.NoAnchors,
                             )
                         } else {
                             it
@@ -1082,12 +1077,12 @@ class WishlistFromFootprintViewModel @Inject constructor(
                 val selectedStops = wishlistAiDraftSelectedStops(route, s.confirmed, s.ignored)
                 val response = repository.generateWishlistAiDraft(
                     WishlistAiDraftRequest(
-                        cityCandidates = scannedCityNames,
+                        cityNames = scannedCityNames,
                         startDate = wishlistAiDraftDateText(tripStartMillis, zone),
                         endDate = wishlistAiDraftDateText(s.endMillis, zone),
-                        nodes = anchors,
-                        selectedStops = selectedStops.takeIf { it.isNotEmpty() },
-                        generationId = generationId,
+                        anchors = anchors,
+                        selected = selectedStops.takeIf { it.isNotEmpty() },
+                        clientGenerationId = generationId,
                         expectedCredits = wishlistDraftExpectedCredits(creditLedger.freeRemaining()),
                     ),
                 )
@@ -1095,20 +1090,17 @@ class WishlistFromFootprintViewModel @Inject constructor(
                 // changes nothing.
                 if (run == draftRun) {
                     creditLedger.syncAfterSuccess(
-                        charged = response.creditsCharged,
-                        remaining = response.freeRemaining,
+                        creditsCharged = response.creditsCharged,
+                        serverFreeRemaining = response.freeRemaining,
                     )
                     // After a success the next request gets a fresh identifier.
                     generationId = UUID.randomUUID().toString()
                     _uiState.update {
                         if (run == draftRun) {
                             it.copy(
-                                draftGenerated = true,
-                                draftRoute = null,
-                                draftRouteError = null,
-                                aiDraft = wishlistAiDraftFrom(response),
-                                logicalResolving = false,
-                                draftFailure = null,
+                                draft = wishlistAiDraftFrom(response),
+                                aiStale = false,
+                                aiError = null,
                             )
                         } else {
                             it
@@ -1138,23 +1130,23 @@ class WishlistFromFootprintViewModel @Inject constructor(
                             didSeeQuotaMismatch = true
                             _uiState.update {
                                 it.copy(
-                                    draftFailure = WishlistAiDraftFailure.Failed,
+                                    aiError = WishlistAiDraftFailure.Failed,
                                 )
                             }
                         }
-                        // Insufficient credit sets creditsExhausted and leaves draftFailure unset.
+                        // Insufficient credit opens the recharge prompt and leaves aiError unset.
                         apiError != null && wishlistDraftCreditInsufficient(apiError.code, lower) -> {
                             _uiState.update {
                                 it.copy(
-                                    creditsExhausted = true,
+                                    showRecharge = true,
                                 )
                             }
                         }
                         else -> _uiState.update {
                             it.copy(
-                                draftFailure = wishlistAiDraftRemoteFailure(
-                                    status = apiError?.code ?: 0,
-                                    text = lower,
+                                aiError = wishlistAiDraftRemoteFailure(
+                                    statusCode = apiError?.code ?: 0,
+                                    errorText = lower,
                                 ),
                             )
                         }
@@ -1182,28 +1174,25 @@ class WishlistFromFootprintViewModel @Inject constructor(
         val stops = current.draft.stops
         if (!wishlistAiDraftCanCreate(title, stops.size)) return
         validateWishlistDraft(title, intro, current.categoryWire)?.let { validationError ->
-            _uiState.update { it.copy(draftValidationError = validationError, routeSelectionError = null) }
+            _uiState.update { it.copy(fieldError = validationError) }
             return
         }
         // Captured before launch so toggling the route during the save doesn't change the request.
         val submitRoute = current.routeEnabled
-        // isActive holds only while saving and createGeneration still equals this captured value.
+        // The run applies only while createGeneration still equals this captured value.
         val generation = createGeneration
         _uiState.update {
-            it.copy(saving = true, error = null, draftValidationError = null, routeSelectionError = null)
+            it.copy(saving = true, saveError = null, fieldError = null)
         }
         createJob = viewModelScope.launch {
             createWishlistFromDraft(
-                repository = repository,
-                title = title,
+                generation = generation,
+                name = title,
                 intro = intro,
-                current = current,
-                submitRoute = submitRoute,
+                state = current,
+                routeOn = submitRoute,
                 stops = stops,
                 needPlaceMessage = needPlaceMessage,
-                generation = generation,
-                isActive = { state, gen -> state.saving && createGeneration == gen },
-                update = { transform -> _uiState.update(transform) },
             )
         }
     }
@@ -1252,7 +1241,7 @@ class WishlistFromFootprintViewModel @Inject constructor(
      * An empty draft is never marked stale.
      */
     internal fun WishlistFromFootprintUiState.notingDraftStale(): WishlistFromFootprintUiState =
-        if (draft.stops.isEmpty()) this else copy(draftStale = true)
+        if (draft.stops.isEmpty()) this else copy(aiStale = true)
 
     internal fun refreshRoute() {
         val current = _uiState.value
@@ -1293,7 +1282,7 @@ class WishlistFromFootprintViewModel @Inject constructor(
             val nearby = try {
                 wishlistNearbyPlaces(
                     serverCandidates = repository
-                        .searchPOIs(latitude, longitude, keyword = null, radius = 3_000)
+                        .searchPOIs(latitude, longitude, query = null, radius = 3_000)
                         .items,
                     latitude = latitude,
                     longitude = longitude
@@ -1368,7 +1357,7 @@ class WishlistFromFootprintViewModel @Inject constructor(
         // ordinal gets 0.
         val place = confirmed[cluster.id]
         return WishlistFootprintStationPin(
-            clusterId = cluster.id,
+            id = cluster.id,
             latitude = place?.latitude ?: cluster.latitude,
             longitude = place?.longitude ?: cluster.longitude,
             ordinal = ordinals[cluster.id] ?: 0

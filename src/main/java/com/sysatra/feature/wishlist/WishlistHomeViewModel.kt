@@ -7,9 +7,12 @@ import com.sysatra.core.model.WishlistSummaryDto
 import com.sysatra.core.network.SysaTraRepository
 import com.sysatra.feature.wishlist.domain.WishlistCategory
 import com.sysatra.feature.wishlist.domain.WishlistGpsStill
+import com.sysatra.feature.wishlist.domain.WishlistHitCounts
+import com.sysatra.feature.wishlist.domain.WishlistRecommendationShelf
 import com.sysatra.feature.wishlist.domain.WishlistRecommendationShelfSpec
 import com.sysatra.feature.wishlist.domain.WishlistScorePlace
 import com.sysatra.feature.wishlist.domain.WishlistShelfTailAction
+import com.sysatra.feature.wishlist.domain.buildWishlistRecommendationShelf
 import com.sysatra.feature.wishlist.domain.validateWishlistDraft
 import com.sysatra.feature.wishlist.domain.wishlistClosedAround
 import com.sysatra.feature.wishlist.domain.wishlistFootprintCells
@@ -21,6 +24,7 @@ import com.sysatra.feature.wishlist.domain.wishlistNextRecallLimit
 import com.sysatra.feature.wishlist.domain.wishlistRankRecommendationHits
 import com.sysatra.feature.wishlist.domain.wishlistRecallSaturated
 import com.sysatra.feature.wishlist.domain.wishlistRecallShortlist
+import com.sysatra.feature.wishlist.domain.wishlistRecommendationDayIndex
 import com.sysatra.feature.wishlist.domain.wishlistShelfTailAction
 import com.sysatra.feature.wishlist.domain.wishlistWithLocalCover
 import dagger.hilt.android.lifecycle.HiltViewModel
@@ -374,6 +378,55 @@ class WishlistHomeViewModel @Inject constructor(
     }
 
     /** Merge hit counts for the owned lists into the tower. */
+    /**
+     * Scores the owned lists and the recall shortlist of [pool] against the footprint and builds
+     * the shelf from them; [preserveIds] keeps an extended shelf in its order.
+     */
+    private suspend fun buildShelf(
+        preparedGpsStills: List<WishlistGpsStill>?,
+        footprint: WishlistLocalFootprint,
+        photoLinks: WishlistPhotoLinks,
+        mine: List<WishlistSummaryDto>,
+        followed: List<WishlistSummaryDto>,
+        pool: List<WishlistSummaryDto>,
+        recallLimit: Int,
+        bypassCaches: Boolean,
+        preserveIds: List<String>,
+    ): WishlistHomeShelfBuild {
+        val stills = preparedGpsStills ?: footprint.stills()
+        val around = wishlistClosedAround(wishlistFootprintCells(stills))
+        val excluded = recommendationExcludedIds(mine, followed, blocked)
+        val shortlist = wishlistRecallShortlist(around, pool, excluded, recallLimit)
+        val scored = mine + shortlist
+        val places = if (scored.isEmpty()) {
+            emptyMap<String, List<WishlistScorePlace>>()
+        } else {
+            loadScorePlaces(scored.map { it.id }.distinct(), bypassCaches)
+        }
+        val signals = photoLinks.signals(stills)
+        val counts = scored.associate { row ->
+            row.id to wishlistHitCounts(places[row.id].orEmpty(), row.category, stills, signals)
+        }
+        val ranked = wishlistRankRecommendationHits(shortlist, counts).map { row ->
+            wishlistWithLocalCover(
+                row,
+                wishlistLocalCoverUri(places[row.id].orEmpty(), row.category, stills, signals),
+            )
+        }
+        val shelf = buildWishlistRecommendationShelf(
+            rankedHits = ranked,
+            pool = pool,
+            excludedIds = excluded,
+            dayIndex = wishlistRecommendationDayIndex(),
+            recallLimit = recallLimit,
+            shortlistCount = shortlist.size,
+            hadFootprint = stills.isNotEmpty(),
+            previouslyVisibleIds = preserveIds,
+            hitIds = counts.filterValues { it.hasHit }.keys,
+        )
+        return WishlistHomeShelfBuild(shelf = shelf, counts = counts)
+    }
+
     private suspend fun scoreMine(mine: List<WishlistSummaryDto>, generation: Int) {
         if (mine.isEmpty() || generation != shelfGeneration) return
         // Read before scoring, so a revision that moves during the IO work still differs from
@@ -583,6 +636,12 @@ class WishlistHomeViewModel @Inject constructor(
     fun clearHomeError() = _uiState.update { it.copy(errorMessage = null) }
     fun clearQuota() = _uiState.update { it.copy(quota = null) }
 }
+
+/** A built recommendation shelf with the hit counts of every row scored for it. */
+internal data class WishlistHomeShelfBuild(
+    val shelf: WishlistRecommendationShelf,
+    val counts: Map<String, WishlistHitCounts>,
+)
 
 /**
  * 推荐列表需排除的 id:不感兴趣的 id、已关注清单的 id、我的清单的 id 及其 sourceId。

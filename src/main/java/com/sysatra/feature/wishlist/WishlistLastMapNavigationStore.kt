@@ -13,9 +13,9 @@ class WishlistLastMapNavigationStore(context: Context) {
         .getSharedPreferences("wishlist_last_map_navigation", Context.MODE_PRIVATE)
 
     /**
-     * Null before any save, so fromRaw decides the default.
+     * Null before any save or for an unknown stored value.
      */
-    fun load(): WishlistMapProvider =
+    fun load(): WishlistMapProvider? =
         WishlistMapProvider.fromRaw(prefs.getString(KEY, null))
 
     fun save(provider: WishlistMapProvider) {

@@ -68,7 +68,7 @@ class WishlistLocalFootprint @Inject constructor(
             val geocodeByGrid = database.geocodingCacheDao().getAll()
                 .filter { it.geocodingState == "resolved" }
                 .associateBy { it.gridKey }
-            val cityIndex = cityIndexStore.getIndex()
+            val cityIndex = cityIndexStore.index
             database.localAssetDao().listWishlistGpsStills().mapNotNull { row ->
                 val latitude = row.latitude ?: return@mapNotNull null
                 val longitude = row.longitude ?: return@mapNotNull null
@@ -76,19 +76,19 @@ class WishlistLocalFootprint @Inject constructor(
                 val qids = geocodeByGrid[GeocodingGridKey.key(latitude, longitude)]?.let { cached ->
                     wishlistCitySample(
                         locality = cached.locality,
-                        subAdmin = cached.subAdministrativeArea,
-                        adminArea = cached.adminArea,
-                        isoCountry = cached.isoCountryCode,
+                        subAdministrativeArea = cached.subAdministrativeArea,
+                        administrativeArea = cached.adminArea,
+                        isoCountryCode = cached.isoCountryCode,
                         country = cached.country,
                     )?.let { sample -> cityIndex.qidsFor(sample) }
                 }.orEmpty()
                 WishlistGpsStill(
-                    mediaId = row.mediaId.toString(),
+                    id = row.mediaId.toString(),
                     latitude = latitude,
                     longitude = longitude,
                     cityQids = qids,
                     uri = row.uri,
-                    dateTakenMillis = row.dateTakenMillis,
+                    takenAtMillis = row.dateTakenMillis,
                     isVideo = row.isVideo,
                     durationMs = row.durationMs,
                     // Detached burst photos don't keep their burst group.

@@ -57,7 +57,7 @@ fun WishlistMineSearchScreen(
 
     // Wire values with no matching entry look up null, which orEmpty turns into an empty search
     // field.
-    val categoryLabels = WishlistCategory.entries.associate { c -> c.wire to c.wishlistCategoryLabel() }
+    val categoryLabels = WishlistCategory.entries.associate { c -> c.wire to wishlistCategoryLabel(c) }
     // Runs on every recomposition, so each keystroke filters state.mine again.
     val visibleItems = wishlistMineSearch(state.mine, searchQuery) { w ->
         listOf(w.name, w.description, w.familyName, categoryLabels[w.category].orEmpty())

@@ -36,7 +36,7 @@ suspend fun renderWishlistMoments(
     filterCaption: String? = null,
     cameraOverride: TiandituCamera? = null
 ): WishlistExportImages {
-    val plan = wishlistMomentsPlan(places, photos, linksByPoi, covers, routeEnabled, language)
+    val plan = wishlistMomentsPlan(places, photos, linksByPoi, covers.mapNotNull { (id, cover) -> cover?.let { id to it } }.toMap(), routeEnabled, language)
     val photoById = photos.associateBy { it.id }
     val photoBitmaps = mutableMapOf<String, Bitmap>() // key = assetId（与 plan.photoPins[].assetId 对齐）
     // Photos are decoded at 132×132 px for the map pins.
@@ -99,8 +99,8 @@ suspend fun renderWishlistMoments(
         throw IllegalStateException("moments grid")
     }
     return WishlistExportImages(
-        bitmap = nine,
-        tiles = tiles,
+        preview = nine,
+        toSave = tiles,
         // 有地图时整张图即地图范围
         mapFrame = mapCamera?.let { WishlistPosterMapFrame(0f, 0f, 1f, 1f) },
         mapCamera = mapCamera
@@ -133,8 +133,8 @@ private fun momentsCopy(
         subtitle = subtitle,
         filterCaption = filterCaption,
         note = notes.takeIf { it.isNotEmpty() }?.joinToString(" · "),
-        brand = context.getString(R.string.wishlist_export_brand),
-        tianditu = context.getString(MapR.string.tianditu_attribution),
+        footer = context.getString(R.string.wishlist_export_brand),
+        attribution = context.getString(MapR.string.tianditu_attribution),
         unavailable = context.getString(R.string.wishlist_moments_map_unavailable),
         qrCaption = if (hasQr) context.getString(R.string.wishlist_export_qr_caption) else null
     )

@@ -82,7 +82,7 @@ class WishlistMutations @Inject constructor(
         val result = repository.followWishlist(wishlistId)
         // The follow change is posted even when the server reports `changed` false, so listeners
         // always end in the followed state.
-        changes.postFollow(WishlistFollowChange(wishlistId = wishlistId, followed = true))
+        changes.postFollow(WishlistFollowChange(wishlistId = wishlistId, isFollowing = true))
         return result.changed
     }
 
@@ -94,7 +94,7 @@ class WishlistMutations @Inject constructor(
     suspend fun unfollow(wishlistId: String): Boolean {
         val result = repository.unfollowWishlist(wishlistId)
         // As with [follow], unfollowed is posted whatever `changed` says.
-        changes.postFollow(WishlistFollowChange(wishlistId = wishlistId, followed = false))
+        changes.postFollow(WishlistFollowChange(wishlistId = wishlistId, isFollowing = false))
         return result.changed
     }
 }

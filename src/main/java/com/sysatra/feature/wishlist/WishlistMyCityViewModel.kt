@@ -208,7 +208,7 @@ class WishlistMyCityViewModel @Inject constructor(
             try {
                 val wishlists = repository.listMyWishlists()
                 _uiState.update {
-                    it.copy(wishlists = wishlists.items, pendingPlace = place, wishlistPickerOpen = true)
+                    it.copy(myWishlists = wishlists.items, pendingPlace = place, wishlistPickerOpen = true)
                 }
             } catch (error: CancellationException) {
                 throw error
@@ -236,13 +236,12 @@ class WishlistMyCityViewModel @Inject constructor(
             )
             repository.addWishlistPlace(
                 wishlistId = wishlistId,
-                place = WishlistPlaceWriteRequest(
-                    placeId = place.id,
-                    title = place.name,
+                body = WishlistPlaceWriteRequest(
+                    sourceKey = place.id,
+                    displayName = place.name,
                     category = place.category,
-                    locality = detail.city.name,
-                    coordinates = coordinates,
-                    sourceRef = place.id,
+                    city = detail.city.name,
+                    points = coordinates,
                 ),
             )
             _uiState.update {
@@ -270,7 +269,7 @@ class WishlistMyCityViewModel @Inject constructor(
                     // A group absent from the detail starts empty with the page's total. For
                     // example, 20 existing places plus a page of 20 gives 40, with the cursor
                     // taken from the page.
-                    val group = detail.groups[state.group] ?: MyCityGroupDto(total = page.total)
+                    val group = detail.groups[state.group] ?: MyCityGroupDto(count = page.total)
                     val merged = group.copy(places = group.places + page.places, nextCursor = page.nextCursor)
                     val next = detail.copy(groups = detail.groups + (state.group to merged))
                     it.copy(detail = next, working = false)

@@ -184,7 +184,7 @@ fun WishlistMyReviewPlaceScreen(
                     // reportDone. A failure shows the throwable's message if it is non-blank,
                     // otherwise reportFailed.
                     WishlistPoiReviewsSheet(
-                        target = WishlistReviewsTarget(poiId = review.poiId, placeTitle = review.displayName),
+                        target = WishlistReviewsTarget(poiId = review.poiId, placeName = review.displayName),
                         loadAll = viewModel::placeReviews,
                         submitReport = { reviewId ->
                             viewModel.reportPlaceReview(reviewId, reportReason)
@@ -199,7 +199,7 @@ fun WishlistMyReviewPlaceScreen(
                 // The host is always composed. A null target keeps the chooser hidden, and
                 // dismissing clears the flag so the next tap can open it again.
                 WishlistNavigationHost(
-                    target = if (showNavigateChooser) place else null,
+                    dto = if (showNavigateChooser) place else null,
                     onDismiss = { showNavigateChooser = false },
                 )
             }

@@ -61,7 +61,7 @@ fun WishlistNavigationHost(
             val canNav = wishlistPlaceCanNavigate(dto)
             val lastStore = WishlistLastMapNavigationStore(context)
             val last = lastStore.load()
-            val installed = wishlistInstalledMapProviders { context.wishlistMapPackageInstalled(it) }
+            val installed = wishlistInstalledMapProviders { wishlistMapPackageInstalled(context, it) }
             wishlistNavigationMenu(canNav, last, installed)
         }
         AlertDialog(
@@ -73,7 +73,7 @@ fun WishlistNavigationHost(
                     menu.forEach { choice ->
                         TextButton(
                             onClick = {
-                                val ok = context.wishlistOpenMap(choice.provider, dto)
+                                val ok = wishlistOpenMap(context, choice.provider, dto)
                                 if (ok) {
                                     // Saved only after the map opens, so a failed launch never
                                     // becomes the last-used choice.

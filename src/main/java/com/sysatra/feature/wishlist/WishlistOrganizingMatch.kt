@@ -70,7 +70,7 @@ class WishlistOrganizingMatch @Inject constructor(
         if (pool.isEmpty()) return@withContext 0
         // An empty bookmarked set excludes nothing. The limit of 20 caps the coordinate loads and
         // hit checks.
-        val candidates = wishlistRecallShortlist(shortlist = shortlist, pool = pool, bookmarked = emptySet(), limit = 20)
+        val candidates = wishlistRecallShortlist(footprint = shortlist, candidates = pool, excludedIds = emptySet(), limit = 20)
         if (candidates.isEmpty()) return@withContext 0
         val coords = placeCoords.load(candidates.map { it.id })
         val signalIndex = photoLinks.signals(stills)
@@ -78,9 +78,9 @@ class WishlistOrganizingMatch @Inject constructor(
             val places = coords[wl.id].orEmpty().map { it.toScorePlace() }
             val hit = wishlistHitCounts(
                 places = places,
-                category = wl.category,
+                listCategory = wl.category,
                 stills = stills,
-                signalIndex = signalIndex,
+                signals = signalIndex,
             )
             if (hit.hasHit) count++
         }
@@ -91,7 +91,7 @@ class WishlistOrganizingMatch @Inject constructor(
         poolCache.load()?.let { return it }
         val pageSize = 50
         val first = repository.discoverWishlists(limit = pageSize, offset = 0)
-        val pageCount = WishlistRecommendationShelfSpec.pageCount(total = first.total, firstPageSize = first.items.size)
+        val pageCount = WishlistRecommendationShelfSpec.pageCount(total = first.total, returned = first.items.size)
         if (pageCount <= 1) {
             poolCache.save(first.items)
             return first.items

@@ -56,17 +56,17 @@ class WishlistPhotoAutoBindRunner @Inject constructor(
     }
 
     suspend fun promoteSnapshots(places: List<WishlistPlacesBatchPlaceDto>) {
-        promote(places.wishlistBatchCatalogNamedPois())
+        promote(wishlistBatchCatalogNamedPois(places))
     }
 
     suspend fun applyDetail(detail: WishlistDetailDto, stills: List<WishlistGpsStill>) {
-        promote(detail.places.wishlistCatalogNamedPois())
+        promote(wishlistCatalogNamedPois(detail.places))
 
         val links = database.wishlistPhotoLinkDao().allLinks()
         val rejects = database.wishlistPhotoLinkDao().allRejects()
         val linkedByPoi = links.groupBy { it.poiKey }
             .mapValues { (_, rows) -> rows.map { it.mediaId.toString() }.toSet() }
-        val poiRows = detail.places.wishlistPhotoEvidenceSubjects()
+        val poiRows = wishlistPhotoEvidenceSubjects(detail.places)
         val listTier = wishlistPhotoEvidenceListTier(detail.category)
         val boundMedia = linkedByPoi.values.flatten().toSet()
         val liveAutoKeys = authority.poiKeys()
@@ -74,20 +74,20 @@ class WishlistPhotoAutoBindRunner @Inject constructor(
         val rejectedByPoi = rejects.groupBy { it.poiKey }
             .mapValues { (_, rows) -> rows.map { it.mediaId.toString() }.toSet() }
         val decisions = wishlistPhotoEvidenceDecisions(
-            poiSubjects = poiRows,
-            stills = stills,
+            subjects = poiRows,
+            samples = stills,
             listTier = listTier,
-            boundMedia = boundMedia,
-            skipKeys = skipKeys,
-            rejectedByPoi = rejectedByPoi,
+            alreadyBoundAssetIds = boundMedia,
+            skippedPoiKeys = skipKeys,
+            rejectedAssetIdsByPoi = rejectedByPoi,
         )
         if (decisions.isEmpty()) return
         photoLinks.bindAuto(decisions.map { Triple(it.poi.key, it.poi.displayName, it.assetIds) })
     }
 
     private suspend fun promote(catalog: List<WishlistNamedPoi>) {
-        val byId = catalog.wishlistPoiById()
-        val byName = catalog.wishlistUniquePoiByName()
+        val byId = wishlistPoiById(catalog)
+        val byName = wishlistUniquePoiByName(catalog)
         if (byId.isEmpty() && byName.isEmpty()) return
 
         val sessions = sessionSummaries()
@@ -134,8 +134,8 @@ class WishlistPhotoAutoBindRunner @Inject constructor(
             val place = placesById[link.userPlaceId] ?: return@mapNotNull null
             WishlistSessionPlaceHit(
                 sessionId = link.sessionId,
-                assetRef = link.assetRef,
-                displayName = place.displayName,
+                assetId = link.assetRef,
+                placeName = place.displayName,
                 latitude = place.latitude,
                 longitude = place.longitude,
                 sourceKey = null,
@@ -167,10 +167,10 @@ class WishlistPhotoAutoBindRunner @Inject constructor(
                     cacheKey = cacheKey,
                     nameKey = nameKey,
                     request = PoiIdentityItemRequest(
-                        source = summary.sourceKey?.trim().orEmpty(),
+                        sourceKey = summary.sourceKey?.trim().orEmpty(),
                         name = summary.displayName.trim(),
                         lat = summary.latitude.takeIf { hasCoordinates },
-                        lon = summary.longitude.takeIf { hasCoordinates },
+                        lng = summary.longitude.takeIf { hasCoordinates },
                     ),
                 ),
             )

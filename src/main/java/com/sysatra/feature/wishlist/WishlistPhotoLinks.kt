@@ -33,6 +33,9 @@ fun wishlistStillViewerPhoto(still: WishlistGpsStill): TimelinePhoto? {
         id = mediaId,
         uri = still.uri,
         dateTakenMillis = still.takenAtMillis,
+        displayName = null,
+        width = 0,
+        height = 0,
         isVideo = still.isVideo,
         durationMs = still.durationMs,
         latitude = still.latitude,
@@ -87,7 +90,7 @@ class WishlistPhotoLinks @Inject constructor(
     WishlistPhotoSignals.of(
       links = dao.allLinks().map { it.poiKey to it.mediaId.toString() },
       rejects = dao.allRejects().map { it.poiKey to it.mediaId.toString() },
-      activeStillIds = stills.mapTo(HashSet()) { it.id },
+      visibleStillIds = stills.mapTo(HashSet()) { it.id },
     )
   } catch (_: Throwable) {
     // Any failure while loading links or rejects yields empty signals rather than an error.
@@ -112,6 +115,7 @@ class WishlistPhotoLinks @Inject constructor(
 
     return mediaStore.loadCaptureDatesForUris(uris)
       .let { timesByUri -> wishlistHotelBoundCaptureTimes(boundLinks, assets, timesByUri) }
+      .mapValues { (_, times) -> times.filterNotNull() }
   }
 
   /**
@@ -202,7 +206,7 @@ class WishlistPhotoLinks @Inject constructor(
 
   suspend fun setSceneCover(mediaId: Long): Boolean = timeline.setBurstRepresentative(mediaId)
 
-  suspend fun detachFromScene(mediaId: Long): Long = timeline.detachFromScene(mediaId)
+  suspend fun detachFromScene(mediaId: Long): Long? = timeline.detachFromScene(mediaId)
 
   /** Rejects every link to [mediaIds], per place, and notes each affected place. */
   suspend fun unbindWherever(mediaIds: List<Long>) {
@@ -250,7 +254,7 @@ class WishlistPhotoLinks @Inject constructor(
   suspend fun viewerPhotos(
     stills: List<WishlistGpsStill>,
   ): Pair<List<TimelinePhoto>, List<TimelinePhoto>> {
-    val primary = stills.mapNotNull { it.wishlistStillViewerPhoto() }
+    val primary = stills.mapNotNull { wishlistStillViewerPhoto(it) }
     if (primary.isEmpty()) return emptyList<TimelinePhoto>() to emptyList()
     val localDao = database.localAssetDao()
 
@@ -305,10 +309,10 @@ class WishlistPhotoLinks @Inject constructor(
       height = local.height.takeIf { it > 0 } ?: row.height,
       burstGroupId = local.burstGroupId,
       // A group of one does not count as a burst.
-      burstPhotoCount = burstGroupId
+      burstCountInGroup = burstGroupId
         ?.let { id -> siblingsById.values.count { it.burstGroupId == id } }
         ?.takeIf { it >= 2 },
-      burstRepresentative = local.burstRepresentative,
+      isBurstRepresentative = local.burstRepresentative,
       duplicateGroupId = local.duplicateGroupId,
       isLivePhoto = local.isLivePhoto,
       latitude = local.latitude ?: row.latitude,
@@ -363,9 +367,9 @@ class WishlistPhotoLinks @Inject constructor(
       .filter { it.uri.isNotBlank() && wishlistCoverIsImage(it.contentKindRaw, it.durationMs, it.isLivePhoto) }
       .associateBy { it.mediaId.toString() }
     val coversByPoi = wishlistPlaceCoverAssetIds(
-      poiKeys = poiKeys,
+      poiKeysInOrder = poiKeys,
       links = links.map { it.poiKey to it.mediaId.toString() },
-      validAssetIds = assetsByMediaId.keys,
+      imageIds = assetsByMediaId.keys,
     )
     // Cover ids with no matching image row are dropped.
     return coversByPoi.mapNotNull { id -> assetsByMediaId[id]?.let { WishlistCoverPhoto(id, it.uri) } }

@@ -14,7 +14,7 @@ class WishlistPoiReviewMemory @Inject constructor(
 ) {
     private val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 
-    fun recentKeywords(): List<String> = prefs.getString(KEYWORDS, null).jsonStrings()
+    fun recentKeywords(): List<String> = jsonStrings(prefs.getString(KEYWORDS, null))
 
     fun recordKeyword(raw: String) {
         // The stored list is read, passed through wishlistPoiRecordKeyword and replaced whole.

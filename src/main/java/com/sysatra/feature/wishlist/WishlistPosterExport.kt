@@ -92,7 +92,7 @@ internal suspend fun renderWishlistPoster(
   // Without an id there is no share link, so no QR code.
   val hasQr = isPublic && wishlistId.isNotBlank()
   val hasFilter = !filterCaption.isNullOrBlank()
-  val rowInputs = plan.rows.map { it.stamp != null to it.assetIds.isNotEmpty() }
+  val rowInputs = plan.rows.map { (it.stamp != null) to it.assetIds.isNotEmpty() }
   val estimatedHeight =
     wishlistPosterTotalHeight(metrics, description.isNotBlank(), hasMap, rowInputs, hasQr, hasFilter)
   val scale = wishlistPosterRenderScale(estimatedHeight)
@@ -196,22 +196,22 @@ internal suspend fun renderWishlistPoster(
   val rows = plan.rows.map { row ->
     WishlistPosterDrawnRow(
       title = row.title,
-      dateLabel = dateStyle.format(Date(row.earliestTakenAtMillis)),
+      dateText = dateStyle.format(Date(row.earliestTakenAtMillis)),
       photos = row.assetIds.mapNotNull { photoCache[it] },
       stamp = row.stamp,
     )
   }
 
   val content = WishlistPosterDocument(
-    header = header,
-    subtitle = subtitle,
-    title = title,
+    brand = header,
+    section = subtitle,
+    name = title,
     description = description,
     filterCaption = filterCaption,
     stats = stats,
-    generated = generated,
+    footer = generated,
     qrCaption = qrCaption,
-    mapAttribution = mapAttribution,
+    attribution = mapAttribution,
     rows = rows,
     map = map?.bitmap,
     qr = qr,
@@ -220,7 +220,7 @@ internal suspend fun renderWishlistPoster(
   val mapFrame = map?.let {
     val withDescription = description.isNotBlank()
     wishlistPosterMapFrame(
-      totalHeight = wishlistPosterTotalHeight(
+      logicalHeight = wishlistPosterTotalHeight(
         metrics, withDescription, hasMap, rowInputs, hasQr, hasFilter
       ),
       headerHeight = wishlistPosterHeaderHeight(metrics, withDescription, hasFilter),

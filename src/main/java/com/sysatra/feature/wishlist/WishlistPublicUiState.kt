@@ -17,6 +17,7 @@ data class WishlistPublicUiState(
     val quota: WishlistQuotaRecovery? = null,
     val myCopyId: String? = null,
     val notice: WishlistPublicNotice? = null,
+    val markedNotInterested: Boolean = false,
     val closed: Boolean = false,
     val visits: Map<String, WishlistPlaceVisit> = emptyMap(),
     val visitsReady: Boolean = false,

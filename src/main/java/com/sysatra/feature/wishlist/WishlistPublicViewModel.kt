@@ -12,6 +12,7 @@ import com.sysatra.feature.wishlist.domain.WishlistPhotoDeckEffect
 import com.sysatra.feature.wishlist.domain.wishlistCopyWasTruncated
 import com.sysatra.feature.wishlist.domain.wishlistModerationStatusRefresh
 import com.sysatra.feature.wishlist.domain.wishlistRouteDrawPlan
+import com.sysatra.feature.wishlist.domain.wishlistVisitLights
 import com.sysatra.feature.wishlist.domain.wishlistRouteFingerprint
 import dagger.hilt.android.lifecycle.HiltViewModel
 import java.util.concurrent.CancellationException
@@ -52,7 +53,7 @@ class WishlistPublicViewModel @Inject constructor(
         photoLinks = photoLinks,
         manualVisits = manualVisits,
         autoBind = autoBind,
-        localViewsSource = { repository.hotelHistoryCatalog().items },
+        loadHotelHistory = { repository.hotelHistoryCatalog().items },
     )
     /**
      * Flipped by the first load; every later load of this screen passes countView = false, so
@@ -76,7 +77,7 @@ class WishlistPublicViewModel @Inject constructor(
 
     /* ---- 分享：发送到微信 ---- */
 
-    fun wechatShareAvailable(): Boolean = weChatShare.isAvailable
+    fun wechatShareAvailable(): Boolean = weChatShare.isAvailable()
 
     fun canSharePlaceLocation(): Boolean = weChatShare.canSharePlaceLocation()
 
@@ -135,7 +136,7 @@ class WishlistPublicViewModel @Inject constructor(
                 it.copy(loading = it.detail == null, errorMessage = null)
             }
             // The route request runs beside the detail request; its failure never hides the places.
-            val routeCall: suspend () -> WishlistRouteDto? = { repository.getWishlistRoute(wishlistId) }
+            val routeCall: suspend () -> WishlistRouteDto? = { repository.getPublicWishlistRoute(wishlistId) }
             // This is null when the seed summary does not enable the route. applyOpenedRoute then
             // falls back to its own request.
             val routeFetch = prefetchRoute(this, wishlistId, routeCall)
@@ -148,7 +149,7 @@ class WishlistPublicViewModel @Inject constructor(
                         resolveMyCopy(wishlistId)
                     }
                     launch {
-                        applyOpenedRoute(detail, routeFetch) { repository.getWishlistRoute(detail.id) }
+                        applyOpenedRoute(detail, routeFetch) { fetchPublicRouteFor(detail) }
                     }
                     tracker.refresh(detail)
                     // tracker.refresh suspends, so a later load may have replaced the detail
@@ -230,7 +231,7 @@ class WishlistPublicViewModel @Inject constructor(
         if (current.id != detail.id || wishlistRouteFingerprint(current.places, current.routeKind.orEmpty()) != key) {
             return
         }
-        val draw = wishlistRouteDrawPlan(dto)
+        val draw = wishlistRouteDrawPlan(dto ?: return)
         // The route is cached only after the freshness check, so a stale answer is never stored.
         WishlistRouteCache.store(detail.id, key, draw)
         _uiState.update { it.copy(route = draw) }
@@ -253,7 +254,7 @@ class WishlistPublicViewModel @Inject constructor(
         moderationWatch.sync(
             scope = viewModelScope,
             detail = detail,
-            watch = {
+            block = {
                 wishlistModerationStatusRefresh(
                     { _uiState.value.detail?.takeIf { current -> current.id == id } },
                     { repository.getPublicWishlist(id, countView = false) },
@@ -318,7 +319,7 @@ class WishlistPublicViewModel @Inject constructor(
         // The light computation runs off the main thread. Stills, signals and manual keys are
         // captured before it starts.
         val lights = withContext(Dispatchers.Default) {
-            visitLights(detail, stills, signals, manualBound)
+            wishlistVisitLights(detail.places, detail.category, stills, signals, manualBound)
         }
         // 期间已有更新的一轮发布或详情已换 → 丢弃本轮结果。
         if (epoch != visitEpoch || _uiState.value.detail?.id != detail.id) return
@@ -368,10 +369,10 @@ class WishlistPublicViewModel @Inject constructor(
                     state.copy(
                         busy = false,
                         myCopyId = card.id,
-                        copyNotice = WishlistPublicNotice.Copied(
+                        notice = WishlistPublicNotice.Copied(
                             truncated = truncated,
-                            copiedPlaces = card.copiedPlaceCount ?: 0,
-                            sourcePlaces = card.sourcePlaceCount ?: 0,
+                            copiedCount = card.copiedPlaceCount ?: 0,
+                            sourceCount = card.sourcePlaceCount ?: 0,
                         ),
                     )
                 }
@@ -387,9 +388,9 @@ class WishlistPublicViewModel @Inject constructor(
             runCatching { repository.reportWishlist(wishlistId, reason) }
                 .onSuccess {
                     _uiState.update {
-                        // The report confirmation reuses the copyNotice slot. clearMessage clears
+                        // The report confirmation reuses the notice slot. clearMessage clears
                         // it together with the message.
-                        it.copy(busy = false, copyNotice = WishlistPublicNotice.Reported)
+                        it.copy(busy = false, notice = WishlistPublicNotice.Reported)
                     }
                 }
                 .onFailure { error -> presentFailure(error) }
@@ -401,11 +402,11 @@ class WishlistPublicViewModel @Inject constructor(
         // With no detail loaded, the list is stored with an empty title.
         val title = _uiState.value.detail?.name.orEmpty()
         viewModelScope.launch {
-            notInterested.mark(wishlistId, title)
+            markNotInterested(wishlistId, title)
         }
     }
 
-    fun clearMessage() = _uiState.update { it.copy(errorMessage = null, copyNotice = null) }
+    fun clearMessage() = _uiState.update { it.copy(errorMessage = null, notice = null) }
 
     fun clearQuota() = _uiState.update { it.copy(quota = null) }
 

@@ -182,7 +182,7 @@ fun WishlistRouteHeroCard(
             stopCount = drawPlan?.stops?.count() ?: detail.places.count { wishlistPlaceOnRoute(it) },
             followCount = detail.followCount,
             viewCount = detail.viewCount,
-            routeKind = detail.routeKind,
+            routeKind = detail.routeKind.orEmpty(),
             distanceMeters = plan?.distanceMeters,
         )
     }
@@ -343,7 +343,7 @@ fun WishlistRouteSeedCard(
             stopCount = summary.routeStopCount,
             followCount = summary.followCount,
             viewCount = summary.viewCount,
-            routeKind = summary.routeKind,
+            routeKind = summary.routeKind.orEmpty(),
             distanceMeters = null,
         )
     }

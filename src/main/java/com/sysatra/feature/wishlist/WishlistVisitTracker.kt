@@ -112,9 +112,14 @@ class WishlistVisitTracker(
                     } else {
                         matchHotelHistory(place.displayName, place.city, hotelHistories.orEmpty())
                     }
-                visit.copy(hotelHistory = hotel, captureTimes = times)
+                visit.copy(hotelHistory = hotel, hotelCaptureTimesMillis = times)
             }
         return base.copy(byPlaceId = enriched)
+    }
+
+    /** Manual visit marks changed: the next card read loads the stills again. */
+    fun invalidateManualEvidence() {
+        stillsStale = true
     }
 
     /** stills 中拍摄时间最新的一张。 */

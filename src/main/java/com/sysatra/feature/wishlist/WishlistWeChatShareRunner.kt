@@ -81,7 +81,7 @@ class WishlistWeChatShareRunner @Inject constructor(
             coverUrl,
             detail.places,
             context.getString(R.string.wishlist_place_count, detail.placeCount),
-        )
+        ) ?: throw WishlistWeChatShareUnavailable()
         try {
             sharer.share(
                 wishlistId = detail.id,

@@ -23,7 +23,7 @@ internal suspend fun PointerInputScope.cardStackTapDetector(
     detectTapGestures(
         onLongPress = { currentOnLongPress.value.invoke() },
         onTap = { offset ->
-            val zone = wishlistPhotoDeckTapZone(offset.x, size.width, card.isVideo, playHitPx)
+            val zone = wishlistPhotoDeckTapZone(offset.x, size.width.toFloat(), card.isVideo, playHitPx)
             if (zone != null) currentOnTap.value.invoke(zone)
         },
     )

@@ -1,6 +1,7 @@
 package com.sysatra.app.navigation
 
 import android.app.Application
+import android.os.Looper
 import androidx.compose.runtime.mutableStateOf
 import androidx.navigation.NavDestination
 import androidx.navigation.NavDestinationBuilder
@@ -14,10 +15,12 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Plain destinations stand in for the composables, so the graph runs without a NavHost. */
@@ -29,6 +32,12 @@ private class ScreenNavigator : Navigator<NavDestination>() {
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class MainTabNavigationTest {
+    /** Runs the main-looper work that changing Compose state queued (see AuthLoginRulesTest). */
+    @After
+    fun runPendingMainLooperWork() {
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     private val navController = NavHostController(RuntimeEnvironment.getApplication()).apply {
         navigatorProvider.addNavigator(ScreenNavigator())
         graph = createGraph(startDestination = MainTab.Photos.route) {

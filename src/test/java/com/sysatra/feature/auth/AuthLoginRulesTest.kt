@@ -1,8 +1,10 @@
 package com.sysatra.feature.auth
 
 import android.app.Application
+import android.os.Looper
 import com.sysatra.core.network.ApiException
 import com.sysatra.feature.auth.wechat.WeChatAuthException
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -10,11 +12,22 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class AuthLoginRulesTest {
+    /**
+     * Snapshot-state writes outside a composition make Compose post its apply notifications to the
+     * main looper; run them before the sandbox, shared with later Compose tests, drops the looper's
+     * queue and leaves Compose's main dispatcher waiting for a message that never comes.
+     */
+    @After
+    fun runPendingMainLooperWork() {
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     @Test
     fun phoneNumbersNormalizeToE164() {
         // The login sheets prepend the fixed +86 to the 11 typed digits.

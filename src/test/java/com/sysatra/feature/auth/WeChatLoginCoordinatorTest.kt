@@ -1,6 +1,7 @@
 package com.sysatra.feature.auth
 
 import android.app.Application
+import android.os.Looper
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.test.core.app.ApplicationProvider
@@ -8,6 +9,7 @@ import com.sysatra.core.common.DeviceIdProvider
 import com.sysatra.feature.auth.wechat.WeChatAuthException
 import com.sysatra.feature.auth.wechat.WeChatAuthProvider
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -17,6 +19,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
@@ -31,6 +34,12 @@ class WeChatLoginCoordinatorTest {
     @Before
     fun setUp() {
         backend = StandInBackend(ApplicationProvider.getApplicationContext())
+    }
+
+    /** Runs what the state writes of sendPhoneCode posted to the main looper (see AuthLoginRulesTest). */
+    @After
+    fun runPendingMainLooperWork() {
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun coordinator(provider: WeChatAuthProvider) =

@@ -25,6 +25,9 @@ object SocialStyleLearningCopy {
     @StringRes
     fun compactTitleRes(): Int = R.string.social_style_compact_title
 
+    @StringRes
+    fun rebuildButtonRes(): Int = R.string.social_style_rebuild_button
+
     fun totalLearned(res: Resources, count: Int): String =
         res.getString(R.string.social_style_total_learned, count)
 

@@ -235,7 +235,7 @@ class StylePersonaService @Inject constructor(
         pushScope.launch { syncService.pushDelete(id) }
     }
 
-    suspend fun setActivePersona(id: String) {
+    suspend fun setActivePersona(id: String?) {
         activePersonaStore.setActiveId(id)
     }
 

@@ -6,7 +6,7 @@ import com.sysatra.feature.socialpublish.domain.CaptionV2BatchEntry
 internal suspend fun SocialDraftEntryViewModel.appendCaptionBatch(batchIndex: Int, entry: CaptionV2BatchEntry) {
     // currentDraftId is read when this runs, not when the batch was requested.
     captionHistoryStore.appendBatch(
-        draftId = currentDraftId,
+        sessionId = currentDraftId,
         batchIndex = batchIndex,
         pack = entry.pack,
     )

@@ -96,7 +96,7 @@ fun CaptionPublishHistoryDetailScreen(
                         onClick = {
                             if (!canContinue) {
                                 scope.launch {
-                                    showContinueUnavailableSnackbar(snackbar, context.resources)
+                                    publishHistoryTabScreenContinueEditUnavailable(snackbar, context.resources)
                                 }
                             } else {
                                 // Only the session id is passed on; the destination is responsible

@@ -45,8 +45,8 @@ class CaptionPublishHistoryDetailViewModel @Inject constructor(
                     session = session,
                     batches = batches,
                     photoSnapshot = photoSnapshot,
-                    imageUris = imageUris,
-                    resumeAvailability = resumeAvailability,
+                    imageUriByRef = imageUris,
+                    continueEditAvailability = resumeAvailability,
                 )
             }
         }
@@ -67,7 +67,7 @@ class CaptionPublishHistoryDetailViewModel @Inject constructor(
             CaptionPublishHistoryPhotoSnapshot(
                 orderedRefs = orderedRefs,
                 availableRefs = available,
-                unavailableCount = unavailable,
+                missingCount = unavailable,
             )
         }
 

@@ -55,12 +55,12 @@ fun CaptionPublishHistoryListScreen(
         containerColor = SysaTraColors.background,
         topBar = {
             TopAppBar(
-                title = { Text(stringResource(CaptionPublishHistoryCopy.listTitleRes())) },
+                title = { Text(stringResource(CaptionPublishHistoryCopy.titleRes())) },
                 navigationIcon = {
                     IconButton(onClick = onNavigateBack) {
                         Icon(
                             imageVector = Icons.AutoMirrored.Outlined.ArrowBack,
-                            contentDescription = stringResource(CaptionPublishHistoryCopy.backContentDescriptionRes()),
+                            contentDescription = stringResource(CaptionPublishHistoryCopy.backRes()),
                         )
                     }
                 },

@@ -1,8 +1,10 @@
 package com.sysatra.feature.socialpublish.ui
 
+import android.net.Uri
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 
 /**
  * Same as the plain preview item, but the size comes from douyinThumbModifier and corners use an
@@ -11,7 +13,7 @@ import androidx.compose.ui.Modifier
 private class DouyinPreviewAreaItemContent(
     private val items: List<*>,
     private val douyinThumbModifier: Modifier,
-    private val imageUriForRef: (String) -> Any?,
+    private val imageUriForRef: (String) -> Uri?,
     private val vlCacheRevision: Int,
     private val hasVLCache: (String) -> Boolean,
     private val pendingVLRefs: Set<String>,
@@ -19,21 +21,21 @@ private class DouyinPreviewAreaItemContent(
     private val reorderState: DraftPhotoReorderState,
     private val onMoveOrderedRef: (String, String) -> Unit,
     private val onRemovePhoto: (String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // Items must be String photo refs. Any other element makes this cast throw.
         val ref = items[index] as String
         EditableDraftThumbnail(
-            path = ref,
+            ref = ref,
             modifier = douyinThumbModifier,
             imageUriForRef = imageUriForRef,
-            vlRecognized = ref.vlRecognized(vlCacheRevision, hasVLCache),
-            pendingCacheTag = ref in pendingVLRefs,
+            isRecognized = hasVLCache(ref),
+            isPending = ref in pendingVLRefs,
             onTogglePendingVL = onTogglePendingVL,
             reorderState = reorderState,
-            onMove = onMoveOrderedRef,
-            cornerRadius = 8f,
+            onMoveOrderedRef = onMoveOrderedRef,
+            cornerRadius = 8.dp,
             onRemove = onRemovePhoto,
         )
     }

@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardOptions
@@ -181,7 +182,7 @@ fun DraftPOIPickerSheet(
                             if (searchText.isEmpty()) {
                                 Text(
                                     text = searchPlaceholderText,
-                                    color = SocialPublishFieldStyle.placeholder,
+                                    color = SocialPublishFieldStyle.Placeholder,
                                     fontSize = 16.sp,
                                 )
                             }
@@ -307,7 +308,7 @@ internal fun POICandidateRow(
             Text(
                 text = hotelPhotoCaption(
                     hotel,
-                    placeName = candidate.name,
+                    cachedCurrentName = candidate.name,
                 ),
                 color = SysaTraColors.textSecondary,
                 fontSize = 13.sp,

@@ -14,7 +14,7 @@ fun hotelPhotoCaption(
     photoDateMillis: List<Long?> = emptyList(),
     cachedCurrentName: String? = null,
 ): String {
-    val assessment = assessPhotos(history, photoDateMillis)
+    val assessment = history.assessPhotos(photoDateMillis)
     val namesPart = assessment.names.joinToString("")
     val historical = when {
         history.status == "rebuilt" -> stringResource(R.string.hotel_photo_rebuilt)
@@ -24,14 +24,14 @@ fun hotelPhotoCaption(
         namesPart.isNotBlank() &&
             assessment.names.any { !(history.latestName ?: "").split(*charArrayOf()).contains(it) } ->
             stringResource(R.string.hotel_photo_name, namesPart)
-        else -> stringResource(R.string.hotel_photo_former, formerNameList(history).joinToString(""))
+        else -> stringResource(R.string.hotel_photo_former, history.formerNameList().joinToString(""))
     }
     val withDateHint = if (photoDateMillis.isNotEmpty() && assessment.hasUnresolvedDates) {
         "$historical${stringResource(R.string.hotel_photo_date_unknown)}"
     } else {
         historical
     }
-    val current = currentNameHint(history, cachedCurrentName)
+    val current = history.currentNameHint(cachedCurrentName)
     return if (current != null) {
         "${stringResource(R.string.hotel_photo_current, current)}$withDateHint"
     } else {

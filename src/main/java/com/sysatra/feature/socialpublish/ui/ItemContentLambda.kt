@@ -20,7 +20,7 @@ internal class ItemContentLambda(
         StyleSuggestionCard(
             suggestion = suggestion,
             enabled = profile.styleExamples.size < 3,
-            onClick = {
+            onAdopt = {
                 onUpdate { current ->
                     if (current.styleExamples.size >= 3) return@onUpdate current
                     // The limit of three is rechecked against current, so taps on a stale,
@@ -28,7 +28,7 @@ internal class ItemContentLambda(
                     current.copy(
                         styleExamples = current.styleExamples + SocialCaptionStyleExample(
                             text = suggestion.text,
-                            archetype = suggestion.archetype.wireValue,
+                            archetypeRaw = suggestion.archetype.wireValue,
                         ),
                     )
                 }

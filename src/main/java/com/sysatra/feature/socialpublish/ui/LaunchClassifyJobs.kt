@@ -12,6 +12,6 @@ fun CoroutineScope.launchClassifyJobs(
 ) {
     // Launches one child job per path without waiting; an empty list launches nothing.
     for (p in pending) {
-        launch { classifySingle(gate, model, p) }
+        launch { model.classifyScreenshotRef(this, gate, p) }
     }
 }

@@ -11,7 +11,7 @@ internal suspend fun LongformArticleEntryViewModel.prepareEntry(
     initialPlaceName: String?,
     initialArticleStyle: LongformArticleStyle,
     initialSupplementaryValues: List<KeyFactValue>,
-    initialTopic: String?,
+    initialTopic: String,
     initialTargetTextLength: Int,
     initialCreditsRemaining: Int,
     hasArticleGrouping: Boolean,
@@ -29,15 +29,15 @@ internal suspend fun LongformArticleEntryViewModel.prepareEntry(
     // Target length is clamped to 500..5000: 200 becomes 500, 8000 becomes 5000. Both anchor
     // coordinates stay null when no asset yields a GPS anchor.
     _state.value = LongformArticleEntryUiState(
-        selectedMedia = assets,
+        records = assets,
         topic = LongformEntryFormPolicy.seedTopic(initialTopic, style),
         articleStyle = style,
         targetTextLength = initialTargetTextLength.coerceIn(500, 5000),
         supplementaryValues = supplementary,
-        anchorLatitude = anchor?.first,
-        anchorLongitude = anchor?.second,
+        anchorLat = anchor?.first,
+        anchorLng = anchor?.second,
         creditsRemaining = initialCreditsRemaining,
-        hasGroupedAlbum = hasArticleGrouping,
+        hasArticleGrouping = hasArticleGrouping,
         groupingSessionId = groupingSessionId,
     )
     refreshBillingEstimate()

@@ -223,7 +223,8 @@ fun LongformArticleEntryRoute(
             initialSupplementaryValues = initialSupplementaryValues
         )
     }
-    val state by viewModel.state.collectAsStateWithLifecycle()
+    val uiState = viewModel.state.collectAsStateWithLifecycle()
+    val state by uiState
     val context = LocalContext.current
     // This flag uses plain remember, not rememberSaveable, so it resets to false when the activity
     // is recreated.
@@ -234,15 +235,15 @@ fun LongformArticleEntryRoute(
         onTopicChange = viewModel::setTopic,
         onArticleStyleChange = viewModel::setArticleStyle,
         onTargetLengthChange = viewModel::setTargetTextLength,
-        onSupplementaryValueChange = viewModel::setSupplementaryValue,
-        onPOIFieldOpen = viewModel::openPOIPicker,
+        onSupplementaryChange = viewModel::setSupplementaryValue,
+        onOpenPOIPicker = viewModel::openPOIPicker,
         onGenerate = viewModel::onGenerateClicked,
         onRegenerate = viewModel::onRegenerateClicked,
-        onOpenVariantPicker = viewModel::showVariantPicker,
-        onCopyPrimaryAction = { primaryCopyAction(viewModel, context) },
-        onCopySecondaryAction = { secondaryCopyAction(viewModel, context) },
-        onCopyTertiaryAction = { tertiaryCopyAction(viewModel, context) },
-        onSegmentCopy = { showSegmentCopySheet = true }
+        onShowVariantPicker = viewModel::showVariantPicker,
+        onCopyMarkdown = { copyMarkdownAction(viewModel, context) },
+        onOpenWeb = { openComposeUrlAction(viewModel, context) },
+        onCopyComposeUrl = { copyComposeUrlAction(viewModel, context) },
+        onStartSegmentCopy = { showSegmentCopySheet = true }
     )
     // The non-null checks back the !! reads below. If either value becomes null, the sheet
     // disappears but the flag stays true, so the sheet reappears once both are set again.
@@ -253,11 +254,11 @@ fun LongformArticleEntryRoute(
         LongformSegmentCopySheet(
             title = state.appliedVariant!!.title,
             blocks = state.appliedVariant!!.blocks,
-            draftImages = state.appliedDraft!!.imagePool,
-            targetPreset = state.targetPreset,
+            imagePool = state.appliedDraft!!.imagePool,
+            preset = state.targetPreset,
             onDismiss = { showSegmentCopySheet = false },
-            appliedDraft = state.appliedDraft,
-            onMarkPublished = viewModel::markPublishedAfterCopy
+            publishedDraft = state.appliedDraft,
+            onPublishAfterFirstCopy = viewModel::markPublishedAfterCopy
         )
     }
     // The picker shows only when a pending draft exists, even if showVariantPicker is true.
@@ -266,7 +267,7 @@ fun LongformArticleEntryRoute(
             onDismissRequest = viewModel::dismissVariantPicker,
             properties = socialFullScreenDialogProperties()
         ) {
-            variantPickerContent(viewModel = viewModel, state = state)
+            variantPickerContent(model = viewModel, state = uiState)
         }
     }
     if (state.isRunning) {
@@ -275,7 +276,7 @@ fun LongformArticleEntryRoute(
             onDismissRequest = {},
             properties = socialFullScreenDialogProperties()
         ) {
-            runningOverlayContent(state)
+            progressOverlay(uiState)
         }
     }
     if (state.showCreditSpendConfirm) {
@@ -289,44 +290,44 @@ fun LongformArticleEntryRoute(
         AlertDialog(
             onDismissRequest = viewModel::dismissCreditSpendConfirm,
             title = { Text(text = stringResource(R.string.longform_article_credit_warning_title)) },
-            text = { creditConfirmText(credits = spendCredits, state = state) },
-            confirmButton = { creditConfirmButtonContent(viewModel) },
-            dismissButton = { creditDismissButtonContent(viewModel) }
+            text = { creditConfirmText(cost = spendCredits, state = uiState) },
+            confirmButton = { firstActionButton(viewModel) },
+            dismissButton = { secondActionButton(viewModel) }
         )
     }
     // This call runs on every composition, and showPaywall controls whether anything appears. The
     // primary join action only dismisses the paywall.
     CaptionCreditsPaywallDialogs(
-        showPaywall = state.showCaptionPaywall,
-        onDismiss = viewModel::dismissCaptionPaywall,
-        false,
-        {},
-        onPrimaryJoinAction = viewModel::dismissCaptionPaywall
+        showPaywallAlert = state.showCaptionPaywall,
+        onDismissPaywallAlert = viewModel::dismissCaptionPaywall,
+        showMembershipSheet = false,
+        onDismissMembershipSheet = {},
+        onPaywallCtaClick = viewModel::dismissCaptionPaywall
     )
     if (state.showPOIPicker) {
         // Any field id other than "restaurant_name" gets the hotel title, placeholder and
         // no-results texts.
         val isRestaurant = state.activePOIFieldId == "restaurant_name"
         DraftPOIPickerSheet(
-            anchorLat = state.anchorLat,
-            anchorLng = state.anchorLng,
-            titleText = if (isRestaurant) {
+            latitude = state.anchorLat,
+            longitude = state.anchorLng,
+            title = if (isRestaurant) {
                 stringResource(LongformArticleCopy.restaurantPoiTitleRes())
             } else {
                 stringResource(LongformArticleCopy.hotelPoiTitleRes())
             },
-            searchPlaceholderText = if (isRestaurant) {
+            searchPlaceholder = if (isRestaurant) {
                 stringResource(LongformArticleCopy.restaurantPoiSearchPlaceholderRes())
             } else {
                 stringResource(LongformArticleCopy.hotelPoiSearchPlaceholderRes())
             },
-            noSearchResultsText = if (isRestaurant) {
+            emptyTitle = if (isRestaurant) {
                 stringResource(LongformArticleCopy.restaurantPoiNoResultsRes())
             } else {
                 stringResource(LongformArticleCopy.hotelPoiNoResultsRes())
             },
             onSearch = viewModel::searchPOIs,
-            onLoadNearby = viewModel::searchNearbyPOIs,
+            onFetchNearby = viewModel::searchNearbyPOIs,
             onSelect = viewModel::confirmPOI,
             onDismiss = viewModel::dismissPOIPicker
         )
@@ -397,9 +398,9 @@ internal fun variantPickerContent(
     LongformVariantPickerSheet(
         variants = readUiState(state).variants,
         imagePool = readUiState(state).pendingDraft!!.imagePool,
-        targetPreset = readUiState(state).targetPreset,
-        onSelectVariant = model::variantSelectTarget,
-        onDismiss = model::variantDismissTarget,
+        preset = readUiState(state).targetPreset,
+        onSelect = model::applyVariant,
+        onDismiss = model::dismissVariantPicker,
     )
 }
 
@@ -419,9 +420,9 @@ private fun creditConfirmText(
 ) { 
     Text(
         text = LongformArticleCopy.creditSpendConfirmMessage(
-            resources = LocalContext.current.resources,
+            res = LocalContext.current.resources,
             cost = cost,
-            remaining = readUiState(state).creditsRemaining,
+            balance = readUiState(state).creditsRemaining,
         ),
     )
 }
@@ -429,7 +430,7 @@ private fun creditConfirmText(
 @Composable
 private fun firstActionButton(model: LongformArticleEntryViewModel) {
     TextButton(
-        onClick = model::firstActionTarget,
+        onClick = model::confirmCreditSpend,
         content = {
             Text(
                 text = stringResource(R.string.social_image_studio_longform_action_continue),
@@ -441,9 +442,9 @@ private fun firstActionButton(model: LongformArticleEntryViewModel) {
 @Composable
 private fun secondActionButton(model: LongformArticleEntryViewModel) {
     TextButton(
-        onClick = model::secondActionTarget,
+        onClick = model::dismissCreditSpendConfirm,
         content = { 
-            basicCancelLabel()
+            Text(stringResource(R.string.common_cancel))
         }, 
     )
 }
@@ -488,7 +489,7 @@ fun LongformArticleEntryScreen(
     Scaffold(
         topBar = {
             CenterAlignedTopAppBar(
-                title = { ScreenTitle(stringResource(R.string.social_publish_longform_article_title)) },
+                title = { Text(stringResource(R.string.social_publish_longform_article_title)) },
                 navigationIcon = {
                     TextButton(onClick = onDismiss, enabled = !state.isRunning) {
                         // Cancel is disabled while a run is in progress.
@@ -540,20 +541,17 @@ fun LongformArticleEntryScreen(
 @Composable
 private fun RowScope.trailingButtonContent(hasEnoughMaterial: Boolean) =
     if (hasEnoughMaterial) Text(stringResource(R.string.social_publish_longform_generate))
-    else ActionRowLabel(
-        stringResource(R.string.social_publish_longform_generate),
-        loading = true
-    )
+    else LongformArticleEntryActionLabel(enabled = false)
 
 @Composable
-private fun ColumnScope.PhotoCountSection(state: LongformArticleEntryUiState) {
+internal fun ColumnScope.PhotoCountSection(state: LongformArticleEntryUiState) {
     LongformGroupedRow(showDivider = false) {
         PhotoCountRow(state = state)
     }
 }
 
 @Composable
-private fun ColumnScope.TopicSection(
+internal fun ColumnScope.TopicSection(
     state: LongformArticleEntryUiState,
     onTopicChange: (String) -> Unit,
     manager: androidx.compose.ui.focus.FocusManager,
@@ -568,7 +566,7 @@ private fun ColumnScope.TopicSection(
 }
 
 @Composable
-private fun ColumnScope.StyleSection(
+internal fun ColumnScope.StyleSection(
     state: LongformArticleEntryUiState,
     onStyleSelected: (LongformArticleStyle) -> Unit,
 ) {
@@ -579,15 +577,14 @@ private fun ColumnScope.StyleSection(
     LongformFormMenuRow(
         label = styleLabel,
         value = styleValue,
-        hint = "",
+        placeholder = "",
+        isPicker = true,
         enabled = styleEnabled,
-        selected = true,
-        expanded = false,
         options = LongformArticleStyle.entries.map { style ->
             style.rawValue to stringResource(LongformArticleCopy.styleRes(style))
         },
         // Menu options are keyed by raw value; unknown values are ignored.
-        onSelected = { raw -> LongformArticleStyle.fromRaw(raw)?.let(onStyleSelected) },
+        onSelect = { raw -> LongformArticleStyle.fromRaw(raw)?.let(onStyleSelected) },
     )
     LongformGroupedHintRow(
         text = stringResource(LongformArticleCopy.articleStyleFooterRes()),
@@ -595,7 +592,7 @@ private fun ColumnScope.StyleSection(
 }
 
 @Composable
-private fun ColumnScope.LengthSection(
+internal fun ColumnScope.LengthSection(
     state: LongformArticleEntryUiState,
     onLengthSelected: (Int) -> Unit,
 ) {
@@ -611,14 +608,13 @@ private fun ColumnScope.LengthSection(
     LongformFormMenuRow(
         label = lengthLabel,
         value = lengthValue,
-        hint = "",
+        placeholder = "",
+        isPicker = lengthEnabled,
         enabled = true,
-        selected = lengthEnabled,
-        expanded = false,
         options = LongformArticleSpec.TARGET_LENGTH_PRESETS.map { preset ->
             preset.toString() to LongformArticleCopy.targetLength(context.resources, preset)
         },
-        onSelected = { raw -> raw.toIntOrNull()?.let(onLengthSelected) },
+        onSelect = { raw -> raw?.toIntOrNull()?.let(onLengthSelected) },
     )
     // The credit summary needs both an ungrouped article and a billing estimate; with either
     // missing, no hint row is drawn.
@@ -656,16 +652,15 @@ private fun RowScope.TopicRow(
     LongformInlineTextField(
         value = state.topic,
         onValueChange = onTopicChange,
-        placeholder = stringResource(LongformArticleCopy.topicPlaceholderRes()),
-        enabled = false,
-        onClearFocus = { manager.clearFocus() },
+        hint = stringResource(LongformArticleCopy.topicPlaceholderRes()),
+        onImeDone = { manager.clearFocus() },
         modifier = Modifier.fillMaxWidth(),
     )
 }
 
 // Supplementary key-fact field rows, followed by a note when fields were auto-filled.
 @Composable
-private fun ColumnScope.LongformSupplementaryFields(
+internal fun ColumnScope.LongformSupplementaryFields(
     fields: List<KeyFactFieldSpec>,
     state: LongformArticleEntryUiState,
     onValueChange: (String, String) -> Unit,
@@ -682,10 +677,10 @@ private fun ColumnScope.LongformSupplementaryFields(
         SupplementaryFieldRow(
             spec = spec,
             value = value,
-            showDivider = showDividerAfter,
+            isLast = !showDividerAfter,
             onValueChange = { onValueChange(spec.id, it) },
-            onFieldAction = onFieldAction,
-            onClearFocus = { focusManager.clearFocus() },
+            onPoiClick = onFieldAction,
+            onDone = { focusManager.clearFocus() },
         )
     }
 
@@ -704,7 +699,7 @@ private fun ColumnScope.LongformSupplementaryFields(
 }
 
 @Composable
-private fun ColumnScope.LongformActionSection(
+internal fun ColumnScope.LongformActionSection(
     state: LongformArticleEntryUiState,
     onChangeVariant: () -> Unit,
     onRegenerate: () -> Unit,
@@ -713,11 +708,12 @@ private fun ColumnScope.LongformActionSection(
     onCopySegment: () -> Unit,
     onSecondaryAction: () -> Unit,
 ) {
+    val appliedVariant = state.appliedVariant ?: return
     // The header row shows the label and title of the applied variant.
     LongformGroupedRow(showDivider = true) {
         Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
             Text(
-                text = state.appliedVariant.label,
+                text = appliedVariant.label,
                 color = SysaTraColors.textPrimary,
                 style = MaterialTheme.typography.bodyLarge.copy(
                     fontSize = 15.sp,
@@ -725,7 +721,7 @@ private fun ColumnScope.LongformActionSection(
                 ),
             )
             Text(
-                text = state.appliedVariant.title,
+                text = appliedVariant.title,
                 color = SysaTraColors.textSecondary,
                 style = MaterialTheme.typography.bodySmall,
             )
@@ -736,7 +732,7 @@ private fun ColumnScope.LongformActionSection(
     // switch to.
     if (state.variants.isNotEmpty()) {
         LongformGroupedActionRow(
-            title = stringResource(LongformArticleCopy.changeVariantRes()),
+            label = stringResource(LongformArticleCopy.changeVariantRes()),
             onClick = onChangeVariant,
         )
     }
@@ -761,32 +757,23 @@ private fun ColumnScope.LongformActionSection(
     LongformGroupedActionRow(copyTitle, onClick = onCopyMarkdown)
 
     // Segmented copy is offered only when the applied variant needs splitting.
-    if (LongformArticleChunkSplitter.needsSegmentedCopy(state.appliedVariant.blocks)) {
+    if (LongformArticleChunkSplitter.needsSegmentedCopy(appliedVariant.blocks)) {
         LongformGroupedRow(showDivider = true) {
-            LongformSegmentedCopySection(onCopySegment = onCopySegment)
+            LongformSegmentCopyContent(onCopySegment = onCopySegment, state = state)
         }
     }
 
     LongformGroupedActionRow(
-        title = stringResource(LongformArticleCopy.openWebWorkspaceRes()),
+        label = stringResource(LongformArticleCopy.openWebWorkspaceRes()),
         onClick = onOpenExternal,
     )
     // Both external rows share onOpenExternal, so the caller cannot tell which one was tapped.
     LongformGroupedActionRow(
-        title = stringResource(LongformArticleCopy.openInSafariRes()),
+        label = stringResource(LongformArticleCopy.openInSafariRes()),
         onClick = onOpenExternal,
     )
     LongformGroupedRow(showDivider = false) {
-        // Stays disabled while resultCount is zero, so the secondary action needs at least one
-        // result.
-        LongformSecondaryButton(
-            title = stringResource(LongformArticleCopy.secondaryActionRes()),
-            enabled = state.resultCount > 0,
-            onClick = onSecondaryAction,
-            modifier = Modifier
-                .fillMaxWidth()
-                .padding(horizontal = 12.dp, vertical = 4.dp),
-        )
+        LongformComposeUrlContent(state = state, onOpenCompose = onSecondaryAction)
     }
 }
 
@@ -810,7 +797,7 @@ private fun LongformSegmentCopyContent(
         Text(
             text = LongformArticleCopy.segmentCopyRecommendHint(
                 LocalContext.current.resources,
-                state.appliedDraft.imagePool.size,
+                state.appliedDraft?.imagePool.orEmpty().size,
             ),
             color = SysaTraColors.textTertiary,
             style = MaterialTheme.typography.bodySmall,
@@ -847,7 +834,7 @@ private fun LongformComposeUrlContent(
 }
 
 @Composable
-private fun LongformPickVariantSection(
+internal fun LongformPickVariantSection(
     onPickVariant: () -> Unit,
 ) {
     // This section emits two siblings with no wrapping layout of its own, so the caller's
@@ -858,7 +845,7 @@ private fun LongformPickVariantSection(
 
     // The row gets enabled = false, but the button inside keeps its own onClick, so taps still
     // reach onPickVariant.
-    LongformGroupedRow(enabled = false) {
+    LongformGroupedRow {
         SysaTraPrimaryButton(
             text = {
                 Row(
@@ -872,7 +859,7 @@ private fun LongformPickVariantSection(
                     )
 
                     Text(
-                        text = LongformArticleCopy.pickVariant(),
+                        text = stringResource(LongformArticleCopy.pickVariantRes()),
                         fontSize = 17.sp,
                         fontWeight = FontWeight.SemiBold,
                     )
@@ -906,18 +893,16 @@ private fun SupplementaryFieldRow(
             label = spec.label,
             value = LongformSupplementaryFieldSpec.pickerDisplayName(spec.id, value),
             placeholder = spec.placeholder,
-            isFirst = true,
-            isLast = isLast,
-            showDivider = true,
+            isPicker = true,
+            enabled = true,
             options = pickerOptions,
-            isEnabled = true,
-            onSelect = onValueChange
+            onSelect = { onValueChange(it.orEmpty()) }
         )
     } else if (LongformSupplementaryFieldSpec.isPoiField(spec.id)) {
         // The value is only displayed here; the click hands spec.id to the caller, which is
         // expected to supply the new value.
         LongformGroupedRow(
-            isLast = isLast,
+            showDivider = !isLast,
             onClick = { onPoiClick(spec.id) }
         ) {
             LongformFieldLabel(spec.label)
@@ -949,7 +934,7 @@ private fun SupplementaryFieldRow(
     } else if (LongformSupplementaryFieldSpec.isMultilineField(spec.id)) {
         // The label sits above the field and the field is at least 88dp tall to leave room for
         // several lines.
-        LongformGroupedRow(isLast = isLast) {
+        LongformGroupedRow(showDivider = !isLast) {
             Column(
                 modifier = Modifier.fillMaxWidth(),
                 verticalArrangement = Arrangement.Top,
@@ -965,10 +950,10 @@ private fun SupplementaryFieldRow(
                 LongformInlineTextField(
                     value = value,
                     onValueChange = { onValueChange(it.take(spec.maxChars)) },
-                    placeholder = spec.placeholder,
-                    readOnly = false,
+                    hint = spec.placeholder,
+                    alignEnd = false,
                     singleLine = false,
-                    maxChars = spec.maxChars,
+                    maxLength = spec.maxChars,
                     modifier = Modifier
                         .fillMaxWidth()
                         .padding(top = 4.dp)
@@ -977,15 +962,14 @@ private fun SupplementaryFieldRow(
             }
         }
     } else {
-        LongformGroupedRow(isLast = isLast) {
+        LongformGroupedRow(showDivider = !isLast) {
             LongformFieldLabel(spec.label)
             Spacer(Modifier.width(8.dp))
             // Only this single-line branch forwards onDone; the other branches never call it.
             LongformInlineTextField(
                 value = value,
                 onValueChange = { onValueChange(it.take(spec.maxChars)) },
-                placeholder = spec.placeholder,
-                readOnly = false,
+                hint = spec.placeholder,
                 singleLine = true,
                 // Number-pad fields get a numeric keyboard, all others the text keyboard.
                 keyboardType = if (LongformSupplementaryFieldSpec.isNumberPadField(spec.id)) {
@@ -993,8 +977,8 @@ private fun SupplementaryFieldRow(
                 } else {
                     KeyboardType.Text
                 },
-                maxChars = spec.maxChars,
-                onDone = onDone,
+                maxLength = spec.maxChars,
+                onImeDone = onDone,
                 modifier = Modifier.weight(1f)
             )
         }
@@ -1018,8 +1002,7 @@ private fun LongformFormMenuRow(
     // Non-picker rows pass a null onClick, so nothing sets expanded to true and the menu below
     // never opens for them.
     LongformGroupedRow(
-        onClick = if (isPicker) ({ expanded.value = true }) else null,
-        isEnabled = enabled,
+        onClick = if (isPicker && enabled) ({ expanded.value = true }) else null,
     ) {
         if (labelAbove) {
             LongformFieldLabel(label)
@@ -1062,12 +1045,12 @@ private fun LongformFormMenuRow(
                 }
             }
             DropdownMenu(expanded = expanded.value, onDismissRequest = { expanded.value = false }) {
-                longformFormMenuItems(
-                    options = options,
-                    placeholder = placeholder,
-                    showClear = showClear,
+                LongformFormMenuRowDropdownContent(
+                    allowClear = showClear,
+                    onPick = onSelect,
+                    displayOptions = options,
+                    clearLabel = placeholder,
                     expanded = expanded,
-                    onSelect = onSelect,
                 )
             }
         }

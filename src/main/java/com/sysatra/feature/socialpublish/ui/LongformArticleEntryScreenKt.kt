@@ -21,6 +21,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.sysatra.core.design.theme.SysaTraColors
 import com.sysatra.feature.socialpublish.domain.LongformArticleCopy
+import com.sysatra.feature.socialpublish.domain.LongformArticleStyle
 import com.sysatra.feature.socialpublish.domain.LongformSupplementaryFieldSpec
 
 /**
@@ -28,12 +29,12 @@ import com.sysatra.feature.socialpublish.domain.LongformSupplementaryFieldSpec
  * callbacks, so the caller owns all changes.
  */
 @Composable
-internal fun LongformArticleEntryContent(focusManager: FocusManager, state: LongformArticleEntryUiState, onTopicSelected: (String) -> Unit, onStyleSelected: (String) -> Unit, onLengthSelected: (String) -> Unit, onSupplementaryChanged: (String, String?) -> Unit, onSupplementaryFocus: (String) -> Unit, onEditApplied: () -> Unit, onRemoveApplied: () -> Unit, onCopyApplied: () -> Unit, onShareApplied: () -> Unit, onOpenApplied: () -> Unit, onClearApplied: () -> Unit, padding: PaddingValues) {
+internal fun LongformArticleEntryContent(state: LongformArticleEntryUiState, onTopicChange: (String) -> Unit, onArticleStyleChange: (LongformArticleStyle) -> Unit, onTargetLengthChange: (Int) -> Unit, onSupplementaryChange: (String, String) -> Unit, onOpenPOIPicker: (String) -> Unit, onShowVariantPicker: () -> Unit, onRegenerate: () -> Unit, onCopyMarkdown: () -> Unit, onOpenWeb: () -> Unit, onStartSegmentCopy: () -> Unit, onCopyComposeUrl: () -> Unit, focusManager: FocusManager, contentPadding: PaddingValues) {
     Box(
         // Tapping anywhere outside an input clears the focus without a ripple.
         modifier = Modifier
             .fillMaxSize()
-            .padding(padding)
+            .padding(contentPadding)
             .clickable(
                 interactionSource = remember { MutableInteractionSource() },
                 indication = null
@@ -46,32 +47,32 @@ internal fun LongformArticleEntryContent(focusManager: FocusManager, state: Long
                     .fillMaxSize()
                     .verticalScroll(rememberScrollState())
                     .padding(horizontal = 16.dp, vertical = 8.dp)
-                    .dialogScrollBottomInset(extraBottomPadding = 24),
+                    .dialogScrollBottomInset(bottomPadding = 24),
             verticalArrangement = Arrangement.spacedBy(18.dp),
             horizontalAlignment = Alignment.Start
         ) {
             LongformGroupedSection(title = stringResource(LongformArticleCopy.sectionPhotosRes())) {
-                LongformPhotosSection(
+                PhotoCountSection(
                     state = state
                 )
             }
             LongformGroupedSection(title = stringResource(LongformArticleCopy.sectionTopicRes())) {
-                LongformTopicSection(
+                TopicSection(
                     state = state,
-                    onTopicSelected = onTopicSelected,
-                    focusManager = focusManager
+                    onTopicChange = onTopicChange,
+                    manager = focusManager
                 )
             }
             LongformGroupedSection(title = stringResource(LongformArticleCopy.sectionArticleStyleRes())) {
-                LongformArticleStyleSection(
+                StyleSection(
                     state = state,
-                    onStyleSelected = onStyleSelected
+                    onStyleSelected = onArticleStyleChange
                 )
             }
             LongformGroupedSection(title = stringResource(LongformArticleCopy.sectionLengthRes())) {
-                LongformLengthSection(
+                LengthSection(
                     state = state,
-                    onLengthSelected = onLengthSelected
+                    onLengthSelected = onTargetLengthChange
                 )
             }
             // The supplementary group appears only for article styles that define extra fields.
@@ -83,11 +84,11 @@ internal fun LongformArticleEntryContent(focusManager: FocusManager, state: Long
                     title = stringResource(LongformArticleCopy.sectionSupplementaryRes()),
                     footer = stringResource(LongformArticleCopy.supplementaryFooterRes())
                 ) {
-                    LongformSupplementarySection(
+                    LongformSupplementaryFields(
                         fields = fields,
                         state = state,
-                        onSupplementaryChanged = onSupplementaryChanged,
-                        onSupplementaryFocus = onSupplementaryFocus,
+                        onValueChange = onSupplementaryChange,
+                        onFieldAction = onOpenPOIPicker,
                         focusManager = focusManager
                     )
                 }
@@ -105,14 +106,14 @@ internal fun LongformArticleEntryContent(focusManager: FocusManager, state: Long
             // the screen falls back to the variants list, so the two never show together.
             if (state.appliedVariant != null && state.appliedDraft != null) {
                 LongformGroupedSection(title = stringResource(LongformArticleCopy.sectionAppliedRes())) {
-                    LongformAppliedSection(
+                    LongformActionSection(
                         state = state,
-                        onEditApplied = onEditApplied,
-                        onRemoveApplied = onRemoveApplied,
-                        onCopyApplied = onCopyApplied,
-                        onShareApplied = onShareApplied,
-                        onOpenApplied = onOpenApplied,
-                        onClearApplied = onClearApplied
+                        onChangeVariant = onShowVariantPicker,
+                        onRegenerate = onRegenerate,
+                        onCopyMarkdown = onCopyMarkdown,
+                        onOpenExternal = onOpenWeb,
+                        onCopySegment = onStartSegmentCopy,
+                        onSecondaryAction = onCopyComposeUrl
                     )
                 }
             } else {
@@ -120,7 +121,7 @@ internal fun LongformArticleEntryContent(focusManager: FocusManager, state: Long
                 // rather than shown empty.
                 if (state.variants.isNotEmpty()) {
                     LongformGroupedSection(title = "") {
-                        LongformVariantsSection(onEditApplied = onEditApplied)
+                        LongformPickVariantSection(onPickVariant = onShowVariantPicker)
                     }
                 }
             }

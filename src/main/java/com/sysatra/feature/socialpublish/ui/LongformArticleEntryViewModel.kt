@@ -47,9 +47,9 @@ internal fun List<LocalAssetEntity>.toSnapshots(): List<AutoFillRecordSnapshot> 
         AutoFillRecordSnapshot(
             latitude = entity.latitude,
             longitude = entity.longitude,
-            dateTakenMillis = entity.dateTakenMillis.takeIf { it > 0 },
+            takenAtMillis = entity.dateTakenMillis.takeIf { it > 0 },
             placeName = entity.placeName,
-            locationQuery = entity.placeClusterDisplayName,
+            placeClusterDisplayName = entity.placeClusterDisplayName,
         )
     }
 
@@ -80,7 +80,7 @@ class LongformArticleEntryViewModel
         fun wireTokenRefresher() {
             // The refresher restores the session before reading the token, and returns an empty
             // string when no token is stored.
-            articleDraftClient.setTokenRefresher {
+            articleDraftClient.tokenRefresher = {
                 repository.restoreSession()
                 tokenStore.getAccessToken().orEmpty()
             }
@@ -98,9 +98,8 @@ class LongformArticleEntryViewModel
             initialSupplementaryValues: List<KeyFactValue> = emptyList(),
         ) {
             viewModelScope.launch {
-                preparePipeline(
+                prepareEntry(
                     mediaIds = mediaIds,
-                    viewModel = this@LongformArticleEntryViewModel,
                     initialPlaceName = initialPlaceName,
                     initialArticleStyle = initialArticleStyle,
                     initialSupplementaryValues = initialSupplementaryValues,
@@ -149,7 +148,7 @@ class LongformArticleEntryViewModel
                     articleStyle = style,
                     topic = LongformEntryFormPolicy.topicAfterStyleChange(snapshot.topic, priorStyle, style),
                     supplementaryValues = nextValues,
-                    recordsCountHint = 0,
+                    autoFillCount = 0,
                 )
             }
             // Launched after the state update, so the auto-fill reads the new style.
@@ -184,39 +183,39 @@ class LongformArticleEntryViewModel
         }
 
         fun dismissVariantPicker() {
-            _state.update { it.copy(variantPickerVisible = false) }
+            _state.update { it.copy(showVariantPicker = false) }
         }
 
         fun showVariantPicker() {
-            _state.update { it.copy(variantPickerVisible = true) }
+            _state.update { it.copy(showVariantPicker = true) }
         }
 
         fun clearToast() {
-            _state.update { it.copy(toast = null) }
+            _state.update { it.copy(toastNotice = null) }
         }
 
         fun dismissCreditSpendConfirm() {
-            _state.update { it.copy(creditSpendConfirmVisible = false) }
+            _state.update { it.copy(showCreditSpendConfirm = false) }
         }
 
         fun confirmCreditSpend() {
             // Read before the dialog flag is cleared, so the pending choice is passed on
             // unchanged.
             val regenerate = _state.value.pendingCreditConfirmIsRegen
-            _state.update { it.copy(creditSpendConfirmVisible = false) }
+            _state.update { it.copy(showCreditSpendConfirm = false) }
             runGenerate(regenerate)
         }
 
         fun dismissCaptionPaywall() {
-            _state.update { it.copy(captionPaywallVisible = false) }
+            _state.update { it.copy(showCaptionPaywall = false) }
         }
 
         fun openPOIPicker(fieldId: String) {
-            _state.update { it.copy(poiPickerVisible = true, activePOIFieldId = fieldId) }
+            _state.update { it.copy(showPOIPicker = true, activePOIFieldId = fieldId) }
         }
 
         fun dismissPOIPicker() {
-            _state.update { it.copy(poiPickerVisible = false, activePOIFieldId = "") }
+            _state.update { it.copy(showPOIPicker = false, activePOIFieldId = "") }
         }
 
         fun confirmPOI(candidate: NearbyPOICandidate) {
@@ -265,7 +264,7 @@ class LongformArticleEntryViewModel
             if (!snapshot.hasArticleGrouping && (snapshot.billingEstimate?.totalCredits ?: 0) > 0) {
                 _state.update {
                     it.copy(
-                        creditSpendConfirmVisible = true,
+                        showCreditSpendConfirm = true,
                         pendingCreditConfirmIsRegen = false,
                     )
                 }
@@ -280,7 +279,7 @@ class LongformArticleEntryViewModel
             if (_state.value.isRunning) return
             _state.update {
                 it.copy(
-                    creditSpendConfirmVisible = true,
+                    showCreditSpendConfirm = true,
                     pendingCreditConfirmIsRegen = true,
                 )
             }
@@ -297,7 +296,7 @@ class LongformArticleEntryViewModel
                 val authToken = tokenStore.getAccessToken()?.takeIf { it.isNotBlank() }
                 if (authToken == null) {
                     _state.update {
-                        it.copy(notice = LongformNotice.Res(LongformArticleCopy.errorUnauthorizedRes()))
+                        it.copy(errorNotice = LongformNotice.Res(LongformArticleCopy.errorUnauthorizedRes()))
                     }
                     return@launch
                 }
@@ -307,15 +306,15 @@ class LongformArticleEntryViewModel
                 _state.update {
                     it.copy(
                         isRunning = true,
-                        progress = null,
-                        notice = null,
+                        progressNotice = null,
+                        errorNotice = null,
                         variants = emptyList(),
                         pendingDraft = if (regenerate) it.pendingDraft else null,
                         appliedDraft = if (regenerate) it.appliedDraft else null,
                         appliedVariant = if (regenerate) it.appliedVariant else null,
                         copiedMarkdown = false,
-                        copiedComposeUrl = false,
-                        captionPaywallVisible = false,
+                        copiedComposeURL = false,
+                        showCaptionPaywall = false,
                     )
                 }
                 try {
@@ -330,7 +329,7 @@ class LongformArticleEntryViewModel
                     val input =
                         LongformArticleRunInput(
                             extractedItems = items,
-                            photoSignatures = signatures,
+                            modificationDatesByRef = signatures,
                         )
                     val topic =
                         LongformEntryFormPolicy.fullGenerationTopic(
@@ -346,12 +345,12 @@ class LongformArticleEntryViewModel
                             input = input,
                             topic = topic,
                             targetTextLength = snapshot.targetTextLength,
-                            primaryPlatform = "douban",
+                            targetPreset = "douban",
                             authToken = authToken,
-                            targetPreset = "default",
+                            cacheBucket = "default",
                             groupingSessionId = snapshot.groupingSessionId,
-                        ) { notice ->
-                            _state.update { it.copy(notice = notice) }
+                        ) { progress ->
+                            applyProgress(progress)
                         }
                     // Caches and the local binding are written before listeners are notified and
                     // before the picker opens.
@@ -370,19 +369,19 @@ class LongformArticleEntryViewModel
                             targetPreset = "douban",
                             variants = variants,
                             pendingDraft = result.draft,
-                            variantPickerVisible = true,
+                            showVariantPicker = true,
                         )
                     }
                 } catch (throwable: ArticleDraftError) {
                     _state.update {
                         it.copy(
-                            notice = throwable.notice(),
-                            captionPaywallVisible = throwable is ArticleDraftError.InsufficientCredits,
+                            errorNotice = throwable.notice(),
+                            showCaptionPaywall = throwable is ArticleDraftError.InsufficientCredits,
                         )
                     }
                 } catch (exception: Exception) {
                     _state.update {
-                        it.copy(notice = LongformNotice.Res(LongformArticleCopy.errorTransportRes()))
+                        it.copy(errorNotice = LongformNotice.Res(LongformArticleCopy.errorTransportRes()))
                     }
                 } finally {
                     // Runs on every exit path, so the generate button cannot stay locked after a
@@ -400,8 +399,8 @@ class LongformArticleEntryViewModel
                 _state.update {
                     it.copy(
                         isRunning = true,
-                        progress = LongformNotice.Res(LongformArticleCopy.progressApplyingRes()),
-                        variantPickerVisible = false,
+                        progressNotice = LongformNotice.Res(LongformArticleCopy.progressApplyingRes()),
+                        showVariantPicker = false,
                     )
                 }
                 try {
@@ -414,7 +413,7 @@ class LongformArticleEntryViewModel
                             draft = draft,
                             variant = variant,
                             targetTextLength = snapshot.targetTextLength,
-                            initialPlaceName = initialPlaceName,
+                            placeName = initialPlaceName,
                         )
                     // This step is best effort, so a failure here does not stop the applied draft
                     // from being bound and saved.
@@ -434,7 +433,7 @@ class LongformArticleEntryViewModel
                     variantCacheStore.updateSelection(
                         draft = applied,
                         variants = variants,
-                        appliedVariantId = variant.id,
+                        selectedVariantId = variant.id,
                     )
                     lifecycleBus.notifyChanged()
                     _state.update {
@@ -443,19 +442,19 @@ class LongformArticleEntryViewModel
                             pendingDraft = null,
                             appliedDraft = applied,
                             appliedVariant = variant,
-                            toast = LongformArticleCopy.variantAppliedNotice(variant.label),
+                            toastNotice = LongformArticleCopy.variantAppliedNotice(variant.label),
                         )
                     }
                 } catch (throwable: ArticleDraftError) {
-                    _state.update { it.copy(notice = throwable.notice()) }
+                    _state.update { it.copy(errorNotice = throwable.notice()) }
                 } catch (exception: Exception) {
                     _state.update {
-                        it.copy(notice = LongformNotice.Res(LongformArticleCopy.errorTransportRes()))
+                        it.copy(errorNotice = LongformNotice.Res(LongformArticleCopy.errorTransportRes()))
                     }
                 } finally {
                     // Progress is cleared together with isRunning, so no stale "applying" notice
                     // remains.
-                    _state.update { it.copy(isRunning = false, progress = null) }
+                    _state.update { it.copy(isRunning = false, progressNotice = null) }
                 }
             }
         }
@@ -469,7 +468,7 @@ class LongformArticleEntryViewModel
                 title = variant.title,
                 blocks = variant.blocks,
                 imagePool = draft.imagePool,
-                targetPreset = snapshot.targetPreset,
+                preset = snapshot.targetPreset,
             )
         }
 
@@ -479,7 +478,7 @@ class LongformArticleEntryViewModel
                 title = variant.title,
                 blocks = variant.blocks,
                 imagePool = draft.imagePool,
-                targetPreset = _state.value.targetPreset,
+                preset = _state.value.targetPreset,
             )
         }
 
@@ -493,7 +492,7 @@ class LongformArticleEntryViewModel
             _state.update {
                 it.copy(
                     copiedMarkdown = true,
-                    toast = LongformNotice.Res(LongformArticleCopy.copiedMarkdownRes()),
+                    toastNotice = LongformNotice.Res(LongformArticleCopy.copiedMarkdownRes()),
                 )
             }
         }
@@ -501,8 +500,8 @@ class LongformArticleEntryViewModel
         fun markCopiedComposeURL() {
             _state.update {
                 it.copy(
-                    copiedComposeUrl = true,
-                    toast = LongformNotice.Res(LongformArticleCopy.copiedComposeUrlRes()),
+                    copiedComposeURL = true,
+                    toastNotice = LongformNotice.Res(LongformArticleCopy.copiedComposeUrlRes()),
                 )
             }
         }
@@ -514,7 +513,7 @@ class LongformArticleEntryViewModel
             // draft. The notice is returned either way.
             result.draft?.let { updated ->
                 _state.update {
-                    it.copy(appliedDraft = updated, toast = result.notice)
+                    it.copy(appliedDraft = updated, toastNotice = result.notice)
                 }
                 lifecycleBus.notifyChanged()
             }
@@ -550,16 +549,16 @@ class LongformArticleEntryViewModel
                 )
             val next =
                 LongformAutoFillService.applyPhotoLevelPlace(
-                    merged = sanitizedFetched,
+                    values = sanitizedFetched,
                     style = snapshot.articleStyle,
-                    fallbackPlaceName = initialPlaceName,
+                    placeName = initialPlaceName,
                 )
             val (merged, hint) =
                 LongformAutoFillService.mergePreservingUserEdits(snapshot.supplementaryValues, next)
             _state.update {
                 it.copy(
                     supplementaryValues = merged,
-                    recordsCountHint = hint.coerceAtLeast(0),
+                    autoFillCount = hint.coerceAtLeast(0),
                 )
             }
         }
@@ -653,7 +652,7 @@ class LongformArticleEntryViewModel
         private fun persistLocalBinding(draftToken: String) {
             localBindingStore.save(
                 draftToken = draftToken,
-                photoIds = _state.value.records.map { it.mediaId.toString() },
+                orderedRefs = _state.value.records.map { it.mediaId.toString() },
             )
             // Missing hashes become empty strings, so the hash list keeps one entry per record in
             // the same order as the photo ids above.

@@ -89,7 +89,7 @@ private fun LongformBlockView(block: ArticleBlock, imagePool: List<ArticleImageA
             Box(modifier = Modifier.padding(top = 2.dp).background(SysaTraColors.textSecondary.copy(alpha = 0.35f)).fillMaxWidth(0.03f).height(48.dp))
             Text(block.text.orEmpty(), color = SysaTraColors.textSecondary, fontStyle = FontStyle.Italic, style = MaterialTheme.typography.bodyLarge)
         }
-        "image" -> LongformImageBlock(block, imagePool, imageUriResolver(block.imageAssetId))
+        "image" -> LongformImageBlock(block, imagePool, block.imageAssetId?.let(imageUriResolver))
         "divider" -> HorizontalDivider(color = SysaTraColors.border, modifier = Modifier.padding(vertical = 4.dp))
         "paragraph" -> Text(block.text.orEmpty(), color = SysaTraColors.textPrimary, style = MaterialTheme.typography.bodyLarge)
         else -> {}

@@ -16,4 +16,10 @@ object LongformClipboard {
         val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         clipboard.setPrimaryClip(ClipData.newPlainText(label, text))
     }
+
+    /** The clipboard's current text, or null when it can't be read. */
+    fun readPrimaryClipText(context: Context): String? {
+        val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        return clipboard.primaryClip?.getItemAt(0)?.coerceToText(context)?.toString()
+    }
 }

@@ -79,8 +79,8 @@ fun LongformCollabEntryDialog(
             onPlus = { viewModel.adjustTargetLength(1000) },
             onRun = {
                 viewModel.runCollab(
-                    openWriter = { url -> LongformBrowserLauncher.openComposeUrl(context, url) },
-                    onComposeOpened = onDismiss,
+                    onOpenUrl = { url -> LongformBrowserLauncher.openComposeUrl(context, url) },
+                    onDismiss = onDismiss,
                 )
             },
         )
@@ -96,12 +96,12 @@ fun LongformCollabEntryDialog(
             LongformVariantPickerSheet(
                 variants = state.variants,
                 imagePool = draft.imagePool,
-                targetPreset = state.targetPreset,
-                onConfirm = { variant ->
+                preset = state.targetPreset,
+                onSelect = { variant ->
                     viewModel.applyVariant(
                         variant = variant,
-                        openWriter = { url -> LongformBrowserLauncher.openComposeUrl(context, url) },
-                        onComposeOpened = onDismiss,
+                        onOpenUrl = { url -> LongformBrowserLauncher.openComposeUrl(context, url) },
+                        onDismiss = onDismiss,
                     )
                 },
                 onDismiss = viewModel::dismissVariantPicker,
@@ -235,7 +235,7 @@ private fun LongformCollabEntryScreen(
                 // action.
                 state.errorNotice?.let { notice ->
                     Text(
-                        text = notice.longformNoticeText(),
+                        text = longformNoticeText(notice),
                         color = SysaTraColors.error,
                     )
                 }

@@ -36,7 +36,7 @@ class LongformCollabEntryViewModel @Inject constructor(
     fun wireTokenRefresher() {
         // The refresher restores the session and then returns the new token, or an empty string if
         // none is stored.
-        client.setTokenRefresher {
+        client.tokenRefresher = {
             repository.restoreSession()
             tokenStore.getAccessToken().orEmpty()
         }
@@ -79,24 +79,24 @@ class LongformCollabEntryViewModel @Inject constructor(
             }
             // Clears the last error and any earlier variants so stale choices are not shown during
             // a new run.
-            _state.update { it.copy(isRunning = true, notice = LongformNotice.Res(LongformArticleCopy.collabImportingRes()), errorNotice = null, variants = emptyList()) }
+            _state.update { it.copy(isRunning = true, progressNotice = LongformNotice.Res(LongformArticleCopy.collabImportingRes()), errorNotice = null, variants = emptyList()) }
             try {
                 val topic = cur.topic.takeIf { it.isNotBlank() }
                 val response =
                     client.createFromAlbum(
                         CreateArticleDraftFromAlbumRequest(
                             albumId = cur.albumId,
-                            titleHint = topic,
-                            prompt = null,
+                            topic = topic,
+                            title = null,
                             targetTextLength = cur.targetTextLength,
-                            stylePreset = cur.targetPreset,
+                            targetPreset = cur.targetPreset,
                             template = cur.template,
                             36,
-                            includeVariants = true,
+                            autoGenerate = true,
                         ),
                         token,
                     )
-                _state.update { it.copy(pendingDraft = response.draft, notice = LongformNotice.Res(LongformArticleCopy.collabProgressRes())) }
+                _state.update { it.copy(pendingDraft = response.draft, progressNotice = LongformNotice.Res(LongformArticleCopy.collabProgressRes())) }
                 // When the server returns variants, stop here and show the picker. The compose URL
                 // is then opened by applyVariant, not by this call.
                 if (!response.variants.isNullOrEmpty()) {
@@ -126,11 +126,11 @@ class LongformCollabEntryViewModel @Inject constructor(
         // Does nothing until runCollab has stored a pending draft.
         val draft = _state.value.pendingDraft ?: return
         viewModelScope.launch {
-            _state.update { it.copy(isRunning = true, notice = LongformNotice.Res(LongformArticleCopy.progressApplyingRes()), showVariantPicker = false) }
+            _state.update { it.copy(isRunning = true, progressNotice = LongformNotice.Res(LongformArticleCopy.progressApplyingRes()), showVariantPicker = false) }
             try {
                 val response =
                     orchestrator.applyVariant(
-                        fallback = draft,
+                        draft = draft,
                         variant = variant,
                         targetTextLength = _state.value.targetTextLength,
                     )
@@ -143,7 +143,7 @@ class LongformCollabEntryViewModel @Inject constructor(
             } catch (e: Exception) {
                 _state.update { it.copy(errorNotice = LongformNotice.Res(LongformArticleCopy.errorTransportRes())) }
             } finally {
-                _state.update { it.copy(isRunning = false, notice = null) }
+                _state.update { it.copy(isRunning = false, progressNotice = null) }
             }
         }
     }

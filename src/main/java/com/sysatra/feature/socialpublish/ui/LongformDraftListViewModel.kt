@@ -31,7 +31,7 @@ class LongformDraftListViewModel
         init {
             // The client calls this for a fresh token: restore the session first, then re-read the
             // store.
-            client.setTokenRefresher {
+            client.tokenRefresher = {
                 repository.restoreSession()
                 tokenStore.getAccessToken().orEmpty()
             }
@@ -60,7 +60,7 @@ class LongformDraftListViewModel
                     // comparing the updatedAtISO strings.
                     val drafts =
                         client
-                            .listDrafts(accessToken = token)
+                            .listDrafts(authToken = token)
                             .filter { it.title.isNotBlank() }
                             .sortedWith(
                                 compareByDescending<ArticleDraftListItem> { it.title.isNotBlank() }
@@ -89,7 +89,7 @@ class LongformDraftListViewModel
                 val accessToken =
                     tokenStore.getAccessToken()?.takeIf { it.isNotBlank() } ?: return@launch
                 try {
-                    client.deleteDraft(token = token, accessToken = accessToken)
+                    client.deleteDraft(draftToken = token, authToken = accessToken)
                     // The row is removed only after the server call returns, so a failed delete
                     // keeps it listed.
                     _state.update { s ->

@@ -68,6 +68,7 @@ import com.sysatra.feature.socialpublish.domain.LongformArticleCopy
 import com.sysatra.feature.socialpublish.domain.LongformArticleSpec
 import com.sysatra.feature.socialpublish.domain.LongformGenerateVariant
 import com.sysatra.feature.socialpublish.domain.LongformJobBillingSpec
+import com.sysatra.feature.socialpublish.service.LongformArticleOrchestrator
 import com.sysatra.feature.socialpublish.service.LongformComposeUrl
 import com.sysatra.feature.socialpublish.service.LongformDraftResumeContext
 
@@ -80,7 +81,8 @@ fun LongformDraftResumeScreen(
     onDraftLoaded: (ArticleDraftResponse) -> Unit = {},
     viewModel: LongformDraftResumeViewModel = hiltViewModel(),
 ) {
-    val uiState by viewModel.state.collectAsStateWithLifecycle()
+    val uiStateHolder = viewModel.state.collectAsStateWithLifecycle()
+    val uiState by uiStateHolder
     val context = LocalContext.current
 
     // These flags survive recomposition but, being remember rather than rememberSaveable, reset on
@@ -135,7 +137,7 @@ fun LongformDraftResumeScreen(
             { publishSheetOpen.value = false },
             loaded,
             viewModel::markPublishedAfterCopy,
-            imageUriForRef,
+            { ref -> imageUriForRef(ref) ?: Uri.EMPTY },
         )
     }
 
@@ -144,7 +146,7 @@ fun LongformDraftResumeScreen(
             onDismissRequest = { publishDialogOpen.value = false },
             properties = socialFullScreenDialogProperties(),
         ) {
-            publishDialogContent(loaded, imageUriForRef, publishDialogOpen)
+            ResumePreviewSlot(loaded, imageUriForRef, publishDialogOpen)
         }
     }
 
@@ -153,7 +155,7 @@ fun LongformDraftResumeScreen(
             onDismissRequest = { viewModel.dismissForkVariantPicker() },
             properties = socialFullScreenDialogProperties(),
         ) {
-            forkVariantPickerContent(viewModel, context, imageUriForRef, uiState)
+            ForkVariantSheet(viewModel, context, imageUriForRef, uiStateHolder)
         }
     }
     // The picker stays closed while the cached variant list is empty, even if showVariantPicker is
@@ -166,21 +168,21 @@ fun LongformDraftResumeScreen(
             onDismissRequest = { viewModel.dismissVariantPicker() },
             properties = socialFullScreenDialogProperties(),
         ) {
-            variantPickerContent(loaded, viewModel, onDraftLoaded, imageUriForRef, uiState)
+            CachedVariantSheet(loaded, viewModel, onDraftLoaded, imageUriForRef, uiStateHolder)
         }
     }
 
     Scaffold(
         topBar = {
-            resumeTopBarContent(onNavigateBack)
+            ResumeTopBar(onNavigateBack)
         },
         containerColor = SysaTraColors.background,
     ) { padding ->
-        scaffoldBodyContent(
+        LongformDraftResumeScreenContent(
             isDraftLifecycle,
             item,
             persistedImageCount,
-            uiState,
+            uiStateHolder,
             loaded,
             context,
             viewModel,
@@ -216,7 +218,7 @@ fun LongformDraftResumeScreen(
 @Composable
 internal fun ResumePreviewSlot(
     response: ArticleDraftResponse,
-    onApply: (LongformGenerateVariant) -> Unit,
+    resolveImageUri: (String) -> Uri?,
     previewVisible: MutableState<Boolean>,
 ) {
     EnableFullScreenDialogWindowInsets()
@@ -224,12 +226,12 @@ internal fun ResumePreviewSlot(
     // onDismiss is remembered without keys, so it keeps writing to the previewVisible state passed
     // on the first composition.
     LongformVariantPreviewDialog(
-        articleTitle = articleTitle,
-        title = response.title,
+        title = articleTitle,
+        articleTitle = response.title,
         blocks = response.blocks,
         imagePool = response.imagePool,
         preset = response.targetPreset,
-        onApply = onApply,
+        imageUriResolver = resolveImageUri,
         onDismiss = remember { { previewVisible.value = false } },
     )
 }
@@ -242,7 +244,7 @@ private fun ForkVariantSheet(
     uiState: State<LongformDraftResumeUiState>,
 ) {
     EnableFullScreenDialogWindowInsets()
-    val state = draftState(uiState)
+    val state = uiState.value
     // Composing this sheet requires a pending fork draft, and the !! throws if forkPendingDraft is
     // null. The image pool comes from that draft, while the variants and preset come from the fork
     // fields of the state.
@@ -253,12 +255,12 @@ private fun ForkVariantSheet(
         variants = state.forkVariants,
         imagePool = draft.imagePool,
         preset = state.forkPreset,
-        onSelectVariant = remember(viewModel, context) {
+        onSelect = remember(viewModel, context) {
             { variant: LongformGenerateVariant ->
                 viewModel.applyForkVariant(variant) { url -> LongformBrowserLauncher.openComposeUrl(context, url) }
             }
         },
-        onDismiss = remember(viewModel) { viewModel::dismissForkPicker },
+        onDismiss = remember(viewModel) { viewModel::dismissForkVariantPicker },
         resolveImageUri = resolveImageUri,
     )
 }
@@ -267,12 +269,12 @@ private fun ForkVariantSheet(
 private fun CachedVariantSheet(
     response: ArticleDraftResponse,
     viewModel: LongformDraftResumeViewModel,
-    onApplyToVideo: (LongformGenerateVariant) -> Unit,
+    onApplyToVideo: (ArticleDraftResponse) -> Unit,
     resolveImageUri: (String) -> Uri?,
     uiState: State<LongformDraftResumeUiState>,
 ) {
     EnableFullScreenDialogWindowInsets()
-    val state = draftState(uiState)
+    val state = uiState.value
     // Unlike the fork sheet, the image pool and preset come from the loaded response. The select
     // callback is rebuilt whenever viewModel or onApplyToVideo changes, so the latest apply
     // handler is used.
@@ -280,10 +282,10 @@ private fun CachedVariantSheet(
         variants = state.cachedVariants,
         imagePool = response.imagePool,
         preset = response.targetPreset,
-        onSelectVariant = remember(viewModel, onApplyToVideo) {
+        onSelect = remember(viewModel, onApplyToVideo) {
             { variant: LongformGenerateVariant -> viewModel.applyCachedVariant(variant, onApplyToVideo) }
         },
-        onDismiss = remember(viewModel) { viewModel::dismissCachedPicker },
+        onDismiss = remember(viewModel) { viewModel::dismissVariantPicker },
         resolveImageUri = resolveImageUri,
     )
 }
@@ -369,22 +371,22 @@ internal fun LongformDraftResumeScreenContent(
         }
 
         LongformGroupedSection(title = stringResource(LongformArticleCopy.resumePreviewRes())) {
-            LongformPreviewSectionContent(response, context, model, state, showPreviewWebView, showHtmlWebView)
+            LongformDraftResumePreviewSection(response, context, model, state, showPreviewWebView, showHtmlWebView)
         }
 
         LongformGroupedSection(title = stringResource(LongformArticleCopy.resumeWebRes())) {
-            LongformWebSectionContent(context, draftItem, response, showMergedPreview)
+            SectionActions(context, draftItem, response, showMergedPreview)
         }
 
         // The mark-published section is left out entirely for signed-out users.
         if (isAuthed) {
             LongformGroupedSection(title = stringResource(LongformArticleCopy.markPublishedSectionRes())) {
-                LongformMarkPublishedSectionContent(state, model)
+                MarkPublishedSection(state, model)
             }
         }
 
         LongformGroupedSection(title = stringResource(LongformArticleCopy.forkSectionRes())) {
-            LongformForkSectionContent(state, model, context, showForkPopup)
+            ForkSection(state, model, context, showForkPopup)
         }
 
         LongformGroupedSection(title = stringResource(LongformArticleCopy.resumeSupplementRes())) {
@@ -434,7 +436,7 @@ private fun ColumnScope.LongformDraftResumePreviewSection(
     LongformGroupedNavRow(
       title = stringResource(LongformArticleCopy.resumeOpenPreviewRes()),
       subtitle = LongformArticleCopy.variantBlockCount(LocalContext.current.resources, response.blocks.size),
-      value = LongformArticleCopy.presetLabel(context.resources, response.targetPreset),
+      trailing = LongformArticleCopy.presetLabel(context.resources, response.targetPreset),
       showDivider = true,
       onClick = remember { { showPreview.value = true } },
     )
@@ -449,7 +451,7 @@ private fun ColumnScope.LongformDraftResumePreviewSection(
           style = MaterialTheme.typography.bodySmall,
         )
         Button(
-          onClick = model::onRegenerate,
+          onClick = model::requestRegenerate,
           modifier = Modifier.fillMaxWidth(),
           enabled = !uiState.isRegenerating && !uiState.isLoadingDraft && uiState.hasResumeContext,
           colors = ButtonDefaults.buttonColors(containerColor = SysaTraColors.Primary),
@@ -477,7 +479,7 @@ private fun ColumnScope.LongformDraftResumePreviewSection(
         } else {
           stringResource(LongformArticleCopy.copyMarkdownRes())
         },
-      onClick = { model.onCopyMarkdown(context) },
+      onClick = { copyMarkdownToClipboard(model, context) },
       showDivider =
         LongformArticleChunkSplitter.needsSegmentedCopy(response.blocks) || uiState.cachedVariants.isNotEmpty(),
     )
@@ -485,17 +487,15 @@ private fun ColumnScope.LongformDraftResumePreviewSection(
     if (LongformArticleChunkSplitter.needsSegmentedCopy(response.blocks)) {
       // The divider here likewise depends on whether the variant row follows.
       LongformGroupedRow(showDivider = uiState.cachedVariants.isNotEmpty()) {
-        SegmentedCopyRow(response, showSegmentedCopy)
+        SegmentCopyRowContent(response, showSegmentedCopy)
       }
     }
     if (uiState.cachedVariants.isNotEmpty()) {
       LongformGroupedNavRow(
         title = stringResource(LongformArticleCopy.changeVariantRes()),
-        value = LongformArticleCopy.variantBatchCount(LocalContext.current.resources, uiState.cachedVariants.size),
-        isLast = true,
+        trailing = LongformArticleCopy.variantBatchCount(LocalContext.current.resources, uiState.cachedVariants.size),
         showDivider = false,
-        highlighted = false,
-        onClick = { model.onChangeVariant(uiState.cachedVariants) },
+        onClick = { showVariantPickerUnlessApplying(model, uiStateHolder) },
       )
     }
   } else {
@@ -555,31 +555,31 @@ private fun showVariantPickerUnlessApplying(
 @Composable
 private fun ColumnScope.SectionActions(
     context: Context,
-    item: ArticleDraftListItem,
-    detail: ArticleDraftResponse,
+    item: ArticleDraftListItem?,
+    detail: ArticleDraftResponse?,
     showSegmentCopyDialog: MutableState<Boolean>,
 ) {
     LongformGroupedActionRow(
-        text = stringResource(LongformArticleCopy.openWebWorkspaceRes()),
+        label = stringResource(LongformArticleCopy.openWebWorkspaceRes()),
         onClick = remember(context, item, detail) {
             { openComposeUrlFromOpenRow(context, item, detail) }
         },
     )
     LongformGroupedActionRow(
-        text = stringResource(LongformArticleCopy.openInSafariRes()),
+        label = stringResource(LongformArticleCopy.openInSafariRes()),
         onClick = remember(context, item, detail) {
             { openComposeUrlFromSafariRow(context, item, detail) }
         },
     )
-    LongformGroupedRow(divider = false) {
+    LongformGroupedRow(showDivider = false) {
         ComposeUrlRow(detail, item, context, showSegmentCopyDialog)
     }
 }
 
 private fun openComposeUrlFromOpenRow(
     context: Context,
-    item: ArticleDraftListItem,
-    detail: ArticleDraftResponse,
+    item: ArticleDraftListItem?,
+    detail: ArticleDraftResponse?,
 ) {
     // Same call as the Safari row. The two rows differ only in their label.
     openComposeUrl(context, item, detail)
@@ -587,16 +587,16 @@ private fun openComposeUrlFromOpenRow(
 
 private fun openComposeUrlFromSafariRow(
     context: Context,
-    item: ArticleDraftListItem,
-    detail: ArticleDraftResponse,
+    item: ArticleDraftListItem?,
+    detail: ArticleDraftResponse?,
 ) {
     openComposeUrl(context, item, detail)
 }
 
 @Composable
 private fun RowScope.ComposeUrlRow(
-    detail: ArticleDraftResponse,
-    item: ArticleDraftListItem,
+    detail: ArticleDraftResponse?,
+    item: ArticleDraftListItem?,
     context: Context,
     showSegmentCopyDialog: MutableState<Boolean>,
 ) {
@@ -659,7 +659,6 @@ private fun ColumnScope.MarkPublishedSection(
         } else {
             stringResource(LongformArticleCopy.markPublishedActionRes())
         },
-        muted = false,
         onClick = {
             if (!uiState.value.isMarkingPublished) {
                 // uiState.value is read when the tap happens, not when the row was composed. While
@@ -679,7 +678,7 @@ private fun ColumnScope.ForkSection(
     menuExpanded: MutableState<Boolean>,
 ) {
     LongformGroupedHintRow(stringResource(LongformArticleCopy.forkHintRes()))
-    LongformGroupedRow(dividerAbove = true) {
+    LongformGroupedRow(showDivider = true) {
         Text(
             text = stringResource(LongformArticleCopy.presetLabelRes()),
             modifier = Modifier.weight(1f),
@@ -689,7 +688,7 @@ private fun ColumnScope.ForkSection(
         // The Box anchors the DropdownMenu to the preset selector, so the menu opens at that spot.
         Box {
             Row(
-                modifier = Modifier.clickable { setPresetMenuExpanded(menuExpanded, true) },
+                modifier = Modifier.clickable { menuExpanded.value = true },
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Text(
@@ -709,15 +708,15 @@ private fun ColumnScope.ForkSection(
             // menuExpanded is the only open/closed state. The selector's click opens the menu, and
             // a dismiss request (outside tap or back) closes it.
             DropdownMenu(
-                expanded = isPresetMenuExpanded(menuExpanded),
-                onDismissRequest = { setPresetMenuExpanded(menuExpanded, false) },
+                expanded = menuExpanded.value,
+                onDismissRequest = { menuExpanded.value = false },
             ) {
-                PresetMenuContent(model, context, uiState, menuExpanded, this)
+                ForkPresetMenuItems(model, context, uiState, menuExpanded)
             }
         }
     }
-    LongformGroupedRow(dividerAbove = true) {
-        ForkPresetRowContent(model, uiState, this)
+    LongformGroupedRow(showDivider = true) {
+        RegenerateOnForkRow(model, uiState)
     }
     LongformGroupedActionRow(
         label = if (uiState.value.isForking) {
@@ -725,8 +724,7 @@ private fun ColumnScope.ForkSection(
         } else {
             stringResource(LongformArticleCopy.forkActionRes())
         },
-        muted = false,
-        onClick = { forkDraft(model, uiState, context) },
+        onClick = { startForkIfIdle(model, uiState, context) },
     )
 }
 
@@ -792,7 +790,7 @@ internal fun startForkIfIdle(model: LongformDraftResumeViewModel, state: State<L
 
 @Composable
 private fun DraftPaidBadge(count: Int) {
-    DraftPaidBadgeChip(count = count, modifier = Modifier.padding(start = 6.dp), useCompactStyle = true)
+    DraftPaidBadgeChip(credits = count, modifier = Modifier.padding(start = 6.dp), compact = true)
 }
 
 private fun openComposeUrl(
@@ -811,11 +809,11 @@ private fun openComposeUrl(
 @Composable
 private fun LongformVariantPreviewDialog(
     title: String,
-    body: String,
-    blocks: List<ArticleBlock>?,
-    images: List<ArticleImageAsset>,
-    draftId: String,
-    downloadImage: (String) -> Uri? = remember { Uri::parse },
+    articleTitle: String,
+    blocks: List<ArticleBlock>,
+    imagePool: List<ArticleImageAsset>,
+    preset: String,
+    imageUriResolver: (String) -> Uri? = { null },
     onDismiss: () -> Unit,
 ) {
     SocialFullScreenDialogScaffold(
@@ -840,15 +838,29 @@ private fun LongformVariantPreviewDialog(
         },
     ) {
         LongformArticlePreviewScreen(
-            body,
+            articleTitle,
             blocks = blocks,
-            images = images,
-            draftID = draftId,
+            imagePool = imagePool,
+            preset = preset,
             modifier = Modifier.fillMaxSize(),
-            contentBottomPadding = 48,
-            downloadImage = downloadImage,
+            bottomPadding = 48,
+            imageUriResolver = imageUriResolver,
         )
     }
+}
+
+// An image asset of the draft shows its local photo when one of the ordered refs maps to it,
+// otherwise the pool's URL.
+private fun resolveImageUri(
+    imagePool: List<ArticleImageAsset>,
+    orderedRefs: List<String>,
+    records: List<com.sysatra.core.database.LocalAssetEntity>,
+    assetId: String,
+): Uri? {
+    val ref = orderedRefs.firstOrNull { LongformArticleOrchestrator.assetIdForRef(it) == assetId }
+    val record = ref?.let { r -> records.firstOrNull { it.mediaId.toString() == r } }
+    if (record != null) return Uri.parse(record.uri)
+    return imagePool.firstOrNull { it.assetId == assetId }?.url?.takeIf { it.isNotEmpty() }?.let(Uri::parse)
 }
 
 /**

@@ -62,7 +62,7 @@ class LongformDraftResumeViewModel @Inject constructor(
     init {
         // Each refresh restores the session first, then hands the client the current access token,
         // or an empty string when none is stored.
-        client.setTokenRefresher {
+        client.tokenRefresher = {
             repository.restoreSession()
             tokenStore.getAccessToken().orEmpty()
         }
@@ -90,12 +90,12 @@ class LongformDraftResumeViewModel @Inject constructor(
                 imageCount = 0,
                 composeURL = "",
                 expiresAtISO = "",
-                targetPreset = "",
+                updatedAtISO = "",
             ),
             regenerateOnFork = false,
             hasResumeContext = context != null,
-            creditsSpent = creditChargedStore.isCharged(draftToken),
-            allowedCreditSpend = creditChargedStore.credits(draftToken),
+            isPaid = creditChargedStore.isCharged(draftToken),
+            paidCredits = creditChargedStore.credits(draftToken),
             initialCreditsRemaining = context?.initialCreditsRemaining ?: 0,
         )
         loadDraft()
@@ -126,25 +126,25 @@ class LongformDraftResumeViewModel @Inject constructor(
     }
 
     fun dismissCreditSpendConfirm() {
-        _state.update { it.copy(pendingCreditConfirm = false) }
+        _state.update { it.copy(showCreditSpendConfirm = false) }
     }
 
     fun dismissPaywall() {
-        _state.update { it.copy(showPaywall = false) }
+        _state.update { it.copy(showCaptionPaywall = false) }
     }
 
     fun requestRegenerate() {
         // A null or zero cost skips the confirmation dialog and regenerates directly.
         val credits = _state.value.regenerateCredits ?: 0
         if (credits > 0) {
-            _state.update { it.copy(pendingCreditConfirm = true) }
+            _state.update { it.copy(showCreditSpendConfirm = true) }
         } else {
             runRegenerate()
         }
     }
 
     fun confirmRegenerate() {
-        _state.update { it.copy(pendingCreditConfirm = false) }
+        _state.update { it.copy(showCreditSpendConfirm = false) }
         runRegenerate()
     }
 
@@ -152,7 +152,7 @@ class LongformDraftResumeViewModel @Inject constructor(
         val token = _state.value.item?.token ?: return
         viewModelScope.launch {
             // A previous error is cleared so a retry starts from a clean state.
-            _state.update { it.copy(isLoadingDraft = true, error = null) }
+            _state.update { it.copy(isLoadingDraft = true, loadError = null) }
             try {
                 val draft = fetchDraftForResume(token)
                 // A context passed to bind wins. Otherwise one is rebuilt from history, and a
@@ -172,8 +172,8 @@ class LongformDraftResumeViewModel @Inject constructor(
                         isLoadingDraft = false,
                         regenerateCredits = regenerateCredits,
                         hasResumeContext = resumeContext != null,
-                        creditsSpent = creditChargedStore.isCharged(token),
-                        allowedCreditSpend = creditChargedStore.credits(token),
+                        isPaid = creditChargedStore.isCharged(token),
+                        paidCredits = creditChargedStore.credits(token),
                         item = state.item?.copy(
                             title = draft.title.ifEmpty { state.item.title },
                             imageCount = draft.imagePool.size.takeIf { it > 0 } ?: state.item.imageCount,
@@ -187,10 +187,10 @@ class LongformDraftResumeViewModel @Inject constructor(
             } catch (error: ArticleDraftError) {
                 // Draft errors carry their own notice. Any other failure is shown as a transport
                 // error.
-                _state.update { it.copy(isLoadingDraft = false, error = error.notice()) }
+                _state.update { it.copy(isLoadingDraft = false, loadError = error.notice()) }
             } catch (_: Exception) {
                 _state.update {
-                    it.copy(isLoadingDraft = false, error = LongformNotice.Res(LongformArticleCopy.errorTransportRes()))
+                    it.copy(isLoadingDraft = false, loadError = LongformNotice.Res(LongformArticleCopy.errorTransportRes()))
                 }
             }
         }
@@ -223,7 +223,7 @@ class LongformDraftResumeViewModel @Inject constructor(
         }
         val billing = runCatching {
             client.billingPreview(
-                token = draft.token,
+                draftToken = draft.token,
                 authToken = authToken,
                 targetTextLength = context.targetTextLength,
             )
@@ -244,14 +244,14 @@ class LongformDraftResumeViewModel @Inject constructor(
             val authToken = tokenStore.getAccessToken()?.takeIf { it.isNotBlank() }
             if (authToken == null) {
                 _state.update {
-                    it.copy(notice = LongformNotice.Res(LongformArticleCopy.errorUnauthorizedRes()))
+                    it.copy(message = LongformNotice.Res(LongformArticleCopy.errorUnauthorizedRes()))
                 }
                 return@launch
             }
             val context = resumeContext
             if (context == null) {
                 _state.update {
-                    it.copy(notice = LongformNotice.Res(LongformArticleCopy.resumeRegenerateNoPhotosRes()))
+                    it.copy(message = LongformNotice.Res(LongformArticleCopy.resumeRegenerateNoPhotosRes()))
                 }
                 return@launch
             }
@@ -262,14 +262,14 @@ class LongformDraftResumeViewModel @Inject constructor(
             // Both checks are needed, because refs can resolve while no record matches them.
             if (refs.isEmpty() || records.isEmpty()) {
                 _state.update {
-                    it.copy(notice = LongformNotice.Res(LongformArticleCopy.resumeRegenerateNoPhotosRes()))
+                    it.copy(message = LongformNotice.Res(LongformArticleCopy.resumeRegenerateNoPhotosRes()))
                 }
                 return@launch
             }
             _state.update {
                 it.copy(
                     isRegenerating = true,
-                    notice = null,
+                    message = null,
                     progressNotice = LongformNotice.Res(LongformArticleCopy.progressGeneratingRes()),
                 )
             }
@@ -290,8 +290,8 @@ class LongformDraftResumeViewModel @Inject constructor(
                     targetTextLength = context.targetTextLength,
                     targetPreset = context.targetPreset,
                     authToken = authToken,
-                    tone = "default",
-                    onProgress = { notice -> _state.update { it.copy(progressNotice = notice) } },
+                    cacheBucket = "default",
+                    onProgress = { progress -> _state.updateNoticeFromProgress(progress) },
                 )
                 // The merged list feeds both the cache and the picker shown after success, so new
                 // variants appear next to earlier ones.
@@ -316,24 +316,24 @@ class LongformDraftResumeViewModel @Inject constructor(
                 _state.update {
                     it.copy(
                         loadedDraft = generated.draft,
-                        notice = LongformNotice.Res(LongformArticleCopy.resumeRegenerateSuccessRes()),
+                        message = LongformNotice.Res(LongformArticleCopy.resumeRegenerateSuccessRes()),
                         cachedVariants = merged,
                         showVariantPicker = true,
                         regenerateCredits = regenerateCredits,
-                        creditsSpent = true,
-                        allowedCreditSpend = creditChargedStore.credits(currentDraft.token),
+                        isPaid = true,
+                        paidCredits = creditChargedStore.credits(currentDraft.token),
                     )
                 }
             } catch (error: ArticleDraftError) {
                 _state.update {
                     it.copy(
-                        notice = error.notice(),
-                        showPaywall = error is ArticleDraftError.InsufficientCredits,
+                        message = error.notice(),
+                        showCaptionPaywall = error is ArticleDraftError.InsufficientCredits,
                     )
                 }
             } catch (_: Exception) {
                 _state.update {
-                    it.copy(notice = LongformNotice.Res(LongformArticleCopy.generateFailedRetryRes()))
+                    it.copy(message = LongformNotice.Res(LongformArticleCopy.generateFailedRetryRes()))
                 }
             } finally {
                 // The busy flag and progress notice are cleared on success, on error and on
@@ -357,18 +357,18 @@ class LongformDraftResumeViewModel @Inject constructor(
                 _state.update {
                     it.copy(
                         loadedDraft = updated,
-                        notice = LongformArticleCopy.variantAppliedNotice(variant.label),
-                        hasCopied = false,
+                        message = LongformArticleCopy.variantAppliedNotice(variant.label),
+                        copiedMarkdown = false,
                     )
                 }
                 // The caller is told only after the update succeeded and the cache was written.
                 onDraftChanged(updated)
                 lifecycleBus.notifyChanged()
             } catch (error: ArticleDraftError) {
-                _state.update { it.copy(notice = error.notice()) }
+                _state.update { it.copy(message = error.notice()) }
             } catch (_: Exception) {
                 _state.update {
-                    it.copy(notice = LongformNotice.Res(LongformArticleCopy.errorTransportRes()))
+                    it.copy(message = LongformNotice.Res(LongformArticleCopy.errorTransportRes()))
                 }
             } finally {
                 _state.update { it.copy(isApplyingVariant = false) }
@@ -381,15 +381,15 @@ class LongformDraftResumeViewModel @Inject constructor(
         val item = _state.value.item ?: return
         if (_state.value.isMarkingPublished) return
         viewModelScope.launch {
-            _state.update { it.copy(isMarkingPublished = true, notice = null) }
+            _state.update { it.copy(isMarkingPublished = true, message = null) }
             try {
                 val updated = client.markPublished(item.token)
                 applyMarkedPublishedDraft(updated)
             } catch (error: ArticleDraftError) {
-                _state.update { it.copy(notice = error.notice()) }
+                _state.update { it.copy(message = error.notice()) }
             } catch (_: Exception) {
                 _state.update {
-                    it.copy(notice = LongformNotice.Res(LongformArticleCopy.errorTransportRes()))
+                    it.copy(message = LongformNotice.Res(LongformArticleCopy.errorTransportRes()))
                 }
             } finally {
                 _state.update { it.copy(isMarkingPublished = false) }
@@ -404,8 +404,8 @@ class LongformDraftResumeViewModel @Inject constructor(
                     lifecycle = draft.lifecycle ?: ArticleDraftLifecycle.PUBLISHED.rawValue,
                 ),
                 loadedDraft = draft,
-                notice = LongformNotice.Res(LongformArticleCopy.markPublishedDoneRes()),
-                isMarkedPublished = true,
+                message = LongformNotice.Res(LongformArticleCopy.markPublishedDoneRes()),
+                markedPublished = true,
             )
         }
         // Listeners are notified after local state already shows the draft as published.
@@ -426,18 +426,18 @@ class LongformDraftResumeViewModel @Inject constructor(
             val authToken = tokenStore.getAccessToken()?.takeIf { it.isNotBlank() }
             if (authToken == null) {
                 _state.update {
-                    it.copy(notice = LongformNotice.Res(LongformArticleCopy.errorUnauthorizedRes()))
+                    it.copy(message = LongformNotice.Res(LongformArticleCopy.errorUnauthorizedRes()))
                 }
                 return@launch
             }
-            _state.update { it.copy(isForking = true, notice = null) }
+            _state.update { it.copy(isForking = true, message = null) }
             try {
                 val response = client.forkPlatform(
                     draftToken = item.token,
-                    authToken = authToken,
-                    request = ForkArticleDraftRequest(
-                        platform = _state.value.forkPreset,
-                        regenerate = _state.value.regenerateOnFork,
+                    token = authToken,
+                    body = ForkArticleDraftRequest(
+                        targetPreset = _state.value.forkPreset,
+                        regenerateText = _state.value.regenerateOnFork,
                     ),
                 )
                 val forkVariants = response.variants
@@ -446,7 +446,7 @@ class LongformDraftResumeViewModel @Inject constructor(
                 if (!forkVariants.isNullOrEmpty()) {
                     _state.update {
                         it.copy(
-                            notice = null,
+                            message = null,
                             forkVariants = forkVariants,
                             forkPendingDraft = response.draft,
                             showForkVariantPicker = true,
@@ -457,15 +457,15 @@ class LongformDraftResumeViewModel @Inject constructor(
                     // navigation. The finally block still clears isForking.
                     val compose = LongformComposeUrl.normalize(response.draft.composeURL) ?: return@launch
                     _state.update {
-                        it.copy(notice = LongformArticleCopy.forkDoneNotice(response.draft.title))
+                        it.copy(message = LongformArticleCopy.forkDoneNotice(response.draft.title))
                     }
                     onOpenUrl(compose)
                 }
             } catch (error: ArticleDraftError) {
-                _state.update { it.copy(notice = error.notice()) }
+                _state.update { it.copy(message = error.notice()) }
             } catch (_: Exception) {
                 _state.update {
-                    it.copy(notice = LongformNotice.Res(LongformArticleCopy.errorTransportRes()))
+                    it.copy(message = LongformNotice.Res(LongformArticleCopy.errorTransportRes()))
                 }
             } finally {
                 _state.update { it.copy(isForking = false) }
@@ -484,14 +484,14 @@ class LongformDraftResumeViewModel @Inject constructor(
                 // applied.
                 val compose = LongformComposeUrl.normalize(updated.composeURL) ?: return@launch
                 _state.update {
-                    it.copy(notice = LongformArticleCopy.forkDoneNotice(updated.title))
+                    it.copy(message = LongformArticleCopy.forkDoneNotice(updated.title))
                 }
                 onOpenUrl(compose)
             } catch (error: ArticleDraftError) {
-                _state.update { it.copy(notice = error.notice()) }
+                _state.update { it.copy(message = error.notice()) }
             } catch (_: Exception) {
                 _state.update {
-                    it.copy(notice = LongformNotice.Res(LongformArticleCopy.errorTransportRes()))
+                    it.copy(message = LongformNotice.Res(LongformArticleCopy.errorTransportRes()))
                 }
             } finally {
                 _state.update { it.copy(isForking = false) }
@@ -506,7 +506,7 @@ class LongformDraftResumeViewModel @Inject constructor(
             title = current.title,
             blocks = current.blocks,
             imagePool = current.imagePool,
-            targetPreset = current.targetPreset,
+            preset = current.targetPreset,
         )
     }
 
@@ -515,8 +515,8 @@ class LongformDraftResumeViewModel @Inject constructor(
         // hasCopied is reset to false whenever a cached variant is applied.
         _state.update {
             it.copy(
-                notice = LongformNotice.Res(LongformArticleCopy.copiedMarkdownRes()),
-                hasCopied = true,
+                message = LongformNotice.Res(LongformArticleCopy.copiedMarkdownRes()),
+                copiedMarkdown = true,
             )
         }
     }

@@ -150,7 +150,7 @@ private fun LongformSegmentCopyContent(
         val chunk = chunks.getOrNull(index) ?: return
         val markdown = LongformArticlePasteFormatter.markdown(
             chunk = chunk,
-            totalChunks = chunks.size,
+            totalChunkCount = chunks.size,
             title = title,
             imagePool = imagePool,
             preset = preset,
@@ -162,8 +162,8 @@ private fun LongformSegmentCopyContent(
         val readBack = LongformClipboard.readPrimaryClipText(context)
         when (
             LongformSegmentCopySpec.classifyClipboardReadback(
-                expectedMarkdown = markdown,
-                actualClip = readBack,
+                expected = markdown,
+                actual = readBack,
                 previousSignature = lastClipboardSignature,
             )
         ) {
@@ -497,8 +497,7 @@ private fun LongformSegmentPreviewCard(
             imagePool = imagePool,
             preset = preset,
             modifier = Modifier.fillMaxWidth(),
-            showImages = true,
-            resolveImageUri = resolveImageUri,
+            imageUriResolver = resolveImageUri,
         )
     }
 }

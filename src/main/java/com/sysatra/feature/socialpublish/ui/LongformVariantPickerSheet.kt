@@ -99,10 +99,10 @@ fun LongformVariantPickerSheet(
                     SysaTraSecondaryOutlinedButton(
                         onClick = {
                             val md = LongformArticlePasteFormatter.markdown(
-                                articleTitle = variant.title,
+                                title = variant.title,
                                 blocks = variant.blocks,
                                 imagePool = imagePool,
-                                articleTemplate = preset,
+                                preset = preset,
                             )
                             LongformClipboard.copyMarkdown(context, md)
                             copied = true
@@ -123,13 +123,13 @@ fun LongformVariantPickerSheet(
             },
         ) {
             LongformArticlePreviewScreen(
-                articleTitle = variant.title,
+                title = variant.title,
                 blocks = variant.blocks,
                 imagePool = imagePool,
-                articleTemplate = preset,
+                preset = preset,
                 modifier = Modifier.fillMaxSize(),
                 48,
-                resolveImageUri = resolveImageUri,
+                imageUriResolver = resolveImageUri,
             )
         }
         // This return keeps the list scaffold from also being composed. Going back clears

@@ -3,7 +3,7 @@ package com.sysatra.feature.socialpublish.ui
 /**
  * Dialog state for memoir import selection.
  */
-internal sealed class MemoirImportDialog {
+sealed class MemoirImportDialog {
     /**
      * Carries only entryId, so the entry to remove is identified by id alone.
      */

@@ -92,7 +92,7 @@ fun OperatorShopCardEditorSheet(
                 value = card.businessName,
                 onValueChange = { card = card.copy(businessName = it) },
                 modifier = Modifier.fillMaxWidth(),
-                placeholder = { Text(stringResource(ShopCardEditorCopy.businessLabelRes())) },
+                placeholder = { Text(stringResource(ShopCardEditorCopy.businessNameRes())) },
                 singleLine = true,
                 colors = socialPublishTextFieldColors(),
             )
@@ -116,7 +116,7 @@ fun OperatorShopCardEditorSheet(
                                         if (sel) SysaTraColors.primary.copy(alpha = 0.15f) else SysaTraColors.border.copy(alpha = 0.35f),
                                         RoundedCornerShape(8.dp),
                                     )
-                                    .clickable { card = card.copy(shopCategory = category.rawValue) }
+                                    .clickable { card = card.copy(category = category.rawValue) }
                                     .padding(horizontal = 10.dp, vertical = 6.dp),
                             color = if (sel) SysaTraColors.primary else SysaTraColors.textSecondary,
                         )
@@ -158,7 +158,7 @@ fun OperatorShopCardEditorSheet(
                 OutlinedTextField(
                     value = newProductName,
                     onValueChange = { newProductName = it },
-                    placeholder = { Text(stringResource(ShopCardEditorCopy.newProductNameHintRes())) },
+                    placeholder = { Text(stringResource(ShopCardEditorCopy.productNameRes())) },
                     modifier = Modifier.fillMaxWidth(),
                     singleLine = true,
                     colors = socialPublishTextFieldColors(),
@@ -166,7 +166,7 @@ fun OperatorShopCardEditorSheet(
                 OutlinedTextField(
                     value = newProductShort,
                     onValueChange = { newProductShort = it },
-                    placeholder = { Text(stringResource(ShopCardEditorCopy.newProductShortHintRes())) },
+                    placeholder = { Text(stringResource(ShopCardEditorCopy.productDescRes())) },
                     modifier = Modifier.fillMaxWidth(),
                     singleLine = true,
                     colors = socialPublishTextFieldColors(),
@@ -174,7 +174,7 @@ fun OperatorShopCardEditorSheet(
                 OutlinedTextField(
                     value = newProductExtra,
                     onValueChange = { newProductExtra = it },
-                    placeholder = { Text(stringResource(ShopCardEditorCopy.newProductExtraHintRes())) },
+                    placeholder = { Text(stringResource(ShopCardEditorCopy.productPriceRes())) },
                     modifier = Modifier.fillMaxWidth(),
                     singleLine = true,
                     colors = socialPublishTextFieldColors(),
@@ -194,7 +194,7 @@ fun OperatorShopCardEditorSheet(
                                         ShopProduct(
                                             name = name,
                                             shortDescription = sd,
-                                            productInfo = extra,
+                                            priceHint = extra,
                                         ),
                             )
                         newProductName = ""

@@ -25,9 +25,9 @@ private class PersonaPickerItemContent(
     private val items: List<SocialDraftPersonaOption>,
     private val selectedOptionId: String?,
     private val onPersonaChange: (SocialDraftPersonaOption) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val option = items[index]
         // If selectedOptionId is null, only an option whose id is also null counts as selected.
         val selected = option.id == selectedOptionId

@@ -85,7 +85,7 @@ fun PersonaSceneNudgeBanner(nudge: PersonaSceneNudge, onAccept: () -> Unit, onDi
                 fillMaxWidth = false,
             ) {
                 // This label is the same for every nudge type.
-                Text(stringResource(StylePersonaSettingsCopy.nudgeKeepCurrentRes()))
+                Text(stringResource(StylePersonaSettingsCopy.nudgeDismissRes()))
             }
         }
     }

@@ -22,8 +22,8 @@ internal suspend fun applyPhotoPoolSnapshot(
     val assembled = model.draftContextAssembler.reorderAssembled(
         records = snapshot.records,
         orderedRefs = capped,
-        previousRefs = snapshot.orderedRefs,
-        context = snapshot.captionContext,
+        previousOrderedRefs = snapshot.orderedRefs,
+        previousContext = snapshot.captionContext,
         platform = platform,
         personaSelection = model.personaSelection(),
     )
@@ -33,18 +33,18 @@ internal suspend fun applyPhotoPoolSnapshot(
             orderedRefs = assembled.orderedRefs,
             captionContext = assembled.context,
             modificationDatesByRef = assembled.modificationDatesByRef,
-            collapsedGroupsByKeptRef = collapsedGroups
+            collapsedGroups = collapsedGroups
                 .associate { it.keptRef to it.foldedRefs },
-            pinnedDraftPoolRefs = pinnedDraftPoolRefs,
-            publishSupportMessage = DraftChannelSuggestPolicy.suggestion(assembled.orderedRefs.size),
+            draftPoolPinnedRefs = pinnedDraftPoolRefs,
+            channelSuggestion = DraftChannelSuggestPolicy.suggestion(assembled.orderedRefs.size),
         )
     }
     // Persists the assembled order, not the incoming refs, so the stored draft matches state.
     model.captionHistoryStore.updateDraftSessionState(
-        draftId = model.currentDraftId,
+        sessionId = model.currentDraftId,
         orderedRefs = assembled.orderedRefs,
-        collapsedGroupsRaw = DraftCollapsedGroupsPersistence.encode(collapsedGroups),
-        pinnedDraftPoolRefsRaw = model.captionHistoryStore.encodeStringSet(pinnedDraftPoolRefs),
+        collapsedGroupsJson = DraftCollapsedGroupsPersistence.encode(collapsedGroups),
+        draftPoolPinnedRefsRaw = model.captionHistoryStore.encodeStringSet(pinnedDraftPoolRefs),
     )
     // Runs only after the new refs are in state.
     model.refreshWeatherEnvironment()

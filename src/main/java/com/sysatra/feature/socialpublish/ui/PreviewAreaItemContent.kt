@@ -1,5 +1,6 @@
 package com.sysatra.feature.socialpublish.ui
 
+import android.net.Uri
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
@@ -11,7 +12,7 @@ import androidx.compose.ui.unit.dp
  */
 private class PreviewAreaItemContent(
     private val items: List<*>,
-    private val imageUriForRef: (String) -> Any?,
+    private val imageUriForRef: (String) -> Uri?,
     private val vlCacheRevision: Int,
     private val hasVLCache: (String) -> Boolean,
     private val pendingVLRefs: Set<String>,
@@ -19,21 +20,21 @@ private class PreviewAreaItemContent(
     private val reorderState: DraftPhotoReorderState,
     private val onMoveOrderedRef: (String, String) -> Unit,
     private val onRemovePhoto: (String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // Items must be String photo refs. Any other element makes this cast throw.
         val ref = items[index] as String
         // The pending tag is on only while this ref is in pendingVLRefs.
         EditableDraftThumbnail(
-            path = ref,
+            ref = ref,
             modifier = Modifier.size(72.dp),
             imageUriForRef = imageUriForRef,
-            vlRecognized = ref.vlRecognized(vlCacheRevision, hasVLCache),
-            pendingCacheTag = ref in pendingVLRefs,
+            isRecognized = hasVLCache(ref),
+            isPending = ref in pendingVLRefs,
             onTogglePendingVL = onTogglePendingVL,
             reorderState = reorderState,
-            onMove = onMoveOrderedRef,
+            onMoveOrderedRef = onMoveOrderedRef,
             onRemove = onRemovePhoto,
         )
     }

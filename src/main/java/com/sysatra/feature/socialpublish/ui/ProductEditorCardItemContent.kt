@@ -41,7 +41,6 @@ internal class ProductEditorCardItemContent(
           contentDescription = null,
           modifier =
               Modifier.size(56.dp).clip(RoundedCornerShape(10.dp)),
-          mediaId = photo.mediaId,
       )
       // Round remove badge in the top-end corner of the thumbnail
       Box(

@@ -86,13 +86,13 @@ internal fun ProductPhotoPickerSheet(
             SocialFullScreenDialogScaffold(
                 topBar = {
                     TopAppBar(
-                        title = { productPhotoPickerTitle() },
+                        title = { Text(stringResource(PublishContextEditorCopy.productPhotoPickerTitleRes())) },
                         navigationIcon = {
-                            TextButton(onClick = onDismiss) { productPhotoPickerCloseLabel() }
+                            TextButton(onClick = onDismiss) { Text(stringResource(PublishContextEditorCopy.productPhotoPickerCancelRes())) }
                         },
                     )
                 },
-                footer = {
+                bottomBar = {
                     SysaTraPrimaryButton(
                         onClick = { onConfirm(selectedIds) },
                         enabled = selectedIds.isNotEmpty(),
@@ -105,7 +105,7 @@ internal fun ProductPhotoPickerSheet(
                                 stringResource(PublishContextEditorCopy.productPhotoPickerConfirmRes())
                             } else {
                                 PublishContextEditorCopy.productPhotoPickerConfirmCount(
-                                    resources = LocalContext.current.resources,
+                                    res = LocalContext.current.resources,
                                     count = selectedIds.size,
                                 )
                             },
@@ -177,10 +177,9 @@ internal fun ProductPhotoPickerSheet(
                                 contentAlignment = Alignment.TopStart,
                             ) {
                                 PhotoGridThumbnail(
-                                    imageLoadSource = asset.uri,
+                                    uri = asset.uri,
                                     null,
                                     modifier = Modifier.fillMaxSize(),
-                                    mediaId = asset.mediaId,
                                 )
                                 if (selected) {
                                     Box(

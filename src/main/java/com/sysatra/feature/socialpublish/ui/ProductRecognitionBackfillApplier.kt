@@ -18,10 +18,10 @@ internal suspend fun applyProductRecognitionBackfillResult(
     // that same persona.
     val context = model.publishContextService.loadForDraft(snapshot.selectedPersonaId)
     val result = ProductRecognitionPrefill.applyingBackfill(
-        bindings = bindings,
-        existingProducts = context.products,
-        selectedRefNames = snapshot.selectedProductNames,
-        resolveAsset = { ref -> ref.toItemPhoto(snapshot) },
+        confirmed = bindings,
+        products = context.products,
+        currentlySelected = snapshot.selectedProductNames,
+        photoFactory = { binding -> binding.toItemPhoto(snapshot) },
     )
     model.publishContextService.saveForEditor(
         context.copy(products = result.products),
@@ -42,9 +42,9 @@ private fun ProductRecognitionPrefill.ConfirmedPhotoBinding.toItemPhoto(
     // bytes exist.
     val bytes = embedding?.toLittleEndianBytes() ?: record.clipEmbedding
     return ProductItemPhoto(
-        refLocalMediaId = id,
-        refUri = record.uri,
-        refEmbedding = bytes,
-        embeddingModel = bytes?.let { "cnclip_vitl_v1" },
+        mediaId = id,
+        uri = record.uri,
+        embeddingBlob = bytes,
+        embeddingModelRaw = bytes?.let { "cnclip_vitl_v1" },
     )
 }

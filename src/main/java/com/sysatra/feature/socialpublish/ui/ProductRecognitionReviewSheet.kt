@@ -132,7 +132,7 @@ fun ProductRecognitionReviewSheet(
                     modifier = Modifier.weight(1f),
                     enabled = assignedCount > 0,
                     48,
-                ) { Text(stringResource(ProductRecognitionCopy.confirmSessionRes())) }
+                ) { Text(stringResource(ProductRecognitionCopy.sessionConfirmRes())) }
 
                 SysaTraPrimaryButton(
                     onClick = {
@@ -215,7 +215,7 @@ private fun RecognitionResultRow(
                     Text(
                         text = selected?.ifBlank { null } ?: stringResource(ProductRecognitionCopy.chooseProductRes()),
                         modifier = Modifier.weight(1f),
-                        color = if (!selected.isNullOrBlank()) SysaTraColors.textPrimary else SocialPublishFieldStyle.placeholder,
+                        color = if (!selected.isNullOrBlank()) SysaTraColors.textPrimary else SocialPublishFieldStyle.Placeholder,
                         fontSize = 13.sp,
                     )
                     Icon(
@@ -233,7 +233,7 @@ private fun RecognitionResultRow(
                     // Choosing no product stores null, which takes the photo out of the assigned
                     // count.
                     DropdownMenuItem(
-                        text = { Text(stringResource(ProductRecognitionCopy.noProductRes())) },
+                        text = { Text(stringResource(ProductRecognitionCopy.unmarkRes())) },
                         onClick = {
                             onSelect(null)
                             expanded = false

@@ -350,9 +350,9 @@ internal fun PublishContextStyleExamplesEditor(
             LazyRow(
                 horizontalArrangement = Arrangement.spacedBy(10.dp),
             ) {
-                // Items are keyed by suggestion id so each card keeps its identity as adopted ones
+                // Items are keyed by suggestion text so each card keeps its identity as adopted ones
                 // leave the row. LazyRow does not allow two items with the same key.
-                items(suggestions, key = { it.id }) { suggestion ->
+                items(suggestions, key = { it.text }) { suggestion ->
                     StyleSuggestionCard(
                         suggestion = suggestion,
                         enabled = true,
@@ -454,7 +454,7 @@ private fun StyleExampleCard(
                             if (example.text.isEmpty()) {
                                 Text(
                                     text = stringResource(PublishContextEditorCopy.examplesPlaceholderRes()),
-                                    color = SocialPublishFieldStyle.placeholder,
+                                    color = SocialPublishFieldStyle.Placeholder,
                                     style = PublishContextEditorUiSpec.bodyTextStyle,
                                 )
                             }

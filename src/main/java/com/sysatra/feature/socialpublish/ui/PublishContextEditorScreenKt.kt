@@ -10,7 +10,11 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.ArrowBack
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
@@ -27,6 +31,9 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.sysatra.core.design.theme.SysaTraColors
 import com.sysatra.feature.socialpublish.domain.PersonaProductMode
+import com.sysatra.feature.socialpublish.domain.PublishAudience
+import com.sysatra.feature.socialpublish.domain.PublishContentFocus
+import com.sysatra.feature.socialpublish.domain.SocialCaptionArchetype
 import com.sysatra.feature.socialpublish.domain.PublishContextCopy
 import com.sysatra.feature.socialpublish.domain.PublishContextEditorCopy
 import com.sysatra.feature.socialpublish.domain.PublishContextProfile
@@ -36,19 +43,19 @@ import com.sysatra.feature.socialpublish.domain.StylePersonaTemplateCopy
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private fun saveAndNavigateBack(
+internal fun saveAndNavigateBack(
     model: PublishContextEditorViewModel,
     onBack: () -> Unit,
     scope: CoroutineScope,
 ) {
-    // Runs navigateBackAfterSave in the caller's scope, so a cancelled scope stops both the save
-    // and the navigation.
-    scope.launch { navigateBackAfterSave(model, onBack) }
+    // Runs the suspending saveAndNavigateBack in the caller's scope, so a cancelled scope stops
+    // both the save and the navigation.
+    scope.launch { saveAndNavigateBack(model, onBack) }
 }
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun PublishContextEditorTopBar(
+internal fun PublishContextEditorTopBar(
     onBack: () -> Unit,
     title: MutableState<String>,
 ) {
@@ -73,10 +80,10 @@ private fun PublishContextEditorTitle(
 }
 
 @Composable
-private fun PublishContextEditorBody(
-    productPickerOpen: MutableState<Boolean>,
-    openProduct: ((String, String, String) -> Unit)?,
-    templateDraft: String?,
+internal fun PublishContextEditorBody(
+    productPhotoIndex: MutableState<Int?>,
+    openQuestionnaire: ((String, String, String) -> Unit)?,
+    editingPersonaId: String?,
     scope: CoroutineScope,
     model: PublishContextEditorViewModel,
     padding: PaddingValues,
@@ -101,8 +108,8 @@ private fun PublishContextEditorBody(
             personaUi.value.sourceTemplateId?.let { templateId ->
                 item {
                     TemplateOriginRow(
-                        label = templateId,
-                        onClick = model::openSourceTemplate,
+                        personaName = templateId,
+                        onRestore = model::restoreTemplateDefaults,
                     )
                 }
             }
@@ -110,34 +117,116 @@ private fun PublishContextEditorBody(
                 PersonaIdentityFields(
                     emoji = personaUi.value.emoji,
                     name = personaUi.value.name,
-                    onEmojiChange = model::updateEmoji,
-                    onNameChange = model::updateName,
-                    onReset = model::resetIdentity,
+                    onEmojiChange = model::updateIdentityEmoji,
+                    onNameChange = model::updateIdentityName,
+                    onSubmit = model::flushIdentity,
                 )
             }
-            // The draft item appears only when both templateDraft and openProduct are non-null;
-            // either one missing hides it, even for editable personas.
-            if (templateDraft != null && openProduct != null) {
-                item { publishContextItem38(openProduct, templateDraft, scope, model, this) }
+            // The questionnaire item appears only when both editingPersonaId and openQuestionnaire
+            // are non-null; either one missing hides it, even for editable personas.
+            if (editingPersonaId != null && openQuestionnaire != null) {
+                item {
+                    QuestionnaireEntryRow(
+                        onClick = { scope.launch { saveAndOpenQuestionnaire(model, openQuestionnaire, editingPersonaId) } },
+                    )
+                }
             }
         }
-        item { SceneGuideCard() }
-        item { publishContextItem44(model, profile, this) }
-        item { publishContextItem50(model, profile, this) }
-        item { publishContextItem56(model, profile, this) }
-        item { publishContextItem62(model, profile, this) }
-        item { publishContextItem68(model, profile, this) }
-        item { publishContextItem77(model, profile, personaUi, this) }
-        item { publishContextItem80(model, profile, personaUi, this) }
+        item(content = ComposableSingletonsPublishContextEditorScreen.introText)
+        item {
+            ProfileChoiceSection(
+                title = stringResource(PublishContextEditorCopy.focusSectionRes()),
+                options = PublishContentFocus.entries,
+                selected = profile.value.contentFocus,
+                label = { stringResource(PublishContextCopy.focusRes(it)) },
+            ) { focus -> model.update { it.copy(contentFocus = focus) } }
+        }
+        item {
+            ProfileChoiceSection(
+                title = stringResource(PublishContextEditorCopy.audienceSectionRes()),
+                options = PublishAudience.entries,
+                selected = profile.value.audience,
+                label = { stringResource(PublishContextCopy.audienceRes(it)) },
+            ) { audience -> model.update { it.copy(audience = audience) } }
+        }
+        tabooSection(model, profile)
+        item {
+            ProfileChoiceSection(
+                title = stringResource(PublishContextEditorCopy.archetypeSectionRes()),
+                options = SocialCaptionArchetype.entries,
+                selected = profile.value.captionArchetype,
+                label = { stringResource(PublishContextCopy.archetypeRes(it)) },
+                footer = stringResource(PublishContextEditorCopy.archetypeFooterRes()),
+            ) { archetype -> model.update { it.copy(captionArchetype = archetype) } }
+        }
+        item {
+            PublishContextEditorSection(title = stringResource(PublishContextEditorCopy.detailSectionRes())) {
+                DetailLevelSection(model, profile)
+            }
+        }
+        item { LayoutSection(model, profile) }
+        item { Examples(model, profile, personaUi) }
+        briefSection(model, profile, personaUi)
         // Checked against the profile's raw productMode on every recomposition, so switching modes
         // adds or removes the picker item.
         if (PersonaProductMode.fromRaw(profile.value.productMode).showsProductPicker) {
-            item { publishContextItem100(model, profile, productPickerOpen, this) }
+            item { Products(model, profile, productPhotoIndex) }
         }
-        item { publishContextItem106(model, profile, this) }
-        item { publishContextItem112(model, profile, this) }
+        item { NamesSection(model, profile) }
+        item { ClearSection(model) }
         // The busy item is always the last row, below every editor card.
-        item { publishContextItem115(busy, this) }
+        item {
+            if (busy.value) {
+                CircularProgressIndicator(color = SysaTraColors.primary, modifier = Modifier.padding(vertical = 12.dp))
+            }
+        }
+    }
+}
+
+// A titled single-choice section; the picked option is written into the profile by onSelect.
+@Composable
+private fun <T> ProfileChoiceSection(
+    title: String,
+    options: List<T>,
+    selected: T,
+    label: @Composable (T) -> String,
+    footer: String? = null,
+    onSelect: (T) -> Unit,
+) {
+    PublishContextEditorSection(title = title) {
+        PublishContextSingleSelectGrid(options = options, selected = selected, label = label, onSelect = onSelect)
+        footer?.let { SectionFooter(it) }
+    }
+}
+
+// The clear action asks for confirmation before the profile is reset.
+@Composable
+private fun ClearSection(model: PublishContextEditorViewModel) {
+    val confirming = remember { mutableStateOf(false) }
+    TextButton(onClick = { confirming.value = true }, modifier = Modifier.fillMaxWidth()) {
+        ComposableSingletonsPublishContextEditorScreen.clearActionText()
+    }
+    if (confirming.value) {
+        AlertDialog(
+            onDismissRequest = { confirming.value = false },
+            title = ComposableSingletonsPublishContextEditorScreen.clearConfirmTitleText,
+            text = ComposableSingletonsPublishContextEditorScreen.clearConfirmBodyText,
+            confirmButton = {
+                TextButton(
+                    onClick = {
+                        confirming.value = false
+                        model.clear()
+                    },
+                    content = ComposableSingletonsPublishContextEditorScreen.clearConfirmButtonText,
+                )
+            },
+            dismissButton = {
+                TextButton(
+                    onClick = { confirming.value = false },
+                    content = ComposableSingletonsPublishContextEditorScreen.cancelButtonText,
+                )
+            },
+        )
     }
 }
 
@@ -153,8 +242,8 @@ private fun DetailLevelSection(
     PublishContextSingleSelectGrid(
         options = SocialCaptionDetailLevel.entries,
         selected = profile.value.detailLevel,
-        labelRes = { stringResource(PublishContextCopy.detailLevelRes(it)) },
-        onSelected = remember(model) {
+        label = { stringResource(PublishContextCopy.detailLevelRes(it)) },
+        onSelect = remember(model) {
             { level -> model.update { it.copy(detailLevel = level) } }
         },
     )
@@ -172,8 +261,8 @@ private fun LazyListScope.tabooSection(
             PublishContextMultiSelectGrid(
                 options = PublishTaboo.entries,
                 selected = profile.value.taboos.toSet(),
-                labelRes = { stringResource(PublishContextCopy.tabooRes(it)) },
-                onToggled = remember(model) {
+                label = { stringResource(PublishContextCopy.tabooRes(it)) },
+                onToggle = remember(model) {
                     { taboo, checked ->
                         model.update { prev ->
                             val next = prev.taboos.toMutableList()

@@ -29,7 +29,7 @@ class PublishContextEditorViewModel @Inject constructor(
     private val database: SysaTraDatabase,
     private val productPhotoStore: PersonaProductPhotoStore,
 ) : ViewModel() {
-    private val _state = MutableStateFlow(PublishContextProfile.default)
+    private val _state = MutableStateFlow(PublishContextProfile.Default)
     val state: StateFlow<PublishContextProfile> = _state.asStateFlow()
     private val _identity = MutableStateFlow(PersonaIdentityEditorUi())
     private var resolvedPersonaId: String? = null
@@ -97,7 +97,7 @@ class PublishContextEditorViewModel @Inject constructor(
         _state.update(transform)
     }
 
-    val identity: StateFlow<PersonaIdentityEditorUi> = _identity.asStateFlow()
+    internal val identity: StateFlow<PersonaIdentityEditorUi> = _identity.asStateFlow()
 
     fun updateIdentityName(name: String) {
         // take counts UTF-16 chars, so the name keeps at most 20 code units.
@@ -174,7 +174,7 @@ class PublishContextEditorViewModel @Inject constructor(
     fun clear() {
         viewModelScope.launch {
             publishContextService.clearForEditor(resolvedPersonaId)
-            _state.value = PublishContextProfile.default
+            _state.value = PublishContextProfile.Default
         }
     }
 

@@ -26,7 +26,9 @@ import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.CheckCircle
+import androidx.compose.material.icons.outlined.AccountCircle
 import androidx.compose.material.icons.outlined.Circle
 import androidx.compose.material.icons.outlined.Delete
 import androidx.compose.material.icons.outlined.Edit
@@ -105,15 +107,12 @@ fun PublishHistoryTabScreen(
     modifier: Modifier = Modifier,
     viewModel: PublishHistoryTabViewModel = hiltViewModel(),
 ) {
-    val state by viewModel.state.collectAsStateWithLifecycle()
-    // The currentDraftId value is collected separately from state. It only feeds the draft summary
-    // in the top bar.
-    val currentDraftId by viewModel.currentDraftId.collectAsStateWithLifecycle()
+    val uiState = viewModel.state.collectAsStateWithLifecycle()
+    val state by uiState
     // Remembered so snackbars queued across recompositions share one host.
     val snackbarHostState = remember { SnackbarHostState() }
     val scope = rememberCoroutineScope()
-    val context = LocalContext.current
-    val resources = context.resources
+    val resources = LocalContext.current.resources
     // 待确认的单行删除; 非空时弹确认 dialog。
     val pendingDeletion = remember { mutableStateOf<PublishHistoryPendingDeletion?>(null) }
     // swipe 展开行 / 多选模式 / 已选 id / 批量删除确认 dialog;
@@ -130,23 +129,14 @@ fun PublishHistoryTabScreen(
     val allRows = remember(state.sections) {
         state.sections.flatMap { it.rows }
     }
-    // Rows across all sections count. Sections that hold no rows still give the empty state, no
-    // configured chip and no bottom bar.
-    val hasRows = allRows.isNotEmpty()
 
-    // 首次进入: 消费待切换的 segment + 重试失败的长文 run
+    // 首次进入: 消费待切换的 segment
     LaunchedEffect(Unit) {
-        // Runs once per entry into the composition. The pending segment is consumed before the
-        // longform retry is started.
         viewModel.consumePendingSegment()
-        viewModel.retryLongformIfFailed()
     }
-    // ON_RESUME 时重跑失败的长文 run 并清理过期的可疑错误
+    // ON_RESUME 时重新加载 (不显示下拉刷新指示)
     LifecycleEventEffect(Lifecycle.Event.ON_RESUME) {
-        // Runs on every ON_RESUME, including the first one after entry. The longform retry may
-        // therefore be requested by both effects in quick succession.
-        viewModel.retryLongformOnResumeIfOnline()
-        viewModel.purgeStaleSuspectedErrors()
+        reloadOnReturn(viewModel)
     }
 
     // 段切换时清选中态 + swipe 撤回 (避免跨段 stale id 指向不存在的 row)
@@ -156,258 +146,92 @@ fun PublishHistoryTabScreen(
         selectedRowIds.value = emptySet()
     }
 
-    // Keyed on the message, so the same text emitted twice in a row is not shown again. A new
-    // message cancels this coroutine, and cancelling showSnackbar dismisses the snackbar still on
-    // screen.
+    // Keyed on the message, so the same text emitted twice in a row is not shown again.
     LaunchedEffect(state.errorMessage) {
         state.errorMessage?.let { snackbarHostState.showSnackbar(it) }
     }
 
     // 单行删除前二次确认 — pendingDeletion 非空时弹 AlertDialog。
-    pendingDeletion.value?.let { pending ->
+    pendingDeletionOf(pendingDeletion)?.let { deletion ->
         AlertDialog(
-            onDismissRequest = { pendingDeletion.value = null },
-            confirmButton = {
-                TextButton(onClick = {
-                    viewModel.onDelete(pending.roundId, pending.platform)
-                    pendingDeletion.value = null
-                }) {
-                    Text(text = stringResource(R.string.publish_history_confirm_delete_button_text))
-                }
-            },
-            dismissButton = {
-                TextButton(onClick = { pendingDeletion.value = null }) {
-                    Text(text = stringResource(R.string.publish_history_confirm_delete_dismiss_button_text))
-                }
-            },
-            title = { Text(text = stringResource(R.string.publish_history_confirm_delete_title_text)) },
-            text = { Text(text = stringResource(R.string.publish_history_confirm_delete_message_text)) },
+            onDismissRequest = { dismissDeleteConfirmation(pendingDeletion) },
+            confirmButton = { deleteConfirmButton(deletion, viewModel, pendingDeletion) },
+            dismissButton = { cancelDeleteButton(pendingDeletion) },
+            title = { deleteConfirmTitle(deletion) },
+            text = { deleteConfirmBody(deletion) },
         )
     }
 
     // 批量删除前确认 — showBulkDialog 为 true 时弹 AlertDialog。
-    if (showBulkDialog.value) {
-        // The count in the message is the size of the selected set. It can exceed the number of
-        // deletions if some ids are no longer in allRows.
+    if (isBatchDeleteShown(showBulkDialog)) {
         AlertDialog(
-            onDismissRequest = { showBulkDialog.value = false },
+            onDismissRequest = { dismissBatchDeleteConfirmation(showBulkDialog) },
             confirmButton = {
-                TextButton(
-                    onClick = {
-                        // 按 id 过滤出已选 rows 后逐条删除。
-                        val selectedPairs = allRows
-                            .filter { it.id in selectedRowIds.value }
-                        selectedPairs.forEach { row ->
-                            viewModel.onDelete(row.id, row.platform)
-                        }
-                        selectedRowIds.value = emptySet()
-                        isSelectionMode.value = false
-                        showBulkDialog.value = false
-                    },
-                ) { Text(text = stringResource(R.string.publish_history_confirm_delete_button_text)) }
+                batchDeleteButton(allRows, viewModel, selectedRowIds, showBulkDialog, isSelectionMode)
             },
-            dismissButton = {
-                TextButton(onClick = { showBulkDialog.value = false }) {
-                    Text(text = stringResource(R.string.publish_history_confirm_delete_dismiss_button_text))
-                }
-            },
-            title = { Text(text = stringResource(R.string.publish_history_selection_bulk_confirm_title_text)) },
-            text = {
-                Text(
-                    text = stringResource(
-                        id = R.string.publish_history_selection_bulk_confirm_message_text,
-                        selectedRowIds.value.size,
-                    ),
-                )
-            },
+            dismissButton = { dismissBatchDeleteButton(showBulkDialog) },
+            title = { Text(stringResource(PublishHistoryCopy.batchDeleteTitleRes())) },
+            text = { batchDeleteMessageText(selectedRowIds) },
         )
     }
 
-    // Zero content insets mean paddingValues covers only the top and bottom bars, not system bars.
-    // The draft summary shows the first 8 characters of the id. For example, "abcdef123456"
-    // becomes "Draft: abcdef12", and ids of 8 or fewer characters are shown whole.
     Scaffold(
         modifier = modifier.fillMaxSize(),
         topBar = {
-            TimelinePickTopBar(
-                title = stringResource(R.string.content_nav_history_title),
-                showConfiguredDotChip = hasRows,
-                modeText = stringResource(R.string.history_mode_creative),
-                timelineStateText = stringResource(R.string.timeline_pick_scroll_state_latest),
-                onTimelineStateTap = onNavigateToTimelinePick,
-                onPersonasTap = onNavigateToPersonas,
-                onModeTap = { },
-                currentDraftSummary = currentDraftId?.let { draftId ->
-                    // 用 draftId 短前缀占位
-                    "Draft: " + draftId.take(8)
+            PublishHistoryTabHeader(
+                model = viewModel,
+                enabled = allRows.isNotEmpty(),
+                onPrimaryAction = onNavigateToPersonas,
+                onSecondaryAction = onNavigateToTimelinePick,
+                onDeleteOpenRow = {
+                    // Asks to delete the row that is swiped open, through the same confirmation as
+                    // its own delete action.
+                    allRows.firstOrNull { it.id == openSwipeRowId.value }?.let { row ->
+                        when (row.kind) {
+                            PublishHistoryRowSnapshot.Kind.SHORT_POST ->
+                                row.shortPostSessionId?.let { sid ->
+                                    viewModel.session(sid)?.let {
+                                        setPendingDeletion(pendingDeletion, PublishHistoryPendingDeletion.ShortPost(it))
+                                    }
+                                }
+                            PublishHistoryRowSnapshot.Kind.LONGFORM ->
+                                row.longformItem?.let {
+                                    setPendingDeletion(pendingDeletion, PublishHistoryPendingDeletion.Longform(it))
+                                }
+                        }
+                    }
                 },
+                openRowId = openSwipeRowId,
+                selecting = isSelectionMode,
+                selectedIds = selectedRowIds,
+                openRowIdState = openSwipeRowId,
+                uiState = uiState,
             )
         },
         bottomBar = {
-            if (hasRows) {
-                // selection mode 时显示批量删除 CTA 条。
-                if (isSelectionMode.value) {
-                    // Shown only when rows exist and selection mode is on. Deselecting the last
-                    // row keeps selection mode on, with the button disabled and a count of 0.
-                    TimelineBottomCtaBar(
-                        primaryText = stringResource(
-                            id = R.string.publish_history_selection_bulk_delete_button_text,
-                            selectedRowIds.value.size,
-                        ),
-                        primaryTestTag = "history_bulk_delete_button",
-                        primaryEnabled = selectedRowIds.value.isNotEmpty(),
-                        onPrimaryClicked = { showBulkDialog.value = true },
-                    )
-                }
-            }
+            selectionBottomBar(allRows.isNotEmpty(), allRows, isSelectionMode, selectedRowIds, showBulkDialog)
         },
-        snackbarHost = {
-            SnackbarHost(hostState = snackbarHostState) { data ->
-                Snackbar(snackbarData = data)
-            }
-        },
+        snackbarHost = { snackbarHost(snackbarHostState) },
         containerColor = SysaTraColors.background,
-        contentWindowInsets = WindowInsets(0, 0, 0, 0),
-    ) { paddingValues ->
-        ConstrainedContent(
-            modifier = Modifier
-                .fillMaxSize()
-                .padding(paddingValues),
-        ) {
-            Column(modifier = Modifier.fillMaxSize()) {
-                // Tapping only reports to the view model. Local selection and swipe state reset
-                // through the segment-keyed effect once state.segment changes.
-                SegmentedControlBar(
-                    selectedSegment = state.segment,
-                    onSegmentTapped = { seg -> viewModel.onSegmentSelected(seg) },
-                    startButtonText = stringResource(R.string.timeline_pick_segmented_start_button_text),
-                    activeCountText = stringResource(R.string.timeline_pick_segmented_active_count_text),
-                )
-                // 当前段对应的 chip。
-                TimelineChipStrip(
-                    chips = listOf(
-                        when (state.segment) {
-                            // As an expression, this when must cover every PublishTabSegment
-                            // value. Adding a segment needs a chip branch here.
-                            PublishTabSegment.AutoDetect -> TimelineChipModel(
-                                label = stringResource(R.string.timeline_pick_history_auto_detect_label),
-                                selected = true,
-                                testTag = "history_chip_panel_auto_detect",
-                            )
-                            PublishTabSegment.ManualPick -> TimelineChipModel(
-                                label = stringResource(R.string.timeline_pick_history_manual_pick_label),
-                                selected = false,
-                                semanticDescription = stringResource(
-                                    R.string.timeline_pick_chip_journal_semantic_description,
-                                ),
-                                testTag = "history_chip_panel_manual_pick",
-                            )
-                        },
-                    ),
-                    // manualPick 不显示 plusButton。
-                    plusButtonText = if (state.segment == PublishTabSegment.AutoDetect) {
-                        // Null hides the plus button, so only AutoDetect offers it.
-                        stringResource(R.string.timeline_pick_segmented_start_button_text)
-                    } else null,
-                    onPlusButtonTapped = onNavigateToTimelinePick,
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .background(SysaTraColors.card),
-                    showBottomDivider = true,
-                )
-                // Empty state receives the segment so it can match the selected tab.
-                if (!hasRows) {
-                    PublishHistoryScreenEmpty(
-                        segment = state.segment,
-                        onStartTap = onNavigateToTimelinePick,
-                        modifier = Modifier.fillMaxSize(),
-                    )
-                } else {
-                    // 切段时滚回顶部。
-                    val listState = rememberLazyListState()
-                    // listState lives inside this branch. If the list empties and refills, the
-                    // state is recreated and the position starts at the top again. The effect also
-                    // runs on entering the branch, where scrolling to 0 changes nothing.
-                    LaunchedEffect(state.segment) {
-                        listState.scrollToItem(0)
-                    }
-                    Box(
-                        modifier = Modifier
-                            .fillMaxSize()
-                            .padding(
-                                start = SysaTraSpacings.md,
-                                end = SysaTraSpacings.md,
-                                top = SysaTraSpacings.md,
-                                bottom = SysaTraSpacings.lg,
-                            ),
-                    ) {
-                        // Long press replaces any earlier selection with just that row. Toggle
-                        // builds a new Set before assigning it; mutating and re-assigning the same
-                        // instance would compare equal and not trigger recomposition.
-                        PublishHistoryScreenAdaptive(
-                            windowSizeClass = com.sysatra.core.design.platform.AdaptiveNavigationSuiteHost.sizeClass,
-                            sections = state.sections,
-                            modifier = Modifier.fillMaxSize(),
-                            monoColumnModifier = Modifier.fillMaxSize(),
-                            gridColumnModifier = Modifier.fillMaxSize(),
-                            listState = listState,
-                            rowContent = { row ->
-                                when (row) {
-                                    is HistoryUiModel.Row -> HistoryRowWithSelectionAndSwipe(
-                                        row = row,
-                                        isSelectionMode = isSelectionMode.value,
-                                        isSelected = row.id in selectedRowIds.value,
-                                        isOtherSwipeOpen = openSwipeRowId.value != null &&
-                                            openSwipeRowId.value != row.id,
-                                        onSwipeOpen = { openSwipeRowId.value = row.id },
-                                        onSwipeClose = {
-                                            if (openSwipeRowId.value == row.id) {
-                                                // Clears only if this row is still the open one. A
-                                                // late close from a row that was open earlier must
-                                                // not collapse a different row that opened since.
-                                                openSwipeRowId.value = null
-                                            }
-                                        },
-                                        onLongPress = {
-                                            isSelectionMode.value = true
-                                            selectedRowIds.value = setOf(row.id)
-                                        },
-                                        onToggleSelect = {
-                                            selectedRowIds.value = selectedRowIds.value
-                                                .toMutableSet()
-                                                .also { set ->
-                                                    if (row.id in set) set.remove(row.id) else set.add(row.id)
-                                                }
-                                        },
-                                        onDeleteRequest = { pendingDeletion.value = it },
-                                        onLongformRegenerate = { runId -> viewModel.onRegenerate(runId) },
-                                        onLongformTap = onOpenLongformDraft,
-                                        onShortPostTap = onOpenShortPostDetail,
-                                        onRetryCancelledDelete = { runId, roundId ->
-                                            viewModel.onRetryCancelledDelete(runId, roundId)
-                                        },
-                                        onLocalDraftTap = { draftId ->
-                                            onNavigateToDraftEditor(draftId)
-                                        },
-                                    )
-                                    is HistoryUiModel.Section -> HistorySection(
-                                        section = row,
-                                        onRegenerate = { runId -> viewModel.onRegenerate(runId) },
-                                        isRegenerating = false,
-                                        modifier = Modifier.fillMaxWidth(),
-                                    )
-                                    is HistoryUiModel.RowNested -> HistoryRow(
-                                        row = row,
-                                        isNested = true,
-                                        modifier = Modifier.fillMaxWidth(),
-                                    )
-                                }
-                            },
-                        )
-                    }
-                }
-            }
-        }
+    ) { innerPadding ->
+        // Draft rows open the draft editor once their payload loads; published rows open the
+        // detail; longform rows open the longform draft by token.
+        PublishHistoryTabContent(
+            onEmptyAction = onNavigateToTimelinePick,
+            model = viewModel,
+            uiState = uiState,
+            scope = scope,
+            resources = resources,
+            onResumeShortPost = onNavigateToDraftEditor,
+            onPublishedShortPostClick = onOpenShortPostDetail,
+            onLongformClick = onOpenLongformDraft,
+            selecting = isSelectionMode,
+            selectedIds = selectedRowIds,
+            openRowIdState = openSwipeRowId,
+            snackbarHostState = snackbarHostState,
+            pendingDeletion = pendingDeletion,
+            innerPadding = innerPadding,
+        )
     }
 }
 
@@ -577,31 +401,31 @@ private fun selectionBottomBar(
     // is composed.
     if (isSelectionMode(selectionMode) && enabled) {
         // Selected count and total rows are passed for display. Select-all works only on the rows
-        // given here, and exit writes selectionExitState rather than selectionMode.
+        // given here, and the delete action opens the batch confirmation through selectionExitState.
         PublishHistorySelectionBottomBar(
             com.sysatra.feature.socialpublish.ui.selectedIds(selectedIds).size,
             rows.size,
-            { selectAllRows(rows, selectedIds) },
-            { exitSelectionMode(selectionExitState) },
+            { toggleSelectAll(rows, selectedIds) },
+            { setBatchDeleteShown(selectionExitState, true) },
         )
     }
 }
 
 // Pull-to-refresh content: longform error notice, month headers and cards, loading footer and delete hint.
 @Composable
-private fun BoxScope.PublishHistoryTabScreenContent(
+internal fun BoxScope.PublishHistoryTabScreenContent(
     state: State<PublishHistoryTabUiState>,
     viewModel: PublishHistoryTabViewModel,
     scope: CoroutineScope,
     resources: android.content.res.Resources,
-    onOpenConnectAccounts: (String) -> Unit,
-    onOpenHistoryDetail: (String) -> Unit,
-    onOpenVideoPlayback: (String) -> Unit,
-    showFirstTimeLongDeleteHint: MutableState<Boolean>,
-    pendingLongDeleteAction: MutableState<DeleteTimeTabAction?>,
-    showSingleDeleteConfirm: MutableState<Boolean>,
+    onResumeShortPost: (String) -> Unit,
+    onPublishedShortPostClick: (String) -> Unit,
+    onLongformClick: (String) -> Unit,
+    isDeleteMode: MutableState<Boolean>,
+    selectedIds: MutableState<Set<String>>,
+    openRowIdState: MutableState<String?>,
     snackbarHostState: SnackbarHostState,
-    pendingSingleDeleteRecord: MutableState<PublishHistoryRecord?>,
+    pendingDeletion: MutableState<PublishHistoryPendingDeletion?>,
 ) {
     // Every item carries a string key, and Compose requires keys to be unique across the whole
     // list. A repeated section id would fail at runtime.
@@ -627,9 +451,8 @@ private fun BoxScope.PublishHistoryTabScreenContent(
                         color = SysaTraColors.textSecondary,
                         style = MaterialTheme.typography.bodySmall,
                     )
-                    // Retry calls loadFirstLongformPage, which starts again from the first page
-                    // rather than continuing from the last one loaded.
-                    TextButton(onClick = viewModel::loadFirstLongformPage) { Text("重试") }
+                    // Retry reloads the long-form drafts from the server.
+                    TextButton(onClick = viewModel::refresh) { Text("重试") }
                 }
             }
         }
@@ -655,22 +478,21 @@ private fun BoxScope.PublishHistoryTabScreenContent(
                     color = SysaTraColors.surface,
                 ) {
                     // The MutableState holders are the caller's single instances, shared by every
-                    // card. Only one delete confirmation or long-delete action is pending at a
-                    // time, whichever card set it.
-                    publishHistoryMonthCardContent(
+                    // card. Only one deletion is pending at a time, whichever card set it.
+                    PublishHistoryRowsColumn(
                         section = section,
                         state = state,
-                        viewModel = viewModel,
+                        model = viewModel,
                         scope = scope,
                         resources = resources,
-                        onOpenConnectAccounts = onOpenConnectAccounts,
-                        onOpenHistoryDetail = onOpenHistoryDetail,
-                        onOpenVideoPlayback = onOpenVideoPlayback,
-                        showFirstTimeLongDeleteHint = showFirstTimeLongDeleteHint,
-                        pendingLongDeleteAction = pendingLongDeleteAction,
-                        showSingleDeleteConfirm = showSingleDeleteConfirm,
+                        onResumeShortPost = onResumeShortPost,
+                        onPublishedShortPostClick = onPublishedShortPostClick,
+                        onLongformClick = onLongformClick,
+                        isDeleteMode = isDeleteMode,
+                        selectedIds = selectedIds,
+                        openRowIdState = openRowIdState,
                         snackbarHostState = snackbarHostState,
-                        pendingSingleDeleteRecord = pendingSingleDeleteRecord,
+                        pendingDeletion = pendingDeletion,
                     )
                 }
             }
@@ -689,7 +511,7 @@ private fun BoxScope.PublishHistoryTabScreenContent(
         }
         // The hint item is always emitted and always last, even when there are no sections.
         item(key = "delete_hint") {
-            publishHistoryDeleteHint(showFirstTimeLongDeleteHint, state)
+            PublishHistoryDeleteHint(isDeleteMode, state)
         }
     }
 }
@@ -722,15 +544,17 @@ internal fun PublishTabToolbarActions(
             Row(verticalAlignment = Alignment.CenterVertically) {
                 IconButton(onClick = onFirstIconClick, modifier = Modifier.size(40.dp)) {
                     Icon(
-                        imageVector = Icons.Rounded.Search,
-                        contentDescription = stringResource(R.string.social_publish_search),
+                        imageVector = Icons.Outlined.AccountCircle,
+                        contentDescription = stringResource(PublishHistoryCopy.personasA11yRes()),
+                        modifier = Modifier.size(22.dp),
                         tint = SysaTraColors.primary,
                     )
                 }
                 IconButton(onClick = onSecondIconClick, modifier = Modifier.size(40.dp)) {
                     Icon(
-                        imageVector = Icons.Rounded.DeleteOutline,
-                        contentDescription = stringResource(R.string.social_publish_delete),
+                        imageVector = Icons.Filled.Add,
+                        contentDescription = stringResource(PublishHistoryCopy.draftsEmptyCtaRes()),
+                        modifier = Modifier.size(22.dp),
                         tint = SysaTraColors.primary,
                     )
                 }
@@ -791,7 +615,7 @@ private fun PublishHistorySelectionBottomBar(
             // colour instead of the error red.
             TextButton(onClick = onActionClick, enabled = selectedCount > 0) {
                 Text(
-                    text = PublishHistoryCopy.deleteAction(LocalContext.current.resources, selectedCount),
+                    text = stringResource(PublishHistoryCopy.deleteRes()),
                     color = if (selectedCount > 0) SysaTraColors.error.copy(alpha = 0.85f) else SysaTraColors.textSecondary,
                 )
             }
@@ -956,17 +780,17 @@ internal fun PublishHistoryEmptyState(
 // and otherwise delegates to the swipe row body.
 @Composable
 internal fun PublishHistorySwipeRow(
-    snapshot: PublishHistoryRowSnapshot,
+    row: PublishHistoryRowSnapshot,
     segment: PublishTabSegment,
-    isEditing: Boolean,
-    isCompact: Boolean,
-    isSelected: Boolean,
-    label: String,
-    onLabelChange: (String) -> Unit,
+    enabled: Boolean,
+    isDeleteMode: Boolean,
+    selected: Boolean,
+    openRowId: String?,
+    onOpenRowIdChange: (String?) -> Unit,
     onClick: () -> Unit,
-    onLongClick: () -> Unit,
+    onRequestDelete: () -> Unit,
 ) {
-    if (isCompact) {
+    if (isDeleteMode) {
         // The whole row is clickable, so tapping the icon or the padding runs the same onClick as
         // the inner row.
         Row(
@@ -979,17 +803,17 @@ internal fun PublishHistorySwipeRow(
         ) {
             // Selection shows as a filled primary-tinted check versus an outlined tertiary circle.
             Icon(
-                imageVector = if (isSelected) Icons.Filled.CheckCircle else Icons.Outlined.Circle,
+                imageVector = if (selected) Icons.Filled.CheckCircle else Icons.Outlined.Circle,
                 contentDescription = null,
                 modifier = Modifier
                     .padding(start = 16.dp)
                     .size(22.dp),
-                tint = if (isSelected) SysaTraColors.primary else SysaTraColors.textTertiary,
+                tint = if (selected) SysaTraColors.primary else SysaTraColors.textTertiary,
             )
             // weight(1f) gives this row the width left after the icon's 38dp (16dp start padding
             // plus 22dp) and the Row's 8dp end padding.
             PublishHistoryUnifiedRow(
-                snapshot,
+                row,
                 segment,
                 false,
                 false,
@@ -998,16 +822,15 @@ internal fun PublishHistorySwipeRow(
             )
         }
     } else {
-        // Only this branch receives the editing state, label, label callback and long-click
-        // handler.
+        // Only this branch receives the enabled state, the open row and the delete request.
         PublishHistorySwipeRowBody(
-            snapshot,
+            row,
             segment,
-            isEditing,
-            label,
-            onLabelChange,
+            enabled,
+            openRowId,
+            onOpenRowIdChange,
             onClick,
-            onLongClick,
+            onRequestDelete,
         )
     }
 }
@@ -1118,7 +941,7 @@ private fun PublishHistorySwipeRowBody(
             PublishHistoryUnifiedRow(
                 snapshot = snapshot,
                 segment = segment,
-                isDraftOrLongform = segment == PublishTabSegment.DRAFTS ||
+                showChevron = segment == PublishTabSegment.DRAFTS ||
                     snapshot.kind == PublishHistoryRowSnapshot.Kind.LONGFORM,
                 enabled = enabled,
                 onClick = {

@@ -58,6 +58,7 @@ internal fun PublishHistoryTabHeader(
     enabled: Boolean,
     onPrimaryAction: () -> Unit,
     onSecondaryAction: () -> Unit,
+    onDeleteOpenRow: () -> Unit,
     openRowId: State<String?>,
     selecting: MutableState<Boolean>,
     selectedIds: MutableState<Set<String>>,
@@ -70,23 +71,34 @@ internal fun PublishHistoryTabHeader(
         horizontalAlignment = Alignment.Start
     ) {
         CenterAlignedTopAppBar(
-            title = publishHistoryTitle,
+            title = {
+                Text(
+                    stringResource(PublishHistoryCopy.tabTitleRes()),
+                    color = SysaTraColors.textPrimary,
+                )
+            },
             actions = {
                 // The delete action for an open row is only offered outside of selection mode
-                if (currentOpenRowId(openRowId) != null && !isSelecting(selecting)) {
-                    // Deletes the currently open row through the view model; the row itself is not
+                if (openRowId.value != null && !selecting.value) {
+                    // Deletes the currently open row through the caller; the row itself is not
                     // passed here.
                     TextButton(
-                        onClick = model::onDeleteOpenRow,
-                        content = deleteLabel
+                        onClick = onDeleteOpenRow,
+                        content = {
+                            Text(
+                                stringResource(PublishHistoryCopy.deleteRes()),
+                                color = SysaTraColors.error,
+                            )
+                        }
                     )
                 }
+                // The text action enters selection mode, or leaves it while selecting.
                 PublishTabToolbarActions(
-                    selecting = isSelecting(selecting),
-                    enabled = enabled,
-                    onPrimaryAction = onPrimaryAction,
-                    onSecondaryAction = onSecondaryAction,
-                    onExitSelection = {
+                    isEditing = selecting.value,
+                    showExtraAction = enabled,
+                    onFirstIconClick = onPrimaryAction,
+                    onSecondIconClick = onSecondaryAction,
+                    onTextAction = {
                         toggleSelectionMode(selecting, selectedIds, openRowIdState)
                     }
                 )
@@ -98,10 +110,10 @@ internal fun PublishHistoryTabHeader(
 
         // The segment comes from the UI state; the bar reports changes to the view model rather
         // than holding its own selection.
-        val segment = currentUiState(uiState).segment
+        val segment = readUiState(uiState).segment
         PublishSegmentBar(
             segment = segment,
-            onSegmentSelected = model::onSegmentSelected
+            onSegmentChange = model::onSegmentSelected
         )
     }
 }
@@ -114,19 +126,19 @@ internal fun PublishHistoryTabContent(
     uiState: State<PublishHistoryTabUiState>,
     scope: CoroutineScope,
     resources: Resources,
-    onItemClick: (PublishHistoryRowSnapshot) -> Unit,
-    onItemEdit: (PublishHistoryRowSnapshot) -> Unit,
-    onItemDelete: (PublishHistoryRowSnapshot) -> Unit,
+    onResumeShortPost: (String) -> Unit,
+    onPublishedShortPostClick: (String) -> Unit,
+    onLongformClick: (String) -> Unit,
     selecting: MutableState<Boolean>,
     selectedIds: MutableState<Set<String>>,
     openRowIdState: MutableState<String?>,
     snackbarHostState: SnackbarHostState,
-    bulkDeleteVisible: MutableState<Boolean>,
+    pendingDeletion: MutableState<PublishHistoryPendingDeletion?>,
     innerPadding: PaddingValues
 ) {
     // Initial loading takes precedence over both the empty state and the list, whatever the
     // sections hold.
-    if (currentUiState(uiState).isInitialLoading) {
+    if (readUiState(uiState).isInitialLoading) {
         Box(
             modifier = Modifier
                 .fillMaxSize()
@@ -135,20 +147,20 @@ internal fun PublishHistoryTabContent(
         ) {
             CircularProgressIndicator(color = SysaTraColors.primary)
         }
-    } else if (currentUiState(uiState).sections.isEmpty() &&
-        !currentUiState(uiState).showsLongformLoadingFooter
+    } else if (readUiState(uiState).sections.isEmpty() &&
+        !readUiState(uiState).showsLongformLoadingFooter
     ) {
         // Reached only when there are no sections and no long-form loading footer; while that
         // footer is pending, the list branch is used instead.
         PublishHistoryEmptyState(
-            segment = currentUiState(uiState).segment,
-            onEmptyAction = onEmptyAction,
+            segment = readUiState(uiState).segment,
+            onCta = onEmptyAction,
             modifier = Modifier
                 .fillMaxSize()
                 .padding(innerPadding)
         )
     } else {
-        val refreshing = currentUiState(uiState).isRefreshing
+        val refreshing = readUiState(uiState).isRefreshing
         // Pull-to-refresh exists only in the list branch, so the loading and empty states cannot
         // be refreshed by pulling.
         PullToRefreshBox(
@@ -158,29 +170,29 @@ internal fun PublishHistoryTabContent(
                 .fillMaxSize()
                 .padding(innerPadding)
         ) {
-            historyListContent(
-                uiState = uiState,
-                model = model,
+            PublishHistoryTabScreenContent(
+                state = uiState,
+                viewModel = model,
                 scope = scope,
                 resources = resources,
-                onItemClick = onItemClick,
-                onItemEdit = onItemEdit,
-                onItemDelete = onItemDelete,
-                selecting = selecting,
+                onResumeShortPost = onResumeShortPost,
+                onPublishedShortPostClick = onPublishedShortPostClick,
+                onLongformClick = onLongformClick,
+                isDeleteMode = selecting,
                 selectedIds = selectedIds,
                 openRowIdState = openRowIdState,
                 snackbarHostState = snackbarHostState,
-                bulkDeleteVisible = bulkDeleteVisible
+                pendingDeletion = pendingDeletion,
             )
         }
     }
 }
 
 // Clears the selection when every row is already selected, otherwise selects all rows
-private fun toggleSelectAll(list: List<PublishHistoryRowSnapshot>, state: MutableState<Set<String>>) {
+internal fun toggleSelectAll(list: List<PublishHistoryRowSnapshot>, state: MutableState<Set<String>>) {
     setSelectedIds(
         state,
-        if (currentSelectedIds(state).size >= list.size) {
+        if (state.value.size >= list.size) {
             emptySet()
         } else {
             list.map { it.id }.toSet()
@@ -189,7 +201,7 @@ private fun toggleSelectAll(list: List<PublishHistoryRowSnapshot>, state: Mutabl
 }
 
 private fun requestBulkDelete(state: MutableState<Boolean>) {
-    setBulkDeleteVisible(state, true)
+    state.value = true
 }
 
 private fun toggleSelectionMode(
@@ -199,15 +211,15 @@ private fun toggleSelectionMode(
 ) {
     // Entering or leaving selection mode always starts from an empty selection and closes any open
     // row, so neither carries over between modes.
-    setSelecting(selecting, !isSelecting(selecting))
+    selecting.value = !selecting.value
     setSelectedIds(selectedIds, emptySet())
-    setOpenRowId(openRowIdState, null)
+    openRowIdState.value = null
 }
 
 // Lays out the history rows of one month section, separated by dividers. In delete mode a click
 // toggles the row's selection; otherwise it opens the draft, the published post or the article.
 @Composable
-private fun PublishHistoryRowsColumn(
+internal fun PublishHistoryRowsColumn(
     section: PublishHistoryMonthSection,
     state: State<PublishHistoryTabUiState>,
     model: PublishHistoryTabViewModel,
@@ -218,7 +230,7 @@ private fun PublishHistoryRowsColumn(
     onLongformClick: (String) -> Unit,
     isDeleteMode: MutableState<Boolean>,
     selectedIds: MutableState<Set<String>>,
-    searchQuery: MutableState<String>,
+    openRowIdState: MutableState<String?>,
     snackbarHostState: SnackbarHostState,
     pendingDeletion: MutableState<PublishHistoryPendingDeletion?>,
 ) {
@@ -230,8 +242,8 @@ private fun PublishHistoryRowsColumn(
                 enabled = !state.value.isOpeningDraft && !isDeleteMode.value,
                 isDeleteMode = isDeleteMode.value,
                 selected = row.id in selectedIds.value,
-                query = searchQuery.value,
-                onQueryChange = { searchQuery.value = it },
+                openRowId = openRowIdState.value,
+                onOpenRowIdChange = { openRowIdState.value = it },
                 onClick = {
                     if (isDeleteMode.value) {
                         // Assigns a new set instead of mutating the old one, so the state holder
@@ -255,7 +267,7 @@ private fun PublishHistoryRowsColumn(
                                                     // A null payload means the draft could not be
                                                     // opened. The snackbar is launched in the scope
                                                     // because the click callback is not a coroutine.
-                                                    scope.launch { showResumeFailure(snackbarHostState, resources) }
+                                                    scope.launch { publishHistoryTabScreenContinueEditUnavailable(snackbarHostState, resources) }
                                                 } else {
                                                     // Navigation happens only after the draft has
                                                     // loaded, so the resume screen is never opened for a
@@ -303,7 +315,7 @@ private fun PublishHistoryRowsColumn(
 
 // Hint on how to delete entries, shown while delete mode is off.
 @Composable
-private fun LazyItemScope.PublishHistoryDeleteHint(
+internal fun LazyItemScope.PublishHistoryDeleteHint(
     isDeleteMode: MutableState<Boolean>,
     state: State<PublishHistoryTabUiState>,
 ) {
@@ -402,7 +414,7 @@ internal fun PublishHistoryUnifiedRow(
                             shape = RoundedCornerShape(50),
                             color = PublishHistoryRowBadgePolicy.badgeBackgroundColor(b),
                         ) {
-                            PublishHistoryUnifiedRowBadgeContent(b)
+                            PublishHistoryUnifiedRowBadge(b)
                         }
                     }
                     // The badge, current and paid chips are independent, so a row can show any
@@ -410,7 +422,7 @@ internal fun PublishHistoryUnifiedRow(
                     if (snapshot.isCurrent) {
                         Surface(shape = RoundedCornerShape(50), color = SysaTraColors.primary.copy(alpha = 0.12f)) {
                             Text(
-                                stringResource(PublishHistoryCopy.badgeCurrentRes()),
+                                stringResource(PublishHistoryCopy.currentBadgeRes()),
                                 modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp),
                                 fontSize = 11.sp,
                                 fontWeight = FontWeight.SemiBold,
@@ -419,7 +431,7 @@ internal fun PublishHistoryUnifiedRow(
                         }
                     }
                     if (snapshot.isPaid) {
-                        DraftPaidBadgeChip(snapshot.creditsPaid, showPaidWord = true)
+                        DraftPaidBadgeChip(snapshot.creditsPaid)
                     }
                 }
                 if (header.isNotEmpty()) {

@@ -106,17 +106,17 @@ class PublishMaterialLibraryViewModel @Inject constructor(
                 candidateStore.ignoredRefs()
             val visible = (current.included + current.collapsed).map { it.ref }.toSet()
             val plan = StyleSamplePickerMerge.plan(
-                pickedUris = uris.map { uri -> uri.also(::takePersistableRead).toString() },
+                picked = uris.map { uri -> uri.also(::takePersistableRead).toString() },
                 poolRefs = current.pool.map(MemoirScreenshotCandidate::ref).toSet(),
                 visibleRefs = visible,
                 selectedRefs = current.selectedRefs,
-                alreadyImportedRefs = alreadyImported,
+                blockedRefs = alreadyImported,
             )
             if (plan.selections.isEmpty()) return@launch
             userEditedSelection = true
             pinnedRefs += plan.pins
             val addedCandidates = plan.additions.map { ref ->
-                MemoirScreenshotCandidate(ref = ref, uri = ref, capturedAt = queryCapturedAt(Uri.parse(ref)))
+                MemoirScreenshotCandidate(ref = ref, uri = ref, capturedAtMillis = queryCapturedAt(Uri.parse(ref)))
             }
             val merged = MemoirScreenshotPicker.sortedByRecency(current.pool + addedCandidates)
             val nextSelected = current.selectedRefs + plan.selections
@@ -142,43 +142,14 @@ class PublishMaterialLibraryViewModel @Inject constructor(
             .map(MemoirScreenshotCandidate::ref)
         val total = refs.size
         if (total == 0) return
-        _state.update { it.copy(analyzing = true, analyzed = 0, analyzeTotal = total) }
-        analyzeJob = viewModelScope.launch {
-            var ids = emptyList<String>()
-            var failed = false
-            // Read failures leave a gap, but each kept input keeps its 1-based batch position as
-            // its id. Progress advances for every ref, readable or not.
-            val inputs = refs.mapIndexedNotNull { index, ref ->
-                val material = screenshotReader.read(ref)
-                _state.update { it.copy(analyzed = index + 1) }
-                material?.let { FotoNotePostMaterialInput("${index + 1}", it.imageBase64s, it.captionText) }
-                    .also { if (it == null) failed = true }
-            }
-            val token = tokenStore.getAccessToken().orEmpty()
-            if (inputs.isNotEmpty() && token.isNotBlank()) {
-                try {
-                    ids = captionClient.importFotoNoteMemoirMaterials(token, inputs)
-                        .map(FotoNotePostMaterial::remoteReferenceId)
-                } catch (error: Throwable) { if (error is CancellationException) throw error; failed = true }
-            } else failed = true
-            // Runs even when ids is empty, so the commit result drives the outcome dialog in every
-            // case.
-            val commit = entryStore.commitSuccessfulScreenshots(refs, ids)
-            // The batch has been committed, so pins are cleared and auto-selection may run again
-            // on the next reload.
-            pinnedRefs.clear(); userEditedSelection = false
-            // After a failure, every ref in the batch is forced into the collapsed group rather
-            // than the included one.
-            if (failed) forcedCollapsedRefs += refs
-            reloadMaterialState()
-            presentCommitOutcome(commit, commit.insertedCount, total)
-        }
+        _state.update { it.copy(isAnalyzing = true, analyzeCompleted = 0, analyzeTotal = total) }
+        analyzeJob = viewModelScope.launch { startAnalyzeBatch(this, refs, current, total) }
     }
 
     fun cancelAnalyze() {
         analyzeJob?.cancel()
         analyzeJob = null
-        _state.update { it.copy(analyzing = false, analyzed = 0, analyzeTotal = 0) }
+        _state.update { it.copy(isAnalyzing = false, analyzeCompleted = 0, analyzeTotal = 0) }
     }
 
     fun confirmRemove(entryId: String) = _state.update {
@@ -223,12 +194,12 @@ class PublishMaterialLibraryViewModel @Inject constructor(
         entry.location?.isNotBlank() == true && entry.determinedYear == null && entry.postDateOverrideMillis == null
 
     private suspend fun loadInitial() {
-        _state.update { it.copy(loading = true, quotaUnavailable = false) }
+        _state.update { it.copy(isLoadingStatus = true, statusFailed = false) }
         refreshQuota()
         val pool = candidateStore.pendingCandidates()
         val entries = entryStore.entries()
         _state.update {
-            it.copy(loading = false, pool = pool, entries = entries)
+            it.copy(isLoadingStatus = false, pool = pool, importedEntries = entries)
         }
         refreshPresentation()
         startClassify(autoSelectWhenFinished = true)
@@ -246,7 +217,7 @@ class PublishMaterialLibraryViewModel @Inject constructor(
             try { remaining = captionClient.fetchMemoirFirstGenerationStatus(token).firstGenerationUsed }
             catch (error: Throwable) { if (error is CancellationException) throw error; unavailable = true }
         }
-        _state.update { it.copy(quota = MemoirImportQuota.resolve(remaining), quotaUnavailable = unavailable) }
+        _state.update { it.copy(quota = MemoirImportQuota.resolve(remaining), statusFailed = unavailable) }
     }
 
     internal suspend fun reloadMaterialState() {
@@ -255,7 +226,7 @@ class PublishMaterialLibraryViewModel @Inject constructor(
         // build up across reloads.
         pinnedRefs.retainAll(refs); forcedCollapsedRefs.retainAll(refs)
         val entries = entryStore.entries()
-        _state.update { it.copy(pool = pool, entries = entries) }
+        _state.update { it.copy(pool = pool, importedEntries = entries) }
         refreshPresentation(); startClassify(autoSelectWhenFinished = false)
     }
 
@@ -267,7 +238,7 @@ class PublishMaterialLibraryViewModel @Inject constructor(
         val pool = _state.value.pool
         val verdicts = verdictStore.verdicts(pool.map(MemoirScreenshotCandidate::ref))
         val presentation = StyleSampleLibraryPresenter.present(
-            pool = pool, verdicts = verdicts, selectedRefs = emptySet(),
+            pool = pool, verdicts = verdicts, appGeneratedRefs = emptySet(),
             pinnedRefs = pinnedRefs, forcedCollapsedRefs = forcedCollapsedRefs,
         )
         val visibleRefs = (presentation.included + presentation.collapsed).map { it.ref }.toSet()
@@ -285,35 +256,21 @@ class PublishMaterialLibraryViewModel @Inject constructor(
         val pending = pendingRefs()
         val total = _state.value.pool.size
         if (pending.isEmpty()) {
-            _state.update { it.copy(classifying = false, classifyTotal = 0, classifiedCount = 0) }
+            _state.update { it.copy(isScreening = false, screenTotal = 0, screenCompleted = 0) }
             if (autoSelectWhenFinished && !userEditedSelection) applyMostRecent(fromUser = false)
             return
         }
         // Refs already classified count as done. With a pool of 10 and 4 pending, progress starts
         // at 6 of 10.
-        _state.update { it.copy(classifying = true, classifyTotal = total, classifiedCount = (total - pending.size).coerceAtLeast(0)) }
+        _state.update { it.copy(isScreening = true, screenTotal = total, screenCompleted = (total - pending.size).coerceAtLeast(0)) }
         classifyJob = viewModelScope.launch {
             // At most two screenshots are read and classified at once. Each finished one refreshes
             // the presentation, so the screen fills in as verdicts arrive.
             val gate = Semaphore(2)
             // coroutineScope waits for every child, so classifying is cleared and auto-selection
             // runs only after all pending refs are done.
-            coroutineScope {
-                pending.forEach { ref ->
-                    launch {
-                        gate.withPermit {
-                            // An unreadable ref returns from its own child coroutine, and
-                            // withPermit still releases the permit. It is not counted, so
-                            // classifiedCount can stay below classifyTotal.
-                            val material = screenshotReader.read(ref) ?: return@launch
-                            verdictStore.classifyAndStore(ref, material.imageBase64s, material.captionText)
-                            _state.update { it.copy(classifiedCount = it.classifiedCount + 1) }
-                            refreshPresentation()
-                        }
-                    }
-                }
-            }
-            _state.update { it.copy(classifying = false) }
+            coroutineScope { launchClassifyJobs(pending, gate, this@PublishMaterialLibraryViewModel) }
+            _state.update { it.copy(isScreening = false) }
             if (autoSelectWhenFinished && !userEditedSelection) applyMostRecent(fromUser = false)
         }
     }

@@ -530,7 +530,7 @@ private fun SocialCaptionPickerCard(
             )
         }
         SysaTraPrimaryButton(onClick = onPick, height = 44) {
-            Text(stringResource(SocialCaptionGenerationCopy.useCaptionRes()))
+            Text(stringResource(SocialCaptionGenerationCopy.useRes()))
         }
     }
 }
@@ -586,7 +586,7 @@ fun estimatedGenerationCostPoints(viewModel: SocialDraftViewModel): Int {
  * attempt failed and no v2 batch exists. The first-time cost text needs both v2Batches and
  * currentBatch empty. Anything else offers to generate again.
  */
-fun generateButtonTitle(res: Resources, viewModel: SocialDraftViewModel, state: SocialDraftUiState): String {
+internal fun generateButtonTitle(res: Resources, viewModel: SocialDraftViewModel, state: SocialDraftUiState): String {
     // Points are read even for the generating text, which does not use them.
     val points = estimatedGenerationCostPoints(viewModel)
     return when {

@@ -49,13 +49,11 @@ fun SocialDraftEntryDialog(
             // The route gets the same view model instances, so the generating flag checked above
             // reflects the route's own state.
             SocialDraftEntryRoute(
-                selectedImageIds = selectedImageIds,
+                mediaIds = selectedImageIds,
                 resumePayload = resumePayload,
                 onDismiss = onDismiss,
-                platform = platform,
-                enabled = enabled,
-                fullScreen = true,
-                entryViewModel = entryViewModel,
+                initialPlatform = platform,
+                viewModel = entryViewModel,
                 draftViewModel = draftViewModel,
             )
         }

@@ -684,35 +684,3 @@ fun openLongformSettings(setLongformSettingsOpen: (Boolean) -> Unit) {
 fun openStyleLearningEntry(setStyleLearningEntryOpen: (Boolean) -> Unit) {
     setStyleLearningEntryOpen(true)
 }
-
-internal fun List<StylePersonaEntity>.draftPersonaOptions(
-    defaultProfile: PublishContextProfile = PublishContextProfile.Default,
-): List<SocialDraftPersonaOption> {
-    // The result always has at least one entry. An empty persona list still yields the default
-    // option with a null id, and it always comes first.
-    return buildList {
-        // First option publishes with the default profile and no persona.
-        add(
-            SocialDraftPersonaOption(
-                id = null,
-                label = "默认发布",
-                productMode = defaultProfile.productMode,
-                products = defaultProfile.products,
-                shopCards = defaultProfile.shopCards,
-            ),
-        )
-        // Inside buildList, a bare `this` is the list being built, so the receiver is named
-        // explicitly; the deduper sees only the stored personas, never the default entry added
-        // above.
-        addAll(StylePersonaDeduper.distinctForDraft(this@draftPersonaOptions).map { persona ->
-            SocialDraftPersonaOption(
-                id = persona.id,
-                label = "${persona.emoji} ${persona.displayName}",
-                productMode = persona.productMode,
-                products = PublishContextJson.decodeProducts(persona.publishProductsRaw),
-                shopCards = PublishContextJson.decodeShopCards(persona.shopCardsRaw),
-                sourceTemplateId = persona.sourceTemplateId.takeIf { it.isNotBlank() },
-            )
-        })
-    }
-}

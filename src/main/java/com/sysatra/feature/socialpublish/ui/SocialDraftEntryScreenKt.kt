@@ -1,8 +1,5 @@
 package com.sysatra.feature.socialpublish.ui
 
-import android.content.ClipData
-import android.content.ClipboardManager
-import android.content.Context
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
@@ -16,7 +13,6 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -26,13 +22,9 @@ import androidx.compose.ui.window.Dialog
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.sysatra.feature.socialpublish.R
-import com.sysatra.feature.socialpublish.delivery.SocialDeliverCaption
-import com.sysatra.feature.socialpublish.delivery.SocialDeliverOutcome
 import com.sysatra.feature.socialpublish.domain.ArticleDraftGenre
 import com.sysatra.feature.socialpublish.domain.ArticleDraftListItem
-import com.sysatra.feature.socialpublish.domain.DraftPreviewChannel
 import com.sysatra.feature.socialpublish.domain.LongformArticleSpec
-import com.sysatra.feature.socialpublish.domain.ShopCard
 import com.sysatra.feature.socialpublish.domain.SocialDraftSupplementSearchTarget
 import com.sysatra.feature.socialpublish.domain.SocialPlatform
 import com.sysatra.feature.socialpublish.memoir.domain.MemoirGenerationSpec
@@ -40,11 +32,6 @@ import com.sysatra.feature.socialpublish.memoir.ui.MemoirPhotoPickerSheet
 import com.sysatra.feature.socialpublish.service.CaptionPublishHistoryResumePayload
 import com.sysatra.feature.socialpublish.service.LongformDraftResumeContext
 import com.sysatra.feature.socialpublish.service.LongformHistoryResumePayload
-import com.sysatra.feature.socialpublish.service.place.NearbyPOICandidate
-import java.io.ByteArrayOutputStream
-import java.io.File
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 @Composable
 fun SocialDraftEntryRoute(
@@ -62,13 +49,11 @@ fun SocialDraftEntryRoute(
     val state by viewModel.state.collectAsStateWithLifecycle()
     val context = LocalContext.current
     val snackbarHostState = remember { SnackbarHostState() }
-    val scope = rememberCoroutineScope()
     var showPoiPicker by remember { mutableStateOf(false) }
     var showLongformEntry by remember { mutableStateOf(false) }
     var showLongformResume by remember { mutableStateOf(false) }
     var longformCreditSpendConfirm by remember { mutableStateOf(false) }
     var showLongformGroupingAutoDismiss by remember { mutableStateOf(false) }
-    var showManualSearch by remember { mutableStateOf(false) }
     var showStyleLearning by remember { mutableStateOf(false) }
     val draftUiState by draftViewModel.uiState.collectAsStateWithLifecycle()
 
@@ -163,8 +148,7 @@ fun SocialDraftEntryRoute(
     // The draft is saved before dismissal; back and the preview's close action both go through
     // here.
     val closeEntry: () -> Unit = {
-        viewModel.saveDraftOnExit(draftViewModel)
-        onDismiss()
+        viewModel.saveDraftAndLeave(draftViewModel, onDismiss)
     }
 
     // While generating, this handler is disabled and back is not intercepted here, so the draft is
@@ -197,9 +181,9 @@ fun SocialDraftEntryRoute(
             } else {
                 SocialDeliveryChecklistDialog(
                     outcome = outcome,
-                    onOpenXhs = {
+                    onOpenApp = {
                         viewModel.dismissChecklist()
-                        copyDeliverAndOpenApp(outcome, context, scope, snackbarHostState)
+                        viewModel.openTargetApp(outcome.platform, context)
                     },
                     onDismiss = { viewModel.dismissChecklist() },
                 )
@@ -211,23 +195,22 @@ fun SocialDraftEntryRoute(
                 products = state.productRecognitionProducts,
                 imageUriForRef = viewModel::imageUriForRef,
                 onDismiss = viewModel::dismissProductRecognitionReview,
-                onApply = viewModel::applyProductRecognitionSession,
-                onAdjustPhotos = { bindings ->
-                    viewModel.applyProductRecognitionSession(bindings)
-                    draftViewModel.exitCaptionMode()
+                onConfirmSession = viewModel::applyProductRecognitionSession,
+                onConfirmBackfill = { bindings ->
+                    viewModel.applyProductRecognitionBackfill(bindings, draftViewModel)
                 },
             )
         }
         if (showPoiPicker) {
             DraftPOIPickerSheet(
-                anchorLat = anchorLat,
-                anchorLng = anchorLng,
-                photoCount = state.orderedRefs.size,
+                latitude = anchorLat,
+                longitude = anchorLng,
+                affectedCount = state.orderedRefs.size,
                 onSearch = { query -> viewModel.searchPOIs(query) },
-                onSearchNearby = { viewModel.searchNearbyPOIs() },
+                onFetchNearby = { viewModel.searchNearbyPOIs() },
                 onSelect = { poi ->
                     showPoiPicker = false
-                    viewModel.applyDraftPOI(poi)
+                    viewModel.confirmPlaceFromPOI(poi)
                 },
                 onDismiss = { showPoiPicker = false },
             )
@@ -292,16 +275,16 @@ fun SocialDraftEntryRoute(
             if (!draftToken.isNullOrEmpty()) {
                 // Without a history list item, one is built from the token: photo count comes from
                 // the preview's image pool, or the current refs when there is no preview, and the
-                // share path is "/p/" plus the token.
+                // compose URL is "/p/" plus the token.
                 val listItem = viewModel.longformHistoryResume()?.listItem
                     ?: ArticleDraftListItem(
                         draftToken,
                         preview?.title ?: "",
-                        0L,
+                        0uL,
                         (preview?.imagePool ?: state.orderedRefs).size,
-                        sharePath = "/p/$draftToken",
-                        coverUrl = "",
-                        summary = "",
+                        composeURL = "/p/$draftToken",
+                        expiresAtISO = "",
+                        updatedAtISO = "",
                     )
                 val resumeContext = LongformDraftResumeContext(
                     state.orderedRefs,
@@ -321,11 +304,7 @@ fun SocialDraftEntryRoute(
                         draftToken = draftToken,
                         listItem = listItem,
                         resumeContext = resumeContext,
-                        onBack = { showLongformResume = false },
-                        onRegrouped = {
-                            draftViewModel.activateDraftViewState()
-                            showLongformResume = false
-                        },
+                        onNavigateBack = { showLongformResume = false },
                     )
                 }
             } else {
@@ -343,7 +322,7 @@ fun SocialDraftEntryRoute(
                 creditsRemaining = draftUiState.creditsRemaining,
                 onConfirm = {
                     longformCreditSpendConfirm = false
-                    viewModel.startLongformAdvancedGrouping(draftViewModel)
+                    viewModel.extractLongformGrouping(draftViewModel)
                 },
                 onDismiss = { longformCreditSpendConfirm = false },
             )
@@ -361,7 +340,6 @@ fun SocialDraftEntryRoute(
                     TextButton(
                         onClick = {
                             showLongformGroupingAutoDismiss = false
-                            viewModel.dismissLongformGroupingPhase1Prompt()
                         },
                     ) {
                         Text(stringResource(R.string.social_xhs_checklist_done))
@@ -374,45 +352,15 @@ fun SocialDraftEntryRoute(
                 },
             )
         }
-        // The full-screen paywall is never shown from this screen; only the status sheet follows
+        // The membership sheet is never shown from this screen; only the paywall alert follows
         // state.
         CaptionCreditsPaywallDialogs(
-            showStatusSheet = state.showGroupingPaywall,
-            onDismissStatusSheet = viewModel::dismissGroupingPaywall,
-            showFullScreenPaywall = false,
-            onDismissFullScreen = {},
-            viewModel::dismissGroupingPaywall,
+            showPaywallAlert = state.showGroupingPaywall,
+            onDismissPaywallAlert = viewModel::dismissGroupingPaywall,
+            showMembershipSheet = false,
+            onDismissMembershipSheet = {},
+            onPaywallCtaClick = viewModel::dismissGroupingPaywall,
         )
-        // Cancelling the manual search returns to vision selection; only a confirmed place is
-        // applied as the draft POI.
-        if (showManualSearch) {
-            Dialog(
-                onDismissRequest = {
-                    showManualSearch = false
-                    viewModel.returnToVisionSelectionAfterCancel(draftViewModel)
-                },
-                properties = socialFullScreenDialogProperties(),
-            ) {
-                PlaceSearchScreen(
-                    user = UserRole.UserC,
-                    initialQuery = state.visionSearchPoiCandidateName,
-                    initialAddress = state.manualSearchAnchorAddress,
-                    initialCoordinate = state.placeSearchInitialCoordinate,
-                    onBack = {
-                        showManualSearch = false
-                        viewModel.clearPlaceSearchInitialHints()
-                        viewModel.returnToVisionSelectionAfterCancel(draftViewModel)
-                    },
-                    onNext = {},
-                    showConfirmButton = false,
-                    onConfirmPlace = { result ->
-                        showManualSearch = false
-                        viewModel.clearPlaceSearchInitialHints()
-                        viewModel.applyDraftPOI(result.toSocialDraftSearchHit())
-                    },
-                )
-            }
-        }
         if (showStyleLearning) {
             Dialog(
                 onDismissRequest = {
@@ -421,8 +369,8 @@ fun SocialDraftEntryRoute(
                 },
                 properties = socialFullScreenDialogProperties(),
             ) {
-                StyleLearningScreen(
-                    onBack = {
+                PublishMaterialLibraryScreen(
+                    onDone = {
                         showStyleLearning = false
                         viewModel.refreshStyleLearningStatus()
                     },
@@ -436,7 +384,7 @@ fun SocialDraftEntryRoute(
             { viewModel.openMemoirPhotoPicker() }
         } else {
             onSearchTarget?.let { onTarget ->
-                { onTarget(viewModel.supplementSearchTarget()) }
+                { onTarget(viewModel.requestTimelineSupplementSearch()) }
             }
         }
         // The memoir callbacks below are null for every other genre.
@@ -445,94 +393,53 @@ fun SocialDraftEntryRoute(
         } else {
             null
         }
-        val onMemoirChapterCountChange: ((Int) -> Unit)? = if (state.draftGenre == ArticleDraftGenre.MEMOIR) {
-            { count -> viewModel.setMemoirChapterCount(count, draftViewModel) }
-        } else {
-            null
-        }
         val onMemoirLengthChange: ((Int) -> Unit)? = if (state.draftGenre == ArticleDraftGenre.MEMOIR) {
-            { index -> viewModel.setMemoirLengthIndex(index, draftViewModel, draftUiState.articleStyle) }
+            { index -> viewModel.selectMemoirLengthIndex(index) }
         } else {
             null
         }
 
-        // Positional arguments in SocialDraftPreviewScreen's parameter order; omitted trailing ones keep defaults.
         SocialDraftPreviewScreen(
-            draftViewModel,
-            state.orderedRefs,
-            viewModel::imageUriForRef,
-            { viewModel.generateCaption(draftViewModel) },
-            { viewModel.regenerateCaption(draftViewModel) },
-            { viewModel.continueEditing(draftViewModel) },
-            { platform -> viewModel.switchPlatform(draftViewModel, platform) },
-            { platform, caption -> viewModel.deliver(context, platform, caption) },
-            state.isDelivering,
-            viewModel::cancelDeliver,
-            closeEntry,
-            { viewModel.requestVisionRecognition(draftViewModel) },
-            viewModel::grantVisionConsent,
-            { viewModel.pendingVisionRefs(draftViewModel) },
-            { ref, text -> viewModel.updateVisionLabel(draftViewModel, ref, text) },
-            draftViewModel::togglePendingVL,
-            draftViewModel::hasVLCache,
-            { ref -> viewModel.removeRef(ref, draftViewModel) },
-            { ref -> viewModel.addRef(ref, draftViewModel) },
-            onOpenSupplement,
-            viewModel::remainingPhotoSlots,
-            state.personaOptions,
-            SocialDraftPersonaOption.optionId(state.selectedPersonaId),
-            { personaId -> viewModel.selectPersona(personaId, draftViewModel) },
-            { showManualSearch = true },
-            viewModel::runProductRecognition,
-            state.isRecognizingProducts,
-            state.productRecognitionBanner,
-            { card -> viewModel.selectShopCard(card, draftViewModel) },
-            state.selectedProductNames,
-            state.heroProductName,
-            viewModel::toggleProduct,
-            viewModel::toggleHero,
-            { ref -> viewModel.togglePoolPin(ref, draftViewModel) },
-            state.previewChannel,
-            { channel -> viewModel.setPreviewChannel(channel, draftViewModel) },
-            state.channelSuggestion,
-            state.useWeatherInCopy,
-            state.weatherLoadState,
-            state.weatherSummary,
-            viewModel::setUseWeatherInCopy,
-            state.placeSectionItems,
-            state.useMultiPlace,
-            state.restaurantShopName,
-            viewModel::setUseMultiPlace,
-            viewModel::setRestaurantShopName,
-            { showPoiPicker = true },
-            viewModel::removePlace,
-            state.previewChannel == DraftPreviewChannel.DIANPING,
-            state.keyFactValuesById,
-            state.keyFactTemplateId,
-            viewModel::setKeyFact,
-            null,
-            null,
-            state.collapsedGroups.values.flatten().toSet(),
-            state.draftPoolPinnedRefs,
-            null,
-            state.canUndoPhotoPool,
-            state.isRefiningPhotos,
-            { viewModel.undoPhotoPool(draftViewModel) },
-            { enabled -> viewModel.setPhotoRefining(enabled, draftViewModel) },
-            { viewModel.refinePhotos(draftViewModel) },
-            { viewModel.requestAdvancedGrouping(draftViewModel) },
-            { viewModel.clearAdvancedGrouping(draftViewModel) },
-            draftUiState.articleStyle,
-            draftViewModel::setArticleStyle,
-            state.draftGenre,
-            state.memoirPhotoCap,
-            state.memoirChapterCount,
-            state.memoirLengthIndex,
-            state.memoirCanReplenish,
-            onReplenishMemoir,
-            onMemoirChapterCountChange,
-            onMemoirLengthChange,
-            {
+            draftViewModel = draftViewModel,
+            orderedRefs = state.orderedRefs,
+            imageUriForRef = viewModel::imageUriForRef,
+            onDeliver = { platform, caption -> viewModel.deliver(platform, caption, context) },
+            isDelivering = state.isDelivering,
+            onCancelDeliver = viewModel::cancelDeliver,
+            onClose = closeEntry,
+            onMoveOrderedRef = { from, before ->
+                viewModel.moveOrderedRef(from, before, draftViewModel.uiState.value.platform)
+            },
+            onRemovePhoto = { ref -> viewModel.removePhoto(ref, draftViewModel.uiState.value.platform) },
+            onOpenSupplement = onOpenSupplement,
+            personaOptions = state.personaOptions,
+            selectedPersonaOptionId = SocialDraftPersonaOption.optionId(state.selectedPersonaId),
+            onSelectPersona = { optionId -> viewModel.switchPersona(optionId, draftViewModel) },
+            onRunProductRecognition = viewModel::runProductRecognition,
+            isRecognizingProducts = state.isRecognizingProducts,
+            selectedProductNames = state.selectedProductNames,
+            onToggleProduct = viewModel::toggleProduct,
+            previewChannel = state.previewChannel,
+            onSelectChannel = { channel -> viewModel.switchChannel(channel, draftViewModel) },
+            useWeatherInCopy = state.useWeatherInCopy,
+            weatherSummary = state.weatherSummary,
+            onUseWeatherInCopyChange = viewModel::setUseWeatherInCopy,
+            placeSectionItems = state.placeSectionItems,
+            useMultiPlace = state.useMultiPlace,
+            restaurantShopName = state.restaurantShopName,
+            onUseMultiPlaceChange = viewModel::setUseMultiPlace,
+            onRestaurantShopNameChange = viewModel::setRestaurantShopName,
+            onAddPlace = { showPoiPicker = true },
+            onRemovePlace = viewModel::removePlace,
+            canUndoPhotoPool = state.canUndoPhotoPool,
+            isRefiningPhotos = state.isRefiningPhotos,
+            onUndoPhotoPool = { viewModel.undoPhotoPoolEdit(draftViewModel) },
+            onRefinePhotos = { viewModel.refinePhotos(draftViewModel) },
+            memoirCanReplenish = state.memoirCanReplenish,
+            onReplenishMemoir = onReplenishMemoir,
+            memoirLengthIndex = state.memoirLengthIndex,
+            onMemoirLengthChange = onMemoirLengthChange,
+            onOpenLongform = {
                 // Order matters: an existing longform preview or history resume reopens it first;
                 // a running grouping only shows the phase-1 prompt; advanced grouping enabled but
                 // not yet computed, with photos present, asks to confirm the credit spend;
@@ -546,24 +453,18 @@ fun SocialDraftEntryRoute(
                     else -> showLongformEntry = true
                 }
             },
-            { showLongformGroupingAutoDismiss = true },
-            draftViewModel::addGroupingDay,
-            draftViewModel::addGroupingPoi,
-            draftViewModel::deleteGroupingPoi,
-            draftViewModel::updateGroupingAnnotation,
-            state.isNewDraft,
-            openLongformEntryOnLaunch,
-            state.styleLearningStatus,
-            state.showStyleLearningPrompt,
-            { showStyleLearning = true },
-            viewModel::dismissStyleLearningPrompt,
+            styleLearningStatus = state.styleLearningStatus,
+            showStyleLearningPrompt = state.showStyleLearningPrompt,
+            onOpenStyleLearning = { showStyleLearning = true },
+            onDismissStyleLearningPrompt = viewModel::dismissStyleLearningPrompt,
         )
         // Drawn after the preview screen, so it sits on top of it in the Box; the snackbar host
         // comes last and stays above everything.
         if (draftUiState.longformGroupingBusy) {
+            // The overlay shows the grouping cost, then the remaining balance.
             LongformGroupingProgressOverlay(
-                groupingCredits = draftUiState.groupingDisplayCredits,
-                creditsRemaining = draftUiState.creditsRemaining,
+                draftUiState.groupingDisplayCredits,
+                draftUiState.creditsRemaining,
             )
         }
 
@@ -572,216 +473,4 @@ fun SocialDraftEntryRoute(
             modifier = Modifier.align(Alignment.BottomCenter),
         )
     }
-}
-
-/**
- * Falls back to the distance only when it is positive, and to an empty string otherwise. Results
- * longer than 32 characters become 31 characters plus "…"; a 40-character address turns into 32
- * characters.
- */
-private fun poiAddressText(poi: NearbyPOICandidate, context: android.content.Context): String {
-    val raw = poi.readableAddress.ifBlank {
-        poi.distanceMeters.takeIf { it > 0 }?.let {
-            context.getString(R.string.social_draft_poi_distance_format, it)
-        }.orEmpty()
-    }
-    return if (raw.length > 32) "${raw.take(31)}…" else raw
-}
-
-/**
- * An explicit latitude wins over a coordinate-typed location; any other location type gives null.
- */
-private fun poiLatitudeForEntry(poi: NearbyPOICandidate): Double? =
-    poi.latitude ?: (poi.location as? SearchLocation.Coordinate)?.latitude
-
-private fun poiLongitudeForEntry(poi: NearbyPOICandidate): Double? =
-    poi.longitude ?: (poi.location as? SearchLocation.Coordinate)?.longitude
-
-/**
- * Does nothing when both address and name are blank. The POI detail page is tried only with a
- * non-blank id and both coordinates; if it cannot be opened, an address search is used instead.
- */
-private fun openAddressInBaiduMap(context: android.content.Context, poi: NearbyPOICandidate) {
-    val address = poi.readableAddress.ifBlank { poi.name }
-    if (address.isBlank()) return
-    poi.amapPoiId?.takeIf { it.isNotBlank() }?.let { id ->
-        val latitude = poi.latitude
-        val longitude = poi.longitude
-        if (latitude != null && longitude != null) {
-            if (BaiduMapLauncher.openAmapPoiDetailOrWebMap(context, id, latitude, longitude, address)) {
-                return
-            }
-        }
-    }
-    BaiduMapLauncher.openAddressSearchOrWebMap(context, address)
-}
-
-private fun creationLimitMessage(context: android.content.Context, status: CreationLimitStatus): String {
-    // Any unrecognised period is shown as this month.
-    val period = when (status.period) {
-        "day", "daily" -> context.getString(R.string.social_creation_limit_today)
-        "month", "monthly" -> context.getString(R.string.social_creation_limit_this_month)
-        else -> context.getString(R.string.social_creation_limit_this_month)
-    }
-    // Locale.US keeps the uppercasing independent of the device locale.
-    val tier = status.userTier.uppercase(java.util.Locale.US)
-    return when {
-        // The quota message needs a positive limit; a null or zero limit shows remaining credits
-        // only.
-        status.limit != null && status.limit > 0 ->
-            context.getString(
-                R.string.social_creation_limit_quota_message,
-                period,
-                tier,
-                status.used,
-                status.limit,
-                status.remaining,
-            )
-        else -> context.getString(
-            R.string.social_creation_limit_credits_only,
-            period,
-            tier,
-            status.remaining,
-        )
-    }
-}
-
-private fun copyDeliverAndOpenApp(
-    outcome: SocialDeliverOutcome,
-    context: android.content.Context,
-    scope: CoroutineScope,
-    snackbarHostState: SnackbarHostState,
-) {
-    val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-    // The whole asset is read into memory; both streams are closed by use. A missing asset throws
-    // before anything reaches the clipboard.
-    val jpegRes = context.assets.open(outcome.jpegAssetPath).use { input ->
-        ByteArrayOutputStream().use { output ->
-            input.copyTo(output)
-            output.toByteArray()
-        }
-    }
-    // The clipboard is filled before the app launch is attempted, so the content is ready when the
-    // other app opens.
-    copyDeliverAssets(context, clipboard, outcome, jpegRes)
-    scope.launch {
-        // Either way the clipboard already holds the content; only the snackbar text differs.
-        if (XhsDeepLink.tryOpenXhs(context)) {
-            snackbarHostState.showSnackbar(context.getString(R.string.social_deliver_clipboard_opened))
-        } else {
-            snackbarHostState.showSnackbar(context.getString(R.string.social_deliver_clipboard_xhs_manual))
-        }
-    }
-}
-
-private fun copyDeliverAssets(
-    context: android.content.Context,
-    clipboard: ClipboardManager,
-    outcome: SocialDeliverOutcome,
-    jpegBytes: ByteArray,
-) {
-    when {
-        outcome.caption is SocialDeliverCaption.Longform -> {
-            // Longform delivery puts the JPEG on the clipboard as a content URI. Any failure,
-            // including a FileProvider authority or path that is not configured, falls back to the
-            // plain-text caption.
-            runCatching {
-                val cacheDir = File(context.cacheDir, "social_deliver").apply { mkdirs() }
-                // The millisecond timestamp gives each delivery its own file in the cache
-                // directory.
-                val out = File(cacheDir, "deliver_${System.currentTimeMillis()}.jpg")
-                out.writeBytes(jpegBytes)
-                val uri = androidx.core.content.FileProvider.getUriForFile(
-                    context,
-                    "${context.packageName}.fileprovider",
-                    out,
-                )
-                clipboard.setPrimaryClip(
-                    ClipData.newUri(
-                        context.contentResolver,
-                        "sysatra_longform",
-                        uri,
-                    ),
-                )
-            }.onFailure {
-                clipboard.setPrimaryClip(
-                    ClipData.newPlainText("sysatra_longform", outcome.clipboardPlainText()),
-                )
-            }
-        }
-        outcome.caption is SocialDeliverCaption.Xiaohongshu -> {
-            val xhs = outcome.caption
-            // Layout is the title line, then all topics joined with no separator, then the body.
-            // For title "T", topics ["a", "b"] and body "B", the text is the title marker + "T",
-            // "\n", "#a#b", "\n", the body marker + "B".
-            val manual = buildString {
-                append("【标题】")
-                append(xhs.title)
-                append("\n")
-                xhs.topics.forEach { topic ->
-                    append("#")
-                    append(topic)
-                }
-                append("\n【正文】")
-                append(xhs.body)
-            }
-            clipboard.setPrimaryClip(
-                ClipData.newPlainText("sysatra_deliver", manual),
-            )
-        }
-        else -> {
-            clipboard.setPrimaryClip(
-                ClipData.newPlainText("sysatra_deliver", outcome.clipboardPlainText()),
-            )
-        }
-    }
-}
-
-/**
- * Description sentences win over the status text. Highlights are added only when there are no
- * sentences and the status is blank. With nothing collected, the generic description string is
- * used, so the list is never empty.
- */
-private fun shopCardDescriptionLines(
-    card: ShopCard,
-    highlights: List<String>,
-    context: android.content.Context,
-): List<String> = buildList {
-    if (card.descriptionSentences.isEmpty()) {
-        card.descriptionStatus.takeIf { it.isNotBlank() }?.let { add(it) }
-    } else {
-        addAll(card.descriptionSentences)
-    }
-    if (card.descriptionSentences.isEmpty() && highlights.isNotEmpty() &&
-        card.descriptionStatus.isBlank()
-    ) {
-        addAll(highlights)
-    }
-    if (isEmpty()) {
-        add(context.getString(R.string.social_draft_shop_description))
-    }
-}
-
-/**
- * Uses the same "local:" prefix as RemoteSharePhoto.stableRef, so an asset id gives the same ref
- * from either type.
- */
-val com.sysatra.core.database.LocalAssetEntity.stableRef: String get() = "local:$serverAssetId"
-
-val com.sysatra.core.model.RemoteSharePhoto.stableRef: String
-    get() = when {
-        // Photos without an asset id keep their own ref unchanged.
-        assetId != null -> "local:$assetId"
-        else -> ref
-    }
-
-/**
- * Missing or non-positive dimensions give null. A 4000 x 3000 photo gives about 1.333; the
- * finiteness check is a final guard on the division.
- */
-private fun com.sysatra.core.model.RemoteSharePhoto.shareFrameAspectRatio(): Float? {
-    val w = imageWidth?.takeIf { it > 0 } ?: return null
-    val h = imageHeight?.takeIf { it > 0 } ?: return null
-    val ratio = w.toFloat() / h.toFloat()
-    return ratio.takeIf { it.isFinite() }
 }

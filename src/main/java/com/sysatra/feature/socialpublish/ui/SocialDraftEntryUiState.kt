@@ -22,7 +22,7 @@ import com.sysatra.feature.socialpublish.service.StyleProfileRebuildService
  * compares every field, deliverError included; Throwable keeps identity equality, so two states
  * holding different error instances are never equal even when the messages match. The memoir
  * fields default to null rather than zero, so "not set" stays distinct from a cap or count of 0.
- * The default styleLearningStatus starts at zero published drafts with no milestones, and each
+ * The default styleLearningStatus starts at zero samples with no platform statuses, and each
  * construction that uses the default builds its own instance.
  */
 data class SocialDraftEntryUiState(
@@ -73,8 +73,8 @@ data class SocialDraftEntryUiState(
     val showMemoirPhotoPicker: Boolean = false,
     val styleLearningStatus: StyleProfileRebuildService.StyleLearningStatusSummary =
         StyleProfileRebuildService.StyleLearningStatusSummary(
-            publishedCount = 0,
-            milestones = emptyList(),
+            totalSamples = 0,
+            platformStatuses = emptyList(),
         ),
     val showStyleLearningPrompt: Boolean = false,
 )

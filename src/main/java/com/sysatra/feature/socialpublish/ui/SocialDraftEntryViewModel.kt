@@ -5,6 +5,7 @@ import android.net.Uri
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.sysatra.core.database.LocalAssetEntity
+import com.sysatra.core.database.StylePersonaEntity
 import com.sysatra.core.database.SysaTraDatabase
 import com.sysatra.core.datastore.AuthTokenStore
 import com.sysatra.core.network.SysaTraRepository
@@ -38,6 +39,7 @@ import com.sysatra.feature.socialpublish.domain.PostHighlightSpec
 import com.sysatra.feature.socialpublish.domain.ProductRecognitionBanner
 import com.sysatra.feature.socialpublish.domain.ProductRecognitionPrefill
 import com.sysatra.feature.socialpublish.domain.ProductSessionAssignment
+import com.sysatra.feature.socialpublish.domain.PublishContextProfile
 import com.sysatra.feature.socialpublish.domain.ShopCard
 import com.sysatra.feature.socialpublish.domain.SocialDraftLifecycleAction
 import com.sysatra.feature.socialpublish.domain.SocialDraftLifecyclePolicy
@@ -45,6 +47,7 @@ import com.sysatra.feature.socialpublish.domain.SocialDraftSupplementSearchPolic
 import com.sysatra.feature.socialpublish.domain.SocialDraftSupplementSearchRecord
 import com.sysatra.feature.socialpublish.domain.SocialDraftSupplementSearchTarget
 import com.sysatra.feature.socialpublish.domain.SocialPlatform
+import com.sysatra.feature.socialpublish.domain.SocialPublishScenario
 import com.sysatra.feature.socialpublish.memoir.data.MemoirGenerationStore
 import com.sysatra.feature.socialpublish.memoir.data.MemoryTimelineStore
 import com.sysatra.feature.socialpublish.memoir.domain.MemoirDraftPhotoPickPlan
@@ -67,6 +70,7 @@ import com.sysatra.feature.socialpublish.service.LongformGroupingExtractService
 import com.sysatra.feature.socialpublish.service.LongformHistoryResumePayload
 import com.sysatra.feature.socialpublish.service.LongformVariantCacheStore
 import com.sysatra.feature.socialpublish.service.PhotoSelectionRanker
+import com.sysatra.feature.socialpublish.service.PublishContextJson
 import com.sysatra.feature.socialpublish.service.PublishContextService
 import com.sysatra.feature.socialpublish.service.SelectionCandidate
 import com.sysatra.feature.socialpublish.service.SocialCaptionClient
@@ -75,6 +79,7 @@ import com.sysatra.feature.socialpublish.service.SocialCaptionService
 import com.sysatra.feature.socialpublish.service.SocialDraftContextAssembler
 import com.sysatra.feature.socialpublish.service.SocialPublishCandidateAdapter
 import com.sysatra.feature.socialpublish.service.SocialStyleLearningPromptStore
+import com.sysatra.feature.socialpublish.service.StylePersonaDeduper
 import com.sysatra.feature.socialpublish.service.StyleProfileRebuildService
 import com.sysatra.feature.socialpublish.service.VisionUploadGate
 import com.sysatra.feature.socialpublish.service.place.NearbyPOICandidate
@@ -136,7 +141,6 @@ class SocialDraftEntryViewModel @Inject constructor(
     private val memoirTimelineStore: MemoryTimelineStore,
     private val styleProfileRebuildService: StyleProfileRebuildService,
     private val styleLearningPromptStore: SocialStyleLearningPromptStore,
-    private val networkConnectivityObserver: NetworkConnectivityObserver,
 ) : ViewModel() {
 
     private companion object {
@@ -209,7 +213,7 @@ class SocialDraftEntryViewModel @Inject constructor(
             _state.update { state ->
                 state.copy(
                     styleLearningStatus = status,
-                    shouldShowStyleLearningPrompt = shouldPrompt,
+                    showStyleLearningPrompt = shouldPrompt,
                 )
             }
         }
@@ -221,7 +225,7 @@ class SocialDraftEntryViewModel @Inject constructor(
             // coroutine in that order.
             styleLearningPromptStore.dismissDraftPrompt()
             _state.update { state ->
-                state.copy(shouldShowStyleLearningPrompt = false)
+                state.copy(showStyleLearningPrompt = false)
             }
         }
     }
@@ -239,135 +243,6 @@ class SocialDraftEntryViewModel @Inject constructor(
         }
     }
 
-    suspend fun prepareInternal(
-        mediaIds: List<Long>,
-        initialPlatform: SocialPlatform = SocialPlatform.XIAOHONGSHU,
-        preserveUserSelection: Boolean = true,
-    ) {
-        // All database and store reads below run off the main thread.
-        withContext(Dispatchers.IO) {
-            // Duplicate ids are dropped, so a photo picked twice counts once in the signature and
-            // the record count.
-            val distinct = mediaIds.distinct()
-            // With no ids, no matching records or a blank draft id, state and the current-draft
-            // store stay untouched.
-            if (distinct.isEmpty()) return@withContext
-            // A blank target dir is passed as null, not as an empty string.
-            val activeId = currentTargetDir().takeIf { it.isNotBlank() }
-            val records = database.photoDao().getByIdsPreservingOrderForTarget(distinct, activeId)
-            if (records.isEmpty()) return@withContext
-
-            // Sorted so the signature ignores order: ids 7, 3, 5 give "3,5,7".
-            val mediaSignature = records.map { it.id }.sorted().joinToString(",")
-            // A new draft session and batch id are made when no draft id exists yet or the photo
-            // set changed. Reordering the same photos keeps the current session.
-            val draftId = if (currentDraftId.isNullOrBlank() || state.value.mediaSignature != mediaSignature) {
-                captionHistoryStore.createDraftSession(mediaSignature).also {
-                    currentDraftId = it
-                    currentBatchId = UUID.randomUUID().toString()
-                }
-            } else {
-                currentDraftId.orEmpty()
-            }
-            if (draftId.isBlank()) return@withContext
-
-            val personas = database.stylePersonaDao().getAll()
-            val activeProfileId = publishContextService.activeProfileId()
-            val profile = publishContextService.loadForDraft(activeProfileId)
-            val sessionMeta = captionHistoryStore.loadCaptionDraftSessionMeta(draftId)
-            // A stored last platform forces preserve mode even when the caller passed false.
-            val preserve = preserveUserSelection || sessionMeta?.lastPlatform?.isNotBlank() == true
-            val effectivePlatform = if (preserve) {
-                // An unknown stored platform id falls back to initialPlatform, as does a blank
-                // one.
-                sessionMeta?.lastPlatform?.takeIf { it.isNotBlank() }?.let { SocialPlatform.fromId(it) ?: initialPlatform }
-                    ?: initialPlatform
-            } else {
-                initialPlatform
-            }
-            // Without preserve mode the prompt already on screen is kept. Only preserve mode takes
-            // it from session meta, where a missing value becomes an empty prompt.
-            val effectivePrompt = if (preserve) {
-                sessionMeta?.customPrompt.orEmpty()
-            } else {
-                _state.value.customPrompt
-            }
-            // A persona id is kept only if that persona still exists, checking session meta first
-            // and then the current selection. Without preserve mode no persona is selected.
-            val effectivePersonaId = if (preserve) {
-                sessionMeta?.personaId?.takeIf { id -> personas.any { persona -> persona.id == id } }
-                    ?: _state.value.selectedPersonaId?.takeIf { id -> personas.any { persona -> persona.id == id } }
-            } else {
-                null
-            }
-            val options = draftPersonaOptions(personas, profile)
-            val assembled = draftContextAssembler.assemble(
-                records = records,
-                platform = effectivePlatform,
-                preferPersonalized = preserve || effectivePersonaId != null,
-                selection = SocialDraftContextAssembler.PersonaSelection(effectivePersonaId),
-            )
-            val persistedPins = captionHistoryStore.loadDraftPoolPinnedRefs(draftId)
-            val persistedDraftExtras = captionHistoryStore.loadDraftSessionExtras(draftId)
-            val restoredWeather = persistedDraftExtras?.useWeatherInCopy ?: draftWeatherPreferences.useWeatherInCopy()
-            // Collapsed groups are restored only for sessions with saved extras, and are matched
-            // against the current photo refs.
-            val restoredCollapsed = if (persistedDraftExtras != null) {
-                val session = captionHistoryStore.fetchSession(draftId)
-                DraftCollapsedGroupsPersistence.restored(session?.collapsedGroupsJson, records.map { it.photoRef }).component1()
-            } else {
-                emptyList()
-            }
-            val restoredMultiPlace = persistedDraftExtras?.useMultiPlace ?: false
-            val restoredPlaceLabel = persistedDraftExtras?.placeLabel.orEmpty()
-            while (true) {
-                val previous = _state.value
-                val next = previous.copy(
-                    selectedPhotos = records,
-                    orderedPhotoRefs = records.map { it.photoRef },
-                    context = assembled.context,
-                    modificationDatesByRef = assembled.modificationDatesByRef,
-                    personaOptions = options,
-                    selectedPersonaId = effectivePersonaId,
-                    targetPlatform = effectivePlatform,
-                    customPrompt = effectivePrompt,
-                    generationDraftId = draftId,
-                    mediaSignature = mediaSignature,
-                    publishCandidatePhotoRefs = records.map { it.photoRef }.toSet(),
-                    modificationDateOverrideActive = previous.modificationDateOverrideActive &&
-                        (previous.modificationDateOverrideText?.isNotBlank() == true),
-                    modificationDateEditorPhotoRef = null,
-                    publishedPhotoRefs = emptySet(),
-                    publishSummaryMessage = null,
-                    selectedDraftRefs = emptySet(),
-                    draftValidationError = assembled.validationIssues.firstOrNull()?.message,
-                    mediaDescriptionMode = previous.mediaDescriptionMode,
-                    draftPoolPinnedRefs = persistedPins,
-                    draftUseWeatherInCopy = restoredWeather,
-                    weatherResolving = false,
-                    personaFallbackBanner = null,
-                    multiPlaceEnabled = restoredMultiPlace,
-                    placeLabel = restoredPlaceLabel,
-                    discardDialogVisible = false,
-                    selectedChannel = DraftPreviewChannel.from(effectivePlatform),
-                    draftCollapsedGroups = restoredCollapsed.associate { it.keptRef to it.foldedRefs },
-                )
-                // The loop retries when another writer changed the state between the read and the
-                // write. Store updates and refreshes run once, only after this write succeeds, so
-                // a lost race does not repeat them.
-                if (_state.compareAndSet(previous, next)) {
-                    currentSocialDraftStore.setCurrent(
-                        draftId = draftId,
-                        count = records.size,
-                    )
-                    refreshPlaceSection()
-                    refreshWeatherEnvironment()
-                    break
-                }
-            }
-        }
-    }
-
     /**
      * The payload's session id is adopted as is, with no signature check. A fresh batch id is made
      * on every resume. Fields not named in the copy below keep their previous values.
@@ -380,12 +255,12 @@ class SocialDraftEntryViewModel @Inject constructor(
             // Keep the resumed persona only if it still exists.
             val personaId = payload.personaId?.takeIf { id -> personas.any { it.id == id } }
             val profile = publishContextService.loadForDraft(null)
-            val options = draftPersonaOptions(personas, profile)
+            val options = personas.draftPersonaOptions(profile)
             val assembled = draftContextAssembler.assemble(
                 records = payload.records,
                 platform = payload.platform,
-                preferPersonalized = true,
-                selection = SocialDraftContextAssembler.PersonaSelection(personaId),
+                preserveUserSelection = true,
+                personaSelection = SocialDraftContextAssembler.PersonaSelection(personaId),
             )
             // An explicit preview channel wins, and otherwise it comes from the platform.
             val channel = payload.previewChannel ?: DraftPreviewChannel.from(payload.platform)
@@ -408,27 +283,27 @@ class SocialDraftEntryViewModel @Inject constructor(
             while (true) {
                 val previous = _state.value
                 val next = previous.copy(
-                    selectedPhotos = payload.records,
-                    orderedPhotoRefs = payload.orderedRefs,
-                    context = assembled.context,
+                    records = payload.records,
+                    orderedRefs = payload.orderedRefs,
+                    captionContext = assembled.context,
                     modificationDatesByRef = assembled.modificationDatesByRef,
                     personaOptions = options,
                     selectedPersonaId = personaId,
-                    selectedChannel = channel,
-                    draftCollapsedGroups = resumeCollapsed.associate { it.keptRef to it.foldedRefs },
+                    previewChannel = channel,
+                    collapsedGroups = resumeCollapsed.associate { it.keptRef to it.foldedRefs },
                     draftPoolPinnedRefs = resumePinnedRefs,
-                    draftUseWeatherInCopy = resumeWeather,
-                    multiPlaceEnabled = resumeMultiPlace,
-                    placeLabel = resumePlaceLabel,
-                    selectedPersonaTemplateId = resumeTemplateId,
+                    useWeatherInCopy = resumeWeather,
+                    useMultiPlace = resumeMultiPlace,
+                    restaurantShopName = resumePlaceLabel,
+                    keyFactTemplateId = resumeTemplateId,
                     channelSuggestion = resumeSuggestion,
-                    weatherResolving = false,
+                    weatherLoadState = CaptionWeatherLoadState.IDLE,
                 )
                 if (_state.compareAndSet(previous, next)) {
                     // The count is the ordered ref count, not the record count.
                     currentSocialDraftStore.setCurrent(
                         draftId = payload.sessionId,
-                        count = payload.orderedRefs.size,
+                        photoCount = payload.orderedRefs.size,
                     )
                     refreshPlaceSection()
                     refreshWeatherEnvironment()
@@ -458,7 +333,7 @@ class SocialDraftEntryViewModel @Inject constructor(
             val restoredDraftPersonaId = activePersonaStore.activeId()
                 ?.takeIf { id -> personas.any { it.id == id } }
             val profile = publishContextService.loadForDraft(null)
-            val audienceOptions = draftPersonaOptions(personas, profile)
+            val audienceOptions = personas.draftPersonaOptions(profile)
             val assembledDraft = draftContextAssembler.assemble(
                 payload.records,
                 SocialPlatform.XIAOHONGSHU,
@@ -483,44 +358,43 @@ class SocialDraftEntryViewModel @Inject constructor(
             // Groups are checked against the resumed order, not the assembled one, so they match
             // the refs shown in state.
             val (restoredGroups) = DraftCollapsedGroupsPersistence.restored(
-                json = collapsedGroupsJson,
-                validKeptRefs = resumeOrderedRefs,
+                raw = collapsedGroupsJson,
+                orderedRefs = resumeOrderedRefs,
             )
             // If two groups share a keptRef, associate keeps the later one.
             _state.update {
                 it.copy(
                     records = payload.records,
                     orderedRefs = resumeOrderedRefs,
-                    envelope = assembledDraft.context,
+                    captionContext = assembledDraft.context,
                     modificationDatesByRef = assembledDraft.modificationDatesByRef,
                     personaOptions = audienceOptions,
                     selectedPersonaId = restoredDraftPersonaId,
-                    selectedPreviewChannel = DraftPreviewChannel.LONGFORM,
-                    collapseGroups = restoredGroups.associate { group -> group.keptRef to group.foldedRefs },
+                    previewChannel = DraftPreviewChannel.LONGFORM,
+                    collapsedGroups = restoredGroups.associate { group -> group.keptRef to group.foldedRefs },
                     draftPoolPinnedRefs = restoredDraftExtras?.draftPoolPinnedRefs ?: emptySet(),
                     useWeatherInCopy = restoredUseWeatherInCopy,
                     useMultiPlace = restoredDraftExtras?.useMultiPlace ?: false,
-                    placeLabel = restoredDraftExtras?.placeLabel ?: "",
-                    currentPersonaSourceTemplateId = audienceOptions
+                    restaurantShopName = restoredDraftExtras?.placeLabel ?: "",
+                    keyFactTemplateId = audienceOptions
                         .firstOrNull { option -> option.personaId == restoredDraftPersonaId }
                         ?.sourceTemplateId,
                     channelSuggestion = DraftChannelSuggestPolicy.Suggestion.None,
-                    enterChannelSuggestionDismissed = false,
                 )
             }
             // Runs after the extras read above, so creating the session cannot feed defaults back
             // into this resume.
             captionHistoryStore.ensureSession(
-                captionSessionId = currentDraftId,
+                sessionId = currentDraftId,
                 orderedRefs = resumeOrderedRefs,
                 personaId = restoredDraftPersonaId,
-                lastOpenedChannel = DraftPreviewChannel.LONGFORM,
+                previewChannel = DraftPreviewChannel.LONGFORM,
             )
             // The count is taken from the resumed order, which may differ from the assembled
             // draft's.
             currentSocialDraftStore.setCurrent(
                 draftId = currentDraftId,
-                orderedRefCount = resumeOrderedRefs.size,
+                photoCount = resumeOrderedRefs.size,
             )
             persistLongformLocalBinding(
                 draftToken = bindToken,
@@ -573,7 +447,7 @@ class SocialDraftEntryViewModel @Inject constructor(
             try {
                 // Set before the fetch so the client holds a refresher for this call and any later
                 // ones.
-                articleDraftClient.setTokenRefresher { refreshArticleDraftToken() }
+                articleDraftClient.tokenRefresher = { refreshArticleDraftToken() }
                 val detail = articleDraftClient.fetchDraftPublic(token)
                 // The variant is applied at the fetched draft's own target length.
                 val updated = longformOrchestrator.applyVariant(detail, variant, detail.targetTextLength)
@@ -598,9 +472,8 @@ class SocialDraftEntryViewModel @Inject constructor(
                 )
                 _state.update {
                     it.copy(
-                        notice = LongformArticleCopy.variantAppliedNotice(variant.label),
-                        errorRes = null,
-                        errorMessage = null,
+                        entryNotice = LongformArticleCopy.variantAppliedNotice(variant.label),
+                        entryToastRes = null,
                     )
                 }
                 // Listeners are notified only on success; both failure paths below leave the bus
@@ -608,14 +481,13 @@ class SocialDraftEntryViewModel @Inject constructor(
                 lifecycleBus.notifyChanged()
             } catch (error: ArticleDraftError) {
                 _state.update {
-                    it.copy(notice = error.notice(), errorRes = null, errorMessage = null)
+                    it.copy(entryNotice = error.notice(), entryToastRes = null)
                 }
             } catch (_: Exception) {
                 _state.update {
                     it.copy(
-                        notice = null,
-                        errorRes = LongformArticleCopy.errorTransportRes(),
-                        errorMessage = null,
+                        entryNotice = null,
+                        entryToastRes = LongformArticleCopy.errorTransportRes(),
                     )
                 }
             }
@@ -623,6 +495,12 @@ class SocialDraftEntryViewModel @Inject constructor(
     }
 
     fun sessionId(): String? = currentDraftId
+
+    // Restores the session, then returns the stored access token or an empty string.
+    private suspend fun refreshArticleDraftToken(): String {
+        repository.restoreSession()
+        return tokenStore.getAccessToken().orEmpty()
+    }
 
     suspend fun restoreCaptionHistoryBatches(
         draftViewModel: SocialDraftViewModel,
@@ -660,15 +538,15 @@ class SocialDraftEntryViewModel @Inject constructor(
         val targetTemplateId = selectedOption?.sourceTemplateId
         val migratedFacts = KeyFactSpec.migratedValues(
             values = snapshot.keyFactValuesById.map { (id, value) -> KeyFactValue(id = id, value = value) },
-            oldTemplateId = snapshot.keyFactTemplateId,
-            newTemplateId = targetTemplateId,
+            fromTemplateId = snapshot.keyFactTemplateId,
+            toTemplateId = targetTemplateId,
         )
         _state.update { state ->
             state.copy(
                 selectedPersonaId = selectedPersonaId,
                 selectedProductNames = emptySet(),
                 heroProductName = null,
-                productBindingsByRef = emptyMap(),
+                sessionProductByRef = emptyMap(),
                 productRecognitionBanner = null,
                 keyFactValuesById = migratedFacts.associate { fact -> fact.id to fact.value },
                 keyFactTemplateId = targetTemplateId,
@@ -681,7 +559,7 @@ class SocialDraftEntryViewModel @Inject constructor(
                 val rebuilt = draftContextAssembler.rebuildContext(
                     records = snapshot.records,
                     orderedRefs = snapshot.orderedRefs,
-                    activePlatform = draftViewModel.uiState.value.platform,
+                    platform = draftViewModel.uiState.value.platform,
                     personaSelection = SocialDraftContextAssembler.PersonaSelection(personaId = selectedPersonaId),
                 )
                 // Product labels are cleared in the rebuilt context to match the selection cleared
@@ -689,8 +567,8 @@ class SocialDraftEntryViewModel @Inject constructor(
                 _state.update { state ->
                     state.copy(
                         captionContext = rebuilt.context.copy(
-                            productLabels = emptySet(),
-                            heroProductLabel = null,
+                            selectedProductNames = emptySet(),
+                            heroProductName = null,
                         ),
                         modificationDatesByRef = rebuilt.modificationDatesByRef,
                     )
@@ -733,8 +611,8 @@ class SocialDraftEntryViewModel @Inject constructor(
             // The caption context mirrors the selection so both always carry the same labels and
             // hero.
             val nextContext = state.captionContext.copy(
-                productLabels = nextSelected,
-                heroProductLabel = nextHero,
+                selectedProductNames = nextSelected,
+                heroProductName = nextHero,
             )
             state.copy(
                 selectedProductNames = nextSelected,
@@ -752,8 +630,8 @@ class SocialDraftEntryViewModel @Inject constructor(
             // un-heroing keeps it selected.
             val nextSelected = state.selectedProductNames + name
             val nextContext = state.captionContext.copy(
-                productLabels = nextSelected,
-                heroProductLabel = nextHero,
+                selectedProductNames = nextSelected,
+                heroProductName = nextHero,
             )
             state.copy(
                 selectedProductNames = nextSelected,
@@ -769,7 +647,7 @@ class SocialDraftEntryViewModel @Inject constructor(
         val personaId = _state.value.selectedPersonaId ?: return
         viewModelScope.launch {
             val saved = withContext(Dispatchers.IO) {
-                persistShopCard(personaId, card)
+                saveShopCardSaved(this@SocialDraftEntryViewModel, personaId, card)
             }
             // A failed save leaves the persona options unchanged.
             if (saved) {
@@ -790,7 +668,7 @@ class SocialDraftEntryViewModel @Inject constructor(
             val results = withContext(Dispatchers.IO) {
                 // Recognition works on the refs as they were at launch; the check below compares
                 // them with the current state.
-                recognizeProducts(snapshot)
+                runProductRecognitionResults(this@SocialDraftEntryViewModel, snapshot)
             }
             val (photoResults, shopCards) = results
             val current = _state.value
@@ -815,8 +693,8 @@ class SocialDraftEntryViewModel @Inject constructor(
                     it.copy(
                         isRecognizingProducts = false,
                         showProductRecognitionReview = true,
-                        productReviewResults = photoResults,
-                        productReviewShopCards = shopCards,
+                        productRecognitionResults = photoResults,
+                        productRecognitionProducts = shopCards,
                     )
                 }
             }
@@ -862,23 +740,15 @@ class SocialDraftEntryViewModel @Inject constructor(
             // selection wholesale.
             val snapshot = _state.value
             val result = withContext(Dispatchers.IO) {
-                ProductRecognitionPrefill.buildBackfillResult(
-                    records = snapshot.records,
-                    orderedRefs = snapshot.orderedRefs,
-                    selected = snapshot.selectedProductNames,
-                    requestedBindings = bindings,
-                    readBinding = { ref -> database.productBindingDao().getByRef(ref) },
-                    saveProduct = { product -> database.productDao().upsert(product) },
-                    saveBinding = { binding -> database.productBindingDao().upsert(binding) }
-                )
+                applyProductRecognitionBackfillResult(this@SocialDraftEntryViewModel, snapshot, bindings)
             }
             // Any applied binding wins. AlreadyBound shows only when some photos were already
             // bound and none were skipped for capacity. Every other outcome, including all counts
             // at zero, shows Skipped.
             val banner = when {
                 result.appliedCount > 0 -> ProductRecognitionBanner.Backfilled(
-                    appliedCount = result.appliedCount,
-                    productNamesText = result.appliedProductNames.joinToString("、")
+                    count = result.appliedCount,
+                    names = result.appliedProductNames.joinToString("、")
                 )
                 result.skippedAlreadyBoundCount > 0 && result.skippedAtCapacityCount == 0 ->
                     ProductRecognitionBanner.AlreadyBound
@@ -887,9 +757,9 @@ class SocialDraftEntryViewModel @Inject constructor(
             _state.update { current ->
                 current.copy(
                     selectedProductNames = result.selected,
-                    captionContext = current.captionContext.copy(selected = result.selected),
+                    captionContext = current.captionContext.copy(selectedProductNames = result.selected),
                     productRecognitionBanner = banner,
-                    showProductRecognitionSheet = false
+                    showProductRecognitionReview = false
                 )
             }
             // Runs after the state update so the rebuilt context sees the backfilled selection.
@@ -910,7 +780,7 @@ class SocialDraftEntryViewModel @Inject constructor(
                 selectedFromSession.add(binding.productName)
             }
             val updatedCaptionContext = current.captionContext.copy(
-                selected = selectedFromSession
+                selectedProductNames = selectedFromSession
             )
             current.copy(
                 captionContext = updatedCaptionContext,
@@ -923,10 +793,10 @@ class SocialDraftEntryViewModel @Inject constructor(
     fun reloadPersonaOptionsAndContext(draftViewModel: SocialDraftViewModel) {
         viewModelScope.launch {
             val personas = database.stylePersonaDao().getAll()
+            val publishContext = publishContextService.loadForDraft(null)
             _state.update { current ->
-                val publishContext = publishContextService.loadForDraft(null)
                 current.copy(
-                    personaOptions = draftPersonaOptions(personas, publishContext)
+                    personaOptions = personas.draftPersonaOptions(publishContext)
                 )
             }
             val current = _state.value
@@ -940,14 +810,14 @@ class SocialDraftEntryViewModel @Inject constructor(
                 records = current.records,
                 orderedRefs = current.orderedRefs,
                 platform = draftViewModel.uiState.value.platform,
-                selection = SocialDraftContextAssembler.PersonaSelection(current.selectedPersonaId)
+                personaSelection = SocialDraftContextAssembler.PersonaSelection(current.selectedPersonaId)
             )
             // The rebuilt context replaces the old one, but selected and heroProductName are
             // carried over from the state read before the rebuild.
             _state.update {
                 it.copy(
                     captionContext = draft.context.copy(
-                        selected = current.selectedProductNames,
+                        selectedProductNames = current.selectedProductNames,
                         heroProductName = current.heroProductName
                     ),
                     modificationDatesByRef = draft.modificationDatesByRef
@@ -966,8 +836,8 @@ class SocialDraftEntryViewModel @Inject constructor(
         // If no option matches, the scene id is null and the label is empty.
         val selectedPersona = snapshot.personaOptions.firstOrNull { it.personaId == snapshot.selectedPersonaId }
         draftViewModel.setPersonaScene(
-            sceneId = selectedPersona?.sourceTemplateId,
-            personaLabel = selectedPersona?.label.orEmpty(),
+            templateId = selectedPersona?.sourceTemplateId,
+            label = selectedPersona?.label.orEmpty(),
             selfPresent = snapshot.captionContext.selfPresentInSelection
         )
     }
@@ -978,8 +848,8 @@ class SocialDraftEntryViewModel @Inject constructor(
         return visionUploadGate.needsConsentPreview(
             pendingVLRefs = pendingVLRefs,
             orderedRefs = current.orderedRefs,
-            modificationDatesByRef = current.modificationDatesByRef,
-            imageCompression = "default",
+            assetModificationDatesByRef = current.modificationDatesByRef,
+            cacheBucket = "default",
             consentGranted = visionConsentStore.isGranted()
         )
     }
@@ -993,8 +863,8 @@ class SocialDraftEntryViewModel @Inject constructor(
         return visionUploadGate.representativeRefsForUpload(
             pendingVLRefs = pendingVLRefs,
             orderedRefs = current.orderedRefs,
-            modificationDatesByRef = current.modificationDatesByRef,
-            imageCompression = "default"
+            assetModificationDatesByRef = current.modificationDatesByRef,
+            cacheBucket = "default"
         )
     }
 
@@ -1094,9 +964,9 @@ class SocialDraftEntryViewModel @Inject constructor(
         val excluded = database.localAssetDao().getHiddenMediaIds().map { it.toString() }.toSet()
         val photoPlan = MemoirDraftPhotoPlan.make(
             timeline = timeline,
-            years = pickPlan.scopeYears,
-            cap = pickPlan.capacity,
-            excludedRefs = excluded,
+            scopeYears = pickPlan.scopeYears,
+            capacity = pickPlan.capacity,
+            hiddenLocalIds = excluded,
         )
         memoirPickPlan = pickPlan
         memoirPhotoPlan = photoPlan
@@ -1106,9 +976,9 @@ class SocialDraftEntryViewModel @Inject constructor(
             .coerceAtLeast(0)
         _state.update { current ->
             current.copy(
-                articleGenre = ArticleDraftGenre.MEMOIR,
+                draftGenre = ArticleDraftGenre.MEMOIR,
                 memoirPhotoCap = photoPlan?.capacity ?: pickPlan.capacity,
-                memoirScopeChapterCount = photoPlan?.chapterCount,
+                memoirChapterCount = photoPlan?.chapterCount,
                 memoirLengthIndex = lengthIndex,
                 memoirCanReplenish = photoPlan?.canReplenish(current.orderedRefs, memoirExcludedRefs) == true,
             )
@@ -1136,9 +1006,9 @@ class SocialDraftEntryViewModel @Inject constructor(
             }
             val plan = MemoirDraftPhotoPlan.make(
                 timeline = timeline,
-                years = pick.scopeYears,
-                cap = cap,
-                excludedRefs = hidden,
+                scopeYears = pick.scopeYears,
+                capacity = cap,
+                hiddenLocalIds = hidden,
             ) ?: return@launch
             // This step needs the old plan, so it runs before memoirPhotoPlan is replaced.
             val refs = MemoirDraftPhotoPlan.refsAfterCapChange(
@@ -1161,7 +1031,7 @@ class SocialDraftEntryViewModel @Inject constructor(
             _state.update { state ->
                 state.copy(
                     memoirPhotoCap = cap,
-                    memoirScopeChapterCount = plan.chapterCount,
+                    memoirChapterCount = plan.chapterCount,
                     memoirLengthIndex = lengthIndex,
                     memoirCanReplenish = plan.canReplenish(refs, memoirExcludedRefs),
                 )
@@ -1177,7 +1047,7 @@ class SocialDraftEntryViewModel @Inject constructor(
         if (index !in presets.indices) return
         val chosen = presets[index]
         viewModelScope.launch {
-            memoirStore.updateEditingPreferences(plan.recordId, lengthHint = chosen.toString())
+            memoirStore.updateEditingPreferences(plan.recordId, lengthPreset = chosen.toString())
             // The index changes in state only after the length hint is saved.
             _state.update { it.copy(memoirLengthIndex = index) }
         }
@@ -1211,8 +1081,8 @@ class SocialDraftEntryViewModel @Inject constructor(
             }.sortedBy { it.takenAtMillis }
             _state.update {
                 it.copy(
-                    memoirPhotoPickerVisible = true,
-                    memoirPhotoPickerItems = items
+                    showMemoirPhotoPicker = true,
+                    memoirPickerCandidates = items
                 )
             }
         }
@@ -1221,7 +1091,7 @@ class SocialDraftEntryViewModel @Inject constructor(
     fun dismissMemoirPhotoPicker() {
         _state.update {
             it.copy(
-                memoirPhotoPickerVisible = false
+                showMemoirPhotoPicker = false
             )
         }
     }
@@ -1234,7 +1104,7 @@ class SocialDraftEntryViewModel @Inject constructor(
         memoirExcludedRefs = (memoirExcludedRefs + result.removedRefs.toSet()) -
             result.orderedRefs.toSet()
         // The picker closes at once; the reordered refs arrive later from the launched coroutine.
-        _state.update { it.copy(memoirPhotoPickerVisible = false) }
+        _state.update { it.copy(showMemoirPhotoPicker = false) }
         replaceOrderedRefs(result.orderedRefs, platform)
     }
 
@@ -1251,21 +1121,21 @@ class SocialDraftEntryViewModel @Inject constructor(
             // on in orderedRefs.
             val orderedAssets = refs.mapNotNull { assetsByRef[it] }
             val modified = draftContextAssembler.reorderAssembled(
-                sourceAssets = orderedAssets,
+                records = orderedAssets,
                 orderedRefs = refs,
-                userPreviousContext = current.orderedRefs,
-                assembled = current.captionContext,
+                previousOrderedRefs = current.orderedRefs,
+                previousContext = current.captionContext,
                 platform = platform,
                 personaSelection = personaSelection()
             )
             val plan = memoirPhotoPlan
             _state.update {
                 it.copy(
-                    sourceAssets = orderedAssets,
+                    records = orderedAssets,
                     orderedRefs = modified.orderedRefs,
                     captionContext = modified.context,
                     modificationDatesByRef = modified.modificationDatesByRef,
-                    memoirCanReplenishPhotos = plan != null &&
+                    memoirCanReplenish = plan != null &&
                         plan.canReplenish(modified.orderedRefs, memoirExcludedRefs)
                 )
             }
@@ -1314,7 +1184,7 @@ class SocialDraftEntryViewModel @Inject constructor(
             platform = platform,
             pinnedDraftPoolRefs = DraftPreviewPhotoDismissPolicy.pinnedRefsAfterRemoval(
                 removedRef = ref,
-                pinnedRefs = snapshot.draftPoolPinnedRefs
+                pinnedDraftPoolRefs = snapshot.draftPoolPinnedRefs
             )
         )
     }
@@ -1328,7 +1198,7 @@ class SocialDraftEntryViewModel @Inject constructor(
                 orderedRefs = snapshot.orderedRefs,
                 channel = snapshot.previewChannel,
                 foldedRefs = foldedRefsSet(),
-                pinnedRefs = snapshot.draftPoolPinnedRefs
+                pinnedDraftPoolRefs = snapshot.draftPoolPinnedRefs
             )
         ) {
             is DraftPreviewPhotoDismissPolicy.Action.DemoteToDraftPool -> {
@@ -1361,11 +1231,11 @@ class SocialDraftEntryViewModel @Inject constructor(
             // the assembler compares against the pre-edit order.
             val assembled = draftContextAssembler.reorderAssembled(
                 records = newRecords,
-                refs = newRefs,
-                previousRefs = snapshot.orderedRefs,
+                orderedRefs = newRefs,
+                previousOrderedRefs = snapshot.orderedRefs,
                 previousContext = snapshot.captionContext,
                 platform = platform,
-                selection = personaSelection()
+                personaSelection = personaSelection()
             )
             // Stores the order returned by the assembler rather than newRefs. copy() applies to
             // the latest state, so fields changed meanwhile are kept.
@@ -1381,9 +1251,9 @@ class SocialDraftEntryViewModel @Inject constructor(
             // Runs after the state update and saves the same assembled order and pin set the UI
             // now holds.
             captionHistoryStore.updateDraftSessionState(
-                draftId = currentDraftId,
-                currentOrderedRefs = assembled.orderedRefs,
-                encodedPinnedRefs = captionHistoryStore.encodeStringSet(pinnedDraftPoolRefs)
+                sessionId = currentDraftId,
+                orderedRefs = assembled.orderedRefs,
+                draftPoolPinnedRefsRaw = captionHistoryStore.encodeStringSet(pinnedDraftPoolRefs)
             )
         }
     }
@@ -1411,11 +1281,11 @@ class SocialDraftEntryViewModel @Inject constructor(
             // Wait until the weather gate has a resolved context before generating
             val gateContext =
                 weatherGateSnapshot() as CaptionGenerationWeatherGate.WeatherGateContext
-            CaptionGenerationWeatherGate.awaitResolvedContext(gateContext) {
+            CaptionGenerationWeatherGate.awaitResolvedContext(gateContext, provider = {
                 // The gate re-reads the snapshot through this lambda instead of reusing the one
                 // captured above.
                 weatherGateSnapshot() as CaptionGenerationWeatherGate.WeatherGateContext
-            }
+            })
 
             val s = _state.value
             val sp = s.selectedPersonaId
@@ -1448,12 +1318,12 @@ class SocialDraftEntryViewModel @Inject constructor(
 
             // Enrich context with persona lines, style overrides, weather and products
             val enriched = s.captionContext.copy(
-                options = options,
+                generationOptions = options,
                 publishContextLines = s.captionContext.publishContextLines + personaHook,
-                archetypeOverride = options.archetypeOverride ?: s.captionContext.captionArchetype,
-                detailLevelOverride = options.detailLevelOverride ?: s.captionContext.detailLevel,
+                captionArchetype = options.archetypeOverride ?: s.captionContext.captionArchetype,
+                detailLevel = options.detailLevelOverride ?: s.captionContext.detailLevel,
                 environment = if (s.useWeatherInCopy) cachedEnvironment else null,
-                batchReviewType = batchReviewType,
+                reviewType = batchReviewType,
                 products = s.captionContext.products.takeIf { it.isNotEmpty() }
                     ?: s.personaOptions.find { it.personaId == sp }?.products
                     ?: emptyList(),
@@ -1462,18 +1332,19 @@ class SocialDraftEntryViewModel @Inject constructor(
             )
             val accessToken = tokenStore.getAccessToken() ?: ""
             val creditEstimate = draftViewModel.currentCreditEstimate()
+            // The entry state keeps no assembled scenario, so variants are asked for as daily posts.
             captionService.generateVariants(
                 platform,
-                null,
+                SocialPublishScenario.DAILY,
                 hint,
                 enriched,
                 accessToken,
                 s.orderedRefs,
                 s.modificationDatesByRef,
                 pendingVLRefs = draftViewModel.uiState.value.pendingVLRefs,
-                creditEstimate = creditEstimate,
-                antiRepeatPayload = draftViewModel.antiRepeatPayload(),
-                forceRefresh = refresh,
+                billingEstimate = creditEstimate,
+                antiRepeat = draftViewModel.antiRepeatPayload(),
+                allowCloudVisionUpload = refresh,
             )
         }
         // The session is restored before the token is read, so a quota fetch never uses a token
@@ -1483,48 +1354,48 @@ class SocialDraftEntryViewModel @Inject constructor(
             val token = tokenStore.getAccessToken() ?: ""
             captionClient.fetchQuotaSnapshot(token)
         }
-        draftViewModel.fallbackContextProvider = { fallbackContext(this) }
+        draftViewModel.fallbackContextProvider = { _state.value.captionContext }
         // Quote matches use the plain caption context, without the persona lines, weather
         // environment or product fallback that variant generation adds.
-        draftViewModel.quoteMatchProvider = { forceAI, variantCap ->
+        draftViewModel.quoteMatchProvider = { allowCloudVisionUpload, sessionKey ->
             val gateContext = weatherGateSnapshot() as CaptionGenerationWeatherGate.WeatherGateContext
-            CaptionGenerationWeatherGate.awaitResolvedContext(gateContext) {
+            CaptionGenerationWeatherGate.awaitResolvedContext(gateContext, provider = {
                 // Same snapshot re-read as the variants path, so quote matching also waits for a
                 // resolved weather context.
                 weatherGateSnapshot() as CaptionGenerationWeatherGate.WeatherGateContext
-            }
+            })
             val s = _state.value
             val token = tokenStore.getAccessToken() ?: ""
             captionService.generateQuoteMatches(
                 topic = draftViewModel.uiState.value.topic,
                 orderedRefs = s.orderedRefs,
-                modificationDatesByRef = s.modificationDatesByRef,
+                assetModificationDatesByRef = s.modificationDatesByRef,
                 context = s.captionContext,
                 pendingVLRefs = draftViewModel.uiState.value.pendingVLRefs,
-                billingCacheBucket = draftViewModel.uiState.value.billingCacheBucket,
-                accessToken = token,
-                forceRefresh = forceAI,
-                maxVariantCandidates = variantCap,
+                cacheBucket = draftViewModel.uiState.value.billingCacheBucket,
+                token = token,
+                allowCloudVisionUpload = allowCloudVisionUpload,
+                sessionKey = sessionKey,
             )
         }
         // Unlike the other generators, a refresh does not wait on the weather gate; the persona
         // prompt is read at call time.
-        draftViewModel.quoteMatchRefreshProvider = { batchId, previousIds, vibe, gearHint, forceRefresh, refectorHint ->
+        draftViewModel.quoteMatchRefreshProvider = { query, moodTags, photoContext, shownQuoteIds, chargeCredits, sessionKey ->
             val token = tokenStore.getAccessToken() ?: ""
             captionService.refreshQuoteMatches(
-                batchId = batchId,
-                previousIds = previousIds,
-                vibe = vibe,
-                gearHint = gearHint,
-                accessToken = token,
-                forceRefresh = forceRefresh,
-                refectorHint = refectorHint,
+                query = query,
+                moodTags = moodTags,
+                photoContext = photoContext,
+                excludeIDs = shownQuoteIds,
+                token = token,
+                chargeCredits = chargeCredits,
+                sessionKey = sessionKey,
                 personaPrompt = _state.value.captionContext.personaPrompt,
             )
         }
-        draftViewModel.quoteMatchAdoptProvider = { quoteId -> adoptQuoteMatch(this, quoteId) }
-        draftViewModel.onGenerationBatchPersisted = { entry, max ->
-            onBatchPersisted(this, entry, max)
+        draftViewModel.quoteMatchAdoptProvider = { quoteId -> viewModelScope.launch { adoptQuoteToken(quoteId) } }
+        draftViewModel.onGenerationBatchPersisted = { entry, index ->
+            viewModelScope.launch { appendCaptionBatch(index, entry) }
         }
     }
 
@@ -1551,7 +1422,7 @@ class SocialDraftEntryViewModel @Inject constructor(
             val refreshed = draftContextAssembler.assemble(
                 records = s.records,
                 platform = platform,
-                publishTimeIncluded = true,
+                preserveUserSelection = true,
                 personaSelection = personaSelection(),
             )
             _state.update { it.copy(
@@ -1563,7 +1434,7 @@ class SocialDraftEntryViewModel @Inject constructor(
             // modificationDatesByRef back from _state.
             syncBillingContext(draftViewModel)
             draftViewModel.syncPersonaWritingStyle(
-                captionArchetype = refreshed.context.captionArchetype,
+                archetype = refreshed.context.captionArchetype,
                 detailLevel = refreshed.context.detailLevel,
             )
         }
@@ -1582,7 +1453,7 @@ class SocialDraftEntryViewModel @Inject constructor(
             val result = runCatching {
                 deliverRouter.deliver(
                     platform = platform,
-                    selectedRefs = _state.value.orderedRefs,
+                    orderedLocalIds = _state.value.orderedRefs,
                     caption = caption,
                     sharingContext = sharingContext,
                 )
@@ -1597,19 +1468,19 @@ class SocialDraftEntryViewModel @Inject constructor(
                         val selectedPersonaId = _state.value.selectedPersonaId
                         deliverRecordWriter.writePerAssetRecords(
                             platform = platform,
-                            selectedRefs = selectedRefs,
-                            captionBody = captionBody,
+                            orderedLocalIds = selectedRefs,
+                            caption = captionBody,
                             draftId = currentDraftId,
                             batchId = currentBatchId,
-                            selectedPersonaId = selectedPersonaId,
+                            personaId = selectedPersonaId,
                         )
                         captionHistoryStore.markDelivered(
-                            draftId = currentDraftId,
-                            destination = platform,
-                            captionBody = captionBody,
-                            selectedRefs = _state.value.orderedRefs,
-                            batchId = currentBatchId,
-                            selectedPersonaId = _state.value.selectedPersonaId,
+                            sessionId = currentDraftId,
+                            platform = platform,
+                            finalCaption = captionBody,
+                            orderedRefs = _state.value.orderedRefs,
+                            deliverBatchId = currentBatchId,
+                            personaId = _state.value.selectedPersonaId,
                         )
                         // This runs before isDelivering is reset. A new session starts in its own
                         // coroutine, so it may finish after the final state update below.
@@ -1618,16 +1489,16 @@ class SocialDraftEntryViewModel @Inject constructor(
                     _state.update {
                         it.copy(
                             isDelivering = false,
-                            hasDeliveredAssets = deliverySucceeded,
+                            deliverSucceeded = deliverySucceeded,
                             deliverOutcome = outcome,
-                            isChecklistVisible = true,
+                            showDeliverChecklist = true,
                             deliverError = null,
                         )
                     }
                 }
                 .onFailure { throwable ->
                     _state.update {
-                        it.copy(isDelivering = false, hasDeliveredAssets = false, deliverError = throwable)
+                        it.copy(isDelivering = false, deliverSucceeded = false, deliverError = throwable)
                     }
                 }
         }
@@ -1645,7 +1516,7 @@ class SocialDraftEntryViewModel @Inject constructor(
     }
 
     fun dismissChecklist() {
-        _state.update { it.copy(isChecklistVisible = false) }
+        _state.update { it.copy(showDeliverChecklist = false) }
     }
 
     // After a successful delivery, either start a fresh caption session or release the
@@ -1686,16 +1557,16 @@ class SocialDraftEntryViewModel @Inject constructor(
                 .ifEmpty { null }
         }
         return SocialDraftSupplementSearchPolicy.resolve(
-            restaurantShopName = s.restaurantShopName,
-            keyFactTemplateId = s.keyFactTemplateId,
-            currentRecords = s.records.map { r ->
+            confirmedPlaceLabel = s.restaurantShopName,
+            sourceTemplateId = s.keyFactTemplateId,
+            records = s.records.map { r ->
                 SocialDraftSupplementSearchRecord(
                     dateTakenMillis = r.dateTakenMillis,
                     latitude = r.latitude,
                     longitude = r.longitude,
                 )
             },
-            fallbackKeywordQueries = digestKeywords,
+            digestLabels = digestKeywords,
         )
     }
 
@@ -1716,7 +1587,7 @@ class SocialDraftEntryViewModel @Inject constructor(
         currentDraftId = UUID.randomUUID().toString()
         currentBatchId = UUID.randomUUID().toString()
         captionHistoryStore.ensureSession(
-            draftId = currentDraftId,
+            sessionId = currentDraftId,
             orderedRefs = orderedRefs,
             personaId = _state.value.selectedPersonaId,
         )
@@ -1732,10 +1603,10 @@ class SocialDraftEntryViewModel @Inject constructor(
             // waiting for it. Title copies never publish.
             viewModelScope.launch {
                 copyPublishService.publishOnBodyCopy(
-                    draftId = currentDraftId,
+                    sessionId = currentDraftId,
                     platform = platform,
-                    body = caption.defaultPasteboardText(platform),
-                    deliveredRefs = _state.value.orderedRefs,
+                    caption = caption.defaultPasteboardText(platform),
+                    orderedRefs = _state.value.orderedRefs,
                     personaId = _state.value.selectedPersonaId,
                 )
             }
@@ -1777,7 +1648,7 @@ class SocialDraftEntryViewModel @Inject constructor(
         photoPoolUndoStack.push(
             orderedRefs = s.orderedRefs,
             collapsedGroups = s.collapsedGroups.entries.map { SimilarPhotoGrouper.Group(it.key, it.value) },
-            pinnedRefs = s.draftPoolPinnedRefs,
+            pinnedDraftPoolRefs = s.draftPoolPinnedRefs,
         )
         // canUndo is copied into state after each push so the UI can enable undo.
         _state.update { it.copy(canUndoPhotoPool = photoPoolUndoStack.canUndo) }
@@ -1796,7 +1667,7 @@ class SocialDraftEntryViewModel @Inject constructor(
         viewModelScope.launch {
             _state.value = value.copy(
                 orderedRefs = orderedRefs,
-                collapsedGroups = collapsedGroups.associate { it.id to it.refs },
+                collapsedGroups = collapsedGroups.associate { it.keptRef to it.foldedRefs },
                 draftPoolPinnedRefs = pinnedDraftPoolRefs,
             )
         }
@@ -1806,12 +1677,12 @@ class SocialDraftEntryViewModel @Inject constructor(
         SocialPublishCandidateAdapter.extractedItems(_state.value.records).map { item ->
             val assetId = item.ref
             SelectionCandidate(
-                assetId = assetId,
-                dayBucketId = item.groupId,
-                aesthetic = item.extracted.features.aestheticScore,
-                hasFaces = item.extracted.faceCount > 0,
-                isDark = item.extracted.features.aestheticScore < 0.35,
-                category = item.extracted.features.subjectAffinity,
+                ref = assetId,
+                groupId = item.groupId,
+                aestheticScore = item.extracted.features.aestheticScore,
+                hasPrimarySubject = item.extracted.faceCount > 0,
+                isLowQuality = item.extracted.features.aestheticScore < 0.35,
+                subjectAffinity = item.extracted.features.subjectAffinity,
                 freshnessDays = item.freshnessDays,
             )
         }
@@ -1838,7 +1709,7 @@ class SocialDraftEntryViewModel @Inject constructor(
         val result = contextBundleBuilder.buildSync(
             orderedRefs = _state.value.orderedRefs,
             records = snapshots,
-            sessionFamily = batchReviewType,
+            reviewType = batchReviewType,
         )
         // weatherGateSnapshot reads this cached flag, so it is only as fresh as the last
         // environmentAnchor call. It stays false until one runs.
@@ -1879,7 +1750,7 @@ class SocialDraftEntryViewModel @Inject constructor(
             }
             val env = contextBundleBuilder.fetchEnvironment(
                 anchor = eligibility.anchor,
-                locale = "zh"
+                languageCode = "zh"
             )
             cachedEnvironment = env
             // A null environment ends as UNAVAILABLE, not as an error state.
@@ -1893,7 +1764,7 @@ class SocialDraftEntryViewModel @Inject constructor(
             // snapshot id.
             captionHistoryStore.updateDraftSessionState(
                 sessionId = currentDraftId,
-                weatherSnapshotId = env?.weatherSnapshotId
+                weatherSnapshotIdRaw = env?.weatherSnapshotId
             )
         }
     }
@@ -1909,15 +1780,15 @@ class SocialDraftEntryViewModel @Inject constructor(
                 placesById[id]?.let { place ->
                     DraftPlaceSectionItem(
                         id = id,
-                        displayName = place.displayName,
-                        isSelected = id == selectedId
+                        name = place.displayName,
+                        isPrimary = id == selectedId
                     )
                 }
             }
             // Without a session, the current multi-place flag and shop name are kept.
             _state.update {
                 it.copy(
-                    draftPlaceItems = items,
+                    placeSectionItems = items,
                     useMultiPlace = session?.useMultiPlace ?: it.useMultiPlace,
                     restaurantShopName = session?.placeLabel ?: it.restaurantShopName
                 )
@@ -1961,7 +1832,7 @@ class SocialDraftEntryViewModel @Inject constructor(
     }
 
     fun clearEntryToast() {
-        _state.update { it.copy(entryToast = null, entryToastDetail = null, entryToastAction = null) }
+        _state.update { it.copy(entryNotice = null, entryToastRes = null, entryToastCount = null) }
     }
 
     // Saves the caption first; the session state and longform binding are only written when that succeeds.
@@ -1969,10 +1840,10 @@ class SocialDraftEntryViewModel @Inject constructor(
         val entryState = _state.value
         val draftState = draftViewModel.uiState.value
         val ok = captionHistoryStore.saveDraftCaption(
-            draftId = currentDraftId,
+            sessionId = currentDraftId,
             platform = draftState.platform,
             previewChannel = entryState.previewChannel,
-            caption = draftViewModel.deliverCaption().defaultPasteboardText(
+            finalCaption = draftViewModel.deliverCaption().defaultPasteboardText(
                 draftViewModel.uiState.value.platform,
             ),
             orderedRefs = entryState.orderedRefs,
@@ -1985,14 +1856,14 @@ class SocialDraftEntryViewModel @Inject constructor(
             SimilarPhotoGrouper.Group(t, c)
         }
         captionHistoryStore.updateDraftSessionState(
-            draftId = currentDraftId,
+            sessionId = currentDraftId,
             useWeatherInCopy = entryState.useWeatherInCopy,
-            weatherSnapshotId = cachedEnvironment?.weatherSnapshotId,
+            weatherSnapshotIdRaw = cachedEnvironment?.weatherSnapshotId,
             useMultiPlace = entryState.useMultiPlace,
             previewChannel = entryState.previewChannel,
-            restaurantShopName = entryState.restaurantShopName.takeIf { it.isNotBlank() },
-            collapsedGroupsEncoded = DraftCollapsedGroupsPersistence.encode(groupsToPersist),
-            draftPoolPinnedRefsEncoded = captionHistoryStore.encodeStringSet(
+            placeLabel = entryState.restaurantShopName.takeIf { it.isNotBlank() },
+            collapsedGroupsJson = DraftCollapsedGroupsPersistence.encode(groupsToPersist),
+            draftPoolPinnedRefsRaw = captionHistoryStore.encodeStringSet(
                 entryState.draftPoolPinnedRefs,
             ),
         )
@@ -2018,7 +1889,7 @@ class SocialDraftEntryViewModel @Inject constructor(
         _state.update { s ->
             s.copy(
                 previewChannel = channel,
-                channelSuggestion = if (channel.isLongform()) {
+                channelSuggestion = if (channel.isLongform) {
                     DraftChannelSuggestPolicy.Suggestion.None
                 } else {
                     before.channelSuggestion
@@ -2033,7 +1904,7 @@ class SocialDraftEntryViewModel @Inject constructor(
         }
         viewModelScope.launch {
             captionHistoryStore.updateDraftSessionState(
-                draftId = currentDraftId,
+                sessionId = currentDraftId,
                 previewChannel = channel,
             )
         }
@@ -2046,7 +1917,7 @@ class SocialDraftEntryViewModel @Inject constructor(
         viewModelScope.launch {
             draftWeatherPreferences.setUseWeatherInCopy(enabled)
             captionHistoryStore.updateDraftSessionState(
-                draftId = currentDraftId,
+                sessionId = currentDraftId,
                 useWeatherInCopy = enabled,
             )
             refreshWeatherEnvironment()
@@ -2057,7 +1928,7 @@ class SocialDraftEntryViewModel @Inject constructor(
         _state.update { it.copy(useMultiPlace = enabled) }
         viewModelScope.launch {
             captionHistoryStore.updateDraftSessionState(
-                draftId = currentDraftId,
+                sessionId = currentDraftId,
                 useMultiPlace = enabled,
             )
         }
@@ -2067,8 +1938,8 @@ class SocialDraftEntryViewModel @Inject constructor(
         _state.update { it.copy(restaurantShopName = name) }
         viewModelScope.launch {
             captionHistoryStore.updateDraftSessionState(
-                draftId = currentDraftId,
-                restaurantShopName = name.takeIf { it.isNotBlank() },
+                sessionId = currentDraftId,
+                placeLabel = name.takeIf { it.isNotBlank() },
             )
         }
     }
@@ -2089,13 +1960,13 @@ class SocialDraftEntryViewModel @Inject constructor(
 
     fun updatePlaceSectionItems(items: List<DraftPlaceSectionItem>) {
         // This only updates the in-memory state; nothing is written to the draft session.
-        _state.update { it.copy(draftPlaceSectionItems = items) }
+        _state.update { it.copy(placeSectionItems = items) }
     }
 
     fun undoPhotoPoolEdit(draftViewModel: SocialDraftViewModel) {
         val snap = photoPoolUndoStack.undo() ?: return
         // Read after the pop so undo is disabled once the stack is empty.
-        _state.update { it.copy(draftPoolUndoEnabled = photoPoolUndoStack.canUndo) }
+        _state.update { it.copy(canUndoPhotoPool = photoPoolUndoStack.canUndo) }
         applyPhotoPoolSnapshot(
             orderedRefs = snap.orderedRefs,
             collapsedGroups = snap.collapsedGroups,
@@ -2115,7 +1986,7 @@ class SocialDraftEntryViewModel @Inject constructor(
         viewModelScope.launch {
             // current was read before isRefiningPhotos was set, so the copy passed on still
             // carries false.
-            tryRefinePhotos(current, draftViewModel)
+            refinePhotosSnapshot(current, this@SocialDraftEntryViewModel, draftViewModel)
         }
     }
 
@@ -2129,7 +2000,7 @@ class SocialDraftEntryViewModel @Inject constructor(
         // Refs with no record, or a null takenAt, compare as null, which sortedBy puts first; the
         // sort is stable, so ties keep their current order. Descending reverses the whole list,
         // moving those refs last.
-        val sortedRefs = current.orderedRefs.sortedBy { byRef[it]?.takenAt }
+        val sortedRefs = current.orderedRefs.sortedBy { byRef[it]?.dateTakenMillis }
         val finalRefs = if (ascending) sortedRefs else sortedRefs.reversed()
         applyPhotoPoolSnapshot(
             orderedRefs = finalRefs,
@@ -2181,13 +2052,12 @@ class SocialDraftEntryViewModel @Inject constructor(
             val bindings = placeStore.loadAssetPlaces(currentDraftId)
             bindings.filter { it.userPlaceId == placeId }.forEach { placeStore.removeAssetPlaces(currentDraftId, it.assetRef) }
             val session = placeStore.getSession(currentDraftId)
-            // The session's primary place is cleared only when it is the place being removed.
-            if (session?.userPlaceIdRaw == placeId) placeStore.setSessionPrimaryPlace(currentDraftId, null)
+            // The session's primary place is recomputed from the remaining bindings only when it is
+            // the place being removed.
+            if (session?.userPlaceIdRaw == placeId) placeStore.reconcilePlaceFieldsAfterTakeover(currentDraftId)
             refreshPlaceSection()
         }
     }
-
-    private val networkRestoreNotifier = NetworkRestoreNotifier(networkConnectivityObserver)
 
     fun extractLongformGrouping(draftViewModel: SocialDraftViewModel) {
         // Returns early while the draft screen already shows a grouping in progress, so a second
@@ -2253,16 +2123,16 @@ class SocialDraftEntryViewModel @Inject constructor(
                 // An empty result is still applied and saved; the user only gets a toast.
                 if (extraction.grouping.sections.isEmpty()) {
                     _state.update {
-                        it.copy(toastMessage = null, toastMessageRes = LongformArticleCopy.groupingEmptyToastRes())
+                        it.copy(entryNotice = null, entryToastRes = LongformArticleCopy.groupingEmptyToastRes())
                     }
                 }
             } catch (e: ArticleDraftError) {
                 // Running out of credits opens a dialog instead of the generic error toast.
                 if (e is ArticleDraftError.InsufficientCredits) {
-                    _state.update { it.copy(showInsufficientCreditsDialog = true) }
+                    _state.update { it.copy(showGroupingPaywall = true) }
                 } else {
                     _state.update {
-                        it.copy(toastMessage = null, toastMessageRes = LongformArticleCopy.groupingErrorRes())
+                        it.copy(entryNotice = null, entryToastRes = LongformArticleCopy.groupingErrorRes())
                     }
                 }
             } catch (e: IOException) {
@@ -2274,7 +2144,7 @@ class SocialDraftEntryViewModel @Inject constructor(
                 throw e
             } catch (e: Exception) {
                 _state.update {
-                    it.copy(toastMessage = null, toastMessageRes = LongformArticleCopy.groupingErrorRes())
+                    it.copy(entryNotice = null, entryToastRes = LongformArticleCopy.groupingErrorRes())
                 }
             } finally {
                 // Runs on every exit, including the early returns and cancellation, so the busy
@@ -2287,7 +2157,7 @@ class SocialDraftEntryViewModel @Inject constructor(
     fun dismissGroupingPaywall() {
         _state.update {
             it.copy(
-                showGroupingExtractPaywall = false,
+                showGroupingPaywall = false,
             )
         }
     }
@@ -2309,7 +2179,7 @@ class SocialDraftEntryViewModel @Inject constructor(
                 // The text is cleared while the resource is set, so only the resource message
                 // remains set.
                 it.copy(
-                    entryToastText = null,
+                    entryNotice = null,
                     entryToastRes = LongformArticleCopy.groupingLocalFallbackRes(),
                 )
             }
@@ -2325,11 +2195,11 @@ class SocialDraftEntryViewModel @Inject constructor(
         return refs.mapNotNull { uri ->
             val rec = byId[uri] ?: return@mapNotNull null
             PhotoMetadataSnapshot(
-                photoUri = uri,
-                dateTakenMillis = rec.dateTakenMillis.takeIf { it > 0 },
+                ref = uri,
+                takenAtMillis = rec.dateTakenMillis.takeIf { it > 0 },
                 latitude = rec.latitude,
                 longitude = rec.longitude,
-                placeLabel = rec.placeName ?: rec.placeClusterDisplayName,
+                placeName = rec.placeName ?: rec.placeClusterDisplayName,
             )
         }
     }
@@ -2339,4 +2209,36 @@ class SocialDraftEntryViewModel @Inject constructor(
         override val weatherContextEligible: Boolean,
         override val weatherLoadState: CaptionWeatherLoadState,
     ) : CaptionGenerationWeatherGate.WeatherGateContext
+}
+
+internal fun List<StylePersonaEntity>.draftPersonaOptions(
+    defaultProfile: PublishContextProfile = PublishContextProfile.Default,
+): List<SocialDraftPersonaOption> {
+    // The result always has at least one entry. An empty persona list still yields the default
+    // option with a null id, and it always comes first.
+    return buildList {
+        // First option publishes with the default profile and no persona.
+        add(
+            SocialDraftPersonaOption(
+                personaId = null,
+                label = "默认发布",
+                productMode = defaultProfile.productMode,
+                products = defaultProfile.products,
+                shopCards = defaultProfile.shopCards,
+            ),
+        )
+        // Inside buildList, a bare `this` is the list being built, so the receiver is named
+        // explicitly; the deduper sees only the stored personas, never the default entry added
+        // above.
+        addAll(StylePersonaDeduper.distinctForDraft(this@draftPersonaOptions).map { persona ->
+            SocialDraftPersonaOption(
+                personaId = persona.id,
+                label = "${persona.emoji} ${persona.displayName}",
+                productMode = persona.productMode,
+                products = PublishContextJson.decodeProducts(persona.publishProductsRaw),
+                shopCards = PublishContextJson.decodeShopCards(persona.shopCardsRaw),
+                sourceTemplateId = persona.sourceTemplateId.takeIf { it.isNotBlank() },
+            )
+        })
+    }
 }

@@ -39,11 +39,11 @@ internal suspend fun SocialDraftEntryViewModel.prepareInternal(
     val activePersonaId = storedPersonaId?.takeIf { id -> personas.any { it.id == id } }
     // The profile is loaded with no persona id, whichever persona is active.
     val personaProfile = publishContextService.loadForDraft(personaId = null)
-    val allPersonaOptions = draftPersonaOptions(personas, personaProfile)
+    val allPersonaOptions = personas.draftPersonaOptions(personaProfile)
     val draft = draftContextAssembler.assemble(
-        currentRecords = sceneRecords,
-        initialPlatform = initialPlatform,
-        userSelectedPlatform = preserveUserSelection,
+        records = sceneRecords,
+        platform = initialPlatform,
+        preserveUserSelection = preserveUserSelection,
         personaSelection = SocialDraftContextAssembler.PersonaSelection(activePersonaId),
     )
     val previewChannel = DraftPreviewChannel.from(initialPlatform)
@@ -51,37 +51,36 @@ internal suspend fun SocialDraftEntryViewModel.prepareInternal(
     val initialWeatherPref = draftWeatherPreferences.useWeatherInCopy()
     _state.update {
         it.copy(
-            currentRecords = sceneRecords,
-            orderedAssetRefs = draft.orderedRefs,
-            context = draft.context,
+            records = sceneRecords,
+            orderedRefs = draft.orderedRefs,
+            captionContext = draft.context,
             modificationDatesByRef = draft.modificationDatesByRef,
             personaOptions = allPersonaOptions,
             selectedPersonaId = activePersonaId,
-            userExplicitPersonaSelection = true,
             previewChannel = previewChannel,
             useWeatherInCopy = initialWeatherPref,
             channelSuggestion = channelSuggestion,
             entryToastRes = entryResult.entryToastRes,
             entryToastCount = entryResult.entryToastCount,
-            appliedTemplateId = allPersonaOptions.firstOrNull { it.personaId == activePersonaId }
+            keyFactTemplateId = allPersonaOptions.firstOrNull { it.personaId == activePersonaId }
                 ?.sourceTemplateId,
         )
     }
     // The session is ensured before its state is updated for the same draft id.
     captionHistoryStore.ensureSession(
-        draftId = currentDraftId,
-        mediaRefs = draft.orderedRefs,
-        stylePersonaId = activePersonaId,
+        sessionId = currentDraftId,
+        orderedRefs = draft.orderedRefs,
+        personaId = activePersonaId,
         previewChannel = previewChannel,
     )
     captionHistoryStore.updateDraftSessionState(
-        draftId = currentDraftId,
+        sessionId = currentDraftId,
         useWeatherInCopy = initialWeatherPref,
     )
     // Counts the assembled refs, which can be fewer than the requested media ids.
     currentSocialDraftStore.setCurrent(
         draftId = currentDraftId,
-        selectionCount = draft.orderedRefs.size,
+        photoCount = draft.orderedRefs.size,
     )
     refreshPlaceSection()
     refreshWeatherEnvironment()

@@ -3,7 +3,7 @@ package com.sysatra.feature.socialpublish.ui
 import com.sysatra.feature.socialpublish.service.refine.DraftPhotoRefinePipeline
 import kotlinx.coroutines.flow.update
 
-private fun refinePhotosSnapshot(snapshot: SocialDraftEntryUiState, model: SocialDraftEntryViewModel, draftViewModel: SocialDraftViewModel) {
+internal fun refinePhotosSnapshot(snapshot: SocialDraftEntryUiState, model: SocialDraftEntryViewModel, draftViewModel: SocialDraftViewModel) {
     // Inputs come from the passed snapshot, not live state.
     val refined = DraftPhotoRefinePipeline.refine(
         snapshot.orderedRefs,

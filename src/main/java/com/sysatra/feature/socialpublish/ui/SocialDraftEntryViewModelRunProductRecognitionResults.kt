@@ -4,7 +4,7 @@ import com.sysatra.feature.socialpublish.domain.ProductItem
 import com.sysatra.feature.socialpublish.domain.ProductRecognitionPrefill
 import com.sysatra.feature.socialpublish.domain.toFloatArrayOrNull
 
-private suspend fun runProductRecognitionResults(model: SocialDraftEntryViewModel, snapshot: SocialDraftEntryUiState): Pair<List<ProductRecognitionPrefill.PhotoMatchResult>, List<ProductItem>> {
+internal suspend fun runProductRecognitionResults(model: SocialDraftEntryViewModel, snapshot: SocialDraftEntryUiState): Pair<List<ProductRecognitionPrefill.PhotoMatchResult>, List<ProductItem>> {
     val profile = model.publishContextService.loadForDraft(snapshot.selectedPersonaId)
     // A ref gets an entry only if it parses, matches a record and has a decodable embedding.
     val embeddings = snapshot.orderedRefs.mapNotNull { refId ->

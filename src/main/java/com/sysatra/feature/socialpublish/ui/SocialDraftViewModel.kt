@@ -65,7 +65,7 @@ class SocialDraftViewModel @Inject constructor(
     private val longformVariantCacheStore: LongformVariantCacheStore,
 ) : ViewModel() {
     private val _uiState = MutableStateFlow(SocialDraftUiState())
-    val uiState: StateFlow<SocialDraftUiState> = _uiState.asStateFlow()
+    internal val uiState: StateFlow<SocialDraftUiState> = _uiState.asStateFlow()
 
     /**
      * When this is null, generateVariants does nothing.
@@ -323,15 +323,15 @@ class SocialDraftViewModel @Inject constructor(
 
     fun setPostHighlight(text: String) {
         // The highlight is capped at 100 chars.
-        _uiState.update { it.copy(postHighlightText = text.take(100)) }
+        _uiState.update { it.copy(postHighlight = text.take(100)) }
     }
 
     fun setPersonaScene(templateId: String?, label: String, selfPresent: Boolean) {
         _uiState.update {
             it.copy(
                 activePersonaTemplateId = templateId,
-                activePersonaSceneLabel = label,
-                activePersonaSceneSelfPresent = selfPresent,
+                activePersonaLabel = label,
+                selfPresentInSelection = selfPresent,
             )
         }
     }
@@ -406,7 +406,7 @@ class SocialDraftViewModel @Inject constructor(
     fun setGroupingBusy(busy: Boolean, displayCredits: Int? = null) {
         _uiState.update {
             it.copy(
-                isGroupingRunning = busy,
+                longformGroupingBusy = busy,
                 groupingDisplayCredits = displayCredits ?: it.groupingDisplayCredits,
             )
         }
@@ -425,9 +425,9 @@ class SocialDraftViewModel @Inject constructor(
                 advancedGrouping = grouping,
                 creditsRemaining = remainingCredits,
                 groupingAttempts = groupingAttempts,
-                groupingMaxAttempts = maxAttempts,
+                maxGroupingAttempts = maxAttempts,
                 groupingCreditsPaid = it.groupingCreditsPaid + creditsPaidDelta,
-                shouldOpenLongformEntry = openEntry,
+                pendingOpenLongformEntry = openEntry,
             )
         }
     }
@@ -436,13 +436,13 @@ class SocialDraftViewModel @Inject constructor(
         _uiState.update {
             it.copy(
                 advancedGrouping = grouping,
-                shouldOpenLongformEntry = it.longformPreviewSnapshot == null,
+                pendingOpenLongformEntry = it.longformPreviewSnapshot == null,
             )
         }
     }
 
     fun consumeOpenLongformEntry() {
-        _uiState.update { it.copy(shouldOpenLongformEntry = false) }
+        _uiState.update { it.copy(pendingOpenLongformEntry = false) }
     }
 
     fun addGroupingDay() {
@@ -496,7 +496,7 @@ class SocialDraftViewModel @Inject constructor(
 
     fun setHashtagsText(text: String) {
         // The list is re-parsed so it always matches the text.
-        _uiState.update { it.copy(hashtagsText = text, hashtags = parseHashtags(text)) }
+        _uiState.update { it.copy(hashtagsText = text, selectedHashtagTexts = parseHashtags(text)) }
     }
 
     fun refreshCreditsRemaining() {
@@ -510,7 +510,7 @@ class SocialDraftViewModel @Inject constructor(
     private suspend fun refreshCreditsRemainingInternal() {
         val provider = quotaProvider
         if (provider == null) {
-            _uiState.update { it.copy(creditsQuotaLoadFailed = true) }
+            _uiState.update { it.copy(creditsQuotaFetchFailed = true) }
             return
         }
         repeat(2) { attempt ->
@@ -519,9 +519,8 @@ class SocialDraftViewModel @Inject constructor(
                     it.copy(
                         creditsRemaining = quota.creditsRemaining,
                         creditsMonthlyAvailable = maxOf(quota.creditsDaily, quota.creditsRemaining),
-                        resolvedMonthlyAvailable = quota.resolvedMonthlyAvailable,
                         creditsQuotaLoaded = true,
-                        creditsQuotaLoadFailed = false,
+                        creditsQuotaFetchFailed = false,
                     )
                 }
                 // This returns from refreshCreditsRemainingInternal itself, because repeat and
@@ -532,24 +531,24 @@ class SocialDraftViewModel @Inject constructor(
                 delay(300)
             }
         }
-        _uiState.update { it.copy(creditsQuotaLoadFailed = true) }
+        _uiState.update { it.copy(creditsQuotaFetchFailed = true) }
     }
 
     fun setCaptionAngle(angle: SocialCaptionAngle) {
         _uiState.update {
-            it.copy(generationOptions = it.generationOptions.copy(angleOverride = angle))
+            it.copy(generationOptions = it.generationOptions.copy(angle = angle))
         }
     }
 
     fun setVoicePreset(preset: SocialVoicePreset) {
         _uiState.update {
-            it.copy(generationOptions = it.generationOptions.copy(voicePresetOverride = preset))
+            it.copy(generationOptions = it.generationOptions.copy(voicePreset = preset))
         }
     }
 
     fun setFunLevel(funLevel: SocialCaptionFunLevel) {
         _uiState.update {
-            it.copy(generationOptions = it.generationOptions.copy(funLevelOverride = funLevel))
+            it.copy(generationOptions = it.generationOptions.copy(funLevel = funLevel))
         }
     }
 
@@ -623,8 +622,8 @@ class SocialDraftViewModel @Inject constructor(
         userAdjustedBodyLengthByPlatform[_uiState.value.platform] = true
         _uiState.update { state ->
             val outcome = SocialCaptionBodyLengthEnhancementPolicy.applyBodyLengthChange(
-                newTarget = targetBodyLength,
-                currentlyEnhanced = state.generationOptions.captionEnhancement,
+                newLength = targetBodyLength,
+                currentEnhancement = state.generationOptions.captionEnhancement,
                 enhancementForcedByLongBody = enhancementForcedByLongBody,
             )
             enhancementForcedByLongBody = outcome.enhancementForcedByLongBody
@@ -640,10 +639,10 @@ class SocialDraftViewModel @Inject constructor(
     fun setCaptionEnhancement(enabled: Boolean) {
         _uiState.update { state ->
             val outcome = SocialCaptionBodyLengthEnhancementPolicy.applyEnhancementToggle(
-                enhanced = enabled,
-                currentBodyTarget = state.generationOptions.targetBodyLength,
+                enabled = enabled,
+                currentLength = state.generationOptions.targetBodyLength,
                 platform = state.platform,
-                recommended = state.recommendedBodyLength,
+                preferredShort = state.recommendedBodyLength,
             )
             enhancementForcedByLongBody = outcome.enhancementForcedByLongBody
             val options = state.generationOptions.copy(
@@ -682,8 +681,8 @@ class SocialDraftViewModel @Inject constructor(
         val state = _uiState.value
         return photoVisionPerRefCacheStore.hasCache(
             ref = forRef,
-            sourceModDateMillis = state.billingModDates[forRef] ?: 0L,
-            imageCacheBucket = state.billingCacheBucket,
+            modificationEpochSeconds = state.billingModDates[forRef] ?: 0L,
+            bucket = state.billingCacheBucket,
         )
     }
 
@@ -692,7 +691,7 @@ class SocialDraftViewModel @Inject constructor(
         return SocialCaptionCreditCalculator.estimateGeneration(
             orderedRefs = state.billingOrderedRefs,
             hasVLCache = ::hasVLCache,
-            enhancementEnabled = state.generationOptions.captionEnhancement,
+            captionEnhancement = state.generationOptions.captionEnhancement,
         )
     }
 
@@ -708,7 +707,7 @@ class SocialDraftViewModel @Inject constructor(
         return state.creditsRemaining < currentCreditEstimate().totalPoints
     }
 
-    fun setPickerMode(mode: CaptionPickerMode) {
+    internal fun setPickerMode(mode: CaptionPickerMode) {
         _uiState.update { state -> state.copy(pickerMode = mode) }
     }
 
@@ -725,7 +724,7 @@ class SocialDraftViewModel @Inject constructor(
             _uiState.update { state ->
                 state.copy(
                     isQuoteMatching = true,
-                    quoteMatchErrorMessage = null,
+                    quoteMatchError = null,
                 )
             }
             val result = provider(allowCloudVisionUpload, quoteMatchSessionKey)
@@ -749,7 +748,7 @@ class SocialDraftViewModel @Inject constructor(
         if (needsPaidRefresh && hasInsufficientCreditsForGeneration()) return
         if (state.hasReachedMaxQuoteMatchBatches) return
         viewModelScope.launch {
-            _uiState.update { it.copy(isQuoteMatching = true, quoteMatchErrorMessage = null) }
+            _uiState.update { it.copy(isQuoteMatching = true, quoteMatchError = null) }
             // Every quote id from every shown batch is passed, not just the active batch.
             val shownIds = state.quoteMatchBatches.flatten().map { it.id }
             val result = provider(
@@ -787,7 +786,7 @@ class SocialDraftViewModel @Inject constructor(
             _uiState.update { state ->
                 state.copy(
                     isQuoteMatching = false,
-                    quoteMatchErrorMessage = state.quoteMatchBatches.isEmpty().takeIf { it }?.let { "未匹配到引用，请稍后重试" },
+                    quoteMatchError = state.quoteMatchBatches.isEmpty().takeIf { it }?.let { "未匹配到引用，请稍后重试" },
                 )
             }
             return
@@ -811,7 +810,7 @@ class SocialDraftViewModel @Inject constructor(
                 activeQuoteMatchBatchIndex = batches.lastIndex.takeIf { batches.isNotEmpty() } ?: -1,
                 isQuoteMatching = false,
                 pickerMode = CaptionPickerMode.QUOTE_MATCH,
-                quoteMatchErrorMessage = if (quotes.isEmpty()) "未匹配到引用，请点击「换一批」重试" else null,
+                quoteMatchError = if (quotes.isEmpty()) "未匹配到引用，请点击「换一批」重试" else null,
             )
         }
     }
@@ -862,8 +861,8 @@ class SocialDraftViewModel @Inject constructor(
                 didSeedDefaultPendingVLRefs = true
                 photoVisionPerRefCacheStore.defaultPendingVLRefs(
                     orderedRefs = state.billingOrderedRefs,
-                    modificationDates = state.billingModDates,
-                    imageCacheBucket = state.billingCacheBucket,
+                    modificationEpochSecondsByRef = state.billingModDates,
+                    bucket = state.billingCacheBucket,
                 ).toMutableSet()
             } else {
                 rawPending
@@ -902,12 +901,12 @@ class SocialDraftViewModel @Inject constructor(
             val state = _uiState.value
             if (hasInsufficientCreditsForGeneration()) {
                 _uiState.update {
-                    it.copy(lastBatchUsedOfflineFallback = false, errorMessageRes = null)
+                    it.copy(lastBatchUsedOfflineFallback = false, lastGenerationErrorRes = null)
                 }
                 return@launch
             }
             _uiState.update {
-                it.copy(isGenerating = true, lastBatchUsedOfflineFallback = false, errorMessageRes = null)
+                it.copy(isGenerating = true, lastBatchUsedOfflineFallback = false, lastGenerationErrorRes = null)
             }
             val result = provider(
                 state.platform,
@@ -930,7 +929,7 @@ class SocialDraftViewModel @Inject constructor(
             )
             var nextState = state.copy(
                 isGenerating = false,
-                errorMessageRes = result.failureMessageRes,
+                lastGenerationErrorRes = result.failureMessageRes,
                 lastBatchUsedOfflineFallback = usedOfflineFallback,
             )
             // Anchored refine text is re-synced against the new bodies and quotes. The
@@ -945,9 +944,9 @@ class SocialDraftViewModel @Inject constructor(
                     generationOptionsByPlatform[state.platform] = syncedOptions
                 }
                 val enrichedPack = pack.copy(
-                    requestPlatform = state.platform,
-                    requestArchetype = state.effectiveArchetype,
-                    requestOptions = syncedOptions,
+                    generatedAtPlatform = state.platform,
+                    effectiveArchetype = state.effectiveArchetype,
+                    optionsSnapshot = syncedOptions,
                 )
                 // The new batch index equals the old batch count, for example 2 existing batches
                 // give index 2, and it becomes the active batch.
@@ -963,10 +962,10 @@ class SocialDraftViewModel @Inject constructor(
                     state.v2CompositeSelection
                 }
                 val syncedSelection = CaptionV2AnchoredSelectionSync.adoptingNewBatch(
-                    selection = baseSelection,
-                    selectedQuoteID = state.selectedQuoteId,
-                    anchoredRefine = syncedOptions.anchoredRefine,
-                    batchIndex = batchIndex,
+                    composite = baseSelection,
+                    selectedQuoteId = state.selectedQuoteId,
+                    anchored = syncedOptions.anchoredRefine,
+                    newBatchIndex = batchIndex,
                     bodies = enrichedPack.bodies,
                     quotes = enrichedPack.quotes,
                 )
@@ -999,7 +998,7 @@ class SocialDraftViewModel @Inject constructor(
             // local fallback steps are skipped.
             if (result.variants.isEmpty() && result.v2Pack == null && state.generationOptions.captionEnhancement) {
                 nextState = nextState.copy(
-                    errorMessageRes = R.string.social_caption_picker_enhancement_failed,
+                    lastGenerationErrorRes = R.string.social_caption_picker_enhancement_failed,
                 )
                 refreshCreditsRemaining()
                 _uiState.value = nextState
@@ -1346,9 +1345,9 @@ class SocialDraftViewModel @Inject constructor(
         val packs = _uiState.value.v2Batches.map { it.pack }
         if (packs.isEmpty()) return null
         return AntiRepeatPayload(
-            titles = packs.flatMap { it.titles },
-            bodies = packs.flatMap { pack -> pack.bodies.map { it.text } },
-            hashtags = packs.flatMap { it.hashtags },
+            previousTitles = packs.flatMap { it.titles },
+            previousBodies = packs.flatMap { pack -> pack.bodies.map { it.text } },
+            previousHashtags = packs.flatMap { it.hashtags },
         )
     }
 
@@ -1367,7 +1366,7 @@ class SocialDraftViewModel @Inject constructor(
         val digests = fallbackContextProvider?.invoke()?.digests.orEmpty()
         val effectiveSubject = SocialCaptionFallbackService.resolveSubject(
             topic = state.topic,
-            digestsFallback = digests,
+            digests = digests,
         )
 
         selection.titleRef?.let { ref ->
@@ -1393,8 +1392,8 @@ class SocialDraftViewModel @Inject constructor(
                                 next = next.copy(
                                     titleText = SocialCaptionFallbackService.synthesizedFallbackTitle(
                                         platform = state.platform,
-                                        subject = effectiveSubject,
-                                        kind = kind,
+                                        topic = effectiveSubject,
+                                        variantKind = kind,
                                         options = state.generationOptions,
                                         digests = digests,
                                     ),
@@ -1446,7 +1445,7 @@ class SocialDraftViewModel @Inject constructor(
         val selectedHashtags = selection.selectedHashtagTexts
         next = next.copy(
             hashtagsText = selectedHashtags.joinToString(" "),
-            hashtags = selectedHashtags,
+            selectedHashtagTexts = selectedHashtags,
         )
         return next
     }
@@ -1459,14 +1458,14 @@ class SocialDraftViewModel @Inject constructor(
         val digests = fallbackContextProvider?.invoke()?.digests ?: emptyList()
         val effectiveSubject = SocialCaptionFallbackService.resolveSubject(
             topic = state.topic,
-            digestsFallback = digests,
+            digests = digests,
         )
         val parsed = SocialCaptionTextParser.parseCaptionForDraft(
             platform = candidate.platform,
-            captionBody = candidate.variant.body,
-            flaggedTerms = candidate.variant.flaggedTerms ?: emptyList(),
-            effectiveSubject = effectiveSubject,
-            archetype = SocialCaptionVariantKind.entries.firstOrNull { it.wireValue == candidate.variant.id },
+            raw = candidate.variant.body,
+            flagged = candidate.variant.flaggedTerms ?: emptyList(),
+            topic = effectiveSubject,
+            variantKind = SocialCaptionVariantKind.entries.firstOrNull { it.wireValue == candidate.variant.id },
             options = candidate.optionsSnapshot,
             digests = digests,
         )
@@ -1482,7 +1481,7 @@ class SocialDraftViewModel @Inject constructor(
             titleText = parsed.title,
             captionBody = parsed.body,
             hashtagsText = hashtags.joinToString(" "),
-            hashtags = hashtags,
+            selectedHashtagTexts = hashtags,
             flaggedTerms = parsed.flagged,
         )
     }

@@ -49,6 +49,13 @@ import com.sysatra.feature.socialpublish.domain.SocialPublishHubCopy
 import com.sysatra.feature.socialpublish.memoir.ui.MemoirHubSection
 import com.sysatra.feature.socialpublish.service.StyleProfileRebuildService
 import kotlinx.coroutines.launch
+import android.net.Uri
+import androidx.compose.foundation.layout.width
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.layout.ContentScale
+import coil.compose.AsyncImage
+import com.sysatra.feature.socialpublish.domain.PublishRecommendation
+import com.sysatra.feature.socialpublish.domain.PublishRecommendationCopy
 
 /**
  * Hub screen listing the material library, intro, memoir section, recommendations and style
@@ -448,5 +455,55 @@ private fun SocialHubNavigationRow(
             modifier = Modifier.size(20.dp),
             tint = SysaTraColors.TextTertiary,
         )
+    }
+}
+
+// Loads the media ids behind a recommendation row and hands them to the composer.
+private suspend fun applyRecommendationRowTap(
+    viewModel: SocialPublishHubViewModel,
+    row: HubRecommendationRow,
+    onComposeWithMediaIds: (List<Long>) -> Unit,
+) {
+    onComposeWithMediaIds(viewModel.mediaIdsForRecommendation(row))
+}
+
+// One recommendation: up to three preview thumbnails, the scenario line and the image count.
+@Composable
+private fun SocialPublishRecommendationRow(
+    recommendation: PublishRecommendation,
+    previewUris: List<Uri>,
+    onClick: () -> Unit,
+) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clickable(onClick = onClick)
+            .padding(vertical = 10.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(6.dp),
+    ) {
+        previewUris.take(3).forEach { uri ->
+            AsyncImage(
+                model = uri,
+                contentDescription = null,
+                contentScale = ContentScale.Crop,
+                modifier = Modifier
+                    .size(48.dp)
+                    .clip(RoundedCornerShape(8.dp)),
+            )
+        }
+        Spacer(Modifier.width(6.dp))
+        Column(modifier = Modifier.weight(1f)) {
+            Text(
+                text = stringResource(PublishRecommendationCopy.localizedRationaleRes(recommendation)),
+                style = SocialHubUiSpec.bodyTextStyle,
+                color = SysaTraColors.TextPrimary,
+            )
+            Text(
+                text = SocialPublishHubCopy.imageCount(LocalContext.current.resources, recommendation.suggestedImageCount),
+                style = SocialHubUiSpec.bodyTextStyle,
+                color = SysaTraColors.TextSecondary,
+            )
+        }
     }
 }

@@ -12,8 +12,8 @@ data class SocialPublishHubUiState(
     val window: HubRecommendationWindow = HubRecommendationWindow.TODAY,
     val styleStatus: StyleProfileRebuildService.StyleLearningStatusSummary =
         StyleProfileRebuildService.StyleLearningStatusSummary(
-            completedBatchCount = 0,
-            backendHealthHints = emptyList(),
+            totalSamples = 0,
+            platformStatuses = emptyList(),
         ),
     val activePersonaName: String = "默认发布",
 )

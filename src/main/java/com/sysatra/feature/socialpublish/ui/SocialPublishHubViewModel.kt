@@ -57,7 +57,7 @@ class SocialPublishHubViewModel @Inject constructor(
                 val records = recommendationService.recordsForRecommendation(recommendation)
                 HubRecommendationRow(
                     recommendation = recommendation,
-                    thumbnails = records.take(3).map { record -> Uri.parse(record.uri) },
+                    previewUris = records.take(3).map { record -> Uri.parse(record.uri) },
                 )
             }
             // Both flags are cleared in the same update that sets the new rows.

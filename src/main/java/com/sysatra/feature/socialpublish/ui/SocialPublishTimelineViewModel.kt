@@ -60,7 +60,7 @@ class SocialPublishTimelineViewModel @Inject constructor(
         _state.update {
             it.copy(
                 weakRecommendation = weak,
-                styleLearningIsColdStart = summary.isColdStart(),
+                styleLearningIsColdStart = summary.isColdStart,
             )
         }
     }

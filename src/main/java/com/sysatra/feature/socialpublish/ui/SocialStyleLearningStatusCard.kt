@@ -109,7 +109,7 @@ fun SocialStyleLearningStatusCard(
                     Text(
                         text = SocialStyleLearningCopy.platformLine(
                             LocalContext.current.resources,
-                            stringResource(displayShortNameRes(platformStatus.platform)),
+                            stringResource(platformStatus.platform.displayShortNameRes()),
                             platformStatus.sampleCount,
                         ),
                         style = SocialHubUiSpec.bodyTextStyle,
@@ -120,7 +120,7 @@ fun SocialStyleLearningStatusCard(
             }
             // Checked outside the sample-count branch, so the needs-more hint can appear under the
             // empty-state body as well as under the counts.
-            if (status.isColdStart()) {
+            if (status.isColdStart) {
                 // 样本不足时的提示：剩余数量取自 samplesUntilTrusted
                 Text(
                     text = SocialStyleLearningCopy.needMore(LocalContext.current.resources, status.samplesUntilTrusted),
@@ -231,7 +231,7 @@ fun SocialStyleLearningDraftPrompt(
                     heightDp = 36,
                     fillMaxWidth = false,
                 ) {
-                    Text(text = stringResource(PublishMaterialLibraryCopy.draftPromptPrimaryRes()))
+                    Text(text = stringResource(PublishMaterialLibraryCopy.importActionRes()))
                 }
                 SysaTraSecondaryOutlinedButton(
                     onClick = onDismiss,
@@ -239,7 +239,7 @@ fun SocialStyleLearningDraftPrompt(
                     heightDp = 36,
                     fillMaxWidth = false,
                 ) {
-                    Text(text = stringResource(PublishMaterialLibraryCopy.draftPromptSecondaryRes()))
+                    Text(text = stringResource(PublishMaterialLibraryCopy.draftPromptLaterRes()))
                 }
             }
         }

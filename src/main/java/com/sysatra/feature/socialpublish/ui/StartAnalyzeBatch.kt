@@ -1,6 +1,6 @@
 package com.sysatra.feature.socialpublish.ui
 
-import com.sysatra.feature.socialpublish.domain.MemoirMaterialEntry
+import com.sysatra.feature.socialpublish.domain.MemoirMaterialEntryDraft
 import com.sysatra.feature.socialpublish.service.MemoirMaterialEntryStore
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -14,7 +14,7 @@ internal suspend fun PublishMaterialLibraryViewModel.startAnalyzeBatch(
     batchTotal: Int,
 ) { // 逐张解析并分析，落库后收尾并呈现结果。
     var started = 0
-    val collected = mutableListOf<MemoirMaterialEntry>()
+    val collected = mutableListOf<MemoirMaterialEntryDraft>()
     var nonEmpty = 0
     try {
         for (ref in ordered) {

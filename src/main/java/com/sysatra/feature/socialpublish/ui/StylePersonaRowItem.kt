@@ -11,7 +11,7 @@ private fun StylePersonaRowItem(
     // Both lambdas capture this row, so its id reaches the view model and editor.
     StylePersonaRowCard(
         row = row,
-        onSetActive = { viewModel.setActive(row.id) },
-        onEditPersonaContext = { onEditPersonaContext(row.id, row.title) },
+        onSelect = { viewModel.setActive(row.id) },
+        onEdit = { onEditPersonaContext(row.id, row.title) },
     )
 }

@@ -108,7 +108,7 @@ fun StylePersonaSettingsScreen(
         topBar = {
             CenterAlignedTopAppBar(
                 title = {
-                    Text(stringResource(StylePersonaSettingsCopy.title()))
+                    Text(stringResource(StylePersonaSettingsCopy.titleRes()))
                 },
                 navigationIcon = {
                     IconButton(onClick = onNavigateBack) {
@@ -143,7 +143,7 @@ fun StylePersonaSettingsScreen(
                         height = 44,
                         loading = false,
                     ) {
-                        Text(stringResource(StylePersonaSettingsCopy.createRes()))
+                        Text(stringResource(StylePersonaSettingsCopy.createFromTemplateRes()))
                     }
                     // The add fields are reset each time the dialog opens, so text typed before a
                     // cancel does not reappear.
@@ -157,13 +157,13 @@ fun StylePersonaSettingsScreen(
                         height = 44,
                         loading = false,
                     ) {
-                        Text(stringResource(StylePersonaSettingsCopy.addRes()))
+                        Text(stringResource(StylePersonaSettingsCopy.createCustomBlankRes()))
                     }
                 }
             }
             item {
                 Text(
-                    text = stringResource(StylePersonaSettingsCopy.sectionTitleRes()),
+                    text = stringResource(StylePersonaSettingsCopy.activeSectionRes()),
                     style = StylePersonaSettingsUiSpec.titleTextStyle,
                     color = SysaTraColors.textPrimary,
                 )
@@ -184,7 +184,7 @@ fun StylePersonaSettingsScreen(
                     ) {
                         StylePersonaRowCard(
                             row = row,
-                            onSelect = { viewModel.setActivePersona(rowId) },
+                            onSelect = { viewModel.setActive(rowId) },
                             onEdit = { onEditPersonaContext(rowId, row.title) },
                         )
                     }
@@ -193,7 +193,7 @@ fun StylePersonaSettingsScreen(
                     // passes the literal id "default".
                     StylePersonaRowCard(
                         row = row,
-                        onSelect = { viewModel.setActivePersona(null) },
+                        onSelect = { viewModel.setActive(null) },
                         onEdit = { onEditPersonaContext("default", row.title) },
                     )
                 }
@@ -221,7 +221,7 @@ fun StylePersonaSettingsScreen(
         AlertDialog(
             onDismissRequest = { showAddDialog = false },
             title = {
-                Text(text = stringResource(StylePersonaSettingsCopy.addTitleRes()))
+                Text(text = stringResource(StylePersonaSettingsCopy.createCustomBlankRes()))
             },
             text = {
                 Column(
@@ -278,7 +278,7 @@ fun StylePersonaSettingsScreen(
         AlertDialog(
             onDismissRequest = { rowToDelete = null },
             title = {
-                Text(text = stringResource(StylePersonaSettingsCopy.deleteTitleRes()))
+                Text(text = stringResource(StylePersonaSettingsCopy.deleteConfirmTitleRes()))
             },
             text = {
                 val ctx = LocalContext.current

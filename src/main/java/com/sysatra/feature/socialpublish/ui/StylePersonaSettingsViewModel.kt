@@ -36,10 +36,10 @@ class StylePersonaSettingsViewModel @Inject constructor(
                 // when no persona is active.
                 add(
                     StylePersonaRowUi(
-                        personaId = null,
-                        label = "默认发布",
+                        id = null,
+                        title = "默认发布",
                         subtitle = defaultProfile.displaySubtitle(),
-                        template = null,
+                        category = null,
                         isActive = activeId == null,
                     ),
                 )
@@ -52,10 +52,10 @@ class StylePersonaSettingsViewModel @Inject constructor(
                     }
                     add(
                         StylePersonaRowUi(
-                            personaId = entity.id,
-                            label = "${entity.emoji} ${entity.displayName}".trim(),
+                            id = entity.id,
+                            title = "${entity.emoji} ${entity.displayName}".trim(),
                             subtitle = profile.displaySubtitle(),
-                            template = tmpl,
+                            category = tmpl,
                             isActive = activeId == entity.id,
                         ),
                     )
@@ -77,7 +77,7 @@ class StylePersonaSettingsViewModel @Inject constructor(
 
     fun addPersona(name: String, emoji: String) {
         viewModelScope.launch {
-            stylePersonaService.addPersona(name = name, emoji = emoji)
+            stylePersonaService.addPersona(displayName = name, emoji = emoji)
             reload()
         }
     }

@@ -29,6 +29,13 @@ import com.sysatra.core.design.theme.SysaTraColors
 import com.sysatra.feature.socialpublish.R
 import com.sysatra.feature.socialpublish.domain.PublishRecommendation
 import com.sysatra.feature.socialpublish.domain.PublishRecommendationCopy
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.SwipeToDismissBox
+import androidx.compose.material3.SwipeToDismissBoxValue
+import androidx.compose.material3.rememberSwipeToDismissBoxState
+import androidx.compose.ui.semantics.CustomAccessibilityAction
+import androidx.compose.ui.semantics.customActions
+import androidx.compose.ui.semantics.semantics
 
 /** 时间线顶部的弱建议横幅：选择照片、可选的学习风格入口与关闭按钮，支持滑动关闭 */
 @Composable
@@ -157,5 +164,32 @@ fun TimelineSocialWeakSuggestHint(
                 }
             }
         }
+    }
+}
+
+// Lets the banner be swiped away either way; screen readers get the same dismissal as a custom
+// action named by swipeToDismissA11y.
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun TimelineBannerSwipeDismiss(
+    swipeToDismissA11y: String,
+    onDismiss: () -> Unit,
+    modifier: Modifier = Modifier,
+    content: @Composable () -> Unit,
+) {
+    val state = rememberSwipeToDismissBoxState(
+        confirmValueChange = { value ->
+            if (value != SwipeToDismissBoxValue.Settled) onDismiss()
+            true
+        },
+    )
+    SwipeToDismissBox(
+        state = state,
+        backgroundContent = {},
+        modifier = modifier.semantics {
+            customActions = listOf(CustomAccessibilityAction(swipeToDismissA11y) { onDismiss(); true })
+        },
+    ) {
+        content()
     }
 }

@@ -61,7 +61,7 @@ internal fun wishlistAiDraftAnchors(
             lat = cluster.latitude,
             lng = cluster.longitude,
             date = wishlistAiDraftDateText(cluster.firstTakenAtMillis, zone).ifEmpty { null },
-            city = cluster.cityName?.trim()?.ifEmpty { null },
+            cityName = cluster.cityName?.trim()?.ifEmpty { null },
         )
     }
 
@@ -88,7 +88,7 @@ internal fun wishlistAiDraftSelectedStops(
                     type = place.type?.trim()?.ifEmpty { null },
                     lat = place.latitude,
                     lng = place.longitude,
-                    cityName = place.city?.trim()?.ifEmpty { null },
+                    city = place.city?.trim()?.ifEmpty { null },
                 ),
             )
         }

@@ -21,7 +21,7 @@ fun wishlistMemberAsPlace(container: WishlistPlaceDto, member: WishlistCollectio
     val head = member.points.firstOrNull()
     return WishlistPlaceDto(
         id = wishlistMemberPlaceId(container.id, member.poiId),
-        memberPoiId = member.poiId,
+        poiId = member.poiId,
         displayName = member.name,
         category = container.category,
         country = head?.country.orEmpty(),
@@ -32,7 +32,6 @@ fun wishlistMemberAsPlace(container: WishlistPlaceDto, member: WishlistCollectio
         cityEnglish = head?.cityEnglish.orEmpty(),
         sortOrder = container.sortOrder,
         points = member.points,
-        precision = "",
         kind = "place",
     )
 }

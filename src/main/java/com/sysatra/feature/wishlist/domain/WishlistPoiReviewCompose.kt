@@ -364,3 +364,10 @@ fun wishlistPoiToggledPhoto(current: String?, tapped: String): String? =
 /** 去掉空白 ID 并按首见序去重。 */
 fun wishlistPoiUniquePhotoIds(ids: List<String>): List<String> =
     ids.filter { it.isNotBlank() }.distinct()
+
+/**
+ * True when a POI search failed at the upstream map provider rather than in the request: a bad
+ * gateway, unavailable or gateway timeout status, or an error code that names the upstream.
+ */
+fun wishlistPoiUpstreamFailure(code: Int, errorCode: String?): Boolean =
+    code in 502..504 || errorCode?.contains("upstream", ignoreCase = true) == true

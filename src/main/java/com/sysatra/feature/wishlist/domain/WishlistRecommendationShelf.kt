@@ -301,7 +301,7 @@ internal fun buildWishlistRecommendationShelf(
         WishlistRecommendationShelf(
             visible = visible,
             deferred = ordinaryRanked,
-            matchedHit = ranked.isNotEmpty(),
+            personalized = ranked.isNotEmpty(),
             recallSaturated = recallSaturated,
             recallLimit = recallLimit,
         ),
@@ -327,7 +327,7 @@ internal fun wishlistRecommendationRetain(
     return fresh.copy(
         visible = retained,
         deferred = (fresh.visible + fresh.deferred).filterNot { it.id in retainedIds },
-        matchedHit = retained.any { it.id in hitIds },
+        personalized = retained.any { it.id in hitIds },
     )
 }
 

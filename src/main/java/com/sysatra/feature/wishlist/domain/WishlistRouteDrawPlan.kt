@@ -6,6 +6,6 @@ package com.sysatra.feature.wishlist.domain
 data class WishlistRouteDrawPlan(
     val stops: List<WishlistRouteStop>,
     val legs: List<WishlistRouteLegDraw>,
-    val ordinals: Map<String, Int>,
+    val ordinalByPlaceId: Map<String, Int>,
     val distanceMeters: Int?,
 )

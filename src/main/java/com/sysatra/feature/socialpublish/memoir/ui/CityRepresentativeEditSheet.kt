@@ -88,7 +88,7 @@ fun CityRepresentativeEditSheet(
                     MemoirThumb(
                         projection = thumbs[ledgerId],
                         media = cluster.media(ledgerId),
-                        sizeDp = 64.dp,
+                        size = 64.dp,
                         modifier = Modifier
                             .then(
                                 if (index == selectedSlot.intValue) {
@@ -125,12 +125,12 @@ fun CityRepresentativeEditSheet(
                     MemoirThumb(
                         projection = thumbs[ledgerId],
                         media = cluster.media(ledgerId),
-                        sizeDp = 72.dp,
+                        size = 72.dp,
                         onClick = {
                             refs.value = CityRepresentativeResolver.replacing(
-                                currentRefs = refs.value,
-                                slot = selectedSlot.intValue,
-                                ledgerId = ledgerId,
+                                refs = refs.value,
+                                at = selectedSlot.intValue,
+                                with = ledgerId,
                             )
                         },
                     )

@@ -13,7 +13,7 @@ import com.sysatra.feature.socialpublish.memoir.domain.TimelinePosterYearGroup
  * Runs the export for the chosen year groups and publishes its outcome through exportState, which
  * the caller observes.
  */
-private suspend fun exportSelectedGroups(
+internal suspend fun exportSelectedGroups(
     selectedGroups: List<TimelinePosterYearGroup>,
     exportState: MutableState<ExportRunState>,
     context: Context,

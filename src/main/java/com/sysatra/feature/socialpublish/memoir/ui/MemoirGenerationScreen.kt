@@ -41,6 +41,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -78,9 +79,9 @@ fun MemoirGenerationScreen(
     model: MemoirGenerationViewModel = hiltViewModel(),
 ) {
     val state by model.state.collectAsStateWithLifecycle()
-    // Keyed on Unit, so this registers once and calls discardIfAbandoned when the screen leaves
+    // Keyed on Unit, so this registers once and calls onDisappear when the screen leaves
     // composition.
-    DisposableEffect(Unit) { onDispose { model.discardIfAbandoned() } }
+    DisposableEffect(Unit) { onDispose { model.onDisappear() } }
     // During a run this handler does not intercept system back. In any other phase, back goes
     // through onNavigateBack.
     BackHandler(enabled = state.phase != MemoirGenerationPhase.Running, onBack = onNavigateBack)
@@ -89,17 +90,17 @@ fun MemoirGenerationScreen(
     Scaffold(topBar = {
         CenterAlignedTopAppBar(title = { }, navigationIcon = { MemoirCircleBackButton(onNavigateBack) }, actions = { TextButton(onClick = { if (state.phase == MemoirGenerationPhase.Running) model.cancelRun() else onNavigateBack() }) { Text(stringResource(if (state.phase == MemoirGenerationPhase.Running) R.string.memoir_common_cancel else R.string.memoir_common_done), color = SysaTraColors.primary, fontWeight = FontWeight.Medium) } }, colors = TopAppBarDefaults.centerAlignedTopAppBarColors(containerColor = SysaTraColors.background))
     }, containerColor = SysaTraColors.background, contentWindowInsets = WindowInsets(0, 0, 0, 0)) { padding ->
-        screenContent(onOpenLibraryRecord, onFinish, model, padding)
+        MemoirGenerationScreenContent(padding, rememberUpdatedState(state), model, onFinish, onOpenLibraryRecord)
     }
     MemoirGenerationDialogs(state, model)
     if (state.showPhotoPicker) {
         // selectedRefs becomes a set, so duplicate refs count once. photoCap bounds how many can
         // be checked.
         MemoirPhotoPickerSheet(
-            checkedKeys = state.selectedRefs.toSet(),
-            maxSelectionCount = state.photoCap,
+            selected = state.selectedRefs.toSet(),
+            maxCount = state.photoCap,
             candidates = state.pickerCandidates,
-            onDone = model::applyPickerSelection,
+            onConfirm = model::applyPickerSelection,
             onDismiss = model::dismissPhotoPicker,
         )
     }
@@ -142,8 +143,8 @@ internal fun MemoirGenerationScreenContent(
             state.value.phase == MemoirGenerationPhase.Result && state.value.savedPreview != null ->
                 MemoirGenerationResultList(
                     preview = state.value.savedPreview!!,
-                    onOpen = { onOpenRecord(state.value.savedPreview!!.recordId) },
-                    onBack = onBack,
+                    onOpenPreview = { onOpenRecord(state.value.savedPreview!!.recordId) },
+                    onOpenLibrary = onBack,
                 )
 
             else -> MemoirGenerationForm(state = state.value, model = model, modifier = Modifier.fillMaxSize())
@@ -155,10 +156,9 @@ internal fun MemoirGenerationScreenContent(
             // A null progress shows as 0.12, and every value is clamped to 0.04..0.98, so the bar
             // is never empty or full while running: 1.0 draws as 0.98 and 0.0 as 0.04.
             LongformGenerationProgressOverlay(
-                title = progressTitle(state.value.progressTitle),
-                detail = progressDetail(state.value),
+                text = progressTitle(state.value.progressTitle),
+                subtitle = progressDetail(state.value),
                 progress = (state.value.progress ?: 0.12).toFloat().coerceIn(0.04f, 0.98f),
-                indeterminate = false,
                 modifier = Modifier.fillMaxSize(),
             )
         }
@@ -207,24 +207,24 @@ private fun MemoirGenerationForm(
             )
         }
         MemoirSectionCard(title = stringResource(R.string.memoir_generation_section_photos)) {
-            PhotosSectionContent(state = state, model = model)
+            MemoirGenerationFormContent(state = state, model = model)
         }
         MemoirSectionCard {
-            SectionContentB(state = state, model = model)
+            lengthPresetSection(state = state, model = model)
         }
         MemoirSectionCard(title = stringResource(R.string.memoir_generation_section_style)) {
-            StyleSectionContent(
-                authors = authorOptions,
+            styleSection(
+                authorLabels = authorOptions,
                 state = state,
                 model = model,
-                works = workOptions,
+                workLabels = workOptions,
             )
         }
         MemoirSectionCard {
-            SectionContentC(state = state)
+            billingRowContent(state = state)
         }
         MemoirSectionCard {
-            SectionContentD(model = model, state = state)
+            runSection(model = model, state = state)
         }
     }
 }
@@ -266,7 +266,7 @@ private fun MemoirGenerationFormContent(
         if (state.canReplenish) {
             // A bound method reference makes a new object on every evaluation. Remembering it per
             // model gives clickable the same onClick across recompositions.
-            val onReplenish = remember(model) { model::onReplenish }
+            val onReplenish = remember(model) { model::replenish }
             Row(
                 modifier = Modifier
                     .clickable(onClick = onReplenish)
@@ -321,7 +321,7 @@ private fun lengthPresetSection(state: MemoirGenerationUiState, model: MemoirGen
                 stringResource(R.string.longform_target_length, preset)
             },
         selectedIndex = state.lengthPresetIndex,
-        onSelect = model::selectLengthPreset,
+        onSelect = model::selectLengthIndex,
     )
 }
 
@@ -420,28 +420,10 @@ fun MemoirGenerationRoute(
     onOpenSettings: () -> Unit,
     onOpenPaywall: () -> Unit,
 ) {
-    // Collection pauses while the lifecycle is below STARTED, so the view model's state is not
-    // gathered while the screen is in the background.
-    val state by viewModel.uiState.collectAsStateWithLifecycle()
-    // The content receives only state and callbacks, never the view model itself.
-    MemoirGenerationScreenContent(
-        modifier = modifier,
-        state = state,
-        onBack = onBack,
-        onOpenSettings = onOpenSettings,
-        onOpenPaywall = onOpenPaywall,
-        onQueryChanged = viewModel::updateQuery,
-        onTogglePerson = viewModel::togglePerson,
-        onSelectAllYears = viewModel::selectAllYears,
-        onSelectYear = viewModel::selectYear,
-        onTogglePhoto = viewModel::togglePhoto,
-        onClearRange = viewModel::clearRange,
-        onSelectPage = viewModel::selectPage,
-        onToggleSelectCurrentPage = viewModel::toggleSelectCurrentPage,
-        onClearSelection = viewModel::clearSelection,
-        onClearError = viewModel::clearError,
-        onGenerate = viewModel::generate,
-    )
+    // The screen collects the view model's state while the lifecycle is at least STARTED.
+    Box(modifier = modifier) {
+        MemoirGenerationScreen(onNavigateBack = onBack, onOpenLibraryRecord = {}, model = viewModel)
+    }
 }
 
 // Horizontally scrollable year filter; an empty selection stands for all years.
@@ -503,7 +485,7 @@ private fun PhotoGrid(state: MemoirGenerationUiState, model: MemoirGenerationVie
                             MemoirThumb(
                                 cell.thumb,
                                 null,
-                                radius = MemoirGenerationLayout.thumbCornerRadius,
+                                cornerRadius = MemoirGenerationLayout.thumbCornerRadius,
                                 onClick = { lightboxIndex = items.indexOf(cell) },
                                 modifier = Modifier.fillMaxSize(),
                             )
@@ -515,7 +497,7 @@ private fun PhotoGrid(state: MemoirGenerationUiState, model: MemoirGenerationVie
                                     .size(22.dp)
                                     .clip(CircleShape)
                                     .background(SysaTraColors.surface.copy(alpha = 0.92f))
-                                    .clickable { model.removePhoto(cell) },
+                                    .clickable { model.removePhoto(cell.ref) },
                                 contentAlignment = Alignment.Center,
                             ) {
                                 Icon(
@@ -542,7 +524,7 @@ private fun PhotoGrid(state: MemoirGenerationUiState, model: MemoirGenerationVie
         // while the viewer is open. coerceAtLeast(0) keeps the range at 0..0 when items is empty,
         // since coerceIn throws when the maximum is below the minimum.
         MemoirPhotoLightbox(
-            photoUris = allUris,
+            uris = allUris,
             initialIndex = i.coerceIn(0, (items.size - 1).coerceAtLeast(0)),
             onDismiss = { lightboxIndex = null },
         )
@@ -567,6 +549,10 @@ private fun removePhotoItem(model: MemoirGenerationViewModel, item: MemoirGenera
 
 private fun clearPhotoIndex(state: MutableState<Int?>) {
     setPhotoIndex(state, null)
+}
+
+private fun setPhotoIndex(state: MutableState<Int?>, index: Int?) {
+    state.value = index
 }
 
 @Composable
@@ -642,8 +628,8 @@ private fun progressDetail(state: MemoirGenerationUiState): String = when (state
     "llm" -> stringResource(R.string.memoir_generation_progress_writing)
     "vl" -> {
         val effectiveTotal = LongformMemoirProgressPresentation.effectiveVLTotal(
-            progressVlTotal = state.progressVlTotal,
-            selectedPhotoCount = state.selectedRefs.size,
+            vlTotal = state.progressVlTotal,
+            photoCount = state.selectedRefs.size,
         )
         // A total of 0 shows the pending text instead of a "completed of 0" count.
         val text = if (effectiveTotal > 0) {
@@ -675,7 +661,7 @@ private fun progressDetail(state: MemoirGenerationUiState): String = when (state
             R.string.memoir_generation_progress_charge_paid,
             MemoirJobArtifactSpec.expectedCredits(
                 isFirstFree = false,
-                recognizedPhotoCount = state.selectedRefs.size,
+                photoCount = state.selectedRefs.size,
             ),
         )
     }
@@ -764,11 +750,11 @@ private fun MemoirGenerationDialogs(
     // Each flag is checked on its own, so several true flags compose several dialogs at once.
     if (state.showCreditSpendConfirm) {
         // Tapping outside, back, and Cancel all call dismissCreditSpend, so credits are spent only
-        // through confirmSpendRegeneration.
+        // through confirmCreditSpend.
         AlertDialog(
             onDismissRequest = model::dismissCreditSpend,
             confirmButton = {
-                TextButton(onClick = model::confirmSpendRegeneration) {
+                TextButton(onClick = model::confirmCreditSpend) {
                     Text(stringResource(R.string.photogravity_generate_paid_confirm))
                 }
             },
@@ -802,7 +788,7 @@ private fun MemoirGenerationDialogs(
         AlertDialog(
             onDismissRequest = model::dismissPaidConflict,
             confirmButton = {
-                TextButton(onClick = model::confirmExhaustedRegeneration) {
+                TextButton(onClick = model::confirmPaidConflict) {
                     Text(stringResource(R.string.photogravity_generate_open_membership))
                 }
             },
@@ -876,10 +862,10 @@ private fun MemoirGenerationDialogs(
     }
     // These dialogs are always composed. Their visibility comes only from the two state flags.
     CaptionCreditsPaywallDialogs(
-        showCreditsPaywall = state.showCreditsPaywall,
-        onDismissCreditsPaywall = model::dismissPaywall,
+        showPaywallAlert = state.showCreditsPaywall,
+        onDismissPaywallAlert = model::dismissPaywall,
         showMembershipSheet = state.showMembershipSheet,
         onDismissMembershipSheet = model::dismissMembership,
-        onOpenMembershipSheet = model::openMembership,
+        onPaywallCtaClick = model::openMembership,
     )
 }

@@ -28,7 +28,7 @@ internal suspend fun MemoirGenerationViewModel.runStartGeneration(current: Memoi
         latest.copy(
             generating = true,
             preConfirmQuotaTotalDays = quotaTotal,
-            creditSpendConfirmCost = creditSpendConfirmCost,
+            creditSpendCost = creditSpendConfirmCost,
         )
     }
 }

@@ -4,6 +4,7 @@ import com.sysatra.feature.socialpublish.memoir.domain.MemoirBillingPrecheckStat
 import com.sysatra.feature.socialpublish.memoir.domain.MemoirBillingRowPresentation
 import com.sysatra.feature.socialpublish.memoir.domain.MemoirGenerationPhase
 import com.sysatra.feature.socialpublish.memoir.domain.MemoirGenerationSpec
+import com.sysatra.feature.socialpublish.memoir.domain.MemoirJobArtifactSpec
 import com.sysatra.feature.socialpublish.memoir.domain.MemoirJobBillingMode
 import com.sysatra.feature.socialpublish.memoir.domain.MemoirStyleAuthor
 import com.sysatra.feature.socialpublish.memoir.domain.MemoirStyleWork
@@ -48,6 +49,8 @@ data class MemoirGenerationUiState(
     val progressVlCompleted: Int = 0,
     val progressVlTotal: Int = 0,
     val isFirstFreeRun: Boolean = false,
+    val generating: Boolean = false,
+    val preConfirmQuotaTotalDays: Int? = null,
 ) {
     // getOrElse turns any out-of-range index, negative or past the preset list, into 1500 instead
     // of throwing.
@@ -64,4 +67,12 @@ data class MemoirGenerationUiState(
             photoCap,
             12,
         )
+
+    // Credits the pending larger tier costs, shown in the expand confirmation.
+    val expandCost: Int
+        get() = MemoirJobArtifactSpec.expectedCredits(false, pendingExpandCap ?: photoCap)
+
+    // The tier the shrink confirmation shrinks from.
+    val shrinkFrom: Int
+        get() = photoCap
 }

@@ -89,7 +89,7 @@ public class MemoirGenerationViewModel @Inject constructor(
     private var essayAccountCache: String? = null
 
     init {
-        captionClient.setTokenRefresher {
+        captionClient.tokenRefresher = {
             repository.restoreSession()
             tokenStore.getAccessToken().orEmpty()
         }
@@ -128,8 +128,8 @@ public class MemoirGenerationViewModel @Inject constructor(
             _state.update {
                 it.copy(
                     phase = MemoirGenerationPhase.Config,
-                    activePhase = "",
-                    arc = "",
+                    progressTitle = "",
+                    progressMessage = "",
                     progress = null,
                     progressVlCompleted = 0,
                     progressVlTotal = 0,
@@ -220,10 +220,10 @@ public class MemoirGenerationViewModel @Inject constructor(
         val years = _state.value.selectedYears.takeIf { it.isNotEmpty() }
         val derivedPool = MemoirGenerationPlan.replenishPool(tl, years, overrides, hidden, removedRefs)
         val refs = MemoirGenerationPlan.replenishedRefs(
-            selected = _state.value.selectedRefs,
-            replenishPool = derivedPool,
-            removed = removedRefs,
-            tierCap = _state.value.photoCap,
+            currentRefs = _state.value.selectedRefs,
+            pool = derivedPool,
+            removedLocalIds = removedRefs,
+            cap = _state.value.photoCap,
         )
         updateSelection(refs)
     }
@@ -293,7 +293,7 @@ public class MemoirGenerationViewModel @Inject constructor(
     }
 
     public fun dismissAlert() {
-        _state.update { it.copy(alertKey = null) }
+        _state.update { it.copy(alertText = null) }
     }
 
     public fun dismissPaywall() {
@@ -383,17 +383,17 @@ public class MemoirGenerationViewModel @Inject constructor(
         derived = MemoirGenerationDerivedPlan.make(
             timeline = timeline,
             selectedYears = _state.value.selectedYears,
-            overrides = overrides,
-            hidden = hidden,
-            removed = removedRefs,
-            tierCap = _state.value.photoCap,
+            overrideByCity = overrides,
+            hiddenLocalIds = hidden,
+            removedLocalIds = removedRefs,
+            budget = _state.value.photoCap,
         )
         // A reset takes the auto-derived refs. Otherwise the user's current selection is kept.
         val refs = if (resetSelection) derived.refs else _state.value.selectedRefs
         _state.update {
             it.copy(
                 availableYears = derived.availableYears,
-                citiesCount = derived.chapterPlans.size,
+                chapterCount = derived.chapterPlans.size,
             )
         }
         updateSelection(refs)
@@ -435,25 +435,25 @@ public class MemoirGenerationViewModel @Inject constructor(
         val tl = timeline ?: return
         val years = s.selectedYears.takeIf { it.isNotEmpty() }
         if (MemoirYearScope.isEmptyScope(tl, years, false)) {
-            _state.update { it.copy(alertKey = MemoirGenerationViewModel.EMPTY_SCOPE) }
+            _state.update { it.copy(alertText = MemoirGenerationViewModel.EMPTY_SCOPE) }
             return
         }
         val narrative = MemoirGenerationNarrativeBuilder.render(tl, years)
         // A blank narrative and an empty selection show the same empty-scope alert.
         if (narrative.isBlank() || s.selectedRefs.isEmpty()) {
-            _state.update { it.copy(alertKey = MemoirGenerationViewModel.EMPTY_SCOPE) }
+            _state.update { it.copy(alertText = MemoirGenerationViewModel.EMPTY_SCOPE) }
             return
         }
         // Years are sorted so the order of selection does not change the fingerprint. The
         // fingerprint and the stored session decide whether resolve keeps the stored request id or
         // takes the fresh UUID.
         val fingerprint = MemoirAttemptFingerprint.make(
-            years = s.selectedYears.sorted(),
-            refs = s.selectedRefs,
-            targetLength = s.targetTextLength,
-            style = "douban",
-            styleAuthor = s.styleAuthor.wireId,
-            styleWork = s.styleWork.wireId,
+            selectedYears = s.selectedYears.sorted(),
+            orderedRefs = s.selectedRefs,
+            targetTextLength = s.targetTextLength,
+            targetPreset = "douban",
+            styleAuthorId = s.styleAuthor.wireId,
+            styleWorkId = s.styleWork.wireId,
         )
         runCancelled = false
         generationJob?.cancel()
@@ -469,12 +469,12 @@ public class MemoirGenerationViewModel @Inject constructor(
                 // The bar starts at 0.12 for a new run, and a resumed job starts at 0.18.
                 it.copy(
                     phase = MemoirGenerationPhase.Running,
-                    activePhase = "charge",
-                    arc = "charge",
+                    progressTitle = "charge",
+                    progressMessage = "charge",
                     progress = 0.12,
                     progressVlCompleted = 0,
                     progressVlTotal = 0,
-                    generatingFreeRun = freeRun,
+                    isFirstFreeRun = freeRun,
                 )
             }
             try {
@@ -484,20 +484,20 @@ public class MemoirGenerationViewModel @Inject constructor(
                 val selfPresence = selfPresenceResolver.presenceByRef(s.selectedRefs, familyId)
                 val result = orchestrator.runMemoirNoDraft(
                     input = MemoirLongformOrchestrator.Input(
-                        refs = s.selectedRefs,
-                        narrative = narrative,
-                        theme = MemoirGenerationViewModel.TOPIC,
+                        orderedRefs = s.selectedRefs,
+                        narrativeText = narrative,
+                        topic = MemoirGenerationViewModel.TOPIC,
                         targetTextLength = s.targetTextLength,
-                        style = "douban",
-                        isFirstFreeRun = freeRun,
+                        targetPreset = "douban",
+                        isFirstFree = freeRun,
                         requestId = requestId,
-                        styleAuthor = s.styleAuthor.wireId,
-                        styleWork = s.styleWork.wireId,
+                        styleAuthorId = s.styleAuthor.wireId,
+                        styleWorkId = s.styleWork.wireId,
                         previousTitles = previousTitles,
                         placeByRef = placeByRef(s.selectedRefs),
-                        selfPresence = selfPresence,
+                        selfPresenceByRef = selfPresence,
                     ),
-                    token = token,
+                    authToken = token,
                 ) { p ->
                     val displayProgress = LongformMemoirProgressPresentation.displayProgress(
                         p.serverPhase,
@@ -507,8 +507,8 @@ public class MemoirGenerationViewModel @Inject constructor(
                     )
                     _state.update {
                         it.copy(
-                            activePhase = p.serverPhase.orEmpty(),
-                            arc = p.serverPhase.orEmpty(),
+                            progressTitle = p.serverPhase.orEmpty(),
+                            progressMessage = p.serverPhase.orEmpty(),
                             progress = displayProgress ?: it.progress,
                             progressVlCompleted = p.vlCompleted,
                             progressVlTotal = p.vlTotal,
@@ -578,16 +578,16 @@ public class MemoirGenerationViewModel @Inject constructor(
         )
         val variantForRecord = variant.copy(blocks = MemoirIllustrationCaptionBinder.rebind(variant.blocks, captionFacts))
         val input = MemoirRecordAssembler.Input(
-            jobId = result.jobId,
+            sourceJobId = result.jobId,
             variant = variantForRecord,
             orderedRefs = result.orderedRefs,
             selectedYears = state.selectedYears.sorted(),
             style = "douban",
-            requestedTextLength = state.targetTextLength.toString(),
+            lengthPreset = state.targetTextLength.toString(),
             photoCap = state.photoCap,
-            creditSettlementState = if (result.creditsCharged <= 0 && isFreeRun) "first_free" else "paid",
+            billingMode = if (result.creditsCharged <= 0 && isFreeRun) "first_free" else "paid",
             creditsCharged = result.creditsCharged,
-            captionFacts = captionFacts,
+            captionFactsByAssetId = captionFacts,
         )
         val saved = generationStore.save(MemoirRecordAssembler.snapshot(input))
         // After saving, removals are cleared, autosave is disabled so Result-phase updates write
@@ -600,7 +600,7 @@ public class MemoirGenerationViewModel @Inject constructor(
             it.copy(
                 phase = MemoirGenerationPhase.Result,
                 progress = 1.0,
-                savedPreview = MemoirSavedPreview(id = saved.id, title = saved.title),
+                savedPreview = MemoirSavedPreview(recordId = saved.id, title = saved.title),
             )
         }
     }
@@ -613,7 +613,7 @@ public class MemoirGenerationViewModel @Inject constructor(
         _state.update {
             it.copy(
                 phase = MemoirGenerationPhase.Config,
-                alertKey = if (offline == MemoirGenerationFailureNotice.OfflineNeedsNetwork) {
+                alertText = if (offline == MemoirGenerationFailureNotice.OfflineNeedsNetwork) {
                     MemoirGenerationViewModel.OFFLINE
                 } else {
                     MemoirGenerationViewModel.GENERIC
@@ -632,7 +632,7 @@ public class MemoirGenerationViewModel @Inject constructor(
         val token = tokenStore.getAccessToken().orEmpty()
         if (token.isBlank()) return
         runCancelled = false
-        _state.update { it.copy(phase = MemoirGenerationPhase.Running, activePhase = "", arc = "", progress = 0.18) }
+        _state.update { it.copy(phase = MemoirGenerationPhase.Running, progressTitle = "", progressMessage = "", progress = 0.18) }
         try {
             val resumed = orchestrator.resumeMemoirNoDraftIfPresent(_state.value.selectedRefs, token) { p ->
                 val displayProgress = LongformMemoirProgressPresentation.displayProgress(
@@ -643,8 +643,8 @@ public class MemoirGenerationViewModel @Inject constructor(
                 )
                 _state.update {
                     it.copy(
-                        activePhase = p.serverPhase.orEmpty(),
-                        arc = p.serverPhase.orEmpty(),
+                        progressTitle = p.serverPhase.orEmpty(),
+                        progressMessage = p.serverPhase.orEmpty(),
                         progress = displayProgress ?: it.progress,
                         progressVlCompleted = p.vlCompleted,
                         progressVlTotal = p.vlTotal,
@@ -672,7 +672,7 @@ public class MemoirGenerationViewModel @Inject constructor(
         val sanitized = MemoirGenerationConfigDraftSanitizer.sanitized(
             draft = draft,
             validRefs = validRefs(),
-            allowedYears = derived.availableYears.toSet(),
+            availableYears = derived.availableYears.toSet(),
         )
         removedRefs = sanitized.removedRefSet
         _state.update {
@@ -708,9 +708,9 @@ public class MemoirGenerationViewModel @Inject constructor(
         essayPrefs.saveDraft(
             accountBlocking(),
             MemoirGenerationConfigDraft.make(
-                years = s.selectedYears,
-                includedRefs = s.selectedRefs,
-                excludedRefs = removedRefs,
+                selectedYears = s.selectedYears,
+                orderedRefs = s.selectedRefs,
+                removedRefs = removedRefs,
                 photoCap = s.photoCap,
                 lengthPresetIndex = s.lengthPresetIndex,
                 styleAuthor = s.styleAuthor,
@@ -719,20 +719,20 @@ public class MemoirGenerationViewModel @Inject constructor(
         )
     }
 
-    private fun resolveRequestId(account: String?, fingerprint: String): String {
+    private fun resolveRequestId(account: String, fingerprint: String): String {
         val existing = essayPrefs.loadSession(account)
         val nowMillis = System.currentTimeMillis()
         val resolved = MemoirAttemptSession.resolve(
-            existing = existing,
+            stored = existing,
             fingerprint = fingerprint,
             nowMillis = nowMillis,
-            newRequestId = UUID.randomUUID().toString(),
+            newId = UUID.randomUUID().toString(),
         )
         essayPrefs.saveSession(account, resolved)
         return resolved.requestId
     }
 
-    private fun persistAttemptStyle(account: String?, author: String, work: String) {
+    private fun persistAttemptStyle(account: String, author: String?, work: String?) {
         val updated = MemoirAttemptSession.persistStyle(essayPrefs.loadSession(account), author, work) ?: return
         essayPrefs.saveSession(account, updated)
     }

@@ -84,7 +84,7 @@ class MemoirHubViewModel @Inject constructor(
 
     init {
         // Re-auth for the API client: restore the session, then read the fresh local token.
-        captionClient.setTokenRefresher {
+        captionClient.tokenRefresher = {
             // The session is restored first so the token read next is the refreshed one; a missing
             // token becomes an empty string.
             repository.restoreSession()
@@ -208,16 +208,16 @@ class MemoirHubViewModel @Inject constructor(
             current.copy(
                 snapshot = snapshot,
                 timeline = timeline,
-                previewItems = previewItems,
-                latestSketch = latestSketch,
+                previewThumbs = previewItems,
+                sketch = latestSketch,
                 sketchVersionCount = versions.size,
                 sketchSummary = sketchSummary,
-                stateToken = MemoirRefreshToken.make(
+                refreshToken = MemoirRefreshToken.make(
                     signal,
                     geocodingPending,
                     Locale.getDefault().toLanguageTag(),
                 ),
-                generationCount = generationCount,
+                libraryCount = generationCount,
             )
         }
     }
@@ -245,7 +245,7 @@ class MemoirHubViewModel @Inject constructor(
                 captionClient.fetchQuota(tokenStore.getAccessToken().orEmpty())
             }.getOrNull()
             _state.update {
-                it.copy(showRegenerateConfirm = true, remainingQuota = quota)
+                it.copy(showRegenerateConfirm = true, regenerateCreditsRemaining = quota)
             }
         }
     }
@@ -275,26 +275,26 @@ class MemoirHubViewModel @Inject constructor(
         val timeline = _state.value.timeline ?: return null
         val ids = store.eligibleLocalIdentifiers()
         return CharacterSketchSummaryBuilder.build(
-            timeline = timeline,
-            placeCategoryStats = placeCategoryService.stats { ref -> ref in ids },
+            from = timeline,
+            placeCategories = placeCategoryService.stats { ref -> ref in ids },
         )
     }
 
     /** Dismisses the sketch-error feedback. */
     fun dismissSketchError() {
-        _state.update { it.copy(sketchError = null) }
+        _state.update { it.copy(regenerateError = null) }
     }
 
     /** Dismisses the paywall. */
     fun dismissPaywall() {
-        _state.update { it.copy(showPaywall = false) }
+        _state.update { it.copy(showCreditsPaywall = false) }
     }
 
     /** Closes the membership screen. */
     fun dismissMembership() {
         _state.update {
             it.copy(
-                showMembership = false,
+                showMembershipSheet = false,
             )
         }
     }
@@ -305,8 +305,8 @@ class MemoirHubViewModel @Inject constructor(
         // together.
         _state.update {
             it.copy(
-                showPaywall = false,
-                showMembership = true,
+                showCreditsPaywall = false,
+                showMembershipSheet = true,
             )
         }
     }
@@ -322,10 +322,10 @@ class MemoirHubViewModel @Inject constructor(
         _state.update {
             // Clears any earlier notice before the attempt so a stale one is not shown alongside
             // the new result.
-            it.copy(isGeneratingSketch = true, showSketchNotice = false, sketchNoticeCode = null)
+            it.copy(isSketchGenerating = true, sketchFailed = false, sketchFailureReason = null)
         }
         val hasGenerated = sketchStore.hasGenerated()
-        val mode = CharacterSketchBillingDecider.mode(hasGenerated = hasGenerated)
+        val mode = CharacterSketchBillingDecider.mode(hasLocalVersion = hasGenerated)
         // A request is paid either when the user confirmed a paid regenerate or when the billing
         // decider says so because a sketch was generated before; otherwise the request keeps its
         // default mode.
@@ -334,7 +334,7 @@ class MemoirHubViewModel @Inject constructor(
                 summary = summary,
                 mode = CharacterSketchMode.Paid,
                 // New idempotency key per paid attempt.
-                idempotencyKey = UUID.randomUUID().toString(),
+                clientGenerationId = UUID.randomUUID().toString(),
             )
         } else {
             CharacterSketchRequest(summary = summary)
@@ -342,7 +342,7 @@ class MemoirHubViewModel @Inject constructor(
         runCatching {
             captionClient.generateCharacterSketch(
                 request = request,
-                accessToken = tokenStore.getAccessToken().orEmpty(),
+                token = tokenStore.getAccessToken().orEmpty(),
             )
         }.onSuccess { response ->
             sketchStore.save(sketchText = response.sketchText)
@@ -350,10 +350,10 @@ class MemoirHubViewModel @Inject constructor(
             // store.
             _state.update {
                 it.copy(
-                    latestSketch = sketchStore.latest(),
+                    sketch = sketchStore.latest(),
                     sketchVersionCount = sketchStore.versions().size,
-                    isGeneratingSketch = false,
-                    showSketchNotice = false,
+                    isSketchGenerating = false,
+                    sketchFailed = false,
                 )
             }
         }.onFailure { throwable ->
@@ -364,9 +364,9 @@ class MemoirHubViewModel @Inject constructor(
                 null -> {
                     _state.update {
                         it.copy(
-                            isGeneratingSketch = false,
-                            showSketchNotice = !paid,
-                            sketchError = regenerateCopy,
+                            isSketchGenerating = false,
+                            sketchFailed = !paid,
+                            regenerateError = regenerateCopy,
                         )
                     }
                 }
@@ -375,17 +375,17 @@ class MemoirHubViewModel @Inject constructor(
                 CharacterSketchChargeFailure.FreeQuotaExhausted ->
                     _state.update {
                         it.copy(
-                            isGeneratingSketch = false,
-                            showSketchNotice = !paid,
-                            sketchNoticeCode = if (!paid) FREE_LIMIT else null,
-                            sketchError = if (paid) FREE_LIMIT else null,
+                            isSketchGenerating = false,
+                            sketchFailed = !paid,
+                            sketchFailureReason = if (!paid) FREE_LIMIT else null,
+                            regenerateError = if (paid) FREE_LIMIT else null,
                         )
                     }
                 // Only the paywall is raised; the notice stays off because it was cleared when the
                 // attempt started.
                 CharacterSketchChargeFailure.InsufficientCredits ->
                     _state.update {
-                        it.copy(isGeneratingSketch = false, showPaywall = true)
+                        it.copy(isSketchGenerating = false, showCreditsPaywall = true)
                     }
             }
         }

@@ -3,6 +3,10 @@
 package com.sysatra.feature.socialpublish.memoir.ui
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
@@ -16,12 +20,14 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
+import com.sysatra.core.design.components.SysaTraSelectionCheckmark
 import com.sysatra.core.design.theme.SysaTraColors
 import com.sysatra.core.design.theme.SysaTraPrimaryButton
 import com.sysatra.feature.socialpublish.R
@@ -104,11 +110,49 @@ fun MemoirPhotoPickerSheet(
           // The row key joins the refs in that row, so it stays stable while those photos stay
           // together.
           items(rows.size, key = { idx -> rows[idx].joinToString { it.ref } }) { rowIdx ->
-            PickerPhotoRow(rows, current, maxCount, rowIdx)
+            PickerPhotoRow(rows, current, maxCount, rowIdx, onChange = { current = it })
           }
         }
       }
     }
+  }
+}
+
+/** One row of up to three picker cells; a tap toggles the photo, and adding stops at maxCount. */
+@Composable
+private fun PickerPhotoRow(
+  rows: List<List<MemoirGenerationPhotoItem>>,
+  current: List<String>,
+  maxCount: Int,
+  rowIdx: Int,
+  onChange: (List<String>) -> Unit,
+) {
+  Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+    rows[rowIdx].forEach { photo ->
+      val checked = photo.ref in current
+      Box(modifier = Modifier.weight(1f).aspectRatio(1f)) {
+        MemoirThumb(
+          photo.thumb,
+          null,
+          onClick = {
+            onChange(
+              when {
+                checked -> current - photo.ref
+                current.size < maxCount -> current + photo.ref
+                else -> current
+              }
+            )
+          },
+          modifier = Modifier.fillMaxSize(),
+        )
+        SysaTraSelectionCheckmark(
+          selected = checked,
+          modifier = Modifier.align(Alignment.TopEnd).padding(6.dp),
+        )
+      }
+    }
+    // Empty cells keep a short last row's photos the same width as full rows.
+    repeat(3 - rows[rowIdx].size) { Spacer(Modifier.weight(1f)) }
   }
 }
 

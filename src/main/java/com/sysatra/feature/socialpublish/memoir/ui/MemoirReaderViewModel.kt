@@ -81,19 +81,19 @@ class MemoirReaderViewModel @Inject constructor(
     }
 
     fun presentDelete() {
-        _state.update { it.copy(showDeleteConfirm = true) }
+        _state.update { it.copy(showDelete = true) }
     }
 
     fun dismissDelete() {
-        _state.update { it.copy(showDeleteConfirm = false) }
+        _state.update { it.copy(showDelete = false) }
     }
 
     fun dismissError() {
-        _state.update { it.copy(errorKey = null) }
+        _state.update { it.copy(error = null) }
     }
 
     fun dismissSaved() {
-        _state.update { it.copy(savedUris = null, savedAlbum = null) }
+        _state.update { it.copy(savedCount = null, savedKind = null) }
     }
 
     fun dismissExport() {
@@ -102,7 +102,7 @@ class MemoirReaderViewModel @Inject constructor(
         _state.value.exportBitmaps.forEach { bitmap ->
             if (!bitmap.isRecycled) bitmap.recycle()
         }
-        _state.update { it.copy(exported = null, exportBitmaps = emptyList()) }
+        _state.update { it.copy(exportKind = null, exportBitmaps = emptyList()) }
     }
 
     fun delete(onDeleted: () -> Unit) {
@@ -116,18 +116,18 @@ class MemoirReaderViewModel @Inject constructor(
     fun export(kind: MemoirExportKind) {
         viewModelScope.launch {
             // The previous error is cleared so it does not show while the new export runs.
-            _state.update { it.copy(exporting = true, errorKey = null) }
+            _state.update { it.copy(exporting = true, error = null) }
             runCatching {
                 // Rendering runs off the main thread. Any throwable from it becomes an error key
                 // instead of a crash.
                 withContext(Dispatchers.Default) { render(kind) }
             }.onSuccess { images ->
                 _state.update {
-                    it.copy(exporting = false, exportBitmaps = images, exported = kind)
+                    it.copy(exporting = false, exportBitmaps = images, exportKind = kind)
                 }
             }.onFailure { error ->
                 _state.update {
-                    it.copy(exporting = false, errorKey = exportErrorKey(error))
+                    it.copy(exporting = false, error = exportErrorKey(error))
                 }
             }
         }
@@ -138,12 +138,9 @@ class MemoirReaderViewModel @Inject constructor(
         // With no rendered pages, nothing runs and the callback is never called.
         if (bitmaps.isEmpty()) return
         viewModelScope.launch {
-            val uris = withContext(Dispatchers.IO) {
-                // Pages that fail to save are dropped, so onSaved may receive fewer URIs than
-                // pages, or none.
-                bitmaps.mapNotNull { albumExporter.saveBitmap(it) }
-            }
-            onSaved(uris)
+            // saveBitmapExport writes the pages to the album and sets savedCount, or the error
+            // when nothing was saved; onSaved is called only after a save.
+            saveBitmapExport(bitmaps, this@MemoirReaderViewModel, onSaved)
         }
     }
 
@@ -214,15 +211,15 @@ class MemoirReaderViewModel @Inject constructor(
         val captions = refs.associateWith { ref ->
             val event = timeline?.events?.firstOrNull { ref in it.photoRefs }
             MemoirRecordAssembler.PlaceCaption(
-                placeName = event?.cityName ?: thumbs[ref]?.placeName,
-                placeDetail = event?.countryName?.takeIf { it != event.cityName },
-                dateTakenMillis = thumbs[ref]?.dateTakenMillis ?: event?.startDateMillis,
+                locationLabel = event?.cityName ?: thumbs[ref]?.placeName,
+                countryLabel = event?.countryName?.takeIf { it != event.cityName },
+                takenAtMillis = thumbs[ref]?.dateTakenMillis ?: event?.startDateMillis,
             )
         }
         val blocks = MemoirReaderContent.displayBlocks(
             blocksJson = record.blocksJson,
             orderedRefs = refs,
-            captions = captions,
+            placeByRef = captions,
         )
         _state.update {
             it.copy(
@@ -232,8 +229,8 @@ class MemoirReaderViewModel @Inject constructor(
                 coverRef = record.coverRef.ifBlank { refs.firstOrNull().orEmpty() },
                 orderedRefs = refs,
                 illustrationCap = MemoirIllustrationEdit.currentCap(
-                    refCount = refs.size,
-                    persistedPreset = record.lengthPreset,
+                    photoCount = refs.size,
+                    lengthPreset = record.lengthPreset,
                     persistedCap = record.photoCap,
                 ),
                 blocks = blocks,
@@ -274,7 +271,7 @@ class MemoirReaderViewModel @Inject constructor(
             _state.update {
                 it.copy(
                     thumbs = it.thumbs + poolThumbs,
-                    illustrationPool = items,
+                    pickerCandidates = items,
                     showIllustrationPicker = true,
                 )
             }
@@ -301,9 +298,9 @@ class MemoirReaderViewModel @Inject constructor(
         val record = _state.value.record ?: return
         val illustrationCap = _state.value.illustrationCap
         val edit = MemoirIllustrationEdit.make(
-            oldRefs = _state.value.orderedRefs,
+            currentRefs = _state.value.orderedRefs,
             newRefs = newRefs,
-            newCap = illustrationCap,
+            currentCap = illustrationCap,
         )
         // The picker closes before the checks below, so every path afterwards leaves it closed.
         _state.update { it.copy(showIllustrationPicker = false) }
@@ -315,11 +312,11 @@ class MemoirReaderViewModel @Inject constructor(
         // A missing or blank token stops here, before any preference write or network handoff.
         val token = tokenStore.peekAccessToken()
         if (token.isNullOrBlank()) {
-            _state.update { it.copy(errorKey = "unauthorized") }
+            _state.update { it.copy(error = "unauthorized") }
             return
         }
         viewModelScope.launch {
-            _state.update { it.copy(savingIllustration = true, errorKey = null) }
+            _state.update { it.copy(busy = true, error = null) }
             // The cap is written before the handoff, so it stays changed even if the handoff then
             // fails.
             if (edit.cap != illustrationCap) {
@@ -329,19 +326,19 @@ class MemoirReaderViewModel @Inject constructor(
             when (
                 val outcome = handoff.request(
                     record = record,
-                    selectedRefs = edit.orderedRefs,
-                    pHashByRef = pHashByRef,
+                    orderedRefs = edit.orderedRefs,
+                    phashByRef = pHashByRef,
                 )
             ) {
                 is MemoirDraftHandoff.Outcome.Success -> {
-                    _state.update { it.copy(savingIllustration = false) }
+                    _state.update { it.copy(busy = false) }
                     onReady(outcome.payload)
                 }
                 is MemoirDraftHandoff.Outcome.Failed -> {
                     _state.update {
                         it.copy(
-                            savingIllustration = false,
-                            errorKey = when (outcome.failure) {
+                            busy = false,
+                            error = when (outcome.failure) {
                                 MemoirDraftHandoff.Failure.DraftGone -> "draft_gone"
                                 MemoirDraftHandoff.Failure.Unavailable -> "unavailable"
                             },
@@ -357,22 +354,22 @@ class MemoirReaderViewModel @Inject constructor(
         val record = _state.value.record ?: return
         val token = tokenStore.peekAccessToken()
         if (token.isNullOrBlank()) {
-            _state.update { it.copy(errorKey = "unauthorized") }
+            _state.update { it.copy(error = "unauthorized") }
             return
         }
         viewModelScope.launch {
-            _state.update { it.copy(savingIllustration = true, errorKey = null) }
+            _state.update { it.copy(busy = true, error = null) }
             val refs = _state.value.orderedRefs
             val pHashByRef = phashByRef(refs)
             when (
                 val outcome = handoff.request(
                     record = record,
-                    selectedRefs = refs,
-                    pHashByRef = pHashByRef,
+                    orderedRefs = refs,
+                    phashByRef = pHashByRef,
                 )
             ) {
                 is MemoirDraftHandoff.Outcome.Success -> {
-                    _state.update { it.copy(savingIllustration = false) }
+                    _state.update { it.copy(busy = false) }
                     onReady(outcome.payload)
                 }
                 is MemoirDraftHandoff.Outcome.Failed -> {
@@ -383,8 +380,8 @@ class MemoirReaderViewModel @Inject constructor(
                     }
                     _state.update {
                         it.copy(
-                            savingIllustration = false,
-                            errorKey = when (outcome.failure) {
+                            busy = false,
+                            error = when (outcome.failure) {
                                 MemoirDraftHandoff.Failure.DraftGone -> "draft_gone"
                                 MemoirDraftHandoff.Failure.Unavailable -> "unavailable"
                             },

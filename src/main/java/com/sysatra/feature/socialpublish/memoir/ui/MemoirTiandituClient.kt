@@ -11,13 +11,13 @@ import com.sysatra.feature.map.TiandituLayerBitmaps
  */
 object MemoirTiandituClient {
   /**
-   * This is the only non-suspending call and the only one that may return null.
+   * This is the only non-suspending call: it draws from the memory cache only.
    */
   fun snapshotVisible(
     camera: TiandituCamera,
     widthPx: Int,
     heightPx: Int,
-  ): TiandituLayerBitmaps? = TiandituClient.snapshotVisible(camera, widthPx, heightPx)
+  ): TiandituLayerBitmaps = TiandituClient.snapshotVisible(camera, widthPx, heightPx)
 
   suspend fun ensureVisible(
     tk: String,
@@ -34,12 +34,12 @@ object MemoirTiandituClient {
   ): TiandituLayerBitmaps = TiandituClient.loadVisible(tk, camera, widthPx, heightPx)
 
   /**
-   * Returns one Bitmap instead of separate layer bitmaps.
+   * Returns one Bitmap instead of separate layer bitmaps; null when nothing could be loaded.
    */
   suspend fun stitch(
     tk: String,
     camera: TiandituCamera,
     widthPx: Int,
     heightPx: Int,
-  ): Bitmap = TiandituClient.stitch(tk, camera, widthPx, heightPx)
+  ): Bitmap? = TiandituClient.stitch(tk, camera, widthPx, heightPx)
 }

@@ -152,8 +152,8 @@ fun MemoirTiandituFootprintMap(
                             val nextZoom = (cam.zoom + logZoom).coerceIn(3.0, 18.0)
                             cam = MemoirTiandituTiles.zoomAt(
                                 cam,
-                                viewWidth = size.width,
-                                viewHeight = size.height,
+                                widthPx = size.width,
+                                heightPx = size.height,
                                 focusX = centroid.x,
                                 focusY = centroid.y,
                                 newZoom = nextZoom,

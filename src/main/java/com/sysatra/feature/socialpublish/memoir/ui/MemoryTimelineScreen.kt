@@ -62,7 +62,8 @@ fun MemoryTimelineScreen(
     val snackbar = remember { SnackbarHostState() }
 
     // viewer 非空即视图器打开。
-    var viewer by remember { mutableStateOf<MemoirOpenLibraryViewer?>(null) }
+    val viewerState = remember { mutableStateOf<MemoirOpenLibraryViewer?>(null) }
+    var viewer by viewerState
 
     // Regrouped only when the rows list changes, not on every recomposition.
     val yearGroups = remember(uiState.rows) {
@@ -236,105 +237,27 @@ fun MemoryTimelineScreen(
                     itemsIndexed(
                         group.rows,
                         key = { _, r -> r.id },
-                    ) { _, row ->
-                        val sectionRows = group.rows
-                        val rowIndex = sectionRows.indexOfFirst { it.id == row.id }
-                        // rowIndex is the row's position inside this year group, and it indexes
-                        // the shared stops list. When stops has no entry at that index, the first
-                        // stop is used in its place.
-                        val stop = uiState.stops.getOrElse(rowIndex) { uiState.stops.first() }
-                        // sectionsFor receives the whole year's rows, not just this row.
-                        com.sysatra.feature.socialpublish.memoir.domain.PosterStripCitySegmentation.sectionsFor(sectionRows).forEach { section ->
-                            if (!section.overflowBanner.isNullOrBlank()) {
-                                Text(
-                                    section.overflowBanner!!,
-                                    style = SocialHubUiSpec.bodyTextStyle,
-                                    color = SysaTraColors.statusWarning,
-                                    modifier = Modifier.padding(start = 84.dp, bottom = 4.dp),
-                                )
-                            }
-                            section.stripChunks.forEach { chunk ->
-                                PosterPhotoStrip(
-                                    rowId = row.id,
-                                    rows = sectionRows,
-                                    rowIndex = rowIndex,
-                                    section = section,
-                                    chunk = chunk,
-                                    stopIndex = rowIndex,
-                                    viewModel = model,
-                                    skippedRowIds = uiState.skippedRowIds,
-                                    preferredByRowId = uiState.preferredByRowId,
-                                    excludedByRowId = uiState.excludedByRowId,
-                                    thumbs = uiState.thumbs,
-                                    stops = uiState.stops,
-                                    footprintTimeline = timeline,
-                                    thumbSizePx = MemoirThumbSize.TIMELINE_POSTER_MAX_PX,
-                                    chromeStyle = section.chromeStyle,
-                                    currentRowIds = sectionRows.map { it.id }.toSet(),
-                                    onLibraryViewer = { startMediaId, aggregatePool, displayMediaIds ->
-                                        if (displayMediaIds.isNotEmpty()) {
-                                            // Taps that yield no display ids are ignored, so the
-                                            // viewer never opens on an empty list.
-                                            viewer = MemoirOpenLibraryViewer(
-                                                rowId = row.id,
-                                                startMediaId = startMediaId,
-                                                photos = displayMediaIds,
-                                                pool = aggregatePool,
-                                            )
-                                        }
-                                    },
-                                    onPinToFirstScreen = { mediaId ->
-                                        model.pinToFirstScreen(row.id, mediaId, aggregatePool = section.flattenedPhotoIds)
-                                    },
-                                    onDemoteFromFirstScreen = { mediaId ->
-                                        model.demoteFromFirstScreen(row.id, mediaId, aggregatePool = section.flattenedPhotoIds)
-                                    },
-                                    onEditCluster = { cluster ->
-                                        model.openEdit(cluster, mapOf(cluster.cityKey to row.id))
-                                    },
-                                )
-                            }
-                            section.leftovers.forEach { lefty ->
-                                PhotoGridBlock(
-                                    rowId = row.id,
-                                    fullPhotoIds = lefty.flattenedPhotoIds,
-                                    forwardGateway = model.forwardGateway,
-                                    clickLimitInfoChromeStyle = section.chromeStyle,
-                                    clickLimitInfoRowPool = if (uiState.rows.size > 1) sectionRows.map { it.id }.toSet() else null,
-                                    currentRowIds = uiState.rows.map { it.id }.toSet(),
-                                    onOpenLibraryViewer = { mediaId ->
-                                        if (row.flattenedPhotoIds.isNotEmpty()) {
-                                            // The viewer pages through the row's full photo list,
-                                            // while pin and demote inside it act on this leftover
-                                            // block's pool.
-                                            viewer = MemoirOpenLibraryViewer(
-                                                rowId = row.id,
-                                                startMediaId = mediaId,
-                                                photos = row.flattenedPhotoIds,
-                                                pool = lefty.flattenedPhotoIds,
-                                            )
-                                        }
-                                    },
-                                    onPinToFirstScreen = { mediaId ->
-                                        model.pinToFirstScreen(row.id, mediaId, aggregatePool = row.flattenedPhotoIds)
-                                    },
-                                    onDemoteFromFirstScreen = { mediaId ->
-                                        model.demoteFromFirstScreen(row.id, mediaId, aggregatePool = lefty.flattenedPhotoIds)
-                                    },
-                                )
-                            }
-                        }
-                        // First, last and lead-in state come from rowIndex against stops.
-                        // leadInGap is true only when this stop's displayed city differs from the
-                        // previous stop's.
-                        TimelineAxisDotAtCityGroup(
-                            dotColor = stop.dotColor,
-                            isFirstStop = rowIndex == 0,
-                            hasNextStop = rowIndex < uiState.stops.lastIndex,
-                            leadInGap = rowIndex > 0 && stop.cityDisplay != uiState.stops[rowIndex - 1].cityDisplay,
-                        ) {
-                            MemoirStopSuffix(stop.cityDisplay, stop.memoryDateRange)
-                        }
+                    ) { index, row ->
+                        // Each callback is remembered per row, so a row keeps equal callbacks
+                        // across recompositions.
+                        TimelineAxisRow(
+                            row = row,
+                            thumbs = uiState.thumbs,
+                            skipped = row.id in uiState.skippedRowIds,
+                            preferredPrefix = uiState.preferredByRowId[row.id].orEmpty(),
+                            excludedFromFirstScreen = uiState.excludedByRowId[row.id].orEmpty(),
+                            isLast = index == group.rows.lastIndex,
+                            onToggleSkip = remember(model, row) { ToggleSkipAction(model, row) },
+                            onPin = remember(model, row) { PinToFirstScreenAction(model, row) },
+                            onDemote = remember(model, row) { DemoteFromFirstScreenAction(model, row) },
+                            onEditCity = remember(timeline, model, row) { OpenEditAction(timeline, model, row) },
+                            onPeek = remember(model) { PeekAction(model) },
+                            onPeekEnd = remember(model) { PeekDefaultAction(model) },
+                            onOpenPhoto = remember(row, scope, model, content) {
+                                OpenLibraryViewerAction(row, scope, model, content, viewerState)
+                            },
+                            onEnsureThumbs = remember(model) { EnsureThumbsAction(model) },
+                        )
                     }
                 }
                 }
@@ -355,11 +278,7 @@ fun MemoryTimelineScreen(
                                 scope.launch {
                                     // year is the target newer year shown on the capsule, not the
                                     // year currently on screen.
-                                    scrollToYearNewer(
-                                        listState = listState,
-                                        currentYear = year,
-                                        yearGroups = yearGroups,
-                                    )
+                                    ScrollToYearAction(listState, yearGroups, year)(this)
                                 }
                             },
                         )
@@ -379,11 +298,7 @@ fun MemoryTimelineScreen(
                             onClick = {
                                 scope.launch {
                                     // year is the target older year shown on the capsule.
-                                    scrollToYearOlder(
-                                        currentYear = year,
-                                        listState = listState,
-                                        yearGroups = yearGroups,
-                                    )
+                                    ScrollToYearAction(listState, yearGroups, year)(this)
                                 }
                             },
                         )
@@ -417,21 +332,21 @@ fun MemoryTimelineScreen(
                     uiState.excludedByRowId[v.rowId].orEmpty(),
                 ).mapNotNull { it.toLongOrNull() }.toSet()
             // While the viewer is open, the toast is passed to it and the host snackbar effect
-            // returns early. onToastChange clears the toast once the viewer has shown it.
+            // returns early. onToastConsumed clears the toast once the viewer has shown it.
             content(
                 MemoirLibraryViewerContent(
-                    mediaIds = v.photos,
-                    initialMediaId = v.startMediaId,
-                    firstScreenIds = exclusion,
+                    photos = v.photos,
+                    startMediaId = v.startMediaId,
+                    firstScreenMediaIds = exclusion,
                     // viewer 打开时 toast 交给视图器显示，宿主不弹 snackbar。
-                    snackbarMessage = uiState.toast,
-                    onPinToFirstScreen = { mediaId ->
+                    toast = uiState.toast,
+                    onSetAsFirstScreen = { mediaId ->
                         model.pinToFirstScreen(v.rowId, mediaId.toString(), v.pool)
                     },
-                    onDemoteFromFirstScreen = { mediaId ->
+                    onMoveToCandidates = { mediaId ->
                         model.demoteFromFirstScreen(v.rowId, mediaId.toString(), v.pool)
                     },
-                    onToastChange = model::consumeToast,
+                    onToastConsumed = model::consumeToast,
                     onDismiss = { viewer = null },
                 ),
             )
@@ -452,7 +367,7 @@ fun MemoryTimelineScreen(
         CityRepresentativeEditSheet(
             cluster = cluster,
             thumbs = uiState.thumbs,
-            currentRepresentativePhotoRefs =
+            currentRefs =
                 uiState.overrides[cluster.cityKey]
                     ?: cluster.representativePhotoRefs,
             onDismiss = model::closeEdit,

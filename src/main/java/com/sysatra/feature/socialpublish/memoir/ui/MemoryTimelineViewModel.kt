@@ -70,10 +70,10 @@ class MemoryTimelineViewModel @Inject constructor(
 
         val baseRows = MemoryTimelineAxisBuilder.makeRows(timeline.events, languages())
         val rows = MemoryTimelineFirstScreen.applyingPreferences(
-            baseRows = baseRows,
+            rows = baseRows,
             preferredByRowId = preferredByRow,
             excludedByRowId = excludedByRow,
-            languages = languages(),
+            preferredLanguages = languages(),
         )
         val years = MemoirTimelineYearNavigation.yearsWithContent(rows)
         // 批量预取各行首屏图与城市代表图的缩略图。
@@ -94,9 +94,9 @@ class MemoryTimelineViewModel @Inject constructor(
                 stops = FootprintMapPresenter.stops(timeline.byCity),
                 thumbs = store.thumbs(refsToFetch),
                 skippedRowIds = skipped,
-                preferredRowIds = preferredByRow,
-                excludedRowIds = excludedByRow,
-                cityOverrides = overrides,
+                preferredByRowId = preferredByRow,
+                excludedByRowId = excludedByRow,
+                overrides = overrides,
             )
         }
     }
@@ -136,9 +136,9 @@ class MemoryTimelineViewModel @Inject constructor(
             val currentFirst = preferences.preferredByRowId()[rowId].orEmpty()
             val currentExcluded = preferences.excludedByRowId()[rowId].orEmpty()
             val result = MemoryTimelineFirstScreen.demoting(
-                mediaId = photoId,
-                currentPreferred = currentFirst,
-                currentExcluded = currentExcluded,
+                photoId = photoId,
+                from = currentFirst,
+                excluded = currentExcluded,
                 pool = pool,
             )
             // The demoting result holds the new preferred list first and the new excluded list
@@ -160,17 +160,17 @@ class MemoryTimelineViewModel @Inject constructor(
         val preferred = preferences.preferredByRowId()
         val excluded = preferences.excludedByRowId()
         val rows = MemoryTimelineFirstScreen.applyingPreferences(
-            baseRows = MemoryTimelineAxisBuilder.makeRows(timeline.events, languages()),
+            rows = MemoryTimelineAxisBuilder.makeRows(timeline.events, languages()),
             preferredByRowId = preferred,
             excludedByRowId = excluded,
-            languages = languages(),
+            preferredLanguages = languages(),
         )
         _state.update {
             it.copy(
                 rows = rows,
                 years = MemoirTimelineYearNavigation.yearsWithContent(rows),
-                preferredRowIds = preferred,
-                excludedRowIds = excluded,
+                preferredByRowId = preferred,
+                excludedByRowId = excluded,
             )
         }
     }
@@ -183,18 +183,18 @@ class MemoryTimelineViewModel @Inject constructor(
             // Only uncached thumbnails are fetched, and they are merged with the existing map.
             val missing = ids.filter { !_state.value.thumbs.containsKey(it) }
             val fetched = store.thumbs(missing)
-            _state.update { it.copy(thumbs = it.thumbs + fetched, selectedCluster = cluster) }
+            _state.update { it.copy(thumbs = it.thumbs + fetched, editingCluster = cluster) }
         }
     }
 
-    fun closeEdit() = _state.update { it.copy(selectedCluster = null) }
+    fun closeEdit() = _state.update { it.copy(editingCluster = null) }
 
     fun saveOverride(cityKey: String, refs: List<String>) {
         viewModelScope.launch {
             overrideStore.save(cityKey, refs)
             // The editor closes before the full reload, and load then recomputes city covers with
             // the new overrides.
-            _state.update { it.copy(cityOverrides = overrideStore.all(), selectedCluster = null) }
+            _state.update { it.copy(overrides = overrideStore.all(), editingCluster = null) }
             load()
         }
     }
@@ -202,7 +202,7 @@ class MemoryTimelineViewModel @Inject constructor(
     fun resetOverride(cityKey: String) {
         viewModelScope.launch {
             overrideStore.clear(cityKey)
-            _state.update { it.copy(cityOverrides = overrideStore.all(), selectedCluster = null) }
+            _state.update { it.copy(overrides = overrideStore.all(), editingCluster = null) }
             load()
         }
     }

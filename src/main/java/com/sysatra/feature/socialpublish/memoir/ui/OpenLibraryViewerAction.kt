@@ -30,9 +30,9 @@ internal class OpenLibraryViewerAction(
                             val sourceVideo = media?.isVideo == true
                             // A video if either the row's media or the thumbnail metadata says so.
                             val isVideo = sourceVideo ||
-                                MemoirMediaKind.isVideo(t.contentKindRaw, t.durationMs, t.isLivePhoto())
+                                MemoirMediaKind.isVideo(t.contentKindRaw, t.durationMs, t.isLivePhoto)
                             val isLive = MemoirMediaKind.isLivePhoto(
-                                media?.isLivePhoto == true || t.isLivePhoto(),
+                                media?.isLivePhoto == true || t.isLivePhoto,
                                 isVideo,
                             )
                             // A positive thumbnail duration wins; otherwise the row media's

@@ -22,19 +22,19 @@ internal suspend fun saveBitmapExport(
   val items = output.mapIndexedNotNull { index, bitmap ->
     val bytes = MemoirLongImageSaveData.make(bitmap) ?: return@mapIndexedNotNull null
     MediaStoreAlbumExporter.JpegExportItem(
-      sourceFingerprint = MemoirExportSaveNames.jpegFingerprint(sourceMs, index),
+      fingerprintId = MemoirExportSaveNames.jpegFingerprint(sourceMs, index),
       jpegBytes = bytes,
     )
   }
   if (items.isEmpty()) {
-    model._state.update { it.copy(saveError = "save_failed") }
+    model._state.update { it.copy(error = "save_failed") }
     return
   }
   val folderResult = model.albumExporter.writeJpegBytesToFolder(items, "集合相册")
   // Files that already exist count as saved, so saving the same batch again still succeeds.
   val count = folderResult.added + folderResult.alreadyExists
   if (count <= 0) {
-    model._state.update { it.copy(saveError = "save_failed") }
+    model._state.update { it.copy(error = "save_failed") }
     return
   }
   model._state.update { it.copy(savedCount = count, exportKind = it.exportKind) }

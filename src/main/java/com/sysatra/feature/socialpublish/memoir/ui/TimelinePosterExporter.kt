@@ -97,7 +97,7 @@ class TimelinePosterExporter @Inject constructor(
         }
         val headerYearText = TimelinePosterYearLabel.text(
             years = nonEmptyGroups.map { it.year },
-            separator = context.getString(R.string.memoir_poster_years_list_separator),
+            listSeparator = context.getString(R.string.memoir_poster_years_list_separator),
             rangeSeparator = context.getString(R.string.memoir_poster_years_range_separator)
         )
 
@@ -124,7 +124,7 @@ class TimelinePosterExporter @Inject constructor(
             bitmap.recycle()
             bytes?.let {
                 MediaStoreAlbumExporter.JpegExportItem(
-                    displayName = TimelinePosterExportFileName.fingerprint(
+                    fingerprintId = TimelinePosterExportFileName.fingerprint(
                         year = firstYear,
                         pageIndex = index,
                         salt = System.nanoTime()
@@ -138,7 +138,7 @@ class TimelinePosterExporter @Inject constructor(
             return@withContext 0
         }
 
-        val result = albumExporter.writeJpegBytesToFolder(jpegItems, albumName = "SysaTra")
+        val result = albumExporter.writeJpegBytesToFolder(jpegItems, folderName = "SysaTra")
         // A zero added count is logged but still returned. Files that already existed are not
         // counted as added.
         if (result.added == 0) {
@@ -167,7 +167,7 @@ class TimelinePosterExporter @Inject constructor(
         val rowHeights = contentItems.map { it.height }
         val allRows = groups.flatMap { it.rows }
         val yearStops = TimelinePosterYearMapPresenter.stops(
-            yearsInSelection = groups.map { it.year }.toSet(),
+            years = groups.map { it.year }.toSet(),
             rows = allRows,
             clusters = clusters
         )
@@ -192,11 +192,11 @@ class TimelinePosterExporter @Inject constructor(
         // the packer budgets no map space, matching what renderSheet draws.
         val mapHeight = if (mapImage != null) TimelinePosterLayout.mapSectionHeight else 0f
         val sheets = TimelinePosterSheetPacker.pack(
-            itemHeights = rowHeights,
+            rowHeights = rowHeights,
             headerHeight = TimelinePosterLayout.headerHeight,
-            mapHeight = mapHeight,
+            firstPageExtraHeight = mapHeight,
             footerHeight = TimelinePosterLayout.footerHeight,
-            maxSheetLogicalHeight = mode.maxSheetLogicalHeight,
+            maxSheetHeight = mode.maxSheetLogicalHeight,
             keepWithNext = contentItems.map { it.keepWithNext }
         )
 
@@ -392,10 +392,10 @@ class TimelinePosterExporter @Inject constructor(
         val countLabel = TimelinePosterRowCountText.text(
             photoCount = row.photoCount,
             videoCount = row.videoCount,
-            photoLabel = { n ->
+            photoOnly = { n ->
                 context.getString(R.string.memoir_timeline_row_photos, n)
             },
-            mixedLabel = { photos, videos ->
+            split = { photos, videos ->
                 context.getString(R.string.memoir_timeline_row_media, photos, videos)
             }
         )
@@ -462,7 +462,7 @@ class TimelinePosterExporter @Inject constructor(
                 val t = thumbs[ref]
                 val media = row.mediaByRef[ref]
                 val isVideo = media?.isVideo == true || MemoirMediaKind.isVideo(
-                    contentKindRaw = t?.contentKindRaw,
+                    mediaKindRaw = t?.contentKindRaw,
                     durationMs = t?.durationMs ?: 0L,
                     isLivePhoto = t?.isLivePhoto == true
                 )

@@ -8,6 +8,10 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Explore
+import androidx.compose.material.icons.outlined.Person
+import androidx.compose.material.icons.outlined.Storefront
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -15,6 +19,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -31,9 +36,9 @@ internal class CategoryChipRowItem(
     private val items: List<StylePersonaTemplateCategory>,
     private val selected: StylePersonaTemplateCategory,
     private val onSelect: (StylePersonaTemplateCategory) -> Unit,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val category = items[index]
         // Uses equals, not identity, so an equal copy of selected also counts as selected.
         val isSelected = category == selected
@@ -60,3 +65,11 @@ internal class CategoryChipRowItem(
         }
     }
 }
+
+// Icon shown before each category's label.
+private fun chipIcon(category: StylePersonaTemplateCategory): ImageVector =
+    when (category) {
+        StylePersonaTemplateCategory.PERSONAL -> Icons.Outlined.Person
+        StylePersonaTemplateCategory.DISCOVERY -> Icons.Outlined.Explore
+        StylePersonaTemplateCategory.BUSINESS -> Icons.Outlined.Storefront
+    }

@@ -248,7 +248,7 @@ fun SentencePickEscapeDialog(
                     },
                     enabled = customText.trim().isNotEmpty(),
                 ) {
-                    Text(stringResource(QuestionnaireCopy.escapeSaveRes()))
+                    Text(stringResource(QuestionnaireCopy.escapeCustomConfirmRes()))
                 }
             } else {
                 TextButton(onClick = onConfirmDefault) {
@@ -260,7 +260,7 @@ fun SentencePickEscapeDialog(
             if (showCustom) {
                 // Going back keeps the typed text, so reopening the custom view shows the draft.
                 TextButton(onClick = { showCustom = false }) {
-                    Text(stringResource(QuestionnaireCopy.escapeBackRes()))
+                    Text(stringResource(QuestionnaireCopy.prevRes()))
                 }
             } else {
                 TextButton(onClick = { showCustom = true }) {

@@ -90,7 +90,7 @@ fun QuestionnairePositionStep(
                             selected = selections.contentFocus == focus,
                             onClick = { onFocus(focus) },
                             modifier = Modifier.weight(1f),
-                            emoji = focusEmoji(focus),
+                            prefix = focusEmoji(focus),
                         )
                     }
                     // Keeps a lone chip in the last row at half width.
@@ -106,8 +106,8 @@ fun QuestionnairePositionStep(
             PublishAudience.entries.forEach { audience ->
                 OptionRow(
                     selected = selections.audience == audience,
-                    title = stringResource(PublishContextCopy.audienceRes(audience)),
-                    example = stringResource(QuestionnaireCopy.audienceExampleRes(audience)),
+                    label = stringResource(PublishContextCopy.audienceRes(audience)),
+                    caption = stringResource(QuestionnaireCopy.audienceExampleRes(audience)),
                     onClick = { onAudience(audience) },
                 )
             }
@@ -158,8 +158,8 @@ internal fun QuestionnaireStyleStep(
         // updated selections.
         OptionRow(
           selected = selections.captionArchetype == ar,
-          title = stringResource(label),
-          subtitle = stringResource(example),
+          label = stringResource(label),
+          caption = stringResource(example),
           onClick = { onArchetype(ar) },
         )
       }
@@ -177,11 +177,11 @@ internal fun QuestionnaireStyleStep(
           val title = stringResource(QuestionnaireCopy.lengthLabelRes(pref))
           val hint = stringResource(QuestionnaireCopy.lengthHintRes(pref))
           QuestionnaireSelectableChip(
-            title = title,
+            label = title,
             selected = selections.preferredLength == pref,
             onClick = { onLength(pref) },
             modifier = Modifier.weight(1f),
-            subtitle = hint,
+            title = hint,
           )
         }
       }
@@ -204,49 +204,49 @@ fun QuestionnaireVoiceAStep(
 ) {
     Column(verticalArrangement = Arrangement.spacedBy(32.dp)) {
         // A preset pick first stores the parsed value, then reports onSelectPreset for the same
-        // target. customText is null when customAnswers holds no entry for OPENING.
+        // target. customAnswer is null when customAnswers holds no entry for OPENING.
         BlindSection(
-            systemTitle = stringResource(QuestionnaireCopy.q5TitleRes()),
+            title = stringResource(QuestionnaireCopy.q5TitleRes()),
             question = StylePersonaQuestionnaireBank.openingQuestion,
             selectedRaw = selections.openingStyle.rawValue,
-            customText = customAnswers[QuestionnaireEscapeTarget.OPENING],
+            customAnswer = customAnswers[QuestionnaireEscapeTarget.OPENING],
             isCustomActive = isCustomActive(QuestionnaireEscapeTarget.OPENING),
             onSelect = { rawId ->
                 onOpening(OpeningStyle.fromRaw(rawId))
                 onSelectPreset(QuestionnaireEscapeTarget.OPENING)
             },
-            onEscape = { onEscape(QuestionnaireEscapeTarget.OPENING) },
+            onOpenEscape = { onEscape(QuestionnaireEscapeTarget.OPENING) },
             onSelectCustom = { onSelectCustom(QuestionnaireEscapeTarget.OPENING) },
         )
         // Every lookup and callback in this section must pass SENTENCE. Mixing targets would read
         // or change another section's custom answer or active state.
         BlindSection(
-            systemTitle = stringResource(QuestionnaireCopy.q6TitleRes()),
+            title = stringResource(QuestionnaireCopy.q6TitleRes()),
             question = StylePersonaQuestionnaireBank.sentenceStyleQuestion,
             selectedRaw = selections.sentenceStyle.rawValue,
-            customText = customAnswers[QuestionnaireEscapeTarget.SENTENCE],
+            customAnswer = customAnswers[QuestionnaireEscapeTarget.SENTENCE],
             isCustomActive = isCustomActive(QuestionnaireEscapeTarget.SENTENCE),
             onSelect = { rawId ->
                 onSentence(SentenceStyle.fromRaw(rawId))
                 onSelectPreset(QuestionnaireEscapeTarget.SENTENCE)
             },
-            onEscape = { onEscape(QuestionnaireEscapeTarget.SENTENCE) },
+            onOpenEscape = { onEscape(QuestionnaireEscapeTarget.SENTENCE) },
             onSelectCustom = { onSelectCustom(QuestionnaireEscapeTarget.SENTENCE) },
         )
         // Voice ids use storageRaw and fromStorageRaw, not rawValue and fromRaw as the other two
         // sections do. selectedRaw and the parse in onSelect must use the same form, or a pick
         // would not match the option shown as selected.
         BlindSection(
-            systemTitle = stringResource(QuestionnaireCopy.q7TitleRes()),
+            title = stringResource(QuestionnaireCopy.q7TitleRes()),
             question = StylePersonaQuestionnaireBank.voicePresetQuestion,
             selectedRaw = selections.voicePreset.storageRaw,
-            customText = customAnswers[QuestionnaireEscapeTarget.VOICE],
+            customAnswer = customAnswers[QuestionnaireEscapeTarget.VOICE],
             isCustomActive = isCustomActive(QuestionnaireEscapeTarget.VOICE),
             onSelect = { rawId ->
                 onVoice(SocialVoicePreset.fromStorageRaw(rawId))
                 onSelectPreset(QuestionnaireEscapeTarget.VOICE)
             },
-            onEscape = { onEscape(QuestionnaireEscapeTarget.VOICE) },
+            onOpenEscape = { onEscape(QuestionnaireEscapeTarget.VOICE) },
             onSelectCustom = { onSelectCustom(QuestionnaireEscapeTarget.VOICE) },
         )
     }
@@ -308,7 +308,7 @@ internal fun QuestionnaireVoiceBStep(
                         horizontalArrangement = Arrangement.SpaceBetween,
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
-                        Text(stringResource(QuestionnaireCopy.tabooResId(taboo)))
+                        Text(stringResource(QuestionnaireCopy.tabooLabelRes(taboo)))
                         // Null callback makes the checkbox display-only; the row's clickable is
                         // the single toggle, so one tap cannot toggle twice.
                         Checkbox(checked = isSelected, onCheckedChange = null)
@@ -649,7 +649,7 @@ internal fun QuestionnairePreviewStep(
                         shape = RoundedCornerShape(16.dp),
                         color = SysaTraColors.surface,
                     ) {
-                        PreviewProfileContent(profile)
+                        PreviewNegativeConstraints(profile)
                     }
                 }
             }
@@ -665,7 +665,7 @@ internal fun QuestionnairePreviewStep(
                     shape = RoundedCornerShape(16.dp),
                     color = SysaTraColors.primary.copy(alpha = 0.08f),
                 ) {
-                    GenerateSampleContent(state)
+                    PreviewSampleCosts(state)
                 }
             }
 
@@ -696,7 +696,7 @@ internal fun QuestionnairePreviewStep(
                     shape = RoundedCornerShape(16.dp),
                     color = SysaTraColors.surface,
                 ) {
-                    SampleItem(sample = sample, onEdit = onEdit, onRate = onRate)
+                    SampleColumn(sample = sample, onRate = onRate, onSampleAction = onEdit)
                 }
             }
 
@@ -725,7 +725,7 @@ internal fun QuestionnairePreviewStep(
                         shape = RoundedCornerShape(14.dp),
                         color = SysaTraColors.primary.copy(alpha = 0.06f),
                     ) {
-                        RegenerateContent(state)
+                        RegenRow(state)
                     }
                 } else {
                     Text(
@@ -753,6 +753,27 @@ internal fun QuestionnairePreviewStep(
                 fontSize = 13.sp,
             )
         }
+    }
+}
+
+// Shown instead of the preview on the lightweight path: its title and body.
+@Composable
+private fun LightweightPlaceholder() {
+    Column(
+        modifier = Modifier.padding(18.dp),
+        verticalArrangement = Arrangement.spacedBy(6.dp),
+    ) {
+        Text(
+            text = stringResource(QuestionnaireCopy.lightweightTitleRes()),
+            color = SysaTraColors.textPrimary,
+            fontSize = 16.sp,
+            fontWeight = FontWeight.SemiBold,
+        )
+        Text(
+            text = stringResource(QuestionnaireCopy.lightweightBodyRes()),
+            color = SysaTraColors.textSecondary,
+            fontSize = 13.sp,
+        )
     }
 }
 
@@ -858,7 +879,7 @@ private fun SampleColumn(
             }
             // The weighted spacer pushes the Select button to the row's right edge.
             Spacer(Modifier.weight(1f))
-            TextButton(onClick = { onSampleAction(sample.id) }) { Text("Select") }
+            TextButton(onClick = { onSampleAction(sample.id) }) { Text(stringResource(QuestionnaireCopy.sampleEditRes())) }
         }
     }
 }

@@ -116,14 +116,14 @@ fun StylePersonaQuestionnaireScreen(
                 when (state.currentStep) {
                     QuestionnaireStep.POSITION -> QuestionnairePositionStep(
                         selections = state.selections,
-                        onFocusChange = { focus -> model.updateSelections { copy(focus = focus) } },
-                        onAudienceChange = { audience -> model.updateSelections { copy(audience = audience) } },
-                        onAudienceEscape = model::openAudienceEscape,
+                        onFocus = { focus -> model.updateSelections { it.copy(contentFocus = focus) } },
+                        onAudience = { audience -> model.updateSelections { it.copy(audience = audience) } },
+                        onSkip = model::skipToNaming,
                     )
                     QuestionnaireStep.STYLE -> QuestionnaireStyleStep(
                         selections = state.selections,
-                        onArchetypeChange = { archetype -> model.updateSelections { copy(archetype = archetype) } },
-                        onPreferenceChange = { preference -> model.updateSelections { copy(preference = preference) } },
+                        onArchetype = { archetype -> model.updateSelections { it.copy(captionArchetype = archetype) } },
+                        onLength = { preference -> model.updateSelections { it.copy(preferredLength = preference) } },
                     )
                     // A stored custom answer counts only while its target is also in
                     // activeCustomTargets. Having the text alone does not override the picked
@@ -131,30 +131,30 @@ fun StylePersonaQuestionnaireScreen(
                     QuestionnaireStep.VOICE_A -> QuestionnaireVoiceAStep(
                         selections = state.selections,
                         customAnswers = state.customAnswers,
-                        hasEscapeOverride = { target -> state.customAnswers[target] != null && target in state.activeCustomTargets },
-                        onAvoidChange = model::updateAvoid,
-                        onClaimWithImagerChange = model::updateClaimWithImager,
-                        onHumorTiltChange = model::updateHumorTilt,
-                        onTabooChange = model::updateTaboo,
-                        onFillerChange = model::updateFiller,
-                        onEscapeTrigger = model::triggerEscape,
+                        isCustomActive = { target -> state.customAnswers[target] != null && target in state.activeCustomTargets },
+                        onOpening = model::setOpening,
+                        onSentence = model::setSentence,
+                        onVoice = model::setVoice,
+                        onEscape = model::handleEscape,
+                        onSelectCustom = model::selectCustom,
+                        onSelectPreset = model::selectPreset,
                     )
                     // Same override rule as VOICE_A: both the stored answer and the active target
                     // are required.
                     QuestionnaireStep.VOICE_B -> QuestionnaireVoiceBStep(
                         selections = state.selections,
                         customAnswers = state.customAnswers,
-                        hasEscapeOverride = { target -> state.customAnswers[target] != null && target in state.activeCustomTargets },
-                        onSharePreferenceChange = model::updateSharePreference,
-                        onLengthPreferenceChange = model::updateLengthPreference,
-                        onEmojiDensityChange = model::updateEmojiDensity,
-                        onTabooChange = model::updateTaboo,
-                        onMethodologiesChange = model::updateMethodologies,
-                        onEscapeTrigger = model::triggerEscape,
+                        isCustomActive = { target -> state.customAnswers[target] != null && target in state.activeCustomTargets },
+                        onEnding = model::setEnding,
+                        onEmoji = model::setEmojiDensity,
+                        onToggleTaboo = model::toggleTaboo,
+                        onEscape = model::handleEscape,
+                        onSelectCustom = model::selectCustom,
+                        onSelectPreset = model::selectPreset,
                     )
                     QuestionnaireStep.AUTHOR -> QuestionnaireAuthorStep(
-                        favoriteAuthorRaw = state.selections.favoriteAuthorRaw,
-                        onFavoriteAuthorChange = model::updateFavoriteAuthor,
+                        selectedId = state.selections.favoriteAuthorRaw,
+                        onSelect = model::setFavoriteAuthor,
                     )
                     QuestionnaireStep.PREVIEW -> QuestionnairePreviewStep(
                         state = state,
@@ -174,14 +174,14 @@ fun StylePersonaQuestionnaireScreen(
                                 pendingRegenerate = true; showCreditDialog = true
                             } else model.generateOrRegenerateSample(true)
                         },
-                        onPickSample = model::selectSample,
-                        onEditTap = { editingSampleId = it },
+                        onRate = model::rateSample,
+                        onEdit = { editingSampleId = it },
                     )
                     QuestionnaireStep.NAMING -> QuestionnaireNamingStep(
                         emoji = state.emoji,
                         displayName = state.displayName,
-                        onEmojiChange = model::updateEmoji,
-                        onDisplayNameChange = model::updateDisplayName,
+                        onEmoji = model::setEmoji,
+                        onName = model::setDisplayName,
                     )
                 }
                 // The save error is shown under whichever step is current, inside the scrolling
@@ -193,15 +193,15 @@ fun StylePersonaQuestionnaireScreen(
         }
     }
 
-    // The dialog stays up while escapeTarget is non-null. Dismiss and Clear both call
-    // dismissEscape. With no earlier answer, the field starts empty.
+    // The dialog stays up while escapeTarget is non-null. Dismiss and confirming the default both
+    // call dismissEscape. With no earlier answer, the field starts empty.
     state.escapeTarget?.let { target ->
         SentencePickEscapeDialog(
             defaultLabel = stringResource(QuestionnaireCopy.escapeDefaultLabelRes(target)),
-            existingAnswer = state.customAnswers[target].orEmpty(),
+            existingCustomText = state.customAnswers[target].orEmpty(),
             onDismiss = model::dismissEscape,
-            onClear = model::dismissEscape,
-            onSubmit = { text -> model.recordCustomAnswer(target, text) },
+            onConfirmDefault = model::dismissEscape,
+            onCustom = { text -> model.recordCustomAnswer(target, text) },
         )
     }
 
@@ -279,7 +279,7 @@ private fun QuestionnaireBottomBar(
         }
         // NAMING gets a wider button to fit its longer create or apply label.
         QuestionnairePrimaryButton(
-            title = label,
+            text = label,
             enabled = state.canGoForward && !state.isSaving,
             onClick = onNext,
             modifier = Modifier.width(if (state.currentStep == QuestionnaireStep.NAMING) 200.dp else 140.dp),

@@ -66,10 +66,10 @@ class StylePersonaQuestionnaireViewModel @Inject constructor(
     private val identityEmojiOverride: String? = savedStateHandle.get<String>("identityEmoji")
 
     /**
-     * isEditing is set here, before prefill finishes, so edit mode shows even when the lookup
+     * isEditingMode is set here, before prefill finishes, so edit mode shows even when the lookup
      * fails.
      */
-    private val _state = MutableStateFlow(QuestionnaireUiState(isEditing = editingPersonaId != null))
+    private val _state = MutableStateFlow(QuestionnaireUiState(isEditingMode = editingPersonaId != null))
     val state: StateFlow<QuestionnaireUiState> = _state.asStateFlow()
 
     init {
@@ -81,18 +81,18 @@ class StylePersonaQuestionnaireViewModel @Inject constructor(
 
     private suspend fun checkCooldown() {
         // This reads the store only once, at start. Later writes during generation do not refresh
-        // isCoolingDown.
+        // sampleCostsCredit from the store; generation sets it itself.
         val prefs = context.questionnaireDataStore.data.first()
         val last = prefs[lastFreeKey]
         // The cooldown is 10 days, or 864,000,000 ms. A stored time in the future also counts as
         // cooling down.
         val cooling = last != null && System.currentTimeMillis() - last < FREE_COOLDOWN_MS
-        _state.update { it.copy(isCoolingDown = cooling) }
+        _state.update { it.copy(sampleCostsCredit = cooling) }
     }
 
     /** 编辑已有画像:反序列化 questionnaireSelectionsRaw + 预填命名。解析失败时用默认选择。 */
     private suspend fun prefill(personaId: String) {
-        // If the persona is not found, the state keeps its defaults, but isEditing is still true.
+        // If the persona is not found, the state keeps its defaults, but isEditingMode is still true.
         val persona = stylePersonaService.listPersonas().firstOrNull { it.id == personaId } ?: return
         // If the stored selections fail to decode, the payload is null. The screen then falls back
         // to default selections and no custom answers.
@@ -110,22 +110,22 @@ class StylePersonaQuestionnaireViewModel @Inject constructor(
                 activeCustomTargets = custom.keys,
                 displayName = PersonaIdentityDraft.resolvedValue(identityNameOverride, persona.displayName),
                 emoji = PersonaIdentityDraft.resolvedValue(identityEmojiOverride, persona.emoji),
-                isEditing = true
+                isEditingMode = true
             )
         }
     }
 
     // —— 答案选择 ——
-    fun setOpening(style: OpeningStyle) = updateSelections { it.copy(opening = style) }
-    fun setSentence(style: SentenceStyle) = updateSelections { it.copy(sentence = style) }
-    fun setVoice(preset: SocialVoicePreset) = updateSelections { it.copy(voice = preset) }
-    fun setEnding(style: EndingStyle) = updateSelections { it.copy(ending = style) }
+    fun setOpening(style: OpeningStyle) = updateSelections { it.copy(openingStyle = style) }
+    fun setSentence(style: SentenceStyle) = updateSelections { it.copy(sentenceStyle = style) }
+    fun setVoice(preset: SocialVoicePreset) = updateSelections { it.copy(voicePreset = preset) }
+    fun setEnding(style: EndingStyle) = updateSelections { it.copy(endingStyle = style) }
     fun setEmojiDensity(density: EmojiDensity) = updateSelections { it.copy(emojiDensity = density) }
     fun toggleTaboo(taboo: PublishTaboo) = _state.update { s ->
         val list = s.selections.taboos.toMutableList().apply { if (contains(taboo)) remove(taboo) else add(taboo) }
         s.copy(selections = s.selections.copy(taboos = list))
     }
-    fun setFavoriteAuthor(id: String?) = _state.update { it.copy(selections = it.selections.copy(favoriteAuthor = id)) }
+    fun setFavoriteAuthor(id: String?) = _state.update { it.copy(selections = it.selections.copy(favoriteAuthorRaw = id)) }
     /**
      * take(20) counts UTF-16 units, not visible characters.
      */
@@ -147,7 +147,7 @@ class StylePersonaQuestionnaireViewModel @Inject constructor(
         _state.update { cur ->
             val moved = cur.copy(currentStep = next)
             // 进入预览步时解析画像
-            if (next == QuestionnaireStep.PREVIEW) moved.copy(previewProfile = resolve(), lightweightPath = cur.selections.isLightweightPath())
+            if (next == QuestionnaireStep.PREVIEW) moved.copy(previewProfile = resolve(), isLightweightPath = cur.selections.isLightweightPath())
             else moved
         }
     }
@@ -157,7 +157,7 @@ class StylePersonaQuestionnaireViewModel @Inject constructor(
         if (!s.canGoBack) return
         val prev = s.currentStep.prev ?: return
         _state.update { cur ->
-            val moved = cur.copy(currentStep = prev, sampleNotice = null)
+            val moved = cur.copy(currentStep = prev, sampleGenerationError = null)
             // Going back into the preview also re-resolves, and any going back clears the sample
             // notice.
             if (prev == QuestionnaireStep.PREVIEW) moved.copy(previewProfile = resolve()) else moved
@@ -177,7 +177,7 @@ class StylePersonaQuestionnaireViewModel @Inject constructor(
                 activeCustomTargets = emptySet(),
                 samples = emptyList(),
                 previewProfile = StylePersonaQuestionnaireResolver.resolve(QuestionnaireSelections()),
-                lightweightPath = true
+                isLightweightPath = true
             )
         }
     }
@@ -244,7 +244,7 @@ class StylePersonaQuestionnaireViewModel @Inject constructor(
             // The profile is resolved once and stored, so the request prompt and the preview use
             // the same profile.
             val profile = s.previewProfile ?: resolve()
-            _state.update { it.copy(isGeneratingSample = true, sampleNotice = null, previewProfile = profile) }
+            _state.update { it.copy(isGeneratingSample = true, sampleGenerationError = null, previewProfile = profile) }
 
             // This runs before the token is read on the next line.
             repository.restoreSession()
@@ -292,7 +292,7 @@ class StylePersonaQuestionnaireViewModel @Inject constructor(
                     samples = cur.samples + QuestionnaireSample(text = text),
                     isGeneratingSample = false,
                     regenerateCount = if (isRegenerate && notice == null) cur.regenerateCount + 1 else cur.regenerateCount,
-                    sampleNotice = notice,
+                    sampleGenerationError = notice,
                     creditsRemaining = credits,
                     sampleCostsCredit = true // 用过(成败)免费名额 → 后续都是付费样例
                 )
@@ -314,7 +314,7 @@ class StylePersonaQuestionnaireViewModel @Inject constructor(
         // are not saved.
         if (!s.canGoForward || s.isSaving) return
         viewModelScope.launch {
-            _state.update { it.copy(isSaving = true, saveNotice = null) }
+            _state.update { it.copy(isSaving = true, saveError = null) }
             val profile = s.previewProfile ?: resolve()
             // Keys are stored by raw value. On prefill, fromRaw reads them back and drops any key
             // it doesn't recognise.
@@ -325,18 +325,18 @@ class StylePersonaQuestionnaireViewModel @Inject constructor(
             runCatching {
                 if (editingPersonaId == null) {
                     stylePersonaService.addPersonaFromQuestionnaire(
-                        profile = profile, displayName = s.displayName, emoji = s.emoji,
-                        selections = s.selections, customAnswers = customMap, positiveSamples = positiveSamples
+                        resolved = profile, name = s.displayName, emoji = s.emoji,
+                        selections = s.selections, customAnswers = customMap, likedSampleTexts = positiveSamples
                     )
                 } else {
                     stylePersonaService.applyQuestionnaireToPersona(
-                        personaId = editingPersonaId, profile = profile, displayName = s.displayName,
+                        personaId = editingPersonaId, resolved = profile, name = s.displayName,
                         emoji = s.emoji, selections = s.selections, customAnswers = customMap,
-                        positiveSamples = positiveSamples
+                        likedSampleTexts = positiveSamples
                     )
                 }
             }.onFailure {
-                _state.update { it.copy(isSaving = false, saveNotice = QuestionnaireNotice.Res(R.string.social_questionnaire_save_failed)) }
+                _state.update { it.copy(isSaving = false, saveError = QuestionnaireNotice.Res(R.string.social_questionnaire_save_failed)) }
                 return@launch
             }
             _state.update { it.copy(isSaving = false) }

@@ -36,7 +36,7 @@ class StylePersonaTemplatePickerViewModel @Inject constructor(
                 template = template,
                 displayName = displayName,
                 emoji = emoji,
-                brief = brief,
+                briefOverride = brief,
                 activate = activate,
             )
             // Called only after addPersonaFromTemplate returns; if it throws, onDone is skipped.

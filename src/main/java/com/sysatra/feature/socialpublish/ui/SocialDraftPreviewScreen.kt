@@ -1,0 +1,350 @@
+package com.sysatra.feature.socialpublish.ui
+
+import android.net.Uri
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Switch
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.TopAppBar
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.sysatra.core.design.theme.SysaTraColors
+import com.sysatra.core.design.theme.SysaTraPrimaryButton
+import com.sysatra.feature.socialpublish.R
+import com.sysatra.feature.socialpublish.delivery.SocialDeliverCaption
+import com.sysatra.feature.socialpublish.domain.DraftPlaceSectionItem
+import com.sysatra.feature.socialpublish.domain.DraftPreviewChannel
+import com.sysatra.feature.socialpublish.domain.SocialPlatform
+import com.sysatra.feature.socialpublish.memoir.domain.MemoirGenerationSpec
+import com.sysatra.feature.socialpublish.service.StyleProfileRebuildService
+
+/**
+ * The draft preview that [SocialDraftEntryRoute] shows: preview channel, photos, persona,
+ * products, place and weather, the caption with its generated candidates, and delivery. The
+ * caption itself lives in [draftViewModel]; everything else comes in as state and callbacks.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+internal fun SocialDraftPreviewScreen(
+    draftViewModel: SocialDraftViewModel,
+    orderedRefs: List<String>,
+    imageUriForRef: (String) -> Uri?,
+    onDeliver: (SocialPlatform, SocialDeliverCaption) -> Unit,
+    isDelivering: Boolean,
+    onCancelDeliver: () -> Unit,
+    onClose: () -> Unit,
+    onMoveOrderedRef: (String, String) -> Unit,
+    onRemovePhoto: (String) -> Unit,
+    onOpenSupplement: (() -> Unit)?,
+    personaOptions: List<SocialDraftPersonaOption>,
+    selectedPersonaOptionId: String,
+    onSelectPersona: (String) -> Unit,
+    onRunProductRecognition: () -> Unit,
+    isRecognizingProducts: Boolean,
+    selectedProductNames: Set<String>,
+    onToggleProduct: (String) -> Unit,
+    previewChannel: DraftPreviewChannel,
+    onSelectChannel: (DraftPreviewChannel) -> Unit,
+    useWeatherInCopy: Boolean,
+    weatherSummary: String?,
+    onUseWeatherInCopyChange: (Boolean) -> Unit,
+    placeSectionItems: List<DraftPlaceSectionItem>,
+    useMultiPlace: Boolean,
+    restaurantShopName: String,
+    onUseMultiPlaceChange: (Boolean) -> Unit,
+    onRestaurantShopNameChange: (String) -> Unit,
+    onAddPlace: () -> Unit,
+    onRemovePlace: (String) -> Unit,
+    canUndoPhotoPool: Boolean,
+    isRefiningPhotos: Boolean,
+    onUndoPhotoPool: () -> Unit,
+    onRefinePhotos: () -> Unit,
+    memoirCanReplenish: Boolean,
+    onReplenishMemoir: (() -> Unit)?,
+    memoirLengthIndex: Int?,
+    onMemoirLengthChange: ((Int) -> Unit)?,
+    onOpenLongform: () -> Unit,
+    styleLearningStatus: StyleProfileRebuildService.StyleLearningStatusSummary,
+    showStyleLearningPrompt: Boolean,
+    onOpenStyleLearning: () -> Unit,
+    onDismissStyleLearningPrompt: () -> Unit,
+) {
+    val draftState by draftViewModel.uiState.collectAsStateWithLifecycle()
+    val resources = LocalContext.current.resources
+    val reorderState = rememberDraftPhotoReorderState()
+    val selectedPersona = personaOptions.firstOrNull { it.id == selectedPersonaOptionId }
+
+    Scaffold(
+        topBar = {
+            TopAppBar(
+                title = { Text(stringResource(SocialDraftPreviewCopy.screenTitleRes())) },
+                navigationIcon = {
+                    TextButton(onClick = onClose) {
+                        Text(stringResource(SocialDraftPreviewCopy.backRes()))
+                    }
+                },
+            )
+        },
+        bottomBar = {
+            // While a delivery runs, the button cancels it instead of starting another.
+            SysaTraPrimaryButton(
+                onClick = {
+                    if (isDelivering) {
+                        onCancelDeliver()
+                    } else {
+                        onDeliver(draftState.platform, draftViewModel.deliverCaption())
+                    }
+                },
+                modifier = Modifier.padding(16.dp),
+                enabled = orderedRefs.isNotEmpty(),
+            ) {
+                Text(
+                    if (isDelivering) {
+                        stringResource(SocialDraftPreviewCopy.deliverCancelRes())
+                    } else {
+                        SocialDraftPreviewCopy.deliverTo(resources, draftState.platform)
+                    },
+                )
+            }
+        },
+        containerColor = SysaTraColors.background,
+    ) { padding ->
+        LazyColumn(
+            modifier = Modifier
+                .fillMaxSize()
+                .padding(padding),
+            verticalArrangement = Arrangement.spacedBy(12.dp),
+        ) {
+            item {
+                LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    items(DraftPreviewChannel.entries.toList()) { channel ->
+                        FilterChip(
+                            selected = channel == previewChannel,
+                            onClick = { onSelectChannel(channel) },
+                            label = { Text(stringResource(channel.displayShortNameRes())) },
+                        )
+                    }
+                }
+            }
+            if (previewChannel.isLongform) {
+                item {
+                    SysaTraPrimaryButton(onClick = onOpenLongform) {
+                        Text(stringResource(R.string.social_draft_preview_longform_generate))
+                    }
+                }
+            }
+            item {
+                LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    items(orderedRefs, key = { it }) { ref ->
+                        EditableDraftThumbnail(
+                            ref = ref,
+                            modifier = Modifier.size(72.dp),
+                            imageUriForRef = imageUriForRef,
+                            isRecognized = draftViewModel.hasVLCache(ref),
+                            isPending = ref in draftState.pendingVLRefs,
+                            onTogglePendingVL = draftViewModel::togglePendingVL,
+                            reorderState = reorderState,
+                            onMoveOrderedRef = onMoveOrderedRef,
+                            onRemove = onRemovePhoto,
+                        )
+                    }
+                }
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    onOpenSupplement?.let { open ->
+                        TextButton(onClick = open) {
+                            Text(stringResource(R.string.social_draft_preview_place_add_more))
+                        }
+                    }
+                    TextButton(onClick = onRefinePhotos, enabled = !isRefiningPhotos) {
+                        Text(stringResource(R.string.social_draft_preview_photo_refine))
+                    }
+                    TextButton(onClick = onUndoPhotoPool, enabled = canUndoPhotoPool) {
+                        Text(stringResource(R.string.social_draft_preview_photo_undo))
+                    }
+                    onReplenishMemoir?.let { replenish ->
+                        TextButton(onClick = replenish, enabled = memoirCanReplenish) {
+                            Text(stringResource(R.string.memoir_generation_replenish))
+                        }
+                    }
+                }
+                // Memoir drafts pick one of the length presets; other genres pass no callback.
+                onMemoirLengthChange?.let { onChange ->
+                    LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                        itemsIndexed(MemoirGenerationSpec.LENGTH_PRESETS) { index, length ->
+                            FilterChip(
+                                selected = index == memoirLengthIndex,
+                                onClick = { onChange(index) },
+                                label = { Text(length.toString()) },
+                            )
+                        }
+                    }
+                }
+            }
+            item {
+                Text(
+                    text = stringResource(SocialDraftPreviewCopy.personaLabelRes()),
+                    style = MaterialTheme.typography.labelMedium,
+                    color = SysaTraColors.textSecondary,
+                )
+                LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    items(personaOptions, key = { it.id }) { option ->
+                        FilterChip(
+                            selected = option.id == selectedPersonaOptionId,
+                            onClick = { onSelectPersona(option.id) },
+                            label = { Text(option.label) },
+                        )
+                    }
+                }
+            }
+            item {
+                Text(
+                    text = stringResource(SocialDraftPreviewCopy.productLabelRes()),
+                    style = MaterialTheme.typography.labelMedium,
+                    color = SysaTraColors.textSecondary,
+                )
+                LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    items(selectedPersona?.products.orEmpty()) { product ->
+                        FilterChip(
+                            selected = product.name in selectedProductNames,
+                            onClick = { onToggleProduct(product.name) },
+                            label = { Text(product.name) },
+                        )
+                    }
+                }
+                TextButton(onClick = onRunProductRecognition, enabled = !isRecognizingProducts) {
+                    Text(stringResource(SocialDraftPreviewCopy.productScanRes()))
+                }
+            }
+            item {
+                Text(
+                    text = stringResource(R.string.social_draft_preview_place_section),
+                    style = MaterialTheme.typography.labelMedium,
+                    color = SysaTraColors.textSecondary,
+                )
+                LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    items(placeSectionItems, key = { it.id }) { place ->
+                        FilterChip(
+                            selected = place.isPrimary,
+                            onClick = { onRemovePlace(place.id) },
+                            // Tapping a place chip removes that place from the draft.
+                            label = { Text("${place.name} ×") },
+                        )
+                    }
+                }
+                TextButton(onClick = onAddPlace) {
+                    Text(stringResource(R.string.social_draft_preview_place_add))
+                }
+                SwitchRow(
+                    label = stringResource(R.string.social_draft_preview_place_multi_toggle),
+                    checked = useMultiPlace,
+                    onCheckedChange = onUseMultiPlaceChange,
+                )
+                OutlinedTextField(
+                    value = restaurantShopName,
+                    onValueChange = onRestaurantShopNameChange,
+                    modifier = Modifier.fillMaxWidth(),
+                    placeholder = { Text(stringResource(R.string.social_draft_preview_place_shop_name_placeholder)) },
+                    singleLine = true,
+                )
+                SwitchRow(
+                    label = stringResource(R.string.social_draft_preview_weather_toggle),
+                    checked = useWeatherInCopy,
+                    onCheckedChange = onUseWeatherInCopyChange,
+                )
+                weatherSummary?.let { summary ->
+                    Text(summary, style = MaterialTheme.typography.bodySmall, color = SysaTraColors.textSecondary)
+                }
+            }
+            if (showStyleLearningPrompt) {
+                item {
+                    SocialStyleLearningDraftPrompt(
+                        status = styleLearningStatus,
+                        onImport = onOpenStyleLearning,
+                        onDismiss = onDismissStyleLearningPrompt,
+                    )
+                }
+            }
+            item {
+                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    OutlinedTextField(
+                        value = draftState.topic,
+                        onValueChange = draftViewModel::setTopic,
+                        modifier = Modifier.fillMaxWidth(),
+                        label = { Text(stringResource(SocialDraftPreviewCopy.topicLabelRes())) },
+                        placeholder = { Text(stringResource(SocialDraftPreviewCopy.topicPlaceholderRes())) },
+                        singleLine = true,
+                    )
+                    SysaTraPrimaryButton(
+                        onClick = { draftViewModel.generateVariants() },
+                        enabled = !draftState.isGenerating && orderedRefs.isNotEmpty(),
+                    ) {
+                        Text(generateButtonTitle(resources, draftViewModel, draftState))
+                    }
+                    SocialCaptionCandidateCarousel(
+                        candidates = draftState.currentBatch,
+                        platform = draftState.platform,
+                        topic = draftState.topic,
+                        onPick = draftViewModel::applyCandidate,
+                    )
+                    OutlinedTextField(
+                        value = draftState.titleText,
+                        onValueChange = draftViewModel::setTitle,
+                        modifier = Modifier.fillMaxWidth(),
+                        label = { Text(stringResource(SocialDraftPreviewCopy.titleXhsRes())) },
+                        singleLine = true,
+                    )
+                    OutlinedTextField(
+                        value = draftState.captionBody,
+                        onValueChange = draftViewModel::setBody,
+                        modifier = Modifier.fillMaxWidth(),
+                        placeholder = { Text(stringResource(SocialDraftPreviewCopy.bodyPlaceholderRes())) },
+                        minLines = 4,
+                    )
+                    OutlinedTextField(
+                        value = draftState.hashtagsText,
+                        onValueChange = draftViewModel::setHashtagsText,
+                        modifier = Modifier.fillMaxWidth(),
+                        placeholder = { Text(stringResource(SocialDraftPreviewCopy.hashtagAppendHintRes())) },
+                    )
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun SwitchRow(
+    label: String,
+    checked: Boolean,
+    onCheckedChange: (Boolean) -> Unit,
+) {
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.SpaceBetween,
+    ) {
+        Text(label, color = SysaTraColors.textPrimary)
+        Switch(checked = checked, onCheckedChange = onCheckedChange)
+    }
+}
