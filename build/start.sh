@@ -17,6 +17,8 @@ base="http://127.0.0.1:$port/v1/"
 cd "$root"
 mvn -B -o -q -pl build/app surefire:test -Dtest=AppHost -Dsurefire.failIfNoSpecifiedTests=false \
   -Dsysatra.api.baseUrl="$base" -Dsysatra.blob.baseUrl="$base" -Dsysatra.models.baseUrl="$base" \
-  -Dsysatra.artifacts.baseUrl="$base" -Dsysatra.host.steps="$steps" -Dsysatra.host.out="$out" \
+  -Dsysatra.artifacts.baseUrl="$base" -Dsysatra.caption.baseUrl="$base" -Dsysatra.persona.baseUrl="$base" \
+  -Dsysatra.article.baseUrl="$base" -Dsysatra.places.baseUrl="$base" -Dsysatra.weather.baseUrl="$base" \
+  -Dsysatra.host.steps="$steps" -Dsysatra.host.out="$out" \
   ${3:+-Dsysatra.host.intent="$3"}
 echo "screens, texts and logs: $out"

@@ -52,6 +52,7 @@ import com.sysatra.core.common.PrintSurfaceFeature
 import com.sysatra.core.design.components.SysaTraTabItem
 import com.sysatra.core.design.components.UnseenDot
 import com.sysatra.core.design.theme.SysaTraColors
+import com.sysatra.core.model.AppLaunchRoutePolicy
 import com.sysatra.core.model.PhotoLibraryAuthStatus
 import com.sysatra.feature.albums.AlbumAllAlbumsScreen
 import com.sysatra.feature.albums.AlbumsScreen
@@ -81,6 +82,8 @@ import com.sysatra.feature.profile.AppLanguageSettingsScreen
 import com.sysatra.feature.profile.AppVersionScreen
 import com.sysatra.feature.profile.CustomGroupDetailScreen
 import com.sysatra.feature.profile.FamilyHomeScreen
+import com.sysatra.feature.profile.FirstUseGuidePresentation
+import com.sysatra.feature.profile.FirstUseWelcomeSheet
 import com.sysatra.feature.profile.GroupsHubScreen
 import com.sysatra.feature.profile.HiddenPhotosGateScreen
 import com.sysatra.feature.profile.LibraryFeatureGuideMode
@@ -112,6 +115,7 @@ import com.sysatra.feature.socialpublish.ui.SocialDraftEntryRoute
 import com.sysatra.feature.socialpublish.ui.SocialPublishHubScreen
 import com.sysatra.feature.socialpublish.ui.StylePersonaSettingsScreen
 import com.sysatra.feature.socialpublish.ui.questionnaire.StylePersonaQuestionnaireScreen
+import com.sysatra.feature.timeline.FirstUseGuideHandoff
 import com.sysatra.feature.timeline.TimelineScreen
 import com.sysatra.feature.timeline.TimelineSearchNearbyHandoff
 import com.sysatra.feature.timeline.TimelineSearchQueryHandoff
@@ -151,6 +155,7 @@ internal fun MainTabsScreen(session: SessionViewModel, entryPoint: AppEntryPoint
     var draftRequest by remember { mutableStateOf<SocialDraftOpenRequest?>(null) }
     var digitizationLaunch by remember { mutableStateOf<DigitizationFlowLaunch?>(null) }
     var showFeatureGuide by remember { mutableStateOf(false) }
+    var welcomePresentation by remember { mutableStateOf<FirstUseGuidePresentation?>(null) }
     val openDraft: (SocialDraftOpenRequest) -> Unit = publishTabCoordinator::requestOpenSocialDraft
 
     // Photo library access gates the Photos tab.
@@ -186,6 +191,9 @@ internal fun MainTabsScreen(session: SessionViewModel, entryPoint: AppEntryPoint
 
     LaunchedEffect(Unit) {
         NotificationPermissionPrompt.requestIfNeeded(context)
+        if (AppLaunchRoutePolicy.shouldAutoPresentWelcomeOnPhotosHome() && entryPoint.onboardingStore().needsFeatureGuide()) {
+            welcomePresentation = FirstUseGuidePresentation.Update
+        }
         // The launch check shows a found update only; its notices go nowhere.
         checkForUpdate(context, repository, checkingForUpdate, updateDecision, softUpdateDismissed, mutableStateOf(null))
     }
@@ -325,6 +333,7 @@ internal fun MainTabsScreen(session: SessionViewModel, entryPoint: AppEntryPoint
                             onNavigateToDraftEditor = {
                                 scope.launch { selectPublishTab(publishTabCoordinator, navController) }
                             },
+                            onNavigateToSocialPublish = { navController.navigate("publish_hub") },
                         )
                     } else {
                         LibraryAccessRequiredScreen(
@@ -555,7 +564,7 @@ internal fun MainTabsScreen(session: SessionViewModel, entryPoint: AppEntryPoint
                         onNavigateToAiSuggestions = { navController.navigate("profile_ai_suggestions") },
                         onNavigateToAccountDeletion = { navController.navigate("profile_account_deletion") },
                         onNavigateToFeedback = { navController.navigate("profile_feedback") },
-                        onReplayFeatureGuide = { showFeatureGuide = true },
+                        onReplayFeatureGuide = { welcomePresentation = FirstUseGuidePresentation.Replay },
                         onNavigateToAppVersion = { navController.navigate("profile_app_version") },
                         appVersionLabel = appVersionName(context),
                         versionName = appVersionName(context),
@@ -614,6 +623,20 @@ internal fun MainTabsScreen(session: SessionViewModel, entryPoint: AppEntryPoint
                 onClearError = ClearJoinInviteErrorAction(albumsModel),
                 onConfigChange = albumsModel::updateJoinAlbumConfig,
                 autoApply = code.isNotEmpty(),
+            )
+        }
+        welcomePresentation?.let { presentation ->
+            FirstUseWelcomeSheet(
+                presentation = presentation,
+                onChoose = { destination ->
+                    welcomePresentation = null
+                    scope.launch { entryPoint.onboardingStore().markFeatureGuideHandled() }
+                    if (destination != null) {
+                        FirstUseGuideHandoff.request(destination)
+                        navController.openMainTab(MainTab.Photos.route)
+                    }
+                },
+                onDetails = { showFeatureGuide = true },
             )
         }
         if (showFeatureGuide) {

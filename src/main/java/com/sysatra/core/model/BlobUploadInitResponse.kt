@@ -20,9 +20,10 @@ data class BlobUploadInitResponse(
     @SerialName("share_image_etag") val shareImageEtag: String? = null,
     @SerialName("fingerprint_id") val fingerprintId: String? = null,
 ) {
-    private companion object {
+    // Not private: the serialization plugin puts serializer() on this companion.
+    companion object {
         @Deprecated("Use shouldSkipPut instead.")
-        const val ALREADY_PRESENT = "already_present"
+        private const val ALREADY_PRESENT = "already_present"
     }
 
     /** True when the server already has this blob and no PUT is required. */

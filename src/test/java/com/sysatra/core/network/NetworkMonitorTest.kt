@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowNetworkInfo
 @Config(application = Application::class)
 class NetworkMonitorTest {
     private val connectivity =
-        ApplicationProvider.getApplicationContext<Context>().getSystemService(ConnectivityManager::class.java)
+        ApplicationProvider.getApplicationContext<Context>().getSystemService(ConnectivityManager::class.java)!!
     private val mobile: Network = connectivity.activeNetwork!!
     private val wifi: Network = connectivity.allNetworks.single { it != mobile }
 

@@ -36,6 +36,16 @@ class StandInBackend(context: Context) {
     companion object {
         private var next = 13_800_000_000L
 
+        /**
+         * The stand-in server, with the app's base-URL properties pointing at it. Tests that start the
+         * app call this before the app's graph is built (from @BeforeClass).
+         */
+        fun serverForApp(): StubServer = Server.instance.also { server ->
+            for (name in listOf("api", "blob", "models", "artifacts", "caption", "persona", "article", "places", "weather")) {
+                System.setProperty("sysatra.$name.baseUrl", server.baseUrl())
+            }
+        }
+
         /** A mainland number no other test has used. */
         fun freshPhoneDigits(): String = (next++).toString()
     }

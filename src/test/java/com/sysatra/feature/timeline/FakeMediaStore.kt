@@ -1,0 +1,73 @@
+package com.sysatra.feature.timeline
+
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.net.Uri
+import android.provider.MediaStore
+import java.time.LocalDate
+import java.time.ZoneId
+import org.robolectric.Robolectric
+
+/** MediaStore as the app's listing reads it: images and videos, newest added first, paged by DATE_ADDED. */
+class FakeMediaStore : ContentProvider() {
+    override fun onCreate() = true
+
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): Cursor {
+        val rows = if (uri.pathSegments.contains("images")) images else emptyList()
+        val columns = projection ?: COLUMNS
+        // As a device's MediaStore does for a column it lacks.
+        columns.firstOrNull { it in rejectedColumns }?.let { throw IllegalArgumentException("Invalid column $it") }
+        val cursor = MatrixCursor(columns)
+        rows.filter { row ->
+            when {
+                selection == null -> true
+                selection.startsWith(MediaStore.MediaColumns._ID) -> row.getValue(MediaStore.MediaColumns._ID).toString() in args!!
+                selection.startsWith(MediaStore.MediaColumns.DATE_ADDED) ->
+                    (row.getValue(MediaStore.MediaColumns.DATE_ADDED) as Long) < args!![0].toLong()
+                else -> true
+            }
+        }.sortedByDescending { it.getValue(MediaStore.MediaColumns.DATE_ADDED) as Long }
+            .forEach { row -> cursor.addRow(columns.map { row[it] }) }
+        return cursor
+    }
+
+    override fun getType(uri: Uri): String? = null
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+
+    companion object {
+        private val COLUMNS = arrayOf(
+            MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DATE_TAKEN, MediaStore.MediaColumns.DATE_ADDED,
+            MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.WIDTH, MediaStore.MediaColumns.HEIGHT,
+        )
+
+        /** Registers the provider under MediaStore's authority and lists [rows] as the device's images. */
+        fun install(vararg rows: Map<String, Any>) {
+            images = rows.toList()
+            rejectedColumns = emptySet()
+            Robolectric.setupContentProvider(FakeMediaStore::class.java, MediaStore.AUTHORITY)
+        }
+
+        @Volatile
+        var images: List<Map<String, Any>> = emptyList()
+
+        @Volatile
+        var rejectedColumns: Set<String> = emptySet()
+
+        fun image(id: Long, day: LocalDate, name: String): Map<String, Any> {
+            val takenAt = day.atTime(10, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli() + id * 60_000
+            return mapOf(
+                MediaStore.MediaColumns._ID to id,
+                MediaStore.MediaColumns.DATE_TAKEN to takenAt,
+                MediaStore.MediaColumns.DATE_ADDED to takenAt / 1000,
+                MediaStore.MediaColumns.DISPLAY_NAME to name,
+                MediaStore.MediaColumns.WIDTH to 4000,
+                MediaStore.MediaColumns.HEIGHT to 3000,
+                MediaStore.MediaColumns.RELATIVE_PATH to "DCIM/Camera/",
+            )
+        }
+    }
+}

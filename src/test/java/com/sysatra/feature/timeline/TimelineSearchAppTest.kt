@@ -1,0 +1,85 @@
+package com.sysatra.feature.timeline
+
+import android.Manifest
+import android.app.Application
+import android.content.Context
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.sysatra.app.MainActivity
+import com.sysatra.core.database.DatabaseModule
+import com.sysatra.core.database.LocalAssetEntity
+import com.sysatra.feature.auth.StandInBackend
+import java.time.LocalDate
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Text search on the Photos tab, through the app's own TimelineSearchViewModel: the device's photos,
+ * matched by the scene labels the library index stored for them.
+ */
+@RunWith(RobolectricTestRunner::class)
+class TimelineSearchAppTest {
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+
+    private fun indexed(id: Long, labelsJson: String) = LocalAssetEntity(
+        mediaId = id,
+        uri = "content://media/external/images/media/$id",
+        dateTakenMillis = 0,
+        indexedAt = 1,
+        visionTopLabelsJSON = labelsJson,
+    )
+
+    @Test
+    fun aSceneWordFindsThePhotosIndexedWithThatScene() {
+        val day = LocalDate.of(2024, 7, 20)
+        FakeMediaStore.install(
+            FakeMediaStore.image(11, day, "IMG_0011.jpg"),
+            FakeMediaStore.image(12, day, "IMG_0012.jpg"),
+            FakeMediaStore.image(13, day, "IMG_0013.jpg"),
+        )
+        shadowOf(context as Application).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
+        // The rows the library index writes, through the app's own database and DAO.
+        val database = DatabaseModule.provideDatabase(context)
+        runBlocking {
+            database.localAssetDao().upsertAll(
+                listOf(
+                    indexed(11, """[{"id":"Beach","confidence":0.82},{"id":"sky","confidence":0.5}]"""),
+                    indexed(12, """[{"id":"food","confidence":0.9}]"""),
+                    indexed(13, """[{"id":"ocean","confidence":0.2}]"""),
+                ),
+            )
+        }
+        database.close()
+
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            lateinit var vm: TimelineSearchViewModel
+            scenario.onActivity { vm = ViewModelProvider(it)[TimelineSearchViewModel::class.java] }
+
+            vm.updateQuery("海边")
+            // Only a label at or above the search confidence floor counts, matched case-insensitively.
+            val found = awaitOnMain(vm.uiState, "beach result") { state -> state.result?.records?.takeIf { it.isNotEmpty() } }
+            assertEquals(listOf(11L), found.map { it.id })
+
+            vm.updateQuery("宠物")
+            val none = awaitOnMain(vm.uiState, "pet result") { state ->
+                state.result?.takeIf { state.query == "宠物" && it.records.isEmpty() && it.contentDimensionName != null }
+            }
+            assertEquals(TimelineSearchEmptyReason.CONTENT_NO_MATCH, none.emptyReason)
+            assertEquals("宠物", none.contentDimensionName)
+        }
+    }
+
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun pointTheAppAtTheStandInServer() {
+            StandInBackend.serverForApp()
+        }
+    }
+}
