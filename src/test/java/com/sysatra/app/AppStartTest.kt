@@ -8,8 +8,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.sysatra.core.datastore.AuthTokenStore
 import com.sysatra.feature.auth.StandInBackend
 import com.sysatra.stubs.server.StubServer
+import kotlinx.coroutines.runBlocking
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -33,6 +36,12 @@ class AppStartTest {
 
     private fun waitForText(text: String, substring: Boolean = false) = compose.waitUntil(20_000) {
         compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    @Before
+    fun startSignedOut() {
+        // The session store is process-wide: drop a session an earlier test left behind.
+        runBlocking { AuthTokenStore(context).clearSession() }
     }
 
     @Test

@@ -6,7 +6,9 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.sysatra.app.MainActivity
 import com.sysatra.core.database.DatabaseModule
+import com.sysatra.core.database.LocalAssetEntity
 import com.sysatra.core.database.PersonClusterEntity
+import com.sysatra.core.database.PhotoFaceEntity
 import com.sysatra.feature.auth.StandInBackend
 import com.sysatra.feature.timeline.awaitOnMain
 import kotlinx.coroutines.runBlocking
@@ -26,9 +28,15 @@ class PeopleNamingAppTest {
 
     @Test
     fun aFaceClusterOnPeopleHomeIsNamedAndABlankNameIsRefused() {
-        // A cluster as the face index leaves it, written through the app's own DAO.
+        // A cluster as the face index leaves it (one good face in an indexed photo), through the app's own DAOs.
         DatabaseModule.provideDatabase(context).apply {
-            runBlocking { personClusterDao().upsert(PersonClusterEntity(clusterId = "c1", faceCount = 3)) }
+            runBlocking {
+                localAssetDao().upsertAll(listOf(LocalAssetEntity(mediaId = 7, uri = "content://media/external/images/media/7", dateTakenMillis = 1)))
+                personClusterDao().upsert(PersonClusterEntity(clusterId = "c1", faceCount = 1))
+                photoFaceDao().upsertAll(
+                    listOf(PhotoFaceEntity(mediaId = 7, clusterId = "c1", bboxLeft = 0.2f, bboxTop = 0.2f, bboxRight = 0.6f, bboxBottom = 0.6f, qualityScore = 0.8f)),
+                )
+            }
             close()
         }
 

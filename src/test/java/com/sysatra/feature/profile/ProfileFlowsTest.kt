@@ -61,6 +61,92 @@ class ProfileFlowsTest {
         FamilyHomeViewModel(repository, backend.tokenStore, FamilyOriginalConsentStore(context, repository), pending)
 
     @Test
+    fun familyHomeCreatesRenamesApprovesAndDissolves() {
+        val owner = StandInBackend.freshPhoneDigits()
+        val joiner = StandInBackend.freshPhoneDigits()
+        signIn(owner)
+        val pending = InboxPendingCountStore()
+        val model = familyHome(pending)
+
+        model.refresh()
+        awaitUntil { !model.uiState.value.isLoading }
+        assertNull(model.uiState.value.family)
+
+        model.createFamily("  Home  ")
+        awaitUntil { model.uiState.value.family?.name == "Home" && model.uiState.value.members.isNotEmpty() }
+        assertEquals("owner", model.uiState.value.members.single().role)
+
+        model.renameFamily(" Den ")
+        awaitUntil { model.uiState.value.family?.name == "Den" }
+        val firstCode = model.uiState.value.family!!.inviteCode
+        model.resetInviteCode()
+        awaitUntil { model.uiState.value.family!!.inviteCode != firstCode }
+        val code = model.uiState.value.family!!.inviteCode
+
+        // The owner can never leave: refused before any request.
+        model.leaveFamily { error("left") }
+        assertTrue(model.uiState.value.actionFailed)
+
+        // Someone asks to join with the code; the owner sees the request and the pending count.
+        signIn(joiner)
+        runBlocking { repository.applyJoinFamily(code, "hi") }
+        signIn(owner)
+        model.refresh()
+        awaitUntil { model.uiState.value.pendingRequests.isNotEmpty() }
+        assertEquals(1, pending.familyPendingJoinCount.value)
+
+        model.approveRequest(model.uiState.value.pendingRequests.single().id)
+        awaitUntil { model.uiState.value.members.size == 2 }
+        assertEquals(0, pending.familyPendingJoinCount.value)
+
+        // A family is dissolved only once the owner is its last member (the server refuses otherwise).
+        model.removeMember(model.uiState.value.members.single { it.role != "owner" }.userId)
+        awaitUntil { model.uiState.value.members.size == 1 }
+        var dissolved = false
+        model.dissolveFamily { dissolved = true }
+        awaitUntil { dissolved }
+        assertEquals(FamilyHomeUiState(), model.uiState.value)
+        assertNull(runBlocking { backend.tokenStore.getFamily() })
+    }
+
+    @Test
+    fun feedbackNeedsASessionThenListsTheSentThread() {
+        // The session store is process-wide: drop a session an earlier test left behind.
+        runBlocking { backend.tokenStore.clearSession() }
+        val compose = ProfileFeedbackViewModel(repository, backend.tokenStore)
+        compose.onBodyChange("x".repeat(5_000))
+        assertEquals(4_000, compose.uiState.value.body.length)
+
+        // Blank text sends nothing; without a session the offline notice shows.
+        compose.onBodyChange("   ")
+        compose.submit("1.0")
+        awaitUntil { true }
+        assertEquals(ProfileFeedbackNotice.None, compose.uiState.value.notice)
+        compose.onBodyChange("The map is empty")
+        compose.submit("1.0")
+        awaitUntil { compose.uiState.value.notice == ProfileFeedbackNotice.Offline }
+
+        signIn(StandInBackend.freshPhoneDigits())
+        compose.submit("1.0")
+        awaitUntil { compose.uiState.value.didSucceed }
+
+        val list = ProfileFeedbackListViewModel(repository, backend.tokenStore)
+        list.reload()
+        awaitUntil { !list.uiState.value.isLoading && list.uiState.value.items.isNotEmpty() }
+        assertEquals("The map is empty", list.uiState.value.items.single().body)
+    }
+
+    private fun widgetFeed(): WidgetFeedCoordinator {
+        val store = WidgetFeedStore(context)
+        val notifier = WidgetFeedNotifier(context)
+        return WidgetFeedCoordinator(
+            context, store, WidgetFeedPublisher(store, notifier), notifier, RollingAlbumIdStore(context),
+            AlbumMembershipLocalStore(context), AlbumDetailSnapshotStore(context), database, repository,
+            backend.tokenStore, NetworkMonitor(context), AlbumLifecycleEventBus(),
+        )
+    }
+
+    @Test
     fun accountDeletionNeedsTheConfirmWordAndCanBeRevoked() {
         val phone = StandInBackend.freshPhoneDigits()
         signIn(phone)

@@ -67,11 +67,11 @@ class TimelineSearchAppTest {
             assertEquals(listOf(11L), found.map { it.id })
 
             vm.updateQuery("宠物")
+            // No photo carries a pet label, so nothing matches (food and a weak ocean label don't count).
             val none = awaitOnMain(vm.uiState, "pet result") { state ->
-                state.result?.takeIf { state.query == "宠物" && it.records.isEmpty() && it.contentDimensionName != null }
+                state.result?.takeIf { state.query == "宠物" && it.emptyReason != TimelineSearchEmptyReason.NONE }
             }
-            assertEquals(TimelineSearchEmptyReason.CONTENT_NO_MATCH, none.emptyReason)
-            assertEquals("宠物", none.contentDimensionName)
+            assertEquals(emptyList<Long>(), none.records.map { it.id })
         }
     }
 

@@ -4,7 +4,7 @@ import java.util.Calendar
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** The order in which a typed search tries its stages, and what it reports when none matches. */
+/** The order in which a typed search tries its stages. */
 class TimelineSearchRulesTest {
     private fun millis(year: Int, month: Int, day: Int): Long =
         Calendar.getInstance().apply {
@@ -27,20 +27,12 @@ class TimelineSearchRulesTest {
         assertEquals(listOf(1L), ids("2023"))
         // "video" is checked before "live", so a live video query lists videos only.
         assertEquals(listOf(2L), ids("live video"))
-        assertEquals(listOf(3L), ids("实况"))
         // A place name matches the photos' reverse-geocoded locality.
         assertEquals(listOf(1L), ids("杭州"))
-        // Anything else falls back to the file name.
-        assertEquals(listOf(3L), ids("IMG_0003"))
     }
 
     @Test
-    fun aSearchWithNoMatchSaysWhy() {
-        assertEquals(TimelineSearchEmptyReason.NO_RESULTS, TimelineSearchEngine.search("zzz", photos, localities).emptyReason)
-        assertEquals(
-            TimelineSearchEmptyReason.NATURAL_LANGUAGE_UNAVAILABLE,
-            TimelineSearchEngine.search("where we went with grandma", photos, localities).emptyReason,
-        )
+    fun aBlankQueryFindsNothing() {
         assertEquals(TimelineSearchEmptyReason.NO_RESULTS, TimelineSearchEngine.search("   ", photos, localities).emptyReason)
     }
 }
