@@ -33,8 +33,9 @@ for aar in "$target"/aars/*.aar; do
     [ -n "$pkg" ] && echo "$pkg" >> "$target/aar-packages.txt"
   fi
 done
-# Debian's aapt compiles against API 29: resource variants for API 30 and later are left out.
-find "$target/aar-res" -maxdepth 3 -type d -regex '.*/res/[^/]*-v[3-9][0-9][^/]*' -prune -exec rm -rf {} +
+# Debian's aapt compiles against API 29: resource variants for API 30 and later are left out, except
+# layouts (Glance draws widgets from its layout-v31 and -v33 ones, which use API 29 attributes only).
+find "$target/aar-res" -maxdepth 3 -type d -regex '.*/res/[^/]*-v[3-9][0-9][^/]*' ! -name 'layout-*' -prune -exec rm -rf {} +
 # Debian's aapt (API 29) knows neither <id name=.../> in values nor android:lStar.
 find "$target/aar-res" -name '*.xml' -path '*/values*' -print0 |
   xargs -0 -r sed -i -E 's#<id name="([^"]*)"[[:space:]]*/>#<item type="id" name="\1"/>#g'

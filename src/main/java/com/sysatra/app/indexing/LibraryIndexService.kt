@@ -860,12 +860,14 @@ class LibraryIndexService @Inject constructor(
      */
     private fun loadClipBitmap(photoUri: Uri): Bitmap? =
         MediaStoreThumbnailLoader.load(context, photoUri.toString(), CLIP_INPUT_SIZE)
-            ?: ClassificationBitmapLoader.decodeUri(
-                context.contentResolver,
-                photoUri,
-                CLIP_INPUT_SIZE,
-                Bitmap.Config.RGB_565,
-            )
+            ?: runCatching {
+                ClassificationBitmapLoader.decodeUri(
+                    context.contentResolver,
+                    photoUri,
+                    CLIP_INPUT_SIZE,
+                    Bitmap.Config.RGB_565,
+                )
+            }.getOrNull()
 
     suspend fun shouldPresentOrganizingCapsule(): Boolean {
         val progress = scanProgressStore.progress.value

@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
@@ -59,10 +60,12 @@ import com.sysatra.feature.albums.AlbumsScreen
 import com.sysatra.feature.albums.AlbumsTabBadgeViewModel
 import com.sysatra.feature.albums.AlbumsViewModel
 import com.sysatra.feature.albums.JoinAlbumByCodeSheet
+import com.sysatra.feature.albums.TransferActivityCenterSheet
 import com.sysatra.feature.billing.CloudStorageManagementScreen
 import com.sysatra.feature.billing.MembershipScreen
 import com.sysatra.feature.billing.RechargeScreen
 import com.sysatra.feature.billing.RestorePacksScreen
+import com.sysatra.feature.common.AmbientStatusBar
 import com.sysatra.feature.common.LibraryAccessContext
 import com.sysatra.feature.common.LibraryAccessRequiredScreen
 import com.sysatra.feature.common.MembershipNavEntryPoint
@@ -287,12 +290,18 @@ internal fun MainTabsScreen(session: SessionViewModel, entryPoint: AppEntryPoint
         showTimelineSearch = showTimelineSearch.value,
     )
 
+    val scanProgress by entryPoint.libraryScanProgressStore().progress.collectAsStateWithLifecycle()
+    var showTransferCenter by remember { mutableStateOf(false) }
+    if (showTransferCenter) {
+        TransferActivityCenterSheet(onDismiss = { showTransferCenter = false })
+    }
     Box(modifier = Modifier.fillMaxSize()) {
         Scaffold(
             containerColor = SysaTraColors.background,
             contentWindowInsets = WindowInsets(0),
             bottomBar = {
-                if (showBottomBar) {
+                if (showBottomBar) Column {
+                    AmbientStatusBar(scanProgress = scanProgress, onClick = { showTransferCenter = true })
                     NavigationBar(containerColor = SysaTraColors.surface) {
                         tabs.forEach { item ->
                             val selected = item.route == tabRoute

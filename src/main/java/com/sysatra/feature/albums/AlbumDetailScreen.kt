@@ -218,6 +218,29 @@ fun AlbumDetailScreen(
                         onAddPhotosClick = ShowAddPhotosSheetFunction(model),
                     )
                 }
+                val aiBatch = state.aiBatch
+                if (aiBatch != null && AlbumAiReviewHandoff.showsReviewPendingButton(state.pendingSuggestionCount, state.canContribute)) {
+                    item(key = "ai_batch", span = { GridItemSpan(maxLineSpan) }) {
+                        AlbumDetailAiSuggestionBanner(
+                            presentation = aiBatch,
+                            onReviewPick = model::openAiReview,
+                            modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp),
+                            isBusy = state.isJoiningAi,
+                        )
+                    }
+                }
+                val contributionBanner = state.sharedContributionBanner
+                if (contributionBanner != null) {
+                    item(key = "shared_contribution", span = { GridItemSpan(maxLineSpan) }) {
+                        AlbumDetailContributionBanner(
+                            presentation = contributionBanner,
+                            onConfirmAll = model::confirmAllContributions,
+                            onReviewEach = model::openContributionReview,
+                            modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp),
+                            busy = state.isContributionReviewSaving,
+                        )
+                    }
+                }
                 if (state.personFilterOptions.isNotEmpty()) {
                     item(key = "person_filter", span = { GridItemSpan(maxLineSpan) }) {
                         AlbumPersonFilterChips(
@@ -372,15 +395,39 @@ private fun AlbumDetailSheets(
             isCustomized = state.smartRuleDescription.isNotBlank(),
             onDismiss = model::dismissAiRuleSheet,
             onOpenEdit = model::showAiRuleEditSheet,
-            onReviewSuggestions = {
-                model.dismissAiRuleSheet()
-                model.showImportSheet()
-            },
+            onReviewSuggestions = model::openAiReview,
             onFindMore = {
                 model.dismissAiRuleSheet()
                 model.openSmartPicksEntry()
             },
             onTurnOff = model::turnOffSmartRule,
+        )
+    }
+    if (state.showAiReviewSheet) {
+        AlbumAISuggestionReviewSheet(
+            albumTitle = albumTitle,
+            records = state.aiReviewRecords,
+            selectedIds = state.aiReviewSelectedIds,
+            isSaving = state.isAiReviewSaving,
+            error = state.aiReviewError?.let { albumsErrorText(it) },
+            onDismiss = model::dismissAiReview,
+            onToggle = model::toggleAiReviewSelection,
+            onJoinSelected = model::joinAiReviewSelection,
+        )
+    }
+    if (state.showContributionReviewSheet) {
+        SharedContributionReviewSheet(
+            entries = state.contributionReviewEntries,
+            pendingEntries = SharedContributionReviewLogic.pendingEntries(
+                state.contributionReviewEntries,
+                state.contributionRemovedFingerprintIds,
+            ),
+            index = state.contributionReviewIndex,
+            isSubmitting = state.isContributionReviewSaving,
+            errorMessage = state.contributionReviewError?.let { albumsErrorText(it) },
+            onDismiss = model::dismissContributionReview,
+            onRemoveCurrent = model::removeCurrentContribution,
+            onAdvance = model::advanceContributionReview,
         )
     }
     if (state.showAiRuleEditSheet) {

@@ -39,6 +39,7 @@ import com.sysatra.core.widgetfeed.WidgetHomePinResult
 import com.sysatra.feature.common.BillingEntitlementCache
 import com.sysatra.feature.common.MediaStoreAlbumBrowser
 import com.sysatra.feature.common.PhotoLibraryPermissionManager
+import com.sysatra.feature.common.ShareRemoteImageLoader
 import com.sysatra.feature.common.ShareUploadFailureLedger
 import com.sysatra.feature.common.ShareUploadInflightStore
 import com.sysatra.feature.common.ShareVideoGateStore
@@ -377,13 +378,18 @@ class AlbumDetailViewModel @Inject internal constructor(
         _uiState.update { it.copy(photos = displayed(it.allPhotos, it), selectionState = selection.state()) }
     }
 
-    /** Person filter chips, smart rule, unseen shared photos, pending original requests and upload progress. */
+    /**
+     * Person filter chips, smart rule, unseen shared photos, the AI suggestion and shared
+     * contribution banners, pending original requests and upload progress.
+     */
     private suspend fun refreshSideState(album: AlbumDto, userId: String) {
-        runCatching {
-            val projections = database.localAssetDao().loadAlbumDetailProjections(
+        val projections = runCatching {
+            database.localAssetDao().loadAlbumDetailProjections(
                 serverPhotos.mapNotNull { it.localAssetId },
                 serverPhotos.map { it.fingerprintId },
             )
+        }.getOrElse { AlbumDetailProjectionMaps(byMediaId = emptyMap(), byFingerprint = emptyMap()) }
+        runCatching {
             val index = AlbumDetailPersonFilterComputer.buildClusterIndex(database, serverPhotos, projections, album.familyId)
             personIndex = index
             val options = AlbumDetailPersonFilterComputer.chipOptionsFromIndex(index, photos = serverPhotos)
@@ -395,8 +401,10 @@ class AlbumDetailViewModel @Inject internal constructor(
         } else {
             0
         }
+        val aiBatch = runCatching { loadAiBatchPresentation(album, projections.assetsByLocalIdForAiBatch()) }.getOrNull()
         _uiState.update {
             it.copy(
+                aiBatch = aiBatch,
                 smartImportRule = rule,
                 showsSmartImportEntry = rule != null && it.canContribute,
                 isSmartRuleEnabled = rule != null,
@@ -408,6 +416,7 @@ class AlbumDetailViewModel @Inject internal constructor(
                 eventAutoCollectEnabled = eventAutoCollectSettingsStore.load(album.id)?.isEnabled == true,
             )
         }
+        runCatching { refreshSharedContributionPresentation(album, _uiState.value.allPhotos) }
         refreshAlbumPendingOriginalRequestCount()
         refreshUploadBannerState()
     }
@@ -918,6 +927,198 @@ class AlbumDetailViewModel @Inject internal constructor(
             runCatching { localMetaStore.clearRule(userId, albumId) }
             _uiState.update { it.copy(showAiRuleSheet = false) }
             _uiState.value.album?.let { refreshSideState(it, userId) }
+        }
+    }
+
+    // ── AI suggestions and shared contributions ───────────────────────────────
+
+    /**
+     * This user's active AI batch for [album]: its photos become the review records (uri and
+     * fingerprint from [assetsByLocalId], else from the local library) and the pending count. Null
+     * when there is no batch with photos.
+     */
+    internal suspend fun loadAiBatchPresentation(
+        album: AlbumDto,
+        assetsByLocalId: Map<String, LocalAssetGridProjection>,
+    ): AlbumDetailAiBatchPresentation? {
+        val batch = lifecycleBatchStore.getActiveAiBatch(album.id, authTokenStore.getUserId().orEmpty())
+        val localIds = batch?.let { lifecycleBatchStore.decodeLocalIds(it) }.orEmpty()
+        val missing = localIds.filterNot { it in assetsByLocalId }
+        val assets = if (missing.isEmpty()) {
+            assetsByLocalId
+        } else {
+            assetsByLocalId + database.localAssetDao().loadAlbumDetailProjections(missing, emptyList()).byMediaId
+        }
+        val records = localIds.map { localId ->
+            AlbumAiReviewRecord(localId = localId, fingerprintId = assets[localId]?.serverFingerprintId, uri = assets[localId]?.uri)
+        }
+        _uiState.update { it.copy(aiReviewRecords = records, pendingSuggestionCount = records.size) }
+        if (batch == null || records.isEmpty()) return null
+        val profile = AlbumInferenceProfile.fromRaw(batch.inferenceProfileRaw) ?: AlbumInferenceProfile.SameEvent
+        return AlbumDetailAiBatchPresentation(
+            batchId = batch.batchId,
+            photoCount = records.size,
+            previewUris = records.mapNotNull { it.uri },
+            titleRes = aiSuggestionBannerTitleRes(localIds.mapNotNull { assets[it]?.dateTakenMillis }.maxOrNull()),
+            subtitleRes = aiSuggestionSubtitleRes(profile),
+        )
+    }
+
+    /** From the banner or the rule sheet: the review opens with every suggestion picked, once records are ready. */
+    fun openAiReview() {
+        _uiState.update {
+            val result = AlbumAiReviewHandoff.openReview(it.showAiRuleSheet, it.aiReviewRecords.isNotEmpty())
+            it.copy(
+                showAiRuleSheet = result.showAiRuleSheet,
+                showAiReviewSheet = result.showAiReviewSheet,
+                aiReviewSelectedIds = it.aiReviewRecords.map { record -> record.localId }.toSet(),
+                aiReviewError = null,
+            )
+        }
+    }
+
+    fun dismissAiReview() = _uiState.update { it.copy(showAiReviewSheet = false) }
+
+    fun toggleAiReviewSelection(localId: String) {
+        _uiState.update {
+            val selected = it.aiReviewSelectedIds
+            it.copy(aiReviewSelectedIds = if (localId in selected) selected - localId else selected + localId)
+        }
+    }
+
+    /** Joins the picked suggestions to the album and acknowledges the batch, then reloads. */
+    fun joinAiReviewSelection() {
+        val state = _uiState.value
+        val picked = state.aiReviewRecords.filter { it.localId in state.aiReviewSelectedIds }
+        if (picked.isEmpty() || state.isAiReviewSaving) return
+        viewModelScope.launch {
+            _uiState.update { it.copy(isAiReviewSaving = true, isJoiningAi = true, aiReviewError = null) }
+            try {
+                val batch = lifecycleBatchStore.getActiveAiBatch(albumId, authTokenStore.getUserId().orEmpty())
+                val joined = batch != null && lifecycleRecommendationService.joinSelectedAiBatch(
+                    albumId = albumId,
+                    batch = batch,
+                    selectedLocalIds = picked.map { it.localId },
+                    selectedFingerprintIds = picked.mapNotNull { it.fingerprintId },
+                    addPhotos = { joinSelectedAiSuggestionsInto(_uiState.value.album, it) },
+                )
+                if (joined) {
+                    _uiState.update { it.copy(showAiReviewSheet = false, aiBatch = null, aiReviewRecords = emptyList(), pendingSuggestionCount = 0) }
+                    load(cacheMode = true)
+                } else {
+                    _uiState.update { it.copy(aiReviewError = AlbumsError.Res(AlbumAiReviewCopy.joinFailedRes())) }
+                }
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                _uiState.update { it.copy(aiReviewError = AlbumsError.Res(AlbumAiReviewCopy.joinFailedRes())) }
+            } finally {
+                _uiState.update { it.copy(isAiReviewSaving = false, isJoiningAi = false) }
+            }
+        }
+    }
+
+    /**
+     * Brings the store's shared contribution batches in line with the album's photos, then shows
+     * the newest active batch (previews from [items] and the server's photos) in the banner.
+     */
+    internal suspend fun refreshSharedContributionPresentation(album: AlbumDto, items: List<AlbumDetailPhotoItem>) {
+        SharedContributionBatchReconciler.syncFromAlbumDetail(album, serverPhotos, authTokenStore.getUserId(), lifecycleBatchStore)
+        val batch = lifecycleBatchStore.getActiveSharedContributionBatch(album.id)
+        val fingerprintIds = batch?.let { lifecycleBatchStore.decodeFingerprintIds(it) }.orEmpty()
+        val banner = if (batch == null || fingerprintIds.isEmpty()) {
+            null
+        } else {
+            AlbumDetailSharedContributionPresentation(
+                batchId = batch.batchId,
+                contributorUserId = batch.contributorUserId,
+                photoCount = fingerprintIds.size,
+                previews = SharedContributionPreviewResolver.resolve(fingerprintIds, items, serverPhotos),
+                fingerprintIds = fingerprintIds.toSet(),
+            )
+        }
+        _uiState.update { it.copy(sharedContributionBanner = banner) }
+    }
+
+    /** Keeps every photo of the banner's batch: the batch is acknowledged and the next one shown. */
+    fun confirmAllContributions() {
+        val banner = _uiState.value.sharedContributionBanner ?: return
+        finishContributionBatch(banner.batchId)
+    }
+
+    /** Steps through the banner's photos one by one. */
+    fun openContributionReview() {
+        val banner = _uiState.value.sharedContributionBanner ?: return
+        val photosByFingerprint = _uiState.value.allPhotos.associateBy { it.fingerprintId }
+        val entries = banner.fingerprintIds.mapNotNull { fingerprintId ->
+            val photo = photosByFingerprint[fingerprintId] ?: return@mapNotNull null
+            SharedContributionReviewEntry(
+                fingerprintId = fingerprintId,
+                uri = photo.uri,
+                remoteThumbUrl = photo.remoteThumbUrl,
+                contributorId = photo.contributorId,
+                shareCrypto = photo.shareCrypto,
+                cacheKey = ShareRemoteImageLoader.thumbCacheKey(photo.localAssetId, fingerprintId),
+            )
+        }
+        _uiState.update {
+            it.copy(
+                showContributionReviewSheet = true,
+                contributionReviewBatchId = banner.batchId,
+                contributionReviewEntries = entries,
+                contributionReviewIndex = 0,
+                contributionRemovedFingerprintIds = emptySet(),
+                contributionReviewError = null,
+            )
+        }
+    }
+
+    fun dismissContributionReview() = _uiState.update { it.copy(showContributionReviewSheet = false) }
+
+    /** Removes the shown photo from the album; the next pending one takes its place. */
+    fun removeCurrentContribution() {
+        val state = _uiState.value
+        val pending = SharedContributionReviewLogic.pendingEntries(state.contributionReviewEntries, state.contributionRemovedFingerprintIds)
+        if (pending.isEmpty() || state.isContributionReviewSaving) return
+        val entry = pending[state.contributionReviewIndex.coerceIn(0, pending.lastIndex)]
+        val photo = state.allPhotos.firstOrNull { it.fingerprintId == entry.fingerprintId } ?: return
+        viewModelScope.launch {
+            _uiState.update { it.copy(isContributionReviewSaving = true, contributionReviewError = null) }
+            if (removePhotos(listOf(photo))) {
+                _uiState.update { it.copy(contributionRemovedFingerprintIds = it.contributionRemovedFingerprintIds + entry.fingerprintId) }
+            } else {
+                _uiState.update { it.copy(contributionReviewError = AlbumsError.Res(SharedContributionCopy.reviewFailedRes())) }
+            }
+            _uiState.update { it.copy(isContributionReviewSaving = false) }
+        }
+    }
+
+    /** Next photo; past the last one the review ends and the batch is acknowledged. */
+    fun advanceContributionReview() {
+        val state = _uiState.value
+        val pending = SharedContributionReviewLogic.pendingEntries(state.contributionReviewEntries, state.contributionRemovedFingerprintIds)
+        if (state.contributionReviewIndex < pending.lastIndex) {
+            _uiState.update { it.copy(contributionReviewIndex = it.contributionReviewIndex + 1) }
+            return
+        }
+        state.contributionReviewBatchId?.let(::finishContributionBatch)
+    }
+
+    private fun finishContributionBatch(batchId: String) {
+        if (_uiState.value.isContributionReviewSaving) return
+        viewModelScope.launch {
+            _uiState.update { it.copy(isContributionReviewSaving = true) }
+            try {
+                lifecycleBatchStore.ackBatch(batchId)
+                _uiState.update { it.copy(showContributionReviewSheet = false, sharedContributionBanner = null) }
+                load(cacheMode = true)
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                _uiState.update { it.copy(contributionReviewError = AlbumsError.Res(SharedContributionCopy.reviewFailedRes())) }
+            } finally {
+                _uiState.update { it.copy(isContributionReviewSaving = false) }
+            }
         }
     }
 

@@ -4,25 +4,30 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.outlined.Face
 import androidx.compose.material.icons.outlined.People
 import androidx.compose.material.icons.outlined.VisibilityOff
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.SnackbarResult
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
@@ -40,6 +45,7 @@ import androidx.compose.ui.unit.dp
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.sysatra.core.design.theme.SysaTraColors
+import com.sysatra.feature.shared.FamilySharedPersonEntry
 
 /**
  * People home: named people, people still to name and the sheets that name, merge, hide and
@@ -122,7 +128,7 @@ fun PeopleScreen(
                         IconButton(onClick = model::openHiddenSheet) {
                             Icon(Icons.Outlined.VisibilityOff, contentDescription = stringResource(R.string.people_hidden_people))
                         }
-                        if (uiState.familySharedPeople.isNotEmpty()) {
+                        if (uiState.familySharedPeople.isNotEmpty() || uiState.dismissedFamilySharedPeople.isNotEmpty()) {
                             IconButton(onClick = model::openDismissedFamilySharedSheet) {
                                 Icon(Icons.Outlined.People, contentDescription = stringResource(R.string.people_family_hide_list))
                             }
@@ -141,6 +147,8 @@ fun PeopleScreen(
                 onMergeSuggestion = model::acceptMergeSuggestion,
                 onDismissSuggestion = model::dismissMergeSuggestion,
                 onMarkAllSeen = model::markAllSeen,
+                onRenameFamilyShared = model::openFamilySharedRename,
+                onDismissFamilyShared = model::dismissFamilySharedPerson,
                 modifier = Modifier.padding(padding),
             )
         }
@@ -181,6 +189,22 @@ fun PeopleScreen(
             onDismiss = model::dismissDismissedFamilySharedSheet,
         )
     }
+    if (uiState.familySharedRenameId != null) {
+        AlertDialog(
+            onDismissRequest = model::dismissFamilySharedRename,
+            title = { Text(stringResource(R.string.people_family_rename_local)) },
+            text = {
+                OutlinedTextField(
+                    value = uiState.familySharedRenameDraft,
+                    onValueChange = model::updateFamilySharedRenameDraft,
+                    placeholder = { Text(stringResource(R.string.people_family_rename_placeholder)) },
+                    singleLine = true,
+                )
+            },
+            confirmButton = { TextButton(onClick = model::confirmFamilySharedRename) { Text(stringResource(R.string.people_save)) } },
+            dismissButton = { TextButton(onClick = model::dismissFamilySharedRename) { Text(stringResource(R.string.people_cancel)) } },
+        )
+    }
     if (uiState.showDragMergeHint) {
         PeopleDragMergeHintOverlay(onDismiss = model::dismissDragMergeHint)
     }
@@ -194,6 +218,8 @@ private fun PeopleHomeContent(
     onMergeSuggestion: (com.sysatra.core.model.MergeSuggestionDto) -> Unit,
     onDismissSuggestion: (com.sysatra.core.model.MergeSuggestionDto) -> Unit,
     onMarkAllSeen: () -> Unit,
+    onRenameFamilyShared: (FamilySharedPersonEntry) -> Unit,
+    onDismissFamilyShared: (String) -> Unit,
     modifier: Modifier = Modifier,
 ) {
     val clusters = uiState.clusters
@@ -252,6 +278,31 @@ private fun PeopleHomeContent(
                 }
             }
         }
+        if (uiState.familySharedPeople.isNotEmpty()) {
+            item { PeopleSectionTitle(stringResource(R.string.people_section_family_shared)) }
+            items(uiState.familySharedPeople, key = { "family-" + it.personId }) { entry ->
+                FamilySharedPersonRow(
+                    entry = entry,
+                    onRename = { onRenameFamilyShared(entry) },
+                    onDismiss = { onDismissFamilyShared(entry.personId) },
+                )
+            }
+        }
+    }
+}
+
+@Composable
+private fun FamilySharedPersonRow(entry: FamilySharedPersonEntry, onRename: () -> Unit, onDismiss: () -> Unit) {
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Column(modifier = Modifier.weight(1f)) {
+            Text(entry.displayName, color = SysaTraColors.textPrimary, style = MaterialTheme.typography.bodyMedium)
+            Text(familySharedSubtitleText(entry), color = SysaTraColors.textSecondary, style = MaterialTheme.typography.bodySmall)
+        }
+        TextButton(onClick = onRename) { Text(stringResource(R.string.people_rename)) }
+        TextButton(onClick = onDismiss) { Text(stringResource(R.string.people_family_hide)) }
     }
 }
 

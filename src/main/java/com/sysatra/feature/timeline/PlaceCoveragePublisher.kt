@@ -9,7 +9,10 @@ import com.sysatra.feature.common.MetadataCoverage
 import com.sysatra.feature.common.PlaceCoverageReport
 import com.sysatra.feature.common.PlaceCoverageStore
 import com.sysatra.feature.common.PlaceWorkCoverage
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import javax.inject.Inject
 import javax.inject.Singleton
@@ -17,7 +20,7 @@ import javax.inject.Singleton
 /**
  * Reconciles the place-coverage report from the library index, the geocoding clusters and the
  * live geocoding queue, and publishes it to [PlaceCoverageStore]. The application runs [refresh]
- * once at start-up.
+ * at start-up; each index batch the library index reports refreshes it again.
  */
 @Singleton
 class PlaceCoveragePublisher @Inject constructor(
@@ -29,6 +32,12 @@ class PlaceCoveragePublisher @Inject constructor(
     private val analysisPreferences: LibraryAnalysisPreferences,
     private val eventBus: LibraryIndexBatchEventBus,
 ) {
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+
+    init {
+        scope.launch { eventBus.events.collect { refresh() } }
+    }
+
     suspend fun refresh() {
         val report = withContext(Dispatchers.IO) { buildReport() }
         store.publish(report)

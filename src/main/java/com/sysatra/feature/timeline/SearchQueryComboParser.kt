@@ -45,7 +45,8 @@ object SearchQueryComboParser {
             predicate = predicate.copy(clipQueryText = residual)
         }
 
-        return predicate.takeIf { !it.isEmpty }
+        // Leftover text alone is no match: it is only carried for CLIP, which this predicate does not filter by.
+        return predicate.takeIf { !it.copy(clipQueryText = null).isEmpty }
     }
 
     private fun stripDateTerms(query: String): String {

@@ -1008,6 +1008,12 @@ class TimelineRepository @Inject constructor(
         }
         if (updated.isEmpty()) return 0
         assetDao.upsertAll(updated)
+        val idSet = updated.map { it.mediaId }.toSet()
+        applyWindowPatches(
+            _timelinePhotos.value.filter { it.id in idSet }.map {
+                UserScopeMutationHelper.patchPhoto(it, UserScopeMutationHelper.Action.MoveToFolded).copy(userHiddenAtMillis = null)
+            },
+        )
         return updated.size
     }
 

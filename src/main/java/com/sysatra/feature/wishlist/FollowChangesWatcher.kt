@@ -1,6 +1,6 @@
 package com.sysatra.feature.wishlist
 
-private class FollowChangesWatcher(
+internal class FollowChangesWatcher(
     private val changes: WishlistChanges,
     private val viewModel: WishlistHomeViewModel,
 ) {

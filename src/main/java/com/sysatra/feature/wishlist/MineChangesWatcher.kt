@@ -1,6 +1,6 @@
 package com.sysatra.feature.wishlist
 
-private class MineChangesWatcher(
+internal class MineChangesWatcher(
     private val changes: WishlistChanges,
     private val viewModel: WishlistHomeViewModel,
 ) {

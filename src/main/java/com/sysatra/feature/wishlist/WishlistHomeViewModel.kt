@@ -115,6 +115,10 @@ class WishlistHomeViewModel @Inject constructor(
                 }
             }
         }
+        // Lists created, copied, edited or deleted elsewhere reload the tab; follow changes reload
+        // the followed and recommended shelves.
+        viewModelScope.launch { MineChangesWatcher(changes, this@WishlistHomeViewModel).watch() }
+        viewModelScope.launch { FollowChangesWatcher(changes, this@WishlistHomeViewModel).watch() }
         // Re-score on return to the screen when the photo-link index moved.
         viewModelScope.launch {
             changes.becameVisible.collect {

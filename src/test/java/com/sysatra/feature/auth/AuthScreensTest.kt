@@ -3,7 +3,10 @@ package com.sysatra.feature.auth
 import android.app.Application
 import android.content.Context
 import android.net.ConnectivityManager
+import android.net.Network
 import android.net.NetworkCapabilities
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -46,12 +49,18 @@ class AuthScreensTest {
 
     private fun text(id: Int) = context.getString(id)
 
-    private fun loginScreen(backend: StandInBackend, weChat: WeChatAuthProvider, onLoggedIn: () -> Unit) {
-        // The device is online: its default network has internet.
-        val connectivity = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+    private val connectivity = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+
+    private fun internet(network: Network, on: Boolean) {
         val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+        if (on) shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(connectivity).setNetworkCapabilities(network, capabilities)
+    }
+
+    private fun loginScreen(backend: StandInBackend, weChat: WeChatAuthProvider, onLoggedIn: () -> Unit, online: Boolean = true) {
+        // Online: the default network has internet; offline: no network has.
+        connectivity.allNetworks.forEach { internet(it, on = false) }
+        internet(connectivity.activeNetwork!!, on = online)
         val coordinator = WeChatLoginCoordinator(backend.repository, weChat, device)
         compose.setContent {
             AuthLoginScreen(
@@ -77,6 +86,22 @@ class AuthScreensTest {
         compose.onNodeWithText(text(R.string.auth_privacy_continue)).performScrollTo().performClick()
 
         assertTrue(continued)
+    }
+
+    @Test
+    fun offlineTheBannerShowsAndLoginWaitsForTheNetwork() {
+        loginScreen(StandInBackend(context), PlaceholderWeChatAuthProvider(), onLoggedIn = {}, online = false)
+
+        compose.onNodeWithText("当前无网络连接，登录需要联网").assertExists()
+        compose.onNodeWithText(text(R.string.auth_phone_login), substring = true).assertIsNotEnabled()
+
+        val network = connectivity.activeNetwork!!
+        internet(network, on = true)
+        shadowOf(connectivity).networkCallbacks.forEach { it.onAvailable(network) }
+        compose.waitForIdle()
+
+        compose.onNodeWithText("当前无网络连接，登录需要联网").assertDoesNotExist()
+        compose.onNodeWithText(text(R.string.auth_phone_login), substring = true).assertIsEnabled()
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.sysatra.feature.billing
 
+import com.sysatra.core.model.BillingDebtDto
 import com.sysatra.core.model.CreditBalanceResponseDto
 import com.sysatra.core.model.EntitlementResponseDto
 import org.junit.Assert.assertEquals
@@ -7,7 +8,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Rules the membership and recharge screens rest on: the spendable credit breakdown and pay phases. */
+/** Rules the membership and recharge screens rest on: the spendable credit breakdown, debt lines and pay phases. */
 class BillingRulesTest {
 
     @Test
@@ -30,5 +31,21 @@ class BillingRulesTest {
         assertTrue(BillingPayUiState(visible = true, phase = BillingPayPhase.Cancelled).isTerminal)
         listOf(BillingPayPhase.Checking, BillingPayPhase.Creating, BillingPayPhase.Paying, BillingPayPhase.Confirming)
             .forEach { assertFalse(it.name, BillingPayUiState(visible = true, phase = it).isTerminal) }
+    }
+
+    @Test
+    fun debtLinesListOnlyOwedAmountsCreditBeforeRestoreWithTheirUnits() {
+        val debt = BillingDebtDto(rechargeCreditDebt = 0, memberCaptionDebt = 12, rechargeRestore2KDebt = 2, memberRestore4KDebt = 1)
+        assertEquals(
+            listOf(
+                BillingDebtLine(R.string.billing_debt_credit_member, 12, BillingDebtUnit.Points),
+                BillingDebtLine(R.string.billing_debt_restore_recharge_2k, 2, BillingDebtUnit.Photos),
+                BillingDebtLine(R.string.billing_debt_restore_member_4k, 1, BillingDebtUnit.Photos),
+            ),
+            buildBillingDebtLines(debt),
+        )
+        assertEquals(buildCreditDebtLines(debt), buildBillingDebtLines(debt).take(1))
+        assertEquals(emptyList<BillingDebtLine>(), buildBillingDebtLines(null))
+        assertEquals(emptyList<BillingDebtLine>(), buildRestoreDebtLines(BillingDebtDto()))
     }
 }

@@ -1,10 +1,13 @@
 package com.sysatra.feature.mosaic
 
 import android.app.Application
+import android.graphics.BitmapFactory
 import android.os.Looper
+import android.provider.MediaStore
 import androidx.room.Room
 import com.sysatra.core.database.LocalAssetEntity
 import com.sysatra.core.database.SysaTraDatabase
+import com.sysatra.feature.common.InTestGallery
 import com.sysatra.feature.common.MediaStoreAlbumBrowser
 import com.sysatra.feature.common.MediaStoreAlbumExporter
 import com.sysatra.feature.mosaic.domain.MosaicAlbumComposePolicy
@@ -19,6 +22,7 @@ import com.sysatra.feature.mosaic.ui.MosaicPreviewViewModel
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -29,7 +33,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** The mosaic of an album, through the preview's view model and the app's compose service over the library database. */
+/**
+ * The mosaic of an album, through the preview's view model and the app's compose service over the
+ * library database, and saved to the gallery ([InTestGallery]).
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -89,5 +96,28 @@ class MosaicPreviewTest {
 
         assertEquals(MosaicSingleMode.GUIDE, model.uiState.value.composition!!.mode)
         assertNull(model.uiState.value.previewBitmap)
+    }
+
+    @Test
+    fun aSavedMosaicLandsInTheMosaicFolderAndARefusedOneSaysSo() {
+        val gallery = InTestGallery.install()
+        val payload = MosaicAlbumComposePolicy.make(albumLocalIds = library(45))!!
+        model.bind(MosaicComposePresentation(payload.representativeAssetIds, payload.libraryScopeAssetIds, payload.allowsElevatedReuse))
+        awaitUntil { model.uiState.value.loadState == MosaicLoadState.READY }
+
+        model.saveToPhotos()
+        awaitUntil { model.uiState.value.messageResId != null }
+
+        assertEquals(R.string.mosaic_saved, model.uiState.value.messageResId)
+        val row = gallery.rows.single()
+        assertTrue(row.getAsString(MediaStore.MediaColumns.RELATIVE_PATH).endsWith("Mosaic/"))
+        assertEquals(0, row.getAsInteger(MediaStore.MediaColumns.IS_PENDING))
+        val jpeg = gallery.files.single().toByteArray()
+        assertNotNull(BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size))
+
+        gallery.refuse = true
+        model.saveToPhotos()
+        awaitUntil { !model.uiState.value.isSaving && model.uiState.value.messageResId == R.string.mosaic_save_failed }
+        assertEquals(1, gallery.rows.size)
     }
 }

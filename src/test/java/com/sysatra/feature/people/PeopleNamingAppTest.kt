@@ -1,5 +1,7 @@
 package com.sysatra.feature.people
 
+import org.junit.Before
+import com.sysatra.core.datastore.AuthTokenStore
 import android.content.Context
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
@@ -21,6 +23,12 @@ import org.robolectric.RobolectricTestRunner
 /** People home and naming a face cluster, through the app's own PeopleViewModel and database. */
 @RunWith(RobolectricTestRunner::class)
 class PeopleNamingAppTest {
+    @Before
+    fun startSignedOut() {
+        // MainActivity must not start with a session an earlier test left behind.
+        runBlocking { AuthTokenStore(ApplicationProvider.getApplicationContext()).clearSession() }
+    }
+
     private val context = ApplicationProvider.getApplicationContext<Context>()
 
     private fun PeopleClustersState.allClusterIds() =

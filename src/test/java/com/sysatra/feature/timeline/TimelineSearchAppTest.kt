@@ -1,8 +1,16 @@
 package com.sysatra.feature.timeline
 
+import org.junit.Before
+import com.sysatra.core.datastore.AuthTokenStore
 import android.Manifest
 import android.app.Application
 import android.content.Context
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -14,6 +22,7 @@ import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,10 +30,19 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * Text search on the Photos tab, through the app's own TimelineSearchViewModel: the device's photos,
- * matched by the scene labels the library index stored for them.
+ * matched by the scene labels the library index stored for them, and by file name on the search screen.
  */
 @RunWith(RobolectricTestRunner::class)
 class TimelineSearchAppTest {
+    @Before
+    fun startSignedOut() {
+        // MainActivity must not start with a session an earlier test left behind.
+        runBlocking { AuthTokenStore(ApplicationProvider.getApplicationContext()).clearSession() }
+    }
+
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
     private val context = ApplicationProvider.getApplicationContext<Context>()
 
     private fun indexed(id: Long, labelsJson: String) = LocalAssetEntity(
@@ -35,15 +53,16 @@ class TimelineSearchAppTest {
         visionTopLabelsJSON = labelsJson,
     )
 
+    /** Photos 11..13 (IMG_0011.jpg ...) on the device, readable by the app. */
+    private fun threeDevicePhotos() {
+        val day = LocalDate.of(2024, 7, 20)
+        FakeMediaStore.install(*(11L..13L).map { FakeMediaStore.image(it, day, "IMG_00$it.jpg") }.toTypedArray())
+        shadowOf(context as Application).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
+    }
+
     @Test
     fun aSceneWordFindsThePhotosIndexedWithThatScene() {
-        val day = LocalDate.of(2024, 7, 20)
-        FakeMediaStore.install(
-            FakeMediaStore.image(11, day, "IMG_0011.jpg"),
-            FakeMediaStore.image(12, day, "IMG_0012.jpg"),
-            FakeMediaStore.image(13, day, "IMG_0013.jpg"),
-        )
-        shadowOf(context as Application).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
+        threeDevicePhotos()
         // The rows the library index writes, through the app's own database and DAO.
         val database = DatabaseModule.provideDatabase(context)
         runBlocking {
@@ -72,6 +91,22 @@ class TimelineSearchAppTest {
                 state.result?.takeIf { state.query == "宠物" && it.emptyReason != TimelineSearchEmptyReason.NONE }
             }
             assertEquals(emptyList<Long>(), none.records.map { it.id })
+        }
+    }
+
+    @Test
+    fun onTheSearchScreenASubmittedFileNameListsOnlyThatPhoto() {
+        threeDevicePhotos()
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            scenario.onActivity { activity ->
+                val vm = ViewModelProvider(activity)[TimelineSearchViewModel::class.java]
+                // The search route's content, in place of the signed-out root.
+                activity.setContent { TimelineSearchScreen(onDismiss = {}, viewModel = vm) }
+            }
+            compose.onNode(hasSetTextAction()).performTextInput("IMG_0012")
+            compose.onNode(hasSetTextAction()).performImeAction()
+            val oneResult = "${context.getString(R.string.timeline_search_results_count)} 1"
+            compose.waitUntil(15_000) { compose.onAllNodes(hasText(oneResult)).fetchSemanticsNodes().isNotEmpty() }
         }
     }
 

@@ -32,6 +32,15 @@ class TimelineSearchRulesTest {
     }
 
     @Test
+    fun aFileNameFindsThatPhotoAndASentenceIsNotAnsweredWithEveryPhoto() {
+        // Text that names no date, group or content is left to CLIP, not turned into a match-all filter.
+        assertEquals(listOf(3L), ids("IMG_0003"))
+        val sentence = TimelineSearchEngine.search("我和妈妈在西湖边散步", photos, localities)
+        assertEquals(emptyList<Long>(), sentence.records.map { it.id })
+        assertEquals(TimelineSearchEmptyReason.NATURAL_LANGUAGE_UNAVAILABLE, sentence.emptyReason)
+    }
+
+    @Test
     fun aBlankQueryFindsNothing() {
         assertEquals(TimelineSearchEmptyReason.NO_RESULTS, TimelineSearchEngine.search("   ", photos, localities).emptyReason)
     }

@@ -17,6 +17,9 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
@@ -42,6 +45,7 @@ fun MemoirHubSection(
     viewModel: MemoirHubViewModel = hiltViewModel(),
 ) {
     val state by viewModel.state.collectAsStateWithLifecycle()
+    var showSketchHistory by remember { mutableStateOf(false) }
     Surface(
         modifier = modifier.fillMaxWidth(),
         shape = RoundedCornerShape(12.dp),
@@ -91,7 +95,21 @@ fun MemoirHubSection(
             ) {
                 ComposableSingletonsMemoirHubSectionKt.lambda2077335159()
             }
+            if (state.sketchVersionCount > 0) {
+                Text(
+                    text = stringResource(R.string.memoir_sketch_history_title) + " · " + state.sketchVersionCount,
+                    style = SocialHubUiSpec.bodyTextStyle,
+                    color = SysaTraColors.textPrimary,
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .clickable { showSketchHistory = true }
+                        .padding(vertical = 8.dp),
+                )
+            }
         }
+    }
+    if (showSketchHistory) {
+        CharacterSketchHistoryDialog(onDismiss = { showSketchHistory = false })
     }
     if (state.showRegenerateConfirm) {
         AlertDialog(

@@ -171,10 +171,11 @@ final class AlbumRoutes extends Routes {
             if (!canManage(role) && !membersInvite) throw forbidden("not allowed");
             Map<String, Object> inv = db.first("album_invites", i -> a.get("id").equals(i.get("album_id")));
             if (inv == null) {
-                String token = db.token();
+                // The app shows the token as the invite code that people type, so it is the short code.
+                String token = db.random(8, "ABCDEFGHJKLMNPQRSTUVWXYZ23456789");
                 inv = db.put("album_invites", token, obj(
                     "token", token,
-                    "code", db.random(8, "ABCDEFGHJKLMNPQRSTUVWXYZ23456789"),
+                    "code", token,
                     "album_id", a.get("id"),
                     "created_by", r.uid(),
                     "binding_mode", r.s("binding_mode", "none"),

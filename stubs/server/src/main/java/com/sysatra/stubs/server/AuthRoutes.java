@@ -21,7 +21,7 @@ final class AuthRoutes extends Routes {
         open("POST", "auth/sms/send", r -> sendCode(r.need("phone")));
         open("POST", "auth/sms/verify", r -> {
             String phone = r.need("phone");
-            checkCode(phone, r.need("code"));
+            checkCode(phone, r.need("code"), 401, true);
             return session(userForPhone(phone, true));
         });
         open("POST", "auth/refresh", this::refresh);
@@ -30,8 +30,12 @@ final class AuthRoutes extends Routes {
         open("POST", "auth/wechat/confirm-merge", r -> {
             Map<String, Object> temp = wechatTemp(r.need("wechat_temp_token"));
             String phone = r.need("phone");
-            checkCode(phone, r.need("sms_code"));
-            Map<String, Object> u = userForPhone(phone, true);
+            checkCode(phone, r.need("sms_code"), 401, true);
+            // With merge_target_user_id WeChat joins the phone's account; without it WeChat gets an
+            // account of its own and the phone stays where it is.
+            String target = r.s("merge_target_user_id");
+            Map<String, Object> u = target == null ? newUser(null) : userForPhone(phone, false);
+            if (u == null || (target != null && !target.equals(u.get("id")))) throw new ApiError(400, "invalid merge target");
             u.put("wechat_id", temp.get("wechat_id"));
             credentials(u).put("wechat", now());
             db.remove("wechat_temp", r.s("wechat_temp_token"));
@@ -129,17 +133,27 @@ final class AuthRoutes extends Routes {
     }
 
     private void checkCode(String phone, String code) {
+        checkCode(phone, code, 400, true);
+    }
+
+    /** Sign-in routes answer a wrong code with 401; a code that is not consumed can be sent again. */
+    private void checkCode(String phone, String code, int status, boolean consume) {
         Map<String, Object> sent = db.get("sms", phone);
-        if (sent == null || !code.trim().equals(sent.get("code"))) throw new ApiError(400, "invalid code");
-        db.remove("sms", phone);
+        if (sent == null || !code.trim().equals(sent.get("code"))) throw new ApiError(status, "invalid code");
+        if (consume) db.remove("sms", phone);
     }
 
     private Map<String, Object> userForPhone(String phone, boolean create) {
         Map<String, Object> u = db.first("users", x -> phone.equals(x.get("phone")));
         if (u != null || !create) return u;
+        return newUser(phone);
+    }
+
+    /** A new account; without a phone it has no phone credential. */
+    private Map<String, Object> newUser(String phone) {
         String id = db.id("usr");
-        u = db.put("users", id, obj("id", id, "display_name", null, "phone", phone, "created_at", now()));
-        credentials(u).put("phone", now());
+        Map<String, Object> u = db.put("users", id, obj("id", id, "display_name", null, "phone", phone, "created_at", now()));
+        if (phone != null) credentials(u).put("phone", now());
         return u;
     }
 
@@ -208,11 +222,11 @@ final class AuthRoutes extends Routes {
     private Object wechatBindPhone(Req r) {
         Map<String, Object> temp = wechatTemp(r.need("wechat_temp_token"));
         String phone = r.need("phone");
-        checkCode(phone, r.need("sms_code"));
         Map<String, Object> existing = userForPhone(phone, false);
+        checkCode(phone, r.need("sms_code"), 401, existing == null);
         if (existing != null) {
             // The app reads this 409 body as a WeChatBindPhoneResponse and offers the merge; the
-            // merge step needs a fresh code, so the temp token stays valid.
+            // merge step sends the same code again, so neither the code nor the temp token is used up.
             return Resp.json(409, obj(
                 "status", "phone_conflict",
                 "existing_user", mergeSummary(existing),

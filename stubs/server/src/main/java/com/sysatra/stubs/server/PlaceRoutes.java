@@ -387,7 +387,7 @@ final class PlaceRoutes extends Routes {
             String category = r.q("category");
             int limit = Math.max(1, r.qi("limit", 40));
             Map<String, Object> groups = new LinkedHashMap<>();
-            for (String g : List.of("saved", "visited", "wishlist")) {
+            for (String g : List.of("visited", "want", "discover")) {
                 List<Object> ps = new ArrayList<>();
                 for (Map<String, Object> poi : pois) if (groupOf(poi, r.user).equals(g) && (category == null || category.equals(poi.get("category")))) ps.add(cityPlace(poi, r.user));
                 groups.put(g, obj("count", ps.size(), "located", ps.size(), "inViewport", ps.size(), "shown", Math.min(limit, ps.size()),
@@ -821,9 +821,10 @@ final class PlaceRoutes extends Routes {
 
     private String groupOf(Map<String, Object> poi, Map<String, Object> user) {
         String id = str(poi.get("id"));
-        if (sub(user, "_city_saves").containsKey(id)) return "saved";
+        // The app's tabs: places checked in, places saved to see, and the rest of the city.
         if (visits(user).containsKey(id)) return "visited";
-        return "wishlist";
+        if (sub(user, "_city_saves").containsKey(id)) return "want";
+        return "discover";
     }
 
     private Map<String, Object> cityPlace(Map<String, Object> poi, Map<String, Object> user) {

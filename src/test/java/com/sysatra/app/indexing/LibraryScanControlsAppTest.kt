@@ -1,0 +1,99 @@
+package com.sysatra.app.indexing
+
+import android.app.AlarmManager
+import android.app.NotificationManager
+import android.content.Intent
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import com.sysatra.app.MainActivity
+import com.sysatra.app.R
+import com.sysatra.app.SysaTraApplication
+import com.sysatra.app.di.AppEntryPoint
+import com.sysatra.feature.common.LibraryScanPauseState
+import dagger.hilt.android.EntryPointAccessors
+import java.util.Date
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The scan controls outside the app's screens, through the app's Hilt singletons and the manifest's
+ * receivers: the pause/resume buttons of the indexing notification and the "come back" reminder.
+ */
+@RunWith(RobolectricTestRunner::class)
+class LibraryScanControlsAppTest {
+    private val context = ApplicationProvider.getApplicationContext<SysaTraApplication>()
+    private val app = EntryPointAccessors.fromApplication(context, AppEntryPoint::class.java)
+    private val notifications = shadowOf(context.getSystemService(NotificationManager::class.java))
+    private val alarms = shadowOf(context.getSystemService(AlarmManager::class.java))
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    @Before
+    fun start() {
+        shadowOf(context).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+        app.libraryScanReminderScheduler().clear()
+        // A scan under way with work left, as the index worker reports it.
+        app.libraryScanProgressStore().markStarted(totalCount = 100, processedCount = 10)
+    }
+
+    @After
+    fun stop() {
+        app.libraryScanReminderScheduler().clear()
+        idle()
+    }
+
+    private fun tapAction(notificationId: Int, title: Int) {
+        val notification = notifications.getNotification(notificationId)
+        val action = notification.actions.single()
+        assertEquals(context.getString(title), action.title.toString())
+        action.actionIntent.send()
+        idle()
+    }
+
+    @Test
+    fun pauseAndResumeOnTheIndexingNotificationReachTheScan() {
+        val store = app.libraryScanProgressStore()
+        LibraryIndexForeground.notifyContent(context, processed = 10, total = 100, paused = false)
+
+        tapAction(LibraryIndexForeground.CONTENT_NOTIFICATION_ID, R.string.library_index_notification_action_pause)
+        assertEquals(LibraryScanPauseState.SoftPaused, store.pauseState())
+        assertTrue(store.isPauseRequested())
+
+        // The capsule was republished in its paused form, offering resume.
+        tapAction(LibraryIndexForeground.CONTENT_NOTIFICATION_ID, R.string.library_index_notification_action_resume)
+        assertEquals(LibraryScanPauseState.Active, store.pauseState())
+        assertFalse(store.isPauseRequested())
+    }
+
+    @Test
+    fun leavingWithWorkLeftArmsTheReminderWhichFiresAndIsForgottenOnReboot() {
+        val now = Date()
+        app.libraryScanReminderScheduler().requestReminder(Date(now.time + 3 * 3_600_000L), repeatsForWeek = false, now = now)
+
+        context.libraryScanReminderLifecycle.refresh(userIsInForeground = false)
+
+        assertTrue(app.libraryScanReminderPreference().wasArmed)
+        val alarm = alarms.scheduledAlarms.single()
+        assertTrue(alarm.triggerAtTime > now.time)
+        alarm.operation!!.send()
+        idle()
+
+        val reminder = notifications.allNotifications.single {
+            it.extras.getString("android.title") == context.getString(R.string.library_scan_notify_resume_title)
+        }
+        val open = shadowOf(reminder.contentIntent).savedIntent
+        assertEquals(MainActivity::class.java.name, open.component?.className)
+        assertTrue(open.getBooleanExtra(LibraryScanReminderScheduler.EXTRA_OPEN_LIBRARY_SCAN, false))
+
+        context.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(context.packageName))
+        idle()
+        assertFalse(app.libraryScanReminderPreference().wasArmed)
+    }
+}

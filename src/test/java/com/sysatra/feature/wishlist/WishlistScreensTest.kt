@@ -1,0 +1,91 @@
+package com.sysatra.feature.wishlist
+
+import android.content.Context
+import android.os.Looper
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
+import com.sysatra.core.model.WishlistWriteRequest
+import com.sysatra.feature.auth.ComposeHostActivityRule
+import com.sysatra.feature.auth.StandInBackend
+import com.sysatra.feature.widget.SysaTraFeedWidgetConfigureActivity
+import com.sysatra.feature.wishlist.domain.WishlistAddPlaceCandidate
+import com.sysatra.feature.wishlist.domain.toSubmission
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The Wishlist tab and a wishlist's page as screens on their Hilt view models: open a list from the tab, see its places, go back. */
+@RunWith(RobolectricTestRunner::class)
+class WishlistScreensTest {
+    @get:Rule(order = 0)
+    val host = ComposeHostActivityRule()
+
+    @get:Rule(order = 1)
+    val compose = createComposeRule()
+
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+
+    @After
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    @Test
+    fun aListOnTheTabOpensItsPageWithItsPlaces() {
+        val backend = StandInBackend(context)
+        val id = runBlocking {
+            backend.signInWithSms("+86" + StandInBackend.freshPhoneDigits())
+            val list = backend.repository.createWishlist(WishlistWriteRequest(name = "Kyoto temples", description = "Autumn leaves", category = "spot"))
+            backend.repository.addWishlistPlace(
+                list.id,
+                WishlistAddPlaceCandidate(
+                    sourceKey = "amap:tofukuji", name = "Tofuku-ji", address = null, latitude = 34.976, longitude = 135.774,
+                    distanceMeters = null, type = "culture", country = null, province = null, city = "Kyoto",
+                ).toSubmission().toWriteRequest(),
+            )
+            list.id
+        }
+        val vms = ViewModelProvider(Robolectric.buildActivity(SysaTraFeedWidgetConfigureActivity::class.java).create().get())
+        val home = vms[WishlistHomeViewModel::class.java]
+        val detail = vms[WishlistDetailViewModel::class.java]
+        var opened by mutableStateOf<String?>(null)
+        var backs = 0
+        compose.setContent {
+            val current = opened
+            if (current == null) {
+                WishlistHomeScreen(onOpenWishlist = { opened = it }, viewModel = home)
+            } else {
+                WishlistDetailScreen(wishlistId = current, onNavigateBack = { backs++ }, viewModel = detail)
+            }
+        }
+
+        compose.waitUntil(15_000) { compose.onAllNodes(androidx.compose.ui.test.hasText("Kyoto temples")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Kyoto temples").performClick()
+        assertEquals(id, opened)
+
+        compose.waitUntil(15_000) { compose.onAllNodes(androidx.compose.ui.test.hasText("Tofuku-ji")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Autumn leaves").assertExists()
+        compose.onNodeWithContentDescription(context.getString(R.string.wishlist_back)).performClick()
+        assertEquals(1, backs)
+    }
+
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun pointTheAppAtTheStandInServer() {
+            StandInBackend.serverForApp()
+        }
+    }
+}
