@@ -10,8 +10,11 @@ import com.sysatra.app.R
 import com.sysatra.app.SysaTraApplication
 import com.sysatra.app.di.AppEntryPoint
 import com.sysatra.feature.common.LibraryScanPauseState
+import com.sysatra.feature.timeline.FakeMediaStore
 import dagger.hilt.android.EntryPointAccessors
+import java.time.LocalDate
 import java.util.Date
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -46,6 +49,8 @@ class LibraryScanControlsAppTest {
     @After
     fun stop() {
         app.libraryScanReminderScheduler().clear()
+        // No scan is left recorded as running for the next test's app to find.
+        app.libraryScanProgressStore().markIdle()
         idle()
     }
 
@@ -74,6 +79,12 @@ class LibraryScanControlsAppTest {
 
     @Test
     fun leavingWithWorkLeftArmsTheReminderWhichFiresAndIsForgottenOnReboot() {
+        // Photos on the device that the index has not reached: the coverage report shows work left.
+        FakeMediaStore.install(FakeMediaStore.image(1, LocalDate.of(2024, 5, 1), "IMG_1.jpg"), FakeMediaStore.image(2, LocalDate.of(2024, 5, 1), "IMG_2.jpg"))
+        shadowOf(context).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES)
+        runBlocking { context.placeCoveragePublisher.refresh() }
+        // The app's bridge may have settled the scan meanwhile: it is under way again.
+        app.libraryScanProgressStore().markStarted(totalCount = 100, processedCount = 10)
         val now = Date()
         app.libraryScanReminderScheduler().requestReminder(Date(now.time + 3 * 3_600_000L), repeatsForWeek = false, now = now)
 

@@ -11,11 +11,13 @@ import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import androidx.work.workDataOf
 import com.sysatra.app.di.AppEntryPoint
+import com.sysatra.core.datastore.ProfilePreferencesStore
 import com.sysatra.feature.common.LibraryScanProgress
 import com.sysatra.feature.common.TurboScanThermalPhase
 import dagger.hilt.android.EntryPointAccessors
 import java.time.Duration
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -72,7 +74,9 @@ class LibraryScanProgressAppTest {
     @Test
     fun theIndexWorksProgressAndCompletionReachTheStore() {
         // Only the store is checked: the profile preferences and WorkManager are process-wide, and
-        // the bridges of earlier tests' applications still observe the same work.
+        // the bridges of earlier tests' applications still observe the same work. With the first
+        // completion marked as shown, no bridge writes the preferences after the test has ended.
+        runBlocking { ProfilePreferencesStore(context).setHasShownFirstCompletionMoment(true) }
         WorkManager.getInstance(context).enqueueUniqueWork(
             LibraryIndexScheduler.WORK_NAME,
             ExistingWorkPolicy.REPLACE,

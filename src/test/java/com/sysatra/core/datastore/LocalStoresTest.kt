@@ -17,9 +17,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** The in-app message, onboarding, album-membership and enrolment stores, read back through fresh instances. */
+/**
+ * The in-app message, onboarding, album-membership and enrolment stores, read back through fresh instances.
+ * Its own sandbox (the instrumented package) gives it DataStores that no earlier test's app left an edit in.
+ */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
+@Config(application = Application::class, instrumentedPackages = ["com.sysatra.core.datastore"])
 class LocalStoresTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
 

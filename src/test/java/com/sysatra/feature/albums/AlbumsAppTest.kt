@@ -194,6 +194,8 @@ class AlbumsAppTest {
     fun aRecentMonthRecommendationStaysDismissedAcrossSessionsUntilUndone() {
         signIn()
         val vm = models[AlbumsViewModel::class.java]
+        // The opening pass ends first, so only the refresh below brings the recommendation.
+        awaitOnMain(vm.uiState, "first pass") { state -> state.takeIf { !it.isLoading && it.coverVersion > 0 } }
         val now = System.currentTimeMillis()
         runBlocking {
             vm.database.localAssetDao().upsertAll(

@@ -82,8 +82,10 @@ class ProfileLibraryAppTest {
             awaitOnMain(gate.uiState, "open gate") { it.takeIf { s -> s.skipGate && s.isUnlocked } }
             profile.setRequireBiometricForHidden(true)
             awaitOnMain(profile.uiState, "on") { it.takeIf { s -> s.requireBiometricForHidden } }
-            gate.initialize(context)
-            awaitOnMain(gate.uiState, "locked gate") { it.takeIf { s -> s.requireBiometric && !s.skipGate } }
+            // Locked, the gate asks the system for a biometric prompt over the app's activity.
+            app.onActivity { gate.initialize(it) }
+            awaitOnMain(gate.uiState, "locked gate") { it.takeIf { s -> s.requireBiometric && !s.skipGate && s.isAuthenticating } }
+            assertEquals(null, gate.uiState.value.authError)
             assertFalse(gate.uiState.value.isUnlocked)
 
             val shown = awaitOnMain(hidden.photosState, "hidden photo") { it.viewerPhotos.takeIf { list -> list.isNotEmpty() } }

@@ -176,11 +176,16 @@ class WishlistAppTest {
 
     @Test
     fun coverPhotosAreUploadedInTheChosenOrderThenMovedUpAndRemoved() {
-        val id = runBlocking { repository.createWishlist(WishlistWriteRequest(name = "Kyoto", category = "spot")) }.id
+        val jpeg = byteArrayOf(0xFF.toByte(), 0xD8.toByte(), 0xFF.toByte(), 0xD9.toByte())
+        // One cover already stands, so the opening load is seen to have fetched the covers too.
+        val id = runBlocking {
+            val list = repository.createWishlist(WishlistWriteRequest(name = "Kyoto", category = "spot"))
+            repository.replaceWishlistCovers(list.id, listOf(repository.uploadWishlistCover(list.id, jpeg, "z").id))
+            list
+        }.id
         val vm = hiltViewModel<WishlistDetailViewModel>()
         vm.load(id)
-        awaitOnMain(vm.uiState, "detail") { s -> s.detail.takeIf { !s.loading } }
-        val jpeg = byteArrayOf(0xFF.toByte(), 0xD8.toByte(), 0xFF.toByte(), 0xD9.toByte())
+        awaitOnMain(vm.uiState, "detail") { s -> s.detail.takeIf { !s.loading && s.covers.map { it.clientAssetId } == listOf("z") } }
 
         // A missing image stops the save before the covers are replaced.
         assertTrue(runCatching { runBlocking { vm.saveCoverSelection(listOf("x"), emptyMap(), emptyMap()) } }.isFailure)
