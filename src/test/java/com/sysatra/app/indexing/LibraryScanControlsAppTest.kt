@@ -82,13 +82,20 @@ class LibraryScanControlsAppTest {
         // Photos on the device that the index has not reached: the coverage report shows work left.
         FakeMediaStore.install(FakeMediaStore.image(1, LocalDate.of(2024, 5, 1), "IMG_1.jpg"), FakeMediaStore.image(2, LocalDate.of(2024, 5, 1), "IMG_2.jpg"))
         shadowOf(context).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES)
-        runBlocking { context.placeCoveragePublisher.refresh() }
-        // The app's bridge may have settled the scan meanwhile: it is under way again.
-        app.libraryScanProgressStore().markStarted(totalCount = 100, processedCount = 10)
         val now = Date()
-        app.libraryScanReminderScheduler().requestReminder(Date(now.time + 3 * 3_600_000L), repeatsForWeek = false, now = now)
-
-        context.libraryScanReminderLifecycle.refresh(userIsInForeground = false)
+        // The app's start-up work (its own coverage report among it) settles in the background: the
+        // user asks for the reminder and leaves again, the scan still under way, until it is armed.
+        run {
+            repeat(100) {
+                runBlocking { context.placeCoveragePublisher.refresh() }
+                app.libraryScanProgressStore().markStarted(totalCount = 100, processedCount = 10)
+                app.libraryScanReminderScheduler().requestReminder(Date(now.time + 3 * 3_600_000L), repeatsForWeek = false, now = now)
+                context.libraryScanReminderLifecycle.refresh(userIsInForeground = false)
+                if (app.libraryScanReminderPreference().wasArmed) return@run
+                idle()
+                Thread.sleep(20)
+            }
+        }
 
         assertTrue(app.libraryScanReminderPreference().wasArmed)
         val alarm = alarms.scheduledAlarms.single()

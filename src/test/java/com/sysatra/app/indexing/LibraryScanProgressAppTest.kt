@@ -41,7 +41,8 @@ class LibraryScanProgressAppTest {
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun awaitProgress(what: String, test: (LibraryScanProgress) -> Boolean) {
-        repeat(300) {
+        // The turbo scan reads the thermal status every 2 s on a background thread.
+        repeat(600) {
             if (test(store.progress.value)) return
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(20)

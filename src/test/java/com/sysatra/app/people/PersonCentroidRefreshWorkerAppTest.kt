@@ -1,6 +1,7 @@
 package com.sysatra.app.people
 
 import android.content.Context
+import android.os.Looper
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.CoroutineWorker
@@ -20,7 +21,9 @@ import java.nio.ByteOrder
 import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.Executors
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -30,6 +33,7 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Builds [workerClass] as WorkManager does, through the application's HiltWorkerFactory, and runs it
@@ -46,7 +50,13 @@ fun runAppWorker(workerClass: Class<out CoroutineWorker>, input: Data = Data.EMP
     )
     val worker = app.workManagerConfiguration.workerFactory.createWorker(app, workerClass.name, params) as CoroutineWorker
     return try {
-        runBlocking { worker.doWork() }
+        // As under WorkManager, the work runs off the main thread, whose looper keeps turning.
+        val work = CoroutineScope(Dispatchers.Default).async { worker.doWork() }
+        while (!work.isCompleted) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+        runBlocking { work.await() }
     } finally {
         executor.shutdown()
     }

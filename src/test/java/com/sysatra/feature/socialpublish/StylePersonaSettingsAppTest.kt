@@ -100,6 +100,18 @@ class StylePersonaSettingsAppTest {
         val saving = CoroutineScope(Dispatchers.Main).launch { editor.saveNowAndAwait() }
         awaitOnMain(settings.state, "the save") { saving.isCompleted.takeIf { it } }
         serverNamesWhen { "周末日常" in it }
+        // Where the server no longer knew the persona's id, the push created it anew: wait until the
+        // local row, and with it the active choice, goes by the server's id.
+        val serverId = runBlocking { remote.list(tokens.getAccessToken()!!) }.single { it.displayName == "周末日常" }.id
+        val stored = DatabaseModule.provideDatabase(context)
+        run {
+            repeat(100) {
+                if (runBlocking { stored.stylePersonaDao().getById(serverId) } != null) return@run
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(20)
+            }
+        }
+        stored.close()
 
         settings.reload()
         val rows = awaitOnMain(settings.state, "the renamed persona") { s -> s.rows.takeIf { rows -> rows.any { it.title == "🌊 周末日常" } } }
