@@ -43,10 +43,11 @@ object NotificationPermissionPrompt {
         ) return
         // With no launcher bound nothing is marked, so a later call can still prompt. The flag is
         // set before posting, so the request happens at most once.
-        val requester = launch ?: return
+        if (launch == null) return
         markPrompted(app)
-        // The launcher always runs on the main thread.
-        Handler(Looper.getMainLooper()).post { requester() }
+        // The launcher always runs on the main thread, and only the one still bound then: an
+        // activity destroyed meanwhile has unregistered its own.
+        Handler(Looper.getMainLooper()).post { launch?.invoke() }
     }
 
     private fun isGranted(context: Context): Boolean {
