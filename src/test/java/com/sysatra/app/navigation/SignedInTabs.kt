@@ -1,0 +1,56 @@
+package com.sysatra.app.navigation
+
+import android.content.Context
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
+import com.sysatra.app.MainActivity
+import com.sysatra.app.di.AppEntryPoint
+import com.sysatra.core.model.AppLaunchRoute
+import com.sysatra.app.session.SessionViewModel
+import com.sysatra.core.datastore.AuthTokenStore
+import com.sysatra.core.design.theme.SysaTraTheme
+import com.sysatra.feature.albums.signInFreshAccountOnline
+import com.sysatra.feature.auth.StandInBackend
+import com.sysatra.feature.timeline.awaitOnMain
+import dagger.hilt.android.EntryPointAccessors
+import kotlinx.coroutines.runBlocking
+import org.junit.rules.TestRule
+import org.junit.runner.Description
+import org.junit.runners.model.Statement
+
+/**
+ * The main tabs as SysaTraRoot shows them on the MainTabs route, in MainActivity, for a fresh account of
+ * the stand-in server on an online device. MainActivity starts signed out and its session settles on the
+ * login (or privacy) route before the account signs in, so the session view model never sees the sign-in
+ * (its onSessionReady stops at the hidden fingerprint namespace, README "Known limits"); it is signed out
+ * again after the test. [compose] drives the screen, [backend] is the signed-in account's client.
+ */
+class SignedInTabs : TestRule {
+    val compose = createAndroidComposeRule<MainActivity>()
+    lateinit var backend: StandInBackend
+        private set
+
+    override fun apply(base: Statement, description: Description): Statement {
+        val signedIn = object : Statement() {
+            override fun evaluate() {
+                val activity = compose.activity
+                val session = ViewModelProvider(activity)[SessionViewModel::class.java]
+                awaitOnMain(session.uiState, "launch route") { it.route.takeIf { r -> r != AppLaunchRoute.RestoringSession } }
+                backend = StandInBackend(activity)
+                signInFreshAccountOnline(activity, backend)
+                val entryPoint = EntryPointAccessors.fromApplication(activity.applicationContext, AppEntryPoint::class.java)
+                activity.setContent { SysaTraTheme { MainTabsScreen(session = session, entryPoint = entryPoint) } }
+                compose.waitForIdle()
+                try {
+                    base.evaluate()
+                } finally {
+                    runBlocking { AuthTokenStore(ApplicationProvider.getApplicationContext<Context>()).clearSession() }
+                }
+            }
+        }
+        StandInBackend.serverForApp()
+        return compose.apply(signedIn, description)
+    }
+}
