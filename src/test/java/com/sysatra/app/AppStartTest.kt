@@ -8,10 +8,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.sysatra.core.datastore.AuthTokenStore
+import com.sysatra.feature.albums.signedOut
 import com.sysatra.feature.auth.StandInBackend
 import com.sysatra.stubs.server.StubServer
-import kotlinx.coroutines.runBlocking
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -39,10 +38,7 @@ class AppStartTest {
     }
 
     @Before
-    fun startSignedOut() {
-        // The session store is process-wide: drop a session an earlier test left behind.
-        runBlocking { AuthTokenStore(context).clearSession() }
-    }
+    fun startSignedOut() = signedOut()
 
     @Test
     fun freshStartAsksForPrivacyConsentThenOffersTheLogin() {

@@ -505,9 +505,10 @@ class LibraryIndexScheduler @Inject constructor(
 
     fun startTurboScan() {
         NotificationPermissionPrompt.requestIfNeeded(context)
+        // Entered before the caller starts the thermal monitor, which may demote it at once.
+        scanProgressStore.enterTurboMode()
         scope.launch {
             scanProgressStore.resume()
-            scanProgressStore.enterTurboMode()
             val photos = mediaStoreRepository.loadPhotos()
             val checkpoints = database.localAssetDao().getAllIndexCheckpoints()
             val indexedById = checkpoints.associate { it.mediaId to it.indexedAt }

@@ -390,15 +390,18 @@ class GeocodingQueue @Inject constructor(
                         resolved++
                         geocodingResolver.persistServerPlace(claim.latitude, claim.longitude, dto)
                         clusters.applyResolved(claim.clusterId, claim.latitude, claim.longitude, label)
-                        // Trigger post-processing for the media of this cluster.
-                        val ids = database.localAssetDao().mediaIdsInCluster(claim.clusterId)
-                        if (ids.isNotEmpty()) eventBus.tryEmit(LibraryIndexBatchEvent.PostprocessBatch(ids))
                     } else {
                         clusters.noteUnresolved(claim.clusterId, claim.latitude, claim.longitude)
                     }
                     // In-flight ids are released here only for answered clusters. Failed items go
                     // to handleBatchItemFailure instead.
                     queueMutex.withLock { batchInFlight.removeAll(claim.mediaIds.toSet()) }
+                    // Trigger post-processing for the media of a resolved cluster, once they are no
+                    // longer in flight: the coverage refresh that the event starts counts them.
+                    if (label != null) {
+                        val ids = database.localAssetDao().mediaIdsInCluster(claim.clusterId)
+                        if (ids.isNotEmpty()) eventBus.tryEmit(LibraryIndexBatchEvent.PostprocessBatch(ids))
+                    }
                     return@forEach
                 }
                 val batchItem = byCluster[claim.clusterId]

@@ -1,12 +1,11 @@
 package com.sysatra.app.sync
 
 import android.content.Context
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.sysatra.app.di.AppEntryPoint
 import com.sysatra.core.datastore.AuthTokenStore
+import com.sysatra.feature.albums.deviceOnline
 import com.sysatra.feature.auth.StandInBackend
 import com.sysatra.app.navigation.resumeLibrarySync
 import com.sysatra.core.model.FamilySummary
@@ -25,7 +24,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * The person-tag outbox drain the app schedules on resume (resumeLibrarySync, PersonTagDrainScheduler
@@ -40,14 +38,6 @@ class PersonTagDrainAppTest {
     private val outbox = PersonTagOutbox(context, { error("not published from the test") }, app.networkMonitor())
 
     /** Gives the default network internet and tells the app's NetworkMonitor, as the system does. */
-    private fun deviceOnline() {
-        val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
-        shadowOf(connectivity).networkCallbacks.forEach { it.onCapabilitiesChanged(connectivity.activeNetwork!!, capabilities) }
-    }
-
     /** Lets the app's background work (and anything it posts to the main thread) run. */
     private fun waitAMoment() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
@@ -72,7 +62,7 @@ class PersonTagDrainAppTest {
             backend.signInWithSms(StandInBackend.freshPhoneDigits())
             backend.repository.createFamily("李家").toSummary("李家")
         }
-        deviceOnline()
+        deviceOnline(context)
         // An album with nothing of ours in it: reconciling it is a no-op, which settles the entry.
         runBlocking { outbox.enqueue("alb_nothing_local", family.id) }
         return family

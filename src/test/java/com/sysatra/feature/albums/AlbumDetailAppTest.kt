@@ -1,10 +1,6 @@
 package com.sysatra.feature.albums
 
-import android.content.Context
 import android.content.Intent
-import android.os.Looper
-import androidx.activity.ComponentActivity
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
@@ -14,19 +10,13 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performTextInput
 import com.sysatra.app.navigation.AlbumDetailRoute
-import com.sysatra.feature.auth.ComposeHostActivityRule
-import androidx.test.core.app.ApplicationProvider
 import com.sysatra.core.database.LocalAssetEntity
-import com.sysatra.core.datastore.AuthTokenStore
 import com.sysatra.feature.auth.StandInBackend
 import com.sysatra.feature.timeline.awaitOnMain
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.BeforeClass
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -35,43 +25,10 @@ import org.robolectric.annotation.GraphicsMode
 
 /** An album's page through the app's own AlbumDetailViewModel, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
-class AlbumDetailAppTest {
-    private val context = ApplicationProvider.getApplicationContext<Context>()
-    private val backend = StandInBackend(context)
-    private val repository = backend.repository
-    private var models: AlbumsHiltViewModels? = null
-
-    @get:Rule(order = 0)
-    val host = ComposeHostActivityRule()
-
-    @get:Rule(order = 1)
-    val compose = createAndroidComposeRule<ComponentActivity>()
-
-    @Before
-    fun signedOutAndOnline() {
-        runBlocking { AuthTokenStore(context).clearSession() }
-        deviceOnline(context)
-    }
-
-    @After
-    fun leave() {
-        models?.clear()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private fun signIn(phone: String = "+86" + StandInBackend.freshPhoneDigits()): String = runBlocking {
-        backend.signInWithSms(phone)
-        backend.tokenStore.getUserId()!!
-    }
-
-    private fun detail(albumId: String): AlbumDetailViewModel =
-        AlbumsHiltViewModels(context, mapOf("albumId" to albumId)).also { models = it }[AlbumDetailViewModel::class.java]
-
-    private fun serverPhotos(albumId: String) = runBlocking { repository.listAlbumPhotos(albumId).items.map { it.fingerprintId }.toSet() }
-
+class AlbumDetailAppTest : AlbumPageFixture() {
     @Test
     fun theGridShowsTheAlbumsPhotosAndRemovingOneRemovesItOnTheServer() {
-        signIn()
+        backend.signIn()
         val album = runBlocking { repository.createMyAlbum(title = "Beach", visibility = "friends") }
         runBlocking { repository.addPhotosToAlbum(album.id, listOf("fp-a", "fp-b", "fp-c")) }
         val vm = detail(album.id)
@@ -92,13 +49,13 @@ class AlbumDetailAppTest {
     fun theOwnerRenamesTheAlbumAndManagesItsMembersInviteAndFamilyAccess() {
         val memberPhone = "+86" + StandInBackend.freshPhoneDigits()
         val ownerPhone = "+86" + StandInBackend.freshPhoneDigits()
-        val memberId = signIn(memberPhone)
-        signIn(ownerPhone)
+        val memberId = backend.signIn(memberPhone)
+        backend.signIn(ownerPhone)
         val album = runBlocking { repository.createMyAlbum(title = "Family trip", visibility = "friends") }
         val token = runBlocking { repository.createAlbumInvite(album.id).token }
-        signIn(memberPhone)
+        backend.signIn(memberPhone)
         runBlocking { repository.acceptAlbumInvite(token) }
-        signIn(ownerPhone)
+        backend.signIn(ownerPhone)
         val family = runBlocking { repository.createFamily("王家") }
 
         val vm = detail(album.id)
@@ -127,7 +84,7 @@ class AlbumDetailAppTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun aPosterInviteIsDrawnPreviewedAndSharedAsAnImage() {
-        signIn()
+        backend.signIn()
         val album = runBlocking { repository.createMyAlbum(title = "Lake", visibility = "friends") }
         val vm = detail(album.id)
         awaitOnMain(vm.uiState, "album") { state -> state.album?.takeIf { !state.isLoading } }
@@ -144,7 +101,7 @@ class AlbumDetailAppTest {
 
     @Test
     fun theRouteRemovesAPhotoFromTheViewerOnlyAfterConfirming() {
-        signIn()
+        backend.signIn()
         val album = runBlocking { repository.createMyAlbum(title = "Garden", visibility = "private") }
         val vm = detail(album.id)
         // Two of this device's photos in the album, as the app's database and membership store keep them.
@@ -175,17 +132,17 @@ class AlbumDetailAppTest {
     fun aFriendsReactionFliesOverThePhotoOnceTheSharedAlbumIsOpened() {
         val memberPhone = "+86" + StandInBackend.freshPhoneDigits()
         val ownerPhone = "+86" + StandInBackend.freshPhoneDigits()
-        signIn(memberPhone)
-        signIn(ownerPhone)
+        backend.signIn(memberPhone)
+        backend.signIn(ownerPhone)
         val album = runBlocking { repository.createMyAlbum(title = "Pets", visibility = "friends") }
         runBlocking { repository.addPhotosToAlbum(album.id, listOf("fp-r")) }
         val token = runBlocking { repository.createAlbumInvite(album.id).token }
-        signIn(memberPhone)
+        backend.signIn(memberPhone)
         runBlocking {
             repository.acceptAlbumInvite(token)
             repository.postAlbumReaction(album.id, "fp-r", "heart")
         }
-        signIn(ownerPhone)
+        backend.signIn(ownerPhone)
 
         val vm = detail(album.id)
         awaitOnMain(vm.uiState, "album") { state -> state.album?.takeIf { !state.isLoading } }
@@ -196,7 +153,7 @@ class AlbumDetailAppTest {
 
     @Test
     fun theDescriptionSheetSavesAndDeletesAndTheMosaicEntryExplainsASmallAlbum() {
-        signIn()
+        backend.signIn()
         val album = runBlocking { repository.createMyAlbum(title = "Notes", visibility = "friends") }
         val vm = detail(album.id)
         awaitOnMain(vm.uiState, "album") { state -> state.album?.takeIf { !state.isLoading } }
@@ -222,7 +179,7 @@ class AlbumDetailAppTest {
 
     @Test
     fun exportCountsPhotosThatNeedTheirOriginalAndLocalPhotosNeedPhotoAccess() {
-        signIn()
+        backend.signIn()
         val album = runBlocking { repository.createMyAlbum(title = "Export", visibility = "friends") }
         runBlocking { repository.addPhotosToAlbum(album.id, listOf("fp-e1", "fp-e2")) }
         val vm = detail(album.id)

@@ -1,74 +1,30 @@
 package com.sysatra.feature.albums
 
-import android.content.Context
-import android.os.Looper
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ApplicationProvider
 import com.sysatra.core.database.LocalAssetEntity
-import com.sysatra.core.datastore.AuthTokenStore
-import com.sysatra.feature.auth.ComposeHostActivityRule
 import com.sysatra.feature.auth.StandInBackend
 import com.sysatra.feature.timeline.awaitOnMain
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Before
 import org.junit.BeforeClass
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The album page's AI suggestion and shared contribution reviews, from their banners, against the stand-in server. */
 // Tall enough that the banners below the header and the sheets' buttons below the photo are on screen.
 @Config(qualifiers = "w400dp-h1600dp")
 @RunWith(RobolectricTestRunner::class)
-class AlbumReviewSheetsAppTest {
-    private val context = ApplicationProvider.getApplicationContext<Context>()
-    private val backend = StandInBackend(context)
-    private val repository = backend.repository
-    private var models: AlbumsHiltViewModels? = null
-
-    @get:Rule(order = 0)
-    val host = ComposeHostActivityRule()
-
-    @get:Rule(order = 1)
-    val compose = createAndroidComposeRule<ComponentActivity>()
-
-    @Before
-    fun signedOutAndOnline() {
-        runBlocking { AuthTokenStore(context).clearSession() }
-        deviceOnline(context)
-    }
-
-    @After
-    fun leave() {
-        models?.clear()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private fun signIn(phone: String = "+86" + StandInBackend.freshPhoneDigits()): String = runBlocking {
-        backend.signInWithSms(phone)
-        backend.tokenStore.getUserId()!!
-    }
-
-    private fun detail(albumId: String): AlbumDetailViewModel =
-        AlbumsHiltViewModels(context, mapOf("albumId" to albumId)).also { models = it }[AlbumDetailViewModel::class.java]
-
-    private fun serverPhotos(albumId: String) = runBlocking { repository.listAlbumPhotos(albumId).items.map { it.fingerprintId }.toSet() }
-
+class AlbumReviewSheetsAppTest : AlbumPageFixture() {
     private fun click(text: String) = compose.onNode(hasText(text) and hasClickAction()).performClick()
 
     @Test
     fun theAiBannerOpensTheReviewAndOnlyThePickedSuggestionsJoinTheAlbum() {
-        val userId = signIn()
+        val userId = backend.signIn()
         val album = runBlocking { repository.createMyAlbum(title = "Picnic", visibility = "private") }
         val vm = detail(album.id)
         awaitOnMain(vm.uiState, "album") { state -> state.album?.takeIf { !state.isLoading } }
@@ -101,16 +57,16 @@ class AlbumReviewSheetsAppTest {
     fun theOwnerReviewsAMembersContributionsOneByOneAndRemovesOne() {
         val memberPhone = "+86" + StandInBackend.freshPhoneDigits()
         val ownerPhone = "+86" + StandInBackend.freshPhoneDigits()
-        signIn(memberPhone)
-        signIn(ownerPhone)
+        backend.signIn(memberPhone)
+        backend.signIn(ownerPhone)
         val album = runBlocking { repository.createMyAlbum(title = "Wedding", visibility = "friends") }
         val token = runBlocking { repository.createAlbumInvite(album.id).token }
-        signIn(memberPhone)
+        backend.signIn(memberPhone)
         runBlocking {
             repository.acceptAlbumInvite(token)
             repository.contributePhotosToAlbum(album.id, listOf("fp-x", "fp-y"))
         }
-        signIn(ownerPhone)
+        backend.signIn(ownerPhone)
 
         val vm = detail(album.id)
         awaitOnMain(vm.uiState, "contribution banner") { state -> state.sharedContributionBanner?.takeIf { it.photoCount == 2 } }

@@ -62,14 +62,12 @@ class AlbumsAppTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun signIn(phone: String = "+86" + StandInBackend.freshPhoneDigits()) = runBlocking { backend.signInWithSms(phone) }
-
     private fun AlbumsViewModel.awaitAlbums(what: String, pick: (List<AlbumDto>) -> Boolean) =
         awaitOnMain(uiState, what) { state -> state.displayAlbums.takeIf { !state.isLoading && pick(it) } }
 
     @Test
     fun theTabListsMyAlbumsCreatesOneAndDeletesIt() {
-        signIn()
+        backend.signIn()
         val existing = runBlocking { backend.repository.createMyAlbum(title = "Summer") }
         val vm = models[AlbumsViewModel::class.java]
         vm.awaitAlbums("server album listed") { albums -> albums.any { it.id == existing.id } }
@@ -96,7 +94,7 @@ class AlbumsAppTest {
     @Test
     fun withCloudSyncOnTheRollingAlbumGetsOneServerShellAcrossSessions() {
         runBlocking { AlbumCloudSyncPreferenceStore(context).setEnabled(true) }
-        signIn()
+        backend.signIn()
         models[AlbumsViewModel::class.java].awaitAlbums("rolling album") { albums -> albums.any { it.type == "rolling" } }
         models.clear()
         val again = AlbumsHiltViewModels(context)
@@ -110,9 +108,9 @@ class AlbumsAppTest {
 
     @Test
     fun aFamilyCodeAsksToJoinAndAnUnknownCodeShowsAnError() {
-        signIn()
+        backend.signIn()
         val family = runBlocking { backend.repository.createFamily("王家") }
-        signIn()
+        backend.signIn()
         val vm = models[AlbumsViewModel::class.java]
 
         vm.resolveJoinInvite("zzzz zzzz") { }
@@ -128,10 +126,10 @@ class AlbumsAppTest {
 
     @Test
     fun anAlbumsInviteCodeTypedAsShownJoinsTheAlbumAndOpensIt() {
-        signIn()
+        backend.signIn()
         val album = runBlocking { backend.repository.createMyAlbum(title = "Reunion", visibility = "friends") }
         val token = runBlocking { backend.repository.createAlbumInvite(album.id).token }
-        signIn()
+        backend.signIn()
         val vm = models[AlbumsViewModel::class.java]
         var opened: AlbumDto? = null
 
@@ -144,11 +142,11 @@ class AlbumsAppTest {
     @Test
     fun photosAddedToASharedAlbumBadgeTheTabUntilAllAreMarkedSeen() {
         val memberPhone = "+86" + StandInBackend.freshPhoneDigits()
-        signIn()
+        backend.signIn()
         val album = runBlocking { backend.repository.createMyAlbum(title = "Cousins", visibility = "friends") }
         runBlocking { backend.repository.addPhotosToAlbum(album.id, listOf("fp-1", "fp-2")) }
         val token = runBlocking { backend.repository.createAlbumInvite(album.id).token }
-        signIn(memberPhone)
+        backend.signIn(memberPhone)
         runBlocking { backend.repository.acceptAlbumInvite(token) }
 
         val badge = models[AlbumsTabBadgeViewModel::class.java]
@@ -161,7 +159,7 @@ class AlbumsAppTest {
 
     @Test
     fun theAllAlbumsListOpensTheTappedAlbum() {
-        signIn()
+        backend.signIn()
         val album = runBlocking { backend.repository.createMyAlbum(title = "Skiing", visibility = "friends") }
         val vm = models[AlbumsViewModel::class.java]
         vm.awaitAlbums("album listed") { albums -> albums.any { it.id == album.id } }
@@ -173,7 +171,7 @@ class AlbumsAppTest {
 
     @Test
     fun theTabShowsMyAlbumsAndCreatesOneFromItsMenuThenOpensIt() {
-        signIn()
+        backend.signIn()
         runBlocking { backend.repository.createMyAlbum(title = "Harbour", visibility = "friends") }
         val vm = models[AlbumsViewModel::class.java]
         vm.awaitAlbums("album listed") { albums -> albums.any { it.title == "Harbour" } }
@@ -192,7 +190,7 @@ class AlbumsAppTest {
 
     @Test
     fun aRecentMonthRecommendationStaysDismissedAcrossSessionsUntilUndone() {
-        signIn()
+        backend.signIn()
         val vm = models[AlbumsViewModel::class.java]
         // The opening pass ends first, so only the refresh below brings the recommendation.
         awaitOnMain(vm.uiState, "first pass") { state -> state.takeIf { !it.isLoading && it.coverVersion > 0 } }

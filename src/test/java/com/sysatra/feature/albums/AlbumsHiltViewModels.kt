@@ -10,6 +10,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.viewmodel.MutableCreationExtras
+import androidx.test.core.app.ApplicationProvider
 import com.sysatra.core.datastore.AuthTokenStore
 import com.sysatra.feature.auth.StandInBackend
 import dagger.hilt.android.internal.builders.ViewModelComponentBuilder
@@ -67,6 +68,9 @@ class AlbumsHiltViewModels(context: Context, private val args: Map<String, Any?>
         shadowOf(Looper.getMainLooper()).idle()
     }
 }
+
+/** Drops the session, whose store is process-wide: before a test starts MainActivity, and after one that signed in. */
+fun signedOut(): Unit = runBlocking { AuthTokenStore(ApplicationProvider.getApplicationContext()).clearSession() }
 
 /** A new account signed in through the stand-in server (the app's graph shares the session), on an online device. */
 fun signInFreshAccountOnline(context: Context, backend: StandInBackend) {

@@ -7,6 +7,7 @@ import com.sysatra.core.network.BlobUploadClient
 import com.sysatra.core.network.NetworkModule
 import com.sysatra.core.network.SysaTraRepository
 import com.sysatra.stubs.server.StubServer
+import kotlinx.coroutines.runBlocking
 
 /**
  * SysaTraRepository as NetworkModule wires it (the app's OkHttp client, auth interceptor and
@@ -25,6 +26,12 @@ class StandInBackend(context: Context) {
     suspend fun signInWithSms(phone: String) {
         repository.sendSmsCode(phone)
         repository.verifySmsCode(phone, server.lastSmsCode(phone))
+    }
+
+    /** Signs [phone] in (mainland digits get +86; a new number unless given) and gives the account's user id. */
+    fun signIn(phone: String = freshPhoneDigits()): String = runBlocking {
+        signInWithSms(if (phone.startsWith("+")) phone else "+86$phone")
+        tokenStore.getUserId()!!
     }
 
     private object Server {

@@ -1,7 +1,7 @@
 package com.sysatra.feature.people
 
+import com.sysatra.feature.albums.signedOut
 import org.junit.Before
-import com.sysatra.core.datastore.AuthTokenStore
 import android.content.Context
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.hasText
@@ -32,10 +32,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class PeopleManageAppTest {
     @Before
-    fun startSignedOut() {
-        // MainActivity must not start with a session an earlier test left behind.
-        runBlocking { AuthTokenStore(ApplicationProvider.getApplicationContext()).clearSession() }
-    }
+    fun startSignedOut() = signedOut()
 
     @get:Rule
     val compose = createEmptyComposeRule()

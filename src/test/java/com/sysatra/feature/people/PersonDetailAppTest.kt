@@ -1,19 +1,14 @@
 package com.sysatra.feature.people
 
 import android.content.Context
-import android.os.Bundle
-import androidx.lifecycle.DEFAULT_ARGS_KEY
-import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.viewmodel.MutableCreationExtras
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.sysatra.app.MainActivity
 import com.sysatra.core.database.DatabaseModule
 import com.sysatra.core.database.LocalAssetEntity
 import com.sysatra.core.database.PersonClusterEntity
 import com.sysatra.core.database.PhotoFaceEntity
 import com.sysatra.core.model.FamilySummary
 import com.sysatra.feature.auth.StandInBackend
+import com.sysatra.feature.shared.appViewModel
 import com.sysatra.feature.timeline.awaitOnMain
 import com.sysatra.ml.mobilefacenet.FaceEmbeddingCodec
 import kotlinx.coroutines.runBlocking
@@ -61,78 +56,64 @@ class PersonDetailAppTest {
         }
     }
 
-    private fun ActivityScenario<MainActivity>.personDetail(displayName: String): PersonDetailViewModel {
-        lateinit var vm: PersonDetailViewModel
-        onActivity { activity ->
-            // The person route passes the name as its navigation argument.
-            val extras = MutableCreationExtras(activity.defaultViewModelCreationExtras)
-            extras[DEFAULT_ARGS_KEY] = Bundle().apply { putString("displayName", displayName) }
-            vm = ViewModelProvider(activity.viewModelStore, activity.defaultViewModelProviderFactory, extras)[PersonDetailViewModel::class.java]
-        }
-        return vm
-    }
+    // The person route passes the name as its navigation argument.
+    private fun personDetail(displayName: String) = appViewModel(PersonDetailViewModel::class.java, "displayName" to displayName)
 
     @Test
     fun thePersonsPhotosAreListedAndRemovedPhotosStayOff() {
         grandmaInThreePhotos()
-        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            val vm = scenario.personDetail("奶奶")
-            val loaded = awaitOnMain(vm.uiState, "three photos") { state -> state.takeIf { !it.isLoading && it.photos.size == 3 } }
-            assertEquals("奶奶", loaded.group?.displayName)
-            assertEquals(setOf(1L, 2L, 3L), loaded.photos.map { it.mediaId }.toSet())
+        val vm = personDetail("奶奶")
+        val loaded = awaitOnMain(vm.uiState, "three photos") { state -> state.takeIf { !it.isLoading && it.photos.size == 3 } }
+        assertEquals("奶奶", loaded.group?.displayName)
+        assertEquals(setOf(1L, 2L, 3L), loaded.photos.map { it.mediaId }.toSet())
 
-            vm.requestRemoveSelectedPhotos(setOf(1L, 2L))
-            assertEquals(setOf(1L, 2L), vm.uiState.value.bulkRemoveCandidates?.map { it.mediaId }?.toSet())
-            vm.confirmBulkRemove(setOf(1L, 2L))
-            awaitOnMain(vm.uiState, "removed toast") { state -> state.toast?.takeIf { state.bulkRemoveCandidates == null } }
-            // Reloaded from the app's database, the person keeps only the photo left.
-            vm.load()
-            val after = awaitOnMain(vm.uiState, "one photo") { state -> state.takeIf { !it.isLoading && it.photos.size == 1 } }
-            assertEquals(listOf(3L), after.photos.map { it.mediaId })
-        }
+        vm.requestRemoveSelectedPhotos(setOf(1L, 2L))
+        assertEquals(setOf(1L, 2L), vm.uiState.value.bulkRemoveCandidates?.map { it.mediaId }?.toSet())
+        vm.confirmBulkRemove(setOf(1L, 2L))
+        awaitOnMain(vm.uiState, "removed toast") { state -> state.toast?.takeIf { state.bulkRemoveCandidates == null } }
+        // Reloaded from the app's database, the person keeps only the photo left.
+        vm.load()
+        val after = awaitOnMain(vm.uiState, "one photo") { state -> state.takeIf { !it.isLoading && it.photos.size == 1 } }
+        assertEquals(listOf(3L), after.photos.map { it.mediaId })
     }
 
     @Test
     fun addMoreOffersOnlyLookAlikeFacesAndAddsTheChosenOnes() {
         grandmaInThreePhotos()
-        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            val vm = scenario.personDetail("奶奶")
-            awaitOnMain(vm.uiState, "three photos") { state -> state.takeIf { !it.isLoading && it.photos.size == 3 } }
-            vm.startAddMore()
-            val ready = awaitOnMain(vm.uiState, "candidates") { it.addMoreSheet as? AddMoreSheetState.Ready }
-            assertEquals(listOf(4L to "c2"), ready.candidates.map { it.mediaId to it.sourceClusterId })
+        val vm = personDetail("奶奶")
+        awaitOnMain(vm.uiState, "three photos") { state -> state.takeIf { !it.isLoading && it.photos.size == 3 } }
+        vm.startAddMore()
+        val ready = awaitOnMain(vm.uiState, "candidates") { it.addMoreSheet as? AddMoreSheetState.Ready }
+        assertEquals(listOf(4L to "c2"), ready.candidates.map { it.mediaId to it.sourceClusterId })
 
-            vm.confirmAddMore(ready.candidates.map { it.id }.toSet())
-            assertEquals(PeopleToast.AddedPhotos(1, "奶奶"), awaitOnMain(vm.uiState, "added toast") { it.toast })
-            val after = awaitOnMain(vm.uiState, "four photos") { state -> state.takeIf { it.photos.size == 4 } }
-            assertEquals(setOf(1L, 2L, 3L, 4L), after.photos.map { it.mediaId }.toSet())
-        }
+        vm.confirmAddMore(ready.candidates.map { it.id }.toSet())
+        assertEquals(PeopleToast.AddedPhotos(1, "奶奶"), awaitOnMain(vm.uiState, "added toast") { it.toast })
+        val after = awaitOnMain(vm.uiState, "four photos") { state -> state.takeIf { it.photos.size == 4 } }
+        assertEquals(setOf(1L, 2L, 3L, 4L), after.photos.map { it.mediaId }.toSet())
     }
 
     @Test
     fun sharingAPersonWithTheFamilyAsksOnceThenPublishesItToTheServer() {
         grandmaInThreePhotos()
-        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            val vm = scenario.personDetail("奶奶")
-            awaitOnMain(vm.uiState, "person") { it.group }
-            runBlocking {
-                backend.signInWithSms(StandInBackend.freshPhoneDigits())
-                // As family onboarding leaves it: the family created and kept on the device.
-                val family = backend.repository.createFamily("Lins")
-                backend.tokenStore.saveFamily(FamilySummary(family.id, "Lins", family.inviteCode, family.memberCount))
-            }
-            // The first share shows the onboarding sheet instead of sharing at once.
-            vm.onShareToggleRequested(true)
-            awaitOnMain(vm.uiState, "onboarding") { state -> true.takeIf { state.showShareOnboarding } }
-            assertEquals(false, vm.uiState.value.isSharedWithFamily)
-
-            vm.confirmShareOnboarding()
-            val shared = awaitOnMain(vm.uiState, "shared") { state -> state.takeIf { it.isSharedWithFamily && it.toast != null } }
-            assertEquals(null, shared.saveError)
-            // The family server now holds the person, marked shared.
-            val people = runBlocking { backend.repository.listPeople() }
-            assertEquals(listOf("奶奶" to true), people.map { it.displayName to it.shared })
+        val vm = personDetail("奶奶")
+        awaitOnMain(vm.uiState, "person") { it.group }
+        runBlocking {
+            backend.signInWithSms(StandInBackend.freshPhoneDigits())
+            // As family onboarding leaves it: the family created and kept on the device.
+            val family = backend.repository.createFamily("Lins")
+            backend.tokenStore.saveFamily(FamilySummary(family.id, "Lins", family.inviteCode, family.memberCount))
         }
+        // The first share shows the onboarding sheet instead of sharing at once.
+        vm.onShareToggleRequested(true)
+        awaitOnMain(vm.uiState, "onboarding") { state -> true.takeIf { state.showShareOnboarding } }
+        assertEquals(false, vm.uiState.value.isSharedWithFamily)
+
+        vm.confirmShareOnboarding()
+        val shared = awaitOnMain(vm.uiState, "shared") { state -> state.takeIf { it.isSharedWithFamily && it.toast != null } }
+        assertEquals(null, shared.saveError)
+        // The family server now holds the person, marked shared.
+        val people = runBlocking { backend.repository.listPeople() }
+        assertEquals(listOf("奶奶" to true), people.map { it.displayName to it.shared })
     }
 
     companion object {

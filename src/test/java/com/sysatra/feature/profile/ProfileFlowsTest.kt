@@ -55,8 +55,6 @@ class ProfileFlowsTest {
         }
     }
 
-    private fun signIn(phoneDigits: String) = runBlocking { backend.signInWithSms("+86$phoneDigits") }
-
     private fun familyHome(pending: InboxPendingCountStore = InboxPendingCountStore()) =
         FamilyHomeViewModel(repository, backend.tokenStore, FamilyOriginalConsentStore(context, repository), pending)
 
@@ -64,7 +62,7 @@ class ProfileFlowsTest {
     fun familyHomeCreatesRenamesApprovesAndDissolves() {
         val owner = StandInBackend.freshPhoneDigits()
         val joiner = StandInBackend.freshPhoneDigits()
-        signIn(owner)
+        backend.signIn(owner)
         val pending = InboxPendingCountStore()
         val model = familyHome(pending)
 
@@ -88,9 +86,9 @@ class ProfileFlowsTest {
         assertTrue(model.uiState.value.actionFailed)
 
         // Someone asks to join with the code; the owner sees the request and the pending count.
-        signIn(joiner)
+        backend.signIn(joiner)
         runBlocking { repository.applyJoinFamily(code, "hi") }
-        signIn(owner)
+        backend.signIn(owner)
         model.refresh()
         awaitUntil { model.uiState.value.pendingRequests.isNotEmpty() }
         assertEquals(1, pending.familyPendingJoinCount.value)
@@ -126,7 +124,7 @@ class ProfileFlowsTest {
         compose.submit("1.0")
         awaitUntil { compose.uiState.value.notice == ProfileFeedbackNotice.Offline }
 
-        signIn(StandInBackend.freshPhoneDigits())
+        backend.signIn()
         compose.submit("1.0")
         awaitUntil { compose.uiState.value.didSucceed }
 
@@ -149,7 +147,7 @@ class ProfileFlowsTest {
     @Test
     fun accountDeletionNeedsTheConfirmWordAndCanBeRevoked() {
         val phone = StandInBackend.freshPhoneDigits()
-        signIn(phone)
+        backend.signIn(phone)
         val model = AccountDeletionViewModel(repository, widgetFeed())
         var signedOut = false
 
@@ -166,7 +164,7 @@ class ProfileFlowsTest {
         assertNull(runBlocking { backend.tokenStore.getAccessToken() })
 
         // Signing in again finds the deletion pending; revoking it restores the account.
-        signIn(phone)
+        backend.signIn(phone)
         assertEquals("deletion_pending", runBlocking { repository.fetchDeletionStatus() }.state)
         runBlocking { repository.cancelAccountDeletion() }
         assertEquals("active", runBlocking { repository.fetchDeletionStatus() }.state)

@@ -3,8 +3,8 @@ package com.sysatra.feature.profile
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import com.sysatra.feature.shared.appViewModel
 import java.io.File
-import androidx.core.os.bundleOf
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.sysatra.app.MainActivity
@@ -27,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * Groups hub, custom group detail and the family invite poster, through the app's own Hilt view
- * models (MainActivity started signed out, the session signed in afterwards) and the stand-in server.
+ * models (where no MainActivity lives while signed in) and the stand-in server.
  */
 @RunWith(RobolectricTestRunner::class)
 class ProfileGroupsAppTest {
@@ -37,67 +37,63 @@ class ProfileGroupsAppTest {
     @Before
     fun signedOut() = runBlocking { backend.tokenStore.clearSession() }
 
-    private fun signIn(digits: String) = runBlocking { backend.signInWithSms("+86$digits") }
-
     @Test
     fun aCustomGroupIsCreatedJoinedManagedAndDissolved() {
-        ActivityScenario.launch(MainActivity::class.java).use { app ->
-            val hub = app.viewModel<GroupsHubViewModel>()
-            val owner = StandInBackend.freshPhoneDigits()
-            val joiner = StandInBackend.freshPhoneDigits()
-            signIn(joiner)
-            signIn(owner)
+        val hub = appViewModel(GroupsHubViewModel::class.java)
+        val owner = StandInBackend.freshPhoneDigits()
+        val joiner = StandInBackend.freshPhoneDigits()
+        backend.signIn(joiner)
+        backend.signIn(owner)
 
-            var created = false
-            hub.createGroup("   ") { created = true }
-            hub.createGroup("  Hikers  ") { created = true }
-            val group = awaitOnMain(hub.uiState, "group") { s -> s.groups.singleOrNull()?.takeIf { created } }
-            assertEquals("Hikers", group.name)
-            // The hub lists custom groups only, not the family.
-            runBlocking { backend.repository.createFamily("Home") }
-            hub.refresh()
-            awaitOnMain(hub.uiState, "reload") { s -> s.groups.takeIf { !s.isLoading } }
-            assertEquals(listOf("Hikers"), hub.uiState.value.groups.map { it.name })
+        var created = false
+        hub.createGroup("   ") { created = true }
+        hub.createGroup("  Hikers  ") { created = true }
+        val group = awaitOnMain(hub.uiState, "group") { s -> s.groups.singleOrNull()?.takeIf { created } }
+        assertEquals("Hikers", group.name)
+        // The hub lists custom groups only, not the family.
+        runBlocking { backend.repository.createFamily("Home") }
+        hub.refresh()
+        awaitOnMain(hub.uiState, "reload") { s -> s.groups.takeIf { !s.isLoading } }
+        assertEquals(listOf("Hikers"), hub.uiState.value.groups.map { it.name })
 
-            // The owner turns on approval; then someone asks to join with the invite code.
-            val detail = app.viewModel<CustomGroupDetailViewModel>(bundleOf("groupId" to group.id))
-            detail.refresh()
-            awaitOnMain(detail.uiState, "detail") { it.group?.takeIf { _ -> it.membersLoaded } }
-            detail.setRequireApproval(true)
-            awaitOnMain(detail.uiState, "approval on") { it.group?.takeIf { g -> g.requireApproval } }
-            signIn(joiner)
-            val joinerId = runBlocking { backend.tokenStore.getUserId() }!!
-            runBlocking { backend.repository.applyJoinFamily(group.inviteCode, "let me in") }
-            signIn(owner)
-            detail.refresh()
-            val request = awaitOnMain(detail.uiState, "join request") { it.pendingRequests.singleOrNull() }
-            assertEquals(joinerId, request.userId)
-            detail.approveRequest(request.id)
-            awaitOnMain(detail.uiState, "two members") { s -> s.members.takeIf { it.size == 2 && s.pendingRequests.isEmpty() } }
+        // The owner turns on approval; then someone asks to join with the invite code.
+        val detail = appViewModel(CustomGroupDetailViewModel::class.java, "groupId" to group.id)
+        detail.refresh()
+        awaitOnMain(detail.uiState, "detail") { it.group?.takeIf { _ -> it.membersLoaded } }
+        detail.setRequireApproval(true)
+        awaitOnMain(detail.uiState, "approval on") { it.group?.takeIf { g -> g.requireApproval } }
+        backend.signIn(joiner)
+        val joinerId = runBlocking { backend.tokenStore.getUserId() }!!
+        runBlocking { backend.repository.applyJoinFamily(group.inviteCode, "let me in") }
+        backend.signIn(owner)
+        detail.refresh()
+        val request = awaitOnMain(detail.uiState, "join request") { it.pendingRequests.singleOrNull() }
+        assertEquals(joinerId, request.userId)
+        detail.approveRequest(request.id)
+        awaitOnMain(detail.uiState, "two members") { s -> s.members.takeIf { it.size == 2 && s.pendingRequests.isEmpty() } }
 
-            detail.updateMemberRole(joinerId, "admin")
-            awaitOnMain(detail.uiState, "admin") { s -> s.members.firstOrNull { it.userId == joinerId && it.role == "admin" && !s.isLoading } }
-            detail.renameGroup("  Trail  ")
-            awaitOnMain(detail.uiState, "renamed") { s -> s.group?.takeIf { it.name == "Trail" } }
-            // A member who is gone already: the notice says so and the list is reloaded (not rolled back).
-            runBlocking { backend.repository.removeGroupMember(group.id, joinerId) }
-            val notices = mutableListOf<CustomGroupNotice?>()
-            val watch = CoroutineScope(Dispatchers.Main.immediate).launch { detail.uiState.collect { notices += it.notice } }
-            detail.updateMemberRole(joinerId, "member")
-            awaitOnMain(detail.uiState, "reloaded") { s -> s.members.singleOrNull()?.takeIf { !s.isLoading } }
-            watch.cancel()
-            assertTrue(CustomGroupNotice.MemberGone in notices)
+        detail.updateMemberRole(joinerId, "admin")
+        awaitOnMain(detail.uiState, "admin") { s -> s.members.firstOrNull { it.userId == joinerId && it.role == "admin" && !s.isLoading } }
+        detail.renameGroup("  Trail  ")
+        awaitOnMain(detail.uiState, "renamed") { s -> s.group?.takeIf { it.name == "Trail" } }
+        // A member who is gone already: the notice says so and the list is reloaded (not rolled back).
+        runBlocking { backend.repository.removeGroupMember(group.id, joinerId) }
+        val notices = mutableListOf<CustomGroupNotice?>()
+        val watch = CoroutineScope(Dispatchers.Main.immediate).launch { detail.uiState.collect { notices += it.notice } }
+        detail.updateMemberRole(joinerId, "member")
+        // An earlier action's reload may still land meanwhile; the notice is what tells this one's answer.
+        awaitOnMain(detail.uiState, "notice and reload") { s -> s.members.singleOrNull()?.takeIf { !s.isLoading && CustomGroupNotice.MemberGone in notices } }
+        watch.cancel()
 
-            detail.dissolveGroup()
-            awaitOnMain(detail.uiState, "back") { it.shouldNavigateBack.takeIf { back -> back } }
-            assertTrue(runBlocking { backend.repository.listMyGroups() }.none { it.id == group.id })
-        }
+        detail.dissolveGroup()
+        awaitOnMain(detail.uiState, "back") { it.shouldNavigateBack.takeIf { back -> back } }
+        assertTrue(runBlocking { backend.repository.listMyGroups() }.none { it.id == group.id })
     }
 
     @Test
     fun theInvitePosterRendersAndIsSharedAsAJpeg() {
         ActivityScenario.launch(MainActivity::class.java).use { app ->
-            val vm = app.viewModel<FamilyInvitePosterPreviewViewModel>()
+            val vm = appViewModel(FamilyInvitePosterPreviewViewModel::class.java)
             app.onActivity { vm.configure("Lins", "AB12CD34", it) }
             val poster = awaitOnMain(vm.uiState, "poster") { s -> s.posterBitmap?.takeIf { s.canShare } }
             assertEquals(FamilyInviteShareService.POSTER_WIDTH_PX to FamilyInviteShareService.POSTER_HEIGHT_PX, poster.width to poster.height)

@@ -1,13 +1,12 @@
 package com.sysatra.feature.profile
 
+import com.sysatra.feature.albums.signedOut
+import com.sysatra.feature.shared.appViewModel
 import org.junit.Before
-import com.sysatra.core.datastore.AuthTokenStore
 import android.Manifest
 import android.app.Application
 import android.content.Context
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.sysatra.app.MainActivity
 import com.sysatra.app.di.AppEntryPoint
 import com.sysatra.core.database.DatabaseModule
 import com.sysatra.core.database.LocalAssetEntity
@@ -31,15 +30,12 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * The hidden pages of Profile: hidden photos moved to folded, and people hidden from People home
- * restored, through the app's own Hilt view models and database. MainActivity starts signed out.
+ * restored, through the app's own Hilt view models and database, signed out.
  */
 @RunWith(RobolectricTestRunner::class)
 class ProfileHiddenAppTest {
     @Before
-    fun startSignedOut() {
-        // MainActivity must not start with a session an earlier test left behind.
-        runBlocking { AuthTokenStore(ApplicationProvider.getApplicationContext()).clearSession() }
-    }
+    fun startSignedOut() = signedOut()
 
     private val context = ApplicationProvider.getApplicationContext<Context>()
 
@@ -58,35 +54,33 @@ class ProfileHiddenAppTest {
             }
             close()
         }
-        ActivityScenario.launch(MainActivity::class.java).use { app ->
-            val hidden = app.viewModel<HiddenPhotosViewModel>()
-            val shown = awaitOnMain(hidden.photosState, "four hidden") { it.viewerPhotos.takeIf { list -> list.size == 4 } }
+        val hidden = appViewModel(HiddenPhotosViewModel::class.java)
+        val shown = awaitOnMain(hidden.photosState, "four hidden") { it.viewerPhotos.takeIf { list -> list.size == 4 } }
 
-            hidden.openPhoto(21)
-            hidden.moveToFolded(21)
-            awaitOnMain(hidden.screenState, "toast") { it.toast }
-            assertEquals(HiddenPhotosToast.MovedToFolded, hidden.screenState.value.toast)
-            assertEquals(null, hidden.viewerPhotoId.value)
+        hidden.openPhoto(21)
+        hidden.moveToFolded(21)
+        awaitOnMain(hidden.screenState, "toast") { it.toast }
+        assertEquals(HiddenPhotosToast.MovedToFolded, hidden.screenState.value.toast)
+        assertEquals(null, hidden.viewerPhotoId.value)
 
-            hidden.clearToast()
-            hidden.enterSelectionMode()
-            hidden.toggleSelection(22)
-            hidden.toggleSelection(23)
-            hidden.moveToFoldedSelected(shown)
-            val batch = awaitOnMain(hidden.screenState, "batch toast") { it.takeIf { s -> s.toast != null && !s.isSelectionMode } }
-            assertEquals(HiddenPhotosToast.MovedToFoldedCount(2), batch.toast)
+        hidden.clearToast()
+        hidden.enterSelectionMode()
+        hidden.toggleSelection(22)
+        hidden.toggleSelection(23)
+        hidden.moveToFoldedSelected(shown)
+        val batch = awaitOnMain(hidden.screenState, "batch toast") { it.takeIf { s -> s.toast != null && !s.isSelectionMode } }
+        assertEquals(HiddenPhotosToast.MovedToFoldedCount(2), batch.toast)
 
-            // A photo its index would fold goes back to folded, not to Photos.
-            hidden.clearToast()
-            hidden.unhidePhoto(24, shown)
-            assertEquals(HiddenPhotosToast.RestoredToFolded, awaitOnMain(hidden.screenState, "unhide toast") { it.toast })
-            awaitOnMain(hidden.photosState, "none hidden") { it.takeIf { s -> s.viewerPhotos.isEmpty() } }
+        // A photo its index would fold goes back to folded, not to Photos.
+        hidden.clearToast()
+        hidden.unhidePhoto(24, shown)
+        assertEquals(HiddenPhotosToast.RestoredToFolded, awaitOnMain(hidden.screenState, "unhide toast") { it.toast })
+        awaitOnMain(hidden.photosState, "none hidden") { it.takeIf { s -> s.viewerPhotos.isEmpty() } }
 
-            // The three moved photos are folded on the timeline, no longer hidden.
-            val timeline = EntryPointAccessors.fromApplication(context, AppEntryPoint::class.java).timelineRepository()
-            val moved = awaitOnMain(timeline.timelinePhotos, "timeline") { photos -> photos.filter { it.id in 21L..23L }.takeIf { it.size == 3 } }
-            assertTrue(moved.all { !it.effectiveIsHidden && TimelineRecordQuery.isEffectivelyFolded(it, alwaysHideScreenshots = true) })
-        }
+        // The three moved photos are folded on the timeline, no longer hidden.
+        val timeline = EntryPointAccessors.fromApplication(context, AppEntryPoint::class.java).timelineRepository()
+        val moved = awaitOnMain(timeline.timelinePhotos, "timeline") { photos -> photos.filter { it.id in 21L..23L }.takeIf { it.size == 3 } }
+        assertTrue(moved.all { !it.effectiveIsHidden && TimelineRecordQuery.isEffectivelyFolded(it, alwaysHideScreenshots = true) })
     }
 
     @Test
@@ -105,20 +99,18 @@ class ProfileHiddenAppTest {
             }
             close()
         }
-        ActivityScenario.launch(MainActivity::class.java).use { app ->
-            val vm = app.viewModel<HiddenPeopleViewModel>()
-            // Most faces first.
-            val listed = awaitOnMain(vm.hiddenPeople, "hidden people") { it.takeIf { list -> list.size == 2 } }
-            assertEquals(listOf("c3", "c2"), listed.map { it.clusterId })
+        val vm = appViewModel(HiddenPeopleViewModel::class.java)
+        // Most faces first.
+        val listed = awaitOnMain(vm.hiddenPeople, "hidden people") { it.takeIf { list -> list.size == 2 } }
+        assertEquals(listOf("c3", "c2"), listed.map { it.clusterId })
 
-            vm.unhide("c2")
-            awaitOnMain(vm.hiddenPeople, "c2 restored") { it.takeIf { list -> list.map { p -> p.clusterId } == listOf("c3") } }
-            val people = app.viewModel<PeopleViewModel>()
-            awaitOnMain(people.uiState, "c2 on people home") { s ->
-                val c = s.clusters
-                (c.named + c.unnamed + c.pendingNaming + c.reviewGroups + c.singleFaces + c.lowQuality).map { it.clusterId }
-                    .takeIf { "c2" in it && "c3" !in it }
-            }
+        vm.unhide("c2")
+        awaitOnMain(vm.hiddenPeople, "c2 restored") { it.takeIf { list -> list.map { p -> p.clusterId } == listOf("c3") } }
+        val people = appViewModel(PeopleViewModel::class.java)
+        awaitOnMain(people.uiState, "c2 on people home") { s ->
+            val c = s.clusters
+            (c.named + c.unnamed + c.pendingNaming + c.reviewGroups + c.singleFaces + c.lowQuality).map { it.clusterId }
+                .takeIf { "c2" in it && "c3" !in it }
         }
     }
 

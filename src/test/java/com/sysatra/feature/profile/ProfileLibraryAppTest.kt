@@ -1,7 +1,8 @@
 package com.sysatra.feature.profile
 
+import com.sysatra.feature.albums.signedOut
+import com.sysatra.feature.shared.appViewModel
 import org.junit.Before
-import com.sysatra.core.datastore.AuthTokenStore
 import android.Manifest
 import android.app.Application
 import android.content.Context
@@ -37,15 +38,12 @@ import org.robolectric.shadows.ShadowBiometricManager
 /**
  * The on-device Profile pages (hidden photos, message center, library scan settings and unnamed
  * places, album cloud sync, AI suggestions) through the app's own Hilt view models, stores and
- * database. MainActivity starts signed out.
+ * database, signed out.
  */
 @RunWith(RobolectricTestRunner::class)
 class ProfileLibraryAppTest {
     @Before
-    fun startSignedOut() {
-        // MainActivity must not start with a session an earlier test left behind.
-        runBlocking { AuthTokenStore(ApplicationProvider.getApplicationContext()).clearSession() }
-    }
+    fun startSignedOut() = signedOut()
 
     private val context = ApplicationProvider.getApplicationContext<Context>()
 
@@ -72,9 +70,9 @@ class ProfileLibraryAppTest {
         }
 
         ActivityScenario.launch(MainActivity::class.java).use { app ->
-            val profile = app.viewModel<ProfileViewModel>()
-            val gate = app.viewModel<HiddenPhotosGateViewModel>()
-            val hidden = app.viewModel<HiddenPhotosViewModel>()
+            val profile = appViewModel(ProfileViewModel::class.java)
+            val gate = appViewModel(HiddenPhotosGateViewModel::class.java)
+            val hidden = appViewModel(HiddenPhotosViewModel::class.java)
 
             profile.setRequireBiometricForHidden(false)
             awaitOnMain(profile.uiState, "off") { it.takeIf { s -> !s.requireBiometricForHidden } }
@@ -111,17 +109,15 @@ class ProfileLibraryAppTest {
             store.appendFamilyJoinApproved("Lins")
             store.appendOrderDelivered("Trip")
         }
-        ActivityScenario.launch(MainActivity::class.java).use { app ->
-            val center = app.viewModel<NotificationsCenterViewModel>()
-            val profile = app.viewModel<ProfileViewModel>()
-            val state = awaitOnMain(center.uiState, "two unread") { it.takeIf { s -> s.unreadCount == 2 } }
+        val center = appViewModel(NotificationsCenterViewModel::class.java)
+        val profile = appViewModel(ProfileViewModel::class.java)
+        val state = awaitOnMain(center.uiState, "two unread") { it.takeIf { s -> s.unreadCount == 2 } }
 
-            center.markRead(state.messages.first { !it.isRead }.id)
-            awaitOnMain(center.uiState, "one unread") { it.takeIf { s -> s.unreadCount == 1 } }
-            awaitOnMain(profile.uiState, "profile count") { it.takeIf { s -> s.notificationUnreadCount == 1 } }
-            center.markAllRead()
-            awaitOnMain(center.uiState, "all read") { it.takeIf { s -> s.unreadCount == 0 && s.messages.size == state.messages.size } }
-        }
+        center.markRead(state.messages.first { !it.isRead }.id)
+        awaitOnMain(center.uiState, "one unread") { it.takeIf { s -> s.unreadCount == 1 } }
+        awaitOnMain(profile.uiState, "profile count") { it.takeIf { s -> s.notificationUnreadCount == 1 } }
+        center.markAllRead()
+        awaitOnMain(center.uiState, "all read") { it.takeIf { s -> s.unreadCount == 0 && s.messages.size == state.messages.size } }
     }
 
     @Test
@@ -141,63 +137,59 @@ class ProfileLibraryAppTest {
             }
             close()
         }
-        ActivityScenario.launch(MainActivity::class.java).use { app ->
-            val vm = app.viewModel<LibraryScanSettingsViewModel>()
-            val at = Date(System.currentTimeMillis() + 3 * 86_400_000L)
+        val vm = appViewModel(LibraryScanSettingsViewModel::class.java)
+        val at = Date(System.currentTimeMillis() + 3 * 86_400_000L)
 
-            // Without notification permission nothing is scheduled.
-            vm.requestReminder(at, repeatsForWeek = true, notificationsEnabled = false)
-            assertTrue(vm.reminderPermissionDenied.value)
-            vm.requestReminder(at, repeatsForWeek = true, notificationsEnabled = true)
-            val reminder = awaitOnMain(vm.reminderSnapshot, "reminder") { it?.takeIf { s -> s.requestedDate != null } }
-            assertEquals(at, reminder.requestedDate)
-            assertTrue(reminder.repeatsForWeek)
-            assertFalse(vm.reminderPermissionDenied.value)
-            vm.clearReminder()
-            awaitOnMain(vm.reminderSnapshot, "cleared") { it?.takeIf { s -> s.requestedDate == null } }
+        // Without notification permission nothing is scheduled.
+        vm.requestReminder(at, repeatsForWeek = true, notificationsEnabled = false)
+        assertTrue(vm.reminderPermissionDenied.value)
+        vm.requestReminder(at, repeatsForWeek = true, notificationsEnabled = true)
+        val reminder = awaitOnMain(vm.reminderSnapshot, "reminder") { it?.takeIf { s -> s.requestedDate != null } }
+        assertEquals(at, reminder.requestedDate)
+        assertTrue(reminder.repeatsForWeek)
+        assertFalse(vm.reminderPermissionDenied.value)
+        vm.clearReminder()
+        awaitOnMain(vm.reminderSnapshot, "cleared") { it?.takeIf { s -> s.requestedDate == null } }
 
-            // Analysis goals: the first choice leads, the other follows on request, and the lead
-            // passes on when it is switched off.
-            vm.selectPriority(LibraryAnalysisGoal.People)
-            assertEquals(
-                LibraryAnalysisPreferences.Snapshot(peopleEnabled = true, hasChosenFeatures = true, primaryGoal = LibraryAnalysisGoal.People, followUpDecision = false),
-                vm.analysisPrefs.value,
-            )
-            vm.decideFollowUp(true)
-            assertTrue(vm.analysisPrefs.value.photoAnalysisEnabled)
-            vm.selectPriority(LibraryAnalysisGoal.Photos)
-            assertEquals(LibraryAnalysisGoal.Photos, vm.analysisPrefs.value.primaryGoal)
-            vm.disableFeature(LibraryAnalysisGoal.Photos)
-            assertEquals(LibraryAnalysisGoal.People to false, vm.analysisPrefs.value.let { it.primaryGoal to it.photoAnalysisEnabled })
+        // Analysis goals: the first choice leads, the other follows on request, and the lead
+        // passes on when it is switched off.
+        vm.selectPriority(LibraryAnalysisGoal.People)
+        assertEquals(
+            LibraryAnalysisPreferences.Snapshot(peopleEnabled = true, hasChosenFeatures = true, primaryGoal = LibraryAnalysisGoal.People, followUpDecision = false),
+            vm.analysisPrefs.value,
+        )
+        vm.decideFollowUp(true)
+        assertTrue(vm.analysisPrefs.value.photoAnalysisEnabled)
+        vm.selectPriority(LibraryAnalysisGoal.Photos)
+        assertEquals(LibraryAnalysisGoal.Photos, vm.analysisPrefs.value.primaryGoal)
+        vm.disableFeature(LibraryAnalysisGoal.Photos)
+        assertEquals(LibraryAnalysisGoal.People to false, vm.analysisPrefs.value.let { it.primaryGoal to it.photoAnalysisEnabled })
 
-            vm.loadUnnamedPlaces()
-            val ready = awaitOnMain(vm.unnamedPlaces, "places") { it as? LibraryUnnamedPlacesState.Ready }
-            assertEquals(listOf(listOf(32L, 31L)), ready.places.map { place -> place.photos.map { it.id } })
-        }
+        vm.loadUnnamedPlaces()
+        val ready = awaitOnMain(vm.unnamedPlaces, "places") { it as? LibraryUnnamedPlacesState.Ready }
+        assertEquals(listOf(listOf(32L, 31L)), ready.places.map { place -> place.photos.map { it.id } })
     }
 
     @Test
     fun albumCloudSyncAndAiSuggestionSwitchesAreKept() {
         runBlocking { AlbumCloudSyncPreferenceStore(context).clearForTests() }
-        ActivityScenario.launch(MainActivity::class.java).use { app ->
-            val sync = app.viewModel<AlbumCloudSyncSettingsViewModel>()
-            val ai = app.viewModel<AiSuggestionsHubViewModel>()
-            val profile = app.viewModel<ProfileViewModel>()
+        val sync = appViewModel(AlbumCloudSyncSettingsViewModel::class.java)
+        val ai = appViewModel(AiSuggestionsHubViewModel::class.java)
+        val profile = appViewModel(ProfileViewModel::class.java)
 
-            // Sync starts off; switching it on is kept and the Profile row follows.
-            awaitOnMain(profile.uiState, "profile sync off") { it.takeIf { s -> !s.albumCloudSyncEnabled } }
-            sync.enable()
-            awaitOnMain(sync.isEnabled, "sync on") { enabled -> true.takeIf { enabled } }
-            awaitOnMain(profile.uiState, "profile sync on") { it.takeIf { s -> s.albumCloudSyncEnabled } }
-            sync.confirmDisable()
-            awaitOnMain(sync.isEnabled, "sync off") { enabled -> true.takeIf { !enabled } }
-            awaitOnMain(profile.uiState, "profile sync off") { it.takeIf { s -> !s.albumCloudSyncEnabled } }
+        // Sync starts off; switching it on is kept and the Profile row follows.
+        awaitOnMain(profile.uiState, "profile sync off") { it.takeIf { s -> !s.albumCloudSyncEnabled } }
+        sync.enable()
+        awaitOnMain(sync.isEnabled, "sync on") { enabled -> true.takeIf { enabled } }
+        awaitOnMain(profile.uiState, "profile sync on") { it.takeIf { s -> s.albumCloudSyncEnabled } }
+        sync.confirmDisable()
+        awaitOnMain(sync.isEnabled, "sync off") { enabled -> true.takeIf { !enabled } }
+        awaitOnMain(profile.uiState, "profile sync off") { it.takeIf { s -> !s.albumCloudSyncEnabled } }
 
-            ai.setNotifyEnabled(false)
-            awaitOnMain(ai.uiState, "ai off") { it.takeIf { s -> !s.notifyEnabled } }
-            ai.setNotifyEnabled(true)
-            awaitOnMain(ai.uiState, "ai on") { it.takeIf { s -> s.notifyEnabled } }
-        }
+        ai.setNotifyEnabled(false)
+        awaitOnMain(ai.uiState, "ai off") { it.takeIf { s -> !s.notifyEnabled } }
+        ai.setNotifyEnabled(true)
+        awaitOnMain(ai.uiState, "ai on") { it.takeIf { s -> s.notifyEnabled } }
     }
 
     @Test
@@ -212,16 +204,14 @@ class ProfileLibraryAppTest {
         val store = AlbumRecommendationStore(context, database)
         runBlocking { store.restore("time:28d") }
         try {
-            ActivityScenario.launch(MainActivity::class.java).use { app ->
-                val ai = app.viewModel<AiSuggestionsHubViewModel>()
-                ai.refresh()
-                // Twelve photos in the last four weeks make one suggestion.
-                val recent = awaitOnMain(ai.uiState, "suggestion") { s -> s.recommendations.singleOrNull()?.takeIf { !s.isLoading } }
-                assertEquals(12, recent.matchingMediaIds.size)
-                ai.dismissRecommendation(recent, dismissProfile = false)
-                awaitOnMain(ai.uiState, "dismissed") { s -> s.takeIf { it.recommendations.isEmpty() && !it.isLoading } }
-                assertTrue(recent.stableKey in runBlocking { store.dismissedKeys() })
-            }
+            val ai = appViewModel(AiSuggestionsHubViewModel::class.java)
+            ai.refresh()
+            // Twelve photos in the last four weeks make one suggestion.
+            val recent = awaitOnMain(ai.uiState, "suggestion") { s -> s.recommendations.singleOrNull()?.takeIf { !s.isLoading } }
+            assertEquals(12, recent.matchingMediaIds.size)
+            ai.dismissRecommendation(recent, dismissProfile = false)
+            awaitOnMain(ai.uiState, "dismissed") { s -> s.takeIf { it.recommendations.isEmpty() && !it.isLoading } }
+            assertTrue(recent.stableKey in runBlocking { store.dismissedKeys() })
         } finally {
             // The dismissals are kept for the whole process.
             runBlocking { store.restore("time:28d") }

@@ -15,13 +15,12 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performScrollTo
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.sysatra.app.MainActivity
 import com.sysatra.app.di.AppEntryPoint
 import com.sysatra.app.navigation.checkForUpdate
 import com.sysatra.app.update.AppUpdateManualNotice
 import com.sysatra.core.common.AppUpdateDecision
+import com.sysatra.feature.shared.appViewModel
 import com.sysatra.feature.timeline.FirstUseGuideDestination
 import com.sysatra.feature.auth.ComposeHostActivityRule
 import com.sysatra.feature.auth.StandInBackend
@@ -64,48 +63,46 @@ class ProfileScreensTest {
 
     @Test
     fun settingsRowsOpenTheirPagesAndDeletionWaitsForTheNetwork() {
-        ActivityScenario.launch(MainActivity::class.java).use { app ->
-            val profile = app.viewModel<ProfileViewModel>()
-            val opened = mutableListOf<String>()
-            compose.setContent {
-                ProfileSettingsScreen(
-                    onNavigateBack = { opened += "back" },
-                    onSignOut = { opened += "signOut" },
-                    onNavigateToHiddenPhotos = { opened += "hiddenPhotos" },
-                    onNavigateToHiddenPeople = { opened += "hiddenPeople" },
-                    onNavigateToLibraryScan = { opened += "libraryScan" },
-                    onNavigateToAlbumCloudSync = { opened += "albumCloudSync" },
-                    onNavigateToLoginMethods = { opened += "loginMethods" },
-                    onNavigateToLanguage = { opened += "language" },
-                    onNavigateToAiSuggestions = { opened += "aiSuggestions" },
-                    onNavigateToAccountDeletion = { opened += "accountDeletion" },
-                    onNavigateToFeedback = { opened += "feedback" },
-                    onReplayFeatureGuide = { opened += "guide" },
-                    onNavigateToAppVersion = { opened += "version" },
-                    appVersionLabel = "",
-                    versionName = "9.9.1",
-                    viewModel = profile,
-                )
-            }
-            for (row in listOf(
-                R.string.profile_row_hidden_photos, R.string.profile_row_hidden_people, R.string.profile_row_library_scan,
-                R.string.profile_row_album_cloud_sync, R.string.profile_row_login_methods, R.string.profile_row_language,
-                R.string.profile_feature_guide_replay, R.string.profile_row_feedback, R.string.profile_row_ai_suggestions,
-                R.string.profile_row_version, R.string.profile_sign_out,
-            )) click(row)
-            assertEquals(
-                listOf(
-                    "hiddenPhotos", "hiddenPeople", "libraryScan", "albumCloudSync", "loginMethods", "language",
-                    "guide", "feedback", "aiSuggestions", "version", "signOut",
-                ),
-                opened,
+        val profile = appViewModel(ProfileViewModel::class.java)
+        val opened = mutableListOf<String>()
+        compose.setContent {
+            ProfileSettingsScreen(
+                onNavigateBack = { opened += "back" },
+                onSignOut = { opened += "signOut" },
+                onNavigateToHiddenPhotos = { opened += "hiddenPhotos" },
+                onNavigateToHiddenPeople = { opened += "hiddenPeople" },
+                onNavigateToLibraryScan = { opened += "libraryScan" },
+                onNavigateToAlbumCloudSync = { opened += "albumCloudSync" },
+                onNavigateToLoginMethods = { opened += "loginMethods" },
+                onNavigateToLanguage = { opened += "language" },
+                onNavigateToAiSuggestions = { opened += "aiSuggestions" },
+                onNavigateToAccountDeletion = { opened += "accountDeletion" },
+                onNavigateToFeedback = { opened += "feedback" },
+                onReplayFeatureGuide = { opened += "guide" },
+                onNavigateToAppVersion = { opened += "version" },
+                appVersionLabel = "",
+                versionName = "9.9.1",
+                viewModel = profile,
             )
-            compose.onNodeWithText("9.9.1").assertExists()
-
-            // Offline, deleting the account is disabled and the note says why.
-            compose.onNodeWithText(text(R.string.profile_account_deletion)).performScrollTo().assertIsNotEnabled()
-            compose.onNodeWithText(text(R.string.profile_account_deletion_offline)).assertExists()
         }
+        for (row in listOf(
+            R.string.profile_row_hidden_photos, R.string.profile_row_hidden_people, R.string.profile_row_library_scan,
+            R.string.profile_row_album_cloud_sync, R.string.profile_row_login_methods, R.string.profile_row_language,
+            R.string.profile_feature_guide_replay, R.string.profile_row_feedback, R.string.profile_row_ai_suggestions,
+            R.string.profile_row_version, R.string.profile_sign_out,
+        )) click(row)
+        assertEquals(
+            listOf(
+                "hiddenPhotos", "hiddenPeople", "libraryScan", "albumCloudSync", "loginMethods", "language",
+                "guide", "feedback", "aiSuggestions", "version", "signOut",
+            ),
+            opened,
+        )
+        compose.onNodeWithText("9.9.1").assertExists()
+
+        // Offline, deleting the account is disabled and the note says why.
+        compose.onNodeWithText(text(R.string.profile_account_deletion)).performScrollTo().assertIsNotEnabled()
+        compose.onNodeWithText(text(R.string.profile_account_deletion_offline)).assertExists()
     }
 
     @Test

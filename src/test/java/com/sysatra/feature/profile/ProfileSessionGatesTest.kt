@@ -49,7 +49,12 @@ class ProfileSessionGatesTest {
 
     private fun text(id: Int) = context.getString(id)
 
-    private fun session() = ViewModelProvider(compose.activity)[SessionViewModel::class.java]
+    /** MainActivity's session, once its launch route has settled signed out: only then may the test sign in. */
+    private fun session(): SessionViewModel {
+        val session = ViewModelProvider(compose.activity)[SessionViewModel::class.java]
+        awaitOnMain(session.uiState, "launch route") { it.route.takeIf { r -> r != AppLaunchRoute.RestoringSession } }
+        return session
+    }
 
     private fun awaitRoute(session: SessionViewModel, route: AppLaunchRoute) {
         awaitOnMain(session.uiState, "route $route") { it.route.takeIf { r -> r == route } }
@@ -58,12 +63,12 @@ class ProfileSessionGatesTest {
 
     /** [phone]'s account asked for deletion earlier and signs in again: the session stops at the gate. */
     private fun signInPendingDeletion(phone: String): SessionViewModel {
+        val session = session()
         runBlocking {
             backend.signInWithSms(phone)
             backend.repository.requestAccountDeletion("DELETE", AccountDeletionMode.Grace.apiValue)
             backend.signInWithSms(phone)
         }
-        val session = session()
         session.onLoggedIn()
         awaitRoute(session, AppLaunchRoute.DeletionRevoke)
         return session
@@ -98,8 +103,8 @@ class ProfileSessionGatesTest {
 
     @Test
     fun aSuspendedAccountShowsTheNoticeAndSignsInAgain() {
-        runBlocking { backend.signInWithSms("+86" + StandInBackend.freshPhoneDigits()) }
         val session = session()
+        runBlocking { backend.signInWithSms("+86" + StandInBackend.freshPhoneDigits()) }
         AccountSuspensionSignals.mark()
         awaitRoute(session, AppLaunchRoute.AccountSuspended)
         compose.onAllNodesWithText(text(R.string.account_suspended_title)).onFirst().assertExists()

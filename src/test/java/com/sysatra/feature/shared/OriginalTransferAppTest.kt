@@ -5,8 +5,6 @@ import android.content.ContentValues
 import android.content.Context
 import android.database.Cursor
 import android.graphics.Bitmap
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
 import android.os.ParcelFileDescriptor
@@ -16,6 +14,7 @@ import com.sysatra.app.di.AppEntryPoint
 import com.sysatra.core.database.DatabaseModule
 import com.sysatra.core.database.LocalAssetEntity
 import com.sysatra.core.model.CreateOriginalRequestBody
+import com.sysatra.feature.albums.deviceOnline
 import com.sysatra.feature.auth.StandInBackend
 import com.sysatra.feature.socialpublish.SocialDeliveryTest
 import com.sysatra.feature.timeline.awaitOnMain
@@ -33,7 +32,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * An original photo's way from the photographer to the requester: approving uploads it from the
@@ -50,11 +48,6 @@ class OriginalTransferAppTest {
 
     @After
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun signIn(phone: String): String = runBlocking {
-        backend.signInWithSms(phone)
-        backend.tokenStore.getUserId()!!
-    }
 
     @Test
     fun anApprovedOriginalIsUploadedFromTheLibraryAndSavedToTheRequestersGallery() {
@@ -74,23 +67,11 @@ class OriginalTransferAppTest {
         LibraryFiles.file = jpeg
 
         // The device is online, as the upload and download services require.
-        val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
-        val capabilities = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
-        shadowOf(connectivity).networkCallbacks.forEach { it.onCapabilitiesChanged(connectivity.activeNetwork!!, capabilities) }
+        deviceOnline(context)
 
-        val photographerId = signIn(photographer)
-        val (album, requestId) = runBlocking {
-            val album = backend.repository.createMyAlbum(title = "海边", visibility = "shared")
-            val invite = backend.repository.createAlbumInvite(album.id)
-            signIn(requester)
-            backend.repository.acceptAlbumInvite(invite.token)
-            album.id to backend.repository.createOriginalRequest(
-                CreateOriginalRequestBody(albumId = album.id, scope = "single", photoIds = listOf("fp_sea"), photographerId = photographerId),
-            ).requestId
-        }
+        val (album, requestId) = backend.requestOriginalsAsAlbumMember(photographer, requester, listOf("fp_sea"), scope = "single")
 
-        signIn(photographer)
+        backend.signIn(photographer)
         runBlocking { EntryPointAccessors.fromApplication(context, AppEntryPoint::class.java).onboardingStore().markSharedGateCompleted() }
         val inbox = appViewModel(SharedAlbumsViewModel::class.java)
         inbox.openInbox()
@@ -106,28 +87,8 @@ class OriginalTransferAppTest {
         }
         assertEquals("available", status)
 
-        signIn(requester)
-        val media = Robolectric.setupContentProvider(SocialDeliveryTest.FakeMediaStore::class.java, MediaStore.AUTHORITY)
-        for (row in 1..4) {
-            shadowOf(context.contentResolver).registerOutputStreamSupplier(
-                Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row.toString()), Supplier { media.output(row) },
-            )
-        }
-        val requesterInbox = appViewModel(SharedAlbumsViewModel::class.java)
-        val consent = appViewModel(SaveableOriginalsBannerViewModel::class.java).consentCoordinator
-        requesterInbox.openInbox()
-        val sent = awaitOnMain(requesterInbox.uiState, "the available request") { s -> s.inboxSent.find { it.requestId == requestId && it.status == "available" } }
-        assertEquals(album, sent.albumId)
-
-        requesterInbox.saveSentOriginalsToPhotos(requestId)
-        awaitOnMain(consent.showSheet, "the save consent sheet") { it.takeIf { shown -> shown } }
-        consent.save(autoSave = false)
-        awaitOnMain(requesterInbox.uiState, "saved toast") { s -> s.toast?.takeIf { it == SharedToast.Res(OriginalRequestCopy.saveToPhotosSuccessRes()) } }
-        val written = media.written.values.single().toByteArray()
-        assertTrue(written.size > 100)
-        // The gallery copy is the photographer's JPEG.
-        assertEquals(0xFF.toByte(), written[0])
-        assertEquals(0xD8.toByte(), written[1])
+        backend.signIn(requester)
+        assertTheOriginalIsSavedToTheGallery(requestId, album)
     }
 
     /** The photographer's library: serves one file for any uri. */
@@ -153,4 +114,42 @@ class OriginalTransferAppTest {
             StandInBackend.serverForApp()
         }
     }
+}
+
+/** [photographer]'s shared album, joined by [requester], who asks for [photoIds]' originals: gives the album's and the request's ids, [requester] signed in. */
+fun StandInBackend.requestOriginalsAsAlbumMember(photographer: String, requester: String, photoIds: List<String>, scope: String = "batch"): Pair<String, String> {
+    val photographerId = signIn(photographer)
+    return runBlocking {
+        val album = repository.createMyAlbum(title = "海边", visibility = "shared")
+        val invite = repository.createAlbumInvite(album.id)
+        signIn(requester)
+        repository.acceptAlbumInvite(invite.token)
+        album.id to repository.createOriginalRequest(CreateOriginalRequestBody(album.id, scope, photoIds, photographerId)).requestId
+    }
+}
+
+/** The signed-in requester saves [requestId]'s available original from the inbox, after the save consent: the gallery gets the photographer's JPEG. */
+fun assertTheOriginalIsSavedToTheGallery(requestId: String, album: String) {
+    val context = ApplicationProvider.getApplicationContext<Context>()
+    val media = Robolectric.setupContentProvider(SocialDeliveryTest.FakeMediaStore::class.java, MediaStore.AUTHORITY)
+    for (row in 1..4) {
+        shadowOf(context.contentResolver).registerOutputStreamSupplier(
+            Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row.toString()), Supplier { media.output(row) },
+        )
+    }
+    val requesterInbox = appViewModel(SharedAlbumsViewModel::class.java)
+    val consent = appViewModel(SaveableOriginalsBannerViewModel::class.java).consentCoordinator
+    requesterInbox.openInbox()
+    val sent = awaitOnMain(requesterInbox.uiState, "the available request") { s -> s.inboxSent.find { it.requestId == requestId && it.status == "available" } }
+    assertEquals(album, sent.albumId)
+
+    requesterInbox.saveSentOriginalsToPhotos(requestId)
+    awaitOnMain(consent.showSheet, "the save consent sheet") { it.takeIf { shown -> shown } }
+    consent.save(autoSave = false)
+    awaitOnMain(requesterInbox.uiState, "saved toast") { s -> s.toast?.takeIf { it == SharedToast.Res(OriginalRequestCopy.saveToPhotosSuccessRes()) } }
+    val written = media.written.values.single().toByteArray()
+    assertTrue(written.size > 100)
+    // The gallery copy is the photographer's JPEG.
+    assertEquals(0xFF.toByte(), written[0])
+    assertEquals(0xD8.toByte(), written[1])
 }

@@ -2,8 +2,6 @@ package com.sysatra.feature.shared
 
 import android.app.Application
 import android.content.Context
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import com.sysatra.core.database.ClusterServerLinkEntity
@@ -18,6 +16,7 @@ import com.sysatra.core.model.FingerprintBatchItemRequest
 import com.sysatra.core.model.FingerprintBatchRequest
 import com.sysatra.core.network.NetworkModule
 import com.sysatra.core.network.NetworkMonitor
+import com.sysatra.feature.albums.deviceOnline
 import com.sysatra.feature.auth.StandInBackend
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -25,9 +24,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * Manual person tags of an album, queued in the outbox and published to the stand-in server: the
@@ -45,9 +42,7 @@ class PersonTagPublishTest {
 
     @Test
     fun aQueuedAlbumPublishesItsSharedPeopleAndLeavesTheOutbox() = runBlocking {
-        val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
-        val capabilities = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+        deviceOnline(context)
         backend.signInWithSms(StandInBackend.freshPhoneDigits())
         val familyId = backend.repository.createFamily("Home").id
         // Three library photos in a family album: grandma, grandma under a second cluster, a stranger.

@@ -1,13 +1,11 @@
 package com.sysatra.feature.shared
 
 import android.content.Context
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.sysatra.app.di.AppEntryPoint
 import com.sysatra.core.datastore.InAppMessageStore
-import com.sysatra.core.model.CreateOriginalRequestBody
+import com.sysatra.feature.albums.deviceOnline
 import com.sysatra.feature.auth.StandInBackend
 import com.sysatra.feature.profile.ProfileTabBadgeViewModel
 import com.sysatra.feature.timeline.awaitOnMain
@@ -21,7 +19,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * The shared-albums tab and its originals inbox, through the app's own SharedAlbumsViewModel (built
@@ -35,24 +32,6 @@ class SharedAlbumsInboxAppTest {
     @After
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun signIn(phone: String): String = runBlocking {
-        backend.signInWithSms(phone)
-        backend.tokenStore.getUserId()!!
-    }
-
-    /** The photographer's album, which the requester joined and asked two of its photos' originals from. */
-    private fun requestFromAlbumMember(photographer: String, requester: String, photoIds: List<String>): Pair<String, String> = runBlocking {
-        val photographerId = signIn(photographer)
-        val album = backend.repository.createMyAlbum(title = "海边", visibility = "shared")
-        val invite = backend.repository.createAlbumInvite(album.id)
-        signIn(requester)
-        backend.repository.acceptAlbumInvite(invite.token)
-        val request = backend.repository.createOriginalRequest(
-            CreateOriginalRequestBody(albumId = album.id, scope = "batch", photoIds = photoIds, photographerId = photographerId),
-        )
-        album.id to request.requestId
-    }
-
     private fun viewModel(): SharedAlbumsViewModel {
         runBlocking { EntryPointAccessors.fromApplication(context, AppEntryPoint::class.java).onboardingStore().markSharedGateCompleted() }
         return appViewModel(SharedAlbumsViewModel::class.java)
@@ -62,9 +41,9 @@ class SharedAlbumsInboxAppTest {
     fun thePhotographerApprovesPartOfARequestAndRejectsAnotherFromTheInbox() {
         val photographer = StandInBackend.freshPhoneDigits()
         val requester = StandInBackend.freshPhoneDigits()
-        val (albumId, partial) = requestFromAlbumMember(photographer, requester, listOf("fp_a", "fp_b"))
-        val (otherAlbumId, refused) = requestFromAlbumMember(photographer, requester, listOf("fp_c"))
-        signIn(photographer)
+        val (albumId, partial) = backend.requestOriginalsAsAlbumMember(photographer, requester, listOf("fp_a", "fp_b"))
+        val (otherAlbumId, refused) = backend.requestOriginalsAsAlbumMember(photographer, requester, listOf("fp_c"))
+        backend.signIn(photographer)
         val vm = viewModel()
 
         vm.openInbox()
@@ -90,7 +69,7 @@ class SharedAlbumsInboxAppTest {
     fun theRequesterSeesTheAlbumItJoinedAndCancelsItsSentRequest() {
         val photographer = StandInBackend.freshPhoneDigits()
         val requester = StandInBackend.freshPhoneDigits()
-        val (albumId, requestId) = requestFromAlbumMember(photographer, requester, listOf("fp_a"))
+        val (albumId, requestId) = backend.requestOriginalsAsAlbumMember(photographer, requester, listOf("fp_a"))
         val vm = viewModel()
 
         val album = awaitOnMain(vm.uiState, "the joined album") { s -> s.albums.find { it.id == albumId }.takeIf { !s.isLoading } }
@@ -107,13 +86,10 @@ class SharedAlbumsInboxAppTest {
 
     @Test
     fun theBackgroundSyncCountsPendingRequestsForTheProfileBadge() {
-        val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
-        val capabilities = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
-        shadowOf(connectivity).networkCallbacks.forEach { it.onCapabilitiesChanged(connectivity.activeNetwork!!, capabilities) }
+        deviceOnline(context)
         val photographer = StandInBackend.freshPhoneDigits()
-        val (_, requestId) = requestFromAlbumMember(photographer, StandInBackend.freshPhoneDigits(), listOf("fp_a"))
-        signIn(photographer)
+        val (_, requestId) = backend.requestOriginalsAsAlbumMember(photographer, StandInBackend.freshPhoneDigits(), listOf("fp_a"))
+        backend.signIn(photographer)
         val badge = appViewModel(ProfileTabBadgeViewModel::class.java)
         val banner = appViewModel(SaveableOriginalsBannerViewModel::class.java)
 

@@ -1,7 +1,7 @@
 package com.sysatra.feature.socialpublish
 
+import com.sysatra.feature.albums.signedOut
 import org.junit.Before
-import com.sysatra.core.datastore.AuthTokenStore
 import android.content.Context
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
@@ -24,10 +24,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class CharacterSketchHistoryTest {
     @Before
-    fun startSignedOut() {
-        // MainActivity must not start with a session an earlier test left behind.
-        runBlocking { AuthTokenStore(ApplicationProvider.getApplicationContext()).clearSession() }
-    }
+    fun startSignedOut() = signedOut()
 
     @Test
     fun historyKeepsTheTenNewestTrimmedVersionsNewestFirst() {

@@ -1,28 +1,20 @@
 package com.sysatra.feature.socialpublish
 
-import android.Manifest
 import android.app.Application
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
 import androidx.compose.runtime.mutableStateOf
 import androidx.test.core.app.ApplicationProvider
-import com.sysatra.app.indexing.LibraryIndexWorker
-import com.sysatra.app.people.runAppWorker
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Rect
 import com.sysatra.app.di.AppEntryPoint
+import com.sysatra.feature.timeline.locatedPhotosNamedByTheIndexRun
 import dagger.hilt.android.EntryPointAccessors
-import androidx.work.ListenableWorker
 import java.io.ByteArrayOutputStream
-import com.sysatra.core.database.DatabaseModule
-import com.sysatra.core.database.LocalAssetEntity
-import com.sysatra.core.model.WishlistPlacePointWrite
-import com.sysatra.core.model.WishlistPlaceWriteRequest
-import com.sysatra.core.model.WishlistWriteRequest
 import com.sysatra.feature.auth.StandInBackend
 import com.sysatra.feature.shared.appViewModel
 import com.sysatra.feature.socialpublish.memoir.data.MemoirTimelineCreationState
@@ -43,7 +35,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -67,63 +58,20 @@ class MemoryTimelineAppTest {
 
     /** Two photos at the West Lake, half a year apart, indexed, geocoded and made into a persisted timeline. */
     private fun persistedTimeline(): MemoryTimelineViewModel {
-        val backend = StandInBackend(context)
-        runBlocking {
-            backend.signInWithSms(StandInBackend.freshPhoneDigits())
-            val list = backend.repository.createWishlist(WishlistWriteRequest(name = "杭州", category = "spot"))
-            backend.repository.addWishlistPlace(
-                list.id,
-                WishlistPlaceWriteRequest(
-                    sourceKey = "amap:xihu", displayName = "西湖", province = "浙江省", city = "杭州市",
-                    points = listOf(WishlistPlacePointWrite(lat = 30.2431, lng = 120.1500)),
-                ),
-            )
-        }
-        shadowOf(context).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
         val photos = listOf(FakeMediaStore.image(7, LocalDate.of(2025, 4, 5), "IMG_7.jpg"), FakeMediaStore.image(8, LocalDate.of(2024, 10, 1), "IMG_8.jpg"))
-        FakeMediaStore.install(*photos.toTypedArray())
-        for (row in photos) {
-            val jpeg = ByteArrayOutputStream().also { out ->
+        locatedPhotosNamedByTheIndexRun(photos) { id ->
+            ByteArrayOutputStream().also { out ->
                 // Dark on one side of each, so the two are not taken for duplicates.
                 val bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }
-                val dark = if (row.getValue(MediaStore.MediaColumns._ID) == 7L) Rect(0, 0, 32, 48) else Rect(0, 0, 64, 24)
+                val dark = if (id == 7L) Rect(0, 0, 32, 48) else Rect(0, 0, 64, 24)
                 Canvas(bitmap).drawRect(dark, Paint().apply { color = Color.BLACK })
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)
             }.toByteArray()
-            shadowOf(context.contentResolver)
-                .registerInputStreamSupplier(Uri.parse("content://media/external/images/media/${row.getValue(MediaStore.MediaColumns._ID)}")) { jpeg.inputStream() }
         }
-        val db = DatabaseModule.provideDatabase(context)
-        try {
-            runBlocking {
-                db.localAssetDao().upsertAll(
-                    photos.map { row ->
-                        val id = row.getValue(MediaStore.MediaColumns._ID) as Long
-                        LocalAssetEntity(
-                            mediaId = id, uri = "content://media/external/images/media/$id",
-                            dateTakenMillis = row.getValue(MediaStore.MediaColumns.DATE_TAKEN) as Long,
-                            latitude = 30.2441, longitude = 120.1510,
-                        )
-                    },
-                )
-            }
-            // The index run hands the located photos to the geocoding queue.
-            assertEquals(ListenableWorker.Result.success(), runAppWorker(LibraryIndexWorker::class.java))
-            var named = false
-            repeat(200) {
-                if (!named) {
-                    named = runBlocking { listOf(7L, 8L).all { db.localAssetDao().getById(it)?.placeName != null } }
-                    if (!named) Thread.sleep(100)
-                }
-            }
-            if (!named) fail("photos were not geocoded")
-            // Each saved index batch refreshes the place coverage that the timeline waits for.
-            val coverage = EntryPointAccessors.fromApplication(context, AppEntryPoint::class.java).placeCoverageStore()
-            repeat(100) { if ((coverage.snapshot.value.report.content?.current ?: 0) < 2) Thread.sleep(100) }
-            assertEquals(2, coverage.snapshot.value.report.content?.current)
-        } finally {
-            db.close()
-        }
+        // The timeline is built once the place coverage, refreshed on each index and geocoding batch, is ready.
+        val coverage = EntryPointAccessors.fromApplication(context, AppEntryPoint::class.java).placeCoverageStore()
+        awaitOnMain(coverage.snapshot, "content and places ready") { it.takeIf { s -> s.contentReady && s.placeReady } }
+        assertEquals(2, coverage.snapshot.value.report.content?.current)
 
         val hub = appViewModel(MemoirHubViewModel::class.java)
         hub.generateTimeline()

@@ -4,13 +4,11 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
-import androidx.lifecycle.ViewModelProvider
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.sysatra.app.MainActivity
 import com.sysatra.core.database.DatabaseModule
 import com.sysatra.core.database.LocalAssetEntity
 import com.sysatra.feature.auth.StandInBackend
+import com.sysatra.feature.shared.appViewModel
 import com.sysatra.feature.timeline.place.PlaceRecognitionFailure
 import com.sysatra.feature.timeline.place.PlaceRecognitionUiState
 import com.sysatra.feature.timeline.place.PlaceRecognitionViewModel
@@ -27,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 /**
  * Recognising where a photo was taken, through the app's own PlaceRecognitionViewModel: the photo's
  * original is read from the library, sent with the user's hints to the stand-in server, and the answer
- * is kept per photo. MainActivity starts signed out; the test signs in afterwards.
+ * is kept per photo.
  */
 @RunWith(RobolectricTestRunner::class)
 class PlaceRecognitionAppTest {
@@ -48,29 +46,26 @@ class PlaceRecognitionAppTest {
         runBlocking { database.localAssetDao().upsertAll(listOf(LocalAssetEntity(mediaId = 41, uri = uri, dateTakenMillis = 1))) }
         val photo = TimelinePhoto(id = 41, uri = uri, dateTakenMillis = 1, displayName = original.name, width = 64, height = 48)
 
-        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            lateinit var vm: PlaceRecognitionViewModel
-            scenario.onActivity { vm = ViewModelProvider(it)[PlaceRecognitionViewModel::class.java] }
+        val vm = appViewModel(PlaceRecognitionViewModel::class.java)
 
-            // Signed out, the sheet offers no recognition.
-            vm.load(photo)
-            val signedOut = awaitOnMain(vm.uiState, "ready") { it.takeIf { state -> state.phase == PlaceRecognitionUiState.Phase.Ready } }
-            assertEquals(false, signedOut.canRecognize)
-            assertEquals(PlaceRecognitionFailure.NotSignedIn, signedOut.status)
+        // Signed out, the sheet offers no recognition.
+        vm.load(photo)
+        val signedOut = awaitOnMain(vm.uiState, "ready") { it.takeIf { state -> state.phase == PlaceRecognitionUiState.Phase.Ready } }
+        assertEquals(false, signedOut.canRecognize)
+        assertEquals(PlaceRecognitionFailure.NotSignedIn, signedOut.status)
 
-            runBlocking { backend.signInWithSms(StandInBackend.freshPhoneDigits()) }
-            vm.load(photo)
-            awaitOnMain(vm.uiState, "recognisable") { it.takeIf { state -> state.canRecognize } }
-            vm.updateProvince("浙江")
-            vm.updateCity(" 杭州 ")
-            vm.recognize()
-            val recognised = awaitOnMain(vm.uiState, "result") { state ->
-                state.takeIf { it.phase == PlaceRecognitionUiState.Phase.Ready && (it.result != null || it.status != null) }
-            }
-            assertEquals(null, recognised.status)
-            assertEquals("杭州", recognised.result?.placeName)
-            assertEquals(true, recognised.result?.recognized)
+        runBlocking { backend.signInWithSms(StandInBackend.freshPhoneDigits()) }
+        vm.load(photo)
+        awaitOnMain(vm.uiState, "recognisable") { it.takeIf { state -> state.canRecognize } }
+        vm.updateProvince("浙江")
+        vm.updateCity(" 杭州 ")
+        vm.recognize()
+        val recognised = awaitOnMain(vm.uiState, "result") { state ->
+            state.takeIf { it.phase == PlaceRecognitionUiState.Phase.Ready && (it.result != null || it.status != null) }
         }
+        assertEquals(null, recognised.status)
+        assertEquals("杭州", recognised.result?.placeName)
+        assertEquals(true, recognised.result?.recognized)
         // The answer and the trimmed hints are stored for the photo, so the sheet reopens with them.
         val stored = runBlocking { database.placeRecognitionDao().get(41) }
         assertEquals(true, stored?.recognized)
@@ -85,17 +80,14 @@ class PlaceRecognitionAppTest {
             runBlocking { localAssetDao().upsertAll(listOf(LocalAssetEntity(mediaId = 42, uri = uri, dateTakenMillis = 1))) }
             close()
         }
-        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            lateinit var vm: PlaceRecognitionViewModel
-            scenario.onActivity { vm = ViewModelProvider(it)[PlaceRecognitionViewModel::class.java] }
-            runBlocking { backend.signInWithSms(StandInBackend.freshPhoneDigits()) }
-            vm.load(TimelinePhoto(id = 42, uri = uri, dateTakenMillis = 1, displayName = "IMG_0042.jpg", width = 64, height = 48))
-            awaitOnMain(vm.uiState, "recognisable") { it.takeIf { state -> state.canRecognize } }
-            vm.recognize()
-            val failed = awaitOnMain(vm.uiState, "failure") { state -> state.status?.takeIf { state.phase == PlaceRecognitionUiState.Phase.Ready } }
-            assertEquals(PlaceRecognitionFailure.OriginalUnavailable, failed)
-            assertEquals(null, vm.uiState.value.result)
-        }
+        val vm = appViewModel(PlaceRecognitionViewModel::class.java)
+        runBlocking { backend.signInWithSms(StandInBackend.freshPhoneDigits()) }
+        vm.load(TimelinePhoto(id = 42, uri = uri, dateTakenMillis = 1, displayName = "IMG_0042.jpg", width = 64, height = 48))
+        awaitOnMain(vm.uiState, "recognisable") { it.takeIf { state -> state.canRecognize } }
+        vm.recognize()
+        val failed = awaitOnMain(vm.uiState, "failure") { state -> state.status?.takeIf { state.phase == PlaceRecognitionUiState.Phase.Ready } }
+        assertEquals(PlaceRecognitionFailure.OriginalUnavailable, failed)
+        assertEquals(null, vm.uiState.value.result)
     }
 
     companion object {

@@ -1,7 +1,7 @@
 package com.sysatra.feature.timeline
 
+import com.sysatra.feature.albums.signedOut
 import org.junit.Before
-import com.sysatra.core.datastore.AuthTokenStore
 import android.Manifest
 import android.app.Application
 import android.content.Context
@@ -35,10 +35,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class TimelineSearchAppTest {
     @Before
-    fun startSignedOut() {
-        // MainActivity must not start with a session an earlier test left behind.
-        runBlocking { AuthTokenStore(ApplicationProvider.getApplicationContext()).clearSession() }
-    }
+    fun startSignedOut() = signedOut()
 
     @get:Rule
     val compose = createEmptyComposeRule()

@@ -3,15 +3,13 @@ package com.sysatra.feature.wishlist
 import android.content.Context
 import android.os.Looper
 import androidx.compose.runtime.mutableStateOf
-import androidx.lifecycle.ViewModel
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.sysatra.core.database.DatabaseModule
 import com.sysatra.core.database.LocalAssetEntity
 import com.sysatra.core.model.WishlistWriteRequest
 import com.sysatra.feature.auth.StandInBackend
+import com.sysatra.feature.shared.appViewModel
 import com.sysatra.feature.timeline.awaitOnMain
-import com.sysatra.feature.widget.SysaTraFeedWidgetConfigureActivity
 import com.sysatra.feature.wishlist.domain.WishlistAddPlaceCandidate
 import com.sysatra.feature.wishlist.domain.WishlistCategory
 import com.sysatra.feature.wishlist.domain.WishlistDraftError
@@ -30,7 +28,6 @@ import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -46,15 +43,12 @@ class WishlistAppTest {
     private val repository = backend.repository
 
     @Before
-    fun signIn() = runBlocking { backend.signInWithSms("+86" + StandInBackend.freshPhoneDigits()) }
+    fun signIn() {
+        backend.signIn()
+    }
 
     @After
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private inline fun <reified T : ViewModel> hiltViewModel(): T {
-        val host = Robolectric.buildActivity(SysaTraFeedWidgetConfigureActivity::class.java).create().get()
-        return ViewModelProvider(host)[T::class.java]
-    }
 
     private fun tea(name: String) = WishlistAddPlaceCandidate(
         sourceKey = "amap:$name", name = name, address = null, latitude = 35.0, longitude = 135.7,
@@ -64,7 +58,7 @@ class WishlistAppTest {
     @Test
     fun theWishlistTabListsMyWishlistsCreatesOneFromAValidDraftAndFollowsChangesMadeElsewhere() {
         val existing = runBlocking { repository.createWishlist(WishlistWriteRequest(name = "Osaka", category = "food")) }
-        val vm = hiltViewModel<WishlistHomeViewModel>()
+        val vm = appViewModel(WishlistHomeViewModel::class.java)
         val mine = awaitOnMain(vm.uiState, "my wishlists") { s -> s.mine.takeIf { s.settled && !s.loading } }
         assertEquals(listOf(existing.id), mine.map { it.id })
         assertNull(vm.uiState.value.errorMessage)
@@ -86,9 +80,9 @@ class WishlistAppTest {
                 .also { repository.setWishlistVisibility(it, true) }
         }
         signIn()
-        val home = hiltViewModel<WishlistHomeViewModel>()
+        val home = appViewModel(WishlistHomeViewModel::class.java)
         awaitOnMain(home.uiState, "empty tab") { s -> true.takeIf { s.settled && !s.loading && s.followed.isEmpty() } }
-        val page = hiltViewModel<WishlistPublicViewModel>()
+        val page = appViewModel(WishlistPublicViewModel::class.java)
         page.load(nara)
         awaitOnMain(page.uiState, "public page") { s -> s.detail.takeIf { !s.loading } }
         page.toggleFollow(nara)
@@ -98,7 +92,7 @@ class WishlistAppTest {
     @Test
     fun aWishlistPageAddsAPlaceChecksInPublishesEditsRemovesWithUndoAndDeletesTheList() {
         val id = runBlocking { repository.createWishlist(WishlistWriteRequest(name = "Kyoto", category = "spot")) }.id
-        val vm = hiltViewModel<WishlistDetailViewModel>()
+        val vm = appViewModel(WishlistDetailViewModel::class.java)
         vm.load(id)
         awaitOnMain(vm.uiState, "detail") { s -> s.detail.takeIf { !s.loading } }
 
@@ -159,7 +153,7 @@ class WishlistAppTest {
         }
         signIn()
         val id = runBlocking { repository.createWishlist(WishlistWriteRequest(name = "Tea", category = "food")) }.id
-        val vm = hiltViewModel<WishlistDetailViewModel>()
+        val vm = appViewModel(WishlistDetailViewModel::class.java)
         vm.load(id)
         awaitOnMain(vm.uiState, "detail") { s -> s.detail.takeIf { !s.loading } }
 
@@ -183,7 +177,7 @@ class WishlistAppTest {
             repository.replaceWishlistCovers(list.id, listOf(repository.uploadWishlistCover(list.id, jpeg, "z").id))
             list
         }.id
-        val vm = hiltViewModel<WishlistDetailViewModel>()
+        val vm = appViewModel(WishlistDetailViewModel::class.java)
         vm.load(id)
         awaitOnMain(vm.uiState, "detail") { s -> s.detail.takeIf { !s.loading && s.covers.map { it.clientAssetId } == listOf("z") } }
 
@@ -211,7 +205,7 @@ class WishlistAppTest {
             list.id
         }
         // Following one's own list is refused by the server and shown as a message.
-        val own = hiltViewModel<WishlistPublicViewModel>()
+        val own = appViewModel(WishlistPublicViewModel::class.java)
         own.load(id)
         awaitOnMain(own.uiState, "own detail") { s -> s.detail.takeIf { !s.loading } }
         own.toggleFollow(id)
@@ -219,7 +213,7 @@ class WishlistAppTest {
         assertFalse(own.uiState.value.detail!!.isFollowing)
 
         signIn()
-        val vm = hiltViewModel<WishlistPublicViewModel>()
+        val vm = appViewModel(WishlistPublicViewModel::class.java)
         vm.load(id)
         val detail = awaitOnMain(vm.uiState, "public detail") { s -> s.detail.takeIf { !s.loading } }
         assertEquals(listOf("Deer Park"), detail.places.map { it.displayName })
@@ -238,7 +232,7 @@ class WishlistAppTest {
         assertEquals(detail.viewCount, runBlocking { repository.getPublicWishlist(id, countView = false) }.viewCount)
         assertTrue(vm.uiState.value.detail!!.isFollowing)
 
-        val followed = hiltViewModel<WishlistFollowedListViewModel>()
+        val followed = appViewModel(WishlistFollowedListViewModel::class.java)
         val items = awaitOnMain(followed.uiState, "followed list") { s -> s.items.takeIf { s.settled && !s.loading } }
         assertEquals(listOf(id), items.map { it.id })
         followed.unfollow(id)
@@ -254,7 +248,7 @@ class WishlistAppTest {
                 .also { repository.setWishlistVisibility(it, true) }
         }
         signIn()
-        val discover = hiltViewModel<WishlistDiscoverViewModel>()
+        val discover = appViewModel(WishlistDiscoverViewModel::class.java)
         discover.onQuery(keyword)
         val found = awaitOnMain(discover.uiState, "search hit") { s -> s.items.singleOrNull()?.takeIf { !s.loading } }
         assertEquals(id, found.id)
@@ -265,7 +259,7 @@ class WishlistAppTest {
 
         discover.markNotInterested(discover.uiState.value.items.single())
         awaitOnMain(discover.uiState, "hidden row") { s -> true.takeIf { s.items.isEmpty() && s.hasBlocked } }
-        val hidden = hiltViewModel<WishlistNotInterestedViewModel>()
+        val hidden = appViewModel(WishlistNotInterestedViewModel::class.java)
         val records = awaitOnMain(hidden.uiState, "not-interested list") { s -> s.records.takeIf { !s.loading && it.isNotEmpty() } }
         assertEquals(listOf(id to "Hokkaido $keyword"), records.map { it.wishlistId to it.wishlistName })
 
@@ -282,7 +276,7 @@ class WishlistAppTest {
             val list = repository.createWishlist(WishlistWriteRequest(name = "Kyoto", category = "spot"))
             repository.addWishlistPlace(list.id, tea("Moss Garden").toWriteRequest())
         }
-        val review = hiltViewModel<WishlistContributionViewModel>()
+        val review = appViewModel(WishlistContributionViewModel::class.java)
         val nearby = WishlistGpsStill(id = "1", latitude = 35.0001, longitude = 135.7001)
         fun submit(rating: Double, bound: List<WishlistGpsStill>) = runBlocking {
             review.submit(place.poiId, rating, " Quiet garden ", photo = null, contributionEligible = false,
@@ -293,7 +287,7 @@ class WishlistAppTest {
         assertTrue(runBlocking { repository.listPoiReviews(place.poiId) }.items.isEmpty())
         assertEquals(WishlistPoiSubmitOutcome.Saved, submit(4.5, listOf(nearby)))
 
-        val mine = hiltViewModel<WishlistReviewsViewModel>()
+        val mine = appViewModel(WishlistReviewsViewModel::class.java)
         val items = awaitOnMain(mine.uiState, "my reviews") { s -> s.items.takeIf { !s.loading && it.isNotEmpty() } }
         assertEquals(listOf(place.poiId to "Quiet garden"), items.map { it.poiId to it.comment })
         val community = runBlocking { mine.placeReviews(place.poiId) }.getOrThrow()
@@ -301,7 +295,7 @@ class WishlistAppTest {
 
         // Another member sees the place's community rating beside the place row.
         signIn()
-        val members = hiltViewModel<WishlistMemberCommunityViewModel>()
+        val members = appViewModel(WishlistMemberCommunityViewModel::class.java)
         members.sync(detailGeneration = 1, visiblePoiIds = listOf(place.poiId))
         val slice = awaitOnMain(members.slices, "community slice") { it[place.poiId] }
         assertEquals(4.5 to 1, slice.ratingAvg to slice.ratingCount)
@@ -335,7 +329,7 @@ class WishlistAppTest {
             repository.addWishlistPlace(list.id, tea("Tea House").toWriteRequest())
             list.id
         }
-        val vm = hiltViewModel<WishlistDetailViewModel>()
+        val vm = appViewModel(WishlistDetailViewModel::class.java)
         vm.load(id)
         val place = awaitOnMain(vm.uiState, "detail") { s -> s.detail?.places?.singleOrNull() }
         val visit = awaitOnMain(vm.uiState, "lit visit") { s -> s.visits[place.id]?.takeIf { it.visited } }
@@ -355,7 +349,7 @@ class WishlistAppTest {
             repository.addWishlistPlace(list.id, tea("Tea House").toWriteRequest()) to
                 repository.createWishlist(WishlistWriteRequest(name = "Again", category = "food")).id
         }
-        val vm = hiltViewModel<WishlistMyCityViewModel>()
+        val vm = appViewModel(WishlistMyCityViewModel::class.java)
         val city = awaitOnMain(vm.uiState, "my cities") { s -> s.cities.singleOrNull()?.takeIf { !s.loading } }
 
         vm.unlock(35.0005, 135.7005, 30.0)

@@ -2,7 +2,6 @@ package com.sysatra.feature.wishlist
 
 import android.content.Context
 import android.os.Looper
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.sysatra.core.database.DatabaseModule
 import com.sysatra.core.database.GeocodingCacheEntity
@@ -10,8 +9,8 @@ import com.sysatra.core.database.GeocodingGridKey
 import com.sysatra.core.database.LocalAssetEntity
 import com.sysatra.core.model.WishlistWriteRequest
 import com.sysatra.feature.auth.StandInBackend
+import com.sysatra.feature.shared.appViewModel
 import com.sysatra.feature.timeline.awaitOnMain
-import com.sysatra.feature.widget.SysaTraFeedWidgetConfigureActivity
 import com.sysatra.feature.wishlist.domain.WishlistAddPlaceCandidate
 import com.sysatra.feature.wishlist.domain.toSubmission
 import kotlinx.coroutines.runBlocking
@@ -21,7 +20,6 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -76,8 +74,7 @@ class WishlistFromFootprintAppTest {
             close()
         }
 
-        val host = Robolectric.buildActivity(SysaTraFeedWidgetConfigureActivity::class.java).create().get()
-        val vm = ViewModelProvider(host)[WishlistFromFootprintViewModel::class.java]
+        val vm = appViewModel(WishlistFromFootprintViewModel::class.java)
         vm.open(1)
         awaitOnMain(vm.uiState, "a day with footprints") { s -> s.rows.takeIf { it.isNotEmpty() && !s.awaitingCities } }
         vm.toggleAll()

@@ -9,12 +9,11 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.sysatra.core.model.WishlistWriteRequest
 import com.sysatra.feature.auth.ComposeHostActivityRule
 import com.sysatra.feature.auth.StandInBackend
-import com.sysatra.feature.widget.SysaTraFeedWidgetConfigureActivity
+import com.sysatra.feature.shared.appViewModel
 import com.sysatra.feature.wishlist.domain.WishlistAddPlaceCandidate
 import com.sysatra.feature.wishlist.domain.toSubmission
 import kotlinx.coroutines.runBlocking
@@ -24,7 +23,6 @@ import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -57,9 +55,8 @@ class WishlistScreensTest {
             )
             list.id
         }
-        val vms = ViewModelProvider(Robolectric.buildActivity(SysaTraFeedWidgetConfigureActivity::class.java).create().get())
-        val home = vms[WishlistHomeViewModel::class.java]
-        val detail = vms[WishlistDetailViewModel::class.java]
+        val home = appViewModel(WishlistHomeViewModel::class.java)
+        val detail = appViewModel(WishlistDetailViewModel::class.java)
         var opened by mutableStateOf<String?>(null)
         var backs = 0
         compose.setContent {
