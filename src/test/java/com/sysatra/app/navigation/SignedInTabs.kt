@@ -56,6 +56,13 @@ class SignedInTabs : TestRule {
         check(pointedBefore == StandInBackend.serverForApp().baseUrl()) {
             "call StandInBackend.serverForApp() from a @BeforeClass of the test class (companion object, @JvmStatic)"
         }
-        return compose.apply(signedIn, description)
+        val launched = compose.apply(signedIn, description)
+        return object : Statement() {
+            // MainActivity starts signed out whatever an earlier test left.
+            override fun evaluate() {
+                runBlocking { AuthTokenStore(ApplicationProvider.getApplicationContext<Context>()).clearSession() }
+                launched.evaluate()
+            }
+        }
     }
 }
