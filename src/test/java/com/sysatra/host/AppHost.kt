@@ -1,27 +1,41 @@
 package com.sysatra.host
 
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
+import android.provider.MediaStore
+import android.util.Log
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
+import androidx.exifinterface.media.ExifInterface
 import androidx.test.core.app.ApplicationProvider
 import com.sysatra.app.MainActivity
+import com.sysatra.feature.albums.deviceOnline
+import com.sysatra.feature.timeline.FakeMediaStore
 import com.sysatra.share.ShareReceiveActivity
 import java.io.File
 import java.io.PrintStream
 import java.time.Duration
+import java.time.LocalDateTime
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,13 +45,17 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLog
 
 /**
- * The host of the start command (README): runs the app as a user starts it, on Robolectric, and plays the
- * steps of a file, one a line: `tap TEXT`, `type TEXT` (into the focused text field, else the first one),
- * `back`, `wait MILLISECONDS`, `screenshot NAME`. After each step it writes a PNG of the window and the texts
- * on screen into the output folder, beside the app's log (app.log).
+ * The host of the start command (README): runs the app as a user starts it, on Robolectric, on a device with
+ * internet, and plays the steps of a file, one a line: `tap TEXT` (the node with that text or content
+ * description, else the first containing it, scrolled into view), `type TEXT` (into the focused text field,
+ * else the first one), `code` (types the SMS code the stand-in server last printed to server.log), `allow` /
+ * `deny` (answers the app's last permission request), `back`, `wait MILLISECONDS`, `screenshot NAME`. After
+ * each step it writes a PNG of the window and the texts on screen into the output folder, beside the app's
+ * log (app.log), where an exception the app doesn't catch is written as a device logs it.
  *
  * System properties: sysatra.host.steps (the file), sysatra.host.out (the folder, default target/host),
- * sysatra.host.intent (a URI to open, or `share:FILE[,FILE…]` to share image files into the app).
+ * sysatra.host.intent (a URI to open, or `share:FILE[,FILE…]` to share image files into the app),
+ * sysatra.host.photos (a folder of images that the device's MediaStore lists as its gallery).
  * It is run only by name (`-Dtest=AppHost`), never in the test suite.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -50,6 +68,11 @@ class AppHost {
     fun run() {
         val out = File(System.getProperty("sysatra.host.out") ?: "target/host").apply { mkdirs() }
         ShadowLog.stream = PrintStream(File(out, "app.log"))
+        val crash = Thread.UncaughtExceptionHandler { thread, error -> Log.e("AndroidRuntime", "FATAL EXCEPTION: ${thread.name}", error) }
+        Thread.setDefaultUncaughtExceptionHandler(crash)
+        Thread.currentThread().uncaughtExceptionHandler = crash
+        deviceOnline(ApplicationProvider.getApplicationContext())
+        System.getProperty("sysatra.host.photos")?.let { gallery(File(it)) }
         val steps = System.getProperty("sysatra.host.steps")?.let { File(it).readLines() }.orEmpty()
             .map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }
         val scenario = launch(System.getProperty("sysatra.host.intent"))
@@ -58,13 +81,10 @@ class AppHost {
         steps.forEachIndexed { index, step ->
             val (verb, arg) = step.split(" ", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
             when (verb) {
-                "tap" -> compose.onAllNodesWithText(arg, useUnmergedTree = true)[0].performClick()
-                "type" -> {
-                    val focused = compose.onAllNodes(hasSetTextAction() and isFocused())
-                    val field = if (focused.fetchSemanticsNodes().isNotEmpty()) focused[0]
-                    else compose.onAllNodes(hasSetTextAction())[0]
-                    field.performTextInput(arg)
-                }
+                "tap" -> tap(arg)
+                "type" -> type(arg)
+                "code" -> type(Regex("SMS code for .*: (\\d+)").findAll(File(out, "server.log").readText()).last().groupValues[1])
+                "allow", "deny" -> answer(scenario, verb == "allow")
                 "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
                 "wait" -> settle(arg.toLong())
                 "screenshot" -> Unit
@@ -75,6 +95,50 @@ class AppHost {
             record(out, "%02d-%s".format(index + 1, name.replace(Regex("[^A-Za-z0-9_-]"), "_")), scenario)
         }
         scenario.close()
+    }
+
+    private fun tap(text: String) {
+        val node = listOf(false, true).map { part ->
+            compose.onAllNodes(hasText(text, substring = part) or hasContentDescription(text, substring = part), useUnmergedTree = true)
+        }.first { it.fetchSemanticsNodes().isNotEmpty() }[0]
+        if (hasAnyAncestor(hasScrollAction()).matches(node.fetchSemanticsNode())) node.performScrollTo()
+        node.performClick()
+    }
+
+    private fun type(text: String) {
+        val focused = compose.onAllNodes(hasSetTextAction() and isFocused())
+        val field = if (focused.fetchSemanticsNodes().isNotEmpty()) focused[0] else compose.onAllNodes(hasSetTextAction())[0]
+        field.performTextInput(text)
+    }
+
+    /** Answers the permission request that the app last launched, as the system's dialog does: grants or denies, then reports to the app. */
+    private fun answer(scenario: ActivityScenario<MainActivity>, allow: Boolean) = scenario.onActivity { activity ->
+        val request = shadowOf(activity).lastRequestedPermission ?: error("the app requested no permission")
+        val permissions = request.requestedPermissions
+        if (allow) shadowOf(activity.application).grantPermissions(*permissions) else shadowOf(activity.application).denyPermissions(*permissions)
+        val result = if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        activity.onRequestPermissionsResult(request.requestCode, permissions, IntArray(permissions.size) { result })
+    }
+
+    /** Lists the images of [folder] as the device's MediaStore does: taken at their EXIF date (else when last changed). */
+    private fun gallery(folder: File) {
+        val exifDate = DateTimeFormatter.ofPattern("yyyy:MM:dd HH:mm:ss")
+        val rows = folder.listFiles().orEmpty().sortedBy { it.name }.mapNotNull { file ->
+            val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }.also { BitmapFactory.decodeFile(file.path, it) }
+            if (bounds.outWidth <= 0) return@mapNotNull null
+            val taken = runCatching {
+                LocalDateTime.parse(ExifInterface(file).getAttribute(ExifInterface.TAG_DATETIME_ORIGINAL), exifDate)
+                    .atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
+            }.getOrDefault(file.lastModified())
+            mapOf(
+                MediaStore.MediaColumns.DATE_TAKEN to taken, MediaStore.MediaColumns.DATE_ADDED to taken / 1000,
+                MediaStore.MediaColumns.DISPLAY_NAME to file.name, MediaStore.MediaColumns.MIME_TYPE to bounds.outMimeType,
+                MediaStore.MediaColumns.WIDTH to bounds.outWidth, MediaStore.MediaColumns.HEIGHT to bounds.outHeight,
+                MediaStore.MediaColumns.SIZE to file.length(), MediaStore.MediaColumns.RELATIVE_PATH to "DCIM/Camera/",
+                MediaStore.MediaColumns.DATA to file.absolutePath,
+            )
+        }
+        FakeMediaStore.install(*rows.mapIndexed { index, row -> row + (MediaStore.MediaColumns._ID to index + 1L) }.toTypedArray())
     }
 
     private fun launch(target: String?): ActivityScenario<MainActivity> {

@@ -5,12 +5,18 @@ import android.content.ContentValues
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
+import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
+import java.io.File
+import java.io.FileNotFoundException
 import java.time.LocalDate
 import java.time.ZoneId
 import org.robolectric.Robolectric
 
-/** MediaStore as the app's listing reads it: images and videos, newest added first, paged by DATE_ADDED. */
+/**
+ * MediaStore as the app's listing reads it: images and videos, newest added first, paged by DATE_ADDED;
+ * a row with a file (DATA) serves its bytes and MIME type.
+ */
 class FakeMediaStore : ContentProvider() {
     override fun onCreate() = true
 
@@ -33,7 +39,15 @@ class FakeMediaStore : ContentProvider() {
         return cursor
     }
 
-    override fun getType(uri: Uri): String? = null
+    override fun getType(uri: Uri): String? = row(uri)?.get(MediaStore.MediaColumns.MIME_TYPE) as String?
+
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
+        val path = row(uri)?.get(MediaStore.MediaColumns.DATA) as String? ?: throw FileNotFoundException(uri.toString())
+        return ParcelFileDescriptor.open(File(path), ParcelFileDescriptor.MODE_READ_ONLY)
+    }
+
+    private fun row(uri: Uri) = images.firstOrNull { it[MediaStore.MediaColumns._ID] == uri.lastPathSegment?.toLongOrNull() }
+
     override fun insert(uri: Uri, values: ContentValues?): Uri? = null
     override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
     override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
