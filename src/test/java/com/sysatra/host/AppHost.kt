@@ -25,6 +25,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.exifinterface.media.ExifInterface
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
 import com.sysatra.app.MainActivity
 import com.sysatra.feature.albums.deviceOnline
@@ -111,13 +112,20 @@ class AppHost {
         field.performTextInput(text)
     }
 
-    /** Answers the permission request that the app last launched, as the system's dialog does: grants or denies, then reports to the app. */
-    private fun answer(scenario: ActivityScenario<MainActivity>, allow: Boolean) = scenario.onActivity { activity ->
-        val request = shadowOf(activity).lastRequestedPermission ?: error("the app requested no permission")
-        val permissions = request.requestedPermissions
-        if (allow) shadowOf(activity.application).grantPermissions(*permissions) else shadowOf(activity.application).denyPermissions(*permissions)
-        val result = if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-        activity.onRequestPermissionsResult(request.requestCode, permissions, IntArray(permissions.size) { result })
+    /**
+     * Answers the permission request that the app last launched, as the system's dialog does: it covers the app
+     * (paused), grants or denies, reports to the app and closes (resumed).
+     */
+    private fun answer(scenario: ActivityScenario<MainActivity>, allow: Boolean) {
+        scenario.moveToState(Lifecycle.State.STARTED)
+        scenario.onActivity { activity ->
+            val request = shadowOf(activity).lastRequestedPermission ?: error("the app requested no permission")
+            val permissions = request.requestedPermissions
+            if (allow) shadowOf(activity.application).grantPermissions(*permissions) else shadowOf(activity.application).denyPermissions(*permissions)
+            val result = if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+            activity.onRequestPermissionsResult(request.requestCode, permissions, IntArray(permissions.size) { result })
+        }
+        scenario.moveToState(Lifecycle.State.RESUMED)
     }
 
     /** Lists the images of [folder] as the device's MediaStore does: taken at their EXIF date (else when last changed). */
