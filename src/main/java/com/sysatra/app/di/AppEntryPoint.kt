@@ -110,4 +110,6 @@ interface AppEntryPoint {
     fun longformHistoryResumeBuilder(): LongformHistoryResumeBuilder
 
     fun unconfirmedAssetBackfillCoordinator(): UnconfirmedAssetBackfillCoordinator
+
+    fun turboScanController(): com.sysatra.app.indexing.TurboScanController
 }

@@ -77,6 +77,8 @@ import com.sysatra.feature.people.PeopleNamingIntent
 import com.sysatra.feature.people.PeopleScreen
 import com.sysatra.feature.people.PeopleTabBadgeViewModel
 import com.sysatra.feature.people.PersonDetailScreen
+import com.sysatra.feature.profile.HiddenPeopleScreen
+import com.sysatra.feature.common.TimelineAttentionGate
 import com.sysatra.feature.print.PrintScreen
 import com.sysatra.feature.profile.AccountDeletionScreen
 import com.sysatra.feature.profile.AiSuggestionsHubScreen
@@ -291,6 +293,20 @@ internal fun MainTabsScreen(session: SessionViewModel, entryPoint: AppEntryPoint
     )
 
     val scanProgress by entryPoint.libraryScanProgressStore().progress.collectAsStateWithLifecycle()
+    // While the turbo scan covers the timeline, the screen stays on and indexing knows the timeline is covered.
+    if (scanProgress.isTurboActive) {
+        val window = (LocalContext.current as? android.app.Activity)?.window
+        DisposableEffect(window) {
+            window?.let(entryPoint.turboScanController()::keepScreenOn)
+            TimelineAttentionGate.isCoveredByOrganizing = true
+            val screenOn = WindowFlagDisposable(window)
+            val covered = TimelineAttentionDisposable()
+            onDispose {
+                screenOn.dispose()
+                covered.dispose()
+            }
+        }
+    }
     var showTransferCenter by remember { mutableStateOf(false) }
     if (showTransferCenter) {
         TransferActivityCenterSheet(onDismiss = { showTransferCenter = false })
@@ -421,8 +437,16 @@ internal fun MainTabsScreen(session: SessionViewModel, entryPoint: AppEntryPoint
                     )
                 }
                 composable("person_detail/{displayName}") {
-                    PersonDetailScreen(onNavigateBack = back, onGroupSelected = { navController.navigate("profile_group/$it") })
+                    PersonDetailScreen(
+                        onNavigateBack = back,
+                        onPhotosSelected = { openDraft(SocialDraftOpenRequest(mediaIds = it)) },
+                        onGroupSelected = {
+                            TimelineSearchQueryHandoff.request(it)
+                            openNearbySearch()
+                        },
+                    )
                 }
+                composable("profile_hidden_people") { HiddenPeopleScreen(onNavigateBack = back) }
                 composable("people_face_review") {
                     FaceReviewScreen(onNavigateBack = back, onOpenNaming = { navController.navigate(PeopleNamingIntent.homeRoute(it)) })
                 }
@@ -565,7 +589,7 @@ internal fun MainTabsScreen(session: SessionViewModel, entryPoint: AppEntryPoint
                         onNavigateBack = back,
                         onSignOut = session::signOut,
                         onNavigateToHiddenPhotos = { navController.navigate("profile_hidden_photos") },
-                        onNavigateToHiddenPeople = { navController.navigate(PeopleNamingIntent.homeRoute()) },
+                        onNavigateToHiddenPeople = { navController.navigate("profile_hidden_people") },
                         onNavigateToLibraryScan = { navController.navigate("profile_library_scan") },
                         onNavigateToAlbumCloudSync = { navController.navigate("profile_album_cloud_sync") },
                         onNavigateToLoginMethods = { navController.navigate("profile_login_methods") },

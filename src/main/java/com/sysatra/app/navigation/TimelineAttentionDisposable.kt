@@ -6,7 +6,7 @@ import com.sysatra.feature.common.TimelineAttentionGate
 /**
  * On disposal, clears the organizing cover so the timeline is not left marked covered.
  */
-private class TimelineAttentionDisposable : DisposableEffectResult {
+internal class TimelineAttentionDisposable : DisposableEffectResult {
     override fun dispose() {
         TimelineAttentionGate.isCoveredByOrganizing = false
     }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Clears keep-screen-on when disposed; with a null window, disposal does nothing.
  */
-private class WindowFlagDisposable(private val window: Window?) : DisposableEffectResult {
+internal class WindowFlagDisposable(private val window: Window?) : DisposableEffectResult {
     override fun dispose() {
         window?.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
     }

@@ -1,5 +1,8 @@
 package com.sysatra.feature.albums
 
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.People
+import androidx.compose.material3.Icon
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -113,6 +116,12 @@ fun AlbumsScreen(
             TopAppBar(
                 title = { HeadlineLargeText(stringResource(R.string.albums_home_title)) },
                 actions = {
+                    IconButton(onClick = onNavigateToPeople) {
+                        Icon(
+                            Icons.Outlined.People,
+                            contentDescription = stringResource(com.sysatra.app.R.string.albums_cd_people),
+                        )
+                    }
                     LibraryScanStatusIcon(
                         progress = scanProgress,
                         onClick = if (scanProgress.isPaused) ResumeLibraryScan(model) else AlbumsScreenPauseScanRef(model),

@@ -46,6 +46,25 @@ import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.sysatra.core.design.theme.SysaTraColors
 import com.sysatra.feature.shared.FamilySharedPersonEntry
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.gestures.detectDragGesturesAfterLongPress
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.outlined.MergeType
+import androidx.compose.material.icons.outlined.Person
+import androidx.compose.material.icons.outlined.PersonOff
+import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.boundsInRoot
+import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
+import com.sysatra.feature.timeline.TimelinePhoto
+import com.sysatra.feature.timeline.TimelinePhotoViewerScreen
 
 /**
  * People home: named people, people still to name and the sheets that name, merge, hide and
@@ -95,6 +114,7 @@ fun PeopleScreen(
         }
     }
 
+    var menuGroup by remember { mutableStateOf<NamedGroup?>(null) }
     val triageClusterId = uiState.triageClusterId
     if (triageClusterId != null) {
         UnnamedTriageScreen(
@@ -107,6 +127,7 @@ fun PeopleScreen(
             onMergeIntoExisting = { model.findCluster(triageClusterId)?.let(model::openMergePickerForCluster) },
             onStashSelected = { count -> model.stashTriageSelection(triageClusterId, count) },
             onNewPersonFromSelected = { count -> model.splitTriageSelection(triageClusterId, count) },
+            onMergeSelected = { model.findCluster(triageClusterId)?.let(model::openMergePickerForCluster) },
             onPhotoClick = model::openTriagePhoto,
             modifier = modifier,
         )
@@ -149,6 +170,16 @@ fun PeopleScreen(
                 onMarkAllSeen = model::markAllSeen,
                 onRenameFamilyShared = model::openFamilySharedRename,
                 onDismissFamilyShared = model::dismissFamilySharedPerson,
+                onLongPressGroup = { group ->
+                    model.loadPreviewFaces(group.displayName, group.clusterIds)
+                    menuGroup = group
+                },
+                onDragStart = model::startDragMerge,
+                onDropTargetChange = model::updateDropTarget,
+                onDragEnd = {
+                    uiState.clusters.namedGroups.firstOrNull { it.id == uiState.dropTargetGroupId }
+                        ?.let(model::completeDragMerge) ?: model.cancelDragMerge()
+                },
                 modifier = Modifier.padding(padding),
             )
         }
@@ -205,6 +236,39 @@ fun PeopleScreen(
             dismissButton = { TextButton(onClick = model::dismissFamilySharedRename) { Text(stringResource(R.string.people_cancel)) } },
         )
     }
+    menuGroup?.let { group ->
+        PeopleGroupActionsDialog(
+            group = group,
+            previewFaces = uiState.longPressPreviews[group.displayName]
+                ?: fallbackPreviewFace(group.representativeUri, group.representativeFaceBox),
+            isMe = model.isMe(group),
+            onToggleMe = { model.toggleMe(group, !model.isMe(group)) },
+            onMergeInto = { model.openMergePickerForGroup(group) },
+            onDeleteName = { model.deleteName(group) },
+            onHide = { model.hideNamedGroup(group) },
+            onDismiss = { menuGroup = null },
+        )
+    }
+    uiState.photoViewer?.let { viewer ->
+        Dialog(onDismissRequest = model::dismissPhotoViewer, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+            TimelinePhotoViewerScreen(
+                photos = viewer.photos.map { item ->
+                    TimelinePhoto(
+                        id = item.mediaId,
+                        uri = item.uri,
+                        dateTakenMillis = item.dateTakenMillis,
+                        displayName = null,
+                        width = item.width,
+                        height = item.height,
+                        latitude = item.latitude,
+                        longitude = item.longitude,
+                    )
+                },
+                initialPhotoId = viewer.initialPhotoId,
+                onDismiss = model::dismissPhotoViewer,
+            )
+        }
+    }
     if (uiState.showDragMergeHint) {
         PeopleDragMergeHintOverlay(onDismiss = model::dismissDragMergeHint)
     }
@@ -220,9 +284,15 @@ private fun PeopleHomeContent(
     onMarkAllSeen: () -> Unit,
     onRenameFamilyShared: (FamilySharedPersonEntry) -> Unit,
     onDismissFamilyShared: (String) -> Unit,
+    onLongPressGroup: (NamedGroup) -> Unit,
+    onDragStart: (String) -> Unit,
+    onDropTargetChange: (String?) -> Unit,
+    onDragEnd: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
     val clusters = uiState.clusters
+    // Window bounds of the named cells, the drop targets of a dragged unnamed cluster.
+    val namedBounds = remember { mutableStateMapOf<String, Rect>() }
     if (clusters.isLoading && clusters.namedGroups.isEmpty() && clusters.unnamed.isEmpty()) {
         Box(modifier.fillMaxSize(), contentAlignment = Alignment.Center) { CircularProgressIndicator() }
         return
@@ -260,6 +330,16 @@ private fun PeopleHomeContent(
                         faceBox = group.representativeFaceBox,
                         unseenCount = uiState.unseenCounts[group.id] ?: 0,
                         onClick = { onOpenPerson(group.displayName) },
+                        onLongClick = { onLongPressGroup(group) },
+                        modifier = Modifier
+                            .onGloballyPositioned { namedBounds[group.id] = it.boundsInRoot() }
+                            .then(
+                                if (uiState.dropTargetGroupId == group.id) {
+                                    Modifier.border(2.dp, SysaTraColors.primary, RoundedCornerShape(8.dp))
+                                } else {
+                                    Modifier
+                                },
+                            ),
                     )
                 }
             }
@@ -268,12 +348,31 @@ private fun PeopleHomeContent(
             item { PeopleSectionTitle(stringResource(R.string.people_section_pending_naming)) }
             item {
                 PeopleThreeColumnGridInternal(clusters.unnamed, Modifier.padding(horizontal = 16.dp)) { cluster ->
+                    var origin by remember { mutableStateOf(Offset.Zero) }
+                    var pointer by remember { mutableStateOf(Offset.Zero) }
                     PeoplePersonCell(
                         name = stringResource(R.string.people_name_action),
                         uri = cluster.representativeUri,
                         faceBox = cluster.representativeFaceBox,
                         unseenCount = 0,
                         onClick = { onOpenCluster(cluster) },
+                        modifier = Modifier
+                            .onGloballyPositioned { origin = it.boundsInRoot().topLeft }
+                            .pointerInput(cluster.clusterId) {
+                                detectDragGesturesAfterLongPress(
+                                    onDragStart = { start ->
+                                        pointer = origin + start
+                                        onDragStart(cluster.clusterId)
+                                    },
+                                    onDrag = { change, amount ->
+                                        change.consume()
+                                        pointer += amount
+                                        onDropTargetChange(namedBounds.entries.firstOrNull { it.value.contains(pointer) }?.key)
+                                    },
+                                    onDragEnd = onDragEnd,
+                                    onDragCancel = onDragEnd,
+                                )
+                            },
                     )
                 }
             }
@@ -316,6 +415,7 @@ private fun PeopleSectionTitle(text: String) {
     )
 }
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 private fun PeoplePersonCell(
     name: String,
@@ -323,9 +423,11 @@ private fun PeoplePersonCell(
     faceBox: com.sysatra.core.database.NormalizedFaceBox?,
     unseenCount: Int,
     onClick: () -> Unit,
+    onLongClick: (() -> Unit)? = null,
+    modifier: Modifier = Modifier,
 ) {
     Column(
-        modifier = Modifier.fillMaxWidth().clickable(onClick = onClick),
+        modifier = modifier.fillMaxWidth().combinedClickable(onClick = onClick, onLongClick = onLongClick),
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.spacedBy(6.dp),
     ) {
@@ -342,5 +444,30 @@ private fun PeoplePersonCell(
             color = SysaTraColors.textPrimary,
             style = MaterialTheme.typography.bodyMedium,
         )
+    }
+}
+
+/** Long press on a named person: a preview of their faces and the actions on the whole person. */
+@Composable
+private fun PeopleGroupActionsDialog(
+    group: NamedGroup,
+    previewFaces: List<PersonPreviewFace>,
+    isMe: Boolean,
+    onToggleMe: () -> Unit,
+    onMergeInto: () -> Unit,
+    onDeleteName: () -> Unit,
+    onHide: () -> Unit,
+    onDismiss: () -> Unit,
+) {
+    Dialog(onDismissRequest = onDismiss) {
+        Column(
+            modifier = Modifier.padding(8.dp).background(SysaTraColors.surface, RoundedCornerShape(12.dp)),
+        ) {
+            PeopleLongPressPreview(faces = previewFaces, caption = group.displayName)
+            PeopleOverflowMenuItem(stringResource(R.string.people_mark_as_me), onClick = { onDismiss(); onToggleMe() }, Icons.Outlined.Person, selected = isMe)
+            PeopleOverflowMenuItem(stringResource(R.string.people_merge_into_other), onClick = { onDismiss(); onMergeInto() }, Icons.Outlined.MergeType)
+            PeopleOverflowMenuItem(stringResource(R.string.people_delete_name), onClick = { onDismiss(); onDeleteName() }, Icons.Outlined.PersonOff)
+            PeopleOverflowMenuItem(stringResource(R.string.people_hide_this_group), onClick = { onDismiss(); onHide() }, Icons.Outlined.VisibilityOff)
+        }
     }
 }

@@ -79,7 +79,7 @@ import com.sysatra.feature.timeline.TimelinePhotoViewerCallbacks
 import com.sysatra.feature.timeline.TimelinePhotoViewerScreen
 import com.sysatra.feature.timeline.TimelineSearchNearbyHandoff
 
-private typealias OnAddToFavorites = (List<PersonPhotoItem>) -> Unit
+internal typealias OnAddToFavorites = (List<PersonPhotoItem>) -> Unit
 
 private fun noOpList(items: List<PersonPhotoItem>) {}
 
@@ -138,7 +138,7 @@ private fun PersonDetailSnackbar(snackbarHost: SnackbarHostState) {
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun PersonDetailTopBar(
+internal fun PersonDetailTopBar(
     selectedCount: Int,
     totalCount: Int,
     displayName: String,
@@ -150,6 +150,7 @@ private fun PersonDetailTopBar(
     viewModel: PersonDetailViewModel,
     onAddToFavorites: OnAddToFavorites,
     showDeleteGroupConfirm: MutableState<Boolean>,
+    onBrowseAlbum: () -> Unit,
 ) {
     // In select mode the title shows the selection count instead of the name.
     TopAppBar(
@@ -186,8 +187,7 @@ private fun PersonDetailTopBar(
                     )
                 }
             } else {
-                IconButton(onClick = onBack) {
-                }
+                IconButton(onClick = onBack, content = lambda_959207574)
             }
         },
         actions = {
@@ -199,8 +199,8 @@ private fun PersonDetailTopBar(
                 }
                 TextButton(
                     onClick = onExitSelectMode,
-                ) {
-                }
+                    content = lambda_1108181510,
+                )
             } else if (uiStateOf(state).group != null) {
                 Box(contentAlignment = Alignment.TopStart) {
                     val onMoreClick: () -> Unit = remember { { menuExpanded.setExpanded(true) } }
@@ -219,6 +219,7 @@ private fun PersonDetailTopBar(
                             uiState = state,
                             overflowMenuExpanded = menuExpanded,
                             renameVisible = showDeleteGroupConfirm,
+                            onBrowseAlbum = onBrowseAlbum,
                         )
                     }
                 }
@@ -242,6 +243,7 @@ private fun ColumnScope.PersonDetailOverflowMenuItems(
     uiState: State<PersonDetailUiState>,
     overflowMenuExpanded: MutableState<Boolean>,
     renameVisible: MutableState<Boolean>,
+    onBrowseAlbum: () -> Unit,
 ) {
     PeopleOverflowSectionLabel(stringResource(R.string.people_sort_section))
     // The sort item that matches the current direction is shown as selected.
@@ -307,6 +309,14 @@ private fun ColumnScope.PersonDetailOverflowMenuItems(
         },
         leadingIcon = if (uiStateOf(uiState).isSharedWithFamily) Icons.Filled.Check else Icons.Outlined.People,
         selected = false,
+    )
+    PeopleOverflowMenuItem(
+        stringResource(R.string.people_browse_album),
+        onClick = {
+            overflowMenuExpanded.setExpanded(false)
+            onBrowseAlbum()
+        },
+        leadingIcon = Icons.Outlined.PhotoLibrary,
     )
 }
 

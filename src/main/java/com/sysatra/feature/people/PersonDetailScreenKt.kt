@@ -67,7 +67,8 @@ fun PersonDetailScreen(
     modifier: Modifier = Modifier,
     model: PersonDetailViewModel = hiltViewModel(),
 ) {
-    val uiState by model.uiState.collectAsStateWithLifecycle()
+    val uiStateHolder = model.uiState.collectAsStateWithLifecycle()
+    val uiState by uiStateHolder
     val snackbarHostState = remember { SnackbarHostState() }
     // This starts from the current ids so the first frame already shows the highlight, before the
     // effect below runs.
@@ -122,16 +123,19 @@ fun PersonDetailScreen(
         owner = "person-detail",
     )
 
-    var showGroupDialog by remember { mutableStateOf(false) }
+    val showGroupDialogState = remember { mutableStateOf(false) }
+    var showGroupDialog by showGroupDialogState
     // The draft resets whenever the group's display name changes, including when the group first
     // loads. Edits survive other recompositions.
     var groupNameDraft by remember(uiState.group?.displayName) {
         mutableStateOf(uiState.group?.displayName.orEmpty())
     }
     // These survive configuration changes. The menu, dialog and bulk-remove flags below reset.
-    var isSelectMode by rememberSaveable { mutableStateOf(false) }
-    var selectedMediaIds by rememberSaveable { mutableStateOf(emptySet<Long>()) }
-    var showMenu by remember { mutableStateOf(false) }
+    val selectModeState = rememberSaveable { mutableStateOf(false) }
+    var isSelectMode by selectModeState
+    val selectedIdsState = rememberSaveable { mutableStateOf(emptySet<Long>()) }
+    var selectedMediaIds by selectedIdsState
+    val showMenuState = remember { mutableStateOf(false) }
     var exitSelectAfterBulkRemove by remember { mutableStateOf(false) }
 
     // Leave select mode once a confirmed bulk removal has finished.
@@ -164,30 +168,19 @@ fun PersonDetailScreen(
     Scaffold(
         modifier = modifier.fillMaxSize(),
         topBar = {
-            topBarContent(
-                groupName = groupName,
-                photoCount = uiState.photos.size,
+            PersonDetailTopBar(
                 selectedCount = selectedMediaIds.size,
-                isSelectMode = isSelectMode,
-                showMenu = showMenu,
-                onNavigateBack = onNavigateBack,
-                onGroupSelected = onGroupSelected,
-                onEnterSelect = {
-                    isSelectMode = true
-                    selectedMediaIds = emptySet()
-                },
-                onClearSelection = {
-                    isSelectMode = false
-                    selectedMediaIds = emptySet()
-                },
-                onShowMenuChange = { showMenu = it },
-                onAddMore = {
-                    info("person_detail_add_more_tapped", "groupId" to groupName)
-                    model.startAddMore()
-                },
-                onRenamePerson = {
-                    showGroupDialog = true
-                },
+                totalCount = uiState.photos.size,
+                displayName = groupName,
+                selectMode = selectModeState,
+                selectedIds = selectedIdsState,
+                state = uiStateHolder,
+                onBack = onNavigateBack,
+                menuExpanded = showMenuState,
+                viewModel = model,
+                onAddToFavorites = { onOpenAlbum() },
+                showDeleteGroupConfirm = showGroupDialogState,
+                onBrowseAlbum = { onGroupSelected(groupName) },
             )
         },
         bottomBar = {

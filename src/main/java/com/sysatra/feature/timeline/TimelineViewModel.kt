@@ -1,5 +1,6 @@
 package com.sysatra.feature.timeline
 
+import com.sysatra.feature.timeline.detachFromScene as detachFromSceneThroughMutation
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.sysatra.core.datastore.AlbumMembershipLocalStore
@@ -129,6 +130,8 @@ class TimelineViewModel @Inject constructor(
      */
     private val filterSwitchRetryNonce = MutableStateFlow(0L)
     internal val scanProgress: StateFlow<LibraryScanProgress> = scanProgressStore.progress
+    internal val turboPreviews = scanProgressStore.turboPreviews
+    internal val recentTurboPreviewKind = scanProgressStore.recentPreviewKind
     internal val placeCoverage: StateFlow<PlaceCoverageSnapshot> = placeCoverageStore.snapshot
     /**
      * The initial value is resolved synchronously from the stores' current values, so the first
@@ -1331,7 +1334,7 @@ class TimelineViewModel @Inject constructor(
 
     fun detachFromScene(photoId: Long, onStayId: (Long) -> Unit = {}) {
         viewModelScope.launch {
-            repository.detachFromScene(photoId)?.let(onStayId)
+            detachFromSceneThroughMutation(photoId) { stayId -> stayId?.let(onStayId) }
         }
     }
 

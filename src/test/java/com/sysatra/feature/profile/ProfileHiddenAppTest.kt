@@ -11,10 +11,7 @@ import com.sysatra.app.MainActivity
 import com.sysatra.app.di.AppEntryPoint
 import com.sysatra.core.database.DatabaseModule
 import com.sysatra.core.database.LocalAssetEntity
-import com.sysatra.core.database.PersonClusterEntity
-import com.sysatra.core.database.PhotoFaceEntity
 import com.sysatra.feature.auth.StandInBackend
-import com.sysatra.feature.people.PeopleViewModel
 import com.sysatra.feature.timeline.FakeMediaStore
 import com.sysatra.feature.timeline.TimelineRecordQuery
 import com.sysatra.feature.timeline.awaitOnMain
@@ -30,8 +27,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * The hidden pages of Profile: hidden photos moved to folded, and people hidden from People home
- * restored, through the app's own Hilt view models and database. MainActivity starts signed out.
+ * The hidden photos page of Profile: hidden photos moved to folded, through the app's own Hilt view
+ * models and database (hidden people: app/navigation/PeopleTabAppTest). MainActivity starts signed out.
  */
 @RunWith(RobolectricTestRunner::class)
 class ProfileHiddenAppTest {
@@ -86,39 +83,6 @@ class ProfileHiddenAppTest {
             val timeline = EntryPointAccessors.fromApplication(context, AppEntryPoint::class.java).timelineRepository()
             val moved = awaitOnMain(timeline.timelinePhotos, "timeline") { photos -> photos.filter { it.id in 21L..23L }.takeIf { it.size == 3 } }
             assertTrue(moved.all { !it.effectiveIsHidden && TimelineRecordQuery.isEffectivelyFolded(it, alwaysHideScreenshots = true) })
-        }
-    }
-
-    @Test
-    fun theHiddenPeoplePageListsHiddenClustersAndRestoresOneToPeopleHome() {
-        DatabaseModule.provideDatabase(context).apply {
-            runBlocking {
-                localAssetDao().upsertAll((1L..4L).map { LocalAssetEntity(mediaId = it, uri = "content://media/external/images/media/$it", dateTakenMillis = it) })
-                personClusterDao().upsert(PersonClusterEntity(clusterId = "c1", faceCount = 1))
-                personClusterDao().upsert(PersonClusterEntity(clusterId = "c2", faceCount = 1, isHidden = true))
-                personClusterDao().upsert(PersonClusterEntity(clusterId = "c3", faceCount = 2, isHidden = true))
-                photoFaceDao().upsertAll(
-                    listOf(1L to "c1", 2L to "c2", 3L to "c3", 4L to "c3").map { (media, cluster) ->
-                        PhotoFaceEntity(mediaId = media, clusterId = cluster, bboxLeft = 0.2f, bboxTop = 0.2f, bboxRight = 0.6f, bboxBottom = 0.6f, qualityScore = 0.8f)
-                    },
-                )
-            }
-            close()
-        }
-        ActivityScenario.launch(MainActivity::class.java).use { app ->
-            val vm = app.viewModel<HiddenPeopleViewModel>()
-            // Most faces first.
-            val listed = awaitOnMain(vm.hiddenPeople, "hidden people") { it.takeIf { list -> list.size == 2 } }
-            assertEquals(listOf("c3", "c2"), listed.map { it.clusterId })
-
-            vm.unhide("c2")
-            awaitOnMain(vm.hiddenPeople, "c2 restored") { it.takeIf { list -> list.map { p -> p.clusterId } == listOf("c3") } }
-            val people = app.viewModel<PeopleViewModel>()
-            awaitOnMain(people.uiState, "c2 on people home") { s ->
-                val c = s.clusters
-                (c.named + c.unnamed + c.pendingNaming + c.reviewGroups + c.singleFaces + c.lowQuality).map { it.clusterId }
-                    .takeIf { "c2" in it && "c3" !in it }
-            }
         }
     }
 
