@@ -15,7 +15,9 @@ import com.sysatra.core.database.PersonClusterEntity
 import com.sysatra.core.database.PhotoFaceEntity
 import com.sysatra.feature.people.R
 import kotlinx.coroutines.runBlocking
+import org.junit.BeforeClass
 import org.junit.Rule
+import com.sysatra.feature.auth.StandInBackend
 import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
@@ -89,6 +91,14 @@ class PeopleTabAppTest {
         app.compose.onNodeWithText(restore).performClick()
         app.compose.waitUntil(15_000) {
             app.compose.onAllNodes(hasText(context.getString(com.sysatra.app.R.string.hidden_people_empty_title))).fetchSemanticsNodes().isNotEmpty()
+        }
+    }
+
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun pointTheAppAtTheStandInServer() {
+            StandInBackend.serverForApp()
         }
     }
 }

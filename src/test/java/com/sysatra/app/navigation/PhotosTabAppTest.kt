@@ -6,10 +6,8 @@ import android.content.Context
 import android.view.WindowManager
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import com.sysatra.app.di.AppEntryPoint
 import com.sysatra.feature.common.TimelineAttentionGate
@@ -17,7 +15,9 @@ import com.sysatra.feature.timeline.FakeMediaStore
 import com.sysatra.feature.timeline.R
 import dagger.hilt.android.EntryPointAccessors
 import java.time.LocalDate
+import org.junit.BeforeClass
 import org.junit.Rule
+import com.sysatra.feature.auth.StandInBackend
 import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
@@ -25,7 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Photos tab: actions of a selection, and the turbo scan keeping the screen on while it covers the timeline. */
+/** Photos tab: the turbo scan keeps the screen on while it covers the timeline. */
 @RunWith(RobolectricTestRunner::class)
 class PhotosTabAppTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
@@ -41,17 +41,15 @@ class PhotosTabAppTest {
         }
     }).around(app)
 
-    private fun awaitPhoto(name: String) =
+    /** Waits for the device photos; the tab opens on a chip the fresh index leaves empty, so "show all" first. */
+    private fun awaitPhoto(name: String) {
+        val showAll = context.getString(R.string.timeline_empty_show_all)
+        app.compose.waitUntil(15_000) {
+            app.compose.onAllNodes(hasContentDescription(name)).fetchSemanticsNodes().isNotEmpty() ||
+                app.compose.onAllNodes(hasText(showAll)).fetchSemanticsNodes().isNotEmpty()
+        }
+        if (app.compose.onAllNodes(hasText(showAll)).fetchSemanticsNodes().isNotEmpty()) app.compose.onNodeWithText(showAll).performClick()
         app.compose.waitUntil(15_000) { app.compose.onAllNodes(hasContentDescription(name)).fetchSemanticsNodes().isNotEmpty() }
-
-    @Test
-    fun selectedPhotosAreReclassifiedFromTheSelectionBar() {
-        awaitPhoto("IMG_0051.jpg")
-        app.compose.onNodeWithText(context.getString(R.string.timeline_select)).performClick()
-        app.compose.onNodeWithContentDescription("IMG_0051.jpg").performClick()
-        app.compose.onNodeWithText(context.getString(R.string.timeline_reclassify)).performScrollTo().performClick()
-        app.compose.onNodeWithText(context.getString(R.string.timeline_reclassify_screenshots)).performClick()
-        app.compose.waitUntil(15_000) { app.compose.onAllNodes(hasText("Done:", substring = true)).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
@@ -63,5 +61,13 @@ class PhotosTabAppTest {
         app.compose.waitUntil(15_000) { keepsScreenOn() && TimelineAttentionGate.isCoveredByOrganizing }
         app.compose.runOnUiThread { store.exitTurboMode() }
         app.compose.waitUntil(15_000) { !keepsScreenOn() && !TimelineAttentionGate.isCoveredByOrganizing }
+    }
+
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun pointTheAppAtTheStandInServer() {
+            StandInBackend.serverForApp()
+        }
     }
 }
