@@ -1,0 +1,73 @@
+package com.sysatra.app.navigation
+
+import android.Manifest
+import android.app.Application
+import android.content.Context
+import android.view.WindowManager
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import com.sysatra.app.di.AppEntryPoint
+import com.sysatra.feature.common.TimelineAttentionGate
+import com.sysatra.feature.timeline.FakeMediaStore
+import com.sysatra.feature.timeline.R
+import dagger.hilt.android.EntryPointAccessors
+import java.time.LocalDate
+import org.junit.BeforeClass
+import org.junit.Rule
+import com.sysatra.feature.auth.StandInBackend
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Photos tab: the turbo scan keeps the screen on while it covers the timeline. */
+@RunWith(RobolectricTestRunner::class)
+class PhotosTabAppTest {
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private val app = SignedInTabs()
+
+    /** Two device photos, readable by the app before the tabs first show. */
+    @get:Rule
+    val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() {
+            val day = LocalDate.of(2024, 7, 20)
+            FakeMediaStore.install(FakeMediaStore.image(51, day, "IMG_0051.jpg"), FakeMediaStore.image(52, day, "IMG_0052.jpg"))
+            shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
+        }
+    }).around(app)
+
+    /** Waits for the device photos; the tab opens on a chip the fresh index leaves empty, so "show all" first. */
+    private fun awaitPhoto(name: String) {
+        val showAll = context.getString(R.string.timeline_empty_show_all)
+        app.compose.waitUntil(15_000) {
+            app.compose.onAllNodes(hasContentDescription(name)).fetchSemanticsNodes().isNotEmpty() ||
+                app.compose.onAllNodes(hasText(showAll)).fetchSemanticsNodes().isNotEmpty()
+        }
+        if (app.compose.onAllNodes(hasText(showAll)).fetchSemanticsNodes().isNotEmpty()) app.compose.onNodeWithText(showAll).performClick()
+        app.compose.waitUntil(15_000) { app.compose.onAllNodes(hasContentDescription(name)).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun theTurboScanKeepsTheScreenOnAndMarksTheTimelineCoveredWhileItRuns() {
+        awaitPhoto("IMG_0051.jpg")
+        val store = EntryPointAccessors.fromApplication(context, AppEntryPoint::class.java).libraryScanProgressStore()
+        val keepsScreenOn = { app.compose.activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0 }
+        app.compose.runOnUiThread { store.enterTurboMode() }
+        app.compose.waitUntil(15_000) { keepsScreenOn() && TimelineAttentionGate.isCoveredByOrganizing }
+        app.compose.runOnUiThread { store.exitTurboMode() }
+        app.compose.waitUntil(15_000) { !keepsScreenOn() && !TimelineAttentionGate.isCoveredByOrganizing }
+    }
+
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun pointTheAppAtTheStandInServer() {
+            StandInBackend.serverForApp()
+        }
+    }
+}
