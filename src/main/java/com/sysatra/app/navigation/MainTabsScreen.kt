@@ -39,14 +39,17 @@ import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import com.sysatra.app.di.AppEntryPoint
 import com.sysatra.app.session.SessionViewModel
+import com.sysatra.app.update.AppUpdateCellularDialog
 import com.sysatra.app.update.AppUpdateController
 import com.sysatra.app.update.AppUpdateDownloadContinuesDialog
+import com.sysatra.app.update.AppUpdateFailure
 import com.sysatra.app.update.AppUpdateForceScreen
 import com.sysatra.app.update.AppUpdateManualNotice
 import com.sysatra.app.update.AppUpdateManualNoticeDialog
 import com.sysatra.app.update.AppUpdatePhase
 import com.sysatra.app.update.AppUpdateSoftDialog
 import com.sysatra.app.update.finishHostActivity
+import com.sysatra.app.update.isOnCellularNetwork
 import com.sysatra.app.push.NotificationPermissionPrompt
 import com.sysatra.core.common.AppUpdateDecision
 import com.sysatra.core.common.PrintSurfaceFeature
@@ -185,6 +188,7 @@ internal fun MainTabsScreen(session: SessionViewModel, entryPoint: AppEntryPoint
     val checkingForUpdate = remember { mutableStateOf(false) }
     val manualNotice = remember { mutableStateOf<AppUpdateManualNotice?>(null) }
     var showDownloadContinues by remember { mutableStateOf(false) }
+    var confirmCellularDownload by remember { mutableStateOf(false) }
     val checkUpdateManually: () -> Unit = {
         checkingForUpdate.value = true
         scope.launch {
@@ -508,7 +512,13 @@ internal fun MainTabsScreen(session: SessionViewModel, entryPoint: AppEntryPoint
                 }
                 composable("memoir_reader/{recordId}") { MemoirReaderScreen(onNavigateBack = back) }
 
-                composable("profile_membership") { MembershipScreen(onNavigateBack = back) }
+                composable("profile_membership") {
+                    MembershipScreen(
+                        onNavigateBack = back,
+                        onNavigateToCloudStorage = { navController.navigate("profile_cloud_storage") },
+                        onNavigateToRestorePacks = { navController.navigate("profile_restore_packs?skuId=$it") },
+                    )
+                }
                 composable("profile_recharge") {
                     RechargeScreen(onNavigateBack = back, onNavigateToMembership = { navController.openProfileBilling("profile_membership") })
                 }
@@ -527,6 +537,7 @@ internal fun MainTabsScreen(session: SessionViewModel, entryPoint: AppEntryPoint
                     FamilyHomeScreen(
                         onBack = back,
                         onOpenPrivacy = { navController.navigate("profile_original_uploads") },
+                        onFamilyLeft = { session.onFamilyLeft(); back() },
                         onInvite = { name, code ->
                             scope.launch { runFamilyInviteShare(entryPoint.familyInviteShareService(), context, name, code) }
                         },
@@ -657,7 +668,25 @@ internal fun MainTabsScreen(session: SessionViewModel, entryPoint: AppEntryPoint
         }
 
         updateDecision.value?.let { decision ->
-            val startDownload = { updateController.start(decision, scope) }
+            // A failed install is offered again without a new download; on cellular data the
+            // download asks first.
+            val startDownload: () -> Unit = {
+                when {
+                    (updatePhase as? AppUpdatePhase.Failed)?.reason == AppUpdateFailure.Install -> updateController.retryInstall()
+                    isOnCellularNetwork(context) -> confirmCellularDownload = true
+                    else -> updateController.start(decision, scope)
+                }
+            }
+            if (confirmCellularDownload) {
+                AppUpdateCellularDialog(
+                    decision = decision,
+                    onContinue = {
+                        confirmCellularDownload = false
+                        updateController.start(decision, scope)
+                    },
+                    onCancel = { confirmCellularDownload = false },
+                )
+            }
             val openInstallSettings = { context.startActivity(updateController.permissionSettingsIntent()) }
             val install = {
                 val token = (updatePhase as? AppUpdatePhase.ReadyToInstall)?.token

@@ -2,6 +2,8 @@ package com.sysatra.app.update
 
 import android.app.Activity
 import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -159,6 +161,13 @@ fun AppUpdateForceScreen(
  */
 fun finishHostActivity(context: Context) {
     (context as? Activity)?.finish()
+}
+
+/** True on a cellular network, where a download first asks ([AppUpdateCellularDialog]). */
+fun isOnCellularNetwork(context: Context): Boolean {
+    val manager = context.getSystemService(ConnectivityManager::class.java) ?: return false
+    val capabilities = manager.getNetworkCapabilities(manager.activeNetwork) ?: return false
+    return capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)
 }
 
 @Composable

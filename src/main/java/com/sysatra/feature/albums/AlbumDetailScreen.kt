@@ -495,9 +495,7 @@ private fun AlbumDetailSheets(
     if (state.showInfoSheet) {
         AlbumInfoSheet(album = album, onDismiss = model::dismissInfoSheet)
     }
-    if (state.showMosaicSheet) {
-        AlbumMosaicSheet(poolCount = state.allPhotos.size, onDismiss = model::dismissMosaicSheet)
-    }
+    AlbumDetailMosaic(state, model)
     if (state.showDescriptionSheet) {
         AlbumDescriptionEditSheet(
             initialText = state.albumDescriptionText,

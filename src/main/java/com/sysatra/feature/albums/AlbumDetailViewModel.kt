@@ -43,6 +43,12 @@ import com.sysatra.feature.common.ShareRemoteImageLoader
 import com.sysatra.feature.common.ShareUploadFailureLedger
 import com.sysatra.feature.common.ShareUploadInflightStore
 import com.sysatra.feature.common.ShareVideoGateStore
+import com.sysatra.feature.mosaic.domain.AlbumMosaicPoolScope
+import com.sysatra.feature.mosaic.domain.MosaicAlbumComposePolicy
+import com.sysatra.feature.mosaic.domain.MosaicComposePoolPolicy
+import com.sysatra.feature.mosaic.domain.MosaicComposePresentation
+import com.sysatra.feature.mosaic.domain.MosaicExpandPrompt
+import com.sysatra.feature.mosaic.domain.MosaicPoolPlan
 import com.sysatra.feature.mosaic.services.MosaicPhotoLoader
 import com.sysatra.feature.shared.AlbumContributorPresentationSync
 import com.sysatra.feature.shared.AlbumOriginalRequestPlanner
@@ -573,8 +579,41 @@ class AlbumDetailViewModel @Inject internal constructor(
     }
 
     fun showMosaicFromSelection() {
-        _uiState.update { it.copy(showMosaicSheet = true) }
+        presentMosaic(selectedPhotos().mapNotNull { it.mediaId?.toString() })
         exitSelectionMode()
+    }
+
+    /**
+     * Plans the mosaic pool from the album's local photos, or from the selection among them: a
+     * pool below the minimum asks first ([AlbumDetailUiState.mosaicExpandPrompt]); without a plan
+     * the sheet only says why.
+     */
+    private fun presentMosaic(selectedLocalIds: List<String>) {
+        val albumLocalIds = _uiState.value.allPhotos.mapNotNull { it.mediaId?.toString() }
+            .filterTo(linkedSetOf(), AlbumMosaicPoolScope::isPlausibleLocalAssetId)
+        val payload = MosaicAlbumComposePolicy.make(albumLocalIds, selectedLocalIds)
+        val expandKind = payload?.pendingExpandConfirm
+        _uiState.update {
+            when {
+                payload == null -> it.copy(showMosaicSheet = true, mosaicPresentation = null)
+                expandKind != null -> it.copy(
+                    mosaicExpandPrompt = MosaicExpandPrompt(
+                        kind = expandKind,
+                        seedRepresentativeIds = payload.representativeAssetIds,
+                        albumLocalIds = albumLocalIds,
+                        isAlbumMenu = selectedLocalIds.isEmpty(),
+                    ),
+                )
+                else -> it.copy(
+                    showMosaicSheet = true,
+                    mosaicPresentation = MosaicComposePresentation(
+                        payload.representativeAssetIds,
+                        payload.libraryScopeAssetIds,
+                        payload.allowsElevatedReuse,
+                    ),
+                )
+            }
+        }
     }
 
     // ── Photo viewer ──────────────────────────────────────────────────────────
@@ -1246,7 +1285,7 @@ class AlbumDetailViewModel @Inject internal constructor(
 
     fun dismissInfoSheet() = _uiState.update { it.copy(showInfoSheet = false) }
 
-    fun showMosaicSheet() = _uiState.update { it.copy(showMosaicSheet = true) }
+    fun showMosaicSheet() = presentMosaic(selectedLocalIds = emptyList())
 
     fun dismissMosaicSheet() = _uiState.update { it.copy(showMosaicSheet = false) }
 
@@ -1376,7 +1415,23 @@ class AlbumDetailViewModel @Inject internal constructor(
 
     fun dismissMosaicExpandPrompt() = _uiState.update { it.copy(mosaicExpandPrompt = null) }
 
-    fun confirmMosaicExpandPrompt() = _uiState.update { it.copy(mosaicExpandPrompt = null, showMosaicSheet = true) }
+    /** Composes with the pool opened to the library: the album's photos or the selection lead. */
+    fun confirmMosaicExpandPrompt() = _uiState.update {
+        val prompt = it.mosaicExpandPrompt
+        it.copy(
+            mosaicExpandPrompt = null,
+            showMosaicSheet = true,
+            mosaicPresentation = prompt?.let { p ->
+                MosaicComposePresentation(
+                    if (p.isAlbumMenu) {
+                        MosaicComposePoolPolicy.confirmedExpandingAlbumMenuToLibrary(p.albumLocalIds)
+                    } else {
+                        MosaicComposePoolPolicy.confirmedExpandingToLibrary(MosaicPoolPlan(p.seedRepresentativeIds, null, p.kind, true))
+                    },
+                )
+            },
+        )
+    }
 
     fun dismissDissolvePresentationConfirm() =
         _uiState.update { it.copy(showDissolvePresentationConfirm = false, dissolveTargetGroupId = null) }

@@ -53,6 +53,8 @@ import com.sysatra.feature.common.MembershipCatalog
 @Composable
 fun MembershipScreen(
     onNavigateBack: () -> Unit,
+    onNavigateToCloudStorage: () -> Unit = {},
+    onNavigateToRestorePacks: (skuId: String) -> Unit = {},
     viewModel: MembershipViewModel = hiltViewModel(),
 ) {
     val state by viewModel.uiState.collectAsStateWithLifecycle()
@@ -173,10 +175,18 @@ fun MembershipScreen(
                     }
                     MembershipCheckoutSummary(state.checkout)
                 }
+                // Current usage: cloud storage, with the way to manage it.
+                Text(stringResource(BillingCopy.membershipSectionUsageRes()), fontWeight = FontWeight.SemiBold)
+                Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                    Text(stringResource(BillingCopy.membershipUsageCloudRes()), modifier = Modifier.weight(1f))
+                    TextButton(onClick = onNavigateToCloudStorage) {
+                        Text(stringResource(BillingCopy.membershipManageCloudRes()), color = SysaTraColors.primary)
+                    }
+                }
                 if (state.restorePackLinks.isNotEmpty()) {
-                    Text(stringResource(R.string.membership_section_restore_packs), fontWeight = FontWeight.SemiBold)
+                    Text(stringResource(BillingCopy.membershipSectionRestorePacksRes()), fontWeight = FontWeight.SemiBold)
                     state.restorePackLinks.forEach { pack ->
-                        Row(Modifier.fillMaxWidth()) {
+                        Row(Modifier.fillMaxWidth().clickable { onNavigateToRestorePacks(pack.skuKey) }.padding(vertical = 8.dp)) {
                             Text(pack.packName, modifier = Modifier.weight(1f))
                             Text(pack.priceLabel, color = SysaTraColors.textSecondary)
                         }

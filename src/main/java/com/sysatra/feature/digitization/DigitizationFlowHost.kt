@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -30,6 +31,9 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.hilt.navigation.compose.hiltViewModel
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
@@ -67,8 +71,20 @@ fun DigitizationFlowHost(
     }
     // Retake: drop the editor state and go back to the camera or the photo picker.
     val retake: () -> Unit = {
-        viewModel.popToInputSource()
+        if (state.inputSource == ScanInputSource.PhotoLibrary) viewModel.popToLibraryImport() else viewModel.popToCamera()
         navController.popBackStack(inputRoute, inclusive = false)
+    }
+    // Back in the app with bitmaps freed meanwhile: the stale session is dropped and the flow
+    // returns to its input.
+    val lifecycleOwner = LocalLifecycleOwner.current
+    DisposableEffect(lifecycleOwner, inputRoute) {
+        val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_RESUME && viewModel.recoverFromStaleSession()) {
+                navController.popBackStack(inputRoute, inclusive = false)
+            }
+        }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
     }
 
     LockDigitizationOrientationWhileActive()
@@ -87,7 +103,8 @@ fun DigitizationFlowHost(
                 }
             }
             composable(DigitizationRoutes.Camera) {
-                BackHandler(onBack = dismissFlow)
+                // A capture still being processed keeps the flow open.
+                BackHandler { if (!viewModel.hasActiveSession()) dismissFlow() }
                 ScanCameraScreen(
                     cameraResetGeneration = state.cameraResetGeneration,
                     onCancel = dismissFlow,

@@ -77,13 +77,19 @@ fun CustomGroupDetailScreen(
     onShareInvite: (groupName: String, inviteCode: String) -> Unit,
     viewModel: CustomGroupDetailViewModel = hiltViewModel(),
 ) {
-    val uiState by viewModel.uiState.collectAsStateWithLifecycle()
+    val uiStateHolder = viewModel.uiState.collectAsStateWithLifecycle()
+    val uiState by uiStateHolder
     // This is held with remember, so open dialogs and sheets reset when the activity is recreated.
-    var showLeaveDialog by remember { mutableStateOf(false) }
-    var showDeleteDialog by remember { mutableStateOf(false) }
-    var showRenameSheet by remember { mutableStateOf(false) }
+    // The owner's management section raises the same flags.
+    val leaveDialogState = remember { mutableStateOf(false) }
+    val deleteDialogState = remember { mutableStateOf(false) }
+    val renameSheetState = remember { mutableStateOf(false) }
+    val transferSheetState = remember { mutableStateOf(false) }
+    var showLeaveDialog by leaveDialogState
+    var showDeleteDialog by deleteDialogState
+    var showRenameSheet by renameSheetState
     var showRevokeInviteDialog by remember { mutableStateOf(false) }
-    var showSheet by remember { mutableStateOf(false) }
+    var showSheet by transferSheetState
     var selectedMember by remember { mutableStateOf<GroupMemberDto?>(null) }
     var roleTarget by remember { mutableStateOf<GroupMemberDto?>(null) }
     var transferTarget by remember { mutableStateOf<GroupMemberDto?>(null) }
@@ -163,7 +169,7 @@ fun CustomGroupDetailScreen(
             if (group != null) {
                 Text(text = group.name)
                 Text(text = stringResource(R.string.groups_detail_member_count, memberCount))
-                if (isAdmin) {
+                if (isAdmin && !isOwner) {
                     TextButton(onClick = { showRenameSheet = true }) {
                         Text(stringResource(R.string.groups_detail_rename_title))
                     }
@@ -183,6 +189,21 @@ fun CustomGroupDetailScreen(
                     TextButton(onClick = { viewModel.setInviteCodeEnabled(true) }) {
                         Text(stringResource(R.string.groups_detail_create_invite))
                     }
+                }
+            }
+            // Owners manage the group here: rename, approval, invite code and its expiry, reset,
+            // transfer and dissolve.
+            if (group != null && isOwner) {
+                SysaTraSettingsGroup(title = stringResource(R.string.groups_detail_management_section)) {
+                    managementSection(
+                        viewModel = viewModel,
+                        groupSummary = group,
+                        uiState = uiStateHolder,
+                        showRenameDialog = renameSheetState,
+                        showDeleteDialog = deleteDialogState,
+                        showLeaveDialog = leaveDialogState,
+                        showTransferDialog = transferSheetState,
+                    )
                 }
             }
             TextButton(onClick = { showMembers = !showMembers }) {

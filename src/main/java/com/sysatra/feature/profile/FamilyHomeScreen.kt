@@ -357,6 +357,7 @@ fun FamilyHomeScreen(
   onBack: () -> Unit,
   onOpenPrivacy: () -> Unit,
   onInvite: (familyName: String, inviteCode: String) -> Unit,
+  onFamilyLeft: () -> Unit = onBack,
   modifier: Modifier = Modifier,
   viewModel: FamilyHomeViewModel = hiltViewModel(),
 ) {
@@ -657,12 +658,12 @@ fun FamilyHomeScreen(
       confirmButton = {
         TextButton(
           onClick =
-            remember(viewModel, onBack) {
+            remember(viewModel, onFamilyLeft) {
               {
                 // The flag is cleared before the call so the dialog does not recompose open.
-                // onBack is handed to the view model rather than called here.
+                // onFamilyLeft is handed to the view model rather than called here.
                 showLeaveDialog = false
-                viewModel.leaveFamily(onBack)
+                viewModel.leaveFamily(onFamilyLeft)
               }
             },
         ) {
@@ -692,7 +693,7 @@ fun FamilyHomeScreen(
         TextButton(
           onClick = {
             showDissolveDialog = false
-            viewModel.dissolveFamily(onBack)
+            viewModel.dissolveFamily(onFamilyLeft)
           },
         ) {
           Text(stringResource(R.string.family_dissolve_confirm_action), color = NestColors.Error)

@@ -1,5 +1,7 @@
 package com.sysatra.feature.profile
 
+import android.content.Intent
+import android.provider.Settings
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -76,6 +78,7 @@ fun LibraryScanSettingsScreen(
     val reminderDenied by viewModel.reminderPermissionDenied.collectAsStateWithLifecycle()
     val unnamedPlaces by viewModel.unnamedPlaces.collectAsStateWithLifecycle()
     var showUnnamedPlaces by remember { mutableStateOf(false) }
+    var showOrganizingGuide by remember { mutableStateOf(false) }
     val context = LocalContext.current
 
     val mode = LibraryScanUserMode.from(progress.pauseState)
@@ -126,6 +129,13 @@ fun LibraryScanSettingsScreen(
                     title = stringResource(statusRes),
                     subtitle = if (capability.showBanner) "${capability.percent}%" else null,
                 )
+                SysaTraSettingsDivider()
+                SysaTraSettingsToggleRow(
+                    title = stringResource(R.string.library_scan_allow_foreground),
+                    description = stringResource(R.string.library_scan_allow_foreground_hint),
+                    checked = scanEnabled,
+                    onCheckedChange = viewModel::setScanEnabled,
+                )
                 if (capability.showBanner) {
                     LinearProgressIndicator(
                         progress = { capability.displayProgress.toFloat() },
@@ -159,7 +169,18 @@ fun LibraryScanSettingsScreen(
                         subtitle = stringResource(R.string.library_scan_speedup_hint),
                         onClick = { viewModel.startTurboScan() },
                     )
+                    SysaTraSettingsDivider()
+                    SysaTraSettingsRow(
+                        title = stringResource(CommonR.string.library_scan_continue_background),
+                        subtitle = stringResource(CommonR.string.library_scan_continue_background_body),
+                        onClick = { viewModel.keepOrganizingInBackground() },
+                    )
                 }
+                SysaTraSettingsDivider()
+                SysaTraSettingsRow(
+                    title = stringResource(R.string.library_scan_background_details),
+                    onClick = { showOrganizingGuide = true },
+                )
             }
 
             // A first choice of what to analyse, or the offer to start the other analysis too.
@@ -291,6 +312,19 @@ fun LibraryScanSettingsScreen(
                         style = MaterialTheme.typography.bodySmall,
                         modifier = Modifier.padding(horizontal = 20.dp),
                     )
+                    // Opens the app's notification settings; the notice goes until the next denial.
+                    TextButton(
+                        onClick = {
+                            viewModel.clearReminderPermissionDenied()
+                            context.startActivity(
+                                Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
+                                    .putExtra(Settings.EXTRA_APP_PACKAGE, context.packageName),
+                            )
+                        },
+                        modifier = Modifier.padding(horizontal = 8.dp),
+                    ) {
+                        Text(stringResource(R.string.library_guide_reminder_settings))
+                    }
                 }
             }
 
@@ -310,6 +344,20 @@ fun LibraryScanSettingsScreen(
         }
     }
 
+    if (showOrganizingGuide) {
+        LibraryOrganizingGuideSheet(
+            onDismiss = { showOrganizingGuide = false },
+            showReminder = viewModel.shouldOfferReminder(capability, scanEnabled),
+            onReminderChoose = {
+                showOrganizingGuide = false
+                viewModel.requestReminder(
+                    at = Date(System.currentTimeMillis() + REMINDER_DELAY_MS),
+                    repeatsForWeek = false,
+                    notificationsEnabled = NotificationManagerCompat.from(context).areNotificationsEnabled(),
+                )
+            },
+        )
+    }
     if (showUnnamedPlaces) {
         LibraryUnnamedPlacesSheet(
             state = unnamedPlaces,

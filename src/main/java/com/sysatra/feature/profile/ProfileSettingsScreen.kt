@@ -266,6 +266,12 @@ private fun PhotosPrivacyBlock(
             checked = uiState.originalAutoSaveEnabled,
             onCheckedChange = viewModel::setOriginalAutoSaveEnabled,
         )
+        SysaTraSettingsDivider()
+        SysaTraSettingsToggleRow(
+            title = stringResource(com.sysatra.app.R.string.profile_row_always_hide_screenshots),
+            checked = uiState.alwaysHideScreenshots,
+            onCheckedChange = viewModel::setAlwaysHideScreenshots,
+        )
     }
 }
 

@@ -66,7 +66,11 @@ fun RebindPhoneSheet(
     }
 
     ModalBottomSheet(
-        onDismissRequest = onDismiss,
+        // Closing drops the entered number and code and stops the resend countdown.
+        onDismissRequest = {
+            model.reset()
+            onDismiss()
+        },
         sheetState = sheetState,
         containerColor = SysaTraColors.surface,
     ) {

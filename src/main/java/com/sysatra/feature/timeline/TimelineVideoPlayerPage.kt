@@ -1,5 +1,7 @@
 package com.sysatra.feature.timeline
 
+import android.content.Context
+import android.net.Uri
 import android.view.TextureView
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -19,6 +21,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -31,6 +35,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.media3.common.MediaItem
 import androidx.media3.exoplayer.ExoPlayer
+import com.sysatra.feature.common.ShareVideoDownloadService
 
 /**
  * One video page of the photo viewer. The player is prepared while the page exists and plays only
@@ -50,11 +55,17 @@ fun TimelineVideoPlayerPage(
     val isPlaying = remember { mutableStateOf(false) }
     val controlsVisible = remember { mutableStateOf(true) }
 
-    DisposableEffect(photo.uri) {
+    // A shared album's video that is not on this device plays from its downloaded, decrypted copy.
+    val source by produceState(photo.uri.takeUnless { photo.isRemoteSharePreview }, photo.id) {
+        if (value == null) value = sharedVideoUri(context, photo)?.toString()
+    }
+
+    DisposableEffect(source) {
+        val uri = source ?: return@DisposableEffect onDispose {}
         val exo = ExoPlayer.Builder(context).build()
         val listener = TimelineVideoPlayerListener(exo, isBuffering, durationMs, ended, isPlaying, controlsVisible)
         exo.addListener(listener)
-        exo.setMediaItem(MediaItem.fromUri(photo.uri))
+        exo.setMediaItem(MediaItem.fromUri(uri))
         exo.prepare()
         playerState.value = exo
         onDispose { ExoPlayerDispose(exo, listener, playerState).dispose() }
@@ -121,6 +132,14 @@ fun TimelineVideoPlayerPage(
             }
         }
     }
+}
+
+/** The shared video's cached file, downloaded first when needed; null without a download token. */
+private suspend fun sharedVideoUri(context: Context, photo: TimelinePhoto): Uri? {
+    val fingerprintId = photo.serverFingerprintId ?: return null
+    val token = photo.shareVideoDownloadToken ?: return null
+    val crypto = photo.shareVideoCrypto ?: return null
+    return ShareVideoDownloadService.from(context).videoFileUri(fingerprintId, token, crypto)
 }
 
 /** m:ss, or h:mm:ss from one hour up. */

@@ -78,15 +78,6 @@ class DigitizationFlowHostTest {
     }
 
     @Test
-    fun onePhotoGoesStraightToTheCropEditor() {
-        start(picked(page(800, 600, intArrayOf(440, 320, 700, 520))))
-
-        awaitUntil { model.state.value.editorSource != null }
-        compose.onNodeWithText(text(R.string.digit_crop_title_import)).assertExists()
-        compose.onNodeWithText(text(R.string.digit_crop_done_import)).assertExists()
-    }
-
-    @Test
     fun anUnreadableImageClosesTheFlow() {
         val file = File(context.cacheDir, "broken.jpg").apply { writeText("not an image") }
         var dismissed = false

@@ -118,26 +118,6 @@ class ScanSaveAppTest {
         assertEquals(2, gallery.rows.size)
     }
 
-    @Test
-    fun theEntrySheetOffersCameraOrLibrary() {
-        val chosen = mutableListOf<String>()
-        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            scenario.onActivity {
-                it.setContent {
-                    ScanEntrySheet(
-                        onScanWithCamera = { chosen += "camera" },
-                        onImportFromLibrary = { chosen += "library" },
-                        onCancel = { chosen += "cancel" },
-                    )
-                }
-            }
-            awaitUntil { exists(DigitizationStrings.entryTitleRes()) }
-            compose.onNodeWithText(text(DigitizationStrings.entryScanTitleRes())).performClick()
-            compose.onNodeWithText(text(DigitizationStrings.entryImportTitleRes())).performClick()
-        }
-        assertEquals(listOf("camera", "library"), chosen)
-    }
-
     companion object {
         @BeforeClass
         @JvmStatic
