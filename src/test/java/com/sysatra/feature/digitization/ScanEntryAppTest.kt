@@ -14,9 +14,11 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.sysatra.app.R
 import com.sysatra.app.navigation.SignedInTabs
+import com.sysatra.feature.auth.StandInBackend
 import com.sysatra.feature.digitization.ScanPages.page
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
@@ -43,9 +45,16 @@ class ScanEntryAppTest {
     private fun awaitText(id: Int) =
         app.compose.waitUntil(15_000) { app.compose.onAllNodesWithText(text(id)).fetchSemanticsNodes().isNotEmpty() }
 
+    /** The next photo picker started, past other requests (the notification permission prompt). */
     private fun awaitPicker(activity: ShadowActivity): ShadowActivity.IntentForResult {
-        app.compose.waitUntil(15_000) { activity.peekNextStartedActivityForResult() != null }
-        return activity.nextStartedActivityForResult
+        var picker: ShadowActivity.IntentForResult? = null
+        app.compose.waitUntil(15_000) {
+            while (picker == null && activity.peekNextStartedActivityForResult() != null) {
+                picker = activity.nextStartedActivityForResult.takeIf { it.intent.action == MediaStore.ACTION_PICK_IMAGES }
+            }
+            picker != null
+        }
+        return picker!!
     }
 
     @Test
@@ -67,5 +76,13 @@ class ScanEntryAppTest {
         app.compose.onNodeWithText(text(DigitizationFlowState(inputSource = ScanInputSource.PhotoLibrary).cropRetakeButtonTitleRes))
             .performClick()
         assertEquals(MediaStore.ACTION_PICK_IMAGES, awaitPicker(activity).intent.action)
+    }
+
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun pointTheAppAtTheStandInServer() {
+            StandInBackend.serverForApp()
+        }
     }
 }
