@@ -1,0 +1,88 @@
+package com.sysatra.feature.profile
+
+import android.content.Context
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
+import com.sysatra.app.R
+import com.sysatra.app.navigation.SignedInTabs
+import com.sysatra.app.session.SessionViewModel
+import com.sysatra.core.model.AppLaunchRoute
+import com.sysatra.feature.auth.StandInBackend
+import com.sysatra.feature.timeline.awaitOnMain
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Entries of the Profile tab reached through the app's navigation (SignedInTabs). */
+@RunWith(RobolectricTestRunner::class)
+class ProfileEntriesAppTest {
+    @get:Rule
+    val app = SignedInTabs()
+
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+
+    private fun text(id: Int) = context.getString(id)
+
+    private fun tap(id: Int) = tapText(text(id))
+
+    /** The last node showing exactly [value] (a dialog's button comes after the screen's row). */
+    private fun tapText(value: String) {
+        app.compose.waitUntil(15_000) { app.compose.onAllNodesWithText(value).fetchSemanticsNodes().isNotEmpty() }
+        val nodes = app.compose.onAllNodesWithText(value)
+        nodes[nodes.fetchSemanticsNodes().size - 1].let { runCatching { it.performScrollTo() }; it.performClick() }
+    }
+
+    private fun waitFor(what: () -> Boolean) = app.compose.waitUntil(15_000, what)
+
+    @Test
+    fun theMembershipPageLinksToCloudStorageManagement() {
+        tap(R.string.tab_profile)
+        tap(R.string.profile_membership_title)
+        tap(R.string.membership_manage_cloud_storage)
+        // The cloud storage page shows its usage summary.
+        val summary = text(R.string.cloudstorage_manage_summary).substringBefore(':')
+        waitFor { app.compose.onAllNodesWithText(summary, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun dissolvingTheFamilyTellsTheSessionTheFamilyIsGone() {
+        runBlocking { app.backend.repository.createFamily("Home") }
+        val session = ViewModelProvider(app.compose.activity)[SessionViewModel::class.java]
+        assertNotEquals(AppLaunchRoute.MainTabs, session.uiState.value.route)
+
+        tap(R.string.tab_profile)
+        tap(R.string.profile_row_family_members)
+        tap(R.string.family_dissolve)
+        tap(R.string.family_dissolve_confirm_action)
+
+        // The session's onFamilyLeft drops the family and stays on the main tabs.
+        awaitOnMain(session.uiState, "family left") { it.takeIf { s -> s.route == AppLaunchRoute.MainTabs && s.family == null } }
+        assertNull(runBlocking { app.backend.tokenStore.getFamily() })
+    }
+
+    @Test
+    fun libraryScanSettingsShowTheOrganizingGuide() {
+        tap(R.string.tab_profile)
+        tap(R.string.profile_settings_title)
+        tap(R.string.profile_row_library_scan)
+        tap(R.string.library_scan_background_details)
+        tap(R.string.library_guide_skip)
+        waitFor { app.compose.onAllNodesWithText(text(R.string.library_guide_skip)).fetchSemanticsNodes().isEmpty() }
+    }
+
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun pointTheAppAtTheStandInServer() {
+            StandInBackend.serverForApp()
+        }
+    }
+}
