@@ -59,6 +59,7 @@ import com.sysatra.feature.albums.AlbumAllAlbumsScreen
 import com.sysatra.feature.albums.AlbumsScreen
 import com.sysatra.feature.albums.AlbumsTabBadgeViewModel
 import com.sysatra.feature.albums.AlbumsViewModel
+import com.sysatra.feature.albums.EventAlbumAutoCollectPreviewSheet
 import com.sysatra.feature.albums.JoinAlbumByCodeSheet
 import com.sysatra.feature.albums.TransferActivityCenterSheet
 import com.sysatra.feature.billing.CloudStorageManagementScreen
@@ -392,7 +393,16 @@ internal fun MainTabsScreen(session: SessionViewModel, entryPoint: AppEntryPoint
                 }
 
                 composable(ALBUM_DETAIL_ROUTE, listOf(navArgument("albumId") { type = NavType.StringType })) {
-                    AlbumDetailRoute(onNavigateBack = back, onNearbySearch = openNearbySearch, onJumpToTimeline = openPhotoJump)
+                    AlbumDetailRoute(
+                        onNavigateBack = back,
+                        onSelectPhotos = { ids ->
+                            scope.launch {
+                                launchPublishDraft(entryPoint.socialDraftPublishTabLauncher(), ids, {}, navController, timelineSelectionMode, showTimelineSearch)
+                            }
+                        },
+                        onNearbySearch = openNearbySearch,
+                        onJumpToTimeline = openPhotoJump,
+                    )
                 }
                 composable("albums_all") {
                     AlbumAllAlbumsScreen(
@@ -612,6 +622,19 @@ internal fun MainTabsScreen(session: SessionViewModel, entryPoint: AppEntryPoint
             }
         }
 
+        val eventCollect = entryPoint.eventAlbumAutoCollectCoordinator()
+        eventCollect.previewRequest.collectAsStateWithLifecycle().value?.let { request ->
+            EventAlbumAutoCollectPreviewSheet(
+                request = request,
+                onConfirm = { confirmations ->
+                    confirmations.forEach { eventCollect.confirmPreview(it.albumId, it.selectedIds, it.unselectedIds, it.deferredIds) }
+                },
+                onDismiss = {
+                    request.cohorts.forEach { eventCollect.dismissPreview(it.albumId) }
+                    eventCollect.clearPreviewRequest(request.id)
+                },
+            )
+        }
         joinCode?.let { code ->
             JoinAlbumByCodeSheet(
                 invite = albumsState.joinInvite,
@@ -631,6 +654,12 @@ internal fun MainTabsScreen(session: SessionViewModel, entryPoint: AppEntryPoint
                 onCancelPending = CancelPendingJoinInviteAction(albumsModel),
                 onClearError = ClearJoinInviteErrorAction(albumsModel),
                 onConfigChange = albumsModel::updateJoinAlbumConfig,
+                onRetry = {
+                    albumsModel.confirmJoinAlbumConfig { album ->
+                        joinCode = null
+                        navController.navigate(albumDetailRoute(album.id))
+                    }
+                },
                 autoApply = code.isNotEmpty(),
             )
         }

@@ -113,7 +113,7 @@ private fun previewOverlayCancelButton(): @Composable () -> Unit {
 /**
  * The RowScope receiver lets this lambda fill a button's content slot.
  */
-private fun previewOverlayDoneButton(): @Composable RowScope.() -> Unit = {
+internal fun previewOverlayDoneButton(): @Composable RowScope.() -> Unit = {
     Text(
         stringResource(R.string.album_add_photos_preview_info_done),
         style = MaterialTheme.typography.labelMedium,

@@ -2,6 +2,7 @@
 
 package com.sysatra.feature.albums
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -160,6 +161,7 @@ fun AlbumAddPhotosSheet(
                     horizontalArrangement = Arrangement.spacedBy(16.dp),
                 ) {
                     TextButton(onClick = viewModel::dismissPreview, content = cancelButtonLabel())
+                    TextButton(onClick = viewModel::showPreviewInfo) { Text(stringResource(AlbumAddPhotosCopy.previewInfoRes())) }
                     TextButton(onClick = { viewModel.toggleSelection(previewId) }) {
                         Text(
                             stringResource(
@@ -172,6 +174,10 @@ fun AlbumAddPhotosSheet(
                             style = MaterialTheme.typography.labelLarge,
                         )
                     }
+                }
+                val info = state.previewInfo
+                if (state.showPreviewInfo && info != null) {
+                    AlbumAddPhotoPreviewInfoPanel(info, viewModel::dismissPreviewInfo, Modifier.align(Alignment.Center))
                 }
             }
         }
@@ -191,6 +197,22 @@ fun AlbumAddPhotosSheet(
                 }
             },
         )
+    }
+}
+
+/** When and where the previewed photo was taken, and its size; unknown values say so. */
+@Composable
+private fun AlbumAddPhotoPreviewInfoPanel(info: AlbumAddPhotoPreviewInfo, onDone: () -> Unit, modifier: Modifier) {
+    val unknown = stringResource(R.string.album_add_photos_preview_info_unknown)
+    val taken = info.takenAtMillis.takeIf { it > 0 }?.let { java.text.DateFormat.getDateTimeInstance().format(java.util.Date(it)) }
+    val coordinates = if (info.latitude != null && info.longitude != null) "%.5f, %.5f".format(info.latitude, info.longitude) else null
+    Column(modifier.background(SysaTraColors.surface).padding(16.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Text(stringResource(R.string.album_add_photos_preview_info_title), fontWeight = FontWeight.SemiBold)
+        Text(stringResource(R.string.album_add_photos_preview_info_taken) + ": " + (taken ?: unknown))
+        Text(stringResource(R.string.album_add_photos_preview_info_place) + ": " + (info.placeName ?: unknown))
+        Text(stringResource(R.string.album_add_photos_preview_info_coordinates) + ": " + (coordinates ?: unknown))
+        Text(stringResource(R.string.album_add_photos_preview_info_dimensions) + ": ${info.width} × ${info.height}")
+        TextButton(onClick = onDone, content = previewOverlayDoneButton())
     }
 }
 

@@ -28,6 +28,7 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -76,6 +77,10 @@ fun AlbumDetailScreen(
         onDismiss = { leaveTarget = null },
         onConfirm = { model.leaveSharedAlbum(onNavigateBack) },
     )
+    // An event or people album just created opens its sharing sheet once, to invite the others.
+    LaunchedEffect(album?.id) {
+        if (album != null && PendingEventAlbumInvitePrompt.consume(album.id)) model.showSharingSheet()
+    }
 
     Scaffold(
         modifier = modifier,
@@ -217,6 +222,9 @@ fun AlbumDetailScreen(
                         onEventAutoCollectClick = ShowEventAutoCollectSettingsSheetFunction(model),
                         onAddPhotosClick = ShowAddPhotosSheetFunction(model),
                     )
+                }
+                item(key = "status_banners", span = { GridItemSpan(maxLineSpan) }) {
+                    AlbumDetailStatusBanners(state, onRetryUpload = RetryShareImageUploadFunction(model))
                 }
                 val aiBatch = state.aiBatch
                 if (aiBatch != null && AlbumAiReviewHandoff.showsReviewPendingButton(state.pendingSuggestionCount, state.canContribute)) {

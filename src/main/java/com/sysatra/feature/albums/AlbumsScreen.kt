@@ -162,6 +162,13 @@ fun AlbumsScreen(
                                     joinSheetOpen = true
                                 },
                             )
+                            DropdownMenuItem(
+                                text = { Text(stringResource(com.sysatra.feature.shared.R.string.shared_list_title)) },
+                                onClick = {
+                                    moreMenuOpen = false
+                                    onNavigateToSharedAlbums()
+                                },
+                            )
                         }
                     }
                 },

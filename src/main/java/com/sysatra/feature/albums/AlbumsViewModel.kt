@@ -865,6 +865,7 @@ class AlbumsViewModel @Inject constructor(
         } else {
           createManualAlbumOffline(title, visibility)
         }
+        refresh()
         onCreated(enrichCreatedAlbum(album))
       }
     }

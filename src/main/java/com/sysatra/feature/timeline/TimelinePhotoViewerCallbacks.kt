@@ -29,4 +29,5 @@ data class TimelinePhotoViewerCallbacks(
     /** Custom label for the unbind action. */
     val unbindLabel: String? = null,
     val onJumpToTimeline: ((TimelinePhoto) -> Unit)? = null,
+    val onAddToAlbum: ((photoId: Long, fingerprintId: String) -> Unit)? = null,
 )

@@ -425,7 +425,8 @@ private fun viewerBottomBarActions(
     val album = albumCallbacks?.takeIf { fingerprint != null }
     return PhotoViewerBottomBarActions(
         onShare = onShare,
-        onAddToAlbum = album?.takeIf { it.canAddToAlbum(fingerprint!!) }?.let { { it.onAddToPrintQueue(fingerprint!!) } },
+        onAddToAlbum = album?.takeIf { it.canAddToAlbum(fingerprint!!) }?.let { { it.onAddToPrintQueue(fingerprint!!) } }
+            ?: callbacks.onAddToAlbum?.takeIf { albumCallbacks == null && fingerprint != null }?.let { add -> { add(id, fingerprint!!) } },
         onInfo = onInfo,
         onFoldPrimary = {
             when (viewerFoldPrimaryMode(photo, context)) {

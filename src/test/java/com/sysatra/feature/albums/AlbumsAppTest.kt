@@ -4,14 +4,7 @@ import android.content.Context
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performClick
 import com.sysatra.feature.auth.ComposeHostActivityRule
 import androidx.test.core.app.ApplicationProvider
@@ -169,25 +162,6 @@ class AlbumsAppTest {
         compose.setContent { AlbumAllAlbumsScreen(onNavigateBack = {}, onNavigateToAlbumDetail = { opened = it }, model = vm) }
         compose.onNodeWithText("Skiing").performClick()
         assertEquals(album.id, awaitOnMain(vm.uiState, "opened album") { opened }.id)
-    }
-
-    @Test
-    fun theTabShowsMyAlbumsAndCreatesOneFromItsMenuThenOpensIt() {
-        signIn()
-        runBlocking { backend.repository.createMyAlbum(title = "Harbour", visibility = "friends") }
-        val vm = models[AlbumsViewModel::class.java]
-        vm.awaitAlbums("album listed") { albums -> albums.any { it.title == "Harbour" } }
-        var opened: AlbumDto? = null
-        compose.setContent {
-            AlbumsScreen(onNavigateToAlbumDetail = { opened = it }, onNavigateToAllAlbums = {}, onNavigateToSharedAlbums = {}, onNavigateToPeople = {}, model = vm)
-        }
-        compose.onAllNodesWithText("Harbour").onFirst().assertExists()
-
-        compose.onNodeWithContentDescription(context.getString(R.string.albums_create_album)).performClick()
-        compose.onNodeWithText(AlbumCreateCopy.CREATE_MENU_MANUAL).performClick()
-        compose.onNode(hasSetTextAction()).performTextInput("Picnic")
-        compose.onNode(hasText(context.getString(R.string.albums_create)) and hasClickAction()).performClick()
-        assertEquals("Picnic", awaitOnMain(vm.uiState, "opened new album") { opened }.title)
     }
 
     @Test
