@@ -1,5 +1,6 @@
 package com.sysatra.feature.albums
 
+import android.Manifest
 import android.app.Application
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -15,21 +16,42 @@ import androidx.test.core.app.ApplicationProvider
 import com.sysatra.app.R as AppR
 import com.sysatra.app.navigation.SignedInTabs
 import com.sysatra.feature.auth.StandInBackend
+import com.sysatra.core.database.DatabaseModule
+import com.sysatra.core.database.LocalAssetEntity
+import com.sysatra.feature.timeline.FakeMediaStore
+import java.time.LocalDate
+import kotlinx.coroutines.runBlocking
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** The Albums tab and adding photos to albums, from the main tabs of a signed-in account. */
 @RunWith(RobolectricTestRunner::class)
 class AlbumsTabAppTest {
     private val context = ApplicationProvider.getApplicationContext<Application>()
 
+    init {
+        // Two device photos, indexed.
+        FakeMediaStore.install(FakeMediaStore.image(51, LocalDate.of(2024, 7, 20), "IMG_0051.jpg"), FakeMediaStore.image(52, LocalDate.of(2024, 7, 20), "IMG_0052.jpg"))
+        shadowOf(context).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
+        val database = DatabaseModule.provideDatabase(context)
+        runBlocking {
+            database.localAssetDao().upsertAll(
+                listOf(51L, 52L).map { LocalAssetEntity(mediaId = it, uri = "content://media/external/images/media/$it", dateTakenMillis = it, indexedAt = 1, serverFingerprintId = "fp-$it") },
+            )
+        }
+        database.close()
+    }
+
     @get:Rule
     val app = SignedInTabs()
 
     private fun text(id: Int) = context.getString(id)
+
+    private fun waitForText(text: String) = app.compose.waitUntil(20_000) { app.compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun aNewAlbumCreatedFromTheTabIsListedWhenComingBack() {
@@ -46,6 +68,25 @@ class AlbumsTabAppTest {
             compose.onAllNodesWithContentDescription(text(R.string.albums_back)).fetchSemanticsNodes().isEmpty() &&
                 compose.onAllNodesWithText("Trip to Hangzhou").fetchSemanticsNodes().isNotEmpty()
         }
+    }
+
+    @Test
+    fun theAddPhotosSheetOfAnAlbumShowsAPreviewedPhotosInfo() {
+        runBlocking { app.backend.repository.createMyAlbum(title = "Harbour", visibility = "friends") }
+        val compose = app.compose
+        compose.onNodeWithText(text(AppR.string.tab_albums)).performClick()
+        waitForText("Harbour")
+        compose.onAllNodesWithText("Harbour").onFirst().performClick()
+        waitForText(text(R.string.album_detail_add_photos))
+        compose.onNodeWithText(text(R.string.album_detail_add_photos)).performClick()
+        val preview = text(R.string.albums_preview_photo_a11y)
+        compose.waitUntil(20_000) { compose.onAllNodesWithContentDescription(preview).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodesWithContentDescription(preview).onFirst().performClick()
+        compose.onNode(hasText(text(AlbumAddPhotosCopy.previewInfoRes())) and hasClickAction()).performClick()
+        val taken = text(R.string.album_add_photos_preview_info_taken)
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText(taken, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText(text(R.string.album_add_photos_preview_info_done)).performClick()
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText(taken, substring = true)).fetchSemanticsNodes().isEmpty() }
     }
 
     companion object {
