@@ -1,6 +1,7 @@
 package com.sysatra.app.navigation
 
 import android.content.Context
+import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Box
@@ -110,6 +111,7 @@ import com.sysatra.feature.socialpublish.memoir.ui.MemoirReaderScreen
 import com.sysatra.feature.socialpublish.memoir.ui.MemoryTimelineScreen
 import com.sysatra.feature.socialpublish.service.SocialDraftOpenRequest
 import com.sysatra.feature.socialpublish.ui.CaptionPublishHistoryDetailScreen
+import com.sysatra.feature.socialpublish.ui.CaptionPublishHistoryListScreen
 import com.sysatra.feature.socialpublish.ui.LongformDraftResumeScreen
 import com.sysatra.feature.socialpublish.ui.PublishContextEditorScreen
 import com.sysatra.feature.socialpublish.ui.PublishHistoryTabScreen
@@ -118,6 +120,7 @@ import com.sysatra.feature.socialpublish.ui.SocialDraftEntryRoute
 import com.sysatra.feature.socialpublish.ui.SocialPublishHubScreen
 import com.sysatra.feature.socialpublish.ui.StylePersonaSettingsScreen
 import com.sysatra.feature.socialpublish.ui.questionnaire.StylePersonaQuestionnaireScreen
+import com.sysatra.feature.socialpublish.ui.questionnaire.StylePersonaTemplatePickerScreen
 import com.sysatra.feature.timeline.FirstUseGuideHandoff
 import com.sysatra.feature.timeline.TimelineScreen
 import com.sysatra.feature.timeline.TimelineSearchNearbyHandoff
@@ -125,9 +128,12 @@ import com.sysatra.feature.timeline.TimelineSearchQueryHandoff
 import com.sysatra.feature.wishlist.WishlistDetailScreen
 import com.sysatra.feature.wishlist.WishlistHomeScreen
 import dagger.hilt.android.EntryPointAccessors
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * The signed-in app: bottom bar over [MainTab.visibleTabs], the navigation graph, the photo
@@ -160,6 +166,9 @@ internal fun MainTabsScreen(session: SessionViewModel, entryPoint: AppEntryPoint
     var showFeatureGuide by remember { mutableStateOf(false) }
     var welcomePresentation by remember { mutableStateOf<FirstUseGuidePresentation?>(null) }
     val openDraft: (SocialDraftOpenRequest) -> Unit = publishTabCoordinator::requestOpenSocialDraft
+    val openQuestionnaire: (String, String, String) -> Unit = { personaId, name, emoji ->
+        navController.navigate("publish_questionnaire/$personaId?identityName=${Uri.encode(name)}&identityEmoji=${Uri.encode(emoji)}")
+    }
 
     // Photo library access gates the Photos tab.
     val permissionManager = entryPoint.photoLibraryPermissionManager()
@@ -220,8 +229,16 @@ internal fun MainTabsScreen(session: SessionViewModel, entryPoint: AppEntryPoint
         }
         launch {
             publishTabCoordinator.pendingOpenSocialDraft.filterNotNull().collect {
-                draftRequest = publishTabCoordinator.consumeOpenSocialDraft() ?: return@collect
-                navController.navigate("social_draft") { launchSingleTop = true }
+                val request = publishTabCoordinator.consumeOpenSocialDraft() ?: return@collect
+                // A request with only a session id (a draft row, "continue edit", photos added to the
+                // current draft) opens that session's saved draft.
+                val saved = request.sessionId?.takeIf { request.mediaIds == null && request.resumePayload == null }
+                    ?.let { entryPoint.captionPublishHistoryResumeBuilder().buildPayload(it) }
+                // Back on the main thread after the payload's database reads.
+                withContext(Dispatchers.Main.immediate) {
+                    draftRequest = saved?.let { request.copy(resumePayload = it) } ?: request
+                    navController.navigate("social_draft") { launchSingleTop = true }
+                }
             }
         }
     }
@@ -340,7 +357,9 @@ internal fun MainTabsScreen(session: SessionViewModel, entryPoint: AppEntryPoint
                                 navController.navigate("digitization")
                             },
                             onNavigateToDraftEditor = {
-                                scope.launch { selectPublishTab(publishTabCoordinator, navController) }
+                                // Undispatched: the Publish tab opens before the draft request's collector
+                                // pushes the editor, so its popUpTo doesn't pop the editor.
+                                scope.launch(start = CoroutineStart.UNDISPATCHED) { selectPublishTab(publishTabCoordinator, navController) }
                             },
                             onNavigateToSocialPublish = { navController.navigate("publish_hub") },
                         )
@@ -375,6 +394,7 @@ internal fun MainTabsScreen(session: SessionViewModel, entryPoint: AppEntryPoint
                         onOpenShortPostDetail = { navController.navigate("publish_caption/$it") },
                         onOpenLongformDraft = { navController.navigate("publish_longform/$it") },
                         onNavigateToDraftEditor = { openDraft(SocialDraftOpenRequest(sessionId = it)) },
+                        onOpenCaptionHistory = { navController.navigate("publish_captions") },
                     )
                 }
                 composable(MainTab.Profile.route) {
@@ -456,7 +476,17 @@ internal fun MainTabsScreen(session: SessionViewModel, entryPoint: AppEntryPoint
                     StylePersonaSettingsScreen(
                         onNavigateBack = back,
                         onEditPersonaContext = { personaId, _ -> navController.navigate("publish_context/$personaId") },
-                        onCreateFromTemplate = { navController.navigate("publish_questionnaire/new") },
+                        onCreateFromTemplate = { navController.navigate("publish_templates") },
+                    )
+                }
+                composable("publish_templates") {
+                    StylePersonaTemplatePickerScreen(
+                        onNavigateBack = back,
+                        onCustom = { navController.navigate("publish_questionnaire/new") },
+                        onCreated = { persona, edit ->
+                            back()
+                            if (edit) navController.navigate("publish_context/${persona.id}")
+                        },
                     )
                 }
                 composable("publish_context/{personaId}") { entry ->
@@ -464,10 +494,17 @@ internal fun MainTabsScreen(session: SessionViewModel, entryPoint: AppEntryPoint
                         personaId = entry.arguments?.getString("personaId"),
                         resolveActivePersona = false,
                         onNavigateBack = back,
+                        onOpenQuestionnaire = openQuestionnaire,
                     )
                 }
-                composable("publish_questionnaire/{personaId}") {
+                composable(
+                    "publish_questionnaire/{personaId}?identityName={identityName}&identityEmoji={identityEmoji}",
+                    listOf("identityName", "identityEmoji").map { navArgument(it) { type = NavType.StringType; nullable = true; defaultValue = null } },
+                ) {
                     StylePersonaQuestionnaireScreen(onNavigateBack = back, onFinished = back)
+                }
+                composable("publish_captions") {
+                    CaptionPublishHistoryListScreen(onNavigateBack = back, onOpenDetail = { navController.navigate("publish_caption/$it") })
                 }
                 composable("publish_caption/{sessionId}") { entry ->
                     CaptionPublishHistoryDetailScreen(
@@ -492,7 +529,12 @@ internal fun MainTabsScreen(session: SessionViewModel, entryPoint: AppEntryPoint
                     )
                 }
                 composable("publish_context") {
-                    PublishContextEditorScreen(personaId = null, resolveActivePersona = true, onNavigateBack = back)
+                    PublishContextEditorScreen(
+                        personaId = null,
+                        resolveActivePersona = true,
+                        onNavigateBack = back,
+                        onOpenQuestionnaire = openQuestionnaire,
+                    )
                 }
                 composable("publish_material_library") { PublishMaterialLibraryScreen(onDone = back) }
                 composable("memoir_timeline") { MemoryTimelineScreen(onNavigateBack = back) }
@@ -501,12 +543,15 @@ internal fun MainTabsScreen(session: SessionViewModel, entryPoint: AppEntryPoint
                         onBack = back,
                         onOpenSettings = {},
                         onOpenPaywall = { navController.openProfileBilling("profile_membership") },
+                        onOpenLibraryRecord = { navController.navigate("memoir_reader/$it") },
                     )
                 }
                 composable("memoir_library") {
                     MemoirLibraryScreen(onNavigateBack = back, onOpenRecord = { navController.navigate("memoir_reader/$it") })
                 }
-                composable("memoir_reader/{recordId}") { MemoirReaderScreen(onNavigateBack = back) }
+                composable("memoir_reader/{recordId}") {
+                    MemoirReaderScreen(onNavigateBack = back, onContinueEditing = { openDraft(SocialDraftOpenRequest(longformResume = it)) })
+                }
 
                 composable("profile_membership") { MembershipScreen(onNavigateBack = back) }
                 composable("profile_recharge") {

@@ -105,6 +105,7 @@ fun PublishHistoryTabScreen(
     onOpenLongformDraft: (runId: String) -> Unit,
     onNavigateToDraftEditor: (draftId: String) -> Unit,
     modifier: Modifier = Modifier,
+    onOpenCaptionHistory: () -> Unit = {},
     viewModel: PublishHistoryTabViewModel = hiltViewModel(),
 ) {
     val uiState = viewModel.state.collectAsStateWithLifecycle()
@@ -183,6 +184,7 @@ fun PublishHistoryTabScreen(
                 enabled = allRows.isNotEmpty(),
                 onPrimaryAction = onNavigateToPersonas,
                 onSecondaryAction = onNavigateToTimelinePick,
+                onOpenCaptionHistory = onOpenCaptionHistory,
                 onDeleteOpenRow = {
                     // Asks to delete the row that is swiped open, through the same confirmation as
                     // its own delete action.
@@ -453,6 +455,9 @@ internal fun BoxScope.PublishHistoryTabScreenContent(
                     )
                     // Retry reloads the long-form drafts from the server.
                     TextButton(onClick = viewModel::refresh) { Text("重试") }
+                    TextButton(onClick = publishHistoryTabScreenDismissLongformLoadError(viewModel)) {
+                        Text(stringResource(PublishHistoryCopy.longformLoadDismissRes()), color = SysaTraColors.textSecondary)
+                    }
                 }
             }
         }

@@ -29,6 +29,7 @@ import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -38,6 +39,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.sysatra.core.design.theme.SysaTraColors
 import com.sysatra.feature.socialpublish.domain.CaptionPublishHistoryCopy
 import com.sysatra.feature.socialpublish.domain.LongformArticleCopy
@@ -58,6 +60,7 @@ internal fun PublishHistoryTabHeader(
     enabled: Boolean,
     onPrimaryAction: () -> Unit,
     onSecondaryAction: () -> Unit,
+    onOpenCaptionHistory: () -> Unit,
     onDeleteOpenRow: () -> Unit,
     openRowId: State<String?>,
     selecting: MutableState<Boolean>,
@@ -91,6 +94,19 @@ internal fun PublishHistoryTabHeader(
                             )
                         }
                     )
+                }
+                // Published posts also open as the caption history list.
+                if (readUiState(uiState).segment == PublishTabSegment.PUBLISHED && !selecting.value) {
+                    TextButton(onClick = onOpenCaptionHistory) {
+                        Text(stringResource(CaptionPublishHistoryCopy.titleRes()), color = SysaTraColors.primary)
+                    }
+                }
+                // With a current draft, it can be closed so the next photos start a new one.
+                val currentDraftId by model.currentDraftId.collectAsStateWithLifecycle()
+                if (currentDraftId != null && !selecting.value) {
+                    TextButton(onClick = publishHistoryTabScreenCloseDraft(model)) {
+                        Text(stringResource(PublishHistoryCopy.closeCurrentRes()), color = SysaTraColors.textSecondary)
+                    }
                 }
                 // The text action enters selection mode, or leaves it while selecting.
                 PublishTabToolbarActions(

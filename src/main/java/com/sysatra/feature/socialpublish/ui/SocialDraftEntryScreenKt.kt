@@ -24,7 +24,9 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.sysatra.feature.socialpublish.R
 import com.sysatra.feature.socialpublish.domain.ArticleDraftGenre
 import com.sysatra.feature.socialpublish.domain.ArticleDraftListItem
+import com.sysatra.feature.socialpublish.domain.KeyFactSpec
 import com.sysatra.feature.socialpublish.domain.LongformArticleSpec
+import com.sysatra.feature.socialpublish.domain.ShopCard
 import com.sysatra.feature.socialpublish.domain.SocialDraftSupplementSearchTarget
 import com.sysatra.feature.socialpublish.domain.SocialPlatform
 import com.sysatra.feature.socialpublish.memoir.domain.MemoirGenerationSpec
@@ -55,6 +57,9 @@ fun SocialDraftEntryRoute(
     var longformCreditSpendConfirm by remember { mutableStateOf(false) }
     var showLongformGroupingAutoDismiss by remember { mutableStateOf(false) }
     var showStyleLearning by remember { mutableStateOf(false) }
+    var showAddPhotos by remember { mutableStateOf(false) }
+    var showVisionConsent by remember { mutableStateOf(false) }
+    var showShopCardEditor by remember { mutableStateOf(false) }
     val draftUiState by draftViewModel.uiState.collectAsStateWithLifecycle()
 
     val poiAnchor = viewModel.poiAnchorCoordinates()
@@ -361,6 +366,49 @@ fun SocialDraftEntryRoute(
             onDismissMembershipSheet = {},
             onPaywallCtaClick = viewModel::dismissGroupingPaywall,
         )
+        if (showAddPhotos) {
+            val platform = draftUiState.platform
+            SocialDraftAddPhotosSheet(
+                loadCandidates = viewModel::addPhotoCandidates,
+                remainingSlots = viewModel.remainingPhotoSlots(platform),
+                onConfirm = { picked ->
+                    showAddPhotos = false
+                    viewModel.addPhotos(picked, platform)
+                },
+                onDismiss = { showAddPhotos = false },
+            )
+        }
+        if (showShopCardEditor) {
+            // The selected persona's first shop card, or a blank one.
+            val persona = state.personaOptions.firstOrNull { it.id == SocialDraftPersonaOption.optionId(state.selectedPersonaId) }
+            OperatorShopCardEditorSheet(
+                initial = persona?.shopCards?.firstOrNull() ?: ShopCard(),
+                onDismiss = { showShopCardEditor = false },
+                onConfirm = { card ->
+                    showShopCardEditor = false
+                    viewModel.saveShopCard(card, draftViewModel)
+                },
+            )
+        }
+        if (showVisionConsent) {
+            // Photos that will be uploaded for recognition are counted before the user agrees.
+            val uploads = viewModel.visionPreviewRefs(draftUiState.pendingVLRefs).size
+            AlertDialog(
+                onDismissRequest = { showVisionConsent = false },
+                title = { Text(stringResource(R.string.social_draft_vision_consent_title)) },
+                text = { Text(stringResource(R.string.social_draft_vision_consent_body, uploads)) },
+                confirmButton = {
+                    TextButton(onClick = {
+                        showVisionConsent = false
+                        viewModel.grantVisionConsent()
+                        draftViewModel.generateVariants()
+                    }) { Text(stringResource(R.string.social_draft_vision_consent_allow)) }
+                },
+                dismissButton = {
+                    TextButton(onClick = { showVisionConsent = false }) { Text(stringResource(R.string.social_common_cancel)) }
+                },
+            )
+        }
         if (showStyleLearning) {
             Dialog(
                 onDismissRequest = {
@@ -457,6 +505,24 @@ fun SocialDraftEntryRoute(
             showStyleLearningPrompt = state.showStyleLearningPrompt,
             onOpenStyleLearning = { showStyleLearning = true },
             onDismissStyleLearningPrompt = viewModel::dismissStyleLearningPrompt,
+            onGenerate = {
+                if (viewModel.needsVisionConsent(draftUiState.pendingVLRefs)) {
+                    showVisionConsent = true
+                } else {
+                    draftViewModel.generateVariants()
+                }
+            },
+            onDemotePhoto = { ref -> viewModel.demoteToDraftPool(ref, draftUiState.platform) },
+            onSortPhotosByTime = { ascending -> viewModel.sortPhotosByTime(ascending, draftViewModel) },
+            onReorderPhotosByQuality = { viewModel.reorderPhotosByQuality(draftViewModel) },
+            onAddPhotos = { showAddPhotos = true },
+            onCopyTitle = { caption -> viewModel.copyTitle(caption, draftUiState.platform) },
+            onCopyBody = { caption -> viewModel.copyBody(caption, draftUiState.platform) },
+            onCopyHashtags = { caption -> viewModel.copyHashtags(caption.hashtags) },
+            keyFactFields = KeyFactSpec.fields(state.keyFactTemplateId),
+            keyFactValues = state.keyFactValuesById,
+            onKeyFactChange = viewModel::setKeyFact,
+            onEditShopCard = { showShopCardEditor = true }.takeIf { state.selectedPersonaId != null },
         )
         // Drawn after the preview screen, so it sits on top of it in the Box; the snackbar host
         // comes last and stays above everything.

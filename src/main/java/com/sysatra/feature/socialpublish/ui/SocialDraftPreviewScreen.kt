@@ -2,6 +2,7 @@ package com.sysatra.feature.socialpublish.ui
 
 import android.net.Uri
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -12,6 +13,8 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
@@ -23,6 +26,9 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -35,6 +41,8 @@ import com.sysatra.feature.socialpublish.R
 import com.sysatra.feature.socialpublish.delivery.SocialDeliverCaption
 import com.sysatra.feature.socialpublish.domain.DraftPlaceSectionItem
 import com.sysatra.feature.socialpublish.domain.DraftPreviewChannel
+import com.sysatra.feature.socialpublish.domain.KeyFactCopy
+import com.sysatra.feature.socialpublish.domain.KeyFactFieldSpec
 import com.sysatra.feature.socialpublish.domain.SocialPlatform
 import com.sysatra.feature.socialpublish.memoir.domain.MemoirGenerationSpec
 import com.sysatra.feature.socialpublish.service.StyleProfileRebuildService
@@ -89,6 +97,18 @@ internal fun SocialDraftPreviewScreen(
     showStyleLearningPrompt: Boolean,
     onOpenStyleLearning: () -> Unit,
     onDismissStyleLearningPrompt: () -> Unit,
+    onGenerate: () -> Unit = { draftViewModel.generateVariants() },
+    onDemotePhoto: ((String) -> Unit)? = null,
+    onSortPhotosByTime: (ascending: Boolean) -> Unit = {},
+    onReorderPhotosByQuality: () -> Unit = {},
+    onAddPhotos: (() -> Unit)? = null,
+    onCopyTitle: (SocialDeliverCaption) -> Unit = {},
+    onCopyBody: (SocialDeliverCaption) -> Unit = {},
+    onCopyHashtags: (SocialDeliverCaption) -> Unit = {},
+    keyFactFields: List<KeyFactFieldSpec> = emptyList(),
+    keyFactValues: Map<String, String> = emptyMap(),
+    onKeyFactChange: (fieldId: String, value: String) -> Unit = { _, _ -> },
+    onEditShopCard: (() -> Unit)? = null,
 ) {
     val draftState by draftViewModel.uiState.collectAsStateWithLifecycle()
     val resources = LocalContext.current.resources
@@ -167,6 +187,7 @@ internal fun SocialDraftPreviewScreen(
                             reorderState = reorderState,
                             onMoveOrderedRef = onMoveOrderedRef,
                             onRemove = onRemovePhoto,
+                            onDemote = onDemotePhoto,
                         )
                     }
                 }
@@ -181,6 +202,29 @@ internal fun SocialDraftPreviewScreen(
                     }
                     TextButton(onClick = onUndoPhotoPool, enabled = canUndoPhotoPool) {
                         Text(stringResource(R.string.social_draft_preview_photo_undo))
+                    }
+                    onAddPhotos?.let { add ->
+                        TextButton(onClick = add) { Text(stringResource(AddPhotosCopy.titleRes())) }
+                    }
+                    Box {
+                        var sortMenu by remember { mutableStateOf(false) }
+                        TextButton(onClick = { sortMenu = true }, enabled = orderedRefs.size > 1) {
+                            Text(stringResource(DraftPreviewComponentsCopy.photoSortMenuRes()))
+                        }
+                        DropdownMenu(expanded = sortMenu, onDismissRequest = { sortMenu = false }) {
+                            DropdownMenuItem(
+                                text = { Text(stringResource(DraftPreviewComponentsCopy.photoSortTimeAscRes())) },
+                                onClick = { sortMenu = false; onSortPhotosByTime(true) },
+                            )
+                            DropdownMenuItem(
+                                text = { Text(stringResource(DraftPreviewComponentsCopy.photoSortTimeDescRes())) },
+                                onClick = { sortMenu = false; onSortPhotosByTime(false) },
+                            )
+                            DropdownMenuItem(
+                                text = { Text(stringResource(DraftPreviewComponentsCopy.photoQualityReorderRes())) },
+                                onClick = { sortMenu = false; onReorderPhotosByQuality() },
+                            )
+                        }
                     }
                     onReplenishMemoir?.let { replenish ->
                         TextButton(onClick = replenish, enabled = memoirCanReplenish) {
@@ -235,6 +279,27 @@ internal fun SocialDraftPreviewScreen(
                 TextButton(onClick = onRunProductRecognition, enabled = !isRecognizingProducts) {
                     Text(stringResource(SocialDraftPreviewCopy.productScanRes()))
                 }
+                onEditShopCard?.let { edit ->
+                    TextButton(onClick = edit) { Text(stringResource(ShopCardEditorCopy.titleRes())) }
+                }
+            }
+            // Key facts the template asks for (e.g. a Dianping shop's name and prices), all optional.
+            if (keyFactFields.isNotEmpty()) item {
+                Text(
+                    text = stringResource(KeyFactCopy.sectionTitleRes()),
+                    style = MaterialTheme.typography.labelMedium,
+                    color = SysaTraColors.textSecondary,
+                )
+                keyFactFields.forEach { field ->
+                    OutlinedTextField(
+                        value = keyFactValues[field.id].orEmpty(),
+                        onValueChange = { onKeyFactChange(field.id, it) },
+                        modifier = Modifier.fillMaxWidth(),
+                        label = { Text(stringResource(KeyFactCopy.labelRes(field.id))) },
+                        placeholder = { Text(stringResource(KeyFactCopy.placeholderRes(field.id))) },
+                        singleLine = true,
+                    )
+                }
             }
             item {
                 Text(
@@ -287,6 +352,24 @@ internal fun SocialDraftPreviewScreen(
             }
             item {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    // The caption options the next generation uses: length, enhancement, angle, voice, fun level,
+                    // and the archetype and detail over the persona's.
+                    SocialCaptionGenerationControlsSection(
+                        platform = draftState.platform,
+                        options = draftState.generationOptions,
+                        onTargetBodyLengthSelected = draftViewModel::setTargetBodyLength,
+                        onCaptionEnhancementChanged = draftViewModel::setCaptionEnhancement,
+                        onAngleSelected = draftViewModel::setCaptionAngle,
+                        onVoiceSelected = draftViewModel::setVoicePreset,
+                        onFunLevelSelected = draftViewModel::setFunLevel,
+                        recommendedTargetBodyLength = draftState.recommendedBodyLength,
+                        personaArchetype = draftState.personaArchetype,
+                        personaDetail = draftState.personaDetailLevel,
+                        effectiveArchetype = draftState.effectiveArchetype,
+                        effectiveDetail = draftState.effectiveDetailLevel,
+                        onArchetypeSelected = draftViewModel::setArchetypeOverride,
+                        onDetailSelected = draftViewModel::setDetailLevelOverride,
+                    )
                     OutlinedTextField(
                         value = draftState.topic,
                         onValueChange = draftViewModel::setTopic,
@@ -296,7 +379,7 @@ internal fun SocialDraftPreviewScreen(
                         singleLine = true,
                     )
                     SysaTraPrimaryButton(
-                        onClick = { draftViewModel.generateVariants() },
+                        onClick = onGenerate,
                         enabled = !draftState.isGenerating && orderedRefs.isNotEmpty(),
                     ) {
                         Text(generateButtonTitle(resources, draftViewModel, draftState))
@@ -327,6 +410,18 @@ internal fun SocialDraftPreviewScreen(
                         modifier = Modifier.fillMaxWidth(),
                         placeholder = { Text(stringResource(SocialDraftPreviewCopy.hashtagAppendHintRes())) },
                     )
+                    // The caption as it would go out, copied in parts.
+                    Row {
+                        TextButton(onClick = { onCopyTitle(draftViewModel.deliverCaption()) }) {
+                            Text(stringResource(R.string.social_draft_preview_copy_title))
+                        }
+                        TextButton(onClick = { onCopyBody(draftViewModel.deliverCaption()) }) {
+                            Text(stringResource(R.string.social_draft_preview_copy_body))
+                        }
+                        TextButton(onClick = { onCopyHashtags(draftViewModel.deliverCaption()) }) {
+                            Text(stringResource(R.string.social_draft_preview_copy_hashtags))
+                        }
+                    }
                 }
             }
         }

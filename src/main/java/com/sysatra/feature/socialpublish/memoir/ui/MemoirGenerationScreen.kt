@@ -419,10 +419,11 @@ fun MemoirGenerationRoute(
     onBack: () -> Unit,
     onOpenSettings: () -> Unit,
     onOpenPaywall: () -> Unit,
+    onOpenLibraryRecord: (String) -> Unit = {},
 ) {
     // The screen collects the view model's state while the lifecycle is at least STARTED.
     Box(modifier = modifier) {
-        MemoirGenerationScreen(onNavigateBack = onBack, onOpenLibraryRecord = {}, model = viewModel)
+        MemoirGenerationScreen(onNavigateBack = onBack, onOpenLibraryRecord = onOpenLibraryRecord, model = viewModel)
     }
 }
 

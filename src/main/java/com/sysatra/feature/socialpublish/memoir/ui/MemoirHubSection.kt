@@ -28,6 +28,7 @@ import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.sysatra.core.design.theme.SysaTraColors
 import com.sysatra.feature.socialpublish.R
+import com.sysatra.feature.socialpublish.ui.CaptionCreditsPaywallDialogs
 import com.sysatra.feature.socialpublish.ui.SocialHubUiSpec
 
 /**
@@ -111,6 +112,14 @@ fun MemoirHubSection(
     if (showSketchHistory) {
         CharacterSketchHistoryDialog(onDismiss = { showSketchHistory = false })
     }
+    // A paid sketch without enough credits: the paywall, then the membership sheet.
+    CaptionCreditsPaywallDialogs(
+        showPaywallAlert = state.showCreditsPaywall,
+        onDismissPaywallAlert = viewModel::dismissPaywall,
+        showMembershipSheet = state.showMembershipSheet,
+        onDismissMembershipSheet = viewModel::dismissMembership,
+        onPaywallCtaClick = viewModel::openMembership,
+    )
     if (state.showRegenerateConfirm) {
         AlertDialog(
             onDismissRequest = viewModel::dismissRegenerateConfirm,
