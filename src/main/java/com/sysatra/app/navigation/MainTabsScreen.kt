@@ -123,7 +123,13 @@ import com.sysatra.feature.timeline.TimelineScreen
 import com.sysatra.feature.timeline.TimelineSearchNearbyHandoff
 import com.sysatra.feature.timeline.TimelineSearchQueryHandoff
 import com.sysatra.feature.wishlist.WishlistDetailScreen
+import com.sysatra.feature.wishlist.WishlistDiscoverScreen
+import com.sysatra.feature.wishlist.WishlistFollowedListScreen
 import com.sysatra.feature.wishlist.WishlistHomeScreen
+import com.sysatra.feature.wishlist.WishlistMyCityScreen
+import com.sysatra.feature.wishlist.WishlistMyReviewsScreen
+import com.sysatra.feature.wishlist.WishlistNotInterestedScreen
+import com.sysatra.feature.wishlist.WishlistPublicScreen
 import dagger.hilt.android.EntryPointAccessors
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.filterNotNull
@@ -362,7 +368,14 @@ internal fun MainTabsScreen(session: SessionViewModel, entryPoint: AppEntryPoint
                     )
                 }
                 composable(MainTab.Wishlist.route) {
-                    WishlistHomeScreen(onOpenWishlist = { navController.navigate("wishlist_detail/$it") })
+                    WishlistHomeScreen(
+                        onOpenWishlist = { navController.navigate("wishlist_detail/$it") },
+                        onOpenDiscover = { navController.navigate("wishlist_discover") },
+                        onOpenFollowed = { navController.navigate("wishlist_followed") },
+                        onOpenMyCity = { navController.navigate("wishlist_my_city") },
+                        onOpenMyReviews = { navController.navigate("wishlist_reviews") },
+                        onOpenNotInterested = { navController.navigate("wishlist_not_interested") },
+                    )
                 }
                 composable(MainTab.Print.route) { PrintScreen() }
                 composable(MainTab.Publish.route) {
@@ -429,6 +442,23 @@ internal fun MainTabsScreen(session: SessionViewModel, entryPoint: AppEntryPoint
                 composable("wishlist_detail/{wishlistId}") { entry ->
                     WishlistDetailScreen(wishlistId = entry.arguments?.getString("wishlistId").orEmpty(), onNavigateBack = back)
                 }
+                composable("wishlist_public/{wishlistId}") { entry ->
+                    WishlistPublicScreen(
+                        wishlistId = entry.arguments?.getString("wishlistId").orEmpty(),
+                        onNavigateBack = back,
+                        onOpenWishlist = { navController.navigate("wishlist_detail/$it") },
+                        onOpenFollowed = { navController.navigate("wishlist_followed") },
+                    )
+                }
+                composable("wishlist_discover") {
+                    WishlistDiscoverScreen(onBack = back, onOpenPublic = { navController.navigate("wishlist_public/$it") })
+                }
+                composable("wishlist_followed") {
+                    WishlistFollowedListScreen(onBack = back, onOpenPublic = { navController.navigate("wishlist_public/$it") })
+                }
+                composable("wishlist_my_city") { WishlistMyCityScreen(onBack = back) }
+                composable("wishlist_reviews") { WishlistMyReviewsScreen(onBack = back) }
+                composable("wishlist_not_interested") { WishlistNotInterestedScreen(onBack = back) }
                 composable("digitization") {
                     digitizationLaunch?.let { DigitizationFlowHost(launch = it, onDismiss = back) }
                 }

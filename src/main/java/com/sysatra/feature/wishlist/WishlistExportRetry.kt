@@ -3,7 +3,7 @@ package com.sysatra.feature.wishlist
 /**
  * A function object that forwards each call to the view model's retry().
  */
-private class WishlistExportRetry(private val viewModel: WishlistExportPreviewViewModel) : () -> Unit {
+internal class WishlistExportRetry(private val viewModel: WishlistExportPreviewViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.retry()
     }

@@ -4,6 +4,8 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -12,6 +14,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
@@ -31,10 +34,16 @@ import com.sysatra.feature.wishlist.domain.WishlistHitCounts
  * The Wishlist tab: the user's own wishlists (a page at a time), then the followed ones and the
  * recommendations. A tap opens the wishlist through [onOpenWishlist].
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun WishlistHomeScreen(
     onOpenWishlist: (String) -> Unit,
     viewModel: WishlistHomeViewModel = hiltViewModel(),
+    onOpenDiscover: () -> Unit = {},
+    onOpenFollowed: () -> Unit = {},
+    onOpenMyCity: () -> Unit = {},
+    onOpenMyReviews: () -> Unit = {},
+    onOpenNotInterested: () -> Unit = {},
 ) {
     val state = viewModel.uiState.collectAsStateWithLifecycle()
     val ui by state
@@ -43,6 +52,15 @@ fun WishlistHomeScreen(
         return
     }
     LazyColumn(modifier = Modifier.fillMaxSize(), verticalArrangement = Arrangement.Top) {
+        item(key = "entries") {
+            FlowRow(modifier = Modifier.padding(horizontal = 8.dp)) {
+                TextButton(onClick = onOpenDiscover) { Text(stringResource(R.string.wishlist_discover)) }
+                TextButton(onClick = onOpenFollowed) { Text(stringResource(R.string.wishlist_followed_list)) }
+                TextButton(onClick = onOpenMyCity) { Text(stringResource(R.string.wishlist_my_city)) }
+                TextButton(onClick = onOpenMyReviews) { Text(stringResource(R.string.wishlist_my_reviews)) }
+                TextButton(onClick = onOpenNotInterested) { Text(stringResource(R.string.wishlist_not_interested_list)) }
+            }
+        }
         ui.errorMessage?.let { message ->
             item(key = "error") {
                 Text(

@@ -2,7 +2,7 @@ package com.sysatra.feature.wishlist
 
 import com.sysatra.core.model.MyCitySummaryDto
 
-private class WishlistMyCityListOpenAction(private val onOpen: (String) -> Unit, private val city: MyCitySummaryDto) : () -> Unit {
+internal class WishlistMyCityListOpenAction(private val onOpen: (String) -> Unit, private val city: MyCitySummaryDto) : () -> Unit {
     /**
      * Hands onOpen only the city's id, not the whole summary.
      */

@@ -25,7 +25,8 @@ import org.junit.runners.model.Statement
  * the stand-in server on an online device. MainActivity starts signed out and its session settles on the
  * login (or privacy) route before the account signs in, so the session view model never sees the sign-in
  * (its onSessionReady stops at the hidden fingerprint namespace, README "Known limits"); it is signed out
- * again after the test. [compose] drives the screen, [backend] is the signed-in account's client.
+ * again after the test. [compose] drives the screen, [backend] is the signed-in account's client. The test
+ * class calls StandInBackend.serverForApp() from a @BeforeClass, before the app's graph is built.
  */
 class SignedInTabs : TestRule {
     val compose = createAndroidComposeRule<MainActivity>()
@@ -50,7 +51,11 @@ class SignedInTabs : TestRule {
                 }
             }
         }
-        StandInBackend.serverForApp()
+        // The app's graph is built before any rule runs, so the base URLs must point at the stand-in already.
+        val pointedBefore = System.getProperty("sysatra.api.baseUrl")
+        check(pointedBefore == StandInBackend.serverForApp().baseUrl()) {
+            "call StandInBackend.serverForApp() from a @BeforeClass of the test class (companion object, @JvmStatic)"
+        }
         return compose.apply(signedIn, description)
     }
 }

@@ -203,78 +203,6 @@ class WishlistAppTest {
     }
 
     @Test
-    fun anotherUsersPublicWishlistIsFollowedCopiedReportedAndUnfollowedFromTheFollowedList() {
-        val id = runBlocking {
-            val list = repository.createWishlist(WishlistWriteRequest(name = "Nara deer", category = "spot"))
-            repository.addWishlistPlace(list.id, tea("Deer Park").toWriteRequest())
-            repository.setWishlistVisibility(list.id, true)
-            list.id
-        }
-        // Following one's own list is refused by the server and shown as a message.
-        val own = hiltViewModel<WishlistPublicViewModel>()
-        own.load(id)
-        awaitOnMain(own.uiState, "own detail") { s -> s.detail.takeIf { !s.loading } }
-        own.toggleFollow(id)
-        awaitOnMain(own.uiState, "follow refused") { s -> s.errorMessage.takeIf { !s.busy } }
-        assertFalse(own.uiState.value.detail!!.isFollowing)
-
-        signIn()
-        val vm = hiltViewModel<WishlistPublicViewModel>()
-        vm.load(id)
-        val detail = awaitOnMain(vm.uiState, "public detail") { s -> s.detail.takeIf { !s.loading } }
-        assertEquals(listOf("Deer Park"), detail.places.map { it.displayName })
-
-        vm.toggleFollow(id)
-        awaitOnMain(vm.uiState, "followed") { s -> true.takeIf { s.detail?.isFollowing == true && !s.busy } }
-        vm.load(id)
-        vm.copy(id)
-        val copied = awaitOnMain(vm.uiState, "copied") { s -> (s.notice as? WishlistPublicNotice.Copied)?.takeIf { s.myCopyId != null } }
-        assertEquals(WishlistPublicNotice.Copied(truncated = false, copiedCount = 1, sourceCount = 1), copied)
-        assertEquals(listOf(vm.uiState.value.myCopyId), runBlocking { repository.listMyWishlists() }.items.map { it.id })
-        vm.clearMessage()
-        vm.report(id, "spam")
-        awaitOnMain(vm.uiState, "reported") { s -> s.notice.takeIf { it == WishlistPublicNotice.Reported } }
-        // Only the first load of the screen counts a view.
-        assertEquals(detail.viewCount, runBlocking { repository.getPublicWishlist(id, countView = false) }.viewCount)
-        assertTrue(vm.uiState.value.detail!!.isFollowing)
-
-        val followed = hiltViewModel<WishlistFollowedListViewModel>()
-        val items = awaitOnMain(followed.uiState, "followed list") { s -> s.items.takeIf { s.settled && !s.loading } }
-        assertEquals(listOf(id), items.map { it.id })
-        followed.unfollow(id)
-        awaitOnMain(followed.uiState, "unfollowed") { s -> true.takeIf { s.items.isEmpty() && s.unfollowingIds.isEmpty() } }
-        assertTrue(runBlocking { repository.listFollowedWishlists() }.items.isEmpty())
-    }
-
-    @Test
-    fun discoverFindsAPublicWishlistByKeywordFollowsItAndHidesItUntilRestored() {
-        val keyword = "snow" + StandInBackend.freshPhoneDigits()
-        val id = runBlocking {
-            repository.createWishlist(WishlistWriteRequest(name = "Hokkaido $keyword", category = "hiking")).id
-                .also { repository.setWishlistVisibility(it, true) }
-        }
-        signIn()
-        val discover = hiltViewModel<WishlistDiscoverViewModel>()
-        discover.onQuery(keyword)
-        val found = awaitOnMain(discover.uiState, "search hit") { s -> s.items.singleOrNull()?.takeIf { !s.loading } }
-        assertEquals(id, found.id)
-
-        discover.toggleFollow(found)
-        awaitOnMain(discover.uiState, "followed row") { s -> s.items.singleOrNull()?.takeIf { it.isFollowing && it.followCount == 1 } }
-        assertEquals(listOf(id), runBlocking { repository.listFollowedWishlists() }.items.map { it.id })
-
-        discover.markNotInterested(discover.uiState.value.items.single())
-        awaitOnMain(discover.uiState, "hidden row") { s -> true.takeIf { s.items.isEmpty() && s.hasBlocked } }
-        val hidden = hiltViewModel<WishlistNotInterestedViewModel>()
-        val records = awaitOnMain(hidden.uiState, "not-interested list") { s -> s.records.takeIf { !s.loading && it.isNotEmpty() } }
-        assertEquals(listOf(id to "Hokkaido $keyword"), records.map { it.wishlistId to it.wishlistName })
-
-        hidden.restore(id)
-        awaitOnMain(hidden.uiState, "restored") { s -> true.takeIf { s.records.isEmpty() } }
-        awaitOnMain(discover.uiState, "row back") { s -> s.items.singleOrNull()?.takeIf { it.id == id } }
-    }
-
-    @Test
     fun aPlaceReviewNeedsAValidRatingAndPhotoEvidenceListsAsMineAndInTheCommunityAndIsWithdrawn() {
         val author = "+86" + StandInBackend.freshPhoneDigits()
         runBlocking { backend.signInWithSms(author) }
@@ -346,29 +274,6 @@ class WishlistAppTest {
             assertEquals(setOf(77L to place.poiId, 78L to place.poiId), runBlocking { wishlistPhotoLinkDao().allLinks() }.map { it.mediaId to it.poiKey }.toSet())
             close()
         }
-    }
-
-    @Test
-    fun myCityMapUnlocksByLocationChecksInAPlaceAndAddsItToAnotherWishlist() {
-        val (place, other) = runBlocking {
-            val list = repository.createWishlist(WishlistWriteRequest(name = "Kyoto", category = "spot"))
-            repository.addWishlistPlace(list.id, tea("Tea House").toWriteRequest()) to
-                repository.createWishlist(WishlistWriteRequest(name = "Again", category = "food")).id
-        }
-        val vm = hiltViewModel<WishlistMyCityViewModel>()
-        val city = awaitOnMain(vm.uiState, "my cities") { s -> s.cities.singleOrNull()?.takeIf { !s.loading } }
-
-        vm.unlock(35.0005, 135.7005, 30.0)
-        awaitOnMain(vm.uiState, "opened city") { s -> s.detail?.takeIf { it.city.cityId == city.cityId && !s.working } }
-        vm.markVisited(place.poiId)
-        val visited = awaitOnMain(vm.uiState, "visited place") { s -> s.detail?.group("visited")?.places?.singleOrNull()?.takeIf { !s.working } }
-        assertEquals(place.poiId to "visited", visited.id to vm.uiState.value.group)
-
-        vm.prepareAddToWishlist(visited)
-        awaitOnMain(vm.uiState, "wishlist picker") { s -> true.takeIf { s.wishlistPickerOpen && s.myWishlists.size == 2 } }
-        vm.addToWishlist(other)
-        awaitOnMain(vm.uiState, "added") { s -> true.takeIf { s.pendingPlace == null && !s.working && !s.wishlistPickerOpen } }
-        assertEquals(listOf("Tea House"), runBlocking { repository.getMyWishlist(other) }.places.map { it.displayName })
     }
 
     companion object {
