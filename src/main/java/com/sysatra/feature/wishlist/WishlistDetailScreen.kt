@@ -18,6 +18,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -52,6 +53,7 @@ fun WishlistDetailScreen(
     val ui by viewModel.uiState.collectAsStateWithLifecycle()
     var addingPlace by remember { mutableStateOf(false) }
     var contributing by remember { mutableStateOf<WishlistPlaceDto?>(null) }
+    var exporting by remember { mutableStateOf(false) }
     LaunchedEffect(wishlistId) { viewModel.load(wishlistId) }
     LaunchedEffect(ui.deleted) { if (ui.deleted) onNavigateBack() }
     val detail = ui.detail
@@ -63,6 +65,9 @@ fun WishlistDetailScreen(
                     IconButton(onClick = onNavigateBack) {
                         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.wishlist_back))
                     }
+                },
+                actions = {
+                    if (detail != null) TextButton(onClick = { exporting = true }) { Text(stringResource(R.string.wishlist_export)) }
                 },
             )
         },
@@ -127,6 +132,9 @@ fun WishlistDetailScreen(
                 HorizontalDivider(modifier = Modifier.padding(horizontal = 16.dp), color = SysaTraColors.border)
             }
         }
+    }
+    if (exporting && detail != null) {
+        WishlistExportPreviewDialog(detail = detail, route = ui.route, scope = null, onDismiss = { exporting = false })
     }
     if (addingPlace) {
         WishlistAddPlaceSheet(viewModel = viewModel, onDismiss = { addingPlace = false })

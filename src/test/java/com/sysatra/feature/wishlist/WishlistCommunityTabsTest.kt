@@ -1,7 +1,10 @@
 package com.sysatra.feature.wishlist
 
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -105,6 +108,19 @@ class WishlistCommunityTabsTest {
     }
 
     @Test
+    fun aPublicWishlistsPosterIsExportedToTheGallery() {
+        val keyword = "temple" + StandInBackend.freshPhoneDigits()
+        othersPublicWishlist("Nikko $keyword", "Toshogu")
+        openDiscovered("Nikko $keyword", keyword)
+        click("Export")
+        app.compose.waitUntil(30_000) {
+            app.compose.onAllNodes(hasText("Save") and isEnabled()).fetchSemanticsNodes().isNotEmpty()
+        }
+        click("Save")
+        waitFor("Saved to the gallery")
+    }
+
+    @Test
     fun theFollowedListOpensAFollowedWishlistAndUnfollowsIt() {
         val id = othersPublicWishlist("Kamakura", "Great Buddha")
         runBlocking { repository.followWishlist(id) }
@@ -147,7 +163,8 @@ class WishlistCommunityTabsTest {
         waitFor("Visited 1")
         assertEquals(listOf(poiId), runBlocking { repository.myCityDetail(city.cityId) }.group("visited").places.map { it.id })
         click("Add to a wishlist")
-        click("Again")
+        waitFor("Add to a wishlist", count = 2)
+        app.compose.onAllNodesWithText("Again").onLast().performClick()
         app.compose.waitUntil(20_000) { runBlocking { repository.getMyWishlist(other) }.places.isNotEmpty() }
         assertEquals(listOf("Tea House"), runBlocking { repository.getMyWishlist(other) }.places.map { it.displayName })
     }
