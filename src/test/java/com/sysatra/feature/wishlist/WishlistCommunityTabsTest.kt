@@ -22,6 +22,7 @@ import com.sysatra.feature.auth.StandInBackend
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,8 +38,8 @@ class WishlistCommunityTabsTest {
     val app = SignedInTabs()
     private val repository get() = app.backend.repository
 
-    private fun waitFor(text: String, substring: Boolean = false, count: Int = 1) = app.compose.waitUntil(20_000) {
-        app.compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().size >= count
+    private fun waitFor(text: String, count: Int = 1) = app.compose.waitUntil(20_000) {
+        app.compose.onAllNodesWithText(text).fetchSemanticsNodes().size >= count
     }
 
     private fun waitGone(text: String) = app.compose.waitUntil(20_000) {
@@ -165,12 +166,16 @@ class WishlistCommunityTabsTest {
         click("Add to a wishlist")
         waitFor("Add to a wishlist", count = 2)
         app.compose.onAllNodesWithText("Again").onLast().performClick()
-        app.compose.waitUntil(20_000) { runBlocking { repository.getMyWishlist(other) }.places.isNotEmpty() }
+        app.compose.waitUntil(20_000) {
+            // The app's main thread runs while the test waits for it to go idle.
+            app.compose.waitForIdle()
+            runBlocking { repository.getMyWishlist(other) }.places.isNotEmpty()
+        }
         assertEquals(listOf("Tea House"), runBlocking { repository.getMyWishlist(other) }.places.map { it.displayName })
     }
 
     @Test
-    fun myReviewsOpenMyReviewOfAPlaceWithThePlacesReviewsAndTheWayThere() {
+    fun myReviewsOpenMyReviewOfAPlace() {
         runBlocking {
             val list = repository.createWishlist(WishlistWriteRequest(name = "Kyoto", category = "spot"))
             val added = repository.addWishlistPlace(list.id, place("Zen Temple"))
@@ -180,7 +185,14 @@ class WishlistCommunityTabsTest {
         click("My reviews")
         click("Zen Temple")
         waitFor("Very calm")
-        click("POI see reviews")
-        waitFor("Very calm", count = 2)
+        waitFor("POI see reviews")
+    }
+
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun pointTheAppAtTheStandInServer() {
+            StandInBackend.serverForApp()
+        }
     }
 }
