@@ -5,8 +5,8 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.ModalBottomSheet
@@ -69,8 +69,8 @@ internal fun WishlistPoiReviewsSheet(
                 failed -> Text(stringResource(R.string.wishlist_error_unknown), color = SysaTraColors.error)
                 loaded == null -> Text(stringResource(R.string.wishlist_loading), color = SysaTraColors.textTertiary)
                 loaded.isEmpty() -> Text(stringResource(R.string.wishlist_poi_reviews_empty), color = SysaTraColors.textTertiary)
-                else -> LazyColumn {
-                    items(loaded, key = { it.id }) { review ->
+                else -> Column(Modifier.verticalScroll(rememberScrollState())) {
+                    loaded.forEach { review ->
                         Column(Modifier.fillMaxWidth().padding(vertical = 8.dp)) {
                             Row(verticalAlignment = Alignment.CenterVertically) {
                                 Text(
