@@ -362,7 +362,11 @@ internal fun MainTabsScreen(session: SessionViewModel, entryPoint: AppEntryPoint
                     )
                 }
                 composable(MainTab.Wishlist.route) {
-                    WishlistHomeScreen(onOpenWishlist = { navController.navigate("wishlist_detail/$it") })
+                    WishlistHomeScreen(
+                        onOpenWishlist = { navController.navigate("wishlist_detail/$it") },
+                        onOpenPublic = { id -> navController.navigate("wishlist_public/$id") },
+                        onUpgrade = { navController.openProfileBilling("profile_membership") },
+                    )
                 }
                 composable(MainTab.Print.route) { PrintScreen() }
                 composable(MainTab.Publish.route) {
@@ -427,7 +431,11 @@ internal fun MainTabsScreen(session: SessionViewModel, entryPoint: AppEntryPoint
                     FaceReviewScreen(onNavigateBack = back, onOpenNaming = { navController.navigate(PeopleNamingIntent.homeRoute(it)) })
                 }
                 composable("wishlist_detail/{wishlistId}") { entry ->
-                    WishlistDetailScreen(wishlistId = entry.arguments?.getString("wishlistId").orEmpty(), onNavigateBack = back)
+                    WishlistDetailScreen(
+                        wishlistId = entry.arguments?.getString("wishlistId").orEmpty(),
+                        onNavigateBack = back,
+                        onUpgrade = { navController.openProfileBilling("profile_membership") },
+                    )
                 }
                 composable("digitization") {
                     digitizationLaunch?.let { DigitizationFlowHost(launch = it, onDismiss = back) }

@@ -2,28 +2,44 @@ package com.sysatra.feature.wishlist
 
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.KeyboardArrowUp
+import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.material.icons.filled.Share
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FloatingActionButton
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.SnackbarDuration
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.SnackbarResult
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -36,26 +52,60 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.sysatra.core.design.components.SysaTraAssistChip
 import com.sysatra.core.design.theme.SysaTraColors
 import com.sysatra.core.model.WishlistPlaceDto
+import com.sysatra.feature.wishlist.domain.WishlistBoundPhotoPlace
+import com.sysatra.feature.wishlist.domain.WishlistCategory
+import com.sysatra.feature.wishlist.domain.WishlistPlaceVisit
+import com.sysatra.feature.wishlist.domain.wishlistBoundBrowsingPlaces
+import com.sysatra.feature.wishlist.domain.wishlistBoundPhotoSequence
+import com.sysatra.feature.wishlist.domain.wishlistBoundStartAssetId
+import com.sysatra.feature.wishlist.domain.wishlistDetailHeroCoverUrls
 import com.sysatra.feature.wishlist.domain.wishlistShowsContributeChip
+import kotlinx.coroutines.launch
 
 /**
- * One wishlist: its description and places, with the add-place sheet. Loads [wishlistId] on
- * first composition; [onNavigateBack] leaves, as does deleting the wishlist.
+ * One wishlist: its hero (the route map when the route is on, else the cover), covers, description
+ * and places, with the add-place sheet, the list's menu (edit, cover, visibility, reorder, delete),
+ * WeChat share and each place's menu (blurb, navigate, share location, manual visit, photos, remove
+ * with undo). Loads [wishlistId] on first composition; [onNavigateBack] leaves, as does deleting the
+ * wishlist; [onUpgrade] answers the quota dialog.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun WishlistDetailScreen(
     wishlistId: String,
     onNavigateBack: () -> Unit,
+    onUpgrade: () -> Unit,
     viewModel: WishlistDetailViewModel = hiltViewModel(),
 ) {
     val ui by viewModel.uiState.collectAsStateWithLifecycle()
     var addingPlace by remember { mutableStateOf(false) }
     var contributing by remember { mutableStateOf<WishlistPlaceDto?>(null) }
+    var editing by remember { mutableStateOf(false) }
+    var editingCover by remember { mutableStateOf(false) }
+    var confirmDelete by remember { mutableStateOf(false) }
+    var reorder by remember { mutableStateOf<List<WishlistPlaceDto>?>(null) }
+    var blurbPlace by remember { mutableStateOf<WishlistPlaceDto?>(null) }
+    var navigatePlace by remember { mutableStateOf<WishlistPlaceDto?>(null) }
+    val boundBrowser = remember { mutableStateOf<BoundBrowserLaunch?>(null) }
+    val snackbar = remember { SnackbarHostState() }
+    val listState = rememberLazyListState()
+    val scope = rememberCoroutineScope()
+    val shareFailed = stringResource(R.string.wishlist_share_failed)
+    val undoLabel = stringResource(R.string.wishlist_undo)
+    val removedText = ui.removalNotice?.let { stringResource(R.string.wishlist_place_removed, it.placeName) }
     LaunchedEffect(wishlistId) { viewModel.load(wishlistId) }
     LaunchedEffect(ui.deleted) { if (ui.deleted) onNavigateBack() }
+    LaunchedEffect(ui.savedToken) { editing = false }
+    // A removal staged on this page is written when the page goes.
+    DisposableEffect(viewModel) { FlushPendingRemovalOnDispose(viewModel) }
+    LaunchedEffect(ui.removalNotice?.token) {
+        val notice = ui.removalNotice ?: return@LaunchedEffect
+        val result = snackbar.showSnackbar(removedText.orEmpty(), actionLabel = undoLabel, duration = SnackbarDuration.Short)
+        if (result == SnackbarResult.ActionPerformed) viewModel.undoRemoval(notice.placeId) else viewModel.commitRemoval(notice.placeId)
+    }
     val detail = ui.detail
     Scaffold(
+        snackbarHost = { SnackbarHost(snackbar) },
         topBar = {
             TopAppBar(
                 title = { Text(detail?.name.orEmpty(), maxLines = 1, overflow = TextOverflow.Ellipsis) },
@@ -64,10 +114,32 @@ fun WishlistDetailScreen(
                         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.wishlist_back))
                     }
                 },
+                actions = {
+                    if (detail != null && reorder == null) {
+                        if (detail.isPublic && viewModel.wechatShareAvailable()) {
+                            IconButton(onClick = { viewModel.shareToWeChat(shareFailed) }) {
+                                Icon(Icons.Filled.Share, contentDescription = stringResource(R.string.wishlist_share))
+                            }
+                        }
+                        WishlistDetailMenu(
+                            isPublic = detail.isPublic,
+                            onEdit = { editing = true },
+                            onCover = { editingCover = true },
+                            onVisibility = { viewModel.setVisibility(!detail.isPublic) },
+                            onReorder = { reorder = detail.places },
+                            onDelete = { confirmDelete = true },
+                        )
+                    }
+                    reorder?.let { order ->
+                        TextButton(onClick = { viewModel.reorderRoute(order.map { it.id }) { reorder = null } }) {
+                            Text(stringResource(R.string.wishlist_reorder_done))
+                        }
+                    }
+                },
             )
         },
         floatingActionButton = {
-            if (detail != null) {
+            if (detail != null && reorder == null) {
                 FloatingActionButton(onClick = { addingPlace = true }) {
                     Icon(Icons.Filled.Add, contentDescription = stringResource(R.string.wishlist_add_place))
                 }
@@ -80,22 +152,53 @@ fun WishlistDetailScreen(
             }
             return@Scaffold
         }
-        LazyColumn(modifier = Modifier.fillMaxSize().padding(padding)) {
-            if (detail.description.isNotBlank()) {
-                item(key = "description") {
-                    Text(
-                        detail.description,
+        val places = reorder ?: detail.places
+        LazyColumn(modifier = Modifier.fillMaxSize().padding(padding), state = listState) {
+            item(key = "hero") {
+                if (detail.isRouteEnabled) {
+                    WishlistRouteHeroCard(
+                        detail = detail,
+                        plan = ui.route,
+                        photoUris = ui.routePhotos,
+                        visiblePlaceIds = detail.places.map { it.id }.toSet(),
+                        showOwner = false,
+                        onRevealStop = { id ->
+                            val index = detail.places.indexOfFirst { it.id == id }
+                            if (index >= 0) scope.launch { listState.animateScrollToItem(index + 3) }
+                        },
                         modifier = Modifier.padding(16.dp),
-                        color = SysaTraColors.textSecondary,
+                    )
+                } else {
+                    WishlistDetailHeroCard(
+                        detail = detail,
+                        coverUrls = wishlistDetailHeroCoverUrls(detail.isPublic, detail.coverImageUrls, ui.covers.map { it.url }, ui.localCoverUri),
+                        showOwner = false,
+                        modifier = Modifier.padding(16.dp),
                     )
                 }
             }
-            ui.errorMessage?.let { message ->
-                item(key = "error") {
-                    Text(message, modifier = Modifier.padding(horizontal = 16.dp), color = SysaTraColors.error)
+            item(key = "covers") {
+                ui.covers.forEachIndexed { index, cover ->
+                    Row(modifier = Modifier.padding(start = 16.dp), verticalAlignment = Alignment.CenterVertically) {
+                        Text(stringResource(R.string.wishlist_cover_line, index + 1, cover.reviewStatus), modifier = Modifier.weight(1f), fontSize = 13.sp)
+                        if (index > 0) {
+                            IconButton(onClick = { viewModel.moveCoverUp(index) }) {
+                                Icon(Icons.Filled.KeyboardArrowUp, contentDescription = stringResource(R.string.wishlist_move_up))
+                            }
+                        }
+                        TextButton(onClick = { viewModel.removeCover(cover.id) }) { Text(stringResource(R.string.wishlist_cover_remove)) }
+                    }
                 }
             }
-            if (detail.places.isEmpty()) {
+            item(key = "error") {
+                ui.errorMessage?.let { message ->
+                    Row(modifier = Modifier.padding(start = 16.dp), verticalAlignment = Alignment.CenterVertically) {
+                        Text(message, modifier = Modifier.weight(1f), color = SysaTraColors.error)
+                        TextButton(onClick = viewModel::clearError) { Text(stringResource(R.string.wishlist_close)) }
+                    }
+                }
+            }
+            if (places.isEmpty()) {
                 item(key = "empty") {
                     Text(
                         stringResource(R.string.wishlist_detail_empty_hint),
@@ -104,24 +207,40 @@ fun WishlistDetailScreen(
                     )
                 }
             }
-            items(detail.places, key = { it.id }) { place ->
-                Column(modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 12.dp)) {
-                    Text(place.displayName, fontSize = 16.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                    val region = listOf(place.province, place.city).filter { it.isNotBlank() }.distinct().joinToString(" · ")
-                    if (region.isNotEmpty()) Text(region, fontSize = 13.sp, color = SysaTraColors.textSecondary)
-                    if (ui.visits[place.id]?.visited == true) {
-                        Text(stringResource(R.string.wishlist_detail_visited), fontSize = 13.sp, color = SysaTraColors.brandPrimary)
+            itemsIndexed(places, key = { _, place -> place.id }) { index, place ->
+                Row(modifier = Modifier.fillMaxWidth().padding(start = 16.dp, top = 12.dp, bottom = 12.dp), verticalAlignment = Alignment.CenterVertically) {
+                    Column(modifier = Modifier.weight(1f)) {
+                        WishlistDetailPlaceLines(place, ui.visits[place.id])
+                        if (reorder == null && wishlistShowsContributeChip(
+                                isCollection = place.kind == "collection",
+                                isCity = place.scope == "city",
+                                contributionEligible = place.contributionEligible,
+                                hasBoundPhoto = ui.visits[place.id]?.bound.orEmpty().isNotEmpty(),
+                                myComment = place.myComment,
+                                myRating = place.myRating,
+                            )
+                        ) {
+                            SysaTraAssistChip(label = stringResource(R.string.wishlist_poi_rate_prompt), onClick = { contributing = place })
+                        }
                     }
-                    if (wishlistShowsContributeChip(
-                            isCollection = place.kind == "collection",
-                            isCity = place.scope == "city",
-                            contributionEligible = place.contributionEligible,
-                            hasBoundPhoto = ui.visits[place.id]?.bound.orEmpty().isNotEmpty(),
-                            myComment = place.myComment,
-                            myRating = place.myRating,
+                    val order = reorder
+                    if (order != null) {
+                        if (index > 0) {
+                            IconButton(onClick = { reorder = order.toMutableList().apply { add(index - 1, removeAt(index)) } }) {
+                                Icon(Icons.Filled.KeyboardArrowUp, contentDescription = stringResource(R.string.wishlist_move_up))
+                            }
+                        }
+                    } else {
+                        WishlistPlaceRowMenu(
+                            visit = ui.visits[place.id],
+                            canShareLocation = viewModel.canSharePlaceLocation(),
+                            onBlurb = { blurbPlace = place },
+                            onNavigate = { navigatePlace = place },
+                            onShareLocation = { viewModel.sharePlaceLocation(place, shareFailed) },
+                            onManualVisit = { viewModel.toggleManualVisit(place.id) },
+                            onPhotos = { openBoundBrowser(detail.places, ui.visits, boundBrowser, place) },
+                            onRemove = { viewModel.stageRemoval(place) },
                         )
-                    ) {
-                        SysaTraAssistChip(label = stringResource(R.string.wishlist_poi_rate_prompt), onClick = { contributing = place })
                     }
                 }
                 HorizontalDivider(modifier = Modifier.padding(horizontal = 16.dp), color = SysaTraColors.border)
@@ -130,6 +249,65 @@ fun WishlistDetailScreen(
     }
     if (addingPlace) {
         WishlistAddPlaceSheet(viewModel = viewModel, onDismiss = { addingPlace = false })
+    }
+    WishlistQuotaDialog(
+        recovery = ui.quota,
+        onDismiss = viewModel::clearQuota,
+        onUpgrade = { viewModel.clearQuota(); onUpgrade() },
+        onManage = { viewModel.clearQuota() },
+    )
+    if (editing && detail != null) {
+        WishlistEditorSheet(
+            title = stringResource(R.string.wishlist_edit),
+            initialName = detail.name,
+            initialDescription = detail.description,
+            initialCategory = WishlistCategory.fromWire(detail.category),
+            initialRouteIsPublic = detail.isRouteEnabled,
+            isSaving = ui.saving,
+            initialError = ui.fieldError,
+            placeFailure = null,
+            onDismiss = {
+                editing = false
+                viewModel.clearFieldError()
+            },
+            onSave = viewModel::update,
+        )
+    }
+    if (editingCover && detail != null) {
+        WishlistCoverEditorSheet(places = detail.places, viewModel = viewModel, onDismiss = { editingCover = false })
+    }
+    if (confirmDelete) {
+        AlertDialog(
+            onDismissRequest = { confirmDelete = false },
+            title = { Text(stringResource(R.string.wishlist_delete_confirm)) },
+            confirmButton = {
+                TextButton(onClick = {
+                    confirmDelete = false
+                    viewModel.deleteList(detachFollowers = false)
+                }) { Text(stringResource(R.string.wishlist_delete)) }
+            },
+            dismissButton = { TextButton(onClick = { confirmDelete = false }) { Text(stringResource(R.string.wishlist_cancel)) } },
+        )
+    }
+    blurbPlace?.let { place ->
+        WishlistBlurbSheet(
+            placeName = place.displayName,
+            initialBlurb = place.blurb,
+            onDismiss = { blurbPlace = null },
+            onSave = { viewModel.saveBlurb(place.id, it) },
+        )
+    }
+    WishlistNavigationHost(dto = navigatePlace, onDismiss = { navigatePlace = null })
+    boundBrowser.value?.let { launch ->
+        WishlistBoundPhotoBrowserDialog(
+            sequence = launch.sequence,
+            stills = launch.stills,
+            startAssetId = launch.startAssetId,
+            source = viewModel,
+            requestDelete = { _, onResult -> onResult(WishlistLibraryDeleteOutcome.Unsupported) },
+            onJumpToTimeline = {},
+            onDismiss = { boundBrowser.value = null },
+        )
     }
     contributing?.let { place ->
         WishlistContributionSheet(
@@ -151,4 +329,93 @@ fun WishlistDetailScreen(
             onDismiss = { contributing = null },
         )
     }
+}
+
+/** A place's name, region, blurb and visited line. */
+@Composable
+private fun WishlistDetailPlaceLines(place: WishlistPlaceDto, visit: WishlistPlaceVisit?) {
+    Text(place.displayName, fontSize = 16.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+    val region = listOf(place.province, place.city).filter { it.isNotBlank() }.distinct().joinToString(" · ")
+    if (region.isNotEmpty()) Text(region, fontSize = 13.sp, color = SysaTraColors.textSecondary)
+    if (place.blurb.isNotBlank()) Text(place.blurb, fontSize = 13.sp, color = SysaTraColors.textSecondary)
+    if (visit?.visited == true) {
+        Text(stringResource(R.string.wishlist_detail_visited), fontSize = 13.sp, color = SysaTraColors.brandPrimary)
+    }
+}
+
+/** The list's menu: edit, cover, visibility, reorder, delete. */
+@Composable
+private fun WishlistDetailMenu(
+    isPublic: Boolean,
+    onEdit: () -> Unit,
+    onCover: () -> Unit,
+    onVisibility: () -> Unit,
+    onReorder: () -> Unit,
+    onDelete: () -> Unit,
+) {
+    var open by remember { mutableStateOf(false) }
+    Box {
+        IconButton(onClick = { open = true }) {
+            Icon(Icons.Filled.MoreVert, contentDescription = stringResource(R.string.wishlist_detail_more))
+        }
+        DropdownMenu(expanded = open, onDismissRequest = { open = false }) {
+            val item: @Composable (Int, () -> Unit) -> Unit = { label, action ->
+                DropdownMenuItem(text = { Text(stringResource(label)) }, onClick = { open = false; action() })
+            }
+            item(R.string.wishlist_edit, onEdit)
+            item(R.string.wishlist_cover_edit, onCover)
+            item(if (isPublic) R.string.wishlist_make_private else R.string.wishlist_make_public, onVisibility)
+            item(R.string.wishlist_reorder, onReorder)
+            item(R.string.wishlist_delete, onDelete)
+        }
+    }
+}
+
+/** A place row's menu: blurb, navigate, share location, manual visit, bound photos, remove. */
+@Composable
+private fun WishlistPlaceRowMenu(
+    visit: WishlistPlaceVisit?,
+    canShareLocation: Boolean,
+    onBlurb: () -> Unit,
+    onNavigate: () -> Unit,
+    onShareLocation: () -> Unit,
+    onManualVisit: () -> Unit,
+    onPhotos: () -> Unit,
+    onRemove: () -> Unit,
+) {
+    val menuOpen = remember { mutableStateOf(false) }
+    val close: (() -> Unit) -> () -> Unit = { action -> { menuOpen.value = false; action() } }
+    Box {
+        IconButton(onClick = { menuOpen.value = true }) {
+            Icon(Icons.Filled.MoreVert, contentDescription = stringResource(R.string.wishlist_place_menu))
+        }
+        DropdownMenu(expanded = menuOpen.value, onDismissRequest = { menuOpen.value = false }) {
+            DropdownMenuItem(text = { Text(stringResource(R.string.wishlist_blurb_title)) }, onClick = close(onBlurb))
+            WishlistNavigateMenuItem(onClick = close(onNavigate))
+            if (canShareLocation) WishlistShareLocationMenuItem(onClick = close(onShareLocation))
+            if (visit?.manualToggleable == true) {
+                DropdownMenuItem(text = { Text(stringResource(R.string.wishlist_manual_visit)) }, onClick = close(onManualVisit))
+            }
+            if (visit?.bound.orEmpty().isNotEmpty()) {
+                DropdownMenuItem(text = { Text(stringResource(R.string.wishlist_place_photos)) }, onClick = close(onPhotos))
+            }
+            DropdownMenuItem(text = { Text(stringResource(R.string.wishlist_remove_place)) }, onClick = close(onRemove))
+        }
+    }
+}
+
+/** Opens the bound-photo browser on [place]'s photos, in the order of the shown rows. */
+internal fun openBoundBrowser(
+    shownRows: List<WishlistPlaceDto>,
+    visits: Map<String, WishlistPlaceVisit>,
+    boundBrowserState: MutableState<BoundBrowserLaunch?>,
+    place: WishlistPlaceDto,
+) {
+    val places = wishlistBoundBrowsingPlaces(shownRows, place)
+    val sequence = wishlistBoundPhotoSequence(
+        places.map { p -> WishlistBoundPhotoPlace(p.id, p.poiId, p.displayName, visits[p.id]?.bound.orEmpty().map { it.id }) },
+    )
+    val stills = places.flatMap { visits[it.id]?.bound.orEmpty() }.associateBy { it.id }
+    val start = wishlistBoundStartAssetId(sequence.assetIds, visits[place.id]?.bound?.firstOrNull()?.id) ?: return
+    boundBrowserState.value = BoundBrowserLaunch(sequence, stills, start)
 }
