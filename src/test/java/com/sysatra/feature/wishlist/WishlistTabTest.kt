@@ -15,11 +15,13 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.test.core.app.ApplicationProvider
 import com.sysatra.app.navigation.SignedInTabs
 import com.sysatra.core.model.WishlistWriteRequest
+import com.sysatra.feature.auth.StandInBackend
 import com.sysatra.feature.wishlist.domain.WishlistAddPlaceCandidate
 import com.sysatra.feature.wishlist.domain.toSubmission
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -125,5 +127,13 @@ class WishlistTabTest {
         app.compose.onAllNodesWithText(text(R.string.wishlist_delete)).onFirst().performClick()
         await(hasContentDescription(text(R.string.wishlist_create)))
         assertTrue(runBlocking { repository.listMyWishlists() }.items.isEmpty())
+    }
+
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun pointTheAppAtTheStandInServer() {
+            StandInBackend.serverForApp()
+        }
     }
 }
