@@ -415,6 +415,8 @@ internal fun MainTabsScreen(session: SessionViewModel, entryPoint: AppEntryPoint
                         onOpenMyCity = { navController.navigate("wishlist_my_city") },
                         onOpenMyReviews = { navController.navigate("wishlist_reviews") },
                         onOpenNotInterested = { navController.navigate("wishlist_not_interested") },
+                        onOpenPublic = { id -> navController.navigate("wishlist_public/$id") },
+                        onUpgrade = { navController.openProfileBilling("profile_membership") },
                     )
                 }
                 composable(MainTab.Print.route) { PrintScreen() }
@@ -498,7 +500,11 @@ internal fun MainTabsScreen(session: SessionViewModel, entryPoint: AppEntryPoint
                     FaceReviewScreen(onNavigateBack = back, onOpenNaming = { navController.navigate(PeopleNamingIntent.homeRoute(it)) })
                 }
                 composable("wishlist_detail/{wishlistId}") { entry ->
-                    WishlistDetailScreen(wishlistId = entry.arguments?.getString("wishlistId").orEmpty(), onNavigateBack = back)
+                    WishlistDetailScreen(
+                        wishlistId = entry.arguments?.getString("wishlistId").orEmpty(),
+                        onNavigateBack = back,
+                        onUpgrade = { navController.openProfileBilling("profile_membership") },
+                    )
                 }
                 composable("wishlist_public/{wishlistId}") { entry ->
                     WishlistPublicScreen(

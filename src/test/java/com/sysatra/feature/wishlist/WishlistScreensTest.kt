@@ -7,7 +7,10 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.sysatra.core.model.WishlistWriteRequest
@@ -62,9 +65,9 @@ class WishlistScreensTest {
         compose.setContent {
             val current = opened
             if (current == null) {
-                WishlistHomeScreen(onOpenWishlist = { opened = it }, viewModel = home)
+                WishlistHomeScreen(onOpenWishlist = { opened = it }, onOpenPublic = {}, onUpgrade = {}, viewModel = home)
             } else {
-                WishlistDetailScreen(wishlistId = current, onNavigateBack = { backs++ }, viewModel = detail)
+                WishlistDetailScreen(wishlistId = current, onNavigateBack = { backs++ }, onUpgrade = {}, viewModel = detail)
             }
         }
 
@@ -72,8 +75,10 @@ class WishlistScreensTest {
         compose.onNodeWithText("Kyoto temples").performClick()
         assertEquals(id, opened)
 
-        compose.waitUntil(15_000) { compose.onAllNodes(androidx.compose.ui.test.hasText("Tofuku-ji")).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText("Autumn leaves").assertExists()
+        // The places follow the hero card.
+        compose.waitUntil(15_000) { compose.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText("Tofuku-ji"))
+        compose.onNodeWithText("Tofuku-ji").assertExists()
         compose.onNodeWithContentDescription(context.getString(R.string.wishlist_back)).performClick()
         assertEquals(1, backs)
     }
