@@ -261,11 +261,6 @@ fun WishlistEditorSheet(
         category.wire, initialCategory.wire, isCreate, categoryTouched,
     )
     val nameFocus = remember { FocusRequester() }
-    // Keyed on isCreate, so focus is requested once on entry and not again on recomposition. The
-    // requester is attached to the name field below.
-    LaunchedEffect(isCreate) {
-        if (isCreate) nameFocus.requestFocus()
-    }
 
     // Outside taps and back press don't dismiss the sheet while saving.
     val guardedDismiss = remember(isSaving, onDismiss) { { if (!isSaving) onDismiss() } }
@@ -277,6 +272,12 @@ fun WishlistEditorSheet(
             shouldDismissOnBackPress = !isSaving,
         ),
     ) {
+        // Keyed on isCreate, so focus is requested once on entry and not again on recomposition. The
+        // requester is attached to the name field below, in the sheet's own content, so the effect
+        // runs there, once that content is composed.
+        LaunchedEffect(isCreate) {
+            if (isCreate) nameFocus.requestFocus()
+        }
         // The field values are delegated state read at call time, so only onSave needs to be a
         // key.
         val requestSave = remember(onSave) {

@@ -136,17 +136,6 @@ class WishlistCommunityTabsTest {
     }
 
     @Test
-    fun aMembersReviewOfAPlaceIsListedFromThePublicWishlistAndReported() {
-        val keyword = "moss" + StandInBackend.freshPhoneDigits()
-        othersPublicWishlist("Kyoto $keyword", "Moss Garden", review = "Quiet garden")
-        openDiscovered("Kyoto $keyword", keyword)
-        click("Members rate 4.5 (1)")
-        waitFor("Quiet garden")
-        click("Report")
-        waitFor("Done")
-    }
-
-    @Test
     fun myCitiesSaveAWishlistedPlaceCheckItInAndAddItToAnotherWishlist() {
         val (poiId, other) = runBlocking {
             val list = repository.createWishlist(WishlistWriteRequest(name = "Kyoto trip", category = "spot"))

@@ -1,0 +1,118 @@
+package com.sysatra.feature.wishlist
+
+import android.content.Context
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.test.core.app.ApplicationProvider
+import com.sysatra.app.navigation.SignedInTabs
+import com.sysatra.core.model.WishlistWriteRequest
+import com.sysatra.feature.auth.StandInBackend
+import com.sysatra.feature.wishlist.domain.WishlistAddPlaceCandidate
+import com.sysatra.feature.wishlist.domain.toSubmission
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The Wishlist tab and a wishlist's page, from the bottom bar of the signed-in app. */
+@RunWith(RobolectricTestRunner::class)
+class WishlistTabTest {
+    @get:Rule
+    val app = SignedInTabs()
+
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private fun text(id: Int, vararg args: Any) = context.getString(id, *args)
+
+    private fun await(matcher: SemanticsMatcher, present: Boolean = true) =
+        app.compose.waitUntil(15_000) { app.compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() == present }
+
+    private fun click(label: Int) {
+        await(hasText(text(label)))
+        app.compose.onAllNodesWithText(text(label)).onFirst().performClick()
+    }
+
+    private fun clickIcon(description: Int, index: Int = 0) {
+        await(hasContentDescription(text(description)))
+        app.compose.onAllNodesWithContentDescription(text(description))[index].performClick()
+    }
+
+    private fun openTab() = app.compose.onNodeWithText(text(com.sysatra.app.R.string.tab_wishlist)).performClick()
+
+    @Test
+    fun theTabCreatesABlankWishlistInTheEditorOpensItAndFindsItBySearch() {
+        openTab()
+        clickIcon(R.string.wishlist_create)
+        click(R.string.wishlist_create_blank)
+        await(hasSetTextAction())
+        app.compose.onAllNodes(hasSetTextAction())[0].performTextInput("x".repeat(51))
+        click(R.string.wishlist_save)
+        await(hasText(context.getString(R.string.wishlist_draft_error_name_too_long)))
+        app.compose.onAllNodes(hasSetTextAction())[0].performTextReplacement("Lakes of Hokkaido")
+        click(R.string.wishlist_save)
+        await(hasContentDescription(text(R.string.wishlist_detail_more)))
+        assertEquals(listOf("Lakes of Hokkaido"), runBlocking { app.backend.repository.listMyWishlists() }.items.map { it.name })
+
+        clickIcon(R.string.wishlist_back)
+        clickIcon(R.string.wishlist_mine_search)
+        await(hasSetTextAction())
+        app.compose.onNode(hasSetTextAction()).performTextInput("Lakes")
+        await(hasText("Lakes of Hokkaido"))
+        app.compose.onNodeWithText("Lakes of Hokkaido").performClick()
+        await(hasContentDescription(text(R.string.wishlist_detail_more)))
+    }
+
+    @Test
+    fun aWishlistPageRemovesAPlaceWithUndo() {
+        val repository = app.backend.repository
+        val id = runBlocking {
+            val list = repository.createWishlist(WishlistWriteRequest(name = "Kyoto", category = "spot"))
+            for (name in listOf("Tofuku-ji", "Nanzen-ji")) {
+                repository.addWishlistPlace(
+                    list.id,
+                    WishlistAddPlaceCandidate(
+                        sourceKey = "amap:$name", name = name, address = null, latitude = 34.97, longitude = 135.77,
+                        distanceMeters = null, type = "culture", country = null, province = null, city = "Kyoto",
+                    ).toSubmission().toWriteRequest(),
+                )
+            }
+            list.id
+        }
+        fun server() = runBlocking { repository.getMyWishlist(id) }
+        openTab()
+        await(hasText("Kyoto"))
+        app.compose.onAllNodesWithText("Kyoto").onFirst().performClick()
+        // The places follow the hero card.
+        await(hasScrollToNodeAction())
+        app.compose.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText("Nanzen-ji"))
+
+        // Remove with undo: the place goes, the snackbar's undo brings it back, and nothing is written.
+        clickIcon(R.string.wishlist_place_menu)
+        click(R.string.wishlist_remove_place)
+        await(hasText("Tofuku-ji"), present = false)
+        click(R.string.wishlist_undo)
+        await(hasText("Tofuku-ji"))
+        assertEquals(2, server().places.size)
+    }
+
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun pointTheAppAtTheStandInServer() {
+            StandInBackend.serverForApp()
+        }
+    }
+}
