@@ -1,13 +1,17 @@
 package com.sysatra.feature.wishlist
 
 import androidx.compose.foundation.Image
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.FilterChip
@@ -23,6 +27,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
@@ -30,8 +35,11 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import coil3.compose.AsyncImage
 import com.sysatra.core.design.theme.SysaTraColors
 import com.sysatra.core.model.WishlistDetailDto
+import com.sysatra.feature.map.TiandituMap
+import com.sysatra.feature.map.TiandituPoint
 import com.sysatra.feature.wishlist.domain.WishlistCategory
 import com.sysatra.feature.wishlist.domain.WishlistExportKind
 import com.sysatra.feature.wishlist.domain.WishlistExportPlace
@@ -57,6 +65,7 @@ fun WishlistExportPreviewDialog(
     val categoryLabel = wishlistCategoryLabel(WishlistCategory.fromWire(detail.category))
     val places = scope?.places ?: detail.places
     var kind by remember { mutableStateOf(WishlistExportKind.Poster) }
+    var framing by remember { mutableStateOf(false) }
     LaunchedEffect(detail.id, kind) {
         viewModel.open(
             wishlistId = detail.id,
@@ -83,7 +92,8 @@ fun WishlistExportPreviewDialog(
     val failed = stringResource(R.string.wishlist_export_failed)
     val shareTitle = stringResource(R.string.wishlist_export_share)
     Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
-        Scaffold(topBar = { WishlistBackBar(onDismiss, title = detail.name) }, containerColor = SysaTraColors.background) { padding ->
+        val title = scope?.let { "${detail.name} · ${it.caption}" } ?: detail.name
+        Scaffold(topBar = { WishlistBackBar(onDismiss, title = title) }, containerColor = SysaTraColors.background) { padding ->
             Column(modifier = Modifier.fillMaxSize().padding(padding)) {
                 Row {
                     WishlistExportKind.entries.forEach { option ->
@@ -105,6 +115,41 @@ fun WishlistExportPreviewDialog(
                 ui.cities.firstOrNull { it.poiId == ui.pickingPoiId }?.let { city ->
                     TextButton(onClick = { viewModel.resetExports(city.poiId); viewModel.resetCover(city.poiId) }) {
                         Text(stringResource(R.string.wishlist_export_reset, city.name))
+                    }
+                    // The picked place's photos: a tap adds it to or drops it from the export, "Cover set" makes it the cover.
+                    val resolution = city.resolution
+                    Row(modifier = Modifier.horizontalScroll(rememberScrollState())) {
+                        city.photos.forEach { photo ->
+                            Column(modifier = Modifier.padding(start = 8.dp)) {
+                                AsyncImage(
+                                    model = photo.uri,
+                                    contentDescription = photo.id,
+                                    modifier = Modifier.size(64.dp)
+                                        .border(2.dp, if (photo.id in resolution.exportIds) SysaTraColors.brandPrimary else SysaTraColors.border)
+                                        .clickable { viewModel.togglePosterPhoto(city.poiId, photo.id) },
+                                    contentScale = ContentScale.Crop,
+                                )
+                                TextButton(onClick = { viewModel.setCover(city.poiId, photo.id) }, enabled = resolution.coverId != photo.id) {
+                                    Text(stringResource(R.string.wishlist_cover_set))
+                                }
+                            }
+                        }
+                    }
+                }
+                // The poster's map, framed by hand: each camera the map reports re-renders the poster with it.
+                val camera = ui.mapCamera
+                if (camera != null) {
+                    Row {
+                        TextButton(onClick = { framing = !framing }) { Text(stringResource(R.string.wishlist_export_map_frame)) }
+                        TextButton(onClick = viewModel::resetMapFraming) { Text(stringResource(R.string.wishlist_export_map_reset)) }
+                    }
+                    if (framing) {
+                        TiandituMap(
+                            points = places.flatMap { place -> place.points.map { TiandituPoint(it.lat, it.lng) } },
+                            modifier = Modifier.fillMaxWidth().height(200.dp),
+                            camera = camera,
+                            onCameraChange = viewModel::applyMapFraming,
+                        )
                     }
                 }
                 Box(modifier = Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.Center) {

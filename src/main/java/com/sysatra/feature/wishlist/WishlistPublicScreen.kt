@@ -25,10 +25,12 @@ import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -41,9 +43,12 @@ import coil3.compose.AsyncImage
 import com.sysatra.core.design.theme.SysaTraColors
 import com.sysatra.core.model.WishlistPlaceDto
 import com.sysatra.feature.wishlist.domain.WishlistQuotaManage
+import com.sysatra.feature.wishlist.domain.wishlistFilteredExportPlaces
+import com.sysatra.feature.wishlist.domain.wishlistPlaceFacets
 import com.sysatra.feature.wishlist.domain.wishlistPoiAverageText
 import com.sysatra.feature.wishlist.domain.wishlistPoiVisitorCards
 import com.sysatra.feature.wishlist.domain.wishlistPoiVisitorStartIndex
+import com.sysatra.feature.wishlist.domain.wishlistRegionOptions
 import kotlinx.coroutines.launch
 
 /**
@@ -69,6 +74,10 @@ fun WishlistPublicScreen(
     var exporting by remember { mutableStateOf(false) }
     var imagesTarget by remember { mutableStateOf<WishlistVisitorTarget?>(null) }
     var reviewsTarget by remember { mutableStateOf<WishlistReviewsTarget?>(null) }
+    // The region the places are filtered to ("" for all); an export then covers only those places.
+    var region by rememberSaveable { mutableStateOf("") }
+    var pickingRegion by remember { mutableStateOf(false) }
+    val useEnglish = LocalConfiguration.current.locales[0].language != "zh"
     val visibleMembers = remember { mutableStateMapOf<String, List<String>>() }
     LaunchedEffect(wishlistId) { viewModel.load(wishlistId) }
     // Back from my copy (it may have been deleted there): look the copy up again.
@@ -89,6 +98,7 @@ fun WishlistPublicScreen(
         },
     )
     val detail = ui.detail
+    val shownPlaces = detail?.places.orEmpty().filter { region.isBlank() || region in wishlistPlaceFacets(it, useEnglish) }
     Scaffold(
         topBar = { WishlistBackBar(onNavigateBack, title = detail?.name.orEmpty()) },
         containerColor = SysaTraColors.background,
@@ -120,6 +130,7 @@ fun WishlistPublicScreen(
                         }
                         TextButton(onClick = { viewModel.markNotInterested(wishlistId) }) { Text(stringResource(R.string.wishlist_not_interested)) }
                         TextButton(onClick = { exporting = true }) { Text(stringResource(R.string.wishlist_export)) }
+                        TextButton(onClick = { pickingRegion = true }) { Text(region.ifBlank { stringResource(R.string.wishlist_filter_region_all) }) }
                     }
                     wishlistPublicMessage(ui)?.let { message ->
                         Text(
@@ -130,7 +141,10 @@ fun WishlistPublicScreen(
                     }
                 }
             }
-            items(detail.places, key = { it.id }) { place ->
+            if (shownPlaces.isEmpty() && region.isNotBlank()) {
+                item(key = "filter-empty") { Text(stringResource(R.string.wishlist_filter_empty), modifier = Modifier.padding(16.dp), color = SysaTraColors.textSecondary) }
+            }
+            items(shownPlaces, key = { it.id }) { place ->
                 WishlistPublicPlaceRow(place, visited = ui.visits[place.id]?.visited == true, community = actions)
                 HorizontalDivider(modifier = Modifier.padding(horizontal = 16.dp), color = SysaTraColors.border)
             }
@@ -146,7 +160,16 @@ fun WishlistPublicScreen(
         },
     )
     if (exporting && detail != null) {
-        WishlistExportPreviewDialog(detail = detail, route = ui.route, scope = null, onDismiss = { exporting = false })
+        val scope = region.takeIf { it.isNotBlank() }?.let { WishlistFilteredExportScope(wishlistFilteredExportPlaces(shownPlaces, it, "", useEnglish), it) }
+        WishlistExportPreviewDialog(detail = detail, route = ui.route, scope = scope, onDismiss = { exporting = false })
+    }
+    if (pickingRegion && detail != null) {
+        WishlistRegionPickerSheet(
+            options = wishlistRegionOptions(detail.places, useEnglish),
+            selected = region,
+            onSelect = { region = it; pickingRegion = false },
+            onDismiss = { pickingRegion = false },
+        )
     }
     imagesTarget?.let { target -> WishlistVisitorImagesDialog(target, actions.onReportImage, onDismiss = { imagesTarget = null }) }
     reviewsTarget?.let { target ->

@@ -3,6 +3,7 @@ package com.sysatra.feature.wishlist
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -51,22 +52,29 @@ class WishlistCommunityTabsTest {
         app.compose.onNodeWithText(text).performClick()
     }
 
-    private fun place(name: String) = WishlistPlaceWriteRequest(
-        sourceKey = "amap:$name", displayName = name, category = "cafe", city = "Kyoto",
+    private fun place(name: String, city: String = "Kyoto") = WishlistPlaceWriteRequest(
+        sourceKey = "amap:$name", displayName = name, category = "cafe", city = city,
         points = listOf(WishlistPlacePointWrite(35.0, 135.7)),
     )
 
     /**
      * Another member's public wishlist with one place, made through the server's API with that member's
-     * own token, outside the app's session; [review] is that member's rating and comment of the place.
+     * own token, outside the app's session; [review] is that member's rating and comment of the place,
+     * [more] are further places of the list.
      */
-    private fun othersPublicWishlist(name: String, placeName: String, review: String? = null): String = runBlocking {
+    private fun othersPublicWishlist(
+        name: String,
+        placeName: String,
+        review: String? = null,
+        more: List<WishlistPlaceWriteRequest> = emptyList(),
+    ): String = runBlocking {
         val api = NetworkModule.provideApi(NetworkModule.provideRetrofit(OkHttpClient()).newBuilder().baseUrl(app.backend.server.baseUrl()).build())
         val phone = "+86" + StandInBackend.freshPhoneDigits()
         api.sendSms(SmsSendRequest(phone))
         val auth = "Bearer " + api.verifySms(SmsVerifyRequest(phone, app.backend.server.lastSmsCode(phone))).accessToken
         val list = api.createWishlist(auth, WishlistWriteRequest(name = name, category = "spot"))
         val added = api.addWishlistPlace(auth, list.id, place(placeName))
+        more.forEach { api.addWishlistPlace(auth, list.id, it) }
         api.setWishlistVisibility(auth, list.id, WishlistVisibilityRequest(true))
         if (review != null) api.upsertPoiReview(auth, added.poiId, WishlistPoiReviewWriteRequest(4.5, review))
         list.id
@@ -109,11 +117,17 @@ class WishlistCommunityTabsTest {
     }
 
     @Test
-    fun aPublicWishlistsPosterIsExportedToTheGallery() {
+    fun thePlacesOfOneRegionOfAPublicWishlistAreExportedToTheGallery() {
         val keyword = "temple" + StandInBackend.freshPhoneDigits()
-        othersPublicWishlist("Nikko $keyword", "Toshogu")
+        othersPublicWishlist("Nikko $keyword", "Toshogu", more = listOf(place("Tower", city = "Tokyo")))
         openDiscovered("Nikko $keyword", keyword)
+        waitFor("Tower")
+        click("Filter region all")
+        app.compose.waitUntil(20_000) { app.compose.onAllNodes(hasText("Kyoto") and isSelectable()).fetchSemanticsNodes().isNotEmpty() }
+        app.compose.onNode(hasText("Kyoto") and isSelectable()).performClick()
+        waitGone("Tower")
         click("Export")
+        waitFor("Nikko $keyword · Kyoto")
         app.compose.waitUntil(30_000) {
             app.compose.onAllNodes(hasText("Save") and isEnabled()).fetchSemanticsNodes().isNotEmpty()
         }
@@ -133,6 +147,18 @@ class WishlistCommunityTabsTest {
         click("Unfollow")
         waitGone("Kamakura")
         assertEquals(emptyList<String>(), runBlocking { repository.listFollowedWishlists() }.items.map { it.id })
+    }
+
+    @Test
+    fun aMembersReviewOfAPlaceIsListedFromThePublicWishlistAndReported() {
+        // The place is this test's own: a place of the same source key is one place on the server for every test.
+        val keyword = "moss" + StandInBackend.freshPhoneDigits()
+        othersPublicWishlist("Kyoto $keyword", "Moss Garden $keyword", review = "Quiet garden")
+        openDiscovered("Kyoto $keyword", keyword)
+        click("Members rate 4.5 (1)")
+        waitFor("Quiet garden")
+        click("Report")
+        waitFor("Done")
     }
 
     @Test
