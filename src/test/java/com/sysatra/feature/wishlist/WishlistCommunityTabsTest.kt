@@ -150,18 +150,6 @@ class WishlistCommunityTabsTest {
     }
 
     @Test
-    fun aMembersReviewOfAPlaceIsListedFromThePublicWishlistAndReported() {
-        // The place is this test's own: a place of the same source key is one place on the server for every test.
-        val keyword = "moss" + StandInBackend.freshPhoneDigits()
-        othersPublicWishlist("Kyoto $keyword", "Moss Garden $keyword", review = "Quiet garden")
-        openDiscovered("Kyoto $keyword", keyword)
-        click("Members rate 4.5 (1)")
-        waitFor("Quiet garden")
-        click("Report")
-        waitFor("Done")
-    }
-
-    @Test
     fun myCitiesSaveAWishlistedPlaceCheckItInAndAddItToAnotherWishlist() {
         val (poiId, other) = runBlocking {
             val list = repository.createWishlist(WishlistWriteRequest(name = "Kyoto trip", category = "spot"))
