@@ -4,15 +4,10 @@ import android.Manifest
 import android.app.Application
 import android.content.Context
 import android.view.WindowManager
-import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.sysatra.app.di.AppEntryPoint
 import com.sysatra.feature.common.TimelineAttentionGate
 import com.sysatra.feature.timeline.FakeMediaStore
-import com.sysatra.feature.timeline.R
 import dagger.hilt.android.EntryPointAccessors
 import java.time.LocalDate
 import org.junit.BeforeClass
@@ -41,20 +36,9 @@ class PhotosTabAppTest {
         }
     }).around(app)
 
-    /** Waits for the device photos; the tab opens on a chip the fresh index leaves empty, so "show all" first. */
-    private fun awaitPhoto(name: String) {
-        val showAll = context.getString(R.string.timeline_empty_show_all)
-        app.compose.waitUntil(15_000) {
-            app.compose.onAllNodes(hasContentDescription(name)).fetchSemanticsNodes().isNotEmpty() ||
-                app.compose.onAllNodes(hasText(showAll)).fetchSemanticsNodes().isNotEmpty()
-        }
-        if (app.compose.onAllNodes(hasText(showAll)).fetchSemanticsNodes().isNotEmpty()) app.compose.onNodeWithText(showAll).performClick()
-        app.compose.waitUntil(15_000) { app.compose.onAllNodes(hasContentDescription(name)).fetchSemanticsNodes().isNotEmpty() }
-    }
-
     @Test
     fun theTurboScanKeepsTheScreenOnAndMarksTheTimelineCoveredWhileItRuns() {
-        awaitPhoto("IMG_0051.jpg")
+        app.awaitPhoto("IMG_0051.jpg")
         val store = EntryPointAccessors.fromApplication(context, AppEntryPoint::class.java).libraryScanProgressStore()
         val keepsScreenOn = { app.compose.activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0 }
         app.compose.runOnUiThread { store.enterTurboMode() }

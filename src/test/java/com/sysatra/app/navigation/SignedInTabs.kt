@@ -2,7 +2,11 @@ package com.sysatra.app.navigation
 
 import android.content.Context
 import androidx.activity.compose.setContent
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.sysatra.app.MainActivity
@@ -13,6 +17,7 @@ import com.sysatra.core.datastore.AuthTokenStore
 import com.sysatra.core.design.theme.SysaTraTheme
 import com.sysatra.feature.albums.signInFreshAccountOnline
 import com.sysatra.feature.auth.StandInBackend
+import com.sysatra.feature.timeline.R
 import com.sysatra.feature.timeline.awaitOnMain
 import dagger.hilt.android.EntryPointAccessors
 import kotlinx.coroutines.runBlocking
@@ -65,4 +70,15 @@ class SignedInTabs : TestRule {
             }
         }
     }
+}
+
+/** Waits for a device photo on the Photos tab; the tab opens on a chip the fresh index leaves empty, so "show all" first. */
+fun SignedInTabs.awaitPhoto(name: String) {
+    val showAll = compose.activity.getString(R.string.timeline_empty_show_all)
+    compose.waitUntil(15_000) {
+        compose.onAllNodes(hasContentDescription(name)).fetchSemanticsNodes().isNotEmpty() ||
+            compose.onAllNodes(hasText(showAll)).fetchSemanticsNodes().isNotEmpty()
+    }
+    if (compose.onAllNodes(hasText(showAll)).fetchSemanticsNodes().isNotEmpty()) compose.onNodeWithText(showAll).performClick()
+    compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription(name)).fetchSemanticsNodes().isNotEmpty() }
 }

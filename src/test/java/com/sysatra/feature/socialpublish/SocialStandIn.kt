@@ -62,10 +62,10 @@ class SocialStandIn(context: Context) {
  * A library photo: its row in [database], and a small JPEG of one colour served at [uri] (the
  * stored uri). Needs native graphics for a real JPEG.
  */
-suspend fun addLibraryPhoto(context: Context, database: SysaTraDatabase, mediaId: Long, uri: Uri) {
+suspend fun addLibraryPhoto(context: Context, database: SysaTraDatabase, mediaId: Long, uri: Uri, takenAt: Long = 1L) {
     // A colour of its own, so that no earlier test has had this photo's content analysed.
     val bitmap = Bitmap.createBitmap(48, 32, Bitmap.Config.ARGB_8888).apply { eraseColor(Random.nextInt() or 0xFF000000.toInt()) }
     val jpeg = ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
     shadowOf(context.contentResolver).registerInputStreamSupplier(uri, Supplier { ByteArrayInputStream(jpeg) })
-    database.localAssetDao().upsertAll(listOf(LocalAssetEntity(mediaId = mediaId, uri = uri.toString(), dateTakenMillis = 1L)))
+    database.localAssetDao().upsertAll(listOf(LocalAssetEntity(mediaId = mediaId, uri = uri.toString(), dateTakenMillis = takenAt)))
 }

@@ -26,7 +26,7 @@ import com.sysatra.core.design.theme.SysaTraColors
 import com.sysatra.feature.socialpublish.domain.ProductItem
 
 // One product chip: tapping the name toggles selection, tapping the star of a selected product toggles the hero.
-private class DraftProductItemContent(
+internal class DraftProductItemContent(
     private val items: List<ProductItem>,
     private val selectedProductNames: Set<String>,
     private val heroProductName: String,

@@ -523,6 +523,9 @@ fun SocialDraftEntryRoute(
             keyFactValues = state.keyFactValuesById,
             onKeyFactChange = viewModel::setKeyFact,
             onEditShopCard = { showShopCardEditor = true }.takeIf { state.selectedPersonaId != null },
+            heroProductName = state.heroProductName,
+            onToggleHero = viewModel::toggleHero,
+            onRegroupLongform = { longformCreditSpendConfirm = true },
         )
         // Drawn after the preview screen, so it sits on top of it in the Box; the snackbar host
         // comes last and stays above everything.

@@ -39,6 +39,7 @@ import com.sysatra.core.design.theme.SysaTraColors
 import com.sysatra.core.design.theme.SysaTraPrimaryButton
 import com.sysatra.feature.socialpublish.R
 import com.sysatra.feature.socialpublish.delivery.SocialDeliverCaption
+import com.sysatra.feature.socialpublish.domain.CaptionV2GenerationPack
 import com.sysatra.feature.socialpublish.domain.DraftPlaceSectionItem
 import com.sysatra.feature.socialpublish.domain.DraftPreviewChannel
 import com.sysatra.feature.socialpublish.domain.KeyFactCopy
@@ -109,6 +110,9 @@ internal fun SocialDraftPreviewScreen(
     keyFactValues: Map<String, String> = emptyMap(),
     onKeyFactChange: (fieldId: String, value: String) -> Unit = { _, _ -> },
     onEditShopCard: (() -> Unit)? = null,
+    heroProductName: String? = null,
+    onToggleHero: (String) -> Unit = {},
+    onRegroupLongform: () -> Unit = {},
 ) {
     val draftState by draftViewModel.uiState.collectAsStateWithLifecycle()
     val resources = LocalContext.current.resources
@@ -171,6 +175,21 @@ internal fun SocialDraftPreviewScreen(
                 item {
                     SysaTraPrimaryButton(onClick = onOpenLongform) {
                         Text(stringResource(R.string.social_draft_preview_longform_generate))
+                    }
+                }
+                // The photos' grouping into days and places, once extracted, edited before the article is written.
+                draftState.advancedGrouping?.let { grouping ->
+                    item {
+                        GroupedPhotoSections(
+                            grouping = grouping,
+                            imageUriForRef = { imageUriForRef(it) ?: Uri.EMPTY },
+                            regroupDisabled = draftState.longformGroupingBusy,
+                            onRegroup = onRegroupLongform,
+                            onAddDay = draftViewModel::addGroupingDay,
+                            onAddPoi = draftViewModel::addGroupingPoi,
+                            onDeletePoi = draftViewModel::deleteGroupingPoi,
+                            onAnnotationChange = draftViewModel::updateGroupingAnnotation,
+                        )
                     }
                 }
             }
@@ -267,14 +286,13 @@ internal fun SocialDraftPreviewScreen(
                     style = MaterialTheme.typography.labelMedium,
                     color = SysaTraColors.textSecondary,
                 )
+                // A selected product's star marks it as the post's hero product.
+                val products = selectedPersona?.products.orEmpty()
+                val productItem = DraftProductItemContent(
+                    products, selectedProductNames, heroProductName.orEmpty(), onToggleProduct, onToggleHero,
+                )
                 LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    items(selectedPersona?.products.orEmpty()) { product ->
-                        FilterChip(
-                            selected = product.name in selectedProductNames,
-                            onClick = { onToggleProduct(product.name) },
-                            label = { Text(product.name) },
-                        )
-                    }
+                    items(products.size) { index -> productItem(this, index) }
                 }
                 TextButton(onClick = onRunProductRecognition, enabled = !isRecognizingProducts) {
                     Text(stringResource(SocialDraftPreviewCopy.productScanRes()))
@@ -390,6 +408,20 @@ internal fun SocialDraftPreviewScreen(
                         topic = draftState.topic,
                         onPick = draftViewModel::applyCandidate,
                     )
+                    draftState.activeV2Pack?.let { pack -> CaptionV2Picks(draftViewModel, draftState, pack) }
+                    // Directions the next generation refines the captions in.
+                    if (draftState.hasPickerCandidates) {
+                        Text(
+                            text = stringResource(SocialCaptionPickerCopy.refineDirectionsTitleRes()),
+                            style = MaterialTheme.typography.labelMedium,
+                            color = SysaTraColors.textSecondary,
+                        )
+                        SocialCaptionRefineDirectionRow(
+                            directions = draftState.generationOptions.refineDirections,
+                            onToggle = draftViewModel::toggleRefineDirection,
+                            isInteractionEnabled = !draftState.isGenerating,
+                        )
+                    }
                     OutlinedTextField(
                         value = draftState.titleText,
                         onValueChange = draftViewModel::setTitle,
@@ -426,6 +458,85 @@ internal fun SocialDraftPreviewScreen(
             }
         }
     }
+}
+
+/**
+ * The generated batches, and the shown batch's titles, bodies and hashtags: one title and one body are
+ * picked (a pick tapped again is dropped), hashtags each on or off; the picks fill the caption fields.
+ * The picked body can be anchored for the next generation's refine.
+ */
+@Composable
+private fun CaptionV2Picks(draftViewModel: SocialDraftViewModel, state: SocialDraftUiState, pack: CaptionV2GenerationPack) {
+    val batch = state.activeV2BatchIndex
+    val selection = state.v2CompositeSelection
+    if (state.v2Batches.size > 1) {
+        LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            items(state.v2Batches.size) { index ->
+                FilterChip(
+                    selected = index == batch,
+                    onClick = { draftViewModel.selectV2Batch(index) },
+                    label = { Text("${index + 1}") },
+                )
+            }
+        }
+    }
+    if (pack.titles.isNotEmpty()) {
+        PickSectionTitle(SocialCaptionPickerCopy.titleSectionRes())
+        LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            itemsIndexed(pack.titles) { index, title ->
+                FilterChip(
+                    selected = selection.isTitleSelected(batch, index),
+                    onClick = { draftViewModel.tapTitleCard(batch, index) },
+                    label = { Text(title) },
+                )
+            }
+        }
+    }
+    if (pack.bodies.isNotEmpty()) {
+        PickSectionTitle(SocialCaptionPickerCopy.bodySectionRes())
+        pack.bodies.forEachIndexed { index, body ->
+            FilterChip(
+                selected = selection.isBodySelected(batch, index, state.selectedQuoteId),
+                onClick = { draftViewModel.tapBodyCard(batch, index) },
+                label = { Text(body.text, maxLines = SocialCaptionPickerSpec.LIST_BODY_LINE_LIMIT) },
+                modifier = Modifier.fillMaxWidth(),
+            )
+        }
+        // The picked body can be refined on its own: the next generation rewrites it in the chosen directions.
+        val anchored = state.generationOptions.anchoredRefine
+        pack.bodies.filterIndexed { index, _ -> selection.isBodySelected(batch, index, state.selectedQuoteId) }.firstOrNull()?.let { body ->
+            FilterChip(
+                selected = anchored?.bodyID == body.id,
+                onClick = { draftViewModel.toggleAnchoredRefine(body.id, body.text) },
+                label = { Text(stringResource(SocialCaptionPickerCopy.refineThisItemRes())) },
+            )
+        }
+        if (anchored != null) {
+            PickSectionTitle(SocialCaptionPickerCopy.refineAnchoredTitleRes())
+            SocialCaptionRefineDirectionRow(
+                directions = anchored.directions,
+                onToggle = draftViewModel::toggleAnchoredRefineDirection,
+                isInteractionEnabled = !state.isGenerating,
+            )
+        }
+    }
+    if (pack.hashtags.isNotEmpty()) {
+        PickSectionTitle(SocialCaptionPickerCopy.hashtagSectionRes())
+        LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            items(pack.hashtags) { tag ->
+                FilterChip(
+                    selected = tag in selection.selectedHashtagTexts,
+                    onClick = { draftViewModel.toggleHashtag(tag) },
+                    label = { Text(tag) },
+                )
+            }
+        }
+    }
+}
+
+@Composable
+private fun PickSectionTitle(res: Int) {
+    Text(text = stringResource(res), style = MaterialTheme.typography.labelMedium, color = SysaTraColors.textSecondary)
 }
 
 @Composable
