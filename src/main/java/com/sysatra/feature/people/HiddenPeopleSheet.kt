@@ -3,6 +3,7 @@ package com.sysatra.feature.people
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
@@ -62,27 +63,40 @@ fun HiddenPeopleSheet(
             } else {
                 LazyColumn(modifier = Modifier.fillMaxWidth().heightIn(max = 520.dp)) {
                     items(hiddenPeople, key = { it.clusterId }) { person ->
-                        Row(
-                            modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 8.dp),
-                            verticalAlignment = Alignment.CenterVertically,
-                            horizontalArrangement = Arrangement.spacedBy(12.dp),
-                        ) {
-                            FaceCropAvatar(
-                                imageUri = person.representativeUri,
-                                boundingBox = person.representativeFaceBox,
-                                size = 48.dp,
-                                name = person.effectiveDisplayName,
-                            )
-                            Text(
-                                text = person.effectiveDisplayName ?: stringResource(R.string.people_unnamed),
-                                modifier = Modifier.weight(1f),
-                                color = SysaTraColors.textPrimary,
-                            )
-                            TextButton(onClick = { onRestore(person.clusterId) }, content = lambda_1434775301)
-                        }
+                        HiddenPersonRow(person, onRestore = { onRestore(person.clusterId) }, restoreLabel = lambda_1434775301)
                     }
                 }
             }
         }
+    }
+}
+
+/** One hidden person: face, name (with [detail] below it when given) and the restore button. */
+@Composable
+fun HiddenPersonRow(
+    person: PersonClusterItem,
+    onRestore: () -> Unit,
+    restoreLabel: @Composable RowScope.() -> Unit,
+    detail: String? = null,
+) {
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        FaceCropAvatar(
+            imageUri = person.representativeUri,
+            boundingBox = person.representativeFaceBox,
+            size = 48.dp,
+            name = person.effectiveDisplayName,
+        )
+        Column(modifier = Modifier.weight(1f)) {
+            Text(
+                text = person.effectiveDisplayName ?: stringResource(R.string.people_unnamed),
+                color = SysaTraColors.textPrimary,
+            )
+            detail?.let { Text(it, style = MaterialTheme.typography.bodySmall, color = SysaTraColors.textSecondary) }
+        }
+        TextButton(onClick = onRestore, content = restoreLabel)
     }
 }

@@ -63,7 +63,6 @@ import androidx.compose.ui.layout.boundsInRoot
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
-import com.sysatra.feature.timeline.TimelinePhoto
 import com.sysatra.feature.timeline.TimelinePhotoViewerScreen
 
 /**
@@ -252,18 +251,7 @@ fun PeopleScreen(
     uiState.photoViewer?.let { viewer ->
         Dialog(onDismissRequest = model::dismissPhotoViewer, properties = DialogProperties(usePlatformDefaultWidth = false)) {
             TimelinePhotoViewerScreen(
-                photos = viewer.photos.map { item ->
-                    TimelinePhoto(
-                        id = item.mediaId,
-                        uri = item.uri,
-                        dateTakenMillis = item.dateTakenMillis,
-                        displayName = null,
-                        width = item.width,
-                        height = item.height,
-                        latitude = item.latitude,
-                        longitude = item.longitude,
-                    )
-                },
+                photos = viewer.photos.toTimelinePhotos(),
                 initialPhotoId = viewer.initialPhotoId,
                 onDismiss = model::dismissPhotoViewer,
             )

@@ -307,19 +307,7 @@ class PersonDetailViewModel @Inject constructor(
     /**
      * Follows the displayed sort order so viewer positions match the grid.
      */
-    fun toTimelinePhotos(): List<TimelinePhoto> =
-        uiState.value.photos.map { item ->
-            TimelinePhoto(
-                id = item.mediaId,
-                uri = item.uri,
-                dateTakenMillis = item.dateTakenMillis,
-                displayName = null,
-                width = item.width,
-                height = item.height,
-                latitude = item.latitude,
-                longitude = item.longitude,
-            )
-        }
+    fun toTimelinePhotos(): List<TimelinePhoto> = uiState.value.photos.toTimelinePhotos()
 
     fun startAddMore() {
         val group = _uiState.value.group ?: return
@@ -376,3 +364,18 @@ class PersonDetailViewModel @Inject constructor(
         _uiState.update { it.copy(toast = null) }
     }
 }
+
+/** The viewer's photos, in this list's order. */
+internal fun List<PersonPhotoItem>.toTimelinePhotos(): List<TimelinePhoto> =
+    map { item ->
+        TimelinePhoto(
+            id = item.mediaId,
+            uri = item.uri,
+            dateTakenMillis = item.dateTakenMillis,
+            displayName = null,
+            width = item.width,
+            height = item.height,
+            latitude = item.latitude,
+            longitude = item.longitude,
+        )
+    }

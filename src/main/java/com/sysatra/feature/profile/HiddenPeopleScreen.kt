@@ -2,9 +2,7 @@ package com.sysatra.feature.profile
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
@@ -16,12 +14,10 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
@@ -29,7 +25,7 @@ import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.sysatra.app.R
 import com.sysatra.core.design.theme.SysaTraColors
-import com.sysatra.feature.people.FaceCropAvatar
+import com.sysatra.feature.people.HiddenPersonRow
 
 /** Settings → hidden people: the people hidden from the People grid, each with Restore. */
 @OptIn(ExperimentalMaterial3Api::class)
@@ -69,29 +65,12 @@ fun HiddenPeopleScreen(
                 )
             }
             items(hiddenPeople, key = { it.clusterId }) { person ->
-                Row(
-                    modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 8.dp),
-                    verticalAlignment = Alignment.CenterVertically,
-                    horizontalArrangement = Arrangement.spacedBy(12.dp),
-                ) {
-                    FaceCropAvatar(
-                        imageUri = person.representativeUri,
-                        boundingBox = person.representativeFaceBox,
-                        size = 48.dp,
-                        name = person.effectiveDisplayName,
-                    )
-                    Column(modifier = Modifier.weight(1f)) {
-                        Text(person.effectiveDisplayName ?: stringResource(R.string.people_unnamed), color = SysaTraColors.textPrimary)
-                        Text(
-                            "${stringResource(R.string.hidden_people_photo_count)} ${person.photoCount}",
-                            style = MaterialTheme.typography.bodySmall,
-                            color = SysaTraColors.textSecondary,
-                        )
-                    }
-                    TextButton(onClick = { model.unhide(person.clusterId) }) {
-                        Text(stringResource(R.string.hidden_people_restore))
-                    }
-                }
+                HiddenPersonRow(
+                    person,
+                    onRestore = { model.unhide(person.clusterId) },
+                    restoreLabel = { Text(stringResource(R.string.hidden_people_restore)) },
+                    detail = "${stringResource(R.string.hidden_people_photo_count)} ${person.photoCount}",
+                )
             }
         }
     }
