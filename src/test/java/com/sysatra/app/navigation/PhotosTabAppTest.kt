@@ -3,11 +3,14 @@ package com.sysatra.app.navigation
 import android.Manifest
 import android.app.Application
 import android.content.Context
+import android.content.Intent
 import android.view.WindowManager
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import com.sysatra.app.di.AppEntryPoint
 import com.sysatra.feature.common.TimelineAttentionGate
@@ -18,14 +21,16 @@ import java.time.LocalDate
 import org.junit.BeforeClass
 import org.junit.Rule
 import com.sysatra.feature.auth.StandInBackend
+import org.junit.Assert.assertEquals
 import org.junit.Test
+import com.sysatra.feature.socialpublish.domain.SearchSelectionPlacePolicy
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Photos tab: the turbo scan keeps the screen on while it covers the timeline. */
+/** Photos tab: the turbo scan keeps the screen on while it covers the timeline; a selection's system share and set place. */
 @RunWith(RobolectricTestRunner::class)
 class PhotosTabAppTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
@@ -50,6 +55,32 @@ class PhotosTabAppTest {
         }
         if (app.compose.onAllNodes(hasText(showAll)).fetchSemanticsNodes().isNotEmpty()) app.compose.onNodeWithText(showAll).performClick()
         app.compose.waitUntil(15_000) { app.compose.onAllNodes(hasContentDescription(name)).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    /** Selects the first photo through the Photos tab's Select button and its tick, then taps the selection bar's [action]. */
+    private fun selectAndTap(action: String) {
+        awaitPhoto("IMG_0051.jpg")
+        app.compose.onNodeWithText(context.getString(R.string.timeline_select)).performClick()
+        app.compose.onAllNodesWithContentDescription(context.getString(com.sysatra.feature.common.R.string.photo_grid_cd_unselected))[0].performClick()
+        app.compose.waitUntil(15_000) { app.compose.onAllNodes(hasText(action)).fetchSemanticsNodes().isNotEmpty() }
+        app.compose.onNodeWithText(action).performScrollTo().performClick()
+    }
+
+    @Test
+    fun aSelectedPhotoGoesToTheSystemShareSheet() {
+        selectAndTap(context.getString(com.sysatra.app.R.string.timeline_system_share))
+        val started = shadowOf(app.compose.activity)
+        app.compose.waitUntil(15_000) { started.peekNextStartedActivity()?.action == Intent.ACTION_CHOOSER }
+        val send = started.nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(Intent.ACTION_SEND, send.action)
+        assertEquals("media", send.getParcelableExtra(Intent.EXTRA_STREAM, android.net.Uri::class.java)!!.authority)
+    }
+
+    @Test
+    fun settingASelectionsPlaceOnAFreeAccountOpensTheMembershipUpgrade() {
+        selectAndTap(context.getString(SearchSelectionPlacePolicy.setPlaceLabelRes()))
+        val membership = context.getString(com.sysatra.feature.billing.R.string.membership_title)
+        app.compose.waitUntil(15_000) { app.compose.onAllNodes(hasText(membership)).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
