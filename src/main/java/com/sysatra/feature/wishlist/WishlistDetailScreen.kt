@@ -54,6 +54,8 @@ import com.sysatra.core.design.theme.SysaTraColors
 import com.sysatra.core.model.WishlistPlaceDto
 import com.sysatra.feature.wishlist.domain.WishlistBoundPhotoPlace
 import com.sysatra.feature.wishlist.domain.WishlistCategory
+import com.sysatra.feature.wishlist.domain.WishlistPhotoDeckMode
+import com.sysatra.feature.wishlist.domain.WishlistPhotoPlaceQueue
 import com.sysatra.feature.wishlist.domain.WishlistPlaceVisit
 import com.sysatra.feature.wishlist.domain.wishlistBoundBrowsingPlaces
 import com.sysatra.feature.wishlist.domain.wishlistBoundPhotoSequence
@@ -65,8 +67,8 @@ import kotlinx.coroutines.launch
 /**
  * One wishlist: its hero (the route map when the route is on, else the cover), covers, description
  * and places, with the add-place sheet, the list's menu (edit, cover, visibility, reorder, delete),
- * WeChat share and each place's menu (blurb, navigate, share location, manual visit, photos, remove
- * with undo). Loads [wishlistId] on first composition; [onNavigateBack] leaves, as does deleting the
+ * WeChat share and each place's menu (blurb, navigate, share location, manual visit, photos, the
+ * photo deck, remove with undo). Loads [wishlistId] on first composition; [onNavigateBack] leaves, as does deleting the
  * wishlist; [onUpgrade] answers the quota dialog.
  */
 @OptIn(ExperimentalMaterial3Api::class)
@@ -88,9 +90,20 @@ fun WishlistDetailScreen(
     var blurbPlace by remember { mutableStateOf<WishlistPlaceDto?>(null) }
     var navigatePlace by remember { mutableStateOf<WishlistPlaceDto?>(null) }
     val boundBrowser = remember { mutableStateOf<BoundBrowserLaunch?>(null) }
+    var deckLaunch by remember { mutableStateOf<DeckLaunch?>(null) }
     val snackbar = remember { SnackbarHostState() }
     val listState = rememberLazyListState()
     val scope = rememberCoroutineScope()
+    val openDeck: (WishlistPlaceDto, WishlistPhotoDeckMode) -> Unit = { place, mode ->
+        scope.launch {
+            val cards = if (mode == WishlistPhotoDeckMode.BindUnbound) {
+                viewModel.deckCards(place)
+            } else {
+                viewModel.rowEntryCards(place, ui.visits[place.id]?.bound.orEmpty(), unbound = false)
+            }
+            deckLaunch = DeckLaunch(mode, WishlistPhotoPlaceQueue.single(place), cards)
+        }
+    }
     val shareFailed = stringResource(R.string.wishlist_share_failed)
     val undoLabel = stringResource(R.string.wishlist_undo)
     val removedText = ui.removalNotice?.let { stringResource(R.string.wishlist_place_removed, it.placeName) }
@@ -241,6 +254,7 @@ fun WishlistDetailScreen(
                             onShareLocation = { viewModel.sharePlaceLocation(place, shareFailed) },
                             onManualVisit = { viewModel.toggleManualVisit(place.id) },
                             onPhotos = { openBoundBrowser(detail.places, ui.visits, boundBrowser, place) },
+                            onDeck = PlaceDeckModeHandler(openDeck, place).takeIf { place.kind != "collection" },
                             onRemove = { viewModel.stageRemoval(place) },
                         )
                     }
@@ -303,6 +317,9 @@ fun WishlistDetailScreen(
         )
     }
     WishlistNavigationHost(dto = navigatePlace, onDismiss = { navigatePlace = null })
+    deckLaunch?.let { launch ->
+        WishlistPhotoDeckDialog(launch = launch, source = viewModel, onClose = { deckLaunch = null })
+    }
     boundBrowser.value?.let { launch ->
         WishlistBoundPhotoBrowserDialog(
             sequence = launch.sequence,
@@ -376,7 +393,7 @@ private fun WishlistDetailMenu(
     }
 }
 
-/** A place row's menu: blurb, navigate, share location, manual visit, bound photos, remove. */
+/** A place row's menu: blurb, navigate, share location, manual visit, bound photos, the photo deck, remove. */
 @Composable
 private fun WishlistPlaceRowMenu(
     visit: WishlistPlaceVisit?,
@@ -386,6 +403,7 @@ private fun WishlistPlaceRowMenu(
     onShareLocation: () -> Unit,
     onManualVisit: () -> Unit,
     onPhotos: () -> Unit,
+    onDeck: ((WishlistPhotoDeckMode) -> Unit)?,
     onRemove: () -> Unit,
 ) {
     val menuOpen = remember { mutableStateOf(false) }
@@ -403,6 +421,18 @@ private fun WishlistPlaceRowMenu(
             }
             if (visit?.bound.orEmpty().isNotEmpty()) {
                 DropdownMenuItem(text = { Text(stringResource(R.string.wishlist_place_photos)) }, onClick = close(onPhotos))
+            }
+            if (onDeck != null) {
+                DropdownMenuItem(
+                    text = { Text(stringResource(R.string.wishlist_poi_photo_go_bind)) },
+                    onClick = close { onDeck(WishlistPhotoDeckMode.BindUnbound) },
+                )
+                if (visit?.bound.orEmpty().isNotEmpty()) {
+                    DropdownMenuItem(
+                        text = { Text(stringResource(R.string.wishlist_photo_unbind_action)) },
+                        onClick = close { onDeck(WishlistPhotoDeckMode.ManageBound) },
+                    )
+                }
             }
             DropdownMenuItem(text = { Text(stringResource(R.string.wishlist_remove_place)) }, onClick = close(onRemove))
         }

@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
@@ -40,7 +41,9 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import coil3.compose.AsyncImage
 import com.sysatra.core.design.theme.SysaTraColors
 import com.sysatra.core.model.WishlistPlaceDto
+import com.sysatra.feature.wishlist.domain.WishlistCoverPage
 import com.sysatra.feature.wishlist.domain.WishlistQuotaManage
+import com.sysatra.feature.wishlist.domain.wishlistPublicCoverPages
 import com.sysatra.feature.wishlist.domain.wishlistPoiAverageText
 import com.sysatra.feature.wishlist.domain.wishlistPoiVisitorCards
 import com.sysatra.feature.wishlist.domain.wishlistPoiVisitorStartIndex
@@ -102,6 +105,19 @@ fun WishlistPublicScreen(
         LazyColumn(modifier = Modifier.fillMaxSize().padding(padding)) {
             item(key = "head") {
                 Column(modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp)) {
+                    val coverPages = wishlistPublicCoverPages(detail.isRouteEnabled, detail.routePreview.map { it.lat to it.lng }, detail.coverImageUrls)
+                    if (coverPages.isNotEmpty()) {
+                        // The covers, then the route map: swiped one page at a time.
+                        WishlistCoverFlip(pages = coverPages, modifier = Modifier.fillMaxWidth().height(200.dp)) { page ->
+                            val route = ui.route
+                            when {
+                                page is WishlistCoverPage.Remote -> WishlistMagazineFace(
+                                    "", "", detail.category, detail.id, listOf(page.url), false, emptyList(), null, false, Modifier.fillMaxSize(),
+                                )
+                                route != null -> WishlistRouteMap(route, emptyMap(), interactive = false, onStopTap = null, modifier = Modifier.fillMaxSize())
+                            }
+                        }
+                    }
                     if (detail.ownerName.isNotBlank()) Text(detail.ownerName, color = SysaTraColors.textSecondary, fontSize = 13.sp)
                     if (detail.description.isNotBlank()) Text(detail.description, color = SysaTraColors.textSecondary)
                     Text(stringResource(R.string.wishlist_detail_followers, detail.followCount.toString()), fontSize = 13.sp, color = SysaTraColors.textSecondary)

@@ -16,6 +16,9 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.test.core.app.ApplicationProvider
 import com.sysatra.app.navigation.SignedInTabs
+import com.sysatra.core.database.DatabaseModule
+import com.sysatra.core.database.LocalAssetEntity
+import com.sysatra.core.model.WishlistDetailDto
 import com.sysatra.core.model.WishlistWriteRequest
 import com.sysatra.feature.auth.StandInBackend
 import com.sysatra.feature.wishlist.domain.WishlistAddPlaceCandidate
@@ -75,8 +78,8 @@ class WishlistTabTest {
         await(hasContentDescription(text(R.string.wishlist_detail_more)))
     }
 
-    @Test
-    fun aWishlistPageRemovesAPlaceWithUndo() {
+    /** Puts "Kyoto" with two places on the server, opens it from the tab and shows its places; returns its server copy. */
+    private fun openKyoto(): () -> WishlistDetailDto {
         val repository = app.backend.repository
         val id = runBlocking {
             val list = repository.createWishlist(WishlistWriteRequest(name = "Kyoto", category = "spot"))
@@ -91,14 +94,24 @@ class WishlistTabTest {
             }
             list.id
         }
-        fun server() = runBlocking { repository.getMyWishlist(id) }
         openTab()
         await(hasText("Kyoto"))
         app.compose.onAllNodesWithText("Kyoto").onFirst().performClick()
         // The places follow the hero card.
         await(hasScrollToNodeAction())
         app.compose.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText("Nanzen-ji"))
+        return { runBlocking { repository.getMyWishlist(id) } }
+    }
 
+    /** Waits for the server's copy; the main looper is let run between reads, so the app's own calls go out. */
+    private fun awaitServer(condition: () -> Boolean) = app.compose.waitUntil(15_000) {
+        app.compose.waitForIdle()
+        condition()
+    }
+
+    @Test
+    fun aWishlistPageRemovesAPlaceWithUndo() {
+        val server = openKyoto()
         // Remove with undo: the place goes, the snackbar's undo brings it back, and nothing is written.
         clickIcon(R.string.wishlist_place_menu)
         click(R.string.wishlist_remove_place)
@@ -106,6 +119,68 @@ class WishlistTabTest {
         click(R.string.wishlist_undo)
         await(hasText("Tofuku-ji"))
         assertEquals(2, server().places.size)
+    }
+
+    @Test
+    fun theListMenuReordersThePlacesAndMakesTheListPublic() {
+        val server = openKyoto()
+        clickIcon(R.string.wishlist_detail_more)
+        click(R.string.wishlist_reorder)
+        clickIcon(R.string.wishlist_move_up)
+        click(R.string.wishlist_reorder_done)
+        awaitServer { server().places.map { it.displayName } == listOf("Nanzen-ji", "Tofuku-ji") }
+
+        clickIcon(R.string.wishlist_detail_more)
+        click(R.string.wishlist_make_public)
+        awaitServer { server().isPublic }
+    }
+
+    @Test
+    fun theListMenuRenamesAndDeletesTheList() {
+        val server = openKyoto()
+        clickIcon(R.string.wishlist_detail_more)
+        click(R.string.wishlist_edit)
+        await(hasText("Kyoto").and(hasSetTextAction()))
+        app.compose.onNode(hasText("Kyoto").and(hasSetTextAction())).performTextReplacement("Kyoto shrines")
+        click(R.string.wishlist_save)
+        awaitServer { server().name == "Kyoto shrines" }
+
+        clickIcon(R.string.wishlist_detail_more)
+        click(R.string.wishlist_delete)
+        await(hasText(text(R.string.wishlist_delete_confirm)))
+        // Once the menu has closed, the dialog's button is the one "Delete" left.
+        app.compose.waitUntil(15_000) { app.compose.onAllNodesWithText(text(R.string.wishlist_delete)).fetchSemanticsNodes().size == 1 }
+        click(R.string.wishlist_delete)
+        // Deleting leaves the page for the tab, and the list is gone from the server.
+        await(hasContentDescription(text(R.string.wishlist_create)))
+        assertEquals(emptyList<String>(), runBlocking { app.backend.repository.listMyWishlists() }.items.map { it.name })
+    }
+
+    @Test
+    fun aPlacesPhotoDeckBindsAPhotoTakenThere() {
+        DatabaseModule.provideDatabase(context).apply {
+            runBlocking {
+                localAssetDao().upsertAll(
+                    listOf(
+                        LocalAssetEntity(
+                            mediaId = 31, uri = "content://media/external/images/media/31",
+                            dateTakenMillis = 1_700_000_000_000, latitude = 34.97, longitude = 135.77,
+                        ),
+                    ),
+                )
+            }
+            close()
+        }
+        openKyoto()
+        clickIcon(R.string.wishlist_place_menu)
+        click(R.string.wishlist_poi_photo_go_bind)
+        await(hasText("0 / 1"))
+        clickIcon(R.string.wishlist_photo_deck_bind)
+        await(hasText("1 / 1"))
+        click(R.string.wishlist_photo_deck_done)
+        // The bound photo now opens from the place's menu.
+        clickIcon(R.string.wishlist_place_menu)
+        await(hasText(text(R.string.wishlist_place_photos)))
     }
 
     companion object {
