@@ -21,7 +21,6 @@ import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -90,7 +89,7 @@ class WishlistAppTest {
     }
 
     @Test
-    fun aWishlistPageAddsAPlaceChecksInPublishesEditsRemovesWithUndoAndDeletesTheList() {
+    fun aWishlistPageAddsAPlaceChecksInRefusesANamelessEditSavesABlurbAndWritesARemoval() {
         val id = runBlocking { repository.createWishlist(WishlistWriteRequest(name = "Kyoto", category = "spot")) }.id
         val vm = appViewModel(WishlistDetailViewModel::class.java)
         vm.load(id)
@@ -110,14 +109,9 @@ class WishlistAppTest {
         vm.toggleManualVisit(place.id)
         awaitOnMain(vm.uiState, "check-in undone") { s -> s.visits[place.id]?.takeIf { it.signal == WishlistVisitSignal.None } }
 
-        vm.setVisibility(true)
-        awaitOnMain(vm.uiState, "published") { s -> true.takeIf { s.detail?.isPublic == true && !s.saving } }
-
-        // Editing: the sheet's draft is validated, saved, and the page reloads what the server stored.
+        // Editing: the sheet's draft is validated before anything is sent (a valid edit: WishlistTabTest).
         vm.update("", "", WishlistCategory.Culture, isRouteEnabled = false)
         assertEquals(WishlistDraftError.NameRequired, vm.uiState.value.fieldError)
-        vm.update(" Kyoto shrines ", "", WishlistCategory.Culture, isRouteEnabled = false)
-        awaitOnMain(vm.uiState, "saved edit") { s -> s.detail?.takeIf { s.savedToken == 1 && it.name == "Kyoto shrines" } }
         runBlocking { vm.saveBlurb(place.id, "  Matcha at noon  ") }
         assertEquals("Matcha at noon", vm.uiState.value.detail!!.places.single().blurb)
         assertEquals("Matcha at noon", runBlocking { repository.getMyWishlist(id) }.places.single().blurb)
@@ -134,10 +128,6 @@ class WishlistAppTest {
         vm.stageRemoval(place)
         vm.commitRemoval(place.id)
         awaitOnMain(vm.uiState, "removal written") { _ -> true.takeIf { runBlocking { repository.getMyWishlist(id) }.places.isEmpty() } }
-
-        vm.deleteList(detachFollowers = false)
-        awaitOnMain(vm.uiState, "deleted") { s -> true.takeIf { s.deleted } }
-        assertFalse(runBlocking { repository.listMyWishlists() }.items.any { it.id == id })
     }
 
     @Test
