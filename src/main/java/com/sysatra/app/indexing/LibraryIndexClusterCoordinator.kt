@@ -5,6 +5,7 @@ import com.sysatra.core.common.SceneGroupingFeature
 import com.sysatra.core.database.SysaTraDatabase
 import com.sysatra.core.database.LocalAssetEntity
 import com.sysatra.core.database.getByMediaIdsSafe
+import com.sysatra.core.database.upsertKeepingPlaceNames
 import com.sysatra.core.database.withGeohash7Cluster
 import com.sysatra.feature.common.LibraryScanProgressStore
 import com.sysatra.feature.common.PlaceCoverageStore
@@ -131,7 +132,7 @@ open class LibraryIndexClusterCoordinator @Inject constructor(
             ).map { entity -> entity.withGeohash7Cluster() }
             // Every row in scope is written back, including unchanged ones. Only the returned set
             // is limited to changes.
-            database.localAssetDao().upsertAll(grouped)
+            database.upsertKeepingPlaceNames(grouped)
             // Rows changed by the content-kind purge are reported even if their group fields did
             // not move.
             val changed = (detectChanged(beforeIds, grouped) + drifterChangedIds)

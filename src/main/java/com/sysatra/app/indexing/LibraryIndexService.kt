@@ -23,6 +23,7 @@ import javax.inject.Singleton
 import android.util.Log
 import com.sysatra.core.database.LocalAssetEntity
 import com.sysatra.core.database.getByMediaIdsSafe
+import com.sysatra.core.database.upsertKeepingPlaceNames
 import com.sysatra.feature.timeline.classifier.ContentClassifierConfig
 import com.sysatra.core.common.ModelPackFiles
 import com.sysatra.core.common.SceneGroupingFeature
@@ -137,9 +138,7 @@ class LibraryIndexService @Inject constructor(
         LibraryIndexBatchFlushCoordinator(
             buffer = writeBuffer,
             upsertBatch = { batch ->
-                val enriched = geocodingEnricher.enrichBatch(batch).map { it.withGeohash7Cluster() }
-                database.localAssetDao().upsertAll(enriched)
-                enriched
+                database.upsertKeepingPlaceNames(geocodingEnricher.enrichBatch(batch).map { it.withGeohash7Cluster() })
             },
         )
 

@@ -1,5 +1,7 @@
 package com.sysatra.core.database
 
+import androidx.room.withTransaction
+
 const val LOCAL_ASSET_GRID_PROJECTION_COLUMNS = """
     mediaId, uri, dateTakenMillis, server_fingerprint_id, burst_group_id, burst_representative,
     duplicate_group_id, duplicate_representative, user_hidden_at, printed_at, print_source_raw,
@@ -133,6 +135,22 @@ internal suspend fun LocalAssetDao.getGridProjectionByFingerprintIdsSafe(
 
 internal suspend fun LocalAssetDao.getByMediaIdsSafe(ids: List<Long>): List<LocalAssetEntity> =
     chunkForRoomInClause(ids).flatMap { chunk -> getByMediaIds(chunk) }
+
+/**
+ * Upserts rows built from an earlier read, keeping the place names stored since: the geocoder names a
+ * photo while the index or the grouping rebuilds its row. Place names are only set, never cleared.
+ */
+internal suspend fun SysaTraDatabase.upsertKeepingPlaceNames(rows: List<LocalAssetEntity>): List<LocalAssetEntity> =
+    withTransaction {
+        val stored = localAssetDao().getByMediaIdsSafe(rows.map { it.mediaId }).associateBy { it.mediaId }
+        rows.map { row ->
+            val now = stored[row.mediaId] ?: return@map row
+            row.copy(
+                placeName = now.placeName ?: row.placeName,
+                placeClusterDisplayName = now.placeClusterDisplayName ?: row.placeClusterDisplayName,
+            )
+        }.also { localAssetDao().upsertAll(it) }
+    }
 
 internal suspend fun LocalAssetDao.getColorFeatureProjectionsSafe(
     ids: List<Long>,

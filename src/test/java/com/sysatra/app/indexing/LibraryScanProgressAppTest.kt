@@ -16,7 +16,7 @@ import com.sysatra.feature.common.LibraryScanProgress
 import com.sysatra.feature.common.TurboScanThermalPhase
 import dagger.hilt.android.EntryPointAccessors
 import java.time.Duration
-import kotlinx.coroutines.delay
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -67,8 +67,13 @@ class LibraryScanProgressAppTest {
     class ReportingIndexWorker(context: Context, params: WorkerParameters) : CoroutineWorker(context, params) {
         override suspend fun doWork(): Result {
             setProgress(workDataOf("scan_processed" to 3, "scan_total" to 4))
-            delay(1_500)
+            // Runs until the test has seen that progress in the store.
+            progressSeen.await()
             return Result.success()
+        }
+
+        companion object {
+            val progressSeen = CompletableDeferred<Unit>()
         }
     }
 
@@ -85,6 +90,7 @@ class LibraryScanProgressAppTest {
         )
 
         awaitProgress("running progress") { it.isRunning && it.totalCount == 4 && it.processedCount == 3 }
+        ReportingIndexWorker.progressSeen.complete(Unit)
         awaitProgress("completion") { !it.isRunning && it.processedCount == 4 }
     }
 }
