@@ -15,6 +15,7 @@ import com.sysatra.feature.albums.signInFreshAccountOnline
 import com.sysatra.feature.auth.StandInBackend
 import com.sysatra.feature.timeline.awaitOnMain
 import dagger.hilt.android.EntryPointAccessors
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.TestRule
 import org.junit.runner.Description
@@ -47,6 +48,9 @@ class SignedInTabs : TestRule {
                 try {
                     base.evaluate()
                 } finally {
+                    // The tabs' resume check of the library index waits out the timeline's cold start: it ends with
+                    // this test's app, not in a later test's.
+                    entryPoint.libraryIndexScheduler().scope.coroutineContext.cancelChildren()
                     runBlocking { AuthTokenStore(ApplicationProvider.getApplicationContext<Context>()).clearSession() }
                 }
             }
