@@ -1,18 +1,24 @@
 package com.sysatra.feature.profile
 
 import android.content.Context
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.sysatra.app.R
+import com.sysatra.app.di.AppEntryPoint
 import com.sysatra.app.navigation.SignedInTabs
 import com.sysatra.app.session.SessionViewModel
 import com.sysatra.core.model.AppLaunchRoute
+import com.sysatra.feature.common.LibraryScanPauseState
 import com.sysatra.feature.auth.StandInBackend
 import com.sysatra.feature.timeline.awaitOnMain
+import dagger.hilt.android.EntryPointAccessors
 import kotlinx.coroutines.runBlocking
+import kotlin.math.abs
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.BeforeClass
@@ -41,6 +47,15 @@ class ProfileEntriesAppTest {
     }
 
     private fun waitFor(what: () -> Boolean) = app.compose.waitUntil(15_000, what)
+
+    /** Taps the switch of the settings row titled [title]: the switch level with the title. */
+    private fun tapSwitchOf(title: String) {
+        waitFor { app.compose.onAllNodesWithText(title).fetchSemanticsNodes().isNotEmpty() }
+        app.compose.onAllNodesWithText(title)[0].let { runCatching { it.performScrollTo() } }
+        val y = app.compose.onAllNodesWithText(title)[0].fetchSemanticsNode().boundsInRoot.center.y
+        val id = app.compose.onAllNodes(isToggleable()).fetchSemanticsNodes().minBy { abs(it.boundsInRoot.center.y - y) }.id
+        app.compose.onNode(SemanticsMatcher("switch of $title") { it.id == id }).performClick()
+    }
 
     @Test
     fun theMembershipPageLinksToCloudStorageManagement() {
@@ -76,6 +91,17 @@ class ProfileEntriesAppTest {
         tap(R.string.library_scan_background_details)
         tap(R.string.library_guide_skip)
         waitFor { app.compose.onAllNodesWithText(text(R.string.library_guide_skip)).fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun theLibraryScanSwitchStopsScanning() {
+        val progress = EntryPointAccessors.fromApplication(context, AppEntryPoint::class.java).libraryScanProgressStore().progress
+        assertNotEquals(LibraryScanPauseState.HardStopped, progress.value.pauseState)
+        tap(R.string.tab_profile)
+        tap(R.string.profile_settings_title)
+        tap(R.string.profile_row_library_scan)
+        tapSwitchOf(text(R.string.library_scan_allow_foreground))
+        awaitOnMain(progress, "scan stopped") { it.takeIf { p -> p.pauseState == LibraryScanPauseState.HardStopped } }
     }
 
     companion object {
