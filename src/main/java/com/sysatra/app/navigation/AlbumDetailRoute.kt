@@ -44,6 +44,7 @@ fun AlbumDetailRoute(
     onSelectPhotos: (List<Long>) -> Unit = {},
     onNearbySearch: () -> Unit = {},
     onJumpToTimeline: () -> Unit = {},
+    onOriginalRequests: () -> Unit = {},
     modifier: Modifier = Modifier,
     model: AlbumDetailViewModel = hiltViewModel(),
 ) {
@@ -86,6 +87,7 @@ fun AlbumDetailRoute(
         onShareAlbum = onShareAlbum,
         onAddPhotos = onAddPhotos,
         onSelectPhotos = onSelectPhotos,
+        onOriginalRequests = onOriginalRequests,
         modifier = modifier.fillMaxSize(),
         model = model,
     )

@@ -457,6 +457,7 @@ internal fun MainTabsScreen(session: SessionViewModel, entryPoint: AppEntryPoint
                         },
                         onNearbySearch = openNearbySearch,
                         onJumpToTimeline = openPhotoJump,
+                        onOriginalRequests = { navController.navigate("profile_original_requests") },
                     )
                 }
                 composable("albums_all") {

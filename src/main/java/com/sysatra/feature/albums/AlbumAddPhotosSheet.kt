@@ -3,6 +3,7 @@
 package com.sysatra.feature.albums
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.gestures.detectDragGesturesAfterLongPress
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -30,7 +31,11 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.layout.positionInWindow
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
@@ -63,6 +68,7 @@ fun AlbumAddPhotosSheet(
     val cellFrames = remember { mutableStateMapOf<Long, Rect>() }
     val rubberSession = remember { mutableStateOf<Any?>(null) }
     val suppressNextClick = remember { mutableStateOf(false) }
+    var gridOrigin by remember { mutableStateOf(Offset.Zero) }
     LaunchedEffect(Unit) { viewModel.load(inAlbumFingerprintIds) }
     LaunchedEffect(savedTick) { savedTick?.let { viewModel.applySaved(it.localIds) } }
     val requestClose = {
@@ -132,9 +138,37 @@ fun AlbumAddPhotosSheet(
                         suppressNextClick = suppressNextClick,
                         onOpenPreview = { item -> AlbumAddPhotosOpenPreview(viewModel)(item.localAssetId) },
                     )
+                    val replaceSelection = AlbumAddPhotosReplaceSelection(viewModel)
                     LazyVerticalGrid(
                         columns = GridCells.Fixed(3),
-                        modifier = Modifier.fillMaxWidth().weight(1f, fill = false),
+                        modifier = Modifier.fillMaxWidth().weight(1f, fill = false)
+                            .onGloballyPositioned { gridOrigin = it.positionInWindow() }
+                            .pointerInput(state.items) {
+                                // After a long press, dragging selects (or, from a selected cell, unselects) every
+                                // cell the band from the press to the finger touches.
+                                val hits = { band: Rect ->
+                                    state.items.map { it.localAssetId }.filter { id ->
+                                        cellFrames[AlbumAddPhotosDragSelectionKeys.toGridId(id)]?.overlaps(band) == true
+                                    }
+                                }
+                                detectDragGesturesAfterLongPress(
+                                    onDragStart = { at ->
+                                        val start = at + gridOrigin
+                                        val selected = viewModel.uiState.value.selectedLocalAssetIds
+                                        val first = hits(Rect(start, start)).firstOrNull()
+                                        rubberSession.value = AddPhotosRubberBand(selected, first == null || first !in selected, start)
+                                    },
+                                    onDrag = { change, _ ->
+                                        (rubberSession.value as? AddPhotosRubberBand)?.let { band ->
+                                            val end = change.position + gridOrigin
+                                            val touched = hits(Rect(minOf(band.start.x, end.x), minOf(band.start.y, end.y), maxOf(band.start.x, end.x), maxOf(band.start.y, end.y)))
+                                            replaceSelection(if (band.adds) band.base + touched else band.base - touched.toSet())
+                                        }
+                                    },
+                                    onDragEnd = { rubberSession.value = null },
+                                    onDragCancel = { rubberSession.value = null },
+                                )
+                            },
                         horizontalArrangement = Arrangement.spacedBy(2.dp),
                         verticalArrangement = Arrangement.spacedBy(2.dp),
                     ) {
@@ -199,6 +233,9 @@ fun AlbumAddPhotosSheet(
         )
     }
 }
+
+/** A drag selection under way: the selection it began from, whether it adds, and where it began (window px). */
+private class AddPhotosRubberBand(val base: Set<String>, val adds: Boolean, val start: Offset)
 
 /** When and where the previewed photo was taken, and its size; unknown values say so. */
 @Composable

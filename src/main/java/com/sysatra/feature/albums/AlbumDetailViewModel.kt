@@ -1182,32 +1182,55 @@ class AlbumDetailViewModel @Inject internal constructor(
         }
     }
 
-    /** Creates an invite and shares it: as a poster, or as the invite link. */
+    /**
+     * Creates an invite and shares it: the friend and group modes as a WeChat card where WeChat can
+     * take one, else (and for the poster mode) as a poster.
+     */
     fun shareInvite(context: Context, mode: AlbumInviteShareMode) {
         val album = _uiState.value.album ?: return
+        // An album only on this device is created on the server first, a private one is shared first; each asks.
+        if (_uiState.value.isLocalOnlyPendingShell) {
+            _uiState.update { it.copy(showLocalOnlyPromoteConfirm = true) }
+            return
+        }
+        if (AlbumSharePromotion.needsPromotion(AlbumSharePromotion.authoritativeVisibility(album, null))) {
+            afterSharePromotion = { shareInvite(context, mode) }
+            _uiState.update { it.copy(showSharePromotionConfirm = true, sharePromotionIntent = AlbumSharePromotion.intentForGroupType(album.type)) }
+            return
+        }
         viewModelScope.launch {
             _uiState.update { it.copy(isInviteActionInProgress = true, sharingError = null) }
             try {
-                val invite = repository.createAlbumInvite(albumId)
+                val delivery = AlbumInviteShareModePolicy.delivery(
+                    AlbumInviteShareModePolicy.channel(mode),
+                    weChatMiniProgramShareGateway.isAvailable,
+                )
+                val invite = repository.createAlbumInvite(
+                    albumId,
+                    AlbumInviteShareModePolicy.inviteBindingMode(delivery, AlbumInviteShareModePolicy.bindingMode(mode)),
+                )
                 _uiState.update {
                     it.copy(inviteUrl = invite.inviteUrl, inviteToken = invite.token, mpWxacodeBase64 = invite.mpWxacodeBase64, mpUrlLink = invite.mpUrlLink)
                 }
-                val inviter = authTokenStore.getDisplayName().orEmpty()
-                if (mode == AlbumInviteShareMode.Poster) {
+                val coverUri = _uiState.value.photos.firstOrNull()?.uri
+                val cover = if (delivery == AlbumInviteShareDelivery.WechatMiniProgramCard) {
+                    albumInviteShareService.loadCoverThumbnail(context, coverUri)
+                } else {
+                    null
+                }
+                val carded = cover != null && try {
+                    weChatMiniProgramShareGateway.shareAlbumInvite(invite.token, invite.inviteUrl, album.title, cover)
+                    true
+                } catch (e: WeChatMiniProgramShareUnavailable) {
+                    false
+                }
+                if (!carded) {
+                    val inviter = authTokenStore.getDisplayName().orEmpty()
                     val poster = albumInviteShareService.renderAlbumInvitePoster(
                         context, album.title, inviter, invite.token, album.photoCount, album.type,
-                        _uiState.value.photos.firstOrNull()?.uri, invite.mpWxacodeBase64, invite.mpUrlLink.orEmpty(),
+                        coverUri, invite.mpWxacodeBase64, invite.mpUrlLink.orEmpty(),
                     )
                     _uiState.update { it.copy(invitePosterPreview = poster, showInvitePosterPreview = poster != null) }
-                } else {
-                    context.startActivity(
-                        android.content.Intent.createChooser(
-                            android.content.Intent(android.content.Intent.ACTION_SEND)
-                                .setType("text/plain")
-                                .putExtra(android.content.Intent.EXTRA_TEXT, invite.inviteUrl),
-                            context.getString(AlbumSharingCopy.shareChooserTitleRes()),
-                        ).addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK),
-                    )
                 }
                 loadSharing()
             } catch (e: CancellationException) {
@@ -1380,7 +1403,10 @@ class AlbumDetailViewModel @Inject internal constructor(
 
     fun retryShareImageUpload() {
         viewModelScope.launch {
-            runCatching { shareImageDrain.drainShareImagesForAlbum(albumId, _uiState.value.album?.familyId) }
+            // A contributor's album drains through contribute, the owner's through the family path; each skips the other.
+            val familyId = _uiState.value.album?.familyId
+            runCatching { shareImageDrain.drainShareImagesForAlbum(albumId, familyId) }
+            runCatching { shareImageDrain.drainFamilyShareImagesForAlbum(albumId, familyId.orEmpty()) }
             refreshUploadBannerState()
         }
     }
@@ -1393,12 +1419,31 @@ class AlbumDetailViewModel @Inject internal constructor(
         _uiState.update { it.copy(toast = toast) }
     }
 
-    fun dismissSharePromotionConfirm() = _uiState.update { it.copy(showSharePromotionConfirm = false, sharePromotionIntent = null) }
+    /** The invite share that waits for the promotion prompt's answer. */
+    private var afterSharePromotion: (() -> Unit)? = null
 
-    /** Shares a private album as asked by the promotion prompt, then opens the sharing sheet. */
+    fun dismissSharePromotionConfirm() {
+        afterSharePromotion = null
+        _uiState.update { it.copy(showSharePromotionConfirm = false, sharePromotionIntent = null) }
+    }
+
+    /** Shares a private album as asked by the promotion prompt, then goes on with the invite. */
     fun confirmSharePromotion() {
+        val intent = _uiState.value.sharePromotionIntent ?: return
+        val next = afterSharePromotion
         dismissSharePromotionConfirm()
-        showSharingSheet()
+        viewModelScope.launch {
+            try {
+                val updated = repository.updateAlbum(albumId, visibility = AlbumSharePromotion.targetVisibility(intent))
+                _uiState.update { it.copy(album = updated) }
+                runCatching { detailSnapshotStore.save(updated) }
+                next?.invoke()
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                _uiState.update { it.copy(toast = AlbumsToast.Res(AlbumSharingCopy.loadFailedRes())) }
+            }
+        }
     }
 
     fun dismissLocalOnlyPromoteConfirm() = _uiState.update { it.copy(showLocalOnlyPromoteConfirm = false) }

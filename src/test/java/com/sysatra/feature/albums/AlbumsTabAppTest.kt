@@ -14,7 +14,14 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.sysatra.app.R as AppR
+import com.sysatra.app.di.AppEntryPoint
 import com.sysatra.app.navigation.SignedInTabs
+import com.sysatra.core.datastore.AuthTokenStore
+import com.sysatra.feature.shared.EventAlbumAutoCollectPreviewStore
+import com.sysatra.feature.shared.EventAlbumAutoCollectSettings
+import com.sysatra.feature.shared.EventAlbumAutoCollectSettingsStore
+import com.sysatra.feature.shared.R as SharedR
+import dagger.hilt.android.EntryPointAccessors
 import com.sysatra.feature.auth.StandInBackend
 import com.sysatra.core.database.DatabaseModule
 import com.sysatra.core.database.LocalAssetEntity
@@ -28,7 +35,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The Albums tab and adding photos to albums, from the main tabs of a signed-in account. */
+/** The Albums tab, the add-photos sheet, shared albums and event-album previews, from the main tabs of a signed-in account. */
 @RunWith(RobolectricTestRunner::class)
 class AlbumsTabAppTest {
     private val context = ApplicationProvider.getApplicationContext<Application>()
@@ -44,6 +51,12 @@ class AlbumsTabAppTest {
             )
         }
         database.close()
+    }
+
+    /** Another account's album and its invite code, made before the tabs sign in an account of their own. */
+    private val othersAlbumInvite = StandInBackend(context).run {
+        signIn()
+        runBlocking { repository.createAlbumInvite(repository.createMyAlbum(title = "Reunion", visibility = "friends").id).token }
     }
 
     @get:Rule
@@ -87,6 +100,42 @@ class AlbumsTabAppTest {
         compose.waitUntil(20_000) { compose.onAllNodes(hasText(taken, substring = true)).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText(text(R.string.album_add_photos_preview_info_done)).performClick()
         compose.waitUntil(20_000) { compose.onAllNodes(hasText(taken, substring = true)).fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun theSharedAlbumsListFromTheTabsMenuOpensAnAlbumSharedWithMe() {
+        runBlocking { app.backend.repository.acceptAlbumInvite(othersAlbumInvite) }
+        val compose = app.compose
+        compose.onNodeWithText(text(AppR.string.tab_albums)).performClick()
+        compose.onAllNodesWithContentDescription(text(R.string.albums_more)).onFirst().performClick()
+        compose.onNodeWithText(text(SharedR.string.shared_list_title)).performClick()
+        waitForText(text(SharedR.string.shared_gate_cta))
+        compose.onNode(hasText(text(SharedR.string.shared_gate_cta)) and hasClickAction()).performClick()
+        waitForText("Reunion")
+        compose.onNodeWithText("Reunion").performClick()
+        compose.waitUntil(20_000) { compose.onAllNodesWithContentDescription(text(R.string.albums_back)).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun photosCollectedForAnEventAlbumWaitInThePreviewUntilConfirmed() {
+        val album = runBlocking { app.backend.repository.createMyAlbum(title = "Lake trip", visibility = "friends") }
+        val compose = app.compose
+        compose.onNodeWithText(text(AppR.string.tab_albums)).performClick()
+        waitForText("Lake trip")
+        // Both photos were collected for the album with "preview first" on (the default), before the coordinator starts.
+        val collect = EntryPointAccessors.fromApplication(context, AppEntryPoint::class.java).eventAlbumAutoCollectCoordinator()
+        val account = runBlocking { AuthTokenStore(context).getUserId() }
+        runBlocking { collect.bindAccount(account) }
+        EventAlbumAutoCollectSettingsStore(context).apply { useAccount(account) }.save(EventAlbumAutoCollectSettings(), album.id)
+        EventAlbumAutoCollectPreviewStore(context).savePending(album.id, listOf("51", "52"))
+        runBlocking { collect.start() }
+        val confirm = context.getString(EventAlbumCopy.previewConfirmAddRes(), 2)
+        compose.waitUntil(20_000) {
+            runBlocking { collect.drainNow(setOf("51")) }
+            compose.onAllNodesWithText(confirm).fetchSemanticsNodes().isNotEmpty()
+        }
+        compose.onNodeWithText(confirm).performClick()
+        compose.waitUntil(20_000) { collect.previewPendingLocalIds(album.id).isEmpty() && compose.onAllNodesWithText(confirm).fetchSemanticsNodes().isEmpty() }
     }
 
     companion object {
