@@ -14,6 +14,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.sysatra.app.di.AppEntryPoint
 import com.sysatra.feature.common.TimelineAttentionGate
 import com.sysatra.feature.timeline.FakeMediaStore
+import com.sysatra.feature.timeline.R
 import dagger.hilt.android.EntryPointAccessors
 import java.time.LocalDate
 import org.junit.BeforeClass
