@@ -94,7 +94,7 @@ class ProfileEntriesAppTest {
     }
 
     @Test
-    fun theLibraryScanSwitchStopsScanning() {
+    fun theLibraryScanSwitchStopsScanningAndStartsItAgain() {
         val progress = EntryPointAccessors.fromApplication(context, AppEntryPoint::class.java).libraryScanProgressStore().progress
         assertNotEquals(LibraryScanPauseState.HardStopped, progress.value.pauseState)
         tap(R.string.tab_profile)
@@ -102,6 +102,9 @@ class ProfileEntriesAppTest {
         tap(R.string.profile_row_library_scan)
         tapSwitchOf(text(R.string.library_scan_allow_foreground))
         awaitOnMain(progress, "scan stopped") { it.takeIf { p -> p.pauseState == LibraryScanPauseState.HardStopped } }
+        // On again, as a user would: the stop outlives the app (later apps of this JVM would not index).
+        tapSwitchOf(text(R.string.library_scan_allow_foreground))
+        awaitOnMain(progress, "scan on again") { it.takeIf { p -> p.pauseState != LibraryScanPauseState.HardStopped } }
     }
 
     companion object {
