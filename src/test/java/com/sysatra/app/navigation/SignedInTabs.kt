@@ -20,7 +20,6 @@ import com.sysatra.feature.auth.StandInBackend
 import com.sysatra.feature.timeline.R
 import com.sysatra.feature.timeline.awaitOnMain
 import dagger.hilt.android.EntryPointAccessors
-import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.TestRule
 import org.junit.runner.Description
@@ -53,11 +52,6 @@ class SignedInTabs : TestRule {
                 try {
                     base.evaluate()
                 } finally {
-                    // The tabs' resume check of the library index waits out the timeline's cold start: it ends with
-                    // this test's app, not in a later test's (a cancelled check still runs to its next suspension).
-                    val indexing = entryPoint.libraryIndexScheduler().scope.coroutineContext.job
-                    indexing.cancel()
-                    compose.waitUntil(10_000) { indexing.isCompleted }
                     runBlocking { AuthTokenStore(ApplicationProvider.getApplicationContext<Context>()).clearSession() }
                 }
             }
