@@ -20,6 +20,7 @@ import com.sysatra.feature.auth.StandInBackend
 import com.sysatra.feature.timeline.R
 import com.sysatra.feature.timeline.awaitOnMain
 import dagger.hilt.android.EntryPointAccessors
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.TestRule
 import org.junit.runner.Description
@@ -52,6 +53,10 @@ class SignedInTabs : TestRule {
                 try {
                     base.evaluate()
                 } finally {
+                    // The index scheduling that the tabs started (its resume check, a pass asked for meanwhile) ends
+                    // while this app lives: run on, it would reach the permission check of an app that is gone.
+                    val scheduling = entryPoint.libraryIndexScheduler().scope.coroutineContext.job
+                    runCatching { compose.waitUntil(45_000) { scheduling.children.none { it.isActive } } }
                     runBlocking { AuthTokenStore(ApplicationProvider.getApplicationContext<Context>()).clearSession() }
                 }
             }
