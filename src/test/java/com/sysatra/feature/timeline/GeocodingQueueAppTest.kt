@@ -7,7 +7,6 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.provider.MediaStore
 import androidx.work.ListenableWorker
-import com.sysatra.app.indexing.IndexRunGate
 import com.sysatra.app.indexing.LibraryIndexWorker
 import com.sysatra.app.people.runAppWorker
 import com.sysatra.core.database.DatabaseModule
@@ -68,8 +67,6 @@ fun locatedPhotosNamedByTheIndexRun(photos: List<Map<String, Any>>, jpeg: (Long)
                 },
             )
         }
-        // The index gates are process-wide: a pass that an earlier test's app began must not hold this app's run.
-        IndexRunGate.resetForTests()
         assertEquals(ListenableWorker.Result.success(), runAppWorker(LibraryIndexWorker::class.java))
         repeat(200) {
             val rows = runBlocking { ids.map { db.localAssetDao().getById(it)!! } }
