@@ -32,5 +32,11 @@ class FreshDataStores : RunListener() {
                 delegate.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(delegate, null)
             }
         }
+        // An earlier test's app that runs on opens a store again on its own (gone) files, beside the one it had.
+        for (loader in loaders.distinct()) {
+            val storage = Class.forName("androidx.datastore.core.FileStorage", true, loader).getDeclaredField("Companion").get(null)
+            val files = storage.javaClass.getMethod("getActiveFiles\$datastore_core_release").invoke(storage) as MutableSet<*>
+            synchronized(storage.javaClass.getMethod("getActiveFilesLock\$datastore_core_release").invoke(storage)!!) { files.clear() }
+        }
     }
 }
