@@ -1,7 +1,9 @@
 package com.sysatra.feature.profile
 
 import android.content.Context
+import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.isOff
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
@@ -12,6 +14,7 @@ import com.sysatra.app.R
 import com.sysatra.app.di.AppEntryPoint
 import com.sysatra.app.navigation.SignedInTabs
 import com.sysatra.app.session.SessionViewModel
+import com.sysatra.core.datastore.ProfilePreferencesStore
 import com.sysatra.core.model.AppLaunchRoute
 import com.sysatra.feature.common.LibraryScanPauseState
 import com.sysatra.feature.auth.StandInBackend
@@ -19,8 +22,10 @@ import com.sysatra.feature.timeline.awaitOnMain
 import dagger.hilt.android.EntryPointAccessors
 import kotlinx.coroutines.runBlocking
 import kotlin.math.abs
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -46,15 +51,21 @@ class ProfileEntriesAppTest {
         nodes[nodes.fetchSemanticsNodes().size - 1].let { runCatching { it.performScrollTo() }; it.performClick() }
     }
 
-    private fun waitFor(what: () -> Boolean) = app.compose.waitUntil(15_000, what)
+    /** Waits for [what], letting the main looper run between checks (a view model's work resumes there). */
+    private fun waitFor(what: () -> Boolean) = app.compose.waitUntil(15_000) { app.compose.waitForIdle(); what() }
 
-    /** Taps the switch of the settings row titled [title]: the switch level with the title. */
-    private fun tapSwitchOf(title: String) {
+    /**
+     * Taps the switch of the settings row titled [title]: the switch level with the title (placed unclipped, as a
+     * switch out of view has empty bounds), scrolled into view itself. Returns that switch.
+     */
+    private fun tapSwitchOf(title: String): SemanticsMatcher {
         waitFor { app.compose.onAllNodesWithText(title).fetchSemanticsNodes().isNotEmpty() }
-        app.compose.onAllNodesWithText(title)[0].let { runCatching { it.performScrollTo() } }
-        val y = app.compose.onAllNodesWithText(title)[0].fetchSemanticsNode().boundsInRoot.center.y
-        val id = app.compose.onAllNodes(isToggleable()).fetchSemanticsNodes().minBy { abs(it.boundsInRoot.center.y - y) }.id
-        app.compose.onNode(SemanticsMatcher("switch of $title") { it.id == id }).performClick()
+        val middle = { node: SemanticsNode -> node.positionInRoot.y + node.size.height / 2f }
+        val y = middle(app.compose.onAllNodesWithText(title)[0].fetchSemanticsNode())
+        val id = app.compose.onAllNodes(isToggleable()).fetchSemanticsNodes().minBy { abs(middle(it) - y) }.id
+        val switch = SemanticsMatcher("switch of $title") { it.id == id }
+        app.compose.onNode(switch).performScrollTo().performClick()
+        return switch
     }
 
     @Test
@@ -105,6 +116,31 @@ class ProfileEntriesAppTest {
         // On again, as a user would: the stop outlives the app (later apps of this JVM would not index).
         tapSwitchOf(text(R.string.library_scan_allow_foreground))
         awaitOnMain(progress, "scan on again") { it.takeIf { p -> p.pauseState != LibraryScanPauseState.HardStopped } }
+    }
+
+    @Test
+    fun theAlwaysHideScreenshotsSwitchStoresTheSetting() {
+        val preferences = ProfilePreferencesStore(context)
+        assertTrue(runBlocking { preferences.isAlwaysHideScreenshots() })
+        tap(R.string.tab_profile)
+        tap(R.string.profile_settings_title)
+        val switch = tapSwitchOf(text(R.string.profile_row_always_hide_screenshots))
+        waitFor { !runBlocking { preferences.isAlwaysHideScreenshots() } }
+        waitFor { app.compose.onAllNodes(switch and isOff()).fetchSemanticsNodes().isNotEmpty() }
+        // On again, as a user would: the setting outlives the app (later apps of this JVM would show screenshots).
+        tapSwitchOf(text(R.string.profile_row_always_hide_screenshots))
+        waitFor { runBlocking { preferences.isAlwaysHideScreenshots() } }
+    }
+
+    @Test
+    fun theRequireApprovalSwitchTurnsApprovalOnForTheCustomGroup() {
+        val group = runBlocking { app.backend.repository.createCustomGroup("Hikers") }
+        assertFalse(group.requireApproval)
+        tap(R.string.tab_profile)
+        tap(R.string.profile_row_custom_groups)
+        tapText(group.name)
+        tapSwitchOf(text(R.string.groups_detail_require_approval))
+        waitFor { runBlocking { app.backend.repository.listMyGroups() }.single { it.id == group.id }.requireApproval }
     }
 
     companion object {
