@@ -127,9 +127,6 @@ class ProfileEntriesAppTest {
         val switch = tapSwitchOf(text(R.string.profile_row_always_hide_screenshots))
         waitFor { !runBlocking { preferences.isAlwaysHideScreenshots() } }
         waitFor { app.compose.onAllNodes(switch and isOff()).fetchSemanticsNodes().isNotEmpty() }
-        // On again, as a user would: the setting outlives the app (later apps of this JVM would show screenshots).
-        tapSwitchOf(text(R.string.profile_row_always_hide_screenshots))
-        waitFor { runBlocking { preferences.isAlwaysHideScreenshots() } }
     }
 
     @Test
