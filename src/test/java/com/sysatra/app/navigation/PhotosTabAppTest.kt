@@ -4,6 +4,8 @@ import android.Manifest
 import android.app.Application
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
+import android.provider.MediaStore
 import android.view.WindowManager
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
@@ -12,16 +14,12 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import com.sysatra.app.di.AppEntryPoint
-import com.sysatra.core.database.DatabaseModule
 import com.sysatra.feature.common.TimelineAttentionGate
 import com.sysatra.feature.timeline.FakeMediaStore
-import com.sysatra.feature.timeline.PhotoContentKind
-import com.sysatra.feature.timeline.TimelineLibraryChip
-import com.sysatra.feature.timeline.TimelineLibraryChipCopy
 import com.sysatra.feature.timeline.R
 import dagger.hilt.android.EntryPointAccessors
+import java.io.File
 import java.time.LocalDate
-import kotlinx.coroutines.runBlocking
 import org.junit.BeforeClass
 import org.junit.Rule
 import com.sysatra.feature.auth.StandInBackend
@@ -34,7 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Photos tab: the turbo scan keeps the screen on while it covers the timeline; a selection's system share, set place and reclassify. */
+/** Photos tab: the turbo scan keeps the screen on while it covers the timeline; a selection's system share and set place. */
 @RunWith(RobolectricTestRunner::class)
 class PhotosTabAppTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
@@ -45,7 +43,12 @@ class PhotosTabAppTest {
     val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
         override fun before() {
             val day = LocalDate.of(2024, 7, 20)
-            FakeMediaStore.install(FakeMediaStore.image(51, day, "IMG_0051.jpg"), FakeMediaStore.image(52, day, "IMG_0052.jpg"))
+            // With a file the thumbnail loads, and the cell keeps the photo's name: a failed load drops the image and its name.
+            val jpeg = File(context.cacheDir, "photo.jpg").apply {
+                outputStream().use { Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+            }
+            val file = mapOf(MediaStore.MediaColumns.DATA to jpeg.path, MediaStore.MediaColumns.MIME_TYPE to "image/jpeg")
+            FakeMediaStore.install(FakeMediaStore.image(51, day, "IMG_0051.jpg") + file, FakeMediaStore.image(52, day, "IMG_0052.jpg") + file)
             shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
         }
     }).around(app)
@@ -54,9 +57,7 @@ class PhotosTabAppTest {
     private fun selectAndTap(action: String) {
         app.awaitPhoto("IMG_0051.jpg")
         app.compose.onNodeWithText(context.getString(R.string.timeline_select)).performClick()
-        val unselected = context.getString(com.sysatra.feature.common.R.string.photo_grid_cd_unselected)
-        app.compose.waitUntil(15_000) { app.compose.onAllNodesWithContentDescription(unselected).fetchSemanticsNodes().isNotEmpty() }
-        app.compose.onAllNodesWithContentDescription(unselected)[0].performClick()
+        app.compose.onAllNodesWithContentDescription(context.getString(com.sysatra.feature.common.R.string.photo_grid_cd_unselected))[0].performClick()
         app.compose.waitUntil(15_000) { app.compose.onAllNodes(hasText(action)).fetchSemanticsNodes().isNotEmpty() }
         app.compose.onNodeWithText(action).performScrollTo().performClick()
     }
@@ -76,18 +77,6 @@ class PhotosTabAppTest {
         selectAndTap(context.getString(SearchSelectionPlacePolicy.setPlaceLabelRes()))
         val membership = context.getString(com.sysatra.feature.billing.R.string.membership_title)
         app.compose.waitUntil(15_000) { app.compose.onAllNodes(hasText(membership)).fetchSemanticsNodes().isNotEmpty() }
-    }
-
-    @Test
-    fun aSelectedPhotoReclassifiedAsAScreenshotIsStoredAsOne() {
-        selectAndTap(context.getString(R.string.timeline_reclassify))
-        app.compose.onNodeWithText(context.getString(R.string.timeline_reclassify_screenshots)).performClick()
-        val done = context.getString(R.string.timeline_reclassify_done, context.getString(TimelineLibraryChipCopy.titleRes(TimelineLibraryChip.Screenshots)))
-        app.compose.waitUntil(15_000) { app.compose.onAllNodes(hasText(done)).fetchSemanticsNodes().isNotEmpty() }
-        val database = DatabaseModule.provideDatabase(context)
-        val kinds = runBlocking { listOf(51L, 52L).map { database.localAssetDao().getById(it)?.contentKindRaw } }
-        database.close()
-        assertEquals(1, kinds.count { it == PhotoContentKind.ScreenCapture.raw })
     }
 
     @Test

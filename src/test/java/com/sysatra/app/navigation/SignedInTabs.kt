@@ -2,6 +2,7 @@ package com.sysatra.app.navigation
 
 import android.content.Context
 import androidx.activity.compose.setContent
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -76,13 +77,13 @@ class SignedInTabs : TestRule {
     }
 }
 
-/**
- * Waits until the Photos tab lists device photo [name] (its grid cell has no name while no thumbnail shows, and
- * Robolectric decodes none); "show all" where the tab's chip leaves it out.
- */
+/** Waits for a device photo on the Photos tab; the tab opens on a chip the fresh index leaves empty, so "show all" first. */
 fun SignedInTabs.awaitPhoto(name: String) {
-    val timeline = EntryPointAccessors.fromApplication(compose.activity.applicationContext, AppEntryPoint::class.java).timelineRepository()
-    compose.waitUntil(15_000) { timeline.timelinePhotos.value.any { it.displayName == name } }
     val showAll = compose.activity.getString(R.string.timeline_empty_show_all)
+    compose.waitUntil(15_000) {
+        compose.onAllNodes(hasContentDescription(name)).fetchSemanticsNodes().isNotEmpty() ||
+            compose.onAllNodes(hasText(showAll)).fetchSemanticsNodes().isNotEmpty()
+    }
     if (compose.onAllNodes(hasText(showAll)).fetchSemanticsNodes().isNotEmpty()) compose.onNodeWithText(showAll).performClick()
+    compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription(name)).fetchSemanticsNodes().isNotEmpty() }
 }
