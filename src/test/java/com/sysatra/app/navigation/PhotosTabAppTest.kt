@@ -4,6 +4,8 @@ import android.Manifest
 import android.app.Application
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
+import android.provider.MediaStore
 import android.view.WindowManager
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
@@ -16,6 +18,7 @@ import com.sysatra.feature.common.TimelineAttentionGate
 import com.sysatra.feature.timeline.FakeMediaStore
 import com.sysatra.feature.timeline.R
 import dagger.hilt.android.EntryPointAccessors
+import java.io.File
 import java.time.LocalDate
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -40,7 +43,12 @@ class PhotosTabAppTest {
     val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
         override fun before() {
             val day = LocalDate.of(2024, 7, 20)
-            FakeMediaStore.install(FakeMediaStore.image(51, day, "IMG_0051.jpg"), FakeMediaStore.image(52, day, "IMG_0052.jpg"))
+            // With a file the thumbnail loads, and the cell keeps the photo's name: a failed load drops the image and its name.
+            val jpeg = File(context.cacheDir, "photo.jpg").apply {
+                outputStream().use { Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+            }
+            val file = mapOf(MediaStore.MediaColumns.DATA to jpeg.path, MediaStore.MediaColumns.MIME_TYPE to "image/jpeg")
+            FakeMediaStore.install(FakeMediaStore.image(51, day, "IMG_0051.jpg") + file, FakeMediaStore.image(52, day, "IMG_0052.jpg") + file)
             shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
         }
     }).around(app)
