@@ -1159,6 +1159,11 @@ class TimelineViewModel @Inject constructor(
             // The drafts segment is requested before the open request, so the draft opens in that
             // tab.
             publishTabCoordinator.requestSegment(PublishTabSegment.DRAFTS)
+            // Selection is cleared and the Publish tab opened only once a payload exists, and before
+            // the open request: its collector may push the editor at once, and opening the tab after
+            // would pop it.
+            exitSelectionMode()
+            onNavigateToDraftEditor()
             publishTabCoordinator.requestOpenSocialDraft(
                 SocialDraftOpenRequest(
                     sessionId = payload.sessionId,
@@ -1166,10 +1171,6 @@ class TimelineViewModel @Inject constructor(
                     isNew = !payload.isAppend
                 )
             )
-            // Selection is cleared and navigation happens only after a payload exists and both
-            // requests are posted.
-            exitSelectionMode()
-            onNavigateToDraftEditor()
         }
     }
 
