@@ -579,8 +579,7 @@ class TimelineViewModel @Inject constructor(
         viewModelScope.launch {
             val saved = filterPreferencesStore.load()
             videoSortOrder.value = TimelineVideoSortOrder.fromPersistedRaw(saved.videoSortOrderRaw)
-            // The saved sort order is restored, but the chip always starts from its default.
-            chipSelection.value = TimelineChipSelection.Default
+            // The saved sort order is restored, but the chip starts from its default (a chip picked meanwhile stays).
             reloadWindowForChip(chipSelection.value.selected)
         }
         // Each new photo list clears the committed core. The next build then sees no previous core

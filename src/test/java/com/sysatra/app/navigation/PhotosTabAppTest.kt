@@ -14,12 +14,17 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import com.sysatra.app.di.AppEntryPoint
+import com.sysatra.core.database.DatabaseModule
 import com.sysatra.feature.common.TimelineAttentionGate
 import com.sysatra.feature.timeline.FakeMediaStore
+import com.sysatra.feature.timeline.PhotoContentKind
+import com.sysatra.feature.timeline.TimelineLibraryChip
+import com.sysatra.feature.timeline.TimelineLibraryChipCopy
 import com.sysatra.feature.timeline.R
 import dagger.hilt.android.EntryPointAccessors
 import java.io.File
 import java.time.LocalDate
+import kotlinx.coroutines.runBlocking
 import org.junit.BeforeClass
 import org.junit.Rule
 import com.sysatra.feature.auth.StandInBackend
@@ -32,7 +37,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Photos tab: the turbo scan keeps the screen on while it covers the timeline; a selection's system share and set place. */
+/** Photos tab: the turbo scan keeps the screen on while it covers the timeline; a selection's system share, set place and reclassify. */
 @RunWith(RobolectricTestRunner::class)
 class PhotosTabAppTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
@@ -43,7 +48,7 @@ class PhotosTabAppTest {
     val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
         override fun before() {
             val day = LocalDate.of(2024, 7, 20)
-            // With a file the thumbnail loads, and the cell keeps the photo's name: a failed load drops the image and its name.
+            // Each row has a file, as a device's has (no thumbnail decodes under Robolectric all the same).
             val jpeg = File(context.cacheDir, "photo.jpg").apply {
                 outputStream().use { Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
             }
@@ -57,7 +62,9 @@ class PhotosTabAppTest {
     private fun selectAndTap(action: String) {
         app.awaitPhoto("IMG_0051.jpg")
         app.compose.onNodeWithText(context.getString(R.string.timeline_select)).performClick()
-        app.compose.onAllNodesWithContentDescription(context.getString(com.sysatra.feature.common.R.string.photo_grid_cd_unselected))[0].performClick()
+        val unselected = context.getString(com.sysatra.feature.common.R.string.photo_grid_cd_unselected)
+        app.compose.waitUntil(15_000) { app.compose.onAllNodesWithContentDescription(unselected).fetchSemanticsNodes().isNotEmpty() }
+        app.compose.onAllNodesWithContentDescription(unselected)[0].performClick()
         app.compose.waitUntil(15_000) { app.compose.onAllNodes(hasText(action)).fetchSemanticsNodes().isNotEmpty() }
         app.compose.onNodeWithText(action).performScrollTo().performClick()
     }
@@ -77,6 +84,18 @@ class PhotosTabAppTest {
         selectAndTap(context.getString(SearchSelectionPlacePolicy.setPlaceLabelRes()))
         val membership = context.getString(com.sysatra.feature.billing.R.string.membership_title)
         app.compose.waitUntil(15_000) { app.compose.onAllNodes(hasText(membership)).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun aSelectedPhotoReclassifiedAsAScreenshotIsStoredAsOne() {
+        selectAndTap(context.getString(R.string.timeline_reclassify))
+        app.compose.onNodeWithText(context.getString(R.string.timeline_reclassify_screenshots)).performClick()
+        val done = context.getString(R.string.timeline_reclassify_done, context.getString(TimelineLibraryChipCopy.titleRes(TimelineLibraryChip.Screenshots)))
+        app.compose.waitUntil(15_000) { app.compose.onAllNodes(hasText(done)).fetchSemanticsNodes().isNotEmpty() }
+        val database = DatabaseModule.provideDatabase(context)
+        val kinds = runBlocking { listOf(51L, 52L).map { database.localAssetDao().getById(it)?.contentKindRaw } }
+        database.close()
+        assertEquals(1, kinds.count { it == PhotoContentKind.ScreenCapture.raw })
     }
 
     @Test

@@ -2,11 +2,10 @@ package com.sysatra.app.navigation
 
 import android.content.Context
 import androidx.activity.compose.setContent
-import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.sysatra.app.MainActivity
@@ -17,7 +16,8 @@ import com.sysatra.core.datastore.AuthTokenStore
 import com.sysatra.core.design.theme.SysaTraTheme
 import com.sysatra.feature.albums.signInFreshAccountOnline
 import com.sysatra.feature.auth.StandInBackend
-import com.sysatra.feature.timeline.R
+import com.sysatra.feature.timeline.TimelineLibraryChip
+import com.sysatra.feature.timeline.TimelineLibraryChipCopy
 import com.sysatra.feature.timeline.awaitOnMain
 import dagger.hilt.android.EntryPointAccessors
 import kotlinx.coroutines.job
@@ -77,13 +77,14 @@ class SignedInTabs : TestRule {
     }
 }
 
-/** Waits for a device photo on the Photos tab; the tab opens on a chip the fresh index leaves empty, so "show all" first. */
+/**
+ * Waits until the Photos tab lists device photo [name] (its grid cell has no name while no thumbnail shows, and
+ * Robolectric decodes none), then shows all photos: the tab opens on a chip the fresh index leaves empty, whose
+ * "show all" the scan banner can squeeze out of the small test screen (a tap on it is then lost).
+ */
 fun SignedInTabs.awaitPhoto(name: String) {
-    val showAll = compose.activity.getString(R.string.timeline_empty_show_all)
-    compose.waitUntil(15_000) {
-        compose.onAllNodes(hasContentDescription(name)).fetchSemanticsNodes().isNotEmpty() ||
-            compose.onAllNodes(hasText(showAll)).fetchSemanticsNodes().isNotEmpty()
-    }
-    if (compose.onAllNodes(hasText(showAll)).fetchSemanticsNodes().isNotEmpty()) compose.onNodeWithText(showAll).performClick()
-    compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription(name)).fetchSemanticsNodes().isNotEmpty() }
+    val timeline = EntryPointAccessors.fromApplication(compose.activity.applicationContext, AppEntryPoint::class.java).timelineRepository()
+    compose.waitUntil(15_000) { timeline.timelinePhotos.value.any { it.displayName == name } }
+    val all = compose.activity.getString(TimelineLibraryChipCopy.titleRes(TimelineLibraryChip.All))
+    compose.onNode(hasText(all, substring = true)).performScrollTo().performClick()
 }
