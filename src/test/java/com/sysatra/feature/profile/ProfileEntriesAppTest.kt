@@ -1,5 +1,6 @@
 package com.sysatra.feature.profile
 
+import android.Manifest
 import android.content.Context
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.test.SemanticsMatcher
@@ -10,16 +11,22 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.WorkManager
 import com.sysatra.app.R
+import com.sysatra.app.SysaTraApplication
 import com.sysatra.app.di.AppEntryPoint
+import com.sysatra.app.indexing.LibraryIndexScheduler
 import com.sysatra.app.navigation.SignedInTabs
 import com.sysatra.app.session.SessionViewModel
 import com.sysatra.core.datastore.ProfilePreferencesStore
 import com.sysatra.core.model.AppLaunchRoute
 import com.sysatra.feature.common.LibraryScanPauseState
 import com.sysatra.feature.auth.StandInBackend
+import com.sysatra.feature.timeline.FakeMediaStore
 import com.sysatra.feature.timeline.awaitOnMain
 import dagger.hilt.android.EntryPointAccessors
+import java.time.LocalDate
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import kotlin.math.abs
 import org.junit.Assert.assertFalse
@@ -31,6 +38,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** Entries of the Profile tab reached through the app's navigation (SignedInTabs). */
 @RunWith(RobolectricTestRunner::class)
@@ -116,6 +124,27 @@ class ProfileEntriesAppTest {
         // On again, as a user would: the stop outlives the app (later apps of this JVM would not index).
         tapSwitchOf(text(R.string.library_scan_allow_foreground))
         awaitOnMain(progress, "scan on again") { it.takeIf { p -> p.pauseState != LibraryScanPauseState.HardStopped } }
+    }
+
+    @Test
+    fun keepingOrganizingInTheBackgroundStartsTheIndexOfPhotosNotYetOrganized() {
+        val application = context as SysaTraApplication
+        val scheduling = EntryPointAccessors.fromApplication(context, AppEntryPoint::class.java).libraryIndexScheduler().scope.coroutineContext.job
+        // The tabs' own scheduling, which found no library, has ended; then the user allows access to two photos.
+        waitFor { scheduling.children.none { it.isActive } }
+        val day = LocalDate.of(2024, 5, 1)
+        FakeMediaStore.install(FakeMediaStore.image(41, day, "IMG_41.jpg"), FakeMediaStore.image(42, day, "IMG_42.jpg"))
+        shadowOf(application).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
+        runBlocking { application.placeCoveragePublisher.refresh() }
+        val index = WorkManager.getInstance(context)
+        val runs = { index.getWorkInfosForUniqueWork(LibraryIndexScheduler.WORK_NAME).get().map { it.id }.toSet() }
+        val before = runs()
+
+        tap(R.string.tab_profile)
+        tap(R.string.profile_settings_title)
+        tap(R.string.profile_row_library_scan)
+        tap(com.sysatra.feature.common.R.string.library_scan_continue_background)
+        waitFor { (runs() - before).isNotEmpty() }
     }
 
     @Test
