@@ -98,6 +98,7 @@ import com.sysatra.feature.profile.GroupsHubScreen
 import com.sysatra.feature.profile.HiddenPhotosGateScreen
 import com.sysatra.feature.profile.LibraryFeatureGuideMode
 import com.sysatra.feature.profile.LibraryFeatureGuideSheet
+import com.sysatra.feature.profile.LibraryOrganizingResult
 import com.sysatra.feature.profile.LibraryScanSettingsScreen
 import com.sysatra.feature.profile.LoginMethodsScreen
 import com.sysatra.feature.profile.NotificationsCenterScreen
@@ -707,7 +708,23 @@ internal fun MainTabsScreen(session: SessionViewModel, entryPoint: AppEntryPoint
                     )
                 }
                 composable("profile_hidden_photos") { HiddenPhotosGateScreen(onNavigateBack = back) }
-                composable("profile_library_scan") { LibraryScanSettingsScreen(onNavigateBack = back) }
+                composable("profile_library_scan") {
+                    LibraryScanSettingsScreen(
+                        onNavigateBack = back,
+                        onOpenOrganizingResult = { result ->
+                            when (result) {
+                                LibraryOrganizingResult.Wishlist -> navController.openMainTab(MainTab.Wishlist.route)
+                                LibraryOrganizingResult.Memoir -> navController.navigate("memoir_timeline")
+                                LibraryOrganizingResult.People -> navController.navigate(PeopleNamingIntent.homeRoute())
+                                LibraryOrganizingResult.Search -> {
+                                    showTimelineSearch.value = true
+                                    navController.openMainTab(MainTab.Photos.route)
+                                }
+                                LibraryOrganizingResult.Duplicates -> navController.openMainTab(MainTab.Photos.route)
+                            }
+                        },
+                    )
+                }
                 composable("profile_album_cloud_sync") { AlbumCloudSyncSettingsScreen(onNavigateBack = back) }
                 composable("profile_login_methods") { LoginMethodsScreen(onNavigateBack = back) }
                 composable("profile_language") { AppLanguageSettingsScreen(onNavigateBack = back) }

@@ -67,6 +67,7 @@ private const val REMINDER_DELAY_MS = 60 * 60 * 1000L
 @Composable
 fun LibraryScanSettingsScreen(
     onNavigateBack: () -> Unit,
+    onOpenOrganizingResult: (LibraryOrganizingResult) -> Unit = {},
     viewModel: LibraryScanSettingsViewModel = hiltViewModel(),
 ) {
     val progress by viewModel.progress.collectAsStateWithLifecycle()
@@ -77,6 +78,8 @@ fun LibraryScanSettingsScreen(
     val reminder by viewModel.reminderSnapshot.collectAsStateWithLifecycle()
     val reminderDenied by viewModel.reminderPermissionDenied.collectAsStateWithLifecycle()
     val unnamedPlaces by viewModel.unnamedPlaces.collectAsStateWithLifecycle()
+    val organizingAvailable by viewModel.organizingAvailable.collectAsStateWithLifecycle()
+    val wishlistMatchCount by viewModel.wishlistMatchCount.collectAsStateWithLifecycle()
     var showUnnamedPlaces by remember { mutableStateOf(false) }
     var showOrganizingGuide by remember { mutableStateOf(false) }
     val context = LocalContext.current
@@ -181,6 +184,11 @@ fun LibraryScanSettingsScreen(
                     title = stringResource(R.string.library_scan_background_details),
                     onClick = { showOrganizingGuide = true },
                 )
+                // What organizing has made ready so far, each opened from here.
+                SysaTraSettingsDivider()
+                Box(Modifier.padding(horizontal = 16.dp)) {
+                    LibraryOrganizingResults(capability, organizingAvailable, wishlistMatchCount, onOpenOrganizingResult)
+                }
             }
 
             // A first choice of what to analyse, or the offer to start the other analysis too.

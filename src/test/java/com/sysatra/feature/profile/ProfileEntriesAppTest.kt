@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Context
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.isOff
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
@@ -145,6 +146,20 @@ class ProfileEntriesAppTest {
         tap(R.string.profile_row_library_scan)
         tap(com.sysatra.feature.common.R.string.library_scan_continue_background)
         waitFor { (runs() - before).isNotEmpty() }
+    }
+
+    @Test
+    fun aReadyOrganizingResultOpensFromLibraryScanSettings() {
+        tap(R.string.tab_profile)
+        tap(R.string.profile_settings_title)
+        tap(R.string.profile_row_library_scan)
+        tap(com.sysatra.feature.common.R.string.library_organizing_results_title)
+        // In a library with nothing left to analyse, people and search are ready: the first one listed is people.
+        val open = text(com.sysatra.feature.common.R.string.library_organizing_results_open)
+        waitFor { app.compose.onAllNodesWithText(open).fetchSemanticsNodes().isNotEmpty() }
+        app.compose.onAllNodesWithText(open)[0].performScrollTo().performClick()
+        val hiddenPeople = text(com.sysatra.feature.people.R.string.people_hidden_people)
+        waitFor { app.compose.onAllNodes(hasContentDescription(hiddenPeople)).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
