@@ -686,7 +686,7 @@ internal fun MainTabsScreen(session: SessionViewModel, entryPoint: AppEntryPoint
                     )
                 }
                 composable("profile_notifications") { NotificationsCenterScreen(onNavigateBack = back) }
-                composable("profile_original_requests") { ProfileOriginalRequestScreen(onNavigateBack = back) }
+                composable("profile_original_requests") { ProfileOriginalRequestScreen(onNavigateBack = back, onClose = back) }
                 composable("profile_original_uploads") { OriginalUploadsPrivacyScreen(onNavigateBack = back) }
                 composable("profile_settings") {
                     ProfileSettingsScreen(

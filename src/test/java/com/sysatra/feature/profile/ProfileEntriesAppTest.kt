@@ -4,6 +4,8 @@ import android.Manifest
 import android.content.Context
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.isOff
 import androidx.compose.ui.test.isToggleable
@@ -23,6 +25,7 @@ import com.sysatra.core.datastore.ProfilePreferencesStore
 import com.sysatra.core.model.AppLaunchRoute
 import com.sysatra.feature.common.LibraryScanPauseState
 import com.sysatra.feature.auth.StandInBackend
+import com.sysatra.feature.shared.OriginalRequestCopy
 import com.sysatra.feature.timeline.FakeMediaStore
 import com.sysatra.feature.timeline.awaitOnMain
 import dagger.hilt.android.EntryPointAccessors
@@ -160,6 +163,22 @@ class ProfileEntriesAppTest {
         app.compose.onAllNodesWithText(open)[0].performScrollTo().performClick()
         val hiddenPeople = text(com.sysatra.feature.people.R.string.people_hidden_people)
         waitFor { app.compose.onAllNodes(hasContentDescription(hiddenPeople)).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun theOriginalRequestsInboxClosesWithItsCloseButton() {
+        tap(R.string.tab_profile)
+        tap(R.string.profile_row_original_inbox)
+        val inbox = text(OriginalRequestCopy.inboxTitleRes())
+        waitFor { app.compose.onAllNodesWithText(inbox).fetchSemanticsNodes().isNotEmpty() }
+        // The close button is the topmost button without a label.
+        val unlabelled = hasClickAction() and SemanticsMatcher("unlabelled") {
+            SemanticsProperties.Text !in it.config && SemanticsProperties.ContentDescription !in it.config
+        }
+        val close = app.compose.onAllNodes(unlabelled).fetchSemanticsNodes().minBy { it.positionInRoot.y }.id
+        app.compose.onNode(SemanticsMatcher("close") { it.id == close }).performClick()
+        waitFor { app.compose.onAllNodesWithText(inbox).fetchSemanticsNodes().isEmpty() }
+        waitFor { app.compose.onAllNodesWithText(text(R.string.profile_row_original_inbox)).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
