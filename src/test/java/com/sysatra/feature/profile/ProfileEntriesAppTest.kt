@@ -1,7 +1,9 @@
 package com.sysatra.feature.profile
 
 import android.Manifest
+import android.app.NotificationManager
 import android.content.Context
+import android.provider.Settings
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -33,6 +35,7 @@ import java.time.LocalDate
 import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import kotlin.math.abs
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
@@ -130,16 +133,20 @@ class ProfileEntriesAppTest {
         awaitOnMain(progress, "scan on again") { it.takeIf { p -> p.pauseState != LibraryScanPauseState.HardStopped } }
     }
 
-    @Test
-    fun keepingOrganizingInTheBackgroundStartsTheIndexOfPhotosNotYetOrganized() {
+    /** The tabs' own scheduling, which found no library, has ended; then the user allows access to two photos. */
+    private fun photosNotYetOrganized() {
         val application = context as SysaTraApplication
         val scheduling = EntryPointAccessors.fromApplication(context, AppEntryPoint::class.java).libraryIndexScheduler().scope.coroutineContext.job
-        // The tabs' own scheduling, which found no library, has ended; then the user allows access to two photos.
         waitFor { scheduling.children.none { it.isActive } }
         val day = LocalDate.of(2024, 5, 1)
         FakeMediaStore.install(FakeMediaStore.image(41, day, "IMG_41.jpg"), FakeMediaStore.image(42, day, "IMG_42.jpg"))
         shadowOf(application).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
         runBlocking { application.placeCoveragePublisher.refresh() }
+    }
+
+    @Test
+    fun keepingOrganizingInTheBackgroundStartsTheIndexOfPhotosNotYetOrganized() {
+        photosNotYetOrganized()
         val index = WorkManager.getInstance(context)
         val runs = { index.getWorkInfosForUniqueWork(LibraryIndexScheduler.WORK_NAME).get().map { it.id }.toSet() }
         val before = runs()
@@ -179,6 +186,19 @@ class ProfileEntriesAppTest {
         app.compose.onNode(SemanticsMatcher("close") { it.id == close }).performClick()
         waitFor { app.compose.onAllNodesWithText(inbox).fetchSemanticsNodes().isEmpty() }
         waitFor { app.compose.onAllNodesWithText(text(R.string.profile_row_original_inbox)).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun aReminderRefusedForWantOfNotificationsLeadsToTheirSettings() {
+        photosNotYetOrganized()
+        shadowOf(context.getSystemService(NotificationManager::class.java)).setNotificationsEnabled(false)
+        tap(R.string.tab_profile)
+        tap(R.string.profile_settings_title)
+        tap(R.string.profile_row_library_scan)
+        tap(R.string.library_scan_reminder_title)
+        tap(R.string.library_guide_reminder_settings)
+        waitFor { app.compose.onAllNodesWithText(text(R.string.library_scan_reminder_permission_denied)).fetchSemanticsNodes().isEmpty() }
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, shadowOf(app.compose.activity).nextStartedActivity?.action)
     }
 
     @Test
