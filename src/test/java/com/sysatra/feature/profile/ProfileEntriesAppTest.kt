@@ -214,13 +214,37 @@ class ProfileEntriesAppTest {
 
     @Test
     fun theRequireApprovalSwitchTurnsApprovalOnForTheCustomGroup() {
-        val group = runBlocking { app.backend.repository.createCustomGroup("Hikers") }
+        val group = openCustomGroup()
         assertFalse(group.requireApproval)
+        tapSwitchOf(text(R.string.groups_detail_require_approval))
+        waitFor { serverGroup(group.id).requireApproval }
+    }
+
+    private fun openCustomGroup(): com.sysatra.core.model.GroupSummaryDto {
+        val group = runBlocking { app.backend.repository.createCustomGroup("Hikers") }
         tap(R.string.tab_profile)
         tap(R.string.profile_row_custom_groups)
         tapText(group.name)
-        tapSwitchOf(text(R.string.groups_detail_require_approval))
-        waitFor { runBlocking { app.backend.repository.listMyGroups() }.single { it.id == group.id }.requireApproval }
+        return group
+    }
+
+    private fun serverGroup(id: String) = runBlocking { app.backend.repository.listMyGroups() }.single { it.id == id }
+
+    @Test
+    fun resettingTheCustomGroupsInviteCodeGivesItANewCode() {
+        val group = openCustomGroup()
+        tap(R.string.groups_detail_reset_invite)
+        tap(R.string.groups_detail_reset_invite_action)
+        waitFor { serverGroup(group.id).inviteCode != group.inviteCode }
+    }
+
+    @Test
+    fun theCustomGroupsInviteCodeIsMadeToExpireInAWeek() {
+        val group = openCustomGroup()
+        assertNull(group.inviteCodeExpiresAt)
+        tap(R.string.groups_detail_invite_expiry)
+        tap(R.string.groups_detail_invite_expiry_week)
+        waitFor { serverGroup(group.id).inviteCodeExpiresAt != null }
     }
 
     companion object {
