@@ -12,10 +12,14 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import com.sysatra.app.R as AppR
 import com.sysatra.app.di.AppEntryPoint
 import com.sysatra.app.navigation.SignedInTabs
+import com.sysatra.app.navigation.awaitPhoto
+import com.sysatra.feature.common.R as CommonR
+import com.sysatra.feature.timeline.R as TimelineR
 import com.sysatra.core.datastore.AuthTokenStore
 import com.sysatra.feature.shared.EventAlbumAutoCollectPreviewStore
 import com.sysatra.feature.shared.EventAlbumAutoCollectSettings
@@ -28,11 +32,13 @@ import com.sysatra.core.database.LocalAssetEntity
 import com.sysatra.feature.timeline.FakeMediaStore
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 
 /** The Albums tab, the add-photos sheet, shared albums and event-album previews, from the main tabs of a signed-in account. */
@@ -66,6 +72,13 @@ class AlbumsTabAppTest {
 
     private fun waitForText(text: String) = app.compose.waitUntil(20_000) { app.compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
+    /** Albums tab, then the album titled [title]. */
+    private fun openAlbum(title: String) {
+        app.compose.onNodeWithText(text(AppR.string.tab_albums)).performClick()
+        waitForText(title)
+        app.compose.onAllNodesWithText(title).onFirst().performClick()
+    }
+
     @Test
     fun aNewAlbumCreatedFromTheTabIsListedWhenComingBack() {
         val compose = app.compose
@@ -87,9 +100,7 @@ class AlbumsTabAppTest {
     fun theAddPhotosSheetOfAnAlbumShowsAPreviewedPhotosInfo() {
         runBlocking { app.backend.repository.createMyAlbum(title = "Harbour", visibility = "friends") }
         val compose = app.compose
-        compose.onNodeWithText(text(AppR.string.tab_albums)).performClick()
-        waitForText("Harbour")
-        compose.onAllNodesWithText("Harbour").onFirst().performClick()
+        openAlbum("Harbour")
         waitForText(text(R.string.album_detail_add_photos))
         compose.onNodeWithText(text(R.string.album_detail_add_photos)).performClick()
         val preview = text(R.string.albums_preview_photo_a11y)
@@ -136,6 +147,56 @@ class AlbumsTabAppTest {
         }
         compose.onNodeWithText(confirm).performClick()
         compose.waitUntil(20_000) { collect.previewPendingLocalIds(album.id).isEmpty() && compose.onAllNodesWithText(confirm).fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun theAlbumMenuOpensTheOriginalRequestsInboxOfAnAlbumWithMyPhotos() {
+        runBlocking { app.backend.repository.run { addPhotosToAlbum(createMyAlbum(title = "Pier", visibility = "friends").id, listOf("fp-51")) } }
+        openAlbum("Pier")
+        val compose = app.compose
+        // The page has loaded the album (a menu opened before would close as the page redraws).
+        waitForText(text(R.string.album_detail_add_photos))
+        compose.onNodeWithContentDescription(text(AppR.string.common_menu)).performClick()
+        waitForText(text(R.string.albums_original_inbox))
+        compose.onNodeWithText(text(R.string.albums_original_inbox)).performScrollTo().performClick()
+        waitForText(text(SharedR.string.shared_original_request_inbox_title))
+    }
+
+    /** The promotion's confirm shares the album, then the invite goes on: as a poster, since the WeChat ids are blank. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun invitingToAPrivateAlbumSharesItFirstThenShowsAPosterWithoutWeChat() {
+        val album = runBlocking { app.backend.repository.createMyAlbum(title = "Cove", visibility = "private") }
+        openAlbum("Cove")
+        val compose = app.compose
+        compose.waitUntil(20_000) { compose.onAllNodesWithContentDescription(text(R.string.album_share_action)).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription(text(R.string.album_share_action)).performClick()
+        waitForText(text(R.string.album_detail_share_invite))
+        compose.onNode(hasText(text(R.string.album_detail_share_invite)) and hasClickAction()).performClick()
+        compose.onNodeWithText(text(R.string.albums_share_to_friend)).performClick()
+        waitForText(text(AlbumSharePromotion.confirmButtonLabelRes()))
+        compose.onNodeWithText(text(AlbumSharePromotion.confirmButtonLabelRes())).performClick()
+        compose.waitUntil(20_000) { compose.waitForIdle(); compose.onAllNodesWithText(text(AlbumInvitePosterCopy.previewTitleRes())).fetchSemanticsNodes().isNotEmpty() }
+        assertEquals("friends", runBlocking { app.backend.repository.listMyAlbums() }.single { it.id == album.id }.visibility)
+    }
+
+    @Test
+    fun aPhotosTabSelectionIsAddedToAPickedAlbum() {
+        val album = runBlocking { app.backend.repository.createMyAlbum(title = "Harbour", visibility = "friends") }
+        val compose = app.compose
+        app.awaitPhoto("IMG_0051.jpg")
+        compose.onNodeWithText(text(TimelineR.string.timeline_select)).performClick()
+        val unselected = text(CommonR.string.photo_grid_cd_unselected)
+        compose.waitUntil(20_000) { compose.onAllNodesWithContentDescription(unselected).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodesWithContentDescription(unselected).onFirst().performClick()
+        val add = text(TimelineR.string.timeline_batch_add_to_album)
+        waitForText(add)
+        compose.onNodeWithText(add).performScrollTo().performClick()
+        waitForText("Harbour")
+        compose.onNodeWithText("Harbour").performClick()
+        // The sheet closes once the add is done (its view model resumes on the main looper, which the wait lets run).
+        compose.waitUntil(20_000) { compose.waitForIdle(); compose.onAllNodesWithText("Harbour").fetchSemanticsNodes().isEmpty() }
+        assertEquals(1, runBlocking { app.backend.repository.listAlbumPhotos(album.id).items }.size)
     }
 
     companion object {
