@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Resets the view model when this effect leaves composition.
  */
-private class AlbumFindMoreResetOnDispose(
+internal class AlbumFindMoreResetOnDispose(
     private val viewModel: AlbumFindMoreViewModel,
 ) : DisposableEffectResult {
     override fun dispose() {

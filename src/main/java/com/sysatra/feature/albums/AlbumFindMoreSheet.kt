@@ -101,6 +101,8 @@ fun AlbumFindMoreSheet(
     DisposableEffect(Unit) {
         onDispose { viewModel.finishSaving(errorMessage = null) }
     }
+    // Leaving the sheet resets the view model, so the next opening scans the library again.
+    DisposableEffect(viewModel) { AlbumFindMoreResetOnDispose(viewModel) }
 
     // Busy while either the caller reports a submit or the view model still holds its own saving
     // flag, which covers any gap between the two.

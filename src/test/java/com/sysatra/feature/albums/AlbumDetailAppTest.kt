@@ -1,6 +1,9 @@
 package com.sysatra.feature.albums
 
 import android.content.Intent
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
@@ -13,6 +16,8 @@ import com.sysatra.app.navigation.AlbumDetailRoute
 import com.sysatra.core.database.LocalAssetEntity
 import com.sysatra.feature.auth.StandInBackend
 import com.sysatra.feature.timeline.awaitOnMain
+import java.time.LocalDate
+import java.time.ZoneId
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -202,6 +207,31 @@ class AlbumDetailAppTest : AlbumPageFixture() {
         vm.exportTo(AlbumExportTarget.AutoFolder("Export"))
         val failed = awaitOnMain(vm.uiState, "export refused") { state -> (state.exportPhase as? AlbumExportPhase.Failed)?.takeIf { !state.showExportSheet } }
         assertEquals(AlbumsError.Res(AlbumExportCopy.permissionDeniedRes()), failed.error)
+    }
+
+    @Test
+    fun findMoreScansTheLibraryAgainWhenOpenedAgain() {
+        backend.signIn()
+        val album = runBlocking { repository.createMyAlbum(title = "Picks", visibility = "friends") }
+        val page = detail(album.id)
+        val lastYear = LocalDate.now().year - 1
+        val taken = LocalDate.of(lastYear, 6, 15).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()
+        val photo = { id: Long -> LocalAssetEntity(mediaId = id, uri = "content://media/external/images/media/$id", dateTakenMillis = taken, indexedAt = 1) }
+        runBlocking { page.database.localAssetDao().upsertAll(listOf(photo(91))) }
+        val findMore = models!![AlbumFindMoreViewModel::class.java]
+        val rule = SmartAlbumRuleParser.parse("$lastYear 年的照片")!!.rule
+        var open by mutableStateOf(true)
+        compose.setContent {
+            if (open) AlbumFindMoreSheet(album.id, "Picks", rule, emptyList(), emptySet(), emptySet(), true, true, false, null, {}, { _, _ -> }, viewModel = findMore)
+        }
+        awaitOnMain(findMore.uiState, "first scan") { state -> state.candidates.takeIf { !state.isLoading && it.isNotEmpty() } }
+        compose.runOnUiThread { open = false }
+        compose.waitForIdle()
+        // A photo of the rule's year arrives while the sheet is closed; the next opening lists it.
+        runBlocking { page.database.localAssetDao().upsertAll(listOf(photo(92))) }
+        compose.runOnUiThread { open = true }
+        compose.waitForIdle()
+        awaitOnMain(findMore.uiState, "second scan") { state -> state.candidates.takeIf { !state.isLoading && it.size == 2 } }
     }
 
     private fun text(id: Int) = context.getString(id)
