@@ -32,22 +32,17 @@ class AlbumAddToAlbumAppTest {
 
     private fun serverPhotos(albumId: String) = runBlocking { repository.listAlbumPhotos(albumId).items.map { it.fingerprintId }.toSet() }
 
+    /** The added case goes from the Photos tab (AlbumsTabAppTest); a selection the album holds already says so. */
     @Test
-    fun aTimelineSelectionIsAddedOnceAndAgainReportsAllExisting() {
+    fun aTimelineSelectionTheAlbumHoldsReportsAllExisting() {
         val album = runBlocking { repository.createMyAlbum(title = "Trip", visibility = "friends") }
         runBlocking { repository.addPhotosToAlbum(album.id, listOf("fp-1")) }
         val vm = models[TimelineAddToAlbumViewModel::class.java]
-        vm.load(listOf(TimelineAddToAlbumTarget(61, "fp-1", false), TimelineAddToAlbumTarget(62, "fp-2", false)))
+        vm.load(listOf(TimelineAddToAlbumTarget(61, "fp-1", false)))
         awaitOnMain(vm.uiState, "albums") { state -> state.albums.takeIf { !state.isLoading && it.any { a -> a.id == album.id } } }
-
-        vm.commitAdd(album.id)
-        val added = awaitOnMain(vm.uiState, "added") { it.finishedMessageRes?.let { res -> res to it.finishedMessageArgs } }
-        assertEquals(R.string.timeline_add_album_added_syncing to listOf<Any>(1, "Trip"), added)
-        assertEquals(setOf("fp-1", "fp-2"), serverPhotos(album.id))
-
-        vm.consumeFinished()
         vm.commitAdd(album.id)
         assertEquals(R.string.timeline_add_album_all_existing, awaitOnMain(vm.uiState, "all existing") { it.finishedMessageRes })
+        assertEquals(setOf("fp-1"), serverPhotos(album.id))
     }
 
     @Test
