@@ -79,8 +79,8 @@ class SignedInTabs : TestRule {
 
 /**
  * Waits until the Photos tab lists device photo [name] (its grid cell has no name while no thumbnail shows, and
- * Robolectric decodes none), then shows all photos: the tab opens on a chip the fresh index leaves empty, whose
- * "show all" the scan banner can squeeze out of the small test screen (a tap on it is then lost).
+ * Robolectric decodes none), then shows all photos by the All chip: the tab's first grid waits on short delays of
+ * the main looper's clock, which compose.waitUntil does not move, while a chip's tap builds its grid at once.
  */
 fun SignedInTabs.awaitPhoto(name: String) {
     val timeline = EntryPointAccessors.fromApplication(compose.activity.applicationContext, AppEntryPoint::class.java).timelineRepository()
