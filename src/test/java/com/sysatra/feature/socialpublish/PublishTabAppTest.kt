@@ -3,16 +3,27 @@ package com.sysatra.feature.socialpublish
 import android.app.Application
 import android.net.Uri
 import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.sysatra.app.navigation.SignedInTabs
 import com.sysatra.core.database.DatabaseModule
 import com.sysatra.feature.auth.StandInBackend
+import com.sysatra.feature.socialpublish.domain.CaptionPublishHistoryCopy
+import com.sysatra.feature.socialpublish.domain.PublishHistoryCopy
 import com.sysatra.feature.socialpublish.domain.SocialPlatform
+import com.sysatra.feature.socialpublish.domain.StylePersonaTemplateCatalog
+import com.sysatra.feature.socialpublish.service.ActivePersonaStore
 import com.sysatra.feature.socialpublish.service.CaptionGenerationHistoryStore
+import com.sysatra.feature.socialpublish.ui.StylePersonaSettingsCopy
+import com.sysatra.feature.socialpublish.ui.questionnaire.QuestionnaireCopy
 import kotlinx.coroutines.runBlocking
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -21,7 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
-/** The Publish tab's ways into the draft editor, through the app's navigation. */
+/** The Publish tab's ways into the draft editor, its caption history list and current draft, and its personas, through the app's navigation. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PublishTabAppTest {
@@ -44,8 +55,11 @@ class PublishTabAppTest {
         app.compose.onNode(deliver).assertIsEnabled()
     }
 
-    @Test
-    fun aDraftRowOpensItsSavedDraft() {
+    private fun awaitText(text: String) =
+        app.compose.waitUntil(15_000) { app.compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+
+    /** A saved draft of photo 52, "海边的周末", opened from its row on the Publish tab. */
+    private fun openSavedDraft() {
         libraryPhoto(52)
         runBlocking {
             val database = DatabaseModule.provideDatabase(context)
@@ -55,10 +69,75 @@ class PublishTabAppTest {
             database.close()
         }
         app.compose.onNodeWithText("Tab publish").performClick()
-        app.compose.waitUntil(15_000) { app.compose.onAllNodes(hasText("海边的周末")).fetchSemanticsNodes().isNotEmpty() }
+        awaitText("海边的周末")
         app.compose.onNodeWithText("海边的周末").performClick()
-
         awaitEditorWithPhotos()
+    }
+
+    @Test
+    fun aDraftRowOpensItsSavedDraft() {
+        openSavedDraft()
+    }
+
+    @Test
+    fun theDraftLastOpenedIsClosedFromThePublishTab() {
+        openSavedDraft()
+        app.compose.runOnUiThread { app.compose.activity.onBackPressedDispatcher.onBackPressed() }
+        val close = context.getString(PublishHistoryCopy.closeCurrentRes())
+        awaitText(close)
+        app.compose.onNodeWithText(close).performClick()
+        app.compose.waitUntil(15_000) { app.compose.onAllNodes(hasText(close)).fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun thePublishedSegmentOpensTheCaptionHistoryList() {
+        runBlocking {
+            val database = DatabaseModule.provideDatabase(context)
+            CaptionGenerationHistoryStore(database).apply {
+                ensureSession("sent-1", listOf("7"), personaId = null)
+                markDelivered("sent-1", SocialPlatform.XIAOHONGSHU, "周末去看海", listOf("7"), "batch-1", null)
+            }
+            database.close()
+        }
+        app.compose.onNodeWithText("Tab publish").performClick()
+        val published = context.getString(PublishHistoryCopy.segmentPublishedRes())
+        awaitText(published)
+        app.compose.onNodeWithText(published).performClick()
+        val history = context.getString(CaptionPublishHistoryCopy.titleRes())
+        awaitText(history)
+        app.compose.onNodeWithText(history).performClick()
+        // The list screen in place of the tab: its title, the post, and no segment bar.
+        app.compose.waitUntil(15_000) {
+            app.compose.onAllNodes(hasText(published)).fetchSemanticsNodes().isEmpty() &&
+                app.compose.onAllNodes(hasText(history)).fetchSemanticsNodes().isNotEmpty() &&
+                app.compose.onAllNodes(hasText("周末去看海", substring = true)).fetchSemanticsNodes().isNotEmpty()
+        }
+    }
+
+    @Test
+    fun aPersonaMadeFromATemplateOnThePersonasPageBecomesTheActiveOne() {
+        app.compose.onNodeWithText("Tab publish").performClick()
+        app.compose.onNodeWithContentDescription(context.getString(PublishHistoryCopy.personasA11yRes())).performClick()
+        val fromTemplate = context.getString(StylePersonaSettingsCopy.createFromTemplateRes())
+        awaitText(fromTemplate)
+        app.compose.onNodeWithText(fromTemplate).performClick()
+        // The first template's preview, and from it "use".
+        val preview = context.getString(QuestionnaireCopy.templatePreviewRes())
+        awaitText(preview)
+        app.compose.onAllNodesWithText(preview).onFirst().performClick()
+        app.compose.onNode(hasText(context.getString(QuestionnaireCopy.templateUseRes())) and hasAnyAncestor(isDialog())).performClick()
+        val createAndActivate = context.getString(QuestionnaireCopy.templateConfirmCreateAndActivateRes())
+        awaitText(createAndActivate)
+        app.compose.onNodeWithText(createAndActivate).performClick()
+        // Waited for with the main looper running between checks: the picker's work starts there.
+        val active = ActivePersonaStore(context)
+        app.compose.waitUntil(15_000) {
+            app.compose.waitForIdle()
+            runBlocking {
+                val database = DatabaseModule.provideDatabase(context)
+                active.activeId()?.let { database.stylePersonaDao().getById(it) }?.sourceTemplateId.also { database.close() }
+            } == StylePersonaTemplateCatalog.all.first().id
+        }
     }
 
     companion object {
