@@ -8,13 +8,13 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.sysatra.app.navigation.SignedInTabs
 import com.sysatra.core.database.DatabaseModule
+import com.sysatra.core.database.SysaTraDatabase
 import com.sysatra.feature.auth.StandInBackend
 import com.sysatra.feature.socialpublish.domain.CaptionPublishHistoryCopy
 import com.sysatra.feature.socialpublish.domain.PublishHistoryCopy
@@ -114,30 +114,31 @@ class PublishTabAppTest {
         }
     }
 
+    /** Waits until [stored] holds in the app's database, letting the main looper run between checks: the view models' work starts there. */
+    private fun awaitStored(stored: suspend (SysaTraDatabase) -> Boolean) = app.compose.waitUntil(15_000) {
+        app.compose.waitForIdle()
+        val database = DatabaseModule.provideDatabase(context)
+        runBlocking { stored(database) }.also { database.close() }
+    }
+
     @Test
     fun aPersonaMadeFromATemplateOnThePersonasPageBecomesTheActiveOne() {
         app.compose.onNodeWithText("Tab publish").performClick()
         app.compose.onNodeWithContentDescription(context.getString(PublishHistoryCopy.personasA11yRes())).performClick()
-        val fromTemplate = context.getString(StylePersonaSettingsCopy.createFromTemplateRes())
-        awaitText(fromTemplate)
-        app.compose.onNodeWithText(fromTemplate).performClick()
-        // The first template's preview, and from it "use".
+        // The page's first sync replaces the local personas and seeds the starters: done before the new one.
+        val templates = StylePersonaTemplateCatalog.all
+        awaitStored { database -> database.stylePersonaDao().getAll().any { it.sourceTemplateId == templates.first().id } }
+        app.compose.onNodeWithText(context.getString(StylePersonaSettingsCopy.createFromTemplateRes())).performClick()
+        // The second template (not a starter): its preview, and from it "use".
         val preview = context.getString(QuestionnaireCopy.templatePreviewRes())
         awaitText(preview)
-        app.compose.onAllNodesWithText(preview).onFirst().performClick()
+        app.compose.onAllNodesWithText(preview)[1].performClick()
         app.compose.onNode(hasText(context.getString(QuestionnaireCopy.templateUseRes())) and hasAnyAncestor(isDialog())).performClick()
         val createAndActivate = context.getString(QuestionnaireCopy.templateConfirmCreateAndActivateRes())
         awaitText(createAndActivate)
         app.compose.onNodeWithText(createAndActivate).performClick()
-        // Waited for with the main looper running between checks: the picker's work starts there.
         val active = ActivePersonaStore(context)
-        app.compose.waitUntil(15_000) {
-            app.compose.waitForIdle()
-            runBlocking {
-                val database = DatabaseModule.provideDatabase(context)
-                active.activeId()?.let { database.stylePersonaDao().getById(it) }?.sourceTemplateId.also { database.close() }
-            } == StylePersonaTemplateCatalog.all.first().id
-        }
+        awaitStored { database -> active.activeId()?.let { database.stylePersonaDao().getById(it) }?.sourceTemplateId == templates[1].id }
     }
 
     companion object {
