@@ -47,6 +47,8 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.hilt.navigation.compose.hiltViewModel
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LifecycleEventEffect
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.sysatra.core.design.theme.SysaTraColors
 import com.sysatra.core.model.WishlistSummaryDto
@@ -57,7 +59,8 @@ import com.sysatra.feature.wishlist.domain.WishlistHitCounts
  * The Wishlist tab: the user's own wishlists (a page at a time, more on request), then the followed
  * ones and the recommendations. A tap opens one of mine through [onOpenWishlist] and a followed or
  * recommended one through [onOpenPublic]. The action row searches my wishlists and creates one
- * (blank through the editor sheet, or from footprints); [onUpgrade] answers the quota dialog.
+ * (blank through the editor sheet, or from footprints); [onUpgrade] answers the quota dialog. Back on
+ * screen, the visit lines are scored again when photos were bound or unbound meanwhile.
  */
 @OptIn(ExperimentalMaterial3Api::class, ExperimentalLayoutApi::class)
 @Composable
@@ -82,6 +85,7 @@ fun WishlistHomeScreen(
     val undo by viewModel.notInterestedUndo.collectAsStateWithLifecycle()
     val notInterested = stringResource(R.string.wishlist_not_interested)
     val undoLabel = stringResource(R.string.wishlist_undo)
+    LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { viewModel.refreshVisits() }
     LaunchedEffect(ui.createdId) {
         ui.createdId?.let { id ->
             editing = false

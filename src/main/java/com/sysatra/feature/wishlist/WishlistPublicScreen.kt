@@ -3,6 +3,7 @@ package com.sysatra.feature.wishlist
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.fillMaxSize
@@ -12,9 +13,15 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -44,6 +51,9 @@ import coil3.compose.AsyncImage
 import com.sysatra.core.design.theme.SysaTraColors
 import com.sysatra.core.model.WishlistPlaceDto
 import com.sysatra.feature.wishlist.domain.WishlistCoverPage
+import com.sysatra.feature.wishlist.domain.WishlistPhotoDeckMode
+import com.sysatra.feature.wishlist.domain.WishlistPhotoPlaceQueue
+import com.sysatra.feature.wishlist.domain.WishlistPlaceVisit
 import com.sysatra.feature.wishlist.domain.WishlistQuotaManage
 import com.sysatra.feature.wishlist.domain.wishlistFilteredExportPlaces
 import com.sysatra.feature.wishlist.domain.wishlistPlaceFacets
@@ -56,7 +66,8 @@ import kotlinx.coroutines.launch
 
 /**
  * Another member's public wishlist: follow, copy to my wishlists (or open my copy), report and not
- * interested, its places with their visit lights and the members' ratings of each place.
+ * interested, its places with their visit lights and the members' ratings of each place; each place's
+ * menu navigates there, shares its location, shows my photos bound to it and binds them in the photo deck.
  */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
@@ -80,6 +91,20 @@ fun WishlistPublicScreen(
     // The region the places are filtered to ("" for all); an export then covers only those places.
     var region by rememberSaveable { mutableStateOf("") }
     var pickingRegion by remember { mutableStateOf(false) }
+    var navigatePlace by remember { mutableStateOf<WishlistPlaceDto?>(null) }
+    val boundBrowser = remember { mutableStateOf<BoundBrowserLaunch?>(null) }
+    var deckLaunch by remember { mutableStateOf<DeckLaunch?>(null) }
+    val shareFailed = stringResource(R.string.wishlist_share_failed)
+    val openDeck: (WishlistPlaceDto, WishlistPhotoDeckMode) -> Unit = { place, mode ->
+        scope.launch {
+            val cards = if (mode == WishlistPhotoDeckMode.BindUnbound) {
+                viewModel.deckCards(place)
+            } else {
+                viewModel.rowEntryCards(place, ui.visits[place.id]?.bound.orEmpty(), unbound = false)
+            }
+            deckLaunch = DeckLaunch(mode, WishlistPhotoPlaceQueue.single(place), cards)
+        }
+    }
     val useEnglish = LocalConfiguration.current.locales[0].language != "zh"
     val visibleMembers = remember { mutableStateMapOf<String, List<String>>() }
     LaunchedEffect(wishlistId) { viewModel.load(wishlistId) }
@@ -161,7 +186,19 @@ fun WishlistPublicScreen(
                 item(key = "filter-empty") { Text(stringResource(R.string.wishlist_filter_empty), modifier = Modifier.padding(16.dp), color = SysaTraColors.textSecondary) }
             }
             items(shownPlaces, key = { it.id }) { place ->
-                WishlistPublicPlaceRow(place, visited = ui.visits[place.id]?.visited == true, community = actions)
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Box(modifier = Modifier.weight(1f)) {
+                        WishlistPublicPlaceRow(place, visited = ui.visits[place.id]?.visited == true, community = actions)
+                    }
+                    WishlistPublicPlaceMenu(
+                        visit = ui.visits[place.id],
+                        canShareLocation = viewModel.canSharePlaceLocation(),
+                        onNavigate = { navigatePlace = place },
+                        onShareLocation = { viewModel.sharePlaceLocation(place, shareFailed) },
+                        onPhotos = { openBoundBrowser(shownPlaces, ui.visits, boundBrowser, place) },
+                        onDeck = PlaceDeckModeHandler(openDeck, place).takeIf { place.kind != "collection" },
+                    )
+                }
                 HorizontalDivider(modifier = Modifier.padding(horizontal = 16.dp), color = SysaTraColors.border)
             }
         }
@@ -185,6 +222,21 @@ fun WishlistPublicScreen(
             selected = region,
             onSelect = { region = it; pickingRegion = false },
             onDismiss = { pickingRegion = false },
+        )
+    }
+    WishlistNavigationHost(dto = navigatePlace, onDismiss = { navigatePlace = null })
+    deckLaunch?.let { launch ->
+        WishlistPhotoDeckDialog(launch = launch, source = viewModel, onClose = { deckLaunch = null })
+    }
+    boundBrowser.value?.let { launch ->
+        WishlistBoundPhotoBrowserDialog(
+            sequence = launch.sequence,
+            stills = launch.stills,
+            startAssetId = launch.startAssetId,
+            source = viewModel,
+            requestDelete = { _, onResult -> onResult(WishlistLibraryDeleteOutcome.Unsupported) },
+            onJumpToTimeline = {},
+            onDismiss = { boundBrowser.value = null },
         )
     }
     imagesTarget?.let { target -> WishlistVisitorImagesDialog(target, actions.onReportImage, onDismiss = { imagesTarget = null }) }
@@ -229,6 +281,43 @@ private fun WishlistPublicPlaceRow(place: WishlistPlaceDto, visited: Boolean, co
                 fontSize = 13.sp,
                 color = SysaTraColors.primary,
             )
+        }
+    }
+}
+
+/** A public place's menu: navigate, share location, my photos bound to it, the photo deck. */
+@Composable
+private fun WishlistPublicPlaceMenu(
+    visit: WishlistPlaceVisit?,
+    canShareLocation: Boolean,
+    onNavigate: () -> Unit,
+    onShareLocation: () -> Unit,
+    onPhotos: () -> Unit,
+    onDeck: ((WishlistPhotoDeckMode) -> Unit)?,
+) {
+    var open by remember { mutableStateOf(false) }
+    val close: (() -> Unit) -> () -> Unit = { action -> { open = false; action() } }
+    Box {
+        IconButton(onClick = { open = true }) {
+            Icon(Icons.Filled.MoreVert, contentDescription = stringResource(R.string.wishlist_place_menu))
+        }
+        DropdownMenu(expanded = open, onDismissRequest = { open = false }) {
+            WishlistNavigateMenuItem(onClick = close(onNavigate))
+            if (canShareLocation) WishlistShareLocationMenuItem(onClick = close(onShareLocation))
+            val bound = visit?.bound.orEmpty().isNotEmpty()
+            if (bound) DropdownMenuItem(text = { Text(stringResource(R.string.wishlist_place_photos)) }, onClick = close(onPhotos))
+            if (onDeck != null) {
+                DropdownMenuItem(
+                    text = { Text(stringResource(R.string.wishlist_poi_photo_go_bind)) },
+                    onClick = close { onDeck(WishlistPhotoDeckMode.BindUnbound) },
+                )
+                if (bound) {
+                    DropdownMenuItem(
+                        text = { Text(stringResource(R.string.wishlist_photo_unbind_action)) },
+                        onClick = close { onDeck(WishlistPhotoDeckMode.ManageBound) },
+                    )
+                }
+            }
         }
     }
 }

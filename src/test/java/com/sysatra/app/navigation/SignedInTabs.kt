@@ -2,6 +2,7 @@ package com.sysatra.app.navigation
 
 import android.content.Context
 import androidx.activity.compose.setContent
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
@@ -23,6 +24,8 @@ import dagger.hilt.android.EntryPointAccessors
 import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.TestRule
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
 
@@ -34,8 +37,9 @@ import org.junit.runners.model.Statement
  * again after the test. [compose] drives the screen, [backend] is the signed-in account's client. The test
  * class calls StandInBackend.serverForApp() from a @BeforeClass, before the app's graph is built.
  */
-class SignedInTabs : TestRule {
-    val compose = createAndroidComposeRule<MainActivity>()
+@OptIn(ExperimentalTestApi::class)
+class SignedInTabs(effectContext: CoroutineContext = EmptyCoroutineContext) : TestRule {
+    val compose = createAndroidComposeRule<MainActivity>(effectContext)
     lateinit var backend: StandInBackend
         private set
 

@@ -10,7 +10,10 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
 import com.sysatra.app.navigation.SignedInTabs
+import com.sysatra.core.database.DatabaseModule
+import com.sysatra.core.database.LocalAssetEntity
 import com.sysatra.core.model.SmsSendRequest
 import com.sysatra.core.model.SmsVerifyRequest
 import com.sysatra.core.model.WishlistPlacePointWrite
@@ -21,6 +24,7 @@ import com.sysatra.core.model.WishlistWriteRequest
 import com.sysatra.core.network.NetworkModule
 import com.sysatra.feature.auth.StandInBackend
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
@@ -35,8 +39,11 @@ import org.robolectric.RobolectricTestRunner
  */
 @RunWith(RobolectricTestRunner::class)
 class WishlistCommunityTabsTest {
+    // The screens' coroutines run on the main thread, as in the app. On the rule's default dispatcher a load
+    // resumed on the network client's thread: a place's reviews that came while the reviews sheet was first
+    // composed were written unseen, and the sheet stayed on "Loading".
     @get:Rule
-    val app = SignedInTabs()
+    val app = SignedInTabs(StandardTestDispatcher())
     private val repository get() = app.backend.repository
 
     private fun waitFor(text: String, count: Int = 1) = app.compose.waitUntil(20_000) {
@@ -136,17 +143,60 @@ class WishlistCommunityTabsTest {
     }
 
     @Test
-    fun theFollowedListOpensAFollowedWishlistAndUnfollowsIt() {
+    fun theFollowedListFindsAFollowedWishlistOpensItAndUnfollowsIt() {
         val id = othersPublicWishlist("Kamakura", "Great Buddha")
-        runBlocking { repository.followWishlist(id) }
+        val other = othersPublicWishlist("Hakone", "Lake Ashi")
+        runBlocking { repository.followWishlist(id); repository.followWishlist(other) }
         click("Tab wishlist")
         click("Followed list")
+        app.compose.waitUntil(20_000) { app.compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        waitFor("Hakone")
+        app.compose.onNode(hasSetTextAction()).performTextInput("kama")
+        waitGone("Hakone")
         click("Kamakura")
         waitFor("Great Buddha")
         app.compose.onNodeWithContentDescription("Back").performClick()
+        // The search is kept: the one unfollow button left is Kamakura's.
         click("Unfollow")
         waitGone("Kamakura")
-        assertEquals(emptyList<String>(), runBlocking { repository.listFollowedWishlists() }.items.map { it.id })
+        assertEquals(listOf(other), runBlocking { repository.listFollowedWishlists() }.items.map { it.id })
+    }
+
+    @Test
+    fun aMembersReviewOfAPlaceIsListedFromThePublicWishlistAndReported() {
+        // The place is this test's own: a place of the same source key is one place on the server for every test.
+        val keyword = "moss" + StandInBackend.freshPhoneDigits()
+        othersPublicWishlist("Kyoto $keyword", "Moss Garden $keyword", review = "Quiet garden")
+        openDiscovered("Kyoto $keyword", keyword)
+        click("Members rate 4.5 (1)")
+        waitFor("Quiet garden")
+        click("Report")
+        waitFor("Done")
+    }
+
+    @Test
+    fun aPhotoTakenAtAPublicWishlistsPlaceIsBoundToItInThePhotoDeck() {
+        DatabaseModule.provideDatabase(ApplicationProvider.getApplicationContext()).apply {
+            runBlocking {
+                localAssetDao().upsertAll(
+                    listOf(LocalAssetEntity(32, "content://media/external/images/media/32", 1_700_000_000_000, latitude = 35.0, longitude = 135.7)),
+                )
+            }
+            close()
+        }
+        val keyword = "uji" + StandInBackend.freshPhoneDigits()
+        othersPublicWishlist("Uji $keyword", "Byodo-in $keyword")
+        openDiscovered("Uji $keyword", keyword)
+        waitFor("Byodo-in $keyword")
+        app.compose.onNodeWithContentDescription("Place menu").performClick()
+        click("POI photo go bind")
+        waitFor("0 / 1")
+        app.compose.onNodeWithContentDescription("Taken here").performClick()
+        waitFor("1 / 1")
+        click("Done")
+        // The bound photo now opens from the place's menu.
+        app.compose.onNodeWithContentDescription("Place menu").performClick()
+        waitFor("Place photos")
     }
 
     @Test

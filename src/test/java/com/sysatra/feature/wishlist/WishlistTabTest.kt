@@ -94,13 +94,17 @@ class WishlistTabTest {
             }
             list.id
         }
+        showKyoto()
+        return { runBlocking { repository.getMyWishlist(id) } }
+    }
+
+    private fun showKyoto() {
         openTab()
         await(hasText("Kyoto"))
         app.compose.onAllNodesWithText("Kyoto").onFirst().performClick()
         // The places follow the hero card.
         await(hasScrollToNodeAction())
         app.compose.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText("Nanzen-ji"))
-        return { runBlocking { repository.getMyWishlist(id) } }
     }
 
     /** Waits for the server's copy; the main looper is let run between reads, so the app's own calls go out. */
@@ -178,7 +182,11 @@ class WishlistTabTest {
         clickIcon(R.string.wishlist_photo_deck_bind)
         await(hasText("1 / 1"))
         click(R.string.wishlist_photo_deck_done)
+        // Back on the tab, the list's visit line counts the place as visited, no longer as maybe.
+        clickIcon(R.string.wishlist_back)
+        await(hasText(text(R.string.wishlist_mine_visit_line, 1, 0)))
         // The bound photo now opens from the place's menu.
+        showKyoto()
         clickIcon(R.string.wishlist_place_menu)
         await(hasText(text(R.string.wishlist_place_photos)))
     }
