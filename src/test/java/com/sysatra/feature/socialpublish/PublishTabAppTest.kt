@@ -4,6 +4,7 @@ import android.app.Application
 import android.net.Uri
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isEnabled
@@ -11,6 +12,8 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.sysatra.app.navigation.SignedInTabs
 import com.sysatra.core.database.DatabaseModule
@@ -121,8 +124,8 @@ class PublishTabAppTest {
         runBlocking { stored(database) }.also { database.close() }
     }
 
-    @Test
-    fun aPersonaMadeFromATemplateOnThePersonasPageBecomesTheActiveOne() {
+    /** From the personas page (after its first sync), the second template's preview, "use", then [choice]; the second template is not a starter. */
+    private fun createFromTheSecondTemplate(choice: String) {
         app.compose.onNodeWithText("Tab publish").performClick()
         app.compose.onNodeWithContentDescription(context.getString(PublishHistoryCopy.personasA11yRes())).performClick()
         // The page's first sync replaces the local personas and seeds the starters: done before the new one.
@@ -134,11 +137,28 @@ class PublishTabAppTest {
         awaitText(preview)
         app.compose.onAllNodesWithText(preview)[1].performClick()
         app.compose.onNode(hasText(context.getString(QuestionnaireCopy.templateUseRes())) and hasAnyAncestor(isDialog())).performClick()
-        val createAndActivate = context.getString(QuestionnaireCopy.templateConfirmCreateAndActivateRes())
-        awaitText(createAndActivate)
-        app.compose.onNodeWithText(createAndActivate).performClick()
+        awaitText(choice)
+        app.compose.onNodeWithText(choice).performClick()
+    }
+
+    @Test
+    fun aPersonaMadeFromATemplateOnThePersonasPageBecomesTheActiveOne() {
+        createFromTheSecondTemplate(context.getString(QuestionnaireCopy.templateConfirmCreateAndActivateRes()))
         val active = ActivePersonaStore(context)
-        awaitStored { database -> active.activeId()?.let { database.stylePersonaDao().getById(it) }?.sourceTemplateId == templates[1].id }
+        awaitStored { database -> active.activeId()?.let { database.stylePersonaDao().getById(it) }?.sourceTemplateId == StylePersonaTemplateCatalog.all[1].id }
+    }
+
+    @Test
+    fun createAndEditFromATemplateOpensTheContextEditorOnThePersonaAsTheServerKeysIt() {
+        createFromTheSecondTemplate(context.getString(QuestionnaireCopy.templateConfirmCreateAndEditRes()))
+        val template = StylePersonaTemplateCatalog.all[1]
+        val nameField = hasSetTextAction() and hasText(template.defaultName)
+        app.compose.waitUntil(15_000) { app.compose.onAllNodes(nameField).fetchSemanticsNodes().isNotEmpty() }
+        // Once its first push is over (the server's id on the row), the editor still saves that persona: a rename, submitted.
+        awaitStored { database -> database.stylePersonaDao().getAll().any { it.sourceTemplateId == template.id && it.remoteId == it.id } }
+        app.compose.onNode(nameField).performTextReplacement("海边的新名字")
+        app.compose.onNode(hasSetTextAction() and hasText("海边的新名字")).performImeAction()
+        awaitStored { database -> database.stylePersonaDao().getAll().any { it.sourceTemplateId == template.id && it.displayName == "海边的新名字" } }
     }
 
     companion object {

@@ -19,6 +19,7 @@ import javax.inject.Singleton
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
 
@@ -215,7 +216,9 @@ class StylePersonaService @Inject constructor(
             activePersonaStore.setActiveId(entity.id)
         }
         if (pushesToServer) {
-            schedulePush(entity.id)
+            // The first push may re-key the row to the server's id: the caller gets the row as it ends.
+            val id = pushScope.async { syncService.pushCreateOrUpdate(entity.id) }.await()
+            return database.stylePersonaDao().getById(id) ?: entity
         }
         return entity
     }

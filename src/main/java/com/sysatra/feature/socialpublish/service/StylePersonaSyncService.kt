@@ -124,10 +124,10 @@ class StylePersonaSyncService @Inject constructor(
     @Volatile private var hasCompletedPull: Boolean = false
 
     /** Updates the persona on the server, creating it on 404, then overwrites the
-     *  local row with the server copy. */
-    suspend fun pushCreateOrUpdate(personaId: String) {
-        val token = tokenStore.getAccessToken()?.takeIf { it.isNotBlank() } ?: return
-        val entity = database.stylePersonaDao().getById(personaId) ?: return
+     *  local row with the server copy. Returns the id the local row ends with. */
+    suspend fun pushCreateOrUpdate(personaId: String): String {
+        val token = tokenStore.getAccessToken()?.takeIf { it.isNotBlank() } ?: return personaId
+        val entity = database.stylePersonaDao().getById(personaId) ?: return personaId
         val body = toRequest(entity)
         try {
             val dto = try {
@@ -138,9 +138,11 @@ class StylePersonaSyncService @Inject constructor(
                 if (e.statusCode == 404) remote.create(body, token) else throw e
             }
             overwriteLocal(previousId = entity.id, dto = dto)
+            return dto.id
         } catch (e: Exception) {
             Log.w(TAG, "pushCreateOrUpdate failed for $personaId", e)
         }
+        return personaId
     }
 
     suspend fun pushDelete(personaId: String) {
