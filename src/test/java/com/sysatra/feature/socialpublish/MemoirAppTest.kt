@@ -1,0 +1,140 @@
+package com.sysatra.feature.socialpublish
+
+import android.Manifest
+import android.app.Application
+import android.content.Context
+import android.provider.MediaStore
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ApplicationProvider
+import com.sysatra.app.navigation.SignedInTabs
+import com.sysatra.core.database.DatabaseModule
+import com.sysatra.core.database.LocalAssetEntity
+import com.sysatra.core.network.NetworkModule
+import com.sysatra.feature.auth.StandInBackend
+import com.sysatra.feature.socialpublish.domain.PublishRecommendationCopy
+import com.sysatra.feature.socialpublish.memoir.data.MemoirGenerationStore
+import com.sysatra.feature.socialpublish.memoir.domain.MemoirRecordAssembler
+import com.sysatra.feature.socialpublish.domain.PhotoBatchCaptionContext
+import com.sysatra.feature.socialpublish.domain.SocialPlatform
+import com.sysatra.feature.socialpublish.service.CaptionJobCreateRequest
+import com.sysatra.feature.socialpublish.service.SocialCaptionClient
+import com.sysatra.feature.socialpublish.ui.CaptionCreditsPaywallCopy
+import com.sysatra.feature.timeline.FakeMediaStore
+import java.time.LocalDate
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** A saved memoir, reached as a user does: Photos tab → the hub's weak suggestion → publishing hub → memoir library → reader. */
+@RunWith(RobolectricTestRunner::class)
+class MemoirAppTest {
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private val app = SignedInTabs()
+
+    /** One device photo taken today (the hub suggests it on the Photos tab) and a memoir illustrated with it. */
+    @get:Rule
+    val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() {
+            val today = FakeMediaStore.image(53, LocalDate.now(), "IMG_0053.jpg")
+            FakeMediaStore.install(today)
+            shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
+            DatabaseModule.provideDatabase(context).apply {
+                val takenAt = today.getValue(MediaStore.MediaColumns.DATE_TAKEN) as Long
+                runBlocking {
+                    localAssetDao().upsertAll(
+                        listOf(LocalAssetEntity(mediaId = 53, uri = "content://media/external/images/media/53", dateTakenMillis = takenAt, memoryScore = 0.9)),
+                    )
+                    MemoirGenerationStore(this@apply).save(
+                        MemoirRecordAssembler.Snapshot(
+                            sourceJobId = "job-53", variantId = "v1", title = "那年夏天", coverRef = "53", style = "warm",
+                            lengthPreset = "standard", billingMode = "credits", creditsCharged = 3, selectedYears = listOf(LocalDate.now().year),
+                            orderedPhotoRefs = listOf("53"), blocksJson = """[{"id":"b1","kind":"paragraph","text":"我们在海边住了三天。"}]""", photoCap = null,
+                        ),
+                    )
+                }
+                close()
+            }
+        }
+    }).around(app)
+
+    private fun awaitText(text: String, substring: Boolean = false) =
+        app.compose.waitUntil(15_000) { app.compose.onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun openHub() {
+        val learnStyle = context.getString(PublishRecommendationCopy.weakSuggestLearnStyleActionRes())
+        awaitText(learnStyle)
+        app.compose.onNodeWithText(learnStyle).performClick()
+    }
+
+    private fun openReader() {
+        openHub()
+        val library = context.getString(R.string.memoir_library_title) + " · 1"
+        awaitText(library)
+        app.compose.onNodeWithText(library).performScrollTo().performClick()
+        awaitText("那年夏天")
+        app.compose.onNodeWithText("那年夏天").performClick()
+        awaitText("我们在海边住了三天。")
+    }
+
+    @Test
+    fun continueEditingOpensTheMemoirInTheDraftEditor() {
+        openReader()
+        app.compose.onNodeWithText(context.getString(R.string.memoir_reader_continue_editing)).performClick()
+        awaitText("Draft preview deliver to", substring = true)
+    }
+
+    @Test
+    fun theIllustrationPickerKeptAsItIsLeavesTheIllustrations() {
+        openReader()
+        app.compose.onNodeWithText(context.getString(R.string.memoir_reader_illustrations)).performClick()
+        awaitText(context.getString(R.string.memoir_picker_section))
+        app.compose.onNodeWithText("Done: 1,", substring = true).performClick()
+        awaitText(context.getString(R.string.memoir_reader_illustrations_unchanged))
+    }
+
+    @Test
+    fun aPaidSketchOnASpentAllowanceRaisesTheCreditsPaywall() {
+        // The account's free monthly allowance is spent on a caption job the stand-in charges in full.
+        runBlocking {
+            val token = app.backend.tokenStore.getAccessToken()!!
+            val client = SocialCaptionClient(NetworkModule.provideOkHttpClient(app.backend.tokenStore, context))
+            val request = CaptionJobCreateRequest(
+                orderedAssetRefs = listOf("53"), expectedCredits = 100, imageSlots = emptyList(), platform = SocialPlatform.XIAOHONGSHU,
+                batchContext = PhotoBatchCaptionContext("spend", 0, 0, emptyList(), emptyList(), "spend", emptyList()),
+                styleProfileToneOnly = "", negativeStyleConstraints = emptyList(), droppedHashtags = emptyList(),
+            )
+            assertEquals("succeeded", client.pollCaptionJobUntilTerminal(client.createCaptionJob(request, token), token).status)
+        }
+        openHub()
+        // The timeline is built first (its Generate goes), then the first sketch is free.
+        val generate = context.getString(R.string.memoir_sketch_generate_action)
+        awaitText(generate)
+        app.compose.onAllNodes(hasText(generate))[0].performScrollTo().performClick()
+        app.compose.waitUntil(30_000) { app.compose.onAllNodes(hasText(generate)).fetchSemanticsNodes().size == 1 }
+        app.compose.onNodeWithText(generate).performScrollTo().performClick()
+        awaitText(context.getString(R.string.memoir_sketch_history_title) + " · 1")
+        // Another one is paid: confirmed, it is refused for want of credits and the paywall shows.
+        app.compose.onNodeWithText(generate).performScrollTo().performClick()
+        awaitText(context.getString(R.string.memoir_common_confirm))
+        app.compose.onNodeWithText(context.getString(R.string.memoir_common_confirm)).performClick()
+        awaitText(context.getString(CaptionCreditsPaywallCopy.alertTitleRes()))
+    }
+
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun pointTheAppAtTheStandInServer() {
+            StandInBackend.serverForApp()
+        }
+    }
+}
