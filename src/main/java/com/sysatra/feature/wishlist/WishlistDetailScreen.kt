@@ -54,21 +54,28 @@ import com.sysatra.core.design.theme.SysaTraColors
 import com.sysatra.core.model.WishlistPlaceDto
 import com.sysatra.feature.wishlist.domain.WishlistBoundPhotoPlace
 import com.sysatra.feature.wishlist.domain.WishlistCategory
+import com.sysatra.feature.wishlist.domain.WishlistCollectionMember
 import com.sysatra.feature.wishlist.domain.WishlistPhotoDeckMode
 import com.sysatra.feature.wishlist.domain.WishlistPhotoPlaceQueue
 import com.sysatra.feature.wishlist.domain.WishlistPlaceVisit
 import com.sysatra.feature.wishlist.domain.wishlistBoundBrowsingPlaces
 import com.sysatra.feature.wishlist.domain.wishlistBoundPhotoSequence
 import com.sysatra.feature.wishlist.domain.wishlistBoundStartAssetId
+import com.sysatra.feature.wishlist.domain.wishlistCollectionMembers
 import com.sysatra.feature.wishlist.domain.wishlistDetailHeroCoverUrls
+import com.sysatra.feature.wishlist.domain.wishlistMemberAsPlace
+import com.sysatra.feature.wishlist.domain.wishlistMemberDeckChain
+import com.sysatra.feature.wishlist.domain.wishlistMemberPlaceId
 import com.sysatra.feature.wishlist.domain.wishlistShowsContributeChip
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
  * One wishlist: its hero (the route map when the route is on, else the cover), covers, description
  * and places, with the add-place sheet, the list's menu (edit, cover, visibility, reorder, delete),
  * WeChat share and each place's menu (blurb, navigate, share location, manual visit, photos, the
- * photo deck, remove with undo). Loads [wishlistId] on first composition; [onNavigateBack] leaves, as does deleting the
+ * photo deck, remove with undo), and a collection's member rows with their photos and photo deck.
+ * Loads [wishlistId] on first composition; [onNavigateBack] leaves, as does deleting the
  * wishlist; [onUpgrade] answers the quota dialog.
  */
 @OptIn(ExperimentalMaterial3Api::class)
@@ -90,7 +97,8 @@ fun WishlistDetailScreen(
     var blurbPlace by remember { mutableStateOf<WishlistPlaceDto?>(null) }
     var navigatePlace by remember { mutableStateOf<WishlistPlaceDto?>(null) }
     val boundBrowser = remember { mutableStateOf<BoundBrowserLaunch?>(null) }
-    var deckLaunch by remember { mutableStateOf<DeckLaunch?>(null) }
+    val deckLaunchState = remember { mutableStateOf<DeckLaunch?>(null) }
+    var deckLaunch by deckLaunchState
     val snackbar = remember { SnackbarHostState() }
     val listState = rememberLazyListState()
     val scope = rememberCoroutineScope()
@@ -256,6 +264,17 @@ fun WishlistDetailScreen(
                             onPhotos = { openBoundBrowser(detail.places, ui.visits, boundBrowser, place) },
                             onDeck = PlaceDeckModeHandler(openDeck, place).takeIf { place.kind != "collection" },
                             onRemove = { viewModel.stageRemoval(place) },
+                        )
+                    }
+                }
+                // A collection's members, each with its own bound photos and photo deck.
+                if (reorder == null) {
+                    wishlistCollectionMembers(place).forEach { member ->
+                        WishlistMemberRow(
+                            name = member.name,
+                            visit = ui.visits[wishlistMemberPlaceId(place.id, member.poiId)],
+                            onPhotos = { openMemberBound(ui.visits, boundBrowser, place, member) },
+                            onDeck = { mode -> openMemberDeck(ui.visits, viewModel, detail.places, scope, deckLaunchState, place, member, mode) },
                         )
                     }
                 }
@@ -439,6 +458,42 @@ private fun WishlistPlaceRowMenu(
     }
 }
 
+/** A collection member's row: its name and a menu of its bound photos and the photo deck. */
+@Composable
+private fun WishlistMemberRow(
+    name: String,
+    visit: WishlistPlaceVisit?,
+    onPhotos: () -> Unit,
+    onDeck: (WishlistPhotoDeckMode) -> Unit,
+) {
+    val menuOpen = remember { mutableStateOf(false) }
+    val close: (() -> Unit) -> () -> Unit = { action -> { menuOpen.value = false; action() } }
+    val hasBound = visit?.bound.orEmpty().isNotEmpty()
+    Row(modifier = Modifier.fillMaxWidth().padding(start = 32.dp), verticalAlignment = Alignment.CenterVertically) {
+        Text(name, modifier = Modifier.weight(1f), fontSize = 14.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        Box {
+            IconButton(onClick = { menuOpen.value = true }) {
+                Icon(Icons.Filled.MoreVert, contentDescription = stringResource(R.string.wishlist_place_menu))
+            }
+            DropdownMenu(expanded = menuOpen.value, onDismissRequest = { menuOpen.value = false }) {
+                if (hasBound) {
+                    DropdownMenuItem(text = { Text(stringResource(R.string.wishlist_place_photos)) }, onClick = close(onPhotos))
+                }
+                DropdownMenuItem(
+                    text = { Text(stringResource(R.string.wishlist_poi_photo_go_bind)) },
+                    onClick = close { onDeck(WishlistPhotoDeckMode.BindUnbound) },
+                )
+                if (hasBound) {
+                    DropdownMenuItem(
+                        text = { Text(stringResource(R.string.wishlist_photo_unbind_action)) },
+                        onClick = close { onDeck(WishlistPhotoDeckMode.ManageBound) },
+                    )
+                }
+            }
+        }
+    }
+}
+
 /** Opens the bound-photo browser on [place]'s photos, in the order of the shown rows. */
 internal fun openBoundBrowser(
     shownRows: List<WishlistPlaceDto>,
@@ -453,4 +508,41 @@ internal fun openBoundBrowser(
     val stills = places.flatMap { visits[it.id]?.bound.orEmpty() }.associateBy { it.id }
     val start = wishlistBoundStartAssetId(sequence.assetIds, visits[place.id]?.bound?.firstOrNull()?.id) ?: return
     boundBrowserState.value = BoundBrowserLaunch(sequence, stills, start)
+}
+
+/** Opens the bound-photo browser on [member]'s photos, among those of the collection [place]'s members. */
+internal fun openMemberBound(
+    visits: Map<String, WishlistPlaceVisit>,
+    boundBrowserState: MutableState<BoundBrowserLaunch?>,
+    place: WishlistPlaceDto,
+    member: WishlistCollectionMember,
+) {
+    val members = wishlistCollectionMembers(place).map { wishlistMemberAsPlace(place, it) }
+    openBoundBrowser(members, visits, boundBrowserState, wishlistMemberAsPlace(place, member))
+}
+
+/**
+ * Opens the photo deck in [mode] on [member] of the collection [place]; its queue starts at the member,
+ * then the member's collection mates that have visits, then the shown rows.
+ */
+internal fun openMemberDeck(
+    visits: Map<String, WishlistPlaceVisit>,
+    deckSource: WishlistPhotoDeckSource,
+    shownRows: List<WishlistPlaceDto>,
+    deckScope: CoroutineScope,
+    deckLaunchState: MutableState<DeckLaunch?>,
+    place: WishlistPlaceDto,
+    member: WishlistCollectionMember,
+    mode: WishlistPhotoDeckMode,
+) {
+    val memberPlace = wishlistMemberAsPlace(place, member)
+    deckScope.launch {
+        val cards = if (mode == WishlistPhotoDeckMode.BindUnbound) {
+            deckSource.deckCards(memberPlace)
+        } else {
+            deckSource.rowEntryCards(memberPlace, visits[memberPlace.id]?.bound.orEmpty(), unbound = false)
+        }
+        val chain = wishlistMemberDeckChain(place, memberPlace, visits.keys)
+        deckLaunchState.value = DeckLaunch(mode, WishlistPhotoPlaceQueue.bindUnbound(shownRows, memberPlace, chain), cards)
+    }
 }

@@ -9,13 +9,16 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.test.core.app.ApplicationProvider
 import com.sysatra.app.navigation.SignedInTabs
+import com.sysatra.app.push.PushIntakeAppTest
 import com.sysatra.core.database.DatabaseModule
 import com.sysatra.core.database.LocalAssetEntity
 import com.sysatra.core.model.WishlistDetailDto
@@ -189,6 +192,62 @@ class WishlistTabTest {
         showKyoto()
         clickIcon(R.string.wishlist_place_menu)
         await(hasText(text(R.string.wishlist_place_photos)))
+    }
+
+    @Test
+    fun aCollectionMembersPhotoDeckBindsAPhotoThatThenOpensFromTheMembersMenu() {
+        DatabaseModule.provideDatabase(context).apply {
+            runBlocking {
+                localAssetDao().upsertAll(
+                    listOf(
+                        LocalAssetEntity(
+                            mediaId = 32, uri = "content://media/external/images/media/32",
+                            dateTakenMillis = 1_700_000_000_000, latitude = 34.689, longitude = 135.84,
+                        ),
+                    ),
+                )
+            }
+            close()
+        }
+        val repository = app.backend.repository
+        runBlocking {
+            val list = repository.createWishlist(WishlistWriteRequest(name = "Nara", category = "spot"))
+            val place = repository.addWishlistPlace(
+                list.id,
+                WishlistAddPlaceCandidate(
+                    sourceKey = "amap:Temples", name = "Temples", address = null, latitude = 34.689, longitude = 135.84,
+                    distanceMeters = null, type = "culture", country = null, province = null, city = "Nara",
+                ).toSubmission().toWriteRequest(),
+            )
+            // The stand-in server makes no collections: its stored place becomes one, of two members.
+            @Suppress("UNCHECKED_CAST")
+            val stored = (PushIntakeAppTest.serverTable("wishlists").getValue(list.id)["_places"] as List<MutableMap<String, Any?>>)
+                .single { it["id"] == place.id }
+            stored["kind"] = "collection"
+            stored["points"] = listOf(
+                mapOf("lat" to 34.689, "lng" to 135.84, "label" to "Todai-ji", "poi_id" to "poi-todaiji"),
+                mapOf("lat" to 35.039, "lng" to 135.729, "label" to "Kinkaku-ji", "poi_id" to "poi-kinkakuji"),
+            )
+        }
+        openTab()
+        await(hasText("Nara"))
+        app.compose.onAllNodesWithText("Nara").onFirst().performClick()
+        await(hasScrollToNodeAction())
+        app.compose.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText("Kinkaku-ji"))
+        // The first member's menu follows the collection's own (its action is taken, as the add button may cover it);
+        // the member's deck deals the photo taken there.
+        val memberMenu = { app.compose.onAllNodesWithContentDescription(text(R.string.wishlist_place_menu))[1].performSemanticsAction(SemanticsActions.OnClick) }
+        memberMenu()
+        click(R.string.wishlist_poi_photo_go_bind)
+        await(hasText(text(R.string.wishlist_photo_deck_title) + " · Todai-ji"))
+        await(hasText("0 / 1"))
+        clickIcon(R.string.wishlist_photo_deck_bind)
+        await(hasText("1 / 1"))
+        click(R.string.wishlist_photo_deck_done)
+        // The member's bound photo opens in the viewer from its menu.
+        memberMenu()
+        click(R.string.wishlist_place_photos)
+        await(hasText(text(com.sysatra.feature.timeline.R.string.timeline_more)))
     }
 
     companion object {
