@@ -33,6 +33,7 @@ import com.sysatra.feature.timeline.FakeMediaStore
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -48,7 +49,11 @@ class AlbumsTabAppTest {
 
     init {
         // Two device photos, indexed.
-        FakeMediaStore.install(FakeMediaStore.image(51, LocalDate.of(2024, 7, 20), "IMG_0051.jpg"), FakeMediaStore.image(52, LocalDate.of(2024, 7, 20), "IMG_0052.jpg"))
+        val jpeg = java.io.File(context.cacheDir, "photo.jpg").apply {
+            outputStream().use { android.graphics.Bitmap.createBitmap(32, 24, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, it) }
+        }
+        val file = mapOf(android.provider.MediaStore.MediaColumns.DATA to jpeg.path, android.provider.MediaStore.MediaColumns.MIME_TYPE to "image/jpeg")
+        FakeMediaStore.install(FakeMediaStore.image(51, LocalDate.of(2024, 7, 20), "IMG_0051.jpg") + file, FakeMediaStore.image(52, LocalDate.of(2024, 7, 20), "IMG_0052.jpg") + file)
         shadowOf(context).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
         val database = DatabaseModule.provideDatabase(context)
         runBlocking {
@@ -197,6 +202,38 @@ class AlbumsTabAppTest {
         // The sheet closes once the add is done (its view model resumes on the main looper, which the wait lets run).
         compose.waitUntil(20_000) { compose.waitForIdle(); compose.onAllNodesWithText("Harbour").fetchSemanticsNodes().isEmpty() }
         assertEquals(1, runBlocking { app.backend.repository.listAlbumPhotos(album.id).items }.size)
+    }
+
+    /** The album was opened once (so the app knows it is shared); the upload banner's retry then uploads the added photo's share image. */
+    @Test
+    fun theUploadBannersRetrySendsTheShareImageOnceTheBlobServerIsBack() {
+        val album = runBlocking { app.backend.repository.createMyAlbum(title = "Harbour", visibility = "friends") }
+        val compose = app.compose
+        openAlbum("Harbour")
+        waitForText(text(R.string.album_detail_add_photos))
+        compose.onAllNodesWithContentDescription(text(R.string.albums_back)).onFirst().performClick()
+        System.setProperty("sysatra.blob.baseUrl", "http://127.0.0.1:1/")
+        try {
+            compose.onNodeWithText(text(AppR.string.tab_photos)).performClick()
+            app.awaitPhoto("IMG_0051.jpg")
+            compose.onNodeWithText(text(TimelineR.string.timeline_select)).performClick()
+            val unselected = text(CommonR.string.photo_grid_cd_unselected)
+            compose.waitUntil(20_000) { compose.onAllNodesWithContentDescription(unselected).fetchSemanticsNodes().isNotEmpty() }
+            compose.onAllNodesWithContentDescription(unselected).onFirst().performClick()
+            compose.onNodeWithText(text(TimelineR.string.timeline_batch_add_to_album)).performScrollTo().performClick()
+            waitForText("Harbour")
+            compose.onNodeWithText("Harbour").performClick()
+            compose.waitUntil(20_000) { compose.waitForIdle(); compose.onAllNodesWithText("Harbour").fetchSemanticsNodes().isEmpty() }
+            openAlbum("Harbour")
+            val uploading = text(R.string.albums_share_uploading_title) + " 0/1"
+            compose.waitUntil(20_000) { compose.waitForIdle(); compose.onAllNodesWithText(uploading).fetchSemanticsNodes().isNotEmpty() }
+        } finally {
+            StandInBackend.serverForApp()
+        }
+        compose.onNodeWithText(text(AlbumUploadBannerCopy.retryRes())).performClick()
+        compose.waitUntil(20_000) { compose.waitForIdle(); compose.onAllNodesWithText(text(AlbumUploadBannerCopy.retryRes())).fetchSemanticsNodes().isEmpty() }
+        val photo = runBlocking { app.backend.repository.listAlbumPhotos(album.id).items }.single()
+        assertTrue(runBlocking { app.backend.repository.probeFamilyShareUploadAlreadyPresent(photo.fingerprintId) })
     }
 
     companion object {
