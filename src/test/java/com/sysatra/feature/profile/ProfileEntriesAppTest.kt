@@ -156,6 +156,10 @@ class ProfileEntriesAppTest {
         tap(R.string.profile_row_library_scan)
         tap(com.sysatra.feature.common.R.string.library_scan_continue_background)
         waitFor { (runs() - before).isNotEmpty() }
+        // The run is stopped before this app goes: run on, it would end in a later test's gap and refresh this app's
+        // Photos tab, whose permission check then finds no test environment (an uncaught exception there).
+        index.cancelUniqueWork(LibraryIndexScheduler.WORK_NAME).result.get()
+        waitFor { index.getWorkInfosForUniqueWork(LibraryIndexScheduler.WORK_NAME).get().all { it.state.isFinished } }
     }
 
     @Test
