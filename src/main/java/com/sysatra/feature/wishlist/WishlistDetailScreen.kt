@@ -98,19 +98,11 @@ fun WishlistDetailScreen(
     var navigatePlace by remember { mutableStateOf<WishlistPlaceDto?>(null) }
     val boundBrowser = remember { mutableStateOf<BoundBrowserLaunch?>(null) }
     val deckLaunchState = remember { mutableStateOf<DeckLaunch?>(null) }
-    var deckLaunch by deckLaunchState
     val snackbar = remember { SnackbarHostState() }
     val listState = rememberLazyListState()
     val scope = rememberCoroutineScope()
     val openDeck: (WishlistPlaceDto, WishlistPhotoDeckMode) -> Unit = { place, mode ->
-        scope.launch {
-            val cards = if (mode == WishlistPhotoDeckMode.BindUnbound) {
-                viewModel.deckCards(place)
-            } else {
-                viewModel.rowEntryCards(place, ui.visits[place.id]?.bound.orEmpty(), unbound = false)
-            }
-            deckLaunch = DeckLaunch(mode, WishlistPhotoPlaceQueue.single(place), cards)
-        }
+        scope.launch { deckLaunchState.value = DeckLaunch(mode, WishlistPhotoPlaceQueue.single(place), viewModel.deckCardsFor(place, mode, ui.visits)) }
     }
     val shareFailed = stringResource(R.string.wishlist_share_failed)
     val undoLabel = stringResource(R.string.wishlist_undo)
@@ -254,12 +246,11 @@ fun WishlistDetailScreen(
                             }
                         }
                     } else {
-                        WishlistPlaceRowMenu(
+                        WishlistPlaceMenu(
                             visit = ui.visits[place.id],
-                            canShareLocation = viewModel.canSharePlaceLocation(),
                             onBlurb = { blurbPlace = place },
                             onNavigate = { navigatePlace = place },
-                            onShareLocation = { viewModel.sharePlaceLocation(place, shareFailed) },
+                            onShareLocation = { viewModel.sharePlaceLocation(place, shareFailed) }.takeIf { viewModel.canSharePlaceLocation() },
                             onManualVisit = { viewModel.toggleManualVisit(place.id) },
                             onPhotos = { openBoundBrowser(detail.places, ui.visits, boundBrowser, place) },
                             onDeck = PlaceDeckModeHandler(openDeck, place).takeIf { place.kind != "collection" },
@@ -336,20 +327,7 @@ fun WishlistDetailScreen(
         )
     }
     WishlistNavigationHost(dto = navigatePlace, onDismiss = { navigatePlace = null })
-    deckLaunch?.let { launch ->
-        WishlistPhotoDeckDialog(launch = launch, source = viewModel, onClose = { deckLaunch = null })
-    }
-    boundBrowser.value?.let { launch ->
-        WishlistBoundPhotoBrowserDialog(
-            sequence = launch.sequence,
-            stills = launch.stills,
-            startAssetId = launch.startAssetId,
-            source = viewModel,
-            requestDelete = { _, onResult -> onResult(WishlistLibraryDeleteOutcome.Unsupported) },
-            onJumpToTimeline = {},
-            onDismiss = { boundBrowser.value = null },
-        )
-    }
+    WishlistPlacePhotoDialogs(deckLaunchState, boundBrowser, source = viewModel)
     contributing?.let { place ->
         WishlistContributionSheet(
             placeName = place.displayName,
@@ -412,52 +390,6 @@ private fun WishlistDetailMenu(
     }
 }
 
-/** A place row's menu: blurb, navigate, share location, manual visit, bound photos, the photo deck, remove. */
-@Composable
-private fun WishlistPlaceRowMenu(
-    visit: WishlistPlaceVisit?,
-    canShareLocation: Boolean,
-    onBlurb: () -> Unit,
-    onNavigate: () -> Unit,
-    onShareLocation: () -> Unit,
-    onManualVisit: () -> Unit,
-    onPhotos: () -> Unit,
-    onDeck: ((WishlistPhotoDeckMode) -> Unit)?,
-    onRemove: () -> Unit,
-) {
-    val menuOpen = remember { mutableStateOf(false) }
-    val close: (() -> Unit) -> () -> Unit = { action -> { menuOpen.value = false; action() } }
-    Box {
-        IconButton(onClick = { menuOpen.value = true }) {
-            Icon(Icons.Filled.MoreVert, contentDescription = stringResource(R.string.wishlist_place_menu))
-        }
-        DropdownMenu(expanded = menuOpen.value, onDismissRequest = { menuOpen.value = false }) {
-            DropdownMenuItem(text = { Text(stringResource(R.string.wishlist_blurb_title)) }, onClick = close(onBlurb))
-            WishlistNavigateMenuItem(onClick = close(onNavigate))
-            if (canShareLocation) WishlistShareLocationMenuItem(onClick = close(onShareLocation))
-            if (visit?.manualToggleable == true) {
-                DropdownMenuItem(text = { Text(stringResource(R.string.wishlist_manual_visit)) }, onClick = close(onManualVisit))
-            }
-            if (visit?.bound.orEmpty().isNotEmpty()) {
-                DropdownMenuItem(text = { Text(stringResource(R.string.wishlist_place_photos)) }, onClick = close(onPhotos))
-            }
-            if (onDeck != null) {
-                DropdownMenuItem(
-                    text = { Text(stringResource(R.string.wishlist_poi_photo_go_bind)) },
-                    onClick = close { onDeck(WishlistPhotoDeckMode.BindUnbound) },
-                )
-                if (visit?.bound.orEmpty().isNotEmpty()) {
-                    DropdownMenuItem(
-                        text = { Text(stringResource(R.string.wishlist_photo_unbind_action)) },
-                        onClick = close { onDeck(WishlistPhotoDeckMode.ManageBound) },
-                    )
-                }
-            }
-            DropdownMenuItem(text = { Text(stringResource(R.string.wishlist_remove_place)) }, onClick = close(onRemove))
-        }
-    }
-}
-
 /** A collection member's row: its name and a menu of its bound photos and the photo deck. */
 @Composable
 private fun WishlistMemberRow(
@@ -466,31 +398,9 @@ private fun WishlistMemberRow(
     onPhotos: () -> Unit,
     onDeck: (WishlistPhotoDeckMode) -> Unit,
 ) {
-    val menuOpen = remember { mutableStateOf(false) }
-    val close: (() -> Unit) -> () -> Unit = { action -> { menuOpen.value = false; action() } }
-    val hasBound = visit?.bound.orEmpty().isNotEmpty()
     Row(modifier = Modifier.fillMaxWidth().padding(start = 32.dp), verticalAlignment = Alignment.CenterVertically) {
         Text(name, modifier = Modifier.weight(1f), fontSize = 14.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
-        Box {
-            IconButton(onClick = { menuOpen.value = true }) {
-                Icon(Icons.Filled.MoreVert, contentDescription = stringResource(R.string.wishlist_place_menu))
-            }
-            DropdownMenu(expanded = menuOpen.value, onDismissRequest = { menuOpen.value = false }) {
-                if (hasBound) {
-                    DropdownMenuItem(text = { Text(stringResource(R.string.wishlist_place_photos)) }, onClick = close(onPhotos))
-                }
-                DropdownMenuItem(
-                    text = { Text(stringResource(R.string.wishlist_poi_photo_go_bind)) },
-                    onClick = close { onDeck(WishlistPhotoDeckMode.BindUnbound) },
-                )
-                if (hasBound) {
-                    DropdownMenuItem(
-                        text = { Text(stringResource(R.string.wishlist_photo_unbind_action)) },
-                        onClick = close { onDeck(WishlistPhotoDeckMode.ManageBound) },
-                    )
-                }
-            }
-        }
+        WishlistPlaceMenu(visit = visit, onPhotos = onPhotos, onDeck = onDeck)
     }
 }
 
@@ -537,11 +447,7 @@ internal fun openMemberDeck(
 ) {
     val memberPlace = wishlistMemberAsPlace(place, member)
     deckScope.launch {
-        val cards = if (mode == WishlistPhotoDeckMode.BindUnbound) {
-            deckSource.deckCards(memberPlace)
-        } else {
-            deckSource.rowEntryCards(memberPlace, visits[memberPlace.id]?.bound.orEmpty(), unbound = false)
-        }
+        val cards = deckSource.deckCardsFor(memberPlace, mode, visits)
         val chain = wishlistMemberDeckChain(place, memberPlace, visits.keys)
         deckLaunchState.value = DeckLaunch(mode, WishlistPhotoPlaceQueue.bindUnbound(shownRows, memberPlace, chain), cards)
     }

@@ -13,15 +13,9 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.layout.size
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.DropdownMenu
-import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.HorizontalDivider
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -53,7 +47,6 @@ import com.sysatra.core.model.WishlistPlaceDto
 import com.sysatra.feature.wishlist.domain.WishlistCoverPage
 import com.sysatra.feature.wishlist.domain.WishlistPhotoDeckMode
 import com.sysatra.feature.wishlist.domain.WishlistPhotoPlaceQueue
-import com.sysatra.feature.wishlist.domain.WishlistPlaceVisit
 import com.sysatra.feature.wishlist.domain.WishlistQuotaManage
 import com.sysatra.feature.wishlist.domain.wishlistFilteredExportPlaces
 import com.sysatra.feature.wishlist.domain.wishlistPlaceFacets
@@ -93,17 +86,10 @@ fun WishlistPublicScreen(
     var pickingRegion by remember { mutableStateOf(false) }
     var navigatePlace by remember { mutableStateOf<WishlistPlaceDto?>(null) }
     val boundBrowser = remember { mutableStateOf<BoundBrowserLaunch?>(null) }
-    var deckLaunch by remember { mutableStateOf<DeckLaunch?>(null) }
+    val deckLaunch = remember { mutableStateOf<DeckLaunch?>(null) }
     val shareFailed = stringResource(R.string.wishlist_share_failed)
     val openDeck: (WishlistPlaceDto, WishlistPhotoDeckMode) -> Unit = { place, mode ->
-        scope.launch {
-            val cards = if (mode == WishlistPhotoDeckMode.BindUnbound) {
-                viewModel.deckCards(place)
-            } else {
-                viewModel.rowEntryCards(place, ui.visits[place.id]?.bound.orEmpty(), unbound = false)
-            }
-            deckLaunch = DeckLaunch(mode, WishlistPhotoPlaceQueue.single(place), cards)
-        }
+        scope.launch { deckLaunch.value = DeckLaunch(mode, WishlistPhotoPlaceQueue.single(place), viewModel.deckCardsFor(place, mode, ui.visits)) }
     }
     val useEnglish = LocalConfiguration.current.locales[0].language != "zh"
     val visibleMembers = remember { mutableStateMapOf<String, List<String>>() }
@@ -190,11 +176,10 @@ fun WishlistPublicScreen(
                     Box(modifier = Modifier.weight(1f)) {
                         WishlistPublicPlaceRow(place, visited = ui.visits[place.id]?.visited == true, community = actions)
                     }
-                    WishlistPublicPlaceMenu(
+                    WishlistPlaceMenu(
                         visit = ui.visits[place.id],
-                        canShareLocation = viewModel.canSharePlaceLocation(),
                         onNavigate = { navigatePlace = place },
-                        onShareLocation = { viewModel.sharePlaceLocation(place, shareFailed) },
+                        onShareLocation = { viewModel.sharePlaceLocation(place, shareFailed) }.takeIf { viewModel.canSharePlaceLocation() },
                         onPhotos = { openBoundBrowser(shownPlaces, ui.visits, boundBrowser, place) },
                         onDeck = PlaceDeckModeHandler(openDeck, place).takeIf { place.kind != "collection" },
                     )
@@ -225,20 +210,7 @@ fun WishlistPublicScreen(
         )
     }
     WishlistNavigationHost(dto = navigatePlace, onDismiss = { navigatePlace = null })
-    deckLaunch?.let { launch ->
-        WishlistPhotoDeckDialog(launch = launch, source = viewModel, onClose = { deckLaunch = null })
-    }
-    boundBrowser.value?.let { launch ->
-        WishlistBoundPhotoBrowserDialog(
-            sequence = launch.sequence,
-            stills = launch.stills,
-            startAssetId = launch.startAssetId,
-            source = viewModel,
-            requestDelete = { _, onResult -> onResult(WishlistLibraryDeleteOutcome.Unsupported) },
-            onJumpToTimeline = {},
-            onDismiss = { boundBrowser.value = null },
-        )
-    }
+    WishlistPlacePhotoDialogs(deckLaunch, boundBrowser, source = viewModel)
     imagesTarget?.let { target -> WishlistVisitorImagesDialog(target, actions.onReportImage, onDismiss = { imagesTarget = null }) }
     reviewsTarget?.let { target ->
         WishlistPoiReviewsSheet(
@@ -281,43 +253,6 @@ private fun WishlistPublicPlaceRow(place: WishlistPlaceDto, visited: Boolean, co
                 fontSize = 13.sp,
                 color = SysaTraColors.primary,
             )
-        }
-    }
-}
-
-/** A public place's menu: navigate, share location, my photos bound to it, the photo deck. */
-@Composable
-private fun WishlistPublicPlaceMenu(
-    visit: WishlistPlaceVisit?,
-    canShareLocation: Boolean,
-    onNavigate: () -> Unit,
-    onShareLocation: () -> Unit,
-    onPhotos: () -> Unit,
-    onDeck: ((WishlistPhotoDeckMode) -> Unit)?,
-) {
-    var open by remember { mutableStateOf(false) }
-    val close: (() -> Unit) -> () -> Unit = { action -> { open = false; action() } }
-    Box {
-        IconButton(onClick = { open = true }) {
-            Icon(Icons.Filled.MoreVert, contentDescription = stringResource(R.string.wishlist_place_menu))
-        }
-        DropdownMenu(expanded = open, onDismissRequest = { open = false }) {
-            WishlistNavigateMenuItem(onClick = close(onNavigate))
-            if (canShareLocation) WishlistShareLocationMenuItem(onClick = close(onShareLocation))
-            val bound = visit?.bound.orEmpty().isNotEmpty()
-            if (bound) DropdownMenuItem(text = { Text(stringResource(R.string.wishlist_place_photos)) }, onClick = close(onPhotos))
-            if (onDeck != null) {
-                DropdownMenuItem(
-                    text = { Text(stringResource(R.string.wishlist_poi_photo_go_bind)) },
-                    onClick = close { onDeck(WishlistPhotoDeckMode.BindUnbound) },
-                )
-                if (bound) {
-                    DropdownMenuItem(
-                        text = { Text(stringResource(R.string.wishlist_photo_unbind_action)) },
-                        onClick = close { onDeck(WishlistPhotoDeckMode.ManageBound) },
-                    )
-                }
-            }
         }
     }
 }
