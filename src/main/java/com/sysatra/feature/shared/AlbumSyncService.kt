@@ -593,6 +593,8 @@ class AlbumSyncService @Inject constructor(
         stampMembershipVisibilityAfterLocalAdd(albumId)
         val isContributor = isContributorAlbum(albumId)
         val isShared = albumIsSharedWithOthers(albumId)
+        // Without a snapshot (never opened here) a shared album reads as private, so its share images stay to send.
+        val knownPrivate = !isShared && detailSnapshotStore.load(albumId) != null
         // Only albums shared with others restrict which ids can be enrolled.
         val enrollable = if (isShared) {
             fingerprintSync.enrollableLocalIds(albumId, deduped).toSet()
@@ -620,8 +622,8 @@ class AlbumSyncService @Inject constructor(
                 }
                 else -> {
                     membershipStore.markSynced(albumId, localId, fp)
-                    // Owned albums not shared with others also mark the share image synced.
-                    if (!isContributor && !isShared) {
+                    // Owned albums known not to be shared with others also mark the share image synced.
+                    if (!isContributor && knownPrivate) {
                         membershipStore.markShareImageSynced(albumId, localId)
                     }
                 }
