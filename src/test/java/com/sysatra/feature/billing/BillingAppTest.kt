@@ -3,7 +3,6 @@ package com.sysatra.feature.billing
 import android.content.Context
 import android.os.Looper
 import androidx.lifecycle.ProcessLifecycleOwner
-import androidx.lifecycle.SavedStateHandle
 import androidx.test.core.app.ApplicationProvider
 import com.sysatra.app.payment.RealWeChatPayGateway
 import com.sysatra.feature.auth.StandInBackend
@@ -84,23 +83,6 @@ class BillingAppTest {
         awaitOnMain(vm.uiState, "failed pay sheet") { s -> s.payState.takeIf { it.visible && it.phase == BillingPayPhase.Failed } }
         assertNull(vm.uiState.value.toast)
         assertEquals(credit.balanceTotal, runBlocking { repository.fetchCreditBalance() }.balanceTotal)
-    }
-
-    @Test
-    fun restorePacksShowTheRestoresLeftAndBuyNothingWithoutAPackOnOffer() {
-        signIn()
-        val vm = RestorePacksViewModel(SavedStateHandle(mapOf("skuId" to "restore_2k_10")), repository,
-            BillingEntitlementCache(repository), coordinator())
-        vm.refresh()
-        val state = awaitOnMain(vm.uiState, "restore packs") { s -> s.takeIf { !s.isLoading && s.entitlement != null } }
-        val entitlement = runBlocking { repository.fetchEntitlement() }
-        assertEquals(entitlement.restore2KLeft + entitlement.restore2KPackLeft, state.restore2KLeft)
-        assertTrue(state.restoreDebtLines.isEmpty())
-        // The stand-in offers no restore pack: the link's pack is not selected and nothing can be bought.
-        assertTrue(state.skus2K.isEmpty() && state.skus4K.isEmpty())
-        assertNull(state.selectedSkuId)
-        vm.purchaseSelected()
-        assertFalse(vm.uiState.value.payState.visible)
     }
 
     @Test

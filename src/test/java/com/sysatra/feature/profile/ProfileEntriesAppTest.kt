@@ -9,6 +9,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isOff
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
@@ -27,6 +28,7 @@ import com.sysatra.core.datastore.ProfilePreferencesStore
 import com.sysatra.core.model.AppLaunchRoute
 import com.sysatra.feature.common.LibraryScanPauseState
 import com.sysatra.feature.auth.StandInBackend
+import com.sysatra.feature.billing.restore2KDisplayNameRes
 import com.sysatra.feature.shared.OriginalRequestCopy
 import com.sysatra.feature.timeline.FakeMediaStore
 import com.sysatra.feature.timeline.awaitOnMain
@@ -91,6 +93,19 @@ class ProfileEntriesAppTest {
         // The cloud storage page shows its usage summary.
         val summary = text(R.string.cloudstorage_manage_summary).substringBefore(':')
         waitFor { app.compose.onAllNodesWithText(summary, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun theMembershipPageOpensARestorePackWhichStaysUnpaidWhenBought() {
+        tap(R.string.tab_profile)
+        tap(R.string.profile_membership_title)
+        tapText("5 张标清（2K）修复")
+        // The packs page opens on the pack tapped: its checkout bar sums it up.
+        val summary = context.getString(R.string.restore_packs_summary, 5, text(restore2KDisplayNameRes()))
+        waitFor { app.compose.onAllNodesWithText(summary).fetchSemanticsNodes().isNotEmpty() }
+        app.compose.onNode(hasText(text(R.string.restore_packs_cta)) and hasClickAction()).performClick()
+        // Nothing can be paid here: the pay sheet says the payment failed.
+        waitFor { app.compose.onAllNodesWithText(text(R.string.billing_pay_failed)).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test

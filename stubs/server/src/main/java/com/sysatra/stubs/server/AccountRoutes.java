@@ -40,6 +40,15 @@ final class AccountRoutes extends Routes {
             "caption_daily_cap", Credits.MONTHLY_CREDITS);
     }
 
+    /** Restore packs on offer (id -> price and restorations); buying one never completes here. */
+    private static Map<String, Object> restorePacks() {
+        return obj(
+            "restore_2k_1", obj("amount_fen", 300, "count_2k", 1, "count_4k", 0),
+            "restore_2k_5", obj("amount_fen", 1200, "count_2k", 5, "count_4k", 0),
+            "restore_4k_1", obj("amount_fen", 600, "count_2k", 0, "count_4k", 1),
+            "restore_4k_3", obj("amount_fen", 1500, "count_2k", 0, "count_4k", 3));
+    }
+
     private static final long QUOTA_BYTES = 1L << 30;
 
     @Override
@@ -89,7 +98,7 @@ final class AccountRoutes extends Routes {
             "caption_credit_per_advanced_generation", 2,
             "tiers", obj("free", freeTier()),
             "recharge_skus", obj(),
-            "restore_pack_skus", obj(),
+            "restore_pack_skus", restorePacks(),
             "subscription_skus", obj(),
             "invitee_signup_bonus", 0,
             "inviter_per_activate_bonus", 0,
@@ -114,8 +123,10 @@ final class AccountRoutes extends Routes {
             return o;
         });
         post("billing/restore-pack/orders", r -> {
+            Object pack = restorePacks().get(r.need("sku"));
+            if (pack == null) throw notFound("restore pack");
             Map<String, Object> o = order(r, "restore_pack");
-            o.putAll(obj("count_2k", 0, "count_4k", 0));
+            o.putAll(obj("count_2k", ((Map<?, ?>) pack).get("count_2k"), "count_4k", ((Map<?, ?>) pack).get("count_4k")));
             return o;
         });
         get("billing/orders/{order_no}", r -> {
