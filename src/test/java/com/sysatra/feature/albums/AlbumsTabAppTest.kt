@@ -19,6 +19,10 @@ import com.sysatra.app.di.AppEntryPoint
 import com.sysatra.app.navigation.SignedInTabs
 import com.sysatra.app.navigation.awaitPhoto
 import com.sysatra.feature.common.R as CommonR
+import com.sysatra.feature.common.ShareVideoDownloadService
+import com.sysatra.feature.common.ShareVideoDurationFormatter
+import com.sysatra.feature.mosaic.R as MosaicR
+import com.sysatra.core.network.MediaBlobCrypto
 import com.sysatra.feature.timeline.R as TimelineR
 import com.sysatra.core.datastore.AuthTokenStore
 import com.sysatra.feature.shared.EventAlbumAutoCollectPreviewStore
@@ -165,6 +169,44 @@ class AlbumsTabAppTest {
         waitForText(text(R.string.albums_original_inbox))
         compose.onNodeWithText(text(R.string.albums_original_inbox)).performScrollTo().performClick()
         waitForText(text(SharedR.string.shared_original_request_inbox_title))
+    }
+
+    /** An album with one of my device photos: the menu's mosaic asks to fill from the library, then previews it. */
+    @Test
+    fun theAlbumMenusMosaicFillsASmallAlbumFromTheLibraryInThePreview() {
+        runBlocking { app.backend.repository.run { addPhotosToAlbum(createMyAlbum(title = "Dune", visibility = "friends").id, listOf("fp-51")) } }
+        openAlbum("Dune")
+        val compose = app.compose
+        waitForText(text(R.string.album_detail_add_photos))
+        compose.onNodeWithContentDescription(text(AppR.string.common_menu)).performClick()
+        waitForText(text(R.string.albums_mosaic))
+        compose.onNodeWithText(text(R.string.albums_mosaic)).performScrollTo().performClick()
+        waitForText(text(MosaicR.string.mosaic_expand_continue))
+        compose.onNodeWithText(text(MosaicR.string.mosaic_expand_continue)).performClick()
+        // The preview has composed the library's two photos: too few for a mosaic, it says so.
+        compose.waitUntil(20_000) { compose.waitForIdle(); compose.onAllNodesWithText(text(MosaicR.string.mosaic_degrade_pool_below)).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    /** A video of the album that is not on this device: opening it downloads its shared copy to play. */
+    @Test
+    fun anAlbumVideoNotOnThisDeviceIsDownloadedToPlay() {
+        val fingerprintId = "fp-video-" + StandInBackend.freshPhoneDigits()
+        val clip = byteArrayOf(0, 0, 0, 24) + "ftypmp42".toByteArray() + ByteArray(4_000)
+        runBlocking {
+            app.backend.repository.run {
+                // Its shared copy: the poster image the grid shows and the video.
+                uploadEncryptedShareImage(fingerprintId, MediaBlobCrypto.encrypt(ByteArray(64), "image/jpeg"))
+                uploadEncryptedShareVideo(fingerprintId, MediaBlobCrypto.encrypt(clip, "video/mp4"), 3_000)
+                addPhotosToAlbum(createMyAlbum(title = "Reel", visibility = "friends").id, listOf(fingerprintId))
+            }
+        }
+        openAlbum("Reel")
+        // The grid cell shows the video's length; the album's view model resumes on the main looper, which the waits let run.
+        val length = ShareVideoDurationFormatter.formatDurationMs(3_000)
+        val compose = app.compose
+        compose.waitUntil(20_000) { compose.waitForIdle(); compose.onAllNodesWithText(length).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText(length).performClick()
+        compose.waitUntil(20_000) { compose.waitForIdle(); ShareVideoDownloadService.from(context).hasCachedFile(fingerprintId) }
     }
 
     /** The promotion's confirm shares the album, then the invite goes on: as a poster, since the WeChat ids are blank. */

@@ -351,6 +351,7 @@ abstract class Routes {
         if (image != null) {
             m.put("share_download_token", image.get("token"));
             m.put("share_crypto", blobCrypto(image));
+            m.put("share_image_url", srv.origin() + StubServer.PREFIX + "blobs/" + image.get("key"));
         }
         if (video != null) {
             m.put("share_video_download_token", video.get("token"));
