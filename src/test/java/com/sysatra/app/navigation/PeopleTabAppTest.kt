@@ -2,9 +2,12 @@ package com.sysatra.app.navigation
 
 import android.content.Context
 import android.net.Uri
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.longClick
@@ -22,6 +25,7 @@ import com.sysatra.feature.people.PersonDetailSortStore
 import com.sysatra.feature.people.PhotoTakenSortDirection
 import com.sysatra.feature.people.R
 import com.sysatra.feature.socialpublish.addLibraryPhoto
+import com.sysatra.feature.timeline.FakeMediaStore
 import kotlinx.coroutines.runBlocking
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -33,21 +37,22 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Albums tab → people: a named person's long-press actions, their page's menu (sort, share-with-family opt-in) and
- * selection, the review of an unnamed face's photos; Profile → settings → hidden people.
+ * Albums tab → people: a named person's long-press preview and actions, their page's menu (sort, share-with-family opt-in) and
+ * selection and "Browse album" (a Photos-tab search), the review of an unnamed face's photos; Profile → settings → hidden people.
  */
 @RunWith(RobolectricTestRunner::class)
 class PeopleTabAppTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
     private val app = SignedInTabs()
 
-    /** 奶奶 (c1, photo 1) and one unnamed cluster c2 (photo 2), as the face index and naming leave them, before the app starts. */
+    /** 奶奶 (c1, photo 1) and one unnamed cluster c2 (photo 2) of two device photos, as the face index and naming leave them, before the app starts. */
     @get:Rule
     val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
         override fun before() = grandmaAndAStranger()
     }).around(app)
 
     private fun grandmaAndAStranger() {
+        FakeMediaStore.installJpegs(1, 2)
         DatabaseModule.provideDatabase(context).apply {
             runBlocking {
                 localAssetDao().upsertAll((1L..2L).map { LocalAssetEntity(mediaId = it, uri = "content://media/external/images/media/$it", dateTakenMillis = it) })
@@ -108,6 +113,13 @@ class PeopleTabAppTest {
     fun aLongPressedPersonCanBeHiddenWhichTakesThemOffPeopleHome() {
         longPressGrandmaAndTap(R.string.people_hide_this_group)
         app.compose.waitUntil(15_000) { app.compose.onAllNodes(hasText("奶奶")).fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun aLongPressedPersonShowsAPreviewOfTheirFaces() {
+        openPeopleFromAlbumsTab()
+        app.compose.onNodeWithText("奶奶").performTouchInput { longClick() }
+        app.compose.waitUntil(15_000) { app.compose.onAllNodes(hasText("奶奶") and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
@@ -181,6 +193,14 @@ class PeopleTabAppTest {
         awaitText("奶奶")
         app.compose.onNodeWithText("奶奶").performClick()
         awaitStored { strangerJoinedGrandma() }
+    }
+
+    @Test
+    fun browsingAPersonsAlbumSearchesThePhotosTabForThem() {
+        openGrandmasPage()
+        app.compose.onNodeWithText(context.getString(R.string.people_browse_album)).performClick()
+        awaitText("${context.getString(com.sysatra.feature.timeline.R.string.timeline_search_results_count)} 1")
+        app.compose.onNode(hasSetTextAction() and hasText("奶奶")).assertExists()
     }
 
     @Test

@@ -1,11 +1,7 @@
 package com.sysatra.app.navigation
 
-import android.Manifest
-import android.app.Application
 import android.content.Context
 import android.content.Intent
-import android.graphics.Bitmap
-import android.provider.MediaStore
 import android.view.WindowManager
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
@@ -22,8 +18,6 @@ import com.sysatra.feature.timeline.TimelineLibraryChip
 import com.sysatra.feature.timeline.TimelineLibraryChipCopy
 import com.sysatra.feature.timeline.R
 import dagger.hilt.android.EntryPointAccessors
-import java.io.File
-import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -37,7 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Photos tab: the turbo scan keeps the screen on while it covers the timeline; a selection's system share, set place and reclassify. */
+/** Photos tab: the turbo scan keeps the screen on while it covers the timeline; a selection's system share, set place, reclassify and mosaic. */
 @RunWith(RobolectricTestRunner::class)
 class PhotosTabAppTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
@@ -47,14 +41,7 @@ class PhotosTabAppTest {
     @get:Rule
     val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
         override fun before() {
-            val day = LocalDate.of(2024, 7, 20)
-            // Each row has a file, as a device's has (no thumbnail decodes under Robolectric all the same).
-            val jpeg = File(context.cacheDir, "photo.jpg").apply {
-                outputStream().use { Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
-            }
-            val file = mapOf(MediaStore.MediaColumns.DATA to jpeg.path, MediaStore.MediaColumns.MIME_TYPE to "image/jpeg")
-            FakeMediaStore.install(FakeMediaStore.image(51, day, "IMG_0051.jpg") + file, FakeMediaStore.image(52, day, "IMG_0052.jpg") + file)
-            shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
+            FakeMediaStore.installJpegs(51, 52)
         }
     }).around(app)
 
@@ -96,6 +83,15 @@ class PhotosTabAppTest {
         val kinds = runBlocking { listOf(51L, 52L).map { database.localAssetDao().getById(it)?.contentKindRaw } }
         database.close()
         assertEquals(1, kinds.count { it == PhotoContentKind.ScreenCapture.raw })
+    }
+
+    @Test
+    fun aMosaicOfASelectionUnderNinePhotosFirstAsksForNine() {
+        selectAndTap(context.getString(com.sysatra.feature.mosaic.R.string.mosaic_entry_action))
+        val hint = hasText(context.getString(com.sysatra.feature.mosaic.R.string.mosaic_need_nine_selected))
+        app.compose.waitUntil(15_000) { app.compose.onAllNodes(hint).fetchSemanticsNodes().isNotEmpty() }
+        app.compose.onNodeWithText(context.getString(com.sysatra.feature.mosaic.R.string.mosaic_got_it)).performClick()
+        app.compose.waitUntil(15_000) { app.compose.onAllNodes(hint).fetchSemanticsNodes().isEmpty() }
     }
 
     @Test

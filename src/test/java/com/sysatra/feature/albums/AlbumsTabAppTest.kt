@@ -1,6 +1,5 @@
 package com.sysatra.feature.albums
 
-import android.Manifest
 import android.app.Application
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -30,7 +29,6 @@ import com.sysatra.feature.auth.StandInBackend
 import com.sysatra.core.database.DatabaseModule
 import com.sysatra.core.database.LocalAssetEntity
 import com.sysatra.feature.timeline.FakeMediaStore
-import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -40,7 +38,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.Shadows.shadowOf
 
 /** The Albums tab, the add-photos sheet, shared albums and event-album previews, from the main tabs of a signed-in account. */
 @RunWith(RobolectricTestRunner::class)
@@ -49,12 +46,7 @@ class AlbumsTabAppTest {
 
     init {
         // Two device photos, indexed.
-        val jpeg = java.io.File(context.cacheDir, "photo.jpg").apply {
-            outputStream().use { android.graphics.Bitmap.createBitmap(32, 24, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, it) }
-        }
-        val file = mapOf(android.provider.MediaStore.MediaColumns.DATA to jpeg.path, android.provider.MediaStore.MediaColumns.MIME_TYPE to "image/jpeg")
-        FakeMediaStore.install(FakeMediaStore.image(51, LocalDate.of(2024, 7, 20), "IMG_0051.jpg") + file, FakeMediaStore.image(52, LocalDate.of(2024, 7, 20), "IMG_0052.jpg") + file)
-        shadowOf(context).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
+        FakeMediaStore.installJpegs(51, 52)
         val database = DatabaseModule.provideDatabase(context)
         runBlocking {
             database.localAssetDao().upsertAll(

@@ -1,10 +1,7 @@
 package com.sysatra.feature.socialpublish
 
-import android.Manifest
 import android.app.Application
-import android.graphics.Bitmap
 import android.net.Uri
-import android.provider.MediaStore
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -25,8 +22,6 @@ import com.sysatra.feature.auth.StandInBackend
 import com.sysatra.feature.socialpublish.domain.PublishHistoryCopy
 import com.sysatra.feature.socialpublish.ui.SocialDraftPhotoEditingCopy
 import com.sysatra.feature.timeline.FakeMediaStore
-import java.io.File
-import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -35,7 +30,6 @@ import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /**
  * The Publish tab's "+": pick a device photo on the Photos tab, then the draft editor holds it. Not in PublishTabAppTest:
@@ -50,13 +44,7 @@ class PublishTabPickAppTest {
     @get:Rule
     val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
         override fun before() {
-            val jpeg = File(context.cacheDir, "photo.jpg").apply {
-                outputStream().use { Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
-            }
-            val file = mapOf(MediaStore.MediaColumns.DATA to jpeg.path, MediaStore.MediaColumns.MIME_TYPE to "image/jpeg")
-            val day = LocalDate.of(2024, 7, 20)
-            FakeMediaStore.install(FakeMediaStore.image(61, day, "IMG_0061.jpg") + file, FakeMediaStore.image(62, day, "IMG_0062.jpg") + file)
-            shadowOf(context).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
+            FakeMediaStore.installJpegs(61, 62)
         }
     }).around(app)
 

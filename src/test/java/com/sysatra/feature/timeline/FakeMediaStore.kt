@@ -1,17 +1,22 @@
 package com.sysatra.feature.timeline
 
+import android.Manifest
+import android.app.Application
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.database.Cursor
 import android.database.MatrixCursor
+import android.graphics.Bitmap
 import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
+import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.io.FileNotFoundException
 import java.time.LocalDate
 import java.time.ZoneId
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 
 /**
  * MediaStore as the app's listing reads it: images and videos, newest added first, paged by DATE_ADDED;
@@ -63,6 +68,20 @@ class FakeMediaStore : ContentProvider() {
             images = rows.toList()
             rejectedColumns = emptySet()
             Robolectric.setupContentProvider(FakeMediaStore::class.java, MediaStore.AUTHORITY)
+        }
+
+        /**
+         * Lists device photos [ids] (IMG_0051.jpg for 51), taken on 20 July 2024, each with a JPEG file as a device's row
+         * has (no thumbnail decodes under Robolectric all the same), and lets the app read them.
+         */
+        fun installJpegs(vararg ids: Long) {
+            val context = ApplicationProvider.getApplicationContext<Application>()
+            val jpeg = File(context.cacheDir, "photo.jpg").apply {
+                outputStream().use { Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+            }
+            val file = mapOf(MediaStore.MediaColumns.DATA to jpeg.path, MediaStore.MediaColumns.MIME_TYPE to "image/jpeg")
+            install(*ids.map { image(it, LocalDate.of(2024, 7, 20), "IMG_${"$it".padStart(4, '0')}.jpg") + file }.toTypedArray())
+            shadowOf(context).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
         }
 
         @Volatile
