@@ -9,8 +9,10 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.WorkManager
 import com.sysatra.app.MainActivity
 import com.sysatra.app.di.AppEntryPoint
+import com.sysatra.app.indexing.LibraryIndexScheduler
 import com.sysatra.core.model.AppLaunchRoute
 import com.sysatra.app.session.SessionViewModel
 import com.sysatra.core.datastore.AuthTokenStore
@@ -61,6 +63,10 @@ class SignedInTabs(effectContext: CoroutineContext = EmptyCoroutineContext) : Te
                     // while this app lives: run on, it would reach the permission check of an app that is gone.
                     val scheduling = entryPoint.libraryIndexScheduler().scope.coroutineContext.job
                     runCatching { compose.waitUntil(45_000) { scheduling.children.none { it.isActive } } }
+                    // So does the index run it queued: ended in a later test's gap, it would refresh this gone app's Photos tab.
+                    val work = WorkManager.getInstance(activity)
+                    work.cancelUniqueWork(LibraryIndexScheduler.WORK_NAME).result.get()
+                    runCatching { compose.waitUntil(45_000) { work.getWorkInfosForUniqueWork(LibraryIndexScheduler.WORK_NAME).get().all { it.state.isFinished } } }
                     runBlocking { AuthTokenStore(ApplicationProvider.getApplicationContext<Context>()).clearSession() }
                 }
             }
