@@ -71,7 +71,7 @@ class AlbumsTabAppTest {
 
     private fun text(id: Int) = context.getString(id)
 
-    private fun waitForText(text: String) = app.compose.waitUntil(20_000) { app.compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitForText(text: String) = app.compose.waitUntil(20_000) { app.compose.waitForIdle(); app.compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     /** Albums tab, then the album titled [title]. */
     private fun openAlbum(title: String) {
@@ -212,6 +212,7 @@ class AlbumsTabAppTest {
         compose.onNodeWithContentDescription(text(R.string.album_share_action)).performClick()
         waitForText(text(R.string.album_detail_share_invite))
         compose.onNode(hasText(text(R.string.album_detail_share_invite)) and hasClickAction()).performClick()
+        waitForText(text(R.string.albums_share_to_friend))
         compose.onNodeWithText(text(R.string.albums_share_to_friend)).performClick()
         waitForText(text(AlbumSharePromotion.confirmButtonLabelRes()))
         compose.onNodeWithText(text(AlbumSharePromotion.confirmButtonLabelRes())).performClick()
