@@ -2,17 +2,21 @@ package com.sysatra.app.navigation
 
 import android.Manifest
 import android.app.Application
-import android.content.Context
-import android.provider.MediaStore
+import android.graphics.Bitmap
+import android.provider.MediaStore.MediaColumns.DATA
+import android.provider.MediaStore.MediaColumns.DATE_TAKEN
+import android.provider.MediaStore.MediaColumns.MIME_TYPE
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.sysatra.core.database.DatabaseModule
 import com.sysatra.core.database.LocalAssetEntity
+import com.sysatra.core.database.SysaTraDatabase
 import com.sysatra.feature.auth.StandInBackend
 import com.sysatra.feature.socialpublish.domain.PublishRecommendationCopy
 import com.sysatra.feature.timeline.FakeMediaStore
+import java.io.File
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
 import org.junit.BeforeClass
@@ -24,30 +28,39 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
+/**
+ * Before the tabs first show: one device photo taken today (id 53, with a file), indexed with a memory score the
+ * publishing hub suggests on the Photos tab and taken at [at] if given; [more] stores other rows.
+ */
+class TodaysPhoto(private val at: Pair<Double, Double>? = null, private val more: suspend SysaTraDatabase.() -> Unit = {}) : ExternalResource() {
+    override fun before() {
+        val context = ApplicationProvider.getApplicationContext<Application>()
+        val jpeg = File(context.cacheDir, "photo.jpg")
+        jpeg.outputStream().use { Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        val today = FakeMediaStore.image(53, LocalDate.now(), "IMG_0053.jpg") + mapOf(DATA to jpeg.path, MIME_TYPE to "image/jpeg")
+        FakeMediaStore.install(today)
+        shadowOf(context).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
+        val database = DatabaseModule.provideDatabase(context)
+        runBlocking {
+            val photo = LocalAssetEntity(
+                mediaId = 53, uri = "content://media/external/images/media/53", dateTakenMillis = today.getValue(DATE_TAKEN) as Long,
+                memoryScore = 0.9, latitude = at?.first, longitude = at?.second,
+            )
+            database.localAssetDao().upsertAll(listOf(photo))
+            database.more()
+        }
+        database.close()
+    }
+}
+
 /** Photos tab: the publishing hub's weak suggestion of today's photo, and its way to the hub. */
 @RunWith(RobolectricTestRunner::class)
 class PhotosTabWeakSuggestAppTest {
-    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private val context = ApplicationProvider.getApplicationContext<Application>()
     private val app = SignedInTabs()
 
-    /** One device photo taken today, indexed with a memory score the hub suggests, before the tabs first show. */
     @get:Rule
-    val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            val today = FakeMediaStore.image(53, LocalDate.now(), "IMG_0053.jpg")
-            FakeMediaStore.install(today)
-            shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
-            DatabaseModule.provideDatabase(context).apply {
-                val takenAt = today.getValue(MediaStore.MediaColumns.DATE_TAKEN) as Long
-                runBlocking {
-                    localAssetDao().upsertAll(
-                        listOf(LocalAssetEntity(mediaId = 53, uri = "content://media/external/images/media/53", dateTakenMillis = takenAt, memoryScore = 0.9)),
-                    )
-                }
-                close()
-            }
-        }
-    }).around(app)
+    val chain: RuleChain = RuleChain.outerRule(TodaysPhoto()).around(app)
 
     @Test
     fun theWeakSuggestionOfTodaysPhotoLeadsToThePublishingHubToLearnAStyle() {

@@ -1,17 +1,16 @@
 package com.sysatra.feature.socialpublish
 
-import android.Manifest
-import android.app.Application
 import android.content.Context
-import android.provider.MediaStore
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import com.sysatra.app.navigation.SignedInTabs
-import com.sysatra.core.database.DatabaseModule
-import com.sysatra.core.database.LocalAssetEntity
+import com.sysatra.app.navigation.TodaysPhoto
+import com.sysatra.core.database.GeocodingCacheEntity
+import com.sysatra.core.database.GeocodingGridKey
 import com.sysatra.core.network.NetworkModule
 import com.sysatra.feature.auth.StandInBackend
 import com.sysatra.feature.socialpublish.domain.PublishRecommendationCopy
@@ -22,50 +21,41 @@ import com.sysatra.feature.socialpublish.domain.SocialPlatform
 import com.sysatra.feature.socialpublish.service.CaptionJobCreateRequest
 import com.sysatra.feature.socialpublish.service.SocialCaptionClient
 import com.sysatra.feature.socialpublish.ui.CaptionCreditsPaywallCopy
-import com.sysatra.feature.timeline.FakeMediaStore
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
-/** A saved memoir, reached as a user does: Photos tab → the hub's weak suggestion → publishing hub → memoir library → reader. */
+/** Memoirs, reached as a user does: Photos tab → the hub's weak suggestion → publishing hub → memoir library → reader, or the memoir form → its preview. */
 @RunWith(RobolectricTestRunner::class)
 class MemoirAppTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
     private val app = SignedInTabs()
 
-    /** One device photo taken today (the hub suggests it on the Photos tab) and a memoir illustrated with it. */
+    /** Today's photo, taken in a city the app has named, and a memoir illustrated with it. */
     @get:Rule
-    val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            val today = FakeMediaStore.image(53, LocalDate.now(), "IMG_0053.jpg")
-            FakeMediaStore.install(today)
-            shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
-            DatabaseModule.provideDatabase(context).apply {
-                val takenAt = today.getValue(MediaStore.MediaColumns.DATE_TAKEN) as Long
-                runBlocking {
-                    localAssetDao().upsertAll(
-                        listOf(LocalAssetEntity(mediaId = 53, uri = "content://media/external/images/media/53", dateTakenMillis = takenAt, memoryScore = 0.9)),
-                    )
-                    MemoirGenerationStore(this@apply).save(
-                        MemoirRecordAssembler.Snapshot(
-                            sourceJobId = "job-53", variantId = "v1", title = "那年夏天", coverRef = "53", style = "warm",
-                            lengthPreset = "standard", billingMode = "credits", creditsCharged = 3, selectedYears = listOf(LocalDate.now().year),
-                            orderedPhotoRefs = listOf("53"), blocksJson = """[{"id":"b1","kind":"paragraph","text":"我们在海边住了三天。"}]""", photoCap = null,
-                        ),
-                    )
-                }
-                close()
-            }
-        }
-    }).around(app)
+    val chain: RuleChain = RuleChain.outerRule(
+        TodaysPhoto(35.0394 to 135.7292) {
+            geocodingCacheDao().upsert(
+                GeocodingCacheEntity(
+                    gridKey = GeocodingGridKey.key(35.0394, 135.7292), adminArea = "Kyoto", locality = "Kyoto",
+                    country = "Japan", isoCountryCode = "JP", displayName = "Kamigyo, Kyoto", geocodingState = "resolved",
+                ),
+            )
+            MemoirGenerationStore(this).save(
+                MemoirRecordAssembler.Snapshot(
+                    sourceJobId = "job-53", variantId = "v1", title = "那年夏天", coverRef = "53", style = "warm",
+                    lengthPreset = "standard", billingMode = "credits", creditsCharged = 3, selectedYears = listOf(LocalDate.now().year),
+                    orderedPhotoRefs = listOf("53"), blocksJson = """[{"id":"b1","kind":"paragraph","text":"我们在海边住了三天。"}]""", photoCap = null,
+                ),
+            )
+        },
+    ).around(app)
 
     private fun awaitText(text: String, substring: Boolean = false) =
         app.compose.waitUntil(15_000) { app.compose.onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty() }
@@ -74,6 +64,15 @@ class MemoirAppTest {
         val learnStyle = context.getString(PublishRecommendationCopy.weakSuggestLearnStyleActionRes())
         awaitText(learnStyle)
         app.compose.onNodeWithText(learnStyle).performClick()
+    }
+
+    /** The hub builds the memory timeline (its Generate goes; the character sketch's stays). */
+    private fun buildTimeline() {
+        openHub()
+        val generate = context.getString(R.string.memoir_hub_generate_action)
+        awaitText(generate)
+        app.compose.onAllNodes(hasText(generate))[0].performScrollTo().performClick()
+        app.compose.waitUntil(30_000) { app.compose.onAllNodes(hasText(generate)).fetchSemanticsNodes().size == 1 }
     }
 
     private fun openReader() {
@@ -103,6 +102,20 @@ class MemoirAppTest {
     }
 
     @Test
+    fun aMemoirWrittenFromTheFormOpensInItsPreview() {
+        buildTimeline()
+        app.compose.onNodeWithText(context.getString(R.string.memoir_generation_entry)).performScrollTo().performClick()
+        // The form picks the timeline's photos of the city; written on the first free generation, it is saved.
+        val write = hasText(context.getString(R.string.memoir_style_save_to_calendar)) and isEnabled()
+        app.compose.waitUntil(15_000) { app.compose.onAllNodes(write).fetchSemanticsNodes().isNotEmpty() }
+        app.compose.onNode(write).performScrollTo().performClick()
+        val preview = context.getString(R.string.memoir_generation_result_open_preview)
+        app.compose.waitUntil(30_000) { app.compose.onAllNodes(hasText(preview)).fetchSemanticsNodes().isNotEmpty() }
+        app.compose.onNodeWithText(preview).performClick()
+        awaitText(context.getString(R.string.memoir_reader_continue_editing))
+    }
+
+    @Test
     fun aPaidSketchOnASpentAllowanceRaisesTheCreditsPaywall() {
         // The account's free monthly allowance is spent on a caption job the stand-in charges in full.
         runBlocking {
@@ -115,12 +128,9 @@ class MemoirAppTest {
             )
             assertEquals("succeeded", client.pollCaptionJobUntilTerminal(client.createCaptionJob(request, token), token).status)
         }
-        openHub()
-        // The timeline is built first (its Generate goes), then the first sketch is free.
+        // The timeline is built first, then the first sketch is free.
+        buildTimeline()
         val generate = context.getString(R.string.memoir_sketch_generate_action)
-        awaitText(generate)
-        app.compose.onAllNodes(hasText(generate))[0].performScrollTo().performClick()
-        app.compose.waitUntil(30_000) { app.compose.onAllNodes(hasText(generate)).fetchSemanticsNodes().size == 1 }
         app.compose.onNodeWithText(generate).performScrollTo().performClick()
         awaitText(context.getString(R.string.memoir_sketch_history_title) + " · 1")
         // Another one is paid: confirmed, it is refused for want of credits and the paywall shows.

@@ -2,8 +2,12 @@ package com.sysatra.feature.socialpublish
 
 import android.app.Application
 import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
@@ -13,21 +17,33 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.sysatra.app.navigation.SignedInTabs
 import com.sysatra.core.database.DatabaseModule
 import com.sysatra.core.database.SysaTraDatabase
+import com.sysatra.core.network.NetworkModule
 import com.sysatra.feature.auth.StandInBackend
 import com.sysatra.feature.socialpublish.domain.CaptionPublishHistoryCopy
+import com.sysatra.feature.socialpublish.domain.KeyFactCopy
 import com.sysatra.feature.socialpublish.domain.PublishHistoryCopy
 import com.sysatra.feature.socialpublish.domain.SocialPlatform
 import com.sysatra.feature.socialpublish.domain.StylePersonaTemplateCatalog
 import com.sysatra.feature.socialpublish.service.ActivePersonaStore
 import com.sysatra.feature.socialpublish.service.CaptionGenerationHistoryStore
+import com.sysatra.feature.socialpublish.service.StylePersonaRemoteAPI
+import com.sysatra.feature.socialpublish.service.StylePersonaTemplateApplicator
+import com.sysatra.feature.socialpublish.ui.AddPhotosCopy
+import com.sysatra.feature.socialpublish.ui.DraftPreviewComponentsCopy
+import com.sysatra.feature.socialpublish.ui.ShopCardEditorCopy
+import com.sysatra.feature.socialpublish.ui.SocialCaptionPickerCopy
 import com.sysatra.feature.socialpublish.ui.StylePersonaSettingsCopy
 import com.sysatra.feature.socialpublish.ui.questionnaire.QuestionnaireCopy
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -35,7 +51,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
-/** The Publish tab's ways into the draft editor, its caption history list and current draft, and its personas, through the app's navigation. */
+/** The Publish tab's ways into the draft editor and the editor's tools, its caption history list and current draft, and its personas, through the app's navigation. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PublishTabAppTest {
@@ -117,6 +133,85 @@ class PublishTabAppTest {
         }
     }
 
+    /** Brings the editor's item holding [node] on screen (the test device's screen is small). */
+    private fun scrollEditorTo(node: SemanticsMatcher) = app.compose.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(node)
+
+    /** The saved draft's first captions, generated once the upload of its photos is allowed. */
+    private fun generateCaptions() {
+        openSavedDraft()
+        val generate = hasText("Caption picker generate cost", substring = true)
+        scrollEditorTo(generate)
+        app.compose.onNode(generate).performClick()
+        val allow = context.getString(R.string.social_draft_vision_consent_allow)
+        awaitText(allow)
+        app.compose.onNodeWithText(allow).performClick()
+        // Allowed, the captions are generated: the button offers another generation.
+        app.compose.waitUntil(30_000) { app.compose.onAllNodes(hasText("Caption picker generate again", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun theFirstCaptionGenerationAsksBeforeThePhotosAreUploaded() = generateCaptions()
+
+    @Test
+    fun thePickedBodyCanBeRefinedOnItsOwn() {
+        generateCaptions()
+        val refineThis = hasText(context.getString(SocialCaptionPickerCopy.refineThisItemRes()))
+        scrollEditorTo(refineThis)
+        app.compose.onNode(refineThis).performClick()
+        awaitText(context.getString(SocialCaptionPickerCopy.refineAnchoredTitleRes()))
+    }
+
+    @Test
+    fun aLibraryPhotoAddedToTheDraftJoinsItsPhotos() {
+        libraryPhoto(53)
+        openSavedDraft()
+        // The button is past the edge of the test's small screen, in the row of photo actions: clicked through its action.
+        val add = hasText(context.getString(AddPhotosCopy.titleRes()))
+        scrollEditorTo(add)
+        app.compose.onNode(add).performSemanticsAction(SemanticsActions.OnClick)
+        app.compose.waitUntil(15_000) { app.compose.onAllNodes(hasContentDescription("53")).fetchSemanticsNodes().isNotEmpty() }
+        app.compose.onNodeWithContentDescription("53").performClick()
+        app.compose.onNodeWithText(AddPhotosCopy.confirm(1)).performClick()
+        // With two photos the draft's photos can be sorted.
+        val sort = hasText(context.getString(DraftPreviewComponentsCopy.photoSortMenuRes())) and isEnabled()
+        app.compose.waitUntil(15_000) { app.compose.onAllNodes(sort).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    /** The saved draft, written as a persona made from the food template, which asks for key facts and has a shop card. */
+    private fun openSavedDraftAsAFoodPersona() {
+        runBlocking {
+            val database = DatabaseModule.provideDatabase(context)
+            val template = StylePersonaTemplateCatalog.template("discovery.food_grass")!!
+            database.stylePersonaDao().upsert(StylePersonaTemplateApplicator.entityFrom(template, "街角食记", "🍜", null, 0))
+            database.close()
+        }
+        openSavedDraft()
+        scrollEditorTo(hasText("街角食记", substring = true))
+        app.compose.onNode(hasText("街角食记", substring = true)).performClick()
+    }
+
+    @Test
+    fun theFoodPersonasKeyFactsAreFilledInTheEditor() {
+        openSavedDraftAsAFoodPersona()
+        val shopName = hasSetTextAction() and hasText(context.getString(KeyFactCopy.labelRes("shop_name")))
+        app.compose.waitUntil(15_000) { runCatching { scrollEditorTo(shopName) }.isSuccess }
+        app.compose.onNode(shopName).performTextInput("鮨一")
+        awaitText("鮨一")
+    }
+
+    @Test
+    fun aShopCardEditedInTheEditorIsStoredWithThePersona() {
+        openSavedDraftAsAFoodPersona()
+        val shopCard = hasText(context.getString(ShopCardEditorCopy.titleRes()))
+        app.compose.waitUntil(15_000) { runCatching { scrollEditorTo(shopCard) }.isSuccess }
+        app.compose.onNode(shopCard).performClick()
+        val name = context.getString(ShopCardEditorCopy.businessNameRes())
+        awaitText(name)
+        app.compose.onNode(hasSetTextAction() and hasText(name)).performTextInput("街角面馆")
+        app.compose.onAllNodesWithText(context.getString(R.string.feature_socialpublish_next_step))[0].performClick()
+        awaitStored { database -> database.stylePersonaDao().getAll().any { it.shopCardsRaw.contains("街角面馆") } }
+    }
+
     /** Waits until [stored] holds in the app's database, letting the main looper run between checks: the view models' work starts there. */
     private fun awaitStored(stored: suspend (SysaTraDatabase) -> Boolean) = app.compose.waitUntil(15_000) {
         app.compose.waitForIdle()
@@ -148,17 +243,40 @@ class PublishTabAppTest {
         awaitStored { database -> active.activeId()?.let { database.stylePersonaDao().getById(it) }?.sourceTemplateId == StylePersonaTemplateCatalog.all[1].id }
     }
 
-    @Test
-    fun createAndEditFromATemplateOpensTheContextEditorOnThePersonaAsTheServerKeysIt() {
+    /** "Create and edit" from the second template: the editor's name field, once the persona's first push is over (the server's id on the row). */
+    private fun editANewTemplatePersona(): SemanticsMatcher {
         createFromTheSecondTemplate(context.getString(QuestionnaireCopy.templateConfirmCreateAndEditRes()))
         val template = StylePersonaTemplateCatalog.all[1]
         val nameField = hasSetTextAction() and hasText(template.defaultName)
         app.compose.waitUntil(15_000) { app.compose.onAllNodes(nameField).fetchSemanticsNodes().isNotEmpty() }
-        // Once its first push is over (the server's id on the row), the editor still saves that persona: a rename, submitted.
         awaitStored { database -> database.stylePersonaDao().getAll().any { it.sourceTemplateId == template.id && it.remoteId == it.id } }
-        app.compose.onNode(nameField).performTextReplacement("海边的新名字")
+        return nameField
+    }
+
+    @Test
+    fun createAndEditFromATemplateOpensTheContextEditorOnThePersonaAsTheServerKeysIt() {
+        // The editor still saves that persona: a rename, submitted.
+        app.compose.onNode(editANewTemplatePersona()).performTextReplacement("海边的新名字")
         app.compose.onNode(hasSetTextAction() and hasText("海边的新名字")).performImeAction()
-        awaitStored { database -> database.stylePersonaDao().getAll().any { it.sourceTemplateId == template.id && it.displayName == "海边的新名字" } }
+        awaitStored { database -> database.stylePersonaDao().getAll().any { it.sourceTemplateId == StylePersonaTemplateCatalog.all[1].id && it.displayName == "海边的新名字" } }
+    }
+
+    @Test
+    fun aNameChangedInTheContextEditorIsKeptWhenTheEditorIsLeft() {
+        app.compose.onNode(editANewTemplatePersona()).performTextReplacement("海边的新名字")
+        // Another tab: the editor leaves the screen (the Publish tab keeps it for its return).
+        app.compose.onNodeWithText("Tab albums").performClick()
+        // Once the editor is gone (its save done) and the server and the device agree on the persona's name, it is the new one.
+        val remote = StylePersonaRemoteAPI(NetworkModule.provideOkHttpClient(app.backend.tokenStore, context))
+        var settled: String? = null
+        awaitStored { database ->
+            val row = database.stylePersonaDao().getAll().firstOrNull { it.sourceTemplateId == StylePersonaTemplateCatalog.all[1].id }
+            val names = remote.list(app.backend.tokenStore.getAccessToken()!!).filter { it.id == row?.id }.map { it.displayName }
+            val editorGone = app.compose.onAllNodes(hasSetTextAction() and hasText("海边的新名字")).fetchSemanticsNodes().isEmpty()
+            settled = row?.displayName?.takeIf { it in names && editorGone }
+            settled != null
+        }
+        assertEquals("海边的新名字", settled)
     }
 
     companion object {

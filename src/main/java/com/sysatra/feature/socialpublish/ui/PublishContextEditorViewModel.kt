@@ -130,16 +130,18 @@ class PublishContextEditorViewModel @Inject constructor(
         // This shares the lock with flushIdentity, so two identity saves never read and upsert the
         // same entity at once.
         persistMutex.withLock {
-            publishContextService.saveForEditor(_state.value, resolvedPersonaId)
+            // The name goes first: the profile save pushes the stored persona, and the push's copy
+            // of it replaces the local row.
             saveIdentityIfNeeded()
+            publishContextService.saveForEditor(_state.value, resolvedPersonaId)
         }
     }
 
     fun saveBlockingOnDispose() {
         // This runs outside viewModelScope and blocks the calling thread until both writes finish.
         runBlocking {
-            publishContextService.saveForEditor(_state.value, resolvedPersonaId)
             saveIdentityIfNeeded()
+            publishContextService.saveForEditor(_state.value, resolvedPersonaId)
         }
     }
 
