@@ -17,6 +17,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
@@ -133,8 +134,11 @@ class PublishTabAppTest {
         }
     }
 
-    /** Brings the editor's item holding [node] on screen (the test device's screen is small). */
-    private fun scrollEditorTo(node: SemanticsMatcher) = app.compose.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(node)
+    /** Scrolls the editor until [node] is on screen (the test device's screen is small, the editor's items tall). */
+    private fun scrollEditorTo(node: SemanticsMatcher) {
+        app.compose.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(node)
+        app.compose.onNode(node).performScrollTo()
+    }
 
     /** The saved draft's first captions, generated once the upload of its photos is allowed. */
     private fun generateCaptions() {
