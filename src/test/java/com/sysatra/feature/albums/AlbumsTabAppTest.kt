@@ -73,6 +73,17 @@ class AlbumsTabAppTest {
 
     private fun waitForText(text: String) = app.compose.waitUntil(20_000) { app.compose.waitForIdle(); app.compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
+    /** A new shared album [title] holding my device photo 51: its page, then its menu's [item]. */
+    private fun openMenuItemOfAlbumWithMyPhoto(title: String, item: String) {
+        runBlocking { app.backend.repository.run { addPhotosToAlbum(createMyAlbum(title = title, visibility = "friends").id, listOf("fp-51")) } }
+        openAlbum(title)
+        // The page has loaded the album (a menu opened before would close as the page redraws).
+        waitForText(text(R.string.album_detail_add_photos))
+        app.compose.onNodeWithContentDescription(text(AppR.string.common_menu)).performClick()
+        waitForText(item)
+        app.compose.onNodeWithText(item).performScrollTo().performClick()
+    }
+
     /** Albums tab, then the album titled [title]. */
     private fun openAlbum(title: String) {
         app.compose.onNodeWithText(text(AppR.string.tab_albums)).performClick()
@@ -152,27 +163,15 @@ class AlbumsTabAppTest {
 
     @Test
     fun theAlbumMenuOpensTheOriginalRequestsInboxOfAnAlbumWithMyPhotos() {
-        runBlocking { app.backend.repository.run { addPhotosToAlbum(createMyAlbum(title = "Pier", visibility = "friends").id, listOf("fp-51")) } }
-        openAlbum("Pier")
-        val compose = app.compose
-        // The page has loaded the album (a menu opened before would close as the page redraws).
-        waitForText(text(R.string.album_detail_add_photos))
-        compose.onNodeWithContentDescription(text(AppR.string.common_menu)).performClick()
-        waitForText(text(R.string.albums_original_inbox))
-        compose.onNodeWithText(text(R.string.albums_original_inbox)).performScrollTo().performClick()
+        openMenuItemOfAlbumWithMyPhoto("Pier", text(R.string.albums_original_inbox))
         waitForText(text(SharedR.string.shared_original_request_inbox_title))
     }
 
     /** An album with one of my device photos: the menu's mosaic asks to fill from the library, then previews it. */
     @Test
     fun theAlbumMenusMosaicFillsASmallAlbumFromTheLibraryInThePreview() {
-        runBlocking { app.backend.repository.run { addPhotosToAlbum(createMyAlbum(title = "Dune", visibility = "friends").id, listOf("fp-51")) } }
-        openAlbum("Dune")
+        openMenuItemOfAlbumWithMyPhoto("Dune", text(R.string.albums_mosaic))
         val compose = app.compose
-        waitForText(text(R.string.album_detail_add_photos))
-        compose.onNodeWithContentDescription(text(AppR.string.common_menu)).performClick()
-        waitForText(text(R.string.albums_mosaic))
-        compose.onNodeWithText(text(R.string.albums_mosaic)).performScrollTo().performClick()
         waitForText(text(MosaicR.string.mosaic_expand_continue))
         compose.onNodeWithText(text(MosaicR.string.mosaic_expand_continue)).performClick()
         // The preview has composed the library's two photos: too few for a mosaic, it says so.

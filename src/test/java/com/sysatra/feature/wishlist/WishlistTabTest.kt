@@ -163,21 +163,19 @@ class WishlistTabTest {
         assertEquals(emptyList<String>(), runBlocking { app.backend.repository.listMyWishlists() }.items.map { it.name })
     }
 
+    /** A device photo [mediaId] in the app's index, taken at [latitude], [longitude]. */
+    private fun storePhotoTakenAt(mediaId: Long, latitude: Double, longitude: Double) = DatabaseModule.provideDatabase(context).run {
+        runBlocking {
+            localAssetDao().upsertAll(
+                listOf(LocalAssetEntity(mediaId = mediaId, uri = "content://media/external/images/media/$mediaId", dateTakenMillis = 1_700_000_000_000, latitude = latitude, longitude = longitude)),
+            )
+        }
+        close()
+    }
+
     @Test
     fun aPlacesPhotoDeckBindsAPhotoTakenThere() {
-        DatabaseModule.provideDatabase(context).apply {
-            runBlocking {
-                localAssetDao().upsertAll(
-                    listOf(
-                        LocalAssetEntity(
-                            mediaId = 31, uri = "content://media/external/images/media/31",
-                            dateTakenMillis = 1_700_000_000_000, latitude = 34.97, longitude = 135.77,
-                        ),
-                    ),
-                )
-            }
-            close()
-        }
+        storePhotoTakenAt(31, 34.97, 135.77)
         openKyoto()
         clickIcon(R.string.wishlist_place_menu)
         click(R.string.wishlist_poi_photo_go_bind)
@@ -196,19 +194,7 @@ class WishlistTabTest {
 
     @Test
     fun aCollectionMembersPhotoDeckBindsAPhotoThatThenOpensFromTheMembersMenu() {
-        DatabaseModule.provideDatabase(context).apply {
-            runBlocking {
-                localAssetDao().upsertAll(
-                    listOf(
-                        LocalAssetEntity(
-                            mediaId = 32, uri = "content://media/external/images/media/32",
-                            dateTakenMillis = 1_700_000_000_000, latitude = 34.689, longitude = 135.84,
-                        ),
-                    ),
-                )
-            }
-            close()
-        }
+        storePhotoTakenAt(32, 34.689, 135.84)
         val repository = app.backend.repository
         runBlocking {
             val list = repository.createWishlist(WishlistWriteRequest(name = "Nara", category = "spot"))
