@@ -424,6 +424,8 @@ class AlbumDetailViewModel @Inject internal constructor(
         }
         runCatching { refreshSharedContributionPresentation(album, _uiState.value.allPhotos) }
         refreshAlbumPendingOriginalRequestCount()
+        // The page counts its album's share uploads itself: the Albums list may not have counted a photo added just before, and tells no page when it does.
+        runCatching { derivedSnapshotStore.refreshShareUploadProgress(albumId) }
         refreshUploadBannerState()
     }
 

@@ -1190,6 +1190,8 @@ class AlbumSyncService @Inject constructor(
 
         var skipped = emptySet<String>()
         val sharedWithOthers = !viaAlbumContribute && albumIsSharedWithOthers(albumId)
+        // Without a snapshot (never opened here) a shared album reads as private, so its share images stay to send.
+        val knownPrivate = !viaAlbumContribute && !sharedWithOthers && detailSnapshotStore.load(albumId) != null
         if (viaAlbumContribute || sharedWithOthers) {
             // The synced sets read below reflect whatever these drains just uploaded.
             if (viaAlbumContribute) {
@@ -1281,8 +1283,8 @@ class AlbumSyncService @Inject constructor(
                 if (localId in addResult.unreadyVideoLocalIds) continue
                 val fingerprintId = membershipStore.fingerprintId(albumId, localId) ?: localFingerprints[localId]
                 membershipStore.markSynced(albumId, localId, fingerprintId)
-                // No share drain runs for a private album, so its image is marked synced here.
-                if (!viaAlbumContribute && !sharedWithOthers) {
+                // No share drain runs for an album known to be private, so its image is marked synced here.
+                if (knownPrivate) {
                     membershipStore.markShareImageSynced(albumId, localId)
                 }
             }

@@ -238,14 +238,11 @@ class AlbumsTabAppTest {
         assertEquals(1, runBlocking { app.backend.repository.listAlbumPhotos(album.id).items }.size)
     }
 
-    /** The album was opened once (so the app knows it is shared); the upload banner's retry then uploads the added photo's share image. */
+    /** A shared album never opened on this device: the add leaves the photo's share image to send, and the upload banner's retry sends it. */
     @Test
     fun theUploadBannersRetrySendsTheShareImageOnceTheBlobServerIsBack() {
         val album = runBlocking { app.backend.repository.createMyAlbum(title = "Harbour", visibility = "friends") }
         val compose = app.compose
-        openAlbum("Harbour")
-        waitForText(text(R.string.album_detail_add_photos))
-        compose.onAllNodesWithContentDescription(text(R.string.albums_back)).onFirst().performClick()
         System.setProperty("sysatra.blob.baseUrl", "http://127.0.0.1:1/")
         try {
             compose.onNodeWithText(text(AppR.string.tab_photos)).performClick()
