@@ -78,8 +78,8 @@ class PublishTabAppTest {
     private fun awaitText(text: String) =
         app.compose.waitUntil(15_000) { app.compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 
-    /** A saved draft of photo 52, "海边的周末", opened from its row on the Publish tab. */
-    private fun openSavedDraft() {
+    /** A saved draft of photo 52, "海边的周末", listed on the Publish tab. */
+    private fun showSavedDraft() {
         libraryPhoto(52)
         runBlocking {
             val database = DatabaseModule.provideDatabase(context)
@@ -90,6 +90,11 @@ class PublishTabAppTest {
         }
         app.compose.onNodeWithText("Tab publish").performClick()
         awaitText("海边的周末")
+    }
+
+    /** The saved draft of photo 52 opened from its row on the Publish tab. */
+    private fun openSavedDraft() {
+        showSavedDraft()
         app.compose.onNodeWithText("海边的周末").performClick()
         awaitEditorWithPhotos()
     }
@@ -107,6 +112,27 @@ class PublishTabAppTest {
         awaitText(close)
         app.compose.onNodeWithText(close).performClick()
         app.compose.waitUntil(15_000) { app.compose.onAllNodes(hasText(close)).fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun theLongFormListsLoadErrorIsDismissedAndStaysGone() {
+        // Only the long-form list's server is closed: its client reads the address when the Publish tab first asks for it.
+        System.setProperty("sysatra.article.baseUrl", "http://127.0.0.1:1/")
+        try {
+            showSavedDraft()
+            val hint = context.getString(PublishHistoryCopy.longformLoadPartialHintRes())
+            awaitText(hint)
+            app.compose.onNodeWithText(context.getString(PublishHistoryCopy.longformLoadDismissRes())).performClick()
+            app.compose.waitUntil(15_000) { app.compose.onAllNodes(hasText(hint)).fetchSemanticsNodes().isEmpty() }
+            // The tab's next loads (the published segment, then the drafts again) leave it dismissed.
+            app.compose.onNodeWithText(context.getString(PublishHistoryCopy.segmentPublishedRes())).performClick()
+            app.compose.waitUntil(15_000) { app.compose.onAllNodes(hasText("海边的周末")).fetchSemanticsNodes().isEmpty() }
+            app.compose.onNodeWithText(context.getString(PublishHistoryCopy.segmentDraftsRes())).performClick()
+            awaitText("海边的周末")
+            app.compose.onNodeWithText(hint).assertDoesNotExist()
+        } finally {
+            StandInBackend.serverForApp()
+        }
     }
 
     @Test
