@@ -6,6 +6,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnyChild
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -15,6 +16,7 @@ import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performScrollTo
@@ -140,9 +142,10 @@ class PublishTabAppTest {
         app.compose.onNode(node).performScrollTo()
     }
 
-    /** The saved draft's first captions, generated once the upload of its photos is allowed. */
-    private fun generateCaptions() {
+    /** The saved draft's first captions, generated once the upload of its photos is allowed; [choose] sets caption options first. */
+    private fun generateCaptions(choose: () -> Unit = {}) {
         openSavedDraft()
+        choose()
         val generate = hasText("Caption picker generate cost", substring = true)
         scrollEditorTo(generate)
         app.compose.onNode(generate).performClick()
@@ -163,6 +166,48 @@ class PublishTabAppTest {
         scrollEditorTo(refineThis)
         app.compose.onNode(refineThis).performClick()
         awaitText(context.getString(SocialCaptionPickerCopy.refineAnchoredTitleRes()))
+    }
+
+    /** Taps the chip [label] in the editor's sideways-scrolling chip row whose first chip reads [first]. */
+    private fun pickChip(first: String, label: String) {
+        scrollEditorTo(hasText(first, substring = true))
+        // The row is held by its node id: its first chip leaves it as it scrolls.
+        val row = app.compose.onAllNodes(hasScrollToNodeAction() and hasAnyChild(hasText(first, substring = true))).onLast().fetchSemanticsNode().id
+        app.compose.onNode(SemanticsMatcher("chip row") { it.id == row }).performScrollToNode(hasText(label))
+        app.compose.onNode(hasText(label)).performScrollTo().performClick()
+    }
+
+    @Test
+    fun theCaptionOptionsChosenInTheEditorGoWithTheCaptionRequest() {
+        generateCaptions {
+            scrollEditorTo(hasText("Caption generation advanced options"))
+            app.compose.onNodeWithText("Caption generation advanced options").performClick()
+            pickChip("Publish context archetype natural", "Publish context archetype grass")
+            pickChip("Publish context detail abstract", "Publish context detail abstract")
+            pickChip("Caption angle auto", "Caption angle listicle")
+            pickChip("Caption voice natural", "Caption voice literary")
+            scrollEditorTo(hasText("Caption generation fun playful"))
+            app.compose.onNodeWithText("Caption generation fun playful").performClick()
+        }
+        val request = app.backend.server.lastCaptionJobRequest()!!
+        assertEquals(
+            listOf("grass_note", "abstract", "listicle", "literary_youth", 2L),
+            listOf("caption_archetype", "detail_level", "caption_angle", "voice_preset", "fun_level").map { request[it] },
+        )
+    }
+
+    @Test
+    fun aRefineDirectionChosenUnderTheCaptionsGoesWithTheNextGeneration() {
+        generateCaptions()
+        pickChip("MORE_CASUAL", "SHORTER")
+        val again = hasText("Caption picker generate again", substring = true)
+        scrollEditorTo(again)
+        app.compose.onNode(again).performClick()
+        // The main looper runs between checks: the generation starts there.
+        app.compose.waitUntil(30_000) {
+            app.compose.waitForIdle()
+            (app.backend.server.lastCaptionJobRequest()?.get("refine") as? Map<*, *>)?.get("direction_ids") == listOf("shorter")
+        }
     }
 
     @Test

@@ -93,6 +93,15 @@ public final class StubServer {
         }
     }
 
+    /** The request of the last caption job created, as the server keeps it; null when none was. */
+    @SuppressWarnings("unchecked")
+    public Map<String, Object> lastCaptionJobRequest() {
+        synchronized (db) {
+            List<Map<String, Object>> jobs = db.where("social_jobs", j -> "caption".equals(j.get("_type")));
+            return jobs.isEmpty() ? null : new LinkedHashMap<>((Map<String, Object>) jobs.get(jobs.size() - 1).get("_request"));
+        }
+    }
+
     public static void main(String[] args) {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("sysatra.stub.port", 8787);
         StubServer s = start(port);
