@@ -424,8 +424,9 @@ class AlbumDetailViewModel @Inject internal constructor(
         }
         runCatching { refreshSharedContributionPresentation(album, _uiState.value.allPhotos) }
         refreshAlbumPendingOriginalRequestCount()
-        // The page counts its album's share uploads itself: the Albums list may not have counted a photo added just before, and tells no page when it does.
-        runCatching { derivedSnapshotStore.refreshShareUploadProgress(albumId) }
+        // The page counts its own album's share uploads: the Albums list may not yet have counted
+        // a photo just added, and tells no open page when it does.
+        derivedSnapshotStore.refreshShareUploadProgress(albumId)
         refreshUploadBannerState()
     }
 

@@ -168,7 +168,7 @@ class PublishTabAppTest {
         app.compose.onNode(node).performScrollTo()
     }
 
-    /** The saved draft's first captions, generated once the upload of its photos is allowed; [choose] sets caption options first. */
+    /** The saved draft's first captions: the first generation asks before the photos are uploaded, and goes on once allowed; [choose] sets caption options first. */
     private fun generateCaptions(choose: () -> Unit = {}) {
         openSavedDraft()
         choose()
@@ -181,9 +181,6 @@ class PublishTabAppTest {
         // Allowed, the captions are generated: the button offers another generation.
         app.compose.waitUntil(30_000) { app.compose.onAllNodes(hasText("Caption picker generate again", substring = true)).fetchSemanticsNodes().isNotEmpty() }
     }
-
-    @Test
-    fun theFirstCaptionGenerationAsksBeforeThePhotosAreUploaded() = generateCaptions()
 
     @Test
     fun thePickedBodyCanBeRefinedOnItsOwn() {
