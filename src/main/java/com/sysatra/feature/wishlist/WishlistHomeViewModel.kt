@@ -8,6 +8,7 @@ import com.sysatra.core.network.SysaTraRepository
 import com.sysatra.feature.wishlist.domain.WishlistCategory
 import com.sysatra.feature.wishlist.domain.WishlistGpsStill
 import com.sysatra.feature.wishlist.domain.WishlistHitCounts
+import com.sysatra.feature.wishlist.domain.WishlistMinePageSize
 import com.sysatra.feature.wishlist.domain.WishlistRecommendationShelf
 import com.sysatra.feature.wishlist.domain.WishlistRecommendationShelfSpec
 import com.sysatra.feature.wishlist.domain.WishlistScorePlace
@@ -196,7 +197,7 @@ class WishlistHomeViewModel @Inject constructor(
             _uiState.update {
                 it.copy(
                     mine = mine,
-                    mineShown = wishlistMineShown(it.mineShown, mine.size, fromPull),
+                    mineShown = wishlistMineShown(maxOf(it.mineShown, WishlistMinePageSize), mine.size, fromPull),
                     followed = followed,
                     settled = true,
                     errorMessage = mineFailed?.let { e -> e.message.orEmpty() },

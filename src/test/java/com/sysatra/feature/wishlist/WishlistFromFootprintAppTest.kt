@@ -7,12 +7,9 @@ import com.sysatra.core.database.DatabaseModule
 import com.sysatra.core.database.GeocodingCacheEntity
 import com.sysatra.core.database.GeocodingGridKey
 import com.sysatra.core.database.LocalAssetEntity
-import com.sysatra.core.model.WishlistWriteRequest
 import com.sysatra.feature.auth.StandInBackend
 import com.sysatra.feature.shared.appViewModel
 import com.sysatra.feature.timeline.awaitOnMain
-import com.sysatra.feature.wishlist.domain.WishlistAddPlaceCandidate
-import com.sysatra.feature.wishlist.domain.toSubmission
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -41,19 +38,8 @@ class WishlistFromFootprintAppTest {
     fun geotaggedPhotosOfAPickedDayBecomeAWishlistOfTheSuggestedPlaces() {
         val (lat, lng) = 35.0394 to 135.7292
         val takenAt = System.currentTimeMillis() - 3 * day
-        runBlocking {
-            backend.signInWithSms("+86" + StandInBackend.freshPhoneDigits())
-            // Someone once saved this temple: the stand-in now knows it as a place near the photos.
-            val other = backend.repository.createWishlist(WishlistWriteRequest(name = "Temples", category = "culture"))
-            backend.repository.addWishlistPlace(
-                other.id,
-                WishlistAddPlaceCandidate(
-                    sourceKey = "amap:kinkakuji", name = "Kinkaku-ji", address = null, latitude = lat, longitude = lng,
-                    distanceMeters = null, type = "culture", country = "JP", province = "Kyoto", city = "Kyoto",
-                ).toSubmission().toWriteRequest(),
-            )
-            backend.signInWithSms("+86" + StandInBackend.freshPhoneDigits())
-        }
+        // The photos are taken at the temple, which the stand-in's place catalogue holds as 金阁寺.
+        runBlocking { backend.signInWithSms("+86" + StandInBackend.freshPhoneDigits()) }
         DatabaseModule.provideDatabase(context).apply {
             runBlocking {
                 localAssetDao().upsertAll(
@@ -80,7 +66,7 @@ class WishlistFromFootprintAppTest {
         vm.toggleAll()
         vm.scan("Somewhere")
         val stops = awaitOnMain(vm.uiState, "suggested stop") { s -> s.confirmed.values.toList().takeIf { s.step == WishlistFootprintStep.ConfirmHold && it.isNotEmpty() } }
-        assertEquals(listOf("Kinkaku-ji"), stops.map { it.name })
+        assertEquals(listOf("金阁寺"), stops.map { it.name })
 
         vm.continueConfirmed("%s trip", "trip")
         assertEquals(WishlistFootprintStep.Meta, vm.uiState.value.step)
@@ -90,7 +76,7 @@ class WishlistFromFootprintAppTest {
         val id = awaitOnMain(vm.uiState, "created wishlist") { s -> s.finishedId ?: s.saveError?.let { throw AssertionError(it) } }
         val created = runBlocking { backend.repository.getMyWishlist(id) }
         assertEquals("Kyoto in autumn", created.name)
-        assertEquals(listOf("Kinkaku-ji"), created.places.map { it.displayName })
+        assertEquals(listOf("金阁寺"), created.places.map { it.displayName })
     }
 
     companion object {

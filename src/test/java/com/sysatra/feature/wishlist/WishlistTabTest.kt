@@ -11,6 +11,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
@@ -28,6 +29,7 @@ import com.sysatra.feature.wishlist.domain.WishlistAddPlaceCandidate
 import com.sysatra.feature.wishlist.domain.toSubmission
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -59,7 +61,7 @@ class WishlistTabTest {
     private fun openTab() = app.compose.onNodeWithText(text(com.sysatra.app.R.string.tab_wishlist)).performClick()
 
     @Test
-    fun theTabCreatesABlankWishlistInTheEditorOpensItAndFindsItBySearch() {
+    fun theTabCreatesABlankWishlistInTheEditorOpensItListsItAndFindsItBySearch() {
         openTab()
         clickIcon(R.string.wishlist_create)
         click(R.string.wishlist_create_blank)
@@ -73,6 +75,9 @@ class WishlistTabTest {
         assertEquals(listOf("Lakes of Hokkaido"), runBlocking { app.backend.repository.listMyWishlists() }.items.map { it.name })
 
         clickIcon(R.string.wishlist_back)
+        // Back on the tab, the first list is listed as it is, with no "load more" to tap first.
+        await(hasText("Lakes of Hokkaido"))
+        assertTrue(app.compose.onAllNodesWithText(text(R.string.wishlist_home_load_more)).fetchSemanticsNodes().isEmpty())
         clickIcon(R.string.wishlist_mine_search)
         await(hasSetTextAction())
         app.compose.onNode(hasSetTextAction()).performTextInput("Lakes")
@@ -161,6 +166,27 @@ class WishlistTabTest {
         // Deleting leaves the page for the tab, and the list is gone from the server.
         await(hasContentDescription(text(R.string.wishlist_create)))
         assertEquals(emptyList<String>(), runBlocking { app.backend.repository.listMyWishlists() }.items.map { it.name })
+    }
+
+    @Test
+    fun theAddPlaceSheetSearchesTheServersPlacesAndAddsTheOnePicked() {
+        val id = runBlocking { app.backend.repository.createWishlist(WishlistWriteRequest(name = "West Lake walks", category = "spot")) }.id
+        openTab()
+        await(hasText("West Lake walks"))
+        app.compose.onAllNodesWithText("West Lake walks").onFirst().performClick()
+        clickIcon(R.string.wishlist_add_place)
+        await(hasSetTextAction())
+        val field = app.compose.onNode(hasSetTextAction())
+        field.performTextInput("Atlantis")
+        field.performImeAction()
+        await(hasText(text(R.string.wishlist_add_no_result)))
+        // The stand-in's catalogue holds the West Lake, with its address.
+        field.performTextReplacement("西湖")
+        field.performImeAction()
+        await(hasText("浙江省杭州市西湖区龙井路1号"))
+        app.compose.onAllNodesWithText("浙江省杭州市西湖区龙井路1号").onFirst().performClick()
+        await(hasText(text(R.string.wishlist_place_count, 1), substring = true))
+        assertEquals(listOf("西湖"), runBlocking { app.backend.repository.getMyWishlist(id) }.places.map { it.displayName })
     }
 
     /** A device photo [mediaId] in the app's index, taken at [latitude], [longitude]. */

@@ -2,6 +2,11 @@ package com.sysatra.stubs.server;
 
 import com.sysatra.stubs.server.StubServer.ApiError;
 import com.sysatra.stubs.server.StubServer.Req;
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
@@ -12,13 +17,29 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Places: wishlists and their places, follows, covers, routes, the POIs the server holds (every
- * place saved into a wishlist or identified by the app) with search, reviews and photos, reverse
- * geocoding from those POIs, hotel stays and the "my city" maps.
+ * Places: wishlists and their places, follows, covers, routes, the POIs the server holds (the
+ * place catalogue places.tsv, and every place saved into a wishlist or identified by the app) with
+ * search, reviews and photos, reverse geocoding from those POIs, hotel stays and the "my city" maps.
  */
 final class PlaceRoutes extends Routes {
     PlaceRoutes(StubServer srv) {
         super(srv);
+        loadCatalogue();
+    }
+
+    /** Puts the rows of places.tsv (name, address, city, province, country, country code, lat, lng, category) into the POIs. */
+    private void loadCatalogue() {
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(PlaceRoutes.class.getResourceAsStream("/places.tsv"), StandardCharsets.UTF_8))) {
+            for (String line = in.readLine(); line != null; line = in.readLine()) {
+                if (line.isBlank() || line.startsWith("#")) continue;
+                String[] f = line.split("\t");
+                String id = db.id("poi");
+                db.put("pois", id, obj("id", id, "name", f[0], "address", f[1], "city", f[2], "province", f[3], "country", f[4],
+                    "country_code", f[5], "lat", Double.parseDouble(f[6]), "lng", Double.parseDouble(f[7]), "category", f[8]));
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     @Override
