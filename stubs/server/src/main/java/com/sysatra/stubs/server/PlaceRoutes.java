@@ -663,6 +663,8 @@ final class PlaceRoutes extends Routes {
         String source = str(place.get("source_key"), "");
         Map<String, Object> bySource = source.isEmpty() ? null : db.first("pois", p -> strings(p.get("_sources")).contains(source));
         if (bySource != null) return bySource;
+        // A place picked from the POI search carries that POI's id as its source key.
+        if (db.get("pois", source) != null) return db.get("pois", source);
         String id = poiId == null || poiId.isBlank() ? db.id("poi") : poiId;
         List<Object> pts = list(place.get("points"));
         Map<String, Object> first = pts.isEmpty() ? Map.of() : map(pts.get(0));
