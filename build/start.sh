@@ -1,9 +1,10 @@
 #!/usr/bin/env bash
 # The start command: runs the stand-in server (stubs/server) on 127.0.0.1 and the app on Robolectric through
 # src/test/java/com/sysatra/host/AppHost.kt, which launches MainActivity (optionally with INTENT: a URI such as
-# sysatra://album/ID, or share:FILE[,FILE…]) on a device with internet whose gallery holds the images of the
-# folder PHOTOS (given third when there is no INTENT), and plays the steps of STEPS, writing a PNG and the texts
-# on screen after each step, and the app's log, into OUT. Run `mvn -B install -DskipTests` once first.
+# sysatra://album/ID, or share:NAME[,NAME…] for images of PHOTOS) on a device with internet whose gallery holds
+# the images of the folder PHOTOS (given third when there is no INTENT), and plays the steps of STEPS, writing a
+# PNG and the texts on screen after each step, and the app's log, into OUT.
+# Run `mvn -B install -DskipTests` once first.
 # usage: build/start.sh [STEPS] [OUT] [INTENT] [PHOTOS]
 set -euo pipefail
 root=$(cd "$(dirname "$0")/.." && pwd)

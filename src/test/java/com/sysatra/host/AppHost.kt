@@ -1,18 +1,27 @@
 package com.sysatra.host
 
+import android.app.Activity
+import android.content.ClipData
+import android.content.ContentUris
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
+import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
 import android.util.Log
+import android.view.KeyEvent
+import android.view.WindowManager
+import android.view.WindowManagerGlobal
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -21,6 +30,7 @@ import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
@@ -48,14 +58,17 @@ import org.robolectric.shadows.ShadowLog
 /**
  * The host of the start command (README): runs the app as a user starts it, on Robolectric, on a device with
  * internet, and plays the steps of a file, one a line: `tap TEXT` (the node with that text or content
- * description, else the first containing it, scrolled into view), `type TEXT` (into the focused text field,
- * else the first one), `code` (types the SMS code the stand-in server last printed to server.log), `allow` /
- * `deny` (answers the app's last permission request), `back`, `wait MILLISECONDS`, `screenshot NAME`. After
- * each step it writes a PNG of the window and the texts on screen into the output folder, beside the app's
- * log (app.log), where an exception the app doesn't catch is written as a device logs it.
+ * description, else the first containing it, scrolled into view; of several, the first on screen that is
+ * clickable or inside a clickable), `type TEXT` (into the focused text field, else the first one), `enter` (that
+ * field's keyboard action), `code` (types the SMS code the stand-in server last printed to server.log), `allow` /
+ * `deny` (answers the app's last permission request), `pick [NAME[,NAME…]]` (answers the app's last photo picker
+ * request with those images of the gallery, or cancels it), `back` (to the top window), `wait MILLISECONDS`,
+ * `screenshot NAME`. After each step it writes a PNG of the app's windows and the texts on screen into the
+ * output folder, beside the app's log (app.log), where an exception the app doesn't catch is written as a
+ * device logs it.
  *
  * System properties: sysatra.host.steps (the file), sysatra.host.out (the folder, default target/host),
- * sysatra.host.intent (a URI to open, or `share:FILE[,FILE…]` to share image files into the app),
+ * sysatra.host.intent (a URI to open, or `share:NAME[,NAME…]` to share images of the gallery into the app),
  * sysatra.host.photos (a folder of images that the device's MediaStore lists as its gallery).
  * It is run only by name (`-Dtest=AppHost`), never in the test suite.
  */
@@ -73,44 +86,63 @@ class AppHost {
         Thread.setDefaultUncaughtExceptionHandler(crash)
         Thread.currentThread().uncaughtExceptionHandler = crash
         deviceOnline(ApplicationProvider.getApplicationContext())
+        // A window takes the size it asks for, placed by its gravity, as a phone's window manager places a dialog.
+        System.setProperty("robolectric.windowManager.useRequestedSize", "true")
         System.getProperty("sysatra.host.photos")?.let { gallery(File(it)) }
         val steps = System.getProperty("sysatra.host.steps")?.let { File(it).readLines() }.orEmpty()
             .map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }
         val scenario = launch(System.getProperty("sysatra.host.intent"))
         settle(500)
-        record(out, "00-start", scenario)
+        record(out, "00-start")
         steps.forEachIndexed { index, step ->
             val (verb, arg) = step.split(" ", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
             when (verb) {
                 "tap" -> tap(arg)
                 "type" -> type(arg)
+                "enter" -> field().performImeAction()
                 "code" -> type(Regex("SMS code for .*: (\\d+)").findAll(File(out, "server.log").readText()).last().groupValues[1])
                 "allow", "deny" -> answer(scenario, verb == "allow")
-                "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+                "pick" -> pick(scenario, arg)
+                "back" -> back()
                 "wait" -> settle(arg.toLong())
                 "screenshot" -> Unit
                 else -> error("unknown step: $step")
             }
             settle(300)
             val name = if (verb == "screenshot") arg else verb
-            record(out, "%02d-%s".format(index + 1, name.replace(Regex("[^A-Za-z0-9_-]"), "_")), scenario)
+            record(out, "%02d-%s".format(index + 1, name.replace(Regex("[^A-Za-z0-9_-]"), "_")))
         }
         scenario.close()
     }
 
     private fun tap(text: String) {
-        val node = listOf(false, true).map { part ->
+        val nodes = listOf(false, true).map { part ->
             compose.onAllNodes(hasText(text, substring = part) or hasContentDescription(text, substring = part), useUnmergedTree = true)
-        }.first { it.fetchSemanticsNodes().isNotEmpty() }[0]
+        }.first { it.fetchSemanticsNodes().isNotEmpty() }
+        val clickable = hasClickAction() or hasAnyAncestor(hasClickAction())
+        val node = nodes[nodes.fetchSemanticsNodes().indexOfFirst { !it.boundsInRoot.isEmpty && clickable.matches(it) }.coerceAtLeast(0)]
         if (hasAnyAncestor(hasScrollAction()).matches(node.fetchSemanticsNode())) node.performScrollTo()
         node.performClick()
     }
 
     private fun type(text: String) {
-        val focused = compose.onAllNodes(hasSetTextAction() and isFocused())
-        val field = if (focused.fetchSemanticsNodes().isNotEmpty()) focused[0] else compose.onAllNodes(hasSetTextAction())[0]
-        field.performTextInput(text)
+        field().performTextInput(text)
     }
+
+    /** The focused text field, else the first one. */
+    private fun field(): SemanticsNodeInteraction {
+        val focused = compose.onAllNodes(hasSetTextAction() and isFocused())
+        return if (focused.fetchSemanticsNodes().isNotEmpty()) focused[0] else compose.onAllNodes(hasSetTextAction())[0]
+    }
+
+    /** Presses the device's back key on the app's top window (a dialog's, a sheet's, else the activity's), as a phone does. */
+    private fun back() {
+        val top = windows().last()
+        listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { top.dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_BACK)) }
+    }
+
+    /** The root views of the app's windows on screen, bottom first. */
+    private fun windows() = WindowManagerGlobal.getInstance().windowViews.filter { it.isShown && it.width > 0 && it.height > 0 }
 
     /**
      * Answers the permission request that the app last launched, as the system's dialog does: it covers the app
@@ -126,6 +158,35 @@ class AppHost {
             activity.onRequestPermissionsResult(request.requestCode, permissions, IntArray(permissions.size) { result })
         }
         scenario.moveToState(Lifecycle.State.RESUMED)
+    }
+
+    /**
+     * Answers the photo picker request that the app last launched, as the system's picker does: it covers the app
+     * (paused), returns the gallery's URIs of the images [names] (the one picked, or several as clip data), or
+     * cancels when none is named, and closes (resumed).
+     */
+    private fun pick(scenario: ActivityScenario<MainActivity>, names: String) {
+        val uris = galleryUris(names)
+        scenario.moveToState(Lifecycle.State.STARTED)
+        scenario.onActivity { activity ->
+            val request = generateSequence { shadowOf(activity).nextStartedActivityForResult }
+                .lastOrNull { it.intent.action == MediaStore.ACTION_PICK_IMAGES } ?: error("the app launched no photo picker")
+            val result = Intent()
+            if (!request.intent.hasExtra(MediaStore.EXTRA_PICK_IMAGES_MAX)) result.data = uris.firstOrNull()
+            else if (uris.isNotEmpty()) {
+                result.clipData = ClipData.newRawUri(null, uris[0]).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
+            }
+            val code = if (uris.isEmpty()) Activity.RESULT_CANCELED else Activity.RESULT_OK
+            activity.activityResultRegistry.dispatchResult(request.requestCode, code, result)
+        }
+        scenario.moveToState(Lifecycle.State.RESUMED)
+    }
+
+    /** The gallery's URIs (content://media/external/images/media/ID) of the images named in [names], comma-separated. */
+    private fun galleryUris(names: String): List<Uri> = names.split(",").map { it.trim() }.filter { it.isNotEmpty() }.map { name ->
+        val row = FakeMediaStore.images.firstOrNull { it[MediaStore.MediaColumns.DISPLAY_NAME] == name }
+            ?: error("no image $name in the gallery")
+        ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row.getValue(MediaStore.MediaColumns._ID) as Long)
     }
 
     /** Lists the images of [folder] as the device's MediaStore does: taken at their EXIF date (else when last changed). */
@@ -153,7 +214,7 @@ class AppHost {
         val context = ApplicationProvider.getApplicationContext<android.content.Context>()
         if (target == null) return ActivityScenario.launch<MainActivity>(Intent(context, MainActivity::class.java))
         if (target.startsWith("share:")) {
-            val uris = target.removePrefix("share:").split(",").map { Uri.fromFile(File(it).absoluteFile) }
+            val uris = galleryUris(target.removePrefix("share:"))
             val intent = Intent(context, ShareReceiveActivity::class.java).setType("image/*")
             if (uris.size == 1) intent.setAction(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, uris[0])
             else intent.setAction(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, ArrayList(uris))
@@ -174,16 +235,26 @@ class AppHost {
         compose.waitForIdle()
     }
 
-    private fun record(out: File, name: String, scenario: ActivityScenario<MainActivity>) {
-        var picture: Bitmap? = null
-        scenario.onActivity { activity ->
-            val view = activity.window.decorView
-            if (view.width > 0 && view.height > 0) {
-                picture = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-                    .also { view.draw(Canvas(it)) }
+    /** Writes a PNG of the app's windows, each drawn where it stands on the screen, top last, and the texts on screen. */
+    private fun record(out: File, name: String) {
+        val windows = windows()
+        if (windows.isNotEmpty()) {
+            val screen = ApplicationProvider.getApplicationContext<android.content.Context>().resources.displayMetrics
+            val bitmap = Bitmap.createBitmap(screen.widthPixels, screen.heightPixels, Bitmap.Config.ARGB_8888)
+            val canvas = Canvas(bitmap)
+            windows.forEach { view ->
+                val window = view.layoutParams as WindowManager.LayoutParams
+                if (window.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) {
+                    canvas.drawColor(Color.argb(window.dimAmount, 0f, 0f, 0f))
+                }
+                val at = IntArray(2).also { view.getLocationOnScreen(it) }
+                canvas.save()
+                canvas.translate(at[0].toFloat(), at[1].toFloat())
+                view.draw(canvas)
+                canvas.restore()
             }
+            File(out, "$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
-        picture?.let { bitmap -> File(out, "$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) } }
         val texts = compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().flatMap { texts(it) }
         File(out, "$name.txt").writeText(texts.joinToString("\n"))
     }
