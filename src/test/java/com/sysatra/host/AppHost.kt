@@ -73,7 +73,7 @@ class AppHost {
         Thread.setDefaultUncaughtExceptionHandler(crash)
         Thread.currentThread().uncaughtExceptionHandler = crash
         deviceOnline(ApplicationProvider.getApplicationContext())
-        System.getProperty("sysatra.host.photos")?.let { gallery(File(it)) }
+        System.getProperty("sysatra.host.photos")?.let { gallery(File(it), File(out, "gallery")) }
         val steps = System.getProperty("sysatra.host.steps")?.let { File(it).readLines() }.orEmpty()
             .map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }
         val scenario = launch(System.getProperty("sysatra.host.intent"))
@@ -128,8 +128,11 @@ class AppHost {
         scenario.moveToState(Lifecycle.State.RESUMED)
     }
 
-    /** Lists the images of [folder] as the device's MediaStore does: taken at their EXIF date (else when last changed). */
-    private fun gallery(folder: File) {
+    /**
+     * Lists the images of [folder] as the device's MediaStore does: taken at their EXIF date (else when last changed), in
+     * the album of their folder; the images that the app saves to the gallery are written under [saved].
+     */
+    private fun gallery(folder: File, saved: File) {
         val exifDate = DateTimeFormatter.ofPattern("yyyy:MM:dd HH:mm:ss")
         val rows = folder.listFiles().orEmpty().sortedBy { it.name }.mapNotNull { file ->
             val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }.also { BitmapFactory.decodeFile(file.path, it) }
@@ -142,11 +145,11 @@ class AppHost {
                 MediaStore.MediaColumns.DATE_TAKEN to taken, MediaStore.MediaColumns.DATE_ADDED to taken / 1000,
                 MediaStore.MediaColumns.DISPLAY_NAME to file.name, MediaStore.MediaColumns.MIME_TYPE to bounds.outMimeType,
                 MediaStore.MediaColumns.WIDTH to bounds.outWidth, MediaStore.MediaColumns.HEIGHT to bounds.outHeight,
-                MediaStore.MediaColumns.SIZE to file.length(), MediaStore.MediaColumns.RELATIVE_PATH to "DCIM/Camera/",
-                MediaStore.MediaColumns.DATA to file.absolutePath,
-            )
+                MediaStore.MediaColumns.SIZE to file.length(),
+            ) + FakeMediaStore.fileColumns(folder.absoluteFile.parentFile, file)
         }
         FakeMediaStore.install(*rows.mapIndexed { index, row -> row + (MediaStore.MediaColumns._ID to index + 1L) }.toTypedArray())
+        FakeMediaStore.volume = saved
     }
 
     private fun launch(target: String?): ActivityScenario<MainActivity> {

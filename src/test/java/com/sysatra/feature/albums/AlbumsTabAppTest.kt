@@ -1,6 +1,7 @@
 package com.sysatra.feature.albums
 
 import android.app.Application
+import android.provider.MediaStore
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -106,6 +107,23 @@ class AlbumsTabAppTest {
             compose.onAllNodesWithContentDescription(text(R.string.albums_back)).fetchSemanticsNodes().isEmpty() &&
                 compose.onAllNodesWithText("Trip to Hangzhou").fetchSemanticsNodes().isNotEmpty()
         }
+    }
+
+    /** The create menu's 从系统相簿导入: the device's Camera album becomes an album of mine holding its photos. */
+    @Test
+    fun aDeviceAlbumImportedFromTheCreateMenuHoldsItsPhotos() {
+        FakeMediaStore.images = FakeMediaStore.images.map { it + mapOf(MediaStore.MediaColumns.BUCKET_ID to 7, MediaStore.MediaColumns.BUCKET_DISPLAY_NAME to "Camera") }
+        val compose = app.compose
+        compose.onNodeWithText(text(AppR.string.tab_albums)).performClick()
+        compose.onNodeWithContentDescription(text(R.string.albums_create_album)).performClick()
+        compose.onNodeWithText(AlbumCreateCopy.CREATE_MENU_IMPORT_SYSTEM).performClick()
+        waitForText("Camera")
+        compose.onNodeWithText("Camera").performClick()
+        compose.onNodeWithText(text(R.string.albums_create_import_system)).performClick()
+        // The new album's page opens.
+        compose.waitUntil(20_000) { compose.onAllNodesWithContentDescription(text(R.string.albums_back)).fetchSemanticsNodes().isNotEmpty() }
+        val album = runBlocking { app.backend.repository.listMyAlbums() }.single { it.title == "Camera" }
+        assertEquals(setOf("fp-51", "fp-52"), runBlocking { app.backend.repository.listAlbumPhotos(album.id).items }.map { it.fingerprintId }.toSet())
     }
 
     @Test

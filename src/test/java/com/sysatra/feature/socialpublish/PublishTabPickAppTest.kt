@@ -19,10 +19,16 @@ import com.sysatra.app.navigation.SignedInTabs
 import com.sysatra.app.navigation.awaitPhoto
 import com.sysatra.core.database.DatabaseModule
 import com.sysatra.feature.auth.StandInBackend
+import com.sysatra.feature.socialpublish.delivery.SocialPendingAlbumSpec
 import com.sysatra.feature.socialpublish.domain.PublishHistoryCopy
+import com.sysatra.feature.socialpublish.domain.SocialPlatform
+import com.sysatra.feature.socialpublish.ui.SocialDeliveryChecklistCopy
+import com.sysatra.feature.socialpublish.ui.SocialDraftPreviewCopy
 import com.sysatra.feature.socialpublish.ui.SocialDraftPhotoEditingCopy
 import com.sysatra.feature.timeline.FakeMediaStore
+import java.io.File
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -32,7 +38,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * The Publish tab's "+": pick a device photo on the Photos tab, then the draft editor holds it. Not in PublishTabAppTest:
+ * The Publish tab's "+": pick a device photo on the Photos tab, then the draft editor holds it and delivers it into the
+ * gallery's pending album. Not in PublishTabAppTest:
  * its native graphics abort the run when the device photos' thumbnails load (JniConstants: java/nio/FloatBuffer).
  */
 @RunWith(RobolectricTestRunner::class)
@@ -49,7 +56,7 @@ class PublishTabPickAppTest {
     }).around(app)
 
     @Test
-    fun thePlusButtonPicksADevicePhotoIntoANewDraft() {
+    fun thePlusButtonPicksADevicePhotoIntoANewDraftThatIsDeliveredToTheGallery() {
         app.awaitPhoto("IMG_0061.jpg")
         // The library's index of the device photos, which a draft's photos are looked up in.
         runBlocking {
@@ -74,6 +81,13 @@ class PublishTabPickAppTest {
         val cell = SemanticsMatcher("a draft photo's demote badge") { it.config.getOrNull(SemanticsActions.OnClick)?.label == demote }
         app.compose.waitUntil(15_000) { app.compose.onAllNodes(cell).fetchSemanticsNodes().isNotEmpty() }
         app.compose.onAllNodes(cell).assertCountEquals(1)
+
+        // Delivered: its copy is written into the gallery's pending album, as the checklist says.
+        app.compose.onNodeWithText(SocialDraftPreviewCopy.deliverTo(context.resources, SocialPlatform.XIAOHONGSHU)).performClick()
+        val written = SocialDeliveryChecklistCopy.imagesWrittenDetail(context.resources, 1, SocialPendingAlbumSpec.albumTitle)
+        app.compose.waitUntil(15_000) { app.compose.onAllNodes(hasText(written)).fetchSemanticsNodes().isNotEmpty() }
+        val copy = File(context.cacheDir, SocialPendingAlbumSpec.mediaStoreRelativePath).listFiles().orEmpty().single()
+        assertTrue(copy.length() > 0)
     }
 
     companion object {
