@@ -13,6 +13,7 @@ import com.sysatra.core.datastore.AlbumContributeTargetStore
 import com.sysatra.core.datastore.AlbumDetailSnapshotStore
 import com.sysatra.core.datastore.AlbumLifecycleEventBus
 import com.sysatra.core.datastore.AlbumMembershipLocalStore
+import com.sysatra.core.datastore.AlbumPendingCreateScope
 import com.sysatra.core.datastore.AlbumPendingCreateStore
 import com.sysatra.core.datastore.AuthTokenStore
 import com.sysatra.core.datastore.ContributorPermissionNoticeStore
@@ -358,6 +359,7 @@ class AlbumDetailViewModel @Inject internal constructor(
                     .filter { it.contributorId.isNotBlank() && !it.contributorDisplayName.isNullOrBlank() }
                     .associate { it.contributorId to it.contributorDisplayName.orEmpty() },
                 hasServerEntity = !pendingCreateStore.isPendingCreate(album.id, album.familyId.orEmpty()),
+                isLocalOnlyPendingShell = pendingCreateStore.isLocalOnly(album.id, album.familyId.orEmpty()),
                 selectionState = selection.state(),
             )
         }
@@ -1165,8 +1167,10 @@ class AlbumDetailViewModel @Inject internal constructor(
     }
 
     fun showSharingSheet() {
-        _uiState.update { it.copy(showSharingSheet = true, isSharingLoading = true, sharingError = null) }
-        viewModelScope.launch { loadSharing() }
+        // An album only on this device has no sharing on the server to load.
+        val localOnly = _uiState.value.isLocalOnlyPendingShell
+        _uiState.update { it.copy(showSharingSheet = true, isSharingLoading = !localOnly, sharingError = null) }
+        if (!localOnly) viewModelScope.launch { loadSharing() }
     }
 
     fun dismissSharingSheet() = _uiState.update { it.copy(showSharingSheet = false) }
@@ -1193,6 +1197,7 @@ class AlbumDetailViewModel @Inject internal constructor(
         val album = _uiState.value.album ?: return
         // An album only on this device is created on the server first, a private one is shared first; each asks.
         if (_uiState.value.isLocalOnlyPendingShell) {
+            afterSharePromotion = { shareInvite(context, mode) }
             _uiState.update { it.copy(showLocalOnlyPromoteConfirm = true) }
             return
         }
@@ -1422,7 +1427,7 @@ class AlbumDetailViewModel @Inject internal constructor(
         _uiState.update { it.copy(toast = toast) }
     }
 
-    /** The invite share that waits for the promotion prompt's answer. */
+    /** The invite share that waits for the promotion prompt's (or the local-only prompt's) answer. */
     private var afterSharePromotion: (() -> Unit)? = null
 
     fun dismissSharePromotionConfirm() {
@@ -1451,13 +1456,18 @@ class AlbumDetailViewModel @Inject internal constructor(
 
     fun dismissLocalOnlyPromoteConfirm() = _uiState.update { it.copy(showLocalOnlyPromoteConfirm = false) }
 
-    /** Creates the local-only album on the server so it can be shared. */
+    /** Creates the local-only album on the server so it can be shared, then goes on with the invite. */
     fun confirmLocalOnlyPromote() {
+        val next = afterSharePromotion
         dismissLocalOnlyPromoteConfirm()
         viewModelScope.launch {
-            val familyId = _uiState.value.album?.familyId ?: authTokenStore.getFamily()?.id ?: return@launch
+            // The draft's bucket: the family's, else (no family yet) the user's, as the draft was stored.
+            val familyId = _uiState.value.album?.familyId
+                ?: AlbumPendingCreateScope.resolve(authTokenStore.getFamily()?.id, authTokenStore.getUserId()) ?: return@launch
             runCatching { albumSyncService.convertLocalOnlyCreatesAndFlush(familyId) }
             load()
+            loadJob?.join()
+            next?.invoke()
         }
     }
 

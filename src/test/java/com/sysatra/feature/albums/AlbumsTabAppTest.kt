@@ -2,12 +2,14 @@ package com.sysatra.feature.albums
 
 import android.app.Application
 import android.provider.MediaStore
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -92,16 +94,22 @@ class AlbumsTabAppTest {
         app.compose.onAllNodesWithText(title).onFirst().performClick()
     }
 
-    @Test
-    fun aNewAlbumCreatedFromTheTabIsListedWhenComingBack() {
+    /** Albums tab, then a new album titled [title] made there: its page opens (a private album stays on this device). */
+    private fun createAlbumInTheTab(title: String) {
         val compose = app.compose
         compose.onNodeWithText(text(AppR.string.tab_albums)).performClick()
         compose.onNodeWithContentDescription(text(R.string.albums_create_album)).performClick()
         compose.onNodeWithText(AlbumCreateCopy.CREATE_MENU_MANUAL).performClick()
-        compose.onNode(hasSetTextAction()).performTextInput("Trip to Hangzhou")
+        compose.onNode(hasSetTextAction()).performTextInput(title)
         compose.onNode(hasText(text(R.string.albums_create)) and hasClickAction()).performClick()
-        // The new album's page opens; back on the tab, the album is listed.
         compose.waitUntil(20_000) { compose.onAllNodesWithContentDescription(text(R.string.albums_back)).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun aNewAlbumCreatedFromTheTabIsListedWhenComingBack() {
+        val compose = app.compose
+        createAlbumInTheTab("Trip to Hangzhou")
+        // Back on the tab, the album is listed.
         compose.onAllNodesWithContentDescription(text(R.string.albums_back)).onFirst().performClick()
         compose.waitUntil(20_000) {
             compose.onAllNodesWithContentDescription(text(R.string.albums_back)).fetchSemanticsNodes().isEmpty() &&
@@ -235,6 +243,31 @@ class AlbumsTabAppTest {
         compose.onNodeWithText(text(AlbumSharePromotion.confirmButtonLabelRes())).performClick()
         compose.waitUntil(20_000) { compose.waitForIdle(); compose.onAllNodesWithText(text(AlbumInvitePosterCopy.previewTitleRes())).fetchSemanticsNodes().isNotEmpty() }
         assertEquals("friends", runBlocking { app.backend.repository.listMyAlbums() }.single { it.id == album.id }.visibility)
+    }
+
+    /** An album only on this device: its sheet says so; the invite's confirm creates it on the server (an account with no family), then the invite goes on. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun invitingToAnAlbumMadeOnThisDeviceCreatesItOnTheServerFirst() {
+        createAlbumInTheTab("Trip to Hangzhou")
+        val compose = app.compose
+        waitForText(text(R.string.album_detail_add_photos))
+        compose.onNodeWithContentDescription(text(R.string.album_share_action)).performClick()
+        waitForText(text(AlbumSharingCopy.localOnlyHintRes()))
+        compose.onAllNodesWithText(text(AlbumSharingCopy.loadFailedRes())).assertCountEquals(0)
+        // With no invite on the server yet, the button asks to make one, then the share modes.
+        compose.onNode(hasText(text(R.string.album_detail_share_invite)) and hasClickAction()).performClick()
+        waitForText(text(R.string.albums_regenerate_invite_message))
+        compose.onAllNodes(hasText(text(R.string.album_detail_share_invite)) and hasClickAction()).onLast().performClick()
+        waitForText(text(R.string.albums_share_to_friend))
+        compose.onNodeWithText(text(R.string.albums_share_to_friend)).performClick()
+        waitForText(text(AlbumSharingCopy.localOnlyPromoteMessageRes()))
+        compose.onNodeWithText(text(AlbumSharingCopy.localOnlyPromoteConfirmRes())).performClick()
+        // Created on the server, the album is private there: the promotion asks too.
+        waitForText(text(AlbumSharePromotion.confirmMessageRes(AlbumSharePromotionIntent.INVITE_AUDIENCE)))
+        compose.onNodeWithText(text(AlbumSharePromotion.confirmButtonLabelRes())).performClick()
+        compose.waitUntil(20_000) { compose.waitForIdle(); compose.onAllNodesWithText(text(AlbumInvitePosterCopy.previewTitleRes())).fetchSemanticsNodes().isNotEmpty() }
+        assertEquals("friends", runBlocking { app.backend.repository.listMyAlbums() }.single { it.title == "Trip to Hangzhou" }.visibility)
     }
 
     @Test
