@@ -74,6 +74,10 @@ class ProfileGroupsAppTest {
 
         detail.updateMemberRole(joinerId, "admin")
         awaitOnMain(detail.uiState, "admin") { s -> s.members.firstOrNull { it.userId == joinerId && it.role == "admin" && !s.isLoading } }
+        // The role change reloads the group in the background, raising no busy state: let that reload land
+        // before the rename, which it would otherwise put back (on a busy machine).
+        var rounds = 0
+        awaitOnMain(detail.uiState, "the role's reload") { s -> s.takeIf { ++rounds > 20 } }
         detail.renameGroup("  Trail  ")
         awaitOnMain(detail.uiState, "renamed") { s -> s.group?.takeIf { it.name == "Trail" } }
         // A member who is gone already: the notice says so and the list is reloaded (not rolled back).
