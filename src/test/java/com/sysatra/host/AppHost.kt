@@ -62,7 +62,8 @@ import org.robolectric.shadows.ShadowLog
  * clickable or inside a clickable), `type TEXT` (into the focused text field, else the first one), `enter` (that
  * field's keyboard action), `code` (types the SMS code the stand-in server last printed to server.log), `allow` /
  * `deny` (answers the app's last permission request), `pick [NAME[,NAME…]]` (answers the app's last photo picker
- * request with those images of the gallery, or cancels it), `back` (to the top window), `wait MILLISECONDS`,
+ * request with those images of the gallery, or cancels it), `share NAME[,NAME…]` (shares those images of the gallery
+ * into the running app), `back` (to the top window), `wait MILLISECONDS`,
  * `screenshot NAME`. After each step it writes a PNG of the app's windows and the texts on screen into the
  * output folder, beside the app's log (app.log), where an exception the app doesn't catch is written as a
  * device logs it.
@@ -103,6 +104,7 @@ class AppHost {
                 "code" -> type(Regex("SMS code for .*: (\\d+)").findAll(File(out, "server.log").readText()).last().groupValues[1])
                 "allow", "deny" -> answer(scenario, verb == "allow")
                 "pick" -> pick(scenario, arg)
+                "share" -> share(scenario, arg)
                 "back" -> back()
                 "wait" -> settle(arg.toLong())
                 "screenshot" -> Unit
@@ -182,6 +184,25 @@ class AppHost {
         scenario.moveToState(Lifecycle.State.RESUMED)
     }
 
+    /**
+     * Shares the gallery's images [names] into the running app, as a gallery app does: ShareReceiveActivity covers
+     * the app (paused), queues them and finishes, and the app is back (resumed).
+     */
+    private fun share(scenario: ActivityScenario<MainActivity>, names: String) {
+        scenario.moveToState(Lifecycle.State.STARTED)
+        share(names)
+        scenario.moveToState(Lifecycle.State.RESUMED)
+    }
+
+    /** Shares the gallery's images [names] through ShareReceiveActivity, one by ACTION_SEND, several by ACTION_SEND_MULTIPLE. */
+    private fun share(names: String) {
+        val uris = galleryUris(names)
+        val intent = Intent(ApplicationProvider.getApplicationContext(), ShareReceiveActivity::class.java).setType("image/*")
+        if (uris.size == 1) intent.setAction(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, uris[0])
+        else intent.setAction(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, ArrayList(uris))
+        ActivityScenario.launch<ShareReceiveActivity>(intent).close()
+    }
+
     /** The gallery's URIs (content://media/external/images/media/ID) of the images named in [names], comma-separated. */
     private fun galleryUris(names: String): List<Uri> = names.split(",").map { it.trim() }.filter { it.isNotEmpty() }.map { name ->
         val row = FakeMediaStore.images.firstOrNull { it[MediaStore.MediaColumns.DISPLAY_NAME] == name }
@@ -217,11 +238,7 @@ class AppHost {
         val context = ApplicationProvider.getApplicationContext<android.content.Context>()
         if (target == null) return ActivityScenario.launch<MainActivity>(Intent(context, MainActivity::class.java))
         if (target.startsWith("share:")) {
-            val uris = galleryUris(target.removePrefix("share:"))
-            val intent = Intent(context, ShareReceiveActivity::class.java).setType("image/*")
-            if (uris.size == 1) intent.setAction(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, uris[0])
-            else intent.setAction(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, ArrayList(uris))
-            ActivityScenario.launch<ShareReceiveActivity>(intent).close()
+            share(target.removePrefix("share:"))
             return ActivityScenario.launch<MainActivity>(Intent(context, MainActivity::class.java))
         }
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(target)).setClass(context, MainActivity::class.java)
