@@ -1362,7 +1362,7 @@ class AlbumDetailViewModel @Inject internal constructor(
     }
 
     fun showExportSheet() {
-        _uiState.update { it.copy(showExportSheet = true, exportPhase = AlbumExportPhase.Idle) }
+        _uiState.update { it.copy(showExportSheet = true, exportPhase = AlbumExportPhase.ChooseTarget) }
         viewModelScope.launch {
             val albums = runCatching { mediaStoreAlbumBrowser.listWritableAlbums() }.getOrDefault(emptyList())
             val bucket = runCatching { localMetaStore.exportedSystemAlbumLocalId(albumId) }.getOrNull()

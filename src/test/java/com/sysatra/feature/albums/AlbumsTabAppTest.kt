@@ -32,6 +32,7 @@ import com.sysatra.feature.shared.EventAlbumAutoCollectSettings
 import com.sysatra.feature.shared.EventAlbumAutoCollectSettingsStore
 import com.sysatra.feature.shared.R as SharedR
 import dagger.hilt.android.EntryPointAccessors
+import java.io.File
 import com.sysatra.feature.auth.StandInBackend
 import com.sysatra.core.database.DatabaseModule
 import com.sysatra.core.database.LocalAssetEntity
@@ -202,6 +203,16 @@ class AlbumsTabAppTest {
         compose.onNodeWithText(text(MosaicR.string.mosaic_expand_continue)).performClick()
         // The preview has composed the library's two photos: too few for a mosaic, it says so.
         compose.waitUntil(20_000) { compose.waitForIdle(); compose.onAllNodesWithText(text(MosaicR.string.mosaic_degrade_pool_below)).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    /** An album with one of my device photos: the menu's export offers its targets, and the album's own folder takes a copy. */
+    @Test
+    fun theAlbumMenusExportCopiesMyPhotoIntoTheAlbumsFolderOfTheGallery() {
+        openMenuItemOfAlbumWithMyPhoto("Lagoon", text(AlbumExportCopy.menuExportRes()))
+        waitForText(text(AlbumExportCopy.targetAutoSubtitleRes()))
+        app.compose.onNodeWithText(text(AlbumExportCopy.targetAutoSubtitleRes())).performClick()
+        waitForText(context.getString(AlbumExportCopy.doneTitleRes(), 1, "Lagoon"))
+        assertTrue(File(context.cacheDir, "Pictures/SysaTra/Lagoon/IMG_0051.jpg").length() > 0)
     }
 
     /** A video of the album that is not on this device: opening it downloads its shared copy to play. */
