@@ -19,6 +19,7 @@ import android.view.WindowManagerGlobal
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
@@ -34,6 +35,8 @@ import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
+import androidx.test.espresso.IdlingRegistry
+import androidx.test.espresso.IdlingResource
 import androidx.exifinterface.media.ExifInterface
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
@@ -47,6 +50,9 @@ import java.time.Duration
 import java.time.LocalDateTime
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -74,9 +80,24 @@ import org.robolectric.shadows.ShadowLog
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@OptIn(ExperimentalTestApi::class)
 class AppHost {
+    // The app's composition coroutines (LaunchedEffect, rememberCoroutineScope) run on the main thread, as on a phone:
+    // on the rule's default unconfined dispatcher they went on on the thread that resumed them (an IO thread after a
+    // withContext). Their queue runs on the main thread whenever the host waits for the app (an idling resource) and as
+    // time passes (settle). The rule reads this dispatcher from its effect context, which adds nothing else to the
+    // compositions' context: the dispatcher itself, added there, stood beside the rule's own interceptor, and an
+    // effect's withContext(Dispatchers.IO) stayed on the main thread.
+    private val effects = StandardTestDispatcher()
+
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = createEmptyComposeRule(object : CoroutineContext {
+        @Suppress("UNCHECKED_CAST")
+        override fun <E : CoroutineContext.Element> get(key: CoroutineContext.Key<E>) = effects.takeIf { key === ContinuationInterceptor } as E?
+        override fun <R> fold(initial: R, operation: (R, CoroutineContext.Element) -> R) = initial
+        override fun plus(context: CoroutineContext) = context
+        override fun minusKey(key: CoroutineContext.Key<*>) = this
+    })
 
     @Test
     fun run() {
@@ -86,6 +107,11 @@ class AppHost {
         Thread.setDefaultUncaughtExceptionHandler(crash)
         Thread.currentThread().uncaughtExceptionHandler = crash
         deviceOnline(ApplicationProvider.getApplicationContext())
+        IdlingRegistry.getInstance().register(object : IdlingResource {
+            override fun getName() = "composition coroutines"
+            override fun isIdleNow() = true.also { effects.scheduler.runCurrent() }
+            override fun registerIdleTransitionCallback(callback: IdlingResource.ResourceCallback?) = Unit
+        })
         // A window takes the size it asks for, placed by its gravity, as a phone's window manager places a dialog.
         System.setProperty("robolectric.windowManager.useRequestedSize", "true")
         System.getProperty("sysatra.host.photos")?.let { gallery(File(it), File(out, "gallery")) }
@@ -233,6 +259,7 @@ class AppHost {
         val end = System.currentTimeMillis() + millis
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            compose.mainClock.advanceTimeBy(50)
             Thread.sleep(50)
         } while (System.currentTimeMillis() < end)
         compose.waitForIdle()
