@@ -16,6 +16,7 @@ import android.util.Log
 import android.view.KeyEvent
 import android.view.WindowManager
 import android.view.WindowManagerGlobal
+import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -58,14 +59,15 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLog
 
 /**
  * The host of the start command (README): runs the app as a user starts it, on Robolectric, on a device with
  * internet, and plays the steps of a file, one a line: `tap TEXT` (the node with that text or content
- * description, else the first containing it, scrolled into view; of several, the first on screen that is
- * clickable or inside a clickable), `type TEXT` (into the focused text field, else the first one), `enter` (that
+ * description, else the first containing it, scrolled into view; of several, the first on screen in the top window
+ * that is clickable or inside a clickable), `type TEXT` (into the focused text field, else the first one), `enter` (that
  * field's keyboard action), `code` (types the SMS code the stand-in server last printed to server.log), `allow` /
  * `deny` (answers the app's last permission request), `pick [NAME[,NAME…]]` (answers the app's last photo picker
  * request with those images of the gallery, or cancels it), `share NAME[,NAME…]` (shares those images of the gallery
@@ -82,6 +84,7 @@ import org.robolectric.shadows.ShadowLog
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @OptIn(ExperimentalTestApi::class)
+@Config(qualifiers = "w411dp-h891dp-xhdpi") // a phone's screen: Robolectric's default 320x470 dp leaves the Photos grid no room
 class AppHost {
     // The app's composition coroutines (LaunchedEffect, rememberCoroutineScope) run on the main thread, as on a phone:
     // on the rule's default unconfined dispatcher they went on on the thread that resumed them (an IO thread after a
@@ -113,7 +116,8 @@ class AppHost {
             override fun isIdleNow() = true.also { effects.scheduler.runCurrent() }
             override fun registerIdleTransitionCallback(callback: IdlingResource.ResourceCallback?) = Unit
         })
-        // A window takes the size it asks for, placed by its gravity, as a phone's window manager places a dialog.
+        // A window takes the size it asks for, placed by its gravity, as a phone's window manager places a dialog (given the
+        // whole screen, a dialog narrower than it is measured at two widths in every layout pass, and a text field in it never settles).
         System.setProperty("robolectric.windowManager.useRequestedSize", "true")
         System.getProperty("sysatra.host.photos")?.let { gallery(File(it), File(out, "gallery")) }
         val steps = System.getProperty("sysatra.host.steps")?.let { File(it).readLines() }.orEmpty()
@@ -148,7 +152,12 @@ class AppHost {
             compose.onAllNodes(hasText(text, substring = part) or hasContentDescription(text, substring = part), useUnmergedTree = true)
         }.first { it.fetchSemanticsNodes().isNotEmpty() }
         val clickable = hasClickAction() or hasAnyAncestor(hasClickAction())
-        val node = nodes[nodes.fetchSemanticsNodes().indexOfFirst { !it.boundsInRoot.isEmpty && clickable.matches(it) }.coerceAtLeast(0)]
+        val found = nodes.fetchSemanticsNodes()
+        val windows = windows()
+        // As a phone's touch reaches only the top window (a dialog over a sheet over the app): the first there.
+        val top = found.indices.filter { !found[it].boundsInRoot.isEmpty && clickable.matches(found[it]) }
+            .maxByOrNull { windows.indexOf((found[it].root as? ViewRootForTest)?.view?.rootView) }
+        val node = nodes[top ?: 0]
         if (hasAnyAncestor(hasScrollAction()).matches(node.fetchSemanticsNode())) node.performScrollTo()
         node.performClick()
     }
