@@ -19,7 +19,7 @@ server=$!
 trap 'kill $server 2>/dev/null' EXIT
 base="http://127.0.0.1:$port/v1/"
 cd "$root"
-mvn -B -o -q -pl build/app surefire:test -Dtest=AppHost -Dsurefire.failIfNoSpecifiedTests=false -Dsurefire.rerunFailingTestsCount=0 \
+mvn -B -q -pl build/app surefire:test -Dtest=AppHost -Dsurefire.failIfNoSpecifiedTests=false -Dsurefire.rerunFailingTestsCount=0 \
   -Dsysatra.api.baseUrl="$base" -Dsysatra.blob.baseUrl="$base" -Dsysatra.models.baseUrl="$base" \
   -Dsysatra.artifacts.baseUrl="$base" -Dsysatra.caption.baseUrl="$base" -Dsysatra.persona.baseUrl="$base" \
   -Dsysatra.article.baseUrl="$base" -Dsysatra.places.baseUrl="$base" -Dsysatra.weather.baseUrl="$base" \
