@@ -11,8 +11,8 @@ import kotlin.coroutines.resume
 object DouyinShareCallbackDispatcher {
     private const val TAG = "DouyinShareCallback"
     /**
-     * Holds at most one waiting share; a new register replaces the previous continuation without
-     * resuming it.
+     * Holds at most one waiting share; a new register replaces the previous continuation and
+     * resumes it with false.
      */
     private val pending = AtomicReference<Continuation<Boolean>?>(null)
     private val lastFailure = AtomicReference<DouyinShareFailure?>(null)
@@ -20,7 +20,7 @@ object DouyinShareCallbackDispatcher {
     fun register(continuation: Continuation<Boolean>) {
         // Clears a failure left by an earlier share, so consumeLastFailure reports only this one.
         lastFailure.set(null)
-        pending.set(continuation)
+        pending.getAndSet(continuation)?.resume(false)
     }
 
     fun complete(
