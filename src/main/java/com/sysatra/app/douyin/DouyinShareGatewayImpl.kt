@@ -158,7 +158,7 @@ class DouyinShareGatewayImpl @Inject constructor(
                 // is dropped and false is returned here to keep the caller from hanging.
                 if (!invoked) {
                     DouyinShareCallbackDispatcher.cancel()
-                    cont.resume(false)
+                    if (cont.isActive) cont.resume(false)
                 }
             }
         }
