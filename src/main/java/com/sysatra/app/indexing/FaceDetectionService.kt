@@ -16,6 +16,7 @@ import com.google.mlkit.vision.face.FaceDetection
 import com.google.mlkit.vision.face.FaceDetector
 import com.google.mlkit.vision.face.FaceDetectorOptions
 import com.google.mlkit.vision.face.FaceLandmark
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.tasks.await
 import javax.inject.Inject
@@ -155,6 +156,8 @@ class FaceDetectionService @Inject constructor(
             // A timeout and a detector exception both become null, and both are logged as a
             // timeout below.
             withTimeoutOrNull(timeoutMs) { detector.process(image).await() }
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Throwable) { null }
         if (faces == null) {
             Log.w(PERF_TAG, "detect timeout ${timeoutMs}ms ${bitmap.width}x${bitmap.height}")
