@@ -13,6 +13,8 @@ import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
 import javax.inject.Singleton
 
+import java.io.IOException
+
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -27,8 +29,13 @@ class FaceRescanGatewayImpl @Inject constructor(
      * Null when the URI cannot be opened, decoding fails, or the indexer returns null.
      */
     override suspend fun rescanPhoto(mediaId: Long, uri: String): Int? = withContext(Dispatchers.IO) {
-        val bytes = context.contentResolver.openInputStream(Uri.parse(uri))?.use { it.readBytes() }
-            ?: return@withContext null
+        val bytes = try {
+            context.contentResolver.openInputStream(Uri.parse(uri))?.use { it.readBytes() }
+        } catch (e: IOException) {
+            null
+        } catch (e: SecurityException) {
+            null
+        } ?: return@withContext null
         val bitmap = ClassificationBitmapLoader.decodeForFace(bytes, 2048) ?: return@withContext null
         try {
             val asset = database.localAssetDao().getById(mediaId)
