@@ -39,25 +39,26 @@ class IndexBatchPostClusterPipeline @Inject constructor(
         mediaIds: List<Long>,
         clusterChanged: Set<Long>,
     ): Set<Long> {
-        // An empty list returns at once, so keys in clusterChanged are then neither synced nor
-        // returned.
-        if (mediaIds.isEmpty()) return emptySet()
+        // An empty list with no changed cluster keys returns at once.
+        if (mediaIds.isEmpty() && clusterChanged.isEmpty()) return emptySet()
         // Duplicates are dropped so each id passes through the index hook and AI finalization
         // once.
         val indexedIds = mediaIds.distinct()
-        AlbumLifecycleIndexHook.processIndexedBatch(
-            mediaIds = indexedIds,
-            albums = derivedSnapshotStore.cachedAlbums(),
-            currentUserId = authTokenStore.getUserId(),
-            repository = repository,
-            database = database,
-            batchStore = batchStore,
-            localMetaStore = localMetaStore,
-            recommendationStateStore = recommendationStateStore,
-            recommendationService = recommendationService,
-        )
-        // Runs after the index hook and receives the same deduplicated ids.
-        aiRecommendationBatchHook.finalizeAfterPersonTagging(indexedIds)
+        if (indexedIds.isNotEmpty()) {
+            AlbumLifecycleIndexHook.processIndexedBatch(
+                mediaIds = indexedIds,
+                albums = derivedSnapshotStore.cachedAlbums(),
+                currentUserId = authTokenStore.getUserId(),
+                repository = repository,
+                database = database,
+                batchStore = batchStore,
+                localMetaStore = localMetaStore,
+                recommendationStateStore = recommendationStateStore,
+                recommendationService = recommendationService,
+            )
+            // Runs after the index hook and receives the same deduplicated ids.
+            aiRecommendationBatchHook.finalizeAfterPersonTagging(indexedIds)
+        }
         // Membership sync is driven by the changed cluster keys, not by mediaIds, and is called
         // even when clusterChanged is empty.
         val membershipChanges =
