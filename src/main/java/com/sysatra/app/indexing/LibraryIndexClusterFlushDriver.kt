@@ -95,9 +95,9 @@ class LibraryIndexClusterFlushDriver @Inject constructor(
             pendingClusterMediaIds.clear()
             pendingFaceMediaIds.clear()
             clusteredIdsThisSession.clear()
+            driverJob?.cancel()
+            driverJob = null
         }
-        driverJob?.cancel()
-        driverJob = null
     }
 
     private fun scheduleDriverIfNeeded() {
@@ -114,7 +114,7 @@ class LibraryIndexClusterFlushDriver @Inject constructor(
                     // inactive and the People goal is not parked.
                     val parked = enhancementSlot.parks(LibraryAnalysisGoal.People)
                     val reschedule = synchronized(pendingLock) {
-                        driverJob = null
+                        if (driverJob === coroutineContext[Job]) driverJob = null
                         val faceResume = pendingFaceMediaIds.isNotEmpty() &&
                             !IndexRunGate.contentIndexActive
                         pendingClusterMediaIds.isNotEmpty() ||
@@ -173,17 +173,20 @@ class LibraryIndexClusterFlushDriver @Inject constructor(
             if (idsBatch.isNotEmpty()) {
                 // Skips ids already clustered this session. For example, batch {1,2,3} with 2
                 // already done gives {1,3}. Only resetSession clears this record.
-                val newIds = idsBatch - clusteredIdsThisSession
+                val newIds = synchronized(pendingLock) { idsBatch - clusteredIdsThisSession }
                 if (newIds.isEmpty()) {
                     Log.d(TAG, "clusterFlush SKIP raw=${idsBatch.size} allAlreadyClustered")
                 } else {
                     // Ids are recorded before clustering runs, so they are not clustered again
                     // this session even if this pass stops early.
-                    clusteredIdsThisSession += newIds
+                    val sessionSize = synchronized(pendingLock) {
+                        clusteredIdsThisSession += newIds
+                        clusteredIdsThisSession.size
+                    }
                     Log.i(
                         TAG,
                         "clusterFlush RUN raw=${idsBatch.size} afterDedup=${newIds.size} " +
-                            "session=${clusteredIdsThisSession.size}",
+                            "session=$sessionSize",
                     )
                     delay(150)
                     if (!currentCoroutineContext().isActive) return
