@@ -28,10 +28,12 @@ import javax.inject.Singleton
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.withContext
 
 @Singleton
 class LibraryIndexScheduler @Inject constructor(
@@ -124,6 +126,7 @@ class LibraryIndexScheduler @Inject constructor(
             // count.
             clipBackfillLastPending = pending
             if (pending <= 0) return@launch
+            clipBackfillJob = null
             enqueueOutstandingCityMatching()
             scheduleFingerprintBackfillIfNeeded()
         }
@@ -414,9 +417,10 @@ class LibraryIndexScheduler @Inject constructor(
         val handler = Handler(Looper.getMainLooper())
         val observer = object : ContentObserver(handler) {
             override fun onChange(selfChange: Boolean) {
-                // Restart the pending check so bursts of changes collapse into one run.
+                // A check that has not started yet is cancelled; one already running finishes,
+                // and bursts of changes collapse through the rerun flag.
                 debounceJob?.cancel()
-                debounceJob = scope.launch { scheduleIndexIfNeededInternal() }
+                debounceJob = scope.launch { withContext(NonCancellable) { scheduleIndexIfNeededInternal() } }
             }
         }
         val photoUri = mediaStoreRepository.photoCollectionUri()
