@@ -61,6 +61,8 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import com.sysatra.core.datastore.LibraryIndexBatchEvent
 import com.sysatra.feature.common.OriginalCaptureMetadata
 
@@ -583,15 +585,17 @@ class LibraryIndexService @Inject constructor(
             delay(120L)
         }
         var claimWaits = 0
+        var claimed = IndexRunGate.tryClaimMediaId(photo.id)
         // At most 250 rounds of 120 ms, about 30 s; after that indexing goes ahead without the
         // claim.
         while (
-            !IndexRunGate.tryClaimMediaId(photo.id) &&
+            !claimed &&
             currentCoroutineContext().isActive &&
             claimWaits < 250
         ) {
             delay(120L)
             claimWaits += 1
+            claimed = IndexRunGate.tryClaimMediaId(photo.id)
         }
         try {
             val entity = indexPhotoCore(photo, cached)
@@ -613,7 +617,7 @@ class LibraryIndexService @Inject constructor(
         } finally {
             // Runs in finally so a thrown error or cancellation in indexPhotoCore never leaves the
             // id held.
-            IndexRunGate.releaseMediaId(photo.id)
+            if (claimed) IndexRunGate.releaseMediaId(photo.id)
         }
     }
 
@@ -1115,14 +1119,6 @@ class LibraryIndexService @Inject constructor(
         val metadataRunId = awaitPlaceMetadataTurn() ?: return
         val totalStart = System.currentTimeMillis()
         try {
-        val metadataConfirmed = database.localAssetDao().countPlaceMetadataConfirmed()
-        // This early return still goes through the finally block, so the pass is marked idle and
-        // ended.
-        if (metadataConfirmed >= photos.size) {
-            Log.i("LibraryIndexService", "place metadata pass already confirmed photos=${photos.size}")
-            return
-        }
-        placeCoverageStore.markMetadataStarted(photos.size)
         val slots = HashMap<Long, LocalAssetGpsSlot>(photos.size)
         // Ids are deduplicated and looked up at most 400 at a time. For example, 1,000 ids take
         // three calls of 400, 400 and 200.
@@ -1131,6 +1127,14 @@ class LibraryIndexService @Inject constructor(
                 slots[slot.mediaId] = slot
             }
         }
+        val metadataConfirmed = slots.values.count { it.placeMetadataConfirmedAt != null }
+        // This early return still goes through the finally block, so the pass is marked idle and
+        // ended.
+        if (metadataConfirmed >= photos.size) {
+            Log.i("LibraryIndexService", "place metadata pass already confirmed photos=${photos.size}")
+            return
+        }
+        placeCoverageStore.markMetadataStarted(photos.size)
         val filesById = MediaStoreOriginalUri.imageFilesById(context.contentResolver)
         val stills = photos.filter { !it.isVideo }
         val videos = photos.filter { it.isVideo }
@@ -1216,6 +1220,7 @@ class LibraryIndexService @Inject constructor(
         if (videos.isNotEmpty()) {
             // At most two video reads run at once.
             val videoGate = Semaphore(2)
+            val videoLock = Mutex()
             videos.chunked(50).forEach { chunk ->
                 coroutineScope {
                     for (video in chunk) {
@@ -1229,11 +1234,13 @@ class LibraryIndexService @Inject constructor(
                                     } else {
                                         null
                                     }
-                                    confirmOne(video, coordinates)
+                                    videoLock.withLock { confirmOne(video, coordinates) }
                                 } else {
-                                    processed++
-                                    if (!WishlistGpsStub.alreadyHasGps(slot?.latitude, slot?.longitude)) {
-                                        missingGps++
+                                    videoLock.withLock {
+                                        processed++
+                                        if (!WishlistGpsStub.alreadyHasGps(slot?.latitude, slot?.longitude)) {
+                                            missingGps++
+                                        }
                                     }
                                 }
                             }
