@@ -203,7 +203,8 @@ object PersonFaceClusterer {
         if (hit.personId.isNotBlank() && hit.personId in dismissedFamilyHintPersonIds) return null
         val normalizedName = hit.displayName?.trim().orEmpty()
         if (normalizedName.isNotEmpty() && normalizedName in dismissedFamilyHintNames) return null
-        // The hint's person id doubles as the cluster id.
+        // The hint's person id doubles as the cluster id, so a blank id cannot bind a face.
+        if (hit.personId.isBlank()) return null
         val existing = clusters.find { it.clusterId == hit.personId }
         if (existing != null) {
             if (!sameEmbeddingSpace(existing, face.embedding)) return null
