@@ -76,7 +76,10 @@ class PhotoFaceIndexer @Inject constructor(
         largeScan: Boolean = false,
     ): Int? {
         if (bitmap == null) {
-            replaceLinks(mediaId, emptyList(), emptyList(), 1f, 1f)
+            assignLock.withLock {
+                sessionMembers?.values?.forEach { list -> list.removeAll { it.mediaId == mediaId } }
+                replaceLinks(mediaId, emptyList(), emptyList(), 1f, 1f)
+            }
             return 0
         }
         if (!faceEncoder.isLoaded()) return null
