@@ -34,6 +34,7 @@ class TurboScanController @Inject constructor(
      */
     private var isActive = false
 
+    @Synchronized
     fun start() {
         // Repeated starts while active do nothing.
         if (isActive) return
@@ -57,6 +58,7 @@ class TurboScanController @Inject constructor(
     }
 
     /** Leaves turbo mode without stopping the scheduled scan. */
+    @Synchronized
     fun demoteToBackground() {
         // Demoting does not call scheduler.stopTurboScan, so the scheduled scan keeps running.
         if (!isActive) return
@@ -68,6 +70,7 @@ class TurboScanController @Inject constructor(
     /**
      * Runs even when not active, and also stops the scheduler's turbo scan.
      */
+    @Synchronized
     fun stop() {
         stopMonitoring()
         scanProgressStore.exitTurboMode()
