@@ -39,6 +39,7 @@ class UnconfirmedAssetBackfillCoordinator @Inject constructor(
      * SupervisorJob keeps one failing collector or backfill from cancelling the others.
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    @Volatile
     private var resumeBackfillInFlight = false
 
     init {
@@ -95,9 +96,11 @@ class UnconfirmedAssetBackfillCoordinator @Inject constructor(
     }
 
     fun scheduleResumeBackfill() {
-        if (resumeBackfillInFlight) return
-        scope.launch {
+        synchronized(this) {
+            if (resumeBackfillInFlight) return
             resumeBackfillInFlight = true
+        }
+        scope.launch {
             try {
                 delay(RESUME_BACKFILL_DEBOUNCE_MS)
                 TimelineColdStartBackgroundWorkGate.waitUntilReady()
