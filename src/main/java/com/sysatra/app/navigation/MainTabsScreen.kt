@@ -483,7 +483,7 @@ internal fun MainTabsScreen(session: SessionViewModel, entryPoint: AppEntryPoint
                     PeopleScreen(
                         namingClusterId = PeopleNamingIntent.take(entry.arguments?.getString(PeopleNamingIntent.NAV_ARG)),
                         onNavigateBack = back,
-                        onOpenPerson = { navController.navigate("person_detail/$it") },
+                        onOpenPerson = { navController.navigate("person_detail/${Uri.encode(it)}") },
                         onOpenFaceReview = { navController.navigate("people_face_review") },
                     )
                 }
