@@ -36,7 +36,7 @@ object GetuiPushClickReporter {
 
     private fun md5Hex(input: String): String {
         val digest = MessageDigest.getInstance("MD5").digest(input.toByteArray(StandardCharsets.UTF_8))
-        return BigInteger(1, digest).toString(16)
+        return BigInteger(1, digest).toString(16).padStart(32, '0')
     }
 
     private const val TAG = "GetuiPushClick"
