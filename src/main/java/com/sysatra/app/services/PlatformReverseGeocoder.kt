@@ -3,6 +3,9 @@ package com.sysatra.app.services
 import android.content.Context
 import android.location.Geocoder
 import dagger.hilt.android.qualifiers.ApplicationContext
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.withTimeoutOrNull
 import java.util.Locale
 import javax.inject.Inject
@@ -17,14 +20,16 @@ class PlatformReverseGeocoder @Inject constructor(
         if (!Geocoder.isPresent()) return null
         // Timeout and thrown errors both become null, letting the chained geocoder fall back.
         return withTimeoutOrNull(PLATFORM_GEOCODE_TIMEOUT_MS) {
-            runCatching {
-                // Locale.CHINA sets the language of the returned area names.
-                @Suppress("DEPRECATION")
-                Geocoder(context, Locale.CHINA)
-                    .getFromLocation(latitude, longitude, 1)
-                    ?.firstOrNull()
-                    ?.adminArea
-            }.getOrNull()
+            CoroutineScope(Dispatchers.IO).async {
+                runCatching {
+                    // Locale.CHINA sets the language of the returned area names.
+                    @Suppress("DEPRECATION")
+                    Geocoder(context, Locale.CHINA)
+                        .getFromLocation(latitude, longitude, 1)
+                        ?.firstOrNull()
+                        ?.adminArea
+                }.getOrNull()
+            }.await()
         }
     }
 
