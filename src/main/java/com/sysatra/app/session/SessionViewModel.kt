@@ -81,6 +81,10 @@ class SessionViewModel @Inject constructor(
     internal val _uiState = MutableStateFlow(SessionUiState())
     val uiState: StateFlow<SessionUiState> = _uiState.asStateFlow()
 
+    private val transferRetryHandler: () -> Unit = {
+        albumSyncScheduler.scheduleFlushAllCoalesced()
+    }
+
     init {
         restoreLaunchRoute()
         observeForcedLogout()
@@ -442,9 +446,15 @@ class SessionViewModel @Inject constructor(
     }
 
     private fun registerTransferRetryHandler() {
-        TransferRetryCoordinator.retryShareUploadsHandler = {
-            albumSyncScheduler.scheduleFlushAllCoalesced()
+        TransferRetryCoordinator.retryShareUploadsHandler = transferRetryHandler
+    }
+
+    override fun onCleared() {
+        // Only the handler set by this view model is cleared; a newer one is kept.
+        if (TransferRetryCoordinator.retryShareUploadsHandler === transferRetryHandler) {
+            clearTransferRetryHandler()
         }
+        super.onCleared()
     }
 
     private fun clearTransferRetryHandler() {
