@@ -56,11 +56,13 @@ class AlbumMembershipLocalStore @Inject constructor(
     }
 
     suspend fun deleteAllMembership(albumId: String) {
+        mutationLock.withLock {
         val current = loadRows()
         val filtered = current.filterNot { it.albumId == albumId }
         // Nothing matched the album, so the write is skipped.
         if (filtered.size == current.size) return
         persistRows(filtered)
+        }
     }
 
     suspend fun clearAllFingerprintIds(): Int =
@@ -283,6 +285,7 @@ class AlbumMembershipLocalStore @Inject constructor(
         // A blank fingerprintId is ignored, so an assigned fingerprint is never cleared through
         // this method.
         if (fingerprintId.isBlank()) return
+        mutationLock.withLock {
         val rows = loadRows()
         val index = rows.indexOfFirst { it.albumId == albumId && it.localAssetId == localAssetId }
         if (index < 0) return
@@ -293,10 +296,12 @@ class AlbumMembershipLocalStore @Inject constructor(
         // reordering the row's constructor changes which fields are reset.
         rows[index] = current.copy(current.albumId, current.localAssetId, fingerprintId, current.syncState, null, null, null)
         persistRows(rows)
+        }
     }
 
     /** Помечает, что фото участника альбома успешно загружено на сервер. */
     suspend fun markShareImageSynced(albumId: String, localAssetId: String, atMillis: Long = System.currentTimeMillis()) {
+        mutationLock.withLock {
         val rows = loadRows()
         val index = rows.indexOfFirst { it.albumId == albumId && it.localAssetId == localAssetId }
         // An unknown albumId/localAssetId pair is silently ignored; only the first matching row is
@@ -304,15 +309,18 @@ class AlbumMembershipLocalStore @Inject constructor(
         if (index < 0) return
         rows[index] = rows[index].copy(shareImageSyncedAtMillis = atMillis)
         persistRows(rows)
+        }
     }
 
     /** Помечает, что видео участника альбома успешно загружено на сервер. */
     suspend fun markShareVideoSynced(albumId: String, localAssetId: String, atMillis: Long = System.currentTimeMillis()) {
+        mutationLock.withLock {
         val rows = loadRows()
         val index = rows.indexOfFirst { it.albumId == albumId && it.localAssetId == localAssetId }
         if (index < 0) return
         rows[index] = rows[index].copy(shareVideoSyncedAtMillis = atMillis)
         persistRows(rows)
+        }
     }
 
     /** Сбрасываем video-sync отметку участника альбома. */
@@ -395,6 +403,7 @@ class AlbumMembershipLocalStore @Inject constructor(
         localAssetId: String,
         atMillis: Long = System.currentTimeMillis(),
     ) {
+        mutationLock.withLock {
         val rows = loadRows()
         val idx = rows.indexOfFirst { it.albumId == albumId && it.localAssetId == localAssetId }
         // An unknown album or asset is a no-op; no row is inserted.
@@ -402,6 +411,7 @@ class AlbumMembershipLocalStore @Inject constructor(
         // Only the first row matching the album and asset is updated.
         rows[idx] = rows[idx].copy(liveMotionSyncedAtMillis = atMillis)
         persistRows(rows)
+        }
     }
 
     suspend fun clearShareImageSynced(albumId: String) {
@@ -419,6 +429,7 @@ class AlbumMembershipLocalStore @Inject constructor(
         // An empty scope, including one of only blank ids, clears nothing and does not widen to
         // the whole album; only null means the whole album.
         if (scopeIds != null && scopeIds.isEmpty()) return
+        mutationLock.withLock {
         val rows = loadRows()
         var changed = false
         for (idx in rows.indices) {
@@ -432,6 +443,7 @@ class AlbumMembershipLocalStore @Inject constructor(
         }
         // Storage is written only when at least one mark was cleared.
         if (changed) persistRows(rows)
+        }
     }
 
     /**
@@ -677,6 +689,7 @@ class AlbumMembershipLocalStore @Inject constructor(
         albumId: String,
         aliveLocalAssetIds: Set<String>
     ): Int {
+        return mutationLock.withLock {
         val rows = loadRows()
         var removed = 0
         val kept = rows.filterNot { row ->
@@ -689,7 +702,8 @@ class AlbumMembershipLocalStore @Inject constructor(
         if (removed > 0) {
             persistRows(kept)
         }
-        return removed
+        removed
+        }
     }
 
     suspend fun rebindDeadLocalIds(
@@ -768,6 +782,7 @@ class AlbumMembershipLocalStore @Inject constructor(
         if (aliveLocalIdByFingerprint.isNotEmpty()) {
             rebindDeadLocalIds(albumId, aliveLocalAssetIds, aliveLocalIdByFingerprint)
         }
+        return mutationLock.withLock {
         val rows = loadRows()
         var removed = 0
         val kept = buildList(rows.size) {
@@ -783,7 +798,8 @@ class AlbumMembershipLocalStore @Inject constructor(
         }
         // Storage is written only when something was removed.
         if (removed > 0) persistRows(kept)
-        return removed
+        removed
+        }
     }
 
     // Targeted: remove non-pending rows for a SPECIFIC album that lack both fingerprintId and isShareImageSynced=true.
@@ -828,6 +844,7 @@ class AlbumMembershipLocalStore @Inject constructor(
     suspend fun freezePendingAddsAsLocal(
         excludingSharedAlbumIds: Set<String> = emptySet(),
     ): Int {
+        return mutationLock.withLock {
         val rows = loadRows()
         var converted = 0
         for (index in rows.indices) {
@@ -839,11 +856,13 @@ class AlbumMembershipLocalStore @Inject constructor(
             converted++
         }
         if (converted > 0) persistRows(rows)
-        return converted
+        converted
+        }
     }
 
     suspend fun freezePendingAddsAsLocal(albumId: String): Int {
         if (albumId.isBlank()) return 0
+        return mutationLock.withLock {
         val rows = loadRows()
         var converted = 0
         for (index in rows.indices) {
@@ -853,7 +872,8 @@ class AlbumMembershipLocalStore @Inject constructor(
             converted++
         }
         if (converted > 0) persistRows(rows)
-        return converted
+        converted
+        }
     }
 
     suspend fun requeueSyncedAsPendingAdd(excludingSharedAlbumIds: Set<String>): Int {
@@ -893,6 +913,7 @@ class AlbumMembershipLocalStore @Inject constructor(
         excludeLocalAssetIds: Set<String> = emptySet(),
     ): List<String> {
         if (albumId.isBlank()) return emptyList()
+        return mutationLock.withLock {
         val rows = loadRows()
         val requeued = mutableListOf<String>()
         for (index in rows.indices) {
@@ -913,7 +934,8 @@ class AlbumMembershipLocalStore @Inject constructor(
         }
         if (requeued.isEmpty()) return requeued
         persistRows(rows)
-        return requeued
+        requeued
+        }
     }
 
     /**
@@ -980,6 +1002,7 @@ class AlbumMembershipLocalStore @Inject constructor(
         if (albumId.isBlank() || visibility.isBlank()) return emptyList()
         // Stored lowercased, so the comparison below ignores case differences in the input.
         val normalizedVisibility = visibility.lowercase()
+        return mutationLock.withLock {
         val rows = loadRows()
         val touchedAssetIds = mutableListOf<String>()
         var changed = false
@@ -992,7 +1015,8 @@ class AlbumMembershipLocalStore @Inject constructor(
             }
         }
         if (changed) persistRows(rows)
-        return touchedAssetIds
+        touchedAssetIds
+        }
     }
 
     suspend fun reconcileMembershipRows(
