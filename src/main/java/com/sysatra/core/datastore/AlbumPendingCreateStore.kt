@@ -103,12 +103,19 @@ class AlbumPendingCreateStore
         suspend fun flushableCreates(familyId: String): List<Entry> = pendingCreates(familyId).filterNot { it.localOnly }
 
         suspend fun insert(entry: Entry) {
-            val list = pendingCreates(entry.familyId).toMutableList()
-            // An existing entry with the same localAlbumId is replaced, not duplicated, and the
-            // new entry moves to the front. The list stays newest-first.
-            list.removeAll { it.localAlbumId == entry.localAlbumId }
-            list.add(0, entry)
-            save(list, entry.familyId)
+            context.albumPendingCreateDataStore.edit { prefs ->
+                val raw = prefs[key(entry.familyId)]
+                val list =
+                    (
+                        raw?.let { runCatching { json.decodeFromString<List<Entry>>(it) }.getOrNull() }
+                            ?: emptyList()
+                    ).toMutableList()
+                // An existing entry with the same localAlbumId is replaced, not duplicated, and the
+                // new entry moves to the front. The list stays newest-first.
+                list.removeAll { it.localAlbumId == entry.localAlbumId }
+                list.add(0, entry)
+                prefs[key(entry.familyId)] = json.encodeToString(list)
+            }
         }
 
         suspend fun remove(
