@@ -8,6 +8,8 @@ import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
@@ -19,6 +21,7 @@ class AlbumPendingDeleteStore @Inject constructor(
     @ApplicationContext private val context: Context,
 ) {
     private val json = Json { ignoreUnknownKeys = true }
+    private val mutex = Mutex()
 
     // One key per family, e.g. family "f1" is stored under "pending_delete_v1_f1".
     private fun key(familyId: String) =
@@ -47,15 +50,19 @@ class AlbumPendingDeleteStore @Inject constructor(
     }
 
     suspend fun insert(albumId: String, familyId: String) {
-        val current = pendingDeletes(familyId).toMutableList()
-        // Duplicates are ignored, so inserting the same album twice changes nothing.
-        if (albumId in current) return
-        current += albumId
-        save(current, familyId)
+        mutex.withLock {
+            val current = pendingDeletes(familyId).toMutableList()
+            // Duplicates are ignored, so inserting the same album twice changes nothing.
+            if (albumId in current) return
+            current += albumId
+            save(current, familyId)
+        }
     }
 
     suspend fun remove(albumId: String, familyId: String) {
-        save(pendingDeletes(familyId).filterNot { it == albumId }, familyId)
+        mutex.withLock {
+            save(pendingDeletes(familyId).filterNot { it == albumId }, familyId)
+        }
     }
 
     suspend fun isPendingDelete(albumId: String, familyId: String): Boolean =
