@@ -88,7 +88,7 @@ class AuthTokenStore @Inject constructor(
             // Stored as text; getFamily reads it back with toIntOrNull and falls back to 1 when it
             // is missing or not a number.
             prefs[familyMemberCountKey] = family.memberCount.toString()
-            family.ownerId?.let { prefs[familyOwnerIdKey] = it }
+            family.ownerId?.let { prefs[familyOwnerIdKey] = it } ?: prefs.remove(familyOwnerIdKey)
             prefs[familyRequireApprovalKey] = family.requireApproval
         }
     }
