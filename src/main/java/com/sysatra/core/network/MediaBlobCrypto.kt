@@ -23,7 +23,7 @@ object MediaBlobCrypto {
         val cipher = Cipher.getInstance("AES/GCM/NoPadding")
         cipher.init(Cipher.ENCRYPT_MODE, SecretKeySpec(dek, "AES"), GCMParameterSpec(GCM_TAG_BITS, nonce))
         val encryptedWithTag = cipher.doFinal(plaintext)
-        require(encryptedWithTag.size > GCM_TAG_BITS / 8) { "encryption failed" }
+        require(encryptedWithTag.size >= GCM_TAG_BITS / 8) { "encryption failed" }
         val tagBytes = GCM_TAG_BITS / 8
         val tag = encryptedWithTag.copyOfRange(encryptedWithTag.size - tagBytes, encryptedWithTag.size)
         val ciphertext = encryptedWithTag.copyOfRange(0, encryptedWithTag.size - tagBytes)
