@@ -1085,16 +1085,16 @@ class SysaTraRepository @Inject constructor(
     suspend fun createRestorationToolJob(jpegData: ByteArray, tool: String, scanId: String, idempotencyKey: String, parentJobId: String? = null, forceColorize: Boolean = false, preserveWarmth: Boolean = true, faceMode: String = "natural", upscaleFactor: Int = 2, filename: String): RestorationJobDto =
         withFamily(CreateRestorationToolJobSuspend(jpegData, this, scanId, idempotencyKey, parentJobId, tool, forceColorize, filename, preserveWarmth, faceMode, upscaleFactor))
     suspend fun getRestorationJob(jobId: String): RestorationJobDto = withFamily { f,t ->
-        try { api.getRestorationJob(bearer(t), f, jobId) } catch (e: HttpException) { throw mapHttpException(e) }
+        try { api.getRestorationJob(bearer(t), f, jobId) } catch (e: HttpException) { throw if (e.code() == HttpURLConnection.HTTP_UNAUTHORIZED) e else mapHttpException(e) }
     }
     suspend fun cancelRestorationJob(jobId: String): RestorationJobDto = withFamily { f,t ->
-        try { api.cancelRestorationJob(bearer(t), f, jobId) } catch (e: HttpException) { throw mapHttpException(e) }
+        try { api.cancelRestorationJob(bearer(t), f, jobId) } catch (e: HttpException) { throw if (e.code() == HttpURLConnection.HTTP_UNAUTHORIZED) e else mapHttpException(e) }
     }
     suspend fun downloadRestorationArtifact(relativePath: String): ByteArray = withAuth { t ->
         val url = resolveArtifactUrl(relativePath)
         // use closes the response body after its bytes are read, even if reading throws. The whole
         // artifact is held in memory.
-        try { api.downloadAuthorized(url, bearer(t)).use { it.bytes() } } catch (e: HttpException) { throw mapHttpException(e) }
+        try { api.downloadAuthorized(url, bearer(t)).use { it.bytes() } } catch (e: HttpException) { throw if (e.code() == HttpURLConnection.HTTP_UNAUTHORIZED) e else mapHttpException(e) }
     }
     suspend fun restoreSession(): Boolean {
         val access = tokenStore.getAccessToken()
@@ -1225,9 +1225,10 @@ class SysaTraRepository @Inject constructor(
             try {
                 api.bindPhoneVerify(bearer(it), BindPhoneVerifyRequest(phone, smsCode))
             } catch (e: HttpException) {
-                // Only 409 becomes a result; every other status is rethrown through
-                // mapHttpException.
+                // Only 409 becomes a result; 401 is rethrown as is for withAuth, and every
+                // other status is rethrown through mapHttpException.
                 when (e.code()) {
+                    HttpURLConnection.HTTP_UNAUTHORIZED -> throw e
                     409 -> {
                         // The error body can be read only once. A missing body becomes an
                         // empty string, and a decode failure escapes as the serializer's
@@ -1774,6 +1775,7 @@ class SysaTraRepository @Inject constructor(
             } catch (e: HttpException) {
                 // 404: batch lookup not offered; 429/503: caller may retry, honouring Retry-After.
                 when (e.code()) {
+                    HttpURLConnection.HTTP_UNAUTHORIZED -> throw e
                     404 -> throw RegeoBatchUnavailableException(statusCode = 404)
                     // `retryAfterSeconds` is null when the header is absent or is not a plain
                     // integer, such as the HTTP-date form of Retry-After.
@@ -1782,7 +1784,7 @@ class SysaTraRepository @Inject constructor(
                         retryAfterSeconds = e.response()?.headers()?.get("Retry-After")?.toLongOrNull(),
                     )
                 }
-                // Codes other than 404, 429 and 503 fall through the `when`, which has no `else`,
+                // Codes other than 401, 404, 429 and 503 fall through the `when`, which has no `else`,
                 // and are converted by the shared mapping instead.
                 throw mapHttpException(e)
             }
@@ -2081,7 +2083,16 @@ class SysaTraRepository @Inject constructor(
                     HttpURLConnection.HTTP_UNAUTHORIZED,
                     mapApiErrorBody(null, HttpURLConnection.HTTP_UNAUTHORIZED),
                 )
-            block(retryToken)
+            try {
+                block(retryToken)
+            } catch (retry: HttpException) {
+                throw mapHttpException(retry)
+            } catch (retry: IOException) {
+                throw ApiException(
+                    408,
+                    retry.message ?: "timeout",
+                )
+            }
         } catch (e: IOException) {
             throw ApiException(
                 408,
@@ -2116,6 +2127,8 @@ class SysaTraRepository @Inject constructor(
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
+                // A 401 reaches withAuth as it is, so the token is refreshed and the call retried.
+                if (e is HttpException && e.code() == HttpURLConnection.HTTP_UNAUTHORIZED) throw e
                 val mapped = e.asFamilyRouteApiException { mapHttpException(it) } ?: throw e
                 if (!mapped.isNotFamilyMember) throw mapped
                 val recoveredFamilyId = refreshedFamilyIdAfterAccessDenied() ?: throw mapped
@@ -2168,6 +2181,8 @@ class SysaTraRepository @Inject constructor(
                 val dto = api.refresh(RefreshTokenRequest(refreshToken = refresh))
                 tokenStore.updateTokens(dto.accessToken, dto.refreshToken)
                 true
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 // Suspension is flagged only while an access token is still stored, so a failure
                 // after the session is already cleared raises no signal.
