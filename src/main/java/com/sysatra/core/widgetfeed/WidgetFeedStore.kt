@@ -82,7 +82,7 @@ class WidgetFeedStore @Inject constructor(
         val seen = mutableSetOf(feed.albumId)
         val ordered = mutableListOf(feed)
         for (a in decoded.albums) {
-            val id = resolveAlbumId(a.albumId, liveRollingAlbumId)
+            val id = resolveAlbumId(a.albumId, feed.albumId)
             // The entry is copied only when resolution changed its id, so a stored sentinel is
             // rewritten to the live id.
             if (seen.add(id)) ordered += if (id == a.albumId) a else a.copy(albumId = id)
