@@ -180,14 +180,20 @@ object AlbumAddPhotosPoolSearch {
         val q = query.lowercase(Locale.ROOT)
         // Video keywords are checked before live-photo keywords, so a query holding both filters
         // on isVideo.
-        if (listOf("视频", "video", "影片").any { q.contains(it) }) {
+        if (listOf("视频", "video", "影片").any { containsKeyword(q, it) }) {
             return { it.isVideo }
         }
-        if (listOf("live photo", "live", "实况", "动图").any { q.contains(it) }) {
+        if (listOf("live photo", "live", "实况", "动图").any { containsKeyword(q, it) }) {
             return { it.isLivePhoto }
         }
         return null
     }
+
+    // A Latin keyword counts only as a whole word (a plural too), so a name such as "Oliver" is no
+    // live-photo query; CJK keywords have no word breaks and match anywhere.
+    private fun containsKeyword(q: String, keyword: String): Boolean =
+        if (keyword.first() !in 'a'..'z') q.contains(keyword)
+        else Regex("(?<![a-z])" + Regex.escape(keyword) + "s?(?![a-z])").containsMatchIn(q)
 
     private fun parseDateRange(query: String): LongRange? {
         val cal = Calendar.getInstance(Locale.CHINA)
