@@ -85,6 +85,7 @@ class AlbumAddPhotosViewModel @Inject constructor(
                 )
             }
             searchIndex = AlbumAddPhotosSearchIndexBuilder.build(database, photos)
+            searchJob?.cancel()
             _uiState.update {
                 it.copy(
                     isLoading = false,
@@ -92,6 +93,7 @@ class AlbumAddPhotosViewModel @Inject constructor(
                     visibleItems = photos,
                     selectedLocalAssetIds = emptySet(),
                     searchQuery = "",
+                    isSearching = false,
                     searchEmptyReason = AlbumAddPhotosPoolSearch.EmptyReason.NONE,
                     error = if (photos.isEmpty()) AlbumsError.Res(R.string.albums_no_photos_to_add) else null,
                 )
