@@ -16,7 +16,7 @@ object AlbumContentDimensionMatcher {
     )
 
     /**
-     * Order matters: the first dimension with a matching alias wins, so "宠物食物" maps to food, not
+     * Order matters: after exact alias matches, the first dimension with a matching alias wins, so "宠物食物" maps to food, not
      * pet.
      */
     val all: List<Dimension> = listOf(
@@ -96,9 +96,11 @@ object AlbumContentDimensionMatcher {
             // These give the same ids the alias scan would give; they only skip the scan.
             trimmed.equals("食物", ignoreCase = true) || trimmed.equals("food", ignoreCase = true) -> "food"
             trimmed.equals("宝宝", ignoreCase = true) || trimmed.equals("baby", ignoreCase = true) -> "baby"
-            else -> all.firstOrNull { dimension ->
+            else -> (all.firstOrNull { dimension ->
+                dimension.aliases.any { alias -> alias.trim().equals(trimmed, ignoreCase = true) }
+            } ?: all.firstOrNull { dimension ->
                 dimension.aliases.any { alias -> aliasMatches(trimmed, alias) }
-            }?.id
+            })?.id
         }
     }
 
@@ -121,13 +123,13 @@ object AlbumContentDimensionMatcher {
     }
 
     fun recordMatchesDimension(visionTopLabelsJSON: String?, dimension: Dimension): Boolean {
-        // This is a plain substring test on the lowercased JSON text, not on parsed labels, so the
-        // needle "room" also matches "living_room".
+        // This is a whole-word test on the lowercased JSON text, not on parsed labels; underscores
+        // count as word breaks, so the needle "room" also matches "living_room".
         val labels = visionTopLabelsJSON?.lowercase().orEmpty()
         // A null or empty labels JSON never matches.
         if (labels.isEmpty()) return false
         return dimension.labelNeedles.any { needle ->
-            labels.contains(needle.lowercase())
+            Regex("(?<![a-z])" + Regex.escape(needle.lowercase()) + "s?(?![a-z])").containsMatchIn(labels)
         }
     }
 
