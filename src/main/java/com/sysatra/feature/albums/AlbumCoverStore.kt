@@ -21,15 +21,23 @@ class AlbumCoverStore @Inject constructor(
 ) {
     private val mutex = Mutex()
     private var loadedMembership = false
+    @Volatile
     private var coverUrisByAlbumId: Map<String, List<String>> = emptyMap()
 
     suspend fun ensureMembershipLoaded() {
         mutex.withLock {
             if (loadedMembership) return
+            val before = coverUrisByAlbumId
             // A failed fetch is swallowed and the flag is still set, so the previous map stays and
             // nothing retries until invalidate() is called.
             runCatching { repository.listMyAlbumMemberships() }
-                .onSuccess { memberships -> coverUrisByAlbumId = buildCoverMap(memberships) }
+                .onSuccess { memberships ->
+                    val built = buildCoverMap(memberships)
+                    synchronized(this@AlbumCoverStore) {
+                        val patched = coverUrisByAlbumId.filter { (id, uris) -> before[id] != uris }
+                        coverUrisByAlbumId = built + patched
+                    }
+                }
             loadedMembership = true
         }
     }
@@ -56,7 +64,9 @@ class AlbumCoverStore @Inject constructor(
     fun patchAfterCreate(albumId: String, uris: List<String>) {
         // An empty list leaves any existing entry untouched.
         if (uris.isEmpty()) return
-        coverUrisByAlbumId = coverUrisByAlbumId.toMutableMap().apply { put(albumId, uris) }
+        synchronized(this) {
+            coverUrisByAlbumId = coverUrisByAlbumId.toMutableMap().apply { put(albumId, uris) }
+        }
     }
 
     private suspend fun buildCoverMap(
