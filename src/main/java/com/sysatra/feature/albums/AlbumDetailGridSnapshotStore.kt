@@ -90,8 +90,7 @@ class AlbumDetailGridSnapshotStore {
     ) {
         pendingInput = input
         pendingApply = onOutput
-        val interactive = isInteractionActive || GridScrollPerformanceGate.isScrollInteractionActive()
-        if (!interactive) {
+        if (!isInteractionActive) {
             scheduleIdleMerge(scope)
         }
     }
@@ -213,6 +212,9 @@ class AlbumDetailGridSnapshotStore {
         idleMergeJob?.cancel()
         idleMergeJob = scope.launch {
             delay(IDLE_MERGE_DEBOUNCE_MS)
+            while (isInteractionActive || GridScrollPerformanceGate.isScrollInteractionActive()) {
+                delay(SCROLL_IDLE_POLL_MS)
+            }
             flushPendingImmediate(scope)
         }
     }
