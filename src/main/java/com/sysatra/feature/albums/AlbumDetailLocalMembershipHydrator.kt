@@ -131,7 +131,7 @@ object AlbumDetailLocalMembershipHydrator {
         // dropped.
         val folded = representativeIds.mapNotNull { mediaId ->
             val item = itemByMediaId[mediaId] ?: return@mapNotNull null
-            val projection = projectionsByLocalId[mediaId.toString()]
+            val projection = byMediaId[mediaId]
             val count = memberCountFor(projection)
             // Set even when the count is null.
             item.copy(presentationMemberCount = count)
