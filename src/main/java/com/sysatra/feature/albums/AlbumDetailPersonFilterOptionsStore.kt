@@ -8,16 +8,14 @@ import com.sysatra.core.model.PersonFilterName
 import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.sync.Mutex
-import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 @Singleton
 class AlbumDetailPersonFilterOptionsStore @Inject constructor(
     private val database: SysaTraDatabase,
 ) {
-    private val mutex = Mutex()
     private val cache = mutableMapOf<String, List<AlbumPersonFilterOption>>()
+    private var generation = 0L
 
     suspend fun optionsFor(
         albumId: String?,
@@ -59,8 +57,9 @@ class AlbumDetailPersonFilterOptionsStore @Inject constructor(
         }
         // The lock is released during computation, so concurrent callers with the same key may
         // each compute; the later write replaces the earlier.
-        mutex.withLock {
+        val startGeneration = synchronized(cache) {
             cache[key]?.let { return it }
+            generation
         }
         val computed = withContext(Dispatchers.IO) {
             computeOptions(
@@ -69,11 +68,14 @@ class AlbumDetailPersonFilterOptionsStore @Inject constructor(
                 photos = photos,
             )
         }
-        mutex.withLock { cache[key] = computed }
+        synchronized(cache) {
+            if (generation == startGeneration) cache[key] = computed
+        }
         return computed
     }
 
-    fun invalidate(albumId: String? = null) {
+    fun invalidate(albumId: String? = null): Unit = synchronized(cache) {
+        generation++
         if (albumId == null) {
             cache.clear()
         } else {
