@@ -224,7 +224,7 @@ class AlbumDetailViewModel @Inject internal constructor(
                 _uiState.update { it.copy(album = snapshotAlbum) }
             }
             val currentFamilyId = authTokenStore.getFamily()?.id
-            val knownAlbum = snapshotAlbum ?: _uiState.value.album
+            val knownAlbum = _uiState.value.album ?: snapshotAlbum
             cachedViaAlbumAccess = AlbumDetailLoadPolicy.isForeignFamilyAlbum(knownAlbum?.familyId, currentFamilyId)
             var loadError: AlbumsError? = null
             val detail = if (networkMonitor.currentIsOnline()) {
@@ -1501,6 +1501,8 @@ class AlbumDetailViewModel @Inject internal constructor(
             _uiState.update { it.copy(isDissolvingPresentation = true) }
             runCatching {
                 repository.patchPresentationGroup(albumId, groupId, dissolved = true, viaAlbumAccess = cachedViaAlbumAccess)
+            }.onFailure {
+                _uiState.update { it.copy(toast = AlbumsToast.Res(R.string.albums_operation_failed)) }
             }
             _uiState.update { it.copy(isDissolvingPresentation = false, showDissolvePresentationConfirm = false, dissolveTargetGroupId = null) }
             load(cacheMode = true)
