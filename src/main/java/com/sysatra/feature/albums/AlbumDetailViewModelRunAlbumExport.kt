@@ -1,5 +1,6 @@
 package com.sysatra.feature.albums
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.update
 
@@ -40,6 +41,8 @@ internal suspend fun AlbumDetailViewModel.runAlbumExport(
         phase.setExportPhase(
             AlbumExportPhase.Failed(AlbumsError.Res(AlbumExportCopy.targetExistingUnavailableRes())),
         )
+    } catch (e: CancellationException) {
+        throw e
     } catch (_: Exception) {
         // Also covers a failure while saving the bucket ID, after the photos were copied.
         phase.setExportPhase(
