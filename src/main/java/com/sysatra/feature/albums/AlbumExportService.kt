@@ -65,16 +65,19 @@ class AlbumExportService @Inject constructor(
                 val uri = mediaStoreAlbumExporter.writeVideoReturningMediaId(id, bytes, folderFallback)
                 val outcome = if (uri != null) MediaStoreAlbumExporter.ItemOutcome.Added else MediaStoreAlbumExporter.ItemOutcome.Failed
                 cachedVideoResult = cachedVideoResult.plus(outcome)
+                progressDone++
+                onProgress(progressDone, total)
             } else {
                 cachedJpegItems.add(MediaStoreAlbumExporter.JpegExportItem(id, bytes))
             }
         }
 
         if (cachedJpegItems.isNotEmpty()) {
-            // Progress continues after the local items. For example, with 5 local items and 3
-            // JPEGs, the calls report 6, 7 and 8 against the total.
+            // Progress continues after the local items and cached videos. For example, with 5 local
+            // items and 3 JPEGs, the calls report 6, 7 and 8 against the total.
+            val jpegOffset = progressDone
             cachedJpegResult = exportCachedJpegs(cachedJpegItems, target) { done, _ ->
-                onProgress(partition.localMediaIds.size + done, total)
+                onProgress(jpegOffset + done, total)
             }
         }
         // The skipped count comes from the partition, not from any export result.
