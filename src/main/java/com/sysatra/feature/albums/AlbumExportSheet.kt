@@ -422,7 +422,7 @@ private fun DoneContent(summary: AlbumExportSummary, onDismiss: () -> Unit) {
                 fontWeight = FontWeight.SemiBold,
                 style = MaterialTheme.typography.bodyMedium,
             )
-        } else if (summary.added == 0 && summary.needsOriginal > 0 && summary.alreadyExists == 0) {
+        } else if (summary.added == 0 && summary.needsOriginal > 0 && summary.alreadyExists == 0 && summary.failed == 0) {
             // Hiçbiri eklenmedi, tamamı orijinal gerektiriyor — "başarılı" yanıltıcı olurdu.
             Text(
                 text = stringResource(AlbumExportCopy.allRemoteMessageRes(), summary.needsOriginal),
