@@ -22,6 +22,7 @@ import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.SheetValue
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberModalBottomSheetState
@@ -29,6 +30,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
@@ -61,8 +63,12 @@ fun AlbumFindMoreSheet(
 ) {
     // Collection pauses when the lifecycle drops below STARTED.
     val state by viewModel.uiState.collectAsStateWithLifecycle()
-    // Opens fully expanded with no half-height stop.
-    val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
+    val busyState = rememberUpdatedState(isSubmitting || state.isSaving)
+    // Opens fully expanded with no half-height stop, and refuses to hide while a save is in progress.
+    val sheetState = rememberModalBottomSheetState(
+        skipPartiallyExpanded = true,
+        confirmValueChange = { value -> value != SheetValue.Hidden || !busyState.value },
+    )
 
     // Reloads only when albumId or rule changes. The other arguments are read when the effect
     // starts, so later changes to them (for example existingFingerprintIds) do not trigger a new
