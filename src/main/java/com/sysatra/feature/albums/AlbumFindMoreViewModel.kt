@@ -7,7 +7,9 @@ import com.sysatra.core.model.SmartAlbumRule
 import com.sysatra.core.network.SysaTraRepository
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -26,6 +28,7 @@ class AlbumFindMoreViewModel @Inject constructor(
     val uiState: StateFlow<AlbumFindMoreUiState> = _uiState.asStateFlow()
 
     private var scanStarted = false
+    private var scanJob: Job? = null
 
     fun load(
         albumId: String,
@@ -41,7 +44,7 @@ class AlbumFindMoreViewModel @Inject constructor(
         // first scan is still running, is ignored until reset().
         if (scanStarted) return
         scanStarted = true
-        viewModelScope.launch {
+        scanJob = viewModelScope.launch {
             _uiState.update {
                 it.copy(
                     isLoading = true,
@@ -78,6 +81,8 @@ class AlbumFindMoreViewModel @Inject constructor(
                         selectedIds = candidates.map(AlbumFindMoreCandidate::localId).toSet(),
                     )
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 _uiState.update {
                     it.copy(
@@ -116,6 +121,8 @@ class AlbumFindMoreViewModel @Inject constructor(
      * Defaults bring isLoading back to true, and the cleared flag lets load() scan again.
      */
     fun reset() {
+        scanJob?.cancel()
+        scanJob = null
         scanStarted = false
         _uiState.value = AlbumFindMoreUiState()
     }
