@@ -152,7 +152,7 @@ class AlbumFirstAutoEnrollService
             return Result(
                 ran = true,
                 enrolledCount = enrolledLocalIds.size,
-                overflowBatchCount = overflow.size,
+                overflowBatchCount = overflowView.size,
             )
         }
 
