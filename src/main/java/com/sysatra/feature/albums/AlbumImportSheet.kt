@@ -87,9 +87,9 @@ fun AlbumImportSheet(
     }
 
     // A null or negative count never finishes the import, and neither does a count that arrives
-    // while isSubmitting is still true. The effect is keyed only on importedCount, so it does not
-    // run again when isSubmitting later turns false.
-    LaunchedEffect(importedCount) {
+    // while isSubmitting is still true. The effect is keyed on both values, so it runs again when
+    // isSubmitting later turns false.
+    LaunchedEffect(importedCount, isSubmitting) {
         if (importedCount != null && importedCount >= 0 && !isSubmitting) {
             viewModel.markDone(importedCount)
         }
@@ -102,11 +102,13 @@ fun AlbumImportSheet(
     }
 
     // The parent's isSubmitting overrides the view model's phase. Done is shown only once the
-    // parent has supplied a count and the view model has also reached Done. In every other case
-    // the view model's phase is used as is.
+    // parent has supplied a count and the view model has also reached Done. If the parent has
+    // stopped submitting without a count, the sheet returns to Confirm. In every other case the
+    // view model's phase is used as is.
     val sheetPhase = when {
         isSubmitting -> AlbumImportPhase.Submitting
         importedCount != null && state.phase == AlbumImportPhase.Done -> AlbumImportPhase.Done
+        importedCount == null && state.phase == AlbumImportPhase.Submitting -> AlbumImportPhase.Confirm
         else -> state.phase
     }
 
