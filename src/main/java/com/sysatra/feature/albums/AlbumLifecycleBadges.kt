@@ -100,6 +100,7 @@ private fun AlbumLifecycleBadge(
                     Icon(
                         Icons.Filled.CloudUpload,
                         contentDescription = null,
+                        modifier = Modifier.size(12.dp),
                         tint = Color.White,
                     )
                     Text(
