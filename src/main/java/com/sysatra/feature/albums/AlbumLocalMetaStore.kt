@@ -319,17 +319,13 @@ class AlbumLocalMetaStore @Inject constructor(
    */
   private suspend fun migrateLegacyRuleIfNeeded(userId: String, albumId: String) {
     val prefs = context.albumLocalMetaDataStore.data.first()
-    val legacyRule = prefs[legacyRuleKey(albumId)] ?: return
-    if (prefs[ruleKey(userId, albumId)] != null) {
-      context.albumLocalMetaDataStore.edit {
-        it.remove(legacyRuleKey(albumId))
-        it.remove(legacyDescriptionKey(albumId))
-      }
-      return
-    }
+    if (prefs[legacyRuleKey(albumId)] == null) return
     context.albumLocalMetaDataStore.edit {
-      it[ruleKey(userId, albumId)] = legacyRule
-      prefs[legacyDescriptionKey(albumId)]?.let { desc -> it[descriptionKey(userId, albumId)] = desc }
+      val legacyRule = it[legacyRuleKey(albumId)] ?: return@edit
+      if (it[ruleKey(userId, albumId)] == null) {
+        it[ruleKey(userId, albumId)] = legacyRule
+        it[legacyDescriptionKey(albumId)]?.let { desc -> it[descriptionKey(userId, albumId)] = desc }
+      }
       it.remove(legacyRuleKey(albumId))
       it.remove(legacyDescriptionKey(albumId))
     }
