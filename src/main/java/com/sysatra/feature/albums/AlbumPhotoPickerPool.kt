@@ -155,8 +155,9 @@ object AlbumPhotoPickerPool {
         sourceIds: List<Long>,
         assetsById: Map<Long, LocalAssetGridProjection>,
     ): List<Long> {
-        // Sizes and covers are taken from all of assetsById, not just sourceIds. So a cover may be
-        // an id that was filtered out earlier, such as a hidden asset.
+        // Sizes are taken from all of assetsById, not just sourceIds. Covers are chosen only among
+        // ids in sourceIds, so an id that was filtered out earlier never becomes a cover.
+        val sourceIdSet = sourceIds.toHashSet()
         val dupGroups =
             assetsById.values
                 .filter { !it.duplicateGroupId.isNullOrBlank() }
@@ -166,9 +167,10 @@ object AlbumPhotoPickerPool {
             buildMap {
                 for ((groupId, members) in dupGroups) {
                     if ((dupSizes[groupId] ?: 0) < MIN_FOLDED_GROUP_SIZE) continue
+                    val candidates = members.filter { it.mediaId in sourceIdSet }
                     val cover =
-                        members.firstOrNull { it.duplicateRepresentative }
-                            ?: members.minByOrNull { localAssetIdOf(it.mediaId) }
+                        candidates.firstOrNull { it.duplicateRepresentative }
+                            ?: candidates.minByOrNull { localAssetIdOf(it.mediaId) }
                     if (cover != null) put(groupId, cover.mediaId)
                 }
             }
