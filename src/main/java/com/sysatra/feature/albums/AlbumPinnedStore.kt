@@ -97,7 +97,7 @@ class AlbumPinnedStore @Inject constructor(
             ensureLoadedLocked()
             val current = memoryIds.value.toMutableList()
             val index = current.indexOf(albumId)
-            if (index < 0) return PinResult.AlreadyPinned
+            if (index < 0) return PinResult.Unpinned
             current.removeAt(index)
             persistLocked(current)
             return PinResult.Unpinned
