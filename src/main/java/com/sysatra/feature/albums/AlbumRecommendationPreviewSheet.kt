@@ -28,7 +28,9 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberModalBottomSheetState
+import androidx.compose.material3.SheetValue
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -65,9 +67,13 @@ fun AlbumRecommendationPreviewSheet(
     onCreate: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
+    val isCreatingNow = rememberUpdatedState(session.isCreating)
     // Opens straight to the expanded state, so the sheet is always at the fixed height set below
     // and never stops half-open.
-    val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
+    val sheetState = rememberModalBottomSheetState(
+        skipPartiallyExpanded = true,
+        confirmValueChange = { it != SheetValue.Hidden || !isCreatingNow.value },
+    )
     // For example, screenH 800 gives max(752, 640) = 752dp; the 4/5 floor only wins below 240dp,
     // such as screenH 200 giving max(152, 160) = 160dp. The integer division rounds down.
     val screenH = LocalConfiguration.current.screenHeightDp
