@@ -370,7 +370,7 @@ private fun FriendsInviteSection(
         SysaTraPrimaryButton(
             onClick = {
                 // Without an active invite go straight to the share mode choice; otherwise confirm regenerating first.
-                if (status != null && (invite == null || !invite.active)) {
+                if (invite == null || !invite.active) {
                     showShareModeDialog = true
                 } else {
                     showRegenerateDialog = true
