@@ -174,6 +174,7 @@ class AlbumsDerivedSnapshotStore @Inject constructor(
                 )
             }
             albumCoverByAlbumId = albumCoverByAlbumId + resolvedPresentations
+            version += 1
         }
     }
 
@@ -371,7 +372,7 @@ class AlbumsDerivedSnapshotStore @Inject constructor(
 
     private fun invalidateFoldedGroupCountsForAffectedAlbumMembers(albumIds: Set<String>) {
         if (albumIds.isEmpty()) return
-        foldGroupingDirtyAlbumIds.addAll(albumIds)
+        synchronized(foldGroupingDirtyAlbumIds) { foldGroupingDirtyAlbumIds.addAll(albumIds) }
     }
 
     private suspend fun scheduleMembershipRefreshForAlbums(targetAlbumIds: Set<String>) {
