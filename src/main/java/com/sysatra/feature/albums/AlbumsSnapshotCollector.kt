@@ -13,24 +13,24 @@ internal class AlbumsSnapshotCollector(
      */
     override suspend fun emit(value: Set<String>) {
         val snapshot = model.derivedSnapshotStore.snapshot()
-        val currentAlbums = model._uiState.value.displayAlbums
         val canIncludeLifecycleMerge =
             AlbumsScopedRefreshPolicy.shouldMergeLifecycleCountsOnPostprocessRefresh()
-        val albumsWithSnapshotCounts: List<AlbumDto> = currentAlbums.map { album ->
-            val liveIndexed = model.derivedSnapshotStore.groupCount(album)
-            // When the counts differ, the count takes the live value. For example, a shown count
-            // of 12 and an indexed count of 15 give 15.
-            if (album.photoCount != liveIndexed) {
-                album.copy(photoCount = liveIndexed)
-            } else {
-                album
-            }
-        }
-        val postprocessSummary = com.sysatra.feature.albums.AlbumsHomeCounts.totalPhotoCount(
-            albums = albumsWithSnapshotCounts,
-            groupCountFor = { album -> model.derivedSnapshotStore.groupCount(album) },
-        )
         model._uiState.update { state ->
+            val currentAlbums = state.displayAlbums
+            val albumsWithSnapshotCounts: List<AlbumDto> = currentAlbums.map { album ->
+                val liveIndexed = model.derivedSnapshotStore.groupCount(album)
+                // When the counts differ, the count takes the live value. For example, a shown count
+                // of 12 and an indexed count of 15 give 15.
+                if (album.photoCount != liveIndexed) {
+                    album.copy(photoCount = liveIndexed)
+                } else {
+                    album
+                }
+            }
+            val postprocessSummary = com.sysatra.feature.albums.AlbumsHomeCounts.totalPhotoCount(
+                albums = albumsWithSnapshotCounts,
+                groupCountFor = { album -> model.derivedSnapshotStore.groupCount(album) },
+            )
             state.copy(
                 displayAlbums = albumsWithSnapshotCounts,
                 totalPhotoCount = postprocessSummary,
