@@ -45,6 +45,7 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.update
 import com.sysatra.core.database.getGridProjectionByMediaIdsSafe
 import com.sysatra.core.model.tracksSharedUnseen
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import com.sysatra.core.model.AlbumDto
 import com.sysatra.feature.common.LibraryCapabilityStage
@@ -860,13 +861,17 @@ class AlbumsViewModel @Inject constructor(
       viewModelScope.launch {
         // The server creates the album only when online and the sync scope allows a shell for this
         // visibility; otherwise it is created offline.
-        val album = if (networkMonitor.currentIsOnline() && albumCloudSyncScope.shouldCreateAlbumShellOnServer(visibility)) {
-          repository.createMyAlbum(title = title.trim(), visibility = visibility)
-        } else {
-          createManualAlbumOffline(title, visibility)
+        try {
+          val album = if (networkMonitor.currentIsOnline() && albumCloudSyncScope.shouldCreateAlbumShellOnServer(visibility)) {
+            repository.createMyAlbum(title = title.trim(), visibility = visibility)
+          } else {
+            createManualAlbumOffline(title, visibility)
+          }
+          refresh()
+          onCreated(enrichCreatedAlbum(album))
+        } catch (e: Exception) {
+          _uiState.update { it.copy(toast = AlbumsToast.Res(R.string.albums_create_failed)) }
         }
-        refresh()
-        onCreated(enrichCreatedAlbum(album))
       }
     }
 
@@ -1426,11 +1431,11 @@ class AlbumsViewModel @Inject constructor(
                 }
             } catch (e: ApiException) {
                 _uiState.update {
-                    it.copy(toast = AlbumsToast.Res(R.string.albums_create_failed))
+                    it.copy(toast = AlbumsToast.Res(R.string.albums_load_failed))
                 }
             } catch (e: Exception) {
                 _uiState.update {
-                    it.copy(toast = AlbumsToast.Res(R.string.albums_load_failed))
+                    it.copy(toast = AlbumsToast.Res(R.string.albums_create_failed))
                 }
             } finally {
                 // This clears the busy flag on every exit path, including the blank-title early
@@ -1611,7 +1616,7 @@ class AlbumsViewModel @Inject constructor(
                     _uiState.update { it.copy(toast = AlbumsToast.Res(R.string.albums_create_failed), recommendationPreview = it.recommendationPreview?.copy(isCreating = false)) }
                     return@launch
                 }
-                val album = if (albumCloudSyncScope.shouldCreateAlbumShellOnServer("private")) {
+                val album = if (networkMonitor.currentIsOnline() && albumCloudSyncScope.shouldCreateAlbumShellOnServer("private")) {
                     // The first media with a non-blank fingerprint, paired with its local id as a
                     // string, is used for person tags.
                     val representative = mediaIds.firstNotNullOfOrNull { mediaId ->
@@ -1966,6 +1971,8 @@ class AlbumsViewModel @Inject constructor(
                     joinInvite = it.joinInvite.copy(error = AlbumsError.External(quotaError ?: FamilyJoinErrorHandler.message(e))),
                 )
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Exception) {
             _uiState.update {
                 it.copy(
