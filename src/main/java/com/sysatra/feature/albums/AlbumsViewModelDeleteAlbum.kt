@@ -48,10 +48,10 @@ internal suspend fun AlbumsViewModel.deleteAlbumCoroutine(album: AlbumDto) {
             )
         }
     } catch (_: ApiException) {
-        // API errors show the load-failed message rather than delete-failed.
+        // API errors show the delete-failed message.
         _uiState.update {
             it.copy(
-                toast = AlbumsToast.Res(R.string.albums_load_failed),
+                toast = AlbumsToast.Res(R.string.albums_delete_failed),
             )
         }
     } catch (_: Exception) {
