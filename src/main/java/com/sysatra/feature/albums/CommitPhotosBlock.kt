@@ -54,9 +54,9 @@ internal class CommitPhotosBlock(
             itemCount = effectiveNewPhotoCount,
         )
         val currentState = viewModel._uiState.value
-        // Captured before the state update below replaces photos with sortedItems, so the delta
+        // Captured before the state update below replaces displayedPhotos, so the delta
         // publish diffs against the grid that was shown before this commit.
-        val previousPhotos = currentState.photos
+        val previousPhotos = currentState.displayedPhotos
         val displayedPhotos = viewModel.applyDisplayFilters(
             sortedItems,
             currentState.selectedPersonIds,
