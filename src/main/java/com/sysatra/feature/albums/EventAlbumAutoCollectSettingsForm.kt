@@ -100,15 +100,14 @@ object EventAlbumAutoCollectSettingsForm {
             EventAlbumCreateForm.collectWindow(Date(from.windowStartEpochMs), Date(from.windowEndEpochMs))
         } else null
         val rawNames = if (from.collectByPerson) from.personNames else emptyList()
-        val names = rawNames.map { it.trim() }
-        // Only names still non-empty after trimming are counted, but the stored names stay
-        // untrimmed, blanks included.
+        val names = rawNames.map { it.trim() }.filter { it.isNotEmpty() }
+        // Only names still non-empty after trimming are counted and stored.
         val minCooc = PersonShareAlbumCreateForm.clampedMinimumCooccurrence(names.count { it.isNotEmpty() }, from.personMinimumCooccurrence)
         return EventAlbumAutoCollectSettings(
             isEnabled = from.isEnabled,
             windowStartEpochMs = dateWindow?.first?.time,
             windowEndEpochMs = dateWindow?.second?.time,
-            personNames = rawNames,
+            personNames = names,
             personMinimumCooccurrence = minCooc,
             includeScreenshots = from.includeScreenshots,
             skipOnlyMe = from.skipOnlyMe,
