@@ -173,7 +173,7 @@ private fun EventAlbumDigitalTimeInput(
       value = String.format("%02d", hour),
       onValueChange = { t ->
         // Input without digits leaves the value unchanged
-        val d = t.filter { it.isDigit() }.take(2).toIntOrNull()
+        val d = t.filter { it.isDigit() }.takeLast(2).toIntOrNull()
         if (d != null) onHourChange(d.coerceIn(0, 23))
       },
       modifier = Modifier.weight(1f),
@@ -185,7 +185,7 @@ private fun EventAlbumDigitalTimeInput(
     OutlinedTextField(
       value = String.format("%02d", minute),
       onValueChange = { t ->
-        val d = t.filter { it.isDigit() }.take(2).toIntOrNull()
+        val d = t.filter { it.isDigit() }.takeLast(2).toIntOrNull()
         if (d != null) onMinuteChange(d.coerceIn(0, 59))
       },
       modifier = Modifier.weight(1f),
