@@ -44,6 +44,7 @@ import com.sysatra.core.common.InviteLinkParser
 import com.sysatra.feature.socialpublish.ui.socialFullScreenDialogProperties
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicReference
 
 /**
  * Camera scanner for an invite QR code. Asks for the camera permission first; the first code read
@@ -123,7 +124,13 @@ private fun QrCameraPreview(onRawValue: (String) -> Unit) {
     val lifecycleOwner = LocalLifecycleOwner.current
     val executor = remember { Executors.newSingleThreadExecutor() }
     val delivered = remember { AtomicBoolean(false) }
-    DisposableEffect(Unit) { onDispose { executor.shutdown() } }
+    val unbind = remember { AtomicReference<(() -> Unit)?>(null) }
+    DisposableEffect(Unit) {
+        onDispose {
+            unbind.getAndSet(null)?.invoke()
+            executor.shutdown()
+        }
+    }
     AndroidView(
         modifier = Modifier.fillMaxSize(),
         factory = { ctx ->
@@ -131,6 +138,7 @@ private fun QrCameraPreview(onRawValue: (String) -> Unit) {
             val providerFuture = ProcessCameraProvider.getInstance(ctx)
             providerFuture.addListener(
                 {
+                    if (executor.isShutdown) return@addListener
                     val provider = providerFuture.get()
                     val preview = Preview.Builder().build().also { it.setSurfaceProvider(previewView.surfaceProvider) }
                     val analysis = ImageAnalysis.Builder()
@@ -146,6 +154,10 @@ private fun QrCameraPreview(onRawValue: (String) -> Unit) {
                     runCatching {
                         provider.unbindAll()
                         provider.bindToLifecycle(lifecycleOwner, CameraSelector.DEFAULT_BACK_CAMERA, preview, analysis)
+                        unbind.set {
+                            analysis.clearAnalyzer()
+                            provider.unbind(preview, analysis)
+                        }
                     }
                 },
                 ContextCompat.getMainExecutor(ctx),
