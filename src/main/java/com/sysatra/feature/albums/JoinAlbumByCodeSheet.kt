@@ -6,6 +6,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.platform.LocalContext
@@ -130,11 +131,13 @@ fun JoinAlbumByCodeSheet(
     // Keyed on the lifecycle owner, so a new owner gets a new observer. On each resume the
     // clipboard is checked again, but only while the sheet is dismissible and the flow is Idle, so
     // a join in progress keeps its code.
+    val currentInvite by rememberUpdatedState(invite)
+    val currentDismissible by rememberUpdatedState(dismissible)
     DisposableEffect(lifecycleOwner) {
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_RESUME &&
-                dismissible &&
-                invite.flowState is JoinAlbumFlowState.Idle
+                currentDismissible &&
+                currentInvite.flowState is JoinAlbumFlowState.Idle
             ) {
                 applyClipboardIfNeeded()
             }
