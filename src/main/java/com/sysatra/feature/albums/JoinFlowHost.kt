@@ -15,6 +15,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
@@ -78,8 +79,9 @@ fun JoinFlowHost(
     val messageState = remember { mutableStateOf("") }
     LaunchedEffect(manualCode) { if (codeState.value != manualCode) codeState.value = manualCode }
     LaunchedEffect(clipboardCode) { candidateState.value = clipboardCode.orEmpty() }
+    val currentManualCode = rememberUpdatedState(manualCode)
     LaunchedEffect(codeState) {
-        snapshotFlow { codeState.value }.collect { if (it != manualCode) onManualCodeChange(it) }
+        snapshotFlow { codeState.value }.collect { if (it != currentManualCode.value) onManualCodeChange(it) }
     }
     LaunchedEffect(candidateState) {
         snapshotFlow { candidateState.value }.collect { onClipboardCodeChange(it.ifEmpty { null }) }
