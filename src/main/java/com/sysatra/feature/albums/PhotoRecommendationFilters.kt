@@ -12,8 +12,6 @@ object PhotoRecommendationFilters {
     ): Boolean {
         if (state != null && state.inAlbumIds.contains(albumId)) return true
         if (activeBatchId != null && state != null && state.dismissedBatchIds.contains(activeBatchId)) return true
-        // Any recorded user action excludes the photo, regardless of album or batch.
-        if (state?.lastUserActionAtMillis != null) return true
         return profileDismissedForPhoto
     }
 }
