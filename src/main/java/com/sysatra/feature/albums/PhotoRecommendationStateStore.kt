@@ -100,7 +100,7 @@ class PhotoRecommendationStateStore @Inject constructor(
             if (key !in keys) keys += key
             next[pid] = cur.copy(
                 dismissedInferenceProfileKeys = keys,
-                suggestedForAlbumIDs = emptyList(),
+                suggestedForAlbumIDs = cur.suggestedForAlbumIDs.filter { it != albumId },
                 lastUserActionAtMillis = atMillis,
             )
         }
