@@ -4,6 +4,7 @@ import com.sysatra.core.common.InviteInputFormat
 import com.sysatra.core.model.AlbumDto
 import com.sysatra.core.network.ApiException
 import com.sysatra.feature.common.FamilyJoinErrorHandler
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.update
 
 internal suspend fun AlbumsViewModel.resolveJoinInvite(
@@ -71,6 +72,8 @@ internal suspend fun AlbumsViewModel.resolveJoinInvite(
                 )
             }
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         _uiState.update {
             it.copy(
