@@ -171,7 +171,7 @@ fun SinglePhotoAddToAlbumSheet(
                                     canRemove = SinglePhotoAddToAlbumPolicy.canStartPending(uiState.addState),
                                     isConfirming = confirmingRemoveId == album.id,
                                     isRemoving = uiState.removingAlbumId == album.id,
-                                    rowError = uiState.error,
+                                    rowError = uiState.rowError.takeIf { uiState.rowErrorAlbumId == album.id },
                                     controlsDisabled = !canStartPending,
                                     onRemoveClick = { confirmingRemoveId = album.id },
                                     onCancelRemove = { confirmingRemoveId = null },
@@ -200,7 +200,7 @@ fun SinglePhotoAddToAlbumSheet(
                                 album = album,
                                 addState = uiState.addState,
                                 removingAlbumId = uiState.removingAlbumId,
-                                rowError = uiState.error,
+                                rowError = uiState.rowError.takeIf { uiState.rowErrorAlbumId == album.id },
                                 onClick = { if (canStartPending) viewModel.startPending(album.id) },
                                 onUndo = { viewModel.undoPending() },
                             )
