@@ -448,7 +448,9 @@ class SinglePhotoAddToAlbumViewModel @Inject internal constructor(
         _uiState.update {
             it.withDerived(
                 addState = SinglePhotoAddState.Committing(albumId),
-
+                rowErrorAlbumId = null,
+                rowError = null,
+                error = null,
             )
         }
         try {
@@ -481,6 +483,9 @@ class SinglePhotoAddToAlbumViewModel @Inject internal constructor(
                     existingFingerprintIds = emptySet(),
                     rememberUnindexedForContinuation = true,
                 )
+                if (result.added > 0) {
+                    recommendationStateStore.markInAlbum(photoLocalId, albumId)
+                }
                 finishAddSuccess(albumId, result)
                 return
             }
