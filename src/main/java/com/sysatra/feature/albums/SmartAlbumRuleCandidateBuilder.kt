@@ -95,7 +95,7 @@ object SmartAlbumRuleCandidateBuilder {
             item.toMatchRecord(built.clusterIdsByMediaId[item.mediaId].orEmpty(), built.geocoding)
         }
         val resolved = SmartAlbumRuleResolver.resolve(rule, records)
-        val memberships = runCatching { repository.listMyAlbumMemberships() }.getOrDefault(emptyList())
+        val memberships = repository.listMyAlbumMemberships()
         val importedLocalIds = importedLocalIds(albumId, memberships)
         val importedFingerprints = importedFingerprints(albumId, memberships)
         // Fingerprints the caller already holds count as imported along with those from server
