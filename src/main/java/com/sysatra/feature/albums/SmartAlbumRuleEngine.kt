@@ -176,7 +176,7 @@ object SmartAlbumRuleEngine {
         val y = parts[0].toIntOrNull() ?: return null
         val m = parts[1].toIntOrNull() ?: return null
         val d = parts[2].toIntOrNull() ?: return null
-        return LocalDate.of(y, m, d)
+        return runCatching { LocalDate.of(y, m, d) }.getOrNull()
     }
 
     private fun takenAtLocalDate(record: SmartAlbumRuleMatchRecord): LocalDate? {
