@@ -62,9 +62,9 @@ class SystemAlbumImportService @Inject constructor(
             pendingStore.add(targetAlbum.albumId, pendingMediaIds)
         }
 
-        val addOutcome = addFingerprintsToAlbum(targetAlbum.albumId, fingerprintIds, targetAlbum.isNewAlbum)
         // Recording the source link makes a later import of this bucket resolve to the same album.
         localMetaStore.saveSourceSystemAlbumLocalId(targetAlbum.albumId, summary.bucketId)
+        val addOutcome = addFingerprintsToAlbum(targetAlbum.albumId, fingerprintIds, targetAlbum.isNewAlbum)
         systemAlbumChangeDetector.markImported(listOf(summary.bucketId))
         if (targetAlbum.isNewAlbum) {
             coverStore.patchAfterCreate(
@@ -91,7 +91,7 @@ class SystemAlbumImportService @Inject constructor(
             val resolvedIds = mediaIds.mapNotNull { assetMap[it]?.serverFingerprintId }.distinct()
             // Albums with no resolved ids keep all their pending entries untouched.
             if (resolvedIds.isEmpty()) return@forEach
-            val added = runCatching { repository.addPhotosToAlbum(albumId, resolvedIds) }.getOrDefault(0)
+            val added = runCatching { repository.addPhotosToAlbum(albumId, resolvedIds) }.getOrNull() ?: return@forEach
             totalAdded += added
             // Only media ids that now have a fingerprint are cleared; unresolved ones stay pending
             // for a later pass.
@@ -139,16 +139,16 @@ class SystemAlbumImportService @Inject constructor(
             // addPhotosToAlbum; if it returns 3, the result is added 4 and alreadyInAlbum 1.
             var added = first
             if (fingerprintIds.size > 1) {
-                // A failed call adds 0 here, so the remaining ids are counted as already in the
-                // album.
-                added += runCatching { repository.addPhotosToAlbum(albumId, fingerprintIds.drop(1)) }.getOrDefault(0)
+                // A failed call throws here, so the bucket is not marked imported and can be
+                // imported again.
+                added += repository.addPhotosToAlbum(albumId, fingerprintIds.drop(1))
             }
             return AddOutcome(
                 added = added,
                 alreadyInAlbum = (fingerprintIds.size - added).coerceAtLeast(0),
             )
         }
-        val added = runCatching { repository.addPhotosToAlbum(albumId, fingerprintIds) }.getOrDefault(0)
+        val added = repository.addPhotosToAlbum(albumId, fingerprintIds)
         return AddOutcome(
             added = added,
             alreadyInAlbum = (fingerprintIds.size - added).coerceAtLeast(0),
