@@ -51,7 +51,7 @@ class SystemMediaAlbumRepository @Inject constructor(
                 val colId = cursor.getColumnIndexOrThrow(MediaStore.Images.Media._ID)
                 while (cursor.moveToNext()) ids += cursor.getLong(colId)
             }
-        }
+        }.getOrThrow()
         return ids
     }
 
