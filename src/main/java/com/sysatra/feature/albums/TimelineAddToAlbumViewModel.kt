@@ -231,7 +231,13 @@ class TimelineAddToAlbumViewModel
                             personTags = tags,
                         )
                     // The seed fingerprint is passed so the representative is not added twice.
-                    addTargetsToAlbum(album, skipFingerprint = serverFingerprint)
+                    val outcome = addTargetsToAlbum(album, skipFingerprint = serverFingerprint)
+                    if (outcome.failed > 0) {
+                        _uiState.update {
+                            it.copy(error = AlbumsError.Res(SinglePhotoAddToAlbumCopy.addFailedRes()))
+                        }
+                        return@launch
+                    }
                     finish(R.string.timeline_add_album_added, listOf(targets.size, trimmed))
                 } catch (e: Exception) {
                     _uiState.update {
