@@ -38,6 +38,7 @@ import javax.inject.Singleton
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -106,7 +107,7 @@ class WidgetFeedCoordinator @Inject constructor(
         debounceJob?.cancel()
         debounceJob = scope.launch {
             delay(800)
-            refreshDefaultFeed()
+            withContext(NonCancellable) { refreshDefaultFeed() }
         }
     }
 
