@@ -53,6 +53,7 @@ import com.sysatra.core.design.theme.SysaTraPrimaryButton
 import com.sysatra.core.design.theme.SysaTraRadius
 import com.sysatra.core.network.SysaTraRepository
 import com.sysatra.core.network.NetworkMonitor
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -436,6 +437,8 @@ private fun sendPhoneCode(
             // Starting the countdown changes its end time, which restarts the ticking
             // LaunchedEffect above.
             state.startCountdown(60)
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Exception) {
             state.localError = AuthUiError.SendFailed
         } finally {
@@ -465,6 +468,8 @@ private fun verifyPhoneCode(
         try {
             repository.verifySmsCode(e164, state.code)
             onLoggedIn()
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Exception) {
             state.localError = AuthUiError.LoginFailed
             // On failure only the code is cleared. codeSent stays true, so the user can retype
