@@ -15,6 +15,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
 private const val TAG = "BillingPay"
@@ -118,6 +119,7 @@ class BillingPayForegroundRecovery @Inject constructor(
                 ?.takeIf { it == "fulfilled" }
                 ?.let { WeChatPayResult.Success }
                 ?: WeChatPayResult.Cancelled
+            ensureActive()
             val applied = weChatPay.completePendingPay(result)
             // Clear the tracker so the next attempt starts with launchSent false.
             launchTracker.reset()
