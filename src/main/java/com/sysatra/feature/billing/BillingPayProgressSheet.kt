@@ -26,12 +26,14 @@ import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.SheetValue
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -76,7 +78,12 @@ fun BillingPayProgressSheet(
     if (!state.visible) return
 
     // Opens fully expanded, never at a half height.
-    val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
+    // Hiding is refused until the payment is terminal, so a swipe cannot slide the sheet away.
+    val isTerminal by rememberUpdatedState(state.isTerminal)
+    val sheetState = rememberModalBottomSheetState(
+        skipPartiallyExpanded = true,
+        confirmValueChange = { it != SheetValue.Hidden || isTerminal },
+    )
     val stepIndex = state.phase.stepIndex()
     val title = stringResource(
         when (state.phase) {
