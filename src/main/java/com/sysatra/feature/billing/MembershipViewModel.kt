@@ -138,9 +138,11 @@ class MembershipViewModel @Inject constructor(
             runCatching {
                 repository.fetchSubscriptionUpgradeQuote(state.selectedTier, state.selectedPeriod)
             }.onSuccess { quote ->
+                if (_uiState.value.selectedTier != state.selectedTier || _uiState.value.selectedPeriod != state.selectedPeriod) return@launch
                 _uiState.update { it.copy(quoteLoading = false, quote = quote) }
                 syncCheckout(quote)
             }.onFailure {
+                if (_uiState.value.selectedTier != state.selectedTier || _uiState.value.selectedPeriod != state.selectedPeriod) return@launch
                 _uiState.update { it.copy(quoteLoading = false, quote = null) }
                 syncCheckout()
             }
