@@ -3,6 +3,7 @@ package com.sysatra.feature.common
 import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -75,31 +76,29 @@ class ForegroundWorkCoordinator @Inject constructor() {
 
     private fun enqueueAlbumFlush(albumId: String, operation: suspend () -> Unit) {
         scope.launch {
-            val alreadyFlushing = queueMutex.withLock {
+            val job = queueMutex.withLock {
                 if (flushJobs.containsKey(albumId)) {
                     // Only the latest pending operation per album is kept; earlier ones queued
                     // during the same flush are replaced and never run.
                     flushPending[albumId] = operation
-                    true
-                } else {
-                    false
+                    return@launch
                 }
+                // Registered before it starts, so its removal at the end always comes later.
+                scope.launch(start = CoroutineStart.LAZY) {
+                    var current: (suspend () -> Unit)? = operation
+                    while (current != null) {
+                        waitForNetworkUploadGate()
+                        // A failing sync must not end the loop, or the album's entry in flushJobs
+                        // would never be removed.
+                        runCatching { current?.invoke() }
+                        // The next pending operation is taken under the lock, so one enqueued while
+                        // the last one ran still gets picked up before the entry is removed.
+                        current = queueMutex.withLock { flushPending.remove(albumId) }
+                    }
+                    queueMutex.withLock { flushJobs.remove(albumId) }
+                }.also { flushJobs[albumId] = it }
             }
-            if (alreadyFlushing) return@launch
-            val job = scope.launch {
-                var current: (suspend () -> Unit)? = operation
-                while (current != null) {
-                    waitForNetworkUploadGate()
-                    // A failing sync must not end the loop, or the album's entry in flushJobs
-                    // would never be removed.
-                    runCatching { current?.invoke() }
-                    // The next pending operation is taken under the lock, so one enqueued while
-                    // the last one ran still gets picked up before the entry is removed.
-                    current = queueMutex.withLock { flushPending.remove(albumId) }
-                }
-                queueMutex.withLock { flushJobs.remove(albumId) }
-            }
-            queueMutex.withLock { flushJobs[albumId] = job }
+            job.start()
         }
     }
 
