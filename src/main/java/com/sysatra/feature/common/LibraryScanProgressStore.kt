@@ -40,6 +40,8 @@ class LibraryScanProgressStore @Inject constructor(
     private val pauseRequested = AtomicBoolean(false)
     private val hardStopRequested = AtomicBoolean(false)
     private val persistGeneration = AtomicInteger(0)
+    // Bumped by every start, resume, pause or stop, so a disk read begun earlier is not applied.
+    private val stateEpoch = AtomicInteger(0)
 
     /**
      * Pause state loads first, so hydrateFromPersistence sees a non-Active pauseState and keeps it
@@ -47,8 +49,9 @@ class LibraryScanProgressStore @Inject constructor(
      */
     init {
         scope.launch {
+            val epoch = stateEpoch.get()
             hydratePauseState()
-            hydrateFromPersistence()
+            hydrateFromPersistence(epoch)
         }
     }
 
@@ -60,6 +63,7 @@ class LibraryScanProgressStore @Inject constructor(
     fun isHardStopRequested(): Boolean = hardStopRequested.get()
 
     fun softPause() {
+        stateEpoch.incrementAndGet()
         // Soft pause downgrades any hard stop.
         hardStopRequested.set(false)
         pauseRequested.set(true)
@@ -77,6 +81,7 @@ class LibraryScanProgressStore @Inject constructor(
     fun pause() = softPause()
 
     fun hardStop() {
+        stateEpoch.incrementAndGet()
         hardStopRequested.set(true)
         pauseRequested.set(true)
         _progress.update { current ->
@@ -91,6 +96,7 @@ class LibraryScanProgressStore @Inject constructor(
     }
 
     fun resume() {
+        stateEpoch.incrementAndGet()
         hardStopRequested.set(false)
         pauseRequested.set(false)
         _progress.update { current ->
@@ -114,6 +120,7 @@ class LibraryScanProgressStore @Inject constructor(
         startedAt: Long = System.currentTimeMillis(),
         incremental: Boolean = processedCount > 0
     ) {
+        stateEpoch.incrementAndGet()
         hardStopRequested.set(false)
         pauseRequested.set(false)
         val stableTotal = stableLibraryTotal(_progress.value.totalCount, totalCount, processedCount)
@@ -431,7 +438,12 @@ class LibraryScanProgressStore @Inject constructor(
     fun startedAtMillis(): Long = startedAtMillis
 
     suspend fun hydrateFromPersistence() {
+        hydrateFromPersistence(stateEpoch.get())
+    }
+
+    private suspend fun hydrateFromPersistence(epoch: Int) {
         val persisted = persistence.getScanProgress() ?: return
+        if (epoch != stateEpoch.get()) return
         val current = _progress.value
         // A run that already reported a total is newer than anything on disk.
         if (current.isRunning && current.totalCount > 0) return
@@ -473,7 +485,9 @@ class LibraryScanProgressStore @Inject constructor(
     }
 
     private suspend fun hydratePauseState() {
+        val epoch = stateEpoch.get()
         val pause = LibraryScanPauseState.fromRaw(persistence.getPauseStateRaw())
+        if (epoch != stateEpoch.get()) return
         // An Active state on disk leaves the defaults untouched.
         if (pause == LibraryScanPauseState.Active) return
         applyPauseFlags(pause)
