@@ -49,6 +49,7 @@ class LiveMotionDownloadService @Inject constructor(
   private val mutex = Mutex()
   private val cachedBytesByFingerprint = LinkedHashMap<String, Long>()
   private var cachedBytes = 0L
+  private var diskScanned = false
 
   fun hasCachedFile(fingerprintId: String): Boolean {
     val file = cacheFile(fingerprintId)
@@ -69,9 +70,10 @@ class LiveMotionDownloadService @Inject constructor(
     // The lock covers the whole check-download-write so concurrent calls for one id download once,
     // and the size map and running total are only touched while it is held.
     mutex.withLock {
+      loadFromDiskLocked()
       val cache = cacheFile(fingerprintId)
       if (cache.isFile && cache.length() > 0L) {
-        rememberCachedLocked(fingerprintId, cache.length())
+        rememberCachedLocked(cache.nameWithoutExtension, cache.length())
         return@withContext Uri.fromFile(cache)
       }
 
@@ -95,7 +97,7 @@ class LiveMotionDownloadService @Inject constructor(
         cache.writeBytes(data)
         tmp.delete()
       }
-      rememberCachedLocked(fingerprintId, cache.length())
+      rememberCachedLocked(cache.nameWithoutExtension, cache.length())
       evictIfNeededLocked()
       Uri.fromFile(cache)
     }
@@ -116,6 +118,15 @@ class LiveMotionDownloadService @Inject constructor(
     cachedBytesByFingerprint.remove(fingerprintId)?.let { cachedBytes -= it }
     cachedBytesByFingerprint[fingerprintId] = bytes
     cachedBytes += bytes
+  }
+
+  private fun loadFromDiskLocked() {
+    if (diskScanned) return
+    diskScanned = true
+    File(context.cacheDir, CACHE_DIR)
+      .listFiles { f -> f.isFile && f.name.endsWith(".mov") }
+      ?.sortedBy { it.lastModified() }
+      ?.forEach { rememberCachedLocked(it.nameWithoutExtension, it.length()) }
   }
 
   private fun evictIfNeededLocked() {
