@@ -30,6 +30,8 @@ class MediaStoreAlbumBrowser @Inject constructor(
     /** 按修改时间倒序，取首个非空 relative_path 作为目录，并收集该桶中已有的文件名。 */
     internal fun resolveBucketWriteContext(bucketId: String): BucketWriteContext? {
         if (bucketId.isBlank()) return null
+        // relative_path only exists from Android 10 on, so older devices have no write directory.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return null
         val uri = imagesCollection()
         val projection = arrayOf(MediaStore.Images.Media.RELATIVE_PATH, MediaStore.Images.Media.DISPLAY_NAME)
         val selection = "${MediaStore.Images.Media.BUCKET_ID} = ?"
