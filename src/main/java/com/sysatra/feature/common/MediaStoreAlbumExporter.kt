@@ -6,10 +6,12 @@ import android.content.ContentValues
 import android.content.Context
 import android.net.Uri
 import android.os.Build
+import android.os.Environment
 import android.provider.MediaStore
 import android.util.Log
 import androidx.exifinterface.media.ExifInterface
 import dagger.hilt.android.qualifiers.ApplicationContext
+import java.io.File
 import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.coroutines.Dispatchers
@@ -104,6 +106,8 @@ class MediaStoreAlbumExporter @Inject constructor(
                 // The pending flag hides the row from other apps until the bytes are written; it
                 // is cleared after the write.
                 put(MediaStore.MediaColumns.IS_PENDING, PendingFlag.VALUE)
+            } else {
+                putLegacyPath(targetPath, displayName)
             }
         }
 
@@ -216,6 +220,8 @@ class MediaStoreAlbumExporter @Inject constructor(
                 put(MediaStore.Video.VideoColumns.DATE_TAKEN, timestamp)
                 put(MediaStore.Video.VideoColumns.DATE_ADDED, timestamp / 1000)
                 put(MediaStore.Video.VideoColumns.DATE_MODIFIED, timestamp / 1000)
+            } else {
+                putLegacyPath(targetPath, displayName)
             }
         }
 
@@ -435,7 +441,6 @@ class MediaStoreAlbumExporter @Inject constructor(
         }
 
         val collection = imagesCollection()
-        // Below Q no path is set on the row, so targetPath is then only logged.
         val targetPath = if (relativePath.endsWith("/")) relativePath else "$relativePath/"
         val timestamp = System.currentTimeMillis()
         val insertValues = ContentValues().apply {
@@ -447,6 +452,8 @@ class MediaStoreAlbumExporter @Inject constructor(
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 put(MediaStore.MediaColumns.RELATIVE_PATH, targetPath)
                 put(MediaStore.MediaColumns.IS_PENDING, PendingFlag.VALUE)
+            } else {
+                putLegacyPath(targetPath, displayName)
             }
         }
 
@@ -538,6 +545,8 @@ class MediaStoreAlbumExporter @Inject constructor(
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 put(MediaStore.MediaColumns.RELATIVE_PATH, outputPath)
                 put(MediaStore.MediaColumns.IS_PENDING, PendingFlag.VALUE)
+            } else {
+                putLegacyPath(outputPath, displayName)
             }
         }
 
@@ -597,6 +606,14 @@ class MediaStoreAlbumExporter @Inject constructor(
         }
 
         return result
+    }
+
+    // Below Q a row has no relative path, so its file path under external storage places it in
+    // the album folder.
+    private fun ContentValues.putLegacyPath(relativePath: String, displayName: String) {
+        val albumDir = File(Environment.getExternalStorageDirectory(), relativePath)
+        albumDir.mkdirs()
+        put(MediaStore.MediaColumns.DATA, File(albumDir, displayName).absolutePath)
     }
 
     private fun resolveBucketWriteContext(bucketId: String): MediaStoreAlbumBrowser.BucketWriteContext? =
