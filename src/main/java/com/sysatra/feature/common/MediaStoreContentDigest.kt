@@ -142,6 +142,7 @@ object MediaStoreContentDigest {
     private fun openFromDataColumn(resolver: ContentResolver, uri: Uri): SourceOpen? {
         // parseId throws when the last path segment is not a number; such URIs and ids of zero or
         // below skip this lookup.
+        if (uri.authority != MediaStore.AUTHORITY || "images" !in uri.pathSegments) return null
         val id = runCatching { ContentUris.parseId(uri) }.getOrNull()?.takeIf { it > 0 } ?: return null
         val mediaStoreUris = listOfNotNull(
             MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
