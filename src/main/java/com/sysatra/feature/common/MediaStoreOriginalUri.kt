@@ -108,6 +108,9 @@ object MediaStoreOriginalUri {
 
     private fun dataColumnPath(resolver: ContentResolver, uri: Uri): String? {
         if (uri.scheme != "content") return null
+        // Only MediaStore uris carry a MediaStore id; picker uris use their own ids.
+        if (uri.authority != MediaStore.AUTHORITY) return null
+        if (uri.pathSegments.firstOrNull()?.startsWith("picker") == true) return null
         // Only the trailing numeric id is used. A non-numeric last segment throws and gives null.
         val imageId = runCatching { ContentUris.parseId(uri) }.getOrNull()
             ?: return null
