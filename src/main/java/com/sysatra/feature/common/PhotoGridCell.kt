@@ -31,6 +31,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
@@ -139,6 +140,7 @@ fun PhotoGridCell(
             onDragCancel = it.onDragCancel,
         )
     }
+    val latestMergeConfig = rememberUpdatedState(mergeConfig)
     // The drag detector is keyed on photo.id, so a reused cell restarts it for the new photo. It
     // is left off in selection mode so long presses there never start a drag.
     val sceneMergeDrag = if (mergeConfig != null && !isSelectionMode) {
@@ -146,17 +148,17 @@ fun PhotoGridCell(
             detectDragGesturesAfterLongPress(
                 onDragStart = {
                     haptic.performHapticFeedback(HapticFeedbackType.LongPress)
-                    mergeConfig.onDragStart(photo.id)
+                    latestMergeConfig.value?.onDragStart?.invoke(photo.id)
                 },
                 onDrag = { change, _ ->
                     change.consume()
                     val local = change.position
                     val coords = intrinsicCoordinates.value
                     val root = coords?.localToWindow(local) ?: local
-                    mergeConfig.onDragMove(root)
+                    latestMergeConfig.value?.onDragMove?.invoke(root)
                 },
-                onDragEnd = { mergeConfig.onDragEnd() },
-                onDragCancel = { mergeConfig.onDragCancel() },
+                onDragEnd = { latestMergeConfig.value?.onDragEnd?.invoke() },
+                onDragCancel = { latestMergeConfig.value?.onDragCancel?.invoke() },
             )
         }
     } else {
