@@ -77,7 +77,7 @@ class PlaceCoverageStore @Inject constructor() {
             val nextTotal = maxOf(currentTotal ?: 0, currentMetadata?.accessibleTotal ?: 0, total.coerceAtLeast(0))
             // Confirmed only grows and is clamped to the total, e.g. 120 of 100 becomes 100.
             val nextConfirmed = maxOf(currentMetadata?.confirmed ?: 0, confirmed).coerceIn(0, nextTotal)
-            val nextPending = (nextTotal - nextConfirmed).coerceAtLeast(0)
+            val nextPending = (nextTotal - nextConfirmed - (currentMetadata?.terminalSkipped ?: 0)).coerceAtLeast(0)
             // noGps can never exceed confirmed.
             val nextNoGps = maxOf(currentMetadata?.noGps ?: 0, noGps.coerceAtLeast(0)).coerceAtMost(nextConfirmed)
             PlaceCoverageSnapshot(
