@@ -20,6 +20,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.withFrameMillis
 import androidx.compose.ui.Modifier
@@ -335,23 +336,25 @@ fun SectionedPhotoGrid(
         }
     }
 
+    val latestHandleDragPoint = rememberUpdatedState<(Offset) -> Unit> { handleDragPoint(it) }
+
     Box(
         modifier = modifier
             .onGloballyPositioned { gridCoordinates = it }
             .then(
                 if (dragSelection != null) {
-                    Modifier.pointerInput(dragSelection.selectedIds) {
+                    Modifier.pointerInput(Unit) {
                         detectDragGestures(
                             onDragStart = { localOffset ->
                                 lastDragLocalY = localOffset.y
-                                handleDragPoint(gridCoordinates?.localToWindow(localOffset) ?: localOffset)
+                                latestHandleDragPoint.value(gridCoordinates?.localToWindow(localOffset) ?: localOffset)
                             },
                             onDragEnd = { finishDragSession() },
                             onDragCancel = { finishDragSession() },
                             onDrag = { change, _ ->
                                 change.consume()
                                 lastDragLocalY = change.position.y
-                                handleDragPoint(
+                                latestHandleDragPoint.value(
                                     gridCoordinates?.localToWindow(change.position) ?: change.position,
                                 )
                             },
