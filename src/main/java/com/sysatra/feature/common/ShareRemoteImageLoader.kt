@@ -118,7 +118,7 @@ object ShareRemoteImageLoader {
 
                     // Writing to a temp file and then renaming keeps a partly written file from
                     // passing the exists-and-non-empty check.
-                    val tmp = File(outFile.parentFile, outFile.name + ".tmp")
+                    val tmp = File.createTempFile(outFile.name, ".tmp", outFile.parentFile)
                     tmp.writeBytes(plain)
                     // If the rename fails, the file is written in place and the temp file is
                     // discarded.
