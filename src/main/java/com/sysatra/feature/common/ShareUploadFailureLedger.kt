@@ -149,7 +149,7 @@ class ShareUploadFailureLedger
         private suspend fun persistLocked() {
             // With no user id nothing is written, so entries recorded while signed out stay in
             // memory only.
-            val userId = authTokenStore.getUserId() ?: return
+            val userId = loadedUserId ?: return
             context.shareUploadFailureDataStore.edit { preferences ->
                 if (entries.isEmpty()) {
                     preferences.remove(storageKey(userId))
