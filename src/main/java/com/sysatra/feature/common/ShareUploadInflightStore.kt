@@ -5,6 +5,7 @@ import javax.inject.Singleton
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 
 /** 进行中的分享照片上传，key=localId。 */
 @Singleton
@@ -18,8 +19,7 @@ class ShareUploadInflightStore @Inject constructor() {
      */
     fun begin(localId: String) {
         if (localId.isBlank()) return
-        val next = _localIds.value + localId
-        if (next != _localIds.value) _localIds.value = next
+        _localIds.update { it + localId }
     }
 
     /**
@@ -27,7 +27,6 @@ class ShareUploadInflightStore @Inject constructor() {
      */
     fun end(localId: String) {
         if (localId.isBlank()) return
-        val next = _localIds.value - localId
-        if (next != _localIds.value) _localIds.value = next
+        _localIds.update { it - localId }
     }
 }
