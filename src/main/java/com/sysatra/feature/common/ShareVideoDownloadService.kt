@@ -29,11 +29,12 @@ class ShareVideoDownloadService @Inject constructor(
      */
     private val mutex = Mutex()
     /**
-     * Holds only files touched in this process, so the map and cachedBytes start empty after a
-     * restart even if files remain on disk.
+     * Keyed by cache file name; files left on disk by an earlier run are added, oldest first, on
+     * the first call.
      */
     private val cachedBytesByFingerprint = LinkedHashMap<String, Long>()
     private var cachedBytes = 0L
+    private var diskScanned = false
 
     fun hasCachedFile(fingerprintId: String): Boolean {
         val file = cacheFile(fingerprintId)
@@ -47,9 +48,10 @@ class ShareVideoDownloadService @Inject constructor(
         crypto: BlobCryptoDto,
     ): Uri? = withContext(Dispatchers.IO) {
         mutex.withLock {
+            loadFromDiskLocked()
             val file = cacheFile(fingerprintId)
             if (file.isFile && file.length() > 0) {
-                rememberCachedLocked(fingerprintId, file.length())
+                rememberCachedLocked(file.nameWithoutExtension, file.length())
                 return@withContext Uri.fromFile(file)
             }
             // Without a non-blank access token nothing is downloaded and the caller gets null.
@@ -69,7 +71,7 @@ class ShareVideoDownloadService @Inject constructor(
                 file.writeBytes(bytes)
                 tmp.delete()
             }
-            rememberCachedLocked(fingerprintId, file.length())
+            rememberCachedLocked(file.nameWithoutExtension, file.length())
             evictIfNeededLocked()
             Uri.fromFile(file)
         }
@@ -83,11 +85,20 @@ class ShareVideoDownloadService @Inject constructor(
         cachedBytes += bytes
     }
 
+    private fun loadFromDiskLocked() {
+        if (diskScanned) return
+        diskScanned = true
+        File(context.cacheDir, CACHE_DIR)
+            .listFiles { f -> f.isFile && f.name.endsWith(".mp4") }
+            ?.sortedBy { it.lastModified() }
+            ?.forEach { rememberCachedLocked(it.nameWithoutExtension, it.length()) }
+    }
+
     private fun evictIfNeededLocked() {
         if (cachedBytes <= MAX_TOTAL_BYTES && cachedBytesByFingerprint.size <= MAX_CACHED_SEGMENTS) return
-        // Keys are deleted in sorted string order until both limits hold; the entry just added is
-        // not exempt.
-        val oldest = cachedBytesByFingerprint.keys.sorted()
+        // Keys are deleted least recently remembered first until both limits hold; the entry just
+        // added is kept.
+        val oldest = cachedBytesByFingerprint.keys.toList().dropLast(1)
         for (key in oldest) {
             if (cachedBytes <= MAX_TOTAL_BYTES && cachedBytesByFingerprint.size <= MAX_CACHED_SEGMENTS) break
             val file = cacheFile(key)
