@@ -35,9 +35,14 @@ class MediaStoreImageSaver
         val resolver = context.contentResolver
         val uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
             ?: error("无法写入系统相册")
-        resolver.openOutputStream(uri)?.use { output ->
-            output.write(jpeg)
-        } ?: error("无法打开相册输出流")
+        try {
+            resolver.openOutputStream(uri)?.use { output ->
+                output.write(jpeg)
+            } ?: error("无法打开相册输出流")
+        } catch (e: Exception) {
+            resolver.delete(uri, null, null)
+            throw e
+        }
         // Clears the pending flag only after the stream has closed, which makes the image visible.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             values.clear()
