@@ -11,6 +11,7 @@ import com.sysatra.core.network.RestorationCreditsException
 import dagger.hilt.android.lifecycle.HiltViewModel
 import java.util.UUID
 import javax.inject.Inject
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -204,6 +205,8 @@ constructor(
                     fail(RestoreError.CreditsInsufficient)
                 } catch (_: ApiException) {
                     fail(RestoreError.Generic)
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (_: Exception) {
                     fail(RestoreError.Generic)
                 }
