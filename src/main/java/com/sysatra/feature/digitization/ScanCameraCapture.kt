@@ -47,7 +47,7 @@ internal suspend fun captureResult(
             val first = try {
                 suspendCaptureWithAf(cameraForCapture, imageCapture, captureCallbackExecutor, quads)
             } finally {
-                withContext(kotlinx.coroutines.Dispatchers.Main) {
+                withContext(kotlinx.coroutines.NonCancellable + kotlinx.coroutines.Dispatchers.Main) {
                     shutterFreeze.set(false)
                     shutterFrozen.value = false
                 }
