@@ -54,6 +54,7 @@ import java.util.concurrent.atomic.AtomicReference
 import kotlin.coroutines.resume
 import kotlin.math.max
 import kotlin.math.sqrt
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -599,6 +600,8 @@ internal suspend fun suspendCaptureWithAf(
             // Gives the lens time to settle after the focus result before the capture. Several
             // photos wait 950 ms, a single photo or the frame center 650 ms.
             delay(if (quads.size >= 2) FocusSettleMsMulti else FocusSettleMs)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             Log.w("ScanPipeline", "capture: AF failed, fallback capture", e)
         }
