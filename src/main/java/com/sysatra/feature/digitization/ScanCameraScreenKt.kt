@@ -60,6 +60,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import com.sysatra.core.design.theme.SysaTraColors
 import com.sysatra.core.design.theme.SysaTraPrimaryButton
 import kotlinx.coroutines.coroutineScope
@@ -160,6 +162,17 @@ fun ScanCameraScreen(cameraResetGeneration: Int = 0, onCancel: () -> Unit, onCap
             permissionLauncher.launch(android.Manifest.permission.CAMERA)
         }
         onDispose { }
+    }
+
+    // The grant state is read again on every resume, so a grant made in system settings is seen.
+    DisposableEffect(lifecycleOwner) {
+        val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_RESUME) {
+                cameraEnabledState.value = ContextCompat.checkSelfPermission(context, android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
+            }
+        }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
     }
 
     // The filter passes every supported size through unchanged and only logs the list. The actual
@@ -270,7 +283,7 @@ fun ScanCameraScreen(cameraResetGeneration: Int = 0, onCancel: () -> Unit, onCap
     }
 
     // Updates the guide hint and the main status line from the current scan state.
-    LaunchedEffect(phase, quads, lockProgress, prepareSecondsLeft, cameraReady) {
+    LaunchedEffect(phase, quads, lockProgress, prepareSecondsLeft, cameraReady, flickerAutoDetectOnState.value, shutterFrozen) {
         val largestArea = quadsState.value.maxOfOrNull { it.normalizedArea() } ?: 0f
         statusHintState.value = when (phaseState.value) {
             ScanCameraPhase.Preparing -> {
