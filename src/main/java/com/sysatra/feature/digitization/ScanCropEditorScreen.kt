@@ -133,12 +133,12 @@ private fun CropEditorBody(
     val scope = rememberCoroutineScope()
     val density = LocalDensity.current
     // Zoom stays within 1x to 5x. Near 1x, at 1.02 or below, it snaps to exactly 1 and clears the
-    // pan, so a slight pinch cannot leave the image offset. For example, 1.01 becomes 1 with pan
-    // (0, 0).
+    // pan unless the gesture is zooming in, so a slight pinch cannot leave the image offset. For
+    // example, 1.01 becomes 1 with pan (0, 0).
     val transformableState = rememberTransformableState { zoomChange, panChange, _ ->
         val nextZoom = (zoom.floatValue * zoomChange).coerceIn(1f, 5f)
         zoom.floatValue = nextZoom
-        if (nextZoom > 1.02f) {
+        if (nextZoom > 1.02f || zoomChange > 1f) {
             pan.value += panChange
         } else {
             pan.value = Offset.Zero
