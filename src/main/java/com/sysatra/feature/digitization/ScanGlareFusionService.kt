@@ -216,10 +216,12 @@ object ScanGlareFusionService {
         val floatKeypoints = MatOfKeyPoint()
         val refDescriptors = Mat()
         val floatDescriptors = Mat()
-        orb.detectAndCompute(refGray, Mat(), refKeypoints, refDescriptors)
-        orb.detectAndCompute(floatGray, Mat(), floatKeypoints, floatDescriptors)
+        val noMask = Mat()
+        orb.detectAndCompute(refGray, noMask, refKeypoints, refDescriptors)
+        orb.detectAndCompute(floatGray, noMask, floatKeypoints, floatDescriptors)
+        noMask.release()
         if (refDescriptors.empty() || floatDescriptors.empty()) {
-            release(refRgb, floatRgb, refGray, floatGray, refDescriptors, floatDescriptors)
+            release(refRgb, floatRgb, refGray, floatGray, refDescriptors, floatDescriptors, refKeypoints, floatKeypoints)
             return null
         }
         // crossCheck=true keeps only mutual best matches between the two descriptor sets.
@@ -231,11 +233,12 @@ object ScanGlareFusionService {
         val goodMatches = matches.toArray().sortedBy { it.distance }.filter { it.distance < 48.0 }.take(80)
         // findHomography needs at least 4 pairs. 8 is required here for a more stable fit.
         if (goodMatches.size < 8) {
-            release(refRgb, floatRgb, refGray, floatGray, refDescriptors, floatDescriptors, matches)
+            release(refRgb, floatRgb, refGray, floatGray, refDescriptors, floatDescriptors, matches, refKeypoints, floatKeypoints)
             return null
         }
         val keyRef = refKeypoints.toArray()
         val keyFloat = floatKeypoints.toArray()
+        release(refKeypoints, floatKeypoints)
         val srcPoints = mutableListOf<Point>()
         val dstPoints = mutableListOf<Point>()
         goodMatches.forEach { dm ->
@@ -254,6 +257,7 @@ object ScanGlareFusionService {
         // the reference. warpPerspective then lands the floating image in the reference frame.
         // Swapping the two arguments would warp the image the wrong way.
         val homography = Calib3d.findHomography(dstMat, srcMat, Calib3d.USAC_MAGSAC, 3.0)
+        release(srcMat, dstMat)
         if (homography.empty()) {
             release(refRgb, floatRgb, refGray, floatGray, refDescriptors, floatDescriptors, matches, homography)
             return null
@@ -278,10 +282,11 @@ object ScanGlareFusionService {
         val corners = MatOfPoint()
         Imgproc.goodFeaturesToTrack(refGray, corners, 200, 0.01, 10.0)
         if (corners.empty()) {
-            release(refRgb, floatRgb, refGray, floatGray)
+            release(refRgb, floatRgb, refGray, floatGray, corners)
             return null
         }
         val prev = corners.toArray()
+        corners.release()
         val prevPts = MatOfPoint2f(*prev.map { Point(it.x, it.y) }.toTypedArray())
         val nextPts = MatOfPoint2f()
         val status = MatOfByte()
@@ -297,7 +302,7 @@ object ScanGlareFusionService {
             // corner that was found.
             Video.calcOpticalFlowPyrLK(refGray, floatGray, prevPts, nextPts, status, err)
         } catch (_: Exception) {
-            release(refRgb, floatRgb, refGray, floatGray, status, err)
+            release(refRgb, floatRgb, refGray, floatGray, status, err, prevPts, nextPts)
             return null
         }
         val src = mutableListOf<Point>()
@@ -305,6 +310,7 @@ object ScanGlareFusionService {
         val stat = status.toArray()
         val prevArr = prevPts.toArray()
         val nextArr = nextPts.toArray()
+        release(prevPts, nextPts)
         for (i in prevArr.indices) {
             // The size check guards against a status array shorter than the point list.
             if (i < stat.size && stat[i].toInt() != 0) {
@@ -319,6 +325,7 @@ object ScanGlareFusionService {
         val srcMat = MatOfPoint2f(*src.toTypedArray())
         val dstMat = MatOfPoint2f(*dst.toTypedArray())
         val homography = Calib3d.findHomography(dstMat, srcMat, Calib3d.USAC_MAGSAC, 3.0)
+        release(srcMat, dstMat)
         if (homography.empty()) {
             release(refRgb, floatRgb, refGray, floatGray, status, err, homography)
             return null
@@ -466,6 +473,7 @@ object ScanGlareFusionService {
         val centerDst = MatOfPoint2f()
         Core.perspectiveTransform(centerRef, centerDst, homography)
         val p = centerDst.toArray()[0]
+        release(centerRef, centerDst)
         val dx = abs(p.x - w / 2.0) / w
         val dy = abs(p.y - h / 2.0) / h
         return max(dx, dy).toFloat()
