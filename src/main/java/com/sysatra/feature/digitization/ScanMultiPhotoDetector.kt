@@ -165,7 +165,9 @@ object ScanMultiPhotoDetector {
         Imgproc.Canny(blur, edges, 50.0, 150.0)
 
         val contours = ArrayList<MatOfPoint>()
-        Imgproc.findContours(edges, contours, Mat(), Imgproc.RETR_LIST, Imgproc.CHAIN_APPROX_SIMPLE)
+        val hierarchy = Mat()
+        Imgproc.findContours(edges, contours, hierarchy, Imgproc.RETR_LIST, Imgproc.CHAIN_APPROX_SIMPLE)
+        hierarchy.release()
 
         val minAreaRatio = when {
             classify -> 0.015f
@@ -190,9 +192,12 @@ object ScanMultiPhotoDetector {
             // The tolerance is 2% of the perimeter, and only contours that simplify to exactly
             // four corners are kept.
             Imgproc.approxPolyDP(mat2f, approx, peri * 0.02, true)
-            if (approx.total() != 4L) return@forEach
+            mat2f.release()
+            val corners = approx.toArray()
+            approx.release()
+            if (corners.size != 4) return@forEach
 
-            val pts = orderPoints(approx.toArray())
+            val pts = orderPoints(corners)
             val bounds = boundsFromPoints(pts, small.cols(), small.rows())
             val aspect = bounds.width / bounds.height
             if (maxOf(aspect, bounds.height / bounds.width) > 2.6f) return@forEach
@@ -214,6 +219,7 @@ object ScanMultiPhotoDetector {
             )
         }
 
+        contours.forEach { it.release() }
         small.release()
         blur.release()
         edges.release()
