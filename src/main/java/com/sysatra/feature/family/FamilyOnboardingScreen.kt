@@ -39,6 +39,7 @@ import com.sysatra.core.design.theme.SysaTraSecondaryOutlinedButton
 import com.sysatra.core.model.FamilySummary
 import com.sysatra.core.model.toSummary
 import com.sysatra.core.network.SysaTraRepository
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -126,8 +127,10 @@ fun FamilyOnboardingScreen(
                                 // callback.
                                 createdInviteCode = response.inviteCode
                                 onFamilyReady(response.toSummary(familyName))
+                            } catch (e: CancellationException) {
+                                throw e
                             } catch (_: Exception) {
-                                // Any exception from the request gives the same fixed message,
+                                // Any other exception from the request gives the same fixed message,
                                 // read from resources through the captured context.
                                 onError(context.getString(R.string.family_onboarding_create_failed))
                             }
@@ -172,6 +175,8 @@ fun FamilyOnboardingScreen(
                                             memberCount = joined.memberCount,
                                         ),
                                     )
+                                } catch (e: CancellationException) {
+                                    throw e
                                 } catch (_: Exception) {
                                     onError(context.getString(R.string.family_onboarding_join_failed))
                                 }
