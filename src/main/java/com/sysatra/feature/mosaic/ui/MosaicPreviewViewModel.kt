@@ -197,7 +197,7 @@ class MosaicPreviewViewModel @Inject constructor(
             _uiState.update { it.copy(isExporting = true) }
             val bytes = composeService.exportJpegGrouped(composition)
             if (bytes == null) {
-                _uiState.update { it.copy(isExporting = false, loadState = MosaicLoadState.FAILED) }
+                _uiState.update { it.copy(isExporting = false, messageResId = R.string.mosaic_save_failed) }
                 return@launch
             }
             // Creating the directory and writing the file both happen off the main thread.
