@@ -63,6 +63,7 @@ class PeopleClustersSnapshotController(
      * Publishes the latest ingest after the debounce delay. Skipped during a scroll gesture unless
      * forced or the published snapshot is leaving its loading state.
      */
+    @Synchronized
     fun schedulePublish(force: Boolean = false) {
         // Checked before the gesture gate so the first loaded snapshot is not held back by
         // scrolling.
