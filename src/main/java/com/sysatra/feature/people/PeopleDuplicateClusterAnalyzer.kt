@@ -274,7 +274,8 @@ object PeopleDuplicateClusterAnalyzer {
     }
 
     private fun unionPhotoCount(clusters: List<ClusterSnapshot>): Int =
-        clusters.flatMap { it.mediaIds }.toSet().size
+        clusters.flatMap { it.mediaIds }.toSet().size +
+            clusters.filter { it.mediaIds.isEmpty() }.sumOf { it.photoCount }
 
     fun snapshotsFrom(
         clusters: List<PersonClusterEntity>,
