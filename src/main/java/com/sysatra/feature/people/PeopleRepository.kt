@@ -386,6 +386,8 @@ class PeopleRepository @Inject constructor(
         // request.
         return try {
             apiRepository.mergeSuggestions()
+        } catch (error: CancellationException) {
+            throw error
         } catch (_: Throwable) {
             emptyList()
         }
@@ -396,6 +398,8 @@ class PeopleRepository @Inject constructor(
         return try {
             apiRepository.dismissMergeSuggestion(personAId, personBId)
             true
+        } catch (error: CancellationException) {
+            throw error
         } catch (_: Throwable) {
             false
         }
@@ -411,6 +415,8 @@ class PeopleRepository @Inject constructor(
                 suggestion.similarity,
             )
             true
+        } catch (error: CancellationException) {
+            throw error
         } catch (_: Throwable) {
             false
         }
@@ -454,25 +460,27 @@ class PeopleRepository @Inject constructor(
         photosForClusters(group.clusterIds)
 
     suspend fun setOverride(clusterId: String, displayName: String?) {
-        // Writes a whole row, so an existing hidden flag is reset; a blank name
+        // Keeps the existing row's other fields, but an existing hidden flag is reset; a blank name
         // is stored as null.
+        val current = clusterDao.getByClusterId(clusterId)
+        val name = displayName?.takeIf { it.isNotBlank() }
         clusterDao.upsert(
-            PersonClusterEntity(
+            current?.copy(displayName = name, isHidden = false) ?: PersonClusterEntity(
                 clusterId = clusterId,
-                displayName = displayName?.takeIf { it.isNotBlank() },
+                displayName = name,
                 isHidden = false,
             ),
         )
     }
 
     suspend fun setHiddenFromPeopleGallery(clusterId: String, hidden: Boolean) {
-        // Reads the current row so the name survives the upsert; with no row, it
+        // Reads the current row so its other fields survive the upsert; with no row, the name
         // is stored as null.
         val current = clusterDao.getByClusterId(clusterId)
         clusterDao.upsert(
-            PersonClusterEntity(
+            current?.copy(isHidden = hidden) ?: PersonClusterEntity(
                 clusterId = clusterId,
-                displayName = current?.displayName,
+                displayName = null,
                 isHidden = hidden,
             ),
         )
