@@ -281,6 +281,10 @@ private fun PeopleHomeContent(
     val clusters = uiState.clusters
     // Window bounds of the named cells, the drop targets of a dragged unnamed cluster.
     val namedBounds = remember { mutableStateMapOf<String, Rect>() }
+    LaunchedEffect(clusters.namedGroups) {
+        val ids = clusters.namedGroups.map { it.id }.toSet()
+        namedBounds.keys.toList().forEach { if (it !in ids) namedBounds.remove(it) }
+    }
     if (clusters.isLoading && clusters.namedGroups.isEmpty() && clusters.unnamed.isEmpty()) {
         Box(modifier.fillMaxSize(), contentAlignment = Alignment.Center) { CircularProgressIndicator() }
         return
