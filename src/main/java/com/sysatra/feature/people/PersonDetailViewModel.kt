@@ -14,14 +14,14 @@ import kotlinx.coroutines.launch
 
 @HiltViewModel
 class PersonDetailViewModel @Inject constructor(
-    savedStateHandle: SavedStateHandle,
+    private val savedStateHandle: SavedStateHandle,
     private val repository: PeopleRepository,
     private val namingPipeline: PersonNamingPipeline,
     private val shareOnboardingStore: PeopleShareOnboardingStore,
     private val sortStore: PersonDetailSortStore,
 ) : ViewModel() {
 
-    private val displayName: String = savedStateHandle["displayName"] ?: ""
+    private var displayName: String = savedStateHandle["displayName"] ?: ""
 
     private val _uiState = MutableStateFlow(PersonDetailUiState())
     val uiState: StateFlow<PersonDetailUiState> = _uiState.asStateFlow()
@@ -162,7 +162,12 @@ class PersonDetailViewModel @Inject constructor(
         val group = _uiState.value.group ?: return
         viewModelScope.launch {
             val ok = repository.renameGroup(group.displayName, newName)
-            if (ok) load()
+            if (ok) {
+                displayName = newName
+                // Kept in the saved state too, so a restored screen finds the renamed person.
+                savedStateHandle["displayName"] = newName
+                load()
+            }
             else _uiState.update { it.copy(saveError = PeopleSaveError.RenameFailed) }
         }
     }
