@@ -532,9 +532,11 @@ class PersonNamingPipeline @Inject constructor(
      * Hydrates the owned share flags and reconciles owned family albums once when any flag changed.
      */
     suspend fun hydrateOwnedShareFlagsAndReconcile(people: List<PersonDto>, familyId: String): Int {
+        val sharedBefore = shareStore.sharedClusterIds(familyId)
         val updated = hydrateOwnedShareFlags(people, familyId)
+        val sharedAfter = shareStore.sharedClusterIds(familyId)
         // Albums are reconciled once per batch, and only when at least one flag changed.
-        if (updated > 0) {
+        if (updated > 0 || sharedBefore != sharedAfter) {
             reconcileOwnedFamilyAlbumsIfPossible()
         }
         return updated
