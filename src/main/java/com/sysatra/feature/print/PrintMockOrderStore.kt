@@ -53,6 +53,7 @@ class PrintMockOrderStore @Inject constructor(
         val list = readStored()
         _orders.value = list.map { it.toDto() }
         _mediaIdsByOrder.value = list.associate { it.id to it.mediaIds }
+        _titlesByOrder.value = list.associate { it.id to it.title }
     }
 
     /**
