@@ -52,7 +52,7 @@ fun PrintOrderDetailScreen(
     onBack: () -> Unit,
     onCancel: () -> Unit,
 ) {
-    // An unrecognised or null server status is shown as Submitted. That stage has rank 0 and shows
+    // An unrecognised or null server status is shown as Submitted. That stage has rank -1 and shows
     // the payment-pending hint, so the screen still renders.
     val stage = PrintOrderStage.fromServerStatus(order.status) ?: PrintOrderStage.Submitted
     val size = PrintSizeOption.fromApiSku(order.sku)
@@ -319,7 +319,7 @@ private fun TimelineRow(label: String, meta: String, status: Int, isLast: Boolea
     Row(modifier = Modifier.fillMaxWidth()) {
         Column(horizontalAlignment = Alignment.CenterHorizontally) {
             Surface(
-                modifier = Modifier.height(11.dp),
+                modifier = Modifier.size(11.dp),
                 shape = RoundedCornerShape(50),
                 color = when (status) {
                     0 -> SysaTraColors.success
@@ -401,15 +401,15 @@ private fun stageHint(stage: PrintOrderStage): String = when (stage) {
 }
 
 /**
- * Submitted, PaymentPending and Paid share rank 0. Because of that, the Paid step already shows as
- * active before payment is confirmed. This when has no else branch, so a new stage will not
+ * Submitted and PaymentPending share rank -1, so every step shows as pending until payment is
+ * confirmed. This when has no else branch, so a new stage will not
  * compile until it is ranked here.
  */
 private fun stageRank(stage: PrintOrderStage): Int = when (stage) {
     PrintOrderStage.Submitted,
     PrintOrderStage.PaymentPending,
-    PrintOrderStage.Paid,
-    -> 0
+    -> -1
+    PrintOrderStage.Paid -> 0
     PrintOrderStage.Uploading -> 1
     PrintOrderStage.Printing -> 2
     PrintOrderStage.Shipped -> 3
