@@ -10,6 +10,7 @@ import com.sysatra.feature.common.PrintingBadgeStore
 
 import javax.inject.Inject
 import javax.inject.Singleton
+import kotlin.coroutines.cancellation.CancellationException
 
 @Singleton
 class PrintOrderReconciliationService @Inject constructor(
@@ -38,6 +39,8 @@ class PrintOrderReconciliationService @Inject constructor(
         // touched, so a failed run changes no local state.
         val orders = try {
             repository.listPrintOrders()
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: ApiException) {
             return Result(errorRes = R.string.print_error_load_orders_failed)
         } catch (_: Exception) {
