@@ -44,7 +44,7 @@ fun PrintProgressTrack(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             milestones.forEachIndexed { index, _ ->
-                if (index > 0) {
+                if (index > 1) {
                     // The connector leading into dot `index` turns success-colored once that dot
                     // is reached (index <= current), so a line is green only when both of its ends
                     // are.
@@ -64,10 +64,10 @@ fun PrintProgressTrack(
                         .clip(CircleShape)
                         .background(dotColor(index, current)),
                 )
-                // Its color test (0 < current) matches the next connector's (1 <= current), so
-                // both segments before dot 1 always share a color.
+                // This is the connector leading into dot 1. Its color test (0 < current) equals
+                // 1 <= current, so it follows the same rule as the other connectors.
                 if (index == 0) {
-                    // Extra connector after the first dot.
+                    // Connector after the first dot.
                     Box(
                         modifier = Modifier
                             .weight(1f)
