@@ -166,6 +166,8 @@ fun PrintScreen(
                         onClick = {
                             showConfirm = false
                             batchToPrint = null
+                            onPrepareSelected(batch.assets)
+                            onRemovePendingBatch(batch.id)
                         },
                     ) { Text("确定打印") }
                 },
