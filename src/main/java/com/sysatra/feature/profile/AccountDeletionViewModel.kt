@@ -110,6 +110,7 @@ class AccountDeletionViewModel @Inject constructor(
                 // 其他状态 → 继续轮询
             }
         }
+        _uiState.update { it.copy(exportState = ExportState.Failed) }
     }
 
     // ===== Step 2: 重认证 =====
