@@ -130,17 +130,17 @@ private fun BindPhoneInputContent(
         }
         Spacer(Modifier.height(16.dp))
         // Sending needs exactly 11 characters in phoneDigits, no send or verify in flight, and
-        // either no code sent yet or a countdown that has reached 0. Only the length is checked
+        // a countdown that has reached 0. Only the length is checked
         // here.
         val canSend = state.phoneDigits.length == 11 && !state.isSending && !state.isVerifying &&
-            (!state.codeSent || state.countdown == 0)
+            state.countdown == 0
         val sendLabel = when {
             // A null label means a request is in flight. It disables the button and shows the
             // spinner in its place.
             state.isSending || state.isVerifying -> null
             // For example, countdown 42 fills the resend-countdown string with 42 and keeps the
             // button disabled until it reaches 0.
-            state.codeSent && state.countdown > 0 ->
+            state.countdown > 0 ->
                 stringResource(R.string.bind_phone_resend_countdown, state.countdown)
             state.codeSent -> stringResource(R.string.bind_phone_resend_code)
             else -> stringResource(R.string.bind_phone_send_code)
