@@ -553,7 +553,7 @@ private fun CustomGroupDetailContent(
                     style = MaterialTheme.typography.bodySmall,
                 )
                 if (isOwner) {
-                    TextButton(onClick = { closeDialog(showConfirmDialog) }) {
+                    TextButton(onClick = { openMemberActions(showConfirmDialog) }) {
                         Text(stringResource(R.string.groups_detail_manage_members))
                     }
                 }
@@ -930,9 +930,6 @@ private fun inviteExpiryLabel(expiry: String?): String {
     // A null expiry, or one the parser maps to null, falls through to the "never" label.
     val endMs = expiry?.let { parseInviteExpiryMillis(it) }
     if (endMs == null) {
-        return stringResource(R.string.groups_detail_invite_expiry_never)
-    }
-    if (endMs <= System.currentTimeMillis()) {
         return stringResource(R.string.groups_detail_invite_expiry_never)
     }
     val ctx = LocalContext.current
