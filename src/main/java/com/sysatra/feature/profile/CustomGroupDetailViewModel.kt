@@ -72,7 +72,7 @@ class CustomGroupDetailViewModel @Inject constructor(
                         pendingRequests = pending,
                         isLoading = false,
                         membersLoaded = true,
-                        notice = null,
+                        notice = it.notice.takeIf { current -> current == CustomGroupNotice.MemberGone },
                         requireApproval = group.requireApproval,
                     )
                 }
