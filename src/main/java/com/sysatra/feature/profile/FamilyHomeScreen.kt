@@ -599,7 +599,7 @@ fun FamilyHomeScreen(
               modifier = Modifier.fillMaxWidth(),
             ) {
               // The transfer row and its divider are shown only to the owner. The reset and
-              // dissolve rows below are shown to every member.
+              // dissolve rows below are shown only to owners and admins.
               if (isOwner) {
                 SysaTraSettingsRow(
                   icon = "👑",
@@ -611,6 +611,7 @@ fun FamilyHomeScreen(
                 SysaTraSettingsDivider()
               }
 
+              if (canManage) {
               SysaTraSettingsRow(
                 icon = "🔄",
                 title = stringResource(R.string.family_reset_invite),
@@ -627,6 +628,7 @@ fun FamilyHomeScreen(
                 enabled = true,
                 onClick = remember { { showDissolveDialog = true } },
               )
+              }
             }
 
             Spacer(modifier = Modifier.height(8.dp))
@@ -887,7 +889,7 @@ private fun FamilyMembersGroup(
         }
       // GroupMemberDto carries no share hint, so rows get no share badge.
       SysaTraSettingsRow(
-        icon = if (isMe) "👑" else "🐥",
+        icon = if (member.role == "owner") "👑" else "🐥",
         title = name,
         subtitle = null,
         enabled = true,
@@ -1143,11 +1145,11 @@ private fun MemberActionDialog(
                         text = stringResource(R.string.family_no_actions),
                         color = SysaTraColors.textSecondary,
                     )
-                } else if (isAdmin && member.role != "admin") {
+                } else if (isAdmin && member.role != "admin" && member.role != "owner") {
                     // Admin viewing a non-admin member
                     TextButton(onClick = onPromoteAdmin, modifier = Modifier.fillMaxWidth()) {
-                        // Reached when member.role is anything other than exactly "admin", so any
-                        // unknown role counts as non-admin and can be promoted.
+                        // Reached when member.role is anything other than exactly "admin" or
+                        // "owner", so any unknown role counts as non-admin and can be promoted.
                         Text(stringResource(R.string.family_promote_admin))
                     }
                     TextButton(onClick = onKick, modifier = Modifier.fillMaxWidth()) {
