@@ -60,11 +60,14 @@ class FamilyHomeViewModel @Inject constructor(
                     family.ownerId,
                 )
                 // A failure to load join requests is treated as "no pending requests".
-                val pendingRequests = runCatching { repository.listJoinRequests(familyId) }
-                    .getOrDefault(emptyList())
+                val loadedRequests = runCatching { repository.listJoinRequests(familyId) }
+                    .onFailure { if (it is CancellationException) throw it }
+                    .getOrNull()
+                val pendingRequests = loadedRequests.orEmpty()
                     .filter { it.status == "pending" }
-                // Only requests with status "pending" are counted, so a failed load publishes 0.
-                inboxPendingCountStore.setFamilyPendingJoinCount(pendingRequests.size)
+                // Only requests with status "pending" are counted; a failed load leaves the shared
+                // count as it was.
+                if (loadedRequests != null) inboxPendingCountStore.setFamilyPendingJoinCount(pendingRequests.size)
                 _uiState.update { state ->
                     state.copy(
                         family = family,
