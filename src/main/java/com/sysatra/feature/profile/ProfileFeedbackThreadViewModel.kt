@@ -37,6 +37,8 @@ class ProfileFeedbackThreadViewModel @Inject constructor(
 
     private var loadJob: Job? = null
 
+    private var postInFlight = false
+
     init {
         load()
     }
@@ -59,7 +61,7 @@ class ProfileFeedbackThreadViewModel @Inject constructor(
             val token = tokenStore.getAccessToken()
             if (token.isNullOrBlank()) {
                 _uiState.update {
-                    it.copy(isLoading = false, isSending = false, notice = ProfileFeedbackNotice.Offline)
+                    it.copy(isLoading = false, isSending = postInFlight, notice = ProfileFeedbackNotice.Offline)
                 }
                 return@launch
             }
@@ -70,7 +72,7 @@ class ProfileFeedbackThreadViewModel @Inject constructor(
                 _uiState.update {
                     it.copy(
                         isLoading = false,
-                        isSending = false,
+                        isSending = postInFlight,
                         thread = thread,
                         notice = ProfileFeedbackNotice.None
                     )
@@ -79,7 +81,7 @@ class ProfileFeedbackThreadViewModel @Inject constructor(
                 // A load cancelled by a newer load() must not show Failed.
                 if (e is CancellationException) throw e
                 _uiState.update {
-                    it.copy(isLoading = false, isSending = false, notice = ProfileFeedbackNotice.Failed)
+                    it.copy(isLoading = false, isSending = postInFlight, notice = ProfileFeedbackNotice.Failed)
                 }
             }
         }
@@ -93,9 +95,11 @@ class ProfileFeedbackThreadViewModel @Inject constructor(
         // This is set before launching, so a call made before the coroutine runs already returns
         // at the guard.
         _uiState.update { it.copy(isSending = true, notice = ProfileFeedbackNotice.None) }
+        postInFlight = true
         viewModelScope.launch {
             val token = tokenStore.getAccessToken()
             if (token.isNullOrBlank()) {
+                postInFlight = false
                 _uiState.update {
                     it.copy(isSending = false, notice = ProfileFeedbackNotice.Offline)
                 }
@@ -103,11 +107,13 @@ class ProfileFeedbackThreadViewModel @Inject constructor(
             }
             try {
                 repository.postFeedbackMessage(feedbackId, text)
+                postInFlight = false
                 // isSending stays set until the reload below finishes
                 _uiState.update { it.copy(draft = "") }
                 // The send job is not loadJob, so load() cannot cancel it.
                 load()
             } catch (e: Exception) {
+                postInFlight = false
                 if (e is CancellationException) throw e
                 _uiState.update {
                     it.copy(isSending = false, notice = ProfileFeedbackNotice.Failed)
