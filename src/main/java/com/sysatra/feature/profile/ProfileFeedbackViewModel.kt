@@ -40,14 +40,14 @@ class ProfileFeedbackViewModel
             val bodyText = _uiState.value.body.trim()
             // Blank text after trimming, or a send already in flight, makes this a no-op.
             if (bodyText.isEmpty() || _uiState.value.isSubmitting) return
+            _uiState.update { it.copy(isSubmitting = true, notice = ProfileFeedbackNotice.None) }
             viewModelScope.launch {
                 val token = tokenStore.getAccessToken()
                 // With no usable token, nothing is sent and only the Offline notice is shown.
                 if (token.isNullOrBlank()) {
-                    _uiState.update { it.copy(notice = ProfileFeedbackNotice.Offline) }
+                    _uiState.update { it.copy(isSubmitting = false, notice = ProfileFeedbackNotice.Offline) }
                     return@launch
                 }
-                _uiState.update { it.copy(isSubmitting = true, notice = ProfileFeedbackNotice.None) }
                 try {
                     repository.submitFeedback(
                         body = bodyText,
