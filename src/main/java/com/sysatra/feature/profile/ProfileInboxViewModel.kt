@@ -170,20 +170,20 @@ class ProfileInboxViewModel @Inject constructor(
                 .filter { originalDownloadService.canSaveRequestToPhotos(it) }
                 .map { it.requestId }
                 .toSet()
-            // Order matters: rate limiting is checked first, then any failure or missing cache,
-            // then success. For example, rateLimited with savedToPhotos = 3 gives the partial
-            // message with a count of 3.
+            // Order matters: rate limiting is checked first, then cache-only with nothing saved,
+            // then any failure or missing cache, then success. For example, rateLimited with
+            // savedToPhotos = 3 gives the partial message with a count of 3.
             val (messageRes, toastCount) = when {
                 saveOutcome.rateLimited && saveOutcome.savedToPhotos > 0 ->
                     OriginalRequestCopy.saveRateLimitedPartialRes() to saveOutcome.savedToPhotos
                 saveOutcome.rateLimited ->
                     OriginalRequestCopy.saveRateLimitedRes() to null
+                saveOutcome.missingCache > 0 && saveOutcome.failed == 0 && saveOutcome.savedToPhotos == 0 ->
+                    OriginalRequestCopy.saveToPhotosCacheOnlyRes() to null
                 saveOutcome.failed > 0 || saveOutcome.missingCache > 0 ->
                     OriginalRequestCopy.saveToPhotosFailedRes() to null
                 saveOutcome.savedToPhotos > 0 || saveOutcome.alreadySaved > 0 ->
                     OriginalRequestCopy.saveToPhotosSuccessRes() to null
-                saveOutcome.missingCache > 0 && saveOutcome.failed == 0 ->
-                    OriginalRequestCopy.saveToPhotosCacheOnlyRes() to null
                 else -> OriginalRequestCopy.saveToPhotosFailedRes() to null
             }
             _uiState.update { state ->
