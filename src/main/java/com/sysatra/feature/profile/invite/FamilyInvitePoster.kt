@@ -317,12 +317,13 @@ private fun BrandLockup(showTagline: Boolean) {
 @Composable
 private fun BrandSymbol(modifier: Modifier = Modifier) {
     Box(modifier = modifier) {
-        // The two side cards are drawn first and the centre card last, so it overlaps both. This
-        // card has no alignment and starts top-left, shifted 16dp further left. The other side
-        // card is aligned to the end and shifted 15dp right.
+        // The two side cards are drawn first and the centre card last, so it overlaps both. Every
+        // card is centred, and the side cards are offset from the centre, so the mark keeps its
+        // shape at any box size.
         Box(
             modifier = Modifier
-                .offset(x = (-16).dp, y = 2.dp)
+                .align(Alignment.Center)
+                .offset(x = (-36).dp, y = (-11).dp)
                 .rotate(-12f)
                 .size(width = 44.dp, height = 58.dp)
                 .shadow(1.dp, RoundedCornerShape(4.dp))
@@ -341,8 +342,8 @@ private fun BrandSymbol(modifier: Modifier = Modifier) {
         }
         Box(
             modifier = Modifier
-                .align(Alignment.CenterEnd)
-                .offset(x = 15.dp, y = (-1).dp)
+                .align(Alignment.Center)
+                .offset(x = 35.dp, y = (-1).dp)
                 .rotate(10f)
                 .size(width = 44.dp, height = 58.dp)
                 .shadow(1.dp, RoundedCornerShape(4.dp))
