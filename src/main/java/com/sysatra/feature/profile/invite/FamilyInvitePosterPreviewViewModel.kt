@@ -12,6 +12,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
 private const val TAG = "InvitePosterPreview"
@@ -84,6 +85,7 @@ class FamilyInvitePosterPreviewViewModel @Inject constructor(
                 runCatching {
                     shareService.renderFamilyInvitePoster(context, familyName, inviteCode, includePhotos, photoOffset)
                 }
+            ensureActive()
             result.exceptionOrNull()?.let { error ->
                 Log.e(TAG, "invite poster render failed", error)
             }
