@@ -16,6 +16,7 @@ import com.sysatra.feature.common.ForegroundWorkCoordinator
 import javax.inject.Inject
 import javax.inject.Singleton
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
@@ -206,7 +207,7 @@ class AlbumContributorPresentationSync @Inject constructor(
             val response = repository.applySceneMutations(ApplySceneMutationsRequest(payloads))
             // This is true if at least one applied item reports that its presentation changed.
             response.applied.any { it.presentationUpdated }
-        }.getOrDefault(false)
+        }.onFailure { if (it is CancellationException) throw it }.getOrDefault(false)
     }
 
     private fun collectLocalIds(setCoverMutations: List<PendingSetCover>): List<String> =
