@@ -28,6 +28,7 @@ import java.util.concurrent.ConcurrentHashMap
 import javax.inject.Inject
 import javax.inject.Singleton
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
@@ -164,7 +165,7 @@ class AlbumLiveMotionDrain @Inject constructor(
                     } else {
                         repository.probeContributeLiveMotionAlreadyPresent(albumId, fingerprint)
                     }
-                }.getOrDefault(false)
+                }.onFailure { if (it is CancellationException) throw it }.getOrDefault(false)
                 if (alreadyInFamily) {
                     membershipStore.markLiveMotionSynced(albumId, localAssetId)
                     albumSyncService.get().nudgePendingFlushAfterShareUpload(albumId, listOf(localAssetId))
@@ -197,6 +198,8 @@ class AlbumLiveMotionDrain @Inject constructor(
                 }
                 failureLedger.record(localAssetId, error)
                 false
+            } catch (error: CancellationException) {
+                throw error
             } catch (error: Exception) {
                 Log.e(TAG, "live motion upload failed album=$albumId localId=$localAssetId", error)
                 failureLedger.record(localAssetId, error)
