@@ -466,7 +466,7 @@ class AlbumShareImageDrain @Inject constructor(
             Log.e("shareupload", "drain $who shareImg FAILED album=$albumId localId=$localId code=${e.code}", e)
             // If another member already uploaded this image, converge instead
             // of retrying.
-            if (!tryConvergeOnlyUploader(albumId, localId, fingerprintId, familyPath, e)) {
+            if (!tryConvergeOnlyUploader(albumId, localId, fingerprintId, familyPath, e, notifyFlush, reportProgress)) {
                 noteTransientFailureForCircuit(e)
                 progressReporter.deferredRetry(localId, e)
                 // Contribute path: a 404 purges the orphaned contributor album.
@@ -477,10 +477,11 @@ class AlbumShareImageDrain @Inject constructor(
             }
             return true
         } catch (e: Exception) {
+            if (e is kotlinx.coroutines.CancellationException) throw e
             Log.e("shareupload", "drain $who shareImg FAILED album=$albumId localId=$localId", e)
             // If another member already uploaded this image, converge instead
             // of counting a failure.
-            if (!tryConvergeOnlyUploader(albumId, localId, fingerprintId, familyPath, e)) {
+            if (!tryConvergeOnlyUploader(albumId, localId, fingerprintId, familyPath, e, notifyFlush, reportProgress)) {
                 // Other errors are treated as transient and retried later.
                 noteTransientFailureForCircuit(e)
                 progressReporter.deferredRetry(localId, e)
@@ -581,13 +582,15 @@ class AlbumShareImageDrain @Inject constructor(
         fingerprintId: String,
         familyPath: Boolean,
         error: Throwable,
+        notifyFlush: Boolean = true,
+        reportProgress: Boolean = true,
     ): Boolean {
         if (!ShareUploadErrorClassifier.isOnlyUploaderMayUploadShareImage(error)) return false
         // Converges only when the probe confirms the image is on the server; a failed probe reads
         // as absent, so the rejection stays unresolved.
         if (!probeShareAlreadyPresent(albumId, fingerprintId, familyPath)) return false
         Log.i("shareupload", "drain shareImg ONLY-UPLOADER CONVERGED album=$albumId localId=$localId")
-        markShareImageConverged(albumId, localId)
+        markShareImageConverged(albumId, localId, notifyFlush, reportProgress)
         return true
     }
 
