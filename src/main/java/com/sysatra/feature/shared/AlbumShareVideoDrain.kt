@@ -27,6 +27,8 @@ import java.util.concurrent.ConcurrentHashMap
 import javax.inject.Inject
 import javax.inject.Singleton
 
+import kotlin.coroutines.cancellation.CancellationException
+
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -104,6 +106,7 @@ class AlbumShareVideoDrain @Inject constructor(
         val snapshot = membershipStore.rowsFor(albumId)
         // Runs once per drain, over every membership row of the album, before the batch loop.
         fingerprintSync.bindFingerprintsToMembership(albumId, snapshot.map { it.localAssetId })
+        val attempted = mutableSetOf<String>()
         while (true) {
             // Checked again before every batch because foreground state can change mid-drain; if
             // upload is not allowed, a retry is queued and this run stops.
@@ -114,7 +117,7 @@ class AlbumShareVideoDrain @Inject constructor(
             val failedIds = failureLedger.hardFailedLocalIds()
             // 只取视频且未被标记为硬失败的成员。
             val targets = unsynced
-                .filter { it.localAssetId in videoIds && it.localAssetId !in failedIds }
+                .filter { it.localAssetId in videoIds && it.localAssetId !in failedIds && it.localAssetId !in attempted }
                 .take(BATCH_SIZE)
             if (targets.isEmpty()) {
                 Log.i(
@@ -134,11 +137,12 @@ class AlbumShareVideoDrain @Inject constructor(
             for (membership in targets) {
                 // Stops mid-batch without the batch log once the breaker opens.
                 if (TransferSyncCircuitBreaker.isOpen()) return
+                attempted.add(membership.localAssetId)
                 if (uploadOne(albumId, membership, isFamilyOnly)) uploaded++
             }
             Log.i("sharevideo", "drain BATCH album=$albumId uploaded=$uploaded of ${targets.size}")
-            // 本轮有上传成功则继续下一轮。
-            if (uploaded == 0) return
+            // 本轮有上传成功或整批已满则继续下一轮。
+            if (uploaded == 0 && targets.size < BATCH_SIZE) return
         }
         } finally {
             drainInFlight.remove(albumId)
@@ -259,6 +263,8 @@ class AlbumShareVideoDrain @Inject constructor(
             }
             failureLedger.record(localAssetId, error)
             return false
+        } catch (error: CancellationException) {
+            throw error
         } catch (error: Exception) {
             Log.e("sharevideo", "share video upload failed album=$albumId localId=$localAssetId", error)
             failureLedger.record(localAssetId, error)
