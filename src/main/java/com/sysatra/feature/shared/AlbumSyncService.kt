@@ -1370,7 +1370,10 @@ class AlbumSyncService @Inject constructor(
             retry,
             pendingLocalIds,
             registeredAfterSkip,
-            deferredLocalIds,
+            deferredLocalIds + pendingLocalIds.filter {
+                fpByLocalAfterSkip[it] in retry.failedFingerprintIds ||
+                    registeredAfterSkip[it] in retry.failedFingerprintIds
+            },
             viaAlbumContribute,
             true,
         )
@@ -1505,6 +1508,7 @@ class AlbumSyncService @Inject constructor(
         var created = 0
         var alreadyInAlbum = 0
         val alreadyInAlbumItems = ArrayList<AlreadyInAlbumItem>()
+        val rejected = LinkedHashSet<String>()
 
         // distinct() keeps a repeated fingerprint from being registered and counted twice.
         for (fp in fingerprintIds.distinct()) {
@@ -1519,6 +1523,7 @@ class AlbumSyncService @Inject constructor(
                 alreadyInAlbum += r.alreadyInAlbum
                 alreadyInAlbumItems += r.alreadyInAlbumItems
             } catch (e: ApiException) {
+                rejected += fp
                 // Keeps a failure in logging from ending the loop.
                 runCatching {
                     Log.i(
@@ -1532,8 +1537,9 @@ class AlbumSyncService @Inject constructor(
         return FlushAddResult(
             created,
             alreadyInAlbum,
-            0,
+            rejected.size,
             alreadyInAlbumItems = alreadyInAlbumItems,
+            failedFingerprintIds = rejected,
         )
     }
 
@@ -1673,5 +1679,7 @@ class AlbumSyncService @Inject constructor(
         val alreadyInAlbumItems: List<AlreadyInAlbumItem> = emptyList(),
         /** Local IDs of videos that remain for retry. */
         val unreadyVideoLocalIds: Set<String> = emptySet(),
+        /** Fingerprint IDs the server rejected. */
+        val failedFingerprintIds: Set<String> = emptySet(),
     )
 }
