@@ -8,6 +8,7 @@ import androidx.work.WorkerParameters
 import com.sysatra.feature.common.TransferSyncCircuitBreaker
 import dagger.assisted.Assisted
 import dagger.assisted.AssistedInject
+import kotlin.coroutines.cancellation.CancellationException
 
 @HiltWorker
 class AlbumSyncWorker
@@ -36,6 +37,8 @@ class AlbumSyncWorker
                     albumSyncService.flushAllPending()
                     Log.i(TAG, "flushAllPending done")
                     return Result.success()
+                } catch (error: CancellationException) {
+                    throw error
                 } catch (error: Throwable) {
                     Log.e(TAG, "flush failed attempt=$runAttemptCount", error)
                     // Every caught flush failure is reported, including the final one that returns
