@@ -459,7 +459,8 @@ class EventAlbumAutoCollectCoordinator @Inject constructor(
             // Keeps the original pending order. Example: pending [a, b, c], presented {a, b},
             // deferred [b], selected [a] gives [b, c], so a selected or unselected presented id
             // leaves the queue.
-            val remaining = pending.filter { it in notYetPresented.toSet() || it in presentedStillPending.toSet() }
+            val remaining = previewPendingByAlbum[albumId].orEmpty()
+                .filter { it !in pendingSet || it in notYetPresented.toSet() || it in presentedStillPending.toSet() }
             if (remaining.isEmpty()) {
                 clearPreviewStateLocked(albumId)
             } else {
@@ -577,7 +578,7 @@ class EventAlbumAutoCollectCoordinator @Inject constructor(
                 } else {
                     pending.takeReadyLocalIds(albumId, 20)
                 }
-                val confirmed = confirmedEnrollPendingByAlbum[albumId].orEmpty()
+                val confirmed = confirmedEnrollPendingByAlbum[albumId].orEmpty().toSet()
                 val confirmedLocalIds = if (isSpecific) {
                     confirmed.filter { it in specificLocalIds.orEmpty() }
                 } else {
@@ -772,8 +773,8 @@ class EventAlbumAutoCollectCoordinator @Inject constructor(
             // change between these reads.
             mutex.withLock {
                 seen = previewSeen(albumId).toSet()
-                pendingSent = previewPendingByAlbum[albumId].orEmpty()
-                presented = previewPresentedByAlbum[albumId].orEmpty()
+                pendingSent = previewPendingByAlbum[albumId].orEmpty().toList()
+                presented = previewPresentedByAlbum[albumId].orEmpty().toList()
                 pendingLocal = pending.pendingLocalIds(albumId)
             }
             if (seen.isEmpty()) continue
@@ -848,6 +849,7 @@ class EventAlbumAutoCollectCoordinator @Inject constructor(
         val cancelPreview = currentCohortIds.any { it in removedSet }
 
         if (cancelPreview) {
+            mutex.withLock { outstandingPreviewAlbumIds.clear() }
             _previewRequest.value = null
         }
 
@@ -881,21 +883,23 @@ class EventAlbumAutoCollectCoordinator @Inject constructor(
             // Pending ids are copied under the lock so that loading assets happens outside it.
             val pending = mutex.withLock { previewPendingByAlbum[albumId].orEmpty().toList() }
             val assets = loadPreviewAssets(pending)
-            // If none of the pending ids resolve to an asset, all preview state for the album is
-            // dropped, including the stored copy.
-            if (assets.isEmpty()) {
-                mutex.withLock { clearPreviewStateLocked(albumId) }
-                continue
-            }
-            // Pending is cut down to the ids that resolved and saved, so the next round skips the
-            // rest. For example, 5 pending and 3 assets leaves those 3.
+            // Pending is cut down to the ids that resolved, and to ids appended since the copy, and
+            // saved, so the next round skips the rest. For example, 5 pending and 3 assets leaves
+            // those 3. If nothing is left, all preview state for the album is dropped, including
+            // the stored copy.
             if (assets.size != pending.size) {
-                val prunedPending = assets.map(EventAlbumPreviewAsset::localAssetId)
+                val resolved = assets.map(EventAlbumPreviewAsset::localAssetId).toSet()
                 mutex.withLock {
-                    previewPendingByAlbum[albumId] = prunedPending.toMutableList()
-                    previewStore.savePending(albumId, prunedPending)
+                    val prunedPending = previewPendingByAlbum[albumId].orEmpty().filter { it in resolved || it !in pending }
+                    if (prunedPending.isEmpty()) {
+                        clearPreviewStateLocked(albumId)
+                    } else {
+                        previewPendingByAlbum[albumId] = prunedPending.toMutableList()
+                        previewStore.savePending(albumId, prunedPending)
+                    }
                 }
             }
+            if (assets.isEmpty()) continue
             val title = EventAlbumAutoCollectPreviewNaming.title(
                 listTitle = albumTitles[albumId],
                 snapshotTitle = detailSnapshotStore.load(albumId)?.title,
@@ -907,16 +911,16 @@ class EventAlbumAutoCollectCoordinator @Inject constructor(
             )
         }
         if (cohorts.isEmpty()) return
-        // Each candidate's current pending list is marked presented, so the same items do not
+        // Each cohort's shown ids are marked presented, so the same items do not
         // start another preview.
         mutex.withLock {
-            for (albumId in candidates) {
-                val pending = previewPendingByAlbum[albumId]?.toList().orEmpty()
-                previewPresentedByAlbum[albumId] = pending.toMutableList()
-                previewStore.savePresented(albumId, pending)
+            for (cohort in cohorts) {
+                val shown = cohort.assets.map(EventAlbumPreviewAsset::localAssetId)
+                previewPresentedByAlbum[cohort.albumId] = shown.toMutableList()
+                previewStore.savePresented(cohort.albumId, shown)
             }
             outstandingPreviewAlbumIds.clear()
-            outstandingPreviewAlbumIds += candidates
+            outstandingPreviewAlbumIds += cohorts.map { it.albumId }
         }
         Log.i("FNAUTO", "preview: present albums=${candidates.size} cohorts=${cohorts.size}")
         // The request is published only after presented and outstanding state has been saved.
