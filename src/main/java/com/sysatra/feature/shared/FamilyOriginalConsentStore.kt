@@ -7,6 +7,7 @@ import com.sysatra.core.network.SysaTraRepository
 import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
 import javax.inject.Singleton
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
@@ -46,7 +47,9 @@ class FamilyOriginalConsentStore @Inject constructor(
     suspend fun ensureLoadedFromDisk() {
         if (diskLoaded) return
         // A missing key falls back to true, the same default as memoryCached.
-        memoryCached = context.familyOriginalConsentDataStore.data.first()[FamilyOriginalConsentKeys.enabled] ?: true
+        val stored = context.familyOriginalConsentDataStore.data.first()[FamilyOriginalConsentKeys.enabled] ?: true
+        if (diskLoaded) return
+        memoryCached = stored
         diskLoaded = true
     }
 
@@ -62,8 +65,10 @@ class FamilyOriginalConsentStore @Inject constructor(
             val dto = repository.getFamilyOriginalConsent()
             cache(dto.enabled)
             return dto.enabled
+        } catch (e: CancellationException) {
+            throw e
         } catch (t: Throwable) {
-            // On any failure the last known value is returned, and neither memory nor disk is
+            // On any other failure the last known value is returned, and neither memory nor disk is
             // touched.
             return memoryCached
         }
