@@ -11,6 +11,8 @@ import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.MapSerializer
 import kotlinx.serialization.builtins.serializer
@@ -36,6 +38,10 @@ class FamilySharedPersonCatalog @Inject constructor(
      * ignoreUnknownKeys lets stored JSON that has fields the entry class lacks still decode.
      */
     private val json: Json = Json { ignoreUnknownKeys = true }
+
+    private val entriesLock = Mutex()
+
+    private val dismissedLock = Mutex()
 
     private fun key(familyId: String): Preferences.Key<String> =
         stringPreferencesKey("people_$familyId")
@@ -78,9 +84,12 @@ class FamilySharedPersonCatalog @Inject constructor(
         people: List<PersonDto>,
         familyId: String,
     ): List<FamilySharedPersonEntry> {
-        val existing = loadAll(familyId)
-        val merged = ingestFamilySharedPeople(existing, people)
-        save(familyId, merged)
+        val merged = entriesLock.withLock {
+            val existing = loadAll(familyId)
+            val merged = ingestFamilySharedPeople(existing, people)
+            save(familyId, merged)
+            merged
+        }
         // Pruning uses the IDs of the merged list that was just saved, so it must run after save.
         val liveIds = merged.map { it.personId }.toSet()
         pruneDismissed(familyId, liveIds)
@@ -97,6 +106,7 @@ class FamilySharedPersonCatalog @Inject constructor(
         familyId: String,
     ): Unit {
         if (familyId.isBlank()) return
+        entriesLock.withLock {
         val current = loadAll(familyId)
         val updated = rememberFamilySharedAvatars(current, from) { entry ->
             val url = entry.avatarShareImageUrl?.takeIf { it.isNotBlank() } ?: return@rememberFamilySharedAvatars null
@@ -117,6 +127,7 @@ class FamilySharedPersonCatalog @Inject constructor(
         // changed.
         if (updated == current) return
         save(familyId, updated)
+        }
     }
 
     /** 写入或清空「备注名」（仅本机显示，不调服务端）。空字符串/null 清除该条目备注。 */
@@ -128,11 +139,13 @@ class FamilySharedPersonCatalog @Inject constructor(
         // Trimming first means an alias of only whitespace clears the alias, just as null or ""
         // does.
         val trimmed = alias?.trim().orEmpty()
-        val updated = loadAll(familyId).map { entry ->
-            if (entry.personId != personId) entry
-            else entry.copy(localAlias = trimmed.takeIf { it.isNotEmpty() })
+        entriesLock.withLock {
+            val updated = loadAll(familyId).map { entry ->
+                if (entry.personId != personId) entry
+                else entry.copy(localAlias = trimmed.takeIf { it.isNotEmpty() })
+            }
+            save(familyId, updated)
         }
-        save(familyId, updated)
     }
 
     /**
@@ -163,11 +176,13 @@ class FamilySharedPersonCatalog @Inject constructor(
     ) {
         // Blank IDs are ignored, so the stored map never gets a blank family or person key.
         if (familyId.isBlank() || personId.isBlank()) return
-        val map = dismissedByFamily().toMutableMap()
-        val cur = (map[familyId] ?: emptySet()).toMutableSet()
-        cur.add(personId)
-        map[familyId] = cur
-        saveDismissed(map)
+        dismissedLock.withLock {
+            val map = dismissedByFamily().toMutableMap()
+            val cur = (map[familyId] ?: emptySet()).toMutableSet()
+            cur.add(personId)
+            map[familyId] = cur
+            saveDismissed(map)
+        }
     }
 
     /** 撤销「主动删除」抑制，重新允许对方人物出现在共享列表里。 */
@@ -176,6 +191,7 @@ class FamilySharedPersonCatalog @Inject constructor(
         personId: String,
     ) {
         if (familyId.isBlank() || personId.isBlank()) return
+        dismissedLock.withLock {
         val map = dismissedByFamily().toMutableMap()
         val cur = (map[familyId] ?: emptySet()).toMutableSet()
         cur.remove(personId)
@@ -183,6 +199,7 @@ class FamilySharedPersonCatalog @Inject constructor(
         // dismissed ID.
         if (cur.isEmpty()) map.remove(familyId) else map[familyId] = cur
         saveDismissed(map)
+        }
     }
 
     /** 本地条目中被主动删除而隐藏的项。 */
@@ -206,10 +223,12 @@ class FamilySharedPersonCatalog @Inject constructor(
         liveIds: Set<String>,
     ) {
         if (familyId.isBlank()) return
-        val map = dismissedByFamily().toMutableMap()
-        val cur = pruningDismissedIds(map[familyId] ?: emptySet(), liveIds)
-        if (cur.isEmpty()) map.remove(familyId) else map[familyId] = cur
-        saveDismissed(map)
+        dismissedLock.withLock {
+            val map = dismissedByFamily().toMutableMap()
+            val cur = pruningDismissedIds(map[familyId] ?: emptySet(), liveIds)
+            if (cur.isEmpty()) map.remove(familyId) else map[familyId] = cur
+            saveDismissed(map)
+        }
     }
 
     private suspend fun dismissedByFamily(): Map<String, Set<String>> {
