@@ -45,7 +45,7 @@ object LivePhotoQuickTimeMetadata {
         val top = parseBoxes(mp4, 0, mp4.size)
         val ftyp = top.firstOrNull { it.type == "ftyp" }
         val moov = top.firstOrNull { it.type == "moov" } ?: return null
-        val mdat = top.firstOrNull { it.type == "mdat" }
+        val mdat = top.lastOrNull { it.type == "mdat" }
 
         val ftypOriginal = ftyp?.let { mp4.copyOfRange(it.start, it.end) }
         val ftypBox = ftypOriginal
@@ -114,7 +114,7 @@ object LivePhotoQuickTimeMetadata {
                     if (ft != null) patched.write(ft) else patched.write(mp4, box.start, box.end - box.start)
                 }
                 "moov" -> patched.write(moovFinal)
-                "mdat" -> writeMdat(patched, mp4, box, sampleBytes)
+                "mdat" -> writeMdat(patched, mp4, box, if (box == mdat) sampleBytes else ByteArray(0))
                 else -> patched.write(mp4, box.start, box.end - box.start)
             }
         }
@@ -395,7 +395,7 @@ object LivePhotoQuickTimeMetadata {
     ): Int {
         var offset = 0
         for (box in top) {
-            if (box.type == "mdat") return offset + (box.end - box.start)
+            if (box == mdat) return offset + (box.end - box.start)
             offset += when (box.type) {
                 "ftyp" -> ftypSize
                 "moov" -> newMoovSize
