@@ -28,6 +28,7 @@ import com.sysatra.feature.common.LiveMotionDownloadService
 import kotlinx.coroutines.sync.withLock
 import com.sysatra.core.network.ApiException
 import retrofit2.HttpException
+import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * Result and outcome types used when saving and downloading original photos.
@@ -270,7 +271,7 @@ class OriginalDownloadService @Inject constructor(
         // Reports zero first so the caller learns the total before any item finishes.
         onProgress?.invoke(0, total)
 
-        var completed = 0
+        val completed = AtomicInteger(0)
         val authToken = authTokenStore.getAccessToken().orEmpty()
         // All items are awaited before counting; if one throws, the other saves are cancelled and
         // the exception propagates.
@@ -281,8 +282,8 @@ class OriginalDownloadService @Inject constructor(
                 async {
                     semaphore.withPermit {
                         saveOneWorkItem(item, authToken, forceToPhotos, authToken.isNotBlank(), userId).also {
-                            completed++
-                            onProgress?.invoke(completed, total)
+                            val done = completed.incrementAndGet()
+                            onProgress?.invoke(done, total)
                         }
                     }
                 }
@@ -293,7 +294,9 @@ class OriginalDownloadService @Inject constructor(
             savedToPhotos = outcomes.count { it.outcome == WorkItemOutcome.SAVED_TO_PHOTOS },
             savedToCacheOnly = outcomes.count { it.outcome == WorkItemOutcome.SAVED_TO_CACHE_ONLY },
             alreadySaved = outcomes.count { it.outcome == WorkItemOutcome.ALREADY_SAVED },
-            failed = outcomes.count { it.outcome == WorkItemOutcome.FAILED },
+            failed = outcomes.count {
+                it.outcome == WorkItemOutcome.FAILED || it.outcome == WorkItemOutcome.RATE_LIMITED
+            },
             expired = outcomes.count { it.outcome == WorkItemOutcome.EXPIRED },
             rateLimited = outcomes.any { it.rateLimited },
         )
@@ -323,8 +326,8 @@ class OriginalDownloadService @Inject constructor(
     }
 
     /**
-     * RATE_LIMITED has no matching counter in the result types, which record rate limiting only as
-     * a Boolean.
+     * RATE_LIMITED has no counter of its own in the result types: it counts as failed, and rate
+     * limiting is recorded as a Boolean.
      */
     internal enum class WorkItemOutcome {
         SAVED_TO_PHOTOS,
@@ -813,7 +816,7 @@ class OriginalDownloadService @Inject constructor(
         val rateLimited: Boolean = false
     ) {
         /**
-         * Rate limiting adds nothing to this count. An all-zero result makes
+         * The rateLimited flag adds nothing to this count. An all-zero result makes
          * shouldClearSaveableBanner false, since that needs at least one expired item.
          */
         val totalAttempted: Int get() =
