@@ -8,6 +8,8 @@ import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.builtins.MapSerializer
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.Json
@@ -27,19 +29,20 @@ class OriginalImageCacheIndex @Inject constructor(
     // The whole index is one JSON object stored under this key, and renaming the key leaves
     // earlier entries unread.
     private val mapKey = stringPreferencesKey("fingerprint_paths_v1")
+    private val writeMutex = Mutex()
 
     suspend fun pathFor(fingerprintId: String): String? = loadMap()[fingerprintId]
 
-    suspend fun remember(fingerprintId: String, absolutePath: String) {
+    suspend fun remember(fingerprintId: String, absolutePath: String) = writeMutex.withLock {
         val merged = loadMap().toMutableMap()
         merged[fingerprintId] = absolutePath
         persistMap(merged)
     }
 
-    suspend fun remove(fingerprintId: String) {
+    suspend fun remove(fingerprintId: String) = writeMutex.withLock {
         val current = loadMap().toMutableMap()
         // Removing an absent fingerprint returns without writing.
-        if (current.remove(fingerprintId) == null) return
+        if (current.remove(fingerprintId) == null) return@withLock
         persistMap(current)
     }
 
