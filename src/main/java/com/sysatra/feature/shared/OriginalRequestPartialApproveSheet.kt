@@ -103,9 +103,9 @@ fun OriginalRequestPartialApproveSheet(
                     verticalArrangement = Arrangement.spacedBy(8.dp),
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                 ) {
-                    // Keyed by id, so each cell keeps its identity when the list changes. The
+                    // Keyed by position and id, so a repeated id still gets its own cell. The
                     // thumbnail is still looked up by grid position.
-                    itemsIndexed(ids, key = { _, id -> id }) { gridIndex, id ->
+                    itemsIndexed(ids, key = { index, id -> "$index:$id" }) { gridIndex, id ->
                         PartialApproveThumbCell(
                             ref = thumbs.getOrNull(gridIndex),
                             selected = id in selected,
