@@ -11,6 +11,8 @@ import javax.inject.Singleton
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 import androidx.datastore.core.DataStore
@@ -23,6 +25,7 @@ class OriginalRequestStore @Inject constructor(
 ) {
     private val json = Json { ignoreUnknownKeys = true }
     private val rowsKey = stringPreferencesKey("requests_v1")
+    private val rowsMutex = Mutex()
 
     val requestsFlow: Flow<List<OriginalRequestDto>> =
         context.originalRequestDataStore.data.map { prefs ->
@@ -32,12 +35,14 @@ class OriginalRequestStore @Inject constructor(
     suspend fun allRequests(): List<OriginalRequestDto> = loadRows()
 
     suspend fun upsert(request: OriginalRequestDto) {
+        rowsMutex.withLock {
         val rows = loadRows().toMutableList()
         val idx = rows.indexOfFirst { it.requestId == request.requestId }
         // Merged rows keep their original position; a new request id is appended at the end.
         val merged = if (idx >= 0) mergeIncoming(rows[idx], request) else request
         if (idx >= 0) rows[idx] = merged else rows += merged
         persistRows(rows)
+        }
     }
 
     /** Keeps stored fingerprints when the incoming row has none and unions the photo id lists of both rows. */
@@ -66,6 +71,7 @@ class OriginalRequestStore @Inject constructor(
 
     /** Marks the album's pending requests as cancelled in local storage. */
     suspend fun cancelPendingForAlbum(albumId: String) {
+        rowsMutex.withLock {
         val rows = loadRows()
         val next = rows.map { row ->
             if (row.albumId == albumId && row.status == "pending") {
@@ -75,19 +81,22 @@ class OriginalRequestStore @Inject constructor(
         // Skips the DataStore write when no row changed.
         if (next == rows) return
         persistRows(next)
+        }
     }
 
     suspend fun markStatus(requestId: String, status: String) {
+        rowsMutex.withLock {
         val rows = loadRows().toMutableList()
         val idx = rows.indexOfFirst { it.requestId == requestId }
         // An unknown request id leaves storage untouched.
         if (idx < 0) return
         rows[idx] = rows[idx].copy(status = status)
         persistRows(rows)
+        }
     }
 
     suspend fun replaceAll(requests: List<OriginalRequestDto>) {
-        persistRows(requests)
+        rowsMutex.withLock { persistRows(requests) }
     }
 
     /** All pending requests, newest first. */
