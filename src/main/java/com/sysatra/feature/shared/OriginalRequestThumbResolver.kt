@@ -14,6 +14,7 @@ import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlin.coroutines.cancellation.CancellationException
 
 internal fun AlbumPhotoDto.toInboxThumb(): OriginalRequestThumbRef? {
     val preview = thumbUrl?.takeIf { it.isNotBlank() }
@@ -182,11 +183,10 @@ class OriginalRequestThumbResolver @Inject constructor(
         // The lock covers only the map lookup and the store. Two concurrent calls for the same
         // album can both build the index, and the last one stored wins.
         albumLock.withLock { albumIndexes[albumId]?.let { return it } }
-        // A failed build is stored as an empty index, so it is not retried for this album while
-        // the singleton lives.
-        val built = runCatching { buildAlbumIndex(albumId) }.getOrDefault(
-            AlbumThumbIndex(emptyMap(), emptyMap(), null),
-        )
+        // A failed build returns an empty index that is not stored, so a later call retries it.
+        val built = runCatching { buildAlbumIndex(albumId) }
+            .onFailure { if (it is CancellationException) throw it }
+            .getOrElse { return AlbumThumbIndex(emptyMap(), emptyMap(), null) }
         albumLock.withLock { albumIndexes[albumId] = built }
         return built
     }
@@ -194,10 +194,14 @@ class OriginalRequestThumbResolver @Inject constructor(
     private suspend fun buildAlbumIndex(albumId: String): AlbumThumbIndex {
         // Each request is allowed to fail on its own. Either list can be missing without dropping
         // the other.
-        val detail = runCatching { repository.getAlbumDetail(albumId) }.getOrNull()
+        val detail = runCatching { repository.getAlbumDetail(albumId) }
+            .onFailure { if (it is CancellationException) throw it }.getOrNull()
         val photos = mutableListOf<AlbumPhotoDto>()
         detail?.photos?.let { photos += it }
-        val page = runCatching { repository.listAlbumPhotos(albumId, limit = 80) }.getOrNull()
+        val page = runCatching { repository.listAlbumPhotos(albumId, limit = 80) }
+            .onFailure { if (it is CancellationException) throw it }.getOrNull()
+        // With both requests failed there is nothing to index, and the caller does not store it.
+        if (detail == null && page == null) throw IllegalStateException("Album $albumId unavailable")
         page?.items?.let { photos += it }
 
         val byFingerprint = LinkedHashMap<String, OriginalRequestThumbRef>()
