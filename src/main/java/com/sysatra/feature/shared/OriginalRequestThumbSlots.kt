@@ -7,14 +7,18 @@ object OriginalRequestThumbSlots {
 
     fun of(request: OriginalRequestDto): List<OriginalRequestThumbSlot> {
         val fingerprints = request.photoFingerprintIds()
-            .filter { it.isNotBlank() }
+            .withIndex()
+            .filter { it.value.isNotBlank() }
             .take(MAX)
         val urls = request.thumbUrls.filter { it.isNotBlank() }
         return when {
-            // URLs pair with fingerprints by index, counted after blanks are dropped from both
-            // lists. A missing URL leaves remoteUrl null.
-            fingerprints.isNotEmpty() -> fingerprints.mapIndexed { index, id ->
-                OriginalRequestThumbSlot(fingerprintId = id, remoteUrl = urls.getOrNull(index))
+            // URLs pair with fingerprints by their original index in the request. A missing or
+            // blank URL leaves remoteUrl null.
+            fingerprints.isNotEmpty() -> fingerprints.map { (index, id) ->
+                OriginalRequestThumbSlot(
+                    fingerprintId = id,
+                    remoteUrl = request.thumbUrls.getOrNull(index)?.takeIf { it.isNotBlank() },
+                )
             }
             // URLs fill slots alone only when no fingerprint exists, capped at MAX.
             urls.isNotEmpty() -> urls.take(MAX).map { OriginalRequestThumbSlot(remoteUrl = it) }
