@@ -8,6 +8,7 @@ import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 @HiltViewModel
@@ -23,14 +24,14 @@ class OriginalRequestThumbsViewModel @Inject constructor(
         // republished.
         if (requests.isEmpty()) return
         viewModelScope.launch {
-            // Starts from the current map, so ids outside this batch keep their thumbs and
-            // repeated ids are overwritten.
-            val next = _thumbsByRequestId.value.toMutableMap()
+            // Resolves this batch on its own, then merges it into the current map, so ids
+            // outside this batch keep their thumbs and repeated ids are overwritten.
+            val next = mutableMapOf<String, List<OriginalRequestThumbRef?>>()
             requests.forEach { dto ->
                 next[dto.requestId] = resolver.resolve(dto)
             }
             // Published once after every resolve, giving collectors one update per batch.
-            _thumbsByRequestId.value = next
+            _thumbsByRequestId.update { it + next }
         }
     }
 }
