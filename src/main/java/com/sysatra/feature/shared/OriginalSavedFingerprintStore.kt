@@ -122,12 +122,25 @@ class OriginalSavedFingerprintStore @Inject constructor(
      * A mark whose row is gone is removed.
      */
     suspend fun isAliveSaved(userId: String, fingerprintId: String): Boolean {
-        // The lock is released before the MediaStore probe and before unmark. kotlinx Mutex is not
-        // reentrant, so calling unmark inside withLock would suspend forever.
+        // The lock is released before the MediaStore probe and before the removal. kotlinx Mutex is
+        // not reentrant, so removing inside this withLock would suspend forever.
         val mediaId = mutex.withLock { loadLocked()[userId]?.get(fingerprintId) } ?: return false
         if (isMediaAlive(mediaId)) return true
-        unmark(userId, fingerprintId)
+        unmarkIfStill(userId, fingerprintId, mediaId)
         return false
+    }
+
+    // Like unmark, but only when the fingerprint still maps to the probed media id.
+    private suspend fun unmarkIfStill(userId: String, fingerprintId: String, mediaId: String) {
+        mutex.withLock {
+            val state = loadLocked()
+            if (state[userId]?.get(fingerprintId) != mediaId) return
+            context.originalSavedFingerprintDataStore.edit { prefs ->
+                prefs[historyKey(userId)] = (prefs[historyKey(userId)] ?: emptySet()) + fingerprintId
+            }
+            state[userId]?.remove(fingerprintId)
+            persistLocked(state)
+        }
     }
 
     /**
@@ -158,7 +171,7 @@ class OriginalSavedFingerprintStore @Inject constructor(
             } else {
                 // Each dead candidate is unmarked separately, so every one takes the lock again
                 // and writes the whole map once more.
-                unmark(userId, fingerprintId)
+                unmarkIfStill(userId, fingerprintId, mediaIdRaw)
             }
         }
         return result
