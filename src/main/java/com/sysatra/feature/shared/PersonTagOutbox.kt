@@ -36,6 +36,7 @@ class PersonTagOutbox @Inject constructor(
     private val json = Json { ignoreUnknownKeys = true }
     private val drainMutex = Mutex()
     private val drainingScopes = mutableSetOf<String>()
+    private val storeMutex = Mutex()
 
     suspend fun enqueue(albumId: String, scopeId: String) = enqueue(listOf(albumId), scopeId)
 
@@ -87,11 +88,12 @@ class PersonTagOutbox @Inject constructor(
 
     suspend fun clearScope(scopeId: String) {
         if (scopeId.isBlank()) return
-        save(scopeId, emptyMap())
+        storeMutex.withLock { save(scopeId, emptyMap()) }
     }
 
     private suspend fun drainLocked(scopeId: String, token: String) {
-        val map = load(scopeId).toMutableMap()
+        val loaded = load(scopeId)
+        val map = loaded.toMutableMap()
         if (map.isEmpty()) return
 
         val now = System.currentTimeMillis()
@@ -124,16 +126,25 @@ class PersonTagOutbox @Inject constructor(
             }
 
         // Saved even when nothing was eligible, so expired entries are still removed.
-        save(scopeId, map)
+        mutate(scopeId) { current ->
+            loaded.forEach { (albumId, entry) ->
+                if (current[albumId] == entry) {
+                    val updated = map[albumId]
+                    if (updated == null) current.remove(albumId) else current[albumId] = updated
+                }
+            }
+        }
     }
 
     private suspend fun mutate(
         scopeId: String,
         block: (MutableMap<String, PersonTagOutboxEntry>) -> Unit,
     ) {
-        val map = load(scopeId).toMutableMap()
-        block(map)
-        save(scopeId, map)
+        storeMutex.withLock {
+            val map = load(scopeId).toMutableMap()
+            block(map)
+            save(scopeId, map)
+        }
     }
 
     private suspend fun load(scopeId: String): Map<String, PersonTagOutboxEntry> {
