@@ -127,28 +127,22 @@ class SharedAlbumRepositoryImpl @Inject constructor(
     }
 
     private suspend fun listSharedAlbumsFromApi(): SharedAlbumListFixture {
-        return try {
-            val albums = sysaTraRepository.listSharedAlbums()
-            SharedAlbumListFixture(
-                "",
-                albums.map { album ->
-                    SharedAlbumListItemDto(
-                        id = album.id,
-                        title = album.title,
-                        photoCount = album.photoCount,
-                    )
-                }
-            )
-        } catch (e: ApiException) {
-            // An API failure returns the same empty list as an account with no albums.
-            SharedAlbumListFixture("", emptyList())
-        } catch (e: Exception) {
-            SharedAlbumListFixture("", emptyList())
-        }
+        // An API failure reaches the caller, so it is not mistaken for an account with no albums.
+        val albums = sysaTraRepository.listSharedAlbums()
+        return SharedAlbumListFixture(
+            "",
+            albums.map { album ->
+                SharedAlbumListItemDto(
+                    id = album.id,
+                    title = album.title,
+                    photoCount = album.photoCount,
+                )
+            }
+        )
     }
 
     private suspend fun getSharedAlbumDetailFromApi(albumId: String): SharedAlbumDetailDto {
-        // Unlike the list call, failures here are not caught and reach the caller.
+        // As with the list call, failures here are not caught and reach the caller.
         val detail = sysaTraRepository.getAlbumDetail(albumId)
         return SharedAlbumDetailDto(
             id = detail.id,
