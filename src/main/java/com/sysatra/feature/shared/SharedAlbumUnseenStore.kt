@@ -21,6 +21,8 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
@@ -45,6 +47,7 @@ class SharedAlbumUnseenStore @Inject constructor(
     private val json = Json { ignoreUnknownKeys = true }
     private val itemsStorageKey = stringPreferencesKey("items_by_album_v2")
     private val _revision = MutableStateFlow(0)
+    private val itemsMutex = Mutex()
 
     /** Bumped whenever persisted unseen data changes. */
     val revision: StateFlow<Int> = _revision.asStateFlow()
@@ -168,37 +171,39 @@ class SharedAlbumUnseenStore @Inject constructor(
         currentUserId: String? = null,
     ) {
         if (entries.isEmpty()) return
-        val current = loadItemsByAlbum()
-        val existingItems = current[albumId].orEmpty()
-        val byFingerprint = existingItems.associateBy { it.fingerprintId }.toMutableMap()
-        // Read once before the loop, so every new entry in this batch is timed against the same
-        // last-seen value.
-        val lastSeen = getLastSeen(albumId)
-        var changed = false
-        for ((fingerprintId, contributorId, inferredAt) in entries) {
-            if (!shouldIndexUnseenContribution(contributorId, currentUserId)) continue
-            // A fingerprint already stored keeps its first recorded addedAt; since the map is
-            // updated inside the loop, a repeated fingerprint later in the same batch is skipped
-            // too.
-            if (byFingerprint.containsKey(fingerprintId)) continue
-            val addedAt = addedAtForNewFingerprint(
-                rawAddedAt = inferredAt,
-                lastSeen = lastSeen,
-                isNewFingerprint = true,
-            )
-            byFingerprint[fingerprintId] = StoredUnseenItem(
-                fingerprintId = fingerprintId,
-                contributorId = contributorId,
-                addedAt = addedAt.toString(),
-            )
-            changed = true
+        itemsMutex.withLock {
+            val current = loadItemsByAlbum()
+            val existingItems = current[albumId].orEmpty()
+            val byFingerprint = existingItems.associateBy { it.fingerprintId }.toMutableMap()
+            // Read once before the loop, so every new entry in this batch is timed against the same
+            // last-seen value.
+            val lastSeen = getLastSeen(albumId)
+            var changed = false
+            for ((fingerprintId, contributorId, inferredAt) in entries) {
+                if (!shouldIndexUnseenContribution(contributorId, currentUserId)) continue
+                // A fingerprint already stored keeps its first recorded addedAt; since the map is
+                // updated inside the loop, a repeated fingerprint later in the same batch is skipped
+                // too.
+                if (byFingerprint.containsKey(fingerprintId)) continue
+                val addedAt = addedAtForNewFingerprint(
+                    rawAddedAt = inferredAt,
+                    lastSeen = lastSeen,
+                    isNewFingerprint = true,
+                )
+                byFingerprint[fingerprintId] = StoredUnseenItem(
+                    fingerprintId = fingerprintId,
+                    contributorId = contributorId,
+                    addedAt = addedAt.toString(),
+                )
+                changed = true
+            }
+            if (!changed) return
+            // Stored newest first. Instant.toString output always parses back with Instant.parse, so
+            // this sort cannot fail on rows written here.
+            current[albumId] = byFingerprint.values
+                .sortedByDescending { Instant.parse(it.addedAt) }
+            persistItems(current)
         }
-        if (!changed) return
-        // Stored newest first. Instant.toString output always parses back with Instant.parse, so
-        // this sort cannot fail on rows written here.
-        current[albumId] = byFingerprint.values
-            .sortedByDescending { Instant.parse(it.addedAt) }
-        persistItems(current)
     }
 
     suspend fun unseenCount(
@@ -281,6 +286,7 @@ class SharedAlbumUnseenStore @Inject constructor(
         // An empty active set would make every registered album stale and wipe all unseen state,
         // so that requires the explicit opt-in.
         if (activeAlbumIds.isEmpty() && !allowPurgeAllWhenEmpty) return
+        itemsMutex.withLock {
         val current = loadItemsByAlbum()
         val registered = registeredAlbumIds()
         // The union also catches albums that have only a last-seen key and no item rows.
@@ -305,6 +311,7 @@ class SharedAlbumUnseenStore @Inject constructor(
             }
         }
         bumpRevision()
+        }
     }
 
     /** Per-album unseen counts (same rules as [unseenCount]). */
@@ -318,6 +325,7 @@ class SharedAlbumUnseenStore @Inject constructor(
 
     /** Remove all unseen state for an album. */
     suspend fun purgeAlbum(albumId: String) {
+        itemsMutex.withLock {
         val current = loadItemsByAlbum()
         val removed = current.remove(albumId) != null
         // Nothing is stored for this album, so return without writing or bumping the revision.
@@ -329,6 +337,7 @@ class SharedAlbumUnseenStore @Inject constructor(
             prefs.remove(lastSeenKey(albumId))
         }
         bumpRevision()
+        }
     }
 
     private suspend fun loadItemsByAlbum(): MutableMap<String, List<StoredUnseenItem>> {
