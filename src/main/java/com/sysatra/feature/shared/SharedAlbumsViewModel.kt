@@ -145,7 +145,12 @@ class SharedAlbumsViewModel @Inject constructor(
 
     fun cancelSentRequest(requestId: String) {
         viewModelScope.launch {
-            repository.cancelSentRequest(requestId)
+            try {
+                repository.cancelSentRequest(requestId)
+            } catch (e: Exception) {
+                openInbox()
+                return@launch
+            }
             // openInbox starts its own coroutine, so the toast is set without waiting for the
             // reload.
             openInbox()
@@ -199,14 +204,14 @@ class SharedAlbumsViewModel @Inject constructor(
                         result.rateLimited -> SharedToast.Res(
                             OriginalRequestCopy.saveRateLimitedRes(),
                         )
+                        result.missingCache > 0 && result.failed == 0 && result.savedToPhotos == 0 ->
+                            SharedToast.Res(OriginalRequestCopy.saveToPhotosCacheOnlyRes())
                         // Any failure outweighs successes, so failed = 1 with savedToPhotos = 5
                         // still shows the failure toast.
                         result.failed > 0 || result.missingCache > 0 ->
                             SharedToast.Res(OriginalRequestCopy.saveToPhotosFailedRes())
                         result.savedToPhotos > 0 || result.alreadySaved > 0 ->
                             SharedToast.Res(OriginalRequestCopy.saveToPhotosSuccessRes())
-                        result.missingCache > 0 && result.failed == 0 ->
-                            SharedToast.Res(OriginalRequestCopy.saveToPhotosCacheOnlyRes())
                         else -> SharedToast.Res(OriginalRequestCopy.saveToPhotosFailedRes())
                     },
                 )
@@ -232,7 +237,12 @@ class SharedAlbumsViewModel @Inject constructor(
             // pending row the requested ids are empty.
             val body = OriginalRequestRespondPolicy.body(requestedIds, approvedPhotoIds)
                 ?: return@launch
-            repository.respondToRequest(requestId, body)
+            try {
+                repository.respondToRequest(requestId, body)
+            } catch (e: Exception) {
+                openInbox()
+                return@launch
+            }
             (originalRequestStore.allRequests().find { it.requestId == requestId } ?: pending)
                 ?.let { originalUploadService.enqueueAndScheduleDrain(it) }
             // The approval message is written only when the request was in the pending list shown.
@@ -250,10 +260,15 @@ class SharedAlbumsViewModel @Inject constructor(
 
     fun rejectRequest(requestId: String, reason: String = "privacy") {
         viewModelScope.launch {
-            repository.respondToRequest(
-                requestId,
-                RespondOriginalRequestBody(action = "reject", rejectionReason = reason),
-            )
+            try {
+                repository.respondToRequest(
+                    requestId,
+                    RespondOriginalRequestBody(action = "reject", rejectionReason = reason),
+                )
+            } catch (e: Exception) {
+                openInbox()
+                return@launch
+            }
             // The pending row is read after the server call but before openInbox reloads the list,
             // so it is still present.
             _uiState.value.inboxPending.find { it.requestId == requestId }?.let {
