@@ -98,7 +98,7 @@ class PendingAlbumDeliverService @Inject constructor(
             }
         }
 
-        val collection = MediaStore.Images.Media.getContentUri("external_primary")
+        val collection = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) MediaStore.Images.Media.getContentUri("external_primary") else MediaStore.Images.Media.EXTERNAL_CONTENT_URI
         val uri = context.contentResolver.insert(collection, values) ?: throw SocialDeliverError.PendingAlbumUnavailable
         try {
             context.contentResolver.openOutputStream(uri)?.use { output ->
