@@ -12,8 +12,9 @@ import dagger.hilt.android.qualifiers.ApplicationContext
 import java.util.Locale
 import javax.inject.Inject
 import javax.inject.Singleton
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
+import kotlinx.coroutines.async
 import kotlinx.coroutines.withTimeoutOrNull
 
 @Singleton
@@ -309,9 +310,9 @@ class PhotoGeocodingResolver @Inject constructor(
      * timeout or any exception all give null.
      */
     private suspend fun platformReverseGeocode(latitude: Double, longitude: Double): PlatformPlace? =
-        withContext(Dispatchers.IO) {
-            if (!Geocoder.isPresent()) return@withContext null
-            withTimeoutOrNull(3_000L) {
+        withTimeoutOrNull(3_000L) {
+            CoroutineScope(Dispatchers.IO).async {
+                if (!Geocoder.isPresent()) return@async null
                 runCatching {
                     Geocoder(context, Locale.getDefault())
                         .getFromLocation(latitude, longitude, 1)
@@ -336,7 +337,7 @@ class PhotoGeocodingResolver @Inject constructor(
                             )
                         }
                 }.getOrNull()
-            }
+            }.await()
         }
 
     private suspend fun serverReverseGeocode(
