@@ -340,12 +340,18 @@ object TimelineSearchEngine {
         return when {
             // Video is checked before live, so "live video" selects videos. The live filter
             // excludes videos.
-            listOf("视频", "video", "影片").any { text.contains(it) } -> { photo -> photo.isVideo }
-            listOf("live photo", "live", "实况").any { text.contains(it) } -> { photo -> photo.isLivePhoto && !photo.isVideo }
+            listOf("视频", "video", "影片").any { text.containsMediaKeyword(it) } -> { photo -> photo.isVideo }
+            listOf("live photo", "live", "实况").any { text.containsMediaKeyword(it) } -> { photo -> photo.isLivePhoto && !photo.isVideo }
             listOf("自拍", "selfie").any { text == it || text.contains(it) } -> { photo -> photo.isSelfie() }
             else -> null
         }
     }
+
+    // A Latin keyword counts only as a whole word (a plural too), so a name such as "Oliver" or
+    // "Liverpool" is no live-photo query; CJK keywords have no word breaks and match anywhere.
+    private fun String.containsMediaKeyword(keyword: String): Boolean =
+        if (keyword.first() !in 'a'..'z') contains(keyword)
+        else Regex("(?<![a-z])" + Regex.escape(keyword) + "s?(?![a-z])").containsMatchIn(this)
 
     private fun TimelinePhoto.isSelfie(): Boolean {
         // Any detected face counts as a selfie. Otherwise a label ID containing "selfie" or
