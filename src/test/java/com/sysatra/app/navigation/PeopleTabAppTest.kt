@@ -15,6 +15,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import com.sysatra.core.database.DatabaseModule
@@ -150,6 +151,21 @@ class PeopleTabAppTest {
             up()
         }
         awaitStored { strangerJoinedGrandma() }
+    }
+
+    @Test
+    fun aPersonRenamedWithASlashOpensTheirPage() {
+        openGrandmasPage()
+        app.compose.onNodeWithText(context.getString(R.string.people_rename)).performClick()
+        app.compose.onNode(hasSetTextAction()).performTextReplacement("爸/妈")
+        app.compose.onNodeWithText(context.getString(R.string.people_save)).performClick()
+        awaitText("爸/妈")
+        app.compose.onNodeWithContentDescription(context.getString(R.string.people_cd_back)).performClick()
+        awaitText("爸/妈")
+        app.compose.onNodeWithText("爸/妈").performClick()
+        app.compose.waitUntil(15_000) {
+            app.compose.onAllNodesWithContentDescription(context.getString(R.string.people_cd_more)).fetchSemanticsNodes().isNotEmpty()
+        }
     }
 
     @Test

@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import com.sysatra.core.datastore.AuthSessionEventStore
 import com.sysatra.core.datastore.AuthTokenStore
+import com.sysatra.core.model.FamilySummary
 import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.runBlocking
@@ -66,6 +67,14 @@ class SysaTraRepositoryAuthTest {
         assertTrue(requests[1].endsWith("""| {"refresh_token":"refresh-1"}"""))
         assertEquals("fresh-access", tokenStore.getAccessToken())
         assertEquals("refresh-2", tokenStore.getRefreshToken())
+    }
+
+    @Test
+    fun expiredTokenIsRefreshedForAFamilyRestorationJob() = runBlocking {
+        tokenStore.saveFamily(FamilySummary("fam-1", "Home", "AB12CD", 1))
+
+        assertEquals("done", repository.getRestorationJob("job-1").status)
+        assertEquals("fresh-access", tokenStore.getAccessToken())
     }
 
     @Test
@@ -170,6 +179,8 @@ class SysaTraRepositoryAuthTest {
             val (code, text) = when (path) {
                 "/v1/auth/refresh" -> refreshAnswer
                 "/v1/me/suspended" -> 403 to """{"error":"account suspended"}"""
+                "/v1/families/fam-1/restoration-jobs/job-1" ->
+                    if (auth == "Bearer fresh-access") 200 to """{"id":"job-1","family_id":"fam-1","status":"done","current_step":"done"}""" else 401 to """{"error":"token expired"}"""
                 "/v1/me/addresses" ->
                     if (auth == "Bearer fresh-access") {
                         200 to """{"items":[{"id":"a1","recipient_name":"Home","phone":"1","province":"P","city":"C","district":"D","line1":"L"}]}"""

@@ -4,6 +4,7 @@ import android.content.Intent
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
@@ -232,6 +233,24 @@ class AlbumDetailAppTest : AlbumPageFixture() {
         compose.runOnUiThread { open = true }
         compose.waitForIdle()
         awaitOnMain(findMore.uiState, "second scan") { state -> state.candidates.takeIf { !state.isLoading && it.size == 2 } }
+    }
+
+    @Test
+    fun aFailedImportStopsTheSheetsSpinner() {
+        backend.signIn()
+        val album = runBlocking { repository.createMyAlbum(title = "Picks", visibility = "friends") }
+        detail(album.id)
+        val import = models!![AlbumImportViewModel::class.java]
+        val rule = SmartAlbumRuleParser.parse("${LocalDate.now().year - 1} 年的照片")!!.rule
+        var submitting by mutableStateOf(false)
+        compose.setContent { AlbumImportSheet(album.id, "Picks", rule, emptySet(), {}, {}, submitting, null, viewModel = import) }
+        awaitOnMain(import.uiState, "scan") { state -> state.takeIf { it.phase == AlbumImportPhase.Confirm } }
+        compose.runOnUiThread { submitting = true }
+        compose.waitForIdle()
+        // The import failed: the page stops submitting with no count.
+        compose.runOnUiThread { submitting = false }
+        compose.waitForIdle()
+        compose.onAllNodesWithText(text(AlbumImportCopy.submittingRes())).assertCountEquals(0)
     }
 
     private fun text(id: Int) = context.getString(id)

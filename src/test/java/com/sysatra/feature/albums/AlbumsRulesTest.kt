@@ -165,6 +165,13 @@ class AlbumsRulesTest {
     }
 
     @Test
+    fun aPhotoInOneAlbumIsStillSuggestedForAnother() {
+        val state = PhotoRecommendationState(photoLocalId = "7", inAlbumIds = listOf("a"), lastUserActionAtMillis = 1L)
+        assertTrue(PhotoRecommendationFilters.shouldExcludeCandidate(state, "a", profileDismissedForPhoto = false))
+        assertFalse(PhotoRecommendationFilters.shouldExcludeCandidate(state, "b", profileDismissedForPhoto = false))
+    }
+
+    @Test
     fun addingToAnAlbumReportsAddedBeforeExistingBeforeUnconfirmed() {
         assertEquals(TimelineAddToAlbumCommit.OutcomeKind.Added, TimelineAddToAlbumCommit.classify(1, 3, 1, 1))
         assertEquals(TimelineAddToAlbumCommit.OutcomeKind.AllExisting, TimelineAddToAlbumCommit.classify(0, 3, 0, 0))
@@ -177,5 +184,18 @@ class AlbumsRulesTest {
         )
         assertEquals(listOf("fp1", "fp2"), TimelineAddToAlbumCommit.mergedFingerprintIds(targets, mapOf("2" to "fp2")))
         assertEquals(listOf("3"), TimelineAddToAlbumCommit.localIdsMissingFingerprint(targets, mapOf("2" to "fp2")))
+    }
+
+    @Test
+    fun aPersonWhoseNameHoldsAMediaKeywordIsSearchedAsThatPerson() {
+        val oliver = AlbumAddPhotosPoolSearch.Record("1", 0L, null, listOf("Oliver"), null, 1, false, false, null)
+        val live = oliver.copy(localAssetId = "2", personNames = emptyList(), isLivePhoto = true)
+        assertEquals(listOf("1"), AlbumAddPhotosPoolSearch.search("Oliver", listOf(oliver, live)).matchedLocalIds)
+    }
+
+    @Test
+    fun aHolidayIsNoPetWhetherTypedOrLabelled() {
+        assertEquals("travel", AlbumContentDimensionMatcher.contentDimensionId("vacation"))
+        assertFalse(AlbumContentDimensionMatcher.matchesContentKeyword("猫", """[{"id":"vacation","confidence":0.9}]"""))
     }
 }

@@ -24,6 +24,7 @@ import com.sysatra.feature.common.R as CommonR
 import com.sysatra.feature.common.ShareVideoDownloadService
 import com.sysatra.feature.common.ShareVideoDurationFormatter
 import com.sysatra.feature.mosaic.R as MosaicR
+import com.sysatra.core.model.BlobCryptoDto
 import com.sysatra.core.network.MediaBlobCrypto
 import com.sysatra.feature.timeline.R as TimelineR
 import com.sysatra.core.datastore.AuthTokenStore
@@ -237,6 +238,18 @@ class AlbumsTabAppTest {
         compose.waitUntil(20_000) { compose.waitForIdle(); ShareVideoDownloadService.from(context).hasCachedFile(fingerprintId) }
     }
 
+    /** With ten videos already cached, whose names sort after the new one's, the video just downloaded to play is kept. */
+    @Test
+    fun aVideoDownloadedIntoAFullCacheIsKept() {
+        val cache = File(context.cacheDir, "share-video-cache").apply { mkdirs() }
+        val service = ShareVideoDownloadService.from(context)
+        (0 until 10).forEach { i ->
+            File(cache, "zz-$i.mp4").writeBytes(ByteArray(100))
+            runBlocking { service.videoFileUri("zz-$i", "", BlobCryptoDto("d", "n", "t")) }
+        }
+        anAlbumVideoNotOnThisDeviceIsDownloadedToPlay()
+    }
+
     /** The promotion's confirm shares the album, then the invite goes on: as a poster, since the WeChat ids are blank. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -266,11 +279,10 @@ class AlbumsTabAppTest {
         compose.onNodeWithContentDescription(text(R.string.album_share_action)).performClick()
         waitForText(text(AlbumSharingCopy.localOnlyHintRes()))
         compose.onAllNodesWithText(text(AlbumSharingCopy.loadFailedRes())).assertCountEquals(0)
-        // With no invite on the server yet, the button asks to make one, then the share modes.
+        // With no invite on the server yet, the button goes straight to the share modes.
         compose.onNode(hasText(text(R.string.album_detail_share_invite)) and hasClickAction()).performClick()
-        waitForText(text(R.string.albums_regenerate_invite_message))
-        compose.onAllNodes(hasText(text(R.string.album_detail_share_invite)) and hasClickAction()).onLast().performClick()
         waitForText(text(R.string.albums_share_to_friend))
+        compose.onAllNodesWithText(text(R.string.albums_regenerate_invite_message)).assertCountEquals(0)
         compose.onNodeWithText(text(R.string.albums_share_to_friend)).performClick()
         waitForText(text(AlbumSharingCopy.localOnlyPromoteMessageRes()))
         compose.onNodeWithText(text(AlbumSharingCopy.localOnlyPromoteConfirmRes())).performClick()

@@ -4,16 +4,24 @@ import android.app.Application
 import android.content.Context
 import android.content.pm.ActivityInfo
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextInputSelection
+import androidx.compose.ui.text.TextRange
 import androidx.test.core.app.ApplicationProvider
 import com.sysatra.feature.shared.AlbumPreviewConfirmation
 import com.sysatra.feature.shared.EventAlbumPreviewAsset
 import com.sysatra.feature.shared.EventAlbumPreviewCohort
 import com.sysatra.feature.shared.EventAlbumPreviewRequest
+import java.util.Calendar
+import java.util.Date
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -88,5 +96,20 @@ class EventAlbumPreviewSheetTest {
         compose.onNodeWithText(context.getString(EventAlbumCopy.previewLaterRes())).performClick()
         assertTrue(dismissed)
         assertTrue(!confirmedAny)
+    }
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun aDigitTypedAfterTheShownHourSetsTheWindowHour() {
+        val midnight = Calendar.getInstance().apply { set(2024, Calendar.MAY, 1, 0, 0, 0) }.time
+        var picked: Date? = null
+        compose.setContent { EventAlbumWindowDateTimePicker(label = "Start", value = midnight, onValueChange = { picked = it }) }
+        compose.onNodeWithText("Start").performClick()
+        // The hour field shows "00"; typing 7 after it reads as 07.
+        val hour = compose.onAllNodes(hasSetTextAction()).onFirst()
+        hour.performTextInputSelection(TextRange(2))
+        hour.performTextInput("7")
+        compose.onNodeWithText(context.getString(com.sysatra.app.R.string.action_ok)).performScrollTo().performClick()
+        assertEquals(7, Calendar.getInstance().apply { time = picked!! }.get(Calendar.HOUR_OF_DAY))
     }
 }

@@ -94,6 +94,23 @@ class RestoreWorkbenchTest {
     }
 
     @Test
+    fun aRunCancelledWhileItIsCreatedStaysCancelledWithoutAnError() {
+        signedInWithFamily()
+        model.load(artifact)
+
+        model.runTool(RestoreTool.DEBLUR)
+        model.cancelRunning()
+        // Gives the cancelled request time to come back.
+        val end = System.currentTimeMillis() + 2_000
+        awaitUntil { model.uiState.value!!.error != null || System.currentTimeMillis() > end }
+
+        val s = model.uiState.value!!
+        assertEquals(RestoreStatus.Cancelled, s.status)
+        assertNull(s.error)
+        assertEquals(1, s.versions.size)
+    }
+
+    @Test
     fun theOriginalCannotBeUndoneAndVersionsOutOfRangeAreIgnored() {
         model.load(artifact)
 

@@ -93,6 +93,16 @@ class PersonDetailAppTest {
     }
 
     @Test
+    fun renamingThePersonKeepsItOnScreenUnderTheNewName() {
+        grandmaInThreePhotos()
+        val vm = personDetail("奶奶")
+        awaitOnMain(vm.uiState, "three photos") { state -> state.takeIf { !it.isLoading && it.photos.size == 3 } }
+        vm.rename("外婆")
+        val renamed = awaitOnMain(vm.uiState, "renamed person") { state -> state.takeIf { !it.isLoading && it.group?.displayName == "外婆" } }
+        assertEquals(3, renamed.photos.size)
+    }
+
+    @Test
     fun sharingAPersonWithTheFamilyAsksOnceThenPublishesItToTheServer() {
         grandmaInThreePhotos()
         val vm = personDetail("奶奶")

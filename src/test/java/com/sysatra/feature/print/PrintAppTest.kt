@@ -95,6 +95,15 @@ class PrintAppTest {
     }
 
     @Test
+    fun aMockOrderKeepsItsTitleWhenLoadedAgainAfterARestart() = runBlocking {
+        val placed = PrintMockOrderStore(context).createPaymentPendingOrder(
+            listOf(701L), emptyList(), PrintSizeOption.FiveBySeven, title = "批次 2 · 1 张",
+        )
+        val reloaded = PrintMockOrderStore(context).apply { load() }
+        assertEquals("批次 2 · 1 张", reloaded.titlesByOrder.value[placed.id])
+    }
+
+    @Test
     fun photosMarkedAsPrintedElsewhereAreListedApartFromAppPrints() {
         val database = DatabaseModule.provideDatabase(context)
         runBlocking { database.localAssetDao().upsertAll(listOf(asset(601), asset(602))) }

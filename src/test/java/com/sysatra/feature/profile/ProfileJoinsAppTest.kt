@@ -146,6 +146,31 @@ class ProfileJoinsAppTest {
         assertEquals(family.id, runBlocking { backend.tokenStore.getFamily() }?.id)
     }
 
+    @Test
+    fun aPlainMembersFamilyPageOffersNeitherResetNorDissolve() {
+        val owner = StandInBackend.freshPhoneDigits()
+        val member = StandInBackend.freshPhoneDigits()
+        backend.signIn(owner)
+        val family = runBlocking { backend.repository.createFamily("Lins") }
+        val memberId = backend.signIn(member)
+        runBlocking { backend.repository.applyJoinFamily(family.inviteCode, null) }
+        backend.signIn(owner)
+        runBlocking {
+            val request = backend.repository.listJoinRequests(family.id).single { it.userId == memberId }
+            backend.repository.approveJoinRequest(family.id, request.id)
+        }
+        backend.signIn(member)
+        runBlocking { backend.tokenStore.clearFamily() }
+        val vm = appViewModel(FamilyHomeViewModel::class.java)
+        compose.setContent { FamilyHomeScreen(onBack = {}, onOpenPrivacy = {}, onInvite = { _, _ -> }, viewModel = vm) }
+
+        awaitOnMain(vm.uiState, "members") { s -> s.members.takeIf { it.size == 2 && !s.isLoading } }
+        compose.waitForIdle()
+        compose.onNodeWithText(context.getString(R.string.family_leave)).assertExists()
+        compose.onNodeWithText(context.getString(R.string.family_reset_invite)).assertDoesNotExist()
+        compose.onNodeWithText(context.getString(R.string.family_dissolve)).assertDoesNotExist()
+    }
+
     companion object {
         @BeforeClass
         @JvmStatic

@@ -85,6 +85,24 @@ class SharedAlbumsInboxAppTest {
     }
 
     @Test
+    fun rejectingARequestItsRequesterJustCancelledReloadsTheInbox() {
+        val photographer = StandInBackend.freshPhoneDigits()
+        val requester = StandInBackend.freshPhoneDigits()
+        val (_, requestId) = backend.requestOriginalsAsAlbumMember(photographer, requester, listOf("fp_a"))
+        backend.signIn(photographer)
+        val vm = viewModel()
+        vm.openInbox()
+        awaitOnMain(vm.uiState, "the pending request") { s -> s.inboxPending.find { it.requestId == requestId } }
+        backend.signIn(requester)
+        runBlocking { backend.repository.cancelOriginalRequest(requestId) }
+        backend.signIn(photographer)
+
+        // The server refuses the answer; the inbox reloads without the request.
+        vm.rejectRequest(requestId)
+        awaitOnMain(vm.uiState, "the request gone from pending") { s -> s.takeIf { it.inboxPending.none { r -> r.requestId == requestId } } }
+    }
+
+    @Test
     fun theBackgroundSyncCountsPendingRequestsForTheProfileBadge() {
         deviceOnline(context)
         val photographer = StandInBackend.freshPhoneDigits()

@@ -41,6 +41,11 @@ class TimelineSearchRulesTest {
     }
 
     @Test
+    fun aPlaceWhoseNameHoldsAMediaKeywordIsSearchedAsThatPlace() {
+        assertEquals(listOf(1L), TimelineSearchEngine.search("Liverpool", photos, mapOf(1L to "Liverpool")).records.map { it.id })
+    }
+
+    @Test
     fun aBlankQueryFindsNothing() {
         assertEquals(TimelineSearchEmptyReason.NO_RESULTS, TimelineSearchEngine.search("   ", photos, localities).emptyReason)
     }
