@@ -41,8 +41,8 @@ class FamilyPendingJoinSync @Inject constructor(
                 inboxPendingCountStore.setFamilyPendingJoinCount(0)
                 return
             }
-            // A failed request fetch is treated as an empty list rather than aborting the refresh.
-            val requests = runCatching { repository.listJoinRequests(family.id) }.getOrElse { emptyList() }
+            // A failed request fetch leaves the count as it was.
+            val requests = runCatching { repository.listJoinRequests(family.id) }.getOrElse { return }
             inboxPendingCountStore.setFamilyPendingJoinCount(FamilyPendingJoinLogic.pendingCount(requests))
         } finally {
             // Released in finally so that early returns and exceptions never leave every later
