@@ -146,7 +146,7 @@ object LongformAutoFillService {
     fun durationDays(startMillis: Long, endMillis: Long): Int {
         val startDay = startOfDay(startMillis)
         val endDay = startOfDay(endMillis)
-        val diffDays = ((endDay - startDay) / 86_400_000L).toInt()
+        val diffDays = ((endDay - startDay + 43_200_000L) / 86_400_000L).toInt()
         return maxOf(1, diffDays + 1)
     }
 
