@@ -77,7 +77,7 @@ object LongformGroupingExtractor {
         val unknownBucket = buckets[null].orEmpty()
 
         val withYear = run {
-            val currentYear = cal.get(Calendar.YEAR)
+            val currentYear = Calendar.getInstance().get(Calendar.YEAR)
             val years = dayKeys.map { yearOf(it.first) }.toSet()
             years.size > 1 || (years.size == 1 && years.first() != currentYear)
         }
