@@ -1,5 +1,6 @@
 package com.sysatra.feature.socialpublish.domain
 
+import android.text.format.DateFormat
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
@@ -19,7 +20,8 @@ object PublishHistoryMonthGrouping {
 
   fun sectionTitle(dateMillis: Long): String {
     // Locale-dependent display text only; group by monthKey, not by this.
-    val pattern = DateTimeFormatter.ofPattern("yMMMM", Locale.getDefault())
+    val locale = Locale.getDefault()
+    val pattern = DateTimeFormatter.ofPattern(DateFormat.getBestDateTimePattern(locale, "yMMMM"), locale)
     return Instant.ofEpochMilli(dateMillis).atZone(ZoneId.systemDefault()).format(pattern)
   }
 }
