@@ -201,7 +201,7 @@ object StylePersonaQuestionnaireResolver {
             // 补充问卷约束
             val remaining = merged.filter { it !in tabooSet }
             val questionnaireFirst = remaining.filter { it in questionnaireSet }
-            val learnedLater = remaining.filter { it in learnedSet }
+            val learnedLater = remaining.filter { it in learnedSet && it !in questionnaireSet }
             val other = remaining.filter { it !in questionnaireSet && it !in learnedSet }
             val orderedRest = questionnaireFirst + learnedLater + other
             // Every taboo line is kept first, so slotsLeft can be zero or negative. With seven
