@@ -65,7 +65,7 @@ object MealPhotoSignal {
         if (inner.isBlank()) return emptyList()
         // This needs id before confidence in each object. A confidence that fails to parse becomes
         // 0.0.
-        val objectMatches = Regex("""\{\s*"id"\s*:\s*"([^"]+)"\s*,\s*"confidence"\s*:\s*([0-9.]+)""")
+        val objectMatches = Regex("""\{\s*"id"\s*:\s*"([^"]+)"\s*,\s*"confidence"\s*:\s*([0-9.]+(?:[eE][+-]?[0-9]+)?)""")
             .findAll(inner)
             .map { match ->
                 VisionLabel(
