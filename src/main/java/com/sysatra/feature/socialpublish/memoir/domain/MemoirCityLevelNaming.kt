@@ -84,6 +84,7 @@ object MemoirCityLevelNaming {
  mapOf(
  "hokkaido" to MetroDisplayName("札幌", "Sapporo"),
  "北海道" to MetroDisplayName("札幌", "Sapporo"),
+ "北海" to MetroDisplayName("札幌", "Sapporo"),
  "aomori" to MetroDisplayName("青森", "Aomori"),
  "青森" to MetroDisplayName("青森", "Aomori"),
  "iwate" to MetroDisplayName("盛冈", "Morioka"),
