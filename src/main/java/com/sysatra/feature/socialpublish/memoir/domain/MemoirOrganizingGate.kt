@@ -16,7 +16,7 @@ object MemoirOrganizingGate {
             totalCount > 0 && processedCount >= totalCount -> true
             // Without a positive total, done needs a fully idle job and at least one completed
             // item; idle with zero completed stays incomplete.
-            !isRunning && !isPaused && !isFinalizing && completedMediaCount > 0 -> true
+            totalCount <= 0 && !isRunning && !isPaused && !isFinalizing && completedMediaCount > 0 -> true
             else -> false
         }
 
