@@ -157,11 +157,26 @@ object MemoirLongImageRenderer {
         }
 
         return pagination.pages.map { pageLines ->
-            val pageRows = pageLines.mapNotNull { rows.getOrNull(it.blockIndex) }
+            val pageRows = pageLines.mapNotNull { xhsPageGroup(rows.getOrNull(it.blockIndex), it, canvasWidth) }
             val items = placeRows(pageRows, 48f, canvasWidth)
             // Every page gets the same fixed 1440f height, whatever its content occupies.
             renderCpu(items, 1440f, imageBytesByAssetId, canvasWidth)
         }
+    }
+
+    /** 段落组只取本页分到的那几行；其它组原样返回。 */
+    private fun xhsPageGroup(group: RowGroup?, piece: MemoirXhsPagination.Piece, canvasWidth: Float): RowGroup? {
+        if (group == null) return null
+        val row = group.rows.first()
+        val layout = row.layout
+        if (row.kind !is RowKind.Paragraph || group.rows.size != 1 || layout == null) return group
+        val start = piece.lineStart
+        val end = piece.lineEndExclusive.coerceAtMost(layout.lineCount)
+        if (start == 0 && end == layout.lineCount) return group
+        if (start >= end) return null
+        val text = layout.text.subSequence(layout.getLineStart(start), layout.getLineEnd(end - 1)).toString()
+        val part = textRow(RowKind.Paragraph(text), bodyPaint(), canvasWidth - 128f, 12f)
+        return RowGroup(listOf(part), part.height)
     }
 
     // ----- 把 block 组拍平成 row list + 位置 -----
