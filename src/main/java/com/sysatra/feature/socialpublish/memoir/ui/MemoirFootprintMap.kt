@@ -218,7 +218,7 @@ private fun cityPinDescriptor(context: Context): BitmapDescriptor {
     val glowPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         color = SysaTraColors.primary.copy(alpha = 0.22f).toArgb()
     }
-    canvas.drawCircle(cx, cy, radius + 3.5f * density, glowPaint)
+    canvas.drawCircle(cx, cy, radius + 2.5f * density, glowPaint)
     val ringPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         color = android.graphics.Color.WHITE
     }
