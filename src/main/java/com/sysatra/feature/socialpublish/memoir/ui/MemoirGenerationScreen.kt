@@ -521,12 +521,13 @@ private fun PhotoGrid(state: MemoirGenerationUiState, model: MemoirGenerationVie
     // 照片放大浏览
     lightboxIndex?.let { i ->
         val allUris: List<String> = items.mapNotNull { it.thumb?.uri }
-        // The index is clamped to the current item range because items can shrink after a removal
-        // while the viewer is open. coerceAtLeast(0) keeps the range at 0..0 when items is empty,
-        // since coerceIn throws when the maximum is below the minimum.
+        // The item index is turned into a position in allUris and clamped to the current URI range,
+        // because items can shrink after a removal while the viewer is open. coerceAtLeast(0) keeps
+        // the range at 0..0 when allUris is empty, since coerceIn throws when the maximum is below
+        // the minimum.
         MemoirPhotoLightbox(
             uris = allUris,
-            initialIndex = i.coerceIn(0, (items.size - 1).coerceAtLeast(0)),
+            initialIndex = items.take(i).count { it.thumb?.uri != null }.coerceIn(0, (allUris.size - 1).coerceAtLeast(0)),
             onDismiss = { lightboxIndex = null },
         )
     }
