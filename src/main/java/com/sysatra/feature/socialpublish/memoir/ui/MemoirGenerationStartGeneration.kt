@@ -1,6 +1,7 @@
 package com.sysatra.feature.socialpublish.memoir.ui
 
 import com.sysatra.feature.socialpublish.memoir.domain.MemoirJobBillingDecider
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.update
 
 /**
@@ -13,6 +14,8 @@ internal suspend fun MemoirGenerationViewModel.runStartGeneration(current: Memoi
         val token = tokenStore.getAccessToken()
         // A missing token does not skip the fetch.
         captionClient.fetchQuota(token ?: "")
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Throwable) {
         null
     }
