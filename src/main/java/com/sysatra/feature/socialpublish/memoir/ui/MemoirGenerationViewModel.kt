@@ -86,6 +86,7 @@ public class MemoirGenerationViewModel @Inject constructor(
     private var runCancelled: Boolean = false
     private var generationJob: Job? = null
     private var configDraftAutosaveEnabled: Boolean = false
+    private var selectionSeq: Int = 0
     private var essayAccountCache: String? = null
 
     init {
@@ -321,11 +322,15 @@ public class MemoirGenerationViewModel @Inject constructor(
         if (!applyConfigDraft()) restoreAttemptStyle()
         _state.update { it.copy(isLoading = false) }
         loadBillingStatus()
-        resumeInFlightIfNeeded()
-        // Autosave turns on only after loading and only if the phase is still Config. Until then,
-        // updateSelection calls made while restoring the draft do not overwrite it. A resumed job
-        // that reached Result leaves autosave off.
-        configDraftAutosaveEnabled = _state.value.phase == MemoirGenerationPhase.Config
+        try {
+            resumeInFlightIfNeeded()
+        } finally {
+            // Autosave turns on only after loading and only if the phase is still Config, or the
+            // user cancelled a resumed job, which returns to Config. Until then, updateSelection
+            // calls made while restoring the draft do not overwrite it. A resumed job that
+            // reached Result leaves autosave off.
+            configDraftAutosaveEnabled = runCancelled || _state.value.phase == MemoirGenerationPhase.Config
+        }
     }
 
     internal suspend fun loadBillingStatus() {
@@ -400,8 +405,10 @@ public class MemoirGenerationViewModel @Inject constructor(
     }
 
     private fun updateSelection(refs: List<String>) {
+        val seq = ++selectionSeq
         viewModelScope.launch {
             val thumbs = timelineStore.thumbs(refs)
+            if (seq != selectionSeq) return@launch
             val items = refs.map { ref ->
                 MemoirGenerationPhotoItem(ref, thumbs[ref], thumbs[ref]?.dateTakenMillis ?: takenAtFromTimeline(ref))
             }.sortedBy { it.takenAtMillis }
