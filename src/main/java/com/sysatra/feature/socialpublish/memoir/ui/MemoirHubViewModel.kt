@@ -99,10 +99,14 @@ class MemoirHubViewModel @Inject constructor(
             }
         }
         viewModelScope.launch {
-            // Only ticks from a running scan repaint; idle progress updates are ignored.
+            // Ticks from a running scan, and the update that ends it, repaint; other idle progress
+            // updates are ignored.
+            var wasRunning = false
             scanProgressStore.progress
                 .collect { progress ->
-                    if (progress.isRunning) {
+                    val finished = wasRunning && !progress.isRunning
+                    wasRunning = progress.isRunning
+                    if (progress.isRunning || finished) {
                         // Inclusivity/coverage changes mid-scan; surface it on the hub.
                         publishHub()
                     }
