@@ -154,7 +154,7 @@ class MemoirReaderViewModel @Inject constructor(
                 deleteRecursively()
                 mkdirs()
             }
-            val uris = withContext(Dispatchers.IO) {
+            val uris = try { withContext(Dispatchers.IO) {
                 // Write each page as a JPEG into the share cache and expose it via FileProvider.
                 bitmaps.mapIndexed { index, bitmap ->
                     val file = File(cacheDir, "memoir_$index.jpg")
@@ -163,6 +163,9 @@ class MemoirReaderViewModel @Inject constructor(
                     // covering the cache dir. Otherwise getUriForFile throws.
                     FileProvider.getUriForFile(appContext, "${appContext.packageName}.fileprovider", file)
                 }
+            } } catch (e: IllegalStateException) {
+                // The pages were recycled when the sheet was dismissed, so nothing is left to share.
+                return@launch
             }
             // The read grant on the chooser intent reaches the target through ClipData.
             if (uris.isEmpty()) return@launch
