@@ -137,8 +137,8 @@ fun MemoirMediaPeekOverlay(
             playUri.value = uri
             return@LaunchedEffect
         }
-        // If extraction returns null, the still URI itself is handed to the VideoView.
-        playUri.value = withContext(Dispatchers.IO) { resolveLivePeekUri(context, uri) } ?: uri
+        // If extraction returns null, no video is played and the still image stays shown.
+        playUri.value = withContext(Dispatchers.IO) { resolveLivePeekUri(context, uri) }
     }
     // Back press and outside taps do not close the popup, so closing it is up to the caller.
     Popup(
@@ -192,6 +192,13 @@ fun MemoirMediaPeekOverlay(
                                 view.start()
                             }
                         },
+                    )
+                } else {
+                    AsyncImage(
+                        model = uri,
+                        contentDescription = null,
+                        contentScale = ContentScale.Fit,
+                        modifier = Modifier.fillMaxSize(),
                     )
                 }
             }
