@@ -267,6 +267,10 @@ private fun PhotoBlock(
         var lock = MemoryTimelineExpandGesture.AxisLock.Undecided
         var total = 0f
         detectHorizontalDragGestures(
+            onDragStart = {
+                total = 0f
+                lock = MemoryTimelineExpandGesture.AxisLock.Undecided
+            },
             onDragEnd = { lock = MemoryTimelineExpandGesture.AxisLock.Undecided },
         ) { _, dragAmount ->
             total += dragAmount
