@@ -356,7 +356,7 @@ class TimelinePosterExporter @Inject constructor(
         }
         flushRun()
 
-        val axisX = 44f + TimelinePosterLayout.axisLineWidth / 2f
+        val axisX = 44f + TimelinePosterLayout.dotDiameter / 2f
         val dotRadius = TimelinePosterLayout.dotDiameter / 2f
         for (run in dotPositions) {
             // A lone row in its run gets a dot but no connecting line.
