@@ -238,7 +238,7 @@ class LongformArticleOrchestrator @Inject constructor(
             captionClient.createLongformJob(createPayload, authToken)
         } catch (e: SocialCaptionError.JobConflict) {
             val pending = recoveryStore.load()
-            if (pending != null) {
+            if (pending != null && pending.fingerprint == fingerprint) {
                 return resumePending(pending, draft, modificationByRef, authToken, cacheBucket, onProgress)
             }
             throw e
