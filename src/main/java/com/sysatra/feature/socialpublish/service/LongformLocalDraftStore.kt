@@ -37,6 +37,14 @@ class LongformLocalDraftStore(
         runCatching { json.decodeFromString<List<LongformLocalDraft>>(raw) }.getOrElse { emptyList() }
     }
 
+    /** As [loadAll], but a file that can't be read throws, so upsert and remove don't write over it. */
+    private fun readAll(): List<LongformLocalDraft> = synchronized(lock) {
+        if (!file.exists()) return emptyList()
+        val raw = file.readText()
+        if (raw.isBlank()) return emptyList()
+        runCatching { json.decodeFromString<List<LongformLocalDraft>>(raw) }.getOrElse { emptyList() }
+    }
+
     fun find(localDraftId: String): LongformLocalDraft? =
         loadAll().firstOrNull { it.localDraftId == localDraftId }
 
@@ -49,10 +57,10 @@ class LongformLocalDraftStore(
     }
 
     fun upsert(draft: LongformLocalDraft) {
-        // Monitors are reentrant, so the nested loadAll shares this lock and read-change-write
+        // Monitors are reentrant, so the nested readAll shares this lock and read-change-write
         // stays one step.
         synchronized(lock) {
-            val all = loadAll().toMutableList()
+            val all = readAll().toMutableList()
             val idx = all.indexOfFirst { it.localDraftId == draft.localDraftId }
             // Existing ids are replaced in place, keeping order; new ids are appended.
             if (idx >= 0) all[idx] = draft else all.add(draft)
@@ -62,7 +70,7 @@ class LongformLocalDraftStore(
 
     fun remove(localDraftId: String) {
         synchronized(lock) {
-            val all = loadAll().filter { it.localDraftId != localDraftId }
+            val all = readAll().filter { it.localDraftId != localDraftId }
             save(all)
         }
     }
