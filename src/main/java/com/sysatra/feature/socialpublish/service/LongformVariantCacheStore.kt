@@ -28,6 +28,7 @@ class LongformVariantCacheStore @Inject constructor(
         selectedVariantId: String?,
     ): List<LongformGenerateVariant> {
         val labeled = labelNewVariants(variants, batch = 1)
+        clear(draft.token)
         persist(draft, labeled, selectedVariantId, generationBatchCount = 1)
         return labeled
     }
