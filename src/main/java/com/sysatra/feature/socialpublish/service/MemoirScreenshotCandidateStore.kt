@@ -39,6 +39,7 @@ class MemoirScreenshotCandidateStore @Inject constructor(
         return MemoirScreenshotPicker
             .sortedByRecency(localCandidates + queryMediaStoreScreenshots())
             .filterNot { candidate -> candidate.ref in excluded }
+            .distinctBy { candidate -> candidate.ref }
             .take(MAX_SCREENSHOTS)
     }
 
