@@ -10,6 +10,7 @@ import com.sysatra.feature.socialpublish.domain.LongformNotice
 import com.sysatra.feature.socialpublish.domain.PublishTabSegment
 import javax.inject.Inject
 import javax.inject.Singleton
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -96,6 +97,9 @@ class PublishHistoryLongformStore @Inject constructor(
         } catch (e: ArticleDraftError) {
             // Failures still set hasLoadedOnce, so a retry does not show the loading state again.
             _state.update { it.copy(isLoading = false, loadError = e.notice(), hasLoadedOnce = true) }
+        } catch (e: CancellationException) {
+            _state.update { it.copy(isLoading = false) }
+            throw e
         } catch (_: Exception) {
             _state.update {
                 it.copy(
