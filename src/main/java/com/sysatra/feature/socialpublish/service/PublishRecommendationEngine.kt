@@ -53,7 +53,7 @@ object PublishRecommendationEngine {
                     groupAesthetic = aesthetic,
                 )
 
-            features.peopleTaggedCount >= 2 || features.maxFaceCount >= 2 -> {
+            (features.peopleTaggedCount >= 2 || features.maxFaceCount >= 2) && features.maxFaceCount < Threshold.GATHERING_MIN_FACES -> {
                 // Four or more candidates give QUAD; fewer give SINGLE.
                 val mode = if (n >= Threshold.MOMENTS_QUAD_MIN_CANDIDATES) MomentsGridMode.QUAD else MomentsGridMode.SINGLE
                 PublishRecommendation(
