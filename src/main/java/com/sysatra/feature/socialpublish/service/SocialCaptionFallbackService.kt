@@ -308,11 +308,11 @@ object SocialCaptionFallbackService {
     }
 
     /**
-     * Voices not listed here, including PLAYFUL and RESTRAINED, get "普通周末的小记" for every kind. The
+     * PLAYFUL and RESTRAINED use the NATURAL titles, as they share its bodies. The
      * listed titles repeat the first line of the matching Xiaohongshu body.
      */
     private fun xhsFallbackTitle(variantKind: SocialCaptionVariantKind, voice: SocialVoicePreset): String =
-        when (variantKind to voice) {
+        when (variantKind to (if (voice == SocialVoicePreset.PLAYFUL || voice == SocialVoicePreset.RESTRAINED) SocialVoicePreset.NATURAL else voice)) {
             SocialCaptionVariantKind.HEARTFELT to SocialVoicePreset.NATURAL -> "普通周末的小记"
             SocialCaptionVariantKind.PLAYFUL to SocialVoicePreset.NATURAL -> "本来没打算发"
             SocialCaptionVariantKind.MINIMAL to SocialVoicePreset.NATURAL -> "刚好够用"
