@@ -20,6 +20,7 @@ import com.sysatra.feature.socialpublish.domain.VisionPhotoFacts
 import java.time.Instant
 import javax.inject.Inject
 import javax.inject.Singleton
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Caption generation as a server job: the photos' cached or recovered vision facts and image
@@ -167,6 +168,7 @@ class SocialCaptionJobOrchestrator @Inject constructor(
             )
             CaptionV2GenerateOutcome(pack = pack)
         } catch (error: Throwable) {
+            if (error is CancellationException) throw error
             Log.e(TAG, "caption job failed: $error")
             CaptionV2GenerateOutcome(error = error)
         }
