@@ -25,6 +25,7 @@ import com.sysatra.feature.socialpublish.domain.SocialVoicePreset
 
 import javax.inject.Inject
 import javax.inject.Singleton
+import kotlin.coroutines.cancellation.CancellationException
 
 /** Orchestrates cloud caption generation and local fallback. */
 @Singleton
@@ -86,7 +87,7 @@ class SocialCaptionService @Inject constructor(
     }
 
     /**
-     * failureMessageRes is set only when the v2 job reported an error.
+     * failureMessageRes is set only when the v2 job or the legacy request reported an error.
      */
     data class VariantsResult(
         val variants: List<CaptionVariant>,
@@ -240,6 +241,7 @@ class SocialCaptionService @Inject constructor(
             context,
             SocialCaptionGenerationMode.VARIANTS,
         )
+        var failureRes: Int? = null
         try {
             val result = client.generate(request, token)
             // The server's variant list wins over a single body. Each variant has its AI
@@ -291,7 +293,10 @@ class SocialCaptionService @Inject constructor(
                 )
                 return VariantsResult(variants)
             }
-        } catch (e: Throwable) {}
+        } catch (e: Throwable) {
+            if (e is CancellationException) throw e
+            failureRes = userFacingGenerationFailureMessage(e)
+        }
         // Reached when the request throws, or when it returns neither non-empty variants nor a
         // non-empty body.
         val fallback = SocialCaptionFallbackService.makeFallbackVariants(
@@ -300,7 +305,7 @@ class SocialCaptionService @Inject constructor(
             options = context.generationOptions,
             digests = context.digests,
         )
-        return VariantsResult(fallback)
+        return VariantsResult(fallback, failureMessageRes = failureRes)
     }
 
     suspend fun generate(
@@ -318,7 +323,9 @@ class SocialCaptionService @Inject constructor(
                 val caption = SocialCaptionTextParser.split(platform, cleaned, result.flagged)
                 return Triple(caption.title, caption.body, caption.flagged)
             }
-        } catch (e: Throwable) {}
+        } catch (e: Throwable) {
+            if (e is CancellationException) throw e
+        }
         // Used when the request throws or the body is null. The result has an empty title,
         // placeholder body text and no flagged terms.
         return Triple("", templateBody(topic), emptyList())
