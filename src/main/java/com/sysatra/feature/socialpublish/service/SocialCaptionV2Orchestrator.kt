@@ -24,6 +24,7 @@ import com.sysatra.feature.socialpublish.domain.VisionRepresentativePhotoSpec
 import java.time.Instant
 import javax.inject.Inject
 import javax.inject.Singleton
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 /** 文案 V2：VL 上传 → 批级 context → 生成。 */
@@ -223,9 +224,9 @@ class SocialCaptionV2Orchestrator @Inject constructor(
             refine = SocialCaptionRefinePayload.build(context.generationOptions)
         )
 
-        // Any failure from the generation call, including non-Exception Throwables, is returned
-        // inside the outcome as its error instead of being rethrown, so callers must check the
-        // error field.
+        // Any failure from the generation call other than cancellation, including non-Exception
+        // Throwables, is returned inside the outcome as its error instead of being rethrown, so
+        // callers must check the error field.
         return try {
             val response = client.generateV2(request, token)
             CaptionV2GenerateOutcome(
@@ -243,6 +244,8 @@ class SocialCaptionV2Orchestrator @Inject constructor(
                     ).filter { visionFactsByAssetRef.containsKey(it) }.toSet()
                 )
             )
+        } catch (error: CancellationException) {
+            throw error
         } catch (error: Throwable) {
             Log.e(TAG, "caption v2 failed: $error")
             CaptionV2GenerateOutcome(error = error)
@@ -398,10 +401,10 @@ class SocialCaptionV2Orchestrator @Inject constructor(
         }
 
         /**
-         * Matches returned facts to uploaded refs in three passes. With vlRefs [a, b, c] and
+         * Matches returned facts to uploaded refs in two passes. With vlRefs [a, b, c] and
          * photos [{ref a}, {ref x}, {no ref}], a matches directly, then the unmatched results go
-         * to b and c in order. Only when there are fewer unmatched results than missing refs does
-         * the third pass run.
+         * to b and c in order. Refs left over when there are fewer unmatched results than missing
+         * refs stay unmapped, so the returned map can hold fewer entries than vlRefs.
          */
         fun mergeVisionFacts(
             photos: List<VisionPhotoFacts>,
@@ -427,16 +430,6 @@ class SocialCaptionV2Orchestrator @Inject constructor(
             for (facts in unmatched) {
                 val assetRef = missingRefs.removeFirstOrNull() ?: break
                 visionMap[assetRef] = facts.copy(assetRef = assetRef)
-            }
-            // 仍缺的 ref 按在 vlRefs 中的位置取同序号的原始结果
-            var askIndex = 0
-            for (assetRef in vlRefs) {
-                val position = askIndex++
-                if (visionMap.containsKey(assetRef)) continue
-                // Refs past the end of the response stay unmapped, so the returned map can hold
-                // fewer entries than vlRefs.
-                if (position >= photos.size) break
-                visionMap[assetRef] = photos[position].copy(assetRef = assetRef)
             }
             return visionMap
         }
