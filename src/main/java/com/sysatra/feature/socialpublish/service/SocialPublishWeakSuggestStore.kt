@@ -14,7 +14,6 @@ import com.sysatra.feature.socialpublish.domain.SocialPlatform
 import com.sysatra.feature.socialpublish.domain.SocialPublishScenario
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.time.Instant
-import java.time.LocalTime
 import java.time.ZoneId
 import java.time.temporal.ChronoUnit
 import javax.inject.Inject
@@ -144,6 +143,7 @@ class SocialPublishWeakSuggestStore @Inject constructor(
     suspend fun dismiss(groupId: String) {
         context.socialWeakSuggestDataStore.edit { prefs ->
             prefs[Key.dismissedGroupId] = groupId
+            prefs[Key.dismissedAt] = System.currentTimeMillis()
             // Removing the cache in the same edit as recording the dismissal makes both changes
             // land together.
             prefs.remove(Key.cachedRecommendationJson)
@@ -151,10 +151,15 @@ class SocialPublishWeakSuggestStore @Inject constructor(
     }
 
     suspend fun clearDismissIfNewDay(zoneId: ZoneId = ZoneId.systemDefault()) {
-        // Clearing only happens while the local hour is 0 (00:00–00:59). A call at any later hour
-        // keeps the dismissal, so it lasts until a call lands in that first hour.
-        if (LocalTime.now(zoneId).hour >= 1) return
-        context.socialWeakSuggestDataStore.edit { it.remove(Key.dismissedGroupId) }
+        // Clearing happens once the local calendar day differs from the day of the dismissal.
+        // A dismissal without a recorded time is cleared.
+        val dismissedAt = context.socialWeakSuggestDataStore.data.first()[Key.dismissedAt]
+        val today = Instant.now().toLocalDateIn(zoneId)
+        if (dismissedAt != null && !Instant.ofEpochMilli(dismissedAt).toLocalDateIn(zoneId).isBefore(today)) return
+        context.socialWeakSuggestDataStore.edit {
+            it.remove(Key.dismissedGroupId)
+            it.remove(Key.dismissedAt)
+        }
     }
 
     private fun String.toScenarioOrDaily(): SocialPublishScenario =
@@ -164,6 +169,7 @@ class SocialPublishWeakSuggestStore @Inject constructor(
         val lastWeakSuggestAt = longPreferencesKey("sysatra.socialPublish.lastWeakSuggestAt")
         val cachedRecommendationJson = stringPreferencesKey("sysatra.socialPublish.weakRecommendJSON")
         val dismissedGroupId = stringPreferencesKey("sysatra.socialPublish.weakDismissedGroupId")
+        val dismissedAt = longPreferencesKey("sysatra.socialPublish.weakDismissedAt")
         val cacheSchemaVersion = intPreferencesKey("sysatra.socialPublish.weakCacheSchemaVersion")
     }
 
