@@ -42,11 +42,12 @@ class OpenMeteoHistoricalClient @Inject constructor(
             longitude = longitude,
             atMillis = atMillis,
         )
-        val response = client.newCall(request).execute()
-        if (!response.isSuccessful) {
-            throw HistoricalWeatherClientError.HttpStatus(response.code)
+        client.newCall(request).execute().use { response ->
+            if (!response.isSuccessful) {
+                throw HistoricalWeatherClientError.HttpStatus(response.code)
+            }
+            decode(response.body?.string() ?: throw HistoricalWeatherClientError.InvalidResponse, atMillis)
         }
-        decode(response.body?.string() ?: throw HistoricalWeatherClientError.InvalidResponse, atMillis)
     }
 
     fun makeRequest(
