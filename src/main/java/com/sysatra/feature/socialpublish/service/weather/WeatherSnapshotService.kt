@@ -5,8 +5,10 @@ import com.sysatra.core.database.WeatherSnapshotEntity
 import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
 
 @Singleton
 class WeatherSnapshotService @Inject constructor(
@@ -41,46 +43,56 @@ class WeatherSnapshotService @Inject constructor(
             return null
         }
 
+        var owner = false
         val deferred = mutex.withLock {
             inFlight[snapshotId] ?: CompletableDeferred<WeatherSnapshotValue?>().also {
                 inFlight[snapshotId] = it
+                owner = true
             }
         }
 
-        // A completed entry is only visible between complete and remove below, so its result is
-        // reused without fetching again.
-        if (deferred.isCompleted) {
+        // An entry created by another caller is awaited, so its result is reused without
+        // fetching again.
+        if (!owner) {
             return deferred.await()
         }
 
         // A result that arrives after another caller has already stored a resolved row returns
         // that row and leaves it untouched. runCatching turns every fetch error into a failure
         // record and a null result.
-        val result = runCatching {
-            client.fetch(
-                latitude = normalizedAnchor.latitude,
-                longitude = normalizedAnchor.longitude,
-                atMillis = normalizedAnchor.representativeTakenAtMillis,
+        // The waiters of this deferred are released even when the fetch or its write throws (a
+        // cancelled caller), else they and every later caller of this id would wait forever.
+        val result = try {
+            runCatching {
+                client.fetch(
+                    latitude = normalizedAnchor.latitude,
+                    longitude = normalizedAnchor.longitude,
+                    atMillis = normalizedAnchor.representativeTakenAtMillis,
+                )
+            }.fold(
+                onSuccess = { sample ->
+                    cachedSnapshot(snapshotId) ?: persistResolved(
+                        sample = sample,
+                        snapshotId = snapshotId,
+                        anchor = normalizedAnchor,
+                        fetchedAtMillis = System.currentTimeMillis(),
+                    )
+                },
+                onFailure = { error ->
+                    persistFailure(
+                        error = error,
+                        snapshotId = snapshotId,
+                        anchor = normalizedAnchor,
+                        failedAtMillis = System.currentTimeMillis(),
+                    )
+                    null
+                },
             )
-        }.fold(
-            onSuccess = { sample ->
-                cachedSnapshot(snapshotId) ?: persistResolved(
-                    sample = sample,
-                    snapshotId = snapshotId,
-                    anchor = normalizedAnchor,
-                    fetchedAtMillis = System.currentTimeMillis(),
-                )
-            },
-            onFailure = { error ->
-                persistFailure(
-                    error = error,
-                    snapshotId = snapshotId,
-                    anchor = normalizedAnchor,
-                    failedAtMillis = System.currentTimeMillis(),
-                )
-                null
-            },
-        )
+        } catch (error: Throwable) {
+            deferred.complete(null)
+            withContext(NonCancellable) { mutex.withLock { inFlight.remove(snapshotId) } }
+            throw error
+        }
 
         // Complete before removing, so any caller still holding this deferred receives the value.
         // Removal makes the next call start from the cache lookup again.
