@@ -104,7 +104,7 @@ fun CaptionPublishHistoryDetailScreen(
                                 onContinueEdit(sessionId)
                             }
                         },
-                        enabled = canContinue,
+                        enabled = true,
                     ) {
                         Text(
                             stringResource(CaptionPublishHistoryCopy.continueEditRes()),
