@@ -51,6 +51,7 @@ import androidx.compose.ui.unit.sp
 import com.sysatra.core.design.theme.SysaTraColors
 import com.sysatra.feature.socialpublish.R
 import com.sysatra.feature.socialpublish.service.place.NearbyPOICandidate
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 /**
@@ -114,6 +115,7 @@ fun DraftPOIPickerSheet(
         }.onSuccess {
             candidates = it
         }.onFailure {
+            if (it is CancellationException) throw it
             loadFailed = true
             candidates = emptyList()
         }
