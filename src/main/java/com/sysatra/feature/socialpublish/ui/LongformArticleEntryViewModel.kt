@@ -553,9 +553,10 @@ class LongformArticleEntryViewModel
                     style = snapshot.articleStyle,
                     placeName = initialPlaceName,
                 )
-            val (merged, hint) =
-                LongformAutoFillService.mergePreservingUserEdits(snapshot.supplementaryValues, next)
             _state.update {
+                if (it.articleStyle != snapshot.articleStyle) return@update it
+                val (merged, hint) =
+                    LongformAutoFillService.mergePreservingUserEdits(it.supplementaryValues, next)
                 it.copy(
                     supplementaryValues = merged,
                     autoFillCount = hint.coerceAtLeast(0),
