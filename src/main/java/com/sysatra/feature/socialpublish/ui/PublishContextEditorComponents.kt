@@ -317,8 +317,7 @@ internal fun PublishContextStyleExamplesEditor(
                 },
             )
         }
-        // The limit of three examples governs only this add button. Adopting a suggestion below
-        // does not check it.
+        // The limit of three examples governs this add button and adopting a suggestion below.
         if (profile.styleExamples.size < 3) {
             TextButton(
                 onClick = {
@@ -355,10 +354,10 @@ internal fun PublishContextStyleExamplesEditor(
                 items(suggestions, key = { it.text }) { suggestion ->
                     StyleSuggestionCard(
                         suggestion = suggestion,
-                        enabled = true,
+                        enabled = profile.styleExamples.size < 3,
                         onAdopt = {
                             onUpdate { current ->
-                                current.copy(
+                                if (current.styleExamples.size >= 3) current else current.copy(
                                     styleExamples = current.styleExamples + SocialCaptionStyleExample(
                                         suggestion.text,
                                         suggestion.archetype.wireValue,
