@@ -33,6 +33,7 @@ class PublishContextEditorViewModel @Inject constructor(
     val state: StateFlow<PublishContextProfile> = _state.asStateFlow()
     private val _identity = MutableStateFlow(PersonaIdentityEditorUi())
     private var resolvedPersonaId: String? = null
+    private var loaded = false
 
     fun load(personaId: String?, resolveActivePersona: Boolean) {
         viewModelScope.launch {
@@ -40,6 +41,7 @@ class PublishContextEditorViewModel @Inject constructor(
             // any state is loaded.
             resolvedPersonaId = resolvePersonaId(personaId, resolveActivePersona)
             _state.value = publishContextService.loadForEditor(resolvedPersonaId)
+            loaded = true
             val entity = resolvedPersonaId?.let { database.stylePersonaDao().getById(it) }
             _identity.value = entity?.let {
                 PersonaIdentityEditorUi(
@@ -133,7 +135,9 @@ class PublishContextEditorViewModel @Inject constructor(
             // The name goes first: the profile save pushes the stored persona, and the push's copy
             // of it replaces the local row.
             saveIdentityIfNeeded()
-            publishContextService.saveForEditor(_state.value, resolvedPersonaId)
+            // Until load finishes the state is still the default, which must not overwrite the
+            // stored profile.
+            if (loaded) publishContextService.saveForEditor(_state.value, resolvedPersonaId)
         }
     }
 
@@ -141,7 +145,7 @@ class PublishContextEditorViewModel @Inject constructor(
         // This runs outside viewModelScope and blocks the calling thread until both writes finish.
         runBlocking {
             saveIdentityIfNeeded()
-            publishContextService.saveForEditor(_state.value, resolvedPersonaId)
+            if (loaded) publishContextService.saveForEditor(_state.value, resolvedPersonaId)
         }
     }
 
