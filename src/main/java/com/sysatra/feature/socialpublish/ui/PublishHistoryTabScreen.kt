@@ -56,6 +56,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -859,6 +860,7 @@ private fun PublishHistorySwipeRowBody(
     // Keyed by row id so a composable reused for a different row starts closed instead of
     // inheriting the previous row's offset.
     val offsetX = remember(snapshot.id) { Animatable(0f) }
+    val currentOpenRowId by rememberUpdatedState(openRowId)
 
     // Reruns whenever the open row changes, so this row slides shut once another row, or none,
     // becomes the open one.
@@ -926,7 +928,7 @@ private fun PublishHistorySwipeRowBody(
                         onDragCancel = {
                             scope.launch {
                                 offsetX.animateTo(0f)
-                                if (openRowId == snapshot.id) {
+                                if (currentOpenRowId == snapshot.id) {
                                     onOpenRowIdChange(null)
                                 }
                             }
