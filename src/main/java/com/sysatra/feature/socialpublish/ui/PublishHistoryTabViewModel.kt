@@ -168,7 +168,6 @@ class PublishHistoryTabViewModel
                             copyPublished,
                         )
                 }
-            sessionsById = sessions.associateBy { it.id }
             val memoirTokens =
                 memoirGenerationStore.allNewestFirst().mapNotNull { it.publishedDraftToken }.toSet()
             val rows =
@@ -182,6 +181,8 @@ class PublishHistoryTabViewModel
                     longformCreditsPaid = { token -> creditChargedStore.credits(forToken = token) },
                     memoirDraftTokens = memoirTokens,
                 )
+            if (segment != _state.value.segment) return
+            sessionsById = sessions.associateBy { it.id }
             val longform = longformStore.state.value
             _state.update {
                 it.copy(
