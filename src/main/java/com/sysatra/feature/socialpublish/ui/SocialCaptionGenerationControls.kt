@@ -385,12 +385,13 @@ fun SocialCaptionCandidateCarousel(
         }
         // This has to build the id exactly as pageKeys and itemId do, or the pager height will not
         // match the card's expanded state.
-        val activeItemId = candidates[pagerState.currentPage].variant.id + candidates[pagerState.currentPage].variant.body.hashCode()
+        val activePage = pagerState.currentPage.coerceAtMost(candidates.lastIndex)
+        val activeItemId = candidates[activePage].variant.id + candidates[activePage].variant.body.hashCode()
         // The pager takes one height for all pages, driven by the current page. It grows to 380
         // only when that page both needs expanding and has been expanded, and stays at 240
         // otherwise. This also means an expanded page's id left in the set does nothing after its
         // content stops needing expansion.
-        val pageHeight = if (captionPreviewNeedsExpand(candidates[pagerState.currentPage], platform, topic) &&
+        val pageHeight = if (captionPreviewNeedsExpand(candidates[activePage], platform, topic) &&
             activeItemId in expandedPageIds.value
         ) {
             380
@@ -613,7 +614,7 @@ private fun truncatedTitle(title: String): String {
 
 /**
  * This parses the caption the same way SocialCaptionPickerCard does and decides whether the
- * collapsed card is hiding anything. It returns true for more than 3 non-blank body lines, more
+ * collapsed card is hiding anything. It returns true for more than 3 body lines, more
  * than 120 body characters, or a title longer than 24 characters.
  */
 private fun captionPreviewNeedsExpand(item: DraftCaptionCandidate, platform: SocialPlatform, topic: String): Boolean {
@@ -627,9 +628,8 @@ private fun captionPreviewNeedsExpand(item: DraftCaptionCandidate, platform: Soc
         variantKind,
         item.optionsSnapshot
     )
-    // Only non-blank lines are counted, so a body with 3 text lines and blank spacers between them
-    // does not trigger expansion by line count alone.
-    val bodyLineCount = parsed.body.lines().count { it.isNotBlank() }
+    // Blank lines are counted too, since the collapsed card's line cap includes blank spacer lines.
+    val bodyLineCount = parsed.body.lines().size
     if (bodyLineCount > 3) return true
     if (parsed.body.length > 120) return true
     if (parsed.title.isNotEmpty() && truncatedTitle(parsed.title) != parsed.title) return true
