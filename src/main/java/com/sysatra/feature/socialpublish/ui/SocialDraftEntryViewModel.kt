@@ -189,6 +189,9 @@ class SocialDraftEntryViewModel @Inject constructor(
         cachedEnvironment = null
         weatherContextEligible = false
         longformHistoryResume = null
+        memoirPhotoPlan = null
+        memoirPickPlan = null
+        memoirExcludedRefs = emptySet()
         // The refresh runs asynchronously, so right after a reset the state carries the default
         // style learning status and no prompt until the load finishes.
         viewModelScope.launch {
