@@ -718,9 +718,13 @@ class SocialDraftViewModel @Inject constructor(
     fun generateQuoteMatches(allowCloudVisionUpload: Boolean = true) {
         if (_uiState.value.isQuoteMatching) return
         val provider = quoteMatchProvider ?: return
+        _uiState.update { it.copy(isQuoteMatching = true) }
         viewModelScope.launch {
             refreshCreditsRemainingInternal()
-            if (hasInsufficientCreditsForGeneration()) return@launch
+            if (hasInsufficientCreditsForGeneration()) {
+                _uiState.update { it.copy(isQuoteMatching = false) }
+                return@launch
+            }
             _uiState.update { state ->
                 state.copy(
                     isQuoteMatching = true,
@@ -893,15 +897,16 @@ class SocialDraftViewModel @Inject constructor(
     fun generateVariants(allowCloudVisionUpload: Boolean = true) {
         if (_uiState.value.isGenerating) return
         val provider = variantsProvider ?: return
+        _uiState.update { it.copy(isGenerating = true) }
         viewModelScope.launch {
             refreshCreditsRemainingInternal()
             // This snapshot is taken after the credit refresh. The request inputs come from it,
-            // and the final assignment replaces the whole state with values derived from it, so
-            // edits made while the provider runs are overwritten.
+            // and the results are applied to the state as it stands when the provider returns, so
+            // edits made while the provider runs are kept.
             val state = _uiState.value
             if (hasInsufficientCreditsForGeneration()) {
                 _uiState.update {
-                    it.copy(lastBatchUsedOfflineFallback = false, lastGenerationErrorRes = null)
+                    it.copy(isGenerating = false, lastBatchUsedOfflineFallback = false, lastGenerationErrorRes = null)
                 }
                 return@launch
             }
@@ -927,7 +932,8 @@ class SocialDraftViewModel @Inject constructor(
                 options = offlineOptions,
                 digests = offlineDigests,
             )
-            var nextState = state.copy(
+            val latest = _uiState.value
+            var nextState = latest.copy(
                 isGenerating = false,
                 lastGenerationErrorRes = result.failureMessageRes,
                 lastBatchUsedOfflineFallback = usedOfflineFallback,
@@ -940,8 +946,13 @@ class SocialDraftViewModel @Inject constructor(
                     bodies = pack.bodies,
                     quotes = pack.quotes,
                 )
-                if (syncedOptions != state.generationOptions) {
-                    generationOptionsByPlatform[state.platform] = syncedOptions
+                val latestOptions = CaptionV2AnchoredSelectionSync.syncingAnchoredText(
+                    options = latest.generationOptions,
+                    bodies = pack.bodies,
+                    quotes = pack.quotes,
+                )
+                if (latestOptions != latest.generationOptions) {
+                    generationOptionsByPlatform[latest.platform] = latestOptions
                 }
                 val enrichedPack = pack.copy(
                     generatedAtPlatform = state.platform,
@@ -950,21 +961,21 @@ class SocialDraftViewModel @Inject constructor(
                 )
                 // The new batch index equals the old batch count, for example 2 existing batches
                 // give index 2, and it becomes the active batch.
-                val batchIndex = state.v2Batches.size
+                val batchIndex = latest.v2Batches.size
                 val batchEntry = CaptionV2BatchEntry(pack = enrichedPack)
-                val updatedBatches = state.v2Batches + batchEntry
+                val updatedBatches = latest.v2Batches + batchEntry
                 // Only the first batch gets default picks; later batches keep the user's current
                 // composite selection, then reconcile it with the anchor and the selected quote
                 // below.
                 val baseSelection = if (batchIndex == 0) {
                     CaptionV2CompositeSelection.defaults(batchIndex, enrichedPack, DEFAULT_HASHTAG_COUNT)
                 } else {
-                    state.v2CompositeSelection
+                    latest.v2CompositeSelection
                 }
                 val syncedSelection = CaptionV2AnchoredSelectionSync.adoptingNewBatch(
                     composite = baseSelection,
-                    selectedQuoteId = state.selectedQuoteId,
-                    anchored = syncedOptions.anchoredRefine,
+                    selectedQuoteId = latest.selectedQuoteId,
+                    anchored = latestOptions.anchoredRefine,
                     newBatchIndex = batchIndex,
                     bodies = enrichedPack.bodies,
                     quotes = enrichedPack.quotes,
@@ -974,7 +985,7 @@ class SocialDraftViewModel @Inject constructor(
                     activeV2BatchIndex = batchIndex,
                     v2BatchAppendNotice = updatedBatches.size,
                     v2CompositeSelection = syncedSelection.composite,
-                    generationOptions = syncedOptions,
+                    generationOptions = latestOptions,
                     selectedQuoteId = syncedSelection.selectedQuoteId,
                     creditsRemaining = enrichedPack.creditsRemaining,
                 )
@@ -1007,7 +1018,7 @@ class SocialDraftViewModel @Inject constructor(
             val candidates = result.variants.map { variant ->
                 DraftCaptionCandidate(variant, state.platform, state.generationOptions)
             }
-            val merged = mergeBatch(state.currentBatch, candidates)
+            val merged = mergeBatch(latest.currentBatch, candidates)
             nextState = nextState.copy(
                 currentBatch = merged,
             )
@@ -1018,10 +1029,9 @@ class SocialDraftViewModel @Inject constructor(
                     nextState = applyCandidateInternal(nextState, fallback, forceFallbackHashtags = true)
                 }
             }
-            // Reached when the result carried no legacy variants, including after a V2 pack was
-            // applied above. A locally built fallback variant, if any, then rewrites title, body
-            // and hashtags.
-            if (candidates.isEmpty()) {
+            // Reached when the result carried neither legacy variants nor a V2 pack. A locally
+            // built fallback variant, if any, then rewrites title, body and hashtags.
+            if (candidates.isEmpty() && result.v2Pack == null) {
                 val digests = fallbackContextProvider?.invoke()?.digests ?: emptyList()
                 val fallback = SocialCaptionFallbackService.makeFallbackVariants(
                     platform = state.platform,
