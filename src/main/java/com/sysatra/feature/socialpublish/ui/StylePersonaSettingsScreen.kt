@@ -48,6 +48,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -241,7 +242,10 @@ fun StylePersonaSettingsScreen(
                     // Multilingual Plane already uses both, so longer sequences are cut.
                     OutlinedTextField(
                         value = newEmoji,
-                        onValueChange = { newEmoji = it.take(2) },
+                        onValueChange = {
+                            val cut = it.take(2)
+                            newEmoji = if (cut.lastOrNull()?.isHighSurrogate() == true) cut.dropLast(1) else cut
+                        },
                         modifier = Modifier.fillMaxWidth(),
                         placeholder = {
                             Text(stringResource(StylePersonaSettingsCopy.emojiPlaceholderRes()))
@@ -467,6 +471,7 @@ internal fun PersonaSwipeToDelete(
     // The animatable is keyed on rowId, so if this slot is reused for a different persona it
     // starts closed rather than inheriting another row's offset.
     val offsetAnim = remember(rowId) { Animatable(0f) }
+    val currentOpenRowId by rememberUpdatedState(openRowId)
 
     // Close this row when another one is opened
     LaunchedEffect(openRowId) {
@@ -552,7 +557,7 @@ internal fun PersonaSwipeToDelete(
                                 offsetAnim.animateTo(0f)
                                 // On cancel the shared open id is cleared only if it names this
                                 // row, so an open state owned by another row is left as it is.
-                                if (openRowId == rowId) {
+                                if (currentOpenRowId == rowId) {
                                     onOpenRowIdChange(null)
                                 }
                             }
