@@ -348,7 +348,9 @@ class StylePersonaQuestionnaireViewModel @Inject constructor(
         _state.update { it.copy(selections = transform(it.selections)) }
 
     private fun resolve(): ResolvedPersonaProfile =
-        StylePersonaQuestionnaireResolver.resolve(_state.value.selections, _state.value.customAnswers)
+        _state.value.let { s ->
+            StylePersonaQuestionnaireResolver.resolve(s.selections, s.customAnswers.filterKeys { it in s.activeCustomTargets })
+        }
 
     private companion object {
         // 10 × 24 × 60 × 60 × 1000 = 864,000,000 ms.
