@@ -17,7 +17,7 @@ object AlbumPhotoViewerMapper {
         showContributorNames: Boolean = true,
     ): TimelinePhoto? {
         // A local uri wins over the remote thumbnail; with neither, the item is dropped.
-        val uri = item.uri ?: item.remoteThumbUrl ?: return null
+        val uri = item.uri?.takeIf { it.isNotBlank() } ?: item.remoteThumbUrl ?: return null
         // Contributor names and share crypto apply only to remote-only items.
         val isRemoteOnly = item.uri.isNullOrBlank() && !item.remoteThumbUrl.isNullOrBlank()
         val contributorName = if (!isRemoteOnly) {
