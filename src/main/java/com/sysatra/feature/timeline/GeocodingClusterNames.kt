@@ -14,7 +14,12 @@ class GeocodingClusterNames(
     /**
      * Falls back to the display name for the same locale lookup when no locality matches.
      */
-    fun locality(locale: Locale): String? = (locality.text(locale) ?: displayName.text(locale))
+    fun locality(locale: Locale): String? = (
+        locality.text(locale, anyLanguage = false)
+            ?: displayName.text(locale, anyLanguage = false)
+            ?: locality.text(locale)
+            ?: displayName.text(locale)
+        )
 
     fun display(locale: Locale): String? = (displayName.text(locale) ?: locality.text(locale))
 
@@ -47,10 +52,10 @@ class GeocodingClusterNames(
     }.toString()
 
     /**
-     * Lookup order: full tag, bare language, then zh-Hans and zh for Chinese, then the first
-     * non-blank value of any language.
+     * Lookup order: full tag, bare language, then zh-Hans and zh for Chinese, then, when
+     * anyLanguage is set, the first non-blank value of any language.
      */
-    private fun Map<String, String>.text(locale: Locale): String? = (
+    private fun Map<String, String>.text(locale: Locale, anyLanguage: Boolean = true): String? = (
         this[locale.toLanguageTag()]?.trimmed()
             ?: this[locale.language]?.trimmed()
             ?: (
@@ -61,7 +66,7 @@ class GeocodingClusterNames(
                     null
                 }
                 )
-            ?: values.firstOrNull { it.isNotBlank() }?.trim()
+            ?: values.firstOrNull { anyLanguage && it.isNotBlank() }?.trim()
         )
 
     companion object {
