@@ -223,6 +223,7 @@ class GeocodingQueue @Inject constructor(
         ensurePlatformWorker()
     }
 
+    @Synchronized
     private fun ensureBatchWorker() {
         if (!batchEnabled) return
         if (batchWorkerJob?.isActive == true) return
@@ -231,19 +232,27 @@ class GeocodingQueue @Inject constructor(
             // Clearing the job before the check lets the call below relaunch, since this coroutine
             // is still active.
             batchWorkerJob = null
-            // Restarts the worker when ids remain after it returns.
-            if (!queueMutex.withLock { queue.isEmpty() }) {
+            ensurePlatformWorker()
+            // Restarts the worker when claimable ids remain after it returns.
+            if (!lowPriorityPaused && queueMutex.withLock {
+                    queue.any { it !in batchInFlight && it !in serverAttempted }
+                }
+            ) {
                 ensureBatchWorker()
             }
         }
     }
 
+    @Synchronized
     private fun ensurePlatformWorker() {
         if (platformWorkerJob?.isActive == true) return
         platformWorkerJob = scope.launch {
             runPlatformWorker()
             platformWorkerJob = null
-            if (!queueMutex.withLock { queue.isEmpty() }) {
+            if (!lowPriorityPaused && queueMutex.withLock {
+                    queue.any { it !in batchInFlight && (!batchEnabled || it in serverAttempted) }
+                }
+            ) {
                 ensurePlatformWorker()
             }
         }
@@ -284,6 +293,7 @@ class GeocodingQueue @Inject constructor(
                 // the next batch.
                 lastBatchStartedAtMs = System.currentTimeMillis()
                 processBatchClaims(claims)
+                ensurePlatformWorker()
                 delay(1000L)
             }
         }
