@@ -1,5 +1,7 @@
 package com.sysatra.feature.timeline
 
+import kotlin.coroutines.cancellation.CancellationException
+
 /** Hides the photo together with the other members of its display units; failures are ignored. */
 internal suspend fun TimelineViewModel.hidePhotoOnce(photoId: Long) {
     runCatching {
@@ -20,5 +22,5 @@ internal suspend fun TimelineViewModel.hidePhotoOnce(photoId: Long) {
         )
         // Reached only if every step above succeeded; any throw leaves the viewer open.
         dismissViewer()
-    }
+    }.onFailure { if (it is CancellationException) throw it }
 }
