@@ -44,8 +44,9 @@ class NearbyDeviceLocationClient @Inject constructor(
         val manager = locationManager() ?: return Result.failure(NearbyLocationException.Unavailable)
         val provider = enabledProviders(manager).firstOrNull()
             ?: return Result.failure(NearbyLocationException.Unavailable)
-        val location = withTimeoutOrNull(FRESH_FIX_TIMEOUT_MS) { currentLocation(manager, provider) }
+        val outcome = withTimeoutOrNull(FRESH_FIX_TIMEOUT_MS) { Result.success(currentLocation(manager, provider)) }
             ?: return Result.failure(NearbyLocationException.TimedOut)
+        val location = outcome.getOrNull() ?: return Result.failure(NearbyLocationException.Unavailable)
         return Result.success(location.toAnchor())
     }
 
@@ -62,7 +63,9 @@ class NearbyDeviceLocationClient @Inject constructor(
     @SuppressLint("MissingPermission")
     private suspend fun currentLocation(manager: LocationManager, provider: String): Location? {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+            val now = System.currentTimeMillis()
             return runCatching { manager.getLastKnownLocation(provider) }.getOrNull()
+                ?.takeIf { now - it.time <= LAST_KNOWN_MAX_AGE_MS }
         }
         return suspendCancellableCoroutine { continuation ->
             val signal = CancellationSignal()
