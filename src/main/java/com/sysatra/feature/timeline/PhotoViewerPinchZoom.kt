@@ -36,6 +36,7 @@ fun Modifier.photoViewerTransformGestures(
         do {
             val event = awaitPointerEvent()
             val active = event.changes.filter { it.pressed }
+            if (active.size < 2) prevDistance = 0f
 
             when {
                 active.size >= 2 -> {
