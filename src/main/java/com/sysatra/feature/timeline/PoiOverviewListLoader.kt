@@ -87,7 +87,7 @@ object PoiOverviewListLoader {
                 }
         }
         return byName.values.mapNotNull { group ->
-            val count = maxOf(group.photos.size, group.mediaIds.size)
+            val count = maxOf(group.photos.distinctBy { it.id }.size, group.mediaIds.size)
             if (count <= 0) return@mapNotNull null
             val latestPhoto = group.photos.maxByOrNull { it.dateTakenMillis }
             // Only ids that resolved to a photo are listed. Merged places can append the same
