@@ -13,6 +13,7 @@ import com.sysatra.core.network.NetworkMonitor
 import java.util.UUID
 import javax.inject.Inject
 import javax.inject.Singleton
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.serialization.json.Json
 
 /**
@@ -95,6 +96,7 @@ class SceneTopologyOutbox
             Log.i(TAG, "drain ok ops=${decoded.items.size} applied=$updatedCount")
             updatedCount > 0
         }.getOrElse { error ->
+            if (error is CancellationException) throw error
             val updated = decoded.pendingOps.map { op ->
                 val attempts = op.attemptCount + 1
                 op.copy(
