@@ -84,11 +84,10 @@ internal object TimelineChipCountPolicy {
         }
         val stable = TimelinePhotoFilter.counts(stablePool)
         val actual = TimelinePhotoFilter.counts(actualPool)
-        // 扫描中第二、三项计数置零，第一、四项保留全库基数
+        // 扫描中窄类子筛选计数跟随实时 pool，其余项保留全库基数
         return stable.copy(
-            stable.component1(),
-            0,
-            0,
+            readyToPublish = actual.readyToPublish,
+            published = actual.published,
             printed = actual.printed,
             qualityLimited = actual.qualityLimited,
             duplicates = actual.duplicates,
