@@ -42,7 +42,7 @@ object TimelineGridCoreFilterSwitcher {
             viewerPhotos = viewer,
             clusterLookupPhotos = filtered,
             totalMediaCount = photos.size,
-            foldedPoolCount = 0,
+            foldedPoolCount = previous.foldedPoolCount,
         )
     }
 }
