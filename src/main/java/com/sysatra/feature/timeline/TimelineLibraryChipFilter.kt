@@ -57,7 +57,8 @@ internal object TimelineLibraryChipFilter {
             }
 
     private fun shouldExpandDuplicateMembers(selection: TimelineChipSelection): Boolean =
-        selection.selected == TimelineLibraryChip.Favorites
+        selection.selected == TimelineLibraryChip.Favorites ||
+            selection.selected == TimelineLibraryChip.Duplicates
 
     private fun List<TimelinePhoto>.sortDurationDesc(): List<TimelinePhoto> =
         sortedWith(compareByDescending<TimelinePhoto> { it.durationMs }.thenBy { it.id })
