@@ -204,6 +204,7 @@ private fun PhotoViewerContent(
         value = placeScope?.displayName ?: runCatching { callbacks.resolvePlaceName(currentPhoto) }.getOrNull()
     }
     val fingerprint by produceState(currentPhoto.serverFingerprintId, currentPhoto.id) {
+        value = currentPhoto.serverFingerprintId
         if (value.isNullOrBlank()) value = runCatching { callbacks.resolveFingerprintId(currentPhoto.id) }.getOrNull()
     }
 
