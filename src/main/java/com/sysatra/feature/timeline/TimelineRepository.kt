@@ -32,6 +32,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import com.sysatra.core.database.getTimelineProjectionByMediaIdsSafe
@@ -115,6 +116,9 @@ class TimelineRepository @Inject constructor(
 
     // Serializes every purge of deleted assets.
     private val deletionPurgeMutex = Mutex()
+
+    // Serializes head reloads into the timeline window.
+    private val reloadMutex = Mutex()
 
     /**
      * Eager sharing starts collecting when the repository is built. Readers see an empty set until
@@ -301,7 +305,8 @@ class TimelineRepository @Inject constructor(
         )
     }
 
-    // Cached after the first load; a failing source contributes an empty set.
+    // Cached after the first load in which both sources succeed; a failing source contributes an
+    // empty set and is read again next time.
     private suspend fun membershipSnapshot(): LibraryMembership {
         // The first completed snapshot is reused for the life of this singleton, so later
         // membership changes are not seen here.
@@ -313,19 +318,19 @@ class TimelineRepository @Inject constructor(
                 sessionAssetPlaceDao.getAll()
                     .mapNotNull { it.assetRef.toLongOrNull() }
                     .toSet()
-            }.getOrDefault(emptySet())
+            }.getOrNull()
 
         val albumMemberIds =
             runCatching {
                 albumMembershipStore.visibleAlbumMemberLocalIds()
-            }.getOrDefault(emptySet())
+            }.getOrNull()
 
         val snapshot =
             LibraryMembership(
-                confirmedMediaIds = confirmed,
-                albumMemberLocalIds = albumMemberIds,
+                confirmedMediaIds = confirmed.orEmpty(),
+                albumMemberLocalIds = albumMemberIds.orEmpty(),
             )
-        membershipCache = snapshot
+        if (confirmed != null && albumMemberIds != null) membershipCache = snapshot
         return snapshot
     }
 
@@ -334,7 +339,7 @@ class TimelineRepository @Inject constructor(
         if (ids.isEmpty()) return
         // Only an already loaded cache is edited; a null cache stays null.
         membershipCache = membershipCache?.let { cached ->
-            val currentConfirmed = membershipCache?.confirmedMediaIds.orEmpty()
+            val currentConfirmed = cached.confirmedMediaIds
             cached.copy(
                 confirmedMediaIds = if (confirmed) currentConfirmed + ids else currentConfirmed - ids,
             )
@@ -347,6 +352,10 @@ class TimelineRepository @Inject constructor(
     }
 
     internal suspend fun reloadHeadIntoWindow() {
+        reloadMutex.withLock { reloadHeadIntoWindowLocked() }
+    }
+
+    private suspend fun reloadHeadIntoWindowLocked() {
         // Without read access the window stays as it is.
         if (!permissionManager.hasUsableReadAccess()) return
         val fresh = loadBootHeadPhotos()
@@ -369,11 +378,13 @@ class TimelineRepository @Inject constructor(
             }
         }
         val idsMissingFromMediaStore = TimelineHeadWindowMerge.missingIds(absent, presentAbsent)
-        _timelinePhotos.value = TimelineHeadWindowMerge.merge(
-            current = current,
-            head = fresh,
-            missingIds = idsMissingFromMediaStore,
-        )
+        _timelinePhotos.update { latest ->
+            TimelineHeadWindowMerge.merge(
+                current = latest,
+                head = fresh,
+                missingIds = idsMissingFromMediaStore,
+            )
+        }
         refreshAccessibleCount()
     }
 
@@ -407,7 +418,8 @@ class TimelineRepository @Inject constructor(
             }
             return
         }
-        val counts = computeChipCountsFromPhotos(_timelinePhotos.value)
+        val hideScreenshots = profilePreferences.alwaysHideScreenshotsFlow.first()
+        val counts = computeChipCountsFromPhotos(_timelinePhotos.value, hideScreenshots)
         publishLibraryChipCounts(counts, true)
         persistChipCountsIfComplete(_libraryChipCounts.value, expected)
     }
@@ -514,13 +526,16 @@ class TimelineRepository @Inject constructor(
         )
     }
 
-    private fun computeChipCountsFromPhotos(photos: List<TimelinePhoto>): TimelineLibraryChipCounts {
+    private fun computeChipCountsFromPhotos(
+        photos: List<TimelinePhoto>,
+        alwaysHideScreenshots: Boolean,
+    ): TimelineLibraryChipCounts {
         val publishedIds = publishedMediaIds.value
-        // Screenshots are always hidden here, whatever the profile preference used by the paged
+        // Screenshots follow the given flag, matching the profile preference used by the paged
         // scan.
         val filtered = TimelineRecordQuery.filterPhotos(
             photos = photos,
-            alwaysHideScreenshots = true,
+            alwaysHideScreenshots = alwaysHideScreenshots,
         )
         return TimelineLibraryChipCounts.compute(filtered) { photo ->
             publishedIds.contains(photo.id.toString()) ||
