@@ -34,6 +34,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.SheetValue
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -43,6 +44,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -129,6 +131,7 @@ fun TimelineScreenshotCleanSheet(
     var didCompleteFlow by remember { mutableStateOf(false) }
     var reportedCompletion by remember { mutableStateOf(false) }
     var previewId by remember { mutableStateOf<String?>(null) }
+    val currentIsBusy by rememberUpdatedState(isBusy)
 
     // This runs each time the caller hands in a new deletion result; null means nothing to apply.
     // The ids come back as Long but session ids are strings, hence the conversion. The commit must
@@ -158,7 +161,10 @@ fun TimelineScreenshotCleanSheet(
     ModalBottomSheet(
         onDismissRequest = { if (!isBusy) reportAndDismiss() },
         containerColor = SysaTraColors.background,
-        sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
+        sheetState = rememberModalBottomSheetState(
+            skipPartiallyExpanded = true,
+            confirmValueChange = { it != SheetValue.Hidden || !currentIsBusy },
+        ),
     ) {
         Column(
             modifier = Modifier
