@@ -329,10 +329,12 @@ object TimelineSearchEngine {
         if (tokens.size >= 4) {
             return true
         }
-        // Markers are matched case-insensitively anywhere in the query.
-        return listOf("和", "与", "的", "在", "and", "with", "the").any { marker ->
-            query.contains(marker, ignoreCase = true)
-        }
+        // Chinese markers are matched anywhere in the query; English markers must be whole tokens,
+        // matched case-insensitively.
+        return listOf("和", "与", "的", "在").any { marker -> query.contains(marker) } ||
+            listOf("and", "with", "the").any { marker ->
+                tokens.any { token -> token.equals(marker, ignoreCase = true) }
+            }
     }
 
     private fun parseMediaFilter(query: String): ((TimelinePhoto) -> Boolean)? {
