@@ -147,8 +147,12 @@ object TimelineSectionFormatter {
             if (kept.isNotEmpty()) {
                 // The bucket key is the day of the section's first photo. A later section on the
                 // same day overwrites an earlier one. Labels of untouched sections are not
-                // recomputed.
-                buckets[day] = section.copy(photos = kept)
+                // recomputed; sections that lost photos get a fresh label.
+                buckets[day] = if (kept.size == section.photos.size) {
+                    section.copy(photos = kept)
+                } else {
+                    section.copy(title = title(day, kept, localityByPhotoId), photos = kept)
+                }
             }
         }
 
