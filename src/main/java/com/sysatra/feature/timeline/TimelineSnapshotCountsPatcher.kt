@@ -74,7 +74,7 @@ internal object TimelineSnapshotCountsPatcher {
             alwaysHideScreenshots = alwaysHideScreenshots,
             stableChipCountsDuringScan = stableChipCountsDuringScan,
         )
-        return mergeCountDelta(previousCounts, previousComputed, nextComputed)
+        return mergeCountDelta(previousCounts, previousCounts, nextComputed)
     }
 
     private fun computeChipCounts(
