@@ -71,6 +71,7 @@ class TimelineSnapshotStore @Inject constructor(
         startReconcileHeartbeat()
     }
 
+    @Synchronized
     fun reset() {
         idleMergeJob?.cancel()
         tailHydrationJob?.cancel()
@@ -78,6 +79,7 @@ class TimelineSnapshotStore @Inject constructor(
         heldFallbackJobs.clear()
         heartbeatJob?.cancel()
         heartbeatJob = null
+        startReconcileHeartbeat()
         idleMergeJob = null
         tailHydrationJob = null
         pendingPhotos = null
@@ -94,6 +96,7 @@ class TimelineSnapshotStore @Inject constructor(
         _isTailHydrating.value = false
     }
 
+    @Synchronized
     fun ingest(photos: List<TimelinePhoto>) {
         latestIngestPhotos = photos
         pendingPhotos = photos
@@ -105,6 +108,7 @@ class TimelineSnapshotStore @Inject constructor(
         scheduleIdleMerge()
     }
 
+    @Synchronized
     fun appendPrefetchPage(page: List<TimelinePhoto>, hasMore: Boolean) {
         val current = _publishedPhotos.value
         if (current.isEmpty()) {
@@ -145,6 +149,7 @@ class TimelineSnapshotStore @Inject constructor(
         _isTailHydrating.value = hydrating
     }
 
+    @Synchronized
     fun replacePublishedWindow(photos: List<TimelinePhoto>, hasMore: Boolean) {
         // Cancels a queued merge so that it cannot overwrite the new window with older pending
         // data.
@@ -166,6 +171,7 @@ class TimelineSnapshotStore @Inject constructor(
         publishFull(photos)
     }
 
+    @Synchronized
     fun prefetchTail() {
         val visible = applyHoldFilter(latestIngestPhotos)
         val published = _publishedPhotos.value
@@ -212,6 +218,7 @@ class TimelineSnapshotStore @Inject constructor(
         publishFull(photos)
     }
 
+    @Synchronized
     private fun onBatchSaved(mediaIds: List<Long>) {
         if (_publishedPhotos.value.isEmpty() || mediaIds.isEmpty()) return
         // Before the first publish these ids are not held, because the first ingest shows
@@ -220,6 +227,7 @@ class TimelineSnapshotStore @Inject constructor(
         scheduleHeldBatchFallbackRelease(mediaIds.toSet())
     }
 
+    @Synchronized
     private fun onPostprocessBatch(mediaIds: List<Long>) {
         releaseHeldBatchIds(mediaIds.toSet())
         markDirty(mediaIds)
@@ -243,6 +251,8 @@ class TimelineSnapshotStore @Inject constructor(
         if (released.isEmpty()) return
         pendingHeldUntilPostprocess.removeAll(released)
         heldFallbackJobs.remove(released)?.cancel()
+        heldFallbackJobs.keys.filter { key -> key.none { it in pendingHeldUntilPostprocess } }
+            .forEach { key -> heldFallbackJobs.remove(key)?.cancel() }
         val visibleIds = _publishedPhotos.value.mapTo(HashSet()) { it.id }
         // Ids already on screen are refreshed in place. The others are inserted as new photos.
         released.forEach { id ->
@@ -255,16 +265,19 @@ class TimelineSnapshotStore @Inject constructor(
         heldFallbackJobs[ids]?.cancel()
         heldFallbackJobs[ids] = scope.launch {
             delay(10_000L)
-            val stillHeld = pendingHeldUntilPostprocess.intersect(ids)
-            if (stillHeld.isEmpty()) return@launch
-            pendingHeldUntilPostprocess.removeAll(stillHeld)
-            val visibleIds = _publishedPhotos.value.mapTo(HashSet()) { it.id }
-            stillHeld.forEach { id ->
-                if (id in visibleIds) pendingDirtyIds.add(id) else pendingNewIds.add(id)
-            }
-            pendingPhotos = latestIngestPhotos
-            if (!isInteractionBlocked()) {
-                scheduleIdleMerge()
+            synchronized(this@TimelineSnapshotStore) {
+                if (heldFallbackJobs[ids] === coroutineContext[Job]) heldFallbackJobs.remove(ids)
+                val stillHeld = pendingHeldUntilPostprocess.intersect(ids)
+                if (stillHeld.isEmpty()) return@launch
+                pendingHeldUntilPostprocess.removeAll(stillHeld)
+                val visibleIds = _publishedPhotos.value.mapTo(HashSet()) { it.id }
+                stillHeld.forEach { id ->
+                    if (id in visibleIds) pendingDirtyIds.add(id) else pendingNewIds.add(id)
+                }
+                pendingPhotos = latestIngestPhotos
+                if (!isInteractionBlocked()) {
+                    scheduleIdleMerge()
+                }
             }
         }
     }
@@ -272,6 +285,7 @@ class TimelineSnapshotStore @Inject constructor(
     private fun isInteractionBlocked(): Boolean =
         GridScrollPerformanceGate.isScrollInteractionActive()
 
+    @Synchronized
     private fun scheduleIdleMerge() {
         if (isInteractionBlocked()) return
         // Cancelling the previous job debounces bursts into one merge. The gate is checked again
@@ -284,6 +298,7 @@ class TimelineSnapshotStore @Inject constructor(
         }
     }
 
+    @Synchronized
     private fun flushPending() {
         // A full merge replaces the whole list, so queued new and dirty ids would only repeat its
         // work.
@@ -319,8 +334,8 @@ class TimelineSnapshotStore @Inject constructor(
             // Only patch photos already in the window; the tail is left for prefetching.
             val latestById = visible.associateBy { it.id }
             val patched = published.map { photo -> latestById[photo.id] ?: photo }
-            latestIngestPhotos = visible
-            pendingPhotos = visible
+            latestIngestPhotos = pending
+            pendingPhotos = pending
             if (patched != published) {
                 publishDelta(published, patched)
             }
@@ -423,10 +438,12 @@ class TimelineSnapshotStore @Inject constructor(
             while (true) {
                 // Restores pendingPhotos so that leftover budgeted ids keep draining even when no
                 // new event arrives.
-                if (_publishedPhotos.value.isNotEmpty() && hasPendingReconcile()) {
-                    pendingPhotos = latestIngestPhotos
-                    if (!isInteractionBlocked()) {
-                        scheduleIdleMerge()
+                synchronized(this@TimelineSnapshotStore) {
+                    if (_publishedPhotos.value.isNotEmpty() && hasPendingReconcile()) {
+                        pendingPhotos = latestIngestPhotos
+                        if (!isInteractionBlocked()) {
+                            scheduleIdleMerge()
+                        }
                     }
                 }
                 delay(TimelineSnapshotReconcileConfig.heartbeatIntervalMs)
@@ -434,12 +451,14 @@ class TimelineSnapshotStore @Inject constructor(
         }
     }
 
+    @Synchronized
     fun scheduleFullReconcile() {
         needsFullReconcile = true
         pendingPhotos = latestIngestPhotos
         scheduleIdleMerge()
     }
 
+    @Synchronized
     fun publishOptimisticPatches(patches: List<TimelinePhoto>) {
         if (patches.isEmpty()) return
         val current = _publishedPhotos.value
@@ -449,6 +468,7 @@ class TimelineSnapshotStore @Inject constructor(
         publishDelta(current, next)
     }
 
+    @Synchronized
     fun publishOptimisticRemovals(ids: Collection<Long>) {
         if (ids.isEmpty()) return
         val idSet = ids.toSet()
