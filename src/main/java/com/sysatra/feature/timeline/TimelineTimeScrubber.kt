@@ -69,7 +69,7 @@ internal fun TimelineTimeScrubber(
     val pointerSpace = remember { ScrubberPointerSpace() }
 
     // With an empty catalog the controller is left untouched.
-    LaunchedEffect(revealed) {
+    LaunchedEffect(revealed, catalog.isEmpty) {
         if (catalog.isEmpty) return@LaunchedEffect
         if (revealed) controller.revealTrack() else controller.concealIfIdle()
         revision++
