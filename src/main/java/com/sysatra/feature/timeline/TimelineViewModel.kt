@@ -289,10 +289,11 @@ class TimelineViewModel @Inject constructor(
             val meta = snap.meta
             val lastDelta = snap.delta
             // When the snapshot's chip differs from the live selection, a newer switch has landed
-            // since this snapshot was combined, so a fresh epoch is taken. Otherwise the current
-            // epoch is reused. Cores stamped below carry this value into the commit gate.
+            // since this snapshot was combined, so this snapshot is dropped; the newer selection
+            // brings its own snapshot. Otherwise the current epoch is reused. Cores stamped below
+            // carry this value into the commit gate.
             val filterSwitchGen = if (chipSel != chipSelection.value) {
-                filterSwitchEpoch.incrementAndGet()
+                return@mapNotNull null
             } else {
                 filterSwitchEpoch.get()
             }
@@ -1190,8 +1191,8 @@ class TimelineViewModel @Inject constructor(
     fun toggleSelectAllVisible(visibleIds: List<Long>) {
         selectionState.update { state ->
             if (visibleIds.isEmpty()) return@update state
-            // Treated as "all selected" when the selection has as many ids as are visible
-            val allSelected = state.selectedIds.size == visibleIds.size
+            // Treated as "all selected" when every visible id is already in the selection
+            val allSelected = visibleIds.all { it in state.selectedIds }
             if (allSelected) state.copy(selectedIds = emptySet(), selectedOrder = emptyList())
             else state.copy(selectedIds = visibleIds.toSet(), selectedOrder = visibleIds)
         }
