@@ -81,7 +81,7 @@ object VisionTopLabelsDecoder {
                 continue
             }
             if (ch == '"') {
-                return unescape(valueBuilder.toString()) to (cursor + 1)
+                return valueBuilder.toString() to (cursor + 1)
             }
             valueBuilder.append(ch)
             cursor++
