@@ -284,8 +284,9 @@ class PhotoContentClassifier @Inject constructor(
         if (barcodeSignal) analyzers += "barcode"
 
         // A failed face detection counts as zero faces.
-        val detectedFaceCount = runCatching { faceDetector.process(input).await() }.getOrNull()?.size ?: 0
-        if (detectedFaceCount >= 0) analyzers += "face"
+        val faces = runCatching { faceDetector.process(input).await() }.getOrNull()
+        val detectedFaceCount = faces?.size ?: 0
+        if (faces != null) analyzers += "face"
 
         val uiPixelScores = UIChromeAnalyzer.pixelBandScores(bitmap)
         val topOcrLines = runCatching {
