@@ -72,7 +72,7 @@ object PlaceRecognitionGeocoder {
             val name = fold(candidate.name)
             val subtitle = fold(candidate.subtitle.orEmpty())
             var score = when {
-                names.any { it == name } -> 3
+                names.any { it == name } -> 4
                 names.any { name.contains(it) || (name.isNotEmpty() && it.contains(name)) } -> 2
                 else -> 0
             }
