@@ -91,7 +91,7 @@ class PlaceRecognitionViewModel @Inject constructor(
                 previousLatitude = stored?.previousLatitude,
                 previousLongitude = stored?.previousLongitude,
             )
-            if (result != null && result.recognized) loadCandidates(result, stored.dismissedCandidateKeys)
+            if (result != null && result.recognized) loadCandidates(result, stored?.dismissedCandidateKeys)
         }
     }
 
