@@ -25,12 +25,12 @@ private suspend fun applyDeleteOutcome(
         WishlistLibraryDeleteOutcome.Failed,
         WishlistLibraryDeleteOutcome.Unsupported -> showFailure(failure, deleteFailed)
         is WishlistLibraryDeleteOutcome.Finished -> {
-            // 无来源时只用复核结果,清除已确认部分的返回值不参与后续
+            // 无来源时合并清除已确认部分与复核未确认部分的结果
             val orphaned =
                 source?.let { it.deckPhotosDeleted(outcome.confirmed, true) + it.deckPhotosDeleted(outcome.unconfirmed, false) }
                     ?: run {
                         links.purgeDeleted(outcome.confirmed)
-                        links.reconcileDeleted(outcome.unconfirmed)
+                        outcome.confirmed + links.reconcileDeleted(outcome.unconfirmed)
                     }
             // An empty set counts as failure even though the system delete finished.
             if (orphaned.isEmpty()) {
