@@ -8,6 +8,7 @@ internal suspend fun toggleFollowRequest(item: WishlistSummaryDto, model: Wishli
         // The item's current isFollowing picks the call, and the item is not changed here.
         if (item.isFollowing) model.mutations.unfollow(item.id) else model.mutations.follow(item.id)
     } catch (e: Throwable) {
+        if (e is kotlin.coroutines.cancellation.CancellationException) throw e
         model.presentFailure(e)
     }
 }
