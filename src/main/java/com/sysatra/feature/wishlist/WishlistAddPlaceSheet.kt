@@ -176,8 +176,8 @@ fun WishlistAddPlaceSheet(
         boundPlaces.value = viewModel.boundPlaces()
         boundLoaded.value = true
         if (locationClient.isLocationAuthorized()) {
-            // With permission already granted, the fix is treated as user-driven but not forced.
-            updatePickedDevice(fromUser = true, force = false)
+            // With permission already granted, the fix is treated as automatic and not forced.
+            updatePickedDevice(fromUser = false, force = false)
         } else {
             // Both fine and coarse are requested; onPermissionResult receives the grant map and
             // decides how to continue.
