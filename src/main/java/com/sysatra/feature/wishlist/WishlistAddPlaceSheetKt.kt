@@ -366,7 +366,7 @@ internal fun LazyListScope.addPlaceSheetItems(
     }
 
     // 후보
-    if (kindOf(kind) == WishlistAddKind.Place && anchorOf(anchor) != WishlistAddAnchor.VisitedPlaces && (isSearching(placeSearching) || isResolving(placeResolving))) {
+    if (kindOf(kind) == WishlistAddKind.Place && anchorOf(anchor) != WishlistAddAnchor.VisitedPlaces && (isSearching(placeSearching) || isResolving(placeResolving) || queryOf(cityQuery).isNotBlank())) {
         // Searching wins over resolving, so the empty-state message only appears once no search is
         // in flight.
         if (isSearching(placeSearching)) {
