@@ -143,7 +143,7 @@ fun WishlistBoundPhotoBrowserDialog(
                                                 it.deckPhotosDeleted(outcome.unconfirmed, false)
                                         } ?: run {
                                             links.purgeDeleted(outcome.confirmed)
-                                            links.reconcileDeleted(outcome.unconfirmed)
+                                            outcome.confirmed + links.reconcileDeleted(outcome.unconfirmed)
                                         }
                                 }
                                 if (removedIds.isNullOrEmpty()) {
