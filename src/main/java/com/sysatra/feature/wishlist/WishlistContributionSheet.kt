@@ -884,7 +884,7 @@ private fun PhotoPreviewDialog(
                 modifier = Modifier
                     .fillMaxSize()
                     .background(SysaTraColors.ink6)
-                    .pointerInput(photos.size) {
+                    .pointerInput(photos.size, index) {
                         // Drag distance is summed over one gesture and reset at both its start and
                         // its end. Negative values mean a leftward swipe.
                         var totalDrag = 0f
