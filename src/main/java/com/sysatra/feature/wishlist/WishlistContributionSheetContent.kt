@@ -28,6 +28,7 @@ import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.wrapContentWidth
 import androidx.compose.foundation.pager.HorizontalPager
 import androidx.compose.foundation.pager.rememberPagerState
 import androidx.compose.foundation.rememberScrollState
@@ -856,7 +857,7 @@ private fun clearPendingSuggestion(pendingSuggestion: MutableState<String?>) {
 }
 
 private fun clearComposeRequest(composeRequest: MutableState<ComposeRequest?>) {
-  setComposeRequest(composeRequest, null)
+  composeRequest.value = null
 }
 
 @Composable
@@ -1360,7 +1361,7 @@ internal fun ColumnScope.ReviewCardSurfaceContent(
                     // The picker receives the Double rating but reports whole numbers through
                     // onRate. A fractional stored rating is only displayed, never produced, by
                     // this picker.
-                    StarPicker(rating = rating, editable = editable, onRate = onRate, modifier = Modifier.align(Alignment.CenterHorizontally))
+                    StarPicker(rating = rating, enabled = editable, onRating = { onRate(it.toInt()) }, modifier = Modifier.align(Alignment.CenterHorizontally))
                     // Label, colour and weight all switch on the same validity check. An invalid
                     // rating shows the prompt text in the tertiary style instead of a rating
                     // label.
@@ -1372,7 +1373,7 @@ internal fun ColumnScope.ReviewCardSurfaceContent(
                         fontWeight = if (wishlistRatingValid(rating)) FontWeight.SemiBold else FontWeight.Normal,
                         textAlign = TextAlign.Center,
                     )
-                    ModerationNote(moderation = moderation)
+                    ModerationNote(status = moderation)
 
                     // The whole subscore section, including its footer caption, is omitted when no
                     // dimensions are given.
@@ -1381,9 +1382,9 @@ internal fun ColumnScope.ReviewCardSurfaceContent(
                         dimensions.forEach { dimension ->
                             SubscoreRow(
                                 label = labelOf(dimension),
-                                value = dimensionValues[dimension] ?: 0,
-                                editable = editable,
-                                onChange = { value -> onSubscoreChange(dimension, value) },
+                                score = dimensionValues[dimension] ?: 0,
+                                enabled = editable,
+                                onScoreChange = { value -> onSubscoreChange(dimension, value) },
                             )
                         }
                         Caption(text = stringResource(R.string.wishlist_poi_subscore_footer))
@@ -1496,23 +1497,23 @@ internal fun ColumnScope.ReviewCardSurfaceContent(
                         // generating takes priority over refreshing when choosing the label. If
                         // both are true, the generating text is shown.
                         ComposeButton(
-                            label = when {
+                            text = when {
                                 generating -> stringResource(R.string.wishlist_poi_compose_generating)
                                 refreshing -> stringResource(R.string.wishlist_poi_compose_refresh)
                                 else -> stringResource(R.string.wishlist_poi_compose_action)
                             },
-                            primary = true,
+                            isPro = true,
                             enabled = canCompose && editable,
-                            showSpinner = !generating,
-                            busy = generating,
+                            showIcon = !generating,
+                            isLoading = generating,
                             onClick = onCompose,
                         )
                         ComposeButton(
-                            label = stringResource(R.string.wishlist_poi_compose_tags),
-                            primary = false,
+                            text = stringResource(R.string.wishlist_poi_compose_tags),
+                            isPro = false,
                             enabled = tagsAvailable && editable,
-                            showSpinner = false,
-                            busy = false,
+                            showIcon = false,
+                            isLoading = false,
                             onClick = onComposeTags,
                         )
                     }
@@ -1639,7 +1640,7 @@ private fun FlowRowScope.CustomTagChips(
     onRemoveTag: (String) -> Unit,
 ) {
     tags.forEach { tag ->
-        Chip(tag, true, enabled, removable = true) {
+        Chip(tag, true, enabled, showCloseLead = true) {
             onRemoveTag(tag)
         }
     }
@@ -1653,7 +1654,7 @@ private fun FlowRowScope.SuggestedTagChips(
     onAddTag: (String) -> Unit,
 ) {
     tags.forEach { tag ->
-        Chip(tag, false, enabled, addable = true) {
+        Chip(tag, false, enabled, showPlusLead = true) {
             onAddTag(tag)
         }
     }
@@ -1859,7 +1860,9 @@ private fun StarGlyph(glyph: WishlistPoiStarGlyph) {
                         Icon(
                             imageVector = Icons.Filled.FilledStar,
                             contentDescription = null,
-                            modifier = Modifier.size(32.dp),
+                            modifier = Modifier
+                                .wrapContentWidth(align = Alignment.Start, unbounded = true)
+                                .size(32.dp),
                             tint = SysaTraColors.primary,
                         )
                     }
