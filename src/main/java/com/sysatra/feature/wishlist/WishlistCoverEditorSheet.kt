@@ -54,6 +54,7 @@ import com.sysatra.feature.wishlist.domain.WishlistCoverSaveNotice
 import com.sysatra.feature.wishlist.domain.wishlistCoverBadgeTone
 import com.sysatra.feature.wishlist.domain.wishlistCoverCanSave
 import com.sysatra.feature.wishlist.domain.wishlistCoverSaveNotice
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 @Composable
@@ -81,10 +82,12 @@ fun WishlistCoverEditorSheet(
     var saving by remember { mutableStateOf(false) }
     var failed by remember { mutableStateOf(false) }
     var saveNotice by remember { mutableStateOf<WishlistCoverSaveNotice?>(null) }
+    var seedFailed by remember { mutableStateOf(false) }
+    var loadAttempt by remember { mutableStateOf(0) }
 
     // Keyed on `places`, so a new list reloads the seed and replaces the selection and review
     // state.
-    LaunchedEffect(places) {
+    LaunchedEffect(places, loadAttempt) {
         runCatching { viewModel.loadCoverEditor(places) }
             .onSuccess { seed ->
                 placePhotos = seed.placePhotos
@@ -92,9 +95,9 @@ fun WishlistCoverEditorSheet(
                 existing = seed.existingCoverIdByAsset
                 baseline = seed.baseline
                 statusByAsset = seed.statusByAsset
-                loading = false
+                loading = false; seedFailed = false
             }
-            .onFailure { loading = false; failed = true }
+            .onFailure { if (it is CancellationException) throw it; loading = false; seedFailed = true; failed = true }
     }
     LaunchedEffect(source) {
         // Loads the library at most once, on the first switch to its tab. `libraryLoaded` becomes
@@ -104,7 +107,7 @@ fun WishlistCoverEditorSheet(
             libraryLoading = true
             runCatching { viewModel.loadCoverLibrary() }
                 .onSuccess { libraryPhotos = it; libraryLoaded = true }
-                .onFailure { failed = true }
+                .onFailure { if (it is CancellationException) { libraryLoading = false; throw it }; failed = true }
             // Cleared after success and after failure, so a failed load cannot leave the spinner
             // on forever.
             libraryLoading = false
@@ -194,10 +197,10 @@ fun WishlistCoverEditorSheet(
         AlertDialog(onDismissRequest = {}, confirmButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.done)) } },
             text = { Text(stringResource(coverNoticeText(notice))) })
     }
-    // Both the button and dismissal only clear the flag.
+    // Dismissal only clears the flag. The button also reloads the editor seed if that load failed.
     if (failed) {
         AlertDialog(onDismissRequest = { failed = false }, confirmButton = {
-            TextButton(onClick = { failed = false }) { Text(stringResource(R.string.retry)) }
+            TextButton(onClick = { failed = false; if (seedFailed) { seedFailed = false; loading = true; loadAttempt++ } }) { Text(stringResource(R.string.retry)) }
         }, text = { Text(stringResource(R.string.wishlist_cover_failed)) })
     }
 }
