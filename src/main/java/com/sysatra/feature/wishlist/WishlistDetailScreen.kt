@@ -178,7 +178,7 @@ fun WishlistDetailScreen(
                         visiblePlaceIds = detail.places.map { it.id }.toSet(),
                         showOwner = false,
                         onRevealStop = { id ->
-                            val index = detail.places.indexOfFirst { it.id == id }
+                            val index = places.indexOfFirst { it.id == id }
                             if (index >= 0) scope.launch { listState.animateScrollToItem(index + 3) }
                         },
                         modifier = Modifier.padding(16.dp),
