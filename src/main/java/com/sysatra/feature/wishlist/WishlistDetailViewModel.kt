@@ -259,6 +259,8 @@ class WishlistDetailViewModel @Inject constructor(
             )
             // Covers are secondary — a failed covers load leaves the current covers as they are.
             runCatching { repository.listWishlistCovers(id) }.onSuccess { response ->
+                // Covers fetched for a wishlist that is no longer loaded are dropped.
+                if (wishlistId != id) return@onSuccess
                 _uiState.update { s ->
                     s.copy(covers = response.items)
                 }
@@ -642,6 +644,7 @@ class WishlistDetailViewModel @Inject constructor(
         val response = repository.replaceWishlistCovers(id, coverIds)
         // A failed reload keeps the current detail.
         val detail = runCatching { repository.getMyWishlist(id) }.getOrNull()
+            ?.let { keepingAwaitedPlaces(presented(it), _uiState.value.detail) }
         _uiState.update { it.copy(detail = detail ?: it.detail, covers = response.items) }
     }
 
@@ -922,7 +925,8 @@ class WishlistDetailViewModel @Inject constructor(
             // The wishlist is reloaded whether or not the removal succeeded; the result
             // is applied only while no newer detail fetch has started.
             val refresh = runCatching { repository.getMyWishlist(wishlistId) }
-            if (refresh.isSuccess && detailFetchIsCurrent(fetchEpoch)) {
+            val applied = refresh.isSuccess && detailFetchIsCurrent(fetchEpoch)
+            if (applied) {
                 val detail = refresh.getOrThrow()
                 manualVisits.load()
                 // The pending removal is hidden first, then awaited places are carried over from
@@ -947,6 +951,16 @@ class WishlistDetailViewModel @Inject constructor(
             // Runs whatever the fetch epoch, and a refresh failure is shown only when the commit
             // itself succeeded, so a commit error is never replaced by a refresh error.
             if (cause != null && commitError == null) _uiState.update { it.copy(errorMessage = cause.message) }
+            // A failed commit whose refresh was not applied still reports its error and shows
+            // the place again.
+            if (!applied && commitError != null) {
+                _uiState.update { state ->
+                    val shown = state.detail
+                        ?.takeIf { d -> d.id == wishlistId && d.places.none { it.id == pending.place.id } }
+                        ?.let { d -> d.copy(places = wishlistRestorePlace(d.places, pending)) }
+                    state.copy(detail = shown ?: state.detail, errorMessage = commitError.message)
+                }
+            }
         }
     }
 
