@@ -317,6 +317,7 @@ class WishlistDiscoverViewModel @Inject constructor(
                 unfilteredPaging = nextPaging
                 shelf = unfiltered
                 shelfPaging = nextPaging
+                loadedKeyword = null
             } else {
                 shelf = wishlistDiscoverMerge(shelf, ranked) { it.id }
                 shelfPaging = nextPaging
