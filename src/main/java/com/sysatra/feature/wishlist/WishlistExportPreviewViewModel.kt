@@ -55,6 +55,8 @@ class WishlistExportPreviewViewModel @Inject constructor(
     private var toSave: List<Bitmap> = emptyList()
     // 被替换下来的旧预览，推迟到下一次替换时再回收。
     private var retiredPreview: Bitmap? = null
+    // 正在写入的保存位图，写完之前不回收。
+    private val savingBitmaps = mutableListOf<Bitmap>()
     private var renderGeneration = 0
 
     fun open(
@@ -156,8 +158,13 @@ class WishlistExportPreviewViewModel @Inject constructor(
         if (_state.value.saving || !wishlistExportCanSave(_state.value.kind, toSave.size)) return
         _state.update { it.copy(saving = true) }
         val bitmaps = toSave.toList()
+        savingBitmaps += bitmaps
         viewModelScope.launch {
-            val ok = saveWishlistExportJpegs(context, bitmaps)
+            val ok = try {
+                saveWishlistExportJpegs(context, bitmaps)
+            } finally {
+                releaseSaved(bitmaps)
+            }
             _state.update {
                 // didSave stays true once any save has succeeded, even if a later one fails.
                 it.copy(saving = false, didSave = it.didSave || ok, notice = if (ok) savedMessage else failedMessage)
@@ -259,14 +266,16 @@ class WishlistExportPreviewViewModel @Inject constructor(
                 // 回收不再被任何预览或新结果引用的旧位图。
                 val currentPreview = _state.value.preview
                 // Old save bitmaps are recycled only when nothing still points at them: not the
-                // preview on screen, not the new preview, not the deferred one, and not the new
-                // save list, since a render may hand back the same instances.
+                // preview on screen, not the new preview, not the deferred one, not one a save is
+                // still writing, and not the new save list, since a render may hand back the same
+                // instances.
                 val replaced = buildList {
                     toSave.forEach { existing ->
                         if (
                             existing !== currentPreview &&
                             existing !== rendered.preview &&
                             existing !== retiredPreview &&
+                            savingBitmaps.none { it === existing } &&
                             rendered.toSave.none { it === existing } &&
                             !existing.isRecycled
                         ) {
@@ -311,7 +320,7 @@ class WishlistExportPreviewViewModel @Inject constructor(
                 // Unlike success, a full failure empties the save list; bitmaps still used as
                 // preview or deferred preview are left to retirePreview and onCleared.
                 toSave.filter {
-                    it !== currentPreview && it !== retiredPreview && !it.isRecycled
+                    it !== currentPreview && it !== retiredPreview && savingBitmaps.none { s -> s === it } && !it.isRecycled
                 }.forEach { it.recycle() }
                 toSave = emptyList()
                 _state.update {
@@ -352,7 +361,16 @@ class WishlistExportPreviewViewModel @Inject constructor(
     private fun retirePreview(bitmap: Bitmap?) {
         // 旧预览推迟一轮再回收，同时回收上一份被推迟的预览。
         if (bitmap == null || bitmap === retiredPreview || bitmap.isRecycled) return
-        retiredPreview?.takeIf { !it.isRecycled }?.recycle()
+        retiredPreview?.takeIf { !it.isRecycled && savingBitmaps.none { s -> s === it } }?.recycle()
         retiredPreview = bitmap
+    }
+
+    private fun releaseSaved(bitmaps: List<Bitmap>) {
+        bitmaps.forEach { savingBitmaps.remove(it) }
+        val preview = _state.value.preview
+        bitmaps.filter { b ->
+            b !== preview && b !== retiredPreview && toSave.none { it === b } &&
+                savingBitmaps.none { it === b } && !b.isRecycled
+        }.forEach { it.recycle() }
     }
 }
