@@ -122,7 +122,7 @@ fun WishlistFootprintCalendar(epochMillis: Long, onPick: (Long) -> Unit) {
                     else R.string.wishlist_footprint_calendar_previous
                 ),
                 onClick = {
-                    visibleMonth = if (showMonths) visibleMonth.plusYears(-1)
+                    visibleMonth = if (showMonths) visibleMonth.plusYears(-1).coerceAtLeast(WishlistFootprintCalendarMin)
                     else visibleMonth.minusMonths(1)
                 }
             )
@@ -134,7 +134,7 @@ fun WishlistFootprintCalendar(epochMillis: Long, onPick: (Long) -> Unit) {
                     else R.string.wishlist_footprint_calendar_next
                 ),
                 onClick = {
-                    visibleMonth = if (showMonths) visibleMonth.plusYears(1)
+                    visibleMonth = if (showMonths) visibleMonth.plusYears(1).coerceAtMost(WishlistFootprintCalendarMax)
                     else visibleMonth.plusMonths(1)
                 }
             )
@@ -159,7 +159,7 @@ fun WishlistFootprintCalendar(epochMillis: Long, onPick: (Long) -> Unit) {
                 today = today,
                 onDayPick = { day ->
                     val millis = day.atStartOfDay(zone).toInstant().toEpochMilli()
-                    if (millis != epochMillis) onPick(millis)
+                    if (day != selectedDate) onPick(millis)
                 }
             )
         }
