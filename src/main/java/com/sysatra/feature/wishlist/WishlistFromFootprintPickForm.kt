@@ -306,7 +306,7 @@ private fun WishlistFootprintPick(
                             isZh = isZh,
                             onDismiss = { timePick = null },
                             onSelectedHourMinute = { selectedHour, selectedMinute ->
-                                val nextTimeText = "$date" + "T" + "%02d:%02d".format(selectedHour, selectedMinute)
+                                val nextTimeText = "$date" + "T" + "%02d:%02d".format(Locale.ROOT, selectedHour, selectedMinute)
 
                                 when (timeField) {
                                     TimeField.From -> model.setTimeFromText(nextTimeText)
