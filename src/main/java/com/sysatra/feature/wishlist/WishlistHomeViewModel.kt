@@ -92,7 +92,8 @@ class WishlistHomeViewModel @Inject constructor(
         viewModelScope.launch {
             // Skips the first emitted value, so only later block changes trigger a reload.
             notInterested.revision.drop(1).collect {
-                _uiState.update { it.copy(hasNotInterested = true, notInterestedFailed = false) }
+                val hasBlocks = notInterested.wishlistIds().isNotEmpty()
+                _uiState.update { it.copy(hasNotInterested = hasBlocks, notInterestedFailed = false) }
                 reloadFollowedAndRecommended()
             }
         }
@@ -244,6 +245,7 @@ class WishlistHomeViewModel @Inject constructor(
         val generation = ++shelfGeneration
         viewModelScope.launch {
             reloadInFlight = true
+            blocked = notInterested.wishlistIds()
             val followed =
                 runCatching { repository.listFollowedWishlists() }
                     .getOrNull()?.items ?: _uiState.value.followed
@@ -340,6 +342,7 @@ class WishlistHomeViewModel @Inject constructor(
             // Snapshot taken before the IO hop, so buildShelf sees one limit even if an extension
             // changes recallLimit meanwhile.
             val limit = recallLimit
+            val revision = photoLinks.revision.value
             val rebuilt = withContext(Dispatchers.IO) {
                 buildShelf(
                     preparedGpsStills = preparedStills,
@@ -361,7 +364,7 @@ class WishlistHomeViewModel @Inject constructor(
             }
             recallSaturated = rebuilt.shelf.recallSaturated
             recallLimit = rebuilt.shelf.recallLimit
-            scoredRevision = photoLinks.revision.value
+            scoredRevision = revision
             _uiState.update {
                 it.copy(
                     recommended = visible,
@@ -377,7 +380,7 @@ class WishlistHomeViewModel @Inject constructor(
         } finally {
             if (generation == shelfGeneration) {
                 reloadInFlight = false
-                _uiState.update { it.copy(loading = false, settled = true) }
+                _uiState.update { it.copy(loading = false, settled = true, refreshing = false) }
             }
         }
     }
