@@ -88,7 +88,7 @@ class WishlistManualVisitStore @Inject constructor(
             // Before load has run, this falls back to the token's id. The return leaves mark
             // entirely and releases the lock.
             val id = account ?: accountId() ?: return false
-            val current = map
+            val current = if (account == id) map else withContext(Dispatchers.IO) { read(id) }
             if (current.containsKey(key)) return@withLock false // 이미 다녀옴 — 처음 간 시각을 보존(덮어쓰지 않음)
             val next = current + (key to atMillis)
             // The write runs before the mirror and account change, so a failed commit throws out
