@@ -256,8 +256,8 @@ class WishlistMyCityViewModel @Inject constructor(
 
     /** 用光标拉当前分组的下一页,追加到详情里。 */
     fun loadMore(cursor: String) {
-        // The group and detail are taken from this snapshot. The merge below builds on it, not on
-        // any detail loaded while the page was in flight.
+        // The group and detail are taken from this snapshot. A page that returns after the detail
+        // was closed or replaced is dropped.
         val state = _uiState.value
         val detail = state.detail ?: return
         if (state.working) return
@@ -266,6 +266,7 @@ class WishlistMyCityViewModel @Inject constructor(
             try {
                 val page = repository.myCityPlaces(detail.city.cityId, state.group, cursor)
                 _uiState.update {
+                    if (it.detail !== detail) return@update it.copy(working = false)
                     // A group absent from the detail starts empty with the page's total. For
                     // example, 20 existing places plus a page of 20 gives 40, with the cursor
                     // taken from the page.
