@@ -9,6 +9,7 @@ import com.sysatra.feature.wishlist.domain.wishlistClosedAround
 import com.sysatra.feature.wishlist.domain.wishlistFootprintCells
 import com.sysatra.feature.wishlist.domain.wishlistHitCounts
 import com.sysatra.feature.wishlist.domain.wishlistRecallShortlist
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import javax.inject.Inject
@@ -51,6 +52,8 @@ class WishlistOrganizingMatch @Inject constructor(
         }
         val count = try {
             countMatches()
+        } catch (cancellation: CancellationException) {
+            throw cancellation
         } catch (throwable: Throwable) {
             lastCount // last-good 유지(뱃지가 플리커/0 점프로 거짓 신호 만들지 않게)
         }
