@@ -125,9 +125,9 @@ class WishlistPlaceCoordsCache @Inject constructor(
         }
 
     private suspend fun remember(account: String, requestedIds: List<String>, items: List<WishlistPlacesBatchItemDto>, now: Long) {
-        // The snapshot is built under the lock, but the file write happens after it is released,
-        // so disk IO does not block other callers.
-        val snapshot = mutex.withLock {
+        // The snapshot is built and written under the lock, so file writes run one at a time and
+        // in order.
+        mutex.withLock {
             // Entries from a different account are dropped before this account's results are
             // stored, so the file only ever holds one account's data.
             if (accountOnDisk.isNotEmpty() && accountOnDisk != account) entries.clear()
@@ -163,18 +163,18 @@ class WishlistPlaceCoordsCache @Inject constructor(
                 entries.clear()
                 for (entry in trimmed) entries[entry.key] = entry.value
             }
-            WishlistPlaceCoordsFileDto(accountKey = account, entries = entries.toMap())
-        }
-        withContext(Dispatchers.IO) {
-            runCatching {
-                // The snapshot is written to a temp file and then renamed, so an interrupted write
-                // leaves the old file whole. If the rename fails, the contents are copied over
-                // instead. Write errors are ignored, and the in-memory entries stay updated.
-                val temp = File(file.parentFile, "${file.name}.tmp")
-                temp.writeText(json.encodeToString(WishlistPlaceCoordsFileDto.serializer(), snapshot))
-                if (!temp.renameTo(file)) {
-                    file.writeText(temp.readText())
-                    temp.delete()
+            val snapshot = WishlistPlaceCoordsFileDto(accountKey = account, entries = entries.toMap())
+            withContext(Dispatchers.IO) {
+                runCatching {
+                    // The snapshot is written to a temp file and then renamed, so an interrupted write
+                    // leaves the old file whole. If the rename fails, the contents are copied over
+                    // instead. Write errors are ignored, and the in-memory entries stay updated.
+                    val temp = File(file.parentFile, "${file.name}.tmp")
+                    temp.writeText(json.encodeToString(WishlistPlaceCoordsFileDto.serializer(), snapshot))
+                    if (!temp.renameTo(file)) {
+                        file.writeText(temp.readText())
+                        temp.delete()
+                    }
                 }
             }
         }
