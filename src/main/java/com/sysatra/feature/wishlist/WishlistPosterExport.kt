@@ -144,6 +144,10 @@ internal suspend fun renderWishlistPoster(
     // The pin thumbnails are released even if stitching throws.
     try {
       loadPosterMap(context, mapPins, pinPhotoCache, routeLegs, scale, cameraOverride)
+    } catch (e: Throwable) {
+      // The rows will not be drawn on this path, so the row photos are released too.
+      for (b in photoCache.values) if (!b.isRecycled) b.recycle()
+      throw e
     } finally {
       // Only thumbnails decoded for the pins are released; reused row photos are still drawn below.
       for (b in pinThumbs) if (!b.isRecycled) b.recycle()
