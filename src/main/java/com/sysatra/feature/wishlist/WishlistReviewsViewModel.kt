@@ -46,7 +46,7 @@ class WishlistReviewsViewModel @Inject constructor(
         val s = _uiState.value
         // Allows one page request at a time, and none once every reported item is loaded or a
         // reload is pending.
-        if (s.loading || s.loadingMore || s.items.size >= s.total) return
+        if (s.loading || s.refreshing || s.loadingMore || s.items.size >= s.total) return
         val gen = generation
         // The page is appended to this snapshot, and its size is the offset: with 40 items loaded,
         // rows 40–59 are requested.
