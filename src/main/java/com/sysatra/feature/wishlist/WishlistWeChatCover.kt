@@ -143,7 +143,11 @@ private fun ellipsize(text: String, paint: TextPaint, maxWidth: Float): String =
     TextUtils.ellipsize(text, paint, maxWidth, TextUtils.TruncateAt.END).toString()
 
 private fun decodeCover(url: String): Bitmap? {
-    val bytes = URL(url).openStream().use { it.readBytes() }
+    val connection = URL(url).openConnection().apply {
+        connectTimeout = COVER_TIMEOUT_MS
+        readTimeout = COVER_TIMEOUT_MS
+    }
+    val bytes = connection.getInputStream().use { it.readBytes() }
     val raw = BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: return null
     // An image already 640×640 is returned as decoded. Any other size is stretched to a square, so
     // its aspect ratio is not kept.
@@ -205,5 +209,7 @@ const val WISHLIST_WECHAT_DESCRIPTION_MAX_BYTES = 1024
 const val WISHLIST_WECHAT_TITLE_MAX_BYTES = 512
 
 private const val COVER_DESIGN = 256f
+
+private const val COVER_TIMEOUT_MS = 10_000
 
 private const val PIN = 0xFFC4774A.toInt()
