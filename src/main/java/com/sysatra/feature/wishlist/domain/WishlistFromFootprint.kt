@@ -32,23 +32,23 @@ fun wishlistFootprintEndAfterStart(
     zone: ZoneId = ZoneId.systemDefault(),
 ): Long = localDate(startMillis, zone).plusMonths(1).atStart(zone)
 
-/** 两端点（顺序不限）-> 较早端点当日零点 .. 较晚端点当日末秒。 */
+/** 两端点（顺序不限）-> 较早端点当日零点 .. 较晚端点当日末毫秒。 */
 fun wishlistFootprintWindow(
     startMillis: Long,
     endMillis: Long,
     zone: ZoneId = ZoneId.systemDefault(),
 ): LongRange {
     val start = localDate(minOf(startMillis, endMillis), zone).atStart(zone)
-    // The end is the last whole second of the later day: the next local midnight minus 1000 ms.
+    // The end is the last millisecond of the later day: the next local midnight minus 1 ms.
     val end = wishlistFootprintEndOfDay(maxOf(startMillis, endMillis), zone)
     return start..end
 }
 
-/** 所在本地日的末秒（次日零点前 1 秒）。 */
+/** 所在本地日的末毫秒（次日零点前 1 毫秒）。 */
 fun wishlistFootprintEndOfDay(
     millis: Long,
     zone: ZoneId = ZoneId.systemDefault(),
-): Long = localDate(millis, zone).plusDays(1).atStart(zone) - 1000L
+): Long = localDate(millis, zone).plusDays(1).atStart(zone) - 1L
 
 /** 决定当前态。[awaitingGps] 或 [awaitingPlaces] 为 true 即显示等待坐标；两者均为 null 则静默转圈。 */
 fun wishlistFootprintPickPresentation(
@@ -548,7 +548,7 @@ private fun wishlistFootprintCoveringDays(windows: List<LongRange>, zone: ZoneId
     return days.sorted().map { wishlistFootprintDayWindow(it, zone) }
 }
 
-/** 整天窗 = 日起点 .. 当日末秒。 */
+/** 整天窗 = 日起点 .. 当日末毫秒。 */
 private fun wishlistFootprintDayWindow(dayStartMillis: Long, zone: ZoneId): LongRange {
     // Using the next midnight handles days of 23 or 25 hours.
     val end = wishlistFootprintEndOfDay(dayStartMillis, zone)
