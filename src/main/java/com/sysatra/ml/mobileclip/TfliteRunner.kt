@@ -17,6 +17,7 @@ class TfliteRunner(
     private val assetName: String,
     private val useXnnpack: Boolean = true,
 ) {
+    @Volatile
     private var loaded: Interpreter? = null
     private val loadLock = Any()
     private var reportedLoadFailure = false
