@@ -20,7 +20,7 @@ object AlbumDetailGridCellMapper {
         usesServerPresentationMetadata: Boolean = false,
     ): PhotoGridCellData? {
         // A photo with neither a uri nor a remote thumbnail gets no cell, and callers skip it.
-        val displayUri = photo.uri ?: photo.remoteThumbUrl ?: return null
+        val displayUri = photo.uri?.takeIf { it.isNotBlank() } ?: photo.remoteThumbUrl ?: return null
         // Counts below 2 are dropped, so 1 shows nothing while 3 shows 3. Server-provided counts
         // are also hidden while scene grouping is off.
         val presentationCount = if (
