@@ -62,7 +62,7 @@ object SocialPublishCandidateAdapter {
             if (!payload.startsWith('[') || !payload.endsWith(']')) return emptyList()
 
             val objectRegex = Regex(
-                pattern = """"id"\s*:\s*"([^"]+)"\s*,\s*"confidence"\s*:\s*([0-9.]+)""",
+                pattern = """"id"\s*:\s*"([^"]+)"\s*,\s*"confidence"\s*:\s*([0-9.]+(?:[eE][+-]?[0-9]+)?)""",
             )
             return objectRegex.findAll(payload).map { match ->
                 VisionSceneLabelLite(
