@@ -13,7 +13,7 @@ data class CaptionV2APIRequest(
     @SerialName("batch_context") val batchContext: PhotoBatchCaptionContext,
     @SerialName("style_profile_tone_only") val styleProfileToneOnly: String,
     @SerialName("negative_style_constraints") val negativeStyleConstraints: List<String>,
-    val droppedHashtags: List<String>,
+    @SerialName("dropped_hashtags") val droppedHashtags: List<String>,
     @SerialName("caption_angle") val captionAngle: String? = null,
     @SerialName("voice_preset") val voicePreset: String? = null,
     @SerialName("fun_level") val funLevel: Int? = null,
