@@ -39,7 +39,10 @@ fun PersonaEmojiNameRow(
     ) {
         OutlinedTextField(
             value = emoji,
-            onValueChange = { onEmojiChange(it.take(2)) },
+            onValueChange = {
+                val cut = it.take(2)
+                onEmojiChange(if (cut.lastOrNull()?.isHighSurrogate() == true) cut.dropLast(1) else cut)
+            },
             modifier = Modifier.size(SocialPublishFieldStyle.EMOJI_BOX_DP.dp),
             singleLine = true,
             textStyle = androidx.compose.ui.text.TextStyle(textAlign = TextAlign.Center),
