@@ -250,7 +250,8 @@ object AlbumAddPhotosPoolSearch {
         val words = query.split(Regex("\\s+")).filter { it.isNotBlank() }
         // Three or more whitespace-separated words count as a sentence even without a connective.
         if (words.size >= 3) return true
-        return listOf("和", "与", "的", "在", "and", "with", "the").any { query.contains(it, ignoreCase = true) }
+        return listOf("和", "与", "的", "在").any { query.contains(it) } ||
+            listOf("and", "with", "the").any { marker -> words.any { it.equals(marker, ignoreCase = true) } }
     }
 
     private fun String.matches(vararg candidates: String): Boolean =
