@@ -237,7 +237,7 @@ class PhotoGeocodingResolver @Inject constructor(
         // The server is queried when the platform found nothing (null counts as incomplete) or its
         // result is regionally incomplete, and only when server fallback is allowed.
         val serverPlace = if (allowsServerFallback && platformPlace?.isRegionallyIncomplete != false) {
-            serverReverseGeocode(latitude, longitude, chineseLocale)
+            serverReverseGeocode(latitude, longitude, chineseLocale, rethrowTransient = platformPlace == null)
         } else {
             null
         }
@@ -343,11 +343,12 @@ class PhotoGeocodingResolver @Inject constructor(
     private suspend fun serverReverseGeocode(
         latitude: Double,
         longitude: Double,
-        chineseLocale: Boolean
+        chineseLocale: Boolean,
+        rethrowTransient: Boolean
     ): RegeoPlaceMapper.ResolvedPlace? = runCatching {
         val response = repository.searchRegeo(lat = latitude, lng = longitude)
         RegeoPlaceMapper.resolvedPlace(response, chineseLocale)
-    }.getOrNull()
+    }.getOrElse { error -> if (rethrowTransient && error.isTransient()) throw error else null }
 
     private fun Throwable.isTransient(): Boolean {
         // A null message counts as not transient. "throttl" is a prefix, so it matches throttle,

@@ -94,7 +94,7 @@ class PhotoInfoViewModel @Inject constructor(
             // This read comes after the date write above and only feeds the place name.
             val dbPlaceName = runCatching { assetDao.getById(photo.id)?.placeName }.getOrNull()
             val geocodedPlaceName = if (photo.latitude != null && photo.longitude != null) {
-                geocodingResolver.resolvePlaceName(photo.latitude, photo.longitude)
+                runCatching { geocodingResolver.resolvePlaceName(photo.latitude, photo.longitude) }.getOrNull()
             } else {
                 null
             }

@@ -181,7 +181,7 @@ class PhotoLocalityIndex @Inject constructor(
             .forEach { photo ->
                 val lat = photo.latitude ?: return@forEach
                 val lon = photo.longitude ?: return@forEach
-                geocodingResolver.resolvePlace(lat, lon)?.let { place ->
+                runCatching { geocodingResolver.resolvePlace(lat, lon) }.getOrNull()?.let { place ->
                     place.locality?.let { newLocalities[photo.id] = it }
                     place.searchText?.let { newPlaceTexts[photo.id] = it }
                 }
