@@ -9,6 +9,7 @@ import com.sysatra.core.network.NetworkModule
 import com.sysatra.feature.auth.StandInBackend
 import com.sysatra.feature.shared.appViewModel
 import com.sysatra.feature.socialpublish.domain.CreateArticleDraftRequest
+import com.sysatra.feature.socialpublish.domain.PublishHistoryMonthGrouping
 import com.sysatra.feature.socialpublish.domain.PublishHistoryRowSnapshot
 import com.sysatra.feature.socialpublish.domain.PublishTabSegment
 import com.sysatra.feature.socialpublish.domain.SocialPlatform
@@ -17,6 +18,8 @@ import com.sysatra.feature.socialpublish.service.CaptionGenerationHistoryStore
 import com.sysatra.feature.socialpublish.ui.PublishHistoryTabUiState
 import com.sysatra.feature.socialpublish.ui.PublishHistoryTabViewModel
 import com.sysatra.feature.timeline.awaitOnMain
+import java.time.LocalDate
+import java.time.ZoneId
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -72,6 +75,12 @@ class PublishHistoryAppTest {
         awaitOnMain(vm.state, "no drafts left") { s -> s.takeIf { it.sections.isEmpty() } }
         assertNull(history.fetchSession("draft-1"))
         assertEquals(emptyList<String>(), articles.listDrafts(tokens.getAccessToken()!!).map { it.token })
+    }
+
+    @Test
+    fun aMonthSectionIsTitledWithTheMonthNameAndTheYear() {
+        val march = LocalDate.of(2024, 3, 15).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()
+        assertEquals("March 2024", PublishHistoryMonthGrouping.sectionTitle(march))
     }
 
     companion object {

@@ -12,6 +12,7 @@ import com.sysatra.feature.socialpublish.domain.SocialCaptionCreditCalculator
 import com.sysatra.feature.socialpublish.domain.SocialCaptionGenerationOptions
 import com.sysatra.feature.socialpublish.domain.SocialPlatform
 import com.sysatra.feature.socialpublish.domain.SocialPublishScenario
+import com.sysatra.feature.socialpublish.domain.VisionPhotoFacts
 import com.sysatra.feature.socialpublish.service.CaptionJobCreateRequest
 import com.sysatra.feature.socialpublish.service.CloudVisionImageEncoder
 import com.sysatra.feature.socialpublish.service.PhotoVisionDigestCacheStore
@@ -197,6 +198,18 @@ class SocialCaptionJobTest {
 
         assertEquals(SocialCaptionError.Http(402), outcome.error)
         assertNull(recoveryStore.load())
+    }
+
+    @Test
+    fun factsTaggedForAnotherPhotoAreNotGivenToAPhotoLeftWithout() {
+        val merged = SocialCaptionV2Orchestrator.mergeVisionFacts(
+            photos = listOf(VisionPhotoFacts(scene = "沙滩"), VisionPhotoFacts(assetRef = "c", scene = "街角")),
+            vlRefs = listOf("a", "b", "c"),
+        )
+
+        assertEquals("沙滩", merged["a"]?.scene)
+        assertEquals("街角", merged["c"]?.scene)
+        assertNull(merged["b"])
     }
 
     @Test

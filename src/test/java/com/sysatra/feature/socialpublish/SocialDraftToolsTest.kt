@@ -16,12 +16,17 @@ import com.sysatra.feature.socialpublish.domain.ArticleSection
 import com.sysatra.feature.socialpublish.domain.CaptionBodyVariantV2
 import com.sysatra.feature.socialpublish.domain.CaptionV2BatchEntry
 import com.sysatra.feature.socialpublish.domain.CaptionV2GenerationPack
+import com.sysatra.feature.socialpublish.domain.LongformGroupingExtractor
 import com.sysatra.feature.socialpublish.domain.PhotoBatchCaptionContext
+import com.sysatra.feature.socialpublish.domain.PhotoMetadataSnapshot
 import com.sysatra.feature.socialpublish.domain.SocialCaptionTargetBodyLength
 import com.sysatra.feature.socialpublish.domain.SocialPlatform
+import com.sysatra.feature.socialpublish.service.QuotaAPIResult
+import com.sysatra.feature.socialpublish.service.SocialCaptionService
 import com.sysatra.feature.socialpublish.ui.SocialDraftEntryViewModel
 import com.sysatra.feature.socialpublish.ui.SocialDraftViewModel
 import com.sysatra.feature.timeline.awaitOnMain
+import java.util.Calendar
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -137,6 +142,26 @@ class SocialDraftToolsTest {
     }
 
     @Test
+    fun aGeneratedBatchWithoutLegacyVariantsKeepsItsOwnBody() {
+        val draft = appViewModel(SocialDraftViewModel::class.java)
+        val batchContext = PhotoBatchCaptionContext("b1", 1, 0, emptyList(), emptyList(), "海边", emptyList())
+        val pack = CaptionV2GenerationPack(
+            generationId = "g1",
+            titles = listOf("海边的周末"),
+            bodies = listOf(CaptionBodyVariantV2("v1", "记录", "生成的正文")),
+            hashtags = emptyList(),
+            flaggedTerms = emptyList(),
+            creditsRemaining = 5,
+            batchContext = batchContext,
+        )
+        draft.quotaProvider = { QuotaAPIResult(creditsRemaining = 100) }
+        draft.variantsProvider = { _, _, _, _ -> SocialCaptionService.VariantsResult(variants = emptyList(), v2Pack = pack) }
+        draft.generateVariants()
+        val state = awaitOnMain(draft.uiState, "the generated batch") { s -> s.takeIf { it.v2Batches.isNotEmpty() && !it.isGenerating } }
+        assertEquals("生成的正文", state.captionBody)
+    }
+
+    @Test
     fun theHeroProductIsSelectedWithItAndStaysSelectedWhenItIsNoLongerTheHero() {
         val (entry, _) = editor(listOf(95L))
         entry.toggleHero("手冲咖啡")
@@ -165,6 +190,19 @@ class SocialDraftToolsTest {
 
         draft.deleteGroupingPoi(sections[0].children[0].id)
         assertTrue(draft.uiState.value.advancedGrouping!!.sections[0].children.isEmpty())
+    }
+
+    @Test
+    fun dayGroupsOfLastYearsTripCarryTheYear() {
+        val taken = Calendar.getInstance().apply {
+            add(Calendar.YEAR, -1)
+            set(Calendar.MONTH, Calendar.JUNE)
+            set(Calendar.DAY_OF_MONTH, 3)
+            set(Calendar.HOUR_OF_DAY, 12)
+        }
+        val photo = PhotoMetadataSnapshot("1", taken.timeInMillis, null, null, null)
+        val grouping = LongformGroupingExtractor.autoGroupByDay(listOf(photo), listOf("1"))!!
+        assertEquals("Day 1 · ${taken.get(Calendar.YEAR)}年6月3日", grouping.sections.single().title)
     }
 
     companion object {

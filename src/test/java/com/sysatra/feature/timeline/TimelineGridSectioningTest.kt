@@ -52,6 +52,23 @@ class TimelineGridSectioningTest {
     }
 
     @Test
+    fun removingThePhotoTakenAtAPlaceDropsThatPlaceFromTheDayTitle() {
+        val morning = photo(1, millis(2024, 5, 4, 8))
+        val evening = photo(2, millis(2024, 5, 4, 20))
+        val localities = mapOf(1L to "Hangzhou", 2L to "Shanghai")
+        val before = TimelineSectionFormatter.displaySections(listOf(evening, morning), localities)
+
+        val after = TimelineSectionFormatter.patchSectionsFromGridChange(
+            before,
+            listOf(morning),
+            TimelineSnapshotDelta(version = 1, kind = TimelineSnapshotDelta.Kind.Incremental, removedIds = listOf(2L)),
+            localities,
+        )!!.single()
+
+        assertTrue(after.title, after.title.endsWith(" · Hangzhou"))
+    }
+
+    @Test
     fun durationSortedVideosShowAsOneFlatSection() {
         val videos = listOf(photo(1, millis(2024, 1, 1)).copy(isVideo = true), photo(2, millis(2023, 1, 1)).copy(isVideo = true))
 
@@ -79,5 +96,37 @@ class TimelineGridSectioningTest {
         assertEquals(2, counts.duplicates)
         assertTrue(counts.coverageBucketTotal <= counts.all)
         assertEquals(counts.photos + counts.video, counts.countFor(TimelineLibraryChip.Media))
+    }
+
+    @Test
+    fun theDuplicatesChipGridShowsEveryMemberItCounts() {
+        val photos = listOf(
+            photo(4, millis(2024, 1, 4)).copy(duplicateGroupId = "d1", duplicateCountInGroup = 2),
+            photo(5, millis(2024, 1, 5)).copy(duplicateGroupId = "d1", duplicateCountInGroup = 2),
+        )
+
+        val grid = TimelineLibraryChipFilter.photosForGrid(photos, TimelineChipSelection(TimelineLibraryChip.Duplicates))
+
+        assertEquals(TimelineLibraryChipCounts.compute(photos).duplicates, grid.size)
+    }
+
+    @Test
+    fun favouritingOnePhotoCountsItOnceInTheChips() {
+        // A photo outside any burst or duplicate group, so the update takes the metadata-only path.
+        val single = photo(1, millis(2024, 1, 1)).copy(isBurstRepresentative = false, isDuplicateRepresentative = false)
+        val before = listOf(single, photo(2, millis(2024, 1, 2)))
+        val after = listOf(before[0].copy(isFavorite = true), before[1])
+
+        val counts = TimelineSnapshotCountsPatcher.patch(
+            previousCounts = TimelineLibraryChipCounts.compute(before),
+            photos = after,
+            delta = TimelineSnapshotDelta(version = 1, kind = TimelineSnapshotDelta.Kind.Incremental, updatedIds = listOf(1L)),
+            alwaysHideScreenshots = false,
+            stableChipCountsDuringScan = false,
+            isFullyHydrated = true,
+        )
+
+        assertEquals(2, counts.all)
+        assertEquals(1, counts.favorites)
     }
 }

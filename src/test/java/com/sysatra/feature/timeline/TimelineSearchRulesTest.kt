@@ -46,6 +46,12 @@ class TimelineSearchRulesTest {
     }
 
     @Test
+    fun aOneWordFileNameHoldingAnEnglishConnectiveIsSearchedByName() {
+        val named = TimelinePhoto(id = 4, uri = "u4", dateTakenMillis = millis(2024, 8, 1), displayName = "ANDROID_0004.jpg", width = 1, height = 1)
+        assertEquals(listOf(4L), TimelineSearchEngine.search("ANDROID_0004", photos + named, localities).records.map { it.id })
+    }
+
+    @Test
     fun aBlankQueryFindsNothing() {
         assertEquals(TimelineSearchEmptyReason.NO_RESULTS, TimelineSearchEngine.search("   ", photos, localities).emptyReason)
     }

@@ -89,6 +89,18 @@ class WishlistAppTest {
     }
 
     @Test
+    fun aCheckInMadeBeforeTheVisitStoreLoadsKeepsTheEarlierCheckIns() {
+        runBlocking { WishlistManualVisitStore(context, backend.tokenStore).mark("poi-a", 1_000L) }
+        // A fresh store, as after an app start, marks a second place before it has loaded.
+        val store = WishlistManualVisitStore(context, backend.tokenStore)
+        runBlocking {
+            store.mark("poi-b", 2_000L)
+            store.load()
+        }
+        assertEquals(1_000L to 2_000L, store.visitedAt("poi-a") to store.visitedAt("poi-b"))
+    }
+
+    @Test
     fun aWishlistPageAddsAPlaceChecksInRefusesANamelessEditSavesABlurbAndWritesARemoval() {
         val id = runBlocking { repository.createWishlist(WishlistWriteRequest(name = "Kyoto", category = "spot")) }.id
         val vm = appViewModel(WishlistDetailViewModel::class.java)
@@ -184,6 +196,23 @@ class WishlistAppTest {
         vm.removeCover(vm.uiState.value.covers.first { it.clientAssetId == "b" }.id)
         awaitOnMain(vm.uiState, "removed") { s -> true.takeIf { s.covers.map { it.clientAssetId } == listOf("a") && !s.saving } }
         assertEquals(listOf("a"), runBlocking { repository.listWishlistCovers(id) }.items.map { it.clientAssetId })
+    }
+
+    @Test
+    fun savingCoversWhileARemovalIsStagedKeepsThatPlaceHidden() {
+        val jpeg = byteArrayOf(0xFF.toByte(), 0xD8.toByte(), 0xFF.toByte(), 0xD9.toByte())
+        val id = runBlocking {
+            val list = repository.createWishlist(WishlistWriteRequest(name = "Kyoto", category = "spot"))
+            repository.addWishlistPlace(list.id, tea("Tea House").toWriteRequest())
+            repository.addWishlistPlace(list.id, tea("Moss Garden").toWriteRequest())
+            list.id
+        }
+        val vm = appViewModel(WishlistDetailViewModel::class.java)
+        vm.load(id)
+        val places = awaitOnMain(vm.uiState, "detail") { s -> s.detail?.places?.takeIf { it.size == 2 && !s.loading } }
+        vm.stageRemoval(places.first { it.displayName == "Tea House" })
+        runBlocking { vm.saveCoverSelection(listOf("a"), emptyMap(), mapOf("a" to jpeg)) }
+        assertEquals(listOf("Moss Garden"), vm.uiState.value.detail!!.places.map { it.displayName })
     }
 
     @Test

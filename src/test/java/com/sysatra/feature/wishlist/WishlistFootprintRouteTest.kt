@@ -16,6 +16,7 @@ import com.sysatra.feature.wishlist.domain.wishlistFootprintMergeConfirmed
 import com.sysatra.feature.wishlist.domain.wishlistFootprintOrdinals
 import com.sysatra.feature.wishlist.domain.wishlistFootprintPickerNeighbor
 import com.sysatra.feature.wishlist.domain.wishlistFootprintRouteClusters
+import com.sysatra.feature.wishlist.domain.wishlistFootprintWindow
 import java.time.ZoneOffset
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -90,6 +91,13 @@ class WishlistFootprintRouteTest {
         val merged = wishlistFootprintMergeConfirmed(mapOf("a" to shop), mapOf("a" to shop.copy(name = "Other"), "b" to shop))
         assertEquals("Shop", merged.getValue("a").name)
         assertEquals(setOf("a", "b"), merged.keys)
+    }
+
+    @Test
+    fun windowKeepsAPhotoTakenInTheLastSecondOfTheLaterDay() {
+        val window = wishlistFootprintWindow(10 * day, 11 * day, ZoneOffset.UTC)
+        assertTrue(12 * day - 500 in window)
+        assertFalse(12 * day in window)
     }
 
     private fun cluster(id: String, lat: Double, lng: Double, first: Long) =
