@@ -81,7 +81,7 @@ fun AlbumDescriptionEditSheet(
                 value = text.value,
                 onValueChange = { value -> text.value = value.take(AlbumDescriptionCopy.MAX_RUNES) },
                 modifier = Modifier.fillMaxWidth().heightIn(min = 160.dp),
-                placeholder = ComposableSingletonsAlbumDescriptionEditSheet.lambda1671405018,
+                placeholder = ComposableSingletonsAlbumDescriptionEditSheet.placeholderText,
                 enabled = !isWorking.value,
             )
             Text(

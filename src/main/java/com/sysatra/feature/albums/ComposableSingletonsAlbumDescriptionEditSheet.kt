@@ -11,7 +11,7 @@ import com.sysatra.core.design.theme.SysaTraColors
  * instances. The RowScope receivers require a Row-based caller.
  */
 object ComposableSingletonsAlbumDescriptionEditSheet {
-    internal val lambda1671405018: @Composable () -> Unit = {
+    internal val placeholderText: @Composable () -> Unit = {
         Text(stringResource(AlbumDescriptionCopy.placeholderRes()))
     }
 
