@@ -61,7 +61,7 @@ fun AlbumDescriptionEditSheet(
                 TextButton(
                     onClick = onDismiss,
                     enabled = !isWorking.value,
-                    content = ComposableSingletonsAlbumDescriptionEditSheet.lambdaNeg1969879038,
+                    content = ComposableSingletonsAlbumDescriptionEditSheet.cancelButtonText,
                 )
                 Text(
                     text = stringResource(AlbumDescriptionCopy.sheetTitleRes()),

@@ -15,7 +15,7 @@ object ComposableSingletonsAlbumDescriptionEditSheet {
         Text(stringResource(AlbumDescriptionCopy.placeholderRes()))
     }
 
-    internal val lambdaNeg1969879038: @Composable RowScope.() -> Unit = {
+    internal val cancelButtonText: @Composable RowScope.() -> Unit = {
         Text(stringResource(AlbumDescriptionCopy.cancelRes()), color = SysaTraColors.primary)
     }
 
