@@ -74,7 +74,7 @@ fun AlbumDescriptionEditSheet(
                         scope.launch { manualSave(isWorking, errorMessage, onSave, text, onDismiss, context) }
                     },
                     enabled = !isWorking.value,
-                    content = ComposableSingletonsAlbumDescriptionEditSheet.lambda1243257209,
+                    content = ComposableSingletonsAlbumDescriptionEditSheet.saveButtonText,
                 )
             }
             OutlinedTextField(

@@ -19,7 +19,7 @@ object ComposableSingletonsAlbumDescriptionEditSheet {
         Text(stringResource(AlbumDescriptionCopy.cancelRes()), color = SysaTraColors.primary)
     }
 
-    internal val lambda1243257209: @Composable RowScope.() -> Unit = {
+    internal val saveButtonText: @Composable RowScope.() -> Unit = {
         Text(stringResource(AlbumDescriptionCopy.saveRes()), color = SysaTraColors.primary)
     }
 
