@@ -96,7 +96,7 @@ fun AlbumDescriptionEditSheet(
                 TextButton(
                     onClick = onDelete,
                     enabled = !isWorking.value,
-                    content = ComposableSingletonsAlbumDescriptionEditSheet.lambda35857721,
+                    content = ComposableSingletonsAlbumDescriptionEditSheet.deleteButtonText,
                 )
             }
         }

@@ -26,7 +26,7 @@ object ComposableSingletonsAlbumDescriptionEditSheet {
     /**
      * Delete uses the error colour, while cancel and save use primary.
      */
-    internal val lambda35857721: @Composable RowScope.() -> Unit = {
+    internal val deleteButtonText: @Composable RowScope.() -> Unit = {
         Text(stringResource(AlbumDescriptionCopy.deleteRes()), color = SysaTraColors.error)
     }
 }
