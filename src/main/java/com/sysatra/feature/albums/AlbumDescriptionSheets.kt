@@ -128,7 +128,7 @@ fun AlbumDescriptionReadSheet(
                     color = SysaTraColors.textPrimary,
                 )
                 if (canEdit) {
-                    TextButton(onClick = onEdit, content = ComposableSingletonsAlbumDescriptionReadSheet.lambdaNeg1796011217)
+                    TextButton(onClick = onEdit, content = ComposableSingletonsAlbumDescriptionReadSheet.editButtonText)
                 }
                 TextButton(onClick = onDismiss, content = ComposableSingletonsAlbumDescriptionReadSheet.lambda562312852)
             }

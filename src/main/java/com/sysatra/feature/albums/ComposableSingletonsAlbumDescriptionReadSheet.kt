@@ -13,7 +13,7 @@ import com.sysatra.core.design.theme.SysaTraColors
  * render identically apart from their text.
  */
 object ComposableSingletonsAlbumDescriptionReadSheet {
-    internal val lambdaNeg1796011217: @Composable RowScope.() -> Unit = {
+    internal val editButtonText: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(AlbumDescriptionCopy.readEditRes()),
             style =
