@@ -130,7 +130,7 @@ fun AlbumDescriptionReadSheet(
                 if (canEdit) {
                     TextButton(onClick = onEdit, content = ComposableSingletonsAlbumDescriptionReadSheet.editButtonText)
                 }
-                TextButton(onClick = onDismiss, content = ComposableSingletonsAlbumDescriptionReadSheet.lambda562312852)
+                TextButton(onClick = onDismiss, content = ComposableSingletonsAlbumDescriptionReadSheet.closeButtonText)
             }
             Text(
                 text = text,

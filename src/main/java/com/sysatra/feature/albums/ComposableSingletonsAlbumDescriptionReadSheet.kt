@@ -28,7 +28,7 @@ object ComposableSingletonsAlbumDescriptionReadSheet {
      * The close label reads R.string directly, so, unlike the edit label, AlbumDescriptionCopy
      * does not pick its text.
      */
-    internal val lambda562312852: @Composable RowScope.() -> Unit = {
+    internal val closeButtonText: @Composable RowScope.() -> Unit = {
         Text(
             stringResource(R.string.albums_close),
                 color = SysaTraColors.primary,
