@@ -17,7 +17,7 @@ object ComposableSingletonsAlbumDetailActionBar {
      * There is no receiver here, so the calling slot lays out the icon and the text. The 6.dp
      * start padding is the only gap after the 16.dp icon.
      */
-    internal val lambda461473794: @Composable () -> Unit = {
+    internal val addPhotosButtonContent: @Composable () -> Unit = {
         Icon(imageVector = Icons.Outlined.AddPhotoAlternate, contentDescription = null, modifier = Modifier.size(16.dp))
         Text(
             text = stringResource(AlbumDetailActionBarCopy.addPhotosRes()),
