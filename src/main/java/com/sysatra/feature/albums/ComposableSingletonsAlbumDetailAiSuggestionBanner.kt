@@ -9,7 +9,7 @@ object ComposableSingletonsAlbumDetailAiSuggestionBanner {
     /**
      * This uses 13.sp text on a 16.sp line, the same as the add-photos label.
      */
-    internal val lambda289549337: @Composable () -> Unit = {
+    internal val reviewButtonText: @Composable () -> Unit = {
         Text(text = stringResource(AlbumAiSuggestionCopy.reviewRes()),
             fontSize = 13.sp,
             lineHeight =
