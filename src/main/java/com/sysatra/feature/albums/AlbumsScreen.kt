@@ -152,7 +152,7 @@ fun AlbumsScreen(
                     Box {
                         IconButton(
                             onClick = { moreMenuOpen = true },
-                            content = ComposableSingletonsAlbumsScreenKt.`lambda$124294437`,
+                            content = ComposableSingletonsAlbumsScreenKt.moreIcon,
                         )
                         DropdownMenu(expanded = moreMenuOpen, onDismissRequest = { moreMenuOpen = false }) {
                             if (uiState.canMarkAllSharedSeen) {

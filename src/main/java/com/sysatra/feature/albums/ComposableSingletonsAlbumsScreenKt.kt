@@ -23,7 +23,7 @@ import com.sysatra.core.design.theme.SysaTraColors
  * recompositions.
  */
 internal object ComposableSingletonsAlbumsScreenKt {
-  internal val `lambda$124294437`: @Composable () -> Unit = {
+  internal val moreIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Filled.MoreHoriz,
       contentDescription = stringResource(R.string.albums_more),
