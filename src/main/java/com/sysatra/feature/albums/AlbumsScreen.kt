@@ -206,7 +206,7 @@ fun AlbumsScreen(
                 Button(
                     onClick = AlbumsScreenRefreshRef(model),
                     modifier = Modifier.padding(top = 16.dp),
-                    content = ComposableSingletonsAlbumsScreenKt.`lambda$-269080053`,
+                    content = ComposableSingletonsAlbumsScreenKt.retryButtonText,
                 )
             }
             else -> AlbumsHomeGrid(

@@ -31,7 +31,7 @@ internal object ComposableSingletonsAlbumsScreenKt {
     )
   }
 
-  internal val `lambda$-269080053`: @Composable RowScope.() -> Unit = {
+  internal val retryButtonText: @Composable RowScope.() -> Unit = {
     Text(
       text = stringResource(com.sysatra.feature.common.R.string.common_retry),
     )
