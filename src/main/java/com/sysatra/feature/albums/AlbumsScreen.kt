@@ -131,7 +131,7 @@ fun AlbumsScreen(
                             onClick = {
                                 createMenuOpen = true
                             },
-                            content = ComposableSingletonsAlbumsScreenKt.`lambda$300316843`,
+                            content = ComposableSingletonsAlbumsScreenKt.createAlbumButtonContent,
                         )
                         AlbumsCreateMenu(
                             expanded = createMenuOpen,

@@ -42,7 +42,7 @@ internal object ComposableSingletonsAlbumsScreenKt {
    * declaring it later is fine. RoundedCornerShape(50) means 50 percent, which makes the 40dp
    * surface a circle.
    */
-  internal val `lambda$300316843`: @Composable () -> Unit = {
+  internal val createAlbumButtonContent: @Composable () -> Unit = {
     Surface(
       modifier = Modifier.size(40.dp),
       shape = RoundedCornerShape(50),
