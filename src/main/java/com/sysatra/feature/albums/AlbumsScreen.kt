@@ -195,7 +195,7 @@ fun AlbumsScreen(
                 horizontalArrangement = Arrangement.spacedBy(12.dp),
                 verticalArrangement = Arrangement.spacedBy(12.dp),
             ) {
-                items(4, itemContent = ComposableSingletonsAlbumsScreenKt.`lambda$-612443074`)
+                items(4, itemContent = ComposableSingletonsAlbumsScreenKt.skeletonGridItem)
             }
             error != null && uiState.displayAlbums.isEmpty() -> Column(
                 modifier = Modifier.fillMaxSize().padding(innerPadding).padding(24.dp),

@@ -55,7 +55,7 @@ internal object ComposableSingletonsAlbumsScreenKt {
   /**
    * The grid item index is ignored, so every placeholder tile is identical.
    */
-  internal val `lambda$-612443074`: @Composable LazyGridItemScope.(Int) -> Unit = {
+  internal val skeletonGridItem: @Composable LazyGridItemScope.(Int) -> Unit = {
     AlbumGridSkeletonTile()
   }
 
