@@ -157,7 +157,7 @@ fun AlbumsScreen(
                         DropdownMenu(expanded = moreMenuOpen, onDismissRequest = { moreMenuOpen = false }) {
                             if (uiState.canMarkAllSharedSeen) {
                                 DropdownMenuItem(
-                                    text = ComposableSingletonsAlbumsScreenKt.`lambda$-1399039196`,
+                                    text = ComposableSingletonsAlbumsScreenKt.markAllSeenText,
                                     onClick = {
                                         moreMenuOpen = false
                                         model.markAllSharedAlbumsSeen()

@@ -59,7 +59,7 @@ internal object ComposableSingletonsAlbumsScreenKt {
     AlbumGridSkeletonTile()
   }
 
-  internal val `lambda$-1399039196`: @Composable () -> Unit = {
+  internal val markAllSeenText: @Composable () -> Unit = {
     Text(
       text = stringResource(R.string.albums_mark_all_seen),
     )
