@@ -165,7 +165,7 @@ fun AlbumsScreen(
                                 )
                             }
                             DropdownMenuItem(
-                                text = ComposableSingletonsAlbumsScreenKt.`lambda$1932663341`,
+                                text = ComposableSingletonsAlbumsScreenKt.joinByInviteText,
                                 onClick = {
                                     moreMenuOpen = false
                                     joinSheetOpen = true

@@ -65,7 +65,7 @@ internal object ComposableSingletonsAlbumsScreenKt {
     )
   }
 
-  internal val `lambda$1932663341`: @Composable () -> Unit = {
+  internal val joinByInviteText: @Composable () -> Unit = {
     Text(
       text = stringResource(InviteJoinCopy.menuRes()),
     )
