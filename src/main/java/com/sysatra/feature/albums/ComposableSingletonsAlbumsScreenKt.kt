@@ -48,7 +48,7 @@ internal object ComposableSingletonsAlbumsScreenKt {
       shape = RoundedCornerShape(50),
       color = SysaTraColors.surface,
       shadowElevation = 2.dp,
-      content = `lambda$2033103472`,
+      content = createAlbumIcon,
     )
   }
 
@@ -71,7 +71,7 @@ internal object ComposableSingletonsAlbumsScreenKt {
     )
   }
 
-  internal val `lambda$2033103472`: @Composable () -> Unit = {
+  internal val createAlbumIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Filled.Add,
       contentDescription = stringResource(R.string.albums_create_album),
