@@ -9,7 +9,7 @@ object ComposableSingletonsEventAlbumAutoCollectPreviewSheetKt {
   /**
    * Fills a button's content slot; EventAlbumCopy supplies the label id at each composition.
    */
-  internal val `lambda$1482701172`: @Composable RowScope.() -> Unit = {
+  internal val previewLaterButtonText: @Composable RowScope.() -> Unit = {
     Text(stringResource(EventAlbumCopy.previewLaterRes()))
   }
 }

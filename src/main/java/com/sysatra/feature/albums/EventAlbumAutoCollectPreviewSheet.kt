@@ -101,7 +101,7 @@ fun EventAlbumAutoCollectPreviewSheet(
                     onClick = onDismiss,
                     enabled = !isConfirming.value,
                     modifier = Modifier.weight(1f),
-                    content = ComposableSingletonsEventAlbumAutoCollectPreviewSheetKt.`lambda$1482701172`,
+                    content = ComposableSingletonsEventAlbumAutoCollectPreviewSheetKt.previewLaterButtonText,
                 )
                 Button(
                     onClick = {
