@@ -10,7 +10,7 @@ import androidx.compose.ui.res.stringResource
  * module's R.
  */
 object ComposableSingletonsEventAlbumAutoCollectSettingsSheetKt {
-  internal val `lambda$-377257714`: @Composable RowScope.() -> Unit = {
+  internal val cancelButtonText: @Composable RowScope.() -> Unit = {
     Text(stringResource(com.sysatra.feature.common.R.string.common_cancel))
   }
 
