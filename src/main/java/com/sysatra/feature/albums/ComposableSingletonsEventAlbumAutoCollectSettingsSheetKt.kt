@@ -14,7 +14,7 @@ object ComposableSingletonsEventAlbumAutoCollectSettingsSheetKt {
     Text(stringResource(com.sysatra.feature.common.R.string.common_cancel))
   }
 
-  internal val `lambda$1281083418`: @Composable RowScope.() -> Unit = {
+  internal val startButtonText: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.album_auto_collect_start))
   }
 
