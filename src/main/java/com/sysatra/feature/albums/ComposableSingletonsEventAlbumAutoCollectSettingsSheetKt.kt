@@ -18,7 +18,7 @@ object ComposableSingletonsEventAlbumAutoCollectSettingsSheetKt {
     Text(stringResource(R.string.album_auto_collect_start))
   }
 
-  internal val `lambda$-1670841453`: @Composable RowScope.() -> Unit = {
+  internal val confirmButtonText: @Composable RowScope.() -> Unit = {
     Text(stringResource(com.sysatra.feature.common.R.string.common_confirm))
   }
 }
