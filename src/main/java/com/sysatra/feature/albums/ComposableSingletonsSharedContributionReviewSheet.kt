@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 internal object ComposableSingletonsSharedContributionReviewSheetKt {
 
   /** Stable @Composable lambda shared across recompositions (Compose-compiler optimization). */
-  val `lambda$1448730424`: @Composable RowScope.() -> Unit = {
+  val closeButtonText: @Composable RowScope.() -> Unit = {
     androidx.compose.material3.Text(text = stringResource(SharedContributionCopy.reviewCloseRes()))
   }
 
