@@ -22,7 +22,7 @@ internal object ComposableSingletonsSharedContributionReviewSheetKt {
   }
 
   /** Stable @Composable lambda shared across recompositions (Compose-compiler optimization). */
-  val `lambda$814664174`: @Composable () -> Unit = {
+  val finishButtonText: @Composable () -> Unit = {
     androidx.compose.material3.Text(text = stringResource(SharedContributionCopy.reviewFinishRes()))
   }
 
