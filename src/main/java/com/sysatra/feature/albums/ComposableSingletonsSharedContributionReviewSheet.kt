@@ -27,7 +27,7 @@ internal object ComposableSingletonsSharedContributionReviewSheetKt {
   }
 
   /** Stable @Composable lambda shared across recompositions (Compose-compiler optimization). */
-  val `lambda$2055744944`: @Composable () -> Unit = {
+  val newPhotoBadgeText: @Composable () -> Unit = {
     androidx.compose.material3.Text(text = stringResource(SharedContributionCopy.newPhotoBadgeRes()),
             modifier = Modifier.padding(horizontal = 5.dp, vertical = 3.dp),
             color = Color.White,
