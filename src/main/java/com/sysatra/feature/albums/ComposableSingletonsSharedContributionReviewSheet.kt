@@ -36,7 +36,7 @@ internal object ComposableSingletonsSharedContributionReviewSheetKt {
   }
 
   /** Stable @Composable lambda shared across recompositions (Compose-compiler optimization). */
-  val `lambda$-1897758833`: @Composable () -> Unit = {
+  val removeButtonText: @Composable () -> Unit = {
     androidx.compose.material3.Text(text = stringResource(SharedContributionCopy.reviewRemoveRes()))
   }
 }
