@@ -14,7 +14,7 @@ import com.sysatra.core.design.theme.SysaTraColors
 
 // Shared, capture-free composable lambdas used by the add-to-album sheet.
 internal object ComposableSingletonsSinglePhotoAddToAlbumSheetKt {
-    internal val `lambda$-672229212`: @Composable LazyItemScope.() -> Unit
+    internal val inSectionHeader: @Composable LazyItemScope.() -> Unit
 
     internal val `lambda$-2008589491`: @Composable LazyItemScope.() -> Unit
 
@@ -45,7 +45,7 @@ internal object ComposableSingletonsSinglePhotoAddToAlbumSheetKt {
     init {
         // Section header. The next lambda uses the same padding, color, size and weight so both
         // headers line up; only the string differs.
-        `lambda$-672229212` = {
+        inSectionHeader = {
             Text(
                 text = stringResource(SinglePhotoAddToAlbumCopy.inSectionRes()),
                 modifier =
