@@ -16,7 +16,7 @@ import com.sysatra.core.design.theme.SysaTraColors
 internal object ComposableSingletonsSinglePhotoAddToAlbumSheetKt {
     internal val inSectionHeader: @Composable LazyItemScope.() -> Unit
 
-    internal val `lambda$-2008589491`: @Composable LazyItemScope.() -> Unit
+    internal val otherSectionHeader: @Composable LazyItemScope.() -> Unit
 
     internal val `lambda$-1775718667`: @Composable RowScope.() -> Unit
 
@@ -58,7 +58,7 @@ internal object ComposableSingletonsSinglePhotoAddToAlbumSheetKt {
                 fontWeight = FontWeight.SemiBold,
             )
         }
-        `lambda$-2008589491` = {
+        otherSectionHeader = {
             Text(
                 text = stringResource(SinglePhotoAddToAlbumCopy.otherSectionRes()),
                 modifier =
