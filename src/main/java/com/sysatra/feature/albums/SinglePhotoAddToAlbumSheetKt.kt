@@ -18,7 +18,7 @@ internal object ComposableSingletonsSinglePhotoAddToAlbumSheetKt {
 
     internal val otherSectionHeader: @Composable LazyItemScope.() -> Unit
 
-    internal val `lambda$-1775718667`: @Composable RowScope.() -> Unit
+    internal val undoButtonText: @Composable RowScope.() -> Unit
 
     internal val `lambda$543320364`: @Composable LazyItemScope.() -> Unit
 
@@ -73,7 +73,7 @@ internal object ComposableSingletonsSinglePhotoAddToAlbumSheetKt {
         }
         // Same text and color as the last undo label in this block. They are separate slots, so
         // editing one leaves the other unchanged.
-        `lambda$-1775718667` = {
+        undoButtonText = {
             Text(
                 text = stringResource(SinglePhotoAddToAlbumCopy.undoRes()),
                 color = SysaTraColors.primary,
