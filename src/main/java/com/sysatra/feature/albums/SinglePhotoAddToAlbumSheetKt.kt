@@ -20,7 +20,7 @@ internal object ComposableSingletonsSinglePhotoAddToAlbumSheetKt {
 
     internal val undoButtonText: @Composable RowScope.() -> Unit
 
-    internal val `lambda$543320364`: @Composable LazyItemScope.() -> Unit
+    internal val searchEmptyText: @Composable LazyItemScope.() -> Unit
 
     internal val `lambda$-1199737077`: @Composable LazyItemScope.() -> Unit
 
@@ -80,7 +80,7 @@ internal object ComposableSingletonsSinglePhotoAddToAlbumSheetKt {
             )
         }
         // Uses uniform 20.dp padding, unlike the headers' 20.dp horizontal by 8.dp vertical.
-        `lambda$543320364` = {
+        searchEmptyText = {
             Text(
                 text = stringResource(R.string.albums_search_empty),
                 modifier = Modifier.padding(20.dp),
