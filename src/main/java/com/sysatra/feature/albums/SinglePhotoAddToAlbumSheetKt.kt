@@ -22,7 +22,7 @@ internal object ComposableSingletonsSinglePhotoAddToAlbumSheetKt {
 
     internal val searchEmptyText: @Composable LazyItemScope.() -> Unit
 
-    internal val `lambda$-1199737077`: @Composable LazyItemScope.() -> Unit
+    internal val fullyAddedText: @Composable LazyItemScope.() -> Unit
 
     internal val `lambda$733669692`: @Composable () -> Unit
 
@@ -89,7 +89,7 @@ internal object ComposableSingletonsSinglePhotoAddToAlbumSheetKt {
         }
         // Uses bodySmall typography instead of the section font size, with 12.dp vertical padding
         // rather than 8.dp.
-        `lambda$-1199737077` = {
+        fullyAddedText = {
             Text(
                 text = stringResource(SinglePhotoAddToAlbumCopy.fullyAddedRes()),
                 modifier =
