@@ -24,7 +24,7 @@ internal object ComposableSingletonsSinglePhotoAddToAlbumSheetKt {
 
     internal val fullyAddedText: @Composable LazyItemScope.() -> Unit
 
-    internal val `lambda$733669692`: @Composable () -> Unit
+    internal val newAlbumDialogTitle: @Composable () -> Unit
 
     internal val `lambda$-147677759`: @Composable () -> Unit
 
@@ -101,7 +101,7 @@ internal object ComposableSingletonsSinglePhotoAddToAlbumSheetKt {
                 style = MaterialTheme.typography.bodySmall,
             )
         }
-        `lambda$733669692` = {
+        newAlbumDialogTitle = {
             Text(
                 text = stringResource(SinglePhotoAddToAlbumCopy.newAlbumDialogTitleRes()),
             )
