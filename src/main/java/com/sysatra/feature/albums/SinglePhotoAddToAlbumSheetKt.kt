@@ -26,7 +26,7 @@ internal object ComposableSingletonsSinglePhotoAddToAlbumSheetKt {
 
     internal val newAlbumDialogTitle: @Composable () -> Unit
 
-    internal val `lambda$-147677759`: @Composable () -> Unit
+    internal val newAlbumNameLabel: @Composable () -> Unit
 
     internal val `lambda$-136297181`: @Composable RowScope.() -> Unit
 
@@ -106,7 +106,7 @@ internal object ComposableSingletonsSinglePhotoAddToAlbumSheetKt {
                 text = stringResource(SinglePhotoAddToAlbumCopy.newAlbumDialogTitleRes()),
             )
         }
-        `lambda$-147677759` = {
+        newAlbumNameLabel = {
             Text(
                 text = stringResource(SinglePhotoAddToAlbumCopy.newAlbumNameLabelRes()),
             )
