@@ -28,7 +28,7 @@ internal object ComposableSingletonsSinglePhotoAddToAlbumSheetKt {
 
     internal val newAlbumNameLabel: @Composable () -> Unit
 
-    internal val `lambda$-136297181`: @Composable RowScope.() -> Unit
+    internal val createButtonText: @Composable RowScope.() -> Unit
 
     internal val `lambda$-477976095`: @Composable RowScope.() -> Unit
 
@@ -111,7 +111,7 @@ internal object ComposableSingletonsSinglePhotoAddToAlbumSheetKt {
                 text = stringResource(SinglePhotoAddToAlbumCopy.newAlbumNameLabelRes()),
             )
         }
-        `lambda$-136297181` = {
+        createButtonText = {
             Text(
                 text = stringResource(SinglePhotoAddToAlbumCopy.createRes()),
             )
