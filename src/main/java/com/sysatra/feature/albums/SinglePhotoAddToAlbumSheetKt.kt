@@ -30,7 +30,7 @@ internal object ComposableSingletonsSinglePhotoAddToAlbumSheetKt {
 
     internal val createButtonText: @Composable RowScope.() -> Unit
 
-    internal val `lambda$-477976095`: @Composable RowScope.() -> Unit
+    internal val cancelButtonText: @Composable RowScope.() -> Unit
 
     internal val `lambda$826201095`: @Composable RowScope.() -> Unit
 
@@ -118,7 +118,7 @@ internal object ComposableSingletonsSinglePhotoAddToAlbumSheetKt {
         }
         // Cancel label in the default color. The next lambda shares this string but is tinted
         // textSecondary.
-        `lambda$-477976095` = {
+        cancelButtonText = {
             Text(
                 text = stringResource(SinglePhotoAddToAlbumCopy.cancelRes()),
             )
