@@ -32,7 +32,7 @@ internal object ComposableSingletonsSinglePhotoAddToAlbumSheetKt {
 
     internal val cancelButtonText: @Composable RowScope.() -> Unit
 
-    internal val `lambda$826201095`: @Composable RowScope.() -> Unit
+    internal val secondaryCancelButtonText: @Composable RowScope.() -> Unit
 
     internal val `lambda$14298672`: @Composable RowScope.() -> Unit
 
@@ -123,7 +123,7 @@ internal object ComposableSingletonsSinglePhotoAddToAlbumSheetKt {
                 text = stringResource(SinglePhotoAddToAlbumCopy.cancelRes()),
             )
         }
-        `lambda$826201095` = {
+        secondaryCancelButtonText = {
             Text(
                 text = stringResource(SinglePhotoAddToAlbumCopy.cancelRes()),
                 color = SysaTraColors.textSecondary,
