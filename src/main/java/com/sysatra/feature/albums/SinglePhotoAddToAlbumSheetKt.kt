@@ -34,7 +34,7 @@ internal object ComposableSingletonsSinglePhotoAddToAlbumSheetKt {
 
     internal val secondaryCancelButtonText: @Composable RowScope.() -> Unit
 
-    internal val `lambda$14298672`: @Composable RowScope.() -> Unit
+    internal val removeConfirmButtonText: @Composable RowScope.() -> Unit
 
     internal val `lambda$-621595928`: @Composable RowScope.() -> Unit
 
@@ -131,7 +131,7 @@ internal object ComposableSingletonsSinglePhotoAddToAlbumSheetKt {
         }
         // Tinted with the error color, unlike the other action labels, which use primary,
         // textSecondary or the default.
-        `lambda$14298672` = {
+        removeConfirmButtonText = {
             Text(
                 text = stringResource(SinglePhotoAddToAlbumCopy.removeConfirmActionRes()),
                 color = SysaTraColors.error,
