@@ -36,7 +36,7 @@ internal object ComposableSingletonsSinglePhotoAddToAlbumSheetKt {
 
     internal val removeConfirmButtonText: @Composable RowScope.() -> Unit
 
-    internal val `lambda$-621595928`: @Composable RowScope.() -> Unit
+    internal val lastUndoButtonText: @Composable RowScope.() -> Unit
 
     /**
      * Each property is assigned exactly once here. None of the lambdas reads outer state, so one
@@ -137,7 +137,7 @@ internal object ComposableSingletonsSinglePhotoAddToAlbumSheetKt {
                 color = SysaTraColors.error,
             )
         }
-        `lambda$-621595928` = {
+        lastUndoButtonText = {
             Text(
                 text = stringResource(SinglePhotoAddToAlbumCopy.undoRes()),
                 color = SysaTraColors.primary,
