@@ -3,7 +3,7 @@ package com.sysatra.feature.albums
 /**
  * Default lookup for grid items: always returns `null`.
  */
-internal object AlbumsHomeGridItemsDefault1 : (Any?) -> Nothing? {
+internal object AlbumsHomeGridItemsNullDefault : (Any?) -> Nothing? {
     /**
      * Ignores its argument; every call returns null, whatever it is given.
      */
