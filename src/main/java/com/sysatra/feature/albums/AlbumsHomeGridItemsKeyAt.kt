@@ -3,7 +3,7 @@ package com.sysatra.feature.albums
 /**
  * Maps a grid index to the key of the item at that position.
  */
-internal class AlbumsHomeGridItemsDefault2<T>(
+internal class AlbumsHomeGridItemsKeyAt<T>(
     private val key: (T) -> Any,
     private val items: List<T>,
 ) : Function1<Int, Any> {
