@@ -6,7 +6,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 /**
  * Maps a grid index to the span of the item at that position.
  */
-internal class AlbumsHomeGridItemsDefault3<T>(
+internal class AlbumsHomeGridItemsSpanAt<T>(
     private val span: (LazyGridItemSpanScope, T) -> GridItemSpan,
     private val items: List<T>,
 ) : Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
