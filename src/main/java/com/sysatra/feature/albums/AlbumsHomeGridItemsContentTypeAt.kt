@@ -3,7 +3,7 @@ package com.sysatra.feature.albums
 /**
  * Maps a grid index to the content type of the item at that position.
  */
-internal class AlbumsHomeGridItemsDefault4<T>(
+internal class AlbumsHomeGridItemsContentTypeAt<T>(
     private val contentType: (T) -> Any?,
     private val items: List<T>,
 ) : Function1<Int, Any?> {
