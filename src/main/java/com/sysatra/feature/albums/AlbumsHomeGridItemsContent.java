@@ -17,7 +17,7 @@ import kotlin.jvm.functions.Function4;
 /**
  * Item content of the albums home grid: one interactive tile per album.
  */
-public final class AlbumsHomeGridItemsDefault5
+public final class AlbumsHomeGridItemsContent
         implements Function4<LazyGridItemScope, Integer, Composer, Integer, Unit> {
     /**
      * Each grid index is used directly as a position in this list, so it must match the grid's
@@ -38,7 +38,7 @@ public final class AlbumsHomeGridItemsDefault5
     private final Function1<AlbumDto, Boolean> canHidePhotosAndDelete;
     private final String storedRollingAlbumId;
 
-    public AlbumsHomeGridItemsDefault5(
+    public AlbumsHomeGridItemsContent(
             List<AlbumDto> items,
             Function1<AlbumDto, AlbumCoverPresentation> coverFor,
             Map<String, Integer> sharedUnseenCounts,
