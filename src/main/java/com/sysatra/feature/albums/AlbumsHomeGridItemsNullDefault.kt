@@ -7,5 +7,5 @@ internal object AlbumsHomeGridItemsNullDefault : (Any?) -> Nothing? {
     /**
      * Ignores its argument; every call returns null, whatever it is given.
      */
-    override fun invoke(unused: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }
