@@ -6,7 +6,7 @@ package com.sysatra.feature.albums
 private class AlbumFindMoreToggle(
     private val viewModel: AlbumFindMoreViewModel,
 ) : (String) -> Unit {
-    override fun invoke(p1: String) {
-        viewModel.toggle(p1)
+    override fun invoke(candidateId: String) {
+        viewModel.toggle(candidateId)
     }
 }
