@@ -5,7 +5,7 @@ private object FindMoreNoContentType : (Any) -> Any?  {
     /**
      * Ignores the item, so every item gets the same null type.
      */
-    override fun invoke(p1: Any): Any? {
+    override fun invoke(item: Any): Any? {
         return null;
     }
 }
