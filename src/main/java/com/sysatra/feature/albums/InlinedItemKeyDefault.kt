@@ -4,5 +4,5 @@ private object InlinedItemKeyDefault : (Any?) -> Any? {
     /**
      * Gives null for every item, so lazy lists fall back to position-based keys.
      */
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }
