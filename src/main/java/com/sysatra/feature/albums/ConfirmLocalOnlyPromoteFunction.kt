@@ -6,5 +6,5 @@ import kotlin.Unit
  * The descriptor "()V" requires confirmLocalOnlyPromote to stay parameterless with a Unit return.
  */
 internal class ConfirmLocalOnlyPromoteFunction(private val receiver: AlbumDetailViewModel) : () -> Unit {
-  override fun invoke() { (receiver as AlbumDetailViewModel).confirmLocalOnlyPromote() }
+  override fun invoke() { receiver.confirmLocalOnlyPromote() }
 }
