@@ -7,5 +7,5 @@ import kotlin.Unit
  * model.
  */
 internal class DismissLocalOnlyPromoteConfirmFunction(private val receiver: AlbumDetailViewModel) : () -> Unit {
-  override fun invoke() { (receiver as AlbumDetailViewModel).dismissLocalOnlyPromoteConfirm() }
+  override fun invoke() { receiver.dismissLocalOnlyPromoteConfirm() }
 }
