@@ -6,5 +6,5 @@ import kotlin.Unit
  * Each instance holds one view model, so dismissing affects only that screen's state.
  */
 internal class DismissSharePromotionConfirmFunction(private val receiver: AlbumDetailViewModel) : () -> Unit {
-  override fun invoke() { (receiver as AlbumDetailViewModel).dismissSharePromotionConfirm() }
+  override fun invoke() { receiver.dismissSharePromotionConfirm() }
 }
