@@ -7,5 +7,5 @@ import kotlin.Unit
  * Unit return.
  */
 internal class RestoreAutomaticAlbumCoverFunction(private val receiver: AlbumDetailViewModel) : () -> Unit {
-  override fun invoke() { (receiver as AlbumDetailViewModel).restoreAutomaticAlbumCover() }
+  override fun invoke() { receiver.restoreAutomaticAlbumCover() }
 }
