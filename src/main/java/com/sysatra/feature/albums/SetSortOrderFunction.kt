@@ -7,5 +7,5 @@ import kotlin.Unit
  * parameter.
  */
 internal class SetSortOrderFunction(private val receiver: AlbumDetailViewModel) : (AlbumSortOrder) -> Unit {
-  override fun invoke(sortOrder: AlbumSortOrder) { (receiver as AlbumDetailViewModel).setSortOrder(sortOrder) }
+  override fun invoke(sortOrder: AlbumSortOrder) { receiver.setSortOrder(sortOrder) }
 }
