@@ -6,5 +6,5 @@ import kotlin.Unit
  * The receiver is fixed at construction; invoke forwards to that instance only.
  */
 internal class ShowMosaicFromSelectionFunction(private val receiver: AlbumDetailViewModel) : () -> Unit {
-  override fun invoke() { (receiver as AlbumDetailViewModel).showMosaicFromSelection() }
+  override fun invoke() { receiver.showMosaicFromSelection() }
 }
