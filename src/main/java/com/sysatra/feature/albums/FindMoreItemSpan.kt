@@ -11,7 +11,7 @@ private class FindMoreItemSpan(
     /**
      * Maps a grid index to its item before asking span; an out-of-range index throws.
      */
-    override fun invoke(at: LazyGridItemSpanScope, index: Int): GridItemSpan {
-        return span(at, items[index]);
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan {
+        return span(scope, items[index]);
     }
 }
