@@ -17,8 +17,7 @@ internal suspend fun manualSave(
     // The text is trimmed and saved with no snapshot. Any failure keeps the dialog open and shows
     // the save-failed message.
     runCatching {
-        val text = manualText.value.trim()
-        onSave(text, null)
+        onSave(manualText.value.trim(), null)
     }.onSuccess {
         onDismiss()
     }.onFailure {
