@@ -9,6 +9,5 @@ internal suspend fun AlbumDetailViewModel.estimateSmartAlbumRuleMatches(
     rule: SmartAlbumRule,
     onResult: (SmartAlbumRuleMatchEstimate) -> Unit,
 ) {
-    val estimate = SmartAlbumRuleCandidateBuilder.estimateRuleMatches(rule, database, repository, albumId)
-    onResult(estimate)
+    onResult(SmartAlbumRuleCandidateBuilder.estimateRuleMatches(rule, database, repository, albumId))
 }
