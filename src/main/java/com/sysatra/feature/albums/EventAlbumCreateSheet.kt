@@ -277,8 +277,7 @@ fun EventAlbumCreateSheet(
                 if (isSaving) {
                     CircularProgressIndicator(modifier = Modifier.padding(4.dp))
                 } else {
-                    val label = stringResource(EventAlbumCopy.confirmCreateRes())
-                    Text(label)
+                    Text(stringResource(EventAlbumCopy.confirmCreateRes()))
                 }
             }
         }
