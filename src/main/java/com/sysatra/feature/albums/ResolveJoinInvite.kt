@@ -11,8 +11,7 @@ internal suspend fun AlbumsViewModel.resolveJoinInvite(
     code: String,
     onAlbumJoined: (AlbumDto) -> Unit,
 ) {
-    val raw = code
-    val normalized = InviteInputFormat.normalized(raw)
+    val normalized = InviteInputFormat.normalized(code)
     joinNormalizedCode = normalized
     // Loading is set and old errors are cleared before any network call, so a retry never shows
     // the previous failure.
