@@ -80,8 +80,7 @@ enum class AlbumSortOrder(
 
         private fun addedOrderRankByLocalId(localIds: List<String>): Map<String, Int> {
             if (localIds.isEmpty()) return emptyMap()
-            val n = localIds.size
-            return HashMap<String, Int>(n).apply {
+            return HashMap<String, Int>(localIds.size).apply {
                 for (i in localIds.indices) {
                     val id = localIds[i]
                     // Blank ids are skipped; a repeated id keeps its last index, e.g. ["x", "",
@@ -93,8 +92,7 @@ enum class AlbumSortOrder(
 
         private fun addedOrderRankByFingerprint(fingerprintIds: List<String>): Map<String, Int> {
             if (fingerprintIds.isEmpty()) return emptyMap()
-            val n = fingerprintIds.size
-            return HashMap<String, Int>(n).apply {
+            return HashMap<String, Int>(fingerprintIds.size).apply {
                 for (i in fingerprintIds.indices) {
                     val id = fingerprintIds[i]
                     if (id.isNotBlank()) put(id, i)
