@@ -247,8 +247,7 @@ class AlbumsDerivedSnapshotStore @Inject constructor(
                 AlbumsDerivedRefreshScope.Full -> {
                     // Only a Full refresh clears these ids. Partial scopes keep them.
                     detailAuthoritativeVisibleCountAlbumIds.clear()
-                    val userId = currentUserId
-                    recomputeFull(albums, userId)
+                    recomputeFull(albums, currentUserId)
                 }
                 AlbumsDerivedRefreshScope.LifecycleOnly ->
                     recomputeLifecycle(albums, currentUserId, targetAlbumIds)
@@ -601,8 +600,7 @@ class AlbumsDerivedSnapshotStore @Inject constructor(
         val nextCovers = albumCoverByAlbumId
         val listComputed =
             albums.associate { album -> album.id to coverStore.coverPresentation(album) }
-        val mergedListCovers = AlbumsDerivedCompute.mergeListCovers(nextCovers, listComputed, albums)
-        albumCoverByAlbumId = mergedListCovers
+        albumCoverByAlbumId = AlbumsDerivedCompute.mergeListCovers(nextCovers, listComputed, albums)
         recomputeMembership(albums, currentUserId, null)
     }
 
