@@ -449,7 +449,7 @@ fun RecommendationDismissUndoBar(
     // same message keeps the running one. If the bar leaves composition first, the effect is
     // cancelled and onDismiss is not called.
     LaunchedEffect(message) {
-        delay(5_000)
+        delay(AlbumAIRecommendationHomeCopy.UNDO_DURATION_MS)
         onDismiss()
     }
     Surface(
