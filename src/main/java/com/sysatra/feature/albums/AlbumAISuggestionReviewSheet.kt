@@ -86,7 +86,7 @@ fun AlbumAISuggestionReviewSheet(
                     color = SysaTraColors.textPrimary,
                 )
                 LazyVerticalGrid(
-                    columns = GridCells.Fixed(3),
+                    columns = GridCells.Fixed(AlbumAiReviewCopy.GRID_COLUMNS),
                     contentPadding = PaddingValues(vertical = 8.dp),
                     verticalArrangement = Arrangement.spacedBy(6.dp),
                     horizontalArrangement = Arrangement.spacedBy(6.dp),
