@@ -277,7 +277,7 @@ private fun FindMoreContent(
             fontWeight = FontWeight.Medium,
         )
         LazyVerticalGrid(
-            columns = GridCells.Fixed(3),
+            columns = GridCells.Fixed(AlbumFindMoreCopy.GRID_COLUMNS),
             modifier = Modifier
                 .fillMaxWidth()
                 .height(360.dp),
