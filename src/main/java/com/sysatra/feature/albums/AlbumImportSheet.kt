@@ -295,7 +295,7 @@ private fun ConfirmContent(
             // Compose rejects a lazy grid measured with unbounded height in the same scroll
             // direction.
             LazyVerticalGrid(
-                columns = GridCells.Fixed(3),
+                columns = GridCells.Fixed(AlbumImportCopy.GRID_COLUMNS),
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(360.dp),
