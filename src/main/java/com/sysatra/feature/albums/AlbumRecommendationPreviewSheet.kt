@@ -166,7 +166,7 @@ fun AlbumRecommendationPreviewSheet(
                     ),
                 )
             } else {
-                val cells = GridCells.Fixed(3)
+                val cells = GridCells.Fixed(RecommendationPreviewCopy.GRID_COLUMNS)
                 val contentPadding = PaddingValues(
                     horizontal = 24.dp,
                     vertical = 12.dp,
