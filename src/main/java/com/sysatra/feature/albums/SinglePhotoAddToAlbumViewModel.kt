@@ -247,7 +247,7 @@ class SinglePhotoAddToAlbumViewModel @Inject internal constructor(
         pendingJob = viewModelScope.launch {
             // The undo window lasts 1.5 seconds. Cancelling pendingJob within it keeps the add
             // from being committed.
-            delay(1500L)
+            delay(SinglePhotoAddToAlbumPolicy.UNDO_WINDOW_MS)
             val addState = _uiState.value.addState
             // Commit only if the pending add was neither undone nor replaced meanwhile.
             if (addState is SinglePhotoAddState.PendingUndo && addState.albumId == album.id) {
@@ -590,7 +590,7 @@ class SinglePhotoAddToAlbumViewModel @Inject internal constructor(
 
     private suspend fun holdSucceeded(albumId: String) {
         // Brief success hold: show the "Added" state on the chosen cell for 400ms, then go idle.
-        val hold = 400L
+        val hold = SinglePhotoAddToAlbumPolicy.SUCCESS_HOLD_MS
         // The album joins the membership before the hold, and the Idle update keeps it, so the
         // cell stays marked after the hold ends.
         val nextMembership = _uiState.value.alreadyInAlbumIds + albumId
