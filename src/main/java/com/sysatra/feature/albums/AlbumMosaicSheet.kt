@@ -28,7 +28,7 @@ fun AlbumMosaicSheet(
     // Skipping the partial state makes the sheet open fully expanded and hide in one step.
     val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
     // Pools with fewer than 9 photos are too small for a mosaic.
-    val belowMinimum = poolCount < 9
+    val belowMinimum = poolCount < AlbumMosaicCopy.MINIMUM_POOL
     ModalBottomSheet(
         onDismissRequest = onDismiss,
         sheetState = sheetState,
