@@ -24,7 +24,7 @@ internal object ComposableSingletonsTimelineSearchScreenKt {
      * Unqualified R resolves to this package's R, so the cancel label needs the common module's
      * full name. The RowScope receiver fits slots typed RowScope.() -> Unit.
      */
-    val `lambda$-858792294`: @Composable RowScope.() -> Unit = {
+    val cancelButtonText: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(com.sysatra.feature.common.R.string.common_cancel),
             color = SysaTraColors.Primary,

@@ -270,7 +270,7 @@ private fun SearchBar(
                 imeAction = androidx.compose.ui.text.input.ImeAction.Search,
             ),
         )
-        TextButton(onClick = onCancel, content = ComposableSingletonsTimelineSearchScreenKt.`lambda$-858792294`)
+        TextButton(onClick = onCancel, content = ComposableSingletonsTimelineSearchScreenKt.cancelButtonText)
     }
 }
 
@@ -429,7 +429,7 @@ private fun SearchResults(
             if (isSelectionMode.value) {
                 TextButton(
                     onClick = { exitSelectionMode(isSelectionMode, selectedOrder) },
-                    content = ComposableSingletonsTimelineSearchScreenKt.`lambda$-858792294`,
+                    content = ComposableSingletonsTimelineSearchScreenKt.cancelButtonText,
                 )
             } else if (state.displayedPhotoCount > 0) {
                 TextButton(
