@@ -31,7 +31,7 @@ internal object ComposableSingletonsTimelineSearchScreenKt {
         )
     }
 
-    val `lambda$389854971`: @Composable () -> Unit = {
+    val searchTitleText: @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.timeline_search_title),
         )
