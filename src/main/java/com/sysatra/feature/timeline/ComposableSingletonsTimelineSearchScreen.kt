@@ -37,7 +37,7 @@ internal object ComposableSingletonsTimelineSearchScreenKt {
         )
     }
 
-    val `lambda$1588135548`: @Composable () -> Unit = {
+    val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = stringResource(R.string.timeline_cd_back),

@@ -252,7 +252,7 @@ private fun SearchBar(
             .padding(horizontal = 4.dp, vertical = 4.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        IconButton(onClick = onBack, content = ComposableSingletonsTimelineSearchScreenKt.`lambda$1588135548`)
+        IconButton(onClick = onBack, content = ComposableSingletonsTimelineSearchScreenKt.backIcon)
         OutlinedTextField(
             value = query,
             onValueChange = onQueryChange,
