@@ -44,7 +44,7 @@ internal object ComposableSingletonsTimelineSearchScreenKt {
         )
     }
 
-    val `lambda$900427976`: @Composable RowScope.() -> Unit = {
+    val selectButtonText: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.timeline_select),
             color = SysaTraColors.Primary,

@@ -434,7 +434,7 @@ private fun SearchResults(
             } else if (state.displayedPhotoCount > 0) {
                 TextButton(
                     onClick = { isSelectionMode.value = true },
-                    content = ComposableSingletonsTimelineSearchScreenKt.`lambda$900427976`,
+                    content = ComposableSingletonsTimelineSearchScreenKt.selectButtonText,
                 )
             }
         }
