@@ -54,7 +54,7 @@ internal object ComposableSingletonsTimelineSearchScreenKt {
     /**
      * Written as a UTF-16 surrogate pair; both halves must stay together or the text is malformed.
      */
-    val `lambda$-956853801`: @Composable () -> Unit = {
+    val locationPinText: @Composable () -> Unit = {
         Text(
             text = "\uD83D\uDCCD",
         )

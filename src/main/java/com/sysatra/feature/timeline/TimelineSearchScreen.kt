@@ -303,7 +303,7 @@ private fun SearchEntry(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(8.dp),
         ) {
-            ComposableSingletonsTimelineSearchScreenKt.`lambda$-956853801`()
+            ComposableSingletonsTimelineSearchScreenKt.locationPinText()
             Text(
                 text = stringResource(
                     if (state.isNearbyLocating) R.string.timeline_search_nearby_locating else R.string.timeline_search_nearby,
