@@ -60,7 +60,7 @@ internal object ComposableSingletonsTimelineSearchScreenKt {
         )
     }
 
-    val `lambda$1197339991`: @Composable () -> Unit = {
+    val searchPlaceholderText: @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.timeline_search_placeholder),
         )

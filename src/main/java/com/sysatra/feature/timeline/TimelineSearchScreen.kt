@@ -258,7 +258,7 @@ private fun SearchBar(
             onValueChange = onQueryChange,
             modifier = Modifier.weight(1f),
             singleLine = true,
-            placeholder = ComposableSingletonsTimelineSearchScreenKt.`lambda$1197339991`,
+            placeholder = ComposableSingletonsTimelineSearchScreenKt.searchPlaceholderText,
             leadingIcon = ComposableSingletonsTimelineSearchScreenKt.`lambda$-221984040`,
             trailingIcon = if (query.isNotEmpty()) {
                 { IconButton(onClick = onClear, content = ComposableSingletonsTimelineSearchScreenKt.`lambda$-1913162147`) }
