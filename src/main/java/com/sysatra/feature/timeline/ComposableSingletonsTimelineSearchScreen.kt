@@ -69,7 +69,7 @@ internal object ComposableSingletonsTimelineSearchScreenKt {
     /**
      * A null description marks the icon as decorative, so accessibility services skip it.
      */
-    val `lambda$-221984040`: @Composable () -> Unit = {
+    val searchLeadingIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Outlined.Search,
             contentDescription = null,

@@ -259,7 +259,7 @@ private fun SearchBar(
             modifier = Modifier.weight(1f),
             singleLine = true,
             placeholder = ComposableSingletonsTimelineSearchScreenKt.searchPlaceholderText,
-            leadingIcon = ComposableSingletonsTimelineSearchScreenKt.`lambda$-221984040`,
+            leadingIcon = ComposableSingletonsTimelineSearchScreenKt.searchLeadingIcon,
             trailingIcon = if (query.isNotEmpty()) {
                 { IconButton(onClick = onClear, content = ComposableSingletonsTimelineSearchScreenKt.`lambda$-1913162147`) }
             } else {
