@@ -76,7 +76,7 @@ internal object ComposableSingletonsTimelineSearchScreenKt {
         )
     }
 
-    val `lambda$-1913162147`: @Composable () -> Unit = {
+    val clearQueryIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Clear,
             contentDescription = stringResource(R.string.timeline_cd_clear),

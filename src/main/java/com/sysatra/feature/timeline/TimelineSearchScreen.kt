@@ -261,7 +261,7 @@ private fun SearchBar(
             placeholder = ComposableSingletonsTimelineSearchScreenKt.searchPlaceholderText,
             leadingIcon = ComposableSingletonsTimelineSearchScreenKt.searchLeadingIcon,
             trailingIcon = if (query.isNotEmpty()) {
-                { IconButton(onClick = onClear, content = ComposableSingletonsTimelineSearchScreenKt.`lambda$-1913162147`) }
+                { IconButton(onClick = onClear, content = ComposableSingletonsTimelineSearchScreenKt.clearQueryIcon) }
             } else {
                 null
             },
