@@ -83,7 +83,7 @@ internal object ComposableSingletonsTimelineSearchScreenKt {
         )
     }
 
-    val `lambda$1650011023`: @Composable RowScope.() -> Unit = {
+    val clearAllRecentsText: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.timeline_search_recent_clear_all),
             color = SysaTraColors.TextSecondary,

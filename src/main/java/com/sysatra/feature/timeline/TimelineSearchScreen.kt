@@ -320,7 +320,7 @@ private fun SearchEntry(
         if (state.recentQueries.isNotEmpty()) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 SectionTitle(stringResource(R.string.timeline_search_recent_title), Modifier.weight(1f))
-                TextButton(onClick = onClearRecents, content = ComposableSingletonsTimelineSearchScreenKt.`lambda$1650011023`)
+                TextButton(onClick = onClearRecents, content = ComposableSingletonsTimelineSearchScreenKt.clearAllRecentsText)
             }
             state.recentQueries.forEach { recent ->
                 Row(verticalAlignment = Alignment.CenterVertically) {
