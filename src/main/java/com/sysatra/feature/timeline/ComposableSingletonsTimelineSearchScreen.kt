@@ -90,7 +90,7 @@ internal object ComposableSingletonsTimelineSearchScreenKt {
         )
     }
 
-    val `lambda$1218279801`: @Composable () -> Unit = {
+    val removeRecentIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Clear,
             contentDescription = stringResource(R.string.timeline_cd_delete),

@@ -334,7 +334,7 @@ private fun SearchEntry(
                     )
                     IconButton(
                         onClick = { onRemoveRecent(recent) },
-                        content = ComposableSingletonsTimelineSearchScreenKt.`lambda$1218279801`,
+                        content = ComposableSingletonsTimelineSearchScreenKt.removeRecentIcon,
                     )
                 }
             }
