@@ -28,7 +28,7 @@ object ComposableSingletonsTimelineScreenshotCleanCardKt {
      * RowScope receiver lets this label fill a Row-based content slot, such as a button.
      * stringResource runs at composition, so the text follows the current locale.
      */
-    internal val `lambda$-1584297206`: @Composable RowScope.() -> Unit = {
+    internal val cancelButtonText: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.common_cancel)
         )
