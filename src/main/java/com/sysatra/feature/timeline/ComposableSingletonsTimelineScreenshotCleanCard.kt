@@ -34,7 +34,7 @@ object ComposableSingletonsTimelineScreenshotCleanCardKt {
         )
     }
 
-    internal val `lambda$-920304888`: @Composable RowScope.() -> Unit = {
+    internal val retryButtonText: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.common_retry)
         )
