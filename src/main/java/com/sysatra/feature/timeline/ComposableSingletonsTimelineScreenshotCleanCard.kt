@@ -40,7 +40,7 @@ object ComposableSingletonsTimelineScreenshotCleanCardKt {
         )
     }
 
-    internal val `lambda$-1707496561`: @Composable () -> Unit = {
+    internal val failedTitleText: @Composable () -> Unit = {
         Text(
             text = stringResource(ScreenshotCleanCopy.failedTitleRes())
         )
