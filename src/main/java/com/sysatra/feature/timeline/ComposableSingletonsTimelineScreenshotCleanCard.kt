@@ -50,7 +50,7 @@ object ComposableSingletonsTimelineScreenshotCleanCardKt {
      * Same cancel label as above, but tinted primary instead of taking the slot's default content
      * color.
      */
-    internal val `lambda$1081461016`: @Composable RowScope.() -> Unit = {
+    internal val primaryCancelButtonText: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.common_cancel),
             color = SysaTraColors.primary
