@@ -57,7 +57,7 @@ object ComposableSingletonsTimelineScreenshotCleanCardKt {
         )
     }
 
-    internal val `lambda$-2108936130`: @Composable () -> Unit = {
+    internal val finishText: @Composable () -> Unit = {
         Text(
             text = stringResource(ScreenshotCleanCopy.finishRes()),
             fontWeight = FontWeight.SemiBold
