@@ -64,7 +64,7 @@ object ComposableSingletonsTimelineScreenshotCleanCardKt {
         )
     }
 
-    internal val `lambda$-1946577119`: @Composable () -> Unit = {
+    internal val deletingProgressRow: @Composable () -> Unit = {
         Row(
             modifier = Modifier.padding(horizontal = 20.dp, vertical = 12.dp),
             verticalAlignment = Alignment.CenterVertically,
