@@ -88,7 +88,7 @@ object ComposableSingletonsTimelineScreenshotCleanCardKt {
      * The text uses the surface color, so it needs a contrasting container behind it. The padding
      * sets the action's size around the text.
      */
-    internal val `lambda$2058728199`: @Composable () -> Unit = {
+    internal val cardActionText: @Composable () -> Unit = {
         Text(
             text = stringResource(ScreenshotCleanCopy.cardActionRes()),
             modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp),
