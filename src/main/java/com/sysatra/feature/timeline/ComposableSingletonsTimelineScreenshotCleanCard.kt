@@ -102,7 +102,7 @@ object ComposableSingletonsTimelineScreenshotCleanCardKt {
      * This content description is the only accessible label for the icon-only close control. The
      * white tint stays the same regardless of theme.
      */
-    internal val `lambda$-1015543163`: @Composable () -> Unit = {
+    internal val previewCloseIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Outlined.Close,
             contentDescription = stringResource(ScreenshotCleanCopy.previewCloseRes()),
