@@ -15,7 +15,7 @@ internal object ComposableSingletonsTimelineVideoPlayerPageKt {
      * The White tint and 56dp size are fixed and do not follow the theme. The description lets
      * screen readers announce the control.
      */
-    val `lambda$-531173068`: @Composable () -> Unit = {
+    val replayIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Replay,
             contentDescription = stringResource(R.string.timeline_cd_replay),

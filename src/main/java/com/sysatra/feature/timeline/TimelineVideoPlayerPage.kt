@@ -102,7 +102,7 @@ fun TimelineVideoPlayerPage(
                         exo?.seekTo(0L)
                         exo?.play()
                     },
-                    content = ComposableSingletonsTimelineVideoPlayerPageKt.`lambda$-531173068`,
+                    content = ComposableSingletonsTimelineVideoPlayerPageKt.replayIcon,
                 )
                 isPlaying.value -> IconButton(onClick = { exo?.pause() }) {
                     Icon(
