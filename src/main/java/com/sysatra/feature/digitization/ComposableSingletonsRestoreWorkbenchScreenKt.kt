@@ -19,7 +19,7 @@ internal object ComposableSingletonsRestoreWorkbenchScreenKt {
   /**
    * 提示弹窗确认按钮文字。
    */
-  internal val `lambda$1143545147`: @Composable RowScope.() -> Unit = {
+  internal val gotItButtonText: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.digit_common_got_it))
   }
 

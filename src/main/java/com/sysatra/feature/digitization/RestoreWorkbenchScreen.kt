@@ -197,7 +197,7 @@ fun RestoreWorkbenchScreen(
             confirmButton = {
                 TextButton(
                     onClick = viewModel::clearError,
-                    content = ComposableSingletonsRestoreWorkbenchScreenKt.`lambda$1143545147`,
+                    content = ComposableSingletonsRestoreWorkbenchScreenKt.gotItButtonText,
                 )
             },
             title = {
@@ -217,7 +217,7 @@ fun RestoreWorkbenchScreen(
             confirmButton = {
                 TextButton(
                     onClick = viewModel::clearSaveMessage,
-                    content = ComposableSingletonsRestoreWorkbenchScreenKt.`lambda$1143545147`,
+                    content = ComposableSingletonsRestoreWorkbenchScreenKt.gotItButtonText,
                 )
             },
             text = { Text(digitizationNoticeText(notice)) },
