@@ -26,7 +26,7 @@ internal object ComposableSingletonsRestoreWorkbenchScreenKt {
   /**
    * 提示弹窗正文。
    */
-  internal val `lambda$-1231117054`: @Composable () -> Unit = {
+  internal val tipAlertText: @Composable () -> Unit = {
     Text(stringResource(R.string.digit_workbench_tip_alert))
   }
 

@@ -207,7 +207,7 @@ fun RestoreWorkbenchScreen(
                     Text(restoreErrorText(error))
                 }
             },
-            text = ComposableSingletonsRestoreWorkbenchScreenKt.`lambda$-1231117054`,
+            text = ComposableSingletonsRestoreWorkbenchScreenKt.tipAlertText,
         )
     }
 
