@@ -33,7 +33,7 @@ internal object ComposableSingletonsRestoreWorkbenchScreenKt {
   /**
    * 额度不足错误文字。
    */
-  internal val `lambda$278904771`: @Composable () -> Unit = {
+  internal val creditsErrorText: @Composable () -> Unit = {
     Text(stringResource(R.string.digit_workbench_err_credits))
   }
 

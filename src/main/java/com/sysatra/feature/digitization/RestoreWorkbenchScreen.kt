@@ -202,7 +202,7 @@ fun RestoreWorkbenchScreen(
             },
             title = {
                 if (error == RestoreError.CreditsInsufficient) {
-                    ComposableSingletonsRestoreWorkbenchScreenKt.`lambda$278904771`()
+                    ComposableSingletonsRestoreWorkbenchScreenKt.creditsErrorText()
                 } else {
                     Text(restoreErrorText(error))
                 }
