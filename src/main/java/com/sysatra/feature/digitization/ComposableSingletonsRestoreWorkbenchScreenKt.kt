@@ -40,7 +40,7 @@ internal object ComposableSingletonsRestoreWorkbenchScreenKt {
   /**
    * 工作台标题（17sp）。
    */
-  internal val `lambda$1008368433`: @Composable () -> Unit = {
+  internal val workbenchTitleText: @Composable () -> Unit = {
     Text(stringResource(R.string.digit_workbench_title), fontSize = 17.sp)
   }
 

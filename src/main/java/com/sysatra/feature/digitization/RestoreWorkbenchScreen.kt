@@ -76,7 +76,7 @@ fun RestoreWorkbenchScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = ComposableSingletonsRestoreWorkbenchScreenKt.`lambda$1008368433`,
+                title = ComposableSingletonsRestoreWorkbenchScreenKt.workbenchTitleText,
                 navigationIcon = {
                     IconButton(
                         onClick = onNavigateBack,
