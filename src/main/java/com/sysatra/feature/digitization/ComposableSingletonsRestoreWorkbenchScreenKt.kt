@@ -47,7 +47,7 @@ internal object ComposableSingletonsRestoreWorkbenchScreenKt {
   /**
    * 返回按钮图标。
    */
-  internal val `lambda$505976400`: @Composable () -> Unit = {
+  internal val backIcon: @Composable () -> Unit = {
     Icon(
         Icons.AutoMirrored.Filled.ArrowBack,
         contentDescription = stringResource(R.string.digit_cd_back),

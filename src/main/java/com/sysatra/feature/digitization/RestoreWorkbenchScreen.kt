@@ -80,7 +80,7 @@ fun RestoreWorkbenchScreen(
                 navigationIcon = {
                     IconButton(
                         onClick = onNavigateBack,
-                        content = ComposableSingletonsRestoreWorkbenchScreenKt.`lambda$505976400`,
+                        content = ComposableSingletonsRestoreWorkbenchScreenKt.backIcon,
                     )
                 },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = SysaTraColors.background),
