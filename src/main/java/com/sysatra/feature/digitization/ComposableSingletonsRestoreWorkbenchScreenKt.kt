@@ -58,7 +58,7 @@ internal object ComposableSingletonsRestoreWorkbenchScreenKt {
   /**
    * 取消任务按钮文字。
    */
-  internal val `lambda$615489458`: @Composable RowScope.() -> Unit = {
+  internal val cancelTaskButtonText: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.digit_workbench_cancel_task), fontSize = 14.sp)
   }
 

@@ -124,7 +124,7 @@ fun RestoreWorkbenchScreen(
                     OutlinedButton(
                         onClick = viewModel::cancelRunning,
                         modifier = Modifier.fillMaxWidth(),
-                        content = ComposableSingletonsRestoreWorkbenchScreenKt.`lambda$615489458`,
+                        content = ComposableSingletonsRestoreWorkbenchScreenKt.cancelTaskButtonText,
                     )
                 }
                 Text(stringResource(R.string.digit_workbench_tools), fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
