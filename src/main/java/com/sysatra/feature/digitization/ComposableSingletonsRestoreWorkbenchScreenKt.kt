@@ -65,7 +65,7 @@ internal object ComposableSingletonsRestoreWorkbenchScreenKt {
   /**
    * 撤销版本按钮文字（单行，超长省略）。
    */
-  internal val `lambda$-1738944225`: @Composable RowScope.() -> Unit = {
+  internal val undoVersionButtonText: @Composable RowScope.() -> Unit = {
     Text(
         stringResource(R.string.digit_workbench_undo_version),
         fontSize = 14.sp,

@@ -160,7 +160,7 @@ fun RestoreWorkbenchScreen(
                     modifier = Modifier.weight(1f).height(44.dp),
                     enabled = !ui.isRunning && ui.versions.size > 1,
                     shape = RoundedCornerShape(SysaTraRadius.md.dp),
-                    content = ComposableSingletonsRestoreWorkbenchScreenKt.`lambda$-1738944225`,
+                    content = ComposableSingletonsRestoreWorkbenchScreenKt.undoVersionButtonText,
                 )
                 OutlinedButton(
                     onClick = viewModel::saveCurrentVersion,
