@@ -77,7 +77,7 @@ internal object ComposableSingletonsRestoreWorkbenchScreenKt {
   /**
    * 完成修复按钮文字。
    */
-  internal val `lambda$-758606021`: @Composable RowScope.() -> Unit = {
+  internal val doneRestoreButtonText: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.digit_workbench_done_restore), fontSize = 14.sp)
   }
 }

@@ -185,7 +185,7 @@ fun RestoreWorkbenchScreen(
                         containerColor = SysaTraColors.primary,
                         contentColor = SysaTraColors.surface,
                     ),
-                    content = ComposableSingletonsRestoreWorkbenchScreenKt.`lambda$-758606021`,
+                    content = ComposableSingletonsRestoreWorkbenchScreenKt.doneRestoreButtonText,
                 )
             }
         }
