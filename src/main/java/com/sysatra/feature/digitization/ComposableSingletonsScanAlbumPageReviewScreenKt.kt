@@ -19,7 +19,7 @@ internal object ComposableSingletonsScanAlbumPageReviewScreenKt {
   /**
    * 标题（17sp）。
    */
-  internal val `lambda$-278302816`: @Composable () -> Unit = {
+  internal val pageReviewTitleText: @Composable () -> Unit = {
     Text(stringResource(R.string.digit_albumpage_title), fontSize = 17.sp)
   }
 

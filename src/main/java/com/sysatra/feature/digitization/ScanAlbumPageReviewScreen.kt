@@ -66,7 +66,7 @@ fun ScanAlbumPageReviewScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = ComposableSingletonsScanAlbumPageReviewScreenKt.`lambda$-278302816`,
+                title = ComposableSingletonsScanAlbumPageReviewScreenKt.pageReviewTitleText,
                 navigationIcon = {
                     TextButton(onClick = onRetake) {
                         Text(retakeButtonTitle, color = SysaTraColors.primary, fontSize = 15.sp)
