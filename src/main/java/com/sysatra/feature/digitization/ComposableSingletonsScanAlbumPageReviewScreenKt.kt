@@ -26,7 +26,7 @@ internal object ComposableSingletonsScanAlbumPageReviewScreenKt {
   /**
    * 叠层删除按钮图标（白色）。
    */
-  internal val `lambda$836146929`: @Composable () -> Unit = {
+  internal val removeOverlayIcon: @Composable () -> Unit = {
     Icon(
         Icons.Filled.Close,
         contentDescription = stringResource(R.string.digit_albumpage_remove),

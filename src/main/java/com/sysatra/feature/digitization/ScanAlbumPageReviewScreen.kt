@@ -209,7 +209,7 @@ fun ScanAlbumPageReviewScreen(
                                         color = Color.Black.copy(alpha = 0.45f),
                                         shape = RoundedCornerShape(999.dp),
                                     ),
-                            ) { ComposableSingletonsScanAlbumPageReviewScreenKt.`lambda$836146929`() }
+                            ) { ComposableSingletonsScanAlbumPageReviewScreenKt.removeOverlayIcon() }
                         }
                     }
                 }
