@@ -37,7 +37,7 @@ internal object ComposableSingletonsScanAlbumPageReviewScreenKt {
   /**
    * 「按单张处理」按钮文字（次要文字色，13sp）。
    */
-  internal val `lambda$-459147439`: @Composable RowScope.() -> Unit = {
+  internal val treatAsSingleButtonText: @Composable RowScope.() -> Unit = {
     Text(
         stringResource(R.string.digit_albumpage_treat_single),
         color = SysaTraColors.TextSecondary,

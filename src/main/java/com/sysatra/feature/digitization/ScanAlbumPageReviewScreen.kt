@@ -244,7 +244,7 @@ fun ScanAlbumPageReviewScreen(
                     )
                 }
                 TextButton(onClick = onTreatAsSingle, modifier = Modifier.fillMaxWidth()) {
-                    ComposableSingletonsScanAlbumPageReviewScreenKt.`lambda$-459147439`(this)
+                    ComposableSingletonsScanAlbumPageReviewScreenKt.treatAsSingleButtonText(this)
                 }
             }
         }
