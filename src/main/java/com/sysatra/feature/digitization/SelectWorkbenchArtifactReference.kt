@@ -17,7 +17,7 @@ private class SelectWorkbenchArtifactReference(receiver: Any) :
         0,
     ),
     Function1<ScanArtifact, Any?> {
-    override fun invoke(p0: ScanArtifact) {
-        (receiver as DigitizationFlowViewModel).selectWorkbenchArtifact(p0)
+    override fun invoke(artifact: ScanArtifact) {
+        (receiver as DigitizationFlowViewModel).selectWorkbenchArtifact(artifact)
     }
 }
