@@ -17,7 +17,7 @@ private class UpdateAlbumBatchReference(receiver: Any) :
         0,
     ),
     Function1<ScanAlbumPageBatch, Any?> {
-    override fun invoke(p0: ScanAlbumPageBatch) {
-        (receiver as DigitizationFlowViewModel).updateAlbumBatch(p0)
+    override fun invoke(batch: ScanAlbumPageBatch) {
+        (receiver as DigitizationFlowViewModel).updateAlbumBatch(batch)
     }
 }
