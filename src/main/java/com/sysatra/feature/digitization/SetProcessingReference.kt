@@ -17,7 +17,7 @@ private class SetProcessingReference(receiver: Any) :
         0,
     ),
     Function1<Boolean, Any?> {
-    override fun invoke(p1: Boolean) {
-        (receiver as DigitizationFlowViewModel).setProcessing(p1)
+    override fun invoke(processing: Boolean) {
+        (receiver as DigitizationFlowViewModel).setProcessing(processing)
     }
 }
