@@ -9,7 +9,7 @@ internal class PlaceCellFunction(
     /**
      * Forwards index and coordinates unchanged; keeps no state besides the receiver.
      */
-    override fun invoke(index: Int, p1: LayoutCoordinates) {
-        receiver.placeCell(index, p1)
+    override fun invoke(index: Int, coordinates: LayoutCoordinates) {
+        receiver.placeCell(index, coordinates)
     }
 }
