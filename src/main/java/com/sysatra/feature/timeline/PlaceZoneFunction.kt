@@ -8,7 +8,7 @@ import androidx.compose.ui.layout.LayoutCoordinates
 internal class PlaceZoneFunction(
     private val receiver: ScrubberPointerSpace,
 ) : (LayoutCoordinates) -> Unit {
-    override fun invoke(p0: LayoutCoordinates) {
-        receiver.placeZone(p0)
+    override fun invoke(coordinates: LayoutCoordinates) {
+        receiver.placeZone(coordinates)
     }
 }
