@@ -2,7 +2,7 @@ package com.sysatra.feature.mosaic.domain
 
 object MosaicEngine {
 
-    val m1AvailableTemplates: List<MosaicTemplate> = listOf(MosaicTemplate.HEART, MosaicTemplate.DIGIT_TEXT, MosaicTemplate.BIG_TEXT)
+    val defaultAvailableTemplates: List<MosaicTemplate> = listOf(MosaicTemplate.HEART, MosaicTemplate.DIGIT_TEXT, MosaicTemplate.BIG_TEXT)
     val m1AutoFullTemplates: List<MosaicTemplate> = listOf(MosaicTemplate.HEART, MosaicTemplate.BIG_TEXT)
     const val HEART_REGION_ID = "heart"
     const val DIGIT_TEXT_REGION_ID = "digit-text"
@@ -10,7 +10,7 @@ object MosaicEngine {
 
     fun compose(
         pool: List<MosaicCandidate>,
-        availableTemplates: List<MosaicTemplate> = m1AvailableTemplates,
+        availableTemplates: List<MosaicTemplate> = defaultAvailableTemplates,
         canvasSide: Int = 2_000,
         preferredTemplate: MosaicTemplate? = null,
         glyphText: String = "爱",
