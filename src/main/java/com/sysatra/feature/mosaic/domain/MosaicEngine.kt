@@ -3,7 +3,7 @@ package com.sysatra.feature.mosaic.domain
 object MosaicEngine {
 
     val defaultAvailableTemplates: List<MosaicTemplate> = listOf(MosaicTemplate.HEART, MosaicTemplate.DIGIT_TEXT, MosaicTemplate.BIG_TEXT)
-    val m1AutoFullTemplates: List<MosaicTemplate> = listOf(MosaicTemplate.HEART, MosaicTemplate.BIG_TEXT)
+    val autoFullEligibleTemplates: List<MosaicTemplate> = listOf(MosaicTemplate.HEART, MosaicTemplate.BIG_TEXT)
     const val HEART_REGION_ID = "heart"
     const val DIGIT_TEXT_REGION_ID = "digit-text"
     const val BIG_TEXT_REGION_ID = "big-text"
@@ -57,7 +57,7 @@ object MosaicEngine {
         poolCount: Int,
         maxReuseCap: Int,
     ): List<MosaicTemplate> {
-        val auto = available.filter { it in m1AutoFullTemplates }
+        val auto = available.filter { it in autoFullEligibleTemplates }
         // Heart is checked before digit. A preferred template is used alone only if it reaches a
         // full tier by itself. Otherwise the auto list is used, and that list never holds
         // DIGIT_TEXT.
