@@ -24,7 +24,7 @@ object MosaicEngine {
         // case uses the hard cap when elevated reuse is allowed, and 3 otherwise.
         val maxReuseCap = if (preferredTemplate == MosaicTemplate.HEART || preferredTemplate == MosaicTemplate.DIGIT_TEXT) {
             MosaicReusePolicy.reuseCapForPreferredTemplate(preferredTemplate, pool.size, allowsElevatedReuse)
-        } else if (allowsElevatedReuse) MosaicReusePolicy.maxReuseHardCap else 3
+        } else if (allowsElevatedReuse) MosaicReusePolicy.maxReuseHardCap else MosaicSpec.MAX_REUSE_PER_PHOTO
         val resolvedGlyphText = MosaicGlyphText.resolvedOrDefault(glyphText)
         val autoFullTemplates = fullMosaicTemplates(availableTemplates, preferredTemplate, pool.size, maxReuseCap)
         val fullTier = MosaicPoolPolicy.highestFullMosaicTier(
