@@ -106,8 +106,7 @@ class PhotoGpsExtractor @Inject constructor(
         return try {
             val readUri = uriForExifRead(uri)
             retriever.setDataSource(context, readUri)
-            val loc = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_LOCATION)
-            parseIso6709Location(loc)
+            parseIso6709Location(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_LOCATION))
         } catch (_: Exception) {
             null
         } finally {
