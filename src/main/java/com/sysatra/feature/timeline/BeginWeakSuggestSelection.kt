@@ -7,6 +7,5 @@ internal suspend fun beginWeakSuggestSelection(
     socialPublishViewModel: SocialPublishTimelineViewModel,
 ) {
     // The ids come from the social-publish view model and go unchanged to the timeline view model.
-    val mediaIds = socialPublishViewModel.mediaIdsForWeakRecommendation()
-    viewModel.beginWeakSuggestSelection(mediaIds)
+    viewModel.beginWeakSuggestSelection(socialPublishViewModel.mediaIdsForWeakRecommendation())
 }
