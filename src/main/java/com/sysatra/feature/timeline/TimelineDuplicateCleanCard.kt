@@ -257,8 +257,7 @@ fun TimelineDuplicateCleanSheet(
             val confirmEnabled = selectedCount > 0 && !isBusy
             SysaTraPrimaryButton(
                 onClick = {
-                    val ids = selectedIds.value.mapNotNull(String::toLongOrNull)
-                    onConfirmDelete(ids)
+                    onConfirmDelete(selectedIds.value.mapNotNull(String::toLongOrNull))
                 },
                 modifier = Modifier.padding(horizontal = 16.dp, vertical = 10.dp),
                 enabled = confirmEnabled,
