@@ -155,8 +155,7 @@ object PhotoViewerClusterMode {
         )
         // Fallback order: cluster members, then the duplicate pool, then lookupPhotos, then the
         // page photo itself.
-        val fromCluster = cluster?.members?.firstOrNull { it.id == clusterOverrideId }
-        return fromCluster
+        return cluster?.members?.firstOrNull { it.id == clusterOverrideId }
             ?: duplicateLookupPhotos.firstOrNull { it.id == clusterOverrideId }
             ?: lookupPhotos.firstOrNull { it.id == clusterOverrideId }
             ?: pagerPhoto
