@@ -129,8 +129,7 @@ class MosaicPhotoLoader @Inject constructor(
         // The stored URI goes first; distinct() drops a MediaStore URI equal to it so it is not
         // opened twice.
         if (storedUri != null && storedUri != Uri.EMPTY) add(storedUri)
-        val external = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, mediaId)
-        add(external)
+        add(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, mediaId))
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             add(
                 ContentUris.withAppendedId(
