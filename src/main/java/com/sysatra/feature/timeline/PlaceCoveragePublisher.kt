@@ -39,8 +39,7 @@ class PlaceCoveragePublisher @Inject constructor(
     }
 
     suspend fun refresh() {
-        val report = withContext(Dispatchers.IO) { buildReport() }
-        store.publish(report)
+        store.publish(withContext(Dispatchers.IO) { buildReport() })
     }
 
     private suspend fun buildReport(): PlaceCoverageReport {
