@@ -984,8 +984,7 @@ class TimelineRepository @Inject constructor(
 
     private suspend fun sharedClusterIds(): Set<String> {
         // Falls back to the "local" family when no family id is known.
-        val familyId = tokenStore.getFamily()?.id?.takeIf { it.isNotBlank() } ?: "local"
-        return shareStore.sharedClusterIds(familyId)
+        return shareStore.sharedClusterIds(tokenStore.getFamily()?.id?.takeIf { it.isNotBlank() } ?: "local")
     }
 
     suspend fun unhideBatch(photoIds: List<Long>): Int {
