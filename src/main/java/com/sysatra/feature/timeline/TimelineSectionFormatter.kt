@@ -124,8 +124,8 @@ object TimelineSectionFormatter {
         // patching.
         if (delta.requiresFullReplace || delta.patchOperationCount > 200) return null
         // This is a photo count across all sections, not a set of ids.
-        val previousIdSet = previousSections.sumOf { it.photos.size }
-        if (TimelineGridCorePatcher.missedConflatedInserts(previousIdSet, nextGridPhotos.size, delta)) {
+        val previousPhotoCount = previousSections.sumOf { it.photos.size }
+        if (TimelineGridCorePatcher.missedConflatedInserts(previousPhotoCount, nextGridPhotos.size, delta)) {
             return null
         }
 
