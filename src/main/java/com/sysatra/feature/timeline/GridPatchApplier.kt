@@ -132,11 +132,11 @@ internal object GridPatchApplier {
                 else applyDecorationToSections(withSnapshot, plan.decoration, burstIndex, updatedPhotosById)
         }
         // This is the total after patching, not a difference. Sections of 3 and 5 photos give 8.
-        val countDelta = patchedSections.sumOf { it.photos.size }
+        val patchedPhotoCount = patchedSections.sumOf { it.photos.size }
         // viewerPhotos and clusterLookupPhotos receive only snapshot mutations: no removals,
         // insertions, swaps or badge refresh.
         return uiState.copy(
-            gridPhotoCount = countDelta,
+            gridPhotoCount = patchedPhotoCount,
             sections = patchedSections,
             viewerPhotos = applySnapshotMutations(uiState.viewerPhotos, plan.snapshotMutations, burstIndex),
             clusterLookupPhotos = applySnapshotMutations(uiState.clusterLookupPhotos, plan.snapshotMutations, burstIndex),
