@@ -55,7 +55,7 @@ fun rememberPhotoViewerDismissState(
     enabled: Boolean,
     /** Horizontal pager scroll in progress; dismiss gestures yield while it is true. */
     horizontalScrollInProgress: Boolean = false,
-    commitDistance: Float = 120f,
+    commitDistance: Float = PhotoViewerDismissDrag.DISMISS_THRESHOLD,
     onDismiss: () -> Unit,
 ): Pair<PhotoViewerDismissState, Modifier> {
     val scope = rememberCoroutineScope()
@@ -130,13 +130,13 @@ fun rememberPhotoViewerDismissState(
                     if (!verticalLocked) {
                         val ax = abs(totalDrag.x)
                         val ay = abs(totalDrag.y)
-                        val lockSlop = 28f
+                        val lockSlop = PhotoViewerDismissDrag.DIRECTION_LOCK_DISTANCE
                         // The axis is decided once either axis passes 28px. The gesture locks
                         // vertical only when it moves downward with y at least twice x, so x=10,
                         // y=30 locks and x=20, y=30 yields.
                         if (ay >= lockSlop || ax >= lockSlop) {
                             when {
-                                ay >= ax * 2f && totalDrag.y > 0f -> {
+                                ay >= ax * PhotoViewerDismissDrag.VERTICAL_AXIS_RATIO && totalDrag.y > 0f -> {
                                     verticalLocked = true
                                     Log.d("PhotoViewerPager", "dismiss lock vertical y=${totalDrag.y}")
                                 }
@@ -156,8 +156,8 @@ fun rememberPhotoViewerDismissState(
                         var next = totalDrag.y.coerceAtLeast(0f)
                         // Travel past 140px is damped, so a raw 240 becomes 140 + 100 × 0.45 =
                         // 185.
-                        if (next > 140f) {
-                            next = 140f + (next - 140f) * 0.45f
+                        if (next > PhotoViewerDismissDrag.RUBBER_BAND_ANCHOR) {
+                            next = PhotoViewerDismissDrag.RUBBER_BAND_ANCHOR + (next - PhotoViewerDismissDrag.RUBBER_BAND_ANCHOR) * PhotoViewerDismissDrag.RUBBER_BAND_FACTOR
                         }
                         scope.launch { offsetY.snapTo(next) }
                         // Moved changes are consumed so the pager does not also scroll.
@@ -184,7 +184,7 @@ fun rememberPhotoViewerDismissState(
             // commitDistance or the projection reaches 320.
             val velocityPxPerMs = velocityY.floatValue * 0.3f
             val projected = offsetY.value + velocityPxPerMs
-            val shouldDismiss = offsetY.value >= currentCommit || projected >= 320f
+            val shouldDismiss = offsetY.value >= currentCommit || projected >= PhotoViewerDismissDrag.DISMISS_PREDICTED_THRESHOLD
 
             scope.launch {
                 if (shouldDismiss) {
