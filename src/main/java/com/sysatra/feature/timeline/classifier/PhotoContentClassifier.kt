@@ -178,7 +178,7 @@ class PhotoContentClassifier @Inject constructor(
         if (labels != null) analyzers += "classify"
         // The Latin recognizer is used only for photos that have a camera EXIF signature, did not
         // request Chinese OCR, and have a document scene score below 0.35.
-        val recognizer = if (preferChineseOcr || !hasCameraSignature || scenes.document >= 0.35) {
+        val recognizer = if (preferChineseOcr || !hasCameraSignature || scenes.document >= DOCUMENT_SCENE_FOR_CHINESE) {
             textRecognizer
         } else {
             latinTextRecognizer
