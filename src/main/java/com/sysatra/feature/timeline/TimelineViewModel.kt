@@ -1565,7 +1565,7 @@ class TimelineViewModel @Inject constructor(
                     if (sections == null) {
                         // Sections not settled yet: poll until the deadline passes.
                         if (System.currentTimeMillis() >= deadlineMs) break
-                        delay(250L)
+                        delay(PHOTO_JUMP_POLL_INTERVAL_MS)
                         continue
                     }
                     val exactIndex = TimelinePhotoJumpLanding.lazyIndex(
@@ -1607,7 +1607,7 @@ class TimelineViewModel @Inject constructor(
                     // true means a page loaded and null means try again, so both poll. false means
                     // no pages remain.
                     when (tryPrefetchOnePage()) {
-                        true -> delay(250L)
+                        true -> delay(PHOTO_JUMP_POLL_INTERVAL_MS)
                         false -> {
                             // No more pages: land on the closest newer item of the latest sections.
                             delay(250L)
