@@ -636,7 +636,7 @@ private fun buildMultiPhotoFocusAction(
         factory.createPoint(cx, cy, size),
         FocusMeteringAction.FLAG_AF,
     )
-        .setAutoCancelDuration(3L, TimeUnit.SECONDS)
+        .setAutoCancelDuration(CaptureFocusTimeoutSec, TimeUnit.SECONDS)
         .build()
 }
 
