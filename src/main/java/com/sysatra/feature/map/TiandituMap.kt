@@ -123,8 +123,8 @@ fun TiandituMap(
         if (sn.base.isNotEmpty()) delay(70) // 已有瓦片可画时稍候；签名再变会取消本次拉取
         // The camera is read again after the delay so the fetch covers the latest position, not
         // the one from before the wait.
-        val c2 = center ?: return@LaunchedEffect
-        TiandituClient.ensureVisible(tk, c2, frameSize.width, frameSize.height, style,
+        val latestCamera = center ?: return@LaunchedEffect
+        TiandituClient.ensureVisible(tk, latestCamera, frameSize.width, frameSize.height, style,
             if (interactive) 1 else 0,
         ) { tileEpoch++ }
     }
