@@ -13,9 +13,9 @@ internal object TimelineViewerDeleteAdvance {
     if (viewerPhotos.isEmpty()) return null
     // A set makes each membership check constant-time, and duplicate ids in deletedIds do no harm.
     val deleted = deletedIds.toSet()
-    val idx0 = viewerPhotos.indexOfFirst { it.id == currentPhotoId }
+    val currentIndex = viewerPhotos.indexOfFirst { it.id == currentPhotoId }
     // 当前项不在快照时，以第一个已删除项为起点；没有已删除项则直接取第一个未删除项。
-    val idx = if (idx0 >= 0) idx0 else viewerPhotos.indexOfFirst { it.id in deleted }
+    val idx = if (currentIndex >= 0) currentIndex else viewerPhotos.indexOfFirst { it.id in deleted }
     if (idx < 0) return viewerPhotos.firstOrNull { it.id !in deleted }?.id
 
     for (i in (idx + 1) until viewerPhotos.size) {
