@@ -11,7 +11,7 @@ fun Flow<TimelineSearchUiState>.specialMapTimelinePhotos(): Flow<List<TimelinePh
     val source = this
     return object : Flow<List<TimelinePhoto>> {
         override suspend fun collect(collector: FlowCollector<List<TimelinePhoto>>) {
-            source.collect(TimelineSearchViewModelSpecialMapCollector(collector))
+            source.collect(TimelineSearchResultRecordsCollector(collector))
         }
     }
 }

@@ -2,7 +2,7 @@ package com.sysatra.feature.timeline
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class TimelineSearchViewModelSpecialMapCollector<T>(
+class TimelineSearchResultRecordsCollector<T>(
     private val collector: FlowCollector<List<TimelinePhoto>>,
 ) : FlowCollector<T> {
     /**
