@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Every collect subscribes to the source again. One list is emitted per state, with no
  * de-duplication.
  */
-fun Flow<TimelineSearchUiState>.specialMapTimelinePhotos(): Flow<List<TimelinePhoto>> {
+fun Flow<TimelineSearchUiState>.searchResultRecords(): Flow<List<TimelinePhoto>> {
     val source = this
     return object : Flow<List<TimelinePhoto>> {
         override suspend fun collect(collector: FlowCollector<List<TimelinePhoto>>) {
