@@ -1,11 +1,11 @@
 package com.sysatra.feature.wishlist
 
 /**
- * Maps a list position to key(items[p1]). An out-of-range index throws.
+ * Maps a list position to key(items[index]). An out-of-range index throws.
  */
 private class ItemKeyAtOther(
     private val key: (Any) -> Any,
     private val items: List<Any>,
 ) : (Int) -> Any {
-    override fun invoke(p1: Int): Any = key(items[p1])
+    override fun invoke(index: Int): Any = key(items[index])
 }
