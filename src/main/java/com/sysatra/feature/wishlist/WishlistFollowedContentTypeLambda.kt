@@ -10,5 +10,5 @@ class WishlistFollowedContentTypeLambda(
     /**
      * Maps a position to its item's content type, which may be null.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }
