@@ -10,5 +10,5 @@ class WishlistHomeKeyLambda(
     /**
      * Maps a position to its item's key; an index outside items throws IndexOutOfBoundsException.
      */
-    override fun invoke(p1: Int): Any = key(items[p1])
+    override fun invoke(index: Int): Any = key(items[index])
 }
