@@ -4,5 +4,5 @@ private object NullContentType : Function1<Any?, Void?> {
 	/**
 	 * Returns null for every item, so all items share one content type.
 	 */
-	override fun invoke(p1: Any?): Void? = null
+	override fun invoke(item: Any?): Void? = null
 }
