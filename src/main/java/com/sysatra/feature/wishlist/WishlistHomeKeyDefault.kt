@@ -6,5 +6,5 @@ object WishlistHomeKeyDefault : Lambda<Nothing?>(1), Function1<Any?, Nothing?> {
     /**
      * Maps every argument to null; the argument is never read.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }
