@@ -10,7 +10,7 @@ internal class WishlistHomeRecommendationTailRef(
      * Passes the Int unchanged to onRecommendationTail on the bound WishlistHomeViewModel
      * receiver.
      */
-    override fun invoke(p0: Int) {
-        (this.receiver as WishlistHomeViewModel).onRecommendationTail(p0)
+    override fun invoke(reportedCount: Int) {
+        (this.receiver as WishlistHomeViewModel).onRecommendationTail(reportedCount)
     }
 }
