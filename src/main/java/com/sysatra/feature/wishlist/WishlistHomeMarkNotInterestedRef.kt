@@ -11,7 +11,7 @@ internal class WishlistHomeMarkNotInterestedRef(
      * Hands the item to markNotInterested on the bound receiver; the cast throws
      * ClassCastException if the receiver isn't a WishlistHomeViewModel.
      */
-    override fun invoke(p0: WishlistSummaryDto) {
-        (this.receiver as WishlistHomeViewModel).markNotInterested(p0)
+    override fun invoke(item: WishlistSummaryDto) {
+        (this.receiver as WishlistHomeViewModel).markNotInterested(item)
     }
 }
