@@ -19,7 +19,7 @@ import com.sysatra.core.design.theme.SysaTraColors
  * stringResource at composition so labels follow the current locale.
  */
 object ComposableSingletonsWishlistPhotoReviewKt {
-    internal val `lambda$993490304`: @Composable RowScope.() -> Unit = {
+    internal val okButtonText: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.wishlist_photo_deck_ok),
         )
