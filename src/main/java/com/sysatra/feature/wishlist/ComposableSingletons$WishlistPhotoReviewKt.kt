@@ -29,7 +29,7 @@ object ComposableSingletonsWishlistPhotoReviewKt {
      * Unlike the decorative icons, this one has a description so accessibility services can
      * announce it.
      */
-    internal val `lambda$-854778851`: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Close,
             contentDescription = stringResource(R.string.wishlist_photo_deck_close),
