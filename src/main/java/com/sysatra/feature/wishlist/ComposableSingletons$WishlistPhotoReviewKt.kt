@@ -41,7 +41,7 @@ object ComposableSingletonsWishlistPhotoReviewKt {
      * A null description makes screen readers skip this icon. It shares the size and white tint of
      * the check icon below.
      */
-    internal val `lambda$-2052984802`: @Composable () -> Unit = {
+    internal val locationOffGhostIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Outlined.LocationOff,
             contentDescription = null,
