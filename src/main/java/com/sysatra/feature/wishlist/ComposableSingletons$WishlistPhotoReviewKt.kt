@@ -50,7 +50,7 @@ object ComposableSingletonsWishlistPhotoReviewKt {
         )
     }
 
-    internal val `lambda$-1086800875`: @Composable () -> Unit = {
+    internal val checkGhostIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Outlined.Check,
             contentDescription = null,
