@@ -59,7 +59,7 @@ object ComposableSingletonsWishlistPhotoReviewKt {
         )
     }
 
-    internal val `lambda$1452759216`: @Composable RowScope.() -> Unit = {
+    internal val doneButtonText: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.wishlist_photo_deck_done),
         )
