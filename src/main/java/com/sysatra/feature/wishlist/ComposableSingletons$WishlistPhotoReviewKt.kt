@@ -65,7 +65,7 @@ object ComposableSingletonsWishlistPhotoReviewKt {
         )
     }
 
-    internal val `lambda$1979944075`: @Composable RowScope.() -> Unit = {
+    internal val cancelButtonText: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.wishlist_photo_deck_cancel),
         )
