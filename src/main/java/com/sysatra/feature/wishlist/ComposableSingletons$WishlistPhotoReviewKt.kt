@@ -71,7 +71,7 @@ object ComposableSingletonsWishlistPhotoReviewKt {
         )
     }
 
-    internal val `lambda$-105142647`: @Composable () -> Unit = {
+    internal val libraryMenuTitle: @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.wishlist_photo_deck_library_menu_title),
         )
