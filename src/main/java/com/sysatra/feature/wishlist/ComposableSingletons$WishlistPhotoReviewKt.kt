@@ -77,7 +77,7 @@ object ComposableSingletonsWishlistPhotoReviewKt {
         )
     }
 
-    internal val `lambda$179993256`: @Composable () -> Unit = {
+    internal val libraryMenuMessage: @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.wishlist_photo_deck_library_menu_message),
         )
