@@ -83,7 +83,7 @@ object ComposableSingletonsWishlistPhotoReviewKt {
         )
     }
 
-    internal val `lambda$209915404`: @Composable RowScope.() -> Unit = {
+    internal val hideActionText: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.wishlist_photo_deck_action_hide),
         )
