@@ -93,7 +93,7 @@ object ComposableSingletonsWishlistPhotoReviewKt {
      * Only the delete label is tinted with the error colour. Hide keeps the default colour, so the
      * destructive choice stands out.
      */
-    internal val `lambda$321636561`: @Composable RowScope.() -> Unit = {
+    internal val deleteActionText: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.wishlist_photo_deck_action_delete),
             color = SysaTraColors.error,
