@@ -17,11 +17,11 @@ internal suspend fun AwaitPointerEventScope.awaitSwipeGesture(viewModel: Wishlis
     val down = awaitFirstDown(requireUnconsumed = false, pass = PointerEventPass.Initial)
     val slop = viewConfiguration.touchSlop
     val tapped = Ref.BooleanRef()
-    val held = withTimeoutOrNull(viewConfiguration.longPressTimeoutMillis) {
+    val holdBroken = withTimeoutOrNull(viewConfiguration.longPressTimeoutMillis) {
         awaitHold(tapped, down, slop)
     }
     // A non-null result means the press ended before the timeout, so no swipe starts.
-    if (held != null) {
+    if (holdBroken != null) {
         if (tapped.element) viewModel.tapAt(down.position.x, down.position.y)
         return
     }
