@@ -525,7 +525,7 @@ class WishlistHomeViewModel @Inject constructor(
         if (!bypassCaches) {
             recommendationPoolCache.load()?.let { return it }
         }
-        val pageSize = 50
+        val pageSize = WishlistRecommendationShelfSpec.pageSize
         val first = repository.discoverWishlists(limit = pageSize, offset = 0)
         val pageCount = WishlistRecommendationShelfSpec.pageCount(first.total, first.items.size)
         if (pageCount <= 1) {
