@@ -92,7 +92,7 @@ class WishlistOrganizingMatch @Inject constructor(
 
     private suspend fun fetchPool(): List<WishlistSummaryDto> {
         poolCache.load()?.let { return it }
-        val pageSize = 50
+        val pageSize = WishlistRecommendationShelfSpec.pageSize
         val first = repository.discoverWishlists(limit = pageSize, offset = 0)
         val pageCount = WishlistRecommendationShelfSpec.pageCount(total = first.total, returned = first.items.size)
         if (pageCount <= 1) {
