@@ -83,7 +83,7 @@ class WishlistHomeViewModel @Inject constructor(
 
     internal var deferredRecommended: List<WishlistSummaryDto> = emptyList()
 
-    private var recallLimit = 20
+    private var recallLimit = WishlistRecommendationShelfSpec.recallShortlistLimit
 
     internal var blocked: Set<String> = emptySet()
 
