@@ -25,7 +25,7 @@ internal object ComposableSingletonsMemoirHubSectionKt {
     /**
      * The RowScope receiver lets this fill a Row-based content slot.
      */
-    internal val lambda1070110084: @Composable RowScope.() -> Unit = {
+    internal val okButtonText: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.memoir_common_ok), color = SysaTraColors.primary)
     }
 
@@ -74,7 +74,7 @@ internal object ComposableSingletonsMemoirHubSectionKt {
     }
 
     /**
-     * Same output as lambda1070110084, but a separate instance; editing one leaves the other
+     * Same output as okButtonText, but a separate instance; editing one leaves the other
      * unchanged.
      */
     internal val lambda1650442470: @Composable RowScope.() -> Unit = {

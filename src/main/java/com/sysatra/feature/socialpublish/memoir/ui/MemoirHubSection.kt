@@ -155,7 +155,7 @@ fun MemoirHubSection(
             dismissButton = {
                 TextButton(
                     onClick = viewModel::dismissSketchError,
-                    content = ComposableSingletonsMemoirHubSectionKt.lambda1070110084,
+                    content = ComposableSingletonsMemoirHubSectionKt.okButtonText,
                 )
             },
         )
