@@ -77,7 +77,7 @@ internal object ComposableSingletonsMemoirHubSectionKt {
      * Same output as okButtonText, but a separate instance; editing one leaves the other
      * unchanged.
      */
-    internal val lambda1650442470: @Composable RowScope.() -> Unit = {
+    internal val secondOkButtonText: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.memoir_common_ok), color = SysaTraColors.primary)
     }
 
