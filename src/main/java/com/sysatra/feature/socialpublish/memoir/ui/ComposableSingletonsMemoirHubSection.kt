@@ -29,7 +29,7 @@ internal object ComposableSingletonsMemoirHubSectionKt {
         Text(text = stringResource(R.string.memoir_common_ok), color = SysaTraColors.primary)
     }
 
-    internal val lambdaNeg1528388947: @Composable RowScope.() -> Unit = {
+    internal val cancelButtonText: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.memoir_common_cancel))
     }
 

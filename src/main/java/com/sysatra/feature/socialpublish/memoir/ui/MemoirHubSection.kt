@@ -133,7 +133,7 @@ fun MemoirHubSection(
             dismissButton = {
                 TextButton(
                     onClick = viewModel::dismissRegenerateConfirm,
-                    content = ComposableSingletonsMemoirHubSectionKt.lambdaNeg1528388947,
+                    content = ComposableSingletonsMemoirHubSectionKt.cancelButtonText,
                 )
             },
         )
