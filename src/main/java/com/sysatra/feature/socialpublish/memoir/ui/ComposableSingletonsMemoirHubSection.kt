@@ -33,7 +33,7 @@ internal object ComposableSingletonsMemoirHubSectionKt {
         Text(text = stringResource(R.string.memoir_common_cancel))
     }
 
-    internal val lambdaNeg1477953345: @Composable () -> Unit = {
+    internal val sketchFailedTitle: @Composable () -> Unit = {
         Text(text = stringResource(R.string.memoir_sketch_failed_title))
     }
 

@@ -141,7 +141,7 @@ fun MemoirHubSection(
     if (state.sketchFailed) {
         AlertDialog(
             onDismissRequest = viewModel::dismissSketchError,
-            title = ComposableSingletonsMemoirHubSectionKt.lambdaNeg1477953345,
+            title = ComposableSingletonsMemoirHubSectionKt.sketchFailedTitle,
             text = state.sketchFailureReason?.let { reason -> { Text(reason) } },
             confirmButton = {
                 TextButton(
