@@ -37,7 +37,7 @@ internal object ComposableSingletonsMemoirHubSectionKt {
         Text(text = stringResource(R.string.memoir_sketch_failed_title))
     }
 
-    internal val lambda430327755: @Composable RowScope.() -> Unit = {
+    internal val sketchRetryButtonText: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.memoir_sketch_retry_action),
             color = SysaTraColors.primary

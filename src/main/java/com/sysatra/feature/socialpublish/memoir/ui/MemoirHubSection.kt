@@ -149,7 +149,7 @@ fun MemoirHubSection(
                         viewModel.dismissSketchError()
                         viewModel.generateSketch()
                     },
-                    content = ComposableSingletonsMemoirHubSectionKt.lambda430327755,
+                    content = ComposableSingletonsMemoirHubSectionKt.sketchRetryButtonText,
                 )
             },
             dismissButton = {
