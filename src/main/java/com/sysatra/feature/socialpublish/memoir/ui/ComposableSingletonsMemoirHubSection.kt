@@ -44,7 +44,7 @@ internal object ComposableSingletonsMemoirHubSectionKt {
         )
     }
 
-    internal val lambda2077335159: @Composable () -> Unit = {
+    internal val sketchGenerateButtonText: @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.memoir_sketch_generate_action),
             style = SocialHubUiSpec.emphasisBodyTextStyle,

@@ -94,7 +94,7 @@ fun MemoirHubSection(
                 onClick = if (state.sketch == null) viewModel::generateSketch else viewModel::presentRegenerateConfirm,
                 enabled = !state.isSketchGenerating,
             ) {
-                ComposableSingletonsMemoirHubSectionKt.lambda2077335159()
+                ComposableSingletonsMemoirHubSectionKt.sketchGenerateButtonText()
             }
             if (state.sketchVersionCount > 0) {
                 Text(
