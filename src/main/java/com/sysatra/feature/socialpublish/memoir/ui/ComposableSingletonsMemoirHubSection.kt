@@ -56,7 +56,7 @@ internal object ComposableSingletonsMemoirHubSectionKt {
      * accessibility. Spacer size sets both width and height, so the 6dp gap holds in a row or
      * column.
      */
-    internal val lambda526348291: @Composable () -> Unit = {
+    internal val timelineGenerateButtonContent: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Outlined.Timeline,
             contentDescription = null,

@@ -58,7 +58,7 @@ fun MemoirHubSection(
         ) {
             if (state.timeline == null) {
                 TextButton(onClick = viewModel::generateTimeline) {
-                    ComposableSingletonsMemoirHubSectionKt.lambda526348291()
+                    ComposableSingletonsMemoirHubSectionKt.timelineGenerateButtonContent()
                 }
             } else {
                 Row(
