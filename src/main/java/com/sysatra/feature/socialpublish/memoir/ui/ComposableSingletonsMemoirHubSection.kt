@@ -69,7 +69,7 @@ internal object ComposableSingletonsMemoirHubSectionKt {
         )
     }
 
-    internal val lambda2023433224: @Composable () -> Unit = {
+    internal val creditSpendConfirmTitle: @Composable () -> Unit = {
         Text(text = stringResource(R.string.memoir_credit_spend_confirm_title))
     }
 

@@ -123,7 +123,7 @@ fun MemoirHubSection(
     if (state.showRegenerateConfirm) {
         AlertDialog(
             onDismissRequest = viewModel::dismissRegenerateConfirm,
-            title = ComposableSingletonsMemoirHubSectionKt.lambda2023433224,
+            title = ComposableSingletonsMemoirHubSectionKt.creditSpendConfirmTitle,
             confirmButton = {
                 TextButton(
                     onClick = viewModel::confirmRegenerate,
