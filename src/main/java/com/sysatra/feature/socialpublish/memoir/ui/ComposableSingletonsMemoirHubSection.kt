@@ -81,7 +81,7 @@ internal object ComposableSingletonsMemoirHubSectionKt {
         Text(text = stringResource(R.string.memoir_common_ok), color = SysaTraColors.primary)
     }
 
-    internal val lambda466913775: @Composable RowScope.() -> Unit = {
+    internal val confirmButtonText: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.memoir_common_confirm), color = SysaTraColors.primary)
     }
 

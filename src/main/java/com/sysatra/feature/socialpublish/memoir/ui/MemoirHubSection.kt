@@ -127,7 +127,7 @@ fun MemoirHubSection(
             confirmButton = {
                 TextButton(
                     onClick = viewModel::confirmRegenerate,
-                    content = ComposableSingletonsMemoirHubSectionKt.lambda466913775,
+                    content = ComposableSingletonsMemoirHubSectionKt.confirmButtonText,
                 )
             },
             dismissButton = {
