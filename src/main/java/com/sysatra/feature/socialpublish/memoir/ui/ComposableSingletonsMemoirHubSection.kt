@@ -85,7 +85,7 @@ internal object ComposableSingletonsMemoirHubSectionKt {
         Text(text = stringResource(R.string.memoir_common_confirm), color = SysaTraColors.primary)
     }
 
-    internal val lambda255379467: @Composable () -> Unit = {
+    internal val generationEntryButtonText: @Composable () -> Unit = {
         Text(text = stringResource(R.string.memoir_generation_entry))
     }
 

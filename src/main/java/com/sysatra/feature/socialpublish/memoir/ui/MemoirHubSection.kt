@@ -75,7 +75,7 @@ fun MemoirHubSection(
             }
             Row(verticalAlignment = Alignment.CenterVertically) {
                 TextButton(onClick = onCreateMemoir, modifier = Modifier.weight(1f)) {
-                    ComposableSingletonsMemoirHubSectionKt.lambda255379467()
+                    ComposableSingletonsMemoirHubSectionKt.generationEntryButtonText()
                 }
                 IconButton(onClick = onOpenSettings) {
                     Icon(imageVector = Icons.Outlined.Settings, contentDescription = null)
