@@ -89,7 +89,7 @@ internal object ComposableSingletonsMemoirHubSectionKt {
         Text(text = stringResource(R.string.memoir_generation_entry))
     }
 
-    internal val lambda1054953996: @Composable () -> Unit = {
+    internal val generationEntryLockedToastText: @Composable () -> Unit = {
         Text(text = stringResource(R.string.memoir_generation_entry_locked_toast))
     }
 }
