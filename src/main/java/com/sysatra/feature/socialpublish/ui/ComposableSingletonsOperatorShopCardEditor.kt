@@ -16,7 +16,7 @@ internal object ComposableSingletonsOperatorShopCardEditorKt {
      * This confirm label sets no color, unlike the row-scoped one below, so it uses the content
      * color of the surrounding slot.
      */
-    internal val lambda2077217426: @Composable () -> Unit = {
+    internal val confirmText: @Composable () -> Unit = {
         Text(text = stringResource(ShopCardEditorCopy.confirmRes()))
     }
 
