@@ -23,7 +23,7 @@ internal object ComposableSingletonsOperatorShopCardEditorKt {
     /**
      * These take a RowScope receiver, so they fit only slots that expect RowScope content.
      */
-    internal val lambda1541485045: @Composable RowScope.() -> Unit = {
+    internal val cancelButtonText: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(ShopCardEditorCopy.cancelRes()), color = SysaTraColors.textSecondary)
     }
 
