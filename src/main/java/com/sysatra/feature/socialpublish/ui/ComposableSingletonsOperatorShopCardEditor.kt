@@ -27,7 +27,7 @@ internal object ComposableSingletonsOperatorShopCardEditorKt {
         Text(text = stringResource(ShopCardEditorCopy.cancelRes()), color = SysaTraColors.textSecondary)
     }
 
-    internal val lambda1716442174: @Composable RowScope.() -> Unit = {
+    internal val confirmButtonText: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(ShopCardEditorCopy.confirmRes()), color = SysaTraColors.primary)
     }
 
