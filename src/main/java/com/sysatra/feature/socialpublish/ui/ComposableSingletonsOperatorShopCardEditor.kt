@@ -31,7 +31,7 @@ internal object ComposableSingletonsOperatorShopCardEditorKt {
         Text(text = stringResource(ShopCardEditorCopy.confirmRes()), color = SysaTraColors.primary)
     }
 
-    internal val lambda869481622: @Composable RowScope.() -> Unit = {
+    internal val deleteButtonText: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(ShopCardEditorCopy.deleteRes()), color = SysaTraColors.error)
     }
 
