@@ -35,7 +35,7 @@ internal object ComposableSingletonsOperatorShopCardEditorKt {
         Text(text = stringResource(ShopCardEditorCopy.deleteRes()), color = SysaTraColors.error)
     }
 
-    internal val lambda267732866: @Composable RowScope.() -> Unit = {
+    internal val addProductButtonText: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(ShopCardEditorCopy.addProductRes()), color = SysaTraColors.primary)
     }
 
