@@ -43,7 +43,7 @@ internal object ComposableSingletonsOperatorShopCardEditorKt {
      * Strings are read from resources at composition time, so labels follow the current
      * configuration.
      */
-    internal val lambda1375404573: @Composable () -> Unit = {
+    internal val businessNamePlaceholder: @Composable () -> Unit = {
         SocialPublishPlaceholderText(text = stringResource(ShopCardEditorCopy.businessNameRes()))
     }
 
