@@ -47,7 +47,7 @@ internal object ComposableSingletonsOperatorShopCardEditorKt {
         SocialPublishPlaceholderText(text = stringResource(ShopCardEditorCopy.businessNameRes()))
     }
 
-    internal val lambda1544403750: @Composable () -> Unit = {
+    internal val atmospherePlaceholder: @Composable () -> Unit = {
         SocialPublishPlaceholderText(text = stringResource(ShopCardEditorCopy.atmosphereRes()))
     }
 
