@@ -51,7 +51,7 @@ internal object ComposableSingletonsOperatorShopCardEditorKt {
         SocialPublishPlaceholderText(text = stringResource(ShopCardEditorCopy.atmosphereRes()))
     }
 
-    internal val lambda1719526052: @Composable () -> Unit = {
+    internal val ctaPlaceholder: @Composable () -> Unit = {
         SocialPublishPlaceholderText(text = stringResource(ShopCardEditorCopy.ctaRes()))
     }
 
