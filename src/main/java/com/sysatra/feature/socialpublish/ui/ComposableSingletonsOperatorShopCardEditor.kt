@@ -55,7 +55,7 @@ internal object ComposableSingletonsOperatorShopCardEditorKt {
         SocialPublishPlaceholderText(text = stringResource(ShopCardEditorCopy.ctaRes()))
     }
 
-    internal val lambda51720194: @Composable () -> Unit = {
+    internal val productNamePlaceholder: @Composable () -> Unit = {
         SocialPublishPlaceholderText(text = stringResource(ShopCardEditorCopy.productNameRes()))
     }
 
