@@ -59,7 +59,7 @@ internal object ComposableSingletonsOperatorShopCardEditorKt {
         SocialPublishPlaceholderText(text = stringResource(ShopCardEditorCopy.productNameRes()))
     }
 
-    internal val lambda251437770: @Composable () -> Unit = {
+    internal val productPricePlaceholder: @Composable () -> Unit = {
         SocialPublishPlaceholderText(text = stringResource(ShopCardEditorCopy.productPriceRes()))
     }
 
