@@ -63,7 +63,7 @@ internal object ComposableSingletonsOperatorShopCardEditorKt {
         SocialPublishPlaceholderText(text = stringResource(ShopCardEditorCopy.productPriceRes()))
     }
 
-    internal val lambda1612779061: @Composable () -> Unit = {
+    internal val productDescPlaceholder: @Composable () -> Unit = {
         SocialPublishPlaceholderText(text = stringResource(ShopCardEditorCopy.productDescRes()))
     }
 
