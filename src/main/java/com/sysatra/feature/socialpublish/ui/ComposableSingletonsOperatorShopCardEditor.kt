@@ -67,7 +67,7 @@ internal object ComposableSingletonsOperatorShopCardEditorKt {
         SocialPublishPlaceholderText(text = stringResource(ShopCardEditorCopy.productDescRes()))
     }
 
-    internal val lambda515518747: @Composable () -> Unit = {
+    internal val highlightsPlaceholder: @Composable () -> Unit = {
         SocialPublishPlaceholderText(text = stringResource(ShopCardEditorCopy.highlightsRes()))
     }
 }
