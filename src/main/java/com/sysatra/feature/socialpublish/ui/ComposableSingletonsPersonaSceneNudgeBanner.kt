@@ -9,7 +9,7 @@ internal object ComposableSingletonsPersonaSceneNudgeBannerKt {
     /**
      * Created once and reused, while the dismiss text is still resolved on each composition.
      */
-    internal val lambda443456818: @Composable () -> Unit = {
+    internal val nudgeDismissText: @Composable () -> Unit = {
         Text(text = stringResource(StylePersonaSettingsCopy.nudgeDismissRes()), fontWeight = FontWeight.SemiBold)
     }
 }
