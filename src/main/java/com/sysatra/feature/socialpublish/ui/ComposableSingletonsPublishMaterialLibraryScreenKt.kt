@@ -21,7 +21,7 @@ import com.sysatra.core.design.theme.SysaTraColors
  * instance is reused on every recomposition instead of being reallocated.
  */
 object ComposableSingletonsPublishMaterialLibraryScreenKt {
-    internal val lambda1216705935: @Composable () -> Unit = { Text(text = stringResource(id = PublishMaterialLibraryCopy.titleRes()), color = SysaTraColors.textPrimary, style = SocialHubUiSpec.sectionLabelTextStyle.copy(fontWeight = FontWeight.SemiBold)) }
+    internal val titleText: @Composable () -> Unit = { Text(text = stringResource(id = PublishMaterialLibraryCopy.titleRes()), color = SysaTraColors.textPrimary, style = SocialHubUiSpec.sectionLabelTextStyle.copy(fontWeight = FontWeight.SemiBold)) }
 
     internal val lambda1891556302: @Composable () -> Unit = { Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(id = PublishMaterialLibraryCopy.doneRes())) }
 
