@@ -23,7 +23,7 @@ import com.sysatra.core.design.theme.SysaTraColors
 object ComposableSingletonsPublishMaterialLibraryScreenKt {
     internal val titleText: @Composable () -> Unit = { Text(text = stringResource(id = PublishMaterialLibraryCopy.titleRes()), color = SysaTraColors.textPrimary, style = SocialHubUiSpec.sectionLabelTextStyle.copy(fontWeight = FontWeight.SemiBold)) }
 
-    internal val lambda1891556302: @Composable () -> Unit = { Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(id = PublishMaterialLibraryCopy.doneRes())) }
+    internal val backIcon: @Composable () -> Unit = { Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(id = PublishMaterialLibraryCopy.doneRes())) }
 
     /**
      * RowScope receivers let these fill row-scoped slots. The two OK lambdas and the two Cancel
