@@ -29,7 +29,7 @@ object ComposableSingletonsPublishMaterialLibraryScreenKt {
      * RowScope receivers let these fill row-scoped slots. The two OK lambdas and the two Cancel
      * lambdas render identical text but remain separate instances.
      */
-    internal val lambda1701616956: @Composable RowScope.() -> Unit = { Text(text = stringResource(id = PublishMaterialLibraryCopy.okRes()), color = SysaTraColors.primary) }
+    internal val okButtonText: @Composable RowScope.() -> Unit = { Text(text = stringResource(id = PublishMaterialLibraryCopy.okRes()), color = SysaTraColors.primary) }
 
     internal val lambda2131869357: @Composable RowScope.() -> Unit = { Text(text = stringResource(id = PublishMaterialLibraryCopy.removeActionRes()), color = SysaTraColors.error) }
 
