@@ -31,7 +31,7 @@ object ComposableSingletonsPublishMaterialLibraryScreenKt {
      */
     internal val okButtonText: @Composable RowScope.() -> Unit = { Text(text = stringResource(id = PublishMaterialLibraryCopy.okRes()), color = SysaTraColors.primary) }
 
-    internal val lambda2131869357: @Composable RowScope.() -> Unit = { Text(text = stringResource(id = PublishMaterialLibraryCopy.removeActionRes()), color = SysaTraColors.error) }
+    internal val removeButtonText: @Composable RowScope.() -> Unit = { Text(text = stringResource(id = PublishMaterialLibraryCopy.removeActionRes()), color = SysaTraColors.error) }
 
     internal val lambda1949480853: @Composable RowScope.() -> Unit = { Text(text = stringResource(id = PublishMaterialLibraryCopy.cancelRes()), color = SysaTraColors.primary) }
 
