@@ -33,7 +33,7 @@ object ComposableSingletonsPublishMaterialLibraryScreenKt {
 
     internal val removeButtonText: @Composable RowScope.() -> Unit = { Text(text = stringResource(id = PublishMaterialLibraryCopy.removeActionRes()), color = SysaTraColors.error) }
 
-    internal val lambda1949480853: @Composable RowScope.() -> Unit = { Text(text = stringResource(id = PublishMaterialLibraryCopy.cancelRes()), color = SysaTraColors.primary) }
+    internal val cancelButtonText: @Composable RowScope.() -> Unit = { Text(text = stringResource(id = PublishMaterialLibraryCopy.cancelRes()), color = SysaTraColors.primary) }
 
     internal val lambda2074368954: @Composable () -> Unit = { Text(text = stringResource(id = PublishMaterialLibraryCopy.removeConfirmTitleRes())) }
 
