@@ -35,7 +35,7 @@ object ComposableSingletonsPublishMaterialLibraryScreenKt {
 
     internal val cancelButtonText: @Composable RowScope.() -> Unit = { Text(text = stringResource(id = PublishMaterialLibraryCopy.cancelRes()), color = SysaTraColors.primary) }
 
-    internal val lambda2074368954: @Composable () -> Unit = { Text(text = stringResource(id = PublishMaterialLibraryCopy.removeConfirmTitleRes())) }
+    internal val removeConfirmTitle: @Composable () -> Unit = { Text(text = stringResource(id = PublishMaterialLibraryCopy.removeConfirmTitleRes())) }
 
     internal val lambda179923237: @Composable () -> Unit = { Text(text = stringResource(id = PublishMaterialLibraryCopy.removeConfirmBodyRes())) }
 
