@@ -37,7 +37,7 @@ object ComposableSingletonsPublishMaterialLibraryScreenKt {
 
     internal val removeConfirmTitle: @Composable () -> Unit = { Text(text = stringResource(id = PublishMaterialLibraryCopy.removeConfirmTitleRes())) }
 
-    internal val lambda179923237: @Composable () -> Unit = { Text(text = stringResource(id = PublishMaterialLibraryCopy.removeConfirmBodyRes())) }
+    internal val removeConfirmBody: @Composable () -> Unit = { Text(text = stringResource(id = PublishMaterialLibraryCopy.removeConfirmBodyRes())) }
 
     internal val lambda90282139: @Composable RowScope.() -> Unit = { Text(text = stringResource(id = PublishMaterialLibraryCopy.okRes()), color = SysaTraColors.primary) }
 
