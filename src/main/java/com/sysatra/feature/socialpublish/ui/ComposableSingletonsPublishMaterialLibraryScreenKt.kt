@@ -39,7 +39,7 @@ object ComposableSingletonsPublishMaterialLibraryScreenKt {
 
     internal val removeConfirmBody: @Composable () -> Unit = { Text(text = stringResource(id = PublishMaterialLibraryCopy.removeConfirmBodyRes())) }
 
-    internal val lambda90282139: @Composable RowScope.() -> Unit = { Text(text = stringResource(id = PublishMaterialLibraryCopy.okRes()), color = SysaTraColors.primary) }
+    internal val secondOkButtonText: @Composable RowScope.() -> Unit = { Text(text = stringResource(id = PublishMaterialLibraryCopy.okRes()), color = SysaTraColors.primary) }
 
     internal val lambda1877522787: @Composable RowScope.() -> Unit = { Text(text = stringResource(id = PublishMaterialLibraryCopy.cancelRes()), color = SysaTraColors.primary) }
 
