@@ -41,7 +41,7 @@ object ComposableSingletonsPublishMaterialLibraryScreenKt {
 
     internal val secondOkButtonText: @Composable RowScope.() -> Unit = { Text(text = stringResource(id = PublishMaterialLibraryCopy.okRes()), color = SysaTraColors.primary) }
 
-    internal val lambda1877522787: @Composable RowScope.() -> Unit = { Text(text = stringResource(id = PublishMaterialLibraryCopy.cancelRes()), color = SysaTraColors.primary) }
+    internal val secondCancelButtonText: @Composable RowScope.() -> Unit = { Text(text = stringResource(id = PublishMaterialLibraryCopy.cancelRes()), color = SysaTraColors.primary) }
 
     /**
      * The padding belongs to the content itself, so any host showing it gets the 24dp start and
