@@ -47,7 +47,7 @@ object ComposableSingletonsPublishMaterialLibraryScreenKt {
      * The padding belongs to the content itself, so any host showing it gets the 24dp start and
      * 16dp top inset.
      */
-    internal val lambda486054689: @Composable () -> Unit = { Text(text = stringResource(id = PublishMaterialLibraryCopy.confirmDateTitleRes()), modifier = Modifier.padding(start = 24.dp, top = 16.dp)) }
+    internal val confirmDateTitle: @Composable () -> Unit = { Text(text = stringResource(id = PublishMaterialLibraryCopy.confirmDateTitleRes()), modifier = Modifier.padding(start = 24.dp, top = 16.dp)) }
 
     internal val lambda502624202: @Composable () -> Unit = { Text(text = stringResource(id = PublishMaterialLibraryCopy.pickRes())) }
 
