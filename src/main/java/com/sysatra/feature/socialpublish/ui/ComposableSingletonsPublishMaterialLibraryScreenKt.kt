@@ -49,7 +49,7 @@ object ComposableSingletonsPublishMaterialLibraryScreenKt {
      */
     internal val confirmDateTitle: @Composable () -> Unit = { Text(text = stringResource(id = PublishMaterialLibraryCopy.confirmDateTitleRes()), modifier = Modifier.padding(start = 24.dp, top = 16.dp)) }
 
-    internal val lambda502624202: @Composable () -> Unit = { Text(text = stringResource(id = PublishMaterialLibraryCopy.pickRes())) }
+    internal val pickButtonText: @Composable () -> Unit = { Text(text = stringResource(id = PublishMaterialLibraryCopy.pickRes())) }
 
     internal val lambda1957005700: @Composable () -> Unit = { Text(text = stringResource(id = PublishMaterialLibraryCopy.analyzingCancelRes())) }
 
