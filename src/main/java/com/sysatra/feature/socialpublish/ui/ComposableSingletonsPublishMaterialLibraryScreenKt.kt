@@ -51,7 +51,7 @@ object ComposableSingletonsPublishMaterialLibraryScreenKt {
 
     internal val pickButtonText: @Composable () -> Unit = { Text(text = stringResource(id = PublishMaterialLibraryCopy.pickRes())) }
 
-    internal val lambda1957005700: @Composable () -> Unit = { Text(text = stringResource(id = PublishMaterialLibraryCopy.analyzingCancelRes())) }
+    internal val analyzingCancelButtonText: @Composable () -> Unit = { Text(text = stringResource(id = PublishMaterialLibraryCopy.analyzingCancelRes())) }
 
     /**
      * The description string is what accessibility services announce, since the icon has no
