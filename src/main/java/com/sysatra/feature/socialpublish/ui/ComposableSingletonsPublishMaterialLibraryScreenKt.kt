@@ -57,5 +57,5 @@ object ComposableSingletonsPublishMaterialLibraryScreenKt {
      * The description string is what accessibility services announce, since the icon has no
      * visible text of its own.
      */
-    internal val lambda1580647692: @Composable () -> Unit = { Icon(imageVector = Icons.Filled.RemoveCircle, contentDescription = stringResource(id = PublishMaterialLibraryCopy.removeA11yRes()), modifier = Modifier.size(20.dp), tint = SysaTraColors.textSecondary) }
+    internal val removeIcon: @Composable () -> Unit = { Icon(imageVector = Icons.Filled.RemoveCircle, contentDescription = stringResource(id = PublishMaterialLibraryCopy.removeA11yRes()), modifier = Modifier.size(20.dp), tint = SysaTraColors.textSecondary) }
 }
