@@ -24,7 +24,7 @@ internal object ComposableSingletons_StylePersonaSettingsScreen {
    * The title style's size and weight are overridden here with copy(), so changes to
    * titleTextStyle's fontSize or fontWeight do not reach this text.
    */
-  internal val lambda_215286364: @Composable () -> Unit = {
+  internal val titleText: @Composable () -> Unit = {
     Text(text =
         stringResource(StylePersonaSettingsCopy.titleRes()), style =
         StylePersonaSettingsUiSpec.titleTextStyle.copy(fontSize = 17.sp, fontWeight =
