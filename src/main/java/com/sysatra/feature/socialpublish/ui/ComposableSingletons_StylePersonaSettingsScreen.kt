@@ -34,7 +34,7 @@ internal object ComposableSingletons_StylePersonaSettingsScreen {
   /**
    * The AutoMirrored arrow flips in right-to-left layouts, so it keeps pointing backwards there.
    */
-  internal val lambda_2024732379: @Composable () -> Unit = {
+  internal val backIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription =
         stringResource(StylePersonaSettingsCopy.backRes()))
   }
