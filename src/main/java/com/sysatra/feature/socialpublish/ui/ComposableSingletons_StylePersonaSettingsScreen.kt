@@ -42,7 +42,7 @@ internal object ComposableSingletons_StylePersonaSettingsScreen {
   /**
    * Held to one line with an ellipsis, so a long translation cannot grow its container.
    */
-  internal val lambda_25871659: @Composable () -> Unit = {
+  internal val createFromTemplateText: @Composable () -> Unit = {
     Text(text =
         stringResource(StylePersonaSettingsCopy.createFromTemplateRes()),
         overflow = TextOverflow.Ellipsis, maxLines = 1)
