@@ -48,7 +48,7 @@ internal object ComposableSingletons_StylePersonaSettingsScreen {
         overflow = TextOverflow.Ellipsis, maxLines = 1)
   }
 
-  internal val lambda_1854151433: @Composable () -> Unit = {
+  internal val createCustomBlankText: @Composable () -> Unit = {
     Text(text =
         stringResource(StylePersonaSettingsCopy.createCustomBlankRes()),
         overflow = TextOverflow.Ellipsis, maxLines = 1)
