@@ -54,7 +54,7 @@ internal object ComposableSingletons_StylePersonaSettingsScreen {
         overflow = TextOverflow.Ellipsis, maxLines = 1)
   }
 
-  internal val lambda_953708362: @Composable LazyItemScope.() -> Unit = {
+  internal val activeSectionHeader: @Composable LazyItemScope.() -> Unit = {
     Text(text =
         stringResource(StylePersonaSettingsCopy.activeSectionRes()),
         color = SysaTraColors.TextPrimary, style =
