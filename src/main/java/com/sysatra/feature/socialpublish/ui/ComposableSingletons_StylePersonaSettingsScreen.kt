@@ -64,7 +64,7 @@ internal object ComposableSingletons_StylePersonaSettingsScreen {
   /**
    * The RowScope receiver matches the content slot of Material3 buttons.
    */
-  internal val lambda_1216210807: @Composable RowScope.() -> Unit = {
+  internal val saveButtonText: @Composable RowScope.() -> Unit = {
     Text(text =
         stringResource(StylePersonaSettingsCopy.saveRes()), color =
         SysaTraColors.Primary)
