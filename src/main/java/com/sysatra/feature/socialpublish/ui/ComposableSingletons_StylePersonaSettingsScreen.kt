@@ -70,7 +70,7 @@ internal object ComposableSingletons_StylePersonaSettingsScreen {
         SysaTraColors.Primary)
   }
 
-  internal val lambda_in751594119: @Composable RowScope.() -> Unit = {
+  internal val cancelButtonText: @Composable RowScope.() -> Unit = {
     Text(text =
         stringResource(StylePersonaSettingsCopy.cancelRes()))
   }
