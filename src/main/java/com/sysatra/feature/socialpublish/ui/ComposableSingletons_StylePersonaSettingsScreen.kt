@@ -78,7 +78,7 @@ internal object ComposableSingletons_StylePersonaSettingsScreen {
   /**
    * The same string without the one-line limit, so here it may wrap.
    */
-  internal val lambda_in328157954: @Composable () -> Unit = {
+  internal val createCustomBlankWrappingText: @Composable () -> Unit = {
     Text(text =
         stringResource(StylePersonaSettingsCopy.createCustomBlankRes()))
   }
