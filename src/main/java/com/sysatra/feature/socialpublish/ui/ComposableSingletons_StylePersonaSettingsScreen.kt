@@ -83,7 +83,7 @@ internal object ComposableSingletons_StylePersonaSettingsScreen {
         stringResource(StylePersonaSettingsCopy.createCustomBlankRes()))
   }
 
-  internal val lambda_in1208343442: @Composable () -> Unit = {
+  internal val namePlaceholder: @Composable () -> Unit = {
     SocialPublishPlaceholderText(stringResource(StylePersonaSettingsCopy.namePlaceholderRes()))
   }
 
