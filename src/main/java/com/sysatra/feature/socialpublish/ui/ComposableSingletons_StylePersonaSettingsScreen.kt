@@ -87,7 +87,7 @@ internal object ComposableSingletons_StylePersonaSettingsScreen {
     SocialPublishPlaceholderText(stringResource(StylePersonaSettingsCopy.namePlaceholderRes()))
   }
 
-  internal val lambda_1735595173: @Composable () -> Unit = {
+  internal val emojiPlaceholder: @Composable () -> Unit = {
     SocialPublishPlaceholderText(stringResource(StylePersonaSettingsCopy.emojiPlaceholderRes()))
   }
 
