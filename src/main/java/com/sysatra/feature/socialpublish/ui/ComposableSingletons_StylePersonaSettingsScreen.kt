@@ -94,7 +94,7 @@ internal object ComposableSingletons_StylePersonaSettingsScreen {
   /**
    * Coloured with Error so the destructive action stands apart from the cancel text beside it.
    */
-  internal val lambda_in10811260: @Composable RowScope.() -> Unit = {
+  internal val deleteConfirmButtonText: @Composable RowScope.() -> Unit = {
     Text(text =
         stringResource(StylePersonaSettingsCopy.deleteConfirmRes()), color
         = SysaTraColors.Error)
