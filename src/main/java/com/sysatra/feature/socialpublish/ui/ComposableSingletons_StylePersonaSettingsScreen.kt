@@ -100,7 +100,7 @@ internal object ComposableSingletons_StylePersonaSettingsScreen {
         = SysaTraColors.Error)
   }
 
-  internal val lambda_in185933562: @Composable RowScope.() -> Unit = {
+  internal val deleteCancelButtonText: @Composable RowScope.() -> Unit = {
     Text(text =
         stringResource(StylePersonaSettingsCopy.cancelRes()))
   }
