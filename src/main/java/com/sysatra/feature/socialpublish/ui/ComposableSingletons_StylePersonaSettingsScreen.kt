@@ -105,7 +105,7 @@ internal object ComposableSingletons_StylePersonaSettingsScreen {
         stringResource(StylePersonaSettingsCopy.cancelRes()))
   }
 
-  internal val lambda_1300957899: @Composable () -> Unit = {
+  internal val deleteConfirmTitle: @Composable () -> Unit = {
     Text(text =
         stringResource(StylePersonaSettingsCopy.deleteConfirmTitleRes()))
   }
