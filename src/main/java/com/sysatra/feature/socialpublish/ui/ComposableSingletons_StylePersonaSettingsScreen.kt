@@ -113,7 +113,7 @@ internal object ComposableSingletons_StylePersonaSettingsScreen {
   /**
    * The icon is 18.dp and has its own description, so screen readers announce the edit action.
    */
-  internal val lambda_in51636587: @Composable () -> Unit = {
+  internal val editIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Outlined.Tune, contentDescription =
         stringResource(StylePersonaSettingsCopy.editA11yRes()), modifier =
         Modifier.size(18.dp), tint = SysaTraColors.TextSecondary)
