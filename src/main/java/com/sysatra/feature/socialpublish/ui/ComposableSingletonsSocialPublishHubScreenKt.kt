@@ -28,12 +28,10 @@ import com.sysatra.feature.socialpublish.domain.SocialPublishHubCopy
  * spacing stay in step with that style.
  */
 internal val sectionTitleLambda: @Composable () -> Unit = {
-    val s = stringResource(SocialPublishHubCopy.titleRes())
-    val style = SocialHubUiSpec.sectionLabelTextStyle.copy(fontWeight = FontWeight.SemiBold)
     Text(
-        text = s,
+        text = stringResource(SocialPublishHubCopy.titleRes()),
         color = SysaTraColors.textPrimary,
-        style = style,
+        style = SocialHubUiSpec.sectionLabelTextStyle.copy(fontWeight = FontWeight.SemiBold),
     )
 }
 
@@ -60,19 +58,15 @@ internal val footnotesLambda: @Composable LazyItemScope.() -> Unit = {
         modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
         verticalArrangement = Arrangement.spacedBy(6.dp),
     ) {
-        val s = stringResource(SocialPublishHubCopy.implicitLearningFootnoteRes())
-        val bodyTextStyle = SocialHubUiSpec.bodyTextStyle
         Text(
-            text = s,
+            text = stringResource(SocialPublishHubCopy.implicitLearningFootnoteRes()),
             color = SysaTraColors.textSecondary,
-            style = bodyTextStyle,
+            style = SocialHubUiSpec.bodyTextStyle,
         )
-        val s1 = stringResource(SocialPublishHubCopy.privacyFootnoteRes())
-        val bodyTextStyle1 = SocialHubUiSpec.bodyTextStyle
         Text(
-            text = s1,
+            text = stringResource(SocialPublishHubCopy.privacyFootnoteRes()),
             color = SysaTraColors.textSecondary,
-            style = bodyTextStyle1,
+            style = SocialHubUiSpec.bodyTextStyle,
         )
     }
 }
@@ -85,44 +79,35 @@ internal val libraryRowLambda: @Composable () -> Unit = {
     ) {
         // Icon and chevron pass a null contentDescription, so accessibility services skip them and
         // read only the title and detail texts.
-        val photoLibrary = Icons.Outlined.PhotoLibrary
-        val primary = SysaTraColors.primary
         Icon(
-            imageVector = photoLibrary,
+            imageVector = Icons.Outlined.PhotoLibrary,
             contentDescription = null,
             modifier = Modifier.size(18.dp),
-            tint = primary,
+            tint = SysaTraColors.primary,
         )
         // Modifier.weight comes from the enclosing RowScope. This column takes the width left
         // after both icons, which keeps the chevron at the row's trailing edge even when the text
         // wraps.
         Column(modifier = Modifier.weight(1f)) {
-            val s = stringResource(PublishMaterialLibraryCopy.hubRowTitleRes())
-            val settingsRowTitleTextStyle = SocialHubUiSpec.settingsRowTitleTextStyle
             Text(
-                text = s,
+                text = stringResource(PublishMaterialLibraryCopy.hubRowTitleRes()),
                 color = SysaTraColors.textPrimary,
-                style = settingsRowTitleTextStyle,
+                style = SocialHubUiSpec.settingsRowTitleTextStyle,
             )
-            val s1 = stringResource(PublishMaterialLibraryCopy.hubRowDetailRes())
-            val bodyTextStyle = SocialHubUiSpec.bodyTextStyle
-            val textSecondary = SysaTraColors.textSecondary
             Text(
-                text = s1,
+                text = stringResource(PublishMaterialLibraryCopy.hubRowDetailRes()),
                 modifier = Modifier.padding(top = 2.dp),
-                color = textSecondary,
-                style = bodyTextStyle,
+                color = SysaTraColors.textSecondary,
+                style = SocialHubUiSpec.bodyTextStyle,
             )
         }
         // The AutoMirrored arrow flips in right-to-left layouts, so the chevron always points
         // toward the trailing side.
-        val keyboardArrowRight = Icons.AutoMirrored.Filled.KeyboardArrowRight
-        val textTertiary = SysaTraColors.textTertiary
         Icon(
-            imageVector = keyboardArrowRight,
+            imageVector = Icons.AutoMirrored.Filled.KeyboardArrowRight,
             contentDescription = null,
             modifier = Modifier.size(20.dp),
-            tint = textTertiary,
+            tint = SysaTraColors.textTertiary,
         )
     }
 }
@@ -131,14 +116,11 @@ internal val libraryRowLambda: @Composable () -> Unit = {
  * Uses the same 14/12 dp padding as libraryRowLambda.
  */
 internal val introTextLambda: @Composable () -> Unit = {
-    val s = stringResource(SocialPublishHubCopy.introRes())
-    val bodyTextStyle = SocialHubUiSpec.bodyTextStyle
-    val textSecondary = SysaTraColors.textSecondary
     Text(
-        text = s,
+        text = stringResource(SocialPublishHubCopy.introRes()),
         modifier = Modifier.padding(horizontal = 14.dp, vertical = 12.dp),
-        color = textSecondary,
-        style = bodyTextStyle,
+        color = SysaTraColors.textSecondary,
+        style = SocialHubUiSpec.bodyTextStyle,
     )
 }
 
@@ -146,11 +128,9 @@ internal val introTextLambda: @Composable () -> Unit = {
  * Label content for the cold-start empty state's text button.
  */
 internal val emptyActionTextLambda: @Composable RowScope.() -> Unit = {
-    val s = stringResource(SocialPublishHubCopy.emptyColdStartActionRes())
-    val emphasisBodyTextStyle = SocialHubUiSpec.emphasisBodyTextStyle
     Text(
-        text = s,
+        text = stringResource(SocialPublishHubCopy.emptyColdStartActionRes()),
         color = SysaTraColors.primary,
-        style = emphasisBodyTextStyle,
+        style = SocialHubUiSpec.emphasisBodyTextStyle,
     )
 }
