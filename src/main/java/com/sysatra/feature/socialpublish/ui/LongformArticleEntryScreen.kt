@@ -449,7 +449,7 @@ private fun secondActionButton(model: LongformArticleEntryViewModel) {
     )
 }
 
-private fun noOpAction2() { }
+private fun doNothing() { }
 
 /**
  * Holds no article state of its own; every edit and action goes through the callbacks.
