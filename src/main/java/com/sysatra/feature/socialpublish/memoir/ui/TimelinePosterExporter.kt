@@ -449,7 +449,7 @@ class TimelinePosterExporter @Inject constructor(
         if (refs.isNotEmpty()) {
             cursorY += TimelinePosterLayout.photoGapTop
             val thumbSide = TimelinePosterLayout.thumbSide
-            val topY2 = cursorY
+            val thumbTopY = cursorY
             val cellFill = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.WHITE }
             val cellBorder = Paint(Paint.ANTI_ALIAS_FLAG).apply {
                 color = 0xFFE8E0D6.toInt()
@@ -458,7 +458,7 @@ class TimelinePosterExporter @Inject constructor(
             }
             for ((i, ref) in refs.withIndex()) {
                 val left = 64f + i * (TimelinePosterLayout.photoGap + thumbSide)
-                val rect = RectF(left, topY2, left + thumbSide, topY2 + thumbSide)
+                val rect = RectF(left, thumbTopY, left + thumbSide, thumbTopY + thumbSide)
                 val t = thumbs[ref]
                 val media = row.mediaByRef[ref]
                 val isVideo = media?.isVideo == true || MemoirMediaKind.isVideo(
@@ -509,7 +509,7 @@ class TimelinePosterExporter @Inject constructor(
                 val lastIndex = refs.size - 1
                 val lastLeft = 64f +
                     lastIndex * (TimelinePosterLayout.photoGap + thumbSide)
-                val overflowRect = RectF(lastLeft, topY2, lastLeft + thumbSide, topY2 + thumbSide)
+                val overflowRect = RectF(lastLeft, thumbTopY, lastLeft + thumbSide, thumbTopY + thumbSide)
                 val overflowText = context.getString(
                     R.string.memoir_timeline_more_photos,
                     row.photoPlan.overflowCount
