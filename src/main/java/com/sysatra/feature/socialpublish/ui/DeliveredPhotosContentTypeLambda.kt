@@ -8,5 +8,5 @@ internal class DeliveredPhotosContentTypeLambda(
     /**
      * Same index lookup as the key adapter, for content type; out-of-range indexes throw.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }
