@@ -5,5 +5,5 @@ package com.sysatra.feature.socialpublish.ui
  */
 internal object DeliveredPhotosDefaultKey : (Any?) -> Any? {
 
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }
