@@ -8,6 +8,6 @@ internal class DeliveredPhotosKeyLambda(
     /**
      * Turns a list index into the key of the item there; an out-of-range index throws.
      */
-    override fun invoke(p1: Int): Any? =
-        key(items[p1])
+    override fun invoke(index: Int): Any? =
+        key(items[index])
 }
