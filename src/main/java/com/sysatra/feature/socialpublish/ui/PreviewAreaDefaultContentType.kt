@@ -4,5 +4,5 @@ package com.sysatra.feature.socialpublish.ui
  * Returns null for every item, so all preview items share one content type.
  */
 private object PreviewAreaDefaultContentType : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }
