@@ -15,7 +15,7 @@ internal class ToggleSelectionReference(receiver: Any) :
     0,
   ),
   (String) -> Any? {
-  override fun invoke(p0: String): Any? = run {
-    return (receiver as PublishMaterialLibraryViewModel).toggleSelection(p0)
+  override fun invoke(ref: String): Any? = run {
+    return (receiver as PublishMaterialLibraryViewModel).toggleSelection(ref)
   }
 }
