@@ -1283,11 +1283,11 @@ class SocialDraftEntryViewModel @Inject constructor(
         draftViewModel.variantsProvider = { platform, hint, options, refresh ->
             // Wait until the weather gate has a resolved context before generating
             val gateContext =
-                weatherGateSnapshot() as CaptionGenerationWeatherGate.WeatherGateContext
+                weatherGateSnapshot()
             CaptionGenerationWeatherGate.awaitResolvedContext(gateContext, provider = {
                 // The gate re-reads the snapshot through this lambda instead of reusing the one
                 // captured above.
-                weatherGateSnapshot() as CaptionGenerationWeatherGate.WeatherGateContext
+                weatherGateSnapshot()
             })
 
             val s = _state.value
@@ -1361,11 +1361,11 @@ class SocialDraftEntryViewModel @Inject constructor(
         // Quote matches use the plain caption context, without the persona lines, weather
         // environment or product fallback that variant generation adds.
         draftViewModel.quoteMatchProvider = { allowCloudVisionUpload, sessionKey ->
-            val gateContext = weatherGateSnapshot() as CaptionGenerationWeatherGate.WeatherGateContext
+            val gateContext = weatherGateSnapshot()
             CaptionGenerationWeatherGate.awaitResolvedContext(gateContext, provider = {
                 // Same snapshot re-read as the variants path, so quote matching also waits for a
                 // resolved weather context.
-                weatherGateSnapshot() as CaptionGenerationWeatherGate.WeatherGateContext
+                weatherGateSnapshot()
             })
             val s = _state.value
             val token = tokenStore.getAccessToken() ?: ""
