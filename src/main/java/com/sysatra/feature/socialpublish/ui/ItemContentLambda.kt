@@ -14,8 +14,7 @@ internal class ItemContentLambda(
     @Composable
     override fun invoke(scope: LazyItemScope, index: kotlin.Int) {
         // Throws ClassCastException if any entry in items is not a Suggestion.
-        val item = items[index] as StyleExampleSuggestionPool.Suggestion
-        val suggestion = item
+        val suggestion = items[index] as StyleExampleSuggestionPool.Suggestion
         // enabled reads the captured profile, which can lag behind the current state.
         StyleSuggestionCard(
             suggestion = suggestion,
