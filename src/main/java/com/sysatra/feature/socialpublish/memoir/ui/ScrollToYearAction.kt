@@ -26,8 +26,7 @@ internal class ScrollToYearAction(
                 }
             }
             // Gives -1 for a year with no group, and then no scroll happens.
-            val yearIdx = ids.indexOf(MemoirTimelineYearNavigation.yearScrollId(year))
-            yearIdx
+            ids.indexOf(MemoirTimelineYearNavigation.yearScrollId(year))
         }
         if (idx >= 0) state.animateScrollToItem(idx)
     }
