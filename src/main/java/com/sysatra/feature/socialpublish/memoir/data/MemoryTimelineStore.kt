@@ -181,7 +181,7 @@ class MemoryTimelineStore @Inject constructor(
 
     /** Builds the timeline and persists it. */
     suspend fun rebuildAndPersist(): MemoryTimeline {
-        val timeline = withContext(Dispatchers.Default) {
+        return withContext(Dispatchers.Default) {
             // assembleSnapshot is called directly because the Mutex is not reentrant; calling
             // buildSnapshot while holding buildMutex would suspend forever. Holding the lock
             // across build and persist keeps two rebuilds from interleaving their
@@ -191,7 +191,6 @@ class MemoryTimelineStore @Inject constructor(
                 persistRebuilt(built)
             }
         }
-        return timeline
     }
 
     /**
