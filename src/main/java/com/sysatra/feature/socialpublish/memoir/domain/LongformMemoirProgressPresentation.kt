@@ -26,7 +26,7 @@ object LongformMemoirProgressPresentation {
         // Phase matching ignores case, and a null phase falls to else and yields null.
         return when (serverPhase?.lowercase()) {
             "vl" -> {
-                val vl = when {
+                when {
                     vlTotal > 0 -> {
                         // The ratio is clamped, so over-reported completion stays at 0.7. For
                         // example, 3 of 10 gives 0.15 + 0.55 × 0.3 = 0.315.
@@ -37,7 +37,6 @@ object LongformMemoirProgressPresentation {
                     progressPercent != null -> unwrapServerVlPercent(progressPercent)
                     else -> VlDisplay.FLOOR
                 }
-                vl
             }
             "llm" -> {
                 // 服务端 percent 中 LLM 段为 90–100
