@@ -33,7 +33,7 @@ internal object ComposableSingletonsPublishHistoryTabScreenKt {
      * Dismiss label for the longform load slot. The secondary text color keeps it visually weaker
      * than any primary-colored action next to it.
      */
-    internal val `lambda$-1379721043`: @Composable (RowScope.() -> Unit) = {
+    internal val longformLoadDismissText: @Composable (RowScope.() -> Unit) = {
         Text(
             stringResource(PublishHistoryCopy.longformLoadDismissRes()),
             color = SysaTraColors.TextSecondary,
