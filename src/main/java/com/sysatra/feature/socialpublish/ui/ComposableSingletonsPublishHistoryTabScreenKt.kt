@@ -43,7 +43,7 @@ internal object ComposableSingletonsPublishHistoryTabScreenKt {
     /**
      * No color is passed, so this label takes the content color of the surrounding slot.
      */
-    internal val `lambda$1021995541`: @Composable (RowScope.() -> Unit) = {
+    internal val cancelButtonText: @Composable (RowScope.() -> Unit) = {
         Text(stringResource(PublishHistoryCopy.cancelRes()))
     }
 
