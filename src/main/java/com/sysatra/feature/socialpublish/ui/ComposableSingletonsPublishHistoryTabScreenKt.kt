@@ -51,7 +51,7 @@ internal object ComposableSingletonsPublishHistoryTabScreenKt {
      * The error color marks delete as a destructive action. An identical label is held as a
      * separate instance below.
      */
-    internal val `lambda$-1082481709`: @Composable (RowScope.() -> Unit) = {
+    internal val deleteButtonText: @Composable (RowScope.() -> Unit) = {
         Text(
             stringResource(PublishHistoryCopy.deleteRes()),
             color = SysaTraColors.Error,
