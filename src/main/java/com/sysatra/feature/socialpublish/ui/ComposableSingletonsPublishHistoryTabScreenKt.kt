@@ -58,7 +58,7 @@ internal object ComposableSingletonsPublishHistoryTabScreenKt {
         )
     }
 
-    internal val `lambda$1429019027`: @Composable (RowScope.() -> Unit) = {
+    internal val secondDeleteButtonText: @Composable (RowScope.() -> Unit) = {
         Text(
             stringResource(PublishHistoryCopy.deleteRes()),
             color = SysaTraColors.Error,
