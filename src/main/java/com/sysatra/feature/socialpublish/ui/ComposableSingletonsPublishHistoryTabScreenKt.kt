@@ -69,7 +69,7 @@ internal object ComposableSingletonsPublishHistoryTabScreenKt {
      * Unlike the action labels, this takes no RowScope, so it can fill a non-row slot such as a
      * title.
      */
-    internal val `lambda$166566730`: @Composable () -> Unit = {
+    internal val tabTitleText: @Composable () -> Unit = {
         Text(
             stringResource(PublishHistoryCopy.tabTitleRes()),
             color = SysaTraColors.TextPrimary,
