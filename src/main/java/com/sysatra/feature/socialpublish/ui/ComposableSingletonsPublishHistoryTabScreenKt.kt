@@ -76,7 +76,7 @@ internal object ComposableSingletonsPublishHistoryTabScreenKt {
         )
     }
 
-    internal val `lambda$180673559`: @Composable (RowScope.() -> Unit) = {
+    internal val closeCurrentButtonText: @Composable (RowScope.() -> Unit) = {
         Text(
             stringResource(PublishHistoryCopy.closeCurrentRes()),
             color = SysaTraColors.TextSecondary,
