@@ -84,7 +84,7 @@ internal object ComposableSingletonsPublishHistoryTabScreenKt {
     }
 
     /** Personas icon. */
-    internal val `lambda$2068300407`: @Composable () -> Unit = {
+    internal val personasIcon: @Composable () -> Unit = {
         Icon(
             Icons.Outlined.AccountCircle,
             contentDescription = stringResource(PublishHistoryCopy.personasA11yRes()),
