@@ -94,7 +94,7 @@ internal object ComposableSingletonsPublishHistoryTabScreenKt {
     }
 
     /** Create new draft icon. */
-    internal val `lambda$1646564896`: @Composable () -> Unit = {
+    internal val newDraftIcon: @Composable () -> Unit = {
         Icon(
             Icons.Filled.Add,
             contentDescription = stringResource(PublishHistoryCopy.draftsEmptyCtaRes()),
