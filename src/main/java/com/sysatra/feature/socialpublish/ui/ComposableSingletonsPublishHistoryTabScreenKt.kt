@@ -107,7 +107,7 @@ internal object ComposableSingletonsPublishHistoryTabScreenKt {
      * Size and line height are fixed at 11sp and 13sp, overriding the theme's labelSmall values.
      * The 6dp by 2dp padding keeps the badge tight around its text.
      */
-    internal val `lambda$-171745555`: @Composable () -> Unit = {
+    internal val currentBadgeText: @Composable () -> Unit = {
         Text(
             text = stringResource(PublishHistoryCopy.currentBadgeRes()),
             modifier = Modifier.padding(horizontal = 6.dp, vertical = 2.dp),
