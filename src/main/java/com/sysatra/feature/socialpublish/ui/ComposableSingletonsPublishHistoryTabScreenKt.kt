@@ -120,7 +120,7 @@ internal object ComposableSingletonsPublishHistoryTabScreenKt {
         )
     }
 
-    internal val `lambda$-306234155`: @Composable (RowScope.() -> Unit) = {
+    internal val secondCancelButtonText: @Composable (RowScope.() -> Unit) = {
         Text(stringResource(PublishHistoryCopy.cancelRes()))
     }
 
