@@ -124,7 +124,7 @@ internal object ComposableSingletonsPublishHistoryTabScreenKt {
         Text(stringResource(PublishHistoryCopy.cancelRes()))
     }
 
-    internal val `lambda$397305818`: @Composable () -> Unit = {
+    internal val batchDeleteTitle: @Composable () -> Unit = {
         Text(stringResource(PublishHistoryCopy.batchDeleteTitleRes()))
     }
 
