@@ -131,7 +131,7 @@ internal object ComposableSingletonsPublishHistoryTabScreenKt {
     /**
      * Medium weight sets the select label apart from plain-weight labels such as cancel.
      */
-    internal val `lambda$-489752804`: @Composable (RowScope.() -> Unit) = {
+    internal val selectButtonText: @Composable (RowScope.() -> Unit) = {
         Text(
             stringResource(PublishHistoryCopy.selectRes()),
             color = SysaTraColors.Primary,
