@@ -140,7 +140,7 @@ internal object ComposableSingletonsPublishHistoryTabScreenKt {
     }
 
     /** Centered loading spinner list item. */
-    internal val `lambda$-526679770`: @Composable LazyItemScope.() -> Unit = {
+    internal val loadingSpinnerItem: @Composable LazyItemScope.() -> Unit = {
         Box(
             modifier = Modifier.fillMaxWidth().padding(16.dp),
             contentAlignment = Alignment.Center,
