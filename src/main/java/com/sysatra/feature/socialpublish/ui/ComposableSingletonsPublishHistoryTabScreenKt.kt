@@ -158,7 +158,7 @@ internal object ComposableSingletonsPublishHistoryTabScreenKt {
     /**
      * SemiBold makes done heavier than the Medium select label.
      */
-    internal val `lambda$-1506217180`: @Composable (RowScope.() -> Unit) = {
+    internal val doneButtonText: @Composable (RowScope.() -> Unit) = {
         Text(
             stringResource(PublishHistoryCopy.doneRes()),
             color = SysaTraColors.Primary,
