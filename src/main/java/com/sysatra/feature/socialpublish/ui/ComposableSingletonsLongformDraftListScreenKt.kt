@@ -24,7 +24,7 @@ import com.sysatra.feature.socialpublish.domain.LongformArticleCopy
 internal object ComposableSingletonsLongformDraftListScreenKt {
 
     // 删除确认按钮文字(错误色)
-    val `lambda$-818598905`: @Composable RowScope.() -> Unit = {
+    val deleteConfirmButtonText: @Composable RowScope.() -> Unit = {
         Text(
             stringResource(LongformArticleCopy.draftsDeleteConfirmRes()),
             color = SysaTraColors.Error,
