@@ -35,7 +35,7 @@ internal object ComposableSingletonsLongformDraftListScreenKt {
      * Cancel label for the delete dialog. It has no color argument, so it keeps the button's
      * default content color, unlike the error-colored confirm label.
      */
-    val `lambda$2128234821`: @Composable RowScope.() -> Unit = {
+    val deleteCancelButtonText: @Composable RowScope.() -> Unit = {
         Text(stringResource(LongformArticleCopy.cancelRes()))
     }
 
