@@ -42,7 +42,7 @@ internal object ComposableSingletonsLongformDraftListScreenKt {
     /**
      * Delete dialog title.
      */
-    val `lambda$1584559584`: @Composable () -> Unit = {
+    val deleteConfirmTitle: @Composable () -> Unit = {
         Text(stringResource(LongformArticleCopy.draftsDeleteConfirmTitleRes()))
     }
 
