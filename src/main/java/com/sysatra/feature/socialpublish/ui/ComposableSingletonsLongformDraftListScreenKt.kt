@@ -49,7 +49,7 @@ internal object ComposableSingletonsLongformDraftListScreenKt {
     /**
      * Delete dialog body text.
      */
-    val `lambda$910492799`: @Composable () -> Unit = {
+    val deleteConfirmBody: @Composable () -> Unit = {
         Text(stringResource(LongformArticleCopy.draftsDeleteConfirmBodyRes()))
     }
 
