@@ -56,7 +56,7 @@ internal object ComposableSingletonsLongformDraftListScreenKt {
     /**
      * Top bar title for the drafts list.
      */
-    val `lambda$1163935825`: @Composable () -> Unit = {
+    val draftsTitleText: @Composable () -> Unit = {
         Text(stringResource(LongformArticleCopy.draftsTitleRes()))
     }
 
