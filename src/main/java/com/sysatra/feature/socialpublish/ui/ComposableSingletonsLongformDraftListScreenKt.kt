@@ -64,7 +64,7 @@ internal object ComposableSingletonsLongformDraftListScreenKt {
      * AutoMirrored flips the arrow in right-to-left layouts, and the content description gives
      * screen readers a label for the icon-only back button.
      */
-    val `lambda$-1932750894`: @Composable () -> Unit = {
+    val backIcon: @Composable () -> Unit = {
         Icon(
             Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = stringResource(LongformArticleCopy.cdBackRes()),
