@@ -72,7 +72,7 @@ internal object ComposableSingletonsLongformDraftListScreenKt {
     }
 
     // 列表底部的删除提示
-    val `lambda$957954091`: @Composable LazyItemScope.() -> Unit = {
+    val deleteHintItem: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = stringResource(LongformArticleCopy.draftsDeleteHintRes()),
             modifier = Modifier
