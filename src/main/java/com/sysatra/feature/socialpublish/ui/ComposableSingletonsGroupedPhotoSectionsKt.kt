@@ -19,7 +19,7 @@ import com.sysatra.feature.socialpublish.domain.LongformArticleCopy
 object ComposableSingletonsGroupedPhotoSectionsKt {
 
     // "Done" text button label
-    internal val `lambda$-1260043273`: @Composable RowScope.() -> Unit = {
+    internal val doneButtonText: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(LongformArticleCopy.doneRes()),
             color = SysaTraColors.primary
