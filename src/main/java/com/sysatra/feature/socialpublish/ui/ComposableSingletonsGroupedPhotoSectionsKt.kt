@@ -27,7 +27,7 @@ object ComposableSingletonsGroupedPhotoSectionsKt {
     }
 
     // "Cancel" text button label
-    internal val `lambda$936180021`: @Composable RowScope.() -> Unit = {
+    internal val cancelButtonText: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(LongformArticleCopy.cancelRes()),
             color = SysaTraColors.primary
