@@ -35,7 +35,7 @@ object ComposableSingletonsGroupedPhotoSectionsKt {
     }
 
     // Edit icon
-    internal val `lambda$120223788`: @Composable () -> Unit = {
+    internal val editIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Outlined.Edit,
             contentDescription = null,
