@@ -45,7 +45,7 @@ object ComposableSingletonsGroupedPhotoSectionsKt {
     }
 
     // Delete icon
-    internal val `lambda$204106033`: @Composable () -> Unit = {
+    internal val deleteIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Outlined.Delete,
             contentDescription = null,
