@@ -22,7 +22,7 @@ import com.sysatra.feature.socialpublish.domain.LongformArticleCopy
 object ComposableSingletonsLongformArticleEntryScreenKt {
 
     // Bottom sheet drag handle
-    internal val `lambda$332075213`: @Composable () -> Unit = {
+    internal val sheetDragHandle: @Composable () -> Unit = {
         Box(
             modifier = Modifier
                 .padding(top = 8.dp, bottom = 4.dp)
