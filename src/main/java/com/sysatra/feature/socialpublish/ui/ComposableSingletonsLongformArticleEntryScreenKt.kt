@@ -33,7 +33,7 @@ object ComposableSingletonsLongformArticleEntryScreenKt {
     }
 
     // Confirm button label for spending credits
-    internal val `lambda$171403445`: @Composable RowScope.() -> Unit = {
+    internal val creditSpendConfirmButtonText: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(LongformArticleCopy.creditSpendConfirmRes()),
             color = SysaTraColors.primary
