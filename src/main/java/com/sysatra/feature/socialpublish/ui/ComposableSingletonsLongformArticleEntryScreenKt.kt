@@ -41,7 +41,7 @@ object ComposableSingletonsLongformArticleEntryScreenKt {
     }
 
     // "Cancel" text button label
-    internal val `lambda$1717487347`: @Composable RowScope.() -> Unit = {
+    internal val creditSpendCancelButtonText: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(LongformArticleCopy.cancelRes()),
             color = SysaTraColors.primary
