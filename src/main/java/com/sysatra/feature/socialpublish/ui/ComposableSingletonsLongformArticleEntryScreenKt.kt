@@ -49,7 +49,7 @@ object ComposableSingletonsLongformArticleEntryScreenKt {
     }
 
     // Title of the credit spend confirmation dialog
-    internal val `lambda$453170702`: @Composable () -> Unit = {
+    internal val creditSpendConfirmTitle: @Composable () -> Unit = {
         Text(stringResource(LongformArticleCopy.creditSpendConfirmTitleRes()))
     }
 
