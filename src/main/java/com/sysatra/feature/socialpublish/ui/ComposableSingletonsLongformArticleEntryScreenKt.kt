@@ -54,7 +54,7 @@ object ComposableSingletonsLongformArticleEntryScreenKt {
     }
 
     // Screen title
-    internal val `lambda$-1302899589`: @Composable () -> Unit = {
+    internal val titleText: @Composable () -> Unit = {
         Text(
             text = stringResource(LongformArticleCopy.titleRes()),
             fontWeight = FontWeight.SemiBold,
