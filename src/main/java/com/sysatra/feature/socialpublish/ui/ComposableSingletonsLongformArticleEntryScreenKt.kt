@@ -63,7 +63,7 @@ object ComposableSingletonsLongformArticleEntryScreenKt {
     }
 
     // "Cancel" text button label
-    internal val `lambda$1987219036`: @Composable RowScope.() -> Unit = {
+    internal val cancelButtonText: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(LongformArticleCopy.cancelRes()),
             color = SysaTraColors.primary
