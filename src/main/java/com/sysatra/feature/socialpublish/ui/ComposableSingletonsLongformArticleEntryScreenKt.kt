@@ -71,7 +71,7 @@ object ComposableSingletonsLongformArticleEntryScreenKt {
     }
 
     // "Done" text button label
-    internal val `lambda$-293011704`: @Composable RowScope.() -> Unit = {
+    internal val doneButtonText: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(LongformArticleCopy.doneRes()),
             color = SysaTraColors.primary
