@@ -79,7 +79,7 @@ object ComposableSingletonsLongformArticleEntryScreenKt {
     }
 
     // Label for reviewing the generated variants
-    internal val `lambda$-444364289`: @Composable () -> Unit = {
+    internal val reviewVariantsText: @Composable () -> Unit = {
         Text(stringResource(LongformArticleCopy.reviewVariantsRes()))
     }
 }
