@@ -19,7 +19,7 @@ internal object ComposableSingletonsMemoirLibraryScreenKt {
      * The body text sets no color or weight, so it takes the text style of the slot it is placed
      * in.
      */
-    val `lambda$-1474530497`: @Composable () -> Unit = { Text(text = stringResource(R.string.memoir_library_delete_confirm_body)) }
+    val deleteConfirmBody: @Composable () -> Unit = { Text(text = stringResource(R.string.memoir_library_delete_confirm_body)) }
 
 
     val `lambda$-579581677`: @Composable () -> Unit = { Text(text = stringResource(R.string.memoir_library_title), color = SysaTraColors.textPrimary, fontWeight = FontWeight.SemiBold) }
