@@ -22,7 +22,7 @@ internal object ComposableSingletonsMemoirLibraryScreenKt {
     val deleteConfirmBody: @Composable () -> Unit = { Text(text = stringResource(R.string.memoir_library_delete_confirm_body)) }
 
 
-    val `lambda$-579581677`: @Composable () -> Unit = { Text(text = stringResource(R.string.memoir_library_title), color = SysaTraColors.textPrimary, fontWeight = FontWeight.SemiBold) }
+    val titleText: @Composable () -> Unit = { Text(text = stringResource(R.string.memoir_library_title), color = SysaTraColors.textPrimary, fontWeight = FontWeight.SemiBold) }
 
 
     /**
