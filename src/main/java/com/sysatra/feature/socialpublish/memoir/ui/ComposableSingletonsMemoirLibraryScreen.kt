@@ -28,7 +28,7 @@ internal object ComposableSingletonsMemoirLibraryScreenKt {
     /**
      * contentDescription is null, so screen readers get no label from this back arrow itself.
      */
-    val `lambda$-805139214`: @Composable () -> Unit = { Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null, tint = SysaTraColors.textPrimary) }
+    val backIcon: @Composable () -> Unit = { Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null, tint = SysaTraColors.textPrimary) }
 
 
     val `lambda$182577760`: @Composable () -> Unit = { Text(text = stringResource(R.string.memoir_library_delete_confirm_title)) }
