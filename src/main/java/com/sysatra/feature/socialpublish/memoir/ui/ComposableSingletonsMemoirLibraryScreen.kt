@@ -31,7 +31,7 @@ internal object ComposableSingletonsMemoirLibraryScreenKt {
     val backIcon: @Composable () -> Unit = { Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null, tint = SysaTraColors.textPrimary) }
 
 
-    val `lambda$182577760`: @Composable () -> Unit = { Text(text = stringResource(R.string.memoir_library_delete_confirm_title)) }
+    val deleteConfirmTitle: @Composable () -> Unit = { Text(text = stringResource(R.string.memoir_library_delete_confirm_title)) }
 
 
     /**
