@@ -38,7 +38,7 @@ internal object ComposableSingletonsMemoirLibraryScreenKt {
      * Delete uses the error color, while cancel uses textSecondary, so the two actions look
      * different.
      */
-    val `lambda$947693767`: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.memoir_library_delete_action), color = SysaTraColors.error) }
+    val deleteButtonText: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.memoir_library_delete_action), color = SysaTraColors.error) }
 
 
     val `lambda$1928444549`: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.memoir_common_cancel), color = SysaTraColors.textSecondary) }
