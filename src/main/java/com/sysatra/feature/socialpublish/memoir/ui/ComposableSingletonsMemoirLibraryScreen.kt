@@ -41,5 +41,5 @@ internal object ComposableSingletonsMemoirLibraryScreenKt {
     val deleteButtonText: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.memoir_library_delete_action), color = SysaTraColors.error) }
 
 
-    val `lambda$1928444549`: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.memoir_common_cancel), color = SysaTraColors.textSecondary) }
+    val cancelButtonText: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.memoir_common_cancel), color = SysaTraColors.textSecondary) }
 }
