@@ -21,7 +21,7 @@ internal object ComposableSingletonsMemoryTimelineAxisRowKt {
     /**
      * The padding adds 20dp of width and 10dp of height around the 12sp label.
      */
-    val `lambda$-1573933602`: @Composable () -> Unit = { Text(text = stringResource(R.string.memoir_timeline_collapse_more), modifier = Modifier.padding(horizontal = 10.dp, vertical = 5.dp), color = SysaTraColors.textSecondary, fontSize = 12.sp) }
+    val collapseMoreText: @Composable () -> Unit = { Text(text = stringResource(R.string.memoir_timeline_collapse_more), modifier = Modifier.padding(horizontal = 10.dp, vertical = 5.dp), color = SysaTraColors.textSecondary, fontSize = 12.sp) }
 
 
     /**
