@@ -28,7 +28,7 @@ internal object ComposableSingletonsMemoryTimelineAxisRowKt {
      * Padding is applied before size, so the 12dp glyph sits in a 22dp box (5 + 12 + 5). Unlike
      * the back arrow, this icon has a content description.
      */
-    val `lambda$-1248754553`: @Composable () -> Unit = { Icon(imageVector = Icons.Outlined.Close, contentDescription = stringResource(R.string.memoir_common_close), modifier = Modifier.padding(5.dp).size(12.dp), tint = SysaTraColors.textTertiary) }
+    val closeIcon: @Composable () -> Unit = { Icon(imageVector = Icons.Outlined.Close, contentDescription = stringResource(R.string.memoir_common_close), modifier = Modifier.padding(5.dp).size(12.dp), tint = SysaTraColors.textTertiary) }
 
 
     val `lambda$-1011052787`: @Composable () -> Unit = { Text(text = stringResource(R.string.memoir_timeline_city_edit)) }
