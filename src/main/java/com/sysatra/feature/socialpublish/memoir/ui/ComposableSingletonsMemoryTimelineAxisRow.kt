@@ -31,5 +31,5 @@ internal object ComposableSingletonsMemoryTimelineAxisRowKt {
     val closeIcon: @Composable () -> Unit = { Icon(imageVector = Icons.Outlined.Close, contentDescription = stringResource(R.string.memoir_common_close), modifier = Modifier.padding(5.dp).size(12.dp), tint = SysaTraColors.textTertiary) }
 
 
-    val `lambda$-1011052787`: @Composable () -> Unit = { Text(text = stringResource(R.string.memoir_timeline_city_edit)) }
+    val cityEditText: @Composable () -> Unit = { Text(text = stringResource(R.string.memoir_timeline_city_edit)) }
 }
