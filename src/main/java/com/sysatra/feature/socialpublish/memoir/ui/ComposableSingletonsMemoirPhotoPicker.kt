@@ -16,7 +16,7 @@ internal object ComposableSingletonsMemoirPhotoPickerKt {
     /**
      * Cancel here is tinted primary, unlike the textSecondary cancel on the library screen.
      */
-    val `lambda$256972665`: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.memoir_common_cancel), color = SysaTraColors.primary) }
+    val cancelButtonText: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.memoir_common_cancel), color = SysaTraColors.primary) }
 
 
     /**
