@@ -22,5 +22,5 @@ internal object ComposableSingletonsMemoirPhotoPickerKt {
     /**
      * The 17sp size is fixed here rather than taken from a type style.
      */
-    val `lambda$135741946`: @Composable () -> Unit = { Text(text = stringResource(R.string.memoir_picker_title), color = SysaTraColors.textPrimary, fontSize = 17.sp, fontWeight = FontWeight.SemiBold) }
+    val titleText: @Composable () -> Unit = { Text(text = stringResource(R.string.memoir_picker_title), color = SysaTraColors.textPrimary, fontSize = 17.sp, fontWeight = FontWeight.SemiBold) }
 }
