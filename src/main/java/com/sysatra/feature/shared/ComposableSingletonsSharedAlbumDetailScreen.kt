@@ -27,7 +27,7 @@ object ComposableSingletonsSharedAlbumDetailScreenKt {
      * state, which is what lets one shared instance stand in for a fresh lambda on each
      * recomposition.
      */
-    internal val `lambda$1100989692`: @Composable RowScope.() -> Unit =
+    internal val familyPrintRequestText: @Composable RowScope.() -> Unit =
         { Text(stringResource(R.string.shared_family_print_request)) }
 
     /**
