@@ -33,7 +33,7 @@ object ComposableSingletonsSharedAlbumDetailScreenKt {
     /**
      * The content description gives screen readers a label, since the icon shows no text.
      */
-    internal val `lambda$-1122486354`: @Composable () -> Unit = {
+    internal val moreIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.MoreVert,
             contentDescription = stringResource(R.string.shared_more),
