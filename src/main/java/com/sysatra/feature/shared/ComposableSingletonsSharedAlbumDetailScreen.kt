@@ -43,7 +43,7 @@ object ComposableSingletonsSharedAlbumDetailScreenKt {
     /**
      * The LazyGridItemScope receiver means this can only be used as the content of a grid item.
      */
-    internal val `lambda$1624144074`: @Composable LazyGridItemScope.() -> Unit = {
+    internal val unseenFilterSubtitle: @Composable LazyGridItemScope.() -> Unit = {
         Text(
             text = stringResource(R.string.album_unseen_filter_subtitle),
             style = MaterialTheme.typography.labelSmall,
