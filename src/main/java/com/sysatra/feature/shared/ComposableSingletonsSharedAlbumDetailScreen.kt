@@ -52,7 +52,7 @@ object ComposableSingletonsSharedAlbumDetailScreenKt {
         )
     }
 
-    internal val `lambda$-1881017045`: @Composable RowScope.() -> Unit =
+    internal val viewAllText: @Composable RowScope.() -> Unit =
         { Text(stringResource(R.string.shared_detail_view_all)) }
 
     /**
