@@ -59,7 +59,7 @@ object ComposableSingletonsSharedAlbumDetailScreenKt {
      * The auto-mirrored arrow flips in right-to-left layouts, so "back" points against the reading
      * direction.
      */
-    internal val `lambda$-1900250889`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = stringResource(R.string.shared_back),
