@@ -66,7 +66,7 @@ object ComposableSingletonsSharedAlbumDetailScreenKt {
         )
     }
 
-    internal val `lambda$215933323`: @Composable LazyGridItemScope.() -> Unit = {
+    internal val newPhotosEmptyText: @Composable LazyGridItemScope.() -> Unit = {
         Text(
             text = stringResource(R.string.shared_new_photos_empty),
             color = SysaTraColors.textSecondary,
