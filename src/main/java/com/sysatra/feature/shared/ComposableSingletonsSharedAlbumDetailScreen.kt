@@ -74,7 +74,7 @@ object ComposableSingletonsSharedAlbumDetailScreenKt {
         )
     }
 
-    internal val `lambda$281138222`: @Composable () -> Unit =
+    internal val settingsText: @Composable () -> Unit =
         { Text(text = stringResource(R.string.shared_detail_settings)) }
 
     internal val `lambda$870072749`: @Composable () -> Unit =
