@@ -77,7 +77,7 @@ object ComposableSingletonsSharedAlbumDetailScreenKt {
     internal val settingsText: @Composable () -> Unit =
         { Text(text = stringResource(R.string.shared_detail_settings)) }
 
-    internal val `lambda$870072749`: @Composable () -> Unit =
+    internal val leaveText: @Composable () -> Unit =
         { Text(text = stringResource(R.string.shared_detail_leave)) }
 
     internal val `lambda$-934568778`: @Composable () -> Unit =
