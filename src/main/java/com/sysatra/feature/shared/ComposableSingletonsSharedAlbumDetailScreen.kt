@@ -80,7 +80,7 @@ object ComposableSingletonsSharedAlbumDetailScreenKt {
     internal val leaveText: @Composable () -> Unit =
         { Text(text = stringResource(R.string.shared_detail_leave)) }
 
-    internal val `lambda$-934568778`: @Composable () -> Unit =
+    internal val inviteText: @Composable () -> Unit =
         { Text(text = stringResource(R.string.shared_detail_invite)) }
 
     /**
