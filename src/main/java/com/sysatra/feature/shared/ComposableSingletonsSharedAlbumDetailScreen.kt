@@ -87,7 +87,7 @@ object ComposableSingletonsSharedAlbumDetailScreenKt {
      * The text is drawn in the surface colour, so it is readable only on a background that
      * contrasts with surface.
      */
-    internal val `lambda$1010151754`: @Composable () -> Unit = {
+    internal val newBadgeText: @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.shared_detail_new_badge),
             color = SysaTraColors.surface,
