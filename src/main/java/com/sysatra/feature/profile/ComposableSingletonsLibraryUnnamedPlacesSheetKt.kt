@@ -21,7 +21,7 @@ import com.sysatra.core.design.theme.SysaTraColors
  * serves every recomposition instead of being rebuilt.
  */
 object `ComposableSingletons$LibraryUnnamedPlacesSheetKt` {
-  internal val `lambda$-1923209215`: (@Composable () -> Unit) = {
+  internal val unnamedPlacesTitle: (@Composable () -> Unit) = {
     Text(stringResource(R.string.library_scan_unnamed_places_title))
   }
 

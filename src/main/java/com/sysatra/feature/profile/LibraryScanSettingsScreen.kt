@@ -445,7 +445,7 @@ internal fun LibraryUnnamedPlacesSheet(
         containerColor = SysaTraColors.background,
     ) {
         TopAppBar(
-            title = `ComposableSingletons$LibraryUnnamedPlacesSheetKt`.`lambda$-1923209215`,
+            title = `ComposableSingletons$LibraryUnnamedPlacesSheetKt`.unnamedPlacesTitle,
             actions = {
                 TextButton(onClick = onDismiss, content = `ComposableSingletons$LibraryUnnamedPlacesSheetKt`.`lambda$1737332723`)
             },
