@@ -25,7 +25,7 @@ object `ComposableSingletons$LibraryUnnamedPlacesSheetKt` {
     Text(stringResource(R.string.library_scan_unnamed_places_title))
   }
 
-  internal val `lambda$1737332723`: (@Composable RowScope.() -> Unit) = {
+  internal val doneButtonText: (@Composable RowScope.() -> Unit) = {
     Text(stringResource(R.string.library_guide_done))
   }
 

@@ -447,7 +447,7 @@ internal fun LibraryUnnamedPlacesSheet(
         TopAppBar(
             title = `ComposableSingletons$LibraryUnnamedPlacesSheetKt`.unnamedPlacesTitle,
             actions = {
-                TextButton(onClick = onDismiss, content = `ComposableSingletons$LibraryUnnamedPlacesSheetKt`.`lambda$1737332723`)
+                TextButton(onClick = onDismiss, content = `ComposableSingletons$LibraryUnnamedPlacesSheetKt`.doneButtonText)
             },
             colors = TopAppBarDefaults.topAppBarColors(containerColor = SysaTraColors.background),
         )
