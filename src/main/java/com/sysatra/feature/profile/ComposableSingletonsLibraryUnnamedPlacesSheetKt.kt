@@ -29,7 +29,7 @@ object `ComposableSingletons$LibraryUnnamedPlacesSheetKt` {
     Text(stringResource(R.string.library_guide_done))
   }
 
-  internal val `lambda$1501166204`: (@Composable RowScope.() -> Unit) = {
+  internal val retryButtonText: (@Composable RowScope.() -> Unit) = {
     Text(stringResource(R.string.library_scan_unnamed_places_retry))
   }
 

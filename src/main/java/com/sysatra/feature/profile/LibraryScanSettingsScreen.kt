@@ -472,7 +472,7 @@ internal fun LibraryUnnamedPlacesSheet(
                             style = MaterialTheme.typography.bodyMedium,
                             modifier = Modifier.weight(1f),
                         )
-                        TextButton(onClick = onRetry, content = `ComposableSingletons$LibraryUnnamedPlacesSheetKt`.`lambda$1501166204`)
+                        TextButton(onClick = onRetry, content = `ComposableSingletons$LibraryUnnamedPlacesSheetKt`.retryButtonText)
                     }
                 }
                 is LibraryUnnamedPlacesState.Ready ->
