@@ -37,7 +37,7 @@ object `ComposableSingletons$LibraryUnnamedPlacesSheetKt` {
    * Modifier order matters: clip precedes background so the fill takes the 12dp rounded shape, and
    * padding comes last so the 14dp by 12dp inset sits inside the filled area.
    */
-  internal val `lambda$477602684`: (@Composable LazyItemScope.() -> Unit) = {
+  internal val unnamedPlacesExplanation: (@Composable LazyItemScope.() -> Unit) = {
     Text(
         text = stringResource(R.string.library_scan_unnamed_places_explanation),
         style = MaterialTheme.typography.bodySmall,

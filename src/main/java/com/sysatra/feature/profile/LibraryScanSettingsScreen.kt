@@ -455,7 +455,7 @@ internal fun LibraryUnnamedPlacesSheet(
             modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
-            item(content = `ComposableSingletons$LibraryUnnamedPlacesSheetKt`.`lambda$477602684`)
+            item(content = `ComposableSingletons$LibraryUnnamedPlacesSheetKt`.unnamedPlacesExplanation)
             when (state) {
                 LibraryUnnamedPlacesState.Idle,
                 LibraryUnnamedPlacesState.Loading,
