@@ -47,7 +47,7 @@ object `ComposableSingletons$LibraryUnnamedPlacesSheetKt` {
     )
   }
 
-  internal val `lambda$638937409`: (@Composable LazyItemScope.() -> Unit) = {
+  internal val unnamedPlacesEmptyText: (@Composable LazyItemScope.() -> Unit) = {
     Text(
         text = stringResource(R.string.library_scan_unnamed_places_empty),
         style = MaterialTheme.typography.bodyMedium,

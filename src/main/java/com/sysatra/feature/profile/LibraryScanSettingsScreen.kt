@@ -477,7 +477,7 @@ internal fun LibraryUnnamedPlacesSheet(
                 }
                 is LibraryUnnamedPlacesState.Ready ->
                     if (state.places.isEmpty()) {
-                        item(content = `ComposableSingletons$LibraryUnnamedPlacesSheetKt`.`lambda$638937409`)
+                        item(content = `ComposableSingletons$LibraryUnnamedPlacesSheetKt`.unnamedPlacesEmptyText)
                     } else {
                         items(state.places, key = { it.id }) { place ->
                             SysaTraSettingsRow(
