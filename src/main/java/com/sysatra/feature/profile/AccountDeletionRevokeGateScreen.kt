@@ -104,7 +104,7 @@ fun AccountDeletionRevokeGateScreen(
                 SysaTraPrimaryButton(
                     onClick = onRevoke,
                     enabled = !busy,
-                    content = `ComposableSingletons$AccountDeletionRevokeGateScreenKt`.`lambda$-814954763`,
+                    content = `ComposableSingletons$AccountDeletionRevokeGateScreenKt`.undoButtonText,
                 )
 
                 OutlinedButton(

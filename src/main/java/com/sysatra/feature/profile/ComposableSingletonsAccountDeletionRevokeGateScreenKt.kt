@@ -10,7 +10,7 @@ import com.sysatra.core.design.theme.SysaTraColors
 object `ComposableSingletons$AccountDeletionRevokeGateScreenKt` {
 
     // Label of the undo button.
-    internal val `lambda$-814954763`: @Composable () -> Unit = {
+    internal val undoButtonText: @Composable () -> Unit = {
         Text(stringResource(R.string.account_deletion_revoke_undo))
     }
 
