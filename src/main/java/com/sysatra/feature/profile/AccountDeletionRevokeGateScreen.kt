@@ -112,7 +112,7 @@ fun AccountDeletionRevokeGateScreen(
                     enabled = !busy,
                     modifier = Modifier.fillMaxWidth().height(50.dp),
                     shape = RoundedCornerShape(SysaTraRadius.md.dp),
-                    content = `ComposableSingletons$AccountDeletionRevokeGateScreenKt`.`lambda$-39610581`,
+                    content = `ComposableSingletons$AccountDeletionRevokeGateScreenKt`.continueButtonText,
                 )
             }
         }

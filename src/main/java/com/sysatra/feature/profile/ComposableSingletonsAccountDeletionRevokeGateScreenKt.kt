@@ -15,7 +15,7 @@ object `ComposableSingletons$AccountDeletionRevokeGateScreenKt` {
     }
 
     // Label of the outlined continue button, drawn in the error color.
-    internal val `lambda$-39610581`: @Composable RowScope.() -> Unit = {
+    internal val continueButtonText: @Composable RowScope.() -> Unit = {
         Text(
             stringResource(R.string.account_deletion_revoke_continue),
             color = SysaTraColors.error
