@@ -16,7 +16,7 @@ import com.sysatra.core.design.theme.SysaTraColors
  * One shared instance for every caller. The string is read inside the lambda, so the title follows
  * the current configuration.
  */
-internal val lambda_1502713449: @Composable () -> Unit =
+internal val hiddenPeopleTitle: @Composable () -> Unit =
     @Composable {
         Text(stringResource(R.string.people_hidden_title))
     }

@@ -42,7 +42,7 @@ fun HiddenPeopleSheet(
     ) {
         Column(modifier = Modifier.fillMaxWidth().padding(bottom = 24.dp)) {
             TopAppBar(
-                title = lambda_1502713449,
+                title = hiddenPeopleTitle,
                 navigationIcon = { IconButton(onClick = onDismiss, content = lambda_2137010296) },
                 actions = { TextButton(onClick = onDismiss, content = lambda_1651802423) },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = SysaTraColors.background),
