@@ -20,7 +20,7 @@ internal val hiddenPeopleTitle: @Composable () -> Unit =
     @Composable {
         Text(stringResource(R.string.people_hidden_title))
     }
-internal val lambda_2137010296: @Composable () -> Unit =
+internal val hiddenPeopleCloseIcon: @Composable () -> Unit =
     @Composable {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.people_cd_close))
     }

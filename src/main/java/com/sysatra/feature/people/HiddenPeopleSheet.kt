@@ -43,7 +43,7 @@ fun HiddenPeopleSheet(
         Column(modifier = Modifier.fillMaxWidth().padding(bottom = 24.dp)) {
             TopAppBar(
                 title = hiddenPeopleTitle,
-                navigationIcon = { IconButton(onClick = onDismiss, content = lambda_2137010296) },
+                navigationIcon = { IconButton(onClick = onDismiss, content = hiddenPeopleCloseIcon) },
                 actions = { TextButton(onClick = onDismiss, content = lambda_1651802423) },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = SysaTraColors.background),
             )
