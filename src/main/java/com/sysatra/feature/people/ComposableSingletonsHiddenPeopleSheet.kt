@@ -27,7 +27,7 @@ internal val hiddenPeopleCloseIcon: @Composable () -> Unit =
 /**
  * The RowScope receiver lets this be passed as row content, such as a button label.
  */
-internal val lambda_1651802423: @Composable (RowScope.() -> Unit) =
+internal val hiddenPeopleDoneText: @Composable (RowScope.() -> Unit) =
     @Composable {
         Text(stringResource(R.string.people_done), color = SysaTraColors.primary)
     }

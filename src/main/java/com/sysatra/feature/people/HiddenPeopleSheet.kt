@@ -44,7 +44,7 @@ fun HiddenPeopleSheet(
             TopAppBar(
                 title = hiddenPeopleTitle,
                 navigationIcon = { IconButton(onClick = onDismiss, content = hiddenPeopleCloseIcon) },
-                actions = { TextButton(onClick = onDismiss, content = lambda_1651802423) },
+                actions = { TextButton(onClick = onDismiss, content = hiddenPeopleDoneText) },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = SysaTraColors.background),
             )
             if (hiddenPeople.isEmpty()) {
