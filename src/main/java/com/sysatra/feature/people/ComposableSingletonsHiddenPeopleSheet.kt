@@ -31,7 +31,7 @@ internal val hiddenPeopleDoneText: @Composable (RowScope.() -> Unit) =
     @Composable {
         Text(stringResource(R.string.people_done), color = SysaTraColors.primary)
     }
-internal val lambda_1434775301: @Composable (RowScope.() -> Unit) =
+internal val hiddenPeopleRestoreText: @Composable (RowScope.() -> Unit) =
     @Composable {
         Text(stringResource(R.string.people_restore), color = SysaTraColors.primary)
     }

@@ -63,7 +63,7 @@ fun HiddenPeopleSheet(
             } else {
                 LazyColumn(modifier = Modifier.fillMaxWidth().heightIn(max = 520.dp)) {
                     items(hiddenPeople, key = { it.clusterId }) { person ->
-                        HiddenPersonRow(person, onRestore = { onRestore(person.clusterId) }, restoreLabel = lambda_1434775301)
+                        HiddenPersonRow(person, onRestore = { onRestore(person.clusterId) }, restoreLabel = hiddenPeopleRestoreText)
                     }
                 }
             }
