@@ -12,7 +12,7 @@ import com.sysatra.core.design.theme.SysaTraColors
 /**
  * A single shared row-content label. Its text is read at composition, so locale changes apply.
  */
-internal val lambda_1172988100: @Composable (RowScope.() -> Unit) =
+internal val gotItText: @Composable (RowScope.() -> Unit) =
 @Composable {
         Text(stringResource(R.string.people_got_it), color = SysaTraColors.primary)
     }

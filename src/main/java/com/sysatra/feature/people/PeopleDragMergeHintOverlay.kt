@@ -15,6 +15,6 @@ fun PeopleDragMergeHintOverlay(onDismiss: () -> Unit) {
         onDismissRequest = onDismiss,
         title = { Text(stringResource(R.string.people_drag_merge_title)) },
         text = { Text(stringResource(R.string.people_drag_merge_body)) },
-        confirmButton = { TextButton(onClick = onDismiss, content = lambda_1172988100) },
+        confirmButton = { TextButton(onClick = onDismiss, content = gotItText) },
     )
 }
