@@ -10,7 +10,7 @@ import androidx.compose.ui.res.stringResource
 
 import com.sysatra.core.design.theme.SysaTraColors
 
-internal val lambda_1407009151: @Composable (RowScope.() -> Unit) =
+internal val bulkRemoveCancelText: @Composable (RowScope.() -> Unit) =
 @Composable {
         // The cancel text comes from the common module's resources, not this feature's R, so its
         // wording stays shared.
