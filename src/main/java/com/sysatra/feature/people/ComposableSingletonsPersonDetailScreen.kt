@@ -12,7 +12,7 @@ import androidx.compose.ui.res.stringResource
 
 import com.sysatra.core.design.theme.SysaTraColors
 
-internal val lambda_959207574: @Composable () -> Unit =
+internal val personDetailBackIcon: @Composable () -> Unit =
 @Composable {
             Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.people_cd_back))
         }

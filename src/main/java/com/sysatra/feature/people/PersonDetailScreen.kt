@@ -187,7 +187,7 @@ internal fun PersonDetailTopBar(
                     )
                 }
             } else {
-                IconButton(onClick = onBack, content = lambda_959207574)
+                IconButton(onClick = onBack, content = personDetailBackIcon)
             }
         },
         actions = {

@@ -345,7 +345,7 @@ private fun topBarContent(
             if (isSelectMode) {
                 TextButton(onClick = onClearSelection, content = lambda_1108181510)
             } else {
-                IconButton(onClick = onNavigateBack, content = lambda_959207574)
+                IconButton(onClick = onNavigateBack, content = personDetailBackIcon)
             }
         },
         actions = {
