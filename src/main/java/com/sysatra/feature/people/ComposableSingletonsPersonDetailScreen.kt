@@ -20,7 +20,7 @@ internal val personDetailBackIcon: @Composable () -> Unit =
  * Cancel draws on the common module's strings and the secondary text colour, unlike the
  * primary-coloured label after it.
  */
-internal val lambda_1108181510: @Composable (RowScope.() -> Unit) =
+internal val personDetailCancelText: @Composable (RowScope.() -> Unit) =
 @Composable {
                 Text(stringResource(com.sysatra.feature.common.R.string.common_cancel), color = SysaTraColors.textSecondary)
             }

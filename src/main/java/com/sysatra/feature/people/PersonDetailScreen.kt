@@ -199,7 +199,7 @@ internal fun PersonDetailTopBar(
                 }
                 TextButton(
                     onClick = onExitSelectMode,
-                    content = lambda_1108181510,
+                    content = personDetailCancelText,
                 )
             } else if (uiStateOf(state).group != null) {
                 Box(contentAlignment = Alignment.TopStart) {

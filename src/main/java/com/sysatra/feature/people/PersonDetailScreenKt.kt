@@ -343,7 +343,7 @@ private fun topBarContent(
         },
         navigationIcon = {
             if (isSelectMode) {
-                TextButton(onClick = onClearSelection, content = lambda_1108181510)
+                TextButton(onClick = onClearSelection, content = personDetailCancelText)
             } else {
                 IconButton(onClick = onNavigateBack, content = personDetailBackIcon)
             }
@@ -492,7 +492,7 @@ private fun groupDialogContent(
                 singleLine = true,
             )
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
-                TextButton(onClick = onDismiss, content = lambda_1108181510)
+                TextButton(onClick = onDismiss, content = personDetailCancelText)
                 TextButton(onClick = onConfirm) { lambda_1183351808() }
             }
         }
