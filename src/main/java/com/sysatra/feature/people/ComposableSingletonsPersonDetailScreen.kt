@@ -24,7 +24,7 @@ internal val personDetailCancelText: @Composable (RowScope.() -> Unit) =
 @Composable {
                 Text(stringResource(com.sysatra.feature.common.R.string.common_cancel), color = SysaTraColors.textSecondary)
             }
-internal val lambda_631994920: @Composable (RowScope.() -> Unit) =
+internal val addMorePhotosText: @Composable (RowScope.() -> Unit) =
 @Composable {
                 Text(stringResource(R.string.people_add_more_title), color = SysaTraColors.primary)
             }
