@@ -32,7 +32,7 @@ internal val addMorePhotosText: @Composable (RowScope.() -> Unit) =
  * This has plain content with no receiver, so it suits a label or title slot. Each value is one
  * shared instance.
  */
-internal val lambda_527498574: @Composable () -> Unit =
+internal val displayNameLabel: @Composable () -> Unit =
 @Composable {
                 Text(stringResource(R.string.people_display_name))
             }

@@ -488,7 +488,7 @@ private fun groupDialogContent(
             OutlinedTextField(
                 value = groupNameDraft,
                 onValueChange = onGroupNameChange,
-                label = lambda_527498574,
+                label = displayNameLabel,
                 singleLine = true,
             )
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
