@@ -36,7 +36,7 @@ internal val displayNameLabel: @Composable () -> Unit =
 @Composable {
                 Text(stringResource(R.string.people_display_name))
             }
-internal val lambda_1183351808: @Composable () -> Unit =
+internal val saveText: @Composable () -> Unit =
 @Composable {
             Text(stringResource(R.string.people_save))
         }

@@ -493,7 +493,7 @@ private fun groupDialogContent(
             )
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
                 TextButton(onClick = onDismiss, content = personDetailCancelText)
-                TextButton(onClick = onConfirm) { lambda_1183351808() }
+                TextButton(onClick = onConfirm) { saveText() }
             }
         }
     }
