@@ -13,7 +13,7 @@ import com.sysatra.core.design.theme.SysaTraColors
 /**
  * Cached composable slot contents for the cloud storage management screen.
  */
-internal val lambda661105754: @Composable () -> Unit = {
+internal val cloudStorageBackIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = stringResource(CloudStorageCopy.cdBackRes()),
