@@ -24,7 +24,7 @@ internal val cloudStorageBackIcon: @Composable () -> Unit = {
  * Labels are resolved through stringResource when composed, so they follow the current locale
  * instead of being fixed when the value is created.
  */
-internal val lambda669964763: @Composable () -> Unit = {
+internal val cloudStorageTitle: @Composable () -> Unit = {
             Text(
                 text = stringResource(CloudStorageCopy.titleRes()),
                 fontWeight = FontWeight.SemiBold,
