@@ -35,7 +35,7 @@ internal val cloudStorageTitle: @Composable () -> Unit = {
  * As top-level values, these lambdas are created once and keep the same instance across
  * recompositions, so a slot given one receives the same argument each time.
  */
-internal val lambda1275812366: @Composable RowScope.() -> Unit =
+internal val upgradeCtaText: @Composable RowScope.() -> Unit =
             @Composable {
                 Text(text = stringResource(CloudStorageCopy.upgradeCtaRes()))
             }
