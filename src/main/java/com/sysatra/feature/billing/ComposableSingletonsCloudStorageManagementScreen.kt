@@ -40,7 +40,7 @@ internal val upgradeCtaText: @Composable RowScope.() -> Unit =
                 Text(text = stringResource(CloudStorageCopy.upgradeCtaRes()))
             }
 
-internal val lambda1286943072: @Composable RowScope.() -> Unit =
+internal val cloudStorageRetryText: @Composable RowScope.() -> Unit =
                 @Composable {
                     Text(text = stringResource(CloudStorageCopy.retryRes()))
                 }
