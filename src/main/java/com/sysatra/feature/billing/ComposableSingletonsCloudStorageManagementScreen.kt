@@ -45,7 +45,7 @@ internal val cloudStorageRetryText: @Composable RowScope.() -> Unit =
                     Text(text = stringResource(CloudStorageCopy.retryRes()))
                 }
 
-        internal val lambda1499899799: @Composable RowScope.() -> Unit =
+        internal val cloudStorageCancelText: @Composable RowScope.() -> Unit =
             @Composable {
                 Text(text = stringResource(CloudStorageCopy.cancelRes()))
             }
