@@ -53,7 +53,7 @@ internal val cloudStorageRetryText: @Composable RowScope.() -> Unit =
 /**
  * Title of the release confirmation dialog.
  */
-internal val lambda153735556: @Composable () -> Unit = {
+internal val releaseConfirmTitle: @Composable () -> Unit = {
             Text(text = stringResource(CloudStorageCopy.releaseConfirmTitleRes()))
         }
 
