@@ -61,7 +61,7 @@ internal val releaseConfirmTitle: @Composable () -> Unit = {
  * Both release labels use the error color, which sets them apart from the plain retry and cancel
  * labels.
  */
-internal val lambda1091375549: @Composable RowScope.() -> Unit =
+internal val releaseActionText: @Composable RowScope.() -> Unit =
                 @Composable {
                     Text(
                         text = stringResource(CloudStorageCopy.releaseActionRes()),
