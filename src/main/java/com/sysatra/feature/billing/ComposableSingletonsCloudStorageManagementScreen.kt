@@ -69,7 +69,7 @@ internal val releaseActionText: @Composable RowScope.() -> Unit =
                     )
                 }
 
-internal val lambda1882573269: @Composable RowScope.() -> Unit =
+internal val releaseConfirmActionText: @Composable RowScope.() -> Unit =
                 @Composable {
                     Text(
                         text = stringResource(CloudStorageCopy.releaseConfirmActionRes()),
