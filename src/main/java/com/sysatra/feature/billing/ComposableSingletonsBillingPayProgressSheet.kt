@@ -10,7 +10,7 @@ import com.sysatra.core.design.theme.SysaTraColors
 /**
  * Cached composable button contents for the pay progress sheet.
  */
-internal val lambda_1730161729: @Composable RowScope.() -> Unit = {
+internal val payDoneText: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.billing_pay_done),
             fontWeight = FontWeight.SemiBold,
