@@ -21,7 +21,7 @@ internal val payDoneText: @Composable RowScope.() -> Unit = {
  * The cancel label uses the secondary text color and normal weight, so it looks weaker than the
  * semibold done label above.
  */
-internal val lambda1070022656: @Composable RowScope.() -> Unit = {
+internal val payCancelText: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.billing_pay_cancel),
             color = SysaTraColors.textSecondary,
