@@ -95,7 +95,7 @@ private fun closeMemberActionsAndOpenDialog(
     // Unlike the remove path, this clears the selection before opening the other dialog, so that
     // dialog sees no selected member.
     setSelectedMember(selectedMember, null)
-    setFlag3(dialogState, true)
+    setLeaveDialogShown(dialogState, true)
 }
 
 private fun makeMemberAdmin(
@@ -197,7 +197,7 @@ private fun FamilyPendingJoinRequestCard(
 }
 
 // Plain setters for the screen's dialog flags, one per flag the helpers above close or open.
-private fun setFlag3(state: MutableState<Boolean>, value: Boolean) {
+private fun setLeaveDialogShown(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
