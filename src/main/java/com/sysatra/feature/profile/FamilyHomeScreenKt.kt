@@ -22,7 +22,7 @@ private fun dissolveFamilyButton(model: FamilyHomeViewModel, onDissolve: () -> U
     // dissolve request starts, and onDissolve goes to the model rather than being called here.
     val onClick = remember(model, onDissolve) {
         {
-            setFlag6(state, false)
+            setDissolveDialogShown(state, false)
             model.dissolveFamily(onDissolve)
         }
     }
@@ -32,7 +32,7 @@ private fun dissolveFamilyButton(model: FamilyHomeViewModel, onDissolve: () -> U
 @Composable
 private fun cancelDissolveButton(state: MutableState<Boolean>) {
     val onClick = remember { {
-            setFlag6(state, false)
+            setDissolveDialogShown(state, false)
         }
     }
     TextButton(onClick = onClick, content = { Text(stringResource(R.string.common_cancel)) })
@@ -201,7 +201,7 @@ private fun setLeaveDialogShown(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun setFlag6(state: MutableState<Boolean>, value: Boolean) {
+private fun setDissolveDialogShown(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
