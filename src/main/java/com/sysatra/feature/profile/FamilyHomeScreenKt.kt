@@ -70,14 +70,14 @@ private fun hideInviteNoticeButton(state: MutableState<Boolean>) {
 }
 
 private fun dismissRenameDialog(state: MutableState<Boolean>) {
-    setFlag9(state, false)
+    setRenameDialogShown(state, false)
 }
 
 private fun renameFamily(model: FamilyHomeViewModel, state: MutableState<Boolean>, name: String) {
     // The rename request is sent before the dialog closes, whereas transferOwnership closes its
     // dialog first.
     model.renameFamily(name)
-    setFlag9(state, false)
+    setRenameDialogShown(state, false)
 }
 
 private fun dismissMemberActions(state: MutableState<Boolean>, selectedMember: MutableState<GroupMemberDto?>) {
@@ -205,7 +205,7 @@ private fun setDissolveDialogShown(state: MutableState<Boolean>, value: Boolean)
     state.value = value
 }
 
-private fun setFlag9(state: MutableState<Boolean>, value: Boolean) {
+private fun setRenameDialogShown(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
