@@ -39,7 +39,7 @@ private fun cancelDissolveButton(state: MutableState<Boolean>) {
 }
 
 private fun dismissResetInviteDialog(state: MutableState<Boolean>) {
-    setFlag12(state, false)
+    setResetInviteDialogShown(state, false)
 }
 
 @Composable
@@ -50,7 +50,7 @@ private fun resetInviteCodeButton(
     val onClick =
         remember(model) {
             {
-                setFlag12(state, false)
+                setResetInviteDialogShown(state, false)
                 model.resetInviteCode()
             }
         }
@@ -63,7 +63,7 @@ private fun resetInviteCodeButton(
 @Composable
 private fun hideInviteNoticeButton(state: MutableState<Boolean>) {
     val onClick = remember { {
-            setFlag12(state, false)
+            setResetInviteDialogShown(state, false)
         }
     }
     TextButton(onClick = onClick, content = { Text(stringResource(R.string.common_cancel)) })
@@ -209,7 +209,7 @@ private fun setRenameDialogShown(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun setFlag12(state: MutableState<Boolean>, value: Boolean) {
+private fun setResetInviteDialogShown(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
