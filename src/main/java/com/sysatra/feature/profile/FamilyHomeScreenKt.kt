@@ -172,11 +172,11 @@ private fun cancelRemoveMemberButton(state: MutableState<Boolean>) {
 }
 
 private fun dismissTransferOwnershipDialog(state: MutableState<Boolean>) {
-    setFlag15(state, false)
+    setTransferDialogShown(state, false)
 }
 
 private fun transferOwnership(model: FamilyHomeViewModel, state: MutableState<Boolean>, newOwnerId: String) {
-    setFlag15(state, false)
+    setTransferDialogShown(state, false)
     model.transferOwnership(newOwnerId)
 }
 
@@ -213,7 +213,7 @@ private fun setResetInviteDialogShown(state: MutableState<Boolean>, value: Boole
     state.value = value
 }
 
-private fun setFlag15(state: MutableState<Boolean>, value: Boolean) {
+private fun setTransferDialogShown(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
