@@ -82,7 +82,7 @@ private fun renameFamily(model: FamilyHomeViewModel, state: MutableState<Boolean
 
 private fun dismissMemberActions(state: MutableState<Boolean>, selectedMember: MutableState<GroupMemberDto?>) {
     // Closing the sheet also clears the selection, so the next open starts with no member chosen.
-    setFlag21(state, false)
+    setMemberActionsShown(state, false)
     setSelectedMember(selectedMember, null)
 }
 
@@ -91,7 +91,7 @@ private fun closeMemberActionsAndOpenDialog(
     selectedMember: MutableState<GroupMemberDto?>,
     dialogState: MutableState<Boolean>
 ) {
-    setFlag21(state, false)
+    setMemberActionsShown(state, false)
     // Unlike the remove path, this clears the selection before opening the other dialog, so that
     // dialog sees no selected member.
     setSelectedMember(selectedMember, null)
@@ -104,7 +104,7 @@ private fun makeMemberAdmin(
     state: MutableState<Boolean>,
     selectedMember: MutableState<GroupMemberDto?>
 ) {
-    setFlag21(state, false)
+    setMemberActionsShown(state, false)
     setSelectedMember(selectedMember, null)
     // The role is sent as the plain string "admin" here and "member" in makeMemberRegular.
     model.updateMemberRole(dto.userId, "admin")
@@ -116,14 +116,14 @@ private fun makeMemberRegular(
     state: MutableState<Boolean>,
     selectedMember: MutableState<GroupMemberDto?>
 ) {
-    setFlag21(state, false)
+    setMemberActionsShown(state, false)
     setSelectedMember(selectedMember, null)
     model.updateMemberRole(dto.userId, "member")
 }
 
 // Keeps the selected member so the remove dialog can use it.
 private fun openRemoveMemberDialog(state: MutableState<Boolean>, removeDialogState: MutableState<Boolean>) {
-    setFlag21(state, false)
+    setMemberActionsShown(state, false)
     setFlag24(removeDialogState, true)
 }
 
@@ -217,7 +217,7 @@ private fun setTransferDialogShown(state: MutableState<Boolean>, value: Boolean)
     state.value = value
 }
 
-private fun setFlag21(state: MutableState<Boolean>, value: Boolean) {
+private fun setMemberActionsShown(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
