@@ -124,11 +124,11 @@ private fun makeMemberRegular(
 // Keeps the selected member so the remove dialog can use it.
 private fun openRemoveMemberDialog(state: MutableState<Boolean>, removeDialogState: MutableState<Boolean>) {
     setMemberActionsShown(state, false)
-    setFlag24(removeDialogState, true)
+    setRemoveMemberDialogShown(removeDialogState, true)
 }
 
 private fun dismissRemoveMemberDialog(state: MutableState<Boolean>) {
-    setFlag24(state, false)
+    setRemoveMemberDialogShown(state, false)
 }
 
 @Composable
@@ -154,7 +154,7 @@ private fun removeMemberButton(
         {
             // The selection is cleared only on confirm. openRemoveMemberDialog leaves it set so
             // this dialog can read it, and cancelling also leaves it set.
-            setFlag24(state, false)
+            setRemoveMemberDialogShown(state, false)
             setSelectedMember(selectedMember, null)
             model.removeMember(dto.userId)
         }
@@ -165,7 +165,7 @@ private fun removeMemberButton(
 @Composable
 private fun cancelRemoveMemberButton(state: MutableState<Boolean>) {
     val onClick = remember { {
-            setFlag24(state, false)
+            setRemoveMemberDialogShown(state, false)
         }
     }
     TextButton(onClick = onClick, content = { Text(stringResource(R.string.common_cancel)) })
@@ -221,6 +221,6 @@ private fun setMemberActionsShown(state: MutableState<Boolean>, value: Boolean) 
     state.value = value
 }
 
-private fun setFlag24(state: MutableState<Boolean>, value: Boolean) {
+private fun setRemoveMemberDialogShown(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
