@@ -5,7 +5,7 @@ import com.sysatra.core.model.PrintSizeOption
 /**
  * Passes the chosen size and address to proceedToPayment without changing them.
  */
-private class PrintSheetOverlays22ProceedToPayment(
+private class PrintSheetOverlaysProceedToPayment(
     private val viewModel: PrintViewModel,
 ) : (PrintSizeOption, MockShippingAddress) -> Unit {
     override fun invoke(
