@@ -3,7 +3,7 @@ package com.sysatra.feature.print
 /**
  * A no-argument callback that calls backToOrderSheet on the view model.
  */
-private class PrintSheetOverlays41BackToOrderSheet(
+private class PrintSheetOverlaysBackToOrderSheet(
     private val viewModel: PrintViewModel,
 ) : () -> Unit {
     override fun invoke() {
