@@ -3,7 +3,7 @@ package com.sysatra.feature.print
 /**
  * A no-argument callback that calls cancelDetailOrder on the view model.
  */
-private class PrintSheetOverlays82CancelDetailOrder(
+private class PrintSheetOverlaysCancelDetailOrder(
     private val viewModel: PrintViewModel,
 ) : () -> Unit {
     override fun invoke() {
