@@ -818,7 +818,7 @@ fun memberActionButtons(
     dto: GroupMemberDto,
     model: CustomGroupDetailViewModel,
     state: MutableState<GroupMemberDto?>,
-    state1: MutableState<Boolean>,
+    confirmVisible: MutableState<Boolean>,
     state2: MutableState<GroupMemberDto?>,
     state3: MutableState<GroupMemberDto?>
 ) {
@@ -831,7 +831,7 @@ fun memberActionButtons(
         if (showDismiss) {
             val function = remember { {
                 setActiveMember(state, null)
-                setConfirmVisible(state1, true)
+                setConfirmVisible(confirmVisible, true)
             } }
             TextButton(onClick = function, modifier = Modifier.fillMaxWidth(), content = { })
         } else {
