@@ -819,7 +819,7 @@ fun memberActionButtons(
     model: CustomGroupDetailViewModel,
     state: MutableState<GroupMemberDto?>,
     confirmVisible: MutableState<Boolean>,
-    state2: MutableState<GroupMemberDto?>,
+    removeTarget: MutableState<GroupMemberDto?>,
     state3: MutableState<GroupMemberDto?>
 ) {
     Column(
@@ -850,7 +850,7 @@ fun memberActionButtons(
             val function1 = remember(dto) {
                 {
                     setActiveMember(state, null)
-                    setRemoveTarget(state2, dto)
+                    setRemoveTarget(removeTarget, dto)
                 }
             }
             TextButton(onClick = function1, modifier = Modifier.fillMaxWidth(), content = { })
@@ -868,7 +868,7 @@ fun memberActionButtons(
             val function1 = remember(dto) {
                 {
                     setActiveMember(state, null)
-                    setRemoveTarget(state2, dto)
+                    setRemoveTarget(removeTarget, dto)
                 }
             }
             TextButton(onClick = function1, modifier = Modifier.fillMaxWidth(), content = { })
