@@ -820,7 +820,7 @@ fun memberActionButtons(
     state: MutableState<GroupMemberDto?>,
     confirmVisible: MutableState<Boolean>,
     removeTarget: MutableState<GroupMemberDto?>,
-    state3: MutableState<GroupMemberDto?>
+    demoteTarget: MutableState<GroupMemberDto?>
 ) {
     Column(
         verticalArrangement = Arrangement.Top,
@@ -861,7 +861,7 @@ fun memberActionButtons(
                     val function = remember(dto) {
                         {
                             setActiveMember(state, null)
-                            setDemoteTarget(state3, dto)
+                            setDemoteTarget(demoteTarget, dto)
                         }
                     }
                     TextButton(onClick = function, modifier = Modifier.fillMaxWidth(), content = { })
