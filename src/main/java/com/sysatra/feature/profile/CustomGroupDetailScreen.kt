@@ -847,13 +847,13 @@ fun memberActionButtons(
                     }
                 }
                 TextButton(onClick = function, modifier = Modifier.fillMaxWidth(), content = { })
-            val function1 = remember(dto) {
+            val onRemoveClick = remember(dto) {
                 {
                     setActiveMember(state, null)
                     setRemoveTarget(removeTarget, dto)
                 }
             }
-            TextButton(onClick = function1, modifier = Modifier.fillMaxWidth(), content = { })
+            TextButton(onClick = onRemoveClick, modifier = Modifier.fillMaxWidth(), content = { })
             } else {
                 // An admin viewer sees demote and remove for another admin. A viewer who is not an
                 // admin falls through both branches and gets no role or remove buttons.
@@ -865,13 +865,13 @@ fun memberActionButtons(
                         }
                     }
                     TextButton(onClick = function, modifier = Modifier.fillMaxWidth(), content = { })
-            val function1 = remember(dto) {
+            val onRemoveClick = remember(dto) {
                 {
                     setActiveMember(state, null)
                     setRemoveTarget(removeTarget, dto)
                 }
             }
-            TextButton(onClick = function1, modifier = Modifier.fillMaxWidth(), content = { })
+            TextButton(onClick = onRemoveClick, modifier = Modifier.fillMaxWidth(), content = { })
                 }
             }
         }
