@@ -18,7 +18,7 @@ internal class CustomGroupSetRequireApproval(
      * Matches the arity 1 and (Z)V descriptor above: one Boolean in, Unit out. A receiver that is
      * not a CustomGroupDetailViewModel throws ClassCastException here.
      */
-    override fun invoke(p1: Boolean) {
-        (this.receiver as CustomGroupDetailViewModel).setRequireApproval(p1)
+    override fun invoke(enabled: Boolean) {
+        (this.receiver as CustomGroupDetailViewModel).setRequireApproval(enabled)
     }
 }
