@@ -213,7 +213,7 @@ class AlbumShareImageDrain @Inject constructor(
             albumId = albumId,
             familyId = familyId,
             familyPath = false,
-            pendingRows = { membershipStore.shareImagePendingMemberships(albumId = albumId, limit = 100, isContributorAlbum = true) },
+            pendingRows = { membershipStore.shareImagePendingMemberships(albumId = albumId, limit = BATCH_SIZE, isContributorAlbum = true) },
         )
         // Only the album path reconciles hard failures, and only after its drain.
         reconcileHardFailedShareImagesForAlbum(albumId)
@@ -236,7 +236,7 @@ class AlbumShareImageDrain @Inject constructor(
             albumId = albumId,
             familyId = familyId,
             familyPath = true,
-            pendingRows = { membershipStore.shareImageUnsyncedMemberships(albumId = albumId, limit = 100) },
+            pendingRows = { membershipStore.shareImageUnsyncedMemberships(albumId = albumId, limit = BATCH_SIZE) },
         )
     }
 
