@@ -829,24 +829,24 @@ fun memberActionButtons(
         // Dismiss mode ignores roles and shows one button that closes the menu and opens the
         // confirmation.
         if (showDismiss) {
-            val function = remember { {
+            val onDismissClick = remember { {
                 setActiveMember(state, null)
                 setConfirmVisible(confirmVisible, true)
             } }
-            TextButton(onClick = function, modifier = Modifier.fillMaxWidth(), content = { })
+            TextButton(onClick = onDismissClick, modifier = Modifier.fillMaxWidth(), content = { })
         } else {
             // Promotion goes to the model at once, with no confirmation step. Removal and demotion
             // only record a target.
             if (viewerIsAdmin && dto.role != "admin") {
                 // Keyed on model and dto so the callback acts on the member shown now, not one
                 // captured in an earlier composition.
-                val function = remember(model, dto) {
+                val onPromoteClick = remember(model, dto) {
                     {
                         setActiveMember(state, null)
                         model.updateMemberRole(dto.userId, "admin")
                     }
                 }
-                TextButton(onClick = function, modifier = Modifier.fillMaxWidth(), content = { })
+                TextButton(onClick = onPromoteClick, modifier = Modifier.fillMaxWidth(), content = { })
             val onRemoveClick = remember(dto) {
                 {
                     setActiveMember(state, null)
@@ -858,13 +858,13 @@ fun memberActionButtons(
                 // An admin viewer sees demote and remove for another admin. A viewer who is not an
                 // admin falls through both branches and gets no role or remove buttons.
                 if (viewerIsAdmin && dto.role == "admin") {
-                    val function = remember(dto) {
+                    val onDemoteClick = remember(dto) {
                         {
                             setActiveMember(state, null)
                             setDemoteTarget(demoteTarget, dto)
                         }
                     }
-                    TextButton(onClick = function, modifier = Modifier.fillMaxWidth(), content = { })
+                    TextButton(onClick = onDemoteClick, modifier = Modifier.fillMaxWidth(), content = { })
             val onRemoveClick = remember(dto) {
                 {
                     setActiveMember(state, null)
@@ -880,13 +880,13 @@ fun memberActionButtons(
 
 @Composable
 fun closeMemberMenuButton(state: MutableState<GroupMemberDto?>) {
-    val function = remember { { setActiveMember(state, null) } }
-    TextButton(onClick = function, content = { })
+    val onClick = remember { { setActiveMember(state, null) } }
+    TextButton(onClick = onClick, content = { })
 }
 
 @Composable
 fun removeMemberButton(dto: GroupMemberDto, model: CustomGroupDetailViewModel, state: MutableState<GroupMemberDto?>) {
-    val function = remember(dto, model) {
+    val onClick = remember(dto, model) {
         {
             // The target is cleared before calling the model, so the confirmation closes whatever
             // removal then does.
@@ -894,13 +894,13 @@ fun removeMemberButton(dto: GroupMemberDto, model: CustomGroupDetailViewModel, s
             model.removeMember(dto.userId)
         }
     }
-    TextButton(onClick = function, content = { })
+    TextButton(onClick = onClick, content = { })
 }
 
 @Composable
 fun cancelRemoveButton(state: MutableState<GroupMemberDto?>) {
-    val function = remember { { setRemoveTarget(state, null) } }
-    TextButton(onClick = function, content = { })
+    val onClick = remember { { setRemoveTarget(state, null) } }
+    TextButton(onClick = onClick, content = { })
 }
 
 fun clearRemoveTarget(state: MutableState<GroupMemberDto?>) {
