@@ -60,7 +60,7 @@ class RebindPhoneViewModel @Inject constructor(
             runCatching {
                 repository.rebindPhoneSendNew(e164Phone(current.phoneDigits))
             }.onSuccess { response ->
-                val retryAfter = response.retryAfter ?: 60
+                val retryAfter = response.retryAfter ?: RebindPhoneCopy.DEFAULT_COOLDOWN_SECONDS
                 if (response.sent) {
                     _uiState.update { it.copy(isSending = false, codeSent = true) }
                     startCountdown(retryAfter)
