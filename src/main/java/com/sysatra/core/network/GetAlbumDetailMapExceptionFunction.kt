@@ -8,7 +8,7 @@ import retrofit2.HttpException
 internal class GetAlbumDetailMapExceptionFunction(
     private val receiver: SysaTraRepository,
 ) : (HttpException) -> Exception {
-    override fun invoke(p1: HttpException): Exception {
-        return receiver.mapHttpException(p1)
+    override fun invoke(exception: HttpException): Exception {
+        return receiver.mapHttpException(exception)
     }
 }
