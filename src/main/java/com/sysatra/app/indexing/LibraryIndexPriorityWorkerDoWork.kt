@@ -64,7 +64,7 @@ internal suspend fun LibraryIndexPriorityWorker.doWorkPriority(
                 var heldForPeople = false
                 while (remaining.isNotEmpty()) {
                     if (isStopped || scanProgressStore.isHardStopRequested() || releaseForeground.element) break
-                    if (LibraryIndexPriorityWorkerDoWork2.backgroundSliceElapsed(promoted, workerStartedAt)) {
+                    if (PriorityWorkerBackgroundSlice.backgroundSliceElapsed(promoted, workerStartedAt)) {
                         Log.i("LibraryIndexPriorityWorker", "yield clip: background slice")
                         yieldedSlice = true
                         break
@@ -96,7 +96,7 @@ internal suspend fun LibraryIndexPriorityWorker.doWorkPriority(
                     publishBanner(publishLock, promoted, releaseForeground, posted, postedPaused, postedAtMs)
 
                     if (isStopped || scanProgressStore.isHardStopRequested() || releaseForeground.element) break
-                    if (LibraryIndexPriorityWorkerDoWork2.backgroundSliceElapsed(promoted, workerStartedAt)) {
+                    if (PriorityWorkerBackgroundSlice.backgroundSliceElapsed(promoted, workerStartedAt)) {
                         Log.i("LibraryIndexPriorityWorker", "yield clip: background slice")
                         yieldedSlice = true
                         break

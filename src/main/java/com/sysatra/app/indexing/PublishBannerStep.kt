@@ -29,7 +29,7 @@ internal class PublishBannerStep(
             throw LibraryIndexPriorityWorker.OrganizingCapsuleSettled()
         }
         // The slice check runs only while the foreground flag is clear.
-        if (LibraryIndexPriorityWorkerDoWork2.backgroundSliceElapsed(promoted, startedAt)) {
+        if (PriorityWorkerBackgroundSlice.backgroundSliceElapsed(promoted, startedAt)) {
             throw LibraryIndexPriorityWorker.BackgroundSliceElapsed()
         }
     }

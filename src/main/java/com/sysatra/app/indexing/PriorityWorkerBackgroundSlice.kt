@@ -4,7 +4,7 @@ import android.os.SystemClock
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.sync.Mutex
 
-internal object LibraryIndexPriorityWorkerDoWork2 {
+internal object PriorityWorkerBackgroundSlice {
     // 승격되지 않은 상태로 배경 구간(8분)을 다 썼는지
     fun backgroundSliceElapsed(
         promoted: Ref.BooleanRef,
