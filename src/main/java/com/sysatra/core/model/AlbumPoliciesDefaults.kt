@@ -87,6 +87,5 @@ fun AlbumDto?.showsContributorNamesToViewer(): Boolean {
     if (isOwnedByMe == true) return true
     // Only an explicit false hides names. Missing policies, privacy or flag all count as showing
     // them, which matches the forVisibility default.
-    val notAnonymous = policies?.privacy?.showContributorNames != false
-    return notAnonymous
+    return policies?.privacy?.showContributorNames != false
 }
