@@ -27,7 +27,7 @@ internal fun mapApiErrorBody(body: String?, httpCode: Int = 0): String {
         val err = json.optString("error").ifBlank { json.optString("message") }
         // Exact (case-insensitive) matches are tried before the substring checks, so these four
         // phrases never fall through to later rules.
-        var dataMapped = when {
+        when {
             err.equals("invalid code", ignoreCase = true) -> "验证码错误或已失效，请重新获取"
             err.equals("wechat session expired", ignoreCase = true) -> "微信登录已过期，请重新授权"
             err.equals("invalid token", ignoreCase = true) -> "登录已过期，请返回「我的」重新登录后再试"
@@ -45,13 +45,12 @@ internal fun mapApiErrorBody(body: String?, httpCode: Int = 0): String {
                 else -> err
             }
         }
-        dataMapped
     } catch (_: Exception) {
         // 非 JSON 错误体：直接在原文中匹配关键字
         val rawHaystack = body
         // Any parse failure lands here: the same phrases are searched as substrings of the raw
         // text, in the same order, and an unmatched body is returned verbatim.
-        val errText = when {
+        when {
             rawHaystack.contains("invalid code", ignoreCase = true) -> "验证码错误或已失效，请重新获取"
             rawHaystack.contains("wechat session expired", ignoreCase = true) -> "微信登录已过期，请重新授权"
             rawHaystack.contains("invalid token", ignoreCase = true) -> "登录已过期，请返回「我的」重新登录后再试"
@@ -65,7 +64,6 @@ internal fun mapApiErrorBody(body: String?, httpCode: Int = 0): String {
                     "停用期间 App 内的请求会被拒绝；如需申诉，请邮件联系 support@help.example。"
             else -> body
         }
-        errText
     }
 }
 
