@@ -65,13 +65,12 @@ class MediaStoreAlbumExporter @Inject constructor(
         // Loaded once per batch; names written during the batch are added to this set as each one
         // succeeds.
         val existingImageNames = loadExistingDisplayNames(folderName).toMutableSet()
-        val imageResult = writeJpegItems(
+        writeJpegItems(
             items = items,
             relativePath = imagePrefix,
             existingNames = existingImageNames,
             onProgress = onProgress,
         )
-        imageResult
     }
 
     suspend fun writeJpegReturningMediaId(
@@ -332,13 +331,12 @@ class MediaStoreAlbumExporter @Inject constructor(
         // The same sanitized name feeds both the target path and the existing-name lookup, so they
         // refer to the same folder.
         val imagePrefix = SysaTraMediaStorePaths.albumRelativePathPrefix(folderName)
-        val imageResult = copyMediaItems(
+        copyMediaItems(
             mediaIds = mediaIds,
             relativePath = imagePrefix,
             existingNames = loadExistingDisplayNames(folderName).toMutableSet(),
             onProgress = onProgress,
         )
-        imageResult
     }
 
     suspend fun copyMediaIdsToBucket(
