@@ -166,13 +166,12 @@ data class OriginalCaptureMetadata(
              * Other leading segments keep their relative order but now follow JFIF and Exif, e.g.
              * [APP1-Exif, APP2, APP0-JFIF] becomes [APP0-JFIF, APP1-Exif, APP2].
              */
-            val out = ByteArray(0)
+            return ByteArray(0)
                 .plus(byteArrayOf(JPEG_SOI0, JPEG_SOI1))
                 .plus(jfif)
                 .plus(layout.exif ?: ByteArray(0))
                 .plus(layout.others.fold(ByteArray(0)) { acc, segment -> acc + segment })
                 .plus(layout.tail)
-            return out
         }
 
         /**
