@@ -18,7 +18,7 @@ object TurboProgressRows {
         val people = capabilityByStage[LibraryCapabilityStage.People]
         val semantic = capabilityByStage[LibraryCapabilityStage.Semantic]
 
-        val rows = buildList {
+        return buildList {
             add(mapExisting(TurboProgressRowKind.Locations, locations))
             add(mapExisting(TurboProgressRowKind.Classification, classification))
             add(mapExisting(TurboProgressRowKind.City, cities))
@@ -43,7 +43,6 @@ object TurboProgressRows {
                 )
             }
         }
-        return rows
     }
 
     /**
