@@ -196,7 +196,7 @@ class LibraryIndexService @Inject constructor(
                 val entitiesToFlush = ArrayList<LocalAssetEntity>(libraryPhotoCount)
                 var processed = 0
                 // Existing rows are looked up once per 50-photo chunk rather than once per photo.
-                photos.chunked(50).forEach { chunk ->
+                photos.chunked(BATCH_SIZE).forEach { chunk ->
                     val existingByMediaId = database.localAssetDao()
                         .getByMediaIdsSafe(chunk.map { it.id })
                         .associateBy { it.mediaId }
@@ -304,7 +304,7 @@ class LibraryIndexService @Inject constructor(
             var processed = 0
             // One cached-row lookup per chunk. For example, 120 unindexed photos make chunks of
             // 50, 50 and 20.
-            unindexed.chunked(50).forEach { chunk ->
+            unindexed.chunked(BATCH_SIZE).forEach { chunk ->
                 val cachedByMediaId = database.localAssetDao()
                     .getByMediaIdsSafe(chunk.map { it.id })
                     .associateBy { it.mediaId }
@@ -433,7 +433,7 @@ class LibraryIndexService @Inject constructor(
                 runPlaceMetadataPass(priorityPhotos)
                 seedSemanticLiveProgress()
                 // Chunks of 50 keep the cached-row lookup to one query per batch.
-                priorityPhotos.chunked(50).forEach { batch ->
+                priorityPhotos.chunked(BATCH_SIZE).forEach { batch ->
                     val ids = batch.map { photo -> photo.id }
                     val cachedByMediaId = database.localAssetDao()
                         .getByMediaIdsSafe(ids)
@@ -532,9 +532,9 @@ class LibraryIndexService @Inject constructor(
                 thermalPolicy.shouldPauseIndexing ||
                 timelineScrollInteractionActive()) &&
             currentCoroutineContext().isActive &&
-            (scanProgressStore.isPauseRequested() || waits < 250)
+            (scanProgressStore.isPauseRequested() || waits < INTERACTION_PAUSE_HARD_CAP_POLLS)
         ) {
-            delay(120L)
+            delay(PER_PHOTO_PAUSE_POLL_MS)
             waits += 1
         }
     }
@@ -1122,7 +1122,7 @@ class LibraryIndexService @Inject constructor(
         val slots = HashMap<Long, LocalAssetGpsSlot>(photos.size)
         // Ids are deduplicated and looked up at most 400 at a time. For example, 1,000 ids take
         // three calls of 400, 400 and 200.
-        photos.map { it.id }.distinct().chunked(400).forEach { chunk ->
+        photos.map { it.id }.distinct().chunked(GPS_SLOT_QUERY_CHUNK).forEach { chunk ->
             database.localAssetDao().getGpsSlots(chunk).forEach { slot ->
                 slots[slot.mediaId] = slot
             }
@@ -1141,7 +1141,7 @@ class LibraryIndexService @Inject constructor(
         var processed = 0
         var missingGps = 0
         var flushed = 0
-        val batch = ArrayList<Triple<MediaPhotoItem, Double?, Double?>>(50)
+        val batch = ArrayList<Triple<MediaPhotoItem, Double?, Double?>>(BATCH_SIZE)
 
         fun logMetadataProgress(message: String) {
             Log.i(
@@ -1212,16 +1212,16 @@ class LibraryIndexService @Inject constructor(
             }
             // Stills flush every 50 items and at the last one. For example, 120 stills flush after
             // 50, 100 and 120.
-            if ((index + 1) % 50 == 0 || index == stills.lastIndex) {
+            if ((index + 1) % BATCH_SIZE == 0 || index == stills.lastIndex) {
                 flushBatch()
                 awaitWhileMetadataGated()
             }
         }
         if (videos.isNotEmpty()) {
             // At most two video reads run at once.
-            val videoGate = Semaphore(2)
+            val videoGate = Semaphore(VIDEO_METADATA_CONCURRENCY)
             val videoLock = Mutex()
-            videos.chunked(50).forEach { chunk ->
+            videos.chunked(BATCH_SIZE).forEach { chunk ->
                 coroutineScope {
                     for (video in chunk) {
                         launch {
@@ -1282,7 +1282,7 @@ class LibraryIndexService @Inject constructor(
         val now = SystemClock.elapsedRealtime()
         // Unforced emits are throttled to one per 900 ms. For example, an emit at 1000 blocks
         // unforced ones until 1900.
-        if (!force && now - lastGpsPreviewEmitMs.element < 900L) {
+        if (!force && now - lastGpsPreviewEmitMs.element < TURBO_PREVIEW_INTERVAL_MS) {
             return
         }
         lastGpsPreviewEmitMs.element = now
@@ -1481,7 +1481,7 @@ class LibraryIndexService @Inject constructor(
                     )
                 recentGpsPreview.addFirst(tile)
                 // The preview holds the 4 newest tiles, newest first.
-                while (recentGpsPreview.size > 4) {
+                while (recentGpsPreview.size > TURBO_PREVIEW_HISTORY) {
                     recentGpsPreview.removeLast()
                 }
                 publishGpsPreview(service, recentGpsPreview, lastGpsPreviewEmitMs, force = false)
