@@ -134,7 +134,7 @@ class LibraryIndexScheduler @Inject constructor(
 
     internal suspend fun awaitIndexWorkersIdle(
         reason: String = "clip backfill continuation",
-        polls: Int = 16,
+        polls: Int = CLIP_BACKFILL_IDLE_POLLS,
     ): Boolean {
         // Up to polls × 250 ms of waiting (16 polls ≈ 4 s by default); returns as soon as neither
         // the full nor the priority worker is active.
