@@ -520,7 +520,7 @@ class SysaTraRepository @Inject constructor(
 
     // Follows the cursor until the server reports no further page.
     suspend fun listMyAlbumMemberships(
-        limit: Int = 500,
+        limit: Int = MY_MEMBERSHIPS_PAGE_LIMIT,
     ): List<AlbumMembershipRowDto> = withAuth { token ->
         val out = ArrayList<AlbumMembershipRowDto>()
         var next: String? = null
@@ -547,7 +547,7 @@ class SysaTraRepository @Inject constructor(
      */
     suspend fun listMyAlbumMembershipsPage(
         cursor: String? = null,
-        limit: Int = 500,
+        limit: Int = MY_MEMBERSHIPS_PAGE_LIMIT,
     ): AlbumMembershipsResponse = withAuth { token ->
         api.listMyAlbumsMemberships(
             bearer(token),
