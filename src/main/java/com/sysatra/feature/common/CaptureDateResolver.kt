@@ -57,7 +57,7 @@ object CaptureDateResolver {
             dateAddedRaw <= 0L -> 0L
             // 10_000_000_000 seconds is centuries past 1970, so larger raw values are taken as
             // millis and divided down.
-            dateAddedRaw > 10_000_000_000L -> dateAddedRaw / 1000L
+            dateAddedRaw > ALREADY_MILLIS_THRESHOLD -> dateAddedRaw / 1000L
             else -> dateAddedRaw
         }
 
