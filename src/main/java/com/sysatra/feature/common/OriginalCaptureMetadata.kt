@@ -292,9 +292,9 @@ data class OriginalCaptureMetadata(
         }
 
         private fun findExifApp1Offset(bytes: ByteArray): Int? {
-            if (bytes.size < 8 || bytes[0] != 0xFF.toByte() || bytes[1] != 0xD8.toByte()) return null
+            if (bytes.size < 8 || bytes[0] != JPEG_SOI0 || bytes[1] != JPEG_SOI1) return null
             var offset = 2
-            while (offset + 3 < bytes.size && bytes[offset] == 0xFF.toByte()) {
+            while (offset + 3 < bytes.size && bytes[offset] == JPEG_MARKER) {
                 val marker = bytes[offset + 1].toInt() and 0xFF
                 if (marker == 0xD9 || marker == 0xDA) return null
                 if (marker == 0x01 || marker in 0xD0..0xD7) {
