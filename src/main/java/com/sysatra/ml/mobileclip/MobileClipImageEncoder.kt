@@ -61,7 +61,7 @@ class MobileClipImageEncoder @Inject constructor(
         val outFloats = FloatArray(outShape.last()) { outBuffer.float }
         // copyOf pads with zeros or truncates to exactly 512 before normalizing, so the length
         // never depends on the model.
-        return ClipEmbeddingMath.l2Normalize(outFloats.copyOf(512))
+        return ClipEmbeddingMath.l2Normalize(outFloats.copyOf(S0_DIMENSION))
     }
 
     fun cosineDistance(a: FloatArray, b: FloatArray): Float = ClipEmbeddingMath.cosineDistance(a, b)
