@@ -760,7 +760,7 @@ object LibraryCapabilityProgressResolver {
         }
         // Any one of the three signals is enough. The same rule is repeated in resolveSemantic and
         // pickPrimaryIndex.
-        val m2Ready = enhancement.m2Ready ||
+        val contentReady = enhancement.contentReady ||
             coverage.contentReady ||
             LibraryIndexScanRuntime.hasCompletedInitialAnalysisScan
         val reportEnhancement = report.enhancement
@@ -785,21 +785,21 @@ object LibraryCapabilityProgressResolver {
                             enhancement.prefs.peopleEnabled,
                             enhancement.prefs.photoAnalysisEnabled,
                             enhancementForRow,
-                            m2Ready,
+                            contentReady,
                         )
                     )
         val peopleRow = when {
-            !m2Ready && enhancementForRow == null -> LibraryCapabilityRow(
+            !contentReady && enhancementForRow == null -> LibraryCapabilityRow(
                 stage = LibraryCapabilityStage.People,
                 phase = LibraryCapabilityPhase.Waiting,
                 showsProgress = false,
                 isPrimary = false,
                 isRunning = false,
             )
-            // Incomplete face work counts as Working only when a run is shown and m2Ready holds.
+            // Incomplete face work counts as Working only when a run is shown and contentReady holds.
             // Otherwise it is Waiting, with the counts kept.
             enhancementForRow != null && enhancementForRow.faceProcessed < enhancementForRow.faceTotal -> {
-                val running = peopleRunning && m2Ready
+                val running = peopleRunning && contentReady
                 LibraryCapabilityRow(
                     stage = LibraryCapabilityStage.People,
                     phase = if (running) {
@@ -816,7 +816,7 @@ object LibraryCapabilityProgressResolver {
             }
             // This branch is reached only when no incomplete report data exists, so a Checking row
             // can still carry complete or null counts.
-            !m2Ready && !coverage.contentReady -> LibraryCapabilityRow(
+            !contentReady && !coverage.contentReady -> LibraryCapabilityRow(
                 stage = LibraryCapabilityStage.People,
                 phase = LibraryCapabilityPhase.Checking,
                 processed = enhancementForRow?.faceProcessed,
@@ -926,7 +926,7 @@ object LibraryCapabilityProgressResolver {
                 isRunning = false,
             )
         }
-        val m2Ready = enhancement.m2Ready ||
+        val contentReady = enhancement.contentReady ||
             coverage.contentReady ||
             LibraryIndexScanRuntime.hasCompletedInitialAnalysisScan
         val reportEnhancement = report.enhancement
@@ -949,11 +949,11 @@ object LibraryCapabilityProgressResolver {
                             enhancement.prefs.peopleEnabled,
                             enhancement.prefs.photoAnalysisEnabled,
                             enhancementForRow,
-                            m2Ready,
+                            contentReady,
                         )
                     )
         val searchRow = when {
-            !m2Ready && enhancementForRow == null -> LibraryCapabilityRow(
+            !contentReady && enhancementForRow == null -> LibraryCapabilityRow(
                 stage = LibraryCapabilityStage.Semantic,
                 phase = LibraryCapabilityPhase.Waiting,
                 showsProgress = false,
@@ -961,7 +961,7 @@ object LibraryCapabilityProgressResolver {
                 isRunning = false,
             )
             enhancementForRow != null && enhancementForRow.semanticProcessed < enhancementForRow.semanticTotal -> {
-                val running = searchRunning && m2Ready
+                val running = searchRunning && contentReady
                 LibraryCapabilityRow(
                     stage = LibraryCapabilityStage.Semantic,
                     phase = if (running) {
@@ -976,7 +976,7 @@ object LibraryCapabilityProgressResolver {
                     isRunning = running,
                 )
             }
-            !m2Ready && !coverage.contentReady -> LibraryCapabilityRow(
+            !contentReady && !coverage.contentReady -> LibraryCapabilityRow(
                 stage = LibraryCapabilityStage.Semantic,
                 phase = LibraryCapabilityPhase.Checking,
                 processed = enhancementForRow?.semanticProcessed,
@@ -1024,7 +1024,7 @@ object LibraryCapabilityProgressResolver {
 
     /**
      * Priority runs in this order: an active reading row, a Working cities row, working or
-     * finalizing classification, then running People and Semantic rows (only once m2Ready holds).
+     * finalizing classification, then running People and Semantic rows (only once contentReady holds).
      * After those come the first pending row that has counts, then any pending row. It returns
      * null when nothing is pending.
      */
@@ -1057,10 +1057,10 @@ object LibraryCapabilityProgressResolver {
                             )
                     )
         }.takeIf { it >= 0 }?.let { return it }
-        val m2Ready = enhancement.m2Ready ||
+        val contentReady = enhancement.contentReady ||
             coverage.contentReady ||
             LibraryIndexScanRuntime.hasCompletedInitialAnalysisScan
-        if (m2Ready) {
+        if (contentReady) {
             rows.indexOfFirst { row ->
                 row.stage == LibraryCapabilityStage.People && row.isRunning
             }.takeIf { it >= 0 }?.let { return it }

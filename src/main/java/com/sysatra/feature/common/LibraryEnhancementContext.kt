@@ -2,11 +2,11 @@ package com.sysatra.feature.common
 
 data class LibraryEnhancementContext(
     val prefs: LibraryAnalysisPreferences.Snapshot = LibraryAnalysisPreferences.Snapshot(),
-    val m2Ready: Boolean = false
+    val contentReady: Boolean = false
 ) {
     companion object {
         /**
-         * Shared all-default instance: default preferences snapshot with m2Ready false.
+         * Shared all-default instance: default preferences snapshot with contentReady false.
          */
         val none: LibraryEnhancementContext = LibraryEnhancementContext()
     }
