@@ -17,7 +17,8 @@ internal suspend fun awaitLockAndCapture(
     captureSession: MutableIntState,
 ) {
     // Two or more smoothed quads wait 800 ms before locking; a single quad waits 550 ms.
-    delay(if (smoothed.size >= 2) 800L else 550L)
+    val lockGrace = if (smoothed.size >= 2) 800L else 550L
+    delay(lockGrace)
     // If the phase left Searching during the wait, clear the pending flag and begin no capture.
     if (phaseRef.get() != ScanCameraPhase.Searching) {
         lockTransitionPending.set(false)

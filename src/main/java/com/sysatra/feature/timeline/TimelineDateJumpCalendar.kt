@@ -49,7 +49,8 @@ object TimelineDateJumpCalendar {
         val b = localStartOfDayToUtcMidnight(bMillis, locale)
         // Both values are UTC midnights, so the difference is an exact multiple of 86_400_000, and
         // a 23-hour DST day still counts as one day.
-        return kotlin.math.abs(((a - b) / 86_400_000L).toInt())
+        val days = ((a - b) / 86_400_000L).toInt()
+        return kotlin.math.abs(days)
     }
 
     /** 目标月是否有照片。 */

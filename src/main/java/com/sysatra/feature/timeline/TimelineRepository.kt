@@ -984,7 +984,8 @@ class TimelineRepository @Inject constructor(
 
     private suspend fun sharedClusterIds(): Set<String> {
         // Falls back to the "local" family when no family id is known.
-        return shareStore.sharedClusterIds(tokenStore.getFamily()?.id?.takeIf { it.isNotBlank() } ?: "local")
+        val familyId = tokenStore.getFamily()?.id?.takeIf { it.isNotBlank() } ?: "local"
+        return shareStore.sharedClusterIds(familyId)
     }
 
     suspend fun unhideBatch(photoIds: List<Long>): Int {
