@@ -157,7 +157,8 @@ fun rememberPhotoViewerDismissState(
                         // Travel past 140px is damped, so a raw 240 becomes 140 + 100 × 0.45 =
                         // 185.
                         if (next > PhotoViewerDismissDrag.RUBBER_BAND_ANCHOR) {
-                            next = PhotoViewerDismissDrag.RUBBER_BAND_ANCHOR + (next - PhotoViewerDismissDrag.RUBBER_BAND_ANCHOR) * PhotoViewerDismissDrag.RUBBER_BAND_FACTOR
+                            next = PhotoViewerDismissDrag.RUBBER_BAND_ANCHOR +
+                                (next - PhotoViewerDismissDrag.RUBBER_BAND_ANCHOR) * PhotoViewerDismissDrag.RUBBER_BAND_FACTOR
                         }
                         scope.launch { offsetY.snapTo(next) }
                         // Moved changes are consumed so the pager does not also scroll.
