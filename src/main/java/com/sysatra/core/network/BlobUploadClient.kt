@@ -17,6 +17,7 @@ import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
+import okhttp3.Headers.Companion.toHeaders
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -326,7 +327,9 @@ class BlobUploadClient @Inject constructor(
         offset: Int = 0,
         length: Int = ciphertext.size,
     ): String {
-        val contentType = headers?.get("Content-Type") ?: "application/octet-stream"
+        val contentType =
+            headers?.entries?.firstOrNull { it.key.equals("Content-Type", ignoreCase = true) }?.value
+                ?: "application/octet-stream"
         val body =
             if (offset == 0 && length == ciphertext.size) {
                 ciphertext
@@ -337,6 +340,7 @@ class BlobUploadClient @Inject constructor(
             Request.Builder()
                 .url(presignedUrl)
                 .put(body.toRequestBody(contentType.toMediaType()))
+                .headers(headers.orEmpty().filterKeys { !it.equals("Content-Type", ignoreCase = true) }.toHeaders())
                 .build()
         okHttpClient.newCall(request).execute().use { response ->
             if (!response.isSuccessful) {

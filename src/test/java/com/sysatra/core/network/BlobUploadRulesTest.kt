@@ -1,5 +1,6 @@
 package com.sysatra.core.network
 
+import com.sun.net.httpserver.Headers
 import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayOutputStream
 import java.net.InetSocketAddress
@@ -23,6 +24,8 @@ class BlobUploadRulesTest {
     /** "METHOD path" of each request, in order. */
     private val requests = CopyOnWriteArrayList<String>()
     private val answers = ConcurrentHashMap<String, Pair<Int, String>>()
+    /** Request headers last received on each path. */
+    private val headersByPath = ConcurrentHashMap<String, Headers>()
     private val stored = ByteArrayOutputStream()
     private var completeBody = ""
     private val client = BlobUploadClient(OkHttpClient())
@@ -35,6 +38,7 @@ class BlobUploadRulesTest {
             val path = exchange.requestURI.path
             val body = exchange.requestBody.readBytes()
             requests += "${exchange.requestMethod} $path"
+            headersByPath[path] = exchange.requestHeaders
             val (code, text) = when {
                 path.endsWith("/upload-part") -> {
                     val n = Regex("\"part_number\":(\\d+)").find(body.decodeToString())!!.groupValues[1]
@@ -81,6 +85,20 @@ class BlobUploadRulesTest {
             listOf("POST /v1/x/upload-init", "POST /v1/x/upload-init", "POST /v1/x/upload-init", "PUT /v1/store"),
             requests,
         )
+    }
+
+    @Test
+    fun signedHeadersOfTheInitAreSentWithThePut() {
+        answers["/v1/x/upload-init"] = 200 to
+            """{"oss_key":"k","expires_at_iso":"z","upload_url":"${base}store","headers":{"content-type":"image/jpeg","x-oss-meta-owner":"u1"}}"""
+        answers["/v1/store"] = 200 to ""
+        answers["/v1/x/upload-complete"] = 200 to "{}"
+
+        upload()
+
+        val sent = headersByPath.getValue("/v1/store")
+        assertEquals("image/jpeg", sent.getFirst("Content-Type"))
+        assertEquals("u1", sent.getFirst("X-Oss-Meta-Owner"))
     }
 
     @Test
