@@ -66,8 +66,10 @@ class SocialCaptionRealContextBuilder @Inject constructor(
             now,
             zoneId,
         )
-        val namedPeopleByRef = loadNamedPeopleByMediaId(orderedRefs.mapNotNull { recordsByRef[it]?.mediaId })
-        enrichment.familyId?.let { mePersonStore.mePersonId(it) }
+        val mePersonId = enrichment.familyId?.let { mePersonStore.mePersonId(it) }
+        val meDisplayName = enrichment.familyId?.let { mePersonStore.meDisplayName(it) }
+        val namedPeopleByRef =
+            loadNamedPeopleByMediaId(orderedRefs.mapNotNull { recordsByRef[it]?.mediaId }, mePersonId, meDisplayName)
         var selfPresent = false
         /**
          * zip stops at the shorter list, so extra refs or digests are dropped. A ref with no
@@ -132,9 +134,14 @@ class SocialCaptionRealContextBuilder @Inject constructor(
 
     /**
      * Runs one face query per media id. Faces whose cluster is not found, or whose name is blank
-     * or a placeholder, are dropped. Media with no faces get no entry in the map.
+     * or a placeholder, are dropped. Media with no faces get no entry in the map. A face is self by
+     * its cluster id or by a case-insensitive match of the stored "me" name.
      */
-    private suspend fun loadNamedPeopleByMediaId(mediaIds: List<Long>): Map<Long, List<ResolvedPerson>> {
+    private suspend fun loadNamedPeopleByMediaId(
+        mediaIds: List<Long>,
+        mePersonId: String?,
+        meDisplayName: String?,
+    ): Map<Long, List<ResolvedPerson>> {
         if (mediaIds.isEmpty()) return emptyMap()
         val allFaces = mutableListOf<PhotoFaceEntity>()
         for (mediaId in mediaIds) {
@@ -148,7 +155,8 @@ class SocialCaptionRealContextBuilder @Inject constructor(
                 val cluster = clusterById[face.clusterId] ?: return@mapNotNull null
                 val name = cluster.displayName?.trim().orEmpty()
                 if (name.isEmpty() || PersonDisplayName.isPlaceholder(name)) return@mapNotNull null
-                ResolvedPerson(name = name, isSelf = false)
+                val isSelf = face.clusterId == mePersonId || name.equals(meDisplayName, ignoreCase = true)
+                ResolvedPerson(name = name, isSelf = isSelf)
             }
         }
     }
