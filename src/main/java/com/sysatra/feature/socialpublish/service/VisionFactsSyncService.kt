@@ -1,6 +1,7 @@
 package com.sysatra.feature.socialpublish.service
 
 import android.util.Log
+import com.sysatra.feature.socialpublish.domain.PhotoVisionDigestCacheSpec
 import javax.inject.Inject
 import javax.inject.Singleton
 
@@ -32,7 +33,7 @@ class VisionFactsSyncService @Inject constructor(
         for (chunk in sha256s.chunked(FACT_RECOVER_CHUNK_SIZE)) {
             runCatching {
                 val response = client.recoverVisionFacts(
-                    VisionFactsRecoverRequest(chunk, RECOVER_VL_NOTES_LIMIT),
+                    VisionFactsRecoverRequest(chunk, PhotoVisionDigestCacheSpec.VISION_PROMPT_VERSION),
                     token,
                 )
                 for (hit in response.items) {
