@@ -1,5 +1,7 @@
 package com.sysatra.feature.socialpublish.service
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import kotlinx.serialization.serializer
 import okhttp3.MediaType
 import okhttp3.Request
@@ -16,7 +18,7 @@ internal suspend inline fun <reified T : Any> StylePersonaRemoteAPI.sendPutWithA
     path: String,
     payloadJSON: String,
     contentType: MediaType,
-): T {
+): T = withContext(Dispatchers.IO) {
     // A fresh request is built on each call, so the retry reuses the path and payload with the
     // refreshed token.
     val perform: (String) -> Response = { token ->
@@ -46,5 +48,5 @@ internal suspend inline fun <reified T : Any> StylePersonaRemoteAPI.sendPutWithA
     response.close()
     validateHttp(code, responseBody, acceptedStatuses)
     if (responseBody.isBlank()) throw StylePersonaAPIError.Transport
-    return json.decodeFromString(json.serializersModule.serializer<T>(), responseBody)
+    json.decodeFromString(json.serializersModule.serializer<T>(), responseBody)
 }
