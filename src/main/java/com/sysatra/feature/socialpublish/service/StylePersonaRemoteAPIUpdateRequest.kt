@@ -1,5 +1,7 @@
 package com.sysatra.feature.socialpublish.service
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import okhttp3.MediaType
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -13,7 +15,7 @@ internal suspend fun sendPutWithRefresh(
     path: String,
     bodyJson: String,
     mediaType: MediaType
-): StylePersonaDTO {
+): StylePersonaDTO = withContext(Dispatchers.IO) {
     suspend fun call(currentToken: String): Response {
         val request = Request.Builder()
             .url(outer.resolveUrl(path))
@@ -39,5 +41,5 @@ internal suspend fun sendPutWithRefresh(
     api.validateHttp(code, body, acceptedCodes)
     // An accepted code with a blank body still fails, since there is nothing to decode.
     if (body.isBlank()) throw StylePersonaAPIError.Transport
-    return api.json.decodeFromString<StylePersonaDTO>(body)
+    api.json.decodeFromString<StylePersonaDTO>(body)
 }
