@@ -5,10 +5,14 @@ import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.sysatra.core.database.StylePersonaEntity
 import com.sysatra.feature.socialpublish.service.ActivePersonaStore
+import com.sysatra.feature.socialpublish.service.StylePersonaDTO
 import com.sysatra.feature.socialpublish.service.StylePersonaRemoteAPI
 import com.sysatra.feature.socialpublish.service.StylePersonaStarterSeeder
 import com.sysatra.feature.socialpublish.service.StylePersonaSyncService
+import com.sysatra.feature.socialpublish.service.sendPutWithAuthRetry
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.runBlocking
+import okhttp3.MediaType.Companion.toMediaType
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -106,4 +110,29 @@ class StylePersonaSyncTest {
         // The seeded set went up to the server in one sync.
         assertEquals(dao.getAll().size, remote.list(standIn.tokenStore.getAccessToken()!!).size)
     }
+
+    /** A persona API whose requests add the thread they are sent on to [threads]. */
+    private fun recordingApi(threads: MutableList<Thread>) = StylePersonaRemoteAPI(
+        standIn.okHttp.newBuilder().addInterceptor { chain -> threads += Thread.currentThread(); chain.proceed(chain.request()) }.build(),
+    )
+
+    /** Pushes a local persona and gives its id on the server. */
+    private suspend fun serverPersonaId(): String {
+        standIn.database.stylePersonaDao().upsert(localPersona("local-1", "海边日常"))
+        return sync().pushCreateOrUpdate("local-1")
+    }
+
+    @Test
+    fun aPersonaPutWithAuthRetryIsSentOffTheCallersThread() = runBlocking {
+        val threads = CopyOnWriteArrayList<Thread>()
+        val path = "me/personas/${serverPersonaId()}"
+
+        val updated = recordingApi(threads).sendPutWithAuthRetry<StylePersonaDTO>(
+            standIn.tokenStore.getAccessToken()!!, setOf(200), path, """{"display_name":"山里日常"}""", "application/json".toMediaType(),
+        )
+
+        assertEquals("山里日常", updated.displayName)
+        assertTrue(threads.isNotEmpty() && Thread.currentThread() !in threads)
+    }
+
 }
