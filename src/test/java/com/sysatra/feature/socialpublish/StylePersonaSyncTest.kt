@@ -10,6 +10,7 @@ import com.sysatra.feature.socialpublish.service.StylePersonaRemoteAPI
 import com.sysatra.feature.socialpublish.service.StylePersonaStarterSeeder
 import com.sysatra.feature.socialpublish.service.StylePersonaSyncService
 import com.sysatra.feature.socialpublish.service.sendPutWithAuthRetry
+import com.sysatra.feature.socialpublish.service.sendPutWithRefresh
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
@@ -135,4 +136,17 @@ class StylePersonaSyncTest {
         assertTrue(threads.isNotEmpty() && Thread.currentThread() !in threads)
     }
 
+    @Test
+    fun aPersonaPutWithRefreshIsSentOffTheCallersThread() = runBlocking {
+        val threads = CopyOnWriteArrayList<Thread>()
+        val path = "me/personas/${serverPersonaId()}"
+        val api = recordingApi(threads)
+
+        val updated = sendPutWithRefresh(
+            api, api, standIn.tokenStore.getAccessToken()!!, setOf(200), path, """{"display_name":"山里日常"}""", "application/json".toMediaType(),
+        )
+
+        assertEquals("山里日常", updated.displayName)
+        assertTrue(threads.isNotEmpty() && Thread.currentThread() !in threads)
+    }
 }
