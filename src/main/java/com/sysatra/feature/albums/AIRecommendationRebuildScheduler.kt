@@ -44,7 +44,7 @@ class AIRecommendationRebuildScheduler @Inject constructor(
     reason: AIRecommendationDirtyReason,
     dirtyMediaIds: Set<Long> = emptySet(),
     priority: AIRecommendationRebuildPriority = AIRecommendationRebuildPriority.Normal,
-  ) {
+  ) = synchronized(this) {
     pendingReasons += reason
     pendingDirtyMediaIds.addAll(dirtyMediaIds)
     scheduleRun(priority)
@@ -68,25 +68,29 @@ class AIRecommendationRebuildScheduler @Inject constructor(
 
   internal suspend fun runWhenIdle() {
     awaitCanRun()
-    // A run cancelled by an empty album list has already consumed the marks, so nothing re-runs
-    // here.
-    if (pendingReasons.isEmpty()) return
-    // A run that arrives mid-rebuild sets a flag, and the finally block reruns once.
-    if (inFlight) {
-      coalesceAfterFlight = true
-      return
+    synchronized(this) {
+      // A run cancelled by an empty album list has already consumed the marks, so nothing re-runs
+      // here.
+      if (pendingReasons.isEmpty()) return
+      // A run that arrives mid-rebuild sets a flag, and the finally block reruns once.
+      if (inFlight) {
+        coalesceAfterFlight = true
+        return
+      }
+      inFlight = true
+      // Cleared before rebuilding so marks made during the rebuild survive for the follow-up run.
+      pendingReasons.clear()
+      pendingDirtyMediaIds.clear()
     }
-    inFlight = true
-    // Cleared before rebuilding so marks made during the rebuild survive for the follow-up run.
-    pendingReasons.clear()
-    pendingDirtyMediaIds.clear()
 
     try {
       rebuild()
     } finally {
-      inFlight = false
-      if (coalesceAfterFlight) {
-        coalesceAfterFlight = false
+      val rerun = synchronized(this) {
+        inFlight = false
+        coalesceAfterFlight.also { coalesceAfterFlight = false }
+      }
+      if (rerun) {
         runWhenIdle()
       }
     }
