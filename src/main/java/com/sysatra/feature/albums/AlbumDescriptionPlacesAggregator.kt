@@ -19,7 +19,7 @@ object AlbumDescriptionPlacesAggregator {
         }
         val place = entity.placeName?.trim().orEmpty()
         if (place.isNotEmpty()) {
-            val head = place.split(*charArrayOf()).firstOrNull()?.trim()
+            val head = place.split('·').firstOrNull()?.trim()
             if (!head.isNullOrEmpty()) return head
         }
         return null

@@ -2,6 +2,7 @@ package com.sysatra.feature.albums
 
 import com.sysatra.core.common.InviteJoinDetect
 import com.sysatra.core.common.InviteInputFormat
+import com.sysatra.core.database.LocalAssetEntity
 import com.sysatra.core.model.AlbumDisplayCatalog
 import com.sysatra.core.model.AlbumDto
 import com.sysatra.core.model.AlbumListSectionKind
@@ -101,6 +102,12 @@ class AlbumsRulesTest {
         assertTrue(conditions.any { it.type == "date.before" && it.before == "2024-01-01" })
         assertTrue(conditions.any { it.type == "keyword" && it.equals == "爷爷" })
         assertEquals(1, conditions.count { it.type == "keyword" && it.equals == "合照" })
+    }
+
+    @Test
+    fun aDescriptionPlaceIsTheHeadOfASegmentedPlaceName() {
+        val row = LocalAssetEntity(mediaId = 1, uri = "content://media/1", dateTakenMillis = 0, placeName = "西湖 · 杭州")
+        assertEquals("西湖", AlbumDescriptionPlacesAggregator.captionLocationLabel(row))
     }
 
     @Test
