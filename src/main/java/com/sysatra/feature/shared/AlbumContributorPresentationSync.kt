@@ -178,9 +178,10 @@ class AlbumContributorPresentationSync @Inject constructor(
         fpByLocal: Map<String, String>,
     ): SceneMutationItemDto? {
         val burstDao = database.localAssetDao()
-        // Members are reloaded for the whole burst, but fpByLocal holds only album members. With a
-        // burst of 5 and 3 album members, this sends 3 fingerprints and an expected count of 5.
-        val members = burstDao.getByBurstGroupId(item.burstGroupId)
+        // Attached members are reloaded for the whole burst, but fpByLocal holds only album
+        // members. With a burst of 5 and 3 album members, this sends 3 fingerprints and an
+        // expected count of 5.
+        val members = burstDao.getByBurstGroupId(item.burstGroupId).filter { !it.userBurstDetached }
         if (members.size < 2) return null
         // The cover must have a non-blank fingerprint, and at least two members must have one, or
         // the group is dropped.
@@ -248,7 +249,7 @@ class AlbumContributorPresentationSync @Inject constructor(
         // load the same record.
         val seenByGroup = mutableMapOf<String, MutableSet<Long>>()
         records.forEach { entity ->
-            val burstGroupId = entity.burstGroupId?.takeIf { it.isNotBlank() } ?: return@forEach
+            val burstGroupId = entity.burstGroupId?.takeIf { it.isNotBlank() && !entity.userBurstDetached } ?: return@forEach
             val seen = seenByGroup.getOrPut(burstGroupId) { mutableSetOf() }
             if (seen.add(entity.mediaId)) {
                 grouped.getOrPut(burstGroupId) { mutableListOf() }.add(entity)
