@@ -25,9 +25,13 @@ class AlbumSyncScheduler
         fun scheduleFlushAllCoalesced() {
             foregroundWorkCoordinator.enqueue(ForegroundWorkKind.AlbumServerSync, null) {
                 if (albumSyncService.canScheduleFlush() && albumSyncService.hasPendingFlushWork()) {
-                    albumSyncService.flushAllPending()
-                    // If flushAllPending throws, this line is skipped and no worker run is queued.
-                    enqueueCoalesced()
+                    try {
+                        albumSyncService.flushAllPending()
+                    } finally {
+                        // Queued even if flushAllPending throws, so the worker retries the
+                        // pending work.
+                        enqueueCoalesced()
+                    }
                 }
             }
         }
