@@ -450,9 +450,9 @@ class MediaStoreRepository @Inject constructor(
     }
 
     /**
-     * Tries DATE_ADDED DESC first and DATE_TAKEN DESC only if every attempt under the first order
-     * fails. No LIMIT is sent, so callers stop reading at their own limit. Returns null only after
-     * both orders fail.
+     * Tries DATE_ADDED DESC (ties by _ID DESC) first and DATE_TAKEN DESC only if every attempt
+     * under the first order fails. No LIMIT is sent, so callers stop reading at their own limit.
+     * Returns null only after both orders fail.
      */
     private fun queryMediaStore(
         collection: Uri,
@@ -463,7 +463,7 @@ class MediaStoreRepository @Inject constructor(
         idEquals: Long?,
     ): android.database.Cursor? {
         val sortOrders = listOf(
-            "${MediaStore.MediaColumns.DATE_ADDED} DESC",
+            "${MediaStore.MediaColumns.DATE_ADDED} DESC, ${MediaStore.MediaColumns._ID} DESC",
             "$dateTakenColumn DESC",
         )
         val resolver = context.contentResolver
@@ -478,8 +478,10 @@ class MediaStoreRepository @Inject constructor(
             }
 
             after != null -> {
-                selection = "${MediaStore.MediaColumns.DATE_ADDED} < ?"
-                selectionArgs = arrayOf(after.keysetAddedSeconds().toString())
+                selection = "${MediaStore.MediaColumns.DATE_ADDED} < ? OR " +
+                    "(${MediaStore.MediaColumns.DATE_ADDED} = ? AND ${MediaStore.MediaColumns._ID} < ?)"
+                val addedSeconds = after.keysetAddedSeconds().toString()
+                selectionArgs = arrayOf(addedSeconds, addedSeconds, after.mediaId.toString())
             }
         }
 

@@ -41,7 +41,10 @@ class FakeMediaStore : ContentProvider() {
                 selection == null -> true
                 selection.startsWith(MediaStore.MediaColumns._ID) -> row.getValue(MediaStore.MediaColumns._ID).toString() in args!!
                 selection.startsWith(MediaStore.MediaColumns.DATE_ADDED) ->
-                    (row.getValue(MediaStore.MediaColumns.DATE_ADDED) as Long) < args!![0].toLong()
+                    (row.getValue(MediaStore.MediaColumns.DATE_ADDED) as Long) < args!![0].toLong() ||
+                        // DATE_ADDED < ? OR (DATE_ADDED = ? AND _ID < ?): the rest of the cursor's second.
+                        args.size == 3 && row.getValue(MediaStore.MediaColumns.DATE_ADDED) as Long == args[1].toLong() &&
+                        (row.getValue(MediaStore.MediaColumns._ID) as Long) < args[2].toLong()
                 selection.startsWith(MediaStore.MediaColumns.BUCKET_ID) -> row[MediaStore.MediaColumns.BUCKET_ID].toString() == args!![0]
                 // RELATIVE_PATH = or LIKE a path, then the exporter's DISPLAY_NAME = ? OR DISPLAY_NAME LIKE ?.
                 selection.startsWith(MediaStore.MediaColumns.RELATIVE_PATH) -> like(row[MediaStore.MediaColumns.RELATIVE_PATH], args!![0]) && (

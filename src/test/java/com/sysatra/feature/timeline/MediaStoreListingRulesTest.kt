@@ -46,4 +46,17 @@ class MediaStoreListingRulesTest {
         assertEquals(listOf(5L, 4L), first.map { it.id })
         assertEquals(listOf(3L, 2L), second.map { it.id })
     }
+
+    @Test
+    fun photosAddedInTheSameSecondAsThePageEndComeOnTheNextPage() {
+        val day = LocalDate.of(2024, 5, 1)
+        val burst = FakeMediaStore.image(1, day, "IMG_1.jpg").getValue(MediaStore.MediaColumns.DATE_ADDED)
+        FakeMediaStore.install(*(3L downTo 1L).map { FakeMediaStore.image(it, day, "IMG_$it.jpg") + (MediaStore.MediaColumns.DATE_ADDED to burst) }.toTypedArray())
+
+        val first = repository.loadPhotosPage(limit = 2)
+        val second = repository.loadPhotosPage(limit = 2, after = TimelineMediaCursor.fromOldestAddedMedia(first))
+
+        assertEquals(listOf(3L, 2L), first.map { it.id })
+        assertEquals(listOf(1L), second.map { it.id })
+    }
 }
