@@ -45,7 +45,7 @@ object SearchPredicateExecutor {
         predicate.dateRangeMillis?.let { range ->
             if (photo.dateTakenMillis !in range) return false
         }
-        if (predicate.requiresLivePhoto == true) {
+        if (predicate.requiresLivePhoto == true && (!photo.isLivePhoto || photo.isVideo)) {
             return false
         }
         // The person match runs against a one-photo list. A null or empty result rejects the

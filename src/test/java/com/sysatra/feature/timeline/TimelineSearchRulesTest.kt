@@ -52,6 +52,11 @@ class TimelineSearchRulesTest {
     }
 
     @Test
+    fun aLivePhotoPredicateKeepsTheLivePhotos() {
+        assertEquals(listOf(3L), SearchPredicateExecutor.execute(SearchPredicate(requiresLivePhoto = true), photos).map { it.id })
+    }
+
+    @Test
     fun aBlankQueryFindsNothing() {
         assertEquals(TimelineSearchEmptyReason.NO_RESULTS, TimelineSearchEngine.search("   ", photos, localities).emptyReason)
     }
