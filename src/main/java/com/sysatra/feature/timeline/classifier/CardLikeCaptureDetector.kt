@@ -11,7 +11,7 @@ object CardLikeCaptureDetector {
     fun detect(vision: PhotoContentVisionSignals): PhotoContentKind? {
         val docMask = vision.documentMaskMax
         val boxes = vision.rectangleFrames
-        val cardSized = boxes.filter { isCardAspect(it) }
+        val cardSized = boxes.filter { isCardAspect(it, vision.imageAspect) }
         if (cardSized.size >= 2) return PhotoContentKind.PaymentCard
         if (cardSized.size == 1) {
             val area = cardSized.first().width() * cardSized.first().height()
@@ -28,8 +28,9 @@ object CardLikeCaptureDetector {
         return null
     }
 
-    private fun isCardAspect(box: RectF): Boolean {
-        val w = box.width().toDouble()
+    private fun isCardAspect(box: RectF, imageAspect: Double): Boolean {
+        // Frames are fractions of each side, so the width is scaled back by the picture's shape.
+        val w = box.width() * imageAspect
         val h = box.height().toDouble()
         // Rejects empty or inverted boxes before dividing.
         if (w <= 0 || h <= 0) return false

@@ -333,7 +333,8 @@ class PhotoContentClassifier @Inject constructor(
             uiScores.topChromeScore,
             uiScores.bottomChromeScore,
             uiScores.screenLikeScore,
-            analyzers
+            analyzers,
+            (width / height).toDouble()
         )
     }
 

@@ -4,7 +4,8 @@ import android.graphics.RectF
 import com.sysatra.feature.timeline.VisionSceneLabel
 
 /**
- * Every field defaults to zero, false or empty, so a default instance carries no signal.
+ * Every field defaults to zero, false or empty (the picture to square), so a default instance
+ * carries no signal.
  */
 data class PhotoContentVisionSignals(
     val textCoverage: Double = 0.0,
@@ -26,6 +27,8 @@ data class PhotoContentVisionSignals(
     val bottomChromeScore: Double = 0.0,
     val screenLikeScore: Double = 0.0,
     val pipelineReasons: List<String> = emptyList(),
+    /** Width over height of the analysed picture, whose sides the 0–1 [rectangleFrames] divide. */
+    val imageAspect: Double = 1.0,
 ) {
     /**
      * Larger of the whole-image and center mask coverage, so a document filling only the center
