@@ -177,7 +177,7 @@ class PrintViewModel @Inject constructor(
                         assetsById = assetsById,
                         displayAlbums = displayAlbums,
                         derivedSnapshotVersion = derivedSnapshot.version,
-                        mockMediaIdsByOrder = emptyMap(),
+                        mockMediaIdsByOrder = mockOrderStore.mediaIdsByOrder.value,
                         mockSizesByOrder = emptyMap(),
                         errorMessageRes = reconcileResult.errorRes,
                     )
@@ -251,7 +251,7 @@ class PrintViewModel @Inject constructor(
                 assetsById = assetsById,
                 displayAlbums = displayAlbums,
                 derivedSnapshotVersion = derivedSnapshotVersion,
-                mockMediaIdsByOrder = emptyMap(),
+                mockMediaIdsByOrder = mockOrderStore.mediaIdsByOrder.value,
                 mockSizesByOrder = emptyMap(),
                 errorMessageRes = reconcileResult.errorRes ?: errorRes,
             )

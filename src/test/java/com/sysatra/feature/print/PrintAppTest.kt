@@ -88,6 +88,8 @@ class PrintAppTest {
             assertEquals(PrintSheet.Detail, vm.uiState.value.activeSheet)
             vm.cancelDetailOrder()
             awaitOnMain(vm.uiState, "cancel finished") { s -> true.takeIf { !s.isCancellingOrder && !s.isLoading } }
+            // The cancelled order's photos are back in the print queue.
+            assertEquals(setOf(501L, 502L), runBlocking { database.printQueueDao().getAllMediaIds() }.toSet())
             val stored = PrintMockOrderStore(context).run { runBlocking { load() }; orders.value.first { it.id == placed.id } }
             assertEquals(PrintOrderStage.Cancelled.serverStatus, stored.status)
         }
