@@ -154,7 +154,7 @@ class PrintViewModel @Inject constructor(
                 val serverOrders = repository.listPrintOrders()
                 // Server orders come first, and a mock order is added only if no server order
                 // shares its id. For example, server [A, B] plus mock [B, C] gives [A, B, C].
-                val allOrders = mergeOrderLists(serverOrders, emptyList())
+                val allOrders = mergeOrderLists(serverOrders, mockOrderStore.orders.value)
                 // A status that fromServerStatus cannot map yields null and is left out of the
                 // in-progress list. Completed orders are matched on the raw status string instead.
                 val inProgress = allOrders.filter { order ->
@@ -184,8 +184,8 @@ class PrintViewModel @Inject constructor(
                 }
             } catch (error: ApiException) {
                 // When loading fails, local queue, batches and printed items are still shown while
-                // order lists are emptied. intents is not in this copy, so it keeps its previous
-                // value.
+                // order lists keep only the mock orders. intents is not in this copy, so it keeps its
+                // previous value.
                 applyOfflineState(
                     queue,
                     pendingBatches,
@@ -231,7 +231,7 @@ class PrintViewModel @Inject constructor(
         reconcileResult: PrintOrderReconciliationService.Result,
         errorRes: Int?,
     ) {
-        val allOrders = emptyList<PrintOrderDto>()
+        val allOrders = mockOrderStore.orders.value
         val inProgress = allOrders.filter { order ->
             PrintOrderStage.fromServerStatus(order.status)?.isInProgress == true
         }

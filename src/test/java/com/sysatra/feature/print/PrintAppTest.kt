@@ -79,6 +79,8 @@ class PrintAppTest {
             val placed = awaitOnMain(vm.uiState, "placed order") { s -> s.placedOrder?.takeIf { s.activeSheet == PrintSheet.Placed } }
             assertEquals(PrintOrderStage.Paid.serverStatus, placed.status)
             awaitOnMain(vm.uiState, "emptied queue") { s -> true.takeIf { !s.isLoading && s.pendingBatches.isEmpty() } }
+            // The placed mock order is listed in progress, though the server's lists failed to load.
+            assertEquals(listOf(placed.id), vm.uiState.value.inProgressOrders.map { it.id })
             assertEquals(emptyList<Long>(), runBlocking { database.printQueueDao().getAllMediaIds() })
             val history = awaitOnMain(vm.orderHistoryGroups, "order history") { g -> g.flatMap { it.orders }.takeIf { it.isNotEmpty() } }
             assertEquals(placed.id, history.first().id)
