@@ -149,6 +149,8 @@ class PrintViewModel @Inject constructor(
             // History groups are set before the network calls, so they update even when those
             // calls fail.
             _orderHistoryGroups.value = orderHistoryStore.groupedItems()
+            // Mock orders are read back from storage, so orders placed before a restart are listed.
+            mockOrderStore.load()
             try {
                 val intents = repository.listPrintIntents()
                 val serverOrders = repository.listPrintOrders()

@@ -108,6 +108,17 @@ class PrintAppTest {
     }
 
     @Test
+    fun aMockOrderPlacedBeforeARestartIsStillListedInProgress() {
+        val placed = runBlocking {
+            PrintMockOrderStore(context).createPaymentPendingOrder(listOf(701L), emptyList(), PrintSizeOption.FiveBySeven)
+        }
+        withPrintTab { vm ->
+            val listed = awaitOnMain(vm.uiState, "listed order") { s -> s.inProgressOrders.takeIf { it.isNotEmpty() } }
+            assertEquals(listOf(placed.id), listed.map { it.id })
+        }
+    }
+
+    @Test
     fun photosMarkedAsPrintedElsewhereAreListedApartFromAppPrints() {
         val database = DatabaseModule.provideDatabase(context)
         runBlocking { database.localAssetDao().upsertAll(listOf(asset(601), asset(602))) }
