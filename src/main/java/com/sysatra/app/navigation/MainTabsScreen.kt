@@ -74,6 +74,7 @@ import com.sysatra.feature.common.AmbientStatusBar
 import com.sysatra.feature.common.LibraryAccessContext
 import com.sysatra.feature.common.LibraryAccessRequiredScreen
 import com.sysatra.feature.common.MembershipNavEntryPoint
+import com.sysatra.feature.common.PhotoLibraryPermissionManager
 import com.sysatra.feature.digitization.DigitizationFlowHost
 import com.sysatra.feature.digitization.DigitizationFlowLaunch
 import com.sysatra.feature.family.FamilyOnboardingScreen
@@ -183,8 +184,9 @@ internal fun MainTabsScreen(session: SessionViewModel, entryPoint: AppEntryPoint
         navController.navigate("publish_questionnaire/$personaId?identityName=${Uri.encode(name)}&identityEmoji=${Uri.encode(emoji)}")
     }
 
-    // Photo library access gates the Photos tab.
-    val permissionManager = entryPoint.photoLibraryPermissionManager()
+    // Photo library access gates the Photos tab. The manager is built on the activity, which alone
+    // can tell a refused grant (its rationale) from one never asked.
+    val permissionManager = remember(context) { PhotoLibraryPermissionManager(context) }
     var libraryStatus by remember { mutableStateOf(permissionManager.currentStatus()) }
     val permissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
         libraryStatus = permissionManager.currentStatus()

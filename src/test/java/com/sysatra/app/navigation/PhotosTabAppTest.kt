@@ -1,5 +1,6 @@
 package com.sysatra.app.navigation
 
+import android.Manifest
 import android.content.Context
 import android.content.Intent
 import android.view.WindowManager
@@ -8,6 +9,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
 import com.sysatra.app.di.AppEntryPoint
 import com.sysatra.core.database.DatabaseModule
@@ -103,6 +105,15 @@ class PhotosTabAppTest {
         app.compose.waitUntil(15_000) { keepsScreenOn() && TimelineAttentionGate.isCoveredByOrganizing }
         app.compose.runOnUiThread { store.exitTurboMode() }
         app.compose.waitUntil(15_000) { !keepsScreenOn() && !TimelineAttentionGate.isCoveredByOrganizing }
+    }
+
+    @Test
+    fun aRefusedPhotoAccessSendsTheUserToTheSettings() {
+        // Refused in the system's dialog, which paused the app: the system now offers a rationale.
+        shadowOf(app.compose.activity.application).denyPermissions(Manifest.permission.READ_MEDIA_IMAGES)
+        shadowOf(app.compose.activity.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.READ_MEDIA_IMAGES, true)
+        app.compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+        app.compose.waitUntil(15_000) { app.compose.onAllNodes(hasText("打开设置")).fetchSemanticsNodes().isNotEmpty() }
     }
 
     companion object {
