@@ -101,8 +101,8 @@ class MemoirAppTest {
         awaitText(context.getString(R.string.memoir_reader_illustrations_unchanged))
     }
 
-    @Test
-    fun aMemoirWrittenFromTheFormOpensInItsPreview() {
+    /** The form, opened from the hub, writes a memoir and shows its result. */
+    private fun writeMemoirFromTheForm() {
         buildTimeline()
         app.compose.onNodeWithText(context.getString(R.string.memoir_generation_entry)).performScrollTo().performClick()
         // The form picks the timeline's photos of the city; written on the first free generation, it is saved.
@@ -111,8 +111,20 @@ class MemoirAppTest {
         app.compose.onNode(write).performScrollTo().performClick()
         val preview = context.getString(R.string.memoir_generation_result_open_preview)
         app.compose.waitUntil(30_000) { app.compose.onAllNodes(hasText(preview)).fetchSemanticsNodes().isNotEmpty() }
-        app.compose.onNodeWithText(preview).performClick()
+    }
+
+    @Test
+    fun aMemoirWrittenFromTheFormOpensInItsPreview() {
+        writeMemoirFromTheForm()
+        app.compose.onNodeWithText(context.getString(R.string.memoir_generation_result_open_preview)).performClick()
         awaitText(context.getString(R.string.memoir_reader_continue_editing))
+    }
+
+    @Test
+    fun theLibraryRowOfAWrittenMemoirLeavesTheFormForTheHub() {
+        writeMemoirFromTheForm()
+        app.compose.onNodeWithText(context.getString(R.string.memoir_library_title)).performClick()
+        awaitText(context.getString(R.string.memoir_generation_entry))
     }
 
     @Test

@@ -423,7 +423,7 @@ fun MemoirGenerationRoute(
 ) {
     // The screen collects the view model's state while the lifecycle is at least STARTED.
     Box(modifier = modifier) {
-        MemoirGenerationScreen(onNavigateBack = onBack, onOpenLibraryRecord = onOpenLibraryRecord, model = viewModel)
+        MemoirGenerationScreen(onNavigateBack = onBack, onOpenLibraryRecord = onOpenLibraryRecord, onFinish = onBack, model = viewModel)
     }
 }
 
