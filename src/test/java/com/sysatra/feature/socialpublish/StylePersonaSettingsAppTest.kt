@@ -2,13 +2,23 @@ package com.sysatra.feature.socialpublish
 
 import android.content.Context
 import android.os.Looper
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.sysatra.core.database.DatabaseModule
 import com.sysatra.core.datastore.AuthTokenStore
 import com.sysatra.core.network.NetworkModule
+import com.sysatra.feature.auth.ComposeHostActivityRule
 import com.sysatra.feature.auth.StandInBackend
 import com.sysatra.feature.shared.appViewModel
+import com.sysatra.feature.socialpublish.domain.ProductItem
+import com.sysatra.feature.socialpublish.domain.PublishContextEditorCopy
 import com.sysatra.feature.socialpublish.service.StylePersonaRemoteAPI
+import com.sysatra.feature.socialpublish.ui.Products
 import com.sysatra.feature.socialpublish.ui.PublishContextEditorViewModel
 import com.sysatra.feature.socialpublish.ui.StylePersonaSettingsViewModel
 import com.sysatra.feature.timeline.awaitOnMain
@@ -21,6 +31,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -29,6 +40,12 @@ import org.robolectric.Shadows.shadowOf
 /** The writing-style persona settings and a persona's profile editor, through the app's own view models and the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class StylePersonaSettingsAppTest {
+    @get:Rule(order = 0)
+    val host = ComposeHostActivityRule()
+
+    @get:Rule(order = 1)
+    val compose = createComposeRule()
+
     private val context = ApplicationProvider.getApplicationContext<Context>()
     private val tokens = AuthTokenStore(context)
     private val remote = StylePersonaRemoteAPI(NetworkModule.provideOkHttpClient(tokens, context))
@@ -121,6 +138,15 @@ class StylePersonaSettingsAppTest {
         val reopened = appViewModel(PublishContextEditorViewModel::class.java)
         reopened.load(personaId = null, resolveActivePersona = true)
         awaitOnMain(reopened.state, "the saved brief") { it.brief.takeIf { brief -> brief == "只写周末的事" } }
+    }
+
+    @Test
+    fun aProductDescriptionKeepsTheSpaceTypedAfterAWord() {
+        val editor = appViewModel(PublishContextEditorViewModel::class.java)
+        editor.update { it.copy(products = listOf(ProductItem("马克杯"))) }
+        compose.setContent { Products(editor, editor.state.collectAsState(), remember { mutableStateOf<Int?>(null) }) }
+        compose.onNodeWithText(context.getString(PublishContextEditorCopy.productsDescPlaceholderRes())).performTextReplacement("保温 ")
+        assertEquals("保温 ", editor.state.value.products.single().description)
     }
 
     companion object {
