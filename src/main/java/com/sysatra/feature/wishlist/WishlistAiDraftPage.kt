@@ -31,6 +31,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberSwipeToDismissBoxState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -334,10 +335,12 @@ private fun WishlistAiDraftStopRow(
     enabled: Boolean,
     onRemove: () -> Unit
 ) {
-    // Only an end-to-start swipe removes the stop, and only while editing is allowed.
+    // Only an end-to-start swipe removes the stop, and only while editing is allowed. The state
+    // keeps its first callback, so the callback reads the latest enabled value through this.
+    val currentEnabled = rememberUpdatedState(enabled)
     val dismissState = rememberSwipeToDismissBoxState(
         confirmValueChange = { value ->
-            if (value == SwipeToDismissBoxValue.EndToStart && enabled) {
+            if (value == SwipeToDismissBoxValue.EndToStart && currentEnabled.value) {
                 // The stop is removed inside the confirm callback, before the box settles, so the
                 // list shrinks as the swipe completes and the row at this index is then replaced
                 // by the next stop.
