@@ -31,6 +31,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberSwipeToDismissBoxState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.key
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -337,8 +338,10 @@ private fun WishlistAiDraftStopRow(
 ) {
     // Only an end-to-start swipe removes the stop, and only while editing is allowed. The state
     // keeps its first callback, so the callback reads the latest enabled value through this.
+    // Keyed on the stop, so the next stop moving into this row after a removal starts settled
+    // instead of inheriting the dismissed state.
     val currentEnabled = rememberUpdatedState(enabled)
-    val dismissState = rememberSwipeToDismissBoxState(
+    val dismissState = key(stop) { rememberSwipeToDismissBoxState(
         confirmValueChange = { value ->
             if (value == SwipeToDismissBoxValue.EndToStart && currentEnabled.value) {
                 // The stop is removed inside the confirm callback, before the box settles, so the
@@ -352,7 +355,7 @@ private fun WishlistAiDraftStopRow(
                 false
             }
         }
-    )
+    ) }
     SwipeToDismissBox(
         state = dismissState,
         backgroundContent = { WishlistAiDraftDismissBackground(this) },
