@@ -205,6 +205,15 @@ class SocialDraftToolsTest {
         assertEquals("Day 1 · ${taken.get(Calendar.YEAR)}年6月3日", grouping.sections.single().title)
     }
 
+    @Test
+    fun aDayWithMorePlacesThanTheCapKeepsEveryPhoto() {
+        // 21 photos of one day without GPS make one more place than a day holds.
+        val noon = Calendar.getInstance().apply { set(Calendar.HOUR_OF_DAY, 12) }.timeInMillis
+        val refs = (1..21).map { "$it" }
+        val grouping = LongformGroupingExtractor.autoGroupByDay(refs.map { PhotoMetadataSnapshot(it, noon, null, null, null) }, refs)!!
+        assertEquals(refs.toSet(), grouping.allGroupedRefs())
+    }
+
     companion object {
         @BeforeClass
         @JvmStatic

@@ -151,8 +151,13 @@ object LongformGroupingExtractor {
             clusters += listOf(snap.ref) to listOfNotNull(snap.placeName?.trim()?.takeIf { it.isNotEmpty() })
         }
 
-        // Photos without GPS come last, so they are cut first when a day has more than
-        // MAX_POIS_PER_DAY clusters. Their photos are lost, not merged.
+        // Photos without GPS come last, so when a day has more than MAX_POIS_PER_DAY clusters they
+        // are the first merged into the last kept cluster, which then holds every photo past the
+        // cap.
+        if (clusters.size > MAX_POIS_PER_DAY) {
+            val overflow = clusters.subList(MAX_POIS_PER_DAY - 1, clusters.size)
+            clusters[MAX_POIS_PER_DAY - 1] = overflow.flatMap { it.first } to overflow.flatMap { it.second }
+        }
         return clusters
             .take(MAX_POIS_PER_DAY)
             .mapIndexed { locIdx, (refs, names) ->
