@@ -137,10 +137,11 @@ class WidgetFeedCoordinator @Inject constructor(
     }
 
     private suspend fun ingestPendingReactions() {
-        // Draining removes the records from the outbox. Each record is applied to the local log
-        // whether or not the server call succeeds. A failed post or delete is swallowed, so the
-        // remaining records are still applied.
-        val outbox = store.drainReactionOutbox()
+        // Draining removes the records from the outbox; they are handled oldest first. Each record
+        // is applied to the local log whether or not the server call succeeds. A shared-album
+        // record whose post or delete fails or cannot be made goes back to the outbox for a later
+        // drain, and the remaining records are still applied.
+        val outbox = store.drainReactionOutbox().sortedBy { it.timestamp }
         if (outbox.isEmpty()) return
         val selfName = tokenStore.getDisplayName()
         val token = tokenStore.getAccessToken()
@@ -157,7 +158,9 @@ class WidgetFeedCoordinator @Inject constructor(
                     } else {
                         repository.deleteAlbumReaction(record.albumId, record.photoId, record.presetCode)
                     }
-                }
+                }.onFailure { store.appendReactionToOutbox(record) }
+            } else if (record.albumId in sharedAlbumIds) {
+                store.appendReactionToOutbox(record)
             }
         }
         store.writeReactionLog(log)
