@@ -1,7 +1,9 @@
 package com.sysatra.feature.socialpublish
 
 import android.content.Context
+import android.net.Uri
 import android.os.Looper
+import androidx.activity.ComponentActivity
 import androidx.test.core.app.ApplicationProvider
 import com.sysatra.core.database.DatabaseModule
 import com.sysatra.core.database.LocalAssetEntity
@@ -15,6 +17,9 @@ import com.sysatra.feature.socialpublish.service.StyleSampleVerdictStore
 import com.sysatra.feature.socialpublish.ui.MemoirImportDialog
 import com.sysatra.feature.socialpublish.ui.PublishMaterialLibraryViewModel
 import com.sysatra.feature.timeline.awaitOnMain
+import java.io.ByteArrayInputStream
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -25,7 +30,7 @@ import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -50,7 +55,7 @@ class PublishMaterialLibraryAppTest {
     val host = ComposeHostActivityRule()
 
     @get:Rule(order = 1)
-    val compose = createComposeRule()
+    val compose = createAndroidComposeRule<ComponentActivity>()
 
     private fun text(id: Int) = context.getString(id)
 
@@ -112,6 +117,36 @@ class PublishMaterialLibraryAppTest {
         assertEquals(null, vm.state.value.dialog)
         assertFalse(done)
         assertTrue(vm.state.value.importedEntries.isEmpty())
+        viewModels.clear()
+    }
+
+    @Test
+    fun anAnalysisRunningWhileTheActivityIsRecreatedGoesOnToItsOutcome() {
+        runBlocking {
+            AuthTokenStore(context).clearSession()
+            DatabaseModule.provideDatabase(context).apply {
+                localAssetDao().upsertAll(listOf(LocalAssetEntity(mediaId = 31L, uri = "content://media/external/images/media/31", dateTakenMillis = 31_000L, contentKindRaw = "screenCapture")))
+                close()
+            }
+            StyleSampleVerdictStore(context).save(StyleSampleScreenshotPlacement.INCLUDE, "31")
+        }
+        // The screenshot's bytes are held back, so the analysis is still reading it when the activity is recreated.
+        val held = CountDownLatch(1)
+        shadowOf(context.contentResolver).registerInputStreamSupplier(Uri.parse("content://media/external/images/media/31")) { held.await(30, TimeUnit.SECONDS); ByteArrayInputStream(ByteArray(0)) }
+        val viewModels = AlbumsHiltViewModels(context)
+        val vm = viewModels[PublishMaterialLibraryViewModel::class.java]
+        awaitOnMain(vm.state, "the chosen screenshot") { s -> s.takeIf { !s.isLoadingStatus && s.selectedRefs == setOf("31") } }
+        compose.setContent { PublishMaterialLibraryScreen(onDone = {}, viewModel = vm) }
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(PublishMaterialLibraryCopy.analyze(context.resources, 1)))
+        compose.onNodeWithText(PublishMaterialLibraryCopy.analyze(context.resources, 1)).performClick()
+        assertTrue(vm.state.value.isAnalyzing)
+
+        // A rotation disposes the screen's composition but keeps its view model: the user never left, so the
+        // analysis goes on and reports its outcome.
+        compose.activityRule.scenario.recreate()
+        assertTrue(vm.state.value.isAnalyzing)
+        held.countDown()
+        awaitOnMain(vm.state, "the analysis outcome") { s -> s.dialog as? MemoirImportDialog.Outcome }
         viewModels.clear()
     }
 
