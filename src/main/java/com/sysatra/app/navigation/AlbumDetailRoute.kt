@@ -22,6 +22,7 @@ import com.sysatra.feature.albums.AlbumDetailPhotoItem
 import com.sysatra.feature.albums.AlbumDetailScreen
 import com.sysatra.feature.albums.AlbumDetailViewModel
 import com.sysatra.feature.albums.albumsToastText
+import com.sysatra.feature.albums.SinglePhotoAddToAlbumSheet
 import com.sysatra.feature.shared.RequestOriginalBottomSheet
 import com.sysatra.feature.timeline.AlbumPhotoViewerCallbacks
 import com.sysatra.feature.timeline.AlbumPhotoViewerMapper
@@ -33,8 +34,8 @@ import com.sysatra.feature.timeline.TimelinePhotoViewerScreen
 import com.sysatra.feature.timeline.TimelineSearchNearbyHandoff
 
 /**
- * Album detail screen plus three overlays, each driven by state: the photo viewer, the
- * request-original sheet and the remove confirmation.
+ * Album detail screen plus four overlays, each driven by state: the photo viewer, the
+ * request-original sheet, the remove confirmation and the add-to-album sheet.
  */
 @Composable
 fun AlbumDetailRoute(
@@ -81,6 +82,7 @@ fun AlbumDetailRoute(
     // Holds the fingerprint waiting for confirmation; null means no dialog. Only onRemoveFromAlbum
     // goes through this, while onRemoveFromAlbumConfirmed removes at once.
     var pendingRemoval by remember { mutableStateOf<String?>(null) }
+    var addToAlbumPhoto by remember { mutableStateOf<Pair<Long, String>?>(null) }
 
     AlbumDetailScreen(
         onNavigateBack = onNavigateBack,
@@ -174,6 +176,7 @@ fun AlbumDetailRoute(
                             photos = viewerSourcePhotos,
                         )
                     },
+                    onAddToAlbum = { id, fingerprint -> addToAlbumPhoto = id to fingerprint },
                 ),
             )
         }
@@ -217,6 +220,10 @@ fun AlbumDetailRoute(
                 Text(text = stringResource(R.string.photo_viewer_dialog_remove_photo_message))
             },
         )
+    }
+
+    addToAlbumPhoto?.let { (id, fingerprint) ->
+        SinglePhotoAddToAlbumSheet(photoId = id, fingerprintId = fingerprint, onDismiss = { addToAlbumPhoto = null })
     }
 }
 

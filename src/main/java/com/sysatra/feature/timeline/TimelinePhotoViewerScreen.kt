@@ -94,7 +94,7 @@ fun TimelinePhotoViewerScreen(
     )
 }
 
-/** The album host's viewer: album actions come from [callbacks], timeline lookups from [timelineCallbacks]. */
+/** The album host's viewer: album actions come from [callbacks], timeline lookups and add-to-album from [timelineCallbacks]. */
 @Composable
 internal fun TimelinePhotoViewerScreen(
     photos: List<TimelinePhoto>,
@@ -426,7 +426,7 @@ private fun viewerBottomBarActions(
     val album = albumCallbacks?.takeIf { fingerprint != null }
     return PhotoViewerBottomBarActions(
         onShare = onShare,
-        onAddToAlbum = album?.takeIf { it.canAddToAlbum(fingerprint!!) }?.let { { it.onAddToPrintQueue(fingerprint!!) } }
+        onAddToAlbum = album?.takeIf { it.canAddToAlbum(fingerprint!!) }?.let { callbacks.onAddToAlbum }?.let { add -> { add(id, fingerprint!!) } }
             ?: callbacks.onAddToAlbum?.takeIf { albumCallbacks == null && fingerprint != null }?.let { add -> { add(id, fingerprint!!) } },
         onInfo = onInfo,
         onFoldPrimary = {

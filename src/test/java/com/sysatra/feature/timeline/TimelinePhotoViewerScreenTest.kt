@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.sysatra.feature.auth.ComposeHostActivityRule
+import com.sysatra.feature.shared.PhotoViewerOriginalAccess
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -55,6 +56,30 @@ class TimelinePhotoViewerScreenTest {
 
         compose.onNodeWithContentDescription(context.getString(R.string.timeline_cd_back)).performClick()
         compose.waitUntil(5_000) { dismissed }
+    }
+
+    @Test
+    fun theAlbumHostsAddToAlbumAddsThePhotoAndLeavesThePrintQueue() {
+        val added = mutableListOf<Pair<Long, String>>()
+        val printed = mutableListOf<String>()
+        compose.setContent {
+            // As AlbumDetailRoute joins it; an original to request takes the bar's slot, so adding is in More.
+            TimelinePhotoViewerScreen(
+                photos = listOf(photo(1, 1111).copy(serverFingerprintId = "fp-1")),
+                initialPhotoId = 1,
+                photoViewerContext = PhotoViewerContext.Album,
+                albumId = "album-1",
+                callbacks = AlbumPhotoViewerCallbacks(onAddToPrintQueue = { printed += it }, originalAccess = { PhotoViewerOriginalAccess.Requestable }),
+                toastMessage = null,
+                onClearToast = {},
+                onBack = {},
+                timelineCallbacks = TimelinePhotoViewerCallbacks(onAddToAlbum = { id, fingerprint -> added += id to fingerprint }),
+            )
+        }
+        compose.onNodeWithText(context.getString(R.string.timeline_more)).performClick()
+        compose.onNodeWithText(context.getString(R.string.timeline_add_to_album)).performClick()
+        assertEquals(listOf(1L to "fp-1"), added)
+        assertEquals(emptyList<String>(), printed)
     }
 
     @Test
