@@ -451,7 +451,7 @@ private fun viewerBottomBarActions(
         } else {
             null
         },
-        onPreparePrint = { callbacks.onAddToPrintQueue(listOf(id)) },
+        onPreparePrint = album?.let { { it.onAddToPrintQueue(fingerprint!!) } } ?: { callbacks.onAddToPrintQueue(listOf(id)) },
         onMarkExternalPrint = { callbacks.onMarkExternalPrint(listOf(id)) },
         onHide = if (!photo.effectiveIsHidden) {
             { callbacks.onHide(id) }

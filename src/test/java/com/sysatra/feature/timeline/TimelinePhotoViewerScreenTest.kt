@@ -59,7 +59,7 @@ class TimelinePhotoViewerScreenTest {
     }
 
     @Test
-    fun theAlbumHostsAddToAlbumAddsThePhotoAndLeavesThePrintQueue() {
+    fun theAlbumHostsAddToAlbumAddsThePhotoAndItsPrintQueuesIt() {
         val added = mutableListOf<Pair<Long, String>>()
         val printed = mutableListOf<String>()
         compose.setContent {
@@ -80,6 +80,9 @@ class TimelinePhotoViewerScreenTest {
         compose.onNodeWithText(context.getString(R.string.timeline_add_to_album)).performClick()
         assertEquals(listOf(1L to "fp-1"), added)
         assertEquals(emptyList<String>(), printed)
+        compose.onNodeWithText(context.getString(R.string.timeline_more)).performClick()
+        compose.onNodeWithText(context.getString(R.string.timeline_prepare_print)).performClick()
+        assertEquals(listOf("fp-1"), printed)
     }
 
     @Test
