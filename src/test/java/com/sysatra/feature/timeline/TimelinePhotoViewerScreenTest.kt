@@ -59,7 +59,7 @@ class TimelinePhotoViewerScreenTest {
     }
 
     @Test
-    fun theAlbumHostsAddToAlbumAddsThePhotoAndItsPrintQueuesIt() {
+    fun theAlbumHostsAddToAlbumAddsThePhotoAndLeavesThePrintQueue() {
         val added = mutableListOf<Pair<Long, String>>()
         val printed = mutableListOf<String>()
         compose.setContent {
@@ -80,8 +80,25 @@ class TimelinePhotoViewerScreenTest {
         compose.onNodeWithText(context.getString(R.string.timeline_add_to_album)).performClick()
         assertEquals(listOf(1L to "fp-1"), added)
         assertEquals(emptyList<String>(), printed)
-        compose.onNodeWithText(context.getString(R.string.timeline_more)).performClick()
-        compose.onNodeWithText(context.getString(R.string.timeline_prepare_print)).performClick()
+    }
+
+    @Test
+    fun theAlbumHostsPrintQueuesThePhotoByItsFingerprint() {
+        val printed = mutableListOf<String>()
+        compose.setContent {
+            TimelinePhotoViewerScreen(
+                photos = listOf(photo(1, 1111).copy(serverFingerprintId = "fp-1")),
+                initialPhotoId = 1,
+                photoViewerContext = PhotoViewerContext.Album,
+                albumId = "album-1",
+                callbacks = AlbumPhotoViewerCallbacks(onAddToPrintQueue = { printed += it }),
+                toastMessage = null,
+                onClearToast = {},
+                onBack = {},
+                timelineCallbacks = TimelinePhotoViewerCallbacks(),
+            )
+        }
+        compose.onNodeWithText(context.getString(R.string.timeline_print)).performClick()
         assertEquals(listOf("fp-1"), printed)
     }
 
